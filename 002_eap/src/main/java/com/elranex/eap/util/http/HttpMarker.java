@@ -1,0 +1,8 @@
+package com.elranex.eap.util.http;
+
+/**
+ * Empty package-private class.
+ */
+class HttpMarker {
+
+}

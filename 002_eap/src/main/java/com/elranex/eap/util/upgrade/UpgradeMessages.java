@@ -1,0 +1,57 @@
+package com.elranex.eap.util.upgrade;
+
+import com.elranex.eap.multicontrol.ResErrorCode;
+
+public class UpgradeMessages {
+    public static final int FAILED_CODE = -1;
+    public static final int SUCCESS_CODE = 0;
+    public static final int SAME_VERSION_CODE = 50002;
+
+    /**
+     * A file-send failure takes precedence over the code. Otherwise 0 means issued, 50002 means
+     * same version, and any other code means a file check failure. A null code throws when the
+     * switch unboxes it, unless fileFailed is set.
+     */
+    public static String getUpgradeMessage(Integer code, boolean fileFailed, String name) {
+        if (fileFailed) {
+            return String.format("AP %s upgrade failed : failed to send file, please check network.", name);
+        } else {
+            Object msgs = null;
+            switch(code) {
+                case 0:
+                    msgs = String.format("The upgrade file has been issued to the AP %s .The AP will upgrade and restart automatically. Please wait without any operation.", name);
+                    break;
+                case 50002:
+                    msgs = String.format("AP %s upgrade failed : The current version is the same with the upgrade file.", name);
+                    break;
+                default:
+                    msgs = String.format("AP %s upgrade failed : file check failed, please select a correct file.", name);
+            }
+
+            return (String)msgs;
+        }
+    }
+
+    /**
+     * Follows the same precedence and code mapping as getUpgradeMessage, so the two stay in step.
+     */
+    public static ResErrorCode getUpgradeErrorCode(Integer code, boolean fileFailed) {
+        if (fileFailed) {
+            return ResErrorCode.UPGRADE_SEND_FILE_NETWORK_ERROR;
+        } else {
+            ResErrorCode val1 = null;
+            switch(code) {
+                case 0:
+                    val1 = ResErrorCode.OK;
+                    break;
+                case 50002:
+                    val1 = ResErrorCode.UPGRADE_UNSUPPORT_VER_ERROR;
+                    break;
+                default:
+                    val1 = ResErrorCode.UPGRADE_INCORRECT_FIRMWARE;
+            }
+
+            return val1;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.elranex.eap.monitor.globalsetting.repo;
+
+import com.elranex.eap.domain.globalsetting.PortalSetting;
+
+import java.util.List;
+
+import org.springframework.data.repository.CrudRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface PortalSettingRepository extends CrudRepository<PortalSetting, String> {
+    PortalSetting findByKeyAndSite(String key, String site);
+
+    /**
+     * Same match as findByKeyAndSite, but returns every matching document instead of requiring
+     * exactly one.
+     */
+    List<PortalSetting> findBySiteAndKey(String site, String Key);
+    List<PortalSetting> findByAuthType(String authType);
+
+    List<PortalSetting> findByKey(String key);
+}

@@ -1,0 +1,30 @@
+package com.elranex.eap.monitor.globalsetting.service;
+
+import com.elranex.eap.domain.global.OperationResult;
+import com.elranex.eap.domain.globalsetting.PortalSetting;
+
+/**
+ * Add, delete and look up portal settings by portal id; refreshPortalSetting covers both add and
+ * update.
+ */
+public interface PortalSettingServiceI {
+
+    /**
+     * add or update portal setting
+     * @param portalSetting portal setting object
+     */
+    OperationResult refreshPortalSetting(PortalSetting portalSetting);
+
+    /**
+     * delete portal setting
+     * @param portalId portal id
+     */
+    OperationResult delPortalSetting(String portalId);
+
+    /**
+     * get portal setting by id
+     * @param portalId portal id 
+     * @return portal setting
+     */
+    PortalSetting getPortalSetting(String portalId);
+}

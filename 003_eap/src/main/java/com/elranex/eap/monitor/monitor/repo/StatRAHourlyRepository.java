@@ -1,0 +1,22 @@
+package com.elranex.eap.monitor.monitor.repo;
+
+import com.elranex.eap.domain.eap.StatRAHourly;
+
+import java.util.List;
+
+import org.springframework.data.repository.CrudRepository;
+import org.springframework.data.repository.PagingAndSortingRepository;
+
+/**
+ * 统计类 AP 小时
+ */
+public interface StatRAHourlyRepository extends CrudRepository<StatRAHourly, String>,
+        PagingAndSortingRepository<StatRAHourly, String>, StatRAHourlyRepositoryCustom {
+
+    /**
+     * Unlike the daily lookup, this one also matches site; null when absent.
+     */
+    StatRAHourly findByDaytimeAndSite(Long timestamp, String site);
+
+    List<StatRAHourly> findBySite(String site);
+}

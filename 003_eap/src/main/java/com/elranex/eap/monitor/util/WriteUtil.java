@@ -1,0 +1,15 @@
+package com.elranex.eap.monitor.util;
+
+import com.elranex.eap.util.common.JsonUtil;
+
+public class WriteUtil {
+    public static String writeResult(Object msg, String functionName) {
+        String json = JsonUtil.bean2Json(msg);
+        // keep the payload from closing the script element
+        if (json != null) {
+            json = json.replace("</", "<\\/");
+        }
+        String result = "<script type='text/javascript'>" + "window.parent." + functionName + "(" + json + ");" + "</script>";
+        return result;
+    }
+}

@@ -1,0 +1,16 @@
+package com.elranex.eap.start.task;
+
+import com.elranex.eap.task.EapAbstractTask;
+import com.elranex.eap.task.EapTaskContext;
+
+/**
+ * No-op failure exit that returns 1 with no side effects.
+ */
+public class EapFailExitTask extends EapAbstractTask{
+
+    @Override
+    public int execute(EapTaskContext taskContext) {
+        return 1;
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.elranex.eap.start.task;
+
+import com.elranex.eap.start.exception.EapStartException;
+import com.elranex.eap.start.server.EapJettyServer;
+import com.elranex.eap.start.server.EapServer;
+import com.elranex.eap.task.EapAbstractTask;
+import com.elranex.eap.task.EapTaskContext;
+
+public class EapJettyStartUpTask extends EapAbstractTask{
+    
+    @Override
+    public int execute(EapTaskContext taskContext) {
+        // Returns 1 once Jetty starts. An EapStartException is swallowed and shows up only as 0.
+        try{
+            EapServer server = new EapJettyServer();
+            server.start();
+            return 1;
+        } catch(EapStartException e){
+        }
+        return 0;
+    }
+}

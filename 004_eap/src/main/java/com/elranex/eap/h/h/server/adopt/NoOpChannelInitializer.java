@@ -1,0 +1,17 @@
+package com.elranex.eap.h.h.server.adopt;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.socket.DatagramChannel;
+
+public class NoOpChannelInitializer extends ChannelInitializer<DatagramChannel> {
+
+    protected void initPipeline(DatagramChannel ch) throws Exception {
+    	
+    }
+
+    @Override
+    protected void initChannel(Channel ch) throws Exception {
+        initPipeline((DatagramChannel) ch);
+    }
+}

@@ -1,0 +1,7 @@
+package com.elranex.eap.eventlog;
+
+/**
+ * Empty package-private holder with no members.
+ */
+class EventUtils {
+}

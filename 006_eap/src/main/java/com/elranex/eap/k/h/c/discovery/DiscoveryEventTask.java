@@ -1,0 +1,32 @@
+package com.elranex.eap.k.h.c.discovery;
+
+import com.elranex.eap.device.EventType;
+import com.elranex.eap.domain.message.EapMessage;
+import com.elranex.eap.core.event.EventPublisher;
+import com.elranex.eap.core.netty.udp.DeviceAddressRegistry;
+
+import io.netty.util.ReferenceCountUtil;
+
+class DiscoveryEventTask implements Runnable {
+    private EapMessage message;
+    private String mac;
+
+    public DiscoveryEventTask(EapMessage message, String mac) {
+        this.message = message;
+        this.mac = mac;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (DiscoveryHandler.logger.isDebugEnabled()) {
+                DiscoveryHandler.logger.debug("Publish discovery event for mac: {}, remote ip: {}", mac,
+                        DeviceAddressRegistry.getAddress(mac));
+            }
+            EventPublisher.publish(EventType.EVENT_DISCOVERY, EapMessage.class, message, mac);
+        } finally {
+            // Keep reference count correct.
+            ReferenceCountUtil.release(message);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.elranex.eap.monitor.compatibility.apsettings;
+
+import com.elranex.eap.factory.ApCacheService;
+import com.elranex.eap.domain.eap.Ap;
+import com.elranex.eap.monitor.compatibility.BaseMigration;
+import com.elranex.eap.monitor.compatibility.RunMode;
+import com.elranex.eap.monitor.monitor.repo.ApRepository;
+import com.elranex.eap.util.spring.ContextHolder;
+
+import java.util.List;
+
+import org.springframework.util.CollectionUtils;
+
+/**
+ * Gives every adopted AP with a null bindVlan a fresh default from ApCacheService.
+ */
+public class ApBindVlanFixer extends BaseMigration {
+
+    private ApRepository apRepository;
+
+    public ApBindVlanFixer(RunMode runMode) {
+        super(runMode);
+    }
+
+    @Override
+    public void init() {
+        apRepository = (ApRepository) ContextHolder.getContext().getBean("apRepository");
+    }
+
+    @Override
+    public void execute() {
+        List<Ap> aps = apRepository.findByAdopted(true);
+        if (!CollectionUtils.isEmpty(aps)) {
+            for (Ap ap : aps) {
+                if (ap.getBindVlan() == null) {
+                    ap.setBindVlan(ApCacheService.createBindVlan());
+                }
+            }
+            // Saves the whole adopted list, whether or not any AP changed.
+            apRepository.save(aps);
+        }
+
+    }
+}

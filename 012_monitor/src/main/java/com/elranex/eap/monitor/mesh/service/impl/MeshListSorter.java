@@ -1,0 +1,23 @@
+package com.elranex.eap.monitor.mesh.service.impl;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Sorts a list in place by the value of a no-argument getter named by the string, descending when
+ * the flag is true.
+ */
+public class MeshListSorter<E>
+
+{
+
+    public MeshListSorter(StatMeshService statmeshservice) {
+        service = statmeshservice;
+    }
+
+    public void sortByField(List<E> list, String s, boolean flag) {
+        Collections.sort(list, new ReflectiveFieldComparator(this, s, flag));
+    }
+
+    final StatMeshService service;
+}

@@ -1,0 +1,21 @@
+package com.elranex.eap.monitor.monitor.repo;
+
+import com.elranex.eap.domain.eap.StatRADaily;
+
+import java.util.List;
+
+import org.springframework.data.repository.CrudRepository;
+import org.springframework.data.repository.PagingAndSortingRepository;
+
+/**
+ * Repository for daily statistics, keyed by a string id.
+ */
+public interface StatRADailyRepository extends StatRADailyRepositoryCustom, CrudRepository<StatRADaily, String>,
+        PagingAndSortingRepository<StatRADaily, String> {
+
+    /**
+     * Derived query on daytime alone, without site.
+     */
+    public StatRADaily findByDaytime(Long daytime);
+    public List<StatRADaily> findBySite(String site);
+}

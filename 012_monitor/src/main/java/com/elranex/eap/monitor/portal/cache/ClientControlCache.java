@@ -1,0 +1,40 @@
+package com.elranex.eap.monitor.portal.cache;
+
+import com.elranex.eap.domain.eapsetting.ClientControl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Holds client control entries per site in memory for the life of the process.
+ */
+public class ClientControlCache {
+	private static ConcurrentHashMap<String, List<ClientControl>> clientsBySite = new ConcurrentHashMap<>();
+
+	public static boolean addClient(ClientControl data, String site) {
+
+		// The map is concurrent but the get-then-put and the lists are not, so concurrent first
+		// adds for one site can lose an entry.
+		List<ClientControl> clients = clientsBySite.get(site);
+		if (clients == null) {
+			clients = new ArrayList<>();
+			clients.add(data);
+			clientsBySite.put(site, clients);
+		} else {
+			clients.add(data);
+		}
+
+		return true;
+	}
+
+	public static List<ClientControl> getClients(String site) {
+		// Returns null for a site with no entries, and the live list rather than a copy.
+		return clientsBySite.get(site);
+	}
+
+	public static void removeClients(String site) {
+		clientsBySite.remove(site);
+	}
+
+}

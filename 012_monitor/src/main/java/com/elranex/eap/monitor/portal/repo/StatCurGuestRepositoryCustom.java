@@ -1,0 +1,7 @@
+package com.elranex.eap.monitor.portal.repo;
+
+/**
+ * No custom queries are declared here.
+ */
+public interface StatCurGuestRepositoryCustom {
+}

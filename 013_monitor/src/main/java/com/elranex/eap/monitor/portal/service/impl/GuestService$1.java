@@ -1,0 +1,49 @@
+package com.elranex.eap.monitor.portal.service.impl;
+
+import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.domain.eap.Client;
+import com.elranex.eap.domain.portal.Guest;
+
+import java.util.List;
+
+/**
+ * Unauthorizes each guest in list order, deleting its record afterwards only when
+ * deleteAfterUnauth is TRUE.
+ */
+class GuestService$1
+implements Runnable {
+    final List guests;
+    final Boolean deleteAfterUnauth;
+    final GuestService owner;
+
+    GuestService$1(GuestService guestService, List list, Boolean bl) {
+        this.owner = guestService;
+        this.guests = list;
+        this.deleteAfterUnauth = bl;
+    }
+
+    @Override
+    public void run() {
+        // One exception ends the loop for every guest still left, and it is only logged.
+        try {
+            for (Guest guest : (List<Guest>) this.guests) {
+                // Guests may belong to different sites, so the site is set for each one, and set
+                // again before unAuth.
+                SiteContext.setSite(guest.getSite());
+                Client client = this.owner.getClientByGuest(guest);
+                String userId = client.getId();
+                SiteContext.setSite(guest.getSite());
+                this.owner.logger.debug("unAuth client {}", client.getMac());
+                if (!this.owner.authService.unAuth(userId).success()) {
+                    this.owner.logger.error("Failed to unauthorized: " + userId);
+                }
+                if (Boolean.TRUE.equals(this.deleteAfterUnauth)) {
+                    this.owner.guestRepository.delete(guest.getId());
+                }
+            }
+        }
+        catch (Exception e) {
+            this.owner.logger.error(e.toString(), e);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.elranex.eap.monitor.portal.service.impl;
+
+import com.elranex.eap.device.EventType;
+import com.elranex.eap.domain.message.body.AuthorizationBody;
+import com.elranex.eap.monitor.messaging.EventSender;
+
+/**
+ * Sends one portal-auth event for the given site. Send failures are logged here, so run() does not
+ * throw them.
+ */
+class GuestService$2
+implements Runnable {
+    final AuthorizationBody body;
+    final String site;
+    final GuestService owner;
+
+    GuestService$2(GuestService guestService, AuthorizationBody authorizationBody, String string) {
+        this.owner = guestService;
+        this.body = authorizationBody;
+        this.site = string;
+    }
+
+    @Override
+    public void run() {
+        try {
+            EventSender.send(EventType.EVENT_PORTAL_AUTH, AuthorizationBody.class, this.body, this.site);
+        }
+        catch (Exception e) {
+            this.owner.logger.error(e.toString(), e);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.elranex.eap.start.search.codec;
+
+import com.elranex.eap.controller.search.ControllerSearchResponse;
+import com.elranex.eap.support.netty.ChannelUtils;
+import com.elranex.eap.start.search.domain.EapControllerInfo;
+
+import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelHandlerContext;
+
+/**
+ * Search response handler
+ * 
+ */
+public class SearchResponseHandler extends ChannelHandlerAdapter {
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+        if (null != msg) {
+            if (msg instanceof ControllerSearchResponse) {
+                ControllerSearchResponse searchResponse = (ControllerSearchResponse) msg;
+                if (searchResponse.getRequestResult()) {
+                    EapControllerInfo.setExisted(true);
+                    EapControllerInfo.setIp(ChannelUtils.getRemoteIp(ctx));
+                    EapControllerInfo.setPort(searchResponse.getControllerPort());
+                }
+            }
+        }
+        ctx.close();
+    }
+}

@@ -1,0 +1,44 @@
+package com.elranex.eap.start.service2;
+
+import com.elranex.eap.netty.constant.ConstantsHolder;
+import com.elranex.eap.netty.factory.ServiceFactory;
+import com.elranex.eap.netty.support.DiscoveryHelper;
+import com.elranex.eap.util.network.NetworkInterfaceUtils;
+
+/**
+ * Runs on the launcher's scheduler; it replaces the launcher's discovery server in place when its
+ * port is free.
+ */
+class DiscoveryRestarter implements Runnable {
+
+    final NettyServerLauncher owner;
+
+    DiscoveryRestarter(NettyServerLauncher manager) {
+        this.owner = manager;
+    }
+
+    @Override
+    public void run() {
+
+        try {
+            // A free discovery port is taken to mean the server has stopped.
+            if (!NetworkInterfaceUtils.isPortInUse(String.valueOf(ConstantsHolder.DISCOVERY_PORT))) {
+                owner.log2.info("eap discovery server is shutdown, restart it.");
+                // The old instance is stopped before it is replaced.
+                owner.discoveryServer.stop();
+
+                //重新实例化
+                owner.discoveryServer = ServiceFactory.createDiscoveryServer();
+
+                // The shared channel is cleared before the new server starts.
+                DiscoveryHelper.setChannel(null);
+                owner.discoveryServer.start();
+
+            }
+        } catch (Exception e) {
+            // Caught so that one failed run does not cancel later runs of the fixed-rate task.
+            owner.log2.warn("restart discovery exception : ", e );
+        }
+
+    }
+}

@@ -1,0 +1,41 @@
+package com.elranex.eap.start.task;
+
+import com.elranex.eap.monitor.cloud.connector.CloudConnector;
+import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.service.CloudServiceManager;
+import com.elranex.eap.util.spring.SpringContextHolder;
+import com.elranex.eap.util.string.StringUtils2;
+
+/**
+ * Startup work for the cloud service, run through the owning task.
+ */
+class CloudStartUpRunnable implements Runnable {
+   final EapCloudStartUpTask startUpTask;
+
+   CloudStartUpRunnable(EapCloudStartUpTask startUpTask) {
+      this.startUpTask = startUpTask;
+   }
+
+   @Override
+   public void run() {
+      // Looked up through the Spring context, so the application context must be ready before this
+      // runs.
+      CloudDeviceService cloudDeviceService = (CloudDeviceService)SpringContextHolder.getApplicationContext().getBean("cloudDeviceService");
+      boolean cloudAccessEnable = cloudDeviceService.checkCloudAccessEnable();
+      EapCloudStartUpTask.logger.debug("Cloud Access Enable is {}", cloudAccessEnable);
+      if (cloudAccessEnable) {
+         // The cloud service is only started once the device has an id
+         if (!StringUtils2.isEmpty(cloudDeviceService.getDeviceId())) {
+            CloudServiceManager.getInstance().start();
+            EapCloudStartUpTask.logger.info("Cloud service is started.");
+         }
+
+         // The connector connects whenever access is enabled, even when no device id exists and
+         // the cloud service stays stopped.
+         CloudConnector.getInstance().connect();
+      } else {
+         EapCloudStartUpTask.logger.info("Cloud service is forbidden.");
+      }
+
+   }
+}

@@ -1,0 +1,49 @@
+package com.elranex.eap.ui.discoveryutility.frame;
+
+import com.elranex.eap.util.Logger2;
+import com.elranex.eap.ui.discoveryutility.store.SessionHolder;
+import javafx.scene.Node;
+import javafx.scene.layout.StackPane;
+
+public class MainPane extends StackPane {
+
+    private ToolBar toolBar;
+    private ContentPanel contentPanel;
+    private MessagePane messagePane;
+    private Logger2 logger = Logger2.forClass(MainPane.class);
+
+    public MainPane() {
+
+        // Registered first, before its children are created.
+        EffectHost.register(this);
+
+        setId("root");
+
+        toolBar = new ToolBar();
+        contentPanel = new ContentPanel();
+        messagePane = new MessagePane(this);
+        // Must run before showInitialMessage, which shows its message through AlertDialogs.
+        AlertDialogs.init(messagePane);
+
+        EffectHost.register(toolBar);
+        EffectHost.register(contentPanel);
+        EffectHost.register(messagePane);
+
+        // The message pane is added last so the StackPane draws it on top of the toolbar and
+        // content.
+        getChildren().addAll(new Node[]{toolBar, contentPanel, messagePane});
+
+        showInitialMessage();
+    }
+
+    private void showInitialMessage() {
+        String initialValue = SessionHolder.getInitialValue();
+        // An empty initial value means there is nothing to show at startup.
+        if (!initialValue.equals("")) {
+            AlertDialogs.setTitle(logger.getMessage("discover.window.title"));
+            AlertDialogs.showMessage(initialValue);
+        }
+
+    }
+
+}
