@@ -43,7 +43,7 @@ public class EapTaskGroup {
 	private Map<Integer, EapTask> tasks = new HashMap<Integer, EapTask>();
 	private int startTaskId = 0;
 	private Logger logger = LoggerFactory.getLogger(EapTaskGroup.class);
-	private EapTaskContext taskContext;
+	private TaskContext taskContext;
 
 	/**
 	 * Tries the path as given first, then falls back to FileUtil.getFile; an EapException is
@@ -59,7 +59,7 @@ public class EapTaskGroup {
 			}
 		}
 		/* task context */
-		taskContext = new EapTaskContext();
+		taskContext = new TaskContext();
 		Document document = null;
 		try {
 			document = saxReader.read(file);
@@ -141,7 +141,7 @@ public class EapTaskGroup {
 		return startTaskId;
 	}
 
-	public EapTaskContext getTaskContext() {
+	public TaskContext getTaskContext() {
 		return taskContext;
 	}
 }

@@ -2,7 +2,7 @@ package com.elranex.eap.cache;
 
 import com.elranex.eap.domain.globalsetting.bean.GlobalSetting;
 import com.elranex.eap.domain.message.body.EapConfigBody;
-import com.elranex.eap.util.text.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 
 import java.util.HashSet;
 import java.util.Map;

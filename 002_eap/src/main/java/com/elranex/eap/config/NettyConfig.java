@@ -1,6 +1,6 @@
 package com.elranex.eap.config;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.util.crypto.Tea;
 
@@ -21,7 +21,7 @@ public class NettyConfig {
 	/**
 	 * Loaded once when the class initializes; every field below reads from it.
 	 */
-	private static final Configuration config = ConfigLoader.load("netty.properties");
+	private static final Configuration config = ConfigurationLoader.load("netty.properties");
 
 	/**
 	 * These keys have no default: a missing or non-numeric value makes Integer.valueOf throw,

@@ -1,7 +1,7 @@
 package com.elranex.eap.start;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.controller.Controller;
 import com.elranex.eap.domain.modeldb.ModelMapDbFactory;
 import com.elranex.eap.i18n.L;
@@ -118,7 +118,7 @@ public class EapBootstrap {
 	
 	private void mongoUserSystemProperty() {
 		// mongoDbUser user/password
-		Configuration mongoUserConf = ConfigurationFactory.loadConfiguration("mongodb-user.properties");
+		Configuration mongoUserConf = ConfigurationLoader.loadConfiguration("mongodb-user.properties");
 		String encryptedUsername = mongoUserConf.getProperty("eap.mongo.username");
 		String encryptedPassword = mongoUserConf.getProperty("eap.mongo.password");
 		// Both values must be present; startup aborts otherwise.
@@ -151,20 +151,20 @@ public class EapBootstrap {
 	}
 	
 	private void initSystemGcEnable(){
-		Configuration eapConf = ConfigurationFactory.loadConfiguration("eap.properties");
+		Configuration eapConf = ConfigurationLoader.loadConfiguration("eap.properties");
 		// Boolean.valueOf gives false for a missing or unrecognised value, so GC calls stay off
 		// unless the value is "true".
 		systemGcEnable = Boolean.valueOf(eapConf.getProperty("eap.system.gc.enable"));
 	}
 	
 	private void jettySystemProperty() {
-		Configuration jettyconf = ConfigurationFactory.loadConfiguration("jetty.properties");
+		Configuration jettyconf = ConfigurationLoader.loadConfiguration("jetty.properties");
 		
 		System.setProperty("https.connector.port", jettyconf
 				.getProperty("https.connector.port"));
 	}
 	private void mongoSystemProperty() {
-		Configuration conf = ConfigurationFactory.loadConfiguration("mongodb.properties");
+		Configuration conf = ConfigurationLoader.loadConfiguration("mongodb.properties");
 		System.setProperty("eap.mongo.database", conf.getProperty("eap.mongo.database"));
 		System.setProperty("eap.mongod.port", conf.getProperty("eap.mongod.port"));
 	}
@@ -228,7 +228,7 @@ public class EapBootstrap {
 	protected void loadConfigurations() {
 
 		try {
-			ConfigurationFactory.loadConfigurationDir(getConfigurationsFileDir());
+			ConfigurationLoader.loadConfigurationDir(getConfigurationsFileDir());
 		} catch (IOException e) {
 			logger.error("fail to load configurations .", e);
 			throw new EapStartException(e);
@@ -289,7 +289,7 @@ public class EapBootstrap {
 		logger.debug("Load configuration ...");
 		this.loadConfigurations();
 
-		Configuration configuration = ConfigurationFactory.loadConfiguration("eap.properties");
+		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
 		this.loadModelMap();
 		logger.debug("Load model-map succeeded!");
 		// check version between model_map.json file and db
@@ -405,7 +405,7 @@ public class EapBootstrap {
 		String port = System.getProperty("eap.rmi.port");
 		logger.debug("rmi port : " + port);
 		if (port == null || port.isEmpty()) {
-			Configuration configuration = ConfigurationFactory.loadConfiguration("eap.properties");
+			Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
 			port = configuration.getProperty("eap.rmi.port");
 		}
 
@@ -427,7 +427,7 @@ public class EapBootstrap {
 			private int gcCount = 0;
 			
 			public void run() {
-				Configuration configuration = ConfigurationFactory.loadConfiguration("eap.properties");
+				Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
 				// These three properties must be present and numeric; a missing one throws here
 				// and ends the heartbeat thread before its loop starts.
 				int interval = Integer.valueOf(configuration.getProperty("eap.heartbeat.interval"));

@@ -17,7 +17,7 @@ public class EapTaskEngine {
     public static synchronized void runTasks(EapTaskGroup taskGroup) {
         int startTaskId = taskGroup.getStartTaskId();
         EapTask task = taskGroup.getTaskByTaskId(startTaskId);
-        EapTaskContext taskContext = taskGroup.getTaskContext();
+        TaskContext taskContext = taskGroup.getTaskContext();
         int condition;
         while (null != task) {
             // 执行任务

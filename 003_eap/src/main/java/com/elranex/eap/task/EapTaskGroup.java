@@ -24,7 +24,7 @@ public class EapTaskGroup {
     private Map<Integer, EapTask> tasks;
     private int startTaskId;
     private Logger logger = LoggerFactory.getLogger(EapTaskGroup.class);
-    private EapTaskContext taskContext;
+    private TaskContext taskContext;
 
     static {
         // 禁止解析外部实体
@@ -55,7 +55,7 @@ public class EapTaskGroup {
                 throw new EapException();
             }
         }
-        taskContext = new EapTaskContext();
+        taskContext = new TaskContext();
         Document document = null;
         try {
             document = saxReader.read(file);
@@ -145,7 +145,7 @@ public class EapTaskGroup {
      *
      * @return EapTaskContext
      */
-    public EapTaskContext getTaskContext() {
+    public TaskContext getTaskContext() {
         return taskContext;
     }
 }

@@ -1,6 +1,6 @@
 package com.elranex.eap.adopt;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
@@ -9,7 +9,7 @@ import com.elranex.eap.domain.message.body.EapUpgradeBody;
 import com.elranex.eap.callback.MessageSender;
 import com.elranex.eap.h.config.NettyConfig;
 import com.elranex.eap.h.event.EventNotifier;
-import com.elranex.eap.net.message.MessageBuilder;
+import com.elranex.eap.messaging.MessageFactory;
 import com.elranex.eap.h.session.SessionRegistry;
 import com.elranex.eap.server2.EapServer;
 import com.elranex.eap.server.cache.ChannelRegistry;
@@ -37,7 +37,7 @@ public class UpgradeManager implements MessageSender {
      * Both limits below are read once at class load; a missing or non-numeric property makes class
      * initialization fail.
      */
-    private static final Configuration CONFIG = ConfigLoader.load("netty.properties");
+    private static final Configuration CONFIG = ConfigurationLoader.load("netty.properties");
 
     //max upgrade num at the same time
     static final int MAX_UPGRADE_NUM = Integer.valueOf(CONFIG.getProperty("max.upgrade.eap.num"));
@@ -137,7 +137,7 @@ public class UpgradeManager implements MessageSender {
             EapUpgradeBody body = new EapUpgradeBody();
             body.setLength(length);
             body.setPort(port);
-            msgs.add(MessageBuilder.build(mac, body));
+            msgs.add(MessageFactory.buildUpgradeRequest(mac, body));
         }
         return msgs;
     }

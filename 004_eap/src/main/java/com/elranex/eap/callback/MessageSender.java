@@ -8,5 +8,5 @@ public interface MessageSender {
     void sendMessage(String mac, EapMessage msg);
     void sendBytes(List<String> macs, byte[] msg);
     void broadcastMessage(String mac, EapMessage msg);
-    void start();
+    void stop();
 }

@@ -1,7 +1,7 @@
 package com.elranex.eap.cache;
 
 import com.elranex.eap.domain.meta.Data;
-import com.elranex.eap.util.json.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 
 import java.io.InputStream;
 
@@ -23,7 +23,7 @@ public class InitDataLoader {
     public static int loadInitData()
     {
         try (InputStream initFile = InitDataLoader.class.getResourceAsStream("/json/InitData.json")) {
-            initData = JsonUtil.readValue(initFile, Data.class);
+            initData = JsonUtils.readValue(initFile, Data.class);
             return 0;
         } catch (Exception e) {
             log.error(e.toString(), e);
@@ -42,7 +42,7 @@ public class InitDataLoader {
         }
 
         // hand out a deep copy made by a JSON round trip
-        return JsonUtil.fromJson(JsonUtil.toJson(initData),Data.class);
+        return JsonUtils.fromJson(JsonUtils.toJson(initData),Data.class);
     }
 
 }

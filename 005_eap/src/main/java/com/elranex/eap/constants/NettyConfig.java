@@ -1,7 +1,7 @@
 package com.elranex.eap.constants;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.util.codec.ByteCodec;
 
 import java.io.UnsupportedEncodingException;
@@ -76,7 +76,7 @@ public class NettyConfig {
 
     static {
         // Must run first, because every later line in this block reads from config.
-        config = ConfigLoader.load("netty.properties");
+        config = ConfigurationLoader.load("netty.properties");
         // Required keys: getProperty returning null makes parseInt throw, so each must be present
         // and an integer.
         informChannelTimeout = Integer.parseInt(config.getProperty("inform.channel.time.out"));

@@ -1,6 +1,6 @@
 package com.elranex.eap.util;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapstats.DevCap;
@@ -8,7 +8,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.domain.global.SupportModel;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.omadac.OmadacType;
-import com.elranex.eap.util.strings.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 import com.elranex.eap.util.os.OsUtils;
 import com.elranex.eap.util.model.ModelCache;
 
@@ -305,7 +305,7 @@ public class CommonUtils {
      * missing property, counts as a software controller.
      */
     public static OmadacType getOmadacType() throws NullPointerException {
-        Configuration configuration = ConfigLoader.load("eap.properties");
+        Configuration configuration = ConfigurationLoader.load("eap.properties");
         if (configuration == null) {
             LOG.error("Failed to load eap.properties");
             throw new NullPointerException();

@@ -15,6 +15,10 @@ import org.anarres.lzo.LzoOutputStream;
  * Utils of LZO (LZO1X).
  */
 public class LzoUtils {
+    /**
+     * Output uses the LZO stream framing of LzoOutputStream, so only decompress (or another
+     * LzoInputStream reader) can read it back, not a raw LZO1X decoder.
+     */
     public static byte[] compress(byte[] srcData) throws IOException {
         LzoCompressor lc = LzoLibrary.getInstance().newCompressor(LzoAlgorithm.LZO1X, null);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

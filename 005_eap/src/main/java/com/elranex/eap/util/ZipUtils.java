@@ -1,6 +1,6 @@
 package com.elranex.eap.util;
 
-import com.elranex.eap.util.strings.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

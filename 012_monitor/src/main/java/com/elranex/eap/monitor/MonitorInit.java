@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.monitor.handler.UpgradeReplyHandler;
 import com.elranex.eap.monitor.monitor.handler.UpgradeTimeoutHandler;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.portal.handler.PortalQueryHandler;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;

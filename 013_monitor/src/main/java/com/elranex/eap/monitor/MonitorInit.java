@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.monitor.handler.UpgradeTimeoutStartHandler;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.portal.handler.PortalQueryHandler;
 import com.elranex.eap.monitor.startup.task.MonitorStarter;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;

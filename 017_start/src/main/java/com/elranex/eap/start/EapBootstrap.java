@@ -3,22 +3,22 @@ package com.elranex.eap.start;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.core.logging.LoggingInitializer;
-import com.elranex.eap.log.AppLogger;
+import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service.EapInitService;
 import com.elranex.eap.start.service.impl.EapInitServiceImpl;
 import com.elranex.eap.start.service2.MongoService;
 import com.elranex.eap.start.service2.MonitorService;
-import com.elranex.eap.task.StartupTaskRunner;
-import com.elranex.eap.task.XmlResource;
+import com.elranex.eap.task.TaskFlow;
+import com.elranex.eap.task.TaskRunner;
 import com.elranex.eap.util.DeploymentMode;
 import com.elranex.eap.util.LaunchInfoReporter;
 import com.elranex.eap.util.crypto.CryptoUtils;
 import com.elranex.eap.util.crypto.RandomStrings;
 import com.elranex.eap.util.model.ModelCache;
 import com.elranex.eap.util.os.NetworkInterfaceUtils;
-import com.elranex.eap.util.text.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -108,6 +108,10 @@ public class EapBootstrap {
         // Runs after resolveEapHome, which sets eap.home and eap.home.bin from the canonical path
         // first.
         loadMongoSettings();
+
+        // The database credentials: made on the first start, then read on every start.
+        createMongoUserFile();
+        loadMongoCredentials();
 
         loadHttpsPort();
     }
@@ -401,8 +405,8 @@ public class EapBootstrap {
         // load configurations from disk
         loadConfigurations();
 
-        // init AppLogger with language setting
-        AppLogger.init(ConfigurationLoader.get("eap.properties").getProperty("eap.language"));
+        // init Logger2 with language setting
+        Logger2.setLanguage(ConfigurationLoader.get("eap.properties").getProperty("eap.language"));
 
         // prepare environment
         if (prepareEnvironment() != 0) {
@@ -496,7 +500,7 @@ public class EapBootstrap {
         LOG.debug("startup...");
         System.out.println("startup...");
         try {
-            StartupTaskRunner.run(new XmlResource(
+            TaskRunner.run(new TaskFlow(
                     "/xml/startup-tasks.xml"));
         } catch (Exception e) {
             // A failing task is logged but does not abort startup.

@@ -1,8 +1,8 @@
 package com.elranex.eap.ui;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.controller.DiscoveryController2;
+import com.elranex.eap.controller.Controller;
 import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.ui.discoveryutility.DiscoveryApplication;
 import com.elranex.eap.ui.discoveryutility.store.SessionHolder;
@@ -82,7 +82,7 @@ public class Launcher {
      */
     private static void loadConfiguration(String home) {
         try {
-            ConfigLoader.load(configFile(home));
+            ConfigurationLoader.load(configFile(home));
         } catch (Exception e) {
             logger.error("Load configuration error :", e);
         }
@@ -132,7 +132,7 @@ public class Launcher {
      */
     private static void applyLanguage() {
         // Loaded by name rather than from home, so it does not depend on the configFile path.
-        Configuration config = ConfigLoader.load("eap.properties");
+        Configuration config = ConfigurationLoader.load("eap.properties");
         String language = config.getProperty("eap.language");
         Logger2.setLanguage(language);
     }// applyLanguage()
@@ -143,7 +143,7 @@ public class Launcher {
      * @param enabled
      */
     private static void setDiscoveryEnabled(boolean enabled) {
-        DiscoveryController2.setEnabled(enabled);
+        Controller.setStarted(enabled);
     }// setDiscoveryEnabled()
 
 

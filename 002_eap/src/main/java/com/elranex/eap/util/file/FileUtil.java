@@ -1,10 +1,10 @@
 package com.elranex.eap.util.file;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.meta.Data;
 import com.elranex.eap.util.image.ImageConverter;
-import com.elranex.eap.util.json.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,7 +59,7 @@ public class FileUtil {
 	 */
 	public static Data loadInitData() {
 		try {
-			return (Data) JsonUtil.fromJson(FileUtil.class.getResourceAsStream("/json/InitData.json"), Data.class);
+			return (Data) JsonUtils.fromJson(FileUtil.class.getResourceAsStream("/json/InitData.json"), Data.class);
 		} catch (Exception e) {
 			logger.error(e.toString(), e);
 			return null;
@@ -141,7 +141,7 @@ public class FileUtil {
 				if (file != null) {
 					// Stripping the client path leaves only the bare file name.
 					String orginalFileName = baseName(file.getOriginalFilename());
-					Configuration configuration = ConfigLoader.load("eap.properties");
+					Configuration configuration = ConfigurationLoader.load("eap.properties");
 					String mapPath = configuration.getProperty("eap.home") + File.separator + "data"
 							+ File.separator + "map";
 					long currentTime = System.currentTimeMillis();
@@ -228,4 +228,15 @@ public class FileUtil {
 		return true;
 	}
 
+	/**
+	 * Reads a whole text file as UTF-8; null when it is missing or unreadable.
+	 */
+	public static String readFile(File file) {
+		try {
+			return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		} catch (IOException e) {
+			logger.warn("fail to read {}", file);
+			return null;
+		}
+	}
 }

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.elranex.eap.util.text.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 import org.springframework.util.CollectionUtils;
 
 /**

@@ -1,6 +1,6 @@
 package com.elranex.eap.domain.modeldb;
 
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class ModelMapDbFactory {
      */
     public static void loadModelMapJsonFile(String modelMapFileName) throws IOException {
         if (null == modelMapDb) {
-            modelMapDb = (ModelMapDb) JsonUtil.readFile(new File(modelMapFileName), ModelMapDb.class);
+            modelMapDb = (ModelMapDb) JsonUtils.readFile(new File(modelMapFileName), ModelMapDb.class);
         }
     }
 

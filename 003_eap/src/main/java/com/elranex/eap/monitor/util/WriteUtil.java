@@ -1,10 +1,10 @@
 package com.elranex.eap.monitor.util;
 
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 
 public class WriteUtil {
     public static String writeResult(Object msg, String functionName) {
-        String json = JsonUtil.bean2Json(msg);
+        String json = JsonUtils.bean2Json(msg);
         // keep the payload from closing the script element
         if (json != null) {
             json = json.replace("</", "<\\/");

@@ -1,7 +1,7 @@
 package com.elranex.eap.start.search;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.start.search.initialzer.EapControllerDiscoveryServerInitialzer;
 import com.elranex.eap.start.server.EapAbstractServer;
 
@@ -27,7 +27,7 @@ public class EapControllerDiscoveryServer extends EapAbstractServer {
 	private String port;
 
 	private void setParams() {
-		Configuration conf = ConfigurationFactory.loadConfiguration("netty.properties");
+		Configuration conf = ConfigurationLoader.loadConfiguration("netty.properties");
 		this.port = conf.getProperty("controller.discovery.port");
 		this.group = new NioEventLoopGroup();
 		bootstrap = new Bootstrap();

@@ -1,7 +1,7 @@
 package com.elranex.eap.start.search;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.start.search.initialzer.EapControllerSearchServerInitializer;
 import com.elranex.eap.start.server.EapAbstractServer;
 
@@ -47,7 +47,7 @@ public class EapControllerSearchServer extends EapAbstractServer {
 	}
 
 	private void setParams() {
-		Configuration conf = ConfigurationFactory.loadConfiguration("netty.properties");
+		Configuration conf = ConfigurationLoader.loadConfiguration("netty.properties");
 		this.bossGroup = new NioEventLoopGroup();
 		this.workerGroup = new NioEventLoopGroup();
 		this.bootstrap = new ServerBootstrap();

@@ -1,7 +1,7 @@
 package com.elranex.eap.start.server;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.EapStartException;
 import com.elranex.eap.util.FacadeUtil;
@@ -43,7 +43,7 @@ public class EapMongoDbServer extends EapAbstractServer {
     @Override
     protected void configure() {
         Configuration conf =
-                ConfigurationFactory.loadConfiguration("mongodb.properties");
+                ConfigurationLoader.loadConfiguration("mongodb.properties");
         mongodPort = conf.getProperty("eap.mongod.port");
         dbPath = conf.getProperty("eap.mongod.db");
         // Must be a number; a missing or non-numeric value makes Integer.valueOf throw.
@@ -185,7 +185,7 @@ public class EapMongoDbServer extends EapAbstractServer {
         // The port is read again from configuration, so stopping does not depend on configure()
         // having run.
         Configuration conf =
-                ConfigurationFactory.loadConfiguration("mongodb.properties");
+                ConfigurationLoader.loadConfiguration("mongodb.properties");
         String port = conf.getProperty("eap.mongod.port");
         try {
             // Kills by the recorded process id when there is one, otherwise asks mongod on the

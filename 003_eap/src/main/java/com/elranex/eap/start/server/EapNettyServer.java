@@ -1,7 +1,7 @@
 package com.elranex.eap.start.server;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.net.commons.NettyServerFactory;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApContextHolder;
@@ -52,7 +52,7 @@ public class EapNettyServer extends EapAbstractServer {
     protected void checkEnv() {
         // Checks the four listening ports from netty.properties before anything is started.
         Configuration conf =
-                ConfigurationFactory.loadConfiguration("netty.properties");
+                ConfigurationLoader.loadConfiguration("netty.properties");
         String discoveryPort = conf.getProperty("eap.discovery.port");
         String managePort = conf.getProperty("eap.manage.port");
         String adoptPort = conf.getProperty("eap.adopt.port");

@@ -1,7 +1,7 @@
 package com.elranex.eap.start.task;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.task.EapAbstractTask;
 import com.elranex.eap.task.EapTaskContext;
 import com.elranex.eap.util.system.SystemUtil;
@@ -27,7 +27,7 @@ public class EapCreateDBUserTask extends EapAbstractTask {
             }
         }
 
-        Configuration conf = ConfigurationFactory
+        Configuration conf = ConfigurationLoader
                 .loadConfiguration("mongodb.properties");
         String username = System.getProperty("eap.mongo.username");
         String password = System.getProperty("eap.mongo.password");
@@ -55,7 +55,7 @@ public class EapCreateDBUserTask extends EapAbstractTask {
     }
     
     private String getMongoDPort() {
-        Configuration conf = ConfigurationFactory
+        Configuration conf = ConfigurationLoader
                 .loadConfiguration("mongodb.properties");
         return conf.getProperty("eap.mongod.port");
     }

@@ -1,7 +1,7 @@
 package com.elranex.eap.start.task;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.start.search.EapControllerSearchClient;
 import com.elranex.eap.start.search.EapControllerSearchServer;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
@@ -57,7 +57,7 @@ public class EapSearchControllerTask extends EapAbstractTask{
      * failing client is ignored and always stopped.
      */
     private void startSearchClient(){
-        Configuration conf = ConfigurationFactory.loadConfiguration("netty.properties");
+        Configuration conf = ConfigurationLoader.loadConfiguration("netty.properties");
         String broadcastAddress = conf.getProperty("broadcast.addr");
         Integer port = Integer.valueOf(conf.getProperty("controller.discovery.port"));
         List<String> ipList = SystemUtil.getAllLocalIps();

@@ -1,7 +1,7 @@
 package com.elranex.eap.util.region;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,7 +68,7 @@ public class CountryCode {
 	}
 
 	private static void initCountryCodeMap() {
-		Configuration configuration = ConfigurationFactory.loadConfiguration("eap.properties");
+		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
 		String filePath = configuration.getProperty("eap.home") + File.separator + "data" + File.separator + "region"
 				+ File.separator + COUNTRY_CODE_FILE;
 		File file = new File(filePath);

@@ -1,7 +1,7 @@
 package com.elranex.eap.util.region;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.globalsetting.bean.RegionWireParam;
 
 import java.io.BufferedReader;
@@ -163,7 +163,7 @@ public class RegionUtil {
 			int mode) {
 		List<RegionWireParam> rwps = new ArrayList<RegionWireParam>();
 
-		Configuration configuration = ConfigurationFactory.loadConfiguration("eap.properties");
+		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
 		String filePath = configuration.getProperty("eap.home") + File.separator + "data" + File.separator + "region";
 		// Always reads the 5G file.
 		filePath = filePath + File.separator + REGION_5G_FILE;
@@ -301,7 +301,7 @@ public class RegionUtil {
 	private static List<RegionWireParam> getRegionWireParamsFromFile(Integer countryCode, boolean is2g) {
 		List<RegionWireParam> rwps = new ArrayList<RegionWireParam>();
 
-		Configuration configuration = ConfigurationFactory.loadConfiguration("eap.properties");
+		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
 		String filePath = configuration.getProperty("eap.home") + File.separator + "data" + File.separator + "region";
 		if (is2g) {
 			filePath = filePath + File.separator + REGION_2G_FILE;

@@ -1,7 +1,7 @@
 package com.elranex.eap.web.cloudKey;
 
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.AuthUtil;
 
 import java.io.File;

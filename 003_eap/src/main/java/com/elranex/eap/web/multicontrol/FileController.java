@@ -7,7 +7,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.user.permission.UserPermissionService;
 import com.elranex.eap.user.service.UserService;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonResponses;
 
 import java.util.Locale;

@@ -23,8 +23,8 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.AuthUtil;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.codec.ByteConverter;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.convert.ByteConverter;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.web.portal.pageinfo.PortalEntry;
 
@@ -250,7 +250,7 @@ public class PortalController {
             logger.error("Failed to get session for request: {}", req.toString());
             return null;
         }
-        session.setAttribute(SESSION_PARAM_KEY, JsonUtil.toJson(paramModel));
+        session.setAttribute(SESSION_PARAM_KEY, JsonUtils.toJson(paramModel));
 
         // 4, Get current SSID and PortalSetting.
         Ssid ssidObject = portalAuthService.getSsidObjectWithOverride(ap, ssid, rid);
@@ -1007,7 +1007,7 @@ public class PortalController {
             
             logger.debug(str);
 
-            return (PortalParamModel) JsonUtil.fromJson(str, PortalParamModel.class);
+            return (PortalParamModel) JsonUtils.fromJson(str, PortalParamModel.class);
         } catch (Exception e) {
             logger.warn(e.toString(), e);
             return null;

@@ -1,7 +1,7 @@
 package com.elranex.eap.web.user;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.email.MailInfo;
 import com.elranex.eap.domain.email.MailServer;
@@ -115,7 +115,7 @@ public class ResetPasswordController {
     private String generateRestPwdContents(String email) {
         String resetUrl = userService.generateResetPasswordUrl(email);
         String hostname = csSettingService.getSetting().getHostname();
-        Configuration conf = ConfigurationFactory.loadConfiguration("jetty.properties");
+        Configuration conf = ConfigurationLoader.loadConfiguration("jetty.properties");
         String httpsPort = conf.getProperty("https.connector.port");
         logger.debug("hostname: " + hostname + ", port: " + httpsPort);
         if (resetUrl == null) {

@@ -5,7 +5,7 @@ import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.h.config.NettyConfig;
 import com.elranex.eap.h.h.server.DeviceCache;
 import com.elranex.eap.util.MacUtil;
-import com.elranex.eap.util.json.MessageSerializer;
+import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -43,7 +43,7 @@ public class DiscoveryEncoder extends MessageToMessageEncoder<EapMessage> {
 
         normalizeMacs(message);
 
-        String jsonStr = MessageSerializer.serialize(message);
+        String jsonStr = JsonUtils.serialize(message);
 
         ByteBuf buffer = context.alloc().buffer();
         // This counts UTF-16 chars, not UTF-8 bytes; with non-ASCII text the prefix is smaller

@@ -1,6 +1,6 @@
 package com.elranex.eap.discovery.handler;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.net.exception.DiscoveryException;
@@ -25,7 +25,7 @@ public class DiscoveryHandler extends SimpleChannelInboundHandler<EapMessage> {
 
     private int queueLimit = 10000;
 
-    private final static Configuration configuration = ConfigLoader.load("netty.properties");
+    private final static Configuration configuration = ConfigurationLoader.load("netty.properties");
     private static final int discoveryProcessNum = Integer.parseInt(configuration.getProperty("discovery.process.num"));
     /**
      * One fixed pool shared by every handler instance; a missing or non-numeric

@@ -18,7 +18,7 @@ public class ConfigUpdateHandler extends AbstractEventHandler {
         EapMessage msg = MessageFactory.buildInformResponse(device);
 
         UpgradeManager upgradeManager = UpgradeManager.getInstance();
-        upgradeManager.sendRequest(mac, msg);
+        upgradeManager.sendMessage(mac, msg);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ForgetHandler extends AbstractEventHandler {
             msg = MessageFactory.buildForgetRequest(device, false);
         }
 
-        DeviceMessageSender.getInstance().sendMessage(device, msg);
+        DeviceMessageSender.getInstance().handleMessage(device, msg);
     }
 
     @Override

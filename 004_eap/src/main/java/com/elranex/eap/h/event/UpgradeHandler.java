@@ -13,7 +13,7 @@ public class UpgradeHandler extends AbstractEventHandler {
         Message in = event.getIn();
         if (in.getMessageContent() instanceof UpgradeMsg) {
             UpgradeMsg upgradeMsg = (UpgradeMsg) in.getMessageContent();
-            UpgradeManager.getInstance().startUpgrade(upgradeMsg.getMacList(), upgradeMsg.getFileContent());
+            UpgradeManager.getInstance().sendBytes(upgradeMsg.getMacList(), upgradeMsg.getFileContent());
         }
     }
 

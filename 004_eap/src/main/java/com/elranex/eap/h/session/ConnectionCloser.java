@@ -1,6 +1,6 @@
 package com.elranex.eap.h.session;
 
-import com.elranex.eap.device.DeviceLocks;
+import com.elranex.eap.device.DeviceLockRegistry;
 import com.elranex.eap.record.DeviceRecords;
 
 import io.netty.channel.ChannelHandlerContext;
@@ -15,7 +15,7 @@ public class ConnectionCloser {
      * steps do not interleave with channel updates.
      */
     public static void disconnect(String mac) {
-        synchronized (DeviceLocks.getLock(mac)) {
+        synchronized (DeviceLockRegistry.getLock(mac)) {
             closeInChannel(mac);
             removeAdoptConnection(mac);
             removeSession(mac);
@@ -27,7 +27,7 @@ public class ConnectionCloser {
      * because the close helpers read the channels from that session.
      */
     public static void forceDisconnect(String mac) {
-        synchronized (DeviceLocks.getLock(mac)) {
+        synchronized (DeviceLockRegistry.getLock(mac)) {
             closeInChannel(mac);
             closeOutChannel(mac);
             removeManageConnection(mac);

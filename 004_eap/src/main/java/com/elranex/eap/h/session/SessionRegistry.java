@@ -1,6 +1,6 @@
 package com.elranex.eap.h.session;
 
-import com.elranex.eap.device.DeviceLocks;
+import com.elranex.eap.device.DeviceLockRegistry;
 import com.elranex.eap.h.config.NettyConfig;
 import com.elranex.eap.messaging.AddressUtil;
 
@@ -146,7 +146,7 @@ public class SessionRegistry {
      * them; returns false if there is no session.
      */
     public static boolean updateOutChannel(String mac, ChannelHandlerContext outCtx) {
-        synchronized (DeviceLocks.getLock(mac)) {
+        synchronized (DeviceLockRegistry.getLock(mac)) {
             if (!hasSession(mac)) {
                 return false;
             }
@@ -161,7 +161,7 @@ public class SessionRegistry {
     public static boolean updateInChannel(
             String mac, ChannelHandlerContext inCtx, boolean savePort) {
 
-        synchronized (DeviceLocks.getLock(mac)) {
+        synchronized (DeviceLockRegistry.getLock(mac)) {
             if (!hasSession(mac)) {
                 return false;
             }

@@ -9,7 +9,7 @@ import com.elranex.eap.domain.message.body.AuthorizationBody;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.util.MacUtil;
-import com.elranex.eap.util.convert.MessageSerializer;
+import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -33,7 +33,7 @@ public class EapMessageEncoder extends MessageToMessageEncoder<EapMessage> {
         // Format MACs into the form the device expects.
 
         formatMacs(msg);
-        buffer.writeBytes(MessageSerializer.serialize(msg).getBytes(CharsetUtil.UTF_8));
+        buffer.writeBytes(JsonUtils.serialize(msg).getBytes(CharsetUtil.UTF_8));
         out.add(buffer);
     }
 

@@ -6,7 +6,7 @@ import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.header.EapHeader;
-import com.elranex.eap.util.common.MessageSerializer;
+import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
@@ -60,7 +60,7 @@ public class EapServerHandler extends ChannelHandlerAdapter {
 
     private boolean handleMessage(EapMessage message) {
         EapHeader header = message.getHeader();
-        logger.debug(MessageSerializer.serialize(message));
+        logger.debug(JsonUtils.serialize(message));
         if (header == null) {
             return false;
         }

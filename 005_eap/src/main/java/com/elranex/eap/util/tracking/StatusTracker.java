@@ -1,6 +1,6 @@
 package com.elranex.eap.util.tracking;
 
-import com.elranex.eap.util.string.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,6 +1,6 @@
 package com.elranex.eap.util.validation;
 
-import com.elranex.eap.util.string.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 
 import java.util.regex.Pattern;
 

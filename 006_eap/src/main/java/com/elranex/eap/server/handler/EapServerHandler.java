@@ -9,7 +9,7 @@ import com.elranex.eap.domain.message.body.PortalQueryBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.core.device.DeviceTracker;
 import com.elranex.eap.core.device.SessionRegistry;
-import com.elranex.eap.core.event.EventPublisher;
+import com.elranex.eap.net.event.EventPublisher;
 import com.elranex.eap.core.firmware.UpgradeManager;
 import com.elranex.eap.core.upgrade.context.UpgradeContextManager;
 import com.elranex.eap.omadac.OmadacStatus;

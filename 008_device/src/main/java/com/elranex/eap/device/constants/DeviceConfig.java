@@ -1,13 +1,13 @@
 package com.elranex.eap.device.constants;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 
 public final class DeviceConfig {
 	/**
 	 * Read once when the class loads, so property changes need a restart to take effect.
 	 */
-	private static final Configuration conf = ConfigurationFactory
+	private static final Configuration conf = ConfigurationLoader
 			.loadConfiguration("device.properties");
 	
 	public static final String DEFAULT_USERNAME = conf.getProperty("default.username");

@@ -6,7 +6,7 @@ import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.monitor.monitor.service.ApService2;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 
 import java.util.Iterator;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.kickout;
 
 import com.elranex.eap.domain.data.log.OmadaLog;
-import com.elranex.eap.info.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.monitor.syslog.SyslogClient;
 
 import io.netty.buffer.Unpooled;
@@ -103,7 +103,7 @@ public class SyslogSender {
             PRI_END + VERSION + SEPARATOR +
             date + SEPARATOR +
             NIL_VALUE + SEPARATOR +
-            AppVersion.appName + SEPARATOR +
+            ProductInfo.productName + SEPARATOR +
             NIL_VALUE + SEPARATOR +
             NIL_VALUE + SEPARATOR +
             message;

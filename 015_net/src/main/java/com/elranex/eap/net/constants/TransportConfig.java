@@ -1,11 +1,11 @@
 package com.elranex.eap.net.constants;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 
 public class TransportConfig {
     
-    private static final Configuration conf = ConfigurationFactory.loadConfiguration("netty.properties");
+    private static final Configuration conf = ConfigurationLoader.loadConfiguration("netty.properties");
     
     public static final String BROADCAST_ADDR = conf.getProperty("broadcast.addr");
     

@@ -3,7 +3,7 @@ package com.elranex.eap.net.event;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Authentication;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.net.context.ApConnectionHolder;
@@ -15,12 +15,12 @@ import org.slf4j.LoggerFactory;
 /**
  * FIXME adopt 连接创建，同时有2个ap过来了怎么办？
  */
-public class NetAdoptEventListener extends AbstractListener {
+public class NetAdoptEventListener extends AbstractEventHandler {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
     @Override
-    public void perform(Event event) {
+    public void handleEvent(Event event) {
         Message msg = event.getIn();
 
         // Only Authentication content starts adoption; any other content is ignored and nothing is
@@ -44,7 +44,7 @@ public class NetAdoptEventListener extends AbstractListener {
      * Every listener here returns null and works only through side effects.
      */
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

@@ -1,14 +1,14 @@
 package com.elranex.eap.net.event;
 
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.net.context.ApContextUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class NetClearApEventListener extends AbstractListener {
+public class NetClearApEventListener extends AbstractEventHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(NetClearApEventListener.class);
 
@@ -17,7 +17,7 @@ public class NetClearApEventListener extends AbstractListener {
      * state held for that AP.
      */
     @Override
-    protected void perform(Event event) {
+    protected void handleEvent(Event event) {
         String mac = event.getDeviceId();
 
         logger.debug("Clear ap , mac : " + mac);
@@ -26,7 +26,7 @@ public class NetClearApEventListener extends AbstractListener {
     }
 
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

@@ -3,17 +3,17 @@ package com.elranex.eap.net.event;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.ForgetType;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.net.service.EapForgetServiceImpl;
-import com.elranex.eap.net.util.EapMessageBuilder;
+import com.elranex.eap.messaging.MessageFactory;
 
-public class NetForgetEventListener extends AbstractListener {
+public class NetForgetEventListener extends AbstractEventHandler {
 
     @Override
-    public void perform(Event event) {
+    public void handleEvent(Event event) {
         // There is no instanceof check here, so content that is not a ForgetType throws
         // ClassCastException. Null content passes the cast.
         ForgetType type = (ForgetType) event.getIn().getMessageContent();
@@ -25,10 +25,10 @@ public class NetForgetEventListener extends AbstractListener {
         // forgets without reset.
         if (type != null && !type.equals(ForgetType.FORGET_RESET)) {
             // forget without reset
-            message = EapMessageBuilder.buildForgetRequest(device, false);
+            message = MessageFactory.buildForgetRequest(device, false);
         } else {
             // reset mode
-            message = EapMessageBuilder.buildForgetRequest(device, true);
+            message = MessageFactory.buildForgetRequest(device, true);
         }
 
         // forget request
@@ -36,7 +36,7 @@ public class NetForgetEventListener extends AbstractListener {
     }
 
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

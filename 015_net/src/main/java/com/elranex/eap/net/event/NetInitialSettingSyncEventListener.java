@@ -5,7 +5,7 @@ import com.elranex.eap.debug.Debug;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.EapConfigBody;
@@ -14,7 +14,7 @@ import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApConnectionHolder;
 import com.elranex.eap.net.context.ApContextHolder;
 import com.elranex.eap.net.service.EapAdoptServiceImpl;
-import com.elranex.eap.net.util.EapMessageBuilder;
+import com.elranex.eap.messaging.MessageFactory;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 /**
  * initial eap network也包括部分 set ap pcs, we need build a new set req,
  */
-public class NetInitialSettingSyncEventListener extends AbstractListener {
+public class NetInitialSettingSyncEventListener extends AbstractEventHandler {
 
     private Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -37,7 +37,7 @@ public class NetInitialSettingSyncEventListener extends AbstractListener {
      * encryption, and only then is the initial set request sent.
      */
     @Override
-    protected void perform(Event event) {
+    protected void handleEvent(Event event) {
         Message msg = event.getIn();
 
         if (msg.getMessageContent() instanceof EapConfigBody) {
@@ -65,13 +65,13 @@ public class NetInitialSettingSyncEventListener extends AbstractListener {
             }
 
             // send set request
-            EapMessage message = EapMessageBuilder.buildSetRequest(device, body);
+            EapMessage message = MessageFactory.buildSetRequest(device, body);
             EapAdoptServiceImpl.getInstance().initSetting(mac, message);
         }
     }
 
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

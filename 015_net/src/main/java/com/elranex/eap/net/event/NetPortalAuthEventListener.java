@@ -3,20 +3,20 @@ package com.elranex.eap.net.event;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.AuthorizationBody;
 import com.elranex.eap.net.service.EapManageServiceImpl;
-import com.elranex.eap.net.util.EapMessageBuilder;
+import com.elranex.eap.messaging.MessageFactory;
 
 /**
  * portal auth 监听
  */
-public class NetPortalAuthEventListener extends AbstractListener {
+public class NetPortalAuthEventListener extends AbstractEventHandler {
 
     @Override
-    protected void perform(Event event) {
+    protected void handleEvent(Event event) {
         Message message = event.getIn();
 
         // Only AuthorizationBody content is handled; other content is dropped silently. The
@@ -26,7 +26,7 @@ public class NetPortalAuthEventListener extends AbstractListener {
 
             AbstractDevice device = DeviceContext.getDevice(event.getDeviceId());
 
-            EapMessage authMessage = EapMessageBuilder.buildAuthSetRequest(device, body);
+            EapMessage authMessage = MessageFactory.buildPortalAuth(device, body);
 
             // 启动网络层 portal 鉴权请求
             EapManageServiceImpl.getInstance().set(event.getDeviceId(), authMessage);
@@ -34,7 +34,7 @@ public class NetPortalAuthEventListener extends AbstractListener {
     }
 
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

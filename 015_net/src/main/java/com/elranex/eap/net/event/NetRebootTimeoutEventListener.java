@@ -1,23 +1,23 @@
 package com.elranex.eap.net.event;
 
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.net.context.ApContextUtil;
 
-public class NetRebootTimeoutEventListener extends AbstractListener {
+public class NetRebootTimeoutEventListener extends AbstractEventHandler {
 
     /**
      * A reboot timeout is handled the same as a clear: all connection state for this mac is
      * destroyed.
      */
     @Override
-    protected void perform(Event event) {
+    protected void handleEvent(Event event) {
         ApContextUtil.destroyConnectedAp(event.getDeviceId());
     }
 
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

@@ -3,22 +3,22 @@ package com.elranex.eap.net.event;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.net.service.EapManageServiceImpl;
-import com.elranex.eap.net.util.EapMessageBuilder;
+import com.elranex.eap.messaging.MessageFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class NetSettingEventListener extends AbstractListener {
+public class NetSettingEventListener extends AbstractEventHandler {
 
     private Logger logger = LoggerFactory.getLogger(NetSettingEventListener.class);
 
     @Override
-    public void perform(Event event) {
+    public void handleEvent(Event event) {
         Message msg = event.getIn();
 
         // Only EapConfigBody content is sent. Unlike the initial sync, this reuses the existing
@@ -30,7 +30,7 @@ public class NetSettingEventListener extends AbstractListener {
             AbstractDevice device = DeviceContext.getDevice(event.getDeviceId());
 
             // build eap set request
-            EapMessage message = EapMessageBuilder.buildSetRequest(device, body);
+            EapMessage message = MessageFactory.buildSetRequest(device, body);
 
             // do set
             EapManageServiceImpl.getInstance().set(event.getDeviceId(), message);
@@ -38,7 +38,7 @@ public class NetSettingEventListener extends AbstractListener {
     }
 
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

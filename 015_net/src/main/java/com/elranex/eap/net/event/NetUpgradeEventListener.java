@@ -1,15 +1,15 @@
 package com.elranex.eap.net.event;
 
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.UpgradeMsg;
 import com.elranex.eap.net.service.EapManageServiceImpl;
 
-public class NetUpgradeEventListener extends AbstractListener {
+public class NetUpgradeEventListener extends AbstractEventHandler {
 
     @Override
-    protected void perform(Event event) {
+    protected void handleEvent(Event event) {
         Message msg = event.getIn();
 
         if (msg.getMessageContent() instanceof UpgradeMsg) {
@@ -24,7 +24,7 @@ public class NetUpgradeEventListener extends AbstractListener {
     }
 
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

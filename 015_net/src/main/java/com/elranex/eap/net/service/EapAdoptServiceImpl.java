@@ -7,7 +7,7 @@ import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApContextHolder;
-import com.elranex.eap.net.server.discovery.DiscoveryContext;
+import com.elranex.eap.h.h.server.DeviceCache;
 import com.elranex.eap.util.system.SystemUtil;
 
 import io.netty.channel.ChannelFuture;
@@ -83,7 +83,7 @@ public class EapAdoptServiceImpl {
         List<InterfaceAddress> allInterfaceAddress = SystemUtil.getAllInterfaceAddress();
         // The local address that matches the device's network is moved to the front so it is tried
         // first. Removing it before add(0) keeps it from appearing twice.
-        String localIp = DiscoveryContext.getCorrectLocalIp(device.getIp(), allInterfaceAddress);
+        String localIp = DeviceCache.findLocalIp(device.getIp(), allInterfaceAddress);
         if (localIp != null) {
             ipList.remove(localIp);
             ipList.add(0, localIp);

@@ -1,7 +1,7 @@
 package com.elranex.eap.net.service;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
@@ -13,7 +13,7 @@ import com.elranex.eap.net.context.ApContextHolder;
 import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.net.upgrade.EapUpgradeServer;
 import com.elranex.eap.net.upgrade.context.UpgradeContextHolder;
-import com.elranex.eap.net.util.EapMessageBuilder;
+import com.elranex.eap.messaging.MessageFactory;
 import com.elranex.eap.util.restore.RestoreProgress;
 import com.elranex.eap.util.upgrade.ApSendingFileStore;
 
@@ -46,7 +46,7 @@ public class EapManageServiceImpl implements EapManageService {
      * Read at class initialisation. A missing or non-numeric property makes Integer.valueOf throw
      * NumberFormatException, so the class fails to load.
      */
-    private static final Configuration CONF = ConfigurationFactory.loadConfiguration("netty.properties");
+    private static final Configuration CONF = ConfigurationLoader.loadConfiguration("netty.properties");
     
     /**
      * Max limit of eap to upgrade.
@@ -306,7 +306,7 @@ public class EapManageServiceImpl implements EapManageService {
             EapUpgradeBody eub = new EapUpgradeBody();
             eub.setLength(length);
             eub.setPort(port);
-            upgradeMsgList.add(EapMessageBuilder.buildUpgradeRequest(mac, eub));
+            upgradeMsgList.add(MessageFactory.buildUpgradeRequest(mac, eub));
         }
         return upgradeMsgList;
     }

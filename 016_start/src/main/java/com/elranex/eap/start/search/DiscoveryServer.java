@@ -1,7 +1,7 @@
 package com.elranex.eap.start.search;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.start.service.AbstractService;
 import com.elranex.eap.start.search.pipeline.TcpSearchInitializer;
 
@@ -40,7 +40,7 @@ public class DiscoveryServer extends AbstractService {
 	}
 
 	private void configure() {
-		Configuration config = ConfigLoader.load("netty.properties");
+		Configuration config = ConfigurationLoader.load("netty.properties");
 		bossGroup = new NioEventLoopGroup();
 		workerGroup = new NioEventLoopGroup();
 		serverBootstrap = new ServerBootstrap();

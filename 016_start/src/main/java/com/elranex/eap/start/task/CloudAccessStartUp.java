@@ -5,8 +5,8 @@ import com.elranex.eap.monitor.cloud.client.CloudClient;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloudkey.service.ICloudKeyService;
 import com.elranex.eap.util.PlatformUtil;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.StringUtil;
 
 import org.springframework.web.context.WebApplicationContext;
 

@@ -1,7 +1,7 @@
 package com.elranex.eap.start.task;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.task.TaskContext;
 
 import java.io.IOException;
@@ -30,13 +30,13 @@ public class EapCreateDBUserTask extends com.elranex.eap.task.AbstractTask {
             } catch (InterruptedException ignore) {
             }
         }
-        Configuration config = ConfigLoader.load("mongodb.properties");
+        Configuration config = ConfigurationLoader.load("mongodb.properties");
         String username = System.getProperty("eap.mongo.username");
         String password = System.getProperty("eap.mongo.password");
         // The command is the configured executable, database and args joined by single spaces.
         String js = config.getProperty("eap.mongo.exe") + " " + config.getProperty("eap.mongo.database") + " " + config.getProperty("eap.mongo.args");
         try {
-            com.elranex.eap.util.system.NetworkInterfaceUtil.createDbUser(js, username, password);
+            com.elranex.eap.util.os.NetworkInterfaceUtils.createDbUser(js, username, password);
             return 1;
         } catch (IOException e) {
             return 0;
@@ -46,14 +46,14 @@ public class EapCreateDBUserTask extends com.elranex.eap.task.AbstractTask {
     private boolean isMongoDbRunning() {
         try {
             // Counts the database as running when its configured port is already taken.
-            return com.elranex.eap.util.system.NetworkInterfaceUtil.isPortInUse(getMongodPort());
+            return com.elranex.eap.util.os.NetworkInterfaceUtils.isPortInUse(getMongodPort());
         } catch (IOException e) {
             return false;
         }
     }
 
     private String getMongodPort() {
-        Configuration config = ConfigLoader.load("mongodb.properties");
+        Configuration config = ConfigurationLoader.load("mongodb.properties");
         return config.getProperty("eap.mongod.port");
     }
 }

@@ -8,7 +8,7 @@ import com.elranex.eap.start.service.StartupService;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.LaunchInfoNotifier;
 import com.elranex.eap.util.PlatformUtil;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

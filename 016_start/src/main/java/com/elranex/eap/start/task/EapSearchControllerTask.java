@@ -1,7 +1,7 @@
 package com.elranex.eap.start.task;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.start.search.DiscoveryRequester;
 import com.elranex.eap.start.search.DiscoveryServer;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
@@ -66,11 +66,11 @@ public class EapSearchControllerTask extends com.elranex.eap.task.AbstractTask {
     }
 
     private void sendDiscoveryBroadcast() {
-        Configuration config = ConfigLoader.load("netty.properties");
+        Configuration config = ConfigurationLoader.load("netty.properties");
         String address = config.getProperty("broadcast.addr");
         Integer port = Integer.valueOf(config.getProperty("controller.discovery.port"));
 
-        List<String> addresses = com.elranex.eap.util.system.NetworkInterfaceUtil.getLocalAddresses();
+        List<String> addresses = com.elranex.eap.util.os.NetworkInterfaceUtils.getLocalIps();
         // One request goes out from each local address; a failed send is ignored and the requester
         // is always shut down.
         if (!CollectionUtils.isEmpty(addresses)) {

@@ -1,14 +1,14 @@
 package com.elranex.eap.start.exception;
 
-import com.elranex.eap.exception.BaseException;
-import com.elranex.eap.exception.ErrorCodes;
+import com.elranex.eap.exception.EapException;
+import com.elranex.eap.exception.ErrorCode;
 
 /**
  * 
  * 启动相关异常类.
  * 
  */
-public class StartupException extends BaseException {
+public class StartupException extends EapException {
 
     private static final long serialVersionUID = 6217912259686241147L;
 
@@ -20,7 +20,7 @@ public class StartupException extends BaseException {
      * Keeps the error code on the exception so callers can tell why startup failed, not just read
      * the message.
      */
-    public StartupException(ErrorCodes code, String message, Throwable cause) {
+    public StartupException(ErrorCode code, String message, Throwable cause) {
         super(message, cause);
         this.setErrorCode(code);
     }
@@ -28,7 +28,7 @@ public class StartupException extends BaseException {
     /**
      * Same as the constructor above but without a cause; the code is set after the message.
      */
-    public StartupException(ErrorCodes code, String message) {
+    public StartupException(ErrorCode code, String message) {
         super(message);
         this.setErrorCode(code);
 

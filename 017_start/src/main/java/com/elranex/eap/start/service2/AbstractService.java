@@ -1,11 +1,11 @@
 package com.elranex.eap.start.service2;
 
-import com.elranex.eap.exception.ErrorCodes;
-import com.elranex.eap.log.AppLogger;
+import com.elranex.eap.exception.ErrorCode;
+import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.system.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public abstract class AbstractService implements ManagedService {
     public static final String STATE_NAME_RUNNING = "RUNNING";
     public static final int RETRY_COUNT = 5;
 
-    protected AppLogger log = AppLogger.getLogger(AbstractService.class);
+    protected Logger2 log = Logger2.getLogger(AbstractService.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractService.class);
     private final Object lock = new Object();
 
@@ -66,12 +66,12 @@ public abstract class AbstractService implements ManagedService {
                         conflictPort += 5;
                         port = String.valueOf(conflictPort);
                     }
-                    throw new StartupException(ErrorCodes.PORT_IN_USE,
+                    throw new StartupException(ErrorCode.PORT_ALREADY_IN_USE,
                             log.getMessage("launch.err.portInUse", new Object[]{port}));
                 }
             } catch (IOException e) {
                 // An I/O failure while probing is reported as IO_ERROR, not as a port conflict.
-                throw new StartupException(ErrorCodes.IO_ERROR, e.getMessage());
+                throw new StartupException(ErrorCode.SYSTEM_IO_ERROR, e.getMessage());
             }
 
         }
@@ -109,10 +109,10 @@ public abstract class AbstractService implements ManagedService {
     protected abstract void checkPorts();
 
     /* (non-Javadoc)
-     * @see com.elranex.eap.start.service2.ManagedService#start2()
+     * @see com.elranex.eap.start.service2.ManagedService#start()
      */
     @Override
-    public final void start2() {
+    public final void start() {
         // checkPorts runs under the lock and outside the try, so a port conflict propagates to the
         // caller and leaves the state unchanged.
         synchronized (this.lock) {
@@ -145,6 +145,22 @@ public abstract class AbstractService implements ManagedService {
             this.onStop();
             this.markStopped();
         }
+    }
+
+    @Override
+    public void reset() {
+        synchronized (this.lock) {
+            this.markStopped();
+        }
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public void prepare() {
+        this.checkPorts();
     }
 
     /* (non-Javadoc)

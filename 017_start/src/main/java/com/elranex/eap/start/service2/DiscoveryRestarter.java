@@ -3,7 +3,7 @@ package com.elranex.eap.start.service2;
 import com.elranex.eap.netty.constant.ConstantsHolder;
 import com.elranex.eap.netty.factory.ServiceFactory;
 import com.elranex.eap.netty.support.DiscoveryHelper;
-import com.elranex.eap.util.network.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 /**
  * Runs on the launcher's scheduler; it replaces the launcher's discovery server in place when its

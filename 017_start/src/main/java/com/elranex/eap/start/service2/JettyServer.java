@@ -6,8 +6,8 @@ import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
 import com.elranex.eap.util.common.StringUtils2;
-import com.elranex.eap.util.loader.InitDataLoader;
-import com.elranex.eap.util.system.NetworkInterfaceUtils;
+import com.elranex.eap.util.file.FileUtil;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -259,7 +259,7 @@ public class JettyServer extends AbstractService {
      */
     private void deployWebApps() {
         ContextHandlerCollection handlerCollection = new ContextHandlerCollection();
-        File dirs = InitDataLoader.getFile(this.webappsDir);
+        File dirs = FileUtil.getFile(this.webappsDir);
         if (null != dirs && dirs.isDirectory()) {
             String[] warFiles = dirs.list();
             for (String warFileName : warFiles) {
@@ -267,7 +267,7 @@ public class JettyServer extends AbstractService {
                 webapp.setContextPath(this.contextPath);
                 webapp.setWar(this.webappsDir + File.separator + warFileName);
 
-                File tmpDir2 = InitDataLoader.getFile(this.tmpDir + File.separator
+                File tmpDir2 = FileUtil.getFile(this.tmpDir + File.separator
                         + this.stripWarExtension(warFileName));
                 webapp.setTempDirectory(tmpDir2);
                 webapp.setMaxFormContentSize(this.maxFormContentSize);

@@ -6,7 +6,7 @@ import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
 import com.elranex.eap.util.common.StringUtils2;
-import com.elranex.eap.util.system.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -6,8 +6,8 @@ import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.monitor.status.ResetStatus;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.common.FileUtil;
-import com.elranex.eap.util.system.NetworkInterfaceUtils;
+import com.elranex.eap.util.file.FileUtil;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -4,7 +4,7 @@ import com.elranex.eap.monitor.cloud.connector.CloudConnector;
 import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
 import com.elranex.eap.monitor.cloud.service.CloudServiceManager;
 import com.elranex.eap.util.spring.SpringContextHolder;
-import com.elranex.eap.util.string.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 
 /**
  * Startup work for the cloud service, run through the owning task.

@@ -1,6 +1,6 @@
 package com.elranex.eap.start.task;
 
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 
 import org.slf4j.Logger;
@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  * Starts the cloud startup work on its own thread and reports success at once, without waiting for
  * it.
  */
-public class EapCloudStartUpTask extends BaseTask {
+public class EapCloudStartUpTask extends AbstractTask {
     static final Logger logger = LoggerFactory.getLogger(EapCloudStartUpTask.class);
 
     @Override

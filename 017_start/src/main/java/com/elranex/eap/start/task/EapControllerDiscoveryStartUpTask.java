@@ -1,7 +1,7 @@
 package com.elranex.eap.start.task;
 
 import com.elranex.eap.start.search.UdpDiscoveryServer;
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 
 import org.slf4j.Logger;
@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Runs the UDP discovery server on a separate thread so that this task returns right away.
  */
-public class EapControllerDiscoveryStartUpTask extends BaseTask {
+public class EapControllerDiscoveryStartUpTask extends AbstractTask {
     private static final Logger logger = LoggerFactory.getLogger(EapControllerDiscoveryStartUpTask.class);
 
     @Override

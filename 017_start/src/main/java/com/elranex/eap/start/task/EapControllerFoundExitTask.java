@@ -2,10 +2,10 @@ package com.elranex.eap.start.task;
 
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.net.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Runs when another controller is found on the LAN: tells the user, then ends the process.
  */
-public class EapControllerFoundExitTask extends BaseTask {
+public class EapControllerFoundExitTask extends AbstractTask {
     private static final Logger logger = LoggerFactory.getLogger(EapControllerFoundExitTask.class);
 
     @Override

@@ -2,16 +2,16 @@ package com.elranex.eap.start.task;
 
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
-import com.elranex.eap.util.net.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.io.IOException;
 
 /**
  * Creates the database user by running the mongo shell once mongod is listening.
  */
-public class EapCreateDBUserTask extends BaseTask {
+public class EapCreateDBUserTask extends AbstractTask {
     @Override
     public int execute(TaskContext context) {
         int maxRetry = 10;

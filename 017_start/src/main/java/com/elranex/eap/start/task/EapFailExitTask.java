@@ -1,8 +1,8 @@
 package com.elranex.eap.start.task;
 
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
-import com.elranex.eap.util.net.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Final failure step: logs, writes to stderr in console mode, and ends the process with status 1.
  */
-public class EapFailExitTask extends BaseTask {
+public class EapFailExitTask extends AbstractTask {
     private static final Logger logger = LoggerFactory.getLogger(EapFailExitTask.class);
 
     @Override

@@ -2,7 +2,7 @@ package com.elranex.eap.start.task;
 
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service2.JettyServer;
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 
 import org.slf4j.Logger;
@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Starts Jetty on the calling thread. A StartupException is logged and turned into a return of 0.
  */
-public class EapJettyStartUpTask extends BaseTask {
+public class EapJettyStartUpTask extends AbstractTask {
     private static final Logger logger = LoggerFactory.getLogger(EapJettyStartUpTask.class);
 
     @Override

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.task.service.TaskManager;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.service.DataInitService;
 import com.elranex.eap.start.service2.MonitorService;
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.DeploymentMode;
 import com.elranex.eap.util.LaunchInfoReporter;
@@ -20,7 +20,7 @@ import org.springframework.web.context.WebApplicationContext;
  * Runs first-startup seeding when needed, checks database compatibility, then starts the task
  * manager and, off software deployments, the monitor.
  */
-public class EapMetaDataInitTask extends BaseTask {
+public class EapMetaDataInitTask extends AbstractTask {
     private static final Logger logger = LoggerFactory.getLogger(EapMetaDataInitTask.class);
 
     @Override

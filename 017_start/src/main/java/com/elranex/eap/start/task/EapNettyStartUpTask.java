@@ -2,7 +2,7 @@ package com.elranex.eap.start.task;
 
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service2.NettyServerLauncher;
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 
 import org.slf4j.Logger;
@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * Netty starts on its own thread; a StartupException there is only logged, and this task still
  * returns 1.
  */
-public class EapNettyStartUpTask extends BaseTask {
+public class EapNettyStartUpTask extends AbstractTask {
     private static final Logger logger = LoggerFactory.getLogger(EapNettyStartUpTask.class);
 
     @Override

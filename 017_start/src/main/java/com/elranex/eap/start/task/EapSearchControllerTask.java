@@ -6,10 +6,10 @@ import com.elranex.eap.start.search.DiscoveryClient;
 import com.elranex.eap.start.search.TcpSearchServer;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
 import com.elranex.eap.start.service2.ManagedService;
-import com.elranex.eap.task.BaseTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.DeploymentMode;
-import com.elranex.eap.util.net.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -22,7 +22,7 @@ import org.springframework.util.CollectionUtils;
  * For software deployments, looks for another controller on the LAN. It returns 0 if one answers
  * within the wait and 1 otherwise.
  */
-public class EapSearchControllerTask extends BaseTask {
+public class EapSearchControllerTask extends AbstractTask {
     private static final Logger logger = LoggerFactory.getLogger(EapSearchControllerTask.class);
     private static final int RETRY_DELAY_MS = 200;
     private static final int MAX_RETRIES = 10;

@@ -2,7 +2,7 @@ package com.elranex.eap.start.task;
 
 import com.elranex.eap.controller.ControllerState;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
-import com.elranex.eap.task.EapTask;
+import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.LaunchInfoReporter;
 
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * Final startup task: marks the controller as started and reports it to the launcher, log and
  * console.
  */
-public class EapSuccessExitTask extends EapTask {
+public class EapSuccessExitTask extends AbstractTask {
    private static final Logger log = LoggerFactory.getLogger(EapSuccessExitTask.class);
 
    public int execute(TaskContext context) {

@@ -7,7 +7,7 @@ import com.elranex.eap.configuration.Configuration;
  * makes Integer.valueOf throw, so the class fails to initialize.
  */
 public class UserParams {
-    private static final Configuration params = com.elranex.eap.configuration.b.a("user.params.properties");
+    private static final Configuration params = com.elranex.eap.configuration.ConfigurationLoader.load("user.params.properties");
     public static final int minUserNameLen = Integer.valueOf(params.getProperty("min.user.name.len"));
     public static final int maxUserNameLen = Integer.valueOf(params.getProperty("max.user.name.len"));
     public static final int minRoleNameLen = Integer.valueOf(params.getProperty("min.role.name.len"));

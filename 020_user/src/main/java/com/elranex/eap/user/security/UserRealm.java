@@ -35,6 +35,10 @@ public class UserRealm extends AuthorizingRealm {
     @Autowired
     private PrivilegeServiceI privilegeService;
 
+    public UserRealm() {
+        setCredentialsMatcher(PasswordHasher.credentialsMatcher());
+    }
+
     public UserService getUserService() {
         return userService;
     }

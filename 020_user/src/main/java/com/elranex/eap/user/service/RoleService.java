@@ -2,14 +2,14 @@ package com.elranex.eap.user.service;
 
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.global.OperationResult;
-import com.elranex.eap.l.a_2;
+import com.elranex.eap.service.FilterServiceI;
 
 import java.util.List;
 
 /**
  * Role lookup and changes. Roles are identified by name or by id.
  */
-public interface RoleService extends a_2<Role> {
+public interface RoleService extends FilterServiceI<Role> {
 
     List<Role> getAll();
 

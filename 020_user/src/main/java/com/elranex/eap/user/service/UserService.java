@@ -3,7 +3,7 @@ package com.elranex.eap.user.service;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.global.OperationResult;
-import com.elranex.eap.l.a_2;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * User accounts and their roles, password reset and admin checks.
  */
-public interface UserService extends a_2<User> {
+public interface UserService extends FilterServiceI<User> {
 
     /**
      * Get All user.

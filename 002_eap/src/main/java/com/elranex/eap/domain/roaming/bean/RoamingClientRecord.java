@@ -1,7 +1,7 @@
 package com.elranex.eap.domain.roaming.bean;
 
 import com.elranex.eap.domain.roaming.document.RoamingClient;
-import com.elranex.eap.util.collection.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class RoamingClientRecord {
 		List<RoamingClient> list = new ArrayList<RoamingClient>();
 		// When the map is empty, the fresh empty list is returned instead of a conversion result.
 		if(!CollectionUtils.isEmpty(roamingClientMap)){
-			list =  CollectionConverter.toList(roamingClientMap.values());
+			list =  CollectionUtil.toList(roamingClientMap.values());
 		}
 		return list;
 	} 

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.backup.impl;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.eap.Ap;
@@ -56,7 +56,7 @@ import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.MailServerService;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.UserService;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.XmlUtil;
 import com.elranex.eap.util.encrypt.RC4Util;
 import com.elranex.eap.util.system.SystemUtil;
@@ -126,10 +126,10 @@ public class BackupImpl implements Backup {
     @Override
     public boolean backup(OutputStream os) {
         Element root = XmlUtil.createXml("backup");
-        Configuration conf = ConfigurationFactory.loadConfiguration("eap.properties");
+        Configuration conf = ConfigurationLoader.loadConfiguration("eap.properties");
         String version = conf.getProperty("eap.version");
         root.addAttribute("ver", version);
-        JsonUtil.getMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL);
+        JsonUtils.getMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL);
         generateSites(root);
         logger.debug("Backup sites");
 
@@ -163,7 +163,7 @@ public class BackupImpl implements Backup {
         generateHotspotData(root);
         logger.debug("Backup hotspot");
 
-        JsonUtil.getMapper().setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
+        JsonUtils.getMapper().setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
         try {
             os.write(RC4Util.crypt(root.asXML(), RC4Util.getEncryptKey()).getBytes("UTF-8"));
             os.flush();
@@ -184,7 +184,7 @@ public class BackupImpl implements Backup {
             return;
         }
 
-        s.addText(JsonUtil.bean2Json(sites));
+        s.addText(JsonUtils.bean2Json(sites));
     }
 
     private void generatePrivilege(Element root) {
@@ -194,14 +194,14 @@ public class BackupImpl implements Backup {
             return;
         }
 
-        p.addText(JsonUtil.bean2Json(privileges));
+        p.addText(JsonUtils.bean2Json(privileges));
     }
 
     private void generatePictureFiles(Element root) {
         Element picturerecord = root.addElement("picturerecords");
         List<PortalWebUIPicture> portalWebUIPictures = portalWebUIElementService.getFormalPictureRecords();
         if (null != portalWebUIPictures && false == portalWebUIPictures.isEmpty()) {
-            picturerecord.addText(JsonUtil.bean2Json(portalWebUIPictures));
+            picturerecord.addText(JsonUtils.bean2Json(portalWebUIPictures));
         }
 
         Element picturefiles = root.addElement("picturefiles");
@@ -234,37 +234,37 @@ public class BackupImpl implements Backup {
             List<WlanGroup> wgList = wlanGroupService.getAllBySite();
             if (wgList != null && !wgList.isEmpty()) {
                 Element e = global.addElement("wlangroup");
-                e.addText(JsonUtil.bean2Json(wgList));
+                e.addText(JsonUtils.bean2Json(wgList));
             }
 
             List<FreeAuthenticationPolicy> fapList = faService.getAllBySite(s.getSiteName());
             if (fapList != null && !fapList.isEmpty()) {
                 Element e = global.addElement("fap");
-                e.addText(JsonUtil.bean2Json(fapList));
+                e.addText(JsonUtils.bean2Json(fapList));
             }
 
             UserAccountSetting account = gsService.getUserAccountSetting();
             if (account != null) {
                 Element e = global.addElement("useraccount");
-                e.addText(JsonUtil.bean2Json(account));
+                e.addText(JsonUtils.bean2Json(account));
             }
 
             SshSetting ssh = gsService.getSshSetting();
             if (ssh != null) {
                 Element e = global.addElement("ssh");
-                e.addText(JsonUtil.bean2Json(ssh));
+                e.addText(JsonUtils.bean2Json(ssh));
             }
 
             ManagementVlanSetting managementVlan = gsService.getManagementVlanSetting();
             if (managementVlan != null) {
                 Element e = global.addElement("managementVlan");
-                e.addText(JsonUtil.bean2Json(managementVlan));
+                e.addText(JsonUtils.bean2Json(managementVlan));
             }
 
             List<StationMacList> smList = stationService.getAllBySite(s.getSiteName());
             if (smList != null && !smList.isEmpty()) {
                 Element e = global.addElement("station");
-                e.addText(JsonUtil.bean2Json(smList));
+                e.addText(JsonUtils.bean2Json(smList));
             }
 
             List<Ssid> ssidList = ssidService.getAllBySite(s.getSiteName());
@@ -293,49 +293,49 @@ public class BackupImpl implements Backup {
                     }
                     ssidList.set(i, t);
                 }
-                e.addText(JsonUtil.bean2Json(ssidList));
+                e.addText(JsonUtils.bean2Json(ssidList));
             }
 
             QosSetting qs = gsService.getQosSetting();
             if (qs != null) {
                 Element e = global.addElement("qos");
-                e.addText(JsonUtil.bean2Json(qs));
+                e.addText(JsonUtils.bean2Json(qs));
             }
 
             List<Profile> profileList = profileService.getAllBySite(s.getSiteName());
             if (profileList != null && !profileList.isEmpty()) {
                 Element e = global.addElement("profile");
-                e.addText(JsonUtil.bean2Json(profileList));
+                e.addText(JsonUtils.bean2Json(profileList));
             }
 
             List<PortalSetting> psList = gsService.getPortalSettingList();
             if (psList != null && !psList.isEmpty()) {
                 Element e = global.addElement("portallist");
-                e.addText(JsonUtil.bean2Json(psList));
+                e.addText(JsonUtils.bean2Json(psList));
             }
 
             GlobalEnable ge = gsService.getGlobalEnbale();
             if (ge != null) {
                 Element e = global.addElement("enable");
-                e.addText(JsonUtil.bean2Json(ge));
+                e.addText(JsonUtils.bean2Json(ge));
             }
 
             Wireless wire = gsService.getWirelessSetting();
             if (wire != null) {
                 Element e = global.addElement("wireless");
-                e.addText(JsonUtil.bean2Json(wire));
+                e.addText(JsonUtils.bean2Json(wire));
             }
 
             LogSetting log = gsService.getLogSetting();
             if (log != null) {
                 Element e = global.addElement("log");
-                e.addText(JsonUtil.bean2Json(log));
+                e.addText(JsonUtils.bean2Json(log));
             }
 
             BandSteering bandSteering = gsService.getBandSteering();
             if (bandSteering != null) {
                 Element e = global.addElement("bandSteering");
-                e.addText(JsonUtil.bean2Json(bandSteering));
+                e.addText(JsonUtils.bean2Json(bandSteering));
             }
         }
     }
@@ -368,13 +368,13 @@ public class BackupImpl implements Backup {
                 IpSetting ipSetting = ap.getIpSetting();
                 if (ipSetting != null) {
                     apChild = e.addElement("ipsetting");
-                    apChild.addText(JsonUtil.bean2Json(ipSetting));
+                    apChild.addText(JsonUtils.bean2Json(ipSetting));
                 }
 
                 BindVlan bindVlan = ap.getBindVlan();
                 if (bindVlan != null) {
                     apChild = e.addElement("bindVlan");
-                    apChild.addText(JsonUtil.bean2Json(bindVlan));
+                    apChild.addText(JsonUtils.bean2Json(bindVlan));
                 }
 
                 // radio id 0 is 2.4G, 1 is 5G
@@ -382,28 +382,28 @@ public class BackupImpl implements Backup {
                 if (radio2g != null) {
                     radio2g.setRadioId(0);
                     apChild = e.addElement("radio2g");
-                    apChild.addText(JsonUtil.bean2Json(radio2g));
+                    apChild.addText(JsonUtils.bean2Json(radio2g));
                 }
 
                 Radio radio5g = ap.getRadio5g();
                 if (radio5g != null) {
                     radio5g.setRadioId(1);
                     apChild = e.addElement("radio5g");
-                    apChild.addText(JsonUtil.bean2Json(radio5g));
+                    apChild.addText(JsonUtils.bean2Json(radio5g));
                 }
 
                 LoadBalance lb2g = ap.getLoadBalance();
                 if (lb2g != null) {
                     lb2g.setRadioId(0);
                     apChild = e.addElement("loadbalance2g");
-                    apChild.addText(JsonUtil.bean2Json(lb2g));
+                    apChild.addText(JsonUtils.bean2Json(lb2g));
                 }
 
                 LoadBalance lb5g = ap.getLoadBalance5g();
                 if (lb5g != null) {
                     lb5g.setRadioId(1);
                     apChild = e.addElement("loadbalance5g");
-                    apChild.addText(JsonUtil.bean2Json(lb5g));
+                    apChild.addText(JsonUtils.bean2Json(lb5g));
                 }
 
                 List<SsidOverride> ssidOverrides2g = ap.getSsidOverrides();
@@ -413,7 +413,7 @@ public class BackupImpl implements Backup {
                     }
 
                     apChild = e.addElement("ssidoverrides2g");
-                    apChild.addText(JsonUtil.bean2Json(ssidOverrides2g));
+                    apChild.addText(JsonUtils.bean2Json(ssidOverrides2g));
                 }
 
                 List<SsidOverride> ssidOverrides5g = ap.getSsidOverrides5g();
@@ -423,7 +423,7 @@ public class BackupImpl implements Backup {
                     }
 
                     apChild = e.addElement("ssidoverrides5g");
-                    apChild.addText(JsonUtil.bean2Json(ssidOverrides5g));
+                    apChild.addText(JsonUtils.bean2Json(ssidOverrides5g));
                 }
 
                 if (ap.getSchedulerId() != null && ap.getSchedulerId() > 0) {
@@ -431,7 +431,7 @@ public class BackupImpl implements Backup {
                     if (profile != null) {
                         apChild = e.addElement("apassociation");
                         String association = profile.getName() + "#" + ap.getSchedulerAction();
-                        apChild.addText(JsonUtil.bean2Json(association));
+                        apChild.addText(JsonUtils.bean2Json(association));
                     }
                 }
 
@@ -439,14 +439,14 @@ public class BackupImpl implements Backup {
                 rogueE.addText(ap.isRogueStatus() ? "true" : "false");
 
                 Element rssiE = e.addElement("rssi2g");
-                rssiE.addText(JsonUtil.bean2Json(ap.getRssi()));
+                rssiE.addText(JsonUtils.bean2Json(ap.getRssi()));
 
                 rssiE = e.addElement("rssi5g");
-                rssiE.addText(JsonUtil.bean2Json(ap.getRssi5g()));
+                rssiE.addText(JsonUtils.bean2Json(ap.getRssi5g()));
 
                 if (ap.getTrunkSetting() != null) {
                     Element trunk = e.addElement("trunk");
-                    trunk.addText(JsonUtil.bean2Json(ap.getTrunkSetting()));
+                    trunk.addText(JsonUtils.bean2Json(ap.getTrunkSetting()));
                 }
             }
         }
@@ -461,17 +461,17 @@ public class BackupImpl implements Backup {
                     continue;
                 }
                 Element u = users.addElement("user");
-                u.addText(JsonUtil.bean2Json(user));
+                u.addText(JsonUtils.bean2Json(user));
             }
         }
 
         Element controller = root.addElement("cs");
         CSSetting cs = csService.getSetting();
-        controller.addText(JsonUtil.bean2Json(cs));
+        controller.addText(JsonUtils.bean2Json(cs));
 
         Element mail = root.addElement("mail");
         MailServer ms = mailService.getMailServer();
-        mail.addText(JsonUtil.bean2Json(ms));
+        mail.addText(JsonUtils.bean2Json(ms));
     }
 
     private void generateScheduleConfig(Element root) {
@@ -482,7 +482,7 @@ public class BackupImpl implements Backup {
             for (Schedule schedule : scheduleList) {
                 Element s = schedules.addElement("schedule");
                 s.addAttribute("type", schedule.getScheduleType());
-                s.addText(JsonUtil.bean2Json(schedule));
+                s.addText(JsonUtils.bean2Json(schedule));
             }
         }
     }
@@ -505,7 +505,7 @@ public class BackupImpl implements Backup {
 
         if (localUsers != null && !CollectionUtils.isEmpty(localUsers)) {
             Element blockElement = root.addElement("localUser");
-            blockElement.addText(JsonUtil.bean2Json(localUsers));
+            blockElement.addText(JsonUtils.bean2Json(localUsers));
         }
     }
 
@@ -515,7 +515,7 @@ public class BackupImpl implements Backup {
         if (!CollectionUtils.isEmpty(subnets)) {
             for (AccessSubnetGroup as : subnets) {
                 Element e = accessSubnets.addElement("accessSubnetGroup");
-                e.addText(JsonUtil.bean2Json(as));
+                e.addText(JsonUtils.bean2Json(as));
             }
         }
     }
@@ -525,7 +525,7 @@ public class BackupImpl implements Backup {
         List<Operator> operatorList = operatorService.getAll();
         if (!CollectionUtils.isEmpty(operatorList)) {
             Element e = hotspotData.addElement("operators");
-            e.addText(JsonUtil.bean2Json(operatorList));
+            e.addText(JsonUtils.bean2Json(operatorList));
         }
     }
 }

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.backup.impl;
 import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.concurrent.mongo.MongodbWriteLockHolder;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.account.Role;
@@ -81,7 +81,7 @@ import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.ConstVar;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.encrypt.RC4Util;
 import com.elranex.eap.util.region.CountryCode;
@@ -196,7 +196,7 @@ public class RestoreImpl implements Restore {
     private PortalWebUIElementServiceI portalWebUIElementService;
 
     private Logger logger = LoggerFactory.getLogger(getClass());
-    private static final Configuration CONF = ConfigurationFactory.loadConfiguration("netty.properties");
+    private static final Configuration CONF = ConfigurationLoader.loadConfiguration("netty.properties");
     private static final int RESTORE_TIMEOUT = Integer.parseInt(CONF.getProperty("restore.timeout"));
 
     @Override
@@ -304,7 +304,7 @@ public class RestoreImpl implements Restore {
     }
 
     private int getRestoreThreshold() {
-        Configuration configuration = ConfigurationFactory.loadConfiguration("netty.properties");
+        Configuration configuration = ConfigurationLoader.loadConfiguration("netty.properties");
         return Integer.valueOf(configuration.getProperty("restore.threshold"));
 
     }
@@ -329,7 +329,7 @@ public class RestoreImpl implements Restore {
         }
         siteService.deleteAllSites();
         if (site != null) {
-            List<Site> sites = (List<Site>) JsonUtil.json2list(site.getText(), Site.class);
+            List<Site> sites = (List<Site>) JsonUtils.json2list(site.getText(), Site.class);
             if (sites != null) {
                 siteExistOnlyInDb = getSiteOnlyInDb(ss, sites);
                 for (Site s : sites) {
@@ -363,7 +363,7 @@ public class RestoreImpl implements Restore {
             if (!CollectionUtils.isEmpty(userList)) {
                 for (int i = 0; i < userList.size(); i++) {
                     Element ue = userList.get(i);
-                    User user = (User) JsonUtil.json2bean(ue.getText(), User.class);
+                    User user = (User) JsonUtils.json2bean(ue.getText(), User.class);
                     if (user != null) {
                         Site s = siteService.getSiteBySiteName(user.getLastSite());
                         if (s == null) {
@@ -379,13 +379,13 @@ public class RestoreImpl implements Restore {
 
         Element cs = root.element("cs");
         if (cs != null) {
-            CSSetting csSetting = (CSSetting) JsonUtil.json2bean(cs.getText(), CSSetting.class);
+            CSSetting csSetting = (CSSetting) JsonUtils.json2bean(cs.getText(), CSSetting.class);
             csService.setSetting(csSetting);
         }
 
         Element mail = root.element("mail");
         if (mail != null) {
-            MailServer mailServer = (MailServer) JsonUtil.json2bean(mail.getText(), MailServer.class);
+            MailServer mailServer = (MailServer) JsonUtils.json2bean(mail.getText(), MailServer.class);
             mailService.saveMailServer(mailServer);
         }
     }
@@ -393,7 +393,7 @@ public class RestoreImpl implements Restore {
     private void restorePrivilege(Element privilege) {
         privilegeService.deleteAllPrivileges();
         if (privilege != null) {
-            List<Privilege> privileges = (List<Privilege>) JsonUtil.json2list(privilege.getText(), Privilege.class);
+            List<Privilege> privileges = (List<Privilege>) JsonUtils.json2list(privilege.getText(), Privilege.class);
             if (privileges != null) {
                 for (int i = 0; i < privileges.size(); i++) {
                     Privilege p = privileges.get(i);
@@ -456,7 +456,7 @@ public class RestoreImpl implements Restore {
             wlanGroupService.saveWlanGroup(wg5g);
         } else {
             for (Element e : es) {
-                List<WlanGroup> wgList = JsonUtil.json2list(e.getText(), WlanGroup.class);
+                List<WlanGroup> wgList = JsonUtils.json2list(e.getText(), WlanGroup.class);
                 if (!CollectionUtils.isEmpty(wgList)) {
                     for (WlanGroup wg : wgList) {
                         wg.setId(null);
@@ -470,7 +470,7 @@ public class RestoreImpl implements Restore {
         es = global.elements("enable");
         if (es != null) {
             for (Element e : es) {
-                GlobalEnable restoreGe = (GlobalEnable) JsonUtil.json2bean(e.getText(),
+                GlobalEnable restoreGe = (GlobalEnable) JsonUtils.json2bean(e.getText(),
                         GlobalEnable.class);
                 if (restoreGe != null) {
                     if (restoreGe.getSite() == null) {
@@ -495,7 +495,7 @@ public class RestoreImpl implements Restore {
                 gsService.saveSshSetting(ssh, false);
             }
             for (Element e : es) {
-                SshSetting ssh = (SshSetting) JsonUtil.json2bean(e.getText(),
+                SshSetting ssh = (SshSetting) JsonUtils.json2bean(e.getText(),
                         SshSetting.class);
                 if (ssh != null) {
                     if (ssh.getSite() == null) {
@@ -520,7 +520,7 @@ public class RestoreImpl implements Restore {
                 gsService.saveManagementVlanSetting(managementVlanSetting, false);
             }
             for (Element e : es) {
-            	ManagementVlanSetting managementVlanSetting = (ManagementVlanSetting) JsonUtil.json2bean(e.getText(),
+            	ManagementVlanSetting managementVlanSetting = (ManagementVlanSetting) JsonUtils.json2bean(e.getText(),
             			ManagementVlanSetting.class);
                 if (managementVlanSetting != null) {
                     if (managementVlanSetting.getSite() == null) {
@@ -535,7 +535,7 @@ public class RestoreImpl implements Restore {
         es = global.elements("wireless");
         if (es != null) {
             for (Element e : es) {
-                Wireless wire = (Wireless) JsonUtil.json2bean(e.getText(),
+                Wireless wire = (Wireless) JsonUtils.json2bean(e.getText(),
                         Wireless.class);
                 if (wire != null) {
                     if (wire.getSite() == null) {
@@ -550,7 +550,7 @@ public class RestoreImpl implements Restore {
         es = global.elements("useraccount");
         if (es != null) {
             for (Element e : es) {
-                UserAccountSetting account = (UserAccountSetting) JsonUtil.json2bean(e.getText(),
+                UserAccountSetting account = (UserAccountSetting) JsonUtils.json2bean(e.getText(),
                         UserAccountSetting.class);
                 if (account != null) {
                     if (account.getSite() == null) {
@@ -570,7 +570,7 @@ public class RestoreImpl implements Restore {
         es = global.elements("qos");
         if (es != null) {
             for (Element e : es) {
-                QosSetting qos = (QosSetting) JsonUtil.json2bean(e.getText(),
+                QosSetting qos = (QosSetting) JsonUtils.json2bean(e.getText(),
                         QosSetting.class);
                 if (qos != null) {
                     if (qos.getSite() == null) {
@@ -587,7 +587,7 @@ public class RestoreImpl implements Restore {
         if (es != null) {
         	List<PortalSetting> psList = null;
             for (Element e : es) {
-            	psList = JsonUtil.json2list(e.getText(), PortalSetting.class);
+            	psList = JsonUtils.json2list(e.getText(), PortalSetting.class);
             }
             if (null != psList) {
             	for (PortalSetting portal : psList) {
@@ -614,7 +614,7 @@ public class RestoreImpl implements Restore {
         es = global.elements("log");
         if (es != null) {
             for (Element e : es) {
-                LogSetting log = (LogSetting) JsonUtil.json2bean(e.getText(),
+                LogSetting log = (LogSetting) JsonUtils.json2bean(e.getText(),
                         LogSetting.class);
                 if (log != null) {
                     if (log.getSite() == null) {
@@ -630,7 +630,7 @@ public class RestoreImpl implements Restore {
         stationService.deleteAll();
         if (es != null) {
             for (Element e : es) {
-                List<StationMacList> stationMacLists = (List<StationMacList>) JsonUtil.json2list(e.getText(),
+                List<StationMacList> stationMacLists = (List<StationMacList>) JsonUtils.json2list(e.getText(),
                         StationMacList.class);
                 if (stationMacLists != null && stationMacLists.size() > 0) {
                     String siteName = stationMacLists.get(0).getSite();
@@ -645,7 +645,7 @@ public class RestoreImpl implements Restore {
         profileService.deleteAll();
         if (es != null) {
             for (Element e : es) {
-                List<Profile> profiles = (List<Profile>) JsonUtil.json2list(e.getText(),
+                List<Profile> profiles = (List<Profile>) JsonUtils.json2list(e.getText(),
                         Profile.class);
                 if (profiles != null && profiles.size() > 0) {
                     for (int i = 0; i < profiles.size(); i++) {
@@ -665,7 +665,7 @@ public class RestoreImpl implements Restore {
         if (es != null) {
             for (Element e : es) {
 
-                List<Ssid> ssidList = (List<Ssid>) JsonUtil.json2list(e.getText(),
+                List<Ssid> ssidList = (List<Ssid>) JsonUtils.json2list(e.getText(),
                         Ssid.class);
                 if (ssidList != null && ssidList.size() > 0) {
                     for (int i = 0; i < ssidList.size(); i++) {
@@ -721,7 +721,7 @@ public class RestoreImpl implements Restore {
         faService.deleteAll();
         if (es != null) {
             for (Element e : es) {
-                List<FreeAuthenticationPolicy> fapList = (List<FreeAuthenticationPolicy>) JsonUtil.json2list(e.getText(),
+                List<FreeAuthenticationPolicy> fapList = (List<FreeAuthenticationPolicy>) JsonUtils.json2list(e.getText(),
                         FreeAuthenticationPolicy.class);
                 if (fapList != null && fapList.size() > 0) {
                     for (int i = 0; i < fapList.size(); i++) {
@@ -752,7 +752,7 @@ public class RestoreImpl implements Restore {
         es = global.elements("bandSteering");
         if (!CollectionUtils.isEmpty(es)) {
             for (Element e : es) {
-                List<BandSteering> bsList = JsonUtil.json2list(e.getText(), BandSteering.class);
+                List<BandSteering> bsList = JsonUtils.json2list(e.getText(), BandSteering.class);
                 if (!CollectionUtils.isEmpty(bsList)) {
                     for (BandSteering bs : bsList) {
                         bs.setId(null);
@@ -816,7 +816,7 @@ public class RestoreImpl implements Restore {
                 for (Element e : elements) {
                     String scheduleType = e.attributeValue("type");
                     if (scheduleType != null && scheduleType.equals(TaskType.Reboot.name())) {
-                        RebootSchedule rs = (RebootSchedule) JsonUtil.json2bean(e.getText(), RebootSchedule.class);
+                        RebootSchedule rs = (RebootSchedule) JsonUtils.json2bean(e.getText(), RebootSchedule.class);
                         if (rs.getSite() == null) {
                             rs.setSite("Default");
                         }
@@ -922,7 +922,7 @@ public class RestoreImpl implements Restore {
     private void restoreLocalUsers(Element localUser) {
         localUserService.deleteAll();
         if (localUser != null) {
-            List<LocalUser> localUsers = (List<LocalUser>) JsonUtil.json2list(localUser.getText(), LocalUser.class);
+            List<LocalUser> localUsers = (List<LocalUser>) JsonUtils.json2list(localUser.getText(), LocalUser.class);
             if (localUsers != null) {
                 for (int i = 0; i < localUsers.size(); i++) {
                     LocalUser user = localUsers.get(i);
@@ -942,7 +942,7 @@ public class RestoreImpl implements Restore {
             if (!CollectionUtils.isEmpty(subnetElements)) {
                 List<AccessSubnetGroup> asList = new ArrayList<>();
                 for (Element e : subnetElements) {
-                    asList.add((AccessSubnetGroup) JsonUtil.json2bean(e.getText(), AccessSubnetGroup.class));
+                    asList.add((AccessSubnetGroup) JsonUtils.json2bean(e.getText(), AccessSubnetGroup.class));
                 }
                 accessControlService.addSubnetGroups(asList);
             }
@@ -954,7 +954,7 @@ public class RestoreImpl implements Restore {
             if (!CollectionUtils.isEmpty(subnetElements)) {
                 List<AccessSubnet> asList = new ArrayList<>();
                 for (Element e : subnetElements) {
-                	asList.add((AccessSubnet) JsonUtil.json2bean(e.getText(), AccessSubnet.class));
+                	asList.add((AccessSubnet) JsonUtils.json2bean(e.getText(), AccessSubnet.class));
                 }
                 oldSubnetRepo.save(asList);
             }
@@ -976,7 +976,7 @@ public class RestoreImpl implements Restore {
     	if (null != picturerecords) {
     		String strPictureRecordsFile = picturerecords.getText();
     		if(false == StringUtil.isNull(strPictureRecordsFile)) {
-    			prs = JsonUtil.json2list(picturerecords.getText(), PortalWebUIPicture.class);
+    			prs = JsonUtils.json2list(picturerecords.getText(), PortalWebUIPicture.class);
     			if (false == CollectionUtils.isEmpty(prs)) {
     				for (PortalWebUIPicture portalWebUIPicture : prs) {
     					logger.error("savePictureRecord...." + portalWebUIPicture);
@@ -1022,7 +1022,7 @@ public class RestoreImpl implements Restore {
 
         Element e = hotspot.element("operators");
         if (e != null) {
-            List<Operator> operatorList = (List<Operator>) JsonUtil.json2list(e.getText(), Operator.class);
+            List<Operator> operatorList = (List<Operator>) JsonUtils.json2list(e.getText(), Operator.class);
             if (!CollectionUtils.isEmpty(operatorList)) {
                 operatorRepository.save(operatorList);
             }
@@ -1093,7 +1093,7 @@ public class RestoreImpl implements Restore {
     }
 
     private OperationResult backupFileCompatible(String fileVersion) {
-        Configuration conf = ConfigurationFactory.loadConfiguration("eap.properties");
+        Configuration conf = ConfigurationLoader.loadConfiguration("eap.properties");
         String softVer = conf.getProperty("eap.version");
         boolean compatible = CompatibleUtil.isCompatible(fileVersion, softVer);
         if (compatible) {
@@ -1210,14 +1210,14 @@ public class RestoreImpl implements Restore {
 
         e = apElement.element("ipsetting");
         if (e != null) {
-            IpSetting ipSetting = (IpSetting) JsonUtil.json2bean(e.getText(), IpSetting.class);
+            IpSetting ipSetting = (IpSetting) JsonUtils.json2bean(e.getText(), IpSetting.class);
             if (ipSetting != null) {
                 restoreAp.setIpSetting(ipSetting);
             }
         }
         e = apElement.element("bindVlan");
         if (e != null) {
-            BindVlan bindVlan = (BindVlan) JsonUtil.json2bean(e.getText(), BindVlan.class);
+            BindVlan bindVlan = (BindVlan) JsonUtils.json2bean(e.getText(), BindVlan.class);
             if (bindVlan != null) {
                 restoreAp.setBindVlan(bindVlan);
             }
@@ -1246,28 +1246,28 @@ public class RestoreImpl implements Restore {
 
         e = apElement.element("loadbalance2g");
         if (e != null) {
-            LoadBalance lb2g = (LoadBalance) JsonUtil.json2bean(e.getText(), LoadBalance.class);
+            LoadBalance lb2g = (LoadBalance) JsonUtils.json2bean(e.getText(), LoadBalance.class);
             if (lb2g != null) {
                 restoreAp.setLoadBalance(lb2g);
             }
         }
         e = apElement.element("loadbalance5g");
         if (e != null) {
-            LoadBalance lb5g = (LoadBalance) JsonUtil.json2bean(e.getText(), LoadBalance.class);
+            LoadBalance lb5g = (LoadBalance) JsonUtils.json2bean(e.getText(), LoadBalance.class);
             if (lb5g != null) {
                 restoreAp.setLoadBalance5g(lb5g);
             }
         }
         e = apElement.element("rssi2g");
         if (e != null) {
-            RssiThreshold rt = (RssiThreshold) JsonUtil.json2bean(e.getText(), RssiThreshold.class);
+            RssiThreshold rt = (RssiThreshold) JsonUtils.json2bean(e.getText(), RssiThreshold.class);
             if (rt != null) {
                 restoreAp.setRssi(rt);
             }
         }
         e = apElement.element("rssi5g");
         if (e != null) {
-            RssiThreshold rt = (RssiThreshold) JsonUtil.json2bean(e.getText(), RssiThreshold.class);
+            RssiThreshold rt = (RssiThreshold) JsonUtils.json2bean(e.getText(), RssiThreshold.class);
             if (rt != null) {
                 restoreAp.setRssi5g(rt);
             }
@@ -1275,7 +1275,7 @@ public class RestoreImpl implements Restore {
 
         e = apElement.element("trunk");
         if (e != null) {
-            TrunkSetting ts = (TrunkSetting) JsonUtil.json2bean(e.getText(), TrunkSetting.class);
+            TrunkSetting ts = (TrunkSetting) JsonUtils.json2bean(e.getText(), TrunkSetting.class);
             if (ts != null) {
                 restoreAp.setTrunkSetting(ts);
             }
@@ -1293,14 +1293,14 @@ public class RestoreImpl implements Restore {
         Element e;
         e = apElement.element("radio2g");
         if (e != null) {
-            Radio radio2g = (Radio) JsonUtil.json2bean(e.getText(), Radio.class);
+            Radio radio2g = (Radio) JsonUtils.json2bean(e.getText(), Radio.class);
             if (radio2g != null) {
                 restoreAp.setRadio(radio2g);
             }
         }
         e = apElement.element("radio5g");
         if (e != null) {
-            Radio radio5g = (Radio) JsonUtil.json2bean(e.getText(), Radio.class);
+            Radio radio5g = (Radio) JsonUtils.json2bean(e.getText(), Radio.class);
             if (radio5g != null) {
                 restoreAp.setRadio5g(radio5g);
             }
@@ -1310,7 +1310,7 @@ public class RestoreImpl implements Restore {
     private void restoreApAssociation(Ap restoreAp, Element apElement) {
         Element e = apElement.element("apassociation");
         if (e != null) {
-            String association = (String) JsonUtil.json2bean(e.getText(), String.class);
+            String association = (String) JsonUtils.json2bean(e.getText(), String.class);
             String[] params = association.split("#");
             if (params != null && params.length == 2) {
                 String site = restoreAp.getSite();
@@ -1332,7 +1332,7 @@ public class RestoreImpl implements Restore {
 
     private void restoreApSsidOverride(Ap restoreAp, Integer radio, Element override) {
         if (override != null) {
-            List<SsidOverride> fileOverrides = JsonUtil.json2list(override.getText(), SsidOverride.class);
+            List<SsidOverride> fileOverrides = JsonUtils.json2list(override.getText(), SsidOverride.class);
             if (!CollectionUtils.isEmpty(fileOverrides)) {
                 List<Ssid> ssids =
                         ssidService.getSsidsByRadioIdAndWlanId(radio, radio == 0 ? restoreAp.getWlanGroupId2G() : restoreAp.getWlanGroupId5G());

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.monitor.listener;
 
 import com.elranex.eap.concurrent.mongo.MongodbWriteLockHolder;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
@@ -151,7 +151,7 @@ public class AdoptSuccessEventListener extends AbstractListener {
     }
 
     private int getThreadNum() {
-        Configuration configuration = ConfigurationFactory.loadConfiguration("netty.properties");
+        Configuration configuration = ConfigurationLoader.loadConfiguration("netty.properties");
         return Integer.valueOf(configuration.getProperty("init.ap.record.thread.num"));
     }
 

@@ -21,7 +21,7 @@ import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.portal.cache.UnAuthCache;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
@@ -151,7 +151,7 @@ public class SettingReplyEventListener extends AbstractListener {
 				recordService.deleteRecord(apMac, false);
 				versionService.resetVersion(apMac);
 				
-				EapConfigBody ecb = ((EapConfigBody) JsonUtil.json2bean(
+				EapConfigBody ecb = ((EapConfigBody) JsonUtils.json2bean(
 						sr.getContent(), EapConfigBody.class));
 				if (ecb.getUserAccount() != null) {
 					logger.debug("refresh adopt info for mac : " + apMac);

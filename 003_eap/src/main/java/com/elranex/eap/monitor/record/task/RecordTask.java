@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.record.task;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public class RecordTask {
 
-	private static final Configuration CONF = ConfigurationFactory.loadConfiguration("netty.properties");
+	private static final Configuration CONF = ConfigurationLoader.loadConfiguration("netty.properties");
 	/**
 	 * Read once at class load. A missing or non-numeric property fails class initialisation, and a
 	 * value below 1 makes newFixedThreadPool throw.

@@ -23,7 +23,7 @@ import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.monitor.util.TimeoutUtil;
 import com.elranex.eap.util.ConstVar;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.region.RegionUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
@@ -130,7 +130,7 @@ public class SendRecordJob implements Runnable {
 		}
 
 		// Runs outside the lock, using only sr and configVersion captured inside it.
-		EapConfigBody ecb = (EapConfigBody) JsonUtil.json2bean(
+		EapConfigBody ecb = (EapConfigBody) JsonUtils.json2bean(
 				sr.getContent(), EapConfigBody.class);
 		ecb.setTimeSetting(messageBuilder.createPCTimeConfig());
 		ecb.setConfigVersion(configVersion);
@@ -168,7 +168,7 @@ public class SendRecordJob implements Runnable {
 			ecb.setWirelessBasic5G(null);
 		}
 		logger.debug("configuration for mac " + apMac + " : "
-				+ JsonUtil.bean2Json(ecb));
+				+ JsonUtils.bean2Json(ecb));
 		PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, ecb, apMac);
 	}
 }

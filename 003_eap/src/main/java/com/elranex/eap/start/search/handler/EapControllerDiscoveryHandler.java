@@ -1,7 +1,7 @@
 package com.elranex.eap.start.search.handler;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.controller.search.ControllerSearchRequest;
 import com.elranex.eap.start.search.EapControllerDiscoveryClient;
 import com.elranex.eap.start.search.domain.EapControllerDiscoveryResponse;
@@ -31,8 +31,8 @@ public class EapControllerDiscoveryHandler extends SimpleChannelInboundHandler<C
 		// Only request type 1 is answered. Any other type gets no reply and leaves the channel
 		// open.
 		if (msg.getRequestType().intValue() == 1) {
-			Configuration nettyConf = ConfigurationFactory.loadConfiguration("netty.properties");
-			Configuration jettyConf = ConfigurationFactory.loadConfiguration("jetty.properties");
+			Configuration nettyConf = ConfigurationLoader.loadConfiguration("netty.properties");
+			Configuration jettyConf = ConfigurationLoader.loadConfiguration("jetty.properties");
 			
 			// Ports are read from the property files on every request. A missing or non-numeric
 			// value makes Integer.valueOf throw NumberFormatException, and no reply is sent.

@@ -2,7 +2,7 @@ package com.elranex.eap.start.service.impl;
 
 import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
@@ -34,7 +34,7 @@ import com.elranex.eap.start.service.SystemService;
 import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.io.File;
@@ -119,7 +119,7 @@ public class DataInitServiceImpl implements DataInitService {
         // first initialise site and threadLocal site
         initSite();
 
-        Data data = JsonUtil.readFile(file, Data.class);
+        Data data = JsonUtils.readFile(file, Data.class);
 
         // The unique index on user name is created before any user is inserted.
         mongoTemplate.indexOps("user").ensureIndex(
@@ -141,7 +141,7 @@ public class DataInitServiceImpl implements DataInitService {
             }
         }
         // 数据初始化
-        initBackupData(JsonUtil.bean2Json(data));
+        initBackupData(JsonUtils.bean2Json(data));
 
         // globalEnable
         initGlobalEnable(data.getGlobalEnable());
@@ -254,7 +254,7 @@ public class DataInitServiceImpl implements DataInitService {
 
     private void initDbVersion() {
         Configuration conf =
-                ConfigurationFactory.loadConfiguration("eap.properties");
+                ConfigurationLoader.loadConfiguration("eap.properties");
         String softVersion = conf.getProperty("eap.version");
         DbVersion dbVersion = new DbVersion();
         dbVersion.setDbVersion(softVersion);

@@ -2,7 +2,7 @@ package com.elranex.eap.ui.discoveryutility.msgqueue;
 
 import com.elranex.eap.ui.discoveryutility.context.BatchAPContext;
 import com.elranex.eap.ui.discoveryutility.context.DiscoveredAPContext;
-import com.elranex.eap.ui.discoveryutility.frame.FrameContext;
+import com.elranex.eap.ui.discoveryutility.frame.EffectHost;
 import com.elranex.eap.ui.discoveryutility.frame.page.DiscoveryPage;
 import com.elranex.eap.ui.discoveryutility.frame.page.SettingPage;
 import com.elranex.eap.ui.discoveryutility.model.APModel;
@@ -85,14 +85,14 @@ public class EventProcessService implements Runnable {
 
 
   private void renderDiscoveryPageIfNecessary() {
-    DiscoveryPage discoveryPage = FrameContext.getDiscoveryPage();
+    DiscoveryPage discoveryPage = EffectHost.getDiscoveryPage();
     if (discoveryPage != null && discoveryPage.getDiscoveryController() != null) {
       discoveryPage.getDiscoveryController().configureApTable();
     }
   }
 
   private void renderSettingPageIfNecessary(String mac, String status) {
-    SettingPage settingPage = FrameContext.getSettingPage(mac);
+    SettingPage settingPage = EffectHost.getSettingPage(mac);
     if (settingPage != null) {
       settingPage.updateApStatus(status);
     }

@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.msgqueue;
 
-import com.elranex.eap.ui.discoveryutility.config.NetParams;
+import com.elranex.eap.ui.discoveryutility.config.NettyConfig;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class EventQueueManager {
 	
-	private static final int QUEUE_MAX_SIZE = NetParams.MSG_QUEUE_SIZE;
+	private static final int QUEUE_MAX_SIZE = NettyConfig.msgQueueSize;
 	private static final int timeout = 500;
 	
 	private static BlockingQueue<MsgEvent> msgQueue = new LinkedBlockingQueue<MsgEvent>(QUEUE_MAX_SIZE);

@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.utils;
 
-import com.elranex.eap.ui.discoveryutility.frame.FrameContext;
+import com.elranex.eap.ui.discoveryutility.frame.EffectHost;
 
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
@@ -162,8 +162,8 @@ public class Page {
                 double newLayoutX = parent.getLayoutX() + deltaX;
                 double newLayoutY = parent.getLayoutY() + deltaY;
                 
-                double rootPaneWidth = FrameContext.getRootPane().getWidth();
-                double rootPaneHeight = FrameContext.getRootPane().getHeight();
+                double rootPaneWidth = EffectHost.getHeaderPane().getWidth();
+                double rootPaneHeight = EffectHost.getHeaderPane().getHeight();
                 
                 // 允许拖出根面板右侧和下侧边界最多 300
                 if (newLayoutX >= 0 && newLayoutX <= rootPaneWidth - parent.getWidth() + 300) {

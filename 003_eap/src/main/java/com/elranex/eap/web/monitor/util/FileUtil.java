@@ -1,7 +1,7 @@
 package com.elranex.eap.web.monitor.util;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.util.ConstVar;
@@ -84,7 +84,7 @@ public class FileUtil {
 
                 if (file != null) {
                     String fileName = file.getOriginalFilename();
-                    Configuration configuration = ConfigurationFactory
+                    Configuration configuration = ConfigurationLoader
                             .loadConfiguration("eap.properties");
 
                     String suffix = ImageConvert.getSuffix(fileName)
@@ -145,7 +145,7 @@ public class FileUtil {
                 assert iterator.next() == null;
                 if (file != null) {
                     String fileName = file.getOriginalFilename();
-                    Configuration configuration = ConfigurationFactory
+                    Configuration configuration = ConfigurationLoader
                             .loadConfiguration("eap.properties");
                     String mapDir = configuration.getProperty("eap.home")
                             + File.separator + "data" + File.separator + "map";

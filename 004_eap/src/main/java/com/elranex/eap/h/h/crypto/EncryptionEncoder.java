@@ -1,6 +1,6 @@
 package com.elranex.eap.h.h.crypto;
 
-import com.elranex.eap.util.common.ByteConverter;
+import com.elranex.eap.util.convert.ByteConverter;
 import com.elranex.eap.util.crypto.ByteCipher;
 
 import io.netty.buffer.ByteBuf;

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.body.DiscoveryBody;
 import com.elranex.eap.adopt.ApStateRegistry;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.net.NetworkUtil;
+import com.elranex.eap.util.network.NetworkUtil;
 
 import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;

@@ -2,7 +2,7 @@ package com.elranex.eap.domain.roaming.cache;
 
 import com.elranex.eap.domain.roaming.bean.RoamingApDTO;
 import com.elranex.eap.domain.roaming.bean.RoamingRelatedApDTO;
-import com.elranex.eap.util.string.StringUtils2;
+import com.elranex.eap.util.common.StringUtils2;
 
 import java.util.HashSet;
 import java.util.Map;

@@ -15,7 +15,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.host.HostUtil;
+import com.elranex.eap.util.state.HostUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonEncoding;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.cloud.ModelFw;
@@ -261,7 +261,7 @@ public class BackupServiceImpl implements BackupWriter {
     }
 
     private void writeVersion(JsonGenerator jsonGenerator) throws IOException {
-        String eapVersion = ConfigLoader.load("eap.properties").getProperty("eap.version");
+        String eapVersion = ConfigurationLoader.load("eap.properties").getProperty("eap.version");
         jsonGenerator.writeStringField("ver", eapVersion);
     }
 

@@ -1,9 +1,9 @@
 package com.elranex.eap.monitor.backup.impl;
 
 import com.elranex.eap.cache.ApCacheService;
-import com.elranex.eap.sync.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.cloud.ModelFw;
@@ -114,10 +114,10 @@ import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.CompressionUtil;
-import com.elranex.eap.util.tools.JsonConverter;
-import com.elranex.eap.util.tools.StringUtil;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.crypto.CipherStreams;
-import com.elranex.eap.util.request.InitDataLoader;
+import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.util.region.ChannelFrequencies;
 import com.elranex.eap.util.region.RegionCodes;
 import com.elranex.eap.util.restore.RestoreIpChangeSet;
@@ -355,7 +355,7 @@ public class RestoreImpl implements RestoreService {
 	private ModelFwService modelFwService;
 	
 	Logger log = LoggerFactory.getLogger(this.getClass());
-	private static final Configuration nettyConfig = ConfigLoader.load("netty.properties");
+	private static final Configuration nettyConfig = ConfigurationLoader.load("netty.properties");
 	/**
 	 * restore.timeout is parsed when the class loads. A missing value stops the class from
 	 * initialising.
@@ -551,7 +551,7 @@ public class RestoreImpl implements RestoreService {
 		HostUtil.startRestore();
 		
 		log.debug("**************request:***************{}", request);
-        String content = new String(InitDataLoader.readBody(request),"UTF-8");
+        String content = new String(FileUtil.getUploadBytes(request),"UTF-8");
         // restoreFromFile does not throw for a failed restore; it returns an error response, so
         // finishRestore below is reached on those paths. An exception from readBody, or an
         // unchecked one thrown while parsing, skips finishRestore.
@@ -582,7 +582,7 @@ public class RestoreImpl implements RestoreService {
 	final int restoreThreshold() {
 		// The properties file is reloaded on every call, and a missing or non-numeric
 		// restore.threshold throws NumberFormatException.
-		String apRestoreThresold = ConfigLoader.load("netty.properties").getProperty("restore.threshold");
+		String apRestoreThresold = ConfigurationLoader.load("netty.properties").getProperty("restore.threshold");
         return Integer.parseInt(apRestoreThresold);
     }
 	
@@ -627,7 +627,7 @@ public class RestoreImpl implements RestoreService {
 		siteService.deleteAllSites();
 		
 		if (element != null && !StringUtils.isEmpty(element.getText())) {
-		    List<Site> list = JsonConverter.toList(element.getText(), Site.class);
+		    List<Site> list = JsonUtils.toList(element.getText(), Site.class);
 		    if (list != null) {
 		    	for (Site site : list) {
 		    		// The id is cleared so that save inserts a new record instead of reusing the
@@ -659,7 +659,7 @@ public class RestoreImpl implements RestoreService {
 	        List<Element> list = userNodes.elements("user");
 	        if (!CollectionUtils.isEmpty(list)) {
 	            for (int i = 0; i < list.size(); i++) {
-	                User user = (User) JsonConverter.toObject(list.get(i).getText(), User.class);
+	                User user = (User) JsonUtils.toObject(list.get(i).getText(), User.class);
 	                if (user == null) {
 	                	continue;
 	                }
@@ -682,13 +682,13 @@ public class RestoreImpl implements RestoreService {
         
         Element csNode = element.element("cs");
         if (csNode != null) {
-            CSSetting csSetting = (CSSetting) JsonConverter.toObject(csNode.getText(), CSSetting.class);
+            CSSetting csSetting = (CSSetting) JsonUtils.toObject(csNode.getText(), CSSetting.class);
             csSettingService.setCSSetting(csSetting);
         }
         
         Element mailNode = element.element("mail");
         if (mailNode != null) {
-            MailServer mailServer = (MailServer) JsonConverter.toObject(mailNode.getText(), MailServer.class);
+            MailServer mailServer = (MailServer) JsonUtils.toObject(mailNode.getText(), MailServer.class);
             mailServerService.setMailServer(mailServer);
         }
 	}
@@ -713,7 +713,7 @@ public class RestoreImpl implements RestoreService {
     		
     		privilegeService.savePrivlileges(privileges);
 		} else {
-			List<Privilege> privileges = JsonConverter.toList(element.getText(), Privilege.class);
+			List<Privilege> privileges = JsonUtils.toList(element.getText(), Privilege.class);
 			if (privileges != null) {
 				for (int i = 0; i < privileges.size(); i++) {
 					Privilege privilege = privileges.get(i);
@@ -785,7 +785,7 @@ public class RestoreImpl implements RestoreService {
 		
 		Element modelFwNode = element.element("modelFw");
 		if (null != modelFwNode && !StringUtils.isEmpty(modelFwNode.getText())) {
-            List<ModelFw> modelFws = JsonConverter.toList(modelFwNode.getText(), 
+            List<ModelFw> modelFws = JsonUtils.toList(modelFwNode.getText(), 
 					ModelFw.class);
             if (null != modelFws) {
             	for (ModelFw m : modelFws) {
@@ -818,7 +818,7 @@ public class RestoreImpl implements RestoreService {
 			
 		if (wlanGroupElements != null && (!wlanGroupElements.isEmpty())) {
 			for(Element e: wlanGroupElements){
-				List<WlanGroup> wlanGroups =  JsonConverter.toList(e.getText(), WlanGroup.class);
+				List<WlanGroup> wlanGroups =  JsonUtils.toList(e.getText(), WlanGroup.class);
 				if (!CollectionUtils.isEmpty(wlanGroups)) {
 					for (WlanGroup wlanGroup : wlanGroups) {
 						wlanGroup.setId(null);
@@ -854,7 +854,7 @@ public class RestoreImpl implements RestoreService {
 		List<Element> list = element.elements("enable");
 		if (list != null) {
 			for (Element e : list) {
-				GlobalEnable enable = (GlobalEnable) JsonConverter.toObject(e.getText(), GlobalEnable.class);
+				GlobalEnable enable = (GlobalEnable) JsonUtils.toObject(e.getText(), GlobalEnable.class);
 				// set to default
 				if (enable != null) {
 					// Throughout this method, a setting with no site is assigned to "Default".
@@ -887,7 +887,7 @@ public class RestoreImpl implements RestoreService {
 			}
 
 			for (Element e : list) {
-				SshSetting ssh = (SshSetting) JsonConverter.toObject(e.getText(), SshSetting.class);
+				SshSetting ssh = (SshSetting) JsonUtils.toObject(e.getText(), SshSetting.class);
 				if(ssh != null) {
 					if(ssh.getSite() == null) {
 						ssh.setSite("Default");
@@ -912,7 +912,7 @@ public class RestoreImpl implements RestoreService {
 			}
 
 			for (Element e : list) {
-				ManagementVlanSetting managementVlan = (ManagementVlanSetting) JsonConverter.toObject(e.getText(), ManagementVlanSetting.class);
+				ManagementVlanSetting managementVlan = (ManagementVlanSetting) JsonUtils.toObject(e.getText(), ManagementVlanSetting.class);
 				if(managementVlan != null) {
 					if(managementVlan.getSite() == null) {
 						managementVlan.setSite("Default");
@@ -934,7 +934,7 @@ public class RestoreImpl implements RestoreService {
 		    }
 		    
 		    for (Element e : list) {
-		        HistoryRetentionSetting historyRetentionSetting = (HistoryRetentionSetting)JsonConverter.toObject(
+		        HistoryRetentionSetting historyRetentionSetting = (HistoryRetentionSetting)JsonUtils.toObject(
 		                e.getText(), HistoryRetentionSetting.class);
 		        if (historyRetentionSetting != null) {
 		            globalSettingService.saveHistoryRetentionSetting(historyRetentionSetting);
@@ -946,7 +946,7 @@ public class RestoreImpl implements RestoreService {
 		list = element.elements("wireless");
 		if (list != null) {
 			for (Element e : list) {
-				Wireless wireless = (Wireless) JsonConverter.toObject(e.getText(), Wireless.class);
+				Wireless wireless = (Wireless) JsonUtils.toObject(e.getText(), Wireless.class);
 				if (wireless != null) {
 					if (wireless.getSite() == null) {
 						wireless.setSite("Default");
@@ -961,7 +961,7 @@ public class RestoreImpl implements RestoreService {
 		list = element.elements("useraccount");
 		if (list != null) {
 			for (Element e : list) {
-				UserAccountSetting userAccount = (UserAccountSetting) JsonConverter.toObject(e.getText(), UserAccountSetting.class);
+				UserAccountSetting userAccount = (UserAccountSetting) JsonUtils.toObject(e.getText(), UserAccountSetting.class);
 				if (userAccount != null) {
 					if (userAccount.getSite() == null) {
 						userAccount.setSite("Default");
@@ -984,7 +984,7 @@ public class RestoreImpl implements RestoreService {
 		list = element.elements("qos");
 		if (list != null) {
 			for (Element e : list) {
-				QosSetting qos = (QosSetting) JsonConverter.toObject(e.getText(), QosSetting.class);
+				QosSetting qos = (QosSetting) JsonUtils.toObject(e.getText(), QosSetting.class);
 				if (qos != null) {
 					if (qos.getSite() == null) {
 						qos.setSite("Default");
@@ -1000,7 +1000,7 @@ public class RestoreImpl implements RestoreService {
 		if(list != null) {
 			log.debug("restore portallist");
 			for (Element e : list) {	
-				List<PortalSetting> portals = JsonConverter.toList(e.getText(), PortalSetting.class);
+				List<PortalSetting> portals = JsonUtils.toList(e.getText(), PortalSetting.class);
 				
 				if (null == portals) {
 					continue;
@@ -1036,7 +1036,7 @@ public class RestoreImpl implements RestoreService {
 		list = element.elements("log");
 		if (list != null) {
 			for (Element e : list) {
-				LogSetting log = (LogSetting) JsonConverter.toObject(e.getText(), LogSetting.class);
+				LogSetting log = (LogSetting) JsonUtils.toObject(e.getText(), LogSetting.class);
 				if (log != null) {
 					if (log.getSite() == null) {
 						log.setSite("Default");
@@ -1052,7 +1052,7 @@ public class RestoreImpl implements RestoreService {
 		stationMacListService.deleteAll();
 		if (list != null) {
 			for (Element e : list) {
-				List<StationMacList> lists = JsonConverter.toList(e.getText(), StationMacList.class);
+				List<StationMacList> lists = JsonUtils.toList(e.getText(), StationMacList.class);
 				
 				if (lists != null && lists.size() > 0) {
 					//Set site context
@@ -1074,7 +1074,7 @@ public class RestoreImpl implements RestoreService {
 		profileService.deleteAll();
 		if (list != null) {
 			for (Element e : list) {
-				List<Profile> lists = JsonConverter.toList(e.getText(), Profile.class);
+				List<Profile> lists = JsonUtils.toList(e.getText(), Profile.class);
 				if (lists != null && lists.size() > 0) {
 					for(int i=0;i<lists.size();i++) {
 						Profile profile = lists.get(i);
@@ -1096,7 +1096,7 @@ public class RestoreImpl implements RestoreService {
 		ssidService.deleteAll(false);
 		if (list != null) {
 			for (Element e : list) {
-				List<Ssid> lists = JsonConverter.toList(e.getText(), Ssid.class);
+				List<Ssid> lists = JsonUtils.toList(e.getText(), Ssid.class);
 				if (lists != null && lists.size() > 0) {
 					for(int i=0;i<lists.size();i++) {
 						Ssid ssid = lists.get(i);
@@ -1161,7 +1161,7 @@ public class RestoreImpl implements RestoreService {
 		freeAuthService.deleteAll();
 		if (list != null) {
 			for (Element e : list) {
-				List<FreeAuthenticationPolicy> policies = JsonConverter.toList(e.getText(), FreeAuthenticationPolicy.class);
+				List<FreeAuthenticationPolicy> policies = JsonUtils.toList(e.getText(), FreeAuthenticationPolicy.class);
 				log.debug("e.getText() is {}.", e.getText());
 				if (policies != null && policies.size() > 0) {
 					for(int i=0;i<policies.size();i++) {
@@ -1200,7 +1200,7 @@ public class RestoreImpl implements RestoreService {
 		list = element.elements("bandSteering");
 		if (!CollectionUtils.isEmpty(list)) {
 			for (Element e : list) {
-				List<BandSteering> lists = JsonConverter.toList(e.getText(), BandSteering.class);
+				List<BandSteering> lists = JsonUtils.toList(e.getText(), BandSteering.class);
 				if (!CollectionUtils.isEmpty(lists)) {
 					for(BandSteering band : lists) {
 						band.setId(null);
@@ -1218,7 +1218,7 @@ public class RestoreImpl implements RestoreService {
 		list = element.elements("meshSetting");
 		if (null != list) {
 			for (Element e : list) {
-				List<MeshSetting> lists = JsonConverter.toList(e.getText(), MeshSetting.class);
+				List<MeshSetting> lists = JsonUtils.toList(e.getText(), MeshSetting.class);
 				if (!CollectionUtils.isEmpty(lists)) {
 					for(int i=0;i<lists.size();i++) {
 						MeshSetting meshSetting = lists.get(i);
@@ -1236,7 +1236,7 @@ public class RestoreImpl implements RestoreService {
 		list = element.elements("roamingSetting");
 		if (null != list) {
 			for (Element e : list) {
-				List<RoamingSetting> lists = JsonConverter.toList(e.getText(), RoamingSetting.class);
+				List<RoamingSetting> lists = JsonUtils.toList(e.getText(), RoamingSetting.class);
 				if (!CollectionUtils.isEmpty(lists)) {
 					for(int i=0;i<lists.size();i++) {
 						RoamingSetting roamingSetting = lists.get(i);
@@ -1335,14 +1335,14 @@ public class RestoreImpl implements RestoreService {
 		        	String type = ele.attributeValue("type");
 		        	if (type != null) {
 		        		if (type.equals(TaskType.Reboot.name())) {
-		        			RebootSchedule schedule = (RebootSchedule) JsonConverter.toObject(ele.getText(), RebootSchedule.class);
+		        			RebootSchedule schedule = (RebootSchedule) JsonUtils.toObject(ele.getText(), RebootSchedule.class);
 		        			if (schedule.getSite() == null) {
 		        				schedule.setSite("Default");
 		        			}
 		        			SiteContext.setSite(schedule.getSite());
 		        			taskService.addSchedule(schedule);
 		        		} else if (type.equals(TaskType.AutoBackup.name())) {
-		        			AutoBackupSchedule schedule = (AutoBackupSchedule) JsonConverter.toObject(ele.getText(), AutoBackupSchedule.class);
+		        			AutoBackupSchedule schedule = (AutoBackupSchedule) JsonUtils.toObject(ele.getText(), AutoBackupSchedule.class);
 		        			taskService.addSchedule(schedule);
 		        		}
 		        	}
@@ -1467,7 +1467,7 @@ public class RestoreImpl implements RestoreService {
     	localUserService.deleteAll();
     	
     	if (element != null) {
-			List<LocalUser> localUsers = JsonConverter.toList(element.getText(), LocalUser.class);
+			List<LocalUser> localUsers = JsonUtils.toList(element.getText(), LocalUser.class);
 			if(localUsers != null) {					
 				for(LocalUser user: localUsers) {
 					user.setMacAddress(StringUtil.unescape(user.getMacAddress()));
@@ -1485,7 +1485,7 @@ public class RestoreImpl implements RestoreService {
     	voucherService.deleteAll();
     	
     	if (element != null) {
-    		List<Voucher> vouchers = JsonConverter.toList(element.getText(), Voucher.class);
+    		List<Voucher> vouchers = JsonUtils.toList(element.getText(), Voucher.class);
 			if (vouchers != null) {					
 				for (Voucher voucher: vouchers) {
 					voucher.setCode(StringUtil.unescape(voucher.getCode()));
@@ -1548,7 +1548,7 @@ public class RestoreImpl implements RestoreService {
 					
 					// The rateLimit node is read without a null check.
 					ClientRateLimitSetting limit = 
-							(ClientRateLimitSetting) JsonConverter.toObject(rateLimitNode.getText(), ClientRateLimitSetting.class);
+							(ClientRateLimitSetting) JsonUtils.toObject(rateLimitNode.getText(), ClientRateLimitSetting.class);
 					
 					// Entries with a missing or negative download or upload limit are skipped.
 					if (limit == null || limit.getDownloadRateLimit() == null
@@ -1632,7 +1632,7 @@ public class RestoreImpl implements RestoreService {
 		        List<AccessSubnetGroup> subnetgroups = new ArrayList<AccessSubnetGroup>();
         
 		        for (Element ele : list) {
-		        	AccessSubnetGroup g = (AccessSubnetGroup) JsonConverter.toObject(ele.getText(), AccessSubnetGroup.class);
+		        	AccessSubnetGroup g = (AccessSubnetGroup) JsonUtils.toObject(ele.getText(), AccessSubnetGroup.class);
 		        	g.setGroupName(StringUtil.unescape(g.getGroupName()));
 		        	subnetgroups.add(g);
 		        }
@@ -1649,7 +1649,7 @@ public class RestoreImpl implements RestoreService {
 		        List<AccessSubnet> subnets = new ArrayList<AccessSubnet>();
         
 		        for (Element ele : list) {
-		        	AccessSubnet subnet = (AccessSubnet) JsonConverter.toObject(ele.getText(), AccessSubnet.class);
+		        	AccessSubnet subnet = (AccessSubnet) JsonUtils.toObject(ele.getText(), AccessSubnet.class);
 		        	subnets.add(subnet);
 		        }
 		        
@@ -1668,7 +1668,7 @@ public class RestoreImpl implements RestoreService {
 
         Element pictureRecordsNode = element.element("picturerecords");
 		if (pictureRecordsNode != null && false == StringUtil.isEmpty(pictureRecordsNode.getText())) {
-			List<PortalWebUIPicture> list = JsonConverter.toList(pictureRecordsNode.getText(), 
+			List<PortalWebUIPicture> list = JsonUtils.toList(pictureRecordsNode.getText(), 
 			        PortalWebUIPicture.class);
 			if(false == CollectionUtils.isEmpty(list)){
 				/* add each pictureRecord to DB */
@@ -1717,7 +1717,7 @@ public class RestoreImpl implements RestoreService {
     	
     	Element operators = element.element("operators");
 		if (operators != null) {
-		    List<Operator> list = JsonConverter.toList(operators.getText(), Operator.class);
+		    List<Operator> list = JsonUtils.toList(operators.getText(), Operator.class);
 		    if (!CollectionUtils.isEmpty(list)) {
 		        for (Operator operator : list) {
 		        	operator.setName(StringUtil.unescape(operator.getName()));
@@ -1863,7 +1863,7 @@ public class RestoreImpl implements RestoreService {
 	 * @return success response if compatible, otherwise the corresponding error response
 	 */
     private OperationResponse checkVersionCompatible(String version){
-    	Configuration config = ConfigLoader.load("eap.properties");
+    	Configuration config = ConfigurationLoader.load("eap.properties");
 		String eapVersion = config.getProperty("eap.version");
 		
 		if (VersionChecker.isCompatible(version, eapVersion)) {
@@ -2064,7 +2064,7 @@ public class RestoreImpl implements RestoreService {
         
         Element adoptInfoElement = apElement.element("adoptInfo");
         if (null != adoptInfoElement) {
-        	AdoptInfo adoptInfo = (AdoptInfo) JsonConverter.toObject(adoptInfoElement.getText(),
+        	AdoptInfo adoptInfo = (AdoptInfo) JsonUtils.toObject(adoptInfoElement.getText(),
         		AdoptInfo.class);
             if (null != adoptInfo) {
             	ap.setAdoptInfo(adoptInfo);
@@ -2073,7 +2073,7 @@ public class RestoreImpl implements RestoreService {
         
         Element deviceMiscElement = apElement.element("deviceMisc");
         if (null != deviceMiscElement) {
-        	DeviceMisc deviceMisc = (DeviceMisc) JsonConverter.toObject(deviceMiscElement.getText(),
+        	DeviceMisc deviceMisc = (DeviceMisc) JsonUtils.toObject(deviceMiscElement.getText(),
         			DeviceMisc.class);
             if (null != deviceMisc) {
             	ap.setDeviceMisc(deviceMisc);
@@ -2082,7 +2082,7 @@ public class RestoreImpl implements RestoreService {
         
         Element ipSettingElement = apElement.element("ipsetting");
 		if (ipSettingElement != null) {
-			IpSetting setting = (IpSetting) JsonConverter.toObject(ipSettingElement.getText(), IpSetting.class);
+			IpSetting setting = (IpSetting) JsonUtils.toObject(ipSettingElement.getText(), IpSetting.class);
 			
 			if (setting != null) {
 			    applyIpSetting(ap, setting);
@@ -2098,7 +2098,7 @@ public class RestoreImpl implements RestoreService {
 		
 		Element bindVlanElement = apElement.element("bindVlan");
 		if (bindVlanElement != null) {
-			BindVlan bindVlan = (BindVlan) JsonConverter.toObject(bindVlanElement.getText(), BindVlan.class);
+			BindVlan bindVlan = (BindVlan) JsonUtils.toObject(bindVlanElement.getText(), BindVlan.class);
 			if (bindVlan != null) {
 				ap.setBindVlan(bindVlan);
 			}
@@ -2106,7 +2106,7 @@ public class RestoreImpl implements RestoreService {
 			Element lanPortSettingElement = apElement.element("lanPortSettings");
 			if (lanPortSettingElement != null) {
 				List<LanPortSetting> lanPortSettings = 
-					JsonConverter.toList(lanPortSettingElement.getText(), LanPortSetting.class);
+					JsonUtils.toList(lanPortSettingElement.getText(), LanPortSetting.class);
 				if (lanPortSettings != null) {
 					ap.setLanPortSettings(lanPortSettings);
 				}
@@ -2136,7 +2136,7 @@ public class RestoreImpl implements RestoreService {
 		
 		Element loadBalance2gElement = apElement.element("loadbalance2g");
 		if (loadBalance2gElement != null) {
-			LoadBalance loadBalance = (LoadBalance) JsonConverter.toObject(loadBalance2gElement.getText(), LoadBalance.class);
+			LoadBalance loadBalance = (LoadBalance) JsonUtils.toObject(loadBalance2gElement.getText(), LoadBalance.class);
 			if (loadBalance != null) {
 				ap.setLoadBalance(loadBalance);
 			}
@@ -2144,7 +2144,7 @@ public class RestoreImpl implements RestoreService {
 		
 		Element loadBalance5gElement = apElement.element("loadbalance5g");
 		if (loadBalance5gElement != null) {
-			LoadBalance loadBalance = (LoadBalance) JsonConverter.toObject(loadBalance5gElement.getText(), LoadBalance.class);
+			LoadBalance loadBalance = (LoadBalance) JsonUtils.toObject(loadBalance5gElement.getText(), LoadBalance.class);
 			if (loadBalance != null) {
 				ap.setLoadBalance5g(loadBalance);
 			}
@@ -2152,7 +2152,7 @@ public class RestoreImpl implements RestoreService {
 		
 		Element rssi2gElement = apElement.element("rssi2g");
 		if (rssi2gElement != null) {
-			RssiThreshold rssiThreshold = (RssiThreshold) JsonConverter.toObject(rssi2gElement.getText(), RssiThreshold.class);
+			RssiThreshold rssiThreshold = (RssiThreshold) JsonUtils.toObject(rssi2gElement.getText(), RssiThreshold.class);
 			if (rssiThreshold != null) {
 				ap.setRssi(rssiThreshold);
 			}
@@ -2160,7 +2160,7 @@ public class RestoreImpl implements RestoreService {
 		
 		Element rssi5gElement = apElement.element("rssi5g");
 		if (rssi5gElement != null) {
-			RssiThreshold rssiThreshold = (RssiThreshold) JsonConverter.toObject(rssi5gElement.getText(), RssiThreshold.class);
+			RssiThreshold rssiThreshold = (RssiThreshold) JsonUtils.toObject(rssi5gElement.getText(), RssiThreshold.class);
 			if (rssiThreshold != null) {
 				ap.setRssi5g(rssiThreshold);
 			}
@@ -2168,7 +2168,7 @@ public class RestoreImpl implements RestoreService {
 
 		Element trunkElement = apElement.element("trunk");
 		if (trunkElement != null) {
-			TrunkSetting trunk = (TrunkSetting) JsonConverter.toObject(trunkElement.getText(), TrunkSetting.class);
+			TrunkSetting trunk = (TrunkSetting) JsonUtils.toObject(trunkElement.getText(), TrunkSetting.class);
 			if (trunk != null) {
 				ap.setTrunkSetting(trunk);
 			}
@@ -2187,7 +2187,7 @@ public class RestoreImpl implements RestoreService {
 		
 		Element controllerSetting = apElement.element("controllerSetting");
 		if (controllerSetting != null) {
-		    ControllerSetting cs = (ControllerSetting) JsonConverter.toObject(controllerSetting.getText(), ControllerSetting.class);
+		    ControllerSetting cs = (ControllerSetting) JsonUtils.toObject(controllerSetting.getText(), ControllerSetting.class);
 		    if (null != cs) {
 		        ap.setControllerSetting(cs);
 		    }
@@ -2198,7 +2198,7 @@ public class RestoreImpl implements RestoreService {
 		
 		Element locationElement = apElement.element("location");
         if (null != locationElement) {
-            Location location = (Location) JsonConverter.toObject(locationElement.getText(), Location.class);
+            Location location = (Location) JsonUtils.toObject(locationElement.getText(), Location.class);
             if (null != location) {
                 ap.setLocation(location);
             } else {
@@ -2214,7 +2214,7 @@ public class RestoreImpl implements RestoreService {
     private void restoreApRadios(Ap ap, Element apElement) {       
         Element radio2gElement = apElement.element("radio2g");
         if (radio2gElement != null) {
-            Radio radio = (Radio) JsonConverter.toObject(radio2gElement.getText(), Radio.class);
+            Radio radio = (Radio) JsonUtils.toObject(radio2gElement.getText(), Radio.class);
             if (radio != null) {
                 ap.setRadio(radio);
             }
@@ -2222,7 +2222,7 @@ public class RestoreImpl implements RestoreService {
 		
         Element radio5gElement = apElement.element("radio5g");
         if (radio5gElement != null) {
-            Radio radio = (Radio) JsonConverter.toObject(radio5gElement.getText(), Radio.class);
+            Radio radio = (Radio) JsonUtils.toObject(radio5gElement.getText(), Radio.class);
             if (radio != null) {
                 ap.setRadio5g(radio);
             }
@@ -2232,7 +2232,7 @@ public class RestoreImpl implements RestoreService {
     private void restoreApAssociation(Ap ap, Element apElement) {
     	Element apAssociationElement = apElement.element("apassociation");
 		if (apAssociationElement != null) {
-			String apAssociation = (String)JsonConverter.toObject(apAssociationElement.getText(), String.class);
+			String apAssociation = (String)JsonUtils.toObject(apAssociationElement.getText(), String.class);
 			// The value must have the form "profileName#boolean". Any other number of parts leaves
 			// the scheduler untouched, as does a profile name with no match in the AP's site.
 			String[] splits = apAssociation.split("#");
@@ -2260,7 +2260,7 @@ public class RestoreImpl implements RestoreService {
         	return;
         }
 
-		List<SsidOverride> ssidOverrides = JsonConverter.toList(
+		List<SsidOverride> ssidOverrides = JsonUtils.toList(
 			ssidOverridesElement.getText(), SsidOverride.class);
 		if (!CollectionUtils.isEmpty(ssidOverrides)) {	
 			String wlanId = null;
@@ -2350,7 +2350,7 @@ public class RestoreImpl implements RestoreService {
 		Element map = element.element("map");
 		
 		if (null != map && !StringUtils.isEmpty(map.getText())) {
-            List<com.elranex.eap.domain.eap.Map> maps = JsonConverter.toList(map.getText(), 
+            List<com.elranex.eap.domain.eap.Map> maps = JsonUtils.toList(map.getText(), 
 					com.elranex.eap.domain.eap.Map.class);
             if (!CollectionUtils.isEmpty(maps)) {
             	mapService.addMaps(maps);
@@ -2407,7 +2407,7 @@ public class RestoreImpl implements RestoreService {
 		Element clientHistoryNode = element.element("clientHistory");
 		
 		if (null != clientHistoryNode && !StringUtils.isEmpty(clientHistoryNode.getText())) {
-            List<ClientHistory> histories = JsonConverter.toList(clientHistoryNode.getText(), 
+            List<ClientHistory> histories = JsonUtils.toList(clientHistoryNode.getText(), 
 					ClientHistory.class);
             if (!CollectionUtils.isEmpty(histories)) {
             	clientHistoryService.addHistories(histories);
@@ -2425,7 +2425,7 @@ public class RestoreImpl implements RestoreService {
 		Element logsNode = element.element("logs");
 		
 		if (null != logsNode && !StringUtils.isEmpty(logsNode.getText())) {
-            List<LogInfo> logs = JsonConverter.toList(logsNode.getText(), 
+            List<LogInfo> logs = JsonUtils.toList(logsNode.getText(), 
 					LogInfo.class);
             if (!CollectionUtils.isEmpty(logs)) {
             	logService.addLogs(logs);
@@ -2439,7 +2439,7 @@ public class RestoreImpl implements RestoreService {
 		Element alertsNode = element.element("alerts");
 		
 		if (null != alertsNode && !StringUtils.isEmpty(alertsNode.getText())) {
-            List<AlertInfo> alerts = JsonConverter.toList(alertsNode.getText(), 
+            List<AlertInfo> alerts = JsonUtils.toList(alertsNode.getText(), 
 					AlertInfo.class);
             if (!CollectionUtils.isEmpty(alerts)) {
             	alertService.addAlerts(alerts);
@@ -2453,7 +2453,7 @@ public class RestoreImpl implements RestoreService {
 		Element authInfoNode = element.element("authInfo");
 		
 		if (null != authInfoNode && !StringUtils.isEmpty(authInfoNode.getText())) {
-            List<Guest> guests = JsonConverter.toList(authInfoNode.getText(), 
+            List<Guest> guests = JsonUtils.toList(authInfoNode.getText(), 
 					Guest.class);
             if (!CollectionUtils.isEmpty(guests)) {
             	portalService.addGuests(guests);
@@ -2467,7 +2467,7 @@ public class RestoreImpl implements RestoreService {
 		Element raHourlyNode = element.element("raHourly");
 		
 		if (null != raHourlyNode && !StringUtils.isEmpty(raHourlyNode.getText())) {
-            List<StatRAHourly> rateLimits = JsonConverter.toList(raHourlyNode.getText(), 
+            List<StatRAHourly> rateLimits = JsonUtils.toList(raHourlyNode.getText(), 
 					StatRAHourly.class);
             if (!CollectionUtils.isEmpty(rateLimits)) {
             	rateLimitService.addStatRaHourly(rateLimits);
@@ -2477,7 +2477,7 @@ public class RestoreImpl implements RestoreService {
 		Element raDailyNode = element.element("raDaily");
 		
 		if (null != raDailyNode && !StringUtils.isEmpty(raDailyNode.getText())) {
-            List<StatRADaily> rateLimits = JsonConverter.toList(raDailyNode.getText(), 
+            List<StatRADaily> rateLimits = JsonUtils.toList(raDailyNode.getText(), 
 					StatRADaily.class);
             if (!CollectionUtils.isEmpty(rateLimits)) {
             	rateLimitService.addStatRaDaily(rateLimits);
@@ -2491,7 +2491,7 @@ public class RestoreImpl implements RestoreService {
 		Element statClientNode = element.element("statClient");
 		
 		if (null != statClientNode && !StringUtils.isEmpty(statClientNode.getText())) {
-            List<StatLifeClient> statClients = JsonConverter.toList(statClientNode.getText(), 
+            List<StatLifeClient> statClients = JsonUtils.toList(statClientNode.getText(), 
 					StatLifeClient.class);
             if (!CollectionUtils.isEmpty(statClients)) {
             	for (StatLifeClient statClient : statClients) {

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.cloud.ModelFw;
@@ -98,17 +98,17 @@ import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.convert.JsonConverter;
-import com.elranex.eap.util.convert.StringUtil;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.crypto.CipherStreams;
-import com.elranex.eap.util.request.InitDataLoader;
-import com.elranex.eap.util.system.HostUtil;
+import com.elranex.eap.util.file.FileUtil;
+import com.elranex.eap.util.state.HostUtil;
 import com.elranex.eap.util.system.VersionChecker;
 import com.elranex.eap.util.restore.IpChangeTracker;
 import com.elranex.eap.util.restore.RestoreDataHelper;
 import com.elranex.eap.util.restore.RestoreUtil;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.core.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.cache.ApCacheService;
 
 import java.io.IOException;
@@ -144,7 +144,7 @@ public class RestoreServiceImpl implements RestoreService
 {
     static  final Logger                    logger              = LoggerFactory.getLogger(RestoreServiceImpl.class);
 
-    private static final Configuration        nettyConfiguration  = ConfigLoader.load("netty.properties");
+    private static final Configuration        nettyConfiguration  = ConfigurationLoader.load("netty.properties");
 
     private static final int              restoreTimeout      =
             Integer.parseInt(nettyConfiguration.getProperty("restore.timeout"));
@@ -294,7 +294,7 @@ public class RestoreServiceImpl implements RestoreService
         OperationResponse response = null;
         // The request stream is closed by try-with-resources, even when the fallback path returns
         // from inside the block.
-        try (InputStream inputStream = InitDataLoader.getInputStream(httpServletRequest)) {
+        try (InputStream inputStream = FileUtil.getUploadStream(httpServletRequest)) {
             response = restoreFromStream(inputStream);
             if (!response.success()) {
                 // The flag is cleared before falling back, because the old restore service would
@@ -723,7 +723,7 @@ public class RestoreServiceImpl implements RestoreService
      */
     final int getRestoreThreshold()
     {
-        Configuration configuration = ConfigLoader.load("netty.properties");
+        Configuration configuration = ConfigurationLoader.load("netty.properties");
         return Integer.parseInt(configuration.getProperty("restore.threshold"));
     }
     
@@ -752,7 +752,7 @@ public class RestoreServiceImpl implements RestoreService
      */
     private OperationResponse checkVersionCompatible(String restoreVersion)
     {
-        Configuration eapConfiguration = ConfigLoader.load("eap.properties");
+        Configuration eapConfiguration = ConfigurationLoader.load("eap.properties");
         String currentVersion = eapConfiguration.getProperty("eap.version");
         if(VersionChecker.isCompatible(restoreVersion, currentVersion)){
             return CommonResponses.SUCCESS;
@@ -1251,12 +1251,12 @@ public class RestoreServiceImpl implements RestoreService
             String scheduleType = scheduleJson.optString("scheduleType");
             switch (scheduleType) {
             case "Reboot":
-                RebootSchedule rebootSchedule = (RebootSchedule) JsonConverter.toBean(scheduleJson, RebootSchedule.class);
+                RebootSchedule rebootSchedule = (RebootSchedule) JsonUtils.toBean(scheduleJson, RebootSchedule.class);
                 SiteContext.setSite(rebootSchedule.getSite());
                 scheduleService.addSchedule(rebootSchedule);
                 break;
             case "AutoBackup":
-                AutoBackupSchedule backupSchedule = (AutoBackupSchedule) JsonConverter.toBean(scheduleJson,
+                AutoBackupSchedule backupSchedule = (AutoBackupSchedule) JsonUtils.toBean(scheduleJson,
                         AutoBackupSchedule.class);
                 // Auto-backup schedules are always stored under the "Default" site context,
                 // whatever site the JSON holds.
@@ -1807,7 +1807,7 @@ public class RestoreServiceImpl implements RestoreService
         CloudKeyEntry cloudKey = parser.readValueAs(CloudKeyEntry.class);
         JSONObject jsonObject = new JSONObject();
         // The same params object feeds both the basic and the network config calls.
-        jsonObject.put("params", JsonConverter.toJson(cloudKey));
+        jsonObject.put("params", JsonUtils.toJson(cloudKey));
         cloudKeyService.setCloudKeyBasicConfig(null, jsonObject);
         cloudKeyService.setCloudKeyNetworkConfig(null, jsonObject);
     }

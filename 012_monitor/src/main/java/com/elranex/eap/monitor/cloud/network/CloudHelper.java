@@ -3,14 +3,14 @@ package com.elranex.eap.monitor.cloud.network;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elranex.eap.exception.JsonParseException;
-import com.elranex.eap.monitor.cloud.clouduser.session.CloudUserSessionUtil;
+import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.BytesCodec;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.SecretCodec;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.crypto.CipherStreams;
 import com.elranex.eap.util.state.HostUtil;
 
@@ -222,7 +222,7 @@ public class CloudHelper {
             LOGGER.warn("Failed to find sessionId in cloud access request");
             return null;
         }
-        String cloudUserId = CloudUserSessionUtil.findBySessionId(sessionId);
+        String cloudUserId = CloudUserLogUtil.getAccountIdBySession(sessionId);
         return cloudUserId;
     }
 

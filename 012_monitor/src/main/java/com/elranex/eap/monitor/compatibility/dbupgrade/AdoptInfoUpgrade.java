@@ -5,8 +5,8 @@ import com.elranex.eap.domain.eap.bean.AdoptInfo;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.collection.CollectionConverter;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class AdoptInfoUpgrade extends BaseMigration {
         log.debug("Upgrade AP AdoptInfo from 2.5.4 to 2.6.0");
         // Only the Install mode rewrites credentials; other modes skip the whole pass.
         if (getMode().equals(RunMode.Install)){
-            List<Ap> apList = CollectionConverter.toList((Iterable<Ap>) apRepository.findAll());
+            List<Ap> apList = CollectionUtil.toList((Iterable<Ap>) apRepository.findAll());
             if (!CollectionUtils.isEmpty(apList)){
                 for (Ap ap:apList){
                     AdoptInfo adoptInfo=ap.getAdoptInfo();

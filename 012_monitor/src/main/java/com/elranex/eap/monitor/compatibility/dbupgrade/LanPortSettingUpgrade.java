@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -39,9 +39,9 @@ import com.elranex.eap.monitor.portal.repo.StatCurGuestRepository;
 import com.elranex.eap.monitor.record.repo.RecordRepository;
 import com.elranex.eap.monitor.record.repo.VersionRepository;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.tools.CollectionConverter;
-import com.elranex.eap.util.tools.StringUtil;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.List;
 
@@ -143,7 +143,7 @@ public class MacFormatUpgrade extends
      * still matches the new MAC. A null name here throws, because equals is called on it directly.
      */
     private void upgradeApMac() {
-        List<Ap> aps = CollectionConverter.toList(apRepository.findAll());
+        List<Ap> aps = CollectionUtil.toList(apRepository.findAll());
         if (!CollectionUtils.isEmpty(aps)) {
             for (Ap ap : aps) {
                 String oMac = ap.getMac();
@@ -163,7 +163,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeAlertMac() {
-        List<AlertInfo> alertInfos = CollectionConverter.toList(alertRepository.findAll());
+        List<AlertInfo> alertInfos = CollectionUtil.toList(alertRepository.findAll());
         if (!CollectionUtils.isEmpty(alertInfos)) {
             for (AlertInfo alertInfo : alertInfos) {
                 alertInfo.setApMac(CommonUtils.formatMac(alertInfo.getApMac()));
@@ -178,7 +178,7 @@ public class MacFormatUpgrade extends
      * name is kept as is. The client's own MAC is converted unconditionally.
      */
     private void upgradeClientMac() {
-        List<Client> clients = CollectionConverter.toList(clientRepository.findAll());
+        List<Client> clients = CollectionUtil.toList(clientRepository.findAll());
         if (!CollectionUtils.isEmpty(clients)) {
             for (Client client : clients) {
                 String oMac = client.getApMac();
@@ -197,7 +197,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeClientHistoryMac() {
-        List<ClientHistory> clientHistories = CollectionConverter.toList(clientHistoryRepository.findAll());
+        List<ClientHistory> clientHistories = CollectionUtil.toList(clientHistoryRepository.findAll());
         if (!CollectionUtils.isEmpty(clientHistories)) {
             for (ClientHistory clientHistory : clientHistories) {
                 clientHistory
@@ -208,7 +208,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeFreeAuthMac() {
-        List<FreeAuthenticationPolicy> freeAuthenticationPolicies = CollectionConverter
+        List<FreeAuthenticationPolicy> freeAuthenticationPolicies = CollectionUtil
                 .toList(freeAuthenticationRepository.findAll());
         if (!CollectionUtils.isEmpty(freeAuthenticationPolicies)) {
             for (FreeAuthenticationPolicy freeAuthenticationPolicy : freeAuthenticationPolicies) {
@@ -223,7 +223,7 @@ public class MacFormatUpgrade extends
      * reports it non-empty, so guests stored without an AP keep their empty or null value.
      */
     private void upgradeGuestMac() {
-        List<Guest> guests = CollectionConverter.toList(guestRepository.findAll());
+        List<Guest> guests = CollectionUtil.toList(guestRepository.findAll());
         if (!CollectionUtils.isEmpty(guests)) {
             for (Guest guest : guests) {
                 guest.setClientMac(CommonUtils.formatMac(guest.getClientMac()));
@@ -236,7 +236,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeLocalUserMac() {
-        List<LocalUser> localUsers = CollectionConverter.toList(localUserRepository.findAll());
+        List<LocalUser> localUsers = CollectionUtil.toList(localUserRepository.findAll());
         if (!CollectionUtils.isEmpty(localUsers)) {
             for (LocalUser localUser : localUsers) {
                 localUser.setMacAddress(CommonUtils.formatMac(localUser.getMacAddress()));
@@ -246,7 +246,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeLogMac() {
-        List<LogInfo> logs = CollectionConverter.toList(logRepository.findAll());
+        List<LogInfo> logs = CollectionUtil.toList(logRepository.findAll());
         if (!CollectionUtils.isEmpty(logs)) {
             for (LogInfo log : logs) {
                 log.setApMac(CommonUtils.formatMac(log.getApMac()));
@@ -256,7 +256,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeMacAddressMac() {
-        List<MacAddress> macAddresses = CollectionConverter.toList(macAddressRepository.findAll());
+        List<MacAddress> macAddresses = CollectionUtil.toList(macAddressRepository.findAll());
         if (!CollectionUtils.isEmpty(macAddresses)) {
             for (MacAddress macAddress : macAddresses) {
                 macAddress.setAddress(CommonUtils.formatMac(macAddress.getAddress()));
@@ -266,7 +266,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeRogueMac() {
-        List<RogueAp> rogueAps = CollectionConverter.toList(rogueRepository.findAll());
+        List<RogueAp> rogueAps = CollectionUtil.toList(rogueRepository.findAll());
         if (!CollectionUtils.isEmpty(rogueAps)) {
             for (RogueAp rogueAp : rogueAps) {
                 rogueAp.setMac(CommonUtils.formatMac(rogueAp.getMac()));
@@ -276,7 +276,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeRecordMac() {
-        List<SettingRecord> settingRecords = CollectionConverter.toList(recordRepository.findAll());
+        List<SettingRecord> settingRecords = CollectionUtil.toList(recordRepository.findAll());
         if (!CollectionUtils.isEmpty(settingRecords)) {
             for (SettingRecord settingRecord : settingRecords) {
                 settingRecord.setApMac(CommonUtils.formatMac(settingRecord.getApMac()));
@@ -286,7 +286,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeVersionMac() {
-        List<SettingVersion> settingVersions = CollectionConverter.toList(versionRepository.findAll());
+        List<SettingVersion> settingVersions = CollectionUtil.toList(versionRepository.findAll());
         if (!CollectionUtils.isEmpty(settingVersions)) {
             for (SettingVersion settingVersion : settingVersions) {
                 settingVersion.setApMac(CommonUtils.formatMac(settingVersion.getApMac()));
@@ -299,7 +299,7 @@ public class MacFormatUpgrade extends
      * This uses the same rule as the guest step: client MAC always, AP MAC only when non-empty.
      */
     private void upgradeStatCurGuestMac() {
-        List<StatCurrentGuest> statCurrentGuests = CollectionConverter.toList(statCurGuestRepository.findAll());
+        List<StatCurrentGuest> statCurrentGuests = CollectionUtil.toList(statCurGuestRepository.findAll());
         if (!CollectionUtils.isEmpty(statCurrentGuests)) {
             for (StatCurrentGuest statCurrentGuest : statCurrentGuests) {
                 statCurrentGuest.setClientMac(CommonUtils.formatMac(statCurrentGuest.getClientMac()));
@@ -312,7 +312,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeStatCurApMac() {
-        List<StatCurrentAp> statCurrentAps = CollectionConverter.toList(statCurApRepository.findAll());
+        List<StatCurrentAp> statCurrentAps = CollectionUtil.toList(statCurApRepository.findAll());
         if (!CollectionUtils.isEmpty(statCurrentAps)) {
             for (StatCurrentAp statCurrentAp : statCurrentAps) {
                 statCurrentAp.setApMac(CommonUtils.formatMac(statCurrentAp.getApMac()));
@@ -322,7 +322,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeStatCurClientMac() {
-        List<StatCurrentClient> statCurrentClients = CollectionConverter.toList(statCurClientRepository.findAll());
+        List<StatCurrentClient> statCurrentClients = CollectionUtil.toList(statCurClientRepository.findAll());
         if (!CollectionUtils.isEmpty(statCurrentClients)) {
             for (StatCurrentClient statCurrentClient : statCurrentClients) {
                 statCurrentClient.setMac(CommonUtils.formatMac(statCurrentClient.getMac()));
@@ -333,7 +333,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeStatCurSsidMac() {
-        List<StatCurrentSsid> statCurrentSsids = CollectionConverter.toList(statCurSsidRepository.findAll());
+        List<StatCurrentSsid> statCurrentSsids = CollectionUtil.toList(statCurSsidRepository.findAll());
         if (!CollectionUtils.isEmpty(statCurrentSsids)) {
             for (StatCurrentSsid statCurrentSsid : statCurrentSsids) {
                 statCurrentSsid.setApMac(CommonUtils.formatMac(statCurrentSsid.getApMac()));
@@ -343,7 +343,7 @@ public class MacFormatUpgrade extends
     }
 
     private void upgradeStatLifeClientMac() {
-        List<StatLifeClient> statLifeClients = CollectionConverter.toList(statLifeClientRepository.findAll());
+        List<StatLifeClient> statLifeClients = CollectionUtil.toList(statLifeClientRepository.findAll());
         if (!CollectionUtils.isEmpty(statLifeClients)) {
             for (StatLifeClient statLifeClient : statLifeClients) {
                 statLifeClient.setMac(CommonUtils.formatMac(statLifeClient.getMac()));
@@ -357,7 +357,7 @@ public class MacFormatUpgrade extends
      * does with a null value applies here too.
      */
     private void upgradeFacebookAuthingDataMac() {
-        List<FacebookAuthingData> facebookAuthingDataList = CollectionConverter.toList(facebookAuthingDataRepository.findAll());
+        List<FacebookAuthingData> facebookAuthingDataList = CollectionUtil.toList(facebookAuthingDataRepository.findAll());
         if (!CollectionUtils.isEmpty(facebookAuthingDataList)) {
             for (FacebookAuthingData facebookAuthingData : facebookAuthingDataList) {
                 facebookAuthingData.setClientMac(CommonUtils.formatMac(facebookAuthingData.getClientMac()));

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.user.repo.MailServerRepository;
 import com.elranex.eap.user.service.MailServerService;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

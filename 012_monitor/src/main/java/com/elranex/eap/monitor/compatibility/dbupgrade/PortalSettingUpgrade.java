@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.globalsetting.service.impl.PortalSettingService;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

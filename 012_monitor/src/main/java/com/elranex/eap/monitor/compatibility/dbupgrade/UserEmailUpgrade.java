@@ -4,8 +4,8 @@ import com.elranex.eap.domain.account.User;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.user.repo.UserRepository;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.tools.CollectionConverter;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class UserEmailUpgrade extends BaseMigration {
     public void execute() {
         if(getMode().equals(RunMode.Install)) {
             log.info("Upgrade db from 2.5.4 to 2.6.0");
-            List<User> users = CollectionConverter.toList(userRepository.findAll());
+            List<User> users = CollectionUtil.toList(userRepository.findAll());
             if (users == null) {
                 log.error("There is no user account found.");
                 return;

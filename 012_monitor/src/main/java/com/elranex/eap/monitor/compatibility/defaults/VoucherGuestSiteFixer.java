@@ -9,7 +9,7 @@ import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.util.spring.ContextHolder;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class VoucherGuestSiteFixer extends BaseMigration {
     public void execute() {
         // Only vouchers whose site is null are collected and saved; an empty site string is left
         // as it is.
-        List<Voucher> vouchers = CollectionConverter.toList(voucherRepository.findAll());
+        List<Voucher> vouchers = CollectionUtil.toList(voucherRepository.findAll());
         if (!CollectionUtils.isEmpty(vouchers)) {
             List<Voucher> result = new ArrayList<>();
             for (Voucher voucher : vouchers) {
@@ -60,7 +60,7 @@ public class VoucherGuestSiteFixer extends BaseMigration {
             }
         }
 
-        List<Guest> guests = CollectionConverter.toList(guestRepository.findAll());
+        List<Guest> guests = CollectionUtil.toList(guestRepository.findAll());
         // Radio id 0 is looked up as the 2.4G default group and 1 as the 5G default group for the
         // default site.
         WlanGroup wlanGroup2g = wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(defaultSite, 0, true);

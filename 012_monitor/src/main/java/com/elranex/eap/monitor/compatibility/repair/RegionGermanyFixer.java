@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.RegionRepository;
 import com.elranex.eap.monitor.globalsetting.service.RegionService;
 import com.elranex.eap.util.spring.ContextHolder;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class RegionGermanyFixer extends BaseMigration {
     public void execute() {
         // Every stored region is read at once, so the number of writes grows with the number of
         // sites not already on the default.
-        List<Region> regions = CollectionConverter.toList(regionRepository.findAll());
+        List<Region> regions = CollectionUtil.toList(regionRepository.findAll());
         if (!CollectionUtils.isEmpty(regions)) {
             for (Region region : regions) {
                 // A region with a null country throws here, because equals is called on the stored

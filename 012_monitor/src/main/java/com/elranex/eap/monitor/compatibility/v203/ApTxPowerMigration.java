@@ -5,8 +5,8 @@ import com.elranex.eap.domain.eap.bean.TxPowerLevel;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.service.ApService2;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.concurrent.lock.SiteLockManager;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.common.lock.SiteLockManager;
 
 import java.util.List;
 

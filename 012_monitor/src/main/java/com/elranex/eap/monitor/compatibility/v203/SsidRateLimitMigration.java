@@ -5,8 +5,8 @@ import com.elranex.eap.domain.globalsetting.bean.RateLimit;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class SsidRateLimitMigration extends BaseMigration{
     public void execute() {
         boolean isFreshInstall = getMode().equals(RunMode.Install);
         // Every SSID is reset, whether or not it has a value set.
-        List<Ssid> list = CollectionConverter.convert(ssidRepository.findAll());
+        List<Ssid> list = CollectionUtil.toList(ssidRepository.findAll());
         if(!CollectionUtils.isEmpty(list)) {
             for (Ssid ssid : list) {
                 // The rate limit is disabled with both limits at 0, and access control is switched

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.globalsetting.service;
 
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.sf.json.JSONObject;
 
-public interface FreeAuthPolicyService extends BaseService<FreeAuthenticationPolicy> {
+public interface FreeAuthPolicyService extends FilterServiceI<FreeAuthenticationPolicy> {
 
     List<FreeAuthenticationPolicy> getAll();
 

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.globalsetting.service;
 
 import com.elranex.eap.domain.globalsetting.Profile;
 import com.elranex.eap.domain.globalsetting.ProfileTime;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -10,7 +10,7 @@ import java.util.List;
 
 import net.sf.json.JSONObject;
 
-public interface ProfileService extends BaseService<Profile> {
+public interface ProfileService extends FilterServiceI<Profile> {
 
     List<Profile> getAll();
 

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.globalsetting.service;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SsidRateLimit;
 import com.elranex.eap.domain.globalsetting.Ssid;
-import com.elranex.eap.i.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -16,7 +16,7 @@ import net.sf.json.JSONObject;
  * within a WLAN group and band, radio, or site, and the ControlType plus JSON methods return an
  * OperationResponse.
  */
-public interface SsidService extends BaseService<Ssid> {
+public interface SsidService extends FilterServiceI<Ssid> {
     List<Ssid> getSsid2gList();
 
     List<Ssid> getSsid5gList();

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.globalsetting.service;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.MacAddress;
 import com.elranex.eap.domain.globalsetting.StationMacList;
-import com.elranex.eap.i.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -20,7 +20,7 @@ import net.sf.json.JSONObject;
  * Service contract for station MAC filter lists, which are groups holding MAC addresses. It offers
  * direct id-based edits and ControlType plus JSON request handlers.
  */
-public interface StationMacListService extends BaseService<StationMacList> {
+public interface StationMacListService extends FilterServiceI<StationMacList> {
     List<StationMacList> getAll();
 
     List<StationMacList> getAllWithLazyLoad();

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.globalsetting.service;
 
 import com.elranex.eap.domain.globalsetting.AccessSubnetGroup;
 import com.elranex.eap.domain.globalsetting.bean.SubnetGroupDetail;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -14,7 +14,7 @@ import net.sf.json.JSONObject;
  * Persistence of AccessSubnetGroup comes through BaseService, and this interface adds subnet-group
  * operations.
  */
-public interface SubnetGroupService extends BaseService<AccessSubnetGroup>{
+public interface SubnetGroupService extends FilterServiceI<AccessSubnetGroup>{
     OperationResponse refreshSubnetGroup(SubnetGroupDetail subnetGroupDetail);
     /**
      * The doneSendEap flag is passed separately from the group, so the caller chooses whether the

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.hotspot.service;
 
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.hotspot.LocalUser;
 import com.elranex.eap.domain.portal.AuthInfo;
@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.json.JSONObject;
 
-public interface LocalUserServiceI extends BaseService<LocalUser> {
+public interface LocalUserServiceI extends FilterServiceI<LocalUser> {
     List<LocalUser> getAll();
     LocalUser getUser(String userName);
     OperationResponse saveUser(LocalUser localUser);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.hotspot.service;
 
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.domain.hotspot.Operator;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.sf.json.JSONObject;
 
-public interface OperatorServiceI extends BaseService<Operator> {
+public interface OperatorServiceI extends FilterServiceI<Operator> {
     boolean isNameExists(String name);
 
     OperationResponse addOperator(Operator operator);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.hotspot.service;
 
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.hotspot.Voucher;
 import com.elranex.eap.domain.portal.AuthInfo;
@@ -11,7 +11,7 @@ import java.util.List;
 
 import net.sf.json.JSONObject;
 
-public interface VoucherServiceI extends BaseService<Voucher> {
+public interface VoucherServiceI extends FilterServiceI<Voucher> {
     List<Voucher> getAll();
     OperationResponse addVouchers(Voucher voucher, int count);
     OperationResponse delVouByCode(String code);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.mesh.service;
 
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.mesh.document.MeshAp;
 import com.elranex.eap.domain.ui.QueryFilter;
@@ -13,7 +13,7 @@ import java.util.List;
  * 与设备相关的统计信息
  *
  */
-public interface MeshNetworkServiceI extends BaseService<MeshAp> {
+public interface MeshNetworkServiceI extends FilterServiceI<MeshAp> {
     /**
      * Rebuilds the stored mesh AP list from the current AP records.
      */

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.mesh.service;
 
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapstats.MeshInfo;
 import com.elranex.eap.domain.global.OperationResult;
@@ -21,7 +21,7 @@ import net.sf.json.JSONObject;
  * 与Mesh网络相关的接入点的统计关系
  *
  */
-public interface MeshTopologyService extends BaseService<StatMeshInfo> {
+public interface MeshTopologyService extends FilterServiceI<StatMeshInfo> {
 
     public StatMeshInfo getStatMeshByMac(String mac);
 

@@ -7,8 +7,8 @@ import com.elranex.eap.domain.eap.StatCurrentAp;
 import com.elranex.eap.domain.eap.StatCurrentSsid;
 import com.elranex.eap.domain.eap.bean.ApMonitorInfo;
 import com.elranex.eap.domain.portal.Guest;
-import com.elranex.eap.site.SiteContext;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;

@@ -3,21 +3,21 @@ package com.elranex.eap.monitor.monitor.handler;
 import com.elranex.eap.cache.ApCacheService;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractEventListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.AdoptInfo;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.monitor.monitor.cache.CacheTask;
 import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.util.ApAdoptUtil;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.context.WebApplicationContext;
 
-public class AdoptFailEventListener extends AbstractEventListener {
+public class AdoptFailEventListener extends AbstractEventHandler {
 
     private Logger log = LoggerFactory.getLogger(getClass());
 

@@ -1,12 +1,12 @@
 package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.crypto.codec.ByteDecoder;
 import com.elranex.eap.crypto.key.DeviceKeyStore;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.device.listener.AbstractEventListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.cloud.ModelFw;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.AdoptInfo;
@@ -27,12 +27,12 @@ import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatusCache;
 import com.elranex.eap.monitor.record.tracker.StatusTracker;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.cipher.CipherUtil;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,7 +42,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.context.WebApplicationContext;
 
-public class AdoptSuccessEventListener extends AbstractEventListener {
+public class AdoptSuccessEventListener extends AbstractEventHandler {
 
     private com.elranex.eap.monitor.record.service.VersionManager versionService;
     private com.elranex.eap.monitor.monitor.service.ApService2 apService;
@@ -247,7 +247,7 @@ public class AdoptSuccessEventListener extends AbstractEventListener {
     }
 
     private int getInitThreadNum() {
-        String threadNum = ConfigLoader.load("netty.properties").getProperty("init.ap.record.thread.num");
+        String threadNum = ConfigurationLoader.load("netty.properties").getProperty("init.ap.record.thread.num");
         return Integer.valueOf(threadNum);
     }
 
@@ -266,7 +266,7 @@ public class AdoptSuccessEventListener extends AbstractEventListener {
         oldUserAccount.setOldName("admin");
         oldUserAccount.setOldPassword("admin");
         allConfig.setUserAccount(messageObjectBuilder.createUserAccountConfig(oldUserAccount));
-        allConfig.setPortalHttpPort(Integer.valueOf(ConfigLoader.load("jetty.properties").getProperty("http.connector.port")));
+        allConfig.setPortalHttpPort(Integer.valueOf(ConfigurationLoader.load("jetty.properties").getProperty("http.connector.port")));
         //set controller's id in ap setting
         ControllerInfo controllerInfo = controllerSettingService.getSetting();
         if (controllerInfo != null){
@@ -293,7 +293,7 @@ public class AdoptSuccessEventListener extends AbstractEventListener {
         // The time zone and portal port are added only when the realtime flag is set.
         if(RealtimeStatusCache.isFlagSet(mac)) {
             setting.setTimeSetting(messageObjectBuilder.createTimeZoneConfig());
-            setting.setPortalHttpPort(Integer.valueOf(ConfigLoader.load("jetty.properties").getProperty("http.connector.port")));
+            setting.setPortalHttpPort(Integer.valueOf(ConfigurationLoader.load("jetty.properties").getProperty("http.connector.port")));
         }
 
         //set controller's id in ap setting

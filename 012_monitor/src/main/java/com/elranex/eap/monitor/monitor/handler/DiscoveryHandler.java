@@ -5,7 +5,7 @@ import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.handler.AbstractRequestHandler;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.AdoptInfo;
 import com.elranex.eap.domain.eap.bean.ApMonitorInfo;
@@ -36,8 +36,8 @@ import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.region.ChannelFrequencies;
 import com.elranex.eap.util.region.RegionCodes;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.model.ModelCache;
 
 import java.util.Collections;
@@ -50,7 +50,7 @@ import org.springframework.web.context.WebApplicationContext;
  * Handles discovery messages from access points. It decides whether a device is ignored,
  * re-adopted automatically, forgotten or cached as a newly discovered device.
  */
-public class DiscoveryHandler extends AbstractRequestHandler {
+public class DiscoveryHandler extends AbstractEventHandler {
 
     // ~ Fields --------------------------------------------------------------
 
@@ -88,7 +88,7 @@ public class DiscoveryHandler extends AbstractRequestHandler {
     // ~ Assistant Method --------------------------------------------------------------
 
 
-    public void handle(final Event event) {
+    public void handleEvent(final Event event) {
         // Services are looked up from the web application context only once, on the first call
         // where it is available. Until then every discovery is dropped at the null check below.
         if (null == apService) {

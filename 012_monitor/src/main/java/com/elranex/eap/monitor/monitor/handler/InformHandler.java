@@ -6,7 +6,7 @@ import com.elranex.eap.constant.CommonConstants;
 import com.elranex.eap.context.ApTimeoutHolder;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.handler.AbstractRequestHandler;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.StatCurrentAp;
 import com.elranex.eap.domain.eap.bean.ApMonitorInfo;
@@ -31,8 +31,8 @@ import com.elranex.eap.monitor.record.task.ConfigSender;
 import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
 import com.elranex.eap.monitor.roaming.service.RoamingService;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.string.StringUtil;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.StringUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ import org.springframework.web.context.WebApplicationContext;
  * Handles periodic inform reports. It updates load statistics, clients, mesh and roaming data, and
  * resends configuration when needed.
  */
-public class InformHandler extends AbstractRequestHandler {
+public class InformHandler extends AbstractEventHandler {
 
     private ApService2 apService;
 
@@ -69,7 +69,7 @@ public class InformHandler extends AbstractRequestHandler {
 
     // ~ Assistant Method --------------------------------------------------------------
 
-    public void handle(Event event) {
+    public void handleEvent(Event event) {
         // Services are re-fetched from the context on every call. If the context is null, the
         // fields keep any earlier values.
         WebApplicationContext context = ContextHolder.getContext();

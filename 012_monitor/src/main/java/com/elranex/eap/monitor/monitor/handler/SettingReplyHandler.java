@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.monitor.handler;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.device.handler.EventHandler;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.AdoptInfo;
 import com.elranex.eap.domain.globalsetting.UserAccountSetting;
@@ -22,8 +22,8 @@ import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.portal.cache.ClientControlCache;
 import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.monitor.record.service.VersionManager;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.json.JsonConverter;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.operation.ApSetOps;
 
 import org.slf4j.Logger;
@@ -34,7 +34,7 @@ import org.springframework.web.context.WebApplicationContext;
  * Handles a device's reply to a configuration message, dispatching on its sequence id and error
  * code to clear pending state, adjust versions or settle the matching setting record.
  */
-public class SettingReplyHandler extends EventHandler {
+public class SettingReplyHandler extends AbstractEventHandler {
 
     private RecordService recordService;
     private VersionManager versionService;
@@ -166,7 +166,7 @@ public class SettingReplyHandler extends EventHandler {
                     versionService.resetVersion(mac);
 
                     // refresh adopt info
-                    EapConfigBody configBody = (EapConfigBody) JsonConverter.fromJson(record.getContent(), EapConfigBody.class);
+                    EapConfigBody configBody = (EapConfigBody) JsonUtils.fromJson(record.getContent(), EapConfigBody.class);
                     // Adopt info is refreshed only when the applied setting carried a user
                     // account.
                     if (configBody.getUserAccount() != null) {

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.monitor.handler;
 import com.elranex.eap.cache.ApCacheService;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.handler.EventHandler;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.TimeoutType;
@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatusCache;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.util.ApAdoptUtil;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +24,7 @@ import org.springframework.web.context.WebApplicationContext;
  * Handles timeout events for an AP; the event content is a TimeoutType that selects adopt,
  * pending, or disconnect handling.
  */
-public class TimeoutHandler extends EventHandler {
+public class TimeoutHandler extends AbstractEventHandler {
 
     private ApService2 apService;
     private Logger logger = LoggerFactory.getLogger(this.getClass());

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.device.handler.EventHandler;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.Message;
@@ -18,7 +18,7 @@ import com.elranex.eap.monitor.monitor.upgrade.SingleUpgradeResult;
 import com.elranex.eap.monitor.monitor.upgrade.UpgradeStartTimes;
 import com.elranex.eap.monitor.record.service.VersionManager;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 import com.elranex.eap.util.operation.ErrorMessageUtil;
 
 import org.slf4j.Logger;
@@ -29,7 +29,7 @@ import org.springframework.web.context.WebApplicationContext;
  * Handles the reply to an upgrade request: a null content means the file could not be sent,
  * otherwise the error code decides the file check state and result.
  */
-public class UpgradeReplyHandler extends EventHandler {
+public class UpgradeReplyHandler extends AbstractEventHandler {
 
     private Logger logger = LoggerFactory.getLogger(this.getClass());
     private ApService2 apService;

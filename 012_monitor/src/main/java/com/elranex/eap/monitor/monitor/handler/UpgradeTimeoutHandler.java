@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.handler.EventHandler;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.monitor.monitor.upgrade.FileCheckRegistry;
 import com.elranex.eap.monitor.monitor.upgrade.UpgradeStartTimes;
@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Starts the upgrade timeout clock once the upgrade file has been sent.
  */
-public class UpgradeTimeoutHandler extends EventHandler {
+public class UpgradeTimeoutHandler extends AbstractEventHandler {
 
     private Logger logger = LoggerFactory.getLogger(this.getClass());
 

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.monitor.service;
 
 import com.elranex.eap.domain.eap.AlertInfo;
 import com.elranex.eap.domain.global.OperationResult;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -14,7 +14,7 @@ import net.sf.json.JSONObject;
 /**
  * Alert storage and the alert operations of the request layer.
  */
-public interface AlertService extends BaseService<AlertInfo> {
+public interface AlertService extends FilterServiceI<AlertInfo> {
     public List<AlertInfo> getAll();
 
  public boolean addAlert(AlertInfo alertInfo);

@@ -23,7 +23,7 @@ import com.elranex.eap.domain.mesh.pojo.IsolatedAP;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.monitor.monitor.cache.ClientConnection;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.multicontrol.ControlType;
@@ -41,7 +41,7 @@ import net.sf.json.JSONObject;
  * AP lookup, adoption, configuration, mesh, upgrade and location operations, with one overload for
  * direct calls and one for JSON requests.
  */
-public interface  ApService2 extends BaseService<Ap> {
+public interface  ApService2 extends FilterServiceI<Ap> {
     public Ap getApDetail(String mac);
 
     public Ap getAp(String mac);

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service;
 
 import com.elranex.eap.domain.eap.ClientHistory;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -12,7 +12,7 @@ import net.sf.json.JSONObject;
 /**
  * Client connection history storage.
  */
-public interface ClientHistoryService extends BaseService<ClientHistory> {
+public interface ClientHistoryService extends FilterServiceI<ClientHistory> {
     List<ClientHistory> getAll();
 
     void addHistory(ClientHistory clientHistory);

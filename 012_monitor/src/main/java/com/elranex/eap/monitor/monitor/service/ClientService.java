@@ -4,7 +4,7 @@ import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.eap.bean.ClientRateLimitSetting;
 import com.elranex.eap.domain.eapsetting.ClientControl;
 import com.elranex.eap.domain.global.OperationResult;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.monitor.monitor.cache.ApCacheEntry;
 import com.elranex.eap.monitor.monitor.cache.ClientConnection;
 import com.elranex.eap.multicontrol.ControlType;
@@ -18,7 +18,7 @@ import net.sf.json.JSONObject;
 /**
  * Active and blocked clients, rate limits, and client control actions.
  */
-public interface ClientService extends BaseService<Client> {
+public interface ClientService extends FilterServiceI<Client> {
     public List<Client> getClients();
 
  public List<Client> getAllBlockClients();

@@ -12,7 +12,7 @@ import com.elranex.eap.domain.eap.bean.SsidTotalStat;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -24,7 +24,7 @@ import net.sf.json.JSONObject;
  * Statistics service over StatLifeClient records, plus current, hourly and daily traffic
  * statistics for APs, clients and SSIDs.
  */
-public interface ClientStatService extends BaseService<StatLifeClient> {
+public interface ClientStatService extends FilterServiceI<StatLifeClient> {
     Ap getMostActiveAp();
 
     OperationResponse getMostActiveAp(ControlType controlType, JSONObject reqObj);

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.monitor.service;
 
 import com.elranex.eap.domain.eap.LogInfo;
 import com.elranex.eap.domain.global.OperationResult;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -14,7 +14,7 @@ import net.sf.json.JSONObject;
 /**
  * Device log storage and the log operations of the request layer.
  */
-public interface LogService extends BaseService<LogInfo> {
+public interface LogService extends FilterServiceI<LogInfo> {
  public List<LogInfo> getLogs();
 
  public boolean addLog(LogInfo logInfo);

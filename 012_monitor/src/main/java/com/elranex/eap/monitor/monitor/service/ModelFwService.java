@@ -2,14 +2,14 @@ package com.elranex.eap.monitor.monitor.service;
 
 import com.elranex.eap.domain.cloud.ModelFw;
 import com.elranex.eap.domain.eap.Ap;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 
 import java.util.List;
 
 /**
  * Firmware and model information for each device model.
  */
-public interface ModelFwService extends BaseService<ModelFw> {
+public interface ModelFwService extends FilterServiceI<ModelFw> {
     void refreshModelInfo(ModelFw modelFw);
 
     ModelFw getModelInfo(String model);

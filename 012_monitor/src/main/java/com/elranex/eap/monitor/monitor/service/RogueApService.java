@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service;
 
 import com.elranex.eap.domain.eap.RogueAp;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -20,7 +20,7 @@ import net.sf.json.JSONObject;
  * points that read their arguments from the request object and report results as an
  * OperationResponse.
  */
-public interface RogueApService extends BaseService<RogueAp> {
+public interface RogueApService extends FilterServiceI<RogueAp> {
     /**
      * Method name is spelled "Rouge" here; callers must use this spelling.
      */

@@ -10,12 +10,12 @@ import com.elranex.eap.domain.message.body.PortalQueryBody;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.QueryInfo;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.events.MonitorEvents;
 import com.elranex.eap.monitor.globalsetting.service.SsidService;
 import com.elranex.eap.monitor.monitor.service.ApService;
 import com.elranex.eap.monitor.portal.service.GuestService;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;

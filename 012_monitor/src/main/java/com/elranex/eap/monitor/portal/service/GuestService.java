@@ -4,7 +4,7 @@ import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
-import com.elranex.eap.service.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -17,7 +17,7 @@ import net.sf.json.JSONObject;
  * Guest authorization records: lookup, authorization changes, merging with what APs report, aging
  * and deletion.
  */
-public interface GuestService extends BaseService<Guest> {
+public interface GuestService extends FilterServiceI<Guest> {
 
 	public Guest findById(String id);
 

@@ -8,7 +8,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.domain.globalsetting.UserAccountSetting;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.domain.record.SettingRecord;
-import com.elranex.eap.cache.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.cache.VersionStore;
 import com.elranex.eap.monitor.config.ConfigVersions;
 import com.elranex.eap.monitor.events.MonitorEvents;
@@ -24,8 +24,8 @@ import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.monitor.record.service.VersionManager;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.web.ContextHolder;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import org.slf4j.Logger;
@@ -129,7 +129,7 @@ public class ConfigSendTask implements Runnable {
         // below.
         body = new EapConfigBody();// 新建一个body
         if(record != null && !StringUtil.isEmpty(record.getContent())) {
-            body = JsonConverter.fromJson(record.getContent(), EapConfigBody.class);
+            body = JsonUtils.fromJson(record.getContent(), EapConfigBody.class);
         }
         // 时区配置
         body.setTimeSetting(messageBuilder.createTimeZoneConfig());

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.record.task;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,7 +15,7 @@ public class ConfigSender {
      * Loaded once when the class loads; a missing or non-numeric record.task.thread.num makes
      * class loading fail.
      */
-    private static final Configuration nettyProperties = ConfigLoader.load("netty.properties");
+    private static final Configuration nettyProperties = ConfigurationLoader.load("netty.properties");
 
 	private static final int recordTaskThreadNum = Integer
 			.parseInt(nettyProperties.getProperty("record.task.thread.num"));

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.site.service;
 
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.multicontrol.ControlType;
@@ -14,7 +14,7 @@ import net.sf.json.JSONObject;
  * Site operations come in two forms: typed calls for internal use, and ControlType plus JSONObject
  * request calls that return an OperationResponse for the multi-control layer.
  */
-public interface ISiteService extends BaseService<Site> {
+public interface ISiteService extends FilterServiceI<Site> {
    List<Site> getSites();
 
    List<Site> getUserSites(String userId);

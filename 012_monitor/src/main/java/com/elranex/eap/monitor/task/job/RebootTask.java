@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.task.job;
 
 import com.elranex.eap.constant.CommonConstants;
-import com.elranex.eap.core.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SystemConfig;
@@ -62,7 +62,7 @@ public class RebootTask extends ScheduleTask {
 
     @Override
     public void init() {
-        WebApplicationContext context = com.elranex.eap.util.context.ContextHolder.getContext();
+        WebApplicationContext context = com.elranex.eap.util.spring.ContextHolder.getContext();
         if (null != context) {
             // Looked up by bean name; these names must match the registered beans.
             this.apService = (ApService2) context.getBean("apService");

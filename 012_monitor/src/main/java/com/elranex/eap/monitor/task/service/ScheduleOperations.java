@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.task.service;
 
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.scheduler.Schedule;
-import com.elranex.eap.service.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -10,7 +10,7 @@ import java.util.List;
 
 import net.sf.json.JSONObject;
 
-public interface ScheduleOperations extends BaseService<Schedule> {
+public interface ScheduleOperations extends FilterServiceI<Schedule> {
 
     List<Schedule> getEnableSchedules();
 

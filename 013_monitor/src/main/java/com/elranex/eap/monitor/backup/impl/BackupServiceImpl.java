@@ -78,12 +78,12 @@ import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.user.service.MailServerService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ControllerIdentity;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.crypto.CipherStreams;
 import com.elranex.eap.util.log.LogUtils;
 import com.elranex.eap.util.restore.RestoreStatus;
 import com.elranex.eap.omadac.ControllerStateUtil;
-import com.elranex.eap.version.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.context.SiteContext;
 
 import java.io.IOException;
@@ -422,7 +422,7 @@ public class BackupServiceImpl implements IBackupService {
         DbVersion dbVersion = dbVersionRepository.findOne("dbversion");
         if (null != dbVersion) {
             jsonGenerator.writeStringField("ver", dbVersion.getDbVersion());
-            jsonGenerator.writeStringField("softVer", AppVersion.SOFT_VERSION);
+            jsonGenerator.writeStringField("softVer", ProductInfo.version);
             jsonGenerator.writeStringField("platform", ControllerIdentity.getPlatform());
             // This is the time of writing, not the now passed to backup().
             jsonGenerator.writeNumberField("backupTime", System.currentTimeMillis());

@@ -5,7 +5,7 @@ import com.mongodb.DBCollection;
 import com.mongodb.gridfs.GridFS;
 import com.mongodb.gridfs.GridFSInputFile;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.cloud.CloudUser;
@@ -107,10 +107,10 @@ import com.elranex.eap.util.crypto.CipherStreams;
 import com.elranex.eap.util.crypto.DataCodec;
 import com.elranex.eap.util.web.MultipartRequestUtil;
 import com.elranex.eap.util.region.CountryCodes;
-import com.elranex.eap.util.security.KeyProvider;
+import com.elranex.eap.util.network.KeyProvider;
 import com.elranex.eap.util.restore.RestoreManager;
 import com.elranex.eap.util.restore.RestoreProgress;
-import com.elranex.eap.constants.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteContext;
 
@@ -310,7 +310,7 @@ public class RestoreImpl implements IRestoreService {
      * makes Integer.parseInt throw, and the class then fails to initialise.
      */
     private static final Configuration CONF =
-            ConfigurationFactory.load("netty.properties");
+            ConfigurationLoader.load("netty.properties");
 
     private static final int RESTORE_TIMEOUT =
             Integer.parseInt(CONF.getProperty("restore.timeout"));
@@ -640,7 +640,7 @@ public class RestoreImpl implements IRestoreService {
         }
         return new OperationResponse(ResErrorCode.RESTORE_VERSION_INCOMPATIBLE,
                 "Restore file is not compatible with Omada Controller "
-                        + AppVersion.VERSION, null);
+                        + ProductInfo.version, null);
     }
 
     /**
@@ -689,7 +689,7 @@ public class RestoreImpl implements IRestoreService {
      * non-numeric restore.threshold throws NumberFormatException.
      */
     final int getRestoreThreshold() {
-        return Integer.parseInt(ConfigurationFactory.load("netty" +
+        return Integer.parseInt(ConfigurationLoader.load("netty" +
                 ".properties").getProperty("restore.threshold"));
     }
 
@@ -1856,7 +1856,7 @@ public class RestoreImpl implements IRestoreService {
                     .class);
             if (mailserver != null) {
                 mailserver.setId("mail_server");
-                mailserver.setSenderName(AppVersion.PRODUCT_NAME);
+                mailserver.setSenderName(ProductInfo.productName);
                 mailserver.setInitialized(true);
                 mailServerRepo.save(mailserver);
             }

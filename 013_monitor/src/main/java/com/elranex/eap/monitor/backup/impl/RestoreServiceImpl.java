@@ -20,7 +20,7 @@ import com.elranex.eap.domain.roaming.cache.RoamingClientDTORecord;
 import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.system.ControllerInfo;
-import com.elranex.eap.info.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.log.AuthEventCodes;
 import com.elranex.eap.log.EventLogger;
 import com.elranex.eap.monitor.backup.IRestoreService;
@@ -978,7 +978,7 @@ public class RestoreServiceImpl implements IRestoreService {
         } else {
             // The message names the running controller version, AppVersion.version.
             return new OperationResponse(ResErrorCode.RESTORE_VERSION_INCOMPATIBLE,
-                    "Restore file is not compatible with Omada Controller " + AppVersion.version, null);
+                    "Restore file is not compatible with Omada Controller " + ProductInfo.version, null);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.device;
 
-import com.elranex.eap.common.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
@@ -119,7 +119,7 @@ public class HardwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
         }
         this.setAlias(alias);
         setDeviceType("SMB.OMADA.HARDWARECONTROLLER");
-        setControllerVersion(AppVersion.CONTROLLER_VERSION);
+        setControllerVersion(ProductInfo.version);
         ICloudUserService cloudUserService = (ICloudUserService) ApplicationContextHolder.getContext().getBean("cloudUserService");
         CloudUser owner = cloudUserService.getOwner();
         // Without a cloud owner the user name is sent as an empty string.

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.device;
 
-import com.elranex.eap.common.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
@@ -93,7 +93,7 @@ public class SoftwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
         this.setIp(EMPTY_VALUE);
         this.setMask(EMPTY_VALUE);
         this.setOemId(AccountIdCodec.decrypt(OEM_ID_ENCRYPTED));
-        this.setControllerVersion(AppVersion.CONTROLLER_VERSION);
+        this.setControllerVersion(ProductInfo.version);
         return this;
     }
 

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.compatibility.dbupgrade;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.globalsetting.service.impl.FreeAuthenticationServ
 import com.elranex.eap.monitor.globalsetting.service.impl.FreeAuthenticationService.PolicyType;
 import com.elranex.eap.monitor.globalsetting.service.impl.PortalSettingService;
 import com.elranex.eap.portal.ApCacheUpdater;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
@@ -297,7 +297,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
      */
     private OperationResult savePolicy(FreeAuthenticationPolicy policy, boolean fromMatchModeChange) {
         if (policy == null) {
-            return CommonResponses.INVALID_PARAMETER;
+            return CommonResponses.INVALID_PARAMETER_RESULT;
         }
 
         String site = SiteContext.getCurrentSite();
@@ -339,14 +339,14 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
 
         // The save is confirmed by reading the document back.
         if (freeAuthenticationRepository.findOne(policy.getId()) == null) {
-            return CommonResponses.FAILURE;
+            return CommonResponses.FAILURE_RESULT;
         }
 
         if (fromMatchModeChange) {
             logger.warn("Should not goto this place");
         }
 
-        return CommonResponses.SUCCESS;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     private List<FreeAuthenticationPolicy> findPoliciesByType(Integer portalSettingPolicy) {
@@ -355,7 +355,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
     }
 
     private List<String> getFacebookUrls() {
-        Configuration configuration = ConfigurationFactory.getConfiguration("eap.properties");
+        Configuration configuration = ConfigurationLoader.getConfiguration("eap.properties");
         String enableConf = configuration.getProperty(facebookEnableKey);
 
         // Boolean.valueOf is true only for "true", ignoring case. Any other value, or no value,
@@ -455,15 +455,15 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
 
     private OperationResult deletePolicy(String policyId) {
         if (policyId == null) {
-            return CommonResponses.INVALID_PARAMETER;
+            return CommonResponses.INVALID_PARAMETER_RESULT;
         }
 
         freeAuthenticationRepository.delete(policyId);
 
         // Deletion counts as successful only if the document can no longer be found.
         if (freeAuthenticationRepository.findOne(policyId) == null) {
-            return CommonResponses.SUCCESS;
+            return CommonResponses.SUCCESS_RESULT;
         }
-        return CommonResponses.FAILURE;
+        return CommonResponses.FAILURE_RESULT;
     }
 }

@@ -85,11 +85,11 @@ public class DefaultSiteCompat extends UpgradeTask{
      */
     private OperationResult createDefaultSite(Site site) {
         if (site == null || StringUtil.isEmpty(site.getName()))
-            return CommonResponses.INVALID_REQUEST;
+            return CommonResponses.INVALID_PARAMETER_RESULT;
 
         if (site.isSystemDefault()) {
             if (siteRepository.findBySystemDefault(true) != null){
-                return CommonResponses.INVALID_REQUEST;
+                return CommonResponses.INVALID_PARAMETER_RESULT;
             }else{
                 site.setName("Default");
                 site.setSiteName("Default");
@@ -101,7 +101,7 @@ public class DefaultSiteCompat extends UpgradeTask{
         Site entity = this.siteRepository.save(site);
         // A null from the repository is reported as SAVE_FAILED, and no privileges are granted.
         if (entity == null)
-            return CommonResponses.SAVE_FAILED;
+            return CommonResponses.SAVE_FAILED_RESULT;
 
         grantAdminPrivileges(entity.getSiteName());
 
@@ -124,7 +124,7 @@ public class DefaultSiteCompat extends UpgradeTask{
                 savePrivilege(user.getName(), site, user.getRole());
             }
         }
-        return CommonResponses.SUCCESS;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     /**
@@ -134,6 +134,6 @@ public class DefaultSiteCompat extends UpgradeTask{
     private OperationResult savePrivilege(String username, String site, Role role) {
         Privilege privilege = new Privilege(username, site, role);
         privilegeRepository.save(privilege);
-        return CommonResponses.SUCCESS;
+        return CommonResponses.SUCCESS_RESULT;
     }
 }

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.defaults;
 
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.ClientHistory;
 import com.elranex.eap.domain.eap.LogInfo;
@@ -219,7 +219,7 @@ public class SiteDataCompat extends UpgradeTask {
      */
     private OperationResult saveWlanGroup(WlanGroup wlanGroup) {
         if (null == wlanGroup) {
-            return CommonResponses.INVALID_REQUEST;
+            return CommonResponses.INVALID_PARAMETER_RESULT;
         }
 
 

@@ -73,7 +73,7 @@ public class WlanGroupCompat extends UpgradeTask{
 
     private OperationResult saveWlanGroup(WlanGroup wlanGroup) {
         if (null == wlanGroup) {
-            return CommonResponses.INVALID_REQUEST;
+            return CommonResponses.INVALID_PARAMETER_RESULT;
         }
 
 

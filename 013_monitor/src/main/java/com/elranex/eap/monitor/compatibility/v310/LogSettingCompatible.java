@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.v310;
 import com.elranex.eap.domain.globalsetting.LogSetting;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
-import com.elranex.eap.util.IpUtil;
+import com.elranex.eap.network.address.subnet.IpUtil;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import org.slf4j.Logger;

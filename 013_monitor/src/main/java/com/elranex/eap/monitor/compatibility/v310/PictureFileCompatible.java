@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
 import com.elranex.eap.monitor.portal.repo.PortalWebUIPictureRepository;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import org.bson.types.ObjectId;
 import org.slf4j.Logger;

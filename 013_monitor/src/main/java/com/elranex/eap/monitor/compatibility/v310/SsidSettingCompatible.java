@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.v310;
 
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.globalsetting.bean.RadiusAccounting;
 import com.elranex.eap.domain.globalsetting.bean.RadiusMacAuth;

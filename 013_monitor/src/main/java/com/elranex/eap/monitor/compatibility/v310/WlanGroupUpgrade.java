@@ -18,8 +18,8 @@ import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.monitor.portal.repo.StatCurGuestRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.context.ApplicationContextHolder;
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.ArrayList;
 import java.util.List;

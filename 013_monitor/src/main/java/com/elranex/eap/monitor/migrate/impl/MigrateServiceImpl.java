@@ -87,13 +87,13 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.omadac.ControllerStateUtil;
 import com.elranex.eap.setting.defaults.DefaultSettingsHolder;
-import com.elranex.eap.concurrent.lock.LockRegistry;
-import com.elranex.eap.version.AppVersion;
+import com.elranex.eap.common.lock.LockRegistry;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ControllerIdentity;
-import com.elranex.eap.util.validate.IpValidator;
+import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.util.upload.MultipartRequestUtil;
 import com.elranex.eap.util.crypto.CipherStreams;
 import com.elranex.eap.util.random.RandomStringGenerator;
@@ -976,7 +976,7 @@ public class MigrateServiceImpl implements MigrateService {
                             return new OperationResponse(ResErrorCode.INVALID_BACKUP_FILE);
                         }
                         String reVer = parser.getValueAsString();
-                        if (!AppVersion.CONFIG_VERSION.equals(reVer)) {
+                        if (!ProductInfo.version.equals(reVer)) {
                             // version must be equal now!
                             logger.debug("checkVersion failed");
                             return new OperationResponse(ResErrorCode.INVALID_BACKUP_FILE);

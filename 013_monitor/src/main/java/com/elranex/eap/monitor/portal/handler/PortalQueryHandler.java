@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.portal.handler;
 
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.device.handler.BaseEventHandler;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.AuthorizationBody;
@@ -14,7 +14,7 @@ import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.event.EventSender;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.portal.service.GuestServiceI;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import org.springframework.web.context.WebApplicationContext;
 /**
  * Answers an AP's portal query with exactly one authorization entry for each client listed in it.
  */
-public class PortalQueryHandler extends BaseEventHandler {
+public class PortalQueryHandler extends AbstractEventHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(PortalQueryHandler.class);
     private GuestServiceI guestService;
@@ -41,7 +41,7 @@ public class PortalQueryHandler extends BaseEventHandler {
     }
 
     @Override
-    protected void onQueryEvent(Event event) {
+    protected void handleEvent(Event event) {
         // The services are fetched again on every event. If the context is missing, the fields
         // keep whatever an earlier event stored.
         WebApplicationContext webApplicationContext = ApplicationContextHolder.getContext();

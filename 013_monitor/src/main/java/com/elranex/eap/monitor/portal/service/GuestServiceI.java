@@ -5,7 +5,7 @@ import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
-import com.elranex.eap.service.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -18,7 +18,7 @@ import org.springframework.data.domain.Pageable;
 /**
  * Guest records and portal authorization state.
  */
-public interface GuestServiceI extends BaseService<Guest> {
+public interface GuestServiceI extends FilterServiceI<Guest> {
     Guest findById(String id);
 
     List<Guest> getGuestList(Integer start, String site);

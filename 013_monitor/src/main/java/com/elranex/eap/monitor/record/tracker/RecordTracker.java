@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.record.tracker;
 
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.task.jobs;
 import com.elranex.eap.domain.scheduler.Schedule;
 import com.elranex.eap.monitor.backup.AutoBackupService;
 import com.elranex.eap.monitor.task.ScheduleTask2;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.task.jobs;
 
-import com.elranex.eap.constants.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.domain.data.log.OmadaLog;
 import com.elranex.eap.domain.email.MailInfo;
 import com.elranex.eap.domain.email.MailServer;
@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.site.service.SiteServiceI;
 import com.elranex.eap.monitor.task.ScheduleTask2;
 import com.elranex.eap.util.mail.MailSender;
 import com.elranex.eap.util.mail.SmtpMailSender;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -100,7 +100,7 @@ public class LogEmailTask extends ScheduleTask2 {
 	}
 
 	private String buildSubject() {
-		String subjectHead = AppVersion.PRODUCT_NAME + " Log - ";
+		String subjectHead = ProductInfo.productName + " Log - ";
 		String subjectDate = new SimpleDateFormat("YYYY-MM-dd")
 				.format(new Date());
 		return subjectHead + subjectDate;
@@ -141,7 +141,7 @@ public class LogEmailTask extends ScheduleTask2 {
 				+ "\r\n");
 
 		sb
-				.append("# Controller version: " + AppVersion.VERSION + "\r\n");
+				.append("# Controller version: " + ProductInfo.version + "\r\n");
 		sb.append("# Site: " + displayName + "\r\n");
 		sb
 				.append("###################################################################################################\r\n\r\n");

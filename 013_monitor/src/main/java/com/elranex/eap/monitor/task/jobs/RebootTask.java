@@ -1,13 +1,13 @@
 package com.elranex.eap.monitor.task.jobs;
 
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.constants.EapConstants;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SystemConfig;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.domain.scheduler.Schedule;
-import com.elranex.eap.monitor.messaging.EventSender;
+import com.elranex.eap.monitor.event.EventSender;
 import com.elranex.eap.monitor.mesh.service.StatMeshServiceI;
 import com.elranex.eap.monitor.monitor.realtime.ControllerCompatibility;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
@@ -17,7 +17,7 @@ import com.elranex.eap.monitor.task.ScheduleTask2;
 import com.elranex.eap.monitor.task.lock.TaskLockRegistry;
 import com.elranex.eap.monitor.task.timing.NextExecuteCalculator;
 import com.elranex.eap.monitor.task.repo.ScheduleRepository;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.response.ResponseTracker;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.task.service;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.LogSetting;
 import com.elranex.eap.domain.scheduler.Schedule;
-import com.elranex.eap.base.BaseService;
+import com.elranex.eap.service.FilterServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Schedule operations. Methods taking a ControlType and JSON parameters answer with an
  * OperationResponse; the rest work on Schedule objects or ids directly.
  */
-public interface ScheduleServiceI extends BaseService<Schedule>{
+public interface ScheduleServiceI extends FilterServiceI<Schedule>{
 	
 	public List<Schedule> getEnableSchedules();
 	

@@ -2,7 +2,7 @@ package com.elranex.eap.net.commons.codec;
 
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -31,7 +31,7 @@ public class EapMessageEncoder extends MessageToMessageEncoder<EapMessage> {
 
 		ByteBuf buf = ctx.alloc().buffer();
 
-		String output = JsonUtil.bean2Json(msg);
+		String output = JsonUtils.bean2Json(msg);
 
 		logger.debug("Packet output: " + output);
 

@@ -6,7 +6,7 @@ import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.net.upgrade.context.UpgradeContextHolder;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
@@ -56,7 +56,7 @@ public class EapUpgradeServerHandler extends ChannelHandlerAdapter {
 
         boolean handled = false;
         EapHeader header = eapMsg.getHeader();
-        logger.debug(JsonUtil.bean2Json(eapMsg));
+        logger.debug(JsonUtils.bean2Json(eapMsg));
         if (null == header) {
             return handled;
         }

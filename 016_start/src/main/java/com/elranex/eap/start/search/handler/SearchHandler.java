@@ -1,7 +1,7 @@
 package com.elranex.eap.start.search.handler;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.product.ProductInfo;
 import com.elranex.eap.network.address.subnet.IpUtil;
@@ -17,11 +17,11 @@ import com.elranex.eap.start.search.TcpDiscoveryClient;
 import com.elranex.eap.start.search.domain.EapControllerDiscoveryResponse;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.netif.NetworkInterfaceUtil;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 import com.elranex.eap.util.PlatformUtil;
 import com.elranex.eap.util.encoding.Base64Util;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -149,7 +149,7 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 			return;
 		}
 
-		byte[] bytes = JsonUtil.toJson(load).getBytes(CharsetUtil.UTF_8);
+		byte[] bytes = JsonUtils.toJson(load).getBytes(CharsetUtil.UTF_8);
 
 		Security.addProvider(new BouncyCastleProvider());
 		Cipher bcCipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
@@ -161,7 +161,7 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 		response.setKey(encryptedAesInfoBase64);
 		response.setLoad(encryptedLoadBase64);
 
-		context.writeAndFlush(new DatagramPacket(toLengthPrefixedBuf(JsonUtil.toJson(response)),
+		context.writeAndFlush(new DatagramPacket(toLengthPrefixedBuf(JsonUtils.toJson(response)),
 				(InetSocketAddress) msg.getAdditionalProperties().get("sender")));
 	}
 
@@ -191,11 +191,11 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 		if (cloudDeviceService == null) {
 			return false;
 		}
-		nettyConfig = ConfigLoader.load("netty.properties");
+		nettyConfig = ConfigurationLoader.load("netty.properties");
 		if (nettyConfig == null) {
 			return false;
 		}
-		jettyConfig = ConfigLoader.load("jetty.properties");
+		jettyConfig = ConfigurationLoader.load("jetty.properties");
 		if (jettyConfig == null) {
 			return false;
 		}
@@ -208,7 +208,7 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 	private AppControllerSearchResponseLoad buildAppLoad(AppControllerSearchRequest request) {
 		InetSocketAddress sender = (InetSocketAddress) request.getAdditionalProperties().get("sender");
 		String localIp = IpUtil.findLocalIp(sender.getAddress().getHostAddress(),
-				NetworkInterfaceUtil.getLocalAddresses());
+				NetworkInterfaceUtils.getInterfaces());
 		log.debug("local ip is: " + localIp + "; remoteIp is: " + sender.getAddress().getHostAddress());
 		if (localIp == null) {
 			log.info("Cannot find local ip belong to the same subnet, remote IP is {}.", sender.getAddress().getHostAddress());

@@ -2,7 +2,7 @@ package com.elranex.eap.start.search.handler;
 
 import com.elranex.eap.omadac.search.AppControllerSearchRequest;
 import com.elranex.eap.omadac.search.ControllerSearchRequest;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -31,20 +31,20 @@ public class SearchRequestDecoder extends MessageToMessageDecoder<DatagramPacket
 		String jsonStr = new String(data, "UTF-8");
 		Object searchRequest = null;
 		if (!StringUtil.isEmpty(jsonStr)) {
-			Map<String, Object> map = JsonUtil.toMap(jsonStr);
+			Map<String, Object> map = JsonUtils.toMap(jsonStr);
 			if (map != null) {
 				Integer type = (Integer) map.get("request_type");
 
 				if (type.intValue() == 1) {
 					// controller discovery request
-					searchRequest = JsonUtil.fromJson(jsonStr, ControllerSearchRequest.class);
+					searchRequest = JsonUtils.fromJson(jsonStr, ControllerSearchRequest.class);
 					if (searchRequest != null && !isFromSender((ControllerSearchRequest) searchRequest, packet)) {
 						log.warn("Search request ip does not match sender " + packet.sender() + ", ignore it.");
 						searchRequest = null;
 					}
 				} else if (type.intValue() == 2) {
 					// App discovery request
-					searchRequest = JsonUtil.fromJson(jsonStr, AppControllerSearchRequest.class);
+					searchRequest = JsonUtils.fromJson(jsonStr, AppControllerSearchRequest.class);
 					if (searchRequest != null) {
 						((AppControllerSearchRequest) searchRequest).setAdditionalProperty("sender", packet.sender());
 					}

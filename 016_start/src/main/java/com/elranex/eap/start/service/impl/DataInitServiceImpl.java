@@ -1,6 +1,6 @@
 package com.elranex.eap.start.service.impl;
 
-import com.elranex.eap.init.data.InitDataLoader;
+import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.product.ProductInfo;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
@@ -38,7 +38,7 @@ import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.PlatformUtil;
-import com.elranex.eap.util.json.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.encode.IdEncoder;
 import com.elranex.eap.util.id.IdGenerator;
 import com.elranex.eap.context.SiteContext;
@@ -111,7 +111,7 @@ public class DataInitServiceImpl implements StartupService {
             return -1;
         }
 
-        Data d = InitDataLoader.load();
+        Data d = FileUtil.loadInitData();
         if (d == null) {
             logger.error("Failed to load InitData");
             return -1;
@@ -135,7 +135,7 @@ public class DataInitServiceImpl implements StartupService {
         }
 
         // Backup data is stored as the json string of Data.
-        String jsonStr = JsonUtil.toJson(d);
+        String jsonStr = JsonUtils.toJson(d);
         // The backup is taken from the loaded data before the following steps change any of its
         // objects.
         initBackupData(jsonStr);

@@ -1,7 +1,7 @@
 package com.elranex.eap.start.service.impl;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.error.ErrorCode;
 import com.elranex.eap.i18n.MessageBundle;
 import com.elranex.eap.network.config.ReservedPorts;
@@ -10,7 +10,7 @@ import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartException;
 import com.elranex.eap.start.service.EnvCheckService;
 import com.elranex.eap.util.LaunchInfoNotifier;
-import com.elranex.eap.util.net.NetworkInterfaceUtil;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,15 +28,15 @@ public class EapInitServiceImpl implements EnvCheckService {
 
     @Override
     public int checkEnv() {
-        Configuration config = ConfigLoader.load("mongodb.properties");
+        Configuration config = ConfigurationLoader.load("mongodb.properties");
         String mongodPort = config.getProperty("eap.mongod.port");
         logger.debug("mongodPort: {}", mongodPort);
-        config = ConfigLoader.load("jetty.properties");
+        config = ConfigurationLoader.load("jetty.properties");
         String httpPort = config.getProperty("http.connector.port");
         String httpsPort = config.getProperty("https.connector.port");
         logger.debug("httpPort: {}", httpPort);
         logger.debug("httpsPort: {}", httpsPort);
-        config = ConfigLoader.load("netty.properties");
+        config = ConfigurationLoader.load("netty.properties");
         String discoveryPort = config.getProperty("eap.discovery.port");
         String managePort = config.getProperty("eap.manage.port");
         String adoptPort = config.getProperty("eap.adopt.port");
@@ -59,7 +59,7 @@ public class EapInitServiceImpl implements EnvCheckService {
         int needCheckUtility = 0;
         for (String p : ports) {
             try {
-                if (NetworkInterfaceUtil.isPortInUse(p)) {
+                if (NetworkInterfaceUtils.isPortInUse(p)) {
                     portsInUse.add(p);
                     // Integer.valueOf throws NumberFormatException on a non-numeric port, and the
                     // IOException catch does not handle it.

@@ -8,7 +8,7 @@ import com.elranex.eap.controller.search.AppControllerSearchResponse;
 import com.elranex.eap.controller.search.AppControllerSearchResponseLoad;
 import com.elranex.eap.controller.search.ControllerSearchRequest;
 import com.elranex.eap.domain.system.CSSetting;
-import com.elranex.eap.support.network.ip.LocalIpResolver;
+import com.elranex.eap.network.address.subnet.IpUtil;
 import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
 import com.elranex.eap.monitor.cloud.util.DeviceIdConverter;
 import com.elranex.eap.monitor.system.service.SystemService;
@@ -19,7 +19,7 @@ import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.util.DeploymentMode;
 import com.elranex.eap.util.common.FileUtil;
 import com.elranex.eap.util.spring.SpringContextHolder;
-import com.elranex.eap.util.network.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -205,7 +205,7 @@ public class SearchRequestHandler extends SimpleChannelInboundHandler<Object> {
     
     private AppControllerSearchResponseLoad buildLoad(AppControllerSearchRequest appControllerSearchRequest){
     	InetSocketAddress sender = (InetSocketAddress)appControllerSearchRequest.getAdditionalProperties().get("sender");
-    	String localIp = LocalIpResolver.resolveLocalIp(sender.getAddress().getHostAddress(), NetworkInterfaceUtils.getInterfaces());
+    	String localIp = IpUtil.findLocalIp(sender.getAddress().getHostAddress(), NetworkInterfaceUtils.getInterfaces());
     	log.debug("local ip is: "+localIp +"; remoteIp is: "+ sender.getAddress().getHostAddress() );
     	if(localIp == null){    
     		

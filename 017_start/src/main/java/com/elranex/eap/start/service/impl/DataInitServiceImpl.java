@@ -41,7 +41,6 @@ import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.DeploymentMode;
 import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.util.hash.HashUtils;
-import com.elranex.eap.util.init.InitDataLoader;
 
 import java.util.Calendar;
 import java.util.List;
@@ -145,7 +144,7 @@ public class DataInitServiceImpl implements DataInitService {
             return -1;
         }
 
-        Data initData = InitDataLoader.load();
+        Data initData = FileUtil.loadInitData();
         if (initData == null) {
             logger.error("Failed to load InitData");
             return -1;

@@ -2,13 +2,13 @@ package com.elranex.eap.start.service.impl;
 
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.error.ErrorCodes;
-import com.elranex.eap.i18n.AppLogger;
+import com.elranex.eap.exception.ErrorCode;
+import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service.EapInitService;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.net.NetworkInterfaceUtils;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service;
 public class EapInitServiceImpl implements EapInitService {
 
     private Logger logger = LoggerFactory.getLogger(EapInitServiceImpl.class);
-    private AppLogger messages = AppLogger.getInstance(EapInitServiceImpl.class);
+    private Logger2 messages = Logger2.getInstance(EapInitServiceImpl.class);
 
     @Override
     public int checkPorts() {
@@ -78,7 +78,7 @@ public class EapInitServiceImpl implements EapInitService {
                     logger.error("Port {} is already in use.", port);
                 }
             } catch (IOException e) {
-                throw new StartupException(ErrorCodes.PORT_CHECK_ERROR, e.getMessage());
+                throw new StartupException(ErrorCode.SYSTEM_IO_ERROR, e.getMessage());
             }
         }
         if (portsUsed.size() > 0) {

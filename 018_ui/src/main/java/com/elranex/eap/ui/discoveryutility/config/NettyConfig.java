@@ -1,7 +1,7 @@
 package com.elranex.eap.ui.discoveryutility.config;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 
 /**
  * Netty Configuration.
@@ -11,7 +11,7 @@ public class NettyConfig {
     /**
      * Read once at class load; a missing or non-numeric value makes class initialisation fail.
      */
-    private static final Configuration properties = ConfigLoader.load("netty.properties");
+    private static final Configuration properties = ConfigurationLoader.load("netty.properties");
     public static final int msgQueueSize = Integer.parseInt(properties.getProperty("msg.queue.size"));
     public static final int processThreadNum = Integer.parseInt(properties.getProperty("process.thread.num"));
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.controller;
 
-import com.elranex.eap.common.Logger2;
+import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.ui.discoveryutility.store.ApRepository;
 import com.elranex.eap.ui.discoveryutility.store.ApUtils;
 import com.elranex.eap.ui.discoveryutility.util.FieldBinder;
@@ -173,7 +173,7 @@ public class DiscoveryController implements Controller {
         });
 
         //监听高度变化修改表格高度
-        EffectHost.getRoot().heightProperty().addListener(new ChangeListener<Number>() {
+        EffectHost.getHeaderPane().heightProperty().addListener(new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                 // The table fills the root height minus 170 px reserved for the surrounding page
@@ -190,7 +190,7 @@ public class DiscoveryController implements Controller {
                 updateColumnWidths(height);
             }
         });
-        FieldBinder.bindTable(apTable);
+        FieldBinder.hideTableHeader(apTable);
         configureApTable();
     }
 
@@ -366,7 +366,7 @@ public class DiscoveryController implements Controller {
      */
     private void openSettingPage(APModel row) {
         SettingPage settingPage = new SettingPage(row);
-        EffectHost.getPageHost().show(settingPage);
+        EffectHost.getModalDimmer().showWithFade(settingPage);
     }
 
     /**
@@ -397,13 +397,13 @@ public class DiscoveryController implements Controller {
 
         // Nothing was selected: the error is shown and the batch page is not opened.
         if (!hasSelected) {
-            AlertDialogs.showTitle(messages.message("discover.window.title"));
+            AlertDialogs.setMessageText(messages.message("discover.window.title"));
             AlertDialogs.showError(messages.message("g.error.selectAp"));
             return;
         }
 
         BatchSettingPage batchSettingPage = new BatchSettingPage(selectedList);
-        EffectHost.getPageHost().show(batchSettingPage);
+        EffectHost.getModalDimmer().showWithFade(batchSettingPage);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.frame;
 
-import com.elranex.eap.log.Logger2;
+import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.ui.discoveryutility.util.ConsoleLog;
 
 import javafx.event.ActionEvent;
@@ -34,7 +34,7 @@ public class AlertDialogs {
         messageDialog.setTitle(logger.getString("discover.window.title"));
         messageShowing = false;
         defaultHandler = new CloseMessageHandler();
-        messageDialog.setCloseHandler(defaultHandler);
+        messageDialog.setButtonHandlers(defaultHandler);
     }
 
     public static void showInfo(String message) {
@@ -72,7 +72,7 @@ public class AlertDialogs {
             } else {
                 messageDialog.setType(MessageType.INFORMING);
                 messageDialog.setMessage(message);
-                messageDialog.setInformHandler(new InfoActionHandler(handler));
+                messageDialog.setOkHandler(new InfoActionHandler(handler));
                 messageDialog.show();
     
                 messageShowing = true;
@@ -126,7 +126,7 @@ public class AlertDialogs {
                     messageDialog.setOkHandler(new OkActionHandler(handler));
                 }
                 if (null != cancelHandler) {
-                    messageDialog.setCancelHandler(new CancelActionHandler(cancelHandler));
+                    messageDialog.setNoHandler(new CancelActionHandler(cancelHandler));
                 }
                 messageDialog.show();
     

@@ -3,7 +3,7 @@ package com.elranex.eap.ui.discoveryutility.frame;
 import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.TimelineBuilder;
+import javafx.animation.Timeline;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.util.Duration;
@@ -48,11 +48,11 @@ public class ContentPanel extends Pane {
         newChildNode.setLayoutY((height - innerHeight) / 2);
 
         // dimmer fade in
-        TimelineBuilder.create().keyFrames(
+        new Timeline(
                 new KeyFrame(Duration.seconds(0.5),
                         new ClearCacheHandler(this, this),
                         new KeyValue(opacityProperty(), 1, Interpolator.EASE_BOTH))
-             ).build().play();
+             ).play();
     }
 
     /**
@@ -62,11 +62,11 @@ public class ContentPanel extends Pane {
     public void hideWithFade() {
         // Visibility and children are cleared only when the 0.5 s fade ends, so a show called
         // during the fade is wiped out.
-        TimelineBuilder.create().keyFrames(
+        new Timeline(
                 new KeyFrame(Duration.seconds(0.5),
                         new HideDimmerHandler(this, this),
                         new KeyValue(opacityProperty(), 0, Interpolator.EASE_BOTH))
-            ).build().play();
+            ).play();
     }
 
 }

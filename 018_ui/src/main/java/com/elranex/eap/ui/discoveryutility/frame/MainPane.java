@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.frame;
 
-import com.elranex.eap.util.Logger2;
+import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.ui.discoveryutility.store.SessionHolder;
 import javafx.scene.Node;
 import javafx.scene.layout.StackPane;
@@ -15,7 +15,7 @@ public class MainPane extends StackPane {
     public MainPane() {
 
         // Registered first, before its children are created.
-        EffectHost.register(this);
+        EffectHost.setHeaderPane(this);
 
         setId("root");
 
@@ -23,11 +23,11 @@ public class MainPane extends StackPane {
         contentPanel = new ContentPanel();
         messagePane = new MessagePane(this);
         // Must run before showInitialMessage, which shows its message through AlertDialogs.
-        AlertDialogs.init(messagePane);
+        AlertDialogs.initialize(messagePane);
 
-        EffectHost.register(toolBar);
-        EffectHost.register(contentPanel);
-        EffectHost.register(messagePane);
+        EffectHost.setMainPane(toolBar);
+        EffectHost.setModalDimmer(contentPanel);
+        EffectHost.setMessageDialog(messagePane);
 
         // The message pane is added last so the StackPane draws it on top of the toolbar and
         // content.
@@ -40,8 +40,8 @@ public class MainPane extends StackPane {
         String initialValue = SessionHolder.getInitialValue();
         // An empty initial value means there is nothing to show at startup.
         if (!initialValue.equals("")) {
-            AlertDialogs.setTitle(logger.getMessage("discover.window.title"));
-            AlertDialogs.showMessage(initialValue);
+            AlertDialogs.setMessageText(logger.getMessage("discover.window.title"));
+            AlertDialogs.showInfo(initialValue);
         }
 
     }

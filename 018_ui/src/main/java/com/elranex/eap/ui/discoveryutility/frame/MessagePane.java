@@ -11,7 +11,6 @@ import javafx.scene.control.Label;
 import javafx.scene.effect.GaussianBlur;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.HBoxBuilder;
 import javafx.scene.layout.StackPane;
 
 /**
@@ -43,9 +42,12 @@ public class MessagePane extends StackPane {
         setVisible(false);
 
         box = new BorderPane();
-        titleBox = HBoxBuilder.create().alignment(Pos.CENTER_LEFT).build();
-        contentBox = HBoxBuilder.create().alignment(Pos.CENTER).build();
-        buttonBox = HBoxBuilder.create().alignment(Pos.CENTER).build();
+        titleBox = new HBox();
+        titleBox.setAlignment(Pos.CENTER_LEFT);
+        contentBox = new HBox();
+        contentBox.setAlignment(Pos.CENTER);
+        buttonBox = new HBox();
+        buttonBox.setAlignment(Pos.CENTER);
 
         box.setTop(titleBox);
         box.setCenter(contentBox);
@@ -94,13 +96,13 @@ public class MessagePane extends StackPane {
     public void hide() {
         // Clears the blur that show() put on the shared blur target, so the rest of the window
         // looks normal again.
-        EffectHost.getBlurTarget().setEffect(null);
+        EffectHost.getMainPane().setEffect(null);
         setVisible(false);
     }
 
     public void show() {
         // Blurs the content behind the pop-up while it is visible; hide() removes the effect.
-        EffectHost.getBlurTarget().setEffect(new GaussianBlur(4.0));
+        EffectHost.getMainPane().setEffect(new GaussianBlur(4.0));
         setVisible(true);
     }
 

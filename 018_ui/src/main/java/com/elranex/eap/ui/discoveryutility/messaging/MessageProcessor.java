@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.messaging;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.ui.discoveryutility.store.ApRegistry;
 import com.elranex.eap.ui.discoveryutility.store.ApRepository;
 import com.elranex.eap.ui.discoveryutility.frame.EffectHost;
@@ -72,7 +72,7 @@ public class MessageProcessor implements Runnable {
      * next loop, for example 100 gives a 100 ms pause after each message.
      */
     private int getMsgQueueDelay() {
-        return Integer.valueOf(ConfigLoader.load("netty.properties").getProperty("msg.queue.delay"));
+        return Integer.valueOf(ConfigurationLoader.load("netty.properties").getProperty("msg.queue.delay"));
     }
 
     /**

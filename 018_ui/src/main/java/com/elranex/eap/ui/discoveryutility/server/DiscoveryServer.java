@@ -2,21 +2,21 @@ package com.elranex.eap.ui.discoveryutility.server;
 
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.net.config.NetConfig;
-import com.elranex.eap.net.exception.NetServerException;
-import com.elranex.eap.net.factory.ServerFactory;
-import com.elranex.eap.net.init.ModuleInitializer;
-import com.elranex.eap.net.runner.ServerRunner;
-import com.elranex.eap.net.server.tcp.TcpServer;
-import com.elranex.eap.net.server.udp.UdpServer;
-import com.elranex.eap.net.server.web.WebServer;
+import com.elranex.eap.net.commons.NettyServerFactory;
+import com.elranex.eap.net.constants.TransportConfig;
+import com.elranex.eap.net.context.NetTimer;
+import com.elranex.eap.net.exception.EapNetException;
+import com.elranex.eap.net.security.RsaCipher;
+import com.elranex.eap.net.server.adopt.EapAdoptServer;
+import com.elranex.eap.net.server.discovery.EapDiscoveryServer;
+import com.elranex.eap.net.server.manage.EapManageServer;
 import com.elranex.eap.ui.discoveryutility.server.handler.AdoptFailHandler;
 import com.elranex.eap.ui.discoveryutility.server.handler.AdoptSuccessHandler;
 import com.elranex.eap.ui.discoveryutility.server.handler.DiscoveryHandler;
 import com.elranex.eap.ui.discoveryutility.server.handler.SettingPublishHandler;
 import com.elranex.eap.ui.discoveryutility.server.handler.SettingReplyHandler;
 import com.elranex.eap.ui.discoveryutility.server.handler.TimeoutHandler;
-import com.elranex.eap.util.net.PortUtil;
+import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import java.io.IOException;
 
@@ -31,12 +31,12 @@ public class DiscoveryServer {
 
 	private static final Logger				logger		= LoggerFactory.getLogger(DiscoveryServer.class);
 
-	private static TcpServer				tcpServer;
-	private static UdpServer				udpServer;
-	private static WebServer				webServer;
-	private static ServerRunner				serverRunner;
+	private static EapDiscoveryServer				tcpServer;
+	private static EapAdoptServer				udpServer;
+	private static EapManageServer				webServer;
+	private static NetTimer				serverRunner;
 
-	public static void start() throws NetServerException {
+	public static void start() throws EapNetException {
 		try {
 			// Ports are checked before any module or server is created, so a busy port aborts
 			// start with nothing bound.
@@ -47,12 +47,12 @@ public class DiscoveryServer {
 			startNetty();
 		} catch (Exception ex) {
 			// Every failure, including the unchecked exceptions from the port check, reaches the
-			// caller as one NetServerException.
-			throw new NetServerException(ex);
+			// caller as one EapNetException.
+			throw new EapNetException(ex);
 		}
 	}
 
-	public static void stop() throws NetServerException {
+	public static void stop() throws EapNetException {
 		logger.debug("Stop Net server...");
 		try {
 			// The servers are stopped in order and the first exception aborts the rest, so a
@@ -61,27 +61,27 @@ public class DiscoveryServer {
 			udpServer.stop();
 			webServer.stop();
 		} catch (Exception ex) {
-			throw new NetServerException(ex);
+			throw new EapNetException(ex);
 		}
 	}
 
 	private static void initServers() {
-		tcpServer = ServerFactory.createTcpServer();
-		webServer = ServerFactory.createWebServer();
-		udpServer = ServerFactory.createUdpServer();
-		serverRunner = new ServerRunner();
+		tcpServer = NettyServerFactory.getEapDiscoveryServer();
+		webServer = NettyServerFactory.getEapManageServer();
+		udpServer = NettyServerFactory.getEapAdoptServer();
+		serverRunner = new NetTimer();
 	}
 
 	// Start failures are only logged, not rethrown.
-	private static void startNetty() throws NetServerException {
+	private static void startNetty() throws EapNetException {
 		try {
-			ServerFactory.initNetty();
+			NettyServerFactory.eventListenerRegister();
 			// Handlers are registered before the servers start so that no incoming event arrives
 			// without a handler.
 			registerEvents();
-			tcpServer.start();
-			udpServer.start();
-			webServer.start();
+			tcpServer.run();
+			udpServer.run();
+			webServer.run();
 			serverRunner.start();
 		} catch (Exception ex) {
 			logger.debug("Failed to start netty server", ex);
@@ -98,13 +98,13 @@ public class DiscoveryServer {
 	}
 
 	private static void initModules() {
-		ModuleInitializer.run();
+		RsaCipher.initilize();
 	}
 
 	private static void checkPorts() {
-		checkPortsFree(String.valueOf(NetConfig.TCP_PORT));
-		checkPortsFree(String.valueOf(NetConfig.UDP_PORT));
-		checkPortsFree(String.valueOf(NetConfig.WEB_PORT));
+		checkPortsFree(String.valueOf(TransportConfig.EAP_DISCOVERY_PORT));
+		checkPortsFree(String.valueOf(TransportConfig.EAP_ADOPT_PORT));
+		checkPortsFree(String.valueOf(TransportConfig.EAP_MANAGE_PORT));
 	}
 
 	/**
@@ -113,12 +113,12 @@ public class DiscoveryServer {
 	private static void checkPortsFree(final String... ports) {
 		for (String port : ports) {
 			try {
-				if (PortUtil.isPortInUse(port)) {
-					throw new NetServerException("port " + port + " is already in use.");
+				if (NetworkInterfaceUtils.isPortInUse(port)) {
+					throw new EapNetException("port " + port + " is already in use.");
 				}
 			} catch (IOException ex) {
 				// Only the message of the IOException is kept; its stack trace is dropped.
-				throw new NetServerException(ex.getMessage());
+				throw new EapNetException(ex.getMessage());
 			}
 		}
 	}

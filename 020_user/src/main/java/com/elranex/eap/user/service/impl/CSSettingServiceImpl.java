@@ -1,6 +1,6 @@
 package com.elranex.eap.user.service.impl;
 
-import com.elranex.eap.c.b.a;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.domain.system.ControllerInfo;
 import com.elranex.eap.multicontrol.ControlType;
@@ -10,10 +10,10 @@ import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.ControllerSettingService;
-import com.elranex.eap.util.a.c;
-import com.elranex.eap.util.a.h;
-import com.elranex.eap.util.e_2;
-import com.elranex.eap.util.o;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
+import com.elranex.eap.util.CommonResponses;
+import com.elranex.eap.util.CommonUtils;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -60,11 +60,11 @@ public class CSSettingServiceImpl implements CSSettingService {
         CSSetting csSettings = getCSSetting();
         if (csSettings == null) {
             // With no record stored yet this returns an error, not an empty hostname.
-            return new OperationResponse(ResErrorCode.dt);
+            return new OperationResponse(ResErrorCode.GET_SETTING_FAILED);
         }
         JSONObject result = new JSONObject();
         result.put("hostname", csSettings.getHostname());
-        return new OperationResponse(ResErrorCode.a, result);
+        return new OperationResponse(ResErrorCode.OK, result);
     }
 
     /**
@@ -78,24 +78,24 @@ public class CSSettingServiceImpl implements CSSettingService {
 
         CSSetting savedSettings = csSettingRepository.findOne(UNIQUE_INDEX);
         if (null == savedSettings) {
-            return new OperationResponse(ResErrorCode.dr);
+            return new OperationResponse(ResErrorCode.CONTROLLER_CONFIGURE_FAILED);
         }
-        return e_2.bt;
+        return CommonResponses.SUCCESS;
     }
 
     @Override
     public OperationResponse setControllerHostname(ControlType type, JSONObject reqObj) {
         // Shares the lock object with MailServerServiceImpl.setMailServer, so these request-based
         // writes run one at a time.
-        synchronized (a.a) {
+        synchronized (LockRegistry.apLockRegistry) {
             JSONObject paramsObj = reqObj.optJSONObject("params");
             if (paramsObj == null) {
                 logger.warn("Invalid request, params is null");
-                return e_2.bp;
+                return CommonResponses.INVALID_PARAMS;
             }
             String hostname = paramsObj.optString("hostname");
-            if (h.a(hostname)) {
-                return e_2.bp;
+            if (StringUtil.isBlank(hostname)) {
+                return CommonResponses.INVALID_PARAMS;
             }
             // Assumes the record exists. If none has been stored, setHostname throws
             // NullPointerException.
@@ -111,11 +111,11 @@ public class CSSettingServiceImpl implements CSSettingService {
     public OperationResponse getControllerName(ControlType type, JSONObject reqObj) {
         CSSetting csSettings = getCSSetting();
         if (csSettings == null) {
-            return new OperationResponse(ResErrorCode.du);
+            return new OperationResponse(ResErrorCode.GET_CONTROLLER_NAME_FAILED);
         }
         JSONObject result = new JSONObject();
         result.put("controllerName", csSettings.getControllerName());
-        return new OperationResponse(ResErrorCode.a, result);
+        return new OperationResponse(ResErrorCode.OK, result);
     }
 
     /**
@@ -124,9 +124,9 @@ public class CSSettingServiceImpl implements CSSettingService {
      * branch gives "OC200_" plus the MAC after its first 6 hex digits.
      */
     public String getDefaultControllerName() {
-        if (o.b()) {
+        if (CommonUtils.isSoftwareController()) {
             ControllerInfo info = controllerSettingService.getSetting();
-            if (info == null || h.a(info.getControllerId())) {
+            if (info == null || StringUtil.isBlank(info.getControllerId())) {
                 return DEFAUT_CONTROLLER_NAME;
             } else {
                 int controllerIdLen = info.getControllerId().length();
@@ -162,7 +162,7 @@ public class CSSettingServiceImpl implements CSSettingService {
      * Returns "" when the key is absent. A value that is not a string throws ClassCastException.
      */
     private String getJsonValue(String key, String json) {
-        Object obj = c.a(json).get(key);
+        Object obj = JsonUtils.toMap(json).get(key);
         if (null == obj) {
             logger.warn("Cannot get {} from {}", key, json);
             return "";

@@ -5,7 +5,7 @@ import com.elranex.eap.domain.system.ControllerInfo;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.user.repo.ControllerSettingRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
-import com.elranex.eap.util.a.h;
+import com.elranex.eap.util.common.StringUtil;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -46,11 +46,11 @@ public class ControllerSettingServiceImpl implements ControllerSettingService {
      */
     public String getControllerId() {
         String controllerId = null;
-        if (systemControllerInfo != null && !h.a(systemControllerInfo.getControllerId())) {
+        if (systemControllerInfo != null && !StringUtil.isBlank(systemControllerInfo.getControllerId())) {
             controllerId = systemControllerInfo.getControllerId();
         } else {
             ControllerInfo controllerInfo = getSetting();
-            if (controllerInfo != null && !h.a(controllerInfo.getControllerId())) {
+            if (controllerInfo != null && !StringUtil.isBlank(controllerInfo.getControllerId())) {
                 controllerId = controllerInfo.getControllerId();
             }
         }
@@ -64,14 +64,14 @@ public class ControllerSettingServiceImpl implements ControllerSettingService {
      */
     public int isControllerIdChange(boolean apIsNull, String reportControllerId, String systemControllerId, String dbApControllerId) {
         int sync = 0;
-        if (h.a(reportControllerId) || h.a(systemControllerId)) {
+        if (StringUtil.isBlank(reportControllerId) || StringUtil.isBlank(systemControllerId)) {
             sync = 0;
         } else if (reportControllerId.equals("984c6138187e74c88a7bef0a2ad8b31a")) { // report id is the default id.
             sync = 1;
         } else if (reportControllerId.equals(systemControllerId)) {
             sync = 0;
         } else {
-            if (h.a(dbApControllerId) == false) {
+            if (StringUtil.isBlank(dbApControllerId) == false) {
                 if (reportControllerId.equals(dbApControllerId)) {
                     sync = 0;
                 } else {

@@ -1,6 +1,6 @@
 package com.elranex.eap.user.service.impl;
 
-import com.elranex.eap.c.b.a;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.d.d;
 import com.elranex.eap.domain.email.MailServer;
 import com.elranex.eap.multicontrol.ControlType;
@@ -9,8 +9,8 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.user.repo.MailServerRepository;
 import com.elranex.eap.user.service.MailServerService;
-import com.elranex.eap.util.a.c;
-import com.elranex.eap.util.e_2;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.CommonResponses;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -37,13 +37,13 @@ public class MailServerServiceImpl implements MailServerService {
     public OperationResponse getMailServer(ControlType type, JSONObject reqObj) {
         MailServer mailServer = getMailServer();
         // The server may be null when nothing is stored yet.
-        return new OperationResponse(ResErrorCode.a, mailServer);
+        return new OperationResponse(ResErrorCode.OK, mailServer);
     }
 
     @Override
     public OperationResponse setMailServer(MailServer mailServer1) {
         if (null == mailServer1) {
-            return new OperationResponse(ResErrorCode.d);
+            return new OperationResponse(ResErrorCode.INVALID_REQUEST_PARAMS);
         }
         // When enabled, the whole given record replaces the stored one. When disabled, the stored
         // record is kept and only its enable flag is cleared, so the old server details remain.
@@ -66,22 +66,22 @@ public class MailServerServiceImpl implements MailServerService {
         // Reading back after the save is how a failed store is detected.
         MailServer savedMailServer = mailServerRepository.findOne(UNIQUE_INDEX);
         if (null == savedMailServer) {
-            return new OperationResponse(ResErrorCode.dq);
+            return new OperationResponse(ResErrorCode.MAILSERVER_CONFIGURE_FAILED);
         }
-        return e_2.bt;
+        return CommonResponses.SUCCESS;
     }
 
     @Override
     public OperationResponse setMailServer(ControlType type, JSONObject reqObj) {
         // Uses the same lock as CSSettingServiceImpl.setControllerHostname.
-        synchronized (a.a) {
+        synchronized (LockRegistry.apLockRegistry) {
             JSONObject paramsObj = reqObj.optJSONObject("params");
             if (paramsObj == null) {
                 logger.warn("Invalid request, params is null");
-                return e_2.bp;
+                return CommonResponses.INVALID_PARAMS;
             }
             String mailJson = paramsObj.toString();
-            MailServer mailServer1 = (MailServer) c.a(mailJson, MailServer.class);
+            MailServer mailServer1 = (MailServer) JsonUtils.fromJson(mailJson, MailServer.class);
             return setMailServer(mailServer1);
         }
     }

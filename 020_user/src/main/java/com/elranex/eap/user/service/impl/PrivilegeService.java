@@ -8,8 +8,8 @@ import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.e.b;
-import com.elranex.eap.l.a.a;
+import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
@@ -17,8 +17,8 @@ import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.user.repo.PrivilegeRepository;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.user.service.PrivilegeServiceI;
-import com.elranex.eap.util.a.h;
-import com.elranex.eap.util.e_2;
+import com.elranex.eap.util.common.StringUtil;
+import com.elranex.eap.util.CommonResponses;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import org.springframework.util.CollectionUtils;
  * 权限接口实现
  */
 @KeepClass
-public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI {
+public class PrivilegeService extends AbstractFilterService<Privilege> implements PrivilegeServiceI {
     /**
      * Privilege rows link a user name to a site name and a role; this repository is the only store
      * this class writes them to.
@@ -85,14 +85,14 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
         // so repeated calls can store duplicates.
         Privilege privilege = new Privilege(userName, siteName, role);
         privilegeRepository.save(privilege);
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     @Override
     public List<Privilege> getUserPrivileges(String userName) {
-        // A user name rejected by h.a yields null rather than an empty list, so callers must check
+        // A user name rejected by StringUtil.isBlank yields null rather than an empty list, so callers must check
         // for null.
-        if (h.a(userName)) {
+        if (StringUtil.isBlank(userName)) {
             return null;
         }
         List<QueryFilter> listFilters = new ArrayList<>();
@@ -125,7 +125,7 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
                         user.getRole());
             }
         }
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     @Override
@@ -139,15 +139,15 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
         if (!CollectionUtils.isEmpty(privileges)) {
             privilegeRepository.delete(privileges);
         }
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     @Override
     public OperationResult refreshUserPrivileges(String newUserName,
                                                  String oldUserName, Role oldRole, Role newRole) {
         // Without a new user name and a new role there is nothing to assign, so it returns early.
-        if (h.a(newUserName) || newRole == null) {
-            return e_2.bn;
+        if (StringUtil.isBlank(newUserName) || newRole == null) {
+            return CommonResponses.INVALID_PARAMETER_RESULT;
         }
 
         // A null old role means the user is new; when old and new role names match and so do the
@@ -156,7 +156,7 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
             // create a new user
             if (newRole.getName().equals("administrator")) {
                 // assign all sites to administrator
-                List<Site> sites = com.elranex.eap.util.a.a.a(siteRepository.findAll());
+                List<Site> sites = com.elranex.eap.util.common.CollectionUtil.toList(siteRepository.findAll());
                 if (!CollectionUtils.isEmpty(sites)) {
                     for (Site site : sites) {
                         assignSiteToUser(newUserName, site.getSiteName(), newRole);
@@ -164,7 +164,7 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
                 }
             } else {
                 // assign default site to normal user
-                assignSiteToUser(newUserName, b.a(), newRole);
+                assignSiteToUser(newUserName, SiteContext.getDefaultSite(), newRole);
             }
         } else if (!newRole.getName().equals(oldRole.getName())) {
             // change role
@@ -177,7 +177,7 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
                 if (!CollectionUtils.isEmpty(privileges)) {
                     privilegeRepository.delete(privileges);
                 }
-                List<Site> sites = com.elranex.eap.util.a.a.a(siteRepository.findAll());
+                List<Site> sites = com.elranex.eap.util.common.CollectionUtil.toList(siteRepository.findAll());
                 if (!CollectionUtils.isEmpty(sites)) {
                     for (Site site : sites) {
                         assignSiteToUser(newUserName, site.getSiteName(), newRole);
@@ -190,7 +190,7 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
                     privilegeRepository.delete(privileges);
                 }
                 // assign default site to normal user
-                assignSiteToUser(newUserName, b.a(), newRole);
+                assignSiteToUser(newUserName, SiteContext.getDefaultSite(), newRole);
             } else if (!CollectionUtils.isEmpty(privileges) &&
                     !CollectionUtils.isEmpty(privileges)) {
                 for (Privilege privilege : privileges) {
@@ -210,7 +210,7 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
                 privilegeRepository.save(privileges);
             }
         }
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     public long count(List<QueryFilter> listFilters, List<QueryFilter> searchFilters) {
@@ -219,12 +219,12 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
 
     @Override
     public OperationResult deleteUserPrivilege(String userName) {
-        // Reuses the user lookup, so a name rejected by h.a yields null and nothing is deleted.
+        // Reuses the user lookup, so a name rejected by StringUtil.isBlank yields null and nothing is deleted.
         List<Privilege> privileges = getUserPrivileges(userName);
         if (!CollectionUtils.isEmpty(privileges)) {
             privilegeRepository.delete(privileges);
         }
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     @Override
@@ -233,22 +233,22 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
         if (!CollectionUtils.isEmpty(privileges)) {
             privilegeRepository.delete(privileges);
         }
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     @Override
     public OperationResult deleteAllPrivileges() {
         privilegeRepository.deleteAll();
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     @Override
     public OperationResponse refreshUserPrivileges(String userName, List<String> newPrivileges) {
-        // A missing user gives error dc before any privilege rows are touched.
+        // A missing user gives USER_NAME_NOT_EXIST before any privilege rows are touched.
         User user = userRepo.findByName(userName);
         if (user == null) {
             logger.warn("User {} not exist.", userName);
-            return new OperationResponse(ResErrorCode.dc);
+            return new OperationResponse(ResErrorCode.USER_NAME_NOT_EXIST);
         }
         OperationResponse response = refreshUserPrivileges(
                 userName, newPrivileges, user.getRole());
@@ -265,15 +265,15 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
             user.setLastSite(newSite);
             userRepo.save(user);
         }
-        return e_2.bt;
+        return CommonResponses.SUCCESS;
     }
 
     @Override
     public OperationResponse refreshUserPrivileges(String loginName,
                                                    List<String> newPrivileges, Role role) {
-        // A name rejected by h.a gives error b before any deletion.
-        if(h.a(loginName)){
-            return new OperationResponse(ResErrorCode.b);
+        // A name rejected by StringUtil.isBlank gives GENERAL_ERROR before any deletion.
+        if(StringUtil.isBlank(loginName)){
+            return new OperationResponse(ResErrorCode.GENERAL_ERROR);
         }
         // delete all old privileges
         List<Privilege> oldPrivileges = privilegeRepository.findByUserName(loginName);
@@ -288,7 +288,7 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
                 assignSiteToUser(loginName, siteName, role);
             }
         }
-        return e_2.bt;
+        return CommonResponses.SUCCESS;
     }
 
     @Override
@@ -325,7 +325,7 @@ public class PrivilegeService extends a<Privilege> implements PrivilegeServiceI 
 
     @Override
     public List<Privilege> getAll() {
-        return com.elranex.eap.util.a.a.a(privilegeRepository.findAll());
+        return com.elranex.eap.util.common.CollectionUtil.toList(privilegeRepository.findAll());
     }
 
 }

@@ -5,9 +5,9 @@ import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.l.a.a;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.user.a.b;
+import com.elranex.eap.user.a.UserParams;
 import com.elranex.eap.user.repo.RoleRepository;
 import com.elranex.eap.user.service.RoleService;
 
@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 
 @KeepClass
-public class RoleServiceImpl extends a<Role> implements RoleService {
+public class RoleServiceImpl extends AbstractFilterService<Role> implements RoleService {
     @Autowired
     private RoleRepository roleRepository;
 
@@ -30,7 +30,7 @@ public class RoleServiceImpl extends a<Role> implements RoleService {
      */
     @Override
     public List<Role> getAll() {
-        List<Role> roles = com.elranex.eap.util.a.a.a(roleRepository.findAll());
+        List<Role> roles = com.elranex.eap.util.common.CollectionUtil.toList(roleRepository.findAll());
         return (roles == null || roles.isEmpty()) ? null : roles;
     }
 
@@ -174,10 +174,10 @@ public class RoleServiceImpl extends a<Role> implements RoleService {
         if (role == null) {
             return new OperationResult(false, "Illegal parameter");
         }
-        // The role name must pass the check in util.p.b.c against the bounds b.c and b.d.
-        if (!com.elranex.eap.util.p.b.c(role.getName(),
-                b.c,
-                b.d)) {
+        // The role name must pass UserValidator.isRoleName against the role name bounds of UserParams.
+        if (!com.elranex.eap.util.validator.UserValidator.isRoleName(role.getName(),
+                UserParams.minRoleNameLen,
+                UserParams.maxRoleNameLen)) {
             return new OperationResult(false, "Invalid role name");
         }
         // The success result carries a message; callers act only on isSuccess.

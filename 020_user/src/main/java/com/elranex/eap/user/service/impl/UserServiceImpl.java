@@ -8,10 +8,10 @@ import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.e.b;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.j.f;
 import com.elranex.eap.j.h;
-import com.elranex.eap.l.a.a;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -19,8 +19,8 @@ import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.UserService;
-import com.elranex.eap.util.a_2;
-import com.elranex.eap.util.e_2;
+import com.elranex.eap.util.AesUtil;
+import com.elranex.eap.util.CommonResponses;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,7 +41,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.CollectionUtils;
 
 @KeepClass
-public class UserServiceImpl extends a<User> implements UserService {
+public class UserServiceImpl extends AbstractFilterService<User> implements UserService {
     @Autowired
     private UserRepository userRepository;
 
@@ -59,7 +59,7 @@ public class UserServiceImpl extends a<User> implements UserService {
 
     @Override
     public List<User> getAll() {
-        List<User> all = com.elranex.eap.util.a.a.a(userRepository.findAll());
+        List<User> all = com.elranex.eap.util.common.CollectionUtil.toList(userRepository.findAll());
 
         // An empty table gives null, not an empty list. Callers here check with
         // CollectionUtils.isEmpty.
@@ -81,9 +81,9 @@ public class UserServiceImpl extends a<User> implements UserService {
         if (email == null)
             return null;
 
-        // The email is converted by a_2.d before the lookup, the same way isEmailExists does it,
+        // The email is encrypted by AesUtil.encryptToHex before the lookup, the same way isEmailExists does it,
         // so both look up emails in the same form.
-        return userRepository.findByEmail(a_2.d(email));
+        return userRepository.findByEmail(AesUtil.encryptToHex(email));
     }
 
     @Override
@@ -101,27 +101,27 @@ public class UserServiceImpl extends a<User> implements UserService {
         // duplicate-email checks. The count is read again only for the log message.
         if (userRepository.count() >= 500L) {
             logger.debug("user num {} has reached maximum", userRepository.count());
-            return new OperationResponse(ResErrorCode.bE);
+            return new OperationResponse(ResErrorCode.REACHED_MAX_USER_NUM);
         }
 
         if (isUserNameExists(user.getName())) {
             logger.warn("User {} already registered.", user.getName());
-            return new OperationResponse(ResErrorCode.da);
+            return new OperationResponse(ResErrorCode.DUPLICATE_USER_NAME);
         }
 
         if (isEmailExists(user.getEmail())) {
             logger.warn("Email {} already registered.", user.getEmail());
-            return new OperationResponse(ResErrorCode.db);
+            return new OperationResponse(ResErrorCode.DUPLICATE_EMAIL);
         }
 
         // The password is hashed before it is saved, so the raw password never reaches the
         // repository.
-        user.setPassword(com.elranex.eap.user.security.a.c(user.getPassword()));
+        user.setPassword(com.elranex.eap.user.security.PasswordHasher.hash(user.getPassword()));
         user.setCreatedTime(Calendar.getInstance().getTime());
         user.setDefault(user.isDefault());
         user.setRoleName(user.getRole().getName());
 
-        user.setLastSite(b.a());
+        user.setLastSite(SiteContext.getDefaultSite());
         userRepository.save(user);
         // Privileges can only be built after the user row exists. A null old name and a null old
         // role mark this as a new user.
@@ -131,7 +131,7 @@ public class UserServiceImpl extends a<User> implements UserService {
         response.put("userName", user.getName());
         h.a(null, f.C,
                 new Object[] {user.getName(), user.getRoleName()});
-        return new OperationResponse(ResErrorCode.a, response);
+        return new OperationResponse(ResErrorCode.OK, response);
 
     }
 
@@ -139,36 +139,36 @@ public class UserServiceImpl extends a<User> implements UserService {
     public OperationResponse delUserByName(String userName, ControlType controlType) {
         // This locks on a shared object so that deleting a user cannot interleave with other work
         // that holds the same lock.
-        synchronized (com.elranex.eap.c.b.a.a) {
+        synchronized (com.elranex.eap.common.lock.LockRegistry.apLockRegistry) {
             User currentUser = userRepository.findByName(userName);
             if (currentUser == null)
-                return new OperationResponse(ResErrorCode.dg, String.format("User %s not exists.", userName), null);
+                return new OperationResponse(ResErrorCode.DELETE_USER_NOT_EXIST, String.format("User %s not exists.", userName), null);
             if (isDefaultUser(currentUser)) {
-                return new OperationResponse(ResErrorCode.dh, String.format("Default user %s can not be deleted.", userName), null);
+                return new OperationResponse(ResErrorCode.DELETE_DEFAULT_USER_ERROR, String.format("Default user %s can not be deleted.", userName), null);
             }
             // The session check runs only for these two control types. For the others there may be
             // no logged-in subject, and the user is deleted without checking who is logged in.
-            if (controlType.equals(ControlType.a) || controlType.equals(ControlType.c)) {
+            if (controlType.equals(ControlType.LOCAL_WEB) || controlType.equals(ControlType.LOCAL_APP)) {
                 String sessionUserName = (String) SecurityUtils.getSubject().getPrincipal();
                 if (sessionUserName == null)
-                    return new OperationResponse(ResErrorCode.di);
+                    return new OperationResponse(ResErrorCode.DELETE_USER_ERROR);
                 if (sessionUserName.equals(userName)) {
                     //当前登录用户不可删除
-                    return new OperationResponse(ResErrorCode.dj, String.format("Currently logged-in user %s can not be deleted.", userName), null);
+                    return new OperationResponse(ResErrorCode.DELETE_CURRENT_USER_ERROR, String.format("Currently logged-in user %s can not be deleted.", userName), null);
                 }
             }
             // The user row is deleted first, then the user's session is ended, then the privileges
             // are removed. A failure after the delete leaves privileges behind with no user.
             userRepository.delete(currentUser);
             //成功，踢出该用户
-            com.elranex.eap.user.b.a.b(userName);
+            com.elranex.eap.user.b.UserSessions.removeUser(userName);
             privilegeService.deleteUserPrivilege(userName);
 
             h.a(null, f.D,
                     new Object[] {currentUser.getName(), currentUser.getRoleName()});
         }
 
-        return new OperationResponse(ResErrorCode.a, String.format("User %s was deleted.", userName), null);
+        return new OperationResponse(ResErrorCode.OK, String.format("User %s was deleted.", userName), null);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class UserServiceImpl extends a<User> implements UserService {
     @Override
     public boolean isEmailExists(String email) {
         if (email != null)
-            return userRepository.findByEmail(a_2.d(email)) != null;
+            return userRepository.findByEmail(AesUtil.encryptToHex(email)) != null;
         return false;
     }
 
@@ -223,18 +223,18 @@ public class UserServiceImpl extends a<User> implements UserService {
         User currentUser = getUserByName(user.getName());
         if (currentUser == null) {
             logger.warn("User {} not exists.", user.getName());
-            return new OperationResponse(ResErrorCode.dc);
+            return new OperationResponse(ResErrorCode.USER_NAME_NOT_EXIST);
         }
 
         // check email exists for another user
         if ((user.getEmail() != null && !user.getEmail().equals(currentUser.getEmail())) && isEmailExists(user.getEmail())) {
             logger.warn("Email {} already registered.", user.getEmail());
-            return new OperationResponse(ResErrorCode.db);
+            return new OperationResponse(ResErrorCode.DUPLICATE_EMAIL);
         }
 
         // update password, description and email
         if (!user.getPassword().equals("")) {
-            currentUser.setPassword(com.elranex.eap.user.security.a.c(user.getPassword()));
+            currentUser.setPassword(com.elranex.eap.user.security.PasswordHasher.hash(user.getPassword()));
         }
 
         currentUser.setDescription(user.getDescription());
@@ -243,7 +243,7 @@ public class UserServiceImpl extends a<User> implements UserService {
 
         JSONObject response = new JSONObject();
         response.put("userName", user.getName());
-        return new OperationResponse(ResErrorCode.a, response);
+        return new OperationResponse(ResErrorCode.OK, response);
 
     }
 
@@ -258,18 +258,18 @@ public class UserServiceImpl extends a<User> implements UserService {
         User currentUser = getUserByName(user.getName());
         if (currentUser == null) {
             logger.warn("User {} not exists.", user.getName());
-            return new OperationResponse(ResErrorCode.dc);
+            return new OperationResponse(ResErrorCode.USER_NAME_NOT_EXIST);
         }
 
         // check email exists for another user
         if (((currentUser.getEmail() != null && !currentUser.getEmail().equals(user.getEmail())) || (currentUser.getEmail() == null && user.getEmail() != null)) && isEmailExists(user.getEmail())) {
             logger.warn("Email {} already registered.", user.getEmail());
-            return new OperationResponse(ResErrorCode.db);
+            return new OperationResponse(ResErrorCode.DUPLICATE_EMAIL);
         }
 
         // update user's role, password if exists, description and email
         if (!user.getPassword().equals("")) {
-            currentUser.setPassword(com.elranex.eap.user.security.a.c(user.getPassword()));
+            currentUser.setPassword(com.elranex.eap.user.security.PasswordHasher.hash(user.getPassword()));
         }
 
         String sessionUserName = null;
@@ -277,18 +277,18 @@ public class UserServiceImpl extends a<User> implements UserService {
         //非重置密码时，需要获取当前登录用户名
         if (!isResetPassword) {
             String userName = user.getName();
-            if (controlType.equals(ControlType.a) || controlType.equals(ControlType.c)) {
+            if (controlType.equals(ControlType.LOCAL_WEB) || controlType.equals(ControlType.LOCAL_APP)) {
                 sessionUserName = (String) SecurityUtils.getSubject().getPrincipal();
                 if (sessionUserName == null) {
                     logger.warn("Error occurred while updating user.");
-                    return new OperationResponse(ResErrorCode.b);
+                    return new OperationResponse(ResErrorCode.GENERAL_ERROR);
                 }
 
             }
             // The user's sessions are ended when the role or the password changes. The flag tells
             // the caller that its own session was ended.
             if (!currentUser.getRole().getName().equals(user.getRole().getName()) || !user.getPassword().equals("")) {
-                com.elranex.eap.user.b.a.b(userName);
+                com.elranex.eap.user.b.UserSessions.removeUser(userName);
                 if (null != sessionUserName && userName.equals(sessionUserName)) {
                     isSessionNeedUpdate = true;
                 }
@@ -313,7 +313,7 @@ public class UserServiceImpl extends a<User> implements UserService {
             h.a(null, f.E,
                     new Object[] {user.getName(), oldRole.getName(), user.getRole().getName()});
         }
-        return new OperationResponse(ResErrorCode.a, response);
+        return new OperationResponse(ResErrorCode.OK, response);
 
     }
 
@@ -358,7 +358,7 @@ public class UserServiceImpl extends a<User> implements UserService {
     private Date generateVerifyOutDate() {
         Calendar calendar = Calendar.getInstance();
         // The expiry is the current time plus a fixed number of hours from the settings.
-        calendar.add(Calendar.HOUR, com.elranex.eap.user.a.b.g);
+        calendar.add(Calendar.HOUR, com.elranex.eap.user.a.UserParams.resetPasswordTimeout);
         return calendar.getTime();
     }
 
@@ -367,7 +367,7 @@ public class UserServiceImpl extends a<User> implements UserService {
         String temp = uuid.toString();
         String base = userName + ":" + temp;
 
-        String encoded = com.elranex.eap.util.e.b.a(base);
+        String encoded = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(base.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return encoded;
     }
 
@@ -509,12 +509,12 @@ public class UserServiceImpl extends a<User> implements UserService {
         user.setRoleName(user.getRole().getName());
 
         userRepository.save(user);
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     //根据邮箱里的关键词过滤用户，邮箱不包含关键词或者没有邮箱信息的用户不返回
     private List<User> filterUsersByEmail(String key) {
-        List<User> users = com.elranex.eap.util.a.a.a(userRepository.findAll());
+        List<User> users = com.elranex.eap.util.common.CollectionUtil.toList(userRepository.findAll());
         if (users == null)
             return new ArrayList<>();
 
@@ -532,35 +532,35 @@ public class UserServiceImpl extends a<User> implements UserService {
     private OperationResponse validateUser(User user) {
 
         if (user == null)
-            return new OperationResponse(ResErrorCode.b);
+            return new OperationResponse(ResErrorCode.GENERAL_ERROR);
 
         if (user.getRole() == null) {
             logger.warn("Role not exists for {}.", user.getName());
-            return new OperationResponse(ResErrorCode.cW);
+            return new OperationResponse(ResErrorCode.ROLE_NOT_EXIST);
         }
 
         if (user.getEmail() != null) {
             // Email is optional. It is format-checked only when it is present.
-            if (!com.elranex.eap.util.p.b.a(user.getEmail())) {
+            if (!com.elranex.eap.util.validator.UserValidator.isEmail(user.getEmail())) {
                 logger.warn("Invalid email address {} .", user.getEmail());
-                return new OperationResponse(ResErrorCode.cX);
+                return new OperationResponse(ResErrorCode.INVALID_EMAIL);
             }
         }
 
         // The name and the password are checked against length bounds read from settings.
-        if (!com.elranex.eap.util.p.b.a(user.getName(), com.elranex.eap.user.a.b.a, com.elranex.eap.user.a.b.b_2)) {
+        if (!com.elranex.eap.util.validator.UserValidator.isUserName(user.getName(), com.elranex.eap.user.a.UserParams.minUserNameLen, com.elranex.eap.user.a.UserParams.maxUserNameLen)) {
             logger.warn("Invalid user name {}.", user.getName());
-            return new OperationResponse(ResErrorCode.cY);
+            return new OperationResponse(ResErrorCode.INVALID_USER_NAME);
         }
 
         // An empty password passes validation so that updates can keep the old password. addUser
         // would then hash an empty string.
-        if (!user.getPassword().equals("") && !com.elranex.eap.util.p.b.b(user.getPassword(), com.elranex.eap.user.a.b.e, com.elranex.eap.user.a.b.f)) {
+        if (!user.getPassword().equals("") && !com.elranex.eap.util.validator.UserValidator.isPassword(user.getPassword(), com.elranex.eap.user.a.UserParams.minPwdNameLen, com.elranex.eap.user.a.UserParams.maxPwdNameLen)) {
             logger.warn("Invalid password for {}.", user.getName());
-            return new OperationResponse(ResErrorCode.cZ);
+            return new OperationResponse(ResErrorCode.INVALID_PASSWORD);
         }
         logger.debug("User {} is valid.", user.getName());
-        return e_2.bt;
+        return CommonResponses.SUCCESS;
     }
 
     @Override
@@ -583,7 +583,7 @@ public class UserServiceImpl extends a<User> implements UserService {
     public OperationResult resetDefaultUserLastSite() {
         List<User> usersFromDb = getAll();
         if (CollectionUtils.isEmpty(usersFromDb)) {
-            return e_2.bv;
+            return CommonResponses.FAILURE_RESULT;
         }
 
         User user = null;
@@ -603,11 +603,11 @@ public class UserServiceImpl extends a<User> implements UserService {
                     privilegeService.savePrivilege(privilege);
                 }
                 // Only the first default user found is reset.
-                return e_2.bs;
+                return CommonResponses.SUCCESS_RESULT;
             }
         }
 
-        return e_2.bs;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
 }

@@ -48,7 +48,7 @@ public class PortalSettingCompatible extends AbstractDbCompatible {
             voucher.setByteQuotaEnable(false);
             voucher.setUpLimit(0L);
             voucher.setDownLimit(0L);
-            voucher.setByteQuota(0L);
+            voucher.setByteQuota(0);
             voucher.setByteQuotaleft(true);
             voucherRepository.save(voucher);
         }

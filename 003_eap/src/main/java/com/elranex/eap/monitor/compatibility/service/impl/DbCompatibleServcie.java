@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.compatibility.service.impl;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.system.DbVersion;
 import com.elranex.eap.monitor.compatibility.CompatibleCommand;
@@ -33,7 +33,7 @@ public class DbCompatibleServcie implements DbCompatibleServiceI {
     @Autowired
     private ApServiceI apService;
 	
-	private final Configuration conf = ConfigurationFactory.loadConfiguration("eap.properties");
+	private final Configuration conf = ConfigurationLoader.loadConfiguration("eap.properties");
 
     private final String softVersion = conf.getProperty("eap.version");
     

@@ -15,7 +15,7 @@ import com.elranex.eap.monitor.portal.service.AuthServiceI;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.InnerErrCode;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.httpclient.HttpClientExecutor;
 import com.elranex.eap.util.httpclient.HttpClientPostExecutor;
 
@@ -166,7 +166,7 @@ public class FacebookService implements FacebookServiceI {
                 try {
                     // json2bean returns a new object that replaces conf, so the error field has to
                     // be set again after parsing.
-                    conf = (FacebookData.ResponseGatewayRegister) JsonUtil.json2bean(responseData.getResponseBody(),
+                    conf = (FacebookData.ResponseGatewayRegister) JsonUtils.json2bean(responseData.getResponseBody(),
                             FacebookData.ResponseGatewayRegister.class);
                     conf.setError(FacebookData.SUCCESS);
                 }
@@ -213,7 +213,7 @@ public class FacebookService implements FacebookServiceI {
         logger.debug(responseData.getResponseBody());
         if (200 == responseData.getResponseCode()) {
             try {
-                FacebookData.ResponseSuccess responseSuccess = (FacebookData.ResponseSuccess) JsonUtil
+                FacebookData.ResponseSuccess responseSuccess = (FacebookData.ResponseSuccess) JsonUtils
                         .json2bean(responseData.getResponseBody(), FacebookData.ResponseSuccess.class);
                 return responseSuccess.isSuccess();
             }

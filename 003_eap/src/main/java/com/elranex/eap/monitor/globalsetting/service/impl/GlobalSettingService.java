@@ -47,7 +47,7 @@ import com.elranex.eap.monitor.globalsetting.service.MessageObjectBuilderI;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.repo.filter.FilterRepository;
 import com.elranex.eap.util.ConstVar;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.validator.Validator;
 
 import java.util.ArrayList;
@@ -754,7 +754,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             BackupInitData bd = mongoTemplate.findById("backupInit", BackupInitData.class);
             if (bd == null) return null;
             // The whole backup JSON is parsed as Data, and only its QoS part is returned.
-            Data data = JsonUtil.json2bean(bd.getJsonData(), Data.class);
+            Data data = JsonUtils.json2bean(bd.getJsonData(), Data.class);
             QosSetting qosSetting = data.getQosSetting();
             return qosSetting;
         }

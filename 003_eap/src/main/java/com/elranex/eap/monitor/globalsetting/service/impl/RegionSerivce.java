@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 import com.elranex.eap.builder.SettingObjectBuilder;
 import com.elranex.eap.concurrent.mongo.MongodbWriteLockHolder;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.Radio;
@@ -42,7 +42,7 @@ public class RegionSerivce implements RegionServiceI {
 
 	private Logger logger = LoggerFactory.getLogger(getClass());
 
-	private static final Configuration CONF = ConfigurationFactory.loadConfiguration("eap.properties");
+	private static final Configuration CONF = ConfigurationLoader.loadConfiguration("eap.properties");
 
 	private static final Integer EAP_FLAG = CONF.getEapCustomizeFlag();
 

@@ -30,7 +30,7 @@ import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -612,10 +612,10 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 				} else {
 					ecb.setLimits5G(Collections.singletonList(overrideSrl));
 				}
-				SettingRecord sr = new SettingRecord(apMac, JsonUtil.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+				SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
 				recordService.refreshRecord(sr);
 			} else {
-				ecb = JsonUtil.json2bean(oldSr.getContent(), EapConfigBody.class);
+				ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
 				if (ecb == null) {
 					ecb = new EapConfigBody();
 					if (radioId == 0) {
@@ -626,7 +626,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 					} else {
 						ecb.setLimits5G(Collections.singletonList(srl));
 					}
-					SettingRecord sr = new SettingRecord(apMac, JsonUtil.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+					SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
 					recordService.refreshRecord(sr);
 				} else {
 					List<SsidRateLimit> limits = null;
@@ -641,7 +641,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 						} else {
 							ecb.setLimits5G(Collections.singletonList(overrideSrl));
 						}
-						oldSr.setContent(JsonUtil.bean2Json(ecb));
+						oldSr.setContent(JsonUtils.bean2Json(ecb));
 						recordService.refreshRecord(oldSr);
 					} else {
 						List<SsidRateLimit> mergeList = mergeRateLimits(limits, overrideSrl);
@@ -650,7 +650,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 						} else {
 							ecb.setLimits5G(mergeList);
 						}
-						oldSr.setContent(JsonUtil.bean2Json(ecb));
+						oldSr.setContent(JsonUtils.bean2Json(ecb));
 						recordService.refreshRecord(oldSr);
 					}
 				}

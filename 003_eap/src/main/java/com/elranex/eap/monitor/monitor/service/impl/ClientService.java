@@ -32,7 +32,7 @@ import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
@@ -617,21 +617,21 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             EapConfigBody ecb = new EapConfigBody();
             if (oldSr == null) {
                 ecb.setClientOperation(Collections.singletonList(cc));
-                SettingRecord sr = new SettingRecord(apMac, JsonUtil.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
                 recordService.refreshRecord(sr);
             } else {
-                ecb = JsonUtil.json2bean(oldSr.getContent(), EapConfigBody.class);
+                ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
                 // Content that cannot be parsed is replaced by a new PENDING record holding only
                 // this control.
                 if (ecb == null) {
                     ecb = new EapConfigBody();
                     ecb.setClientOperation(Collections.singletonList(cc));
-                    SettingRecord sr = new SettingRecord(apMac, JsonUtil.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                    SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
                     recordService.refreshRecord(sr);
                 } else {
                     if (CollectionUtils.isEmpty(ecb.getClientOperation())) {
                         ecb.setClientOperation(Collections.singletonList(cc));
-                        oldSr.setContent(JsonUtil.bean2Json(ecb));
+                        oldSr.setContent(JsonUtils.bean2Json(ecb));
                         recordService.refreshRecord(oldSr);
                     } else {
                         mergeClientOperation(ecb.getClientOperation(), cc);
@@ -640,7 +640,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                         if (CollectionUtils.isEmpty(ecb.getClientOperation())) {
                             ecb.setClientOperation(null);
                         }
-                        oldSr.setContent(JsonUtil.bean2Json(ecb));
+                        oldSr.setContent(JsonUtils.bean2Json(ecb));
                         recordService.refreshRecord(oldSr);
                     }
 

@@ -18,7 +18,7 @@ import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.common.XmlUtil;
 import com.elranex.eap.util.validator.Validator;
@@ -401,15 +401,15 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                             EapConfigBody ecb = new EapConfigBody();
                             ecb.setRogueApSetting(racList);
 
-                            sr = new SettingRecord(apMac, JsonUtil.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                            sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
                             recordService.refreshRecord(sr);
                         } else {
-                            EapConfigBody ecb = JsonUtil.json2bean(sr.getContent(), EapConfigBody.class);
+                            EapConfigBody ecb = JsonUtils.json2bean(sr.getContent(), EapConfigBody.class);
                             // This replaces any pending rogue settings wholesale instead of
                             // merging them, unlike refreshRogueApConfig.
                             ecb.setRogueApSetting(racList);
 
-                            sr.setContent(JsonUtil.bean2Json(ecb));
+                            sr.setContent(JsonUtils.bean2Json(ecb));
                             recordService.refreshRecord(sr);
                         }
                     }
@@ -458,23 +458,23 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                     EapConfigBody ecb = new EapConfigBody();
                     if (oldSr == null) {
                         ecb.setRogueApSetting(Collections.singletonList(rac));
-                        SettingRecord sr = new SettingRecord(apMac, JsonUtil.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                        SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
 
                         recordService.refreshRecord(sr);
                     } else {
-                        ecb = JsonUtil.json2bean(oldSr.getContent(), EapConfigBody.class);
+                        ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
                         // If the stored content does not parse, a fresh PENDING record is written
                         // and oldSr is left untouched.
                         if (ecb == null) {
                             ecb = new EapConfigBody();
                             ecb.setRogueApSetting(Collections.singletonList(rac));
-                            SettingRecord sr = new SettingRecord(apMac, JsonUtil.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                            SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
 
                             recordService.refreshRecord(sr);
                         } else {
                             if (CollectionUtils.isEmpty(ecb.getRogueApSetting())) {
                                 ecb.setRogueApSetting(Collections.singletonList(rac));
-                                oldSr.setContent(JsonUtil.bean2Json(ecb));
+                                oldSr.setContent(JsonUtils.bean2Json(ecb));
 
                                 recordService.refreshRecord(oldSr);
                             } else {
@@ -487,7 +487,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                                     ecb.setRogueApSetting(mergeList);
                                 }
 
-                                oldSr.setContent(JsonUtil.bean2Json(ecb));
+                                oldSr.setContent(JsonUtils.bean2Json(ecb));
                                 recordService.refreshRecord(oldSr);
 
                             }

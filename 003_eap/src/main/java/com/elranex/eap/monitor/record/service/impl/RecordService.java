@@ -46,7 +46,7 @@ import com.elranex.eap.monitor.record.repo.RecordRepository;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.util.ConstVar;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class RecordService implements RecordServiceI {
                 if (oldSr == null) {
                     jsonMap.put(settingTarget, settingContent);
                 } else {
-                    jsonMap = JsonUtil.json2Map(oldSr.getContent());
+                    jsonMap = JsonUtils.json2Map(oldSr.getContent());
                     if (jsonMap == null) {
                         jsonMap = new HashMap<String, Object>();
                     }
@@ -280,7 +280,7 @@ public class RecordService implements RecordServiceI {
                     } else {
                         jsonMap.put(settingTarget, settingContent);
                     }
-                    oldSr.setContent(JsonUtil.bean2Json(jsonMap));
+                    oldSr.setContent(JsonUtils.bean2Json(jsonMap));
                 }
             } else {
                 // List-style targets are merged entry by entry with the queued content, so several
@@ -290,14 +290,14 @@ public class RecordService implements RecordServiceI {
                 // queued for that radio name SSIDs, so they are rewritten here to follow the
                 // rename.
                 if (settingTarget.equals("ssid_2G") || settingTarget.equals("ssid_5G")) {
-                    SsidConfig ssidConfig = JsonUtil.json2bean(JsonUtil.bean2Json(settingContent), SsidConfig.class);
+                    SsidConfig ssidConfig = JsonUtils.json2bean(JsonUtils.bean2Json(settingContent), SsidConfig.class);
                     List<SsidC> scList = ssidConfig.getSsid();
-                    MacFilterAssocConfig macFilterConfig = JsonUtil.json2bean(JsonUtil.bean2Json(jsonMap.get("macFilterAssoc")), MacFilterAssocConfig.class);
+                    MacFilterAssocConfig macFilterConfig = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("macFilterAssoc")), MacFilterAssocConfig.class);
                     List<MacFilterAssocRule> macFilterRules = null;
                     if (macFilterConfig != null) {
                         macFilterRules = macFilterConfig.getRule();
                     }
-                    SchedulerAssocConfig schedulerAssocConfig = JsonUtil.json2bean(JsonUtil.bean2Json(jsonMap.get("schedulerAssoc")), SchedulerAssocConfig.class);
+                    SchedulerAssocConfig schedulerAssocConfig = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("schedulerAssoc")), SchedulerAssocConfig.class);
                     List<SchedulerAssocRule> schedulerAssocRules = null;
                     if (schedulerAssocConfig != null) {
                         schedulerAssocRules = schedulerAssocConfig.getRule();
@@ -307,9 +307,9 @@ public class RecordService implements RecordServiceI {
                     // A radioId of 0 selects the 2.4G limits, and any other value selects 5G. The
                     // same split picks the WLAN group below.
                     if (radioId == 0) {
-                        srlList = JsonUtil.json2list(JsonUtil.bean2Json(jsonMap.get("limits_2G")), SsidRateLimit.class);
+                        srlList = JsonUtils.json2list(JsonUtils.bean2Json(jsonMap.get("limits_2G")), SsidRateLimit.class);
                     } else {
-                        srlList = JsonUtil.json2list(JsonUtil.bean2Json(jsonMap.get("limits_5G")), SsidRateLimit.class);
+                        srlList = JsonUtils.json2list(JsonUtils.bean2Json(jsonMap.get("limits_5G")), SsidRateLimit.class);
                     }
                     if (scList != null) {
                         for (SsidC ssidC : scList) {
@@ -372,7 +372,7 @@ public class RecordService implements RecordServiceI {
                 // refreshed from the current station MAC lists after any change to either the
                 // lists or the associations.
                 if (settingTarget.equals("macFilterList") || settingTarget.equals("macFilterAssoc")) {
-                    MacFilterAssocConfig macFilterConfig = JsonUtil.json2bean(JsonUtil.bean2Json(jsonMap.get("macFilterAssoc")), MacFilterAssocConfig.class);
+                    MacFilterAssocConfig macFilterConfig = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("macFilterAssoc")), MacFilterAssocConfig.class);
                     List<MacFilterAssocRule> macFilterRules = null;
                     if (macFilterConfig != null) {
                         macFilterRules = macFilterConfig.getRule();
@@ -403,7 +403,7 @@ public class RecordService implements RecordServiceI {
                 // scheduler rules (schedulerAssocAp) are also refreshed, looking up each profile
                 // by id.
                 if (settingTarget.equals("schedulerList") || settingTarget.equals("schedulerAssoc")) {
-                    SchedulerAssocConfig schedulerAssocConfig = JsonUtil.json2bean(JsonUtil.bean2Json(jsonMap.get("schedulerAssoc")), SchedulerAssocConfig.class);
+                    SchedulerAssocConfig schedulerAssocConfig = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("schedulerAssoc")), SchedulerAssocConfig.class);
                     List<SchedulerAssocRule> schedulerAssocRules = null;
                     if (schedulerAssocConfig != null) {
                         schedulerAssocRules = schedulerAssocConfig.getRule();
@@ -427,7 +427,7 @@ public class RecordService implements RecordServiceI {
                     }
                     jsonMap.put("schedulerAssoc", schedulerAssocConfig);
 
-                    SchedulerAssocAp schedulerAssocAp = JsonUtil.json2bean(JsonUtil.bean2Json(jsonMap.get("schedulerAssocAp")), SchedulerAssocAp.class);
+                    SchedulerAssocAp schedulerAssocAp = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("schedulerAssocAp")), SchedulerAssocAp.class);
                     List<SchedulerAssocApRule> schedulerAssocApRules = null;
                     if (schedulerAssocAp != null) {
                         schedulerAssocApRules = schedulerAssocAp.getRule();
@@ -452,17 +452,17 @@ public class RecordService implements RecordServiceI {
                 if (oldSr == null) {
                     oldSr = new SettingRecord(apMac, null, isSending ? SettingRecord.SettingStatus.BACKUP : SettingRecord.SettingStatus.PENDING);
                 }
-                oldSr.setContent(JsonUtil.bean2Json(jsonMap));
+                oldSr.setContent(JsonUtils.bean2Json(jsonMap));
             }
             // The new record takes the same status choice as the lookup above: BACKUP while a send
             // is in flight, PENDING otherwise.
-            oldSr = (oldSr == null ? new SettingRecord(apMac, JsonUtil.bean2Json(jsonMap), isSending ? SettingRecord.SettingStatus.BACKUP : SettingRecord.SettingStatus.PENDING) : oldSr);
+            oldSr = (oldSr == null ? new SettingRecord(apMac, JsonUtils.bean2Json(jsonMap), isSending ? SettingRecord.SettingStatus.BACKUP : SettingRecord.SettingStatus.PENDING) : oldSr);
             //normalize the content through EapConfigBody before saving
             EapConfigBody ecb = new EapConfigBody();
             // The content round-trips through EapConfigBody, so keys that EapConfigBody does not
             // map are dropped from the stored record.
-            ecb = JsonUtil.json2bean(oldSr.getContent(), EapConfigBody.class);
-            oldSr.setContent(JsonUtil.bean2Json(ecb));
+            ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
+            oldSr.setContent(JsonUtils.bean2Json(ecb));
             recordRepo.save(oldSr);
             // The version is refreshed after the save, so it reflects the record just written.
             versionService.refreshVersion(apMac);
@@ -593,7 +593,7 @@ public class RecordService implements RecordServiceI {
 
         SettingRecord record = new SettingRecord();
         record.setApMac(mac);
-        record.setContent(JsonUtil.bean2Json(ecb));
+        record.setContent(JsonUtils.bean2Json(ecb));
         record.setStatus(SettingRecord.SettingStatus.PENDING);
         // The initial record is saved as PENDING outside the per-MAC lock. Only the send flag is
         // set under the lock, so a concurrent refresh for the same AP can also write a PENDING
@@ -666,7 +666,7 @@ public class RecordService implements RecordServiceI {
                 jsonMap.put(settingTarget, settingContent);
             }
         } else {
-            jsonMap = JsonUtil.json2Map(oldSr.getContent());
+            jsonMap = JsonUtils.json2Map(oldSr.getContent());
             if (jsonMap == null) {
                 jsonMap = new HashMap<String, Object>();
                 jsonMap.put(settingTarget, settingContent);
@@ -711,31 +711,31 @@ public class RecordService implements RecordServiceI {
         switch (settingTarget) {
             case "ssid_2G":
             case "ssid_5G":
-                List<SsidC> scList = JsonUtil.json2list(JsonUtil.bean2Json(oldObj), SsidC.class);
+                List<SsidC> scList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), SsidC.class);
                 oldObj = mergeSsid(scList, (SsidConfig) settingObj, apMac, settingTarget.equals("ssid_2G"));
                 break;
             case "portalFreePolicyConfig":
-                List<PortalFreePolicy> pfList = JsonUtil.json2list(JsonUtil.bean2Json(oldObj), PortalFreePolicy.class);
+                List<PortalFreePolicy> pfList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), PortalFreePolicy.class);
                 oldObj = mergePortal(pfList, (PortalFreePolicyConfig) settingObj);
                 break;
             case "macFilterList":
-                List<MacFilterRule> mfList = JsonUtil.json2list(JsonUtil.bean2Json(oldObj), MacFilterRule.class);
+                List<MacFilterRule> mfList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), MacFilterRule.class);
                 oldObj = mergeFilter(mfList, (MacFilterConfig) settingObj);
                 break;
             case "macFilterAssoc":
-                List<MacFilterAssocRule> mfAssocList = JsonUtil.json2list(JsonUtil.bean2Json(oldObj), MacFilterAssocRule.class);
+                List<MacFilterAssocRule> mfAssocList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), MacFilterAssocRule.class);
                 oldObj = mergeFilterAssoc(mfAssocList, (MacFilterAssocConfig) settingObj);
                 break;
             case "schedulerList":
-                List<SchedulerRule> sList = JsonUtil.json2list(JsonUtil.bean2Json(oldObj), SchedulerRule.class);
+                List<SchedulerRule> sList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), SchedulerRule.class);
                 oldObj = mergeScheduler(sList, (SchedulerConfig) settingObj);
                 break;
             case "schedulerAssoc":
-                List<SchedulerAssocRule> sAssocList = JsonUtil.json2list(JsonUtil.bean2Json(oldObj), SchedulerAssocRule.class);
+                List<SchedulerAssocRule> sAssocList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), SchedulerAssocRule.class);
                 oldObj = mergeSchedulerAssoc(sAssocList, (SchedulerAssocConfig) settingObj);
                 break;
             case "schedulerAssocAp":
-                List<SchedulerAssocApRule> sApList = JsonUtil.json2list(JsonUtil.bean2Json(oldObj), SchedulerAssocApRule.class);
+                List<SchedulerAssocApRule> sApList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), SchedulerAssocApRule.class);
                 oldObj = mergeSchedulerAssocAp(sApList, (SchedulerAssocAp) settingObj);
                 break;
             default:

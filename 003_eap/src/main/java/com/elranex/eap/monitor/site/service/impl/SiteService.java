@@ -51,7 +51,7 @@ import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.site.SiteUtil;
 
@@ -408,7 +408,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         String eapHome = System.getProperty("eap.home");
         String jsonFileName = eapHome + File.separator + "json" + File.separator + "InitData.json";
         File jsonFile = new File(jsonFileName);
-        Data data = (Data) JsonUtil.readFile(jsonFile, Data.class);
+        Data data = (Data) JsonUtils.readFile(jsonFile, Data.class);
 
         globalSettingService.initGlobalEnable(data.getGlobalEnable());
         globalSettingService.initLogSetting(data.getLogSetting());

@@ -2,7 +2,7 @@ package com.elranex.eap.ui.discoveryutility.frame.page;
 
 import com.elranex.eap.concurrent.manage.ThreadResourceManage;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
@@ -446,14 +446,14 @@ public class BatchSettingPage extends Pane {
     }
 
     private int getAdoptRetryTimes() {
-        Configuration configuration = ConfigurationFactory.loadConfiguration("netty.properties");
+        Configuration configuration = ConfigurationLoader.loadConfiguration("netty.properties");
         // Loaded on every call. Integer.valueOf throws when the property is missing or not a
         // number.
         return Integer.valueOf(configuration.getProperty("batch.adopt.retry.times"));
     }
 
     private int getAdoptFrequency() {
-        Configuration configuration = ConfigurationFactory.loadConfiguration("netty.properties");
+        Configuration configuration = ConfigurationLoader.loadConfiguration("netty.properties");
         return Integer.valueOf(configuration.getProperty("batch.adopt.frequency"));
     }
 

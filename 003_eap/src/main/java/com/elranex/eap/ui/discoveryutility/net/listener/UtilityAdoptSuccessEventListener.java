@@ -2,7 +2,7 @@ package com.elranex.eap.ui.discoveryutility.net.listener;
 
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.net.event.NetEventUtil;
@@ -21,12 +21,12 @@ import org.slf4j.LoggerFactory;
  * On adopt success: marks the AP as CONFIGURING, notifies the GUI, pushes an empty initial setting
  * and flags any pending setting as CONFIGURING.
  */
-public class UtilityAdoptSuccessEventListener extends AbstractListener {
+public class UtilityAdoptSuccessEventListener extends AbstractEventHandler {
 
   private final Logger logger = LoggerFactory.getLogger(getClass());
 
   @Override
-  protected void perform(Event event) {
+  protected void handleEvent(Event event) {
     // 更新广播列表中AP的状态 => CONFIGURING
     String mac = event.getDeviceId();
 
@@ -58,7 +58,7 @@ public class UtilityAdoptSuccessEventListener extends AbstractListener {
   }
 
   @Override
-  protected Message newResponsed() {
+  protected Message createMessage() {
     return null;
   }
 

@@ -2,7 +2,7 @@ package com.elranex.eap.ui.discoveryutility.net.listener;
 
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.net.event.NetEventUtil;
@@ -16,12 +16,12 @@ import org.slf4j.LoggerFactory;
 /**
  * On inform: sends the pending setting if the adopt flow has marked it CONFIGURING.
  */
-public class UtilityInformEventListener extends AbstractListener {
+public class UtilityInformEventListener extends AbstractEventHandler {
 
   private final Logger logger = LoggerFactory.getLogger(getClass());
 
   @Override
-  protected void perform(Event event) {
+  protected void handleEvent(Event event) {
     String mac = event.getDeviceId();
 
     APSetting ap = DiscoveredAPContext.getSetting(mac);
@@ -38,7 +38,7 @@ public class UtilityInformEventListener extends AbstractListener {
   }
 
   @Override
-  protected Message newResponsed() {
+  protected Message createMessage() {
     return null;
   }
 

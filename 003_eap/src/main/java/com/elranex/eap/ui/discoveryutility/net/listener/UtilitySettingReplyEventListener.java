@@ -2,7 +2,7 @@ package com.elranex.eap.ui.discoveryutility.net.listener;
 
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.ForgetType;
 import com.elranex.eap.domain.message.Message;
@@ -25,13 +25,13 @@ import org.slf4j.LoggerFactory;
  * Turns a config reply into success or failure for the AP, then tells the device to forget it
  * without a reset.
  */
-public class UtilitySettingReplyEventListener extends AbstractListener {
+public class UtilitySettingReplyEventListener extends AbstractEventHandler {
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
     ExecutorService service = Executors.newSingleThreadExecutor();
 
     @Override
-    protected void perform(Event event) {
+    protected void handleEvent(Event event) {
         String mac = event.getDeviceId();
         EapMessage msg = (EapMessage) event.getIn().getMessageContent();
         EapConfigRespBody ecrb = (EapConfigRespBody) msg.getBody();
@@ -63,7 +63,7 @@ public class UtilitySettingReplyEventListener extends AbstractListener {
     }
 
     @Override
-    protected Message newResponsed() {
+    protected Message createMessage() {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package com.elranex.eap.ui.discoveryutility.net.listener;
 
 import com.elranex.eap.device.Event;
-import com.elranex.eap.device.listener.AbstractListener;
+import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.TimeoutType;
 import com.elranex.eap.ui.discoveryutility.context.DiscoveredAPContext;
@@ -17,12 +17,12 @@ import org.slf4j.LoggerFactory;
 /**
  * Maps each timeout type to an AP status and queue event, then discards any pending setting.
  */
-public class UtilityTimeoutEventListener extends AbstractListener {
+public class UtilityTimeoutEventListener extends AbstractEventHandler {
 
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 	
 	@Override
-	protected void perform(Event event){
+	protected void handleEvent(Event event){
 		TimeoutType tt = (TimeoutType) event.getIn().getMessageContent();
 		String mac = event.getDeviceId();
 		APModel ap = DiscoveredAPContext.getAp(mac);
@@ -53,7 +53,7 @@ public class UtilityTimeoutEventListener extends AbstractListener {
 	}
 
 	@Override
-	protected Message newResponsed() {
+	protected Message createMessage() {
 		return null;
 	}
 	

@@ -7,7 +7,7 @@ import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.h.config.NettyConfig;
 import com.elranex.eap.h.h.server.DeviceCache;
-import com.elranex.eap.util.common.MessageSerializer;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.bootstrap.Bootstrap;
@@ -60,7 +60,7 @@ public class PreAdoptSender {
     public void sendPreAdopt(AbstractDevice device) {
     	EapMessage message = buildPreAdoptMessage(device);
     	logger.debug("Send pre adopt username: " + device.getUsername());
-    	String msgStr = MessageSerializer.serialize(message);
+    	String msgStr = JsonUtils.serialize(message);
     	ByteBuf firstMsg = Unpooled.buffer();
 		firstMsg.writeInt(msgStr.length());
 		firstMsg.writeBytes(msgStr.getBytes(CharsetUtil.UTF_8));

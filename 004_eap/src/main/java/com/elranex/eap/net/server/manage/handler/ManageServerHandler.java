@@ -106,7 +106,7 @@ public class ManageServerHandler extends ChannelHandlerAdapter {
                 } else if (upgradeRespBody.getErrcode().intValue() != 0) { // bad upgrade file
                     logger.debug("bad upgrade file, destroy all upgrade context for mac: " + mac);
                     ChannelRegistry.clear();
-                    UpgradeManager.getInstance().reset();
+                    UpgradeManager.getInstance().stop();
                 }
             }
             EventNotifier.fireNetEvent(EventType.EVENT_UPGRADE_REPLY, EapMessage.class, message, mac);

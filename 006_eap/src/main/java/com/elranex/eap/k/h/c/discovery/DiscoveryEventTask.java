@@ -2,8 +2,8 @@ package com.elranex.eap.k.h.c.discovery;
 
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
-import com.elranex.eap.core.event.EventPublisher;
-import com.elranex.eap.core.netty.udp.DeviceAddressRegistry;
+import com.elranex.eap.net.event.EventPublisher;
+import com.elranex.eap.h.h.server.DeviceCache;
 
 import io.netty.util.ReferenceCountUtil;
 
@@ -21,7 +21,7 @@ class DiscoveryEventTask implements Runnable {
         try {
             if (DiscoveryHandler.logger.isDebugEnabled()) {
                 DiscoveryHandler.logger.debug("Publish discovery event for mac: {}, remote ip: {}", mac,
-                        DeviceAddressRegistry.getAddress(mac));
+                        DeviceCache.getRemoteAddress(mac));
             }
             EventPublisher.publish(EventType.EVENT_DISCOVERY, EapMessage.class, message, mac);
         } finally {

@@ -3,9 +3,9 @@ package com.elranex.eap.k.h.c.discovery;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.core.constant.FrameConstants;
-import com.elranex.eap.core.netty.udp.DeviceAddressRegistry;
+import com.elranex.eap.h.h.server.DeviceCache;
 import com.elranex.eap.util.MacUtils;
-import com.elranex.eap.util.common.MessageSerializer;
+import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -50,7 +50,7 @@ public class PreAdoptEncoder extends MessageToMessageEncoder<EapMessage> {
             throws Exception {
         final String mac = msg.getHeader().getMac();
         normalizeMacs(msg);
-        final String body = MessageSerializer.serialize(msg);
+        final String body = JsonUtils.serialize(msg);
         ByteBuf headBuffer = ctx.alloc().buffer();
         int length = body.length();
         if (length < 0) {
@@ -80,7 +80,7 @@ public class PreAdoptEncoder extends MessageToMessageEncoder<EapMessage> {
         }
         headBuffer.writeBytes(body.getBytes(CharsetUtil.UTF_8));
         // recipient is the address registered for the device's mac.
-        final InetSocketAddress recipient = DeviceAddressRegistry.getAddress(mac);
+        final InetSocketAddress recipient = DeviceCache.getRemoteAddress(mac);
         // the sender address is the local ip carried in the request body.
         final String ip = ((PreAdoptRequestBody)(msg.getBody())).getIp();
         final InetSocketAddress remote = new InetSocketAddress(ip,

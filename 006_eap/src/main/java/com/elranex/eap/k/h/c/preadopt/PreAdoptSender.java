@@ -6,8 +6,8 @@ import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.core.constant.FrameConstants;
-import com.elranex.eap.core.netty.udp.DeviceAddressRegistry;
-import com.elranex.eap.util.common.MessageSerializer;
+import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.NetUtils;
 
 import io.netty.bootstrap.Bootstrap;
@@ -64,7 +64,7 @@ public class PreAdoptSender {
     public void sendPreAdopt(AbstractDevice device) {
         EapMessage msg = buildMessage(device);
         logger.debug("Send pre adopt username: " + device.getUsername());
-        String content = MessageSerializer.serialize(msg);
+        String content = JsonUtils.serialize(msg);
         ByteBuf buffer = Unpooled.buffer();
         buffer.writeInt(content.length());
         buffer.writeBytes(content.getBytes(CharsetUtil.UTF_8));
@@ -74,7 +74,7 @@ public class PreAdoptSender {
     }
 
     private InetSocketAddress remoteAddress(AbstractDevice device) {
-        return DeviceAddressRegistry.getAddress(device.getDeviceId());
+        return DeviceCache.getRemoteAddress(device.getDeviceId());
     }
 
     private EapMessage buildMessage(AbstractDevice device) {

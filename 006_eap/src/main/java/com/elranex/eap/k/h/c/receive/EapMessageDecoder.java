@@ -2,7 +2,7 @@ package com.elranex.eap.k.h.c.receive;
 
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.core.constant.FrameConstants;
-import com.elranex.eap.core.netty.udp.DeviceAddressRegistry;
+import com.elranex.eap.h.h.server.DeviceCache;
 import com.elranex.eap.core.codec.EapMessageCodec;
 import com.elranex.eap.util.common.NetUtils;
 import com.elranex.eap.util.MacUtils;
@@ -44,7 +44,7 @@ public class EapMessageDecoder extends MessageToMessageDecoder<DatagramPacket> {
             EapMessage eapMessage = EapMessageCodec.decode(NetUtils.readContent(buffer));
             if (null != eapMessage && null != eapMessage.getHeader()) {
                 normalizeMac(eapMessage);
-                DeviceAddressRegistry.putAddress(eapMessage.getHeader().getMac(), msg.sender());
+                DeviceCache.putRemoteAddress(eapMessage.getHeader().getMac(), msg.sender());
                 logger.debug("Msg sender: {}, msg recipient: {}", msg.sender(), msg.recipient());
                 out.add(eapMessage);
             } else {

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.cloudinterface.invoker;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.monitor.cloud.cloudinterface.CloudAccountOperations;
 import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
@@ -50,7 +50,7 @@ public class CloudAccountInterfaceInvoker implements CloudAccountOperations {
         Map<String, String> requestParams = new HashMap<>();
 
         // Build apply ID params
-        Configuration config = ConfigLoader.getConfiguration("eap.properties");
+        Configuration config = ConfigurationLoader.getConfiguration("eap.properties");
         if (config == null) {
             return new OperationResponse(ResErrorCode.CONFIG_NOT_FOUND);
         }

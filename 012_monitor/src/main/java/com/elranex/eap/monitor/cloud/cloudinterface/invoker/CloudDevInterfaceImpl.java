@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.io.IOException;
 import java.util.Map;

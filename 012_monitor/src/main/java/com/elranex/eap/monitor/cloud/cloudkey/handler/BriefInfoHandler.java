@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.cloudkey.handler;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.system.Stat;
@@ -125,7 +125,7 @@ class BriefInfoHandler implements RequestHandler {
         }
 
         //httpPort
-        Configuration jettyConfig = ConfigLoader.getConfiguration("jetty.properties");
+        Configuration jettyConfig = ConfigurationLoader.getConfiguration("jetty.properties");
         // Throws NumberFormatException if the property is missing or not numeric, which aborts the
         // whole response.
         int port = Integer.parseInt(jettyConfig.getProperty("http.connector.port"));

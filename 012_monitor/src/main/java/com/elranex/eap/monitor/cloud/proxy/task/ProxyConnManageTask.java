@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.cloud.proxy.proxyClient.model.ProxyServer;
 import com.elranex.eap.monitor.cloud.proxy.service.ProxyService;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.tools.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

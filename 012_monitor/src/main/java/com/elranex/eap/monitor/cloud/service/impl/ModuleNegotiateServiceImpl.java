@@ -18,8 +18,8 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.tools.JsonConverter;
-import com.elranex.eap.util.tools.StringUtil;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
         LOGGER.debug("getUIModules");
         // The file is read again on every call, so edits to the resource apply without a restart;
         // the parsed map is returned as is, under "modules".
-        Map resultMap = JsonConverter.readValue(this.getClass().getResourceAsStream("/json/modules.json"), Map.class);
+        Map resultMap = JsonUtils.readValue(this.getClass().getResourceAsStream("/json/modules.json"), Map.class);
         Map result = new HashMap();
         result.put("modules", resultMap);
         return new OperationResponse(ResErrorCode.SUCCESS, result);
@@ -88,7 +88,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
         LOGGER.debug("Get app modules.");
         Map<String, Object> resMap = new HashMap<>();
         InputStream inputStream = this.getClass().getResourceAsStream("/json/appModules.json");
-        AppModules appModules = JsonConverter.readValue(inputStream, AppModules.class);
+        AppModules appModules = JsonUtils.readValue(inputStream, AppModules.class);
         List<ModuleInfo> componentList = appModules.getComponentList();
 
 
@@ -153,7 +153,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
         LOGGER.debug("Get app AP components.");
         Map<String, Object> resMap = new HashMap<>();
         InputStream inputStream = this.getClass().getResourceAsStream("/json/appModules.json");
-        AppModules appModules = JsonConverter.readValue(inputStream, AppModules.class);
+        AppModules appModules = JsonUtils.readValue(inputStream, AppModules.class);
         List<ModuleInfo> componentList = appModules.getApComponentList();
         LOGGER.debug("Origin Modules: {}", JSONArray.fromObject(componentList).toString());
         // Led is always removed, and Uplink and Downlink are kept only when the AP's misc data is

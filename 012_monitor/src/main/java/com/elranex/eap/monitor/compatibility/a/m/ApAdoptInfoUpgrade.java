@@ -11,9 +11,9 @@ import com.elranex.eap.monitor.globalsetting.service.impl.SsidSettingService;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 import com.elranex.eap.util.id.IdUtil;
 
 import java.util.List;
@@ -60,7 +60,7 @@ public class ApAdoptInfoUpgrade extends BaseMigration {
             controllerSettingService.setSetting(controllerSetting);
         }
 
-        List<Ap> aps = CollectionConverter.toList(apRepository.findAll());
+        List<Ap> aps = CollectionUtil.toList(apRepository.findAll());
         if (!CollectionUtils.isEmpty(aps)) {
             for (Ap ap : aps) {
                 // A null wirelessLinked marks an AP not yet migrated; APs with a value are

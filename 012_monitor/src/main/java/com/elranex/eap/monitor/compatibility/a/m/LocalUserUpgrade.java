@@ -4,8 +4,8 @@ import com.elranex.eap.domain.hotspot.LocalUser;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.hotspot.repo.LocalUserRepository;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class LocalUserUpgrade extends BaseMigration {
 
         // Only install mode rewrites the fields; other modes log and return.
         if (getMode().equals(RunMode.Install)) {
-            List<LocalUser> users = CollectionConverter.toList(localUserRepository.findAll());
+            List<LocalUser> users = CollectionUtil.toList(localUserRepository.findAll());
             if (!CollectionUtils.isEmpty(users)) {
                 for (LocalUser user : users) {
                     // Assigning the plain value back through the setter re-stores name and

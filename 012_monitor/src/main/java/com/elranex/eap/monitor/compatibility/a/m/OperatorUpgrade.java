@@ -4,8 +4,8 @@ import com.elranex.eap.domain.hotspot.Operator;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.hotspot.repo.OperatorRepository;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class OperatorUpgrade extends BaseMigration {
 
         // Only install mode rewrites passwords; other modes do nothing after logging.
         if (getMode().equals(RunMode.Install)) {
-            List<Operator> operators = CollectionConverter.toList(operatorRepository.findAll());
+            List<Operator> operators = CollectionUtil.toList(operatorRepository.findAll());
             if (!CollectionUtils.isEmpty(operators)) {
                 for (Operator operator : operators) {
                     // Setting the password from its plain value re-stores it; all operators are

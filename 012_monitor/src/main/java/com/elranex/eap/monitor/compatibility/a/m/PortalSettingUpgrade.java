@@ -4,8 +4,8 @@ import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class PortalSettingUpgrade extends BaseMigration {
 
         // Only install mode touches portal settings; only documents with key "portal" are read.
         if (getMode().equals(RunMode.Install)) {
-            List<PortalSetting> portalSettings = CollectionConverter.toList(portalSettingRepository.findByKey("portal"));
+            List<PortalSetting> portalSettings = CollectionUtil.toList(portalSettingRepository.findByKey("portal"));
             if (!CollectionUtils.isEmpty(portalSettings)) {
                 for (PortalSetting portalSetting : portalSettings) {
                     // Twilio SID, auth token, phone number and RADIUS password are each re-set

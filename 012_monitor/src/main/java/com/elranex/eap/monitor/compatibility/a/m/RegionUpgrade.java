@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.a.m;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.RegionRepository;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

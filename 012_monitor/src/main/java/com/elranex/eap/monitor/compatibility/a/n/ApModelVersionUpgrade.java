@@ -4,8 +4,8 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class ApModelVersionUpgrade extends BaseMigration {
         log.info("Upgrade AP modelModelVersion from 2.6.0 to 2.6.1");
 
         // An empty or missing AP list skips the loop and saves nothing.
-        List<Ap> aps = CollectionConverter.toList(apRepository.findAll());
+        List<Ap> aps = CollectionUtil.toList(apRepository.findAll());
         if (!CollectionUtils.isEmpty(aps)) {
             for (Ap ap : aps) {
                 // The value is set to what it already holds, then each AP is saved one at a time;

@@ -4,8 +4,8 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.collection.CollectionConverter;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 import com.elranex.eap.util.model.ModelCache;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class ModelVersionUpgrade extends BaseMigration {
 
         // apRepository is set only in init, so this fails with a null repository if init has not
         // run.
-        List<Ap> modelAps = CollectionConverter.toList((Iterable< Ap >)apRepository.findAll());
+        List<Ap> modelAps = CollectionUtil.toList((Iterable< Ap >)apRepository.findAll());
         log.debug("modelAps = " + modelAps);
 
         String hwVersion = null;

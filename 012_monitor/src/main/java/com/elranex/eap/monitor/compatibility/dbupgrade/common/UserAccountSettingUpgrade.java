@@ -7,8 +7,8 @@ import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.UserAccountSettingRepository;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.collection.CollectionConverter;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class UserAccountSettingUpgrade extends BaseMigration {
     public void execute() {
         // Only the Install mode migrates; any other mode leaves every stored account untouched.
         if (getMode().equals(RunMode.Install)) {
-            List<Site> sites = CollectionConverter.toList((Iterable<Site>) siteRepository.findAll());
+            List<Site> sites = CollectionUtil.toList((Iterable<Site>) siteRepository.findAll());
             log.debug("userAccountSetting sites: " + sites.toString());
             if (!CollectionUtils.isEmpty(sites)) {
                 for (Site site : sites) {

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class PortalVoucherUpgrade extends BaseMigration {
             vou.setByteQuotaEnable(false);
             vou.setUpLimit(0L);
             vou.setDownLimit(0L);
-            vou.setByteQuota(0L);
+            vou.setByteQuota(0);
             // Byte quota left is marked true for every voucher, paired with a zero quota.
             vou.setByteQuotaleft(true);
 

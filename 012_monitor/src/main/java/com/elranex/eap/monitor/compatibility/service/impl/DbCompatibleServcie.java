@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.service.impl;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.system.DbVersion;
@@ -43,7 +43,7 @@ public class DbCompatibleServcie implements DbCompatibilityService {
      * The running version comes from eap.properties and is what gets written as the database
      * version.
      */
-    private final Configuration eapConfiguration = ConfigLoader.load("eap.properties");
+    private final Configuration eapConfiguration = ConfigurationLoader.load("eap.properties");
 
     private final String eapVersion = eapConfiguration.getProperty("eap.version");
 

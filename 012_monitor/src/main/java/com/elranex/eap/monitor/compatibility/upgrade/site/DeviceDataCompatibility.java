@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.compatibility.upgrade.site;
 
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.device.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.ClientHistory;
 import com.elranex.eap.domain.eap.LogInfo;
@@ -27,7 +27,7 @@ import com.elranex.eap.monitor.monitor.repo.StatLifeClientRepository;
 import com.elranex.eap.monitor.monitor.repo.StatRADailyRepository;
 import com.elranex.eap.monitor.monitor.repo.StatRAHourlyRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.collection.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
@@ -142,7 +142,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         }
 
         logger.debug("log info compatible...");
-        List<LogInfo> logInfos = CollectionConverter.toList(logRepository.findAll());
+        List<LogInfo> logInfos = CollectionUtil.toList(logRepository.findAll());
         if (!CollectionUtils.isEmpty(logInfos)){
             for (LogInfo logInfo : logInfos){
                 logInfo.setSite(siteName);
@@ -151,7 +151,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         }
 
         logger.debug("map info compatible...");
-        List<Map> maps = CollectionConverter.toList(mapRepository.findAll());
+        List<Map> maps = CollectionUtil.toList(mapRepository.findAll());
         if (!CollectionUtils.isEmpty(maps)){
             for (Map map : maps){
                 map.setSite(siteName);
@@ -160,7 +160,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         }
 
         logger.debug("client history info compatible...");
-        List<ClientHistory> clientHistories = CollectionConverter.toList(clientHistoryRepository.findAll());
+        List<ClientHistory> clientHistories = CollectionUtil.toList(clientHistoryRepository.findAll());
         if (!CollectionUtils.isEmpty(clientHistories)){
             for (ClientHistory clientHistory : clientHistories){
                 clientHistory.setSite(siteName);
@@ -169,7 +169,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         }
 
         logger.debug("rogue info compatible...");
-        List<RogueAp> rogueAps = CollectionConverter.toList(rogueRepository.findAll());
+        List<RogueAp> rogueAps = CollectionUtil.toList(rogueRepository.findAll());
         if (!CollectionUtils.isEmpty(rogueAps)){
             for (RogueAp rogueAp : rogueAps){
                 rogueAp.setSite(siteName);
@@ -178,7 +178,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         }
 
         logger.debug("daily info compatible...");
-        List<StatLifeClient> statLifeClients = CollectionConverter.toList(statLifeClientRepository.findAll());
+        List<StatLifeClient> statLifeClients = CollectionUtil.toList(statLifeClientRepository.findAll());
         if (!CollectionUtils.isEmpty(statLifeClients)){
             for (StatLifeClient client : statLifeClients){
                 client.setSite(siteName);
@@ -187,7 +187,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         }
 
         // The daily radio statistics run under the previous "daily info" log line.
-        List<StatRADaily> statRADailies = CollectionConverter.toList(statRADailyRepository.findAll());
+        List<StatRADaily> statRADailies = CollectionUtil.toList(statRADailyRepository.findAll());
         if (!CollectionUtils.isEmpty(statRADailies)){
             for (StatRADaily statRADaily : statRADailies){
                 statRADaily.setSite(siteName);
@@ -196,7 +196,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         }
 
         logger.debug("hourly info compatible...");
-        List<StatRAHourly> statRAHourlies = CollectionConverter.toList(statRAHourlyRepository.findAll());
+        List<StatRAHourly> statRAHourlies = CollectionUtil.toList(statRAHourlyRepository.findAll());
         if (!CollectionUtils.isEmpty(statRAHourlies)){
             for (StatRAHourly hourly : statRAHourlies){
                 hourly.setSite(siteName);

@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.site.service.SiteService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.user.service.PrivilegeServiceI;
-import com.elranex.eap.util.collection.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
@@ -63,7 +63,7 @@ public class SiteCreationCompatibility extends BaseMigration {
             // The name is read back from the response rather than reusing "Default", because
             // addSite may return a different stored name.
             String siteName = (String) jsonObject.get("siteName");
-            List<User> users = CollectionConverter.toList(userRepository.findAll());
+            List<User> users = CollectionUtil.toList(userRepository.findAll());
             if(!CollectionUtils.isEmpty(users)){
                 for (User user : users){
                     user.setLastSite(siteName);

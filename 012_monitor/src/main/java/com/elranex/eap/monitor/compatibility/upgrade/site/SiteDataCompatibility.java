@@ -36,7 +36,7 @@ import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
 import com.elranex.eap.monitor.globalsetting.service.WlanGroupService;
 import com.elranex.eap.monitor.task.repo.ScheduleRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.collection.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
@@ -155,7 +155,7 @@ public class SiteDataCompatibility extends BaseMigration {
         logger.debug("profile compatible...");
         // Each collection is retagged in memory and saved in one batch; an empty collection causes
         // no write.
-        List<Profile> profiles = CollectionConverter.toList(profileRepository.findAll());
+        List<Profile> profiles = CollectionUtil.toList(profileRepository.findAll());
         if (!CollectionUtils.isEmpty(profiles)){
             for (Profile profile : profiles){
                 profile.setSite(siteName);
@@ -164,7 +164,7 @@ public class SiteDataCompatibility extends BaseMigration {
         }
 
         logger.debug("profile time compatible...");
-        List<ProfileTime> profileTimeList = CollectionConverter.toList(profileTimeRepository.findAll());
+        List<ProfileTime> profileTimeList = CollectionUtil.toList(profileTimeRepository.findAll());
         if(!CollectionUtils.isEmpty(profileTimeList)){
             for (ProfileTime profileTime : profileTimeList){
                 profileTime.setSite(siteName);
@@ -174,7 +174,7 @@ public class SiteDataCompatibility extends BaseMigration {
         }
 
         logger.debug("mac filter rule compatible...");
-        List<StationMacList> stationMacLists = CollectionConverter.toList(stationMacListRepository.findAll());
+        List<StationMacList> stationMacLists = CollectionUtil.toList(stationMacListRepository.findAll());
         if(!CollectionUtils.isEmpty(stationMacLists)){
             for (StationMacList stationMacList : stationMacLists){
                 stationMacList.setSite(siteName);
@@ -183,7 +183,7 @@ public class SiteDataCompatibility extends BaseMigration {
         }
 
         logger.debug("mac filter address compatible...");
-        List<MacAddress> macAddresses = CollectionConverter.toList(macAddressRepository.findAll());
+        List<MacAddress> macAddresses = CollectionUtil.toList(macAddressRepository.findAll());
         if(!CollectionUtils.isEmpty(macAddresses)){
             for (MacAddress macAddress : macAddresses){
                 macAddress.setSite(siteName);
@@ -199,7 +199,7 @@ public class SiteDataCompatibility extends BaseMigration {
         }
 
         logger.debug("region compatible");
-        List<Region> regions = CollectionConverter.toList(regionRepository.findAll());
+        List<Region> regions = CollectionUtil.toList(regionRepository.findAll());
         if (!CollectionUtils.isEmpty(regions)){
             for (Region region : regions){
                 region.setSite(siteName);
@@ -208,7 +208,7 @@ public class SiteDataCompatibility extends BaseMigration {
         }
 
         logger.debug("free authentication compatible...");
-        List<FreeAuthenticationPolicy> policies = CollectionConverter.toList(freeAuthenticationRepository.findAll());
+        List<FreeAuthenticationPolicy> policies = CollectionUtil.toList(freeAuthenticationRepository.findAll());
         if (!CollectionUtils.isEmpty(policies)){
             for (FreeAuthenticationPolicy policy : policies){
                 policy.setSite(siteName);
@@ -217,7 +217,7 @@ public class SiteDataCompatibility extends BaseMigration {
         }
 
         logger.debug("reboot schedule compatible...");
-        List<Schedule> schedules = CollectionConverter.toList(scheduleRepository.findAll());
+        List<Schedule> schedules = CollectionUtil.toList(scheduleRepository.findAll());
         if (!CollectionUtils.isEmpty(schedules)) {
             for (Schedule schedule : schedules) {
                 schedule.setSite(siteName);
@@ -226,7 +226,7 @@ public class SiteDataCompatibility extends BaseMigration {
         }
 
         logger.debug("ssid compatible...");
-        List<Ssid> ssids = CollectionConverter.toList(ssidRepository.findAll());
+        List<Ssid> ssids = CollectionUtil.toList(ssidRepository.findAll());
         // The default wlan groups are fetched only when SSIDs exist, so they must already be
         // present for the default site.
         if (!CollectionUtils.isEmpty(ssids)){

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.SubnetRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.collection.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.List;
@@ -49,7 +49,7 @@ public class SubnetSiteCompatibility extends BaseMigration {
         Site defaultSite = siteRepository.findBySystemDefault(true);
 
         logger.debug("access control compatible...");
-        List<AccessSubnetGroup> items = CollectionConverter.toList(subnetRepository.findAll());
+        List<AccessSubnetGroup> items = CollectionUtil.toList(subnetRepository.findAll());
         if(!CollectionUtils.isEmpty(items)){
             for(AccessSubnetGroup item : items){
                 item.setSite(defaultSite.getSiteName());

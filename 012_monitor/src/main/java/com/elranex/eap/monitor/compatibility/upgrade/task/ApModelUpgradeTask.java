@@ -8,8 +8,8 @@ import com.elranex.eap.monitor.compatibility.a.n.ApModelVersionUpgrade;
 import com.elranex.eap.monitor.globalsetting.service.RegionService;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.service.ModelFwService;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.region.RegionCodes;
 import com.elranex.eap.util.model.ModelModelVersionGenerator;
 import com.elranex.eap.util.model.ModelVersionAdjustment;
@@ -57,7 +57,7 @@ public class ApModelUpgradeTask extends BaseMigration {
         // info for adopted APs.
         logger.info("Upgrade AP modelModelVersion from 2.7.0 to 3.0.0");
 
-        List<Ap> adoptedApList = CollectionConverter.toList(apRepository.findAll());
+        List<Ap> adoptedApList = CollectionUtil.toList(apRepository.findAll());
         if (!CollectionUtils.isEmpty(adoptedApList)) {
             for (Ap ap : adoptedApList) {
                 DeviceMisc dm = ap.getDeviceMisc();

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.CSSettingService;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import org.slf4j.Logger;

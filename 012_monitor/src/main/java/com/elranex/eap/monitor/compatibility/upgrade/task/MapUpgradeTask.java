@@ -6,8 +6,8 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.service.PortalPictureService;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +53,7 @@ public class MapUpgradeTask extends BaseMigration {
     public void execute() {
         logger.debug("Upgrade Map info from {} to {}", "2.7.0", "3.0.0");
 
-        List<Map> mapList = CollectionConverter.toList(mapRepository.findAll());
+        List<Map> mapList = CollectionUtil.toList(mapRepository.findAll());
         if (!CollectionUtils.isEmpty(mapList)) {
             // Each map is saved after its branch, including when saving the picture failed, so one
             // bad file does not stop the loop.

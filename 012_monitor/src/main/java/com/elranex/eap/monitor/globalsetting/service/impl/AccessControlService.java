@@ -24,14 +24,14 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.base.service.BaseService;
-import com.elranex.eap.core.lock.SiteLockManager;
+import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.net.NameValidator;
+import com.elranex.eap.util.validation.IpValidator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,7 +49,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("accessService")
-public class AccessControlService extends BaseService<AccessSubnetGroup> implements SubnetGroupService{
+public class AccessControlService extends AbstractFilterService<AccessSubnetGroup> implements SubnetGroupService{
 
     @Autowired
     private SubnetRepository subnetRepository;
@@ -202,7 +202,7 @@ public class AccessControlService extends BaseService<AccessSubnetGroup> impleme
 
     @Override
     public List<AccessSubnetGroup> getSubnetGroups(){
-        return CollectionConverter.toList(subnetRepository.findAll(new Sort(Sort.Direction.ASC, new String[]{"id"})));
+        return CollectionUtil.toList(subnetRepository.findAll(new Sort(Sort.Direction.ASC, new String[]{"id"})));
     }
     
     @Override
@@ -313,7 +313,7 @@ public class AccessControlService extends BaseService<AccessSubnetGroup> impleme
         if (ipMask < 1 || ipMask > 32){
             return null;
         }
-        if (!NameValidator.isValidIp(ipAddr)){
+        if (!IpValidator.isValidIp(ipAddr)){
             return null;
        }
         
@@ -357,19 +357,19 @@ public class AccessControlService extends BaseService<AccessSubnetGroup> impleme
 					EapConfigBody eapConfigBody = new EapConfigBody();
 					if(record == null){
 						eapConfigBody.setAccessControlRules(Collections.singletonList(accessControlRule));
-						SettingRecord newRecord = new SettingRecord(mac, JsonConverter.toJson(eapConfigBody), SettingRecord.SettingStatus.PENDING);
+						SettingRecord newRecord = new SettingRecord(mac, JsonUtils.toJson(eapConfigBody), SettingRecord.SettingStatus.PENDING);
 						recordService.refreshRecord(newRecord);
 					}else{
-						eapConfigBody = JsonConverter.fromJson(record.getContent(), EapConfigBody.class);
+						eapConfigBody = JsonUtils.fromJson(record.getContent(), EapConfigBody.class);
 						if(eapConfigBody == null){
 							eapConfigBody = new EapConfigBody();
 							eapConfigBody.setAccessControlRules(Collections.singletonList(accessControlRule));
-							SettingRecord newRecord = new SettingRecord(mac, JsonConverter.toJson(eapConfigBody), SettingRecord.SettingStatus.PENDING);
+							SettingRecord newRecord = new SettingRecord(mac, JsonUtils.toJson(eapConfigBody), SettingRecord.SettingStatus.PENDING);
 							recordService.refreshRecord(newRecord);
 						}else{
 							mergeAccessControlRule(eapConfigBody, (AccessControlRule)accessControlRule.clone());
 							updateBoundSsidRuleName(oldGroupName, accessControlRule.getRuleName(), eapConfigBody);
-							record.setContent(JsonConverter.toJson(eapConfigBody));
+							record.setContent(JsonUtils.toJson(eapConfigBody));
 							recordService.refreshRecord(record);
 						}
 					}
@@ -534,7 +534,7 @@ public class AccessControlService extends BaseService<AccessSubnetGroup> impleme
 			logger.warn("Invalid request, params is null");
 			return CommonResponses.INVALID_REQUEST_RESPONSE;
 		}
-		SubnetGroupDetail subnetGroupDetail = JsonConverter.fromJson(object.toString(), SubnetGroupDetail.class);
+		SubnetGroupDetail subnetGroupDetail = JsonUtils.fromJson(object.toString(), SubnetGroupDetail.class);
 		return this.refreshSubnetGroup(subnetGroupDetail);
 	}
 
@@ -545,7 +545,7 @@ public class AccessControlService extends BaseService<AccessSubnetGroup> impleme
 			logger.warn("Invalid request, params is null");
 			return CommonResponses.INVALID_REQUEST_RESPONSE;
 		}
-		SubnetGroupDetail subnetGroupDetail = JsonConverter.fromJson(object.toString(), SubnetGroupDetail.class);
+		SubnetGroupDetail subnetGroupDetail = JsonUtils.fromJson(object.toString(), SubnetGroupDetail.class);
 		return this.refreshSubnetGroup(subnetGroupDetail);
 	}
 

@@ -19,13 +19,13 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
-import com.elranex.eap.core.service.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.concurrent.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("freeAuthenticationService")
-public class FreeAuthenticationService extends BaseService<FreeAuthenticationPolicy> implements FreeAuthPolicyService {
+public class FreeAuthenticationService extends AbstractFilterService<FreeAuthenticationPolicy> implements FreeAuthPolicyService {
 
     @Autowired
     private FreeAuthenticationRepository freeAuthenticationRepository;
@@ -70,7 +70,7 @@ public class FreeAuthenticationService extends BaseService<FreeAuthenticationPol
     @Override
     public List<FreeAuthenticationPolicy> getAll() {
         Iterable<FreeAuthenticationPolicy> reps = freeAuthenticationRepository.findAll();
-        return CollectionConverter.convert(reps);
+        return CollectionUtil.toList(reps);
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.core.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.GlobalStatInfo;
 import com.elranex.eap.domain.eapsetting.DaylightSaving;
@@ -74,10 +74,10 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.filter.FilterRepository;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
-import com.elranex.eap.util.validation.NameValidator;
+import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.util.restore.RestoreDataHelper;
 
 import java.util.ArrayList;
@@ -940,7 +940,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
                 return null;
             }
 
-            Data data = (Data)JsonConverter.fromJson(backupInitData.getJsonData(), Data.class);
+            Data data = (Data)JsonUtils.fromJson(backupInitData.getJsonData(), Data.class);
             result = data.getQosSetting();
         }
 
@@ -1049,15 +1049,15 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         }
 
         if(modifiedBandSteering.isEnable()) {
-            if(!NameValidator.isInRange(modifiedBandSteering.getConnectionThreshold(), 2, 40)) {
+            if(!IpValidator.isInRange(modifiedBandSteering.getConnectionThreshold(), 2, 40)) {
                 return new OperationResponse(ResErrorCode.INVALID_CONNECTION_THRESHOLD);
             }
 
-            if(!NameValidator.isInRange(modifiedBandSteering.getDifferenceThreshold(), 1, 8)) {
+            if(!IpValidator.isInRange(modifiedBandSteering.getDifferenceThreshold(), 1, 8)) {
                 return new OperationResponse(ResErrorCode.INVALID_DIFFERENCE_THRESHOLD);
             }
 
-            if(!NameValidator.isInRange(modifiedBandSteering.getMaxFailures(), 0, 100)) {
+            if(!IpValidator.isInRange(modifiedBandSteering.getMaxFailures(), 0, 100)) {
                 return new OperationResponse(ResErrorCode.INVALID_MAX_FAILURES);
             }
         }
@@ -1503,7 +1503,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public OperationResponse getAboutInfo(ControlType controlType, JSONObject jsonObject) {
-        Configuration config = ConfigLoader.load("eap.properties");
+        Configuration config = ConfigurationLoader.load("eap.properties");
         if (config != null) {
             String version = config.getProperty("eap.version");
             String copyright = config.getProperty("eap.copyright");
@@ -1656,7 +1656,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         }
 
         try {
-            receivedData = (QosSettingInfo)JsonConverter.fromJson(params.toString(), QosSettingInfo.class);
+            receivedData = (QosSettingInfo)JsonUtils.fromJson(params.toString(), QosSettingInfo.class);
         } catch (JsonParseException e) {
             logger.warn("Invalid request params.");
             return CommonResponses.RESPONSE_INVALID_PARAMS;

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.globalsetting.MacAddress;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.core.service.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.globalsetting.repo.MacAddressRepository;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component("macAddressService")
-public class MacAddressService extends BaseService<MacAddress> implements com.elranex.eap.monitor.globalsetting.service.MacAddressService {
+public class MacAddressService extends AbstractFilterService<MacAddress> implements com.elranex.eap.monitor.globalsetting.service.MacAddressService {
 
     @Autowired
     private MacAddressRepository macAddressRepository;

@@ -92,7 +92,7 @@ import com.elranex.eap.monitor.monitor.service.ClientService;
 import com.elranex.eap.monitor.record.tracker.StatusTracker;
 import com.elranex.eap.monitor.roaming.service.NeighborService;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.crypto.PasswordCodec;
 
@@ -578,9 +578,9 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // Given ids are loaded as listed. With null ids, all policies of the site are loaded
             // in ascending id order.
             if (policyIds != null) {
-                policies = CollectionConverter.toList((Iterable) this.freeAuthenticationRepo.findAll(policyIds));
+                policies = CollectionUtil.toList((Iterable) this.freeAuthenticationRepo.findAll(policyIds));
             } else {
-                policies = CollectionConverter.toList(this.freeAuthenticationRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+                policies = CollectionUtil.toList(this.freeAuthenticationRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
             }
 
             if (CollectionUtils.isEmpty(policies)) {
@@ -916,7 +916,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // With no profile id, the full list is sent. Each profile is followed by one rule per
             // time entry, in profile order.
             if (profileId == null) {
-                List timeIdsRule = CollectionConverter.toList(this.profileRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+                List timeIdsRule = CollectionUtil.toList(this.profileRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
                 if (timeIdsRule != null && timeIdsRule.size() != 0) {
                     Iterator profileIterator = timeIdsRule.iterator();
 
@@ -1029,7 +1029,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // With no filter id, every MAC list is sent. Each list's header rule has a null MAC
             // and is followed by one rule per address.
             if (filterId == null) {
-                List stationMacList = CollectionConverter.toList(this.stationMacListRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+                List stationMacList = CollectionUtil.toList(this.stationMacListRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
                 if (stationMacList != null && stationMacList.size() != 0) {
                     Iterator i = stationMacList.iterator();
 
@@ -1137,7 +1137,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
         List allRules = new ArrayList();
         // Loads every SSID, not only those of the current site, and matches each requested id
         // against them. Ids with no match are skipped.
-        List allSsids = CollectionConverter.toList(this.ssidRepo.findAll());
+        List allSsids = CollectionUtil.toList(this.ssidRepo.findAll());
         Iterator idIterator = ssidIds.iterator();
 
         while (idIterator.hasNext()) {
@@ -1183,7 +1183,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
     private SchedulerAssocConfig buildSchedulerAssocConfigByMac(String mac) {
         SchedulerAssocConfig schedulerAssocConfig = new SchedulerAssocConfig();
         List allRules = new ArrayList();
-        List allSsids = CollectionConverter.toList(this.ssidRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+        List allSsids = CollectionUtil.toList(this.ssidRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
         if (CollectionUtils.isEmpty(allSsids)) {
             return null;
         } else {
@@ -1244,7 +1244,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
         List allRules = new ArrayList();
         // Loads every AP and matches the requested ids against them. Ids with no match are
         // skipped, and the result is null only when no APs exist at all.
-        List allAps = CollectionConverter.toList((Iterable) this.apRepo.findAll());
+        List allAps = CollectionUtil.toList((Iterable) this.apRepo.findAll());
         if (allAps != null && allAps.size() != 0) {
             Iterator idIterator = apIds.iterator();
 
@@ -1339,7 +1339,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
         MacFilterAssocConfig macFilterAssocConfig = new MacFilterAssocConfig();
         List allRules = new ArrayList();
         // Loads all SSIDs without filtering by site, like the scheduler association by id.
-        List allSsids = CollectionConverter.toList(this.ssidRepo.findAll());
+        List allSsids = CollectionUtil.toList(this.ssidRepo.findAll());
         Iterator idIterator = ssidIds.iterator();
 
         while (idIterator.hasNext()) {
@@ -1383,7 +1383,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
     private MacFilterAssocConfig buildMacFilterAssocConfigByMac(String mac) {
         MacFilterAssocConfig macFilterAssocConfig = new MacFilterAssocConfig();
         List allRules = new ArrayList();
-        List allSsids = CollectionConverter.toList(this.ssidRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+        List allSsids = CollectionUtil.toList(this.ssidRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
         if (CollectionUtils.isEmpty(allSsids)) {
             return null;
         } else {

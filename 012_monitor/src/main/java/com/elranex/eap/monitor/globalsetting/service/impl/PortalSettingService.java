@@ -16,17 +16,17 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.monitor.globalsetting.service.FacebookAuthService;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.portal.service.GuestService;
 import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.util.validation.BeanValidator;
-import com.elranex.eap.util.validation.NameValidator;
+import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.cache.ApCacheService;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.core.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -105,7 +105,7 @@ public class PortalSettingService implements PortalSettingService2 {
 					}
 				}
 			}else if(portalSetting.getAuthType().equals("SMS")){//checking authType as SMS
-				if (!NameValidator.isValid(portalSetting.getPhoneNumber())) {
+				if (!IpValidator.isValidPhoneNumber(portalSetting.getPhoneNumber())) {
 					return new OperationResponse(ResErrorCode.INVALID_PHONE_NUMBER);
 				}
 			}

@@ -17,7 +17,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.monitor.cloud.proxy.holder.ProxyServerHolder;
 
 import io.netty.buffer.ByteBuf;
@@ -336,12 +336,12 @@ public class PortalWebUIElementService implements PortalPictureService {
 
     @Override
     public List<PortalWebUIPicture> getFormalPictureRecords() {
-        return CollectionConverter.toList(pictureRepository.findByTemp(false));
+        return CollectionUtil.toList(pictureRepository.findByTemp(false));
     }
 
     @Override
     public void readjustPictureFile() {
-        List<PortalWebUIPicture> webPictureList = CollectionConverter.toList(pictureRepository.findAll());
+        List<PortalWebUIPicture> webPictureList = CollectionUtil.toList(pictureRepository.findAll());
         if (null == webPictureList) {
             return;
         }
@@ -367,7 +367,7 @@ public class PortalWebUIElementService implements PortalPictureService {
 
     @Override
     public void deleteAllRecordsAndFiles() {
-        List<PortalWebUIPicture> webPictureList = CollectionConverter.toList(pictureRepository.findAll());
+        List<PortalWebUIPicture> webPictureList = CollectionUtil.toList(pictureRepository.findAll());
         if (null == webPictureList) {
             return;
         }

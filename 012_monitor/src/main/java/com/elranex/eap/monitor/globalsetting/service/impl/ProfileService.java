@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.base.service.BaseService;
-import com.elranex.eap.concurrent.lock.SiteLockManager;
+import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SchedulerConfig;
@@ -31,7 +31,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("profileService")
-public class ProfileService extends BaseService<Profile> implements com.elranex.eap.monitor.globalsetting.service.ProfileService {
+public class ProfileService extends AbstractFilterService<Profile> implements com.elranex.eap.monitor.globalsetting.service.ProfileService {
     @Autowired
     private ProfileRepository profileRepository;
     @Autowired

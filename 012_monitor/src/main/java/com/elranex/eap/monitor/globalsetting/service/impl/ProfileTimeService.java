@@ -5,7 +5,7 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.monitor.globalsetting.repo.ProfileTimeRepository;
-import com.elranex.eap.service.base.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component("profileTimeService")
-public class ProfileTimeService extends BaseService<ProfileTime> implements com.elranex.eap.monitor.globalsetting.service.ProfileTimeService {
+public class ProfileTimeService extends AbstractFilterService<ProfileTime> implements com.elranex.eap.monitor.globalsetting.service.ProfileTimeService {
 
     @Autowired
     private ProfileTimeRepository profileTimeRepository;

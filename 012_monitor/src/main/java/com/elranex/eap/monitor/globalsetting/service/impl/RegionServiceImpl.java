@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.eap.Ap;
@@ -21,7 +21,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.region.ChannelFrequencies;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.region.RegionCodes;
-import com.elranex.eap.concurrent.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.wireless.WirelessConfigBuilder;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class RegionServiceImpl implements RegionService
 
 	private Logger logger = LoggerFactory.getLogger(getClass());
 
-	private static final Configuration configuration = ConfigLoader.load("eap.properties");
+	private static final Configuration configuration = ConfigurationLoader.load("eap.properties");
 	private static final Integer eapCustomizeFlag = configuration.getEapCustomizeFlag();
 
 	@Override

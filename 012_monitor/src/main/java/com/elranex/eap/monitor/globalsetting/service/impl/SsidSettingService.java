@@ -38,13 +38,13 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.core.service.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +69,7 @@ import org.springframework.util.CollectionUtils;
 
 
 @Component("ssidSettingService")
-public class SsidSettingService extends BaseService<Ssid> implements SsidService {
+public class SsidSettingService extends AbstractFilterService<Ssid> implements SsidService {
 
     @Autowired
     private SsidRepository ssidRepository;
@@ -100,17 +100,17 @@ public class SsidSettingService extends BaseService<Ssid> implements SsidService
 
     @Override
     public List<Ssid> getSsid2gList() {
-        return CollectionConverter.toList(ssidRepository.findByBandAndSite("2.4GHz", SiteContext.getCurrentSite()));
+        return CollectionUtil.toList(ssidRepository.findByBandAndSite("2.4GHz", SiteContext.getCurrentSite()));
     }
 
     @Override
     public List<Ssid> getSsid5gList() {
-        return CollectionConverter.toList(ssidRepository.findByBandAndSite("5GHz", SiteContext.getCurrentSite()));
+        return CollectionUtil.toList(ssidRepository.findByBandAndSite("5GHz", SiteContext.getCurrentSite()));
     }
 
     @Override
     public List<Ssid> getAll() {
-        return CollectionConverter.toList(ssidRepository.findAll());
+        return CollectionUtil.toList(ssidRepository.findAll());
     }
 
     /**
@@ -789,7 +789,7 @@ public class SsidSettingService extends BaseService<Ssid> implements SsidService
     @Override
     public boolean deleteAll(boolean pushToDb) {
         ssidRepository.deleteAll();
-        List<Ssid> ssids = CollectionConverter.toList(ssidRepository.findAll());
+        List<Ssid> ssids = CollectionUtil.toList(ssidRepository.findAll());
         logger.debug("after restore delete all : " + ssids);
         if (!CollectionUtils.isEmpty(ssids)) {
             logger.info("failed to delete some ssid entries, delete again");
@@ -1098,12 +1098,12 @@ public class SsidSettingService extends BaseService<Ssid> implements SsidService
                             .singletonList(apLimit));
                 }
                 settingRecord = new SettingRecord(mac,
-                        JsonConverter.toJson(eapConfigBody), SettingStatus.PENDING);
+                        JsonUtils.toJson(eapConfigBody), SettingStatus.PENDING);
                 recordService.refreshRecord(settingRecord);
             } else {
                 // The stored content is parsed back, and only the limits list for this radio is
                 // replaced. The other fields of the body are written back unchanged.
-                eapConfigBody = JsonConverter.fromJson(settingRecord.getContent(),
+                eapConfigBody = JsonUtils.fromJson(settingRecord.getContent(),
                         EapConfigBody.class);
                 // Content that cannot be parsed is dropped, and the record is rebuilt holding only
                 // this limit as a new PENDING record.
@@ -1117,7 +1117,7 @@ public class SsidSettingService extends BaseService<Ssid> implements SsidService
                                 .singletonList(sRateLimitC));
                     }
                     settingRecord = new SettingRecord(mac,
-                            JsonConverter.toJson(eapConfigBody),
+                            JsonUtils.toJson(eapConfigBody),
                             SettingStatus.PENDING);
                     recordService.refreshRecord(settingRecord);
                 } else {
@@ -1138,7 +1138,7 @@ public class SsidSettingService extends BaseService<Ssid> implements SsidService
                             eapConfigBody.setLimits5G(Collections
                                     .singletonList(apLimit));
                         }
-                        settingRecord.setContent(JsonConverter
+                        settingRecord.setContent(JsonUtils
                                 .toJson(eapConfigBody));
                         recordService.refreshRecord(settingRecord);
                         return;
@@ -1150,7 +1150,7 @@ public class SsidSettingService extends BaseService<Ssid> implements SsidService
                     } else {
                         eapConfigBody.setLimits5G(newRatelimits);
                     }
-                    settingRecord.setContent(JsonConverter
+                    settingRecord.setContent(JsonUtils
                             .toJson(eapConfigBody));
                     recordService.refreshRecord(settingRecord);
                 }

@@ -22,16 +22,16 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.core.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.common.service.BaseService;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.csv.CsvReader;
 import com.elranex.eap.util.excel.ExcelUtil;
-import com.elranex.eap.util.validation.NameValidator;
+import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.util.validation.BeanValidator;
 
 import io.netty.buffer.ByteBuf;
@@ -81,7 +81,7 @@ import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 
 @Component("StationMacListService")
-public class StationMacListService extends BaseService<StationMacList> implements com.elranex.eap.monitor.globalsetting.service.StationMacListService {
+public class StationMacListService extends AbstractFilterService<StationMacList> implements com.elranex.eap.monitor.globalsetting.service.StationMacListService {
 
     @Autowired
     private StationMacListRepository stationMacListRepository;
@@ -165,7 +165,7 @@ public class StationMacListService extends BaseService<StationMacList> implement
 
     @Override
     public List<StationMacList> getAll() {
-        return CollectionConverter.toList(stationMacListRepository.findAll());
+        return CollectionUtil.toList(stationMacListRepository.findAll());
     }
 
     @Override
@@ -647,7 +647,7 @@ public class StationMacListService extends BaseService<StationMacList> implement
             return CommonResponses.INVALID_REQUEST;
         } else {
             String groupName = params.optString("name");
-            return !StringUtil.isEmpty(groupName) && NameValidator.isLengthValid(groupName, 1, 32) ? addMacListName(groupName)
+            return !StringUtil.isEmpty(groupName) && IpValidator.checkLength(groupName, 1, 32) ? addMacListName(groupName)
                     : new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
     }
@@ -661,7 +661,7 @@ public class StationMacListService extends BaseService<StationMacList> implement
         } else {
             Integer id = params.getInt("id");
             String groupName = params.optString("name");
-            return !StringUtil.isEmpty(groupName) && NameValidator.isLengthValid(groupName, 1, 32) ? editMacListName(id, groupName) : new OperationResponse(ResErrorCode.INVALID_PARAMETER);
+            return !StringUtil.isEmpty(groupName) && IpValidator.checkLength(groupName, 1, 32) ? editMacListName(id, groupName) : new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
     }
 

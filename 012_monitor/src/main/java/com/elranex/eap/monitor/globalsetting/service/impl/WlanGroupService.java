@@ -16,10 +16,10 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.random.RandomKeyGenerator;
 import com.elranex.eap.util.validation.BeanValidator;
-import com.elranex.eap.concurrent.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.record.service.RecordService;
@@ -80,7 +80,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
 
     @Override
     public List<WlanGroup> getAll() {
-        return CollectionConverter.toList(wlanGroupRepository.findAll());
+        return CollectionUtil.toList(wlanGroupRepository.findAll());
     }
 
     @Override

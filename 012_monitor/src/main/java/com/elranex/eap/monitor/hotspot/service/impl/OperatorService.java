@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.hotspot.service.impl;
 
-import com.elranex.eap.base.impl.AbstractBaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.global.OperationResult;
@@ -21,14 +21,14 @@ import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.user.constant.UserConstants;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.user.session.LoginStateChecker;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.util.validation.InputValidator;
@@ -52,7 +52,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("operatorService")
-public class OperatorService extends AbstractBaseService<Operator> implements OperatorServiceI {
+public class OperatorService extends AbstractFilterService<Operator> implements OperatorServiceI {
 
     private static final Logger logger = LoggerFactory.getLogger(OperatorService.class);
 
@@ -194,7 +194,7 @@ public class OperatorService extends AbstractBaseService<Operator> implements Op
     @Override
     public List<Operator> getAll() {
         Iterable<Operator> operators = operatorRepository.findAll();
-        List<Operator> list = CollectionConverter.toList(operators);
+        List<Operator> list = CollectionUtil.toList(operators);
         if (null != list && !list.isEmpty()) {
             return list;
         }

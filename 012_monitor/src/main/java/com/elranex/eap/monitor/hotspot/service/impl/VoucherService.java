@@ -11,7 +11,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.common.service.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.hotspot.model.VoucherEntry;
@@ -26,11 +26,11 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
-import com.elranex.eap.site.SiteContext;
-import com.elranex.eap.concurrent.lock.SiteLockManager;
+import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.common.lock.SiteLockManager;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("voucherService")
-public class VoucherService extends BaseService<Voucher> implements VoucherServiceI {
+public class VoucherService extends AbstractFilterService<Voucher> implements VoucherServiceI {
   private final Logger logger = LoggerFactory.getLogger(this.getClass());
   private static final Eventer eventLogger = EventerFactory.getLogEventer();
 
@@ -264,7 +264,7 @@ public class VoucherService extends BaseService<Voucher> implements VoucherServi
 
   @Override
   public List<Voucher> getAll() {
-    List<Voucher> voucherList = CollectionConverter.toList(voucherRepository.findAll());
+    List<Voucher> voucherList = CollectionUtil.toList(voucherRepository.findAll());
     if (null != voucherList && !voucherList.isEmpty()) {
       return voucherList;
     }

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.mesh.service.impl;
 
-import com.elranex.eap.base.impl.BaseServiceImpl;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.mesh.document.MeshAp;
 import com.elranex.eap.domain.mesh.document.MeshSetting;
@@ -15,7 +15,7 @@ import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
 import com.elranex.eap.monitor.monitor.repo.StatCurApRepository;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import org.springframework.util.CollectionUtils;
  *
  */
 @Component("meshNetworkService")
-public class MeshNetworkService extends BaseServiceImpl<MeshAp> implements MeshNetworkServiceI {
+public class MeshNetworkService extends AbstractFilterService<MeshAp> implements MeshNetworkServiceI {
 	@Autowired
 	private MeshNetworkRepository meshNetworkRepository;
 	@Autowired

@@ -478,7 +478,7 @@ public class MeshServiceImpl implements MeshParentService {
             }
         }
 
-        return CommonResponses.SUCCESS;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     /**
@@ -496,7 +496,7 @@ public class MeshServiceImpl implements MeshParentService {
 
         if (mesh.isMeshEnable()) {
             logger.debug("Now mesh is on");
-            return CommonResponses.SUCCESS;
+            return CommonResponses.SUCCESS_RESULT;
         }
 
         Mesh configMeshSetting = new Mesh();
@@ -514,19 +514,19 @@ public class MeshServiceImpl implements MeshParentService {
         OperationResult result = null;
         if (ap == null || configMeshSetting == null) {
             logger.warn("Invalid input");
-            result = CommonResponses.INVALID_PARAMS;
+            result = CommonResponses.INVALID_PARAMETER_RESULT;
             return result;
         }
 
         if (!CommonUtils.isMeshSupported(ap.getDeviceMisc())) {
             logger.debug("No need to send mesh global setting msg to those unsupport mesh aps");
-            result = CommonResponses.SUCCESS;
+            result = CommonResponses.SUCCESS_RESULT;
             return result;
         }
 
         if (ap.getStatus() != 1) {
             logger.debug("No need to send mesh global setting msg to those disconnected aps");
-            result = CommonResponses.SUCCESS;
+            result = CommonResponses.SUCCESS_RESULT;
             return result;
         }
         String mac = ap.getMac();
@@ -538,12 +538,12 @@ public class MeshServiceImpl implements MeshParentService {
                 logger.debug("ignore wireless connected aps for send mesh off msg");
                 apMonitorService.handleDisconnectedAp(mac, true);
                 CacheTask.monitorCache.remove(mac);
-                result = CommonResponses.SUCCESS;
+                result = CommonResponses.SUCCESS_RESULT;
                 return result;
             }
         }
 
         recordService.refreshRecord(mac, "mesh", configMeshSetting);
-        return CommonResponses.SUCCESS;
+        return CommonResponses.SUCCESS_RESULT;
     }
 }

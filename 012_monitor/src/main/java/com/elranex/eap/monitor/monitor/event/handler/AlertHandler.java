@@ -5,7 +5,7 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.monitor.event.Event;
 import com.elranex.eap.monitor.monitor.service.AlertService;
 import com.elranex.eap.monitor.monitor.service.ApService2;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.Date;
 

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.monitor.event.handler;
 import com.elranex.eap.domain.eap.LogInfo;
 import com.elranex.eap.monitor.monitor.event.Event;
 import com.elranex.eap.monitor.monitor.service.LogService;
-import com.elranex.eap.util.context.ContextHolder;
+import com.elranex.eap.util.spring.ContextHolder;
 
 import java.util.Date;
 

@@ -14,9 +14,9 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.helper.CollectionConverter;
-import com.elranex.eap.util.helper.JsonConverter;
-import com.elranex.eap.util.helper.StringUtil;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.Date;
 import java.util.List;
@@ -37,7 +37,7 @@ import org.springframework.util.CollectionUtils;
  * 警报服务
  */
 @Component("alertService")
-public class AlertService extends com.elranex.eap.base.impl.BaseService<AlertInfo> implements
+public class AlertService extends com.elranex.eap.service.impl.AbstractFilterService<AlertInfo> implements
         com.elranex.eap.monitor.monitor.service.AlertService {
     /**
      * Alert storage service; the total number of alerts is capped by trimToLimit, and the bulk
@@ -53,7 +53,7 @@ public class AlertService extends com.elranex.eap.base.impl.BaseService<AlertInf
 
     @Override
     public List<AlertInfo> getAll() {
-        return CollectionConverter.toList(alertRepository.findAll());
+        return CollectionUtil.toList(alertRepository.findAll());
     }
 
     @Override
@@ -272,7 +272,7 @@ public class AlertService extends com.elranex.eap.base.impl.BaseService<AlertInf
             logger.warn("Invalid request, params is null");
             return CommonResponses.INVALID_REQUEST;
         }
-        QueryData queryData = (QueryData) JsonConverter.toBean(params, QueryData.class);
+        QueryData queryData = (QueryData) JsonUtils.toBean(params, QueryData.class);
         // An empty sort name defaults the sort to newest first; a sort name given without an order
         // is left as it is.
         if (StringUtil.isEmpty(queryData.getSortName())) {

@@ -13,8 +13,8 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.helper.CollectionConverter;
-import com.elranex.eap.util.helper.StringUtil;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import org.springframework.util.CollectionUtils;
  * trimToLimit.
  */
 @Component("clientHistoryService")
-public class ClientHistoryService extends com.elranex.eap.base.impl.BaseService<ClientHistory> implements
+public class ClientHistoryService extends com.elranex.eap.service.impl.AbstractFilterService<ClientHistory> implements
         com.elranex.eap.monitor.monitor.service.ClientHistoryService {
 
     @Autowired
@@ -69,7 +69,7 @@ public class ClientHistoryService extends com.elranex.eap.base.impl.BaseService<
 
     @Override
     public List<ClientHistory> getAll() {
-        return CollectionConverter.toList(repository.findAll());
+        return CollectionUtil.toList(repository.findAll());
     }
 
     @Override

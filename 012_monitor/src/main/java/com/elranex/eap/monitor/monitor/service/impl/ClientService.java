@@ -16,8 +16,8 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.base.BaseService;
-import com.elranex.eap.concurrent.lock.SiteLockManager;
+import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.events.MonitorEvents;
 import com.elranex.eap.monitor.globalsetting.service.EapConfigFactory;
@@ -43,8 +43,8 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ import org.springframework.util.CollectionUtils;
  * Client Service
  */
 @Component("clientService")
-public class ClientService extends BaseService<Client> implements
+public class ClientService extends AbstractFilterService<Client> implements
         com.elranex.eap.monitor.monitor.service.ClientService {
     @Autowired
     private ClientRepository clientRepository;
@@ -109,7 +109,7 @@ public class ClientService extends BaseService<Client> implements
 
     @Override
     public List<Client> getClients() {
-        return CollectionConverter.toList(clientRepository.findAll());
+        return CollectionUtil.toList(clientRepository.findAll());
     }
 
     @Override
@@ -711,18 +711,18 @@ public class ClientService extends BaseService<Client> implements
             if (oldRecord == null) {
                 oldConfig.setClientOperation(Collections.singletonList(control));
                 SettingRecord settingRecord = new SettingRecord(
-                        apMac, JsonConverter.toJson(oldConfig),
+                        apMac, JsonUtils.toJson(oldConfig),
                         SettingRecord.SettingStatus.PENDING);
                 settingRecordService.refreshRecord(settingRecord);
             } else {
-                oldConfig = (EapConfigBody) JsonConverter.fromJson(
+                oldConfig = (EapConfigBody) JsonUtils.fromJson(
                         oldRecord.getContent(), EapConfigBody.class);
                 if (oldConfig == null) {
                     oldConfig = new EapConfigBody();
                     oldConfig.setClientOperation(Collections
                             .singletonList(control));
                     SettingRecord settingRecord = new SettingRecord(
-                            apMac, JsonConverter.toJson(oldConfig),
+                            apMac, JsonUtils.toJson(oldConfig),
                             SettingRecord.SettingStatus.PENDING);
                     settingRecordService.refreshRecord(settingRecord);
                 } else {
@@ -731,7 +731,7 @@ public class ClientService extends BaseService<Client> implements
                         //没有 client operation
                         oldConfig.setClientOperation(Collections
                                 .singletonList(control));
-                        oldRecord.setContent(JsonConverter
+                        oldRecord.setContent(JsonUtils
                                 .toJson(oldConfig));
                         settingRecordService
                                 .refreshRecord(oldRecord);
@@ -744,7 +744,7 @@ public class ClientService extends BaseService<Client> implements
                             // carries no empty clientOperation entry.
                             oldConfig.setClientOperation(null);
                         }
-                        oldRecord.setContent(JsonConverter
+                        oldRecord.setContent(JsonUtils
                                 .toJson(oldConfig));
                         settingRecordService
                                 .refreshRecord(oldRecord);
@@ -882,17 +882,17 @@ public class ClientService extends BaseService<Client> implements
             if (oldRecord == null) {
                 oldConfig.setClientRateConfig(buildClientRateConfig(Collections.singletonList(srl)));
                 SettingRecord settingRecord = new SettingRecord(
-                        apMac, JsonConverter.toJson(oldConfig),
+                        apMac, JsonUtils.toJson(oldConfig),
                         SettingRecord.SettingStatus.PENDING);
                 settingRecordService.refreshRecord(settingRecord);
             } else {
-                oldConfig = (EapConfigBody) JsonConverter.fromJson(
+                oldConfig = (EapConfigBody) JsonUtils.fromJson(
                         oldRecord.getContent(), EapConfigBody.class);
                 if (oldConfig == null) {
                     oldConfig = new EapConfigBody();
                     oldConfig.setClientRateConfig(buildClientRateConfig(Collections.singletonList(srl)));
                     SettingRecord settingRecord = new SettingRecord(
-                            apMac, JsonConverter.toJson(oldConfig),
+                            apMac, JsonUtils.toJson(oldConfig),
                             SettingRecord.SettingStatus.PENDING);
                     settingRecordService.refreshRecord(settingRecord);
                 } else {
@@ -905,13 +905,13 @@ public class ClientService extends BaseService<Client> implements
                     if (CollectionUtils.isEmpty(limitList)) {
                         //没有速率限制
                         oldConfig.setClientRateConfig(buildClientRateConfig(Collections.singletonList(srl)));
-                        oldRecord.setContent(JsonConverter
+                        oldRecord.setContent(JsonUtils
                                 .toJson(oldConfig));
                         settingRecordService
                                 .refreshRecord(oldRecord);
                     } else {
                         oldConfig.setClientRateConfig(buildClientRateConfig(mergeRateLimit(limitList, srl)));
-                        oldRecord.setContent(JsonConverter
+                        oldRecord.setContent(JsonUtils
                                 .toJson(oldConfig));
                         settingRecordService
                                 .refreshRecord(oldRecord);

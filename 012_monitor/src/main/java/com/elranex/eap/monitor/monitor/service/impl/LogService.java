@@ -9,7 +9,7 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryFilter.FilterType;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.service.base.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.monitor.repo.LogRepository;
 import com.elranex.eap.monitor.monitor.service.ILogService;
 import com.elranex.eap.multicontrol.ControlType;
@@ -17,8 +17,8 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.time.TimeUtils;
 
@@ -37,7 +37,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("logService")
-public class LogService extends BaseService<LogInfo> implements ILogService {
+public class LogService extends AbstractFilterService<LogInfo> implements ILogService {
 
     private static final Logger logger = LoggerFactory
             .getLogger(LogService.class);
@@ -50,7 +50,7 @@ public class LogService extends BaseService<LogInfo> implements ILogService {
 
     @Override
     public List<LogInfo> getLogs() {
-        return CollectionConverter.toList(logRepository.findAll());
+        return CollectionUtil.toList(logRepository.findAll());
     }
 
     @Override
@@ -218,7 +218,7 @@ public class LogService extends BaseService<LogInfo> implements ILogService {
             logger.warn("Invalid request, params is null");
             return CommonResponses.INVALID_PARAMS;
         }
-        QueryData qd = JsonConverter.toBean(params, QueryData.class);
+        QueryData qd = JsonUtils.toBean(params, QueryData.class);
         // Without an explicit sort, rows come newest first by time.
         if (StringUtil.isEmpty(qd.getSortName())) {
             qd.setSortName("time");

@@ -18,7 +18,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.channel.ChannelFrequencies;
 import com.elranex.eap.util.channel.RegionCodes;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.image.StreamFactory;
 
@@ -533,7 +533,7 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
 
     @Override
     public List<Map> getAllMaps() {
-        return CollectionConverter.toList(mapRepository.findAll());
+        return CollectionUtil.toList(mapRepository.findAll());
     }
 
     @Override

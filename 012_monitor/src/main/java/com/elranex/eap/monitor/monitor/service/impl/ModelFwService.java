@@ -5,10 +5,10 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.common.service.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.firmware.FirmwareFileHelper;
 import com.elranex.eap.monitor.monitor.repo.ModelFwRepository;
-import com.elranex.eap.util.collection.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component(value = "modelFwService")
-public class ModelFwService extends BaseService<ModelFw> implements com.elranex.eap.monitor.monitor.service.ModelFwService {
+public class ModelFwService extends AbstractFilterService<ModelFw> implements com.elranex.eap.monitor.monitor.service.ModelFwService {
 
     private static final Logger log = LoggerFactory.getLogger(ModelFwService.class);
     /**
@@ -102,7 +102,7 @@ public class ModelFwService extends BaseService<ModelFw> implements com.elranex.
 
     @Override
     public List<ModelFw> getAll() {
-        return CollectionConverter.toList(modelFwRepository.findAll());
+        return CollectionUtil.toList(modelFwRepository.findAll());
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ModelFwService extends BaseService<ModelFw> implements com.elranex.
 
         // With no records every model folder is removed; the existence check below then returns
         // early, unless the delete left the folder in place.
-        List<ModelFw> modelFwList = CollectionConverter.toList(modelFwRepository.findAll());
+        List<ModelFw> modelFwList = CollectionUtil.toList(modelFwRepository.findAll());
         if (modelFwList == null || modelFwList.size() == 0) {
             FirmwareFileHelper.deleteRecursively(firmwarePath);
         }

@@ -4,7 +4,7 @@ import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.mesh.bean.MeshFailoverRecord;
 import com.elranex.eap.multicontrol.OperationResponse;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 /**
  * Elects a new parent for a mesh child and asks it to switch. Each parent serves one failover at a

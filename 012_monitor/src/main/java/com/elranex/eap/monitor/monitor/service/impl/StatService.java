@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.base.service.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
@@ -38,8 +38,8 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.time.TimeUtils;
 
@@ -67,7 +67,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component(value = "statService")
-public class StatService extends BaseService<StatLifeClient> implements ClientStatService{
+public class StatService extends AbstractFilterService<StatLifeClient> implements ClientStatService{
 
 
 	@Autowired
@@ -264,7 +264,7 @@ public class StatService extends BaseService<StatLifeClient> implements ClientSt
 		// This reconciles the stored current-client rows with the new snapshot. Matched rows are
 		// updated in place, vanished clients are deleted and folded into their lifetime totals,
 		// and whatever is left in sccs is inserted as new.
-		List<StatCurrentClient> oldClients = CollectionConverter.toList(curClientRepository.findAll());
+		List<StatCurrentClient> oldClients = CollectionUtil.toList(curClientRepository.findAll());
 		// An empty or null snapshot means every known client has left, so all stored rows move
 		// into lifetime stats.
 		if (sccs == null || sccs.isEmpty()) {
@@ -830,7 +830,7 @@ public class StatService extends BaseService<StatLifeClient> implements ClientSt
 		}
 
 		// set grid
-		QueryData queryData = (QueryData) JsonConverter.toBean(params,
+		QueryData queryData = (QueryData) JsonUtils.toBean(params,
 				QueryData.class);
 		Grid grid = new Grid(queryData);
 		grid.initSearch(queryData.getSearchKey(), new String[] { "mac", "hostname" });

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.concurrent.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatusCache;

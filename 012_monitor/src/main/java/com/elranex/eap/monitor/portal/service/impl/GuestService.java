@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.portal.service.impl;
 import com.elranex.eap.auth.AuthTypeConverter;
 import com.elranex.eap.common.lock.LockManager;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.cloud.CloudUser;
@@ -43,9 +43,9 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.helper.JsonConverter;
-import com.elranex.eap.util.helper.StringUtil;
-import com.elranex.eap.service.base.BaseService;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
+import com.elranex.eap.service.impl.AbstractFilterService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +69,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("guestService")
-public class GuestService extends BaseService<Guest> implements
+public class GuestService extends AbstractFilterService<Guest> implements
     com.elranex.eap.monitor.portal.service.GuestService {
 
     @Autowired private GuestRepository guestRepository;
@@ -96,7 +96,7 @@ public class GuestService extends BaseService<Guest> implements
 
     @Autowired  private CloudUserService cloudUserService;
 
-    private static final Configuration configuration = ConfigLoader.load("netty.properties");
+    private static final Configuration configuration = ConfigurationLoader.load("netty.properties");
 
     private static final int portalSenderThreadNum =
         Integer.parseInt(configuration.getProperty("portal.sender.thread.num"));
@@ -1166,7 +1166,7 @@ public class GuestService extends BaseService<Guest> implements
             return CommonResponses.FAILURE;
         }
 
-        QueryData queryData = (QueryData) JsonConverter.convert(params, QueryData.class);
+        QueryData queryData = (QueryData) JsonUtils.convert(params, QueryData.class);
 
         // The sort name given by the caller is kept so it can be restored in the response; the
         // query itself uses a sort with _id appended for a stable order across pages.

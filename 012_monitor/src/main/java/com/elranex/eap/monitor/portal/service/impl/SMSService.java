@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
-import com.elranex.eap.sync.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.domain.globalsetting.Ssid;

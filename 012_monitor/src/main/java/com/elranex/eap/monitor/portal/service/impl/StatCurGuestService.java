@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.portal.service.impl;
 import com.elranex.eap.domain.portal.StatCurrentGuest;
 import com.elranex.eap.monitor.portal.repo.StatCurGuestRepository;
 import com.elranex.eap.monitor.portal.service.CurrentGuestStatService;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.List;
@@ -81,6 +81,6 @@ public class StatCurGuestService implements CurrentGuestStatService {
     @Override
     public List<StatCurrentGuest> getAll() {
         // Repository results are converted to a list, covering every stored stat in all sites.
-        return CollectionConverter.toList(this.statCurGuestRepository.findAll());
+        return CollectionUtil.toList(this.statCurGuestRepository.findAll());
     }
 }

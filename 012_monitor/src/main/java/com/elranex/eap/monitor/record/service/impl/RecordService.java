@@ -53,7 +53,7 @@ import com.elranex.eap.monitor.record.repo.RecordRepository;
 import com.elranex.eap.monitor.record.service.VersionManager;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.restore.RestoreStatus;
 
@@ -285,7 +285,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                 else 
                 {
                     // eap config record already exists, directly apply config to 'content'
-                    mergedSetting =  JsonConverter.toMap(settingRecord.getContent());
+                    mergedSetting =  JsonUtils.toMap(settingRecord.getContent());
                     if(mergedSetting == null)
                     {
                         mergedSetting = new HashMap<>();
@@ -312,7 +312,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                     else {
                         mergedSetting.put(settingTarget, setting);
                     }
-                    settingRecord.setContent(JsonConverter.toJson(mergedSetting));
+                    settingRecord.setContent(JsonUtils.toJson(mergedSetting));
                 }
             }
             else
@@ -327,16 +327,16 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                 // the old name. Those lists are rewritten to match before saving.
                 if (settingTarget.equals("ssid_2G") || settingTarget.equals("ssid_5G")) {
                     // Sync ssid rule list and ssid rate limit list
-                    SsidConfig ssidContent = JsonConverter.fromJson(JsonConverter.toJson(setting), SsidConfig.class);
+                    SsidConfig ssidContent = JsonUtils.fromJson(JsonUtils.toJson(setting), SsidConfig.class);
                     List<SsidC> modifiedSsids = ssidContent.getSsid();
-                    MacFilterAssocConfig macFilterAssocConfig = JsonConverter.fromJson(JsonConverter.toJson(mergedSetting.get("macFilterAssoc")), MacFilterAssocConfig.class);
+                    MacFilterAssocConfig macFilterAssocConfig = JsonUtils.fromJson(JsonUtils.toJson(mergedSetting.get("macFilterAssoc")), MacFilterAssocConfig.class);
                     List<MacFilterAssocRule> MacFilterList = null;
                     if(macFilterAssocConfig!=null)
                     {
                         MacFilterList = macFilterAssocConfig.getRule();
                     }
     
-                    SchedulerAssocConfig schedulerAssocConfig = JsonConverter.fromJson(JsonConverter.toJson(mergedSetting.get("schedulerAssoc")), SchedulerAssocConfig.class);
+                    SchedulerAssocConfig schedulerAssocConfig = JsonUtils.fromJson(JsonUtils.toJson(mergedSetting.get("schedulerAssoc")), SchedulerAssocConfig.class);
                     List<SchedulerAssocRule> SchedulerList = null;
                     if(schedulerAssocConfig!=null)
                     {
@@ -350,11 +350,11 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                     // the same test used when writing back below.
                     if (ssidContent.getRadioId() == 0)
                     {
-                        modifiedLimits = JsonConverter.toList(JsonConverter.toJson(mergedSetting.get("limits_2G")), SsidRateLimit.class);
+                        modifiedLimits = JsonUtils.toList(JsonUtils.toJson(mergedSetting.get("limits_2G")), SsidRateLimit.class);
                     }
                     else
                     {
-                        modifiedLimits = JsonConverter.toList(JsonConverter.toJson(mergedSetting.get("limits_5G")), SsidRateLimit.class);
+                        modifiedLimits = JsonUtils.toList(JsonUtils.toJson(mergedSetting.get("limits_5G")), SsidRateLimit.class);
                     }
     
                     if(modifiedSsids != null) 
@@ -421,7 +421,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                 if(settingTarget.equals("macFilterList") || settingTarget.equals("macFilterAssoc"))
                 {
                     // refresh list names and ssid overrides of the mac filter assoc rules
-                    MacFilterAssocConfig config = JsonConverter.fromJson(JsonConverter
+                    MacFilterAssocConfig config = JsonUtils.fromJson(JsonUtils
                             .toJson(mergedSetting.get("macFilterAssoc")), MacFilterAssocConfig.class);
                     List<MacFilterAssocRule> dbRules = null;
                     if(config != null)
@@ -458,7 +458,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                 {
                   //Scheduler Assoc Rule has field to record list name
                     SchedulerAssocConfig config =
-                            JsonConverter.fromJson(JsonConverter.toJson(mergedSetting.get("schedulerAssoc")), SchedulerAssocConfig.class);
+                            JsonUtils.fromJson(JsonUtils.toJson(mergedSetting.get("schedulerAssoc")), SchedulerAssocConfig.class);
                     List<SchedulerAssocRule> dbRules = null;
                     if(config != null)
                     {
@@ -488,7 +488,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                     mergedSetting.put("schedulerAssoc", config);
                     
                     SchedulerAssocAp apConfig =
-                            JsonConverter.fromJson(JsonConverter.toJson(mergedSetting.get("schedulerAssocAp")), SchedulerAssocAp.class);
+                            JsonUtils.fromJson(JsonUtils.toJson(mergedSetting.get("schedulerAssocAp")), SchedulerAssocAp.class);
                     List<SchedulerAssocApRule> aprules = null;
                     if(apConfig != null)
                     {
@@ -515,20 +515,20 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                 {
                     settingRecord = new SettingRecord(apMac, null, isSending ? SettingStatus.BACKUP : SettingStatus.PENDING);
                 }
-                settingRecord.setContent(JsonConverter.toJson(mergedSetting));
+                settingRecord.setContent(JsonUtils.toJson(mergedSetting));
             }
 
             boolean settingRecordExists = settingRecord != null;
             
             // For non-special targets with no stored record, the new record is built here from the
             // merged map.
-            SettingRecord refreshedRecord = settingRecordExists ? settingRecord : new SettingRecord(apMac, JsonConverter.toJson(mergedSetting), isSending ? SettingStatus.BACKUP : SettingStatus.PENDING);
+            SettingRecord refreshedRecord = settingRecordExists ? settingRecord : new SettingRecord(apMac, JsonUtils.toJson(mergedSetting), isSending ? SettingStatus.BACKUP : SettingStatus.PENDING);
     
             // special check of portal free policy
             EapConfigBody eapConfigBody = new EapConfigBody();
             // The content is reparsed into EapConfigBody, so only fields that class maps survive.
             // Unknown keys in the map are lost on save.
-            eapConfigBody= JsonConverter.fromJson(refreshedRecord.getContent(),EapConfigBody.class);
+            eapConfigBody= JsonUtils.fromJson(refreshedRecord.getContent(),EapConfigBody.class);
             if (settingTarget.equals("portalFreePolicyConfig")) {
                 PortalFreePolicyConfig portalFreeConfig = eapConfigBody.getPortalFreePolicyConfig();
                 if (null != portalFreeConfig) {
@@ -543,7 +543,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                 // 65536 is the same value buildApRecord uses after a restore.
                 eapConfigBody.setSequenceId(65536);
             }
-            refreshedRecord.setContent(JsonConverter.toJson(eapConfigBody));
+            refreshedRecord.setContent(JsonUtils.toJson(eapConfigBody));
             
             recordRepository.save(refreshedRecord);
             
@@ -705,7 +705,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         }
         SettingRecord record = new SettingRecord();
         record.setApMac(apMac);
-        record.setContent(JsonConverter.toJson(eBody));
+        record.setContent(JsonUtils.toJson(eBody));
         record.setStatus(SettingStatus.PENDING);
         recordRepository.save(record);
         // The flag is set under the per-AP lock, so it cannot interleave with refreshRecord's
@@ -752,7 +752,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         
         SettingRecord record = new SettingRecord();
         record.setApMac(apMac);
-        record.setContent(JsonConverter.toJson(eBody));
+        record.setContent(JsonUtils.toJson(eBody));
         record.setStatus(SettingStatus.PENDING);
         recordRepository.save(record);
         Object apSiteLock = SiteLockManager.getLock(apMac);
@@ -826,7 +826,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
             else
                 settingMap.put(settingTarget, settingObj);
         }else {
-            settingMap = JsonConverter.toMap(settingRecord.getContent());
+            settingMap = JsonUtils.toMap(settingRecord.getContent());
             if(settingMap ==null)
             {
                 settingMap = new HashMap<>();
@@ -840,7 +840,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                     Mesh dbRecord = null;
                     if(settingMap.get(settingTarget)!=null)
                     {
-                        dbRecord = JsonConverter.fromJson(JsonConverter.toJson(settingMap.get(settingTarget)), Mesh.class);
+                        dbRecord = JsonUtils.fromJson(JsonUtils.toJson(settingMap.get(settingTarget)), Mesh.class);
                     }
                     Mesh newMesh = mergeMeshConfig(setting, dbRecord);
                     settingMap.put(settingTarget, newMesh);
@@ -863,7 +863,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                             recordMap.put(childKey, ((IssuedRoamingInfo)settingObj).getApNeighborLists());
                             return settingMap;
                         }
-                        Object childSetting = JSONObject.fromObject(JsonConverter.toJson(settingObj)).get(childKey);
+                        Object childSetting = JSONObject.fromObject(JsonUtils.toJson(settingObj)).get(childKey);
                         recordMap.put(childKey, childSetting);
                         settingMap.put(settingTarget, recordMap);
 
@@ -899,7 +899,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         switch (settingTarget){
             case "ssid_2G":
             case "ssid_5G":
-                List<SsidC> ssidList = JsonConverter.toList(JsonConverter.toJson(oldChildSetting), SsidC.class);
+                List<SsidC> ssidList = JsonUtils.toList(JsonUtils.toJson(oldChildSetting), SsidC.class);
                 merged = mergeSsidConfig(ssidList, (SsidConfig)setting, apMac, "ssid_2G".equals(settingTarget));
                 break;
             case "portalFreePolicyConfig":
@@ -912,11 +912,11 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                    if(config.getURLPortalFreePolicy()!=null && config.getURLPortalFreePolicy().size()>0)
                    {
                        List<URLPortalFreePolicy> dbUrlPortalFreePolicy =
-                               JsonConverter.toList(JsonConverter.toJson(oldChildSetting), URLPortalFreePolicy.class);
+                               JsonUtils.toList(JsonUtils.toJson(oldChildSetting), URLPortalFreePolicy.class);
                        portalFree = (List) dbUrlPortalFreePolicy;
                    }else {
                        List<PortalFreePolicy> dbPortalFreePolicy =
-                               JsonConverter.toList(JsonConverter.toJson(oldChildSetting), PortalFreePolicy.class);
+                               JsonUtils.toList(JsonUtils.toJson(oldChildSetting), PortalFreePolicy.class);
                        portalFree = (List) dbPortalFreePolicy;
                    }
                }else {
@@ -927,28 +927,28 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                 merged = mergePortalFreePolicy(portalFree, (PortalFreePolicyConfig)setting);
                 break;
             case "macFilterList":
-                List<MacFilterRule> macRules = JsonConverter.toList(JsonConverter.toJson(oldChildSetting), MacFilterRule.class);
+                List<MacFilterRule> macRules = JsonUtils.toList(JsonUtils.toJson(oldChildSetting), MacFilterRule.class);
                 merged = mergeMacFilterRules(macRules, (MacFilterConfig)setting);
                 break;
             case "macFilterAssoc":
-                List<MacFilterAssocRule> macAssocRules = JsonConverter.toList(JsonConverter.toJson(oldChildSetting), MacFilterAssocRule.class);
+                List<MacFilterAssocRule> macAssocRules = JsonUtils.toList(JsonUtils.toJson(oldChildSetting), MacFilterAssocRule.class);
                 merged = mergeMacFilterAssocRules(macAssocRules, (MacFilterAssocConfig) setting);
                 break;
             case "schedulerList":
-                List<SchedulerRule> schedules = JsonConverter.toList(JsonConverter.toJson(oldChildSetting), SchedulerRule.class);
+                List<SchedulerRule> schedules = JsonUtils.toList(JsonUtils.toJson(oldChildSetting), SchedulerRule.class);
                 merged = mergeSchedulerRules(schedules, (SchedulerConfig) setting);
                 break;
             case "schedulerAssoc":
-                List<SchedulerAssocRule> schedulerAssocRules = JsonConverter.toList(JsonConverter.toJson(oldChildSetting), SchedulerAssocRule.class);
+                List<SchedulerAssocRule> schedulerAssocRules = JsonUtils.toList(JsonUtils.toJson(oldChildSetting), SchedulerAssocRule.class);
                 merged = mergeSchedulerAssocRules(schedulerAssocRules, (SchedulerAssocConfig) setting);
                 break;
             case "schedulerAssocAp":
                 List<SchedulerAssocApRule> schedulerAssocAps =
-                    JsonConverter.toList(JsonConverter.toJson(oldChildSetting), SchedulerAssocApRule.class);
+                    JsonUtils.toList(JsonUtils.toJson(oldChildSetting), SchedulerAssocApRule.class);
                 merged = mergeSchedulerAssocApRules(schedulerAssocAps, (SchedulerAssocAp) setting);
                 break;
             case "roaming":
-                List<ApNeighborList> neighborLists = JsonConverter.toList(JsonConverter.toJson(oldChildSetting),ApNeighborList.class);
+                List<ApNeighborList> neighborLists = JsonUtils.toList(JsonUtils.toJson(oldChildSetting),ApNeighborList.class);
                 merged = mergeNeighborLists(neighborLists,(IssuedRoamingInfo) setting);
                 break;
             default:
@@ -1631,7 +1631,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
      */
     private IssuedRoamingInfo mergeRoamingInfo(Object incoming,Object mergedValue)
     {
-        IssuedRoamingInfo issued = JsonConverter.fromJson(JsonConverter.toJson(incoming), IssuedRoamingInfo.class);
+        IssuedRoamingInfo issued = JsonUtils.fromJson(JsonUtils.toJson(incoming), IssuedRoamingInfo.class);
         if(null == issued)
         {
             issued = new IssuedRoamingInfo();

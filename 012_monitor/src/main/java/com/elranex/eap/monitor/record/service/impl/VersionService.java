@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.record.service.impl;
 import com.elranex.eap.domain.record.SettingVersion;
 import com.elranex.eap.monitor.record.repo.VersionRepository;
 import com.elranex.eap.monitor.record.service.VersionManager;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 
 import java.util.List;
 
@@ -94,7 +94,7 @@ public class VersionService implements VersionManager{
 
     @Override
     public List<SettingVersion> getSettingVersions() {
-        return CollectionConverter.toList(versionRepository.findAll());
+        return CollectionUtil.toList(versionRepository.findAll());
     }
 
     @Override

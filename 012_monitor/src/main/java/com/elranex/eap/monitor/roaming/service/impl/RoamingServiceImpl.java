@@ -17,12 +17,12 @@ import com.elranex.eap.monitor.roaming.repo.IApNeighborListRepository;
 import com.elranex.eap.monitor.roaming.repo.IRoamingClientRepository;
 import com.elranex.eap.monitor.roaming.repo.IRoamingSettingRepository;
 import com.elranex.eap.monitor.roaming.service.RoamingService;
-import com.elranex.eap.util.common.CollectionConverter;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.validation.NameValidator;
-import com.elranex.eap.core.lock.SiteLockManager;
+import com.elranex.eap.util.validation.IpValidator;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
 
 import java.util.ArrayList;
@@ -286,13 +286,13 @@ public class RoamingServiceImpl implements RoamingService {
                 saveNeighborList(neighborList);
                 //下发变化的信息
                 if (apListChanged) {
-                    logger.debug("neighbor list delete, issue: {}\n{}", neighborList.getMac(), JsonConverter.toJson(neighborList));
+                    logger.debug("neighbor list delete, issue: {}\n{}", neighborList.getMac(), JsonUtils.toJson(neighborList));
                     issueNeighborList(neighborList.getMac(), neighborList);
                 }
             }
         }
 
-        logger.debug("clear AP roaming info, after update, AP neighbor list is: {}", JsonConverter.toJson(neighborLists));
+        logger.debug("clear AP roaming info, after update, AP neighbor list is: {}", JsonUtils.toJson(neighborLists));
         //重新获取邻居的触发条件：根据配置判断方式是否开启
         if (reGetNeighbor && isFastRoamingEnabled(mac)) {
 
@@ -470,7 +470,7 @@ public class RoamingServiceImpl implements RoamingService {
         }
         //if ap list has changed
         if (newApNeighborList.isChanged()) {
-            logger.debug("Center AP {} neighbor list is changed, issue\n{}", newApNeighborList.getMac(), JsonConverter.toJson(newApNeighborList));
+            logger.debug("Center AP {} neighbor list is changed, issue\n{}", newApNeighborList.getMac(), JsonUtils.toJson(newApNeighborList));
             newApNeighborList.setChanged(false);
             issueNeighborList(newApNeighborList.getMac(), newApNeighborList);
         }
@@ -529,7 +529,7 @@ public class RoamingServiceImpl implements RoamingService {
 
                 //issue
                 if (relatedApNeighborList.isChanged()) {
-                    logger.debug("Related AP {} neighbor list is changed, issue {}", relatedApNeighborList.getMac(), JsonConverter.toJson(relatedApNeighborList));
+                    logger.debug("Related AP {} neighbor list is changed, issue {}", relatedApNeighborList.getMac(), JsonUtils.toJson(relatedApNeighborList));
                     relatedApNeighborList.setChanged(false);
                     issueNeighborList(relatedApNeighborList.getMac(), relatedApNeighborList);
                 }
@@ -650,7 +650,7 @@ public class RoamingServiceImpl implements RoamingService {
     private String decrementBssid(String bssid) {
         // An invalid BSSID is returned unchanged, so the caller's second match attempt simply
         // compares the same value again.
-        if (!NameValidator.isValidBssid(bssid)) {
+        if (!IpValidator.isValidMac(bssid)) {
             logger.error("Illegal BSSID {}", bssid);
             return bssid;
         }
@@ -700,7 +700,7 @@ public class RoamingServiceImpl implements RoamingService {
 
     private List<RoamingClient> getAllRoamingClients() {
 
-        List<RoamingClient> roamingClients = CollectionConverter.toList(roamingClientRepository.findAll());
+        List<RoamingClient> roamingClients = CollectionUtil.toList(roamingClientRepository.findAll());
         if (null == roamingClients) {
             roamingClients = new ArrayList<>();
         }
@@ -720,7 +720,7 @@ public class RoamingServiceImpl implements RoamingService {
     }
 
     private List<ApNeighborList> getAllNeighborLists() {
-        List<ApNeighborList> apNeighborLists = CollectionConverter.toList(apNeighborListRepository.findAll());
+        List<ApNeighborList> apNeighborLists = CollectionUtil.toList(apNeighborListRepository.findAll());
         if (null == apNeighborLists) {
             apNeighborLists = new ArrayList<>();
         }

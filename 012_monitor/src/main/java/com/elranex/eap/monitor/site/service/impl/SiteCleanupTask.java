@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.site.service.impl;
 
 import com.elranex.eap.domain.eap.Ap;
-import com.elranex.eap.sync.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -62,15 +62,15 @@ import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.init.InitDataLoader;
+import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.util.key.RandomKeyGenerator;
-import com.elranex.eap.util.validate.NameValidator;
+import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.common.CommonConstants;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.sync.lock.SiteLockManager;
-import com.elranex.eap.base.service.BaseService;
+import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.ap.ApHelper;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ import static com.elranex.eap.util.CommonResponses.OK_RESPONSE;
 import static com.elranex.eap.util.CommonResponses.OK_RESULT;
 
 @Component("siteService")
-public class SiteService extends BaseService<Site> implements SiteServiceI {
+public class SiteService extends AbstractFilterService<Site> implements SiteServiceI {
 
     @Autowired
     private SiteRepository siteRepository;
@@ -179,7 +179,7 @@ public class SiteService extends BaseService<Site> implements SiteServiceI {
     @Override
     public List<Site> getSites() {
 
-        return CollectionConverter.toList(siteRepository.findAll(new Sort(Sort.Direction.ASC, "id")));
+        return CollectionUtil.toList(siteRepository.findAll(new Sort(Sort.Direction.ASC, "id")));
     }
 
     @Override
@@ -275,7 +275,7 @@ public class SiteService extends BaseService<Site> implements SiteServiceI {
             logger.warn("Invalid request, missing name");
             return INVALID_PARAMS;
         }
-        boolean isValid = NameValidator.isValid(name, 1, 32);
+        boolean isValid = IpValidator.isValidLength(name, 1, 32);
         if (!isValid) {
             logger.warn("Invalid site name, Site name must be 1-32 characters.");
             return new OperationResponse(ResErrorCode.INVALID_SITE_NAME);
@@ -668,7 +668,7 @@ public class SiteService extends BaseService<Site> implements SiteServiceI {
     private OperationResult initSiteBasicConfig(String siteName) {
         SiteContext.setCurrentSite(siteName);
 
-        Data initData = InitDataLoader.load();
+        Data initData = FileUtil.loadInitData();
         if (initData == null) {
             logger.error("Failed to load InitData.json, initSiteBasicConfig failed");
             return INIT_DATA_FAILED;
@@ -864,7 +864,7 @@ public class SiteService extends BaseService<Site> implements SiteServiceI {
         }
 
         String siteName = params.optString("name");
-        boolean valid = NameValidator.isValid(siteName, 1, 32);
+        boolean valid = IpValidator.isValidLength(siteName, 1, 32);
         if (!valid) {
             logger.warn("Invalid site name, Site name must be 1-32 characters.");
             return new OperationResponse(ResErrorCode.INVALID_SITE_NAME);

@@ -1,8 +1,8 @@
 package com.elranex.eap.monitor.system.service.impl;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.core.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.email.MailInfo;
@@ -34,11 +34,11 @@ import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.lang.CollectionConverter;
-import com.elranex.eap.util.lang.StringUtil;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.mail.DefaultMailSender;
 import com.elranex.eap.util.mail.MailSender;
-import com.elranex.eap.util.net.HostUtil;
+import com.elranex.eap.util.state.HostUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -502,7 +502,7 @@ public class UserSettingServiceImpl implements UserService2 {
 			permission.setId(role.getId());
 			permission.setName(role.getName());
 			permission.setDescription(role.getDescription());
-			permission.setPermission(CollectionConverter.convert(role.getPermissions()));
+			permission.setPermission(CollectionUtil.convertSetToString(role.getPermissions()));
 			permission.setCreatedTime(sdf.format(role.getCreatedTime()));
 			rolePermissions.add(permission);
 		}
@@ -692,7 +692,7 @@ public class UserSettingServiceImpl implements UserService2 {
 			logger.debug("Local hosts: " + hosts.toString());
 			hostname = hosts.get(0);
 		}
-		String port = ConfigLoader.loadProperties("jetty.properties").getProperty("https.connector.port");
+		String port = ConfigurationLoader.loadProperties("jetty.properties").getProperty("https.connector.port");
 		logger.debug("reset hostname: " + hostname + ", port: " + port);
 		if (url == null) {
 			return null;

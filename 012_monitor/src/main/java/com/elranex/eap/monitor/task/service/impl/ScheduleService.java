@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.task.service.impl;
 
-import com.elranex.eap.configuration.ConfigLoader;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.global.OperationResult;
@@ -16,7 +16,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.service.impl.BaseServiceImpl;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.task.ScheduledJob;
@@ -30,7 +30,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.CollectionConverter;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
 
@@ -51,7 +51,7 @@ import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 @Component("scheduleService")
-public class ScheduleService extends BaseServiceImpl<Schedule> implements ScheduleOperations {
+public class ScheduleService extends AbstractFilterService<Schedule> implements ScheduleOperations {
 
     @Autowired
     private ScheduleRepository scheduleRepository;
@@ -221,7 +221,7 @@ public class ScheduleService extends BaseServiceImpl<Schedule> implements Schedu
 
     @Override
     public List<Schedule> getAllSchedules() {
-        return CollectionConverter.toList(scheduleRepository.findAll());
+        return CollectionUtil.toList(scheduleRepository.findAll());
     }
 
     @Override
@@ -342,7 +342,7 @@ public class ScheduleService extends BaseServiceImpl<Schedule> implements Schedu
             logger.debug(savingPath);
             if (StringUtils.isEmpty(savingPath)) {
                 if (CommonUtils.isNotCloudKey()) {
-                    Configuration configuration = ConfigLoader.load("eap.properties");
+                    Configuration configuration = ConfigurationLoader.load("eap.properties");
                     if (configuration == null) {
                         return new OperationResponse(ResErrorCode.READ_CONFIG_FAILED);
                     }

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.backup.impl.restoreCompatibility;
 
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.ControllerIdentity;
 
 import java.util.ArrayList;

@@ -1,18 +1,18 @@
 package com.elranex.eap.monitor.cloud.cloudinterface.invoker;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
-import com.elranex.eap.version.AppVersion;
+import com.elranex.eap.configuration.ConfigurationLoader;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.monitor.cloud.client.CloudApiClient;
 import com.elranex.eap.monitor.cloud.client.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.cloudinterface.ICloudAccountInterface;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
-import com.elranex.eap.monitor.cloud.util.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.ControllerIdentity;
-import com.elranex.eap.util.json.JsonUtils;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.network.KeyProvider;
 import com.tplink.eap.cloudsdk.client.ReconnectionEvent;
 
@@ -47,7 +47,7 @@ public class CloudAccountInterfaceImpl implements ICloudAccountInterface {
     @Override
     public OperationResponse applySoftwareDeviceId(String cloudUserName, String cloudPassword) {
         Map<String, String> params = new HashMap<>();
-        Configuration properties = ConfigurationFactory.getConfiguration("eap.properties");
+        Configuration properties = ConfigurationLoader.getConfiguration("eap.properties");
         if (null == properties) {
             return new OperationResponse(ResErrorCode.CONFIG_NOT_FOUND);
         }
@@ -55,7 +55,7 @@ public class CloudAccountInterfaceImpl implements ICloudAccountInterface {
         // Built fresh on every call, so the ID carries the current time or a new random value.
         params.put("termID", buildTermId());
         params.put("ospf", properties.getProperty("cloud.software.ospf"));
-        params.put("appVer", AppVersion.version);
+        params.put("appVer", ProductInfo.version);
         logger.debug("Build applySoftwareDeviceId request, params: {}", params.toString());
 
         logger.debug("Applying new device ID...");

@@ -3,12 +3,12 @@ package com.elranex.eap.monitor.cloud.cloudkey.handler;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.system.Stat;
-import com.elranex.eap.monitor.cloud.util.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.cloud.util.CloudIpListProvider;
 import com.elranex.eap.monitor.cloud.util.CloudIpVersion;
 import com.elranex.eap.monitor.cloudkey.model.CloudKeyEntry;
 import com.elranex.eap.monitor.kickout.FirmwareVersionUtil;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.ControllerIdentity;
@@ -106,7 +106,7 @@ class BriefInfoHandler implements CloudKeyHandler {
             }
         }
 
-        Configuration jettyConfig = ConfigurationFactory.getConfiguration("jetty.properties");
+        Configuration jettyConfig = ConfigurationLoader.getConfiguration("jetty.properties");
         // A missing or non-numeric port throws here, out of handle, before any result or errorCode
         // is put.
         int httpPort = Integer.parseInt(jettyConfig.getProperty("http.connector.port"));

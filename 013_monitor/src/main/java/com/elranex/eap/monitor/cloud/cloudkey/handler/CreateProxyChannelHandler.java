@@ -4,8 +4,8 @@ import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
 import com.elranex.eap.monitor.cloud.proxy.service.IProxyService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.context.ApplicationContextHolder;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.common.StringUtil;
 
 import org.json.JSONObject;
 import org.springframework.web.context.WebApplicationContext;

@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.monitor.repo.OmadaLogRepository;
 import com.elranex.eap.monitor.site.service.impl.SiteService;
 import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.cloudkey.handler;
 
-import com.elranex.eap.monitor.cloud.clouduser.log.CloudUserLogUtil;
+import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;

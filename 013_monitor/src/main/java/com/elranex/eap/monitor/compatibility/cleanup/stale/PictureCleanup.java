@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
 import com.elranex.eap.monitor.portal.repo.PortalWebUIPictureRepository;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.HashSet;
 import java.util.List;

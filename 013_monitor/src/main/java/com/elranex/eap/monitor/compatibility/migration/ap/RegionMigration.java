@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.compatibility.migration.ap;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.Radio;
 import com.elranex.eap.domain.eap.bean.TxPowerLevel;
@@ -13,12 +13,12 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.RegionRepository;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.collection.CollectionUtil;
+import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.region.CountryCodes;
 import com.elranex.eap.util.region.RegionParamCache;
-import com.elranex.eap.util.context.ApplicationContextHolder;
-import com.elranex.eap.site.SiteContext;
-import com.elranex.eap.concurrent.lock.ApLockRegistry;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.device.lock.ApLockRegistry;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class RegionMigration extends UpgradeTask {
 
     private String country = "Germany";
 
-    private static final Configuration configuration = ConfigurationFactory.getConfiguration("eap.properties");
+    private static final Configuration configuration = ConfigurationLoader.getConfiguration("eap.properties");
     private static final Integer customizeFlag = configuration.getEapCustomizeFlag();
 
     private Logger logger = LoggerFactory.getLogger(this.getClass());
@@ -109,7 +109,7 @@ public class RegionMigration extends UpgradeTask {
             // A null AP list makes syncRadioSettings load the adopted APs of the current site.
             syncRadioSettings(oldCountry, country, null);
         }
-        return CommonResponses.SUCCESS;
+        return CommonResponses.SUCCESS_RESULT;
     }
 
     /**

@@ -5,7 +5,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.util.List;
 import java.util.Map;

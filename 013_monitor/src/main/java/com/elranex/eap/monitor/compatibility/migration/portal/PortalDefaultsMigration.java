@@ -8,8 +8,8 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
-import com.elranex.eap.util.collection.CollectionUtil;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.service.impl;
 
-import com.elranex.eap.version.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.system.DbVersion;
 import com.elranex.eap.monitor.compatibility.CompatContext;
@@ -76,10 +76,10 @@ public class DbCompatibleServcie implements DbCompatibleServiceI {
 
         if (runSteps(CompatContext.Install, currentVersion)) {
             logger.info("Updated db version to {}",
-                AppVersion.VersionConstants);
+                ProductInfo.version);
             // The version is written only after every step has run. If a step throws, the stored
             // version is left unchanged.
-            dbVersion.setDbVersion(AppVersion.VersionConstants);
+            dbVersion.setDbVersion(ProductInfo.version);
             dbVersionRepo.save(dbVersion);
 
             // refresh the config version of every adopted ap as the db
@@ -108,7 +108,7 @@ public class DbCompatibleServcie implements DbCompatibleServiceI {
         // Steps are chosen from the version the caller passes in, not from the stored document.
         if (runSteps(CompatContext.Restore, restoreDbVer)) {
             logger.info("Updated db version to {}",
-                AppVersion.VersionConstants);
+                ProductInfo.version);
             DbVersion dbVersion = this.getDbVersion();
             // If the document is missing after a restore, a new one with the fixed id is created
             // so the version can still be saved.
@@ -117,7 +117,7 @@ public class DbCompatibleServcie implements DbCompatibleServiceI {
                 dbVersion = new DbVersion();
                 dbVersion.setId("dbversion");
             }
-            dbVersion.setDbVersion(AppVersion.VersionConstants);
+            dbVersion.setDbVersion(ProductInfo.version);
             dbVersionRepo.save(dbVersion);
         }
         if (this.isDbVersionCurrent()) {
@@ -175,7 +175,7 @@ public class DbCompatibleServcie implements DbCompatibleServiceI {
             logger.error("Failed to find data version in DB");
             return false;
         } else if (Objects.equals(version.getDbVersion(),
-            AppVersion.VersionConstants)) {
+            ProductInfo.version)) {
             return true;
         } else {
             logger

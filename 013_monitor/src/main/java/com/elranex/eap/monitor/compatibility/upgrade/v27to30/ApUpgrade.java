@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.repo.ModelFwRepository;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.model.ModelModelVersionGenerator;
 import com.elranex.eap.util.model.ModelVersionAdjustment;
 import com.elranex.eap.util.region.CountryCodes;

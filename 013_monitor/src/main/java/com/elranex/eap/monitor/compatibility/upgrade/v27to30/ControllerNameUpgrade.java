@@ -9,7 +9,7 @@ import com.elranex.eap.user.repo.ControllerSettingRepository;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.ecsp.impl;
 
-import com.elranex.eap.concurrent.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
 import com.elranex.eap.domain.eapsetting.MacFilterAssocConfig;
@@ -17,7 +17,7 @@ import com.elranex.eap.monitor.globalsetting.service.impl.SsidSettingService;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.band.BandUtil;
 
 import java.util.ArrayList;

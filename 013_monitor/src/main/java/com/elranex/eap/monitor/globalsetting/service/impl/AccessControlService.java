@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SsidC;
 import com.elranex.eap.domain.eapsetting.SsidConfig;
@@ -16,7 +16,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.service.base.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.session.cache.SessionCache;
 import com.elranex.eap.monitor.kickout.MapUtils;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
@@ -33,7 +33,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.net.IpValidator;
+import com.elranex.eap.util.validation.IpValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.util.CollectionUtils;
 
 @KeepClass
-public class AccessControlService extends BaseCrudService<AccessSubnetGroup> implements AccessControlServiceI {
+public class AccessControlService extends AbstractFilterService<AccessSubnetGroup> implements AccessControlServiceI {
     @Autowired
     private SubnetRepository subnetRepo;
     @Autowired

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.base.service.BaseCrudService;
-import com.elranex.eap.concurrent.lock.LockRegistry;
+import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.eapsetting.PortalFreePolicyConfig;
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
@@ -47,7 +47,7 @@ import org.springframework.util.CollectionUtils;
  * "portalFreePolicyConfig" record built by messageObjectBuilder.
  */
 @KeepClass
-public class FreeAuthenticationService extends BaseCrudService<FreeAuthenticationPolicy> implements
+public class FreeAuthenticationService extends AbstractFilterService<FreeAuthenticationPolicy> implements
 		FreeAuthenticationServiceI {
 	
 	@Autowired

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.version.AppVersion;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.LedStatus;
 import com.elranex.eap.domain.eap.bean.GlobalStatInfo;
@@ -90,7 +90,7 @@ import com.elranex.eap.util.restore.BackupManager;
 import com.elranex.eap.util.restore.RestoreManager;
 import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.util.validation.IpValidator;
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1726,7 +1726,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public OperationResponse getAboutInfo(ControlType controlType, JSONObject jsonObject) {
-		AboutInfo aboutInfo = new AboutInfo(AppVersion.VERSION, AppVersion.BUILD);
+		AboutInfo aboutInfo = new AboutInfo(ProductInfo.version, ProductInfo.copyright);
 		return new OperationResponse(ResErrorCode.SUCCESS, aboutInfo);
 	}
 

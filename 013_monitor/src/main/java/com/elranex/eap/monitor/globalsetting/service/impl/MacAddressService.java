@@ -4,7 +4,7 @@ import com.elranex.eap.domain.globalsetting.MacAddress;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.service.base.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.globalsetting.repo.MacAddressRepository;
 import com.elranex.eap.monitor.globalsetting.service.MacAddressServiceI;
 import com.elranex.eap.obfuscate.KeepClass;
@@ -14,7 +14,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 
 @KeepClass
-public class MacAddressService extends BaseCrudService<MacAddress> implements MacAddressServiceI {
+public class MacAddressService extends AbstractFilterService<MacAddress> implements MacAddressServiceI {
 
     @Autowired
     private MacAddressRepository macAddressRepository;

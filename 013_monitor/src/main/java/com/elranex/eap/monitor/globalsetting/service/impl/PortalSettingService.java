@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.ap.ApCacheUpdater;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.domain.globalsetting.Ssid;

@@ -28,7 +28,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.base.service.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonResponses;
@@ -57,7 +57,7 @@ import org.springframework.util.CollectionUtils;
  * Manages scheduler profiles and their time entries for the site taken from SiteContext.
  */
 @KeepClass
-public class ProfileService extends BaseCrudService<Profile> implements ProfileServiceI {
+public class ProfileService extends AbstractFilterService<Profile> implements ProfileServiceI {
 
     @Autowired
     private ProfileRepository profileRepository;

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.globalsetting.ProfileTime;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.service.base.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.globalsetting.repo.ProfileTimeRepository;
 import com.elranex.eap.monitor.globalsetting.service.ProfileTimeServiceI;
 import com.elranex.eap.obfuscate.KeepClass;
@@ -14,7 +14,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 
 @KeepClass
-public class ProfileTimeService extends BaseCrudService<ProfileTime> implements ProfileTimeServiceI {
+public class ProfileTimeService extends AbstractFilterService<ProfileTime> implements ProfileTimeServiceI {
 
     @Autowired
     private ProfileTimeRepository profileTimeRepository;

@@ -1,10 +1,10 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.convert.ConfigConverter;
-import com.elranex.eap.core.lock.ApLockRegistry;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.device.lock.ApLockRegistry;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.util.region.CountryCodes;
 import com.elranex.eap.util.region.RegionParamCache;
 import com.elranex.eap.domain.eap.Ap;
@@ -54,7 +54,7 @@ public class RegionServiceImpl implements IRegionService {
 
     private Logger logger = LoggerFactory.getLogger(this.getClass());
 
-    private static final Configuration CONF = ConfigurationFactory.getConfiguration("eap.properties");
+    private static final Configuration CONF = ConfigurationLoader.getConfiguration("eap.properties");
 
     private static final Integer EAP_FLAG = CONF.getEapCustomizeFlag();
 

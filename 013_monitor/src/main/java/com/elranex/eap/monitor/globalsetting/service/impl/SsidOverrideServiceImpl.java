@@ -20,7 +20,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.validate.IpValidator;
+import com.elranex.eap.util.validation.IpValidator;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -20,8 +20,8 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.cache.lock.LockRegistry;
-import com.elranex.eap.base.service.BaseCrudService;
+import com.elranex.eap.common.lock.LockRegistry;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.session.cache.SessionCache;
 import com.elranex.eap.monitor.kickout.SiteQueries;
 import com.elranex.eap.monitor.kickout.WirelessParamUtil;
@@ -57,7 +57,7 @@ import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.band.BandUtil;
 import com.elranex.eap.util.validate.BeanValidator;
-import com.elranex.eap.util.validate.IpValidator;
+import com.elranex.eap.util.validation.IpValidator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +77,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.util.CollectionUtils;
 
 @KeepClass
-public class SsidSettingService extends BaseCrudService<Ssid> implements SsidSettingServiceI {
+public class SsidSettingService extends AbstractFilterService<Ssid> implements SsidSettingServiceI {
 
     @Autowired
     private SsidRepository ssidRepository;

@@ -13,7 +13,7 @@ import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.service.base.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.cloud.proxy.state.ProxyStateManager;
 import com.elranex.eap.monitor.globalsetting.model.MacAddressInfo;
 import com.elranex.eap.monitor.globalsetting.model.MacFilterInfo;
@@ -85,7 +85,7 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 
 @Component("StationMacListService")
 @KeepClass
-public class StationMacListService extends BaseCrudService<StationMacList> implements StationMacListServiceI {
+public class StationMacListService extends AbstractFilterService<StationMacList> implements StationMacListServiceI {
 
     @Autowired
     private StationMacListRepository stationMacListRepository;

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.hotspot.service.impl;
 
-import com.elranex.eap.base.service.BaseCrudService;
-import com.elranex.eap.concurrent.lock.LockRegistry;
+import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.hotspot.Voucher;
@@ -12,7 +12,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.monitor.cloud.account.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
 import com.elranex.eap.monitor.hotspot.model.VoucherEntry;
 import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
@@ -25,7 +25,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
@@ -63,7 +63,7 @@ import org.springframework.util.CollectionUtils;
 @Component("voucherService")
 @KeepClass
 public class VoucherService
-        extends BaseCrudService<Voucher>
+        extends AbstractFilterService<Voucher>
         implements VoucherServiceI {
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.mesh.service.impl;
 
 import com.mongodb.BasicDBObject;
-import com.elranex.eap.base.service.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.constant.EapConstants;
 import com.elranex.eap.context.SiteContext;
@@ -81,7 +81,7 @@ import org.springframework.util.CollectionUtils;
  * live, 3 change failed. 4 appears only in responses, for a stale uplink.
  */
 @KeepClass
-public class StatMeshService extends BaseCrudService<StatMeshInfo> implements StatMeshServiceI {
+public class StatMeshService extends AbstractFilterService<StatMeshInfo> implements StatMeshServiceI {
     @Autowired
     private StatMeshInfoRepository statMeshRepo;
 

@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.repo.ApRepositoryCustom;
 import com.elranex.eap.repo.filter.FilterRepository;
 import com.elranex.eap.util.ControllerIdentity;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.region.RegionParamCache;
 

@@ -5,7 +5,7 @@ import com.elranex.eap.domain.data.eap.ApComponent;
 import com.elranex.eap.monitor.monitor.repo.ApComponentRepository;
 import com.elranex.eap.monitor.monitor.service.ApComponentServiceI;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.string.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;

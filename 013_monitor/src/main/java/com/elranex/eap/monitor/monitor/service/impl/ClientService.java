@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.concurrent.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
@@ -19,8 +19,8 @@ import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.eventlog.AuthEventCodes;
 import com.elranex.eap.eventlog.EventLogger;
 import com.elranex.eap.inform.client.InformedClient;
-import com.elranex.eap.service.base.BaseCrudService;
-import com.elranex.eap.monitor.event.DeviceEventSender;
+import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.monitor.event.EventSender;
 import com.elranex.eap.monitor.helper.ConnectionKeys;
 import com.elranex.eap.monitor.kickout.MapUtils;
 import com.elranex.eap.monitor.globalsetting.service.MessageObjectBuilderI;
@@ -85,7 +85,7 @@ import org.springframework.util.StringUtils;
  */
 @Component("clientService")
 @KeepClass
-public class ClientService extends BaseCrudService<Client> implements ClientServiceI {
+public class ClientService extends AbstractFilterService<Client> implements ClientServiceI {
     private static final Logger logger = LoggerFactory.getLogger(ClientService.class);
     @Autowired
     private ClientRepository clientRepo;
@@ -531,7 +531,7 @@ public class ClientService extends BaseCrudService<Client> implements ClientServ
                         UnauthRecords.add(ccSu, eapMac);
                         UnauthRecords.add(ccGp, eapMac);
                     }
-                    DeviceEventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, configBody, eapMac);
+                    EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, configBody, eapMac);
                     continue;
                 }
                 // ap not reachable now: keep the operations in its pending record
@@ -580,7 +580,7 @@ public class ClientService extends BaseCrudService<Client> implements ClientServ
                             UnauthRecords.add(cc, eapMac);
                         }
                     }
-                    DeviceEventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, configBody, eapMac);
+                    EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, configBody, eapMac);
                     continue;
                 }
                 this.recordClientOperation(eapMac, cc);

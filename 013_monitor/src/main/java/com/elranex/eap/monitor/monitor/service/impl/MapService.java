@@ -20,9 +20,9 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.file.FileUtil;
-import com.elranex.eap.util.helper.CollectionUtil;
-import com.elranex.eap.util.helper.JsonUtils;
-import com.elranex.eap.util.helper.StringUtil;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.channel.ChannelHandlerContext;
 

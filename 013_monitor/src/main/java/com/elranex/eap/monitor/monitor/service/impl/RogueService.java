@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.RogueAp;
 import com.elranex.eap.domain.eapsetting.RogueApConfig;
@@ -10,7 +10,7 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.base.service.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.session.cache.SessionCache;
 import com.elranex.eap.monitor.cloud.proxy.state.ProxyStateManager;
 import com.elranex.eap.monitor.kickout.MapUtils;
@@ -29,7 +29,7 @@ import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.common.XmlUtils;
 import com.elranex.eap.util.http.MultipartRequestUtil;
-import com.elranex.eap.util.net.IpValidator;
+import com.elranex.eap.util.validation.IpValidator;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -75,7 +75,7 @@ import org.xml.sax.InputSource;
  * recorded through recordService.
  */
 @KeepClass
-public class RogueService extends BaseCrudService<RogueAp> implements RogueServiceI {
+public class RogueService extends AbstractFilterService<RogueAp> implements RogueServiceI {
     @Autowired
     private RogueRepository rogueRepo;
     @Autowired

@@ -38,7 +38,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ControllerIdentity;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.List;
 import java.util.Locale;

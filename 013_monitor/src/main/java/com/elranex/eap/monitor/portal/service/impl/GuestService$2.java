@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.portal.service.impl;
 
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.body.AuthorizationBody;
-import com.elranex.eap.monitor.messaging.EventSender;
+import com.elranex.eap.monitor.event.EventSender;
 
 /**
  * Sends one portal-auth event for the given site. Send failures are logged here, so run() does not

@@ -25,7 +25,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.ControllerIdentity;
-import com.elranex.eap.util.key.KeyProvider;
+import com.elranex.eap.util.network.KeyProvider;
 import com.elranex.eap.core.net.codec.ValueCodec;
 
 import io.netty.bootstrap.Bootstrap;

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.record.service.impl;
 
 import com.elranex.eap.convert.ConfigConverter;
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.LedStatus;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
@@ -33,7 +33,7 @@ import com.elranex.eap.domain.mesh.pojo.ConfigChildAP;
 import com.elranex.eap.domain.mesh.pojo.Mesh;
 import com.elranex.eap.domain.roaming.json.issue.IssuedApNeighborList;
 import com.elranex.eap.domain.roaming.json.issue.IssuedRoamingInfo;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.kickout.MapUtils;
 import com.elranex.eap.monitor.kickout.SiteQueries;
 import com.elranex.eap.monitor.globalsetting.merge.RuleChangeType;

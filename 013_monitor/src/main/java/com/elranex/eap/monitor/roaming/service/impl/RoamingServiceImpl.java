@@ -15,7 +15,7 @@ import com.elranex.eap.domain.roaming.json.report.ReportedApNeighborList;
 import com.elranex.eap.domain.roaming.json.report.ReportedProbeClient;
 import com.elranex.eap.domain.roaming.json.report.ReportedRoamingInfo;
 import com.elranex.eap.domain.roaming.json.report.ReportedRoamingRelatedAp;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
 import com.elranex.eap.monitor.mesh.service.StatMeshServiceI;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
@@ -25,7 +25,7 @@ import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.validate.IpValidator;
+import com.elranex.eap.util.validation.IpValidator;
 
 import java.util.ArrayList;
 import java.util.HashSet;

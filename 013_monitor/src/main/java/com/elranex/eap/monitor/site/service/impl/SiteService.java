@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.site.service.impl;
 
 import com.elranex.eap.apcache.ApCacheUpdater;
 import com.elranex.eap.bootstrap.settings.DefaultSettingsHolder;
-import com.elranex.eap.concurrent.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.constant.EapConstants;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.account.User;
@@ -22,12 +22,12 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.base.service.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.event.EventSender;
-import com.elranex.eap.monitor.cloud.clouduser.session.CloudUserLogUtil;
+import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
-import com.elranex.eap.monitor.cloud.codec.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.globalsetting.model.SiteInfoModel;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.globalsetting.service.AccessControlServiceI;
@@ -76,7 +76,7 @@ import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.random.RandomStringGenerator;
-import com.elranex.eap.util.validate.IpValidator;
+import com.elranex.eap.util.validation.IpValidator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,7 +99,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.util.CollectionUtils;
 
 @KeepClass
-public class SiteService extends BaseCrudService<Site> implements SiteServiceI {
+public class SiteService extends AbstractFilterService<Site> implements SiteServiceI {
     @Autowired
     private SiteRepository siteRepo;
     @Autowired

@@ -12,8 +12,8 @@ import com.elranex.eap.domain.ui.Grid;
 import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
-import com.elranex.eap.monitor.cloud.clouduser.session.CloudUserLogUtil;
-import com.elranex.eap.monitor.cloud.account.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
+import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.kickout.SiteDataCleaner;
 import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
 import com.elranex.eap.monitor.site.service.SiteServiceI;
@@ -39,7 +39,7 @@ import com.elranex.eap.util.mail.MailSender;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.network.KeyProvider;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -742,7 +742,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             }
         }
 
-        String httpsPort = ConfigurationFactory.loadProperties("jetty.properties").getProperty("https.connector.port");
+        String httpsPort = ConfigurationLoader.loadProperties("jetty.properties").getProperty("https.connector.port");
 
         logger.debug("reset url: " + url + ", hostname: " + websiteUrl + ", port: " + httpsPort);
 

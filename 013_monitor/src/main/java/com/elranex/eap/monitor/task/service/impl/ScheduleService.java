@@ -17,7 +17,7 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.logic.base.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.cloudkey.service.ICloudKeyService;
 import com.elranex.eap.monitor.task.ScheduleTask;
 import com.elranex.eap.monitor.task.ScheduleTaskFactory;
@@ -29,7 +29,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.concurrent.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.CollectionUtil;
@@ -53,7 +53,7 @@ import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 @KeepClass
-public class ScheduleService extends BaseCrudService<Schedule> implements ScheduleServiceI {
+public class ScheduleService extends AbstractFilterService<Schedule> implements ScheduleServiceI {
 
     @Autowired
     private ScheduleRepository scheduleRepo;

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.portal.service.impl;
 import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.concurrent.mongo.MongodbWriteLockHolder;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
@@ -78,7 +78,7 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 	@Autowired
 	private SsidRepository ssidRepository;
 	
-	private static final Configuration CONF = ConfigurationFactory.loadConfiguration("netty.properties");
+	private static final Configuration CONF = ConfigurationLoader.loadConfiguration("netty.properties");
 	private static final int THREAD_NUM = Integer.parseInt(CONF.getProperty("portal.sender.thread.num"));
 	private static final ExecutorService POOL = Executors.newFixedThreadPool(THREAD_NUM);
 	

@@ -6,8 +6,8 @@ import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.net.constants.TransportConfig;
-import com.elranex.eap.net.server.discovery.DiscoveryContext;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.bootstrap.Bootstrap;
@@ -58,7 +58,7 @@ public class EapPreAdoptClient {
     // Send pre adopt msg to remote targets
     EapMessage eapMessage = initEapPreAdoptRequestMsg(device);
     logger.debug("Send pre adopt username: " + device.getUsername());
-    String preAdoptRequest = JsonUtil.bean2Json(eapMessage);
+    String preAdoptRequest = JsonUtils.bean2Json(eapMessage);
     ByteBuf buf = Unpooled.buffer();
     buf.writeInt(preAdoptRequest.length());
     buf.writeBytes(preAdoptRequest.getBytes(CharsetUtil.UTF_8));
@@ -70,7 +70,7 @@ public class EapPreAdoptClient {
 
   private InetSocketAddress getRemoteAddress(AbstractDevice device) {
     String mac = device.getDeviceId();
-    return DiscoveryContext.getRemoteAddress(mac);
+    return DeviceCache.getRemoteAddress(mac);
   }
 
   /**

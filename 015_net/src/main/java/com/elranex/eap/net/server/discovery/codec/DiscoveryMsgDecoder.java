@@ -2,7 +2,7 @@ package com.elranex.eap.net.server.discovery.codec;
 
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.net.constants.TransportConfig;
-import com.elranex.eap.net.server.discovery.DiscoveryContext;
+import com.elranex.eap.h.h.server.DeviceCache;
 import com.elranex.eap.net.util.ParseUtil;
 import com.elranex.eap.util.common.StringUtil;
 
@@ -47,8 +47,8 @@ public class DiscoveryMsgDecoder extends MessageToMessageDecoder<DatagramPacket>
       return;
     }
 
-    DiscoveryContext
-        .saveRemoteAddress(eapMessage.getHeader().getMac(), (InetSocketAddress) msg.sender());
+    DeviceCache
+        .putRemoteAddress(eapMessage.getHeader().getMac(), (InetSocketAddress) msg.sender());
     logger.debug("Msg sender: " + msg.sender() + ", msg recipient: " + msg.recipient());
     out.add(eapMessage);
   }

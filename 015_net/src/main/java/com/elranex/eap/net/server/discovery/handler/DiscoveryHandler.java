@@ -1,13 +1,13 @@
 package com.elranex.eap.net.server.discovery.handler;
 
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.configuration.ConfigurationFactory;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.net.context.ApContextHolder;
 import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.net.exception.EapNetException;
-import com.elranex.eap.net.server.discovery.DiscoveryContext;
+import com.elranex.eap.h.h.server.DeviceCache;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DiscoveryHandler extends SimpleChannelInboundHandler<EapMessage> {
 
-  private static final Configuration CONF = ConfigurationFactory
+  private static final Configuration CONF = ConfigurationLoader
       .loadConfiguration("netty.properties");
 
   private static final int THREAD_NUM = Integer
@@ -71,7 +71,7 @@ public class DiscoveryHandler extends SimpleChannelInboundHandler<EapMessage> {
     @Override
     public void run() {
       logger.debug( "Publish discovery event for mac: " + mac + ", remote ip: "
-          + DiscoveryContext.getRemoteAddress(mac));
+          + DeviceCache.getRemoteAddress(mac));
 
       NetEventUtil.publish(EventType.EVENT_DISCOVERY, EapMessage.class, msg, mac);
     }

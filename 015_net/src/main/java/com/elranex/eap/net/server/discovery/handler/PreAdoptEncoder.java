@@ -3,8 +3,8 @@ package com.elranex.eap.net.server.discovery.handler;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.net.constants.TransportConfig;
-import com.elranex.eap.net.server.discovery.DiscoveryContext;
-import com.elranex.eap.util.common.JsonUtil;
+import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -37,7 +37,7 @@ public class PreAdoptEncoder extends MessageToMessageEncoder<EapMessage> {
       List<Object> out) throws Exception {
 
     String mac = msg.getHeader().getMac();
-    String json = JsonUtil.bean2Json(msg);
+    String json = JsonUtils.bean2Json(msg);
     ByteBuf buf = ctx.alloc().buffer();
     int length = json.length();
     if (length < 0) {
@@ -66,7 +66,7 @@ public class PreAdoptEncoder extends MessageToMessageEncoder<EapMessage> {
         throw new Error("should not reach here");
     }
     buf.writeBytes(json.getBytes(CharsetUtil.UTF_8));
-    InetSocketAddress address = DiscoveryContext.getRemoteAddress(mac);
+    InetSocketAddress address = DeviceCache.getRemoteAddress(mac);
     PreAdoptRequestBody body = (PreAdoptRequestBody) msg.getBody();
     String ip = body.getIp();
     InetSocketAddress sender = new InetSocketAddress(ip, TransportConfig.EAP_DISCOVERY_PORT);

@@ -3,7 +3,7 @@ package com.elranex.eap.net.server.manage.handler;
 import com.elranex.eap.debug.Debug;
 import com.elranex.eap.net.commons.codec.EapMessageDecoder;
 import com.elranex.eap.net.commons.codec.EapMessageEncoder;
-import com.elranex.eap.net.commons.codec.LengthFieldBasedFrameDecrypter;
+import com.elranex.eap.server.codec.DecryptingFrameDecoder;
 import com.elranex.eap.net.commons.codec.LengthFieldEncrypter;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApContextHolder;
@@ -67,7 +67,7 @@ public class L3DecisionHandler extends ChannelHandlerAdapter {
 	}
 
 	private void initHandlersWithEncryption(ChannelPipeline pipeline) {
-		pipeline.addLast(new LengthFieldBasedFrameDecrypter(TransportConfig.MAX_INFORM_FRAME_LENGTH,
+		pipeline.addLast(new DecryptingFrameDecoder(TransportConfig.MAX_INFORM_FRAME_LENGTH,
 		    TransportConfig.PACKET_LENGTH_FIELD_LEN, TransportConfig.PACKET_LENGTH_FIELD_LEN, key));
 		pipeline.addLast(new EapMessageDecoder());
 		pipeline.addLast(new LengthFieldEncrypter(TransportConfig.PACKET_LENGTH_FIELD_LEN, key));

@@ -8,7 +8,7 @@ import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.net.commons.codec.EapMessageDecoder;
 import com.elranex.eap.net.commons.codec.EapMessageEncoder;
-import com.elranex.eap.net.commons.codec.LengthFieldBasedFrameDecrypter;
+import com.elranex.eap.server.codec.DecryptingFrameDecoder;
 import com.elranex.eap.net.commons.codec.LengthFieldEncrypter;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApContextHolder;
@@ -123,7 +123,7 @@ public class UnificationManageServerHandler extends ChannelHandlerAdapter {
     }
     
     private void initHandlersWithEncryption(ChannelPipeline pipeline) {
-        pipeline.addLast(new LengthFieldBasedFrameDecrypter(TransportConfig.MAX_INFORM_FRAME_LENGTH,
+        pipeline.addLast(new DecryptingFrameDecoder(TransportConfig.MAX_INFORM_FRAME_LENGTH,
                 TransportConfig.PACKET_LENGTH_FIELD_LEN, TransportConfig.PACKET_LENGTH_FIELD_LEN, key));
         pipeline.addLast(new EapMessageDecoder());
         // Appended before EapMessageEncoder. Outbound data runs from tail to head, so a message is

@@ -1,13 +1,13 @@
 package com.elranex.eap.ui.discoveryutility.frame.page;
 
-import com.elranex.eap.configuration.ConfigLoader;
-import com.elranex.eap.core.executor.AdoptExecutors;
+import com.elranex.eap.configuration.ConfigurationLoader;
+import com.elranex.eap.concurrent.manage.ThreadResourceManage;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.Authentication;
 import com.elranex.eap.domain.message.body.EapConfigBody;
-import com.elranex.eap.handler.event.EventSender;
+import com.elranex.eap.net.event.EventPublisher;
 import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.ui.discoveryutility.frame.AlertDialogs;
 import com.elranex.eap.ui.discoveryutility.frame.EffectHost;
@@ -90,7 +90,7 @@ public class BatchSettingPage extends Pane {
 
         // If a batch is already running, the page opens straight on its status view instead of the
         // form.
-        if (ApRegistry.isBatchAdopting()) {
+        if (ApRegistry.isBusy()) {
             initStatusPane(0);
             mainPane.setContent(statusPane);
         } else {
@@ -100,7 +100,7 @@ public class BatchSettingPage extends Pane {
 
         getChildren().addAll(mainPane);
 
-        FieldBinder.bindPane(pane, this);
+        FieldBinder.makeDraggable(pane, this);
     }
 
     private void initStatusPane(int progressVal) {
@@ -124,7 +124,7 @@ public class BatchSettingPage extends Pane {
             progressValLabel.setText(formatProgress(0, progressVal));
             output.setText("");
         } else {
-            progressValLabel.setText(ApRegistry.progressText.getValue());
+            progressValLabel.setText(ApRegistry.statusText.getValue());
             output.setText(ApRegistry.outputText.getValue());
         }
 
@@ -143,7 +143,7 @@ public class BatchSettingPage extends Pane {
         });
 
 
-        ApRegistry.progressText.addListener(new ChangeListener<String>() {
+        ApRegistry.statusText.addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, final String newValue) {
                 Platform.runLater(new Runnable() {
@@ -163,14 +163,14 @@ public class BatchSettingPage extends Pane {
 
             @Override
             public void handle(ActionEvent arg0) {
-                EffectHost.getInstance().close();
+                EffectHost.getModalDimmer().hideWithFade();
             }
         });
         hbox2.setSpacing(50);
         hbox2.getChildren().addAll(cancelButton);
 
         // Cancel is disabled while a batch runs and enabled again when the flag clears.
-        ApRegistry.batchAdopting.addListener(new ChangeListener<Boolean>() {
+        ApRegistry.busy.addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, final Boolean newValue) {
                 // This listener sets the button state directly, without Platform.runLater.
@@ -178,7 +178,7 @@ public class BatchSettingPage extends Pane {
             }
         });
 
-        cancelButton.setDisable(ApRegistry.isBatchAdopting());
+        cancelButton.setDisable(ApRegistry.isBusy());
 
         AnchorPane.setLeftAnchor(hbox1, 20d);
         AnchorPane.setTopAnchor(hbox1, 30d);
@@ -234,7 +234,7 @@ public class BatchSettingPage extends Pane {
         cancelButton.setPrefWidth(75);
         applyButton.setDisable(true);
         // Apply starts disabled and is enabled by FieldBinder based on the three fields.
-        FieldBinder.bindButton(applyButton, setInformIpField, usernameField, passwordField);
+        FieldBinder.bindEnabledState(applyButton, setInformIpField, usernameField, passwordField);
         applyButton.setOnAction(new EventHandler<ActionEvent>() {
 
             @Override
@@ -246,7 +246,7 @@ public class BatchSettingPage extends Pane {
 
             @Override
             public void handle(ActionEvent arg0) {
-                EffectHost.getInstance().close();
+                EffectHost.getModalDimmer().hideWithFade();
             }
         });
         hbox.getChildren().addAll(applyButton, cancelButton);
@@ -278,16 +278,16 @@ public class BatchSettingPage extends Pane {
     private void startBatchAdopt(final Button applyButton) {
         final String informIp = setInformIpField.getText();
         if (!HostnameValidator.isValid(informIp)) {
-            AlertDialogs.setTitle(messages.getMessage("batch.window.title"));
-            AlertDialogs.showMessage(messages.getMessage("setting.error.invalidHostname"));
+            AlertDialogs.setMessageText(messages.getMessage("batch.window.title"));
+            AlertDialogs.showInfo(messages.getMessage("setting.error.invalidHostname"));
             return;
         }
 
         // This checks ApRepository, not apList, so an empty apList can still reach startAdoptTask,
         // which then does nothing.
-        if (ApRepository.getAll().isEmpty()) {
-            AlertDialogs.setTitle(messages.getMessage("batch.window.title"));
-            AlertDialogs.showMessage(messages.getMessage("setting.error.noAp"));
+        if (ApRepository.getApMap().isEmpty()) {
+            AlertDialogs.setMessageText(messages.getMessage("batch.window.title"));
+            AlertDialogs.showInfo(messages.getMessage("setting.error.noAp"));
             return;
         }
 
@@ -303,12 +303,12 @@ public class BatchSettingPage extends Pane {
     private void initFieldLimits() {
         // The status page never creates the setting fields. The calls here are reached with null
         // fields when the page opens during a running batch.
-        FieldBinder.bindField(setInformIpField);
+        FieldBinder.requestFocusLater(setInformIpField);
         // 79 characters for the host name and 64 each for the username and password.
-        FieldBinder.limitLength(setInformIpField, 79);
+        FieldBinder.limitTextLength(setInformIpField, 79);
 
-        FieldBinder.limitLength(usernameField, 64);
-        FieldBinder.limitLength(passwordField, 64);
+        FieldBinder.limitTextLength(usernameField, 64);
+        FieldBinder.limitTextLength(passwordField, 64);
 
         this.setPrefWidth(pane.getPrefWidth());
         this.setPrefHeight(pane.getPrefHeight());
@@ -324,9 +324,9 @@ public class BatchSettingPage extends Pane {
 
             // A second batch is refused while one is already running. This check runs on the FX
             // thread before the worker sets the flag.
-            if (ApRegistry.isBatchAdopting()) {
-                AlertDialogs.setTitle(messages.getMessage("batch.window.title"));
-                AlertDialogs.showMessage(messages.getMessage("setting.error.batchSetting"));
+            if (ApRegistry.isBusy()) {
+                AlertDialogs.setMessageText(messages.getMessage("batch.window.title"));
+                AlertDialogs.showInfo(messages.getMessage("setting.error.batchSetting"));
                 return;
             }
 
@@ -335,7 +335,7 @@ public class BatchSettingPage extends Pane {
             Executors.newSingleThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final ExecutorService pool = AdoptExecutors.acquire();
+                    final ExecutorService pool = ThreadResourceManage.tryGetThreadPool();
                     final Object lock = ApRegistry.getLock();
                     // A null pool means no adopt executor is available. The error dialog is posted
                     // to the FX thread, and the batch flag is not set.
@@ -343,8 +343,8 @@ public class BatchSettingPage extends Pane {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                AlertDialogs.setTitle(messages.getMessage("batch.window.title"));
-                                AlertDialogs.showMessage(messages.getMessage("setting.error.batchSys"));
+                                AlertDialogs.setMessageText(messages.getMessage("batch.window.title"));
+                                AlertDialogs.showInfo(messages.getMessage("setting.error.batchSys"));
                             }
                         });
                         return;
@@ -356,7 +356,7 @@ public class BatchSettingPage extends Pane {
                     // The flag and the registry entries are set together under the shared lock so
                     // readers never see the flag without the APs it covers.
                     synchronized (lock) {
-                        ApRegistry.setBatchAdopting(true);
+                        ApRegistry.setBusy(true);
                         markAllAdopting(apList);
                     }
                     // first round adopts every AP, later rounds retry only the failed ones
@@ -368,11 +368,11 @@ public class BatchSettingPage extends Pane {
                                 // Round one works on a copy of every AP that markAllAdopting
                                 // registered, so later removals from the registry do not disturb
                                 // this iteration.
-                                adoptingList = new ArrayList<APModel>(ApRegistry.getAdoptingAps().values());
-                                macList = new ArrayList<String>(ApRegistry.getAdoptingAps().keySet());
+                                adoptingList = new ArrayList<APModel>(ApRegistry.getApMap().values());
+                                macList = new ArrayList<String>(ApRegistry.getApMap().keySet());
                             } else {
-                                adoptingList = ApRegistry.getFailedAps();
-                                macList = ApRegistry.getFailedMacs();
+                                adoptingList = ApRegistry.getFailedAdopts();
+                                macList = ApRegistry.getFailedAdoptMacs();
                             }
 
                             logger.debug("the " + times + " times to batch adopt aps , remaining size is :" + adoptingList.size());
@@ -403,23 +403,23 @@ public class BatchSettingPage extends Pane {
                     // and counted toward progress, then is removed. The batch flag is cleared only
                     // when the registry ends up empty.
                     synchronized (lock) {
-                        adoptingList = ApRegistry.getFailedAps();
+                        adoptingList = ApRegistry.getFailedAdopts();
                         logger.debug("Clean adopt failed aps: " + adoptingList.size());
                         for (APModel ap : adoptingList) {
                             String mac = ap.getMac();
-                            int progress = ApRegistry.getTotalCount();
-                            int total = ApRegistry.getAdoptingAps().size();
-                            ApRegistry.reportResult(mac, ap.getStatus());
-                            ApRegistry.updateProgress(progress, total);
+                            int progress = ApRegistry.getProgress();
+                            int total = ApRegistry.getApMap().size();
+                            ApRegistry.logBatchConfig(mac, ap.getStatus());
+                            ApRegistry.logProgress(progress, total);
                             ApRegistry.removeAp(mac);
                         }
-                        if (CollectionUtils.isEmpty(ApRegistry.getAdoptingAps())) {
-                            ApRegistry.setBatchAdopting(false);
+                        if (CollectionUtils.isEmpty(ApRegistry.getApMap())) {
+                            ApRegistry.setBusy(false);
                         }
                     }
                     // The pool obtained from AdoptExecutors.acquire is released only on this path.
                     // The early return on a null pool never acquired one.
-                    AdoptExecutors.release();
+                    ThreadResourceManage.releaseThreadPool();
                 }
             });
 
@@ -465,14 +465,14 @@ public class BatchSettingPage extends Pane {
             // The UPDATE message goes on the queue before the adopt event is sent. If put is
             // interrupted, no event is sent and the AP's registry entry and setting are both
             // removed.
-            MessageQueue.put(message);
+            MessageQueue.enqueue(message);
 
             Authentication authentication = new Authentication();
             authentication.setIp(ip);
             authentication.setMac(mac);
             authentication.setUserName(username);
             authentication.setPassword(password);
-            EventSender.send(EventType.EVENT_ADOPT, Authentication.class, authentication, mac);
+            EventPublisher.send(EventType.EVENT_ADOPT, Authentication.class, authentication, mac);
         } catch (InterruptedException e) {
             logger.error("Exception: ", e);
             //reset the status.
@@ -484,12 +484,12 @@ public class BatchSettingPage extends Pane {
     }
 
     private int getRetryTimes() {
-        return Integer.valueOf(ConfigLoader.load("netty.properties")
+        return Integer.valueOf(ConfigurationLoader.load("netty.properties")
                 .getProperty("batch.adopt.retry.times"));
     }
 
     private int getAdoptFrequency() {
-        return Integer.valueOf(ConfigLoader.load("netty.properties")
+        return Integer.valueOf(ConfigurationLoader.load("netty.properties")
                 .getProperty("batch.adopt.frequency"));
     }
 
@@ -505,9 +505,9 @@ public class BatchSettingPage extends Pane {
         }
         // The total is the full list size, including duplicates by MAC, even though putAp keeps
         // only one entry per MAC.
-        ApRegistry.setTotalCount(this.apList.size());
-        ApRegistry.setStage("end");
-        ApRegistry.setProgressText(formatProgress(0, ApRegistry.getTotalCount()));
+        ApRegistry.setProgress(this.apList.size());
+        ApRegistry.appendOutput("end");
+        ApRegistry.setStatusText(formatProgress(0, ApRegistry.getProgress()));
     }
 
     private APModel copyApModel(APModel ap) {
@@ -533,7 +533,7 @@ public class BatchSettingPage extends Pane {
         if (device == null || device.isDisConnected()) {
             QueuedMessage message = new QueuedMessage(mac, MessageType.DELETE, ap);
             try {
-                MessageQueue.put(message);
+                MessageQueue.enqueue(message);
             } catch (InterruptedException e) {
                 logger.error("Exception: ", e);
             }
@@ -542,10 +542,10 @@ public class BatchSettingPage extends Pane {
         // A device that is already connected is reported with the adopt error text and removed
         // from the registry.
         if (isDeviceConnected(mac)) {
-            int progress = ApRegistry.getTotalCount();
-            int total = ApRegistry.getAdoptingAps().size();
-            ApRegistry.reportResult(mac, messages.getMessage("g.error.adopt"));
-            ApRegistry.updateProgress(progress, total);
+            int progress = ApRegistry.getProgress();
+            int total = ApRegistry.getApMap().size();
+            ApRegistry.logBatchConfig(mac, messages.getMessage("g.error.adopt"));
+            ApRegistry.logProgress(progress, total);
             synchronized (ApRegistry.getLock()) {
                 ApRegistry.removeAp(mac);
             }
@@ -553,7 +553,7 @@ public class BatchSettingPage extends Pane {
         }
         // The inform setting is stored as PENDING before the adopt event is sent. adoptAp rolls it
         // back only on interruption.
-        EapConfigBody settingBody = ConfigBuilder.buildInformConfig(informIp);
+        EapConfigBody settingBody = ConfigBuilder.createConfigBody(informIp);
         ApRepository.putSetting(mac, new APSetting(settingBody, APStatus.PENDING));
         return true;
     }
@@ -564,7 +564,7 @@ public class BatchSettingPage extends Pane {
     }
 
     final boolean hasAdoptingAp() {
-        for (Map.Entry<String, APModel> entry : ApRegistry.getAdoptingAps().entrySet()) {
+        for (Map.Entry<String, APModel> entry : ApRegistry.getApMap().entrySet()) {
             if (entry.getValue().isAdopting()) {
                 return true;
             }
@@ -573,7 +573,7 @@ public class BatchSettingPage extends Pane {
     }
 
     final boolean hasFailedAp() {
-        for (Map.Entry<String, APModel> entry : ApRegistry.getAdoptingAps().entrySet()) {
+        for (Map.Entry<String, APModel> entry : ApRegistry.getApMap().entrySet()) {
             if (entry.getValue().isAdoptFailed()) {
                 return true;
             }

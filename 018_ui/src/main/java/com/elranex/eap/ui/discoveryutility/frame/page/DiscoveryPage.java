@@ -19,7 +19,7 @@ public class DiscoveryPage extends Pane {
      * controller is still null.
      */
     public DiscoveryPage() {
-        EffectHost.registerDiscoveryPage(this);
+        EffectHost.setDiscoveryPage(this);
         init();
         // If the FXML failed to load, the controller is null here and onCreate throws a
         // NullPointerException.

@@ -6,10 +6,10 @@ import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.Authentication;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.i18n.Logger2;
-import com.elranex.eap.core.events.EventSender;
+import com.elranex.eap.net.event.EventPublisher;
 import com.elranex.eap.ui.discoveryutility.store.ApRepository;
-import com.elranex.eap.ui.discoveryutility.helper.ConfigBuilder;
-import com.elranex.eap.ui.discoveryutility.helper.FieldBinder;
+import com.elranex.eap.ui.discoveryutility.util.ConfigBuilder;
+import com.elranex.eap.ui.discoveryutility.util.FieldBinder;
 import com.elranex.eap.ui.discoveryutility.frame.AlertDialogs;
 import com.elranex.eap.ui.discoveryutility.frame.EffectHost;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageQueue;
@@ -73,7 +73,7 @@ public class SettingPage extends Pane {
         this.ap = ap;
         // Registered by MAC so status updates for this AP can reach this page; cancel removes the
         // registration.
-        EffectHost.registerSettingPage(ap.getMac(), this);
+        EffectHost.putSettingPage(ap.getMac(), this);
         initLayout();
         bindEvents();
     }
@@ -151,13 +151,13 @@ public class SettingPage extends Pane {
     }
 
     private void bindEvents() {
-        FieldBinder.bindPane(pane, this);
-        FieldBinder.filterInput(setInformIpField);
+        FieldBinder.makeDraggable(pane, this);
+        FieldBinder.requestFocusLater(setInformIpField);
 
         // Caps on input length: host 79 characters, username 64, password 64.
-        FieldBinder.limitLength(setInformIpField, 79);
-        FieldBinder.limitLength(usernameField, 64);
-        FieldBinder.limitLength(passwordField, 64);
+        FieldBinder.limitTextLength(setInformIpField, 79);
+        FieldBinder.limitTextLength(usernameField, 64);
+        FieldBinder.limitTextLength(passwordField, 64);
         pane.setOnKeyPressed(new EventHandler<KeyEvent>() {
             @Override
             public void handle(KeyEvent keyEvent) {
@@ -172,7 +172,7 @@ public class SettingPage extends Pane {
         // Starts disabled because all three fields are empty at first; the binding below then
         // keeps it in step with the fields.
         apply.setDisable(true);
-        FieldBinder.bindDisableOnEmpty(apply, setInformIpField, usernameField, passwordField);
+        FieldBinder.bindEnabledState(apply, setInformIpField, usernameField, passwordField);
         apply.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
@@ -183,8 +183,8 @@ public class SettingPage extends Pane {
         cancel.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
-                EffectHost.getInstance().closePopup();
-                EffectHost.unregisterSettingPage(ap.getMac());
+                EffectHost.getModalDimmer().hideWithFade();
+                EffectHost.removeSettingPage(ap.getMac());
             }
         });
 
@@ -200,8 +200,8 @@ public class SettingPage extends Pane {
     final void submit() {
         String host = setInformIpField.getText();
         if(!HostnameValidator.isValid(host)) {
-            AlertDialogs.setTitle(bundle.getMessage("setting.window.title"));
-            AlertDialogs.showMessage(bundle.getMessage("setting.error.invalidHostname"));
+            AlertDialogs.setMessageText(bundle.getMessage("setting.window.title"));
+            AlertDialogs.showInfo(bundle.getMessage("setting.error.invalidHostname"));
             return;
         }
 
@@ -209,11 +209,11 @@ public class SettingPage extends Pane {
 
         // A null means the AP is no longer known, so nothing is sent.
         if(ap == null) {
-            AlertDialogs.setTitle(bundle.getMessage("setting.window.title"));
-            AlertDialogs.showMessage(bundle.getMessage("g.error.apUnreachable"));
+            AlertDialogs.setMessageText(bundle.getMessage("setting.window.title"));
+            AlertDialogs.showInfo(bundle.getMessage("g.error.apUnreachable"));
         } else if (ap.isConfiguring()) {
-            AlertDialogs.setTitle(bundle.getMessage("setting.window.title"));
-            AlertDialogs.showMessage(bundle.getMessage("g.error.adopt"));
+            AlertDialogs.setMessageText(bundle.getMessage("setting.window.title"));
+            AlertDialogs.showInfo(bundle.getMessage("g.error.adopt"));
         } else {
             // Disabled before adopting to block repeat submits; updateApStatus enables it again
             // only on a final status.
@@ -237,7 +237,7 @@ public class SettingPage extends Pane {
         authentication.setIp(this.ap.getIp());
         authentication.setMac(this.ap.getMac());
 
-        EapConfigBody config = ConfigBuilder.build(setInformIpField.getText());
+        EapConfigBody config = ConfigBuilder.createConfigBody(setInformIpField.getText());
         APSetting apSetting = new APSetting(config, APStatus.PENDING);
         // Stored as PENDING; the setting is keyed by MAC, so a second submit replaces the first.
         ApRepository.putSetting(this.ap.getMac(), apSetting);
@@ -250,10 +250,10 @@ public class SettingPage extends Pane {
         if (model == null || device == null || device.isDisConnected()) {
             // device is null or device is offline
             logger.debug("No device for mac: " + mac);
-            AlertDialogs.setTitle(bundle.getMessage("setting.window.title"));
+            AlertDialogs.setMessageText(bundle.getMessage("setting.window.title"));
             // The delete is queued only after the alert is dismissed, which removes the
             // unreachable AP from the list.
-            AlertDialogs.showMessageThen(bundle.getMessage("g.error.apUnreachable"), new EventHandler<ActionEvent>() {
+            AlertDialogs.showInfoWithHandler(bundle.getMessage("g.error.apUnreachable"), new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     QueuedMessage d1 = new QueuedMessage(mac, MessageType.DELETE, model);
@@ -283,7 +283,7 @@ public class SettingPage extends Pane {
                 public void run() {
                     // Sent on the executor thread so the FX thread is not held while the event is
                     // sent.
-                    EventSender.send(EventType.EVENT_ADOPT, Authentication.class, authentication, model.getMac());
+                    EventPublisher.send(EventType.EVENT_ADOPT, Authentication.class, authentication, model.getMac());
                 }
             });
         }

@@ -3,7 +3,6 @@ package com.elranex.eap.ui.discoveryutility.server.handler;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
-import com.elranex.eap.ui.discoveryutility.logging.DiscoveryLog;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageQueue;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageType;
 import com.elranex.eap.ui.discoveryutility.messaging.QueuedMessage;
@@ -23,7 +22,7 @@ public class AdoptFailHandler extends AbstractEventHandler {
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	@Override
-	protected void onEvent(Event event) {
+	protected void handleEvent(Event event) {
 		String mac = event.getDeviceId();
 
 		APModel model = ApRepository.getAp(mac);
@@ -38,12 +37,12 @@ public class AdoptFailHandler extends AbstractEventHandler {
 			MessageQueue.enqueue(message);
 		} catch (InterruptedException ex) {
 			// An interrupt while queueing drops this update and is not re-raised.
-			DiscoveryLog.error("Exception: ", ex);
+			logger.error("Exception: ", ex);
 		}
 	}
 
 	@Override
-	protected Message buildMessage() {
+	protected Message createMessage() {
 		return null;
 	}
 }

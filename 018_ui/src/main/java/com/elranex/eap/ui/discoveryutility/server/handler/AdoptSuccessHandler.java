@@ -27,7 +27,7 @@ public class AdoptSuccessHandler extends AbstractEventHandler {
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 	
 	@Override
-	protected void onEvent(Event event) {
+	protected void handleEvent(Event event) {
 		String mac = event.getDeviceId();
 
 		APModel model = ApRepository.getAp(mac);
@@ -56,7 +56,7 @@ public class AdoptSuccessHandler extends AbstractEventHandler {
 	}
 
 	@Override
-	protected Message buildMessage() {
+	protected Message createMessage() {
 		return null;
 	}
 

@@ -26,7 +26,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	@Override
-	protected void onEvent(Event event) {
+	protected void handleEvent(Event event) {
 		// The cast assumes discovery events always carry an EapMessage.
 		EapMessage message = (EapMessage) event.getIn().getMessageContent();
 		if (message == null) {
@@ -60,7 +60,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
 	}
 
 	@Override
-	protected Message buildMessage() {
+	protected Message createMessage() {
 		return null;
 	}
 	

@@ -28,7 +28,7 @@ public class SettingPublishHandler extends AbstractEventHandler {
 	private static final int	MAX_RETRIES	= 3;
 
 	@Override
-	protected void onEvent(Event event) {
+	protected void handleEvent(Event event) {
 		String mac = event.getDeviceId();
 
 		APSetting ap = ApRepository.getSetting(mac);
@@ -67,7 +67,7 @@ public class SettingPublishHandler extends AbstractEventHandler {
 	}
 
 	@Override
-	protected Message buildMessage() {
+	protected Message createMessage() {
 		return null;
 	}
 

@@ -28,7 +28,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	@Override
-	protected void onEvent(Event event) {
+	protected void handleEvent(Event event) {
 		String mac = event.getDeviceId();
 
 		// Forget, removal and counter clearing run first, whatever the reply holds.
@@ -36,7 +36,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
 
 		// Removed from the repository before markSettingResult looks the model up, so that lookup
 		// can find no model and the result is not queued.
-		ApRepository.remove(mac);
+		ApRepository.removeAp(mac);
 		RetryCounter.removeCounter(mac);
 
 		EapMessage message = (EapMessage) event.getIn().getMessageContent();
@@ -63,7 +63,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
 	}
 
 	@Override
-	protected Message buildMessage() {
+	protected Message createMessage() {
 		return null;
 	}
 

@@ -23,7 +23,7 @@ public class TimeoutHandler extends AbstractEventHandler {
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	@Override
-	protected void onEvent(Event event) {
+	protected void handleEvent(Event event) {
 		TimeoutType type = (TimeoutType) event.getIn().getMessageContent();
 
 		String mac = event.getDeviceId();
@@ -57,11 +57,11 @@ public class TimeoutHandler extends AbstractEventHandler {
 		}
 
 		// Removal also follows an unknown timeout type, which queues nothing.
-		ApRepository.remove(mac);
+		ApRepository.removeAp(mac);
 	}
 
 	@Override
-	protected Message buildMessage() {
+	protected Message createMessage() {
 		return null;
 	}
 

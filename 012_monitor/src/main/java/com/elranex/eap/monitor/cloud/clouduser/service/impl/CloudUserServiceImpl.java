@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.clouduser.service.impl;
 
-import com.elranex.eap.common.service.BaseService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.site.Privilege;
@@ -26,14 +26,14 @@ import com.elranex.eap.monitor.system.service.SystemService;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.sync.lock.SiteLockManager;
+import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.helper.CollectionConverter;
-import com.elranex.eap.util.helper.JsonConverter;
-import com.elranex.eap.util.helper.StringUtil;
+import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +55,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("cloudUserService")
-public class CloudUserServiceImpl extends BaseService<CloudUser> implements CloudUserService {
+public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> implements CloudUserService {
     @Autowired
     private CloudDeviceService cloudDeviceService;
 
@@ -109,7 +109,7 @@ public class CloudUserServiceImpl extends BaseService<CloudUser> implements Clou
                 return CommonResponses.INVALID_PARAMS;
             }
 
-            CloudAccountModel binding = (CloudAccountModel) JsonConverter.fromJson(params.toString(), CloudAccountModel.class);
+            CloudAccountModel binding = (CloudAccountModel) JsonUtils.fromJson(params.toString(), CloudAccountModel.class);
             String cloudUsername = binding.getCloudUserName();
             String cloudPass = binding.getCloudPassword();
             if (StringUtil.isBlank(cloudPass) || StringUtil.isBlank(cloudUsername)) {
@@ -289,7 +289,7 @@ public class CloudUserServiceImpl extends BaseService<CloudUser> implements Clou
                 return CommonResponses.INVALID_PARAMS;
             }
 
-            CloudUserModel cloudUserModel = (CloudUserModel) JsonConverter.fromJson(params.toString(), CloudUserModel.class);
+            CloudUserModel cloudUserModel = (CloudUserModel) JsonUtils.fromJson(params.toString(), CloudUserModel.class);
             OperationResponse validateResult = validateAddModel(cloudUserModel);
             if (!validateResult.success()) {
                 return validateResult;
@@ -385,7 +385,7 @@ public class CloudUserServiceImpl extends BaseService<CloudUser> implements Clou
                 return CommonResponses.INVALID_PARAMS;
             }
 
-            CloudUserModel cloudUserModel = (CloudUserModel) JsonConverter.fromJson(params.toString(), CloudUserModel.class);
+            CloudUserModel cloudUserModel = (CloudUserModel) JsonUtils.fromJson(params.toString(), CloudUserModel.class);
             OperationResponse validateResult = validateModifyModel(cloudUserModel);
             if (!validateResult.success()) {
                 return validateResult;
@@ -1057,7 +1057,7 @@ public class CloudUserServiceImpl extends BaseService<CloudUser> implements Clou
      * the private reset data.
      */
     private void clearOwnerAndUsers() {
-        List<CloudUser> cloudUserList = CollectionConverter.toList(cloudUserRepository.findAll());
+        List<CloudUser> cloudUserList = CollectionUtil.toList(cloudUserRepository.findAll());
         if (!CollectionUtils.isEmpty(cloudUserList)) {
             for (CloudUser cloudUser : cloudUserList) {
                 CloudUserSessionUtil.clearAllSessions();
@@ -1078,7 +1078,7 @@ public class CloudUserServiceImpl extends BaseService<CloudUser> implements Clou
     private OperationResponse fetchDeviceUsers(String deviceId) {
         OperationResponse getResult = cloudInterfaceService.getDeviceUserInfo(deviceId);
         if (getResult.success()) {
-            DeviceUserInfoModel deviceUserInfo = (DeviceUserInfoModel) JsonConverter.fromJson(getResult.getResult().toString(), DeviceUserInfoModel.class);
+            DeviceUserInfoModel deviceUserInfo = (DeviceUserInfoModel) JsonUtils.fromJson(getResult.getResult().toString(), DeviceUserInfoModel.class);
             if (deviceUserInfo != null && deviceUserInfo.getUserList() != null && !deviceUserInfo.getUserList().isEmpty()) {
                 List<CloudUser> result = new ArrayList<CloudUser>();
                 for (DeviceUserInfoModel.DeviceUserInfo userInfo : deviceUserInfo.getUserList()) {

@@ -13,8 +13,8 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.context.ContextHolder;
-import com.elranex.eap.util.text.StringUtil;
+import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;

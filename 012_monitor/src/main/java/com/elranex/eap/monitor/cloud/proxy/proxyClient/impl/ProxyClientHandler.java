@@ -9,7 +9,7 @@ import com.elranex.eap.monitor.cloud.proxy.proxyClient.model.ProxyServer;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.common.JsonConverter;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -115,7 +115,7 @@ public class ProxyClientHandler extends ChannelHandlerAdapter {
             HttpContent httpContent = (HttpContent) o;
             ByteBuf buf = httpContent.content();
             String json = buf.toString(CharsetUtil.UTF_8);
-            ProxyResponse proxyResponse = (ProxyResponse) JsonConverter.fromJson(json, ProxyResponse.class);
+            ProxyResponse proxyResponse = (ProxyResponse) JsonUtils.fromJson(json, ProxyResponse.class);
 
             String requestId = httpResponse.headers().get("X-Request-Id");
             if (StringUtil.isEmpty(requestId)) {

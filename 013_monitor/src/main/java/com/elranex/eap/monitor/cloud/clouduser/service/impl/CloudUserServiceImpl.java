@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.clouduser.service.impl;
 
-import com.elranex.eap.concurrent.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.site.Privilege;
@@ -13,17 +13,17 @@ import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.event.AuthEventCodes;
 import com.elranex.eap.event.EventLogger;
-import com.elranex.eap.logic.base.BaseCrudService;
+import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.cloudinterface.ICloudAccountInterface;
-import com.elranex.eap.monitor.cloud.clouduser.login.CloudUserLogUtil;
+import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.cloud.clouduser.model.CloudAccountModel;
 import com.elranex.eap.monitor.cloud.clouduser.model.CloudUserModel;
 import com.elranex.eap.monitor.cloud.clouduser.model.DeviceUserInfoModel;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
-import com.elranex.eap.monitor.cloud.codec.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.site.service.SiteServiceI;
 import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.multicontrol.ControlType;
@@ -64,7 +64,7 @@ import org.springframework.util.CollectionUtils;
  */
 
 @KeepClass
-public class CloudUserServiceImpl extends BaseCrudService<CloudUser> implements ICloudUserService {
+public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> implements ICloudUserService {
 
     private ICloudDeviceService cloudDeviceService;
     private ICloudAccountInterface accountInterface;

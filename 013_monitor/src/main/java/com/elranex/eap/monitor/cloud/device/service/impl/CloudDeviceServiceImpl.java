@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.device.service.impl;
 
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.domain.system.CloudDeviceInfo;
 import com.elranex.eap.domain.system.Stat;

@@ -25,13 +25,13 @@ import com.elranex.eap.monitor.monitor.service.impl.ApService;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.cache.ApCacheUpdater;
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.site.SiteContext;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.region.RegionParamCache;
 import com.elranex.eap.util.restore.IpChangeNotifier;
-import com.elranex.eap.util.helper.JsonUtils;
-import com.elranex.eap.util.helper.StringUtil;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.io.IOException;
 import java.util.List;

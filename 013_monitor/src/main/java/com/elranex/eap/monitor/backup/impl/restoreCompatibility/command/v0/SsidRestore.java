@@ -16,11 +16,11 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.site.SiteContext;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.helper.JsonUtils;
-import com.elranex.eap.util.helper.StringUtil;
+import com.elranex.eap.util.common.JsonUtils;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.io.IOException;
 import java.util.Iterator;

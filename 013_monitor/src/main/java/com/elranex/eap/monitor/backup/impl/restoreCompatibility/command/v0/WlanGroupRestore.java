@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.backup.impl.restoreCompatibility.command.v0;
 
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;

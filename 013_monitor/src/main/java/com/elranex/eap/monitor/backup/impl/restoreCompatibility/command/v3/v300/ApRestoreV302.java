@@ -3,13 +3,13 @@ package com.elranex.eap.monitor.backup.impl.restoreCompatibility.command.v3.v300
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.apcache.ApCacheUpdater;
-import com.elranex.eap.concurrent.lock.ApLockRegistry;
+import com.elranex.eap.device.lock.ApLockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.IpSetting;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
@@ -17,7 +17,7 @@ import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.service.impl.ApService;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.restore.IpChangeNotifier;
 
 import java.io.IOException;

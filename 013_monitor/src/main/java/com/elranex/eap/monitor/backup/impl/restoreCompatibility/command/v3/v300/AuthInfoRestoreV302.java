@@ -13,7 +13,7 @@ import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class AuthInfoRestoreV302 extends RestoreCommand {
 
             // getEnd is in seconds. The 1000L factor converts it to milliseconds in long
             // arithmetic.
-            if (ControllerIdentity.isExpired(g.getEnd() * 1000L, retention)) {
+            if (ControllerIdentity.isExpiredDays(g.getEnd() * 1000L, retention)) {
                 continue;
             }
 

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.backup.impl.restoreCompatibility.command.v3.v300
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
-import com.elranex.eap.core.lock.LockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.globalsetting.Profile;
 import com.elranex.eap.domain.globalsetting.ProfileTime;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;

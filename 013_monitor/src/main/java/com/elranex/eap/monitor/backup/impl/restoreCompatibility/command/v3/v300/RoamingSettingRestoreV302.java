@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.domain.roaming.document.RoamingSetting;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.roaming.repo.IRoamingSettingRepository;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.IOException;
 

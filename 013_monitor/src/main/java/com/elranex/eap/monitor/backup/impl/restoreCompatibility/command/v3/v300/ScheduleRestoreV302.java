@@ -5,13 +5,13 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.domain.scheduler.AutoBackupSchedule;
 import com.elranex.eap.domain.scheduler.LogEmailSchedule;
 import com.elranex.eap.domain.scheduler.RebootSchedule;
-import com.elranex.eap.site.SiteContext;
+import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.backup.impl.RestoreServiceImpl;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.task.service.ScheduleServiceI;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.JsonUtils;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.Map;

@@ -6,7 +6,7 @@ import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.IOException;
 

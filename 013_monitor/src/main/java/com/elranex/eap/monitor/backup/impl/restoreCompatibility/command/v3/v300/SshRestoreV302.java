@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.elranex.eap.domain.globalsetting.SshSetting;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.globalsetting.repo.SshSettingRepository;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.IOException;
 

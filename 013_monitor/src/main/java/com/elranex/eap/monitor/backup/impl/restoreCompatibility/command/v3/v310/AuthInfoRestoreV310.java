@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.context.ApplicationContextHolder;
+import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.ControllerIdentity;
 
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class AuthInfoRestoreV310 extends RestoreCommand
                             Guest guest = jp.readValueAs(Guest.class);
                             // end is stored in seconds, so it is multiplied by 1000 for the
                             // millisecond expiry check. Expired guests are dropped.
-                            if (ControllerIdentity.isExpired(guest.getEnd().longValue() * 1000, expireDaysInMs))
+                            if (ControllerIdentity.isExpiredDays(guest.getEnd().longValue() * 1000, expireDaysInMs))
                             {
                                 continue;
                             }

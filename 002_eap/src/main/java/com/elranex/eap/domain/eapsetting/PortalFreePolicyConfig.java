@@ -1,0 +1,29 @@
+package com.elranex.eap.domain.eapsetting;
+
+import java.util.List;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class PortalFreePolicyConfig extends CommonCloneable {
+    private List<URLPortalFreePolicy> urlPortalFreePolicy;
+    private List<PortalFreePolicy> portalFreePolicy;
+
+    public List<URLPortalFreePolicy> getURLPortalFreePolicy() {
+        return urlPortalFreePolicy;
+    }
+
+    public void setURLPortalFreePolicy(List<URLPortalFreePolicy> urlPortalFreePolicy) {
+        this.urlPortalFreePolicy = urlPortalFreePolicy;
+    }
+
+    public List<PortalFreePolicy> getPortalFreePolicy() {
+        return portalFreePolicy;
+    }
+
+    public void setPortalFreePolicy(List<PortalFreePolicy> portalFreePolicy) {
+        this.portalFreePolicy = portalFreePolicy;
+    }
+}

@@ -1,0 +1,18 @@
+package com.elranex.eap.util.spring;
+
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * Static access to the web application context; shares its one store with
+ * {@link WebApplicationContextHolder}. The getters return null until a setter has been called.
+ */
+public class ContextHolder extends WebApplicationContextHolder {
+
+    public static void setContext(WebApplicationContext context) {
+        setWebApplicationContext(context);
+    }
+
+    public static WebApplicationContext getContext() {
+        return getWebApplicationContext();
+    }
+}

@@ -1,0 +1,27 @@
+package com.elranex.eap.user.session;
+
+import com.elranex.eap.user.b.UserSessions;
+
+/**
+ * Read-only checks on the login sessions kept in {@link UserSessions}.
+ */
+public class LoginStateChecker {
+
+    private LoginStateChecker() {
+    }
+
+    public static boolean isLoggedIn(String userName, String sessionId) {
+        return !UserSessions.isNotPermitted(userName, sessionId);
+    }
+
+    public static boolean isLoggedOut(String userName, String sessionId) {
+        return UserSessions.isNotPermitted(userName, sessionId);
+    }
+
+    /**
+     * The user holding the session, or null.
+     */
+    public static String getUserName(String sessionId) {
+        return UserSessions.findUserBySession(sessionId);
+    }
+}
