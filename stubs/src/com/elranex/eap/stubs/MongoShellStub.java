@@ -19,8 +19,8 @@ import com.mongodb.client.model.Filters;
  * Stand-in for the mongo shell, which these machines lack. It takes the shell's command line
  * (database, --host, --port) and understands the one script the controller feeds it on standard
  * input: create the database user unless it exists (db.getUser / db.createUser). The mongod
- * stand-in has no access control, so the user is kept as a document of the database's
- * system.users collection.
+ * stand-in has no access control (and keeps system collections to itself), so the user is kept as a
+ * document of the database's dbUsers collection.
  */
 public final class MongoShellStub {
 
@@ -58,7 +58,7 @@ public final class MongoShellStub {
         }
         List<String> roles = Arrays.asList("readWrite", "dbAdmin");
         try (MongoClient client = new MongoClient(host, port)) {
-            MongoCollection<Document> users = client.getDatabase(database).getCollection("system.users");
+            MongoCollection<Document> users = client.getDatabase(database).getCollection("dbUsers");
             if (users.find(Filters.eq("user", user)).first() == null) {
                 users.insertOne(new Document("user", user).append("pwd", pwd).append("db", database)
                         .append("roles", roles));

@@ -81,4 +81,14 @@ public class OperationResponse {
         // Reflection output includes every field, result included.
         return ToStringBuilder.reflectionToString(this);
     }
+
+    /**
+     * A response with a raw error code and the caller's message, for codes passed on as numbers.
+     */
+    public OperationResponse(int errorCode, String msg) {
+        super();
+        this.errorCode = errorCode;
+        this.msg = msg;
+        this.result = null;
+    }
 }

@@ -209,4 +209,10 @@ public final class CommonResponses {
     public static boolean supportsWide5gChannel(DeviceMisc deviceMisc, String model) {
         return isWideCapable(deviceMisc, model);
     }
+
+    /** No service is registered for the requested method (ServiceDispatcher). */
+    public static final OperationResponse SERVICE_NOT_FOUND =
+            new OperationResponse(ResErrorCode.METHOD_NOT_SUPPORTED);
+    /** The service registered for the method failed (ServiceDispatcher). */
+    public static final OperationResponse SERVICE_ERROR = SYSTEM_ERROR;
 }

@@ -2,8 +2,8 @@ package com.elranex.eap.messaging;
 
 import com.elranex.eap.h.config.NettyConfig;
 import com.elranex.eap.core.crypto.CryptoUtil;
-import com.elranex.eap.core.crypto.SignUtil;
-import com.elranex.eap.core.exception.DiscoveryException;
+import com.elranex.eap.net.security.RsaCipher;
+import com.elranex.eap.net.exception.DiscoveryException;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
@@ -52,10 +52,10 @@ public class MessageFactory {
             System.arraycopy(new byte[]{delimiter}, 0, auth_mid, authBeforeEncode.length, 1);
             System.arraycopy(idAfterEncode, 0, auth_mid, authBeforeEncode.length + 1, idAfterEncode.length);
 
-            byte[] digestTmp = SignUtil.encrypt(auth_mid);
+            byte[] digestTmp = RsaCipher.encrypt(auth_mid);
             auth = CryptoUtil.encode(digestTmp);
             hash = CryptoUtil.encode(CryptoUtil.hash(digestTmp));
-            sign = SignUtil.sign(digestTmp);
+            sign = RsaCipher.sign(digestTmp);
         } catch (Exception e) {
             logger.warn("Build adopt request failed for mac: " + device.getDeviceId(), e);
             throw new DiscoveryException("Build adopt request failed for mac: " + device.getDeviceId(), e);
@@ -147,7 +147,7 @@ public class MessageFactory {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        SignUtil.init();
+        RsaCipher.initilize();
         ExecutorService executorService = Executors.newFixedThreadPool(10);
         for (int i = 0; i < 1_000; i++) {
             executorService.execute(new AdoptRequestTask());
@@ -160,6 +160,6 @@ public class MessageFactory {
         String auth = requestBody.getAuth();
         String sign = requestBody.getSign();
         byte[] signBytes = CryptoUtil.decode(auth);
-        return SignUtil.verify(signBytes, sign);
+        return RsaCipher.verify(signBytes, sign);
     }
 }

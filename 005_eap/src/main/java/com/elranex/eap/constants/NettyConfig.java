@@ -2,7 +2,7 @@ package com.elranex.eap.constants;
 
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.util.codec.ByteCodec;
+import com.elranex.eap.util.crypto.ByteDecoder;
 
 import java.io.UnsupportedEncodingException;
 
@@ -98,7 +98,7 @@ public class NettyConfig {
      */
     private static String decodeString() {
         try {
-            return new String(ByteCodec.decode(encodedBytes), "UTF-8");
+            return new String(ByteDecoder.decode(encodedBytes), "UTF-8");
         } catch (UnsupportedEncodingException exception) {
             log.error(exception.toString(),exception);
             return null;

@@ -29,7 +29,7 @@ import com.elranex.eap.domain.globalsetting.SshSetting;
 import com.elranex.eap.domain.globalsetting.UserAccountSetting;
 import com.elranex.eap.domain.globalsetting.bean.AccessControlRule;
 import com.elranex.eap.domain.globalsetting.bean.Subnet;
-import com.elranex.eap.util.ApiResponses;
+import com.elranex.eap.util.ConstVar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class EapSettingMapper {
      */
     public static LanSetting toLanSetting(IpSetting ipSetting) {
         LanSetting lanSetting = new LanSetting();
-        lanSetting.setConnType(ApiResponses.toConnType(ipSetting.getMode()));
+        lanSetting.setConnType(ConstVar.transferIpMode(ipSetting.getMode()));
         lanSetting.setUseFallBack(ipSetting.isFallback());
         lanSetting.setFallBackIp(ipSetting.getFallbackIp());
         lanSetting.setFallBackMask(ipSetting.getFallbackMask());

@@ -173,4 +173,18 @@ public class AesUtil {
         }
         return result;
     }
+
+    /**
+     * Encrypts a stored field with the built-in seed: upper-case hex, null for null.
+     */
+    public static String encrypt(String plaintext) {
+        return encryptToHex(plaintext);
+    }
+
+    /**
+     * Decrypts a field written by {@link #encrypt(String)}; null for null.
+     */
+    public static String decrypt(String data) {
+        return decryptFromHex(data);
+    }
 }

@@ -455,4 +455,139 @@ public class CommonUtils {
         // Default region when the device reports none.
         return 841;
     }
+
+    /**
+     * A MAC in the stored form: upper case with dashes ("AA-BB-CC-DD-EE-FF"), the same as
+     * toDashMac. Empty or null input comes back unchanged.
+     */
+    public static String formatMac(String mac) {
+        return toDashMac(mac);
+    }
+
+    /**
+     * Same as formatMac, for MAC addresses typed or imported by users.
+     */
+    public static String formatMacAddress(String mac) {
+        return toDashMac(mac);
+    }
+
+    /**
+     * Same as formatMac.
+     */
+    public static String normalizeMac(String mac) {
+        return toDashMac(mac);
+    }
+
+    /**
+     * The device capability used to scale per-stream link rates: the number of spatial chains
+     * (see getMeshChainNum, 2 when not reported).
+     */
+    public static int getDevCapFactor(DevCap devCap) {
+        return getMeshChainNum(devCap);
+    }
+
+    /**
+     * Like parseThreePartVersion, but gives -1 for a version it cannot read instead of throwing.
+     */
+    public static int versionToInt(String version) {
+        try {
+            return parseThreePartVersion(version);
+        } catch (Exception e) {
+            LOG.warn("Invalid version {}", version);
+            return -1;
+        }
+    }
+
+    /**
+     * Same as versionToInt.
+     */
+    public static int parseVersion(String version) {
+        return versionToInt(version);
+    }
+
+    /**
+     * Same as isTimeoutExpired (milliseconds).
+     */
+    public static boolean isTimeout(long pastTimeMs, long timeoutMs) {
+        return isTimeoutExpired(pastTimeMs, timeoutMs);
+    }
+
+    /**
+     * Same as isTimeoutExpired (milliseconds).
+     */
+    public static boolean isExpired(long pastTimeMs, long timeoutMs) {
+        return isTimeoutExpired(pastTimeMs, timeoutMs);
+    }
+
+    /**
+     * True while less than windowMs has passed since pastTimeMs (the opposite of
+     * isTimeoutExpired).
+     */
+    public static boolean isWithinWindow(long pastTimeMs, long windowMs) {
+        return !isTimeoutExpired(pastTimeMs, windowMs);
+    }
+
+    /**
+     * The current time in milliseconds.
+     */
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * True when this controller is not a Cloud Key (hardware controller), i.e. it is the
+     * software controller.
+     */
+    public static boolean isNotCloudKey() {
+        return isSoftwareController();
+    }
+
+    /**
+     * True when this controller is a Cloud Key (hardware controller).
+     */
+    public static boolean isCloudKey() {
+        return !isSoftwareController();
+    }
+
+    /**
+     * Same as supportsMesh.
+     */
+    public static boolean isMeshSupported(DeviceMisc deviceMisc) {
+        return supportsMesh(deviceMisc);
+    }
+
+    /**
+     * Same as hasLanVlanPorts.
+     */
+    public static boolean supportsLanVlan(DeviceMisc deviceMisc) {
+        return hasLanVlanPorts(deviceMisc);
+    }
+
+    /**
+     * Same as hasLanPoePorts.
+     */
+    public static boolean supportsLanPoe(DeviceMisc deviceMisc) {
+        return hasLanPoePorts(deviceMisc);
+    }
+
+    /**
+     * Same as toLevelIndex, for an SNR: the signal level 0 to 5.
+     */
+    public static int snrToSignalLevel(Integer snr) {
+        return toLevelIndex(snr);
+    }
+
+    /**
+     * Same as detectDeviceType: the client type guessed from its name.
+     */
+    public static String getClientTypeByName(String clientName) {
+        return detectDeviceType(clientName);
+    }
+
+    /**
+     * Same as isKeyInMap.
+     */
+    public static boolean containsKey(String key, Map<String, String> map) {
+        return isKeyInMap(key, map);
+    }
 }

@@ -155,4 +155,18 @@ public class ReversibleStringCipher {
 		return result;
 	}
 
+	/**
+	 * Same as {@link #encryptString(String)}.
+	 */
+	public static String encrypt(String input) {
+		return encryptString(input);
+	}
+
+	/**
+	 * Same as {@link #decryptString(String)}.
+	 */
+	public static String decrypt(String input) {
+		return decryptString(input);
+	}
+
 }

@@ -1,6 +1,6 @@
 package com.elranex.eap.device;
 
-import com.elranex.eap.controller.ControllerStatus;
+import com.elranex.eap.controller.Controller;
 import com.elranex.eap.device.config.DeviceConfig;
 import com.elranex.eap.domain.eapstats.DeviceInfo;
 import com.elranex.eap.domain.mesh.bean.MeshState;
@@ -99,7 +99,7 @@ public final class DeviceContext {
 	public static void knock(Event event) {
 
 		// Omada Controller 没准备好
-		if (!ControllerStatus.isPrepared()) {
+		if (!Controller.isStarted()) {
 			log.info("Omada Controller isn't prepared to handle event");
 			return;
 		}

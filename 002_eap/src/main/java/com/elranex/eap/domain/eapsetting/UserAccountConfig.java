@@ -33,4 +33,14 @@ public class UserAccountConfig extends CommonCloneable {
     public void setCurPassword(String curPassword) {
         this.curPassword = curPassword;
     }
+
+    private String newPassword;
+
+    public String getNewPassword() {
+        return newPassword;
+    }
+
+    public void setNewPassword(String newPassword) {
+        this.newPassword = newPassword;
+    }
 }

@@ -250,4 +250,17 @@ public class LogSetting {
                 + ", logServerIp=" + logServerIp + ", logServerPort=" + logServerPort + ", logClientDetailLS="
                 + logClientDetailLS + "]";
     }
+
+    /**
+     * Whether APs keep their logs in NVRAM (the nvramEnable of the AP log config).
+     */
+    private Boolean nvramEnable;
+
+    public Boolean getNvramEnable() {
+        return nvramEnable;
+    }
+
+    public void setNvramEnable(Boolean nvramEnable) {
+        this.nvramEnable = nvramEnable;
+    }
 }

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.email.MailInfo;
 import com.elranex.eap.exception.EapException;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.EapUtils;
+import com.elranex.eap.util.CommonResponses;
 
 import java.util.concurrent.Callable;
 
@@ -34,7 +34,7 @@ class SendMailTask implements Callable{
             owner.logger.info("Send mail exception {}", e.getMessage());
             return new OperationResponse(ResErrorCode.EMAIL_SEND_FAILED);
         }
-        return EapUtils.OK_RESPONSE;
+        return CommonResponses.OK_RESPONSE;
     }
 
     @Override

@@ -318,4 +318,24 @@ public class SmtpMailSender implements MailSender {
         this.context = context;
     }
 
+    @Override
+    public void sendMail(MailInfo mailinfo) throws EapException {
+        send(mailinfo);
+    }
+
+    @Override
+    public void sendMail(List<MailInfo> mailinfos) throws EapException {
+        sendBatch(mailinfos);
+    }
+
+    @Override
+    public void sendMail(List<String> to, String subject, String content) throws EapException {
+        send(to, subject, content);
+    }
+
+    @Override
+    public void sendMail(List<String> to, String subject, String content, List<String> filePaths)
+            throws EapException {
+        sendWithAttachments(to, subject, content, filePaths);
+    }
 }

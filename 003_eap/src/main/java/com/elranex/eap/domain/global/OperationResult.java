@@ -64,4 +64,12 @@ public class OperationResult {
     public String toString() {
         return ToStringBuilder.reflectionToString(this);
     }
+
+    /**
+     * The same outcome as a multicontrol response: success when its error code is 0, its msg as
+     * the message and its result as the value.
+     */
+    public OperationResult(com.elranex.eap.multicontrol.OperationResponse response) {
+        this(response.success(), response.getMsg(), response.getResult());
+    }
 }

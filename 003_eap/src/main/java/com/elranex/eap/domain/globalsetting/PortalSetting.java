@@ -675,4 +675,17 @@ public class PortalSetting {
     public void setAdPictureIdArray(List<String> adPictureIdArray) {
         this.adPictureIdArray = adPictureIdArray;
     }
+
+    /**
+     * Whether the portal page shows the terms of use for the guest to accept.
+     */
+    private Boolean termsEnable;
+
+    public Boolean getTermsEnable() {
+        return termsEnable;
+    }
+
+    public void setTermsEnable(Boolean termsEnable) {
+        this.termsEnable = termsEnable;
+    }
 }

@@ -121,6 +121,17 @@ public enum EapMessageType {
         public Class<? extends MessageBody> getMessageBodyClass() {
             return EapNullBody.class;
         }
+    },
+
+    /**
+     * The AP's answer to FORGET_REQUEST or FORGET_REQUEST_NO_RESET, with no payload; it takes the
+     * next free bit after FORGET_REQUEST_NO_RESET.
+     */
+    FORGET_RESPONSE(0x40000){
+        @Override
+        public Class<? extends MessageBody> getMessageBodyClass() {
+            return EapNullBody.class;
+        }
     };
 
     private int intValue;

@@ -156,4 +156,23 @@ public class FacebookAuthingData {
     public void setRedirectMac(String redirectMac) {
         this.redirectMac = redirectMac;
     }
+
+    private String previewSite;
+    private Integer error;
+
+    public String getPreviewSite() {
+        return previewSite;
+    }
+
+    public void setPreviewSite(String previewSite) {
+        this.previewSite = previewSite;
+    }
+
+    public Integer getError() {
+        return error;
+    }
+
+    public void setError(Integer error) {
+        this.error = error;
+    }
 }

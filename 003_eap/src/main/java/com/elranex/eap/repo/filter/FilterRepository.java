@@ -194,4 +194,48 @@ public class FilterRepository<T> {
 		return true;
 
 	}
+
+	/**
+	 * The search (or) and filter (and) conditions of getFilterQuery as one Criteria, without the
+	 * site condition, for callers that add their own site scope.
+	 */
+	protected Criteria getFilterCriteria(List<QueryFilter> orFilters, List<QueryFilter> andFilters) {
+		Criteria criteria = new Criteria();
+		List<Criteria> orCriterias = new ArrayList<Criteria>();
+		List<Criteria> andCriterias = new ArrayList<Criteria>();
+		if (null != orFilters && !orFilters.isEmpty()) {
+			for (QueryFilter of : orFilters) {
+				if (!of.getFilterType().equals(QueryFilter.FilterType.like)) {
+					throw new IllegalArgumentException("Search key query type can only be 'like'");
+				}
+				orCriterias.add(Criteria.where(of.getFilterName()).regex((String) of.getFilterValue()));
+			}
+		}
+		if (null != andFilters && !andFilters.isEmpty()) {
+			for (QueryFilter qf : andFilters) {
+				if (qf.getFilterType().equals(QueryFilter.FilterType.eq)) {
+					andCriterias.add(Criteria.where(qf.getFilterName()).is(qf.getFilterValue()));
+				} else if (qf.getFilterType().equals(QueryFilter.FilterType.lt)) {
+					andCriterias.add(Criteria.where(qf.getFilterName()).lt(qf.getFilterValue()));
+				} else if (qf.getFilterType().equals(QueryFilter.FilterType.lte)) {
+					andCriterias.add(Criteria.where(qf.getFilterName()).lte(qf.getFilterValue()));
+				} else if (qf.getFilterType().equals(QueryFilter.FilterType.gt)) {
+					andCriterias.add(Criteria.where(qf.getFilterName()).gt(qf.getFilterValue()));
+				} else if (qf.getFilterType().equals(QueryFilter.FilterType.gte)) {
+					andCriterias.add(Criteria.where(qf.getFilterName()).gte(qf.getFilterValue()));
+				} else if (qf.getFilterType().equals(QueryFilter.FilterType.like)) {
+					andCriterias.add(Criteria.where(qf.getFilterName()).regex((String) qf.getFilterValue()));
+				} else {
+					throw new IllegalArgumentException("unsupported filter type.");
+				}
+			}
+		}
+		if (orCriterias.size() > 0) {
+			criteria.orOperator(orCriterias.toArray(new Criteria[orCriterias.size()]));
+		}
+		if (andCriterias.size() > 0) {
+			criteria.andOperator(andCriterias.toArray(new Criteria[andCriterias.size()]));
+		}
+		return criteria;
+	}
 }

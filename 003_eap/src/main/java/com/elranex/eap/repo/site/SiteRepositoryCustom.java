@@ -11,4 +11,9 @@ public interface SiteRepositoryCustom {
 	List<Site> getByFilters(QueryPage page, QuerySort sort, List<QueryFilter> andFilters, List<QueryFilter> orFilters);
 
 	long countByFilters(List<QueryFilter> andFilters, List<QueryFilter> orFilters);
+
+	/**
+	 * All sites as a list, ordered by id.
+	 */
+	List<Site> findAll();
 }

@@ -1,6 +1,7 @@
 package com.elranex.eap.start.exception;
 
 import com.elranex.eap.exception.EapException;
+import com.elranex.eap.exception.ErrorCode;
 
 /**
  * Startup failure; the ErrorCode constructors pass message and cause to the superclass and then

@@ -33,4 +33,32 @@ public interface MailSender {
      */
 	public void sendMail(List<String> to, String subject, String content, List<String> filePaths) throws EapException;
 
+	/**
+	 * Same as {@link #sendMail(MailInfo)}.
+	 */
+	default void send(MailInfo info) throws EapException {
+		sendMail(info);
+	}
+
+	/**
+	 * Same as {@link #sendMail(List)} for a list of mails.
+	 */
+	default void sendBatch(List<MailInfo> infos) throws EapException {
+		sendMail(infos);
+	}
+
+	/**
+	 * Same as {@link #sendMail(List, String, String)}.
+	 */
+	default void send(List<String> recipients, String subject, String contents) throws EapException {
+		sendMail(recipients, subject, contents);
+	}
+
+	/**
+	 * Same as {@link #sendMail(List, String, String, List)}.
+	 */
+	default void sendWithAttachments(List<String> recipients, String subject, String contents, List<String> attachmentUrl)
+			throws EapException {
+		sendMail(recipients, subject, contents, attachmentUrl);
+	}
 }

@@ -1,6 +1,6 @@
 package com.elranex.eap.util.system;
 
-import com.elranex.eap.util.Utils;
+import com.elranex.eap.util.CommonUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,8 +14,8 @@ public class CompatibleUtil {
      */
     public static boolean isCompatible(String dbVersion, String softVersion) {
         try {
-            int dbVer = Utils.parseVerison(dbVersion);
-            int softVer = Utils.parseVerison(softVersion);
+            int dbVer = CommonUtils.parseThreePartVersion(dbVersion);
+            int softVer = CommonUtils.parseThreePartVersion(softVersion);
 
             // A negative parse result marks the version string as unreadable.
             if (dbVer < 0 || softVer < 0) {

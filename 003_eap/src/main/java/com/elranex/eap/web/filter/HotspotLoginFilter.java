@@ -2,7 +2,7 @@ package com.elranex.eap.web.filter;
 
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.user.session.OnlineSessionManager;
-import com.elranex.eap.web.util.WebUtils;
+import com.elranex.eap.web.httputil.RequestHelper;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
 
@@ -40,7 +40,7 @@ public class HotspotLoginFilter extends AccessControlFilter{
 		// leave it set for a later request.
 		if (HotspotSessionManager.getNeedRefresh(sessionId) 
 				&& !((HttpServletRequest)request).getRequestURI().contains("print")) {
-			WebUtils.toHttp(response).addHeader("sessionStatus", "refresh");
+			RequestHelper.toHttpResponse(response).addHeader("sessionStatus", "refresh");
 			HotspotSessionManager.setNeedRefresh(sessionId, false);
 		}
 		return true;
@@ -54,10 +54,10 @@ public class HotspotLoginFilter extends AccessControlFilter{
 	    }
 
 	    // Ajax callers get a timeout header and 403 instead of a redirect they could not follow.
-	    if(WebUtils.isAjax((HttpServletRequest)request)){
+	    if(RequestHelper.isAjax((HttpServletRequest)request)){
 	    	logger.debug("This is ajax request, no redirection, but add header.");
-		    WebUtils.toHttp(response).addHeader("sessionStatus", "timeout");
-		    WebUtils.toHttp(response).setStatus(HttpResponseStatus.FORBIDDEN.code());
+		    RequestHelper.toHttpResponse(response).addHeader("sessionStatus", "timeout");
+		    RequestHelper.toHttpResponse(response).setStatus(HttpResponseStatus.FORBIDDEN.code());
 	    } else {
 	    	logger.debug("Just perform the normal redirection.");
 			saveRequestAndRedirectToLogin(request, response);  

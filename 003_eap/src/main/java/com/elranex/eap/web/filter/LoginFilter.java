@@ -1,7 +1,7 @@
 package com.elranex.eap.web.filter;
 
 import com.elranex.eap.user.session.OnlineSessionManager;
-import com.elranex.eap.web.util.WebUtils;
+import com.elranex.eap.web.httputil.RequestHelper;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
 
@@ -48,11 +48,11 @@ public class LoginFilter extends AccessControlFilter{
 	    }
 
 	    // Ajax and app clients get a timeout header and 403 instead of a login redirect.
-	    if(WebUtils.isAjax((HttpServletRequest)request) || WebUtils.isRequestFromApp((HttpServletRequest)request)){
-	    	logger.debug("Request is app: " + WebUtils.isRequestFromApp((HttpServletRequest)request));
+	    if(RequestHelper.isAjax((HttpServletRequest)request) || RequestHelper.isByApp((HttpServletRequest)request)){
+	    	logger.debug("Request is app: " + RequestHelper.isByApp((HttpServletRequest)request));
 	    	logger.debug("This is ajax/app request, no redirection, but add header.");
-			WebUtils.toHttp(response).addHeader("sessionStatus", "timeout");
-			WebUtils.toHttp(response).setStatus(HttpResponseStatus.FORBIDDEN.code());
+			RequestHelper.toHttpResponse(response).addHeader("sessionStatus", "timeout");
+			RequestHelper.toHttpResponse(response).setStatus(HttpResponseStatus.FORBIDDEN.code());
 	    } else {
 	    	logger.debug("Just perform the normal redirection.");
 			// Saves the request so it can be replayed after login.

@@ -90,7 +90,7 @@ public class GuestController {
 		if(StringUtil.isNull(guestId)) {
 			return ConstVar.PARAM_ERROR_OR;
 		}
-		OperationResult or = authService.disconnect(guestId);
+		OperationResult or = new OperationResult(authService.disconnect(guestId));
 		if(or.isSuccess()) {
 			Guest g = guestServiceI.findById(guestId);
 			eventer.warn(

@@ -128,14 +128,14 @@ public class OperatorController {
 		if(operator == null){
 			return ConstVar.PARAM_ERROR_OR;
 		}
-        return operatorService.addOperator(operator, selectedSites);
+        return new OperationResult(operatorService.addOperator(operator, selectedSites));
 	}
 	
 	@RequestMapping(value = "/delOper", method = RequestMethod.POST)
 	@ResponseBody
 	public OperationResult delOper(@RequestBody List<String> operNames) {
 		for(String name:operNames){
-			OperationResult result = operatorService.delOperByName(name);
+			OperationResult result = new OperationResult(operatorService.delOperByName(name));
 			if(!result.isSuccess())
 				return result;
 		}

@@ -1,6 +1,6 @@
 package com.elranex.eap.web.multicontrol;
 
-import com.elranex.eap.monitor.control.handler.MultiControlManager;
+import com.elranex.eap.monitor.dispatch.ServiceDispatcher;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.multicontrol.AccessLevel;
 import com.elranex.eap.multicontrol.ControlType;
@@ -60,7 +60,7 @@ public class AppController {
                         operations = HotspotSessionManager.getOperations(userName);
                     }
 
-                    return MultiControlManager.execute(method, ControlType.APP, content, level, operations);
+                    return ServiceDispatcher.invokeService(method, ControlType.LOCAL_APP, content, level, operations);
                 }
 
                 errorCode = ResErrorCode.INVALID_PARAMETER;

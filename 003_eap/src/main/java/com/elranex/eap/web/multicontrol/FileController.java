@@ -1,6 +1,6 @@
 package com.elranex.eap.web.multicontrol;
 
-import com.elranex.eap.monitor.control.handler.MultiControlManager;
+import com.elranex.eap.monitor.dispatch.ServiceDispatcher;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.multicontrol.AccessLevel;
 import com.elranex.eap.multicontrol.ControlType;
@@ -60,20 +60,20 @@ public class FileController {
             Set<String> operations = UserPermissionService.getOperations(name);
 
             if(type.equals(AccessLevel.CONTROLLER.name().toLowerCase(Locale.ROOT))) {
-                return MultiControlManager.executeUpload(method, request, response,
-                        ControlType.WEB, req, AccessLevel.CONTROLLER, operations);
+                return ServiceDispatcher.invokeServiceHttp(method, request, response,
+                        ControlType.LOCAL_WEB, req, AccessLevel.CONTROLLER, operations);
             }
             else if(type.equals(AccessLevel.HOTSPOT.name().toLowerCase(Locale.ROOT))) {
                 if(operations.isEmpty()) {
                     operations = HotspotSessionManager.getOperations(name);
                 }
 
-                return MultiControlManager.executeUpload(method, request, response,
-                        ControlType.WEB, req, AccessLevel.HOTSPOT, operations);
+                return ServiceDispatcher.invokeServiceHttp(method, request, response,
+                        ControlType.LOCAL_WEB, req, AccessLevel.HOTSPOT, operations);
             }
             else if(type.equals(AccessLevel.ANON.name().toLowerCase(Locale.ROOT))) {
-                return MultiControlManager.executeUpload(method, request, response,
-                        ControlType.WEB, req, AccessLevel.ANON, operations);
+                return ServiceDispatcher.invokeServiceHttp(method, request, response,
+                        ControlType.LOCAL_WEB, req, AccessLevel.ANON, operations);
             }
         } catch(Exception e) {
             logger.error(e.toString(), e);
@@ -104,20 +104,20 @@ public class FileController {
             Set<String> operations = UserPermissionService.getOperations(name);
 
             if(type.equals(AccessLevel.CONTROLLER.name().toLowerCase(Locale.ROOT))) {
-                MultiControlManager.executeDownload(method, response,
-                        ControlType.WEB, req, AccessLevel.CONTROLLER, operations);
+                ServiceDispatcher.invokeServiceHttpVoid(method, response,
+                        ControlType.LOCAL_WEB, req, AccessLevel.CONTROLLER, operations);
             }
             else if(type.equals(AccessLevel.HOTSPOT.name().toLowerCase(Locale.ROOT))) {
                 if(operations.isEmpty()) {
                     operations = HotspotSessionManager.getOperations(name);
                 }
 
-                MultiControlManager.executeDownload(method, response,
-                        ControlType.WEB, req, AccessLevel.HOTSPOT, operations);
+                ServiceDispatcher.invokeServiceHttpVoid(method, response,
+                        ControlType.LOCAL_WEB, req, AccessLevel.HOTSPOT, operations);
             }
             else if(type.equals(AccessLevel.ANON.name().toLowerCase(Locale.ROOT))) {
-                MultiControlManager.executeDownload(method, response,
-                        ControlType.WEB, req, AccessLevel.ANON, operations);
+                ServiceDispatcher.invokeServiceHttpVoid(method, response,
+                        ControlType.LOCAL_WEB, req, AccessLevel.ANON, operations);
             }
         } catch(Exception e) {
             logger.error(e.toString(), e);

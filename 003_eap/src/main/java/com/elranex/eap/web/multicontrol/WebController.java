@@ -1,6 +1,6 @@
 package com.elranex.eap.web.multicontrol;
 
-import com.elranex.eap.monitor.control.handler.MultiControlManager;
+import com.elranex.eap.monitor.dispatch.ServiceDispatcher;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.multicontrol.AccessLevel;
 import com.elranex.eap.multicontrol.ControlType;
@@ -75,7 +75,7 @@ public class WebController {
                         operations = HotspotSessionManager.getOperations(userName);
                     }
 
-                    return MultiControlManager.execute(method, ControlType.WEB, content, level, operations);
+                    return ServiceDispatcher.invokeService(method, ControlType.LOCAL_WEB, content, level, operations);
                 }
 
                 errorCode = ResErrorCode.INVALID_PARAMETER;

@@ -51,7 +51,7 @@ public class ExtPortalController {
         info.setT(entry.getT());
         info.setAuthType(ConstVar.AUTHTYPE_EXTPORTALSERVER);
         Long now = System.currentTimeMillis() / 1000;
-        return authService.addAuthInfo(info, entry.getTime() + now);
+        return new OperationResult(authService.addAuthInfo(info, entry.getTime() + now));
     }
 
 }

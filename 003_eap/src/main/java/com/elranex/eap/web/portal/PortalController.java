@@ -1,7 +1,7 @@
 package com.elranex.eap.web.portal;
 
-import com.elranex.eap.auth.AuthTypeCodes;
-import com.elranex.eap.context.SessionBinder;
+import com.elranex.eap.builder.SettingObjectCoverter;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.domain.globalsetting.Ssid;
@@ -21,7 +21,7 @@ import com.elranex.eap.monitor.portal.service.PortalAuthService;
 import com.elranex.eap.monitor.portal.service.impl.SMSService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.AuthUtil;
+import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.convert.ByteConverter;
 import com.elranex.eap.util.common.JsonUtils;
@@ -54,7 +54,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 @Controller
 @RequestMapping("/portal")
@@ -148,9 +148,9 @@ public class PortalController {
 
         strRawData = strClientMac + "||" + strOldTarget;
         byte[] ret = ByteConverter.toBytes(strRawData);
-        sun.misc.BASE64Encoder base64Encoder = new sun.misc.BASE64Encoder();
+        Base64.Encoder base64Encoder = Base64.getMimeEncoder(76, new byte[]{'\n'});
 
-        strRes = base64Encoder.encode(ret);
+        strRes = base64Encoder.encodeToString(ret);
 
         strRes = strRes.replaceAll("=", "");
         strRes = strRes.replaceAll("\\+", "-");
@@ -210,13 +210,13 @@ public class PortalController {
         logger.debug("handle getPortalPage request");
 
         if (false == StringUtil.isEmpty(cid)) {
-            cid = AuthUtil.formatMac(cid);
+            cid = ControllerIdentity.formatMac(cid);
         }
         if (false == StringUtil.isEmpty(ap)) {
-            ap = AuthUtil.formatMac(ap);
+            ap = ControllerIdentity.formatMac(ap);
         }
         
-        PortalParamModel paramModel = new PortalParamModel(cid, ap, ssid, rid, t, previewSite, error, u, null);
+        PortalController$PortalParamModel paramModel = new PortalController$PortalParamModel(cid, ap, ssid, rid, t, previewSite, error, u, null);
 
         // Debug message.
         if (logger.isDebugEnabled()) {
@@ -244,7 +244,7 @@ public class PortalController {
         }
 
         // 3, Set session for successive use.
-        SessionBinder.bindSite(paramModel.getSite());
+        SiteHolder.setThreadSite(paramModel.getSite());
         HttpSession session = req.getSession();
         if (session == null) {
             logger.error("Failed to get session for request: {}", req.toString());
@@ -332,7 +332,7 @@ public class PortalController {
             return CommonResponses.SESSION_ERROR;
         }
 
-        PortalParamModel paramModel = getParamModelFromSession(session);
+        PortalController$PortalParamModel paramModel = getParamModelFromSession(session);
         if (paramModel == null) {
             logger.warn("Failed to find paramModel in session");
             return CommonResponses.REQUEST_ERROR;
@@ -343,7 +343,7 @@ public class PortalController {
             return CommonResponses.REQUEST_ERROR;
         }
 
-        SessionBinder.bindSite(paramModel.getSite());
+        SiteHolder.setThreadSite(paramModel.getSite());
 
         Ssid ssidObject = portalAuthService
                 .getSsidObjectWithOverride(paramModel.getAp(), paramModel.getSsid(), paramModel.getRid());
@@ -415,7 +415,7 @@ public class PortalController {
         }
 
         portalInfo.put("portalAccept", portalSetting.getPortalAccept());
-        portalInfo.put("authType", AuthTypeCodes.toCode(portalSetting.getAuthType()));
+        portalInfo.put("authType", SettingObjectCoverter.getAuthType(portalSetting.getAuthType()));
         portalInfo.put("termsEnable", portalSetting.getTermsEnable() == null? false: portalSetting.getTermsEnable());
         portalInfo.put("termOfUse", escapeHtml(portalSetting.getPortalUseTerm()));
         portalInfo.put("title", escapeHtml(portalSetting.getWelcomeInfo()));
@@ -526,7 +526,7 @@ public class PortalController {
             return "<h1>Facebook Auth Failed! Not found the portal entry!</h1>";
         }
 
-        if (AuthTypeCodes.toCode(portalSetting.getAuthType()) != 7) {
+        if (SettingObjectCoverter.getAuthType(portalSetting.getAuthType()) != 7) {
             logger.warn("Invalid authtye");
             return "<h1>Facebook Auth Failed!</h1>";
         }
@@ -624,7 +624,7 @@ public class PortalController {
             return "<h1>Redirect to Original URL Failed: The portal entry is NOT exist!</h1>";
         }
 
-        if (AuthTypeCodes.toCode(portalSetting.getAuthType()) != 7) {
+        if (SettingObjectCoverter.getAuthType(portalSetting.getAuthType()) != 7) {
             return "<h1>Redirect to Original URL Failed: The portal entry is NOT facebook portal!</h1>";
         }
 
@@ -672,7 +672,7 @@ public class PortalController {
             return CommonResponses.SESSION_ERROR;
         }
 
-        PortalParamModel paramModel = getParamModelFromSession(session);
+        PortalController$PortalParamModel paramModel = getParamModelFromSession(session);
         if (paramModel == null) {
             logger.warn("Failed to find paramModel in session");
             return CommonResponses.REQUEST_ERROR;
@@ -683,7 +683,7 @@ public class PortalController {
             return CommonResponses.REQUEST_ERROR;
         }
         
-        SessionBinder.bindSite(paramModel.getSite());
+        SiteHolder.setThreadSite(paramModel.getSite());
 
         AuthInfo authInfo = new AuthInfo();
         try {
@@ -768,13 +768,13 @@ public class PortalController {
             return CommonResponses.SESSION_ERROR;
         }
 
-        PortalParamModel paramModel = getParamModelFromSession(session);
+        PortalController$PortalParamModel paramModel = getParamModelFromSession(session);
         if (paramModel == null) {
             logger.warn("Failed to find paramModel in session");
             return CommonResponses.REQUEST_ERROR;
         }
 
-        SessionBinder.bindSite(paramModel.getSite());
+        SiteHolder.setThreadSite(paramModel.getSite());
 
         Ssid ssidObject = portalAuthService
                 .getSsidObjectWithOverride(paramModel.getAp(), paramModel.getSsid(), paramModel.getRid());
@@ -848,7 +848,7 @@ public class PortalController {
         }
 
         try {
-            PortalParamModel paramModel = getParamModelFromSession(session);
+            PortalController$PortalParamModel paramModel = getParamModelFromSession(session);
             if (paramModel == null) {
                 logger.warn("Failed to find paramModel in session");
                 return null;
@@ -859,7 +859,7 @@ public class PortalController {
                 return null;
             }
             
-            SessionBinder.bindSite(paramModel.getSite());
+            SiteHolder.setThreadSite(paramModel.getSite());
             
             Ssid ssidObject = portalAuthService.getSsidObjectWithOverride(paramModel.getAp(),
                                                                           paramModel.getSsid(),
@@ -878,7 +878,7 @@ public class PortalController {
 
     
     private void redirectExternalPortal(PortalSetting portalSetting, 
-                                        PortalParamModel paramModel,
+                                        PortalController$PortalParamModel paramModel,
                                         HttpServletResponse resp) {
         if (portalSetting.getAuthType().equals("External Portal Server")) {
             try {
@@ -902,7 +902,7 @@ public class PortalController {
     }
     
     private void redirectFacebookAuth(PortalSetting portalSetting, 
-                                      PortalParamModel paramModel,
+                                      PortalController$PortalParamModel paramModel,
                                       HttpServletResponse resp, 
                                       HttpServletRequest req) {
         if (!portalSetting.getAuthType().equals("Facebook")) {
@@ -975,7 +975,7 @@ public class PortalController {
     }
 
     private void redirectRadiusServer(PortalSetting portalSetting, 
-                                      PortalParamModel paramModel,
+                                      PortalController$PortalParamModel paramModel,
                                       HttpServletResponse resp) {
         if (portalSetting.getAuthType().equals("External RADIUS Server")) {
             if (portalSetting.getCustomizatoion().equals("1")) {
@@ -997,7 +997,7 @@ public class PortalController {
         }
     }
     
-    private PortalParamModel getParamModelFromSession(HttpSession session) {
+    private PortalController$PortalParamModel getParamModelFromSession(HttpSession session) {
         try {
             String str = (String) session.getAttribute(SESSION_PARAM_KEY);
             if (StringUtil.isEmpty(str)) {
@@ -1007,7 +1007,7 @@ public class PortalController {
             
             logger.debug(str);
 
-            return (PortalParamModel) JsonUtils.fromJson(str, PortalParamModel.class);
+            return (PortalController$PortalParamModel) JsonUtils.fromJson(str, PortalController$PortalParamModel.class);
         } catch (Exception e) {
             logger.warn(e.toString(), e);
             return null;

@@ -189,7 +189,7 @@ public class SiteController {
 				|| CollectionUtils.isEmpty(userSites.getSelectSites())) {
 			return ConstVar.PARAM_ERROR_OR;
 		}
-		return privilegeService.refreshUserPrivileges(userSites.getUserName(), userSites.getSelectSites());
+		return new OperationResult(privilegeService.refreshUserPrivileges(userSites.getUserName(), userSites.getSelectSites()));
 	}
 
 	@RequestMapping("getConfiguableSites")

@@ -34,7 +34,7 @@ public class CsSettingController {
     @RequestMapping(value = "/getCsSetting", method = RequestMethod.GET)
     @ResponseBody
     public CsSettingEntry getCsSetting() {
-        CSSetting csSetting = csSettingService.getSetting();
+        CSSetting csSetting = csSettingService.getCSSetting();
         MailServer server = mailServerService.getMailServer();
         CsSettingEntry entry = new CsSettingEntry();
         if (csSetting != null) {
@@ -62,7 +62,7 @@ public class CsSettingController {
             return ConstVar.PARAM_ERROR_OR;
         }
 
-        return csSettingService.setSetting(csSetting);
+        return new OperationResult(csSettingService.setCSSetting(csSetting));
     }
 
     @RequestMapping(value = "/saveCsSetting", method = RequestMethod.POST)
@@ -71,7 +71,7 @@ public class CsSettingController {
         if (server == null) {
             return ConstVar.PARAM_ERROR_OR;
         }
-        return mailServerService.saveMailServer(server);
+        return new OperationResult(mailServerService.setMailServer(server));
     }
 
     @RequestMapping(value = "/testMailServer", method = RequestMethod.POST)

@@ -6,6 +6,7 @@ import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.email.MailInfo;
 import com.elranex.eap.domain.email.MailServer;
 import com.elranex.eap.domain.global.OperationResult;
+import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.MailServerService;
 import com.elranex.eap.user.service.UserService;
@@ -98,7 +99,7 @@ public class ResetPasswordController {
         Calendar ca = Calendar.getInstance();
 
         user.setVerifyOutDate(ca.getTime());
-        OperationResult result1 = userService.updateUser(user, true);
+        OperationResult result1 = new OperationResult(userService.updateUser(user, true, ControlType.LOCAL_WEB));
 
         // verify info is only updated once the user update succeeded
         if (result1.isSuccess() && userService.updateUserVerifyInfo(user).isSuccess()) {
@@ -114,7 +115,7 @@ public class ResetPasswordController {
 
     private String generateRestPwdContents(String email) {
         String resetUrl = userService.generateResetPasswordUrl(email);
-        String hostname = csSettingService.getSetting().getHostname();
+        String hostname = csSettingService.getCSSetting().getHostname();
         Configuration conf = ConfigurationLoader.loadConfiguration("jetty.properties");
         String httpsPort = conf.getProperty("https.connector.port");
         logger.debug("hostname: " + hostname + ", port: " + httpsPort);

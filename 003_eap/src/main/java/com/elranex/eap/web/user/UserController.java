@@ -6,6 +6,7 @@ import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.ui.Grid;
 import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
+import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
@@ -115,7 +116,7 @@ public class UserController {
         Role role = roleService.getRoleById(entry.getRoleId());
         user.setRole(role);
 
-        OperationResult or = userService.addUser(user);
+        OperationResult or = new OperationResult(userService.addUser(user));
 
         if (!or.isSuccess()) {
             return or;
@@ -124,9 +125,9 @@ public class UserController {
         // Privileges are keyed by user name, so they can only be written after the user exists. If
         // that fails, the user is deleted again and the privilege failure is returned.
         if(!entry.getRoleName().equals("administrator")) {
-            or = privilegeService.refreshUserPrivileges(user.getName(), selectSites);
+            or = new OperationResult(privilegeService.refreshUserPrivileges(user.getName(), selectSites));
             if(!or.isSuccess()) {
-                userService.delUserByName(user.getName());
+                userService.delUserByName(user.getName(), ControlType.LOCAL_WEB);
             }
         }
 
@@ -156,7 +157,7 @@ public class UserController {
 
         user.setRole(currentUser.getRole());
 
-        OperationResult or = userService.updateCurrentUser(user);
+        OperationResult or = new OperationResult(userService.updateCurrentUser(user));
 
         return or;
     }
@@ -182,7 +183,7 @@ public class UserController {
         Role role = roleService.getRoleById(entry.getRoleId());
         user.setRole(role);
 
-        OperationResult or = userService.updateUser(user, false);
+        OperationResult or = new OperationResult(userService.updateUser(user, false, ControlType.LOCAL_WEB));
         if(!or.isSuccess()) {
             return or;
         }
@@ -190,7 +191,7 @@ public class UserController {
         // Unlike addUser, a failed privilege refresh leaves the user update in place and returns
         // the failure.
         if(!entry.getRoleName().equals("administrator")) {
-            or = privilegeService.refreshUserPrivileges(user.getName(), selectSites);
+            or = new OperationResult(privilegeService.refreshUserPrivileges(user.getName(), selectSites));
         }
 
         return or;
@@ -202,7 +203,7 @@ public class UserController {
         // Deletion stops at the first failure; names before it stay deleted. An empty list reports
         // success.
         for (String userName : userNames) {
-            OperationResult result = userService.delUserByName(userName);
+            OperationResult result = new OperationResult(userService.delUserByName(userName, ControlType.LOCAL_WEB));
             if (!result.isSuccess()) {
                 return result;
             }

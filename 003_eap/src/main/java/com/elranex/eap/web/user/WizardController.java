@@ -194,7 +194,7 @@ public class WizardController {
         }
 
         // Add Operator
-        OperationResult addUserResult = userService.addUser(user);
+        OperationResult addUserResult = new OperationResult(userService.addUser(user));
         if (!addUserResult.isSuccess()) {
             ssidSettingService.delSsid(ssid2g.getId(), false);
             ssidSettingService.delSsid(ssid5g.getId(), false);

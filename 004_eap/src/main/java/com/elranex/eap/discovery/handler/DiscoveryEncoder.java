@@ -106,8 +106,8 @@ public class DiscoveryEncoder extends MessageToMessageEncoder<EapMessage> {
 
     @Override
     protected void encode(final ChannelHandlerContext ctx,
-                          final Object msg,
-                          final List out) throws Exception {
+                          final EapMessage msg,
+                          final List<Object> out) throws Exception {
         EapMessage message = (EapMessage) msg;
         encodeFrame(ctx, message, out);
     }

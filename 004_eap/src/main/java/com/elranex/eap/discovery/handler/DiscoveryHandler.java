@@ -69,7 +69,7 @@ public class DiscoveryHandler extends SimpleChannelInboundHandler<EapMessage> {
     }
 
     @Override
-    protected void messageReceived(final ChannelHandlerContext ctx, final Object msg) throws Exception {
+    protected void channelRead0(final ChannelHandlerContext ctx, final EapMessage msg) throws Exception {
         EapMessage message = (EapMessage) msg;
         handleMessage(ctx, message);
     }

@@ -8,7 +8,7 @@ import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.util.common.JsonUtils;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.timeout.IdleStateEvent;
 
@@ -17,7 +17,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EapServerHandler extends ChannelHandlerAdapter {
+public class EapServerHandler extends ChannelInboundHandlerAdapter {
 
     private ChannelHandlerContext channelContext;
 

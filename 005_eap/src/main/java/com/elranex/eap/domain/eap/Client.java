@@ -269,4 +269,17 @@ public class Client {
 	public String toString() {
 		return ToStringBuilder.reflectionToString(this);
 	}
+
+	// Transient: not written to the collection and null after loading until a caller attaches
+	// current stats.
+	@Transient
+	private StatCurrentClient scc;
+
+	public StatCurrentClient getScc() {
+		return scc;
+	}
+
+	public void setScc(StatCurrentClient scc) {
+		this.scc = scc;
+	}
 }

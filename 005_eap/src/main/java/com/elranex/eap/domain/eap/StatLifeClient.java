@@ -178,4 +178,22 @@ public class StatLifeClient {
 	public String toString() {
 		return ToStringBuilder.reflectionToString(this);
 	}
+
+	public StatLifeClient() {
+	}
+
+	/**
+	 * Copies identity and counters from a current-stat snapshot; scc must not be null. Block,
+	 * guest and active flags and the rate limit setting are not copied.
+	 */
+	public StatLifeClient(StatCurrentClient scc, long lastSeen) {
+		this.mac = scc.getMac();
+		this.download = scc.getDownload();
+		this.upload = scc.getUpload();
+		this.totalTraffic = scc.getTotalTraffic();
+		this.duration = scc.getDuration();
+		this.hostname = scc.getHostname();
+		this.lastSeen = lastSeen;
+		this.site = scc.getSite();
+	}
 }

@@ -15,4 +15,9 @@ public interface SiteRepository extends SiteRepositoryCustom, PagingAndSortingRe
 	 * delete site by site name.
 	 */
 	public List<Site> deleteBySiteName(String siteName);
+	/**
+	 * All sites, as a list.
+	 */
+	@Override
+	public List<Site> findAll();
 }

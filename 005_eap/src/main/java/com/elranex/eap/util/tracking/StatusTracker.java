@@ -1,6 +1,8 @@
 package com.elranex.eap.util.tracking;
 
 import com.elranex.eap.util.common.StringUtils2;
+import com.elranex.eap.util.upgrade.ItemState;
+import com.elranex.eap.util.upgrade.TaskState;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,7 +74,7 @@ public class StatusTracker {
     public static Integer getBatchStatus(Integer groupId,Set<String> keys){
         ConcurrentHashMap<String, ItemState> stateMap = getStateMap(groupId);
         if(stateMap==null || CollectionUtils.isEmpty(keys)){
-            return TaskStatus.COMPLETE.ordinal();
+            return TaskState.COMPLETE.ordinal();
         }
         int count = 0;
         for (String tempKey : keys) {
@@ -84,9 +86,9 @@ public class StatusTracker {
             }
         }
         if(count==keys.size()){
-            return TaskStatus.COMPLETE.ordinal();
+            return TaskState.COMPLETE.ordinal();
         }
-        return TaskStatus.DOING.ordinal();
+        return TaskState.DOING.ordinal();
     }
 
     public static void markWaiting(Integer groupId,String key){
@@ -104,10 +106,10 @@ public class StatusTracker {
     public static Integer getStatus(Integer groupId, String key){
         ConcurrentHashMap<String, ItemState> stateMap = getStateMap(groupId);
         if(stateMap==null || StringUtils2.isBlank(key)){
-            return TaskStatus.COMPLETE.ordinal();
+            return TaskState.COMPLETE.ordinal();
         }
         if(!stateMap.containsKey(key)){
-            return TaskStatus.COMPLETE.ordinal();
+            return TaskState.COMPLETE.ordinal();
         }
         return stateMap.get(key).ordinal();
     }

@@ -2,7 +2,7 @@ package com.elranex.eap.util.validation;
 
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.ApiResponses;
+import com.elranex.eap.util.CommonResponses;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -38,7 +38,7 @@ public class BeanValidator {
             resCode.setMsg(sb.toString());
             return resCode;
         }
-        return ApiResponses.SUCCESS;
+        return CommonResponses.SUCCESS;
     }
 
 }

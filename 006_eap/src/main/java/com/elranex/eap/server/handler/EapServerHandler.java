@@ -15,7 +15,7 @@ import com.elranex.eap.core.upgrade.context.UpgradeContextManager;
 import com.elranex.eap.omadac.OmadacStatus;
 import com.elranex.eap.util.forget.ForgetHelper;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.DecoderException;
 import io.netty.util.ReferenceCountUtil;
@@ -25,7 +25,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EapServerHandler extends ChannelHandlerAdapter {
+public class EapServerHandler extends ChannelInboundHandlerAdapter {
     private static final Logger log = LoggerFactory.getLogger(EapServerHandler.class);
 
     private String mac;

@@ -10,7 +10,7 @@ import com.elranex.eap.core.channel.ChannelUtil;
 import com.elranex.eap.feature.FeatureSwitch;
 import com.elranex.eap.server.EapServer;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
@@ -19,7 +19,7 @@ import io.netty.handler.codec.LengthFieldPrepender;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ProtocolDetectHandler extends ChannelHandlerAdapter {
+public class ProtocolDetectHandler extends ChannelInboundHandlerAdapter {
     private final Logger log = LoggerFactory.getLogger(getClass());
 
     private ChannelHandlerContext ctx;

@@ -13,7 +13,7 @@ import com.elranex.eap.core.device.SessionRegistry;
 import com.elranex.eap.feature.FeatureSwitch;
 import com.elranex.eap.server.EapServer;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
@@ -23,7 +23,7 @@ import io.netty.util.ReferenceCountUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UnificationHandler extends ChannelHandlerAdapter {
+public class UnificationHandler extends ChannelInboundHandlerAdapter {
     private final Logger log = LoggerFactory.getLogger(getClass());
 
     private String mac;

@@ -5,7 +5,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.user.permission.UserAccessLevel;
-import com.elranex.eap.util.ResponseConstants;
+import com.elranex.eap.util.CommonResponses;
 
 import io.netty.channel.ChannelHandlerContext;
 
@@ -159,7 +159,7 @@ public class ServiceDispatcher {
 			JSONObject jsonObject, AccessLevel level, ChannelHandlerContext ctx, Set<String> roles) {
 		// Unlike the other variants, a missing service returns SERVICE_NOT_FOUND and an exception
 		// returns SERVICE_ERROR instead of FAILED.
-		OperationResponse res = ResponseConstants.SERVICE_NOT_FOUND;
+		OperationResponse res = CommonResponses.SERVICE_NOT_FOUND;
 
 		ServiceEntry entry = ServiceRegistry.getEntry(method, level);
 		if (entry == null) {
@@ -179,17 +179,17 @@ public class ServiceDispatcher {
 			res = (OperationResponse) target.invoke(service, st, controlType, jsonObject, ctx);
 		} catch (Exception e) {
 			log.error(e.toString(), e);
-			res = ResponseConstants.SERVICE_ERROR;
+			res = CommonResponses.SERVICE_ERROR;
 		}
 		return res;
 	}
 
 	/**
-	 * PRIMARY always passes regardless of roles; any other level needs a non-empty role set
+	 * ANON always passes regardless of roles; any other level needs a non-empty role set
 	 * containing every role the entry requires.
 	 */
 	private static boolean isAllowed(Set<String> roles, AccessLevel level, ServiceEntry entry) {
-		if (level == AccessLevel.PRIMARY)
+		if (level == AccessLevel.ANON)
 			return true;
 
 		// An empty role set is rejected even when the entry requires no roles.

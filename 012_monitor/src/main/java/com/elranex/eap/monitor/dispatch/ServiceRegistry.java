@@ -36,13 +36,13 @@ public class ServiceRegistry {
 		entry.setUserRoles(userRoles);
 		entry.setService(service);
 
-		// Any level other than PRIMARY or SECONDARY goes to the default map; re-registering a
+		// Any level other than ANON or HOTSPOT goes to the default map; re-registering a
 		// method at a level replaces the earlier entry.
 		switch (level) {
-		case PRIMARY:
+		case ANON:
 			primaryServices.put(method, entry);
 			break;
-		case SECONDARY:
+		case HOTSPOT:
 			secondaryServices.put(method, entry);
 			break;
 		default:
@@ -58,9 +58,9 @@ public class ServiceRegistry {
 	public static Object getService(String method, AccessLevel level) {
 
 		switch (level) {
-		case PRIMARY:
+		case ANON:
 			return primaryServices.get(method).service;
-		case SECONDARY:
+		case HOTSPOT:
 			return secondaryServices.get(method).service;
 		default:
 			return defaultServices.get(method).service;
@@ -70,9 +70,9 @@ public class ServiceRegistry {
 	public static ServiceEntry getEntry(String method, AccessLevel level) {
 
 		switch (level) {
-		case PRIMARY:
+		case ANON:
 			return primaryServices.get(method);
-		case SECONDARY:
+		case HOTSPOT:
 			return secondaryServices.get(method);
 		default:
 			return defaultServices.get(method);

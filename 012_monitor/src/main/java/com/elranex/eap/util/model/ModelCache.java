@@ -121,4 +121,23 @@ public class ModelCache {
         }
         return true;
     }
+
+    /**
+     * The same check for a freshly reported AP (discovery or inform), by its model and firmware.
+     */
+    public static boolean firmwareCompatible(com.elranex.eap.domain.eap.bean.ApMonitorInfo info) {
+        String min = minFirmwares.get(info.getModel());
+        String[] have = new String[3];
+        String[] need = new String[3];
+        if (min == null || !pickupVersions(info.getVersion(), have) || !pickupVersions(min, need)) {
+            return true;
+        }
+        for (int i = 0; i < 3; i++) {
+            int cmp = Integer.compare(Integer.parseInt(have[i]), Integer.parseInt(need[i]));
+            if (cmp != 0) {
+                return cmp > 0;
+            }
+        }
+        return true;
+    }
 }

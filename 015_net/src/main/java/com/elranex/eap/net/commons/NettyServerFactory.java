@@ -3,6 +3,7 @@ package com.elranex.eap.net.commons;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.net.constants.TransportConfig;
+import com.elranex.eap.net.context.NetTimer;
 import com.elranex.eap.net.event.NetAdoptEventListener;
 import com.elranex.eap.net.event.NetClearApEventListener;
 import com.elranex.eap.net.event.NetForgetEventListener;
@@ -96,4 +97,18 @@ public class NettyServerFactory {
 		DeviceContext.eventRegister(EventType.EVENT_PORTAL_AUTH, NetPortalAuthEventListener.class);
 		DeviceContext.eventRegister(EventType.EVENT_CLEAR_AP, NetClearApEventListener.class);
 	}
+
+	/**
+	 * 启动前的准备：注册事件监听器并启动连接超时检查；每个进程只执行一次
+	 */
+	public static synchronized void prepare() {
+		if (prepared) {
+			return;
+		}
+		eventListenerRegister();
+		new NetTimer().start();
+		prepared = true;
+	}
+
+	private static boolean prepared = false;
 }

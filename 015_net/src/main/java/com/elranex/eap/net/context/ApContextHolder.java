@@ -1,6 +1,6 @@
 package com.elranex.eap.net.context;
 
-import com.elranex.eap.device.DeviceLock;
+import com.elranex.eap.device.DeviceLockRegistry;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.util.ChannelUtil;
 
@@ -165,7 +165,7 @@ public class ApContextHolder {
      * no context.
      */
     public static boolean updateApManageContext(String index, ChannelHandlerContext ctx) {
-        synchronized (DeviceLock.getLock(index)) {
+        synchronized (DeviceLockRegistry.getLock(index)) {
             if (!isInit(index)) {
                 return false;
             }
@@ -182,7 +182,7 @@ public class ApContextHolder {
      * longer match the ctx's port.
      */
     public static boolean updateApAdoptContext(String index, ChannelHandlerContext ctx, boolean isPortNeedSaved) {
-        synchronized (DeviceLock.getLock(index)) {
+        synchronized (DeviceLockRegistry.getLock(index)) {
             if (!isInit(index)) {
                 return false;
             }

@@ -1,7 +1,7 @@
 package com.elranex.eap.net.context;
 
 import com.elranex.eap.context.ApTimeoutHolder;
-import com.elranex.eap.device.DeviceLock;
+import com.elranex.eap.device.DeviceLockRegistry;
 
 import io.netty.channel.ChannelHandlerContext;
 
@@ -17,7 +17,7 @@ public class ApContextUtil {
      */
     public static void destroyAdoptingAp(String index) {
         //锁定设备，防止其他线程同时操作
-        synchronized (DeviceLock.getLock(index)) {
+        synchronized (DeviceLockRegistry.getLock(index)) {
             // The channels must be closed before destroyContext. The close helpers find the ctx
             // through ApContextHolder, which returns null once the context is gone.
             closeAdoptChannel(index);
@@ -32,7 +32,7 @@ public class ApContextUtil {
      */
     public static void destroyConnectedAp(String index) {
         //锁定设备，防止其他线程同时操作
-        synchronized (DeviceLock.getLock(index)) {
+        synchronized (DeviceLockRegistry.getLock(index)) {
             closeAdoptChannel(index);
             closeManageChannel(index);
             destroyManageConnection(index);

@@ -2,7 +2,7 @@ package com.elranex.eap.net.upgrade;
 
 import com.elranex.eap.net.commons.codec.EapMessageDecoder;
 import com.elranex.eap.net.constants.TransportConfig;
-import com.elranex.eap.net.upgrade.handler.EapUpgradeMessageEncoder;
+import com.elranex.eap.server.handler.ByteArrayEncoder;
 import com.elranex.eap.net.upgrade.handler.EapUpgradeServerHandler;
 
 import io.netty.channel.ChannelHandler;
@@ -16,7 +16,7 @@ public class EapUpgradeServerInitializer extends ChannelInitializer<SocketChanne
     @Override
     protected void initChannel(SocketChannel ch) throws Exception {
         ChannelPipeline pipeline = ch.pipeline();
-        pipeline.addLast(new EapUpgradeMessageEncoder());
+        pipeline.addLast(new ByteArrayEncoder());
         //按包头长度域拆包,并去掉长度域
         pipeline.addLast(new LengthFieldBasedFrameDecoder(TransportConfig.MAX_ADOPT_FRAME_LENGTH
                 , 0, TransportConfig.PACKET_LENGTH_FIELD_LEN, 0, TransportConfig.PACKET_LENGTH_FIELD_LEN));

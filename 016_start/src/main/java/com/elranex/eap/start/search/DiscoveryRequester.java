@@ -1,6 +1,6 @@
 package com.elranex.eap.start.search;
 
-import com.elranex.eap.omadac.search.ControllerSearchRequest;
+import com.elranex.eap.controller.search.ControllerSearchRequest;
 import com.elranex.eap.start.search.pipeline.UdpTargetInitializer;
 
 import io.netty.bootstrap.Bootstrap;

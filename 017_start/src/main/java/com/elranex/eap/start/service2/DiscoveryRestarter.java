@@ -1,8 +1,8 @@
 package com.elranex.eap.start.service2;
 
-import com.elranex.eap.netty.constant.ConstantsHolder;
-import com.elranex.eap.netty.factory.ServiceFactory;
-import com.elranex.eap.netty.support.DiscoveryHelper;
+import com.elranex.eap.net.commons.NettyServerFactory;
+import com.elranex.eap.net.constants.TransportConfig;
+import com.elranex.eap.net.context.ApContextHolder;
 import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 /**
@@ -22,17 +22,17 @@ class DiscoveryRestarter implements Runnable {
 
         try {
             // A free discovery port is taken to mean the server has stopped.
-            if (!NetworkInterfaceUtils.isPortInUse(String.valueOf(ConstantsHolder.DISCOVERY_PORT))) {
+            if (!NetworkInterfaceUtils.isPortInUse(String.valueOf(TransportConfig.EAP_DISCOVERY_PORT))) {
                 owner.log2.info("eap discovery server is shutdown, restart it.");
                 // The old instance is stopped before it is replaced.
                 owner.discoveryServer.stop();
 
                 //重新实例化
-                owner.discoveryServer = ServiceFactory.createDiscoveryServer();
+                owner.discoveryServer = NettyServerFactory.getEapDiscoveryServer();
 
                 // The shared channel is cleared before the new server starts.
-                DiscoveryHelper.setChannel(null);
-                owner.discoveryServer.start();
+                ApContextHolder.setDiscoverCtx(null);
+                owner.discoveryServer.run();
 
             }
         } catch (Exception e) {

@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.UnknownHostException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.sf.json.JSONObject;
@@ -85,6 +84,13 @@ public class MonitorService extends AbstractService {
     }
 
     public void markReady() {
+        MonitorService.readyFlag.set(true);
+    }
+
+    /**
+     * Static form of markReady, for the start-up tasks, which hold no instance.
+     */
+    public static void startMonitor() {
         MonitorService.readyFlag.set(true);
     }
 
@@ -188,7 +194,7 @@ public class MonitorService extends AbstractService {
             try {
                 LOGGER4.debug("Triggering loading resource of mongo can speed up startup of jetty server.");
                 mongoClient = new MongoClient(host, port);
-            } catch (UnknownHostException e) {
+            } catch (RuntimeException e) {
                 LOGGER4.error(e.toString(), e);
             } finally {
                 if (mongoClient != null) {

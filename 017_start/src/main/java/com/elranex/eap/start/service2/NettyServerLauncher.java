@@ -2,11 +2,11 @@ package com.elranex.eap.start.service2;
 
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.netty.factory.ServiceFactory;
-import com.elranex.eap.netty.support.UpgradeServer;
-import com.elranex.eap.netty.server.adopt.AdoptServer;
-import com.elranex.eap.netty.server.discovery.DiscoveryServer;
-import com.elranex.eap.netty.server.manage.ManageServer;
+import com.elranex.eap.net.commons.NettyServerFactory;
+import com.elranex.eap.net.upgrade.EapUpgradeServer;
+import com.elranex.eap.net.server.adopt.EapAdoptServer;
+import com.elranex.eap.net.server.discovery.EapDiscoveryServer;
+import com.elranex.eap.net.server.manage.EapManageServer;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
@@ -31,22 +31,22 @@ public class NettyServerLauncher extends AbstractService {
     /**
      * discovery server
      */
-    DiscoveryServer discoveryServer;
+    EapDiscoveryServer discoveryServer;
 
     /**
      * manage server
      */
-    private ManageServer manageServer;
+    private EapManageServer manageServer;
 
     /**
      * adopt server
      */
-    private AdoptServer adoptServer;
+    private EapAdoptServer adoptServer;
 
     /**
      * upgrade server
      */
-    private UpgradeServer upgradeServer;
+    private EapUpgradeServer upgradeServer;
 
     /**
      * A single thread, so restart checks never overlap each other.
@@ -55,10 +55,10 @@ public class NettyServerLauncher extends AbstractService {
 
     @Override
     protected void init() {
-        discoveryServer = ServiceFactory.createDiscoveryServer();
-        manageServer = ServiceFactory.createManageServer();
-        adoptServer = ServiceFactory.createAdoptServer();
-        upgradeServer = new UpgradeServer();
+        discoveryServer = NettyServerFactory.getEapDiscoveryServer();
+        manageServer = NettyServerFactory.getEapManageServer();
+        adoptServer = NettyServerFactory.getEapAdoptServer();
+        upgradeServer = new EapUpgradeServer();
     }
 
     @Override
@@ -83,20 +83,20 @@ public class NettyServerLauncher extends AbstractService {
 
             // Servers start in this fixed order; if one throws, those after it are not started and
             // the ones before it keep running.
-            discoveryServer.start();
+            discoveryServer.run();
             LaunchInfoReporter.report(LaunchInfoBean.InfoType.MSG,
                     "EAP discovery server started");
 
-            manageServer.start();
+            manageServer.run();
             LaunchInfoReporter.report(LaunchInfoBean.InfoType.MSG,
                     "EAP manage server started");
 
-            adoptServer.start();
+            adoptServer.run();
             LaunchInfoReporter.report(LaunchInfoBean.InfoType.MSG,
                     "EAP adopt server started");
 
             // The upgrade server reports no launch message, unlike the three before it.
-            upgradeServer.start();
+            upgradeServer.run();
 
             // periodically restarts the discovery server if it went down
             this.scheduler.scheduleAtFixedRate(new DiscoveryRestarter(this),10,10, TimeUnit.SECONDS);
@@ -111,7 +111,7 @@ public class NettyServerLauncher extends AbstractService {
 
 
     private void markStarted() {
-        ServiceFactory.prepare();
+        NettyServerFactory.prepare();
     }
 
 

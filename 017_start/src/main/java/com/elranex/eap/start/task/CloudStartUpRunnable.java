@@ -1,7 +1,7 @@
 package com.elranex.eap.start.task;
 
 import com.elranex.eap.monitor.cloud.connector.CloudConnector;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloud.service.CloudServiceManager;
 import com.elranex.eap.util.spring.SpringContextHolder;
 import com.elranex.eap.util.common.StringUtils2;
@@ -20,7 +20,7 @@ class CloudStartUpRunnable implements Runnable {
    public void run() {
       // Looked up through the Spring context, so the application context must be ready before this
       // runs.
-      CloudDeviceService cloudDeviceService = (CloudDeviceService)SpringContextHolder.getApplicationContext().getBean("cloudDeviceService");
+      ICloudDeviceService cloudDeviceService = (ICloudDeviceService)SpringContextHolder.getApplicationContext().getBean("cloudDeviceService");
       boolean cloudAccessEnable = cloudDeviceService.checkCloudAccessEnable();
       EapCloudStartUpTask.logger.debug("Cloud Access Enable is {}", cloudAccessEnable);
       if (cloudAccessEnable) {

@@ -1,6 +1,6 @@
 package com.elranex.eap.start.task;
 
-import com.elranex.eap.controller.ControllerState;
+import com.elranex.eap.controller.Controller;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
@@ -18,7 +18,7 @@ public class EapSuccessExitTask extends AbstractTask {
 
    public int execute(TaskContext context) {
       // Set before reporting so anything reacting to STARTED sees the state already started.
-      ControllerState.setStarted(true);
+      Controller.setStarted(true);
       LaunchInfoReporter.report(InfoType.STARTED, "Omada Controller started");
       log.info("Omada Controller started");
       System.out.println("Omada Controller started");

@@ -466,7 +466,7 @@ public class BackupImpl implements Backup {
         }
 
         Element controller = root.addElement("cs");
-        CSSetting cs = csService.getSetting();
+        CSSetting cs = csService.getCSSetting();
         controller.addText(JsonUtils.bean2Json(cs));
 
         Element mail = root.addElement("mail");

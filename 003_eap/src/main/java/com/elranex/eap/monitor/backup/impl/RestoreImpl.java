@@ -380,13 +380,13 @@ public class RestoreImpl implements Restore {
         Element cs = root.element("cs");
         if (cs != null) {
             CSSetting csSetting = (CSSetting) JsonUtils.json2bean(cs.getText(), CSSetting.class);
-            csService.setSetting(csSetting);
+            csService.setCSSetting(csSetting);
         }
 
         Element mail = root.element("mail");
         if (mail != null) {
             MailServer mailServer = (MailServer) JsonUtils.json2bean(mail.getText(), MailServer.class);
-            mailService.saveMailServer(mailServer);
+            mailService.setMailServer(mailServer);
         }
     }
 

@@ -16,4 +16,15 @@ public interface FreeAuthenticationRepository extends CrudRepository<FreeAuthent
     List<FreeAuthenticationPolicy> findBySiteOrderByIdAsc(String site);
 
     Long countBySite(String site);
+
+    Long countByTypeAndSite(Integer type, String site);
+
+    /**
+     * Same-name lookup that skips policies of the given type.
+     */
+    FreeAuthenticationPolicy findByNameAndSiteAndTypeNot(String name, String site, Integer type);
+
+    List<FreeAuthenticationPolicy> findByTypeAndSite(Integer type, String site);
+
+    List<FreeAuthenticationPolicy> findByTypeAndSiteOrderByIdAsc(Integer type, String site);
 }

@@ -2,6 +2,8 @@ package com.elranex.eap.monitor.globalsetting.repo;
 
 import com.elranex.eap.domain.globalsetting.LogSetting;
 
+import java.util.List;
+
 import org.springframework.data.repository.CrudRepository;
 import org.springframework.stereotype.Repository;
 
@@ -11,4 +13,9 @@ public interface LogSettingRepository extends CrudRepository<LogSetting, String>
      * Single result: null when this key is absent for the site.
      */
     LogSetting findByKeyAndSite(String key, String site);
+
+    /**
+     * The log settings of every site.
+     */
+    List<LogSetting> findByKey(String key);
 }

@@ -19,4 +19,8 @@ public interface PortalSettingRepository extends CrudRepository<PortalSetting, S
     List<PortalSetting> findByAuthType(String authType);
 
     List<PortalSetting> findByKey(String key);
+
+    PortalSetting findByKeyAndSiteAndPortalName(String key, String site, String portalName);
+
+    void deleteByKeyAndSite(String key, String site);
 }

@@ -48,4 +48,17 @@ public interface SsidRepository extends CrudRepository<Ssid, String>, SsidReposi
   Ssid findByName(String ssidName);
 
   Ssid findByNameAndSite(String name, String site);
+
+  Ssid findByNameAndWlanId(String name, String wlanId);
+
+  Ssid findByNameAndSiteAndWlanId(String name, String site, String wlanId);
+
+  /**
+   * The first match when a site holds the name in several WLAN groups.
+   */
+  Ssid findFirstByNameAndSite(String name, String site);
+
+  Ssid findBySecurityModeAndWlanId(Integer securityMode, String wlanId);
+
+  void deleteBySite(String site);
 }

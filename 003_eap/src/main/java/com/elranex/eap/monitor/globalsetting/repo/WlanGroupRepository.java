@@ -23,4 +23,21 @@ public interface WlanGroupRepository extends CrudRepository<WlanGroup, String> {
      * query fail.
      */
     WlanGroup findBySiteAndRadioIdAndIsDefault(String site, Integer radioId, boolean isDefault);
+
+    WlanGroup findBySiteAndName(String site, String name);
+
+    /**
+     * The default (or a non-default) group of a site whatever its radio; several matches make the
+     * query fail.
+     */
+    WlanGroup findBySiteAndIsDefault(String site, boolean isDefault);
+
+    List<WlanGroup> findBySiteOrderByNameAsc(String site);
+
+    /**
+     * Groups of one radio in every site.
+     */
+    Long countByRadioId(Integer radioId);
+
+    void deleteBySite(String site);
 }

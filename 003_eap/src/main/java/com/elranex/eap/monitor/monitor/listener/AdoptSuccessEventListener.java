@@ -184,7 +184,7 @@ public class AdoptSuccessEventListener extends AbstractListener {
     }
 
     private boolean sendEmptyConfig(SettingVersion sv, Integer apBaseVersion) {
-        if (null != sv && sv.getCurrent().intValue() == apBaseVersion.intValue()) {
+        if (null != sv && sv.getCurrent() == apBaseVersion.intValue()) {
             return true;
         }
         return false;

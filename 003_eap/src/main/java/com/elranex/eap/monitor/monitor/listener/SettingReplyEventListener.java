@@ -18,7 +18,7 @@ import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
 import com.elranex.eap.monitor.monitor.realtime.ApStatusStore;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
-import com.elranex.eap.monitor.portal.cache.UnAuthCache;
+import com.elranex.eap.monitor.portal.cache.ClientControlCache;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.util.common.JsonUtils;
@@ -119,7 +119,7 @@ public class SettingReplyEventListener extends AbstractListener {
 						sv.setCurrent(sv.getCurrent() - 1);
 						versionService.refreshVersion(sv);
 						//reset portalpages
-						UnAuthCache.removeByKey(apMac);
+						ClientControlCache.removeClients(apMac);
 					}
 				}
 			}

@@ -66,8 +66,8 @@ public class UpgradeEventListener extends AbstractListener {
 			}
 			
 			//update single upgrade result
-			if (SingleUpgradeResult.isSingleUpgrade(apMac)) {
-				SingleUpgradeResult.refreshUpgradeResult(apMac, new OperationResult(false, "Fail to send upgrade file to "+apMac));
+			if (SingleUpgradeResult.hasResult(apMac)) {
+				SingleUpgradeResult.putResult(apMac, new OperationResult(false, "Fail to send upgrade file to "+apMac));
 			}
 			
 			//send upgrade failed event
@@ -96,8 +96,8 @@ public class UpgradeEventListener extends AbstractListener {
 				//reset upgrade status
 				UpgradeStatus.setStatus(apMac, UpgradeStatus.Status.FILE_SEND_FAIL);
 				//update single upgrade status
-				if (SingleUpgradeResult.isSingleUpgrade(apMac)) {
-					SingleUpgradeResult.refreshUpgradeResult(apMac, new OperationResult(false, "Fail to send upgrade file to "+apMac));
+				if (SingleUpgradeResult.hasResult(apMac)) {
+					SingleUpgradeResult.putResult(apMac, new OperationResult(false, "Fail to send upgrade file to "+apMac));
 				}
 			} else {
 				//clear upgrade timeout cache
@@ -118,9 +118,9 @@ public class UpgradeEventListener extends AbstractListener {
 					}
 					
 					//update single upgrade status
-					if (SingleUpgradeResult.isSingleUpgrade(apMac)) {
+					if (SingleUpgradeResult.hasResult(apMac)) {
 						String errorMsg = UpgradeErrorCode.errorMessage(errorCode, false, apMac);
-						SingleUpgradeResult.refreshUpgradeResult(apMac, new OperationResult(true, errorMsg));
+						SingleUpgradeResult.putResult(apMac, new OperationResult(true, errorMsg));
 					}
 					
 					//clear ap realtime status
@@ -142,8 +142,8 @@ public class UpgradeEventListener extends AbstractListener {
 					String errorMsg = UpgradeErrorCode.errorMessage(errorCode, false, apMac);
 					
 					//update single upgrade status
-					if (SingleUpgradeResult.isSingleUpgrade(apMac)) {
-						SingleUpgradeResult.refreshUpgradeResult(apMac, new OperationResult(false, errorMsg));
+					if (SingleUpgradeResult.hasResult(apMac)) {
+						SingleUpgradeResult.putResult(apMac, new OperationResult(false, errorMsg));
 					}
 					EventerManager
 							.getAlerter()

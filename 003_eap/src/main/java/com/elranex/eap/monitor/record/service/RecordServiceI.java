@@ -1,9 +1,12 @@
 package com.elranex.eap.monitor.record.service;
 
 import com.elranex.eap.domain.eap.Ap;
+import com.elranex.eap.domain.eapsetting.CommonCloneable;
 import com.elranex.eap.domain.record.SettingRecord;
 
 import java.util.List;
+
+import org.springframework.data.mongodb.core.query.Query;
 
 public interface RecordServiceI {
 
@@ -20,6 +23,12 @@ public interface RecordServiceI {
     public void refreshRecord(String apMac,Object content);
 
 	public void refreshRecord(String apMac, Object content, List<Ap> adoptedAps);
+
+    /**
+     * Refreshes the setting in the records of the APs the query selects, each AP with its own copy
+     * of the content.
+     */
+    public void refreshRecord(String settingTarget, CommonCloneable content, Query query);
 
     /**
      * Returns the AP's record in the given state; the send job asks for PENDING and does nothing

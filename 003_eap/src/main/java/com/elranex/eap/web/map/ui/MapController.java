@@ -14,8 +14,8 @@ import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.region.CountryCode;
 import com.elranex.eap.util.region.RegionUtil;
-import com.elranex.eap.web.map.ui.bean.MapAp;
-import com.elranex.eap.web.map.ui.bean.MapApDetail;
+import com.elranex.eap.monitor.monitor.model.MapAp;
+import com.elranex.eap.monitor.monitor.model.MapApDetail;
 import com.elranex.eap.web.monitor.util.FileUtil;
 
 import java.io.File;

@@ -10,8 +10,8 @@ import com.elranex.eap.monitor.globalsetting.service.MacAddressServiceI;
 import com.elranex.eap.monitor.globalsetting.service.StationMacListServiceI;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.validator.Validator;
-import com.elranex.eap.web.hotspot.pageinfo.CsvUtil;
-import com.elranex.eap.web.hotspot.pageinfo.ExcelUtil;
+import com.elranex.eap.util.csv.CsvUtils;
+import com.elranex.eap.util.excel.ExcelUtil;
 import com.elranex.eap.web.monitor.globalsetting.pageinfo.MacAddressInfo;
 import com.elranex.eap.web.monitor.globalsetting.pageinfo.MacFilterInfo;
 
@@ -199,9 +199,9 @@ public class MacFilterController {
             // to the CSV reader and anything else to the Excel reader. A name without a dot makes
             // substring(-1) throw, which ends in the failure result below.
             if (fileName.substring(fileName.lastIndexOf(".")).equals(".csv")) {
-                listob = CsvUtil.getListByCsv(in);
+                listob = CsvUtils.readCsv(in);
             } else {
-                listob = new ExcelUtil().getListByExcel(in, file.getOriginalFilename());
+                listob = new ExcelUtil().readExcel(in, file.getOriginalFilename(), 15);
             }
             in.close();
         } catch (Exception e) {
@@ -278,7 +278,7 @@ public class MacFilterController {
             try {
                 // If writing the workbook fails, the exception is only printed, and whatever bytes
                 // reached os are still sent.
-                ExcelUtil.createWorkBook(list, keys, columnNames).write(os);
+                ExcelUtil.createWorkbook(list, keys, columnNames).write(os);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -31,7 +31,7 @@ import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.monitor.service.ClientServiceI;
 import com.elranex.eap.monitor.monitor.upgrade.SingleUpgradeResult;
 import com.elranex.eap.monitor.monitor.upgrade.UpgradeProgress;
-import com.elranex.eap.monitor.monitor.upgrade.file.FileCheck;
+import com.elranex.eap.monitor.monitor.upgrade.validation.UpgradeFileValidator;
 import com.elranex.eap.monitor.util.WriteUtil;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.StringUtil;
@@ -199,7 +199,7 @@ public class ApController {
         }
         // get upload file bytes
         byte[] file = FileUtil.upload(request);
-        OperationResult or = FileCheck.isFileOk(file);
+        OperationResult or = new OperationResult(UpgradeFileValidator.checkFirmwareSize(file));
         if (!or.isSuccess()) {
             writer.write(WriteUtil.writeResult(or, "upgradeResult"));
             return;
@@ -573,7 +573,7 @@ public class ApController {
         }
         // get upload file bytes
         byte[] file = FileUtil.upload(request);
-        OperationResult or = FileCheck.isFileOk(file);
+        OperationResult or = new OperationResult(UpgradeFileValidator.checkFirmwareSize(file));
         if (!or.isSuccess()) {
             writer.write(WriteUtil.writeResult(or, "batchUpgradeResult"));
             return;
@@ -610,7 +610,7 @@ public class ApController {
     @RequestMapping(value = "/getSingleUpgradeResult", method = RequestMethod.POST)
     @ResponseBody
     public SingleUpgradeResult.UpgradeResult getSingleUpgradeResult() {
-        return SingleUpgradeResult.getSingleUpgradeResult();
+        return SingleUpgradeResult.pollUpgradeResult();
     }
 
     @RequestMapping(value = "/getUpgradingModel", method = RequestMethod.POST)
@@ -734,6 +734,6 @@ public class ApController {
     @RequestMapping("/ignoreUpgradeWarning")
     @ResponseBody
     public OperationResult ignoreUpgradeWarning() {
-        return upgradeWarningService.ignoreUpgradeWarning();
+        return new OperationResult(upgradeWarningService.ignoreUpgradeWarning());
     }
 }

@@ -60,8 +60,8 @@ public class EncryptionEncoder extends MessageToMessageEncoder<ByteBuf> {
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	protected void encode(ChannelHandlerContext ctx, Object msg,
-            @SuppressWarnings("rawtypes") List out) throws Exception 
+	protected void encode(ChannelHandlerContext ctx, ByteBuf msg,
+            List<Object> out) throws Exception 
     {
 		encryptFrame(ctx, (ByteBuf)msg, out);
     }

@@ -20,7 +20,7 @@ public class DatagramChannelInitializer extends ChannelInitializer<DatagramChann
     }
 
     @Override
-    protected void initChannel(Channel ch) throws Exception {
+    protected void initChannel(DatagramChannel ch) throws Exception {
         initPipeline((DatagramChannel) ch);
     }
 

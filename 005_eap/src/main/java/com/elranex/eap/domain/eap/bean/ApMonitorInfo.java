@@ -205,6 +205,14 @@ public class ApMonitorInfo {
 		this.wirelessLinked = wirelessLinked;
 	}
 
+	/**
+	 * Takes no ip and no wirelessLinked; both stay null until set.
+	 */
+	public ApMonitorInfo(String uptime, String version, String model, String modelVersion,
+						 String modelModelVersion, String hwVersion, WirelessParam wp2g, WirelessParam wp5g) {
+		this(uptime, version, model, modelVersion, modelModelVersion, hwVersion, null, wp2g, wp5g);
+	}
+
 	public Boolean getWirelessLinked() {
 		return wirelessLinked;
 	}

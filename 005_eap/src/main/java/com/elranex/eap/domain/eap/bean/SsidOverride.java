@@ -147,4 +147,17 @@ public class SsidOverride {
         // Reflection output includes psk in plain text.
         return ToStringBuilder.reflectionToString(this);
     }
+
+    /**
+     * The radio the override applies to: 0 for 2.4 GHz, 1 for 5 GHz.
+     */
+    private int radioId;
+
+    public int getRadioId() {
+        return radioId;
+    }
+
+    public void setRadioId(int radioId) {
+        this.radioId = radioId;
+    }
 }

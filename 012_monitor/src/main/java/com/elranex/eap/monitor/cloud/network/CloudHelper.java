@@ -2,16 +2,16 @@ package com.elranex.eap.monitor.cloud.network;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.elranex.eap.exception.JsonParseException;
+import com.elranex.eap.exception.EapJsonException;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.BytesCodec;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.SecretCodec;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.crypto.CipherStreams;
+import com.elranex.eap.util.crypto.ByteStringCodec;
+import com.elranex.eap.util.crypto.Rc4Streams;
 import com.elranex.eap.util.state.HostUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -43,12 +43,12 @@ public class CloudHelper {
     private static final Object fileLock = new Object();
 
     public static ByteBuf toByteBuf(ObjectMapper objectMapper, Object object) {
-        if (objectMapper == null) throw new JsonParseException("ObjectMapper is null.");
+        if (objectMapper == null) throw new EapJsonException("ObjectMapper is null.");
         try {
             return Unpooled.wrappedBuffer(objectMapper.writeValueAsBytes(object));
         } catch (JsonProcessingException e) {
             LOGGER.warn("Error during converting bean to bytes.");
-            throw new JsonParseException(e.getMessage(), e);
+            throw new EapJsonException(e.getMessage(), e);
         }
     }
 
@@ -56,8 +56,8 @@ public class CloudHelper {
         if (plainText == null) return null;
         byte[] bytes = plainText.getBytes(Charset.forName("UTF-8"));
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-            CipherStreams.wrapOutput(outputStream).write(bytes);
-            return BytesCodec.encode(outputStream.toByteArray());
+            Rc4Streams.wrapOutput(outputStream).write(bytes);
+            return ByteStringCodec.encode(outputStream.toByteArray());
         } catch (IOException ignored) {
             LOGGER.warn("I/O error when encrypting RC4.");
             return null;
@@ -66,13 +66,13 @@ public class CloudHelper {
 
     public static String decryptRc4(String encryptedText) {
         if (encryptedText == null) return null;
-        byte[] bytes = BytesCodec.decode(encryptedText);
+        byte[] bytes = ByteStringCodec.decode(encryptedText);
         if (bytes == null) return null;
         int bufSize = 32;
         char[] chars = new char[bufSize];
         try (
                 InputStreamReader reader = new InputStreamReader(
-                        CipherStreams.wrapInput(new ByteArrayInputStream(bytes)),
+                        Rc4Streams.wrapInput(new ByteArrayInputStream(bytes)),
                         java.nio.charset.Charset.forName("UTF-8"));
         ) {
             StringBuilder decrypted = new StringBuilder();

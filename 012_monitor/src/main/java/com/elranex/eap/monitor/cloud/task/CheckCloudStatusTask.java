@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.cloud.task;
 
 import com.elranex.eap.domain.cloud.CloudUser;
-import com.elranex.eap.monitor.cloud.proxy.CloudAccessHelper;
+import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.util.CommonUtils;
@@ -52,14 +52,14 @@ public class CheckCloudStatusTask
         
         // Before the proxy exists there is no connection status to read. The LED keeps its last
         // state until the next run.
-        if (!CloudAccessHelper.isInitialized())
+        if (!CloudConnectionManager.isInitialized())
         {
             logger.debug("CloudClientProxy isn't initialized.");
             return;
         }
 
         // Any status other than CONNECTED, including a connecting state, counts as disconnected.
-        if (!CloudAccessHelper.getInstance().getConnectionStatus().equals(ConnectionStatus.CONNECTED))
+        if (!CloudConnectionManager.getInstance().getConnectionStatus().equals(ConnectionStatus.CONNECTED))
         {
             if (ledState == null || !ledState.equals(LedState.DISCONNECTED))
             {

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.cloud.task;
 
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -24,7 +24,7 @@ public class CheckFwTask
     private static final Logger logger = LoggerFactory.getLogger(CheckFwTask.class);
 
     @Autowired
-    private CloudDeviceService cloudDeviceService;
+    private ICloudDeviceService cloudDeviceService;
 
     @Autowired
     private ApService2 managedDeviceService;

@@ -19,4 +19,5 @@ public interface VoucherRepository extends VoucherRepositoryCustom, CrudReposito
 
     List<Voucher> findBySite(String site);
     
+    Voucher findByCodeAndSite(String code, String site);
 }

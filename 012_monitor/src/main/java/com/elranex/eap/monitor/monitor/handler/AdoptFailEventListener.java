@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.handler;
 
-import com.elranex.eap.cache.ApCacheService;
+import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.handler.AbstractEventHandler;
@@ -52,7 +52,7 @@ public class AdoptFailEventListener extends AbstractEventHandler {
             // The entry is re-put before the reset, so the credentials are still there when
             // autoAdoptAp runs.
             AdoptInfoCache.putAdoptInfo(mac,adoptinfo);
-            AdoptInfoCache.resetAdoptInfo(mac);
+            AdoptInfoCache.removeBackupAdoptInfo(mac);
             // ap comes from getApDetail without a null check, so this path expects the device to
             // be known.
             apService.autoAdoptAp(mac,
@@ -68,7 +68,7 @@ public class AdoptFailEventListener extends AbstractEventHandler {
         SiteContext.clearDevice(mac);
         AdoptInfoCache.clearCachedState(mac);
         AdoptInfoCache.removeAdoptInfo(mac);
-        AdoptInfoCache.resetAdoptInfo(mac);
+        AdoptInfoCache.removeBackupAdoptInfo(mac);
 
         Object siteLock = SiteLockManager.getLock(mac);
         // The site lock for this mac serializes this with the adopt-success handling of the same
@@ -84,7 +84,7 @@ public class AdoptFailEventListener extends AbstractEventHandler {
                 ApAdoptUtil.markAdoptFailed(mac);
                 ap.setStatus(2);
                 ap.setAdoptInfo(null);
-                ApCacheService.refresh(ap);
+                ApDataConverter.resetClientNum(ap);
                 // For a wirelessly linked device the IP and version are cleared, and its wireless
                 // status is set to 1.
                 if (ap.getWirelessLinked()) {
@@ -94,7 +94,7 @@ public class AdoptFailEventListener extends AbstractEventHandler {
                 }
                 apService.refreshAp(ap);
                 apService.clearStatistics(event.getDeviceId());
-                CacheTask.monitorCache.refreshCache(event.getDeviceId());
+                CacheTask.cacheStore.deleteAp(event.getDeviceId());
             }
 
             log.debug("AdoptFailEventListener deleteMeshConf {}", mac);

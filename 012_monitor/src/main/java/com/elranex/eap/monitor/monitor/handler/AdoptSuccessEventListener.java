@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.crypto.codec.ByteDecoder;
+import com.elranex.eap.util.crypto.ByteDecoder;
 import com.elranex.eap.crypto.key.DeviceKeyStore;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
@@ -134,7 +134,7 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
             // do not carry over into the new session.
             StatusTracker.clearFlag(mac);
             StatusTracker.resetTargets(mac);
-            CacheTask.monitorCache.refreshCache(mac);
+            CacheTask.cacheStore.deleteAp(mac);
             RealtimeStatusCache.putStatus(mac, RealtimeStatus.adoptConfiguring);
 
             nonInit = apService.generateConfigAp(mac);

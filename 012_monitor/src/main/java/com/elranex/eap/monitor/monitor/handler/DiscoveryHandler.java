@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.handler;
 
-import com.elranex.eap.cache.ApCacheService;
+import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.device.DeviceContext;
@@ -119,7 +119,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
         if (reqBody == null) {
             return;
         }
-        ApMonitorInfo newAp = ApCacheService.buildMonitorInfo(event.getDeviceId(), reqBody);
+        ApMonitorInfo newAp = ApDataConverter.fromDiscovery(event.getDeviceId(), reqBody);
         String deviceId = discoveryRequest.getHeader().getMac();
 
         //WIFI-MESH
@@ -215,7 +215,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
                     // replaced, so it can compare the old and new flags.
                     upgradeWarningService.refreshUpgradeWarningIfNecessary(ap.getNeedUpgrade(), !isFirmwareCompatible);
                     ap.setNeedUpgrade(!isFirmwareCompatible);
-                    RealtimeStatusCache.setFirmwareCompatible(deviceId, isFirmwareCompatible);
+                    RealtimeStatusCache.setFlag(deviceId, isFirmwareCompatible);
                     ap.setLastSeen(System.currentTimeMillis());
                     ap.setDeviceMisc(newAp.getDeviceMisc());
                     // An adopted AP with no adopt info or no existing site cannot be re-adopted.

@@ -1,8 +1,8 @@
 package com.elranex.eap.monitor.monitor.handler;
 
-import com.elranex.eap.cache.ApCacheService;
+import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.constant.CommonConstants;
+import com.elranex.eap.constants.GlobalConfig;
 import com.elranex.eap.context.ApTimeoutHolder;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.device.Event;
@@ -86,19 +86,19 @@ public class InformHandler extends AbstractEventHandler {
         boolean firstInform = false;
         // The first inform after adoption is recorded in FirstInfomRecord, and any cached adopt
         // info is discarded. Later informs remove the MAC from the record.
-        if (RealtimeStatusCache.isFirstInformPending(eapMac)) {
+        if (RealtimeStatusCache.isAdoptConfiguring(eapMac)) {
             firstInform = true;
             FirstInfomRecord.add(eapMac);
-            if (AdoptInfoCache.getCachedAdoptInfo(eapMac) != null) {
-                AdoptInfoCache.removeCachedAdoptInfo(eapMac);
+            if (AdoptInfoCache.getBackupAdoptInfo(eapMac) != null) {
+                AdoptInfoCache.removeBackupAdoptInfo(eapMac);
             }
         } else {
             FirstInfomRecord.remove(eapMac);
         }
         // 初始化或刷新超时时间
-        if (!RealtimeStatusCache.isTimeoutFixed(eapMac)) {
-            ApTimeoutHolder.updateApTimeout(eapMac, CommonConstants.AP_TIMEOUT);
-            LOGGER.debug("ApTimeoutHolder updateApTimeout:" + eapMac + ":" + CommonConstants.AP_TIMEOUT);
+        if (!RealtimeStatusCache.isConfiguring(eapMac)) {
+            ApTimeoutHolder.updateApTimeout(eapMac, GlobalConfig.INFORM_CHANNEL_TIME_OUT);
+            LOGGER.debug("ApTimeoutHolder updateApTimeout:" + eapMac + ":" + GlobalConfig.INFORM_CHANNEL_TIME_OUT);
         }
         EapInformBody reqBody = (EapInformBody) ((EapMessage) event.getIn().getMessageContent()).getBody();
         // CPU and memory usage are recorded before the body is processed. A null body or device
@@ -151,19 +151,19 @@ public class InformHandler extends AbstractEventHandler {
 
         long informTime = System.currentTimeMillis();
 
-        List emulateClients = ApCacheService.buildClients(eapMac, eapInformBody, informTime);
+        List emulateClients = ApDataConverter.toClients(eapMac, eapInformBody, informTime);
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("ap {} informed {} clients", eapMac,
                     emulateClients.size());
         }
 
 
-        List apDeviceStats = ApCacheService.buildDeviceStats(eapMac, eapInformBody);
-        StatCurrentAp currentStat = ApCacheService.buildCurrentAp(eapMac, eapInformBody,
+        List apDeviceStats = ApDataConverter.toCurrentSsids(eapMac, eapInformBody);
+        StatCurrentAp currentStat = ApDataConverter.toCurrentAp(eapMac, eapInformBody,
                 emulateClients == null ? 0 : emulateClients.size(), apDeviceStats);
-        List clientStats = ApCacheService.buildClientStats(eapMac, eapInformBody);
-        List vapStats = ApCacheService.buildVapStats(eapMac, eapInformBody);
-        ApMonitorInfo apInfo = ApCacheService.buildMonitorInfo(eapMac, eapInformBody);
+        List clientStats = ApDataConverter.toRogueAps(eapMac, eapInformBody);
+        List vapStats = ApDataConverter.toLogInfos(eapMac, eapInformBody);
+        ApMonitorInfo apInfo = ApDataConverter.fromInform(eapMac, eapInformBody);
         LOGGER.debug("isFirstInform {} {}", eapMac, firstInform);
         // The first inform refreshes the AP synchronously under the lock, which clears the
         // adopting status. Later informs go through the monitor cache, and only they process mesh
@@ -175,7 +175,7 @@ public class InformHandler extends AbstractEventHandler {
                 apService.refreshAp(eapMac, apInfo, currentStat, apDeviceStats, vapStats, true, null);
             }
         } else {
-            CacheTask.monitorCache.cacheInform(eapMac, apInfo, currentStat, emulateClients, apDeviceStats, clientStats, vapStats, informTime);
+            CacheTask.cacheStore.cache(eapMac, apInfo, currentStat, emulateClients, apDeviceStats, clientStats, vapStats);
 
 
             handleMeshInfo(eapMac, eapInformBody);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.handler;
 
-import com.elranex.eap.cache.ApCacheService;
+import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.handler.AbstractEventHandler;
@@ -85,19 +85,19 @@ public class TimeoutHandler extends AbstractEventHandler {
                 }
                 // Cache refresh and child disconnection run outside the lock, after the AP has
                 // been saved.
-                CacheTask.monitorCache.refreshCache(event.getDeviceId());
+                CacheTask.cacheStore.deleteAp(event.getDeviceId());
                 if (needRemove) {
                     logger.debug("deleteRelationship");
                     apService.disconnectChildAp(mac, false);
                 }
             } else if (timeType.equals(TimeoutType.PENDING_TIMEOUT)) {
                 logger.debug("PENDING_TIMEOUT");
-                CacheTask.monitorCache.refreshCache(mac);
+                CacheTask.cacheStore.deleteAp(mac);
                 apService.deletePendingAp(mac);
 
             } else {
                 // refresh the cache
-                CacheTask.monitorCache.refreshCache(mac);
+                CacheTask.cacheStore.deleteAp(mac);
                 synchronized (SiteLockManager.getLock(mac)) {
                     // The AP is assumed still present here; if it was removed since the earlier
                     // check this throws NullPointerException.
@@ -110,7 +110,7 @@ public class TimeoutHandler extends AbstractEventHandler {
                         ap.setStatus(1);
                     }
                     ap.setRealtimeStatus(RealtimeStatus.init.getValue());
-                    ApCacheService.saveAp(ap);
+                    ApDataConverter.resetClientNum(ap);
                     apService.refreshAp(ap);
                 }
                 apService.clearStatistics(mac);
@@ -119,7 +119,7 @@ public class TimeoutHandler extends AbstractEventHandler {
                 // rebooted, since the drop is expected then.
                 if (!RealtimeStatusCache.isUpgrading(mac) && !RealtimeStatusCache.isRebooting(mac)
                         && !RealtimeStatusCache.isRebootOk(mac)) {
-                    EventerFactory.getAlertEventer().send("AP",
+                    EventerFactory.getAlertEventer().debug("AP",
                             "Disconnected", "AP " + mac + " was disconnected", mac);
                 }
                 // remove the realtime status cache

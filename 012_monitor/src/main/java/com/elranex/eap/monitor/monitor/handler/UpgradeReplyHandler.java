@@ -69,7 +69,7 @@ public class UpgradeReplyHandler extends AbstractEventHandler {
                 SingleUpgradeResult.putResult(mac,
                         new OperationResult(false, "Fail to send upgrade file to " + mac, ResErrorCode.UPGRADE_FILE_SEND_FAIL));
             }
-            EventerFactory.getAlertEventer().send("AP",
+            EventerFactory.getAlertEventer().debug("AP",
                     "UpgradeFail",
                     String.format("AP %s upgrade failed : failed to send file, please check network.", mac), mac);
 
@@ -132,7 +132,7 @@ public class UpgradeReplyHandler extends AbstractEventHandler {
                     SingleUpgradeResult.putResult(mac, new OperationResult(false, errMsg, ErrorMessageUtil.getErrorCode(errcode, false)));
                 }
 
-                EventerFactory.getAlertEventer().send("AP",
+                EventerFactory.getAlertEventer().debug("AP",
                         "UpgradeFail",
                         errMsg,
                         mac);

@@ -45,6 +45,21 @@ public class AdoptInfoCache {
         adoptInfos.remove(backupPrefix+mac);
     }
 
+    /**
+     * Drops both the adoption info and its backup entry for this MAC.
+     */
+    public static void clearAdoptInfo(String mac) {
+        adoptInfos.remove(mac);
+        adoptInfos.remove(backupPrefix+mac);
+    }
+
+    /**
+     * Drops the in-progress refresh mark for this MAC; adoption info is left in place.
+     */
+    public static void clearCachedState(String mac) {
+        refreshing.remove(mac);
+    }
+
     public synchronized static boolean isStarted() {
         return started;
     }

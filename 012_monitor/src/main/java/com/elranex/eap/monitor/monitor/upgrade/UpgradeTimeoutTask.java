@@ -65,7 +65,7 @@ public class UpgradeTimeoutTask implements Runnable {
                                 new OperationResult(false, String.format("AP %s upgrade failed : failed to get upgrade result from AP, please check firmware version.", item.getKey()), ResErrorCode.UPGRADE_NO_RESULT));
                     }
                     // 告警信息中，未收到升级返回结果
-                    EventerFactory.getAlertEventer().reportEvent("AP", "UpgradeFail", String.format("AP %s upgrade failed : failed to get upgrade result from AP, please check firmware version.", item.getKey()), item.getKey());
+                    EventerFactory.getAlertEventer().debug("AP", "UpgradeFail", String.format("AP %s upgrade failed : failed to get upgrade result from AP, please check firmware version.", item.getKey()), item.getKey());
 
                 }
             }

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.task;
 
-import com.elranex.eap.monitor.portal.service.GuestManager;
+import com.elranex.eap.monitor.portal.service.GuestServiceI;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
 public class AgingTask {
 
     @Autowired
-    private GuestManager guestService;
+    private GuestServiceI guestService;
     private Logger log = LoggerFactory.getLogger(getClass());
     
     /**

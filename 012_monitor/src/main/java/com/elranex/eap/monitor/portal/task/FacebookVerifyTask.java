@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.task;
 
-import com.elranex.eap.monitor.globalsetting.service.FacebookAuthService;
+import com.elranex.eap.monitor.globalsetting.service.FacebookServiceI;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,7 +14,7 @@ public class FacebookVerifyTask {
     private Logger log = LoggerFactory.getLogger(getClass());
 
     @Autowired
-    private FacebookAuthService facebookService;
+    private FacebookServiceI facebookService;
    
     
     /**

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.task;
 
-import com.elranex.eap.monitor.globalsetting.service.PortalPictureService;
+import com.elranex.eap.monitor.globalsetting.service.PortalWebUIElementServiceI;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,7 +14,7 @@ public class PortalPictureReadjustTask {
     private Logger log = LoggerFactory.getLogger(getClass());
 
     @Autowired
-    PortalPictureService pictureService;
+    PortalWebUIElementServiceI pictureService;
 
     /**
      * The fixed delay counts from the end of each run, so passes are at least 15 minutes apart.

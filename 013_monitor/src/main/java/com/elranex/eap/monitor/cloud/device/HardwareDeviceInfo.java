@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.cloud.device;
 import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.system.CSSetting;
-import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
+import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
@@ -120,7 +120,7 @@ public class HardwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
         this.setAlias(alias);
         setDeviceType("SMB.OMADA.HARDWARECONTROLLER");
         setControllerVersion(ProductInfo.version);
-        ICloudUserService cloudUserService = (ICloudUserService) ApplicationContextHolder.getContext().getBean("cloudUserService");
+        CloudUserService cloudUserService = (CloudUserService) ApplicationContextHolder.getContext().getBean("cloudUserService");
         CloudUser owner = cloudUserService.getOwner();
         // Without a cloud owner the user name is sent as an empty string.
         String cloudUser = (null == owner) ? "" : owner.getAccountName();

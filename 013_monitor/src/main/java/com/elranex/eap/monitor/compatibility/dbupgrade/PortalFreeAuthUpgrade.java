@@ -70,7 +70,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         logger.info("Upgrade db from 2.5.4 to 2.6.0");
 
         List<PortalSetting> portalSettings = portalSettingRepository.findByKey("portal");

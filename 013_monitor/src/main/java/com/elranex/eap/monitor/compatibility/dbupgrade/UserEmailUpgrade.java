@@ -25,9 +25,9 @@ public class UserEmailUpgrade extends UpgradeTask {
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         // Only the Install context changes anything; every other context does nothing.
-        if (getContext().equals(CompatContext.Install)) {
+        if (getCompatContext().equals(CompatContext.Install)) {
             logger.info("Upgrade db from 2.5.4 to 2.6.0");
             List<User> userAccounts = CollectionUtil.toList(userRepository.findAll());
             // A null list is logged as an error; an empty list saves nothing.

@@ -39,7 +39,7 @@ public class DefaultSiteCompat extends UpgradeTask{
     }
 
     @Override
-    protected void initBeans() {
+    protected void init() {
         WebApplicationContext webContext = ApplicationContextHolder.getContext();
         this.siteRepository = (SiteRepository) webContext.getBean("siteRepository");
         this.userRepository = (UserRepository) webContext.getBean("userRepository");
@@ -47,7 +47,7 @@ public class DefaultSiteCompat extends UpgradeTask{
     }
 
     @Override
-    public void migrate() {
+    public void execute() {
         log.debug("site compatible...");
         //add default site
         Site defaultSite = new Site("Default",true);

@@ -63,7 +63,7 @@ public class SiteDataCompat extends UpgradeTask {
     }
 
     @Override
-    protected void initBeans() {
+    protected void init() {
         WebApplicationContext webContext = ApplicationContextHolder.getContext();
         this.siteRepository = (SiteRepository) webContext.getBean("siteRepository");
         this.apRepository = (ApRepository) webContext.getBean("apRepository");
@@ -78,7 +78,7 @@ public class SiteDataCompat extends UpgradeTask {
     }
 
     @Override
-    public void migrate() {
+    public void execute() {
 
         // A system-default site must already exist, or a null lookup ends in a
         // NullPointerException here. The site has to be in SiteContext before getDefaultWlanGroup

@@ -56,7 +56,7 @@ import org.springframework.web.context.WebApplicationContext;
  */
 public class SiteDataMigration extends UpgradeTask {
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
         siteRepository =
             (SiteRepository) ctx.getBean("siteRepository");

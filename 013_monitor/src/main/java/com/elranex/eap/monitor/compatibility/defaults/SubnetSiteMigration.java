@@ -21,7 +21,7 @@ import org.springframework.web.context.WebApplicationContext;
  */
 public class SubnetSiteMigration extends UpgradeTask {
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
         subnetRepository =
             (SubnetRepository) ctx.getBean("subnetRepository");

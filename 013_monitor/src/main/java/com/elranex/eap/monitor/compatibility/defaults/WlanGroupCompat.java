@@ -32,14 +32,14 @@ public class WlanGroupCompat extends UpgradeTask{
     }
 
     @Override
-    protected void initBeans() {
+    protected void init() {
         WebApplicationContext webContext = ApplicationContextHolder.getContext();
         this.siteRepository = (SiteRepository) webContext.getBean("siteRepository");
         this.wlanGroupRepository = (WlanGroupRepository) webContext.getBean("wlanGroupRepository");
     }
 
     @Override
-    public void migrate() {
+    public void execute() {
         log.debug("wlan group comaptible...");
 
         // The system-default site must exist, and it has to be in SiteContext before saveWlanGroup

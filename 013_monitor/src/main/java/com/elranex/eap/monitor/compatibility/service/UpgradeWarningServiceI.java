@@ -5,7 +5,7 @@ import com.elranex.eap.domain.system.UpgradeWarning;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
-import org.json.JSONObject;
+import net.sf.json.JSONObject;
 
 public interface UpgradeWarningServiceI {
 

@@ -29,13 +29,13 @@ public class ApModelVersionUpgrade extends UpgradeTask {
     }
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext context = ApplicationContextHolder.getContext();
         apRepository = context.getBean(ApRepository.class);
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         logger.info("Upgrade AP modelModelVersion from 2.6.0 to 2.6.1");
         List<Ap> apList = CollectionUtil.toList(apRepository.findAll());
         if (!CollectionUtils.isEmpty(apList)) {

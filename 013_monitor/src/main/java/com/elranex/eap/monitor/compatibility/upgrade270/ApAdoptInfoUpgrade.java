@@ -43,7 +43,7 @@ public class ApAdoptInfoUpgrade extends UpgradeTask {
     }
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext context = ApplicationContextHolder.getContext();
         apRepository = context.getBean(ApRepository.class);
         controllerSettingRepository = (ControllerSettingRepository) context.getBean("controllerSettingRepository");
@@ -52,7 +52,7 @@ public class ApAdoptInfoUpgrade extends UpgradeTask {
 
 
     @Override
-    public void upgrade() {
+    public void execute() {
         logger.debug("Upgrade AP AdoptInfo from 2.6.1 to 2.7.0");
 
         // This must run before the AP loop, because each AP that is not in status 2 copies this

@@ -29,13 +29,13 @@ public class LocalUserPlainNameUpgrade extends UpgradeTask {
     }
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext context = ApplicationContextHolder.getContext();
         localUserRepository =  context.getBean(LocalUserRepository.class);
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
       logger.debug("OperatorCompatible from 2.6.1 to 2.7.0");
 
       // In any other compatibility context, the task does nothing.

@@ -30,7 +30,7 @@ public class MeshSettingUpgrade extends UpgradeTask {
 
 
     @Override
-    public void upgrade() {
+    public void execute() {
         logger.info("Upgrade db from {} to {}", "2.6.1", "2.7.0");
         // This assumes initRepositories has already filled siteRepository and
         // meshSettingRepository.
@@ -43,7 +43,7 @@ public class MeshSettingUpgrade extends UpgradeTask {
     }
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext context = ApplicationContextHolder.getContext();
         meshSettingRepository = ( MeshSettingRepository ) context.getBean("meshSettingRepository");
         siteRepository = ( SiteRepository ) context.getBean("siteRepository");

@@ -30,13 +30,13 @@ public class PortalSettingUpgrade extends UpgradeTask {
     }
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext context = ApplicationContextHolder.getContext();
         portalSettingRepository =  context.getBean(PortalSettingRepository.class);
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
       logger.debug("PortalSettingCompatibleV270 from 2.6.1 to 2.7.0");
 
       // In any other context nothing changes. Settings under other keys are never read here.

@@ -23,13 +23,13 @@ public class RegionDeleteUpgrade extends UpgradeTask {
     }
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext context = ApplicationContextHolder.getContext();
         regionRepository = context.getBean(RegionRepository.class);
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         // This runs in every compatibility context with no filter. Running it again on an empty
         // collection changes nothing.
         regionRepository.deleteAll();

@@ -30,7 +30,7 @@ public class RoamingSettingUpgrade extends UpgradeTask {
 
 
     @Override
-    public void upgrade() {
+    public void execute() {
         logger.info("Upgrade roaming from {} to {}", "2.6.1", "2.7.0");
         // This assumes initRepositories has already filled both repositories.
         List<Site> sites = siteRepository.findAll();
@@ -42,7 +42,7 @@ public class RoamingSettingUpgrade extends UpgradeTask {
     }
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext context = ApplicationContextHolder.getContext();
         roamingSettingRepository = context.getBean(IRoamingSettingRepository.class);
         siteRepository = context.getBean(SiteRepository.class);

@@ -22,12 +22,12 @@ public class ChannelLimitCompatible extends UpgradeTask {
     }
 
     @Override
-    protected void injectBeans() {
+    protected void init() {
         wirelessSettingRepository = ApplicationContextHolder.getContext().getBean(WirelessSettingRepository.class);
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         log.info("ChannelLimitCompatibleV310...");
 
         // Only settings stored under key "wireless" are touched; an empty result ends the task

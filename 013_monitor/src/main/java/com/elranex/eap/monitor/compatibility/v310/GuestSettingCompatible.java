@@ -21,7 +21,7 @@ public class GuestSettingCompatible extends UpgradeTask {
 	}
 
 	@Override
-	public void upgrade() {
+	public void execute() {
 		log.info("Upgrade guest setting to v3.1");
 
 		long lastUpTime = ControllerIdentity.getLastUpTime();
@@ -53,7 +53,7 @@ public class GuestSettingCompatible extends UpgradeTask {
 	}
 
 	@Override
-	protected void injectBeans() {
+	protected void init() {
 		guestRepository = (GuestRepository) ApplicationContextHolder.getContext().getBean("guestRepository");
 	}
 }

@@ -21,12 +21,12 @@ public class LedStatusCompatible extends UpgradeTask {
     }
 
     @Override
-    protected void injectBeans() {
+    protected void init() {
         mongoTemplate = (MongoTemplate) ApplicationContextHolder.getContext().getBean("mongoTemplate");
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         // The empty query matches every Ap document, so any ledStatus value already stored is
         // overwritten.
         mongoTemplate.updateMulti(new Query(), new Update().set("ledStatus", LedStatus.Site.val), Ap.class);

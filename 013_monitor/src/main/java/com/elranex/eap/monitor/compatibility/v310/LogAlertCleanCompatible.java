@@ -23,14 +23,14 @@ public class LogAlertCleanCompatible extends UpgradeTask {
     }
 
     @Override
-    protected void injectBeans() {
+    protected void init() {
         ApplicationContext ctx = ApplicationContextHolder.getContext();
         logRepository = (LogRepository) ctx.getBean("logRepository");
         alertRepository = (AlertRepository) ctx.getBean("alertRepository");
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         log.info("Remove all logs and alerts and update omadaLog repo to V3.1 ...");
 
         // Deletion is unconditional and cannot be undone. Running the task again only deletes

@@ -26,7 +26,7 @@ public class LogSettingCompatible extends UpgradeTask {
     }
 
     @Override
-    protected void injectBeans() {
+    protected void init() {
         ApplicationContext ctx = ApplicationContextHolder.getContext();
         mongoTemplate = (MongoTemplate) ctx.getBean("mongoTemplate");
     }
@@ -35,7 +35,7 @@ public class LogSettingCompatible extends UpgradeTask {
      * Resets the mail and log server fields of the "log" setting documents.
      */
     @Override
-    public void upgrade() {
+    public void execute() {
         log.info("Upgrading log setting repo to V3.1.0 ...");
         // Only documents whose key is "log" are changed. Every mail and log server field is reset
         // regardless of its old value, so configured addresses and credentials are lost. Mail

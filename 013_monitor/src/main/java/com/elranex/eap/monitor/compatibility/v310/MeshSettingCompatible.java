@@ -22,12 +22,12 @@ public class MeshSettingCompatible extends UpgradeTask {
     }
 
     @Override
-    protected void injectBeans() {
+    protected void init() {
         meshSettingRepository = ApplicationContextHolder.getContext().getBean(MeshSettingRepository.class);
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         log.info("MeshSettingCompatibleV310...");
 
         // Only settings stored under key "mesh" are touched; an empty result ends the task without

@@ -30,7 +30,7 @@ public class PictureFileCompatible extends UpgradeTask {
     }
 
     @Override
-    protected void injectBeans() {
+    protected void init() {
         ApplicationContext ctx = ApplicationContextHolder.getContext();
         mongoDbFactory = ctx.getBean(MongoDbFactory.class);
         mapRepository = ctx.getBean(MapRepository.class);
@@ -38,7 +38,7 @@ public class PictureFileCompatible extends UpgradeTask {
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         log.info("PictureFileCompatibleV310...");
 
         GridFS gridFs = new GridFS(mongoDbFactory.getDb());

@@ -22,7 +22,7 @@ public class PortalSettingCompatible extends UpgradeTask {
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         log.info("Upgrade portal setting to v3.1");
         // Only settings stored under key "portal" are processed; an empty result ends the task.
         List<PortalSetting> portalSettingList = portalSettingRepository.findByKey("portal");
@@ -55,7 +55,7 @@ public class PortalSettingCompatible extends UpgradeTask {
     }
 
     @Override
-    protected void injectBeans() {
+    protected void init() {
         portalSettingRepository = (PortalSettingRepository) ApplicationContextHolder.getContext().getBean("portalSettingRepository");
     }
 }

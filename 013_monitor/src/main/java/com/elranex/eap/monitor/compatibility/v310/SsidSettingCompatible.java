@@ -36,7 +36,7 @@ public class SsidSettingCompatible extends UpgradeTask {
 	}
 
 	@Override
-	protected void injectBeans() {
+	protected void init() {
 		WebApplicationContext applicationContext = ApplicationContextHolder.getContext();
 		ssidRepository = (SsidRepository) applicationContext.getBean("ssidRepository");
 		siteRepository = (SiteRepository) applicationContext.getBean("siteRepository");
@@ -45,7 +45,7 @@ public class SsidSettingCompatible extends UpgradeTask {
 	}
 
 	@Override
-	public void upgrade() {
+	public void execute() {
 		// 1.convert band number to band bit info
 		// 2.delete ssid which has no radio info, and invalidate its guests
 		// 3.set vlanEnable true if vlanId exists

@@ -17,7 +17,7 @@ public class StatRADailyCompatible extends UpgradeTask {
     }
 
     @Override
-    public void upgrade() {
+    public void execute() {
         log.info("Deletes all StatRADaily when upgraded to v3.1");
         // Every StatRADaily document is deleted regardless of its content; none of the data is
         // migrated or kept.
@@ -25,7 +25,7 @@ public class StatRADailyCompatible extends UpgradeTask {
     }
 
     @Override
-    protected void injectBeans() {
+    protected void init() {
         statRADailyRepository = (StatRADailyRepository) ApplicationContextHolder.getContext().getBean("statRADailyRepository");
     }
 }

@@ -49,7 +49,7 @@ public class WlanGroupUpgrade extends UpgradeTask {
     }
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext context = ApplicationContextHolder.getContext();
         siteRepository = (SiteRepository) context.getBean("siteRepository");
         wlanGroupRepository = (WlanGroupRepository) context.getBean("wlanGroupRepository");
@@ -63,7 +63,7 @@ public class WlanGroupUpgrade extends UpgradeTask {
     }
 
     @Override
-    public void upgradeWlanSettings() {
+    public void execute() {
         log.info("Upgrade wlan setting to v3.1 ...");
         List<Site> sites = siteRepository.findAll();
         if (CollectionUtils.isEmpty(sites)) {

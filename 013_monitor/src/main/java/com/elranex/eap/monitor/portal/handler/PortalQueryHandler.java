@@ -88,7 +88,7 @@ public class PortalQueryHandler extends AbstractEventHandler {
         // Unknown clients still get an entry, so the reply has as many entries as the query, in
         // the same order.
         for (QueryInfo queryInfo : queryInfoList){
-             Guest authInfo = guestService.getAuthInfo(site, queryInfo.getClientMac(), queryInfo.getSsid(), mac);
+             Guest authInfo = guestService.getAuthInfoByRadioId(site, queryInfo.getClientMac(), queryInfo.getRadioId(), queryInfo.getSsid(), mac);
              authedUserList.add(buildAuthedUser(authInfo, queryInfo));
         }
 

@@ -2,18 +2,12 @@ package com.elranex.eap.monitor.portal.service;
 
 import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.global.OperationResult;
-import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.service.FilterServiceI;
-import com.elranex.eap.multicontrol.ControlType;
-import com.elranex.eap.multicontrol.OperationResponse;
-import com.elranex.eap.multicontrol.ResErrorCode;
 
 import java.util.List;
-
-import org.json.JSONObject;
-import org.springframework.data.domain.Pageable;
+import java.util.Map;
 
 /**
  * Guest records and portal authorization state.
@@ -21,64 +15,27 @@ import org.springframework.data.domain.Pageable;
 public interface GuestServiceI extends FilterServiceI<Guest> {
     Guest findById(String id);
 
-    List<Guest> getGuestList(Integer start, String site);
-
-    OperationResponse addGuestInfo(Guest guest, String site);
+    OperationResult addGuestInfo(Guest guest, String apMac);
 
     /**
      * May return null. PortalQueryHandler then replies with result 0 for that client.
      */
-    Guest getAuthInfo(String site, String clientMac, String ssid, String apMac);
+    Guest getAuthInfoByRadioId(String site, String clientMac, Integer radioId, String ssidName, String apMac);
 
     /**
-     * There are two overloads: a Guest gives a boolean, and a Client gives an OperationResponse.
+     * There are two overloads: a guest id gives a boolean, and a Client gives an OperationResult.
      */
-    boolean unAuthorize(Guest guest);
+    boolean unAuthorize(String guestId);
 
-    OperationResponse unAuthorize(Client client);
+    OperationResult unAuthorize(Client client);
 
-    void refreshGuest(String site, Client client, boolean b);
-
-    void refreshGuest(String site, Client client, boolean b, long rx, long tx, long time);
-
-    OperationResponse extendAuth(String guestId);
+    OperationResult extendAuth(String guestId);
 
     void authAging();
 
-    void mergeAuth(List<AuthedUser> authedUsers, String site);
+    void mergeAuth(List<AuthedUser> authedUsers, String apMac);
 
-
-    void mergeGuest(List<Guest> guestsFromGateway, String site);
-
-    void cleanGuests(long time);
-
-    OperationResult delAllGuestByAp(String apMac);
-
-    OperationResult delAllGuestByOverrideSsid(String siteId, Integer ssidId);
-
-    OperationResponse delGuestById(String guestId);
-
-    void sendAuthInfo(List<Guest> guestListToAuth, String site);
-
-    void deleteBySite();
-
-    /**
-     * PortalQueryHandler calls this only for guests it found, to copy their limit settings onto
-     * the reply entry.
-     */
-    void setGuestLimitConfigToAuthedUser(AuthedUser authedUser, Guest guest);
-
-    /**
-     * The ControlType-plus-JSONObject methods take their arguments as JSON and answer with an
-     * OperationResponse.
-     */
-    OperationResponse getGridGuestList(ControlType controlType, JSONObject param);
-
-    OperationResponse getGridHotSpotGuests(ControlType controlType, JSONObject param);
-
-    OperationResponse extendAuthDuration(ControlType controlType, JSONObject param);
-
-    OperationResponse deleteGuest(ControlType controlType, JSONObject param);
+    void mergeGuest(List<Guest> guestsFromGateway, String apMac);
 
     /**
      * The Valid variants are meant for current guests; getGuestsByLocalUserId has no such
@@ -92,21 +49,27 @@ public interface GuestServiceI extends FilterServiceI<Guest> {
 
     List<Guest> getValidGuestsByLocalUserId(String localUserId);
 
-    OperationResponse kickOutHotspotGuest(Guest fguest);
+    OperationResult kickOutHotspotGuest(String guestId);
 
-    void invalidGuestsByWlan(String wlanId);
+    OperationResult delAllGuestBySsid(String ssidName, String wlanId, Integer radioId);
 
-    ResErrorCode invalidGuestsOfSsid(Ssid ssid);
+    OperationResult delAllGuestByAp(String apMac);
 
-    List<Guest> getAuthInfoAfterTime(long time);
+    OperationResult delAllGuestByOverrideSsid(String apMac, Integer ssidId);
 
-    void addGuests(List<Guest> guestList);
+    OperationResult delGuestById(String guestId);
 
-    long countRadAcctGuests();
+    void cleanGuests();
 
-    List<Guest> getRadAcctGuestList(Pageable pageable);
+    void refreshGuest(Map<String, Guest> guests);
 
-    void stopRadAcct(List<Guest> acctGuestList, long stopTime);
+    void sendAuthInfo(List<Guest> guestListToAuth, String apMac);
 
-    void checkGuestOverLimit();
+    void deleteBySite();
+
+    /**
+     * PortalQueryHandler calls this only for guests it found, to copy their limit settings onto
+     * the reply entry.
+     */
+    void setGuestLimitConfigToAuthedUser(AuthedUser authedUser, Guest guest);
 }

@@ -38,7 +38,7 @@ public class AutoBackupTask extends ScheduleTask2 {
 	@Override
 	public void run() {
 		logger.debug("Auto backup task starting");
-		backupService.backup();
+		backupService.runAutoBackup();
 	}
 
 }

@@ -14,8 +14,8 @@ import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.monitor.task.ScheduleTask2;
-import com.elranex.eap.monitor.task.lock.TaskLockRegistry;
-import com.elranex.eap.monitor.task.timing.NextExecuteCalculator;
+import com.elranex.eap.monitor.task.context.ScheduleLock;
+import com.elranex.eap.monitor.task.interval.JobInterval;
 import com.elranex.eap.monitor.task.repo.ScheduleRepository;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.response.ResponseTracker;
@@ -192,10 +192,10 @@ public class RebootTask extends ScheduleTask2 {
 	private void updateNextExecute(){
 	    // Reloads and saves the stored schedule under its lock, instead of the task's own Schedule
 	    // object. A schedule no longer stored is skipped.
-	    synchronized (TaskLockRegistry.getLock(getScheduleId())) {
+	    synchronized (ScheduleLock.getScheduleLock(getScheduleId())) {
 	        Schedule schedule = scheduleRepository.findOne(getScheduleId());
     	    if (schedule != null) {
-    	        schedule.setNextExecute(NextExecuteCalculator.computeNextExecute(schedule.getScheduleTime()));
+    	        schedule.setNextExecute(JobInterval.getNextExecute(schedule.getScheduleTime()));
     	        scheduleRepository.save(schedule);
     	    }
 		}

@@ -14,4 +14,7 @@ public interface TaskManager {
     public void cancelTask(String id);
 
     public void startTasks();
+
+    /** Start the enabled tasks stored in the database, as startTasks does */
+    public void start();
 }

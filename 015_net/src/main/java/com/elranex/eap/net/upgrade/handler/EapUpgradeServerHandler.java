@@ -8,7 +8,7 @@ import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.net.upgrade.context.UpgradeContextHolder;
 import com.elranex.eap.util.common.JsonUtils;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 
 import org.slf4j.Logger;
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 /**
  * <p><b>业务入口,及监听数据接收</b></p>
  */
-public class EapUpgradeServerHandler extends ChannelHandlerAdapter {
+public class EapUpgradeServerHandler extends ChannelInboundHandlerAdapter {
 
     private ChannelHandlerContext ctx;
     private String deviceMac = null;

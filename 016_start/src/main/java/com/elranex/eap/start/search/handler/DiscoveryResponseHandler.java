@@ -1,6 +1,6 @@
 package com.elranex.eap.start.search.handler;
 
-import com.elranex.eap.omadac.search.ControllerSearchResponse;
+import com.elranex.eap.controller.search.ControllerSearchResponse;
 import com.elranex.eap.start.search.domain.EapControllerDiscoveryResponse;
 
 import io.netty.channel.ChannelHandlerAdapter;

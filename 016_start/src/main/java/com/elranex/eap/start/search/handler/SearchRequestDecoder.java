@@ -1,7 +1,7 @@
 package com.elranex.eap.start.search.handler;
 
-import com.elranex.eap.omadac.search.AppControllerSearchRequest;
-import com.elranex.eap.omadac.search.ControllerSearchRequest;
+import com.elranex.eap.controller.search.AppControllerSearchRequest;
+import com.elranex.eap.controller.search.ControllerSearchRequest;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 

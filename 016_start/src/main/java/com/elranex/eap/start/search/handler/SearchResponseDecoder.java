@@ -1,6 +1,6 @@
 package com.elranex.eap.start.search.handler;
 
-import com.elranex.eap.omadac.search.ControllerSearchResponse;
+import com.elranex.eap.controller.search.ControllerSearchResponse;
 import com.elranex.eap.network.netty.NetUtil;
 import com.elranex.eap.network.netty.SearchMessageParser;
 import com.elranex.eap.util.common.StringUtil;

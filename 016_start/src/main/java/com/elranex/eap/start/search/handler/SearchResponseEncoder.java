@@ -2,7 +2,7 @@ package com.elranex.eap.start.search.handler;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.elranex.eap.omadac.search.ControllerSearchResponse;
+import com.elranex.eap.controller.search.ControllerSearchResponse;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;

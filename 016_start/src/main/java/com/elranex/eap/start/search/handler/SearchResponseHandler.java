@@ -1,7 +1,7 @@
 package com.elranex.eap.start.search.handler;
 
 import com.elranex.eap.network.netty.NetUtil;
-import com.elranex.eap.omadac.search.ControllerSearchResponse;
+import com.elranex.eap.controller.search.ControllerSearchResponse;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
 
 import io.netty.channel.ChannelHandlerAdapter;

@@ -2,7 +2,7 @@ package com.elranex.eap.start.search.codec;
 
 import com.elranex.eap.controller.search.AppControllerSearchRequest;
 import com.elranex.eap.controller.search.ControllerSearchRequest;
-import com.elranex.eap.util.common.FileUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtils2;
 
 import io.netty.buffer.ByteBuf;
@@ -41,13 +41,13 @@ public class SearchRequestDecoder extends MessageToMessageDecoder<DatagramPacket
         Object searchRequest = null;
 
         if (!StringUtils2.isEmpty(jsonObj)) {
-        		Map<String,Object> m = FileUtil.toMap(jsonObj);
+        		Map<String,Object> m = JsonUtils.toMap(jsonObj);
         		if(m != null){
 	        		Integer type = (Integer)m.get("request_type");
 	        		if( type == 1){
-	        			searchRequest = FileUtil.fromJson(jsonObj, ControllerSearchRequest.class);
+	        			searchRequest = JsonUtils.fromJson(jsonObj, ControllerSearchRequest.class);
 	        		}else if(type == 2){
-	        			searchRequest = FileUtil.fromJson(jsonObj,AppControllerSearchRequest.class);
+	        			searchRequest = JsonUtils.fromJson(jsonObj,AppControllerSearchRequest.class);
 	        			if(searchRequest != null){
 		        			((AppControllerSearchRequest)searchRequest).setAdditionalProperty("sender", msg.sender());
 	        			}

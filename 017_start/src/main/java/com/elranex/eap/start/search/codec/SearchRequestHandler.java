@@ -9,7 +9,7 @@ import com.elranex.eap.controller.search.AppControllerSearchResponseLoad;
 import com.elranex.eap.controller.search.ControllerSearchRequest;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.network.address.subnet.IpUtil;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloud.util.DeviceIdConverter;
 import com.elranex.eap.monitor.system.service.SystemService;
 import com.elranex.eap.start.search.SearchResponder;
@@ -17,7 +17,7 @@ import com.elranex.eap.start.search.domain.EapControllerDiscoveryResponse;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.util.DeploymentMode;
-import com.elranex.eap.util.common.FileUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.spring.SpringContextHolder;
 import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
@@ -38,6 +38,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -52,8 +53,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.context.WebApplicationContext;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Search request handler
  * 
@@ -67,7 +66,7 @@ public class SearchRequestHandler extends SimpleChannelInboundHandler<Object> {
     private SystemService systemService;
     private CSSettingRepository csSettingRepository;
     private CSSetting csSetting;
-    private CloudDeviceService cloudDeviceService;
+    private ICloudDeviceService cloudDeviceService;
     private Configuration eapProperties;
     private Configuration nettyProperties;
     private Configuration jettyProperties;
@@ -77,7 +76,7 @@ public class SearchRequestHandler extends SimpleChannelInboundHandler<Object> {
     private int httpsPort;
 
     @Override
-	protected void messageReceived(ChannelHandlerContext ctx, Object msg) throws Exception {
+	protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
 		if (null == msg) {
 			log.error("Received a null search msg.");
 			return;
@@ -133,26 +132,26 @@ public class SearchRequestHandler extends SimpleChannelInboundHandler<Object> {
 		    Cipher keyCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
 		    keyCipher.init(Cipher.ENCRYPT_MODE, key);  
 		    byte[] keyIVEncrypt = keyCipher.doFinal(keyIV);
-		    BASE64Encoder base64Encoder = new BASE64Encoder();
-		    String encodedKey = base64Encoder.encode(keyIVEncrypt);
+		    Base64.Encoder base64Encoder = Base64.getMimeEncoder(76, System.lineSeparator().getBytes(CharsetUtil.UTF_8));
+		    String encodedKey = base64Encoder.encodeToString(keyIVEncrypt);
 		    
 		    AppControllerSearchResponseLoad load = this.buildLoad(appControllerSearchRequest);
 		    if (load == null) {
 		    		log.debug("Search response load is null, ignore this discovery.");
 			    return;
 		    }
-		    String v = FileUtil.toJson(load);
+		    String v = JsonUtils.toJson(load);
 		    byte[] plaintext = v.getBytes(CharsetUtil.UTF_8);
 		    Security.addProvider(new BouncyCastleProvider());
 		    Cipher loadcipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
 		    loadcipher.init(Cipher.ENCRYPT_MODE, aesKey, ivParameterSpec);
 		    byte[] encryptedLoad = loadcipher.doFinal(plaintext);
-		    String l_coded = new BASE64Encoder().encode(encryptedLoad);
+		    String l_coded = base64Encoder.encodeToString(encryptedLoad);
 		    appResponse.setVersion(1);
 		    appResponse.setKey(encodedKey);
 		    appResponse.setLoad(l_coded);
 		    ctx.writeAndFlush(new DatagramPacket(
-		    		this.toByteBuf(FileUtil.toJson(appResponse)), 
+		    		this.toByteBuf(JsonUtils.toJson(appResponse)), 
 		    		(InetSocketAddress)appControllerSearchRequest.getAdditionalProperties().get("sender")));
 		}
 	}
@@ -180,7 +179,7 @@ public class SearchRequestHandler extends SimpleChannelInboundHandler<Object> {
         if (csSetting == null) {
             return false;
         }
-        cloudDeviceService = (CloudDeviceService) springContext.getBean("cloudDeviceService");
+        cloudDeviceService = (ICloudDeviceService) springContext.getBean("cloudDeviceService");
         if (cloudDeviceService == null) {
             return false;
         }

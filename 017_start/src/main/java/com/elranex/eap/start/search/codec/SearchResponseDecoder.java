@@ -1,8 +1,8 @@
 package com.elranex.eap.start.search.codec;
 
 import com.elranex.eap.controller.search.ControllerSearchResponse;
-import com.elranex.eap.support.netty.ChannelUtils;
-import com.elranex.eap.support.netty.SearchResponseParser;
+import com.elranex.eap.net.util.ChannelUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtils2;
 
 import io.netty.buffer.ByteBuf;
@@ -31,12 +31,12 @@ public class SearchResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
             return;
         }
         byte[] bytes = new byte[size];
-        String remoteIp = ChannelUtils.getRemoteIp(ctx);
+        String remoteIp = ChannelUtil.getIpByContext(ctx);
         msg.readBytes(bytes);
         String jsonString = new String(bytes, "UTF-8");
 
         if (!StringUtils2.isEmpty(jsonString)) {
-            ControllerSearchResponse response = SearchResponseParser.parse(jsonString);
+            ControllerSearchResponse response = JsonUtils.fromJson(jsonString, ControllerSearchResponse.class);
 
             logger.debug("[Received search response] : " + response + " from remote ip:" + remoteIp);
             if (null != response) {

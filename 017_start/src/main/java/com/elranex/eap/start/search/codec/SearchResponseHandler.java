@@ -1,17 +1,17 @@
 package com.elranex.eap.start.search.codec;
 
 import com.elranex.eap.controller.search.ControllerSearchResponse;
-import com.elranex.eap.support.netty.ChannelUtils;
+import com.elranex.eap.net.util.ChannelUtil;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 
 /**
  * Search response handler
  * 
  */
-public class SearchResponseHandler extends ChannelHandlerAdapter {
+public class SearchResponseHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
@@ -20,7 +20,7 @@ public class SearchResponseHandler extends ChannelHandlerAdapter {
                 ControllerSearchResponse searchResponse = (ControllerSearchResponse) msg;
                 if (searchResponse.getRequestResult()) {
                     EapControllerInfo.setExisted(true);
-                    EapControllerInfo.setIp(ChannelUtils.getRemoteIp(ctx));
+                    EapControllerInfo.setIp(ChannelUtil.getIpByContext(ctx));
                     EapControllerInfo.setPort(searchResponse.getControllerPort());
                 }
             }

@@ -3,14 +3,14 @@ package com.elranex.eap.start.search.codec;
 import com.elranex.eap.controller.search.ControllerSearchResponse;
 import com.elranex.eap.start.search.domain.EapControllerDiscoveryResponse;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 
 /**
  * Search response encoder and sender.
  * 
  */
-public class SearchResponseSender extends ChannelHandlerAdapter {
+public class SearchResponseSender extends ChannelInboundHandlerAdapter {
     private EapControllerDiscoveryResponse response;
 
     public SearchResponseSender(EapControllerDiscoveryResponse response) {

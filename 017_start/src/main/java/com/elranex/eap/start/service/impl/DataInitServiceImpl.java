@@ -1,11 +1,12 @@
 package com.elranex.eap.start.service.impl;
 
-import com.elranex.eap.common.SubnetUtils;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
+import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
+import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.AccessSubnetGroup;
 import com.elranex.eap.domain.globalsetting.GlobalEnable;
 import com.elranex.eap.domain.globalsetting.LogSetting;
@@ -23,7 +24,7 @@ import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.domain.system.ControllerInfo;
 import com.elranex.eap.domain.system.DbVersion;
 import com.elranex.eap.domain.system.Stat;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.compatibility.repo.DbVersionRepository;
 import com.elranex.eap.monitor.globalsetting.repo.SubnetRepository;
 import com.elranex.eap.monitor.globalsetting.repo.impl.BandSteeringRepository;
@@ -32,21 +33,19 @@ import com.elranex.eap.monitor.globalsetting.service.WlanGroupService;
 import com.elranex.eap.monitor.mesh.service.MeshService;
 import com.elranex.eap.monitor.site.service.SiteService;
 import com.elranex.eap.monitor.system.service.SystemService;
-import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.start.service.DataInitService;
 import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.DeploymentMode;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.util.hash.HashUtils;
 
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-
-import net.sf.json.JSONObject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,7 +99,7 @@ public class DataInitServiceImpl implements DataInitService {
     private MeshService meshService;
 
     @Autowired
-    private CloudDeviceService cloudDeviceService;
+    private ICloudDeviceService cloudDeviceService;
 
     @Autowired
     private ControllerSettingServiceImpl controllerSettingService;
@@ -138,7 +137,7 @@ public class DataInitServiceImpl implements DataInitService {
     public int init() {
         // Must run first: it stores the default site name in SiteContext, which
         // saveDefaultAccessSubnetGroup reads later.
-        OperationResponse addSiteResp = addDefaultSite();
+        OperationResult addSiteResp = addDefaultSite();
         if (!addSiteResp.success()) {
             logger.error("Failed to init site");
             return -1;
@@ -171,7 +170,7 @@ public class DataInitServiceImpl implements DataInitService {
         }
         // The backup string is built from the whole loaded init data before any of its settings
         // are written.
-        String backUpData = FileUtil.toBackupData(initData);
+        String backUpData = JsonUtils.toJson(initData);
         initBackupData(backUpData);
         initGlobalEnable(initData.getGlobalEnable());
         initSsh(initData.getSshSetting());
@@ -313,17 +312,16 @@ public class DataInitServiceImpl implements DataInitService {
     }
 
     /**
-     * On success the response result is expected to be a JSONObject with a "siteName" entry, which
-     * becomes the default site for the rest of init.
+     * On success the result value is the site's internal name (siteName), which becomes the default
+     * site for the rest of init.
      */
-    private OperationResponse addDefaultSite() {
+    private OperationResult addDefaultSite() {
         Site site = new Site("Default", true);
 
 
-        OperationResponse addDefaultSiteResp = siteService.addSite(site);
+        OperationResult addDefaultSiteResp = siteService.addSite(site);
         if (addDefaultSiteResp.success()) {
-            JSONObject infoObject = (JSONObject) addDefaultSiteResp.getResult();
-            SiteContext.setDefaultSite((String) infoObject.get("siteName"));
+            SiteContext.setDefaultSite((String) addDefaultSiteResp.getValue());
         }
 
         return addDefaultSiteResp;
@@ -340,7 +338,7 @@ public class DataInitServiceImpl implements DataInitService {
      */
     private void saveDefaultAccessSubnetGroup() {
         AccessSubnetGroup defaultSubnet = new AccessSubnetGroup("Default", "block", true);
-        defaultSubnet.setSubnets(SubnetUtils.defaultSubnets());
+        defaultSubnet.setSubnets(ApDataConverter.defaultSubnets());
         defaultSubnet.setSite(SiteContext.getDefaultSite());
 
         subnetRepository.save(defaultSubnet);

@@ -88,7 +88,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
-import sun.util.BuddhistCalendar;
 
 @Component("messageObjectBuilder")
 public class MessageObjectBuilder implements MessageObjectBuilderI {
@@ -1660,7 +1659,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI {
         config.setTime(formatTime.format(pcTime));
         // A Buddhist calendar default formats the year 543 higher, so it is shifted back to the
         // Gregorian year. For example, 2563 becomes 2020.
-        if(formatDate.getCalendar() instanceof BuddhistCalendar){
+        if("buddhist".equals(formatDate.getCalendar().getCalendarType())){
             logger.debug("buddhist calendar, adjust year...");
             String oldDate = config.getDate();
             String[] oldDates = oldDate.split("/");

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
@@ -34,9 +35,6 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Picture files live in GridFS. Each file has a PortalWebUIPicture record holding its temp flag
@@ -227,8 +225,7 @@ public class PortalWebUIElementService implements PortalWebUIElementServiceI {
 
         byte[] bytes= baos.toByteArray();
 
-        BASE64Encoder base64Encoder = new BASE64Encoder();
-        String base64Data = base64Encoder.encode(bytes);
+        String base64Data = Base64.getMimeEncoder().encodeToString(bytes);
 
         return base64Data;
     }
@@ -243,8 +240,7 @@ public class PortalWebUIElementService implements PortalWebUIElementServiceI {
         }
 
         try{
-            BASE64Decoder base64Decoder = new BASE64Decoder();
-            byte[] fileData = base64Decoder.decodeBuffer(base64Data);
+            byte[] fileData = Base64.getMimeDecoder().decode(base64Data);
 
             GridFSInputFile inputFile = saveGridFSFileWithFileId(new ByteArrayInputStream(fileData),fileId);
 

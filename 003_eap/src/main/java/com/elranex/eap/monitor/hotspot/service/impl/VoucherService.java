@@ -96,7 +96,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
                 }
                 // The guest is authorized before the voucher is saved, so a failed authorization
                 // leaves the stored use count unchanged.
-                OperationResult updateResult = authService.addAuthInfo(authInfo, voucher.getEndTime());
+                OperationResult updateResult = new OperationResult(authService.addAuthInfo(authInfo, voucher.getEndTime()));
                 if (!updateResult.isSuccess()) {
                     logger.debug("updateGuestStat fail.");
                     return updateResult;
@@ -113,7 +113,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
                 //找到有效的访客，看访客数量是否小于quota，如果小于quota则直接添加。
                 List<Guest> guests = guestService.getValidGuestsByVoucherCode(voucherCode);
                 if (guests == null || guests.size() < voucher.getQuota()) {
-                    OperationResult updateResult = authService.addAuthInfo(authInfo, voucher.getEndTime());
+                    OperationResult updateResult = new OperationResult(authService.addAuthInfo(authInfo, voucher.getEndTime()));
                     if (!updateResult.isSuccess()) {
                         logger.debug("updateGuestStat fail.");
                         return updateResult;
@@ -125,12 +125,12 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
                 Guest uselessGuest = getUselessGuest(guests, stats);
                 logger.debug("get useless guest: " + uselessGuest);
                 if (uselessGuest != null) {
-                    OperationResult kickResult = authService.kickoutHotspotGuest(uselessGuest);
+                    OperationResult kickResult = new OperationResult(authService.kickoutHotspotGuest(uselessGuest));
                     logger.debug("kick out hotspot guest: " + uselessGuest);
                     if (!kickResult.isSuccess()) {
                         return kickResult;
                     }
-                    OperationResult updateResult = authService.addAuthInfo(authInfo, voucher.getEndTime());
+                    OperationResult updateResult = new OperationResult(authService.addAuthInfo(authInfo, voucher.getEndTime()));
                     if (!updateResult.isSuccess()) {
                         logger.debug("updateGuestStat fail.");
                         return updateResult;

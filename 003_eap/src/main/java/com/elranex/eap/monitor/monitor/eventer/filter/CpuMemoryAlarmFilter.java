@@ -1,5 +1,6 @@
 package com.elranex.eap.monitor.monitor.eventer.filter;
 
+import com.elranex.eap.monitor.monitor.event.threshold.Counter;
 import com.elranex.eap.monitor.monitor.eventer.EventerManager;
 
 import java.util.Map;
@@ -16,17 +17,17 @@ public class CpuMemoryAlarmFilter {
 	/**
 	 * Per-AP count of consecutive readings above the threshold.
 	 */
-	private static final Map<String,MutableInt> cpuCountMap = new ConcurrentHashMap<String, MutableInt>();
-	private static final Map<String,MutableInt> memoryCountMap = new ConcurrentHashMap<String, MutableInt>();
+	private static final Map<String,Counter> cpuCountMap = new ConcurrentHashMap<String, Counter>();
+	private static final Map<String,Counter> memoryCountMap = new ConcurrentHashMap<String, Counter>();
 
 
 	/**
 	 * cpuUti is unboxed, so a null reading throws NullPointerException.
 	 */
 	public static void filterCpuStatus(String apMac , Integer cpuUti) {
-		MutableInt   preCpuCount = cpuCountMap.get(apMac);
+		Counter   preCpuCount = cpuCountMap.get(apMac);
 		if (preCpuCount == null)  {
-			preCpuCount = new MutableInt();
+			preCpuCount = new Counter();
 			cpuCountMap.put(apMac, preCpuCount);
 		}
 
@@ -35,14 +36,14 @@ public class CpuMemoryAlarmFilter {
 			logger.debug("AP["+apMac +"]'s CPU was " + cpuUti);
 			// Example: ten readings of 71 in a row raise one alert; the eleventh starts a new run
 			// at 1.
-			int total = preCpuCount.addAndGet();
+			int total = preCpuCount.increment();
 			if (total >=10) {
                 EventerManager.getAlerter().event("AP", "BusyOfCpu","CPU utilization of AP "+ apMac +" is too high",apMac);
-                preCpuCount.setValue(0);
+                preCpuCount.setCount(0);
 			}
 		}else {
 			// Any reading of 70 or less breaks the run.
-			preCpuCount.setValue(0);
+			preCpuCount.setCount(0);
 		}
 
 	}
@@ -50,21 +51,21 @@ public class CpuMemoryAlarmFilter {
 	public static void filterMemoryStatus(String apMac,Integer memUti) {
 
 
-		MutableInt preMemoryCount = memoryCountMap.get(apMac);
+		Counter preMemoryCount = memoryCountMap.get(apMac);
 		if (preMemoryCount == null )  {
-			preMemoryCount = new MutableInt();
+			preMemoryCount = new Counter();
 			memoryCountMap.put(apMac, preMemoryCount);
 		}
 
 		// Threshold is above 80, with the same run length of 10 before the count restarts.
 		if (memUti > 80) {
 			logger.debug("AP["+apMac +"]'s Memory was " + memUti);
-			int total = preMemoryCount.addAndGet();
+			int total = preMemoryCount.increment();
 			if (total>= 10) {
-				preMemoryCount.setValue(0);
+				preMemoryCount.setCount(0);
 			}
 		}else {
-			preMemoryCount.setValue(0);
+			preMemoryCount.setCount(0);
 		}
 
 	}

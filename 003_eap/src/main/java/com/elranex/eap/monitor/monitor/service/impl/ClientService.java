@@ -25,7 +25,7 @@ import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.monitor.service.ClientHistoryServiceI;
 import com.elranex.eap.monitor.monitor.service.ClientServiceI;
 import com.elranex.eap.monitor.monitor.service.StatServiceI;
-import com.elranex.eap.monitor.portal.cache.UnAuthCache;
+import com.elranex.eap.monitor.portal.cache.ClientControlCache;
 import com.elranex.eap.monitor.portal.service.AuthServiceI;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
@@ -284,7 +284,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         }
 
         // Delegates to the auth service, and its result is returned as is.
-        return authService.unAuth(clientId);
+        return new OperationResult(authService.unAuth(clientId));
     }
 
     /**
@@ -568,7 +568,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                         if (cc.getOperation() == 3) {
                             versionService.refreshVersion(apMac);
                             ecb.setSequenceId(65530);
-                            UnAuthCache.addClientControlToCahe(cc, apMac);
+                            ClientControlCache.addClient(cc, apMac);
                         }
                     }
                     PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, ecb, apMac);

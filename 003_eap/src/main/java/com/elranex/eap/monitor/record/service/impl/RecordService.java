@@ -5,6 +5,7 @@ import com.elranex.eap.concurrent.mongo.MongodbWriteLockHolder;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
+import com.elranex.eap.domain.eapsetting.CommonCloneable;
 import com.elranex.eap.domain.eapsetting.MacFilterAssocConfig;
 import com.elranex.eap.domain.eapsetting.MacFilterAssocRule;
 import com.elranex.eap.domain.eapsetting.MacFilterConfig;
@@ -60,12 +61,14 @@ import java.util.concurrent.Executors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 @Component("recordService")
-public class RecordService implements RecordServiceI {
+public class RecordService implements RecordServiceI, com.elranex.eap.monitor.record.service.RecordService {
 
     @Autowired
     private RecordRepository recordRepo;
@@ -91,6 +94,8 @@ public class RecordService implements RecordServiceI {
     private ClientServiceI clientService;
     @Autowired
     private AccessControlServiceI accessService;
+    @Autowired
+    private MongoTemplate mongoTemplate;
 
     private ExecutorService es = Executors.newSingleThreadExecutor();
 
@@ -511,6 +516,27 @@ public class RecordService implements RecordServiceI {
     }
 
     @Override
+    public void refreshRecord(final String settingTarget, final CommonCloneable settingContent, final Query query) {
+        final String site = SiteHolder.getThreadSite();
+        // Runs on the same single-thread executor as the site-wide refresh, in submission order.
+        es.execute(new Runnable() {
+            @Override
+            public void run() {
+                SiteHolder.setThreadSite(site);
+                List<Ap> aps = mongoTemplate.find(query, Ap.class);
+                if (CollectionUtils.isEmpty(aps)) {
+                    logger.debug(settingTarget + " aps select in db result is empty, maybe no ap is available");
+                    return;
+                }
+                for (Ap ap : aps) {
+                    // Cloned per AP so no two records hold the same object.
+                    refreshRecord(ap.getMac(), settingTarget, settingContent.clone());
+                }
+            }
+        });
+    }
+
+    @Override
     public SettingRecord getRecord(String apMac, SettingRecord.SettingStatus status) {
         return recordRepo.findByApMacAndStatus(apMac, status);
     }
@@ -605,6 +631,33 @@ public class RecordService implements RecordServiceI {
             RecordSendHolder.hasRecord(mac);
         }
 
+    }
+
+    /**
+     * For an AP that already holds the current setting version: saves a small PENDING record with
+     * only the initial sequence id and the time setting, without deleting existing records.
+     */
+    @Override
+    public void initRecordForSameVersion(Ap ap) {
+        if (null == ap) {
+            return;
+        }
+        SiteHolder.cloneApSiteToThreadSite(ap.getMac());
+        String mac = ap.getMac();
+        EapConfigBody ecb = new EapConfigBody();
+        ecb.setSequenceId(65533);
+        ecb.setTimeSetting(messageBuilder.createPCTimeConfig());
+
+        SettingRecord record = new SettingRecord();
+        record.setApMac(mac);
+        record.setContent(JsonUtils.bean2Json(ecb));
+        record.setStatus(SettingRecord.SettingStatus.PENDING);
+        recordRepo.save(record);
+        Object lock = MongodbWriteLockHolder.getLock(mac);
+        synchronized (lock) {
+            logger.debug("change record status to true for mac : " + mac);
+            RecordSendHolder.hasRecord(mac);
+        }
     }
 
     // Matches each SSID to the override with the same index and applies its name, VLAN and PSK.

@@ -69,7 +69,8 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("siteService")
-public class SiteService extends AbstractFilterService<Site> implements SiteServiceI {
+public class SiteService extends AbstractFilterService<Site> implements SiteServiceI,
+        com.elranex.eap.monitor.site.service.SiteService {
 
     @Autowired
     private SiteRepository siteRepo;
@@ -396,7 +397,8 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     // private
-    private boolean siteNameAlreadyExist(String siteName) {
+    @Override
+    public boolean siteNameAlreadyExist(String siteName) {
         return siteRepo.findBySiteName(siteName) != null;
     }
 

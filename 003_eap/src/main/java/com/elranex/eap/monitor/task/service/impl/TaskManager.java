@@ -27,7 +27,7 @@ import org.springframework.util.CollectionUtils;
  * lets Spring resolve that cycle between singletons.
  */
 @Component(value = "taskManager")
-public class TaskManager implements TaskManagerI{
+public class TaskManager implements TaskManagerI, com.elranex.eap.monitor.task.service.TaskManager {
 
 	@Autowired
 	private TaskScheduler taskScheduler;
@@ -96,6 +96,14 @@ public class TaskManager implements TaskManagerI{
 			}
 		}
 		
+	}
+
+	/**
+	 * Start entry of the startup task: starts all enabled tasks in database.
+	 */
+	@Override
+	public void start() {
+		startTasks();
 	}
 
 }

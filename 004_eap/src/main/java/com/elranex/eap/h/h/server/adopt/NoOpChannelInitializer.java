@@ -11,7 +11,7 @@ public class NoOpChannelInitializer extends ChannelInitializer<DatagramChannel> 
     }
 
     @Override
-    protected void initChannel(Channel ch) throws Exception {
+    protected void initChannel(DatagramChannel ch) throws Exception {
         initPipeline((DatagramChannel) ch);
     }
 }

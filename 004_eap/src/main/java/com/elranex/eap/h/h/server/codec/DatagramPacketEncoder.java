@@ -24,7 +24,7 @@ public class DatagramPacketEncoder extends MessageToMessageEncoder<ByteBuf> {
     }
 
     @Override
-    protected void encode(ChannelHandlerContext ctx, Object msg, List list) throws Exception {
+    protected void encode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> list) throws Exception {
         encodeToPacket(ctx, (ByteBuf)msg, list);
     }
 }

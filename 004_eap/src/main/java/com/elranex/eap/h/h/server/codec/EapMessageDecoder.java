@@ -60,7 +60,7 @@ public class EapMessageDecoder extends MessageToMessageDecoder<DatagramPacket> {
     }
 
     @Override
-    protected void decode(ChannelHandlerContext ctx, Object msg, List list) throws Exception {
+    protected void decode(ChannelHandlerContext ctx, DatagramPacket msg, List<Object> list) throws Exception {
         decodePacket(ctx, (DatagramPacket)msg, list);
     }
 }

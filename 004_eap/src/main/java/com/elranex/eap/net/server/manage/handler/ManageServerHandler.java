@@ -14,7 +14,7 @@ import com.elranex.eap.h.session.SessionRegistry;
 import com.elranex.eap.adopt.UpgradeManager;
 import com.elranex.eap.util.device.ForgetUtil;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.DecoderException;
 
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Handles decoded management messages for one device connection; it runs on
  * EapServer.businessExecutor.
  */
-public class ManageServerHandler extends ChannelHandlerAdapter {
+public class ManageServerHandler extends ChannelInboundHandlerAdapter {
 
     private static final Logger logger = LoggerFactory.getLogger(ManageServerHandler.class);
 

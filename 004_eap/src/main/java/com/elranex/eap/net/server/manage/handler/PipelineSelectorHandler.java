@@ -10,7 +10,7 @@ import com.elranex.eap.net.server.manage.EapServer;
 import com.elranex.eap.h.session.SessionRegistry;
 import com.elranex.eap.messaging.AddressUtil;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Chooses the handler chain per connection: a symmetric key already stored for the remote ip and
  * port selects L2, otherwise L3.
  */
-public class PipelineSelectorHandler extends ChannelHandlerAdapter {
+public class PipelineSelectorHandler extends ChannelInboundHandlerAdapter {
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 

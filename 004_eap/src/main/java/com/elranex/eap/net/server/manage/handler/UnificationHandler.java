@@ -13,7 +13,7 @@ import com.elranex.eap.h.config.NettyConfig;
 import com.elranex.eap.net.server.manage.EapServer;
 import com.elranex.eap.h.session.SessionRegistry;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * Sits on an L3 connection until a known device sends PRE_CONNECT_INFO, then rebuilds the pipeline
  * like the L2 setup.
  */
-public class UnificationHandler extends ChannelHandlerAdapter {
+public class UnificationHandler extends ChannelInboundHandlerAdapter {
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 

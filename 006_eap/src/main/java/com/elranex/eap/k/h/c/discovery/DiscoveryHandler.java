@@ -45,7 +45,7 @@ public class DiscoveryHandler extends SimpleChannelInboundHandler<EapMessage> {
     }
 
     @Override
-    protected void messageReceived(ChannelHandlerContext ctx, EapMessage msg)
+    protected void channelRead0(ChannelHandlerContext ctx, EapMessage msg)
             throws Exception {
         handleMessage(ctx,msg);
     }

@@ -3,8 +3,8 @@ package com.elranex.eap.monitor.cloud.cloudinterface.invoker;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.monitor.cloud.cloudinterface.CloudAccountOperations;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
-import com.elranex.eap.monitor.cloud.access.CloudAccessHelper;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
+import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.access.CloudHttpClient;
 import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -36,7 +36,7 @@ public class CloudAccountInterfaceInvoker implements CloudAccountOperations {
     private static final Logger LOGGER = LoggerFactory.getLogger(CloudAccountInterfaceInvoker.class);
 
     @Autowired
-    private CloudDeviceService deviceService;
+    private ICloudDeviceService deviceService;
 
     @Override
     public OperationResponse getDeviceUserInfo(String deviceId) {
@@ -160,7 +160,7 @@ public class CloudAccountInterfaceInvoker implements CloudAccountOperations {
         if (res.success()) {
             deviceService.setDeviceIdBound();
             CloudHttpClient.getInstance().onDeviceBound();
-            CloudAccessHelper.getInstance().fireReconnectionEvent(ReconnectionEvent.DEVICE_BINDED);
+            CloudConnectionManager.getInstance().notifyEvent(ReconnectionEvent.DEVICE_BINDED);
         }
         return res;
     }
@@ -193,7 +193,7 @@ public class CloudAccountInterfaceInvoker implements CloudAccountOperations {
         OperationResponse res = sendRequest("unbindDeviceWithAccountId", params, true);
         // Only software controllers fire the unbound reconnection event.
         if (res.success() && CommonUtils.isSoftwareController()) {
-            CloudAccessHelper.getInstance().fireReconnectionEvent(ReconnectionEvent.DEVICE_UNBOUND);
+            CloudConnectionManager.getInstance().notifyEvent(ReconnectionEvent.DEVICE_UNBOUND);
         }
         return res;
     }

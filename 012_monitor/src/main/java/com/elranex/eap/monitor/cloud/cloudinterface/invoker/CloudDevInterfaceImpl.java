@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.cloud.cloudinterface.invoker;
 import com.elranex.eap.monitor.cloud.access.CloudHttpClient;
 import com.elranex.eap.monitor.cloud.cloudinterface.CloudDevInterface;
 import com.elranex.eap.monitor.cloud.cloudinterface.model.DeviceTokenModel;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
@@ -33,7 +33,7 @@ class CloudDevInterfaceImpl implements CloudDevInterface {
     private static final Logger LOGGER = LoggerFactory.getLogger(CloudDevInterfaceImpl.class);
 
     @Autowired
-    private CloudDeviceService deviceService;
+    private ICloudDeviceService deviceService;
 
     /**
      * Static, so the cache is shared by every instance and outlives any single bean.

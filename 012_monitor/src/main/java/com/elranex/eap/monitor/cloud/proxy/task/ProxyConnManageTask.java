@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.proxy.task;
 
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloud.proxy.holder.ProxyServerHolder;
 import com.elranex.eap.monitor.cloud.proxy.constant.ConnectionStatus;
 import com.elranex.eap.monitor.cloud.proxy.constant.ProxyRequestType;
@@ -24,7 +24,7 @@ public class ProxyConnManageTask {
     private static final Logger LOGGER = LoggerFactory.getLogger(ProxyConnManageTask.class);
 
     @Autowired
-    private CloudDeviceService deviceService;
+    private ICloudDeviceService deviceService;
 
     @Autowired
     private ProxyService proxyService;

@@ -185,7 +185,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
      */
     private Role findUserRole(boolean isCloudLogin, String cloudUserSessionId) {
         if (isCloudLogin) {
-            String accountIdByLocalSession = CloudUserSessionUtil.getAccountIdBySession(cloudUserSessionId);
+            String accountIdByLocalSession = CloudUserSessionUtil.getAccountId(cloudUserSessionId);
             // Cloud users are stored under an encoded account id, so the session's id is encoded
             // the same way before the lookup.
             String accountIdEncrypt = CloudHelper.encodeSecret(accountIdByLocalSession);

@@ -19,7 +19,7 @@ import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
 import com.elranex.eap.monitor.hotspot.service.VoucherServiceI;
 import com.elranex.eap.monitor.monitor.event.Eventer;
 import com.elranex.eap.monitor.monitor.event.EventerFactory;
-import com.elranex.eap.monitor.portal.service.CurrentGuestStatService;
+import com.elranex.eap.monitor.portal.service.StatCurGuestServiceI;
 import com.elranex.eap.monitor.portal.service.GuestService;
 import com.elranex.eap.monitor.portal.service.PortalAuthService;
 import com.elranex.eap.multicontrol.ControlType;
@@ -69,7 +69,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
   @Autowired
   private GuestService guestQueryService;
   @Autowired
-  private CurrentGuestStatService currentGuestService;
+  private StatCurGuestServiceI currentGuestService;
   @Autowired
   private PortalAuthService portalGuestService;
   @Autowired

@@ -15,6 +15,8 @@ import com.elranex.eap.monitor.globalsetting.service.EapConfigFactory;
 import com.elranex.eap.monitor.mesh.repo.MeshSettingRepository;
 import com.elranex.eap.monitor.mesh.repo.StatMeshInfoRepository;
 import com.elranex.eap.monitor.mesh.service.MeshParentService;
+import com.elranex.eap.monitor.mesh.service.MeshService;
+import com.elranex.eap.monitor.mesh.service.IMeshService;
 import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
 import com.elranex.eap.monitor.monitor.cache.CacheTask;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
@@ -40,7 +42,7 @@ import org.springframework.util.CollectionUtils;
  * Elects mesh parents by estimated uplink rate and pushes mesh settings to adopted APs of a site.
  */
 @Component("meshService")
-public class MeshServiceImpl implements MeshParentService {
+public class MeshServiceImpl implements MeshParentService, MeshService, IMeshService {
 
     @Autowired
     private StatMeshInfoRepository statMeshInfoRepository;

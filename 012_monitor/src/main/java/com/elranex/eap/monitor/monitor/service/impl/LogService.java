@@ -11,7 +11,6 @@ import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.monitor.repo.LogRepository;
-import com.elranex.eap.monitor.monitor.service.ILogService;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -37,7 +36,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("logService")
-public class LogService extends AbstractFilterService<LogInfo> implements ILogService {
+public class LogService extends AbstractFilterService<LogInfo> implements com.elranex.eap.monitor.monitor.service.LogService {
 
     private static final Logger logger = LoggerFactory
             .getLogger(LogService.class);

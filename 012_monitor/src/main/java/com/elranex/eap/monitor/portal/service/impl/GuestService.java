@@ -38,7 +38,7 @@ import com.elranex.eap.monitor.monitor.event.EventerFactory;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.monitor.service.ClientService;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
-import com.elranex.eap.monitor.portal.service.CurrentGuestStatService;
+import com.elranex.eap.monitor.portal.service.StatCurGuestServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -86,7 +86,7 @@ public class GuestService extends AbstractFilterService<Guest> implements
 
     @Autowired private SsidService ssidService;
 
-    @Autowired private CurrentGuestStatService guestStatService;
+    @Autowired private StatCurGuestServiceI guestStatService;
 
     @Autowired ClientService clientService;
 

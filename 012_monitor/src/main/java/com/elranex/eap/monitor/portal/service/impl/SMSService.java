@@ -11,7 +11,7 @@ import com.elranex.eap.domain.sms.SmsToken;
 import com.elranex.eap.domain.sms.TwilioClient;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.portal.repo.SmsTokenRepository;
-import com.elranex.eap.monitor.portal.service.CurrentGuestStatService;
+import com.elranex.eap.monitor.portal.service.StatCurGuestServiceI;
 import com.elranex.eap.monitor.portal.service.GuestServiceI;
 import com.elranex.eap.monitor.portal.service.PortalAuthService;
 import com.elranex.eap.monitor.portal.service.SmsAuthService;
@@ -38,7 +38,7 @@ public class SMSService implements SmsAuthService {
     @Autowired
     private GuestServiceI guestService;
     @Autowired
-    private CurrentGuestStatService statGuestService;
+    private StatCurGuestServiceI statGuestService;
     
     @Override
     public OperationResponse handleAuth(AuthInfo authInfo) {

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.portal.service.impl;
 
 import com.elranex.eap.domain.portal.StatCurrentGuest;
 import com.elranex.eap.monitor.portal.repo.StatCurGuestRepository;
-import com.elranex.eap.monitor.portal.service.CurrentGuestStatService;
+import com.elranex.eap.monitor.portal.service.StatCurGuestServiceI;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 
@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component("statCurGuestService")
-public class StatCurGuestService implements CurrentGuestStatService {
+public class StatCurGuestService implements StatCurGuestServiceI {
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
     @Autowired

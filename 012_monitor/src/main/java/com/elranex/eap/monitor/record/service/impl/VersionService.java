@@ -3,6 +3,7 @@ package com.elranex.eap.monitor.record.service.impl;
 import com.elranex.eap.domain.record.SettingVersion;
 import com.elranex.eap.monitor.record.repo.VersionRepository;
 import com.elranex.eap.monitor.record.service.VersionManager;
+import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.util.common.CollectionUtil;
 
 import java.util.List;
@@ -13,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component("versionService")
-public class VersionService implements VersionManager{
+public class VersionService implements VersionManager, VersionServiceI {
 
     private static final Logger log = LoggerFactory.getLogger(VersionService.class);
 

@@ -2,6 +2,7 @@ package com.elranex.eap.monitor.system.service.impl;
 
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.system.repo.SystemStatRepo;
+import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.monitor.system.service.SystemService;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -13,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component("systemService")
-public class SystemServiceImpl implements SystemService {
+public class SystemServiceImpl implements SystemService, ISystemService {
 	/**
 	 * Every save overwrites this one id, so at most one Stat record exists.
 	 */

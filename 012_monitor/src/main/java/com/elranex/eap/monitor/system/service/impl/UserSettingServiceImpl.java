@@ -18,7 +18,7 @@ import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
 import com.elranex.eap.monitor.session.SessionUtil;
 import com.elranex.eap.monitor.site.service.SiteService;
-import com.elranex.eap.monitor.system.model.RoleEntry;
+import com.elranex.eap.web.user.pageinfo.RoleEntry;
 import com.elranex.eap.monitor.system.model.UserModel;
 import com.elranex.eap.monitor.system.model.UserSiteModel;
 import com.elranex.eap.monitor.system.service.SystemService;

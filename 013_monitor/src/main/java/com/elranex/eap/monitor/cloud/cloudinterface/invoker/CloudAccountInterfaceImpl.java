@@ -4,7 +4,7 @@ import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.monitor.cloud.client.CloudApiClient;
-import com.elranex.eap.monitor.cloud.client.CloudConnectionManager;
+import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.cloudinterface.ICloudAccountInterface;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;

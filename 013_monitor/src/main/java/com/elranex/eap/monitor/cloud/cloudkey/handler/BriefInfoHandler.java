@@ -4,8 +4,8 @@ import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
-import com.elranex.eap.monitor.cloud.util.CloudIpListProvider;
-import com.elranex.eap.monitor.cloud.util.CloudIpVersion;
+import com.elranex.eap.monitor.cloud.network.IpVersion;
+import com.elranex.eap.monitor.cloud.network.LocalAddressLister;
 import com.elranex.eap.monitor.cloudkey.model.CloudKeyEntry;
 import com.elranex.eap.monitor.kickout.FirmwareVersionUtil;
 import com.elranex.eap.configuration.ConfigurationLoader;
@@ -123,8 +123,8 @@ class BriefInfoHandler implements CloudKeyHandler {
         infoResult.put(KEY_CLIENT_NUM, clientNum);
         infoResult.put(KEY_ALERT_NUM, alertNum);
 
-        infoResult.put(KEY_IPV4_LIST, CloudIpListProvider.getIpList(CloudIpVersion.V4, null));
-        infoResult.put(KEY_IPV6_LIST, CloudIpListProvider.getIpList(CloudIpVersion.V6, null));
+        infoResult.put(KEY_IPV4_LIST, LocalAddressLister.listLocalAddresses(IpVersion.V4, null));
+        infoResult.put(KEY_IPV6_LIST, LocalAddressLister.listLocalAddresses(IpVersion.V6, null));
 
         infoResult.put(KEY_CAN_UPGRADE, canUpgrade);
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.cloudkey.handler;
 
-import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
+import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.proxy.service.IProxyService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -54,8 +54,8 @@ class CreateProxyChannelHandler implements CloudKeyHandler {
             WebApplicationContext webApplicationContext = ApplicationContextHolder.getContext();
             IProxyService proxyService =
                     (IProxyService) webApplicationContext.getBean("proxyService");
-            ICloudUserService cloudUserService =
-                    (ICloudUserService) webApplicationContext.getBean("cloudUserService");
+            CloudUserService cloudUserService =
+                    (CloudUserService) webApplicationContext.getBean("cloudUserService");
             OperationResponse createResponse =
                     proxyService.handleConnectRequset(60,
                             additionalParams);

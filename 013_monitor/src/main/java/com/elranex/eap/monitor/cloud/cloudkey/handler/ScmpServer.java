@@ -4,12 +4,12 @@ import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
-import com.elranex.eap.monitor.cloudkey.service.ICloudKeyService;
+import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.repo.ClientRepository;
 import com.elranex.eap.monitor.monitor.repo.OmadaLogRepository;
 import com.elranex.eap.monitor.site.service.impl.SiteService;
-import com.elranex.eap.monitor.system.service.ISystemService;
+import com.elranex.eap.monitor.system.service.SystemService;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 
@@ -54,8 +54,8 @@ public class ScmpServer {
     ClientRepository clientRepository;
     OmadaLogRepository omadaLogRepository;
     private CloudUserRepository cloudUserRepository;
-    ICloudKeyService cloudKeyService;
-    ISystemService systemService;
+    CloudKeyService cloudKeyService;
+    SystemService systemService;
     AtomicBoolean upgrading = new AtomicBoolean(false); // bit to mark upgrading by administrator
                                                         // from cloud key is already executing.
     AtomicReference<ResErrorCode> upgradeResult = new AtomicReference<>(ResErrorCode.SUCCESS);
@@ -96,9 +96,9 @@ public class ScmpServer {
             this.cloudUserRepository =
                     (CloudUserRepository) webApplicationContext.getBean("cloudUserRepository");
             this.cloudKeyService =
-                    (ICloudKeyService) webApplicationContext.getBean("cloudKeyService");
+                    (CloudKeyService) webApplicationContext.getBean("cloudKeyService");
             this.systemService =
-                    (ISystemService) webApplicationContext.getBean("systemService");
+                    (SystemService) webApplicationContext.getBean("systemService");
         }
         startRequestThread();
     }
@@ -134,7 +134,7 @@ public class ScmpServer {
             // Notify the listener registered for the response's method once it is drained.
             ResponseListener listener = responseListeners.get(packet.getMethod());
             if (listener != null) {
-                listener.onResponseDrained();
+                listener.onResponseSent();
             }
         }
 

@@ -24,12 +24,12 @@ public class DeviceMiscInitializer extends UpgradeTask {
     }
 
     @Override
-    protected void initBeans() {
+    protected void init() {
         apRepository = (ApRepository) ApplicationContextHolder.getWebApplicationContext().getBean("apRepository");
     }
 
     @Override
-    public void migrate() {
+    public void execute() {
         List<Ap> adoptedAps = apRepository.findByAdopted(true);
         if (!CollectionUtils.isEmpty(adoptedAps)) {
             for (Ap ap : adoptedAps) {

@@ -49,14 +49,14 @@ public class RegionMigration extends UpgradeTask {
     }
 
     @Override
-    protected void initBeans() {
+    protected void init() {
         WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
         this.regionRepository = (RegionRepository) ctx.getBean("regionRepo");
         this.apRepository = (ApRepository) ctx.getBean("apRepository");
     }
 
     @Override
-    public void migrate() {
+    public void execute() {
         List<Region> regions = CollectionUtil.toList(regionRepository.findAll());
         if (!CollectionUtils.isEmpty(regions)) {
             for (Region region : regions) {

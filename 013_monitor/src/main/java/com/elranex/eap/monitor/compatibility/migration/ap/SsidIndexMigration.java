@@ -22,7 +22,7 @@ public class SsidIndexMigration extends UpgradeTask {
     }
 
     @Override
-    public void migrate() {
+    public void execute() {
         logger.debug("ssid index compatible...");
         try {
             // Drops the "name_1_radioId_1" index from the "ssid" collection; by MongoDB's default
@@ -36,7 +36,7 @@ public class SsidIndexMigration extends UpgradeTask {
     }
 
     @Override
-    protected void initBeans() {
+    protected void init() {
         // The field is filled from the application context here, so migrate relies on initBeans
         // having run first.
         mongoTemplate = ApplicationContextHolder.getWebApplicationContext().getBean(MongoTemplate.class);

@@ -37,7 +37,7 @@ public class PortalDefaultsMigration extends UpgradeTask {
     }
 
     @Override
-    protected void initBeans() {
+    protected void init() {
         WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
         this.voucherRepository = (VoucherRepository) ctx.getBean("voucherRepository");
         this.guestRepository = (GuestRepository) ctx.getBean("guestRepository");
@@ -45,7 +45,7 @@ public class PortalDefaultsMigration extends UpgradeTask {
     }
 
     @Override
-    public void migrate() {
+    public void execute() {
         List<Voucher> vouchers = CollectionUtil.toList(voucherRepository.findAll());
         if (!CollectionUtils.isEmpty(vouchers)) {
             List<Voucher> willUpdate = new ArrayList<Voucher>();

@@ -10,7 +10,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
 
-import org.json.JSONObject;
+import net.sf.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,7 +38,7 @@ public class UpgradeWarningService implements UpgradeWarningServiceI {
     @Override
     public OperationResult refreshUpgradeWarning(UpgradeWarning upgradeWarning) {
         if (upgradeWarning == null) {
-            return CommonResponses.OPERATION_FAILED;
+            return CommonResponses.FAILURE_RESULT;
         }
         // Forcing the id makes save replace the single warning document instead of adding another.
         upgradeWarning.setId(UPGRADE_WARNING_ID);

@@ -24,7 +24,7 @@ import org.springframework.web.context.WebApplicationContext;
  */
 public class AccessControlV2Migration extends UpgradeTask {
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             subnetRepository =
@@ -45,7 +45,7 @@ public class AccessControlV2Migration extends UpgradeTask {
     @Override
     public void execute() {
         logger.debug("access control v2 compatible...");
-        boolean isRestore = getContext().equals(CompatContext.Restore);
+        boolean isRestore = getCompatContext().equals(CompatContext.Restore);
 
         // save access control subnet group
         AccessSubnetGroup subnetGroup = subnetRepository.findBySystemDefault(true);

@@ -21,7 +21,7 @@ import org.springframework.web.context.WebApplicationContext;
 public class ApRssiMigration extends UpgradeTask {
 
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             apRepository = (ApRepository) ctx.getBean("apRepository");

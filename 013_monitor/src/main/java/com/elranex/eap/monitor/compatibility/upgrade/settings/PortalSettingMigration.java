@@ -18,7 +18,7 @@ import org.springframework.web.context.WebApplicationContext;
  */
 public class PortalSettingMigration extends UpgradeTask {
     @Override
-    protected void initRepositories() {
+    protected void init() {
         // Without a web context the repository field is left unset and only a log line is written.
         WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {

@@ -20,7 +20,7 @@ import org.springframework.web.context.WebApplicationContext;
  */
 public class SsidRateLimitMigration extends UpgradeTask {
     @Override
-    protected void initRepositories() {
+    protected void init() {
         WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             ssidRepository = (SsidRepository) ctx.getBean("ssidRepository");

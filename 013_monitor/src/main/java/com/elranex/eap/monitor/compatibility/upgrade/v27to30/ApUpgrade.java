@@ -48,7 +48,7 @@ public class ApUpgrade extends UpgradeTask {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         log.info("Upgrade AP modelModelVersion from 2.7.0 to 3.0.0");
         Iterable<Ap> apIterable = this.apRepository.findAll();
         List<Ap> apList = CollectionUtil.toList(apIterable);

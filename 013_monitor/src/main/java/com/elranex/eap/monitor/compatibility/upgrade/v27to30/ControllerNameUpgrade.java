@@ -50,7 +50,7 @@ public class ControllerNameUpgrade extends UpgradeTask {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         CSSetting cs = csSettingRepository.findOne(csSettingKey);
         if (cs != null && StringUtil.isEmpty(cs.getControllerName())) {
             String backupFile = buildControllerName();

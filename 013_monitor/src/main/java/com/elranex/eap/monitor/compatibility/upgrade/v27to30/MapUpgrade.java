@@ -53,7 +53,7 @@ public class MapUpgrade extends UpgradeTask {
 
 
     @Override
-    public void run() {
+    public void execute() {
         log.debug("Upgrade Map info from {} to {}", "2.7.0", "3.0.0");
         Iterable<Map> mapIterable = this.mapRepository.findAll();
         List<Map> mapList = CollectionUtil.toList(mapIterable);

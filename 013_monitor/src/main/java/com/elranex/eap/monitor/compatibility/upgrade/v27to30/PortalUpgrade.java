@@ -30,7 +30,7 @@ public class PortalUpgrade extends UpgradeTask {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         log.info("Upgrade portal setting from 2.7.0 to 3.0.0");
 
         // Only records with key "portal" are touched. A null or empty result ends the step.

@@ -13,7 +13,7 @@ import com.elranex.eap.domain.roaming.json.issue.IssuedApNeighborList;
 import com.elranex.eap.domain.roaming.json.issue.IssuedRoamingRelatedAp;
 import com.elranex.eap.domain.roaming.json.report.ReportedApNeighborList;
 import com.elranex.eap.domain.roaming.json.report.ReportedProbeClient;
-import com.elranex.eap.domain.roaming.json.report.ReportedRoamingInfo;
+import com.elranex.eap.domain.roaming.json.ReportedRoamingInfo;
 import com.elranex.eap.domain.roaming.json.report.ReportedRoamingRelatedAp;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;

@@ -17,7 +17,7 @@ import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.kickout.SiteDataCleaner;
 import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
 import com.elranex.eap.monitor.site.service.SiteServiceI;
-import com.elranex.eap.monitor.system.model.RoleEntry;
+import com.elranex.eap.web.user.pageinfo.RoleEntry;
 import com.elranex.eap.monitor.system.model.UserModel;
 import com.elranex.eap.monitor.system.model.UserSiteModel;
 import com.elranex.eap.monitor.system.service.IUserSettingService;

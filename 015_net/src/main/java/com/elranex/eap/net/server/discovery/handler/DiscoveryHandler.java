@@ -43,7 +43,7 @@ public class DiscoveryHandler extends SimpleChannelInboundHandler<EapMessage> {
   }
 
   @Override
-  protected void messageReceived(ChannelHandlerContext ctx, EapMessage msg) throws Exception {
+  protected void channelRead0(ChannelHandlerContext ctx, EapMessage msg) throws Exception {
     if (msg == null) {
       logger.error("Discovery message is null.");
       ctx.close();

@@ -13,7 +13,7 @@ import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.net.service.EapManageServiceImpl;
 import com.elranex.eap.net.upgrade.context.UpgradeContextHolder;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.DecoderException;
 
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * AP管理连接的handler类，处理AP上报的消息
  *
  */
-public class EapManageServerHandler extends ChannelHandlerAdapter {
+public class EapManageServerHandler extends ChannelInboundHandlerAdapter {
 
 	private Logger logger = LoggerFactory.getLogger(getClass());
 

@@ -9,7 +9,7 @@ import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApContextHolder;
 import com.elranex.eap.net.util.ChannelUtil;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * 初始化完成后，这个handler会从pipeline中移除
  *
  */
-public class L3DecisionHandler extends ChannelHandlerAdapter {
+public class L3DecisionHandler extends ChannelInboundHandlerAdapter {
 
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 

@@ -13,7 +13,7 @@ import com.elranex.eap.net.commons.codec.LengthFieldEncrypter;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApContextHolder;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * Waits for a known device's PRE_CONNECT_INFO message, then replaces the pipeline's frame and
  * message decoders with handlers set up for that device and removes itself.
  */
-public class UnificationManageServerHandler extends ChannelHandlerAdapter {
+public class UnificationManageServerHandler extends ChannelInboundHandlerAdapter {
     /**
      * Instance of {@link Logger}.
      */

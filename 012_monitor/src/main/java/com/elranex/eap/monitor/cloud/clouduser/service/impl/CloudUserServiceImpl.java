@@ -11,7 +11,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.monitor.cloud.access.CloudAccessHelper;
+import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.clouduser.model.CloudAccountModel;
 import com.elranex.eap.monitor.cloud.clouduser.model.CloudUserModel;
 import com.elranex.eap.monitor.cloud.clouduser.model.DeviceUserInfoModel;
@@ -19,7 +19,7 @@ import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.clouduser.session.CloudUserSessionUtil;
 import com.elranex.eap.monitor.cloud.cloudinterface.CloudAccountOperations;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.site.service.SiteService;
 import com.elranex.eap.monitor.system.service.SystemService;
@@ -57,7 +57,7 @@ import org.springframework.util.CollectionUtils;
 @Component("cloudUserService")
 public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> implements CloudUserService {
     @Autowired
-    private CloudDeviceService cloudDeviceService;
+    private ICloudDeviceService cloudDeviceService;
 
     @Autowired
     private CloudAccountOperations cloudInterfaceService;
@@ -117,8 +117,8 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             }
 
             String deviceId = cloudDeviceService.getDeviceId();
-            CloudAccessHelper.init();
-            CloudAccessHelper.refresh();
+            CloudConnectionManager.prepareConnection();
+            CloudConnectionManager.refreshConnection();
 
             // On a hardware controller a pending reset flag left by resetBindingAccount is handled
             // before any bind, so the cloud unbind of the old owner runs first; a failure there
@@ -238,8 +238,8 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 return CommonResponses.SUCCESS;
             }
 
-            CloudAccessHelper.init();
-            CloudAccessHelper.refresh();
+            CloudConnectionManager.prepareConnection();
+            CloudConnectionManager.refreshConnection();
 
             OperationResponse response = cloudInterfaceService.unbindDevice(deviceId, CloudHelper.decodeSecret(owner.getAccountIdEncrypted()));
             if (!response.success()) {
@@ -295,8 +295,8 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 return validateResult;
             }
 
-            CloudAccessHelper.init();
-            CloudAccessHelper.refresh();
+            CloudConnectionManager.prepareConnection();
+            CloudConnectionManager.refreshConnection();
 
             OperationResponse addResult = cloudInterfaceService.addDeviceUser(deviceId, cloudUser.getAccountName(), cloudUserModel.getUserAccount());
             if (!addResult.success()) {
@@ -447,8 +447,8 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 return new OperationResponse(ResErrorCode.USER_TO_DELETE_NOT_FOUND);
             }
 
-            CloudAccessHelper.init();
-            CloudAccessHelper.refresh();
+            CloudConnectionManager.prepareConnection();
+            CloudConnectionManager.refreshConnection();
 
             OperationResponse deleteResult = cloudInterfaceService.removeDeviceUser(deviceId,
                     CloudHelper.decodeSecret(cloudUser.getAccountIdEncrypted()),
@@ -504,8 +504,8 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         long count = count(grid);
         grid.setTotalRows(count);
 
-        CloudAccessHelper.init();
-        CloudAccessHelper.refresh();
+        CloudConnectionManager.prepareConnection();
+        CloudConnectionManager.refreshConnection();
         List<CloudUser> users = null;
 
         synchronized (SiteLockManager.LOCK) {
@@ -759,7 +759,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 return CommonResponses.GENERAL_ERROR;
             }
 
-            String accountId = CloudUserSessionUtil.getAccountIdBySession(sessionId);
+            String accountId = CloudUserSessionUtil.getAccountId(sessionId);
             if (StringUtil.isBlank(accountId)) {
                 // Only the first 10 characters of the session id are logged.
                 logger.warn("Failed to find accountId for session {}", sessionId.substring(0, sessionId.length() > 10 ? 10 : sessionId.length()));
@@ -798,7 +798,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         }
 
         // A session already bound to an account needs no second login.
-        if (!CloudUserSessionUtil.isNewSession(sessionId)) {
+        if (!CloudUserSessionUtil.isNotLoggedIn(sessionId)) {
             logger.debug("{} already login", sessionId.substring(0, sessionId.length() > 10 ? 10 : sessionId.length()));
             return ResErrorCode.SUCCESS;
         }
@@ -814,7 +814,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             return ResErrorCode.NO_SITE_AVAILABLE;
         }
         CloudUserSessionUtil.bindSession(sessionId, accountId);
-        CloudUserSessionUtil.setLastSite(sessionId, cloudUserByAccountId.getLastSite());
+        CloudUserSessionUtil.bindSite(sessionId, cloudUserByAccountId.getLastSite());
 
         // Check again: if cloud access was disabled meanwhile, clear all sessions.
         if (!cloudDeviceService.checkCloudAccessEnable()) {

@@ -13,9 +13,9 @@ import javax.net.ssl.SSLEngine;
 class ProxyChannelInitializer extends ChannelInitializer<SocketChannel> {
     final SSLEngine sslEngine;
     final DefaultFullHttpRequest request;
-    final ProxyHttpClientImpl client;
+    final ProxyTunnelClient client;
 
-    ProxyChannelInitializer(ProxyHttpClientImpl client, SSLEngine sslEngine, DefaultFullHttpRequest request) {
+    ProxyChannelInitializer(ProxyTunnelClient client, SSLEngine sslEngine, DefaultFullHttpRequest request) {
         this.client = client;
         this.sslEngine = sslEngine;
         this.request = request;
@@ -38,11 +38,11 @@ class ProxyChannelInitializer extends ChannelInitializer<SocketChannel> {
         datagramChannel.pipeline().addLast(new HttpObjectAggregator(50 * 1024 * 1024));
         datagramChannel.pipeline().addLast("deflater", new ProxyContentCompressor());
         //业务逻辑处理
-        datagramChannel.pipeline().addLast(new ProxyClientHandler(request, client.objectMapper));
+        datagramChannel.pipeline().addLast(new ProxyClientHandler(request, client.converter.getObjectMapper()));
     }
 
     @Override
-    public void initChannel(Channel channel) throws Exception {
+    public void initChannel(SocketChannel channel) throws Exception {
         initPipeline((SocketChannel) channel);
     }
 }

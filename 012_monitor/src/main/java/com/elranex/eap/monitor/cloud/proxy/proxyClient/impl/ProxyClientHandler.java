@@ -13,7 +13,7 @@ import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpRequest;
@@ -39,7 +39,7 @@ import org.springframework.util.StringUtils;
  * reconnect and resume requests and also requests that the server pushes to us. Responses are
  * handled on the I/O thread, while requests are handed off to a worker pool.
  */
-public class ProxyClientHandler extends ChannelHandlerAdapter {
+public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
     private static final Logger logger = LoggerFactory.getLogger(ProxyClientHandler.class);
     /**
      * Shared by every handler instance. Each two-argument constructor call replaces its

@@ -17,7 +17,7 @@ import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloud.model.ControllerInfoModel;
 import com.elranex.eap.monitor.cloud.proxy.state.ProxyStateManager;
 import com.elranex.eap.monitor.cloud.task.CloudTaskManager;
-import com.elranex.eap.monitor.system.service.ISystemService;
+import com.elranex.eap.monitor.system.service.SystemService;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -60,7 +60,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
     @Autowired
     private CloudDeviceInfoRepository cloudDeviceInfoRepository;
 
-    private ISystemService systemService;
+    private SystemService systemService;
 
     private CSSettingService csSettingService;
 
@@ -77,7 +77,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
         this.cloudDeviceInfoRepository = cloudDeviceInfoRepository;
     }
 
-    public void setSystemService(ISystemService systemService) {
+    public void setSystemService(SystemService systemService) {
         this.systemService = systemService;
     }
 

@@ -55,7 +55,7 @@ class ProxyTunnelClient
             running = true;
             eventLoopGroup = new NioEventLoopGroup();
 
-            SSLEngine engine = SslContextHolder.getSslContext().createSSLEngine();
+            SSLEngine engine = SslContextProvider.getSslContext().createSSLEngine();
             engine.setUseClientMode(true);
 
             executor = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 0L, TimeUnit.MILLISECONDS,
