@@ -91,4 +91,13 @@ public class OperationResponse {
         this.msg = msg;
         this.result = null;
     }
+
+    /**
+     * The same outcome as an OperationResult: SUCCESS, or GENERAL_ERROR on failure, with its
+     * message as msg and its value as the result.
+     */
+    public OperationResponse(com.elranex.eap.domain.global.OperationResult operationResult) {
+        this(operationResult.isSuccess() ? ResErrorCode.SUCCESS : ResErrorCode.GENERAL_ERROR,
+                operationResult.getMessage(), operationResult.getValue());
+    }
 }

@@ -90,8 +90,8 @@ public enum ResErrorCode {
      * calls.
      */
     INTERNAL_SERVER_ERROR(-1500, "Omada server error"),
-    INTERNAL_ERROR(-1500, "Omada server error"),
-    SYSTEM_ERROR(-1500, "Omada server error"),
+    INTERNAL_ERROR(-1500, "Controller server error"),
+    SYSTEM_ERROR(-1500, "Controller server error"),
     PLATFORM_SERVER_ERROR(-1501, "Platform server error"),
 
     /**
@@ -392,8 +392,8 @@ public enum ResErrorCode {
      * The limit of 4 appears only in this text.
      */
     EXTERNAL_RADIUS_NUM_EXCEED( -2090,"Omada Controller supports up to 4 external RADIUS servers"),
-    EXCEED_LIMIT( -2090,"Omada Controller supports up to 4 external RADIUS servers"),
-    RADIUS_SERVER_LIMIT( -2090,"Omada Controller supports up to 4 external RADIUS servers"),
+    EXCEED_LIMIT( -2090,"The controller supports up to 4 external RADIUS servers"),
+    RADIUS_SERVER_LIMIT( -2090,"The controller supports up to 4 external RADIUS servers"),
 
     //2091 for SSID
     QOS_WMM_DISABLE_CANNOT_IN_11N_11AC_OR_MIX_MODE(-2091,"QoS WMM disable can't be in 11n only, 11ac only or 11n/ac mixed wireless mode."),
@@ -444,9 +444,9 @@ public enum ResErrorCode {
     INVALID_RESTORE_FILE( -2104, "Restore file is illegal."),
     RESTORE_FILE_MISMATCH( -2104, "Restore file is illegal."),
     RESTORE_FILE_NOT_COMPATIBLE ( -2105, "Restore file is not compatible with Omada Controller"),
-    INCOMPATIBLE_VERSION( -2105, "Restore file is not compatible with Omada Controller"),
-    VERSION_NOT_COMPATIBLE( -2105, "Restore file is not compatible with Omada Controller"),
-    RESTORE_VERSION_INCOMPATIBLE( -2105, "Restore file is not compatible with Omada Controller"),
+    INCOMPATIBLE_VERSION( -2105, "Restore file is not compatible with this controller"),
+    VERSION_NOT_COMPATIBLE( -2105, "Restore file is not compatible with this controller"),
+    RESTORE_VERSION_INCOMPATIBLE( -2105, "Restore file is not compatible with this controller"),
     RESTORE_ERROR ( -2106, "Unexpected error occurred while restoring, please restore again later."),
     RESTORE_FAILED( -2106, "Unexpected error occurred while restoring, please restore again later."),
     BATCH_UPGRADE_NO_AP_READY ( -2107, "No AP is ready to be upgraded, can not upgrade."),
@@ -836,14 +836,14 @@ public enum ResErrorCode {
     DEVICE_BOUND_TO_OTHER_ACCOUNT( -7105, "This controller has been bound with another account."),
     CLOUD_OWNER_SYNCHRONIZED( -7105, "This controller has been bound with another account."),
     CLOUD_DEVICE_NEED_BIND_OWNER( -7106, "Need bind TP-Link ID first."),
-    DEVICE_NOT_BOUND( -7106, "Need bind TP-Link ID first."),
-    CLOUD_OWNER_NOT_EXIST( -7106, "Need bind TP-Link ID first."),
+    DEVICE_NOT_BOUND( -7106, "Need bind cloud ID first."),
+    CLOUD_OWNER_NOT_EXIST( -7106, "Need bind cloud ID first."),
     CLOUD_SELECTED_SITE_EMPTY( -7107, "Please select at least one site."),
     SITE_LIST_EMPTY( -7107, "Please select at least one site."),
     CLOUD_SELECTED_SITE_NOT_EXIST( -7108, "One of selected sites doesn't exist."),
     CLOUD_FIND_NO_SITE_FROM_DB( -7109, "Can't find any site to assign to your TP-Link ID."),
-    NO_SITE_AVAILABLE( -7109, "Can't find any site to assign to your TP-Link ID."),
-    CLOUD_USER_SITE_MISSING( -7109, "Can't find any site to assign to your TP-Link ID."),
+    NO_SITE_AVAILABLE( -7109, "Can't find any site to assign to your cloud ID."),
+    CLOUD_USER_SITE_MISSING( -7109, "Can't find any site to assign to your cloud ID."),
     CLOUD_REMOVE_USER_NOT_EXIST( -7110, "Cloud user to remove doesn't exist."),
     USER_TO_DELETE_NOT_FOUND( -7110, "Cloud user to remove doesn't exist."),
     CLOUD_USER_TO_DELETE_NOT_FOUND( -7110, "Cloud user to remove doesn't exist."),
@@ -958,7 +958,7 @@ public enum ResErrorCode {
     PROXY_SERVER_BUSY( -51008, "Proxy server is busy"),
     PROXY_CONNECTED_OTHER_REGION( -51010, "Controller not connected to the region"),
     INVALID_OMADA_CLOUD_URL( -51020, "Invalid omada cloud url"),
-    PROXY_SERVER_URL_INVALID( -51020, "Invalid omada cloud url"),
+    PROXY_SERVER_URL_INVALID( -51020, "Invalid cloud url"),
 
     PROXY_TRANSFER_STREAM_FAILED( -51100, "Failed to transfer stream."),
     PROXY_TRANSFER_STREAM_TIMEOUT( -51101, "Failed to transfer stream, timeout."),

@@ -21,9 +21,10 @@ import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.domain.globalsetting.bean.Subnet;
 import com.elranex.eap.domain.message.body.DiscoveryBody;
 import com.elranex.eap.domain.message.body.EapInformBody;
-import com.elranex.eap.site.SiteResolver;
-import com.elranex.eap.util.common.BlankChecker;
-import com.elranex.eap.util.SystemConstants;
+import com.elranex.eap.builder.SettingObjectBuilder;
+import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.util.common.StringUtil;
+import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.model.ModelCache;
 import com.elranex.eap.util.time.TimeParser;
 
@@ -264,7 +265,7 @@ public class ApDataConverter {
         for (SyslogStats stats : rawSyslogs) {
             LogInfo info = new LogInfo();
             info.setApMac(apMac);
-            info.setSite(SiteResolver.getSiteOfAp(apMac));
+            info.setSite(SiteContext.getSiteOfAp(apMac));
 
             info.setLogContent(stats.getLogContent());
             Date d = TimeParser.toDate(stats.getTime());
@@ -309,7 +310,7 @@ public class ApDataConverter {
                 RogueAp rogueAp = toRogueAp(stats, false);
 
                 if (rogueAp != null) {
-                    rogueAp.setSite(SiteResolver.getSiteOfAp(apMac));
+                    rogueAp.setSite(SiteContext.getSiteOfAp(apMac));
 
                     rogueAps.add(rogueAp);
                 }
@@ -339,7 +340,7 @@ public class ApDataConverter {
         result.setBand(bandForChannel(stats.getChannel().intValue()));
         result.setChannel(stats.getChannel());
         result.setMac(stats.getMac());
-        result.setSecurity(SystemConstants.onOffLabel(stats.getSecurityMode().intValue()));
+        result.setSecurity(ConstVar.transferSecurityLevel(stats.getSecurityMode().intValue()));
         result.setSsid(stats.getSsid());
         result.setTrusted(trusted);
         result.setLastSeen(System.currentTimeMillis());
@@ -365,7 +366,7 @@ public class ApDataConverter {
                         statCurrentSsid = toStatCurrentSsid(apMac, ssidStats, "2.4G");
 
                 if (statCurrentSsid != null) {
-                    statCurrentSsid.setSite(SiteResolver.getSiteOfAp(apMac));
+                    statCurrentSsid.setSite(SiteContext.getSiteOfAp(apMac));
 
                     result.add(statCurrentSsid);
                 }
@@ -376,7 +377,7 @@ public class ApDataConverter {
             for (SsidStats ssidStats : ssidStats5g) {
                 StatCurrentSsid statCurrentSsid = toStatCurrentSsid(apMac, ssidStats, "5G");
                 if (statCurrentSsid != null) {
-                    statCurrentSsid.setSite(SiteResolver.getSiteOfAp(apMac));
+                    statCurrentSsid.setSite(SiteContext.getSiteOfAp(apMac));
 
                     result.add(statCurrentSsid);
                 }
@@ -405,7 +406,7 @@ public class ApDataConverter {
                                                 List<StatCurrentSsid> statCurrentSsidList) {
         StatCurrentAp statCurrentAp = new StatCurrentAp();
         statCurrentAp.setApMac(apMac);
-        statCurrentAp.setSite(SiteResolver.getSiteOfAp(apMac));
+        statCurrentAp.setSite(SiteContext.getSiteOfAp(apMac));
         statCurrentAp.setClientNum(clientNum);
 
         DeviceInfo deviceInfo = informDo.getDeviceInfo();
@@ -418,9 +419,9 @@ public class ApDataConverter {
         statCurrentAp.setDownload(traffic == null ? 0L : traffic.getDownload());
         statCurrentAp.setUpload(traffic == null ? 0L : traffic.getUpload());
 
-        statCurrentAp.setLanTraffic(TrafficConverter.toTraffic(informDo.getLanTraffic()));
-        statCurrentAp.setRadioTraffic(TrafficConverter.toTraffic(informDo.getRadioTraffic2G()));
-        statCurrentAp.setRadioTraffic5g(TrafficConverter.toTraffic(informDo.getRadioTraffic5G()));
+        statCurrentAp.setLanTraffic(SettingObjectBuilder.newEapTrafficStats(informDo.getLanTraffic()));
+        statCurrentAp.setRadioTraffic(SettingObjectBuilder.newEapTrafficStats(informDo.getRadioTraffic2G()));
+        statCurrentAp.setRadioTraffic5g(SettingObjectBuilder.newEapTrafficStats(informDo.getRadioTraffic5G()));
         if (deviceInfo != null) {
             statCurrentAp.setCpuRate0(deviceInfo.getCpuUti0());
             statCurrentAp.setCpuRate1(deviceInfo.getCpuUti1());
@@ -444,7 +445,7 @@ public class ApDataConverter {
             for (ClientStats clientStats : clientStatsList) {
                 Client client = toClient(clientStats, false, timeStamp);
                 if (client != null) {
-                    client.setSite(SiteResolver.getSiteOfAp(apMac));
+                    client.setSite(SiteContext.getSiteOfAp(apMac));
 
                     clients.add(client);
                 }
@@ -455,7 +456,7 @@ public class ApDataConverter {
             for (ClientStats clientStats : portalClientStatsList) {
                 Client client = toClient(clientStats, true, timeStamp);
                 if (client != null) {
-                    client.setSite(SiteResolver.getSiteOfAp(apMac));
+                    client.setSite(SiteContext.getSiteOfAp(apMac));
 
                     clients.add(client);
                 }
@@ -480,7 +481,7 @@ public class ApDataConverter {
         target.setDownload(source.getDown());
         target.setUpload(source.getUp());
 
-        target.setDuration(SystemConstants.parseUptimeSeconds(source.getActiveTime()));
+        target.setDuration(ConstVar.transferDuration(source.getActiveTime()));
         target.setGuest(guest);
         target.setMac(source.getMac());
         // The rate string is parsed as a double and throws if it is not numeric.
@@ -493,8 +494,8 @@ public class ApDataConverter {
         target.setName(source.getDeviceName());
         target.setIp(source.getIp());
 
-        if (!BlankChecker.isBlank(source.getIp())) {
-            target.setLongIp(BlankChecker.ipToLong(source.getIp()));
+        if (!StringUtil.isBlank(source.getIp())) {
+            target.setLongIp(StringUtil.ipToLong(source.getIp()));
         }
 
         // For portal clients the active time moves into the authentication duration, and the
@@ -503,7 +504,7 @@ public class ApDataConverter {
             // for portal clients the active time is the authentication duration
             target.setAuthDuration(target.getDuration());
 
-            target.setDuration(SystemConstants.parseUptimeSeconds(source.getDuration()));
+            target.setDuration(ConstVar.transferDuration(source.getDuration()));
         }
         return target;
     }
@@ -568,7 +569,7 @@ public class ApDataConverter {
     }
 
     private static int parseTxRate(String txRate) {
-        if (BlankChecker.isBlank(txRate)) {
+        if (StringUtil.isBlank(txRate)) {
             return 0;
         }
 
@@ -580,7 +581,7 @@ public class ApDataConverter {
     }
 
     private static int parseTxPower(String txPower) {
-        if (BlankChecker.isBlank(txPower)) {
+        if (StringUtil.isBlank(txPower)) {
             return 0;
         }
         // drop the three-character unit suffix
@@ -610,9 +611,9 @@ public class ApDataConverter {
 
     public static DeviceMisc createDeviceMisc(String model) {
         DeviceMisc deviceMisc = new DeviceMisc();
-        deviceMisc.setSupport11ac(SystemConstants.modelSupports11ac(model));
-        deviceMisc.setSupport5g(SystemConstants.modelSupports5g(model));
-        deviceMisc.setSupportLag(SystemConstants.modelSupportsLag(model));
+        deviceMisc.setSupport11ac(ConstVar.supportAC(model));
+        deviceMisc.setSupport5g(ConstVar.support5g(model));
+        deviceMisc.setSupportLag(ConstVar.supportLag(model));
         // The region stays unset in derived misc data.
         deviceMisc.setCustomizeRegion(null);
         return deviceMisc;

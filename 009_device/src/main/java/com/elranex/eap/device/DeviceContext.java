@@ -10,7 +10,7 @@ import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.TimeoutType;
 import com.elranex.eap.domain.message.body.DiscoveryBody;
 import com.elranex.eap.device.handler.MessageEventHandler;
-import com.elranex.eap.util.DeviceModelChecker;
+import com.elranex.eap.util.ConstVar;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -193,7 +193,7 @@ public final class DeviceContext {
 		}
 
 		String fwVer = info.getFirmwareVersion();
-		return DeviceModelChecker.isSupported(info.getModel(), fwVer, info.getModelVersion());
+		return ConstVar.supportL3(info.getModel(), fwVer);
 	}
 
 	private static void setDeviceIp(AbstractDevice device, String ip) {

@@ -1,6 +1,6 @@
 package com.elranex.eap.device;
 
-import com.elranex.eap.util.validation.DeviceIdValidator;
+import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class DeviceStore {
     public void addDevice(AbstractDevice device) {
         
         // Null devices and invalid ids are silently dropped.
-        if (null == device || DeviceIdValidator.isInvalid(device.getDeviceId())) {
+        if (null == device || StringUtil.isNull(device.getDeviceId())) {
             return;
         }
         // putIfAbsent keeps the first device stored for an id, so a duplicate add is ignored.

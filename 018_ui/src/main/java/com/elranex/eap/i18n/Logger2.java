@@ -75,4 +75,11 @@ public class Logger2 {
         return localizer.getMessage(key);
     }
 
+    /**
+     * Gets the message for the key; with args, its %s placeholders are filled from them.
+     */
+    public String get(String key, Object... args) {
+        return args.length == 0 ? localizer.getMessage(key) : localizer.formatMessage(key, args);
+    }
+
 }

@@ -165,4 +165,13 @@ public class HotspotSessionManager {
             return refresh;
         }
     }
+
+    /**
+     * The operations a logged-in hotspot operator may call: the permissions of the operator's
+     * role, stored lowercased at login in {@link SessionPermissionRegistry}. Empty for an unknown
+     * or null operator.
+     */
+    public static Set<String> getOperations(String operatorName) {
+        return SessionPermissionRegistry.getPermissions(operatorName);
+    }
 }

@@ -11,7 +11,7 @@ import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.monitor.monitor.cache.CacheTask;
 import com.elranex.eap.monitor.monitor.realtime.AdoptStatusStore;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
-import com.elranex.eap.util.AdoptUtil;
+import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
@@ -25,7 +25,7 @@ public class AdoptFailEventListener extends AbstractListener {
     @Override
     public void perform(Event event) {
         String mac = event.getDeviceId();
-        AdoptUtil.adoptFail(event.getDeviceId());
+        ApAdoptUtil.recordAdoptFail(event.getDeviceId());
         WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
         if (null != webApplicationContext) {
             apService = (ApServiceI) webApplicationContext.getBean("apService");

@@ -28,7 +28,7 @@ import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.record.context.RecordSendHolder;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
-import com.elranex.eap.util.AdoptUtil;
+import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.concurrent.ExecutorService;
@@ -56,7 +56,7 @@ public class AdoptSuccessEventListener extends AbstractListener {
     public void perform(Event event) {
 
         String mac = event.getDeviceId();
-        AdoptUtil.adoptSuccess(mac);
+        ApAdoptUtil.recordAdoptSuccess(mac);
         WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
         if (!initialized) {
             synchronized (_lock) {

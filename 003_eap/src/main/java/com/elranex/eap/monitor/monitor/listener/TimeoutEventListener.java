@@ -12,7 +12,7 @@ import com.elranex.eap.monitor.monitor.eventer.EventerManager;
 import com.elranex.eap.monitor.monitor.realtime.ApStatusStore;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
-import com.elranex.eap.util.AdoptUtil;
+import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
@@ -62,7 +62,7 @@ public class TimeoutEventListener extends AbstractListener {
 				
 				logger.debug("adopt timeout for mac :" + event.getDeviceId());
 				
-				AdoptUtil.adoptFail(event.getDeviceId());
+				ApAdoptUtil.recordAdoptFail(event.getDeviceId());
 				
 				Object lock = MongodbWriteLockHolder.getLock(apMac);
 				synchronized (lock) {

@@ -67,7 +67,7 @@ import com.elranex.eap.user.service.MailServerService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.time.TimeUtils;
-import com.elranex.eap.util.crypto.CipherStreams;
+import com.elranex.eap.util.crypto.Rc4Streams;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -179,7 +179,7 @@ public class BackupServiceImpl implements BackupWriter {
         // The streams are nested as JSON, then gzip, then cipher, then out; try-with-resources
         // closes them in reverse order, so the gzip trailer is flushed before the cipher stream is
         // finalised.
-        try (CipherOutputStream cos = CipherStreams.encryptStream(out);
+        try (CipherOutputStream cos = Rc4Streams.wrapOutput(out);
              GZIPOutputStream gos = new GZIPOutputStream(cos);
              JsonGenerator jsonGenerator = new JsonFactory().createGenerator(gos, JsonEncoding.UTF8)) {
             // An ObjectMapper codec is required for writeObject and writeObjectField to serialise
@@ -245,7 +245,7 @@ public class BackupServiceImpl implements BackupWriter {
                 writeStatClients(jsonGenerator, historyRetentionDays, current);
             }
             // Cloud key settings are exported only when the controller is not standalone.
-            if (!CommonUtils.isStandalone()) {
+            if (!CommonUtils.isNotCloudKey()) {
                 writeCloudKey(jsonGenerator);
             }
             jsonGenerator.writeEndObject();
@@ -1041,6 +1041,6 @@ public class BackupServiceImpl implements BackupWriter {
     private boolean isUnlimitedRetention(int historyRetentionDays) {
         // Zero means unlimited only in standalone mode; otherwise 0 is applied as a zero-day
         // window, which keeps only records at or after the current time.
-        return 0 == historyRetentionDays && CommonUtils.isStandalone();
+        return 0 == historyRetentionDays && CommonUtils.isNotCloudKey();
     }
 }

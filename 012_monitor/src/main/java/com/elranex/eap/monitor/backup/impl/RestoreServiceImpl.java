@@ -54,7 +54,7 @@ import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.monitor.backup.RestoreService;
 import com.elranex.eap.monitor.backup.timeout.RestoreTimeoutTask;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloudkey.model.CloudKeyEntry;
 import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.compatibility.service.DbCompatibilityService;
@@ -100,7 +100,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.crypto.CipherStreams;
+import com.elranex.eap.util.crypto.Rc4Streams;
 import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.util.state.HostUtil;
 import com.elranex.eap.util.system.VersionChecker;
@@ -276,7 +276,7 @@ public class RestoreServiceImpl implements RestoreService
     private ClientStatService                          statService;
 
     @Autowired
-    private CloudDeviceService                          cloudDeviceService;
+    private ICloudDeviceService                          cloudDeviceService;
 
     @Autowired
     private DbCompatibilityService                   compatibilityService;
@@ -324,7 +324,7 @@ public class RestoreServiceImpl implements RestoreService
             // The layers open in order: the decrypting stream wraps the raw input, gzip wraps the
             // decrypted bytes, and the JSON parser reads the inflated text. All three are closed
             // in reverse order when the block exits.
-            try (CipherInputStream cipherStream = CipherStreams.decryptStream(inputStream);
+            try (CipherInputStream cipherStream = Rc4Streams.wrapInput(inputStream);
                     GZIPInputStream gzipStream = new GZIPInputStream(cipherStream);
                     JsonParser parser = new JsonFactory().createParser(gzipStream)) {
                 // The step count is a fixed budget. One step goes to capturing mesh relations, one

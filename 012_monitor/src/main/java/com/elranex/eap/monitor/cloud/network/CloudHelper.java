@@ -8,7 +8,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.SecretCodec;
+import com.elranex.eap.util.ReversibleStringCipher;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.crypto.ByteStringCodec;
 import com.elranex.eap.util.crypto.Rc4Streams;
@@ -86,15 +86,15 @@ public class CloudHelper {
     }
 
     public static String encodeSecret(String plainText) {
-        return SecretCodec.encode(plainText);
+        return ReversibleStringCipher.encrypt(plainText);
     }
 
     public static String decodeSecret(String cipherText) {
-        return SecretCodec.decode(cipherText);
+        return ReversibleStringCipher.decrypt(cipherText);
     }
 
     public static OperationResponse writePrivateData(String message) {
-        if (CommonUtils.isNotSupported()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
+        if (CommonUtils.isNotCloudKey()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
         if (StringUtil.isEmpty(message)) return CommonResponses.EMPTY_INPUT;
         if (message.getBytes().length > 1024 * 1024)
             return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Max supported size is 1MB.", null);
@@ -143,7 +143,7 @@ public class CloudHelper {
     }
 
     public static OperationResponse readPrivateData() {
-        if (CommonUtils.isNotSupported()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
+        if (CommonUtils.isNotCloudKey()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
         String dirName = "/tmp/";
         String baseFileName = "private_data_";
         String fileName = dirName + baseFileName + UUID.randomUUID().toString();
@@ -198,7 +198,7 @@ public class CloudHelper {
     }
 
     public static OperationResponse clearPrivateData() {
-        if (CommonUtils.isNotSupported()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
+        if (CommonUtils.isNotCloudKey()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
         try {
             Process process;
             synchronized (processLock) {

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.apsettings;
 
-import com.elranex.eap.factory.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
@@ -33,7 +33,7 @@ public class ApBindVlanFixer extends BaseMigration {
         if (!CollectionUtils.isEmpty(aps)) {
             for (Ap ap : aps) {
                 if (ap.getBindVlan() == null) {
-                    ap.setBindVlan(ApCacheService.createBindVlan());
+                    ap.setBindVlan(SettingObjectCoverter.getDefaultBindVlan());
                 }
             }
             // Saves the whole adopted list, whether or not any AP changed.

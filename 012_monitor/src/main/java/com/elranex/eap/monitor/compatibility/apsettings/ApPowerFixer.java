@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.apsettings;
 
-import com.elranex.eap.factory.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
@@ -72,7 +72,7 @@ public class ApPowerFixer extends BaseMigration {
                         && ap.getDeviceMisc().getMinPower5G() == null) {
                     // The whole DeviceMisc is replaced, so any other fields it held, such as
                     // supportLag, are lost unless the factory sets them.
-                    ap.setDeviceMisc(ApCacheService.createDeviceMiscByRadios(ap.getRadio(), ap.getRadio5g()));
+                    ap.setDeviceMisc(SettingObjectCoverter.getDefaultMiscWithNewRadioExpress(ap.getRadio(), ap.getRadio5g()));
                 }
             }
             apRepository.save(aps);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.dbupgrade;
 
-import com.elranex.eap.cache.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
@@ -42,9 +42,9 @@ public class PortalSettingUpgrade extends BaseMigration {
                 continue;
             }
             SiteContext.setCurrentSite(portalSetting.getSite());
-            if (0 == ApCacheService.getAuthMode(portalSetting.getAuthType())) {
+            if (0 == SettingObjectCoverter.getAuthType(portalSetting.getAuthType())) {
                 portalSetting.setDailyLimitEnable(false);
-                portalSetting.setAuthDuration(ApCacheService.getAuthDuration(portalSetting));
+                portalSetting.setAuthDuration(SettingObjectCoverter.getAuthDuration(portalSetting));
             }
             portalSetting.setHttpsRedirectEnable(true);
             portalSettingService.setExPortalFreeAuthPolicy(portalSetting);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.repair;
 
-import com.elranex.eap.factory.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
@@ -32,7 +32,7 @@ public class ApDeviceMiscFixer extends BaseMigration {
         if (!CollectionUtils.isEmpty(aps)) {
             for (Ap ap : aps) {
                 if (ap.getDeviceMisc() == null) {
-                    ap.setDeviceMisc(ApCacheService.createDeviceMiscByModel(ap.getModel()));
+                    ap.setDeviceMisc(SettingObjectCoverter.getDefaultMisc(ap.getModel()));
                 }
             }
             // The whole adopted list is saved, including APs that were not changed, so every

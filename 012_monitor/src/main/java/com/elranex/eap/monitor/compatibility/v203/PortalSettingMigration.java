@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.cache.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.util.spring.ContextHolder;
 
 import org.slf4j.Logger;
@@ -28,7 +28,7 @@ public class PortalSettingMigration extends BaseMigration{
         if(null != portalSetting) {
             // The auth duration is recomputed on every run, while title and terms are filled only
             // when empty. This keeps reruns from overwriting values already set.
-            portalSetting.setAuthDuration(ApCacheService.resolveAuthDuration(portalSetting));
+            portalSetting.setAuthDuration(SettingObjectCoverter.getAuthDuration(portalSetting));
             //补充title默认值
             if(StringUtil.isEmpty(portalSetting.getPortalTitle())) {
                 portalSetting.setPortalTitle("Welcome");

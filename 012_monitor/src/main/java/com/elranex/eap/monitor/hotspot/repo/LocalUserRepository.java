@@ -24,4 +24,8 @@ public interface LocalUserRepository extends LocalUserRepositoryCustom, CrudRepo
      */
     LocalUser findByUserName(String name);
 
+    /**
+     * Deletes the users whose site is none of the given sites.
+     */
+    void deleteBySiteIsNotIn(List<String> sites);
 }

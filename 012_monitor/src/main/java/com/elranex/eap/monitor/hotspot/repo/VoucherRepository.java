@@ -20,4 +20,9 @@ public interface VoucherRepository extends VoucherRepositoryCustom, CrudReposito
     List<Voucher> findBySite(String site);
     
     Voucher findByCodeAndSite(String code, String site);
+
+    /**
+     * Deletes the vouchers whose site is none of the given sites.
+     */
+    void deleteBySiteIsNotIn(List<String> sites);
 }

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.monitor.handler;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.util.crypto.ByteDecoder;
-import com.elranex.eap.crypto.key.DeviceKeyStore;
+import com.elranex.eap.net.context.ApContextHolder;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.device.handler.AbstractEventHandler;
@@ -30,7 +30,7 @@ import com.elranex.eap.monitor.record.tracker.StatusTracker;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.ApAdoptUtil;
-import com.elranex.eap.util.cipher.CipherUtil;
+import com.elranex.eap.util.encrypt.RC4Util;
 import com.elranex.eap.util.spring.ContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
@@ -179,19 +179,19 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
                 if(null != deviceInfo){
                     String charSet = "UTF-8";
 
-                    byte[] cryptionKey = DeviceKeyStore.getKey(mac);
+                    byte[] cryptionKey = ApContextHolder.getKey(mac);
                     // The hardware and OEM ids are decrypted only when a device key exists and the
                     // field is non-blank. Otherwise they are left unset.
                     if(null != cryptionKey){
                         if(!StringUtils.isBlank(deviceInfo.getEncryptedHwId())){
                             byte[] encryptedHWIDBytes = ByteDecoder.decode(deviceInfo.getEncryptedHwId());
-                            byte[] hwId = CipherUtil.decrypt(encryptedHWIDBytes, cryptionKey);
+                            byte[] hwId = RC4Util.crypt(encryptedHWIDBytes, cryptionKey);
                             modelInfo.setEncryptedHwId(CloudHelper.encodeSecret(new String(hwId, charSet)));
                         }
 
                         if(!StringUtils.isBlank(deviceInfo.getEncryptedOemId())){
                             byte[] encryptedOEMIDBytes = ByteDecoder.decode(deviceInfo.getEncryptedOemId());
-                            byte[] oemId = CipherUtil.decrypt(encryptedOEMIDBytes, cryptionKey);
+                            byte[] oemId = RC4Util.crypt(encryptedOEMIDBytes, cryptionKey);
                             modelInfo.setEncryptedOemId(CloudHelper.encodeSecret(new String(oemId, charSet)));
                         }
                     }

@@ -34,8 +34,8 @@ import com.elranex.eap.monitor.site.service.SiteService;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.region.ChannelFrequencies;
-import com.elranex.eap.util.region.RegionCodes;
+import com.elranex.eap.util.region.RegionUtil;
+import com.elranex.eap.util.region.CountryCode;
 import com.elranex.eap.util.spring.ContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.model.ModelCache;
@@ -194,7 +194,8 @@ public class DiscoveryHandler extends AbstractEventHandler {
                 // Records and status tracking are cleared first, so the automatic re-adoption
                 // below starts from a clean configuration state.
                 recordService.deleteRecord(deviceId, true);
-                StatusTracker.reset(deviceId);
+                StatusTracker.clearFlag(deviceId);
+                StatusTracker.resetTargets(deviceId);
 
                 // Channels are adjusted outside the per-device lock, using the stored AP's region
                 // and the newly reported region.
@@ -286,8 +287,8 @@ public class DiscoveryHandler extends AbstractEventHandler {
      */
     private void adjustRadioConfig(Ap ap, ApMonitorInfo newAp) {
         if (newAp != null && newAp.getDeviceMisc() != null && newAp.getDeviceMisc().getCustomizeRegion() != null) {
-            if (!ChannelFrequencies.isSameRegion(ap.getDeviceMisc().getCustomizeRegion(), newAp.getDeviceMisc().getCustomizeRegion())) {
-                String customizeRegion = RegionCodes.getRegionName(newAp.getDeviceMisc().getCustomizeRegion());
+            if (!RegionUtil.isSameCustomizeRegion(ap.getDeviceMisc().getCustomizeRegion(), newAp.getDeviceMisc().getCustomizeRegion())) {
+                String customizeRegion = CountryCode.getCountry(newAp.getDeviceMisc().getCustomizeRegion());
                 if (customizeRegion == null) {
                     return;
                 }
@@ -295,9 +296,9 @@ public class DiscoveryHandler extends AbstractEventHandler {
                 String oldRegion;
                 // A stored AP without a customized region is treated as having region code 841.
                 if (ap.getDeviceMisc().getCustomizeRegion() == null) {
-                    oldRegion = RegionCodes.getRegionName(841);
+                    oldRegion = CountryCode.getCountry(841);
                 } else {
-                    oldRegion = RegionCodes.getRegionName(ap.getDeviceMisc().getCustomizeRegion());
+                    oldRegion = CountryCode.getCountry(ap.getDeviceMisc().getCustomizeRegion());
                 }
                 regionService.adjustApChannel(oldRegion, customizeRegion, Collections.singletonList(ap));
                 LOGGER.debug("refresh config version after adjust radio config.");

@@ -184,7 +184,7 @@ public class InformHandler extends AbstractEventHandler {
         handleRoamingInfo(eapMac, eapInformBody);
 
         // Configuration is resent when it is still pending or has expired for this device.
-        if (StatusTracker.isConfigPending(eapMac) || StatusTracker.isConfigExpired(eapMac)) {
+        if (StatusTracker.isFlagged(eapMac) || StatusTracker.hasTargets(eapMac)) {
             ConfigSender.sendConfiguration(eapMac, apInfo.getModel());
         }
     }

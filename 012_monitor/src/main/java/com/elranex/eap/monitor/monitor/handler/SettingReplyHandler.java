@@ -24,7 +24,7 @@ import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.monitor.record.service.VersionManager;
 import com.elranex.eap.util.spring.ContextHolder;
 import com.elranex.eap.util.common.JsonUtils;
-import com.elranex.eap.util.operation.ApSetOps;
+import com.elranex.eap.util.upgrade.StatusTracker;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,7 +84,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
         if (body.getSequenceId() == 0xffff && body.getErrcode() == 0) {
             logger.debug("get a reboot reply for mac : " + mac);
             // reboot reply received, mark the ap as rebooted
-            ApSetOps.clearOp(Integer.valueOf(0xffff), mac);
+            StatusTracker.markResponded(Integer.valueOf(0xffff), mac);
             RealtimeStatusCache.putStatus(mac, RealtimeStatus.rebootok);
             MonitorEvents.broadcastEvent(EventType.EVENT_CLEAR_AP, null, null, mac);
             return;
@@ -204,7 +204,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
     private void handleVersionReply(EapConfigRespBody body, String mac) {
         if ((body.getSequenceId() == 0x10002 || body.getSequenceId() == 0x10005) && body.getErrcode() == 0) {
             if (body.getSequenceId() == 0x10002) {
-                ApSetOps.clearOp(Integer.valueOf(0x10002), mac);
+                StatusTracker.markResponded(Integer.valueOf(0x10002), mac);
             } else {
                 synchronized (SiteLockManager.getLock(mac)) {
                     // The version is reset only if a setting version exists for this mac.

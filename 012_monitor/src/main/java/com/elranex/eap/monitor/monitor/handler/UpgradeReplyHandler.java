@@ -19,7 +19,7 @@ import com.elranex.eap.monitor.monitor.upgrade.UpgradeStartTimes;
 import com.elranex.eap.monitor.record.service.VersionManager;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.spring.ContextHolder;
-import com.elranex.eap.util.operation.ErrorMessageUtil;
+import com.elranex.eap.util.upgrade.UpgradeMessages;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -112,7 +112,7 @@ public class UpgradeReplyHandler extends AbstractEventHandler {
                     versionService.refreshVersion(event.getDeviceId());
                 }
                 if (SingleUpgradeResult.hasResult(mac)) {
-                    String message = ErrorMessageUtil.buildErrorMessage(errcode, false, mac);
+                    String message = UpgradeMessages.getUpgradeMessage(errcode, false, mac);
                     SingleUpgradeResult.putResult(mac, new OperationResult(true, message, ResErrorCode.SUCCESS));
                 }
                 MonitorEvents.broadcastEvent(EventType.EVENT_CLEAR_AP, null, null, mac);
@@ -127,9 +127,9 @@ public class UpgradeReplyHandler extends AbstractEventHandler {
                     FileCheckRegistry.setFileStatus(event.getDeviceId(), FileCheckState.FILE_CHECK_FAIL);
                 }
 
-                String errMsg = ErrorMessageUtil.buildErrorMessage(errcode, false, mac);
+                String errMsg = UpgradeMessages.getUpgradeMessage(errcode, false, mac);
                 if (SingleUpgradeResult.hasResult(mac)) {
-                    SingleUpgradeResult.putResult(mac, new OperationResult(false, errMsg, ErrorMessageUtil.getErrorCode(errcode, false)));
+                    SingleUpgradeResult.putResult(mac, new OperationResult(false, errMsg, UpgradeMessages.getUpgradeErrorCode(errcode, false)));
                 }
 
                 EventerFactory.getAlertEventer().debug("AP",

@@ -2,8 +2,8 @@ package com.elranex.eap.monitor.monitor.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elranex.eap.domain.eapstats.DeviceMisc;
-import com.elranex.eap.util.region.ChannelFrequencies;
-import com.elranex.eap.util.region.RegionCodes;
+import com.elranex.eap.util.region.RegionUtil;
+import com.elranex.eap.util.region.CountryCode;
 
 import org.springframework.beans.BeanUtils;
 
@@ -34,7 +34,7 @@ public class DeviceMiscModel extends DeviceMisc {
         if (customizeRegion==null) {
             customizeRegion = 841;
         }
-        d.setSupport80(ChannelFrequencies.supports80MHz(RegionCodes.fromCode(customizeRegion)));
+        d.setSupport80(RegionUtil.support80(CountryCode.getCountry(customizeRegion)));
         return d;
     }
 }

@@ -59,4 +59,12 @@ public interface ApRepository extends ApRepositoryCustom, CrudRepository<Ap, Str
 
     List<Ap> findBySiteAndStatusAndModelModelVersion(String site, Integer status,
             String modelVersion);
+
+    List<Ap> findByWlanIdAndSite(String wlanId, String site);
+
+    List<Ap> findByWlanGroupId2G(String wlanGroupId);
+
+    List<Ap> findByWlanGroupId5G(String wlanGroupId);
+
+    List<Ap> findByWlanId(String wlanId);
 }

@@ -21,4 +21,8 @@ public interface MapRepository extends CrudRepository<Map, String>,
     List<Map> findByIsSelectedAndSite(boolean isSelected, String site);
 
     List<Map> findBySite(String site);
+
+    Map findByFileId(String fileId);
+
+    List<Map> findByFileIdNotNull();
 }

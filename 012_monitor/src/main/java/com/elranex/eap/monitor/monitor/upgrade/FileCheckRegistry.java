@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.upgrade;
 
-import com.elranex.eap.util.upgrade.ErrorMessageUtil;
+import com.elranex.eap.util.upgrade.UpgradeMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,14 +102,14 @@ public class FileCheckRegistry {
                     if (fs.equals(FileCheckState.FILE_CHECK_OK)) {
                         // Codes 0, -1 and 50002 select the message ErrorMessageUtil returns for
                         // each state.
-                        errorMessages.add(ErrorMessageUtil.getErrorMessage(Integer.valueOf(0), false, mac));
+                        errorMessages.add(UpgradeMessages.getUpgradeMessage(Integer.valueOf(0), false, mac));
                     } else if (fs.equals(FileCheckState.FILE_CHECK_FAIL)) {
-                        errorMessages.add(ErrorMessageUtil.getErrorMessage(Integer.valueOf(-1), false, mac));
+                        errorMessages.add(UpgradeMessages.getUpgradeMessage(Integer.valueOf(-1), false, mac));
                     } else if (fs.equals(FileCheckState.FILE_SAME_VERSION)) {
-                        errorMessages.add(ErrorMessageUtil.getErrorMessage(Integer.valueOf(50002), false, mac));
+                        errorMessages.add(UpgradeMessages.getUpgradeMessage(Integer.valueOf(50002), false, mac));
                     } else {
                         // FILE_SEND_FAIL falls to this branch.
-                        errorMessages.add(ErrorMessageUtil.getErrorMessage(null, true, mac));
+                        errorMessages.add(UpgradeMessages.getUpgradeMessage(null, true, mac));
                     }
                 }
             }

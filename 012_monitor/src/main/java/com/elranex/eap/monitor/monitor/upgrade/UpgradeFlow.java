@@ -1,8 +1,8 @@
 package com.elranex.eap.monitor.monitor.upgrade;
 
 import com.elranex.eap.domain.global.OperationResult;
-import com.elranex.eap.util.upgrade.ErrorMessageUtil;
-import com.elranex.eap.util.upgrade.StatusChecker;
+import com.elranex.eap.util.upgrade.UpgradeMessages;
+import com.elranex.eap.util.upgrade.ApSendingFileStore;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -90,7 +90,7 @@ public class UpgradeFlow {
 
                     // Results are reported as soon as some AP answers, unless a check failure is
                     // known and the status checker is not ready.
-                    if (FileCheckRegistry.noFileCheckFail() || StatusChecker.isReady()) {
+                    if (FileCheckRegistry.noFileCheckFail() || ApSendingFileStore.existSendingFileAp()) {
                         if (trackStatus) {
                             OperationResult result = new OperationResult(true, "success", responseResultList);
                             putSendResult(apId, result, trackStatus);
@@ -98,7 +98,7 @@ public class UpgradeFlow {
                             // With one AP whose send failed, the error overwrites the success just
                             // stored in sendResults; finalResults keeps the success list.
                             if (loginedAps.size() == 1 && !singleSendOk) {
-                                String errorMessage = ErrorMessageUtil.getErrorMessage(null, true, singleMac);
+                                String errorMessage = UpgradeMessages.getUpgradeMessage(null, true, singleMac);
                                 putSendResult(apId, new OperationResult(false, errorMessage, null), trackStatus);
                                 return;
                             }
@@ -109,7 +109,7 @@ public class UpgradeFlow {
                                 putSendResult(apId, new OperationResult(true, null), trackStatus);
                                 return;
                             } else {
-                                String errorMessage = ErrorMessageUtil.getErrorMessage(null, true, singleMac);
+                                String errorMessage = UpgradeMessages.getUpgradeMessage(null, true, singleMac);
                                 putSendResult(apId, new OperationResult(false, errorMessage, null), trackStatus);
                                 return;
                             }

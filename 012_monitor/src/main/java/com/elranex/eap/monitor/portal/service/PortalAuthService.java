@@ -14,7 +14,7 @@ import net.sf.json.JSONObject;
  * Portal authorization operations: authorizing, unauthorizing and disconnecting clients and
  * hotspot guests, plus SSID override lookups.
  */
-public interface PortalAuthService {
+public interface PortalAuthService extends AuthServiceI {
 
 	public OperationResponse auth(AuthInfo authinfo);
 

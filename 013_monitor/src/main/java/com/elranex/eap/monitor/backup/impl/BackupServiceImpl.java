@@ -53,7 +53,7 @@ import com.elranex.eap.event.AuthEventCodes;
 import com.elranex.eap.event.EventLogger;
 import com.elranex.eap.monitor.backup.IBackupService;
 import com.elranex.eap.monitor.cloudkey.model.CloudKeyEntry;
-import com.elranex.eap.monitor.cloudkey.service.ICloudKeyService;
+import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.compatibility.repo.DbVersionRepository;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.globalsetting.repo.SubnetRepository;
@@ -153,7 +153,7 @@ public class BackupServiceImpl implements IBackupService {
 
     private PortalWebUIElementServiceI portalWebUIElementService;
 
-    private ICloudKeyService cloudKeyService;
+    private CloudKeyService cloudKeyService;
 
     private ControllerSettingService controllerSettingService;
 
@@ -220,7 +220,7 @@ public class BackupServiceImpl implements IBackupService {
         this.portalWebUIElementService = portalWebUIElementService;
     }
 
-    public void setCloudKeyService(ICloudKeyService cloudKeyService) {
+    public void setCloudKeyService(CloudKeyService cloudKeyService) {
         this.cloudKeyService = cloudKeyService;
     }
 

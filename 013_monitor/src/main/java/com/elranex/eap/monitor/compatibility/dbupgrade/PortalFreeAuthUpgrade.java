@@ -13,7 +13,7 @@ import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.globalsetting.service.impl.FreeAuthenticationService;
 import com.elranex.eap.monitor.globalsetting.service.impl.FreeAuthenticationService.PolicyType;
 import com.elranex.eap.monitor.globalsetting.service.impl.PortalSettingService;
-import com.elranex.eap.portal.ApCacheUpdater;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.StringUtil;
@@ -88,9 +88,9 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
 
             // For the auth type whose code is 0, the daily limit is turned off and the duration is
             // recomputed from the setting.
-            if (0 == ApCacheUpdater.getAuthTypeCode(portalSetting.getAuthType())) {
+            if (0 == SettingObjectCoverter.getAuthType(portalSetting.getAuthType())) {
                 portalSetting.setDailyLimitEnable(false);
-                portalSetting.setAuthDuration(ApCacheUpdater.getAuthDuration(portalSetting));
+                portalSetting.setAuthDuration(SettingObjectCoverter.getAuthDuration(portalSetting));
             }
 
             portalSetting.setHttpsRedirectEnable(true);

@@ -29,7 +29,7 @@ import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.random.RandomStringGenerator;
+import com.elranex.eap.util.site.SiteUtil;
 
 import java.util.List;
 
@@ -232,7 +232,7 @@ public class SiteDataCompat extends UpgradeTask {
         wlanGroup.setMaxSsids(8);
         // Random ids are drawn until one is not in use. Each attempt costs one repository lookup.
         do {
-            wlanId = RandomStringGenerator.generate();
+            wlanId = SiteUtil.generateSiteName();
         } while (wlanIdExists(wlanId));
         wlanGroup.setWlanId(wlanId);
 

@@ -40,7 +40,7 @@ import com.elranex.eap.monitor.task.repo.ScheduleRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.random.RandomStringGenerator;
+import com.elranex.eap.util.site.SiteUtil;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.util.List;
@@ -296,7 +296,7 @@ public class SiteDataMigration extends UpgradeTask {
         // Random ids are drawn until one is unused by every stored group; each try costs one
         // repository query.
         do {
-            wlanId = RandomStringGenerator.generate();
+            wlanId = SiteUtil.generateSiteName();
         } while (wlanIdExists(wlanId));
         // Any wlanId already on the group is overwritten, so an existing group passed in here is
         // also given a new id.

@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.random.RandomStringGenerator;
+import com.elranex.eap.util.site.SiteUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,7 +90,7 @@ public class WlanGroupCompat extends UpgradeTask{
             wlanGroup.setSite(SiteContext.getSite());
             wlanGroup.setMaxSsids(8);
             do {
-                wlanId = RandomStringGenerator.generate();
+                wlanId = SiteUtil.generateSiteName();
             } while (wlanIdExists(wlanId));
             wlanGroup.setWlanId(wlanId);
 

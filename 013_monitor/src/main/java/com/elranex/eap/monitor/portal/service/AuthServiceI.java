@@ -6,7 +6,7 @@ import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
-import org.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * Portal authorization actions on clients and guests; each outcome comes back as an

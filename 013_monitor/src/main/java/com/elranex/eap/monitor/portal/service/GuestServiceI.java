@@ -49,6 +49,12 @@ public interface GuestServiceI extends FilterServiceI<Guest> {
 
     List<Guest> getValidGuestsByLocalUserId(String localUserId);
 
+    /**
+     * Guest records of the current site with that auth type and client MAC; empty for a negative
+     * auth type or a null MAC.
+     */
+    List<Guest> getGuestList(Integer authType, String clientMac);
+
     OperationResult kickOutHotspotGuest(String guestId);
 
     OperationResult delAllGuestBySsid(String ssidName, String wlanId, Integer radioId);

@@ -5,7 +5,7 @@ import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.product.ProductInfo;
 import com.elranex.eap.network.address.subnet.IpUtil;
-import com.elranex.eap.monitor.cloud.common.StringNumericTransform;
+import com.elranex.eap.monitor.cloud.util.DeviceIdConverter;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.controller.search.AppControllerSearchRequest;
@@ -219,7 +219,7 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 		if (PlatformUtil.isStandalone()) {
 			load.setId(controllerSettingService.getSetting().getControllerId());
 		} else {
-			load.setId(StringNumericTransform.transform(cloudDeviceService.getDeviceId()));
+			load.setId(DeviceIdConverter.convert(cloudDeviceService.getDeviceId()));
 		}
 		load.setIp(localIp);
 		load.setHttpsPort(httpsPort);

@@ -41,7 +41,7 @@ import com.elranex.eap.monitor.monitor.realtime.ApStatusStore;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.monitor.service.ClientServiceI;
 import com.elranex.eap.monitor.monitor.service.RogueServiceI;
-import com.elranex.eap.monitor.portal.cache.UnAuthCache;
+import com.elranex.eap.monitor.portal.cache.ClientControlCache;
 import com.elranex.eap.monitor.record.context.RecordSendHolder;
 import com.elranex.eap.monitor.record.repo.RecordRepository;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
@@ -581,7 +581,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
 
         //rogue ap config
         ecb.setRogueApSetting(SettingObjectBuilder.newRogueApConfigList(rogueService.getTrustList()));
-        ecb.setClientOperation(SettingObjectBuilder.newClientControlList(clientService.getBlockClients(), UnAuthCache.getClientControlList(mac)));
+        ecb.setClientOperation(SettingObjectBuilder.newClientControlList(clientService.getBlockClients(), ClientControlCache.getClients(mac)));
         ecb.setAccessControlRules(SettingObjectBuilder.newSubnetGroups(accessService.getSiteSubnets()));
         ecb.setRssi2G(SettingObjectBuilder.newRadioRssi(configuredAp.getRssi()));
         ecb.setRssi5G(SettingObjectBuilder.newRadioRssi(configuredAp.getRssi5g()));

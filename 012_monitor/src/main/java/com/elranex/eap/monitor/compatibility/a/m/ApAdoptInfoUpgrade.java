@@ -14,7 +14,8 @@ import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.spring.ContextHolder;
-import com.elranex.eap.util.id.IdUtil;
+import com.elranex.eap.util.hash.HashUtils;
+import com.elranex.eap.util.DeploymentMode;
 
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +57,7 @@ public class ApAdoptInfoUpgrade extends BaseMigration {
         ControllerInfo controllerSetting = controllerSettingService.getSetting();
         if (controllerSetting == null) {
             controllerSetting = new ControllerInfo();
-            controllerSetting.setControllerId(IdUtil.generateId(CommonUtils.getMachineId()).toLowerCase(Locale.ROOT));
+            controllerSetting.setControllerId(HashUtils.hash(DeploymentMode.getDeviceId()).toLowerCase(Locale.ROOT));
             controllerSettingService.setSetting(controllerSetting);
         }
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.upgrade.access;
 
-import com.elranex.eap.core.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.core.SubnetConverter;
 import com.elranex.eap.domain.globalsetting.AccessSubnetGroup;
 import com.elranex.eap.domain.globalsetting.Ssid;
@@ -64,7 +64,7 @@ public class AccessControlCompatibility extends BaseMigration {
         // subnets so it is never saved empty.
         if (CollectionUtils.isEmpty(defGroup.getSubnets())
                 && CollectionUtils.isEmpty(defGroup.getExceptSubnets())) {
-            defGroup.setSubnets(ApCacheService.getDefaultSubnets());
+            defGroup.setSubnets(SettingObjectCoverter.createDefaultSubnets());
         }
 
         //保存网络组

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.core.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.eap.bean.ClientRateLimitSetting;
@@ -418,7 +418,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             while (iterator.hasNext()) {
                 PortalSetting ps = (PortalSetting) iterator.next();
                 PortalConfig config = new PortalConfig();
-                config.setAuthType(ApCacheService.toAuthTypeCode(ps.getAuthType()));
+                config.setAuthType(SettingObjectCoverter.getAuthType(ps.getAuthType()));
                 // The auth type code is set above for every type, and this switch adds only the
                 // fields that type needs. The external portal server case falls through to the
                 // voucher break, which adds nothing more.
@@ -1531,7 +1531,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             if (portal == null) {
                 return null;
             } else {
-                return ApCacheService.toAuthTypeCode(portal.getAuthType());
+                return SettingObjectCoverter.getAuthType(portal.getAuthType());
             }
         }
     }

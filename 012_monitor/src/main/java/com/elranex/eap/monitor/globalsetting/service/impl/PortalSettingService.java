@@ -24,7 +24,7 @@ import com.elranex.eap.monitor.portal.service.GuestService;
 import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.util.validation.IpValidator;
-import com.elranex.eap.cache.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.common.lock.SiteLockManager;
 
@@ -503,7 +503,7 @@ public class PortalSettingService implements PortalSettingService2 {
 		if (!res.success()){
 			return res;
 		}
-		portalSetting.setAuthDuration(ApCacheService.calculateAuthDuration(portalSetting));
+		portalSetting.setAuthDuration(SettingObjectCoverter.getAuthDuration(portalSetting));
 		return refreshPortalSetting(portalSetting);
 	}
 
@@ -519,7 +519,7 @@ public class PortalSettingService implements PortalSettingService2 {
 		if (!res.success()){
 			return res;
 		}
-		portalSetting.setAuthDuration(ApCacheService.calculateAuthDuration(portalSetting));
+		portalSetting.setAuthDuration(SettingObjectCoverter.getAuthDuration(portalSetting));
 		return refreshPortalSetting(portalSetting);
 	}
 

@@ -262,11 +262,11 @@ public class OperatorService extends AbstractFilterService<Operator> implements 
         if (null == operator) {
             return new OperationResult(false, "Illegal parameter.");
         }
-        if (!InputValidator.isValidName(operator.getName(), UserConstants.NAME_MIN_LENGTH, UserConstants.NAME_MAX_LENGTH)) {
+        if (!InputValidator.isValidAlnumDash(operator.getName(), UserConstants.NAME_MIN_LENGTH, UserConstants.NAME_MAX_LENGTH)) {
             return new OperationResult(false, "Invalid user name.");
         }
         if (!operator.getPassword().equals("")
-                && !InputValidator.isValidPassword(operator.getPassword(), UserConstants.PASSWORD_MIN_LENGTH,
+                && !InputValidator.isValidAlnum(operator.getPassword(), UserConstants.PASSWORD_MIN_LENGTH,
                 UserConstants.PASSWORD_MAX_LENGTH)) {
             return new OperationResult(false, "Invalid password.");
         }
@@ -316,14 +316,14 @@ public class OperatorService extends AbstractFilterService<Operator> implements 
                 logger.warn("Failed to find accountId for session {}", sessionId);
                 return CommonResponses.INVALID_REQUEST;
             }
-            CloudUser cloudUser = cloudUserRepository.findByAccountIdEncrypted(CloudHelper.encodeAccountId(encryptAccountId));
+            CloudUser cloudUser = cloudUserRepository.findByAccountIdEncrypted(CloudHelper.encodeSecret(encryptAccountId));
             if (cloudUser == null) {
-                logger.warn("Failed to find user for accountId {}", CloudHelper.encodeAccountId(encryptAccountId));
+                logger.warn("Failed to find user for accountId {}", CloudHelper.encodeSecret(encryptAccountId));
                 return CommonResponses.INVALID_REQUEST;
             }
 
             role = cloudUser.getRole();
-            name  = CloudHelper.encodeAccountId(encryptAccountId);
+            name  = CloudHelper.encodeSecret(encryptAccountId);
         }else {
             logger.warn("Invalid controlType {}", controlType.getValue());
             return CommonResponses.INVALID_REQUEST;
@@ -459,7 +459,7 @@ public class OperatorService extends AbstractFilterService<Operator> implements 
             return CommonResponses.INVALID_PARAMS;
         }
         logger.debug("User name: {}", operator.getName());
-        if (!InputValidator.isValidName(operator.getName(), 1, UserConstants.NAME_MAX_LENGTH)) {
+        if (!InputValidator.isValidAlnumDash(operator.getName(), 1, UserConstants.NAME_MAX_LENGTH)) {
             return new OperationResponse(ResErrorCode.INVALID_OPERATOR_NAME);
         }
         Subject currentUser = SecurityUtils.getSubject();

@@ -21,7 +21,7 @@ public class LanPortSettingServiceImpl implements ApLanPortService {
     public List<LanPortSetting> buildDefaultLanPortSettings(Ap adoptAp) {
         // Returns null, not an empty list, when the AP has neither LAN VLAN, a downlink port nor
         // LAN PoE; callers must handle null.
-        if (!CommonUtils.supportsLanVlan(adoptAp.getDeviceMisc()) && !CommonUtils.hasDownlinkPort(adoptAp) && !CommonUtils.supportsLanPoe(adoptAp.getDeviceMisc())) {
+        if (!CommonUtils.supportsLanVlan(adoptAp.getDeviceMisc()) && !CommonUtils.isEap115WallV1(adoptAp) && !CommonUtils.supportsLanPoe(adoptAp.getDeviceMisc())) {
             logger.debug("no need build LanPortSettings for {} as it not support", adoptAp.getMac());
             return null;
         }
@@ -36,7 +36,7 @@ public class LanPortSettingServiceImpl implements ApLanPortService {
                 LanPortSetting temp = new LanPortSetting(port, true, false, 1, false, false);
                 lanPortSettings.add(temp);
             }
-        } else if (CommonUtils.hasDownlinkPort(adoptAp)) {
+        } else if (CommonUtils.isEap115WallV1(adoptAp)) {
             LanPortSetting temp = new LanPortSetting("Downlink Port", true, false, 1, false, false);
             lanPortSettings.add(temp);
         }

@@ -16,8 +16,8 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.channel.ChannelFrequencies;
-import com.elranex.eap.util.channel.RegionCodes;
+import com.elranex.eap.util.region.CountryCode;
+import com.elranex.eap.util.region.RegionUtil;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.image.StreamFactory;
@@ -598,8 +598,8 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
         if (ap.getRadio() != null) {
             String channel = ap.getRadio().getChannel();
             if (!channel.equals("0")) {
-                String frequency2g = ChannelFrequencies.describeChannel(
-                        RegionCodes.fromCustomizeRegion(ap.getDeviceMisc().getCustomizeRegion()),
+                String frequency2g = RegionUtil.getChannelByRegionAndValue(
+                        CountryCode.getCountry(ap.getDeviceMisc().getCustomizeRegion()),
                         Integer.parseInt(channel), true);
                 if (frequency2g != null) {
                     frequency2g = firstChannelPart(frequency2g);
@@ -618,8 +618,8 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
         if (ap.getRadio5g() != null) {
             String channel5g = ap.getRadio5g().getChannel();
             if (!channel5g.equals("0")) {
-                String frequency5g = ChannelFrequencies.describeChannel(
-                        RegionCodes.fromCustomizeRegion(ap.getDeviceMisc().getCustomizeRegion()), Integer.parseInt(channel5g), false);
+                String frequency5g = RegionUtil.getChannelByRegionAndValue(
+                        CountryCode.getCountry(ap.getDeviceMisc().getCustomizeRegion()), Integer.parseInt(channel5g), false);
                 if (frequency5g != null) {
                     frequency5g = firstChannelPart(frequency5g);
                     if (!frequency5g.equals("N/A"))

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
-import com.elranex.eap.cache.ApCacheService;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.eap.Ap;
@@ -14,7 +14,7 @@ import com.elranex.eap.domain.portal.AuthInfo;
 import com.elranex.eap.domain.portal.FacebookAuthingData;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.sms.SmsToken;
-import com.elranex.eap.monitor.time.TimeUtil;
+import com.elranex.eap.monitor.kickout.DayBounds;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
@@ -85,7 +85,7 @@ public class AuthService implements PortalAuthService {
 
         // The SSID's portal must be configured for the same auth type the client submitted; this
         // rejects a request that picks an easier method than the portal allows.
-        if (ApCacheService.toAuthTypeValue(portalSetting.getAuthType()) != authInfo.getAuthType()) {
+        if (SettingObjectCoverter.getAuthType(portalSetting.getAuthType()) != authInfo.getAuthType()) {
             logger.warn("Invalid Auth Type.");
             return new OperationResponse(ResErrorCode.INVALID_AUTH_TYPE);
         }
@@ -135,7 +135,7 @@ public class AuthService implements PortalAuthService {
 
         // The client is kicked and reconnected only after the guest record is unauthorized, so a
         // failed unauthorize leaves the client connected.
-        OperationResponse response = guestService.unAuthorize(client);
+        OperationResponse response = new OperationResponse(guestService.unAuthorize(client));
         if (response.success()) {
             ClientControl control = new ClientControl();
             control.setClientMac(client.getMac());
@@ -218,7 +218,7 @@ public class AuthService implements PortalAuthService {
 
         // The client is kicked only if the hotspot guest record was kicked first; the guest
         // service result is returned either way.
-        OperationResponse kickResponse = guestService.kickOutHotspotGuest(guest.getId());
+        OperationResponse kickResponse = new OperationResponse(guestService.kickOutHotspotGuest(guest.getId()));
         if (kickResponse.success()) {
             kickOutClient(guest);
         }
@@ -227,7 +227,7 @@ public class AuthService implements PortalAuthService {
     }
 
     private OperationResponse authHotspot(AuthInfo authInfo) {
-        return voucherService.handleAuthHotspot(authInfo);
+        return new OperationResponse(voucherService.handleAuthHotspot(authInfo));
     }
 
     private OperationResponse authPortal(AuthInfo authInfo) {
@@ -240,7 +240,7 @@ public class AuthService implements PortalAuthService {
     }
 
     private OperationResponse authLocalUser(AuthInfo authInfo) {
-        return localUserService.handleLocalUserAuth(authInfo);
+        return new OperationResponse(localUserService.handleLocalUserAuth(authInfo));
     }
 
     /**
@@ -318,7 +318,7 @@ public class AuthService implements PortalAuthService {
                 if (ssids != null && guests != null && ssids.size() > 0 && guests.size() > 0) {
                     for (Ssid _ssid : ssids) {
                         for (Guest _guest : guests) {
-                            if (_ssid.getIdInt().equals(_guest.getSsidId()) && _guest.getStart() >= TimeUtil.getTodayStart() && _guest.getStart() <= TimeUtil.getTodayEnd()) {
+                            if (_ssid.getIdInt().equals(_guest.getSsidId()) && _guest.getStart() >= DayBounds.todayStart() && _guest.getStart() <= DayBounds.todayEnd()) {
                                 return new OperationResponse(ResErrorCode.DAILY_LIMIT_REACHED);
                             }
                         }
@@ -356,7 +356,7 @@ public class AuthService implements PortalAuthService {
         guest.setWlanId(wlanId);
         guest.setWlanName(wlanName);
 
-        return guestService.addGuestInfo(guest, authInfo.getAp());
+        return new OperationResponse(guestService.addGuestInfo(guest, authInfo.getAp()));
     }
 
     /**

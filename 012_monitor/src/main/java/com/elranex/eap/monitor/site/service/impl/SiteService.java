@@ -334,7 +334,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 return INVALID_SESSION;
             }
 
-            String accountId = CloudUserSessionUtil.getAccountIdBySession(sessionId);
+            String accountId = CloudUserSessionUtil.getAccountId(sessionId);
             if (StringUtil.isEmpty(accountId)) {
                 logger.warn("Failed to find accountId for session {}", sessionId);
                 return INVALID_SESSION;
@@ -448,7 +448,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 return INVALID_SESSION;
             }
 
-            String accountId = CloudUserSessionUtil.getAccountIdBySession(sessionId);
+            String accountId = CloudUserSessionUtil.getAccountId(sessionId);
             if (StringUtil.isEmpty(accountId)) {
                 logger.warn("Failed to find accountId for session {}", sessionId);
                 return INVALID_SESSION;
@@ -891,7 +891,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 return INVALID_SESSION;
             }
 
-            String accountId = CloudUserSessionUtil.getAccountIdBySession(sessionId);
+            String accountId = CloudUserSessionUtil.getAccountId(sessionId);
             if (StringUtil.isEmpty(accountId)) {
                 logger.warn("Failed to find accountId for session {}", sessionId);
                 return INVALID_SESSION;

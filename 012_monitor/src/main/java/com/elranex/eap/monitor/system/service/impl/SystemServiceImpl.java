@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.system.service.impl;
 
 import com.elranex.eap.domain.system.Stat;
-import com.elranex.eap.monitor.system.repo.SystemStatRepo;
+import com.elranex.eap.start.repo.SystemStatRepo;
 import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.monitor.system.service.SystemService;
 import com.elranex.eap.multicontrol.ControlType;

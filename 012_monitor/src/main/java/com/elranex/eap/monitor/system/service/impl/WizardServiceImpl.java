@@ -8,7 +8,7 @@ import com.elranex.eap.domain.globalsetting.WlanGroup;
 import com.elranex.eap.domain.globalsetting.bean.RateLimit;
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.init.Initializer;
-import com.elranex.eap.monitor.cloud.device.service.CloudDeviceService;
+import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
 import com.elranex.eap.monitor.globalsetting.service.impl.SsidSettingService;
@@ -25,7 +25,7 @@ import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.timezone.TimezoneFormatter;
+import com.elranex.eap.util.timezone.TimezoneUtils;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.system.service.SystemService;
@@ -70,7 +70,7 @@ public class WizardServiceImpl
   @Autowired
   private CloudKeyService cloudKeyService;
   @Autowired
-  private CloudDeviceService cloudDeviceService;
+  private ICloudDeviceService cloudDeviceService;
 
   /**
    * Runs the first-time setup once: it creates the admin user and the optional 2.4GHz/5GHz SSIDs,
@@ -194,12 +194,12 @@ public class WizardServiceImpl
         }
         // The 2.4GHz SSID is saved first, so if the 5GHz save fails only that one SSID needs
         // deleting.
-        OperationResponse res = this.ssidSettingService.saveSsid(ssid, 1, true, null);
+        OperationResponse res = new OperationResponse(this.ssidSettingService.saveSsid(ssid, 1, true, null));
 
         if (!res.success()) {
           return res;
         }
-        res = this.ssidSettingService.saveSsid(ssid5G, 1, true, null);
+        res = new OperationResponse(this.ssidSettingService.saveSsid(ssid5G, 1, true, null));
 
         if (!res.success()) {
           this.ssidSettingService.delSsid(ssid.getId(), false);
@@ -315,7 +315,7 @@ public class WizardServiceImpl
   private OperationResponse applyTimezone(int timezoneIndex)
   {
     // On a software controller the timezone is never applied and always succeeds.
-    String timezone = TimezoneFormatter.format(Integer.valueOf(timezoneIndex));
+    String timezone = TimezoneUtils.getTimezoneName(Integer.valueOf(timezoneIndex));
     if (CommonUtils.isSoftwareController()) {
       return CommonResponses.SUCCESS;
     }

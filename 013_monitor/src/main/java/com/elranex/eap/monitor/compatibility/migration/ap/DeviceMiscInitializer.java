@@ -5,7 +5,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.cache.ApCacheUpdater;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class DeviceMiscInitializer extends UpgradeTask {
             for (Ap ap : adoptedAps) {
                 // APs that already carry a DeviceMisc keep it unchanged.
                 if (ap.getDeviceMisc() == null) {
-                    DeviceMisc deviceMisc = ApCacheUpdater.getDeviceMiscByModel(ap.getModel());
+                    DeviceMisc deviceMisc = SettingObjectCoverter.getDefaultMisc(ap.getModel());
                     ap.setDeviceMisc(deviceMisc);
                 }
             }

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.upgrade.accesscontrol;
 
-import com.elranex.eap.common.ApCacheUpdater;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.common.ConfigConverter;
 import com.elranex.eap.domain.globalsetting.AccessSubnetGroup;
 import com.elranex.eap.domain.globalsetting.Ssid;
@@ -70,7 +70,7 @@ public class AccessControlV2Migration extends UpgradeTask {
         if (CollectionUtils.isEmpty(subnetGroup.getSubnets())
             && CollectionUtils.isEmpty(subnetGroup.getExceptSubnets())) {
 
-            subnetGroup.setSubnets(ApCacheUpdater.getDefaultSubnets());
+            subnetGroup.setSubnets(SettingObjectCoverter.createDefaultSubnets());
         }
 
         // The old subnets are deleted only after this save returns. ruleId is null if the save

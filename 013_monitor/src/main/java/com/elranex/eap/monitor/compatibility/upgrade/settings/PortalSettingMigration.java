@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.upgrade.settings;
 
-import com.elranex.eap.common.ApCacheUpdater;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
@@ -44,7 +44,7 @@ public class PortalSettingMigration extends UpgradeTask {
         if (setting != null) {
             // The auth duration is recomputed for any stored setting, even when the title and
             // terms are already filled in.
-            setting.setAuthDuration(ApCacheUpdater.computeAuthDuration(setting));
+            setting.setAuthDuration(SettingObjectCoverter.getAuthDuration(setting));
 
             // Only empty values are replaced, so custom text survives the upgrade.
             if (StringUtil.isEmpty(setting.getPortalTitle())) {

@@ -90,7 +90,7 @@ import com.elranex.eap.monitor.monitor.service.RogueServiceI;
 import com.elranex.eap.monitor.roaming.service.IRoamingService;
 import com.elranex.eap.monitor.session.cache.SessionCache;
 import com.elranex.eap.monitor.record.tracker.RecordTracker;
-import com.elranex.eap.adapter.ApCacheUpdater;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.adapter.ConfigConverter;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.common.CollectionUtil;
@@ -493,7 +493,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
             PortalConfig portalConfig = new PortalConfig();
 
             //set auth type
-            Integer authType = ApCacheUpdater.toAuthTypeCode(portal.getAuthType());
+            Integer authType = SettingObjectCoverter.getAuthType(portal.getAuthType());
             portalConfig.setAuthType(authType);
 
             //set password
@@ -1554,7 +1554,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         if(portalSetting == null){
             return null;
         }
-        return ApCacheUpdater.toAuthTypeCode(portalSetting.getAuthType());
+        return SettingObjectCoverter.getAuthType(portalSetting.getAuthType());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.ap.ApCacheUpdater;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
@@ -819,7 +819,7 @@ public class PortalSettingService implements PortalSettingServiceI {
 
         // The auth duration is derived from the submitted settings on every add or modify, so any
         // client-supplied value is overwritten.
-        int portalAuthDuration = ApCacheUpdater.calculateAuthDuration(portalSetting);
+        int portalAuthDuration = (int) SettingObjectCoverter.getAuthDuration(portalSetting);
         portalSetting.setAuthDuration(portalAuthDuration);
 
         return refreshPortalSetting(portalSetting);
@@ -845,7 +845,7 @@ public class PortalSettingService implements PortalSettingServiceI {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 
-        int portalAuthDuration = ApCacheUpdater.calculateAuthDuration(portalSetting);
+        int portalAuthDuration = (int) SettingObjectCoverter.getAuthDuration(portalSetting);
         portalSetting.setAuthDuration(portalAuthDuration);
 
         return refreshPortalSetting(portalSetting);

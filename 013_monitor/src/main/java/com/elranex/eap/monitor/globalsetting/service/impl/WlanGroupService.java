@@ -23,7 +23,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.random.RandomStringGenerator;
+import com.elranex.eap.util.site.SiteUtil;
 import com.elranex.eap.util.validation.BeanValidator;
 
 import java.util.ArrayList;
@@ -250,7 +250,7 @@ public class WlanGroupService implements WlanGroupServiceI {
             String wlanId = null;
             // Generate ids until one is not yet in use
             do {
-                wlanId = RandomStringGenerator.generate();
+                wlanId = SiteUtil.generateSiteName();
             } while (isWlanIdExist(wlanId));
 
             // The wlanId is set on the caller's object, so the caller can read it afterwards.

@@ -13,7 +13,7 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
-import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
+import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.hotspot.model.VoucherEntry;
 import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
 import com.elranex.eap.monitor.hotspot.service.VoucherServiceI;
@@ -81,7 +81,7 @@ public class VoucherService
     private AuthServiceI authService;
     private MongoTemplate mongoTemplate;
     private Validator validator;
-    private ICloudUserService cloudUserService;
+    private CloudUserService cloudUserService;
 
     public void setVoucherRepository(VoucherRepository voucherRepository) {
         this.voucherRepository = voucherRepository;
@@ -107,7 +107,7 @@ public class VoucherService
         this.validator = validator;
     }
 
-    public void setCloudUserService(ICloudUserService cloudUserService) {
+    public void setCloudUserService(CloudUserService cloudUserService) {
         this.cloudUserService = cloudUserService;
     }
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
-import com.elranex.eap.cache.ApCacheUpdater;
+import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
@@ -14,9 +14,9 @@ import com.elranex.eap.domain.portal.FacebookAuthingData;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.bean.RadiusClientInfo;
 import com.elranex.eap.domain.sms.SmsToken;
-import com.elranex.eap.event.AuthEventCodes;
-import com.elranex.eap.event.EventLogger;
-import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
+import com.elranex.eap.eventlog.EventType;
+import com.elranex.eap.eventlog.OmadaLogWriter;
+import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
@@ -76,7 +76,7 @@ public class AuthService implements AuthServiceI {
 
     private SsidSettingServiceI ssidSettingService;
 
-    private ICloudUserService cloudUserService;
+    private CloudUserService cloudUserService;
 
     private ISsidOverrideService ssidOverrideService;
 
@@ -124,7 +124,7 @@ public class AuthService implements AuthServiceI {
         this.ssidRepository = ssidRepository;
     }
 
-    public void setCloudUserService(ICloudUserService cloudUserService) {
+    public void setCloudUserService(CloudUserService cloudUserService) {
         this.cloudUserService = cloudUserService;
     }
 
@@ -152,7 +152,7 @@ public class AuthService implements AuthServiceI {
         }
         // The portal's configured type is turned into the same numeric code the switch below uses,
         // so the client cannot pick a different method than the portal allows.
-        if (ApCacheUpdater.toAuthTypeCode(portalSetting.getAuthType()) != authInfo.getAuthType().intValue()) {
+        if (SettingObjectCoverter.getAuthType(portalSetting.getAuthType()) != authInfo.getAuthType().intValue()) {
             logger.warn("Invalid Auth Type.");
             return new OperationResponse(ResErrorCode.INVALID_AUTH_TYPE);
         }
@@ -293,7 +293,7 @@ public class AuthService implements AuthServiceI {
         if (res.success()) {
             String clientName = clientService
                     .getClientName(authInfo.getCid(), SiteContext.getSite());
-            EventLogger.record(SiteContext.getSite(), AuthEventCodes.VOUCHER_AUTH, 
+            OmadaLogWriter.write(SiteContext.getSite(), EventType.CLIENT_PORTAL_VOUCHER_AUTH_SUCCESS, 
                     new Object[]{clientName, authInfo.getVoucherCode(), 
                         authInfo.getSsid(), apService.getApNameByMac(authInfo.getAp())});
         }
@@ -306,7 +306,7 @@ public class AuthService implements AuthServiceI {
         if (res.success()) {
             String clientName = clientService
                     .getClientName(authInfo.getCid(), SiteContext.getSite());
-            EventLogger.record(SiteContext.getSite(), AuthEventCodes.SMS_AUTH,
+            OmadaLogWriter.write(SiteContext.getSite(), EventType.CLIENT_PORTAL_SMS_AUTH_SUCCESS,
                     new Object[]{clientName, authInfo.getSsid(),
                         apService.getApNameByMac(authInfo.getAp())});
         }
@@ -319,7 +319,7 @@ public class AuthService implements AuthServiceI {
          if (res.success()) {
             String clientName = clientService
                     .getClientName(authInfo.getCid(), SiteContext.getSite());
-            EventLogger.record(SiteContext.getSite(), AuthEventCodes.LOCAL_USER_AUTH,
+            OmadaLogWriter.write(SiteContext.getSite(), EventType.CLIENT_PORTAL_LOCAL_USER_AUTH_SUCCESS,
                     new Object[]{clientName, authInfo.getUsername(),
                         authInfo.getSsid(), apService.getApNameByMac(authInfo.getAp())});
         }
@@ -333,7 +333,7 @@ public class AuthService implements AuthServiceI {
         if (res.success()) {
             String clientName = clientService
                     .getClientName(authInfo.getCid(), SiteContext.getSite());
-            EventLogger.record(SiteContext.getSite(), AuthEventCodes.RADIUS_AUTH,
+            OmadaLogWriter.write(SiteContext.getSite(), EventType.CLIENT_PORTAL_RADIUS_AUTH_SUCCESS,
                     new Object[]{clientName, authInfo.getUsername(),
                         authInfo.getSsid(), apService.getApNameByMac(authInfo.getAp())});
         }

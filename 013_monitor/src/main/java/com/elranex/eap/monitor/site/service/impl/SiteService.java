@@ -26,7 +26,7 @@ import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.event.EventSender;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
-import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
+import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.globalsetting.model.SiteInfoModel;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
@@ -75,7 +75,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.random.RandomStringGenerator;
+import com.elranex.eap.util.site.SiteUtil;
 import com.elranex.eap.util.validation.IpValidator;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     private IRoamingService roamingService;
 
-    private ICloudUserService cloudUserService;
+    private CloudUserService cloudUserService;
 
     @Autowired
     private CloudUserRepository cloudUserRepository;
@@ -271,7 +271,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         this.roamingService = roamingService;
     }
 
-    public void setCloudUserService(ICloudUserService cloudUserService) {
+    public void setCloudUserService(CloudUserService cloudUserService) {
         this.cloudUserService = cloudUserService;
     }
 
@@ -396,9 +396,9 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         }
 
         if (!siteToAdd.isSystemDefault()) {
-            String siteName = RandomStringGenerator.generate();
+            String siteName = SiteUtil.generateSiteName();
             while (siteNameAlreadyExist(siteName)) {
-                siteName = RandomStringGenerator.generate();
+                siteName = SiteUtil.generateSiteName();
             }
             siteToAdd.setSiteName(siteName);
         } else {
@@ -932,7 +932,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
 
         //init UserAccount
-        String password = RandomStringGenerator.generate();
+        String password = SiteUtil.generateSiteName();
         initData.getUserAccountSetting().setPassword(password);
         globalSettingService.initUserAccountSetting(initData.getUserAccountSetting());
 

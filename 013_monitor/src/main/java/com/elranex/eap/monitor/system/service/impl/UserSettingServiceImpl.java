@@ -11,7 +11,7 @@ import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.ui.Grid;
 import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
+import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.kickout.SiteDataCleaner;
@@ -69,7 +69,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
     private SiteServiceI siteService;
     private CSSettingService csSettingService;
     private MailServerService mailServerService; 
-    private ICloudUserService cloudUserService;
+    private CloudUserService cloudUserService;
 
     public void setOperatorService(OperatorServiceI operatorService) {
         this.operatorService = operatorService;
@@ -99,7 +99,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
 		this.mailServerService = mailServerService;
 	}
 
-	public void setCloudUserService(ICloudUserService cloudUserService) {
+	public void setCloudUserService(CloudUserService cloudUserService) {
         this.cloudUserService = cloudUserService;
     }
 

@@ -18,7 +18,7 @@ import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.service.impl.AbstractFilterService;
-import com.elranex.eap.monitor.cloudkey.service.ICloudKeyService;
+import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.task.ScheduleTask;
 import com.elranex.eap.monitor.task.ScheduleTaskFactory;
 import com.elranex.eap.monitor.task.lock.ScheduleLockRegistry;
@@ -59,7 +59,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
     private ScheduleRepository scheduleRepo;
     private TaskManager taskManager;
     private Validator validator;
-    private ICloudKeyService cloudKeyService;
+    private CloudKeyService cloudKeyService;
 
     private static final Logger logger = LoggerFactory.getLogger(ScheduleService.class);
     private static final String REBOOT_SCHEDULE_TYPE = TaskType.Reboot.name();
@@ -78,7 +78,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
         this.validator = validator;
     }
 
-    public void setCloudKeyService(ICloudKeyService cloudKeyService) {
+    public void setCloudKeyService(CloudKeyService cloudKeyService) {
         this.cloudKeyService = cloudKeyService;
     }
 

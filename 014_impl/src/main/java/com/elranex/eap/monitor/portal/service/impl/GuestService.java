@@ -497,6 +497,14 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 	}
 
 	@Override
+	public List<Guest> getGuestList(Integer authType, String clientMac) {
+		if (authType == null || authType < 0 || clientMac == null) {
+			return new ArrayList<Guest>();
+		}
+		return guestRepository.findBySiteAndAuthTypeAndClientMac(SiteHolder.getThreadSite(), authType, clientMac);
+	}
+
+	@Override
 	public List<Guest> getValidGuestsByVoucherCode(String voucherCode) {
 		if (voucherCode == null) {
 			logger.debug("getValidGuestsByVoucherCode voucher code is null.");
@@ -835,7 +843,7 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 			} else if (g.getAuthType().intValue() == 5) {
 				// local user quota
 				if (g.getLocalUser() != null && g.getLocalUser().getQuotaEnable()) {
-					Integer byteQuota = g.getLocalUser().getQuotaLimit();
+					Long byteQuota = g.getLocalUser().getQuotaLimit();
 					if (g.getUploadTotal() + g.getDownloadTotal() > byteQuota * 1024 * 1024) {
 						handleGuestQuotaOverflow(g);
 					}

@@ -11,7 +11,7 @@ import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.random.RandomStringGenerator;
+import com.elranex.eap.util.site.SiteUtil;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class WlanGroupRestore extends RestoreCommand {
                 String wlanGroupId;
                 // Regenerate until the random id is unused by any stored group.
                 do {
-                    wlanGroupId = RandomStringGenerator.generate();
+                    wlanGroupId = SiteUtil.generateSiteName();
                 } while (this.wlanIdExists(wlanGroupId));
                 wg.setWlanId(wlanGroupId);
             } else {
