@@ -1,7 +1,7 @@
 package com.elranex.eap.start.task;
 
 import com.elranex.eap.domain.system.OperationRecord;
-import com.elranex.eap.monitor.compatibility.service.DbCompatibilityService;
+import com.elranex.eap.monitor.compatibility.service.DbCompatibleServiceI;
 import com.elranex.eap.monitor.task.service.TaskManager;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.service.DataInitService;
@@ -48,10 +48,10 @@ public class EapMetaDataInitTask extends AbstractTask {
                 System.setProperty("isFirstStartup", "false");
             }
 
-            DbCompatibilityService dbCompatibleService
-                    = (DbCompatibilityService) springContext.getBean("dbCompatibleService");
+            DbCompatibleServiceI dbCompatibleService
+                    = (DbCompatibleServiceI) springContext.getBean("dbCompatibleService");
             if (dbCompatibleService != null) {
-                boolean isCompatible = dbCompatibleService.isCompatible();
+                boolean isCompatible = dbCompatibleService.isDbCompatibleWithController();
                 // Incompatible data stops startup; compatibility changes are applied only when the
                 // check passes.
                 if (!isCompatible) {
@@ -62,7 +62,7 @@ public class EapMetaDataInitTask extends AbstractTask {
                                     + "please reinstall the software without keeping data in db.");
                     return 0;
                 } else {
-                    dbCompatibleService.applyCompatibility();
+                    dbCompatibleService.installCompatible();
                 }
             }
 

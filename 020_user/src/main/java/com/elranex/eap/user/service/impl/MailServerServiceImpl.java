@@ -1,7 +1,7 @@
 package com.elranex.eap.user.service.impl;
 
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.d.d;
+import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.domain.email.MailServer;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -49,7 +49,7 @@ public class MailServerServiceImpl implements MailServerService {
         // record is kept and only its enable flag is cleared, so the old server details remain.
         if (mailServer1.isSmtpEnable()) {
             mailServer1.setId(UNIQUE_INDEX);
-            mailServer1.setSenderName(d.a);
+            mailServer1.setSenderName(ProductInfo.productName);
             mailServer1.setInitialized(true);
             mailServerRepository.save(mailServer1);
         } else {
@@ -59,7 +59,7 @@ public class MailServerServiceImpl implements MailServerService {
             }
             savedMailServer.setSmtpEnable(false);
             savedMailServer.setId(UNIQUE_INDEX);
-            savedMailServer.setSenderName(d.a);
+            savedMailServer.setSenderName(ProductInfo.productName);
             savedMailServer.setInitialized(true);
             mailServerRepository.save(savedMailServer);
         }

@@ -9,8 +9,8 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.j.f;
-import com.elranex.eap.j.h;
+import com.elranex.eap.eventlog.EventType;
+import com.elranex.eap.eventlog.OmadaLogWriter;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -129,7 +129,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         //记录添加账号事件
         JSONObject response = new JSONObject();
         response.put("userName", user.getName());
-        h.a(null, f.C,
+        OmadaLogWriter.write(null, EventType.SYSTEM_USER_CREATED,
                 new Object[] {user.getName(), user.getRoleName()});
         return new OperationResponse(ResErrorCode.OK, response);
 
@@ -164,7 +164,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
             com.elranex.eap.user.b.UserSessions.removeUser(userName);
             privilegeService.deleteUserPrivilege(userName);
 
-            h.a(null, f.D,
+            OmadaLogWriter.write(null, EventType.SYSTEM_USER_DELETED,
                     new Object[] {currentUser.getName(), currentUser.getRoleName()});
         }
 
@@ -310,7 +310,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         response.put("sessionRemoved", isSessionNeedUpdate);
         //记录权限变更事件
         if (!oldRole.getName().equals(user.getRole().getName())) {
-            h.a(null, f.E,
+            OmadaLogWriter.write(null, EventType.SYSTEM_USER_ROLE_CHANGED,
                     new Object[] {user.getName(), oldRole.getName(), user.getRole().getName()});
         }
         return new OperationResponse(ResErrorCode.OK, response);

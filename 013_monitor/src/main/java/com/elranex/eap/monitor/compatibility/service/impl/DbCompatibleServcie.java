@@ -13,7 +13,7 @@ import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
-import com.elranex.eap.util.LaunchInfoNotifier;
+import com.elranex.eap.util.LaunchInfoReporter;
 
 import java.util.List;
 import java.util.Objects;
@@ -132,10 +132,10 @@ public class DbCompatibleServcie implements DbCompatibleServiceI {
         List<CompatibilityStep> steps = CompatibilityRegistry.findSteps(
             compatContext, currentVersion);
         if (!CollectionUtils.isEmpty(steps)) {
-            LaunchInfoNotifier.send(InfoType.MSG,
+            LaunchInfoReporter.report(InfoType.MSG,
                 "Upgrading the database...");
-            LaunchInfoNotifier
-                .send(
+            LaunchInfoReporter
+                .report(
                     InfoType.MSG,
                     "Please DO NOT close the controller during this process");
             logger.info(
@@ -145,7 +145,7 @@ public class DbCompatibleServcie implements DbCompatibleServiceI {
             for (CompatibilityStep step : steps) {
                 step.execute();
             }
-            LaunchInfoNotifier.send(InfoType.MSG,
+            LaunchInfoReporter.report(InfoType.MSG,
                 "Database upgraded");
             logger.info("Database upgraded");
             return true;
