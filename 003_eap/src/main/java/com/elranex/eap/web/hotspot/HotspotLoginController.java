@@ -8,7 +8,7 @@ import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.monitor.hotspot.security.HotspotToken;
 import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
-import com.elranex.eap.start.service.SystemService;
+import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.user.constants.UserParamConfig;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.util.validator.UserValidator;
@@ -32,7 +32,7 @@ public class HotspotLoginController {
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 	
 	@Autowired
-	private SystemService systemService;
+	private ISystemService systemService;
 	@Autowired
 	private OperatorServiceI operatorService;
 	@Autowired

@@ -5,7 +5,7 @@ import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
-import com.elranex.eap.start.service.SystemService;
+import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.user.constants.UserParamConfig;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.user.session.OnlineSessionManager;
@@ -34,7 +34,7 @@ public class LoginController {
     private UserService userService;
 
     @Autowired
-    private SystemService systemService;
+    private ISystemService systemService;
 
     @Autowired
     private HttpServletRequest request;

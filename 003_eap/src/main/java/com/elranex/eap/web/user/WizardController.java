@@ -15,7 +15,7 @@ import com.elranex.eap.monitor.globalsetting.service.WlanGroupServiceI;
 import com.elranex.eap.monitor.globalsetting.service.impl.SsidSettingService;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.start.service.SystemService;
+import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.ConstVar;
@@ -49,7 +49,7 @@ public class WizardController {
     @Autowired
     private RoleService roleService;
     @Autowired
-    private SystemService systemService;
+    private ISystemService systemService;
     @Autowired
     private RegionController regionController;
     @Autowired

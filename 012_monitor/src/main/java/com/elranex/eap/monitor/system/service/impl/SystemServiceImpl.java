@@ -48,6 +48,6 @@ public class SystemServiceImpl implements SystemService, ISystemService {
 		}else {
 			object.put("configured", true);
 		}
-		return new OperationResponse(ResErrorCode.a, object);
+		return new OperationResponse(ResErrorCode.OK, object);
 	}
 }

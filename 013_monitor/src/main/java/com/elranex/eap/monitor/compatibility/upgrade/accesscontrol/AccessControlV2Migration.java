@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.compatibility.upgrade.accesscontrol;
 
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.common.ConfigConverter;
+import com.elranex.eap.builder.SettingObjectBuilder;
 import com.elranex.eap.domain.globalsetting.AccessSubnetGroup;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.monitor.compatibility.CompatContext;
@@ -59,10 +59,10 @@ public class AccessControlV2Migration extends UpgradeTask {
         // Denied old subnets become the group's subnets and allowed ones its exceptions; both
         // lists are replaced, not merged.
         subnetGroup.setSubnets(
-            ConfigConverter.convertOldSubnets(
+            SettingObjectBuilder.newSubnetList(
                 oldSubnetRepository.findByDeny(true)));
         subnetGroup.setExceptSubnets(
-            ConfigConverter.convertOldSubnets(
+            SettingObjectBuilder.newSubnetList(
                 oldSubnetRepository.findByDeny(false)));
 
         // If neither old list yields anything, the default subnets are used, so the group is never

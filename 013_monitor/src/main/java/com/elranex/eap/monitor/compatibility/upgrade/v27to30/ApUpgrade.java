@@ -14,7 +14,7 @@ import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.spring.ApplicationContextHolder;
 import com.elranex.eap.util.model.ModelModelVersionGenerator;
 import com.elranex.eap.util.model.ModelVersionAdjustment;
-import com.elranex.eap.util.region.CountryCodes;
+import com.elranex.eap.util.region.CountryCode;
 
 import java.util.Iterator;
 import java.util.List;
@@ -65,7 +65,7 @@ public class ApUpgrade extends UpgradeTask {
                     // generate.
                     String customizeRegion = "";
                     if (deviceMisc != null) {
-                        customizeRegion = CountryCodes.toCountryCode(deviceMisc.getCustomizeRegion());
+                        customizeRegion = CountryCode.getCountry(deviceMisc.getCustomizeRegion());
                     }
 
                     String model = ap.getModel();
