@@ -11,6 +11,7 @@ import com.elranex.eap.domain.globalsetting.SshSetting;
 import com.elranex.eap.domain.globalsetting.TimeSetting;
 import com.elranex.eap.domain.globalsetting.UserAccountSetting;
 import com.elranex.eap.domain.globalsetting.Wireless;
+import com.elranex.eap.domain.mesh.document.MeshSetting;
 import com.elranex.eap.domain.ui.Grid;
 
 import java.util.List;
@@ -294,4 +295,16 @@ public interface GlobalSettingServiceI {
      * save methods allow.
      */
     OperationResult refreshBandSteering(BandSteering bandSteering);
+
+    /**
+     * Creates the default mesh setting of the current site (controller startup, new site).
+     */
+    void initMeshSetting();
+
+    MeshSetting getMeshSetting();
+
+    /**
+     * Creates the default roaming setting of the current site (controller startup, new site).
+     */
+    void initRoamingSetting();
 }

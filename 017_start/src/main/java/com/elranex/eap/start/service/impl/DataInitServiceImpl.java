@@ -28,7 +28,7 @@ import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.compatibility.repo.DbVersionRepository;
 import com.elranex.eap.monitor.globalsetting.repo.SubnetRepository;
 import com.elranex.eap.monitor.globalsetting.repo.impl.BandSteeringRepository;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
 import com.elranex.eap.monitor.globalsetting.service.WlanGroupService;
 import com.elranex.eap.monitor.mesh.service.MeshService;
 import com.elranex.eap.monitor.site.service.SiteService;
@@ -73,7 +73,7 @@ public class DataInitServiceImpl implements DataInitService {
     private RoleService roleService;
 
     @Autowired
-    private GlobalSettingService globalSettingService;
+    private GlobalSettingServiceI globalSettingService;
 
     @Autowired
     private CSSettingService csSettingService;

@@ -26,6 +26,10 @@ import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.globalsetting.TimeSetting;
 import com.elranex.eap.domain.globalsetting.UserAccountSetting;
 import com.elranex.eap.domain.globalsetting.Wireless;
+import com.elranex.eap.domain.mesh.document.MeshSetting;
+import com.elranex.eap.domain.roaming.document.RoamingSetting;
+import com.elranex.eap.monitor.mesh.repo.MeshSettingRepository;
+import com.elranex.eap.monitor.roaming.repo.IRoamingSettingRepository;
 import com.elranex.eap.domain.meta.Data;
 import com.elranex.eap.domain.ui.Grid;
 import com.elranex.eap.domain.ui.QueryFilter;
@@ -868,5 +872,43 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         // The record is built from the request object, not from the saved dbBs.
         recordService.refreshRecord("bandSteering", bs);
         return ConstVar.SUCCESS_OR;
+    }
+
+    @Autowired
+    private MeshSettingRepository meshSettingRepository;
+
+    @Autowired
+    private IRoamingSettingRepository roamingSettingRepository;
+
+    @Override
+    public void initMeshSetting() {
+        String site = SiteHolder.getThreadSite();
+        MeshSetting meshSetting = new MeshSetting();
+        meshSetting.setKey("mesh");
+        meshSetting.setMeshEnable(true);
+        meshSetting.setAutoFailoverEnable(false);
+        meshSetting.setDefGatewayEnable(0);
+        meshSetting.setGateway("");
+        meshSetting.setSite(site);
+        SiteHolder.needRefreshGlobalSetting(site);
+        meshSettingRepository.save(meshSetting);
+    }
+
+    @Override
+    public MeshSetting getMeshSetting() {
+        return meshSettingRepository.findByKeyAndSite("mesh", SiteHolder.getThreadSite());
+    }
+
+    @Override
+    public void initRoamingSetting() {
+        String site = SiteHolder.getThreadSite();
+        RoamingSetting roamingSetting = new RoamingSetting();
+        roamingSetting.setKey("roaming");
+        roamingSetting.setFastRoaming(0);
+        roamingSetting.setDualBand11kReport(0);
+        roamingSetting.setForceDisassociation(0);
+        roamingSetting.setSite(site);
+        SiteHolder.needRefreshGlobalSetting(site);
+        roamingSettingRepository.save(roamingSetting);
     }
 }

@@ -7,7 +7,7 @@ import com.elranex.eap.domain.mesh.document.MeshSetting;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
 import com.elranex.eap.monitor.mesh.repo.MeshNetworkRepository;
 import com.elranex.eap.monitor.mesh.repo.MeshSettingRepository;
 import com.elranex.eap.monitor.mesh.service.MeshNetworkServiceI;
@@ -40,7 +40,7 @@ public class MeshNetworkService extends AbstractFilterService<MeshAp> implements
 	@Autowired
 	private StatCurApRepository statCurApRepository;
 	@Autowired
-	private GlobalSettingService globalSettingService;
+	private GlobalSettingServiceI globalSettingService;
     @Autowired
     private MeshTopologyService meshTopologyService;
     @Autowired
