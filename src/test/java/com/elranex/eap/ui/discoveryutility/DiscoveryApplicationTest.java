@@ -4,9 +4,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import com.elranex.eap.controller.Controller;
 import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.ui.discoveryutility.controller.DiscoveryController;
 import com.elranex.eap.ui.discoveryutility.frame.MainPane;
+import com.elranex.eap.ui.discoveryutility.messaging.MessageProcessor;
+import com.elranex.eap.ui.discoveryutility.model.APModel;
+import com.elranex.eap.ui.discoveryutility.server.DiscoveryServer;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -18,15 +22,39 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Opens the discovery utility's window (needs an X display, e.g. from xvfb-run) and presses
- * "Batch Setting" with no AP selected: the utility's own message must show.
+ * "Batch Setting" with no AP selected: the utility's own message must show; with the AP stand-in
+ * (stubs/ap, built from home/lib) sending discovery, its MAC must show in the AP table.
  */
 public class DiscoveryApplicationTest {
+
+    @BeforeClass
+    public static void startFx() {
+        assumeTrue("no X display (run under xvfb-run)", System.getenv("DISPLAY") != null);
+        System.setProperty("eap.home", new File("home").getAbsolutePath());
+        Platform.startup(() -> { });
+    }
+
+    @AfterClass
+    public static void exitFx() {
+        Platform.exit();
+    }
+
+    static Scene openWindow() throws Exception {
+        return onFxThread(() -> {
+            Stage stage = new Stage();
+            new DiscoveryApplication().start(stage);
+            return stage.isShowing() ? stage.getScene() : null;
+        });
+    }
 
     static <T> T onFxThread(Callable<T> job) throws Exception {
         FutureTask<T> task = new FutureTask<T>(job);
@@ -50,29 +78,55 @@ public class DiscoveryApplicationTest {
 
     @Test
     public void windowOpensAndBatchSettingWithoutSelectionShowsTheUtilityMessage() throws Exception {
-        assumeTrue("no X display (run under xvfb-run)", System.getenv("DISPLAY") != null);
-        System.setProperty("eap.home", new File("home").getAbsolutePath());
         final String expected = Logger2.forClass(DiscoveryController.class).getMessage("g.error.selectAp");
         assertNotEquals("message bundle not found", "g.error.selectAp", expected);
 
-        Platform.startup(() -> { });
-        try {
-            final Scene scene = onFxThread(() -> {
-                Stage stage = new Stage();
-                new DiscoveryApplication().start(stage);
-                return stage.isShowing() ? stage.getScene() : null;
-            });
-            assertTrue("window not showing", scene != null && scene.getRoot() instanceof MainPane);
+        final Scene scene = openWindow();
+        assertTrue("window not showing", scene != null && scene.getRoot() instanceof MainPane);
 
-            boolean shown = onFxThread(() -> {
-                Node msgPane = scene.lookup("#msg-pane");
-                assertTrue("message pane showing before any action", msgPane != null && !msgPane.isVisible());
-                ((Button) scene.lookup("#batchSetting")).fire();
-                return msgPane.isVisible() && showsLabel(msgPane, expected);
-            });
-            assertTrue("message \"" + expected + "\" not shown", shown);
+        boolean shown = onFxThread(() -> {
+            Node msgPane = scene.lookup("#msg-pane");
+            assertTrue("message pane showing before any action", msgPane != null && !msgPane.isVisible());
+            ((Button) scene.lookup("#batchSetting")).fire();
+            return msgPane.isVisible() && showsLabel(msgPane, expected);
+        });
+        assertTrue("message \"" + expected + "\" not shown", shown);
+    }
+
+    @Test
+    public void apStandInSendingDiscoveryShowsInTheTable() throws Exception {
+        final String mac = "AA-BB-CC-DD-EE-09";
+        // as Launcher's "discover" does: start the servers, let events through, run the processor
+        DiscoveryServer.start();
+        Controller.setStarted(true);
+        Thread processor = new Thread(new MessageProcessor());
+        processor.setDaemon(true);
+        processor.start();
+        final Scene scene = openWindow();
+        File apLog = new File(System.getProperty("java.io.tmpdir"), "ap-stand-in.log");
+        Process ap = new ProcessBuilder("stubs/ap", "--controller", "127.0.0.1", "--mac", mac)
+                .redirectErrorStream(true).redirectOutput(apLog).start();
+        try {
+            boolean listed = false;
+            for (int i = 0; i < 40 && !listed; i++) {
+                Thread.sleep(500);
+                listed = onFxThread(() -> {
+                    for (Node node : scene.getRoot().lookupAll(".table-view")) {
+                        for (Object row : ((TableView<?>) node).getItems()) {
+                            if (mac.equalsIgnoreCase(((APModel) row).getMac())) {
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                });
+            }
+            assertTrue("stand-in AP " + mac + " not listed in the table", listed);
         } finally {
-            Platform.exit();
+            ap.destroy();
+            ap.waitFor(10, TimeUnit.SECONDS);
+            Controller.setStarted(false);
+            DiscoveryServer.stop();
         }
     }
 }
