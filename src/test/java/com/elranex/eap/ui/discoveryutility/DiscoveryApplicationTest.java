@@ -32,7 +32,7 @@ import org.junit.Test;
 /**
  * Opens the discovery utility's window (needs an X display, e.g. from xvfb-run) and presses
  * "Batch Setting" with no AP selected: the utility's own message must show; with the AP stand-in
- * (stubs/ap, built from home/lib) sending discovery, its MAC must show in the AP table.
+ * (the class stubs/ap starts) sending discovery, its MAC must show in the AP table.
  */
 public class DiscoveryApplicationTest {
 
@@ -104,7 +104,10 @@ public class DiscoveryApplicationTest {
         processor.start();
         final Scene scene = openWindow();
         File apLog = new File(System.getProperty("java.io.tmpdir"), "ap-stand-in.log");
-        Process ap = new ProcessBuilder("stubs/ap", "--controller", "127.0.0.1", "--mac", mac)
+        // The stand-in that stubs/ap starts, run from the test's class path (home/lib is made later).
+        Process ap = new ProcessBuilder("java", "-Deap.home=" + new File("home").getAbsolutePath(), "-cp",
+                System.getProperty("java.class.path"), "com.elranex.eap.stubs.ApStub", "--controller", "127.0.0.1",
+                "--mac", mac)
                 .redirectErrorStream(true).redirectOutput(apLog).start();
         try {
             boolean listed = false;
