@@ -91,9 +91,9 @@ final class ApAdoptLink {
             } else if (type == EapMessageType.SET_REQUEST) {
                 EapConfigBody body = (EapConfigBody) msg.getBody();
                 ap.pendingSetSequence = body == null ? null : body.getSequenceId();
-                ap.pendingSetReply = true;
-                ApStub.log("initial setting received (sequenceId " + ap.pendingSetSequence
-                        + "), answered on the manage connection");
+                ap.pendingSetReply = ap.applySetting(body);
+                ApStub.log("initial setting received (sequenceId " + ap.pendingSetSequence + ")"
+                        + (ap.pendingSetReply ? ", answered on the manage connection" : ", nothing to answer"));
             }
         }
 

@@ -129,7 +129,9 @@ final class ApManageLink {
             ApStub.log("received " + type + " on manage connection");
             if (type == EapMessageType.SET_REQUEST) {
                 EapConfigBody body = (EapConfigBody) msg.getBody();
-                sendSetResponse(ctx, body == null ? null : body.getSequenceId());
+                if (ap.applySetting(body)) {
+                    sendSetResponse(ctx, body.getSequenceId());
+                }
             } else if (type == EapMessageType.EVENT_PORTAL_AUTH) {
                 ApStub.log("portal answer: " + msg.getBody());
             } else if (type == EapMessageType.UPGRADE_REQUEST && msg.getBody() instanceof EapUpgradeBody) {

@@ -7,11 +7,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import com.elranex.eap.domain.eapsetting.ControllerInfo;
 import com.elranex.eap.domain.eapstats.DeviceInfo;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.MessageBody;
 import com.elranex.eap.domain.message.body.DiscoveryBody;
+import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.net.commons.codec.EapMessageEncoder;
@@ -47,9 +49,11 @@ import io.netty.handler.codec.LengthFieldPrepender;
  * symmetric key is the first symmetrical.key.len bytes of its hash), ADOPT_RESPONSE, then the
  * encrypted initial SET_REQUEST;</li>
  * <li>manage ({@link ApManageLink}): PRE_CONNECT_INFO, then encrypted INFORM_REQUEST every
- * --inform seconds, SET_RESPONSE to each SET_REQUEST, an EVENT_PORTAL_QUERY when --portal-client
- * is given, FORGET_RESPONSE to a forget, and an upgrade fetched from the upgrade server
- * ({@link ApUpgradeFetch}) on UPGRADE_REQUEST.</li>
+ * --inform seconds, SET_RESPONSE to each SET_REQUEST that carries a sequence id, an
+ * EVENT_PORTAL_QUERY when --portal-client is given, FORGET_RESPONSE to a forget, and an upgrade
+ * fetched from the upgrade server ({@link ApUpgradeFetch}) on UPGRADE_REQUEST.</li>
+ * <li>settings ({@link #applySetting}): a SET_REQUEST's controller address (as the discovery
+ * utility sends it) is applied, so once forgotten the AP sends its discovery there.</li>
  * </ul>
  * Every address it uses is on this machine (loopback); any other address is refused.
  * Started as {@code stubs/ap --controller 127.0.0.1 --mac AA-BB-CC-DD-EE-01}; it logs each
@@ -62,7 +66,8 @@ public final class ApStub {
     final String model;
     final String firmware;
     final String portalClient;
-    final InetAddress controller;
+    /** where discovery goes: --controller, then the controller address of an applied setting */
+    volatile InetAddress controller;
     final int informSeconds;
     private final int discoverySeconds;
 
@@ -195,9 +200,31 @@ public final class ApStub {
         DiscoveryBody body = new DiscoveryBody();
         body.setDeviceInfo(deviceInfo());
         ByteBuf frame = frame(message(EapMessageType.DISCOVERY, body));
-        discoveryChannel.writeAndFlush(new DatagramPacket(frame,
-                new InetSocketAddress(controller, TransportConfig.EAP_DISCOVERY_PORT)));
-        log("sent DISCOVERY");
+        InetSocketAddress to = new InetSocketAddress(controller, TransportConfig.EAP_DISCOVERY_PORT);
+        discoveryChannel.writeAndFlush(new DatagramPacket(frame, to));
+        log("sent DISCOVERY to " + to.getHostString() + ":" + to.getPort());
+    }
+
+    /**
+     * Applies a SET_REQUEST's body to this AP: a controller address in it (the discovery
+     * utility's "controller hostname/IP") becomes where discovery goes once the AP is forgotten.
+     * Returns whether the request asks for a SET_RESPONSE: only a body with a sequence id names
+     * a setting to acknowledge (the utility's empty initial setting has none).
+     */
+    boolean applySetting(EapConfigBody body) {
+        if (body == null) {
+            return false;
+        }
+        ControllerInfo info = body.getControllerInfo();
+        if (info != null && info.getIp() != null) {
+            try {
+                controller = loopback(info.getIp());
+                log("applied setting " + body.getSequenceId() + ": controller address " + info.getIp());
+            } catch (UnknownHostException | IllegalArgumentException e) {
+                log("controller address refused: " + e.getMessage());
+            }
+        }
+        return body.getSequenceId() != null;
     }
 
     /**

@@ -590,4 +590,20 @@ public class CommonUtils {
     public static boolean containsKey(String key, Map<String, String> map) {
         return isKeyInMap(key, map);
     }
+
+    /**
+     * True when the trimming of stored alerts and client history is turned off
+     * (eap.cleanup.disable=true in eap.properties); false when the key is missing.
+     */
+    public static boolean isCleanupDisabled() {
+        return ConfigurationLoader.load("eap.properties").getBoolProperty("eap.cleanup.disable");
+    }
+
+    /**
+     * True when the cap on stored device logs is turned off (eap.log.limit.disable=true in
+     * eap.properties); false when the key is missing.
+     */
+    public static boolean isLogLimitDisabled() {
+        return ConfigurationLoader.load("eap.properties").getBoolProperty("eap.log.limit.disable");
+    }
 }

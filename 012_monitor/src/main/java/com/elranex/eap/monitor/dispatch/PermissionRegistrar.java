@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.compatibility.service.UpgradeWarningServiceI;
 import com.elranex.eap.monitor.globalsetting.service.FacebookAuthService;
 import com.elranex.eap.monitor.globalsetting.service.FreeAuthPolicyService;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
 import com.elranex.eap.monitor.globalsetting.service.PortalPictureService;
 import com.elranex.eap.monitor.globalsetting.service.PortalSettingService2;
 import com.elranex.eap.monitor.globalsetting.service.ProfileService;
@@ -156,7 +156,7 @@ public class PermissionRegistrar {
     private void registerGlobalSettingServices(WebApplicationContext context) {
         // Getters are registered without a user level, while every matching setter or modify
         // method adds ADMIN. Keep new get/set pairs split the same way.
-        GlobalSettingService service = (GlobalSettingService) context.getBean("globalSettingService");
+        GlobalSettingServiceI service = (GlobalSettingServiceI) context.getBean("globalSettingService");
         ServiceRegistry.register("getGlobalStat",              service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("setDeviceAccount",           service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("getAdvanceWirelessSetting",  service, AccessLevel.CONTROLLER);

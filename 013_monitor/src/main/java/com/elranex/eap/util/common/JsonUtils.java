@@ -250,4 +250,11 @@ public final class JsonUtils {
             throw new IllegalArgumentException(e);
         }
     }
+
+    /**
+     * same as {@link #fromJsonList(String, Class)}.
+     */
+    public static <T> List<T> toList(String json, Class<T> clazz) {
+        return fromJsonList(json, clazz);
+    }
 }

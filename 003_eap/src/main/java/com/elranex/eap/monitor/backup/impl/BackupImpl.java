@@ -72,7 +72,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
-@Component(value = "backupService")
+@Component(value = "backup")
 public class BackupImpl implements Backup {
     @Autowired
     private ApServiceI apService;

@@ -307,4 +307,9 @@ public interface GlobalSettingServiceI {
      * Creates the default roaming setting of the current site (controller startup, new site).
      */
     void initRoamingSetting();
+
+    /**
+     * @return the stored username and password setting of the given site
+     */
+    UserAccountSetting getUserAccountBySite(String site);
 }

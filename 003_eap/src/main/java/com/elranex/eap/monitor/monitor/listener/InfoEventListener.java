@@ -60,7 +60,7 @@ public class InfoEventListener extends AbstractListener {
 				.getWebApplicationContext();
 		if (null != webApplicationContext) {
 			this.apService = (ApServiceI) webApplicationContext
-					.getBean("apService");
+					.getBean(ApServiceI.class);
 			this.clientService = (ClientServiceI) webApplicationContext
 					.getBean("clientService");
 			this.guestService = (GuestServiceI) webApplicationContext.getBean("guestService");

@@ -38,7 +38,7 @@ public class TimeoutEventListener extends AbstractListener {
 					.getWebApplicationContext();
 			if (null != webApplicationContext) {
 				this.apService = (ApServiceI) webApplicationContext
-						.getBean("apService");
+						.getBean(ApServiceI.class);
 			}else{
 				logger.info("web application context is null");
 			}

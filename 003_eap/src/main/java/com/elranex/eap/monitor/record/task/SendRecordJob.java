@@ -68,7 +68,7 @@ public class SendRecordJob implements Runnable {
 		WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
 		if (null != webApplicationContext) {
 			apService = (ApServiceI) webApplicationContext
-					.getBean("apService");
+					.getBean(ApServiceI.class);
 			recordService = (RecordServiceI) webApplicationContext
 					.getBean("recordService");
 			versionService = (VersionServiceI) webApplicationContext

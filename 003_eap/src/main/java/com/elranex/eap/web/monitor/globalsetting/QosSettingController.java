@@ -138,7 +138,7 @@ public class QosSettingController {
 		// Turning WMM off needs qosCheck to pass for that radio; a failed check is returned as is
 		// and nothing is saved.
 		if (!wmmEnable) {
-			OperationResult or = apService.qosCheck(radioId);
+			OperationResult or = new OperationResult(apService.qosCheck(radioId));
 			if (!or.isSuccess()) {
 				return or;
 			}

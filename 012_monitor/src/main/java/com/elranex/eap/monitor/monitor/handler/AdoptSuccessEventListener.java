@@ -49,7 +49,7 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
     private SsidService ssidSettingService;
     com.elranex.eap.monitor.record.service.RecordService recordService;
     private com.elranex.eap.monitor.globalsetting.service.EapConfigFactory messageObjectBuilder;
-    private com.elranex.eap.monitor.globalsetting.service.GlobalSettingService globalSettingService;
+    private com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI globalSettingService;
     private com.elranex.eap.monitor.compatibility.service.UpgradeWarningManager upgradeWarningService;
     private ControllerSettingServiceImpl controllerSettingService;
     private com.elranex.eap.monitor.monitor.service.ModelFwService modelFwService;
@@ -86,7 +86,7 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
                         ssidSettingService = (SsidService) applicationContext.getBean("ssidSettingService");
                         recordService = (com.elranex.eap.monitor.record.service.RecordService) applicationContext.getBean("recordService");
                         messageObjectBuilder = (com.elranex.eap.monitor.globalsetting.service.EapConfigFactory) applicationContext.getBean("messageObjectBuilder");
-                        globalSettingService = (com.elranex.eap.monitor.globalsetting.service.GlobalSettingService) applicationContext.getBean("globalSettingService");
+                        globalSettingService = (com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI) applicationContext.getBean("globalSettingService");
                         upgradeWarningService = (com.elranex.eap.monitor.compatibility.service.UpgradeWarningManager) applicationContext.getBean("upgradeWarningService");
                         controllerSettingService = (ControllerSettingServiceImpl) applicationContext.getBean("controllerSettingService");
                         modelFwService = (com.elranex.eap.monitor.monitor.service.ModelFwService) applicationContext.getBean("modelFwService");

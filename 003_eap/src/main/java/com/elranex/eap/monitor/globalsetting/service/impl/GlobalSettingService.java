@@ -911,4 +911,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         SiteHolder.needRefreshGlobalSetting(site);
         roamingSettingRepository.save(roamingSetting);
     }
+
+    @Override
+    public UserAccountSetting getUserAccountBySite(String site) {
+        return userAccountSettingRepository.findByKeyAndSite("userAccount", site);
+    }
 }

@@ -32,7 +32,7 @@ import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.repo.StationMacListRepository;
 import com.elranex.eap.monitor.globalsetting.repo.UserAccountSettingRepository;
 import com.elranex.eap.monitor.globalsetting.repo.WirelessSettingRepository;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
 import com.elranex.eap.monitor.globalsetting.service.WlanGroupService;
 import com.elranex.eap.monitor.task.repo.ScheduleRepository;
 import com.elranex.eap.repo.site.SiteRepository;
@@ -83,7 +83,7 @@ public class SiteDataCompatibility extends BaseMigration {
 
     private UserAccountSettingRepository userAccountSettingRepository;
 
-    private GlobalSettingService globalSettingService;
+    private GlobalSettingServiceI globalSettingService;
 
     private Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -112,7 +112,7 @@ public class SiteDataCompatibility extends BaseMigration {
         wlanGroupService = (WlanGroupService) context.getBean("wlanGroupService");
         wirelessSettingRepository = (WirelessSettingRepository) context.getBean("wirelessSettingRepository");
         userAccountSettingRepository = (UserAccountSettingRepository) context.getBean("userAccountSettingRepository");
-        globalSettingService = (GlobalSettingService) context.getBean("globalSettingService");
+        globalSettingService = (GlobalSettingServiceI) context.getBean("globalSettingService");
     }
 
     /**

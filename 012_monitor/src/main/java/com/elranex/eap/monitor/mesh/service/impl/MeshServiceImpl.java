@@ -539,7 +539,7 @@ public class MeshServiceImpl implements MeshParentService, MeshService, IMeshSer
             if (ap.getWirelessLinked()) {
                 logger.debug("ignore wireless connected aps for send mesh off msg");
                 apMonitorService.handleDisconnectedAp(mac, true);
-                CacheTask.monitorCache.remove(mac);
+                CacheTask.cacheStore.deleteAp(mac);
                 result = CommonResponses.SUCCESS_RESULT;
                 return result;
             }

@@ -38,7 +38,7 @@ import org.springframework.util.CollectionUtils;
  */
 @Component("alertService")
 public class AlertService extends com.elranex.eap.service.impl.AbstractFilterService<AlertInfo> implements
-        com.elranex.eap.monitor.monitor.service.AlertService {
+        com.elranex.eap.monitor.monitor.service.AlertService, com.elranex.eap.monitor.monitor.service.AlertServiceI {
     /**
      * Alert storage service; the total number of alerts is capped by trimToLimit, and the bulk
      * archive and delete operations act on the current site from SiteContext.
@@ -314,5 +314,29 @@ public class AlertService extends com.elranex.eap.service.impl.AbstractFilterSer
             total = alertRepository.count();
             logger.info("after clear, alert num is {}", total);
         }
+    }
+
+    /**
+     * The web pages' forms of the alert operations: each acts as its request form does and gives
+     * the outcome as an OperationResult.
+     */
+    @Override
+    public OperationResult archive(String id) {
+        return new OperationResult(archiveAlertById(id));
+    }
+
+    @Override
+    public OperationResult archiveAll() {
+        return new OperationResult(archiveAllAlerts());
+    }
+
+    @Override
+    public OperationResult delete(String id) {
+        return new OperationResult(deleteAlertById(id));
+    }
+
+    @Override
+    public OperationResult deleteAllArchived() {
+        return new OperationResult(deleteAllArchivedAlerts());
     }
 }

@@ -36,7 +36,8 @@ import org.springframework.util.CollectionUtils;
  */
 @Component("clientHistoryService")
 public class ClientHistoryService extends com.elranex.eap.service.impl.AbstractFilterService<ClientHistory> implements
-        com.elranex.eap.monitor.monitor.service.ClientHistoryService {
+        com.elranex.eap.monitor.monitor.service.ClientHistoryService,
+        com.elranex.eap.monitor.monitor.service.ClientHistoryServiceI {
 
     @Autowired
     private ClientHistoryRepository repository;

@@ -36,7 +36,8 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("logService")
-public class LogService extends AbstractFilterService<LogInfo> implements com.elranex.eap.monitor.monitor.service.LogService {
+public class LogService extends AbstractFilterService<LogInfo> implements com.elranex.eap.monitor.monitor.service.LogService,
+        com.elranex.eap.monitor.monitor.service.LogServiceI {
 
     private static final Logger logger = LoggerFactory
             .getLogger(LogService.class);
@@ -268,4 +269,17 @@ public class LogService extends AbstractFilterService<LogInfo> implements com.el
 
     }
 
+    /**
+     * The web pages' forms of deleteLog and clearLogs: they act as the request forms do and give
+     * the outcome as an OperationResult.
+     */
+    @Override
+    public OperationResult deleteLog(final String id) {
+        return new OperationResult(deleteLogById(id));
+    }
+
+    @Override
+    public OperationResult clearLogs() {
+        return new OperationResult(deleteAllSiteLogs());
+    }
 }

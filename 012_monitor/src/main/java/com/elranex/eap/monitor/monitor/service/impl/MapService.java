@@ -20,7 +20,7 @@ import com.elranex.eap.util.region.CountryCode;
 import com.elranex.eap.util.region.RegionUtil;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.image.StreamFactory;
+import com.elranex.eap.util.image.ImageConverter;
 
 import io.netty.channel.ChannelHandlerContext;
 
@@ -489,7 +489,7 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
                 return new OperationResponse(ResErrorCode.ERROR_MAP_FILE_TOO_LARGE);
             }
 
-            InputStream inputStream = StreamFactory.openImageStream(fileName, new ByteArrayInputStream(content));
+            InputStream inputStream = ImageConverter.convertTiffStream(fileName, new ByteArrayInputStream(content));
             if (inputStream == null) {
                 return new OperationResponse(ResErrorCode.ERROR_ILLEGAL_IMAGE_FILE);
             }
@@ -670,7 +670,7 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
                             return "large";
                         }
 
-                        InputStream inputStream = StreamFactory.openImageStream(fileName, file.getInputStream());
+                        InputStream inputStream = ImageConverter.convertTiffStream(fileName, file.getInputStream());
                         if (inputStream == null) {
                             return null;
                         }

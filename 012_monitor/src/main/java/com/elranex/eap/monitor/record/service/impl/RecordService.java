@@ -2,7 +2,8 @@ package com.elranex.eap.monitor.record.service.impl;
 
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.convert.ConfigConverter;
+import com.elranex.eap.builder.SettingObjectBuilder;
+import com.elranex.eap.mapper.EapSettingMapper;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
 import com.elranex.eap.domain.eapsetting.CommonCloneable;
@@ -55,7 +56,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.restore.RestoreStatus;
+import com.elranex.eap.util.restore.RestoreRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -624,31 +625,31 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
             return;
         }
         eBody.setTimeSetting(eapConfigBuilder.createTimeZoneConfig());
-        eBody.setLanSetting(ConfigConverter.toLanSetting(ap.getIpSetting()));
-        if(CommonUtils.supportsBindVlanConfig(ap))
+        eBody.setLanSetting(EapSettingMapper.toLanSetting(ap.getIpSetting()));
+        if(CommonUtils.isEap115WallV1(ap))
         {
-            eBody.setBindVlanConfig(ConfigConverter.toBindVlanConfig(ap.getLanPortSettings()));
+            eBody.setBindVlanConfig(EapSettingMapper.toBindVlanConfig(ap.getLanPortSettings()));
         }else 
         {
-            if(CommonUtils.supportsBindVlansEntries(ap.getDeviceMisc()))
+            if(CommonUtils.hasLanVlanPorts(ap.getDeviceMisc()))
             {
-                eBody.setBindVlansEntries(ConfigConverter.toBindVlansEntries(ap.getLanPortSettings()));
+                eBody.setBindVlansEntries(EapSettingMapper.toBindVlansEntries(ap.getLanPortSettings()));
             }
         }
-        if(CommonUtils.supportsLanPortSettings(ap.getDeviceMisc()))
+        if(CommonUtils.hasLanPoePorts(ap.getDeviceMisc()))
         {
-            eBody.setLanPortSettings(ConfigConverter.toLanPortSettings(ap.getLanPortSettings()));
+            eBody.setLanPortSettings(EapSettingMapper.toLanPortSettingsConfigs(ap.getLanPortSettings()));
         }
-        eBody.setRogueApGlobal(ConfigConverter.toRogueApGlobal(ap.isRogueStatus()));
-        eBody.setWirelessBasic2G(ConfigConverter.toWirelessBasic(ap.getRadio(), true));
-        eBody.setWirelessBasic5G(ConfigConverter.toWirelessBasic(ap.getRadio5g(), false));
-        eBody.setLoadBalance2G(ConfigConverter.toLoadBalance(ap.getLoadBalance(), true));
-        eBody.setLoadBalance5G(ConfigConverter.toLoadBalance(ap.getLoadBalance5g(), false));
-        eBody.setRogueApSetting(ConfigConverter.toRogueApSetting(siteTrustService.getThreadSiteTrustList()));
-        eBody.setClientOperation(ConfigConverter.toClientOperation(clientBlockService.getSiteBlockClients(SiteContext.getSiteId()), ClientControlCache.getClients(apMac)));
-        eBody.setAccessControlRules(ConfigConverter.toAccessControlRules(subnetService.getSiteSubnets()));
-        eBody.setRssi2G(ConfigConverter.toRssi(ap.getRssi()));
-        eBody.setRssi5G(ConfigConverter.toRssi(ap.getRssi5g()));
+        eBody.setRogueApGlobal(EapSettingMapper.toRogueApGlobal(ap.isRogueStatus()));
+        eBody.setWirelessBasic2G(EapSettingMapper.toWirelessBasicConfig(ap.getRadio(), true));
+        eBody.setWirelessBasic5G(EapSettingMapper.toWirelessBasicConfig(ap.getRadio5g(), false));
+        eBody.setLoadBalance2G(EapSettingMapper.toLoadBalanceConfig(ap.getLoadBalance(), true));
+        eBody.setLoadBalance5G(EapSettingMapper.toLoadBalanceConfig(ap.getLoadBalance5g(), false));
+        eBody.setRogueApSetting(EapSettingMapper.toRogueApConfigs(siteTrustService.getThreadSiteTrustList()));
+        eBody.setClientOperation(SettingObjectBuilder.newClientControlList(clientBlockService.getSiteBlockClients(SiteContext.getSiteId()), ClientControlCache.getClients(apMac)));
+        eBody.setAccessControlRules(EapSettingMapper.toAccessControlRules(subnetService.getSiteSubnets()));
+        eBody.setRssi2G(EapSettingMapper.toRadioRssi(ap.getRssi()));
+        eBody.setRssi5G(EapSettingMapper.toRadioRssi(ap.getRssi5g()));
         // The base sequence id is 65533. It is raised to 65536 only when RestoreStatus for this AP
         // equals 1, and that status is then cleared.
         eBody.setSequenceId(65533);
@@ -674,10 +675,10 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         
         if(ap.getTrunkSetting() != null)
         {
-            eBody.setTrunkConfig(ConfigConverter.toTrunkConfig(ap.getTrunkSetting()));
+            eBody.setTrunkConfig(EapSettingMapper.toTrunkConfig(ap.getTrunkSetting()));
         }
         
-        String region = ap.getDeviceMisc().getCustomizeRegion();
+        Integer region = ap.getDeviceMisc().getCustomizeRegion();
         eBody.setRegion(region);
         if(CommonUtils.supportsMesh(ap.getDeviceMisc()))
         {
@@ -685,10 +686,10 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
             eBody.setMesh(mesh);
         }
         
-        if(RestoreStatus.getStatus(apMac).intValue() == 1)
+        if(RestoreRegistry.getItemStatus(apMac).intValue() == 1)
         {
             eBody.setSequenceId(65536);
-            RestoreStatus.clear(apMac);
+            RestoreRegistry.unmark(apMac);
         }
         
         // delete all old records that are not being sent

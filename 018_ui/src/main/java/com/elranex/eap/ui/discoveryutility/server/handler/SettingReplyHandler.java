@@ -20,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Handles a device's reply to settings: the AP is forgotten without reset, dropped from the store
- * and its counter cleared, then the result is reported.
+ * Handles a device's reply to settings: the AP is forgotten without reset, its setting dropped
+ * from the store and its counter cleared, then the result is reported.
  */
 public class SettingReplyHandler extends AbstractEventHandler {
 
@@ -34,9 +34,8 @@ public class SettingReplyHandler extends AbstractEventHandler {
 		// Forget, removal and counter clearing run first, whatever the reply holds.
 		EventPublisher.send(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, mac);
 
-		// Removed from the repository before markSettingResult looks the model up, so that lookup
-		// can find no model and the result is not queued.
-		ApRepository.removeAp(mac);
+		// The stored setting is dropped, so it is not sent again.
+		ApRepository.removeSetting(mac);
 		RetryCounter.removeCounter(mac);
 
 		EapMessage message = (EapMessage) event.getIn().getMessageContent();

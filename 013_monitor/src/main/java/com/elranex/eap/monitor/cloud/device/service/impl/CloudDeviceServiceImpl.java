@@ -6,8 +6,8 @@ import com.elranex.eap.domain.system.CloudDeviceInfo;
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.cloud.cloudinterface.ICloudAccountInterface;
 import com.elranex.eap.monitor.cloud.cloudinterface.ICloudDevInterface;
-import com.elranex.eap.monitor.cloud.clouduser.cache.CloudUserCache;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
+import com.elranex.eap.monitor.cloud.clouduser.session.CloudUserSessionUtil;
 import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.cloud.device.HardwareDeviceInfo;
@@ -187,7 +187,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
                 CloudConnectionManager.getInstance().stop();
                 CloudDeviceServiceImpl.logger.info("Cloud service is stopped.");
                 CloudTaskManager.getInstance().stop();
-                CloudUserCache.clear();
+                CloudUserSessionUtil.clearAllSessions();
                 ProxyStateManager.clearConnection();
                 this.cloudDevInterface.removeAllDeviceToken();
             }
