@@ -33,7 +33,8 @@ public class EapLinuxMainIT {
     }
 
     static Process startController(File out) throws IOException {
-        ProcessBuilder pb = new ProcessBuilder("java", "-cp", "lib/*", "com.elranex.eap.start.EapLinuxMain");
+        ProcessBuilder pb = new ProcessBuilder("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", "lib/*",
+                "com.elranex.eap.start.EapLinuxMain");
         pb.directory(HOME);
         pb.redirectErrorStream(true);
         pb.redirectOutput(out);

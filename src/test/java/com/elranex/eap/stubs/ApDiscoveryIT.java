@@ -31,7 +31,8 @@ public class ApDiscoveryIT {
     @Test
     public void theStandInsDiscoveryMakesThePendingDevice() throws Exception {
         File controllerLog = File.createTempFile("controller", ".log");
-        Process controller = new ProcessBuilder("java", "-cp", "lib/*", "com.elranex.eap.start.EapLinuxMain")
+        Process controller = new ProcessBuilder("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", "lib/*",
+                "com.elranex.eap.start.EapLinuxMain")
                 .directory(HOME).redirectErrorStream(true).redirectOutput(controllerLog).start();
         Process ap = null;
         try {

@@ -278,7 +278,12 @@ public class SiteContext {
         return defaultSite;
     }
 
+    /**
+     * Also makes it the calling thread's site: the first start's data init, which sets it, saves
+     * the default site's settings through services that read the thread's site.
+     */
     public static void setDefaultSite(String site) {
         defaultSite = site;
+        SiteHolder.setThreadSite(site);
     }
 }

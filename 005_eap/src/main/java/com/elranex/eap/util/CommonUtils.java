@@ -606,4 +606,13 @@ public class CommonUtils {
     public static boolean isLogLimitDisabled() {
         return ConfigurationLoader.load("eap.properties").getBoolProperty("eap.log.limit.disable");
     }
+
+    /**
+     * True when links sent out, such as the password reset mail, may name this controller by a
+     * loopback host (127.0.0.1, localhost) (eap.localhost.allowed=true in eap.properties); false
+     * when the key is missing.
+     */
+    public static boolean isLocalhostAllowed() {
+        return ConfigurationLoader.load("eap.properties").getBoolProperty("eap.localhost.allowed");
+    }
 }

@@ -171,6 +171,9 @@ public class SystemUtil {
     public static List<String> getAllLocalIps() {
         List<String> ips = new ArrayList<String>();
         for (InterfaceAddress address : getAllInterfaceAddress()) {
+            if (address.getAddress().isLoopbackAddress()) {
+                continue;
+            }
             ips.add(address.getAddress().getHostAddress());
         }
         return ips;
@@ -178,13 +181,14 @@ public class SystemUtil {
 
     /**
      * The IPv4 interface addresses (address and prefix length) of the interfaces that are up,
-     * loopback excluded. Empty when the interfaces cannot be read.
+     * loopback included, so an AP on this machine is matched too. Empty when the interfaces cannot
+     * be read.
      */
     public static List<InterfaceAddress> getAllInterfaceAddress() {
         List<InterfaceAddress> result = new ArrayList<InterfaceAddress>();
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!ni.isUp() || ni.isLoopback()) {
+                if (!ni.isUp()) {
                     continue;
                 }
                 for (InterfaceAddress address : ni.getInterfaceAddresses()) {

@@ -78,4 +78,21 @@ public class FirmwareVersionUtil {
 			return modelFws;
 		}
 	}
+
+	/**
+	 * True for a large (major or minor) firmware release, whose third version number is 0 or
+	 * absent, e.g. "2.0.0" or "1.1 Build 20180101"; false for a maintenance release such as
+	 * "1.1.3", and for a blank or non-numeric version.
+	 */
+	public static boolean isLargeVersion(String version) {
+		if (version == null) {
+			return false;
+		}
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\d+(\\.\\d+)*").matcher(version.trim());
+		if (!matcher.lookingAt()) {
+			return false;
+		}
+		String[] parts = matcher.group().split("\\.");
+		return parts.length < 3 || parts[2].matches("0+");
+	}
 }

@@ -33,4 +33,17 @@ public class ConfigChildAP {
     public void setUsername(String username) {
         this.username = username;
     }
+
+    /**
+     * Encoded before sending (the child's adopt password).
+     */
+    private String password;
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
 }

@@ -46,6 +46,7 @@ import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.monitor.backup.Restore;
+import com.elranex.eap.monitor.backup.RestoreService;
 import com.elranex.eap.monitor.backup.task.RestoreTimeoutTask;
 import com.elranex.eap.monitor.compatibility.service.DbCompatibleServiceI;
 import com.elranex.eap.monitor.event.PublishEvent;
@@ -90,7 +91,12 @@ import com.elranex.eap.util.restore.RestoreProgress;
 import com.elranex.eap.util.system.CompatibleUtil;
 import com.elranex.eap.util.system.SystemUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +118,7 @@ import org.springframework.util.CollectionUtils;
 import org.xml.sax.SAXException;
 
 @Component("restoreService")
-public class RestoreImpl implements Restore {
+public class RestoreImpl implements Restore, RestoreService {
     private static Element root;
     private static Element aps;
     private static Element hotspot;
@@ -1356,6 +1362,38 @@ public class RestoreImpl implements Restore {
             } else {
                 restoreAp.setSsidOverrides5g(fileOverrides);
             }
+        }
+    }
+
+    /**
+     * The uploaded backup file of the request, restored as the web page's restore does.
+     */
+    @Override
+    public com.elranex.eap.multicontrol.OperationResponse restore(javax.servlet.http.HttpServletRequest request,
+            javax.servlet.http.HttpServletResponse response, com.elranex.eap.multicontrol.ControlType pCtl,
+            net.sf.json.JSONObject jReq) throws Exception {
+        return new com.elranex.eap.multicontrol.OperationResponse(
+                restore(new String(com.elranex.eap.web.monitor.util.FileUtil.upload(request), StandardCharsets.UTF_8)));
+    }
+
+    @Override
+    public com.elranex.eap.multicontrol.OperationResponse restoreFromStream(InputStream in) {
+        try {
+            byte[] content = in.readAllBytes();
+            return new com.elranex.eap.multicontrol.OperationResponse(restore(new String(content, StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            logger.warn("fail to read the restore stream.", e);
+            return new com.elranex.eap.multicontrol.OperationResponse(new OperationResult(false, "restore file content is null."));
+        }
+    }
+
+    @Override
+    public com.elranex.eap.multicontrol.OperationResponse restoreFromFile(String path) {
+        try (InputStream in = Files.newInputStream(Paths.get(path))) {
+            return restoreFromStream(in);
+        } catch (IOException e) {
+            logger.warn("fail to open the restore file " + path, e);
+            return new com.elranex.eap.multicontrol.OperationResponse(new OperationResult(false, "restore file content is null."));
         }
     }
 }

@@ -99,4 +99,18 @@ public class RoamingRelatedAp extends CommonCloneable {
         clone.additionalProperties = new HashMap<>(this.additionalProperties);
         return clone;
     }
+
+    /**
+     * Mesh hops of this neighbor from its wired root, filled in when its neighbor list is sent
+     * to an AP.
+     */
+    private Integer hop;
+
+    public Integer getHop() {
+        return hop;
+    }
+
+    public void setHop(Integer hop) {
+        this.hop = hop;
+    }
 }

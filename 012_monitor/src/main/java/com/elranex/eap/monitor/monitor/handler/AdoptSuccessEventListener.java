@@ -49,7 +49,7 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
     private SsidService ssidSettingService;
     com.elranex.eap.monitor.record.service.RecordService recordService;
     private com.elranex.eap.monitor.globalsetting.service.EapConfigFactory messageObjectBuilder;
-    private com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI globalSettingService;
+    private com.elranex.eap.monitor.globalsetting.service.GlobalSettingService globalSettingService;
     private com.elranex.eap.monitor.compatibility.service.UpgradeWarningManager upgradeWarningService;
     private ControllerSettingServiceImpl controllerSettingService;
     private com.elranex.eap.monitor.monitor.service.ModelFwService modelFwService;
@@ -83,10 +83,10 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
                     if (null != applicationContext) {
                         apService = (com.elranex.eap.monitor.monitor.service.ApService2) applicationContext.getBean("apService");
                         versionService = (com.elranex.eap.monitor.record.service.VersionManager) applicationContext.getBean("versionService");
-                        ssidSettingService = (SsidService) applicationContext.getBean("ssidSettingService");
+                        ssidSettingService = (SsidService) applicationContext.getBean(SsidService.class);
                         recordService = (com.elranex.eap.monitor.record.service.RecordService) applicationContext.getBean("recordService");
                         messageObjectBuilder = (com.elranex.eap.monitor.globalsetting.service.EapConfigFactory) applicationContext.getBean("messageObjectBuilder");
-                        globalSettingService = (com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI) applicationContext.getBean("globalSettingService");
+                        globalSettingService = (com.elranex.eap.monitor.globalsetting.service.GlobalSettingService) applicationContext.getBean(com.elranex.eap.monitor.globalsetting.service.GlobalSettingService.class);
                         upgradeWarningService = (com.elranex.eap.monitor.compatibility.service.UpgradeWarningManager) applicationContext.getBean("upgradeWarningService");
                         controllerSettingService = (ControllerSettingServiceImpl) applicationContext.getBean("controllerSettingService");
                         modelFwService = (com.elranex.eap.monitor.monitor.service.ModelFwService) applicationContext.getBean("modelFwService");

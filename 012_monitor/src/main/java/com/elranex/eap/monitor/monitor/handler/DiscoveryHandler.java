@@ -19,7 +19,7 @@ import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.DiscoveryBody;
 import com.elranex.eap.monitor.compatibility.service.UpgradeWarningManager;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
 import com.elranex.eap.monitor.globalsetting.service.RegionService;
 import com.elranex.eap.monitor.mesh.repo.MeshSettingRepository;
 import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
@@ -60,7 +60,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
 
     private SiteService siteService;
 
-    private GlobalSettingServiceI globalSettingService;
+    private GlobalSettingService globalSettingService;
 
     private VersionManager versionService;
 
@@ -97,8 +97,8 @@ public class DiscoveryHandler extends AbstractEventHandler {
                 apService = (ApService2) context.getBean("apService");
                 recordService = (RecordService) context
                         .getBean("recordService");
-                globalSettingService = (GlobalSettingServiceI) context
-                        .getBean("globalSettingService");
+                globalSettingService = (GlobalSettingService) context
+                        .getBean(GlobalSettingService.class);
                 siteService = (SiteService) context.getBean("siteService");
                 versionService = (VersionManager) context.getBean("versionService");
                 regionService = (RegionService) context.getBean("regionService");

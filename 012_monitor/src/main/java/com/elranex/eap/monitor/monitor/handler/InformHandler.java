@@ -75,8 +75,8 @@ public class InformHandler extends AbstractEventHandler {
         WebApplicationContext context = ContextHolder.getContext();
         if (null != context) {
             apService = (ApService2) context.getBean("apService");
-            clientService = (ClientService) context.getBean("clientService");
-            guestService = (GuestService) context.getBean("guestService");
+            clientService = (ClientService) context.getBean(ClientService.class);
+            guestService = (GuestService) context.getBean(GuestService.class);
             statMeshService = (MeshTopologyService) context.getBean("statMeshService");
             roamingService = (RoamingService) context.getBean("roamingService");
         } else {

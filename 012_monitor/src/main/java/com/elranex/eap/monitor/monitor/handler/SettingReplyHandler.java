@@ -14,7 +14,7 @@ import com.elranex.eap.domain.message.body.EapConfigRespBody;
 import com.elranex.eap.domain.record.SettingRecord;
 import com.elranex.eap.domain.record.SettingRecord.SettingStatus;
 import com.elranex.eap.monitor.events.MonitorEvents;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
 import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatusCache;
@@ -39,7 +39,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
     private RecordService recordService;
     private VersionManager versionService;
     private ApService2 apService;
-    private GlobalSettingServiceI globalSettingService;
+    private GlobalSettingService globalSettingService;
     private MeshTopologyService meshService;
     private static final Logger logger = LoggerFactory.getLogger(SettingReplyHandler.class);
 
@@ -53,7 +53,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
             recordService = (RecordService) context.getBean("recordService");
             versionService = (VersionManager) context.getBean("versionService");
             apService = (ApService2) context.getBean("apService");
-            globalSettingService = (GlobalSettingServiceI) context.getBean("globalSettingService");
+            globalSettingService = (GlobalSettingService) context.getBean(GlobalSettingService.class);
             meshService = (MeshTopologyService) context.getBean("statMeshService");
         } else {
             logger.info("web application context is null");

@@ -67,4 +67,9 @@ public interface ApRepository extends ApRepositoryCustom, CrudRepository<Ap, Str
     List<Ap> findByWlanGroupId5G(String wlanGroupId);
 
     List<Ap> findByWlanId(String wlanId);
+
+    /**
+     * Number of APs of a site in one status.
+     */
+    long countBySiteAndStatus(String site, Integer status);
 }

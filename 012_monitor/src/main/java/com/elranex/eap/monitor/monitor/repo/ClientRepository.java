@@ -44,4 +44,9 @@ public interface ClientRepository extends ClientRepositoryCustom, CrudRepository
     List<Client> findBySite(String site);
 
     List<Client> findByIsActiveAndSite(boolean isActive, String site);
+
+    /**
+     * Number of a site's clients that are or are not active.
+     */
+    long countBySiteAndIsActive(String site, boolean isActive);
 }

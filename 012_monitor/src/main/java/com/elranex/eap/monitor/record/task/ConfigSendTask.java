@@ -13,7 +13,7 @@ import com.elranex.eap.cache.VersionStore;
 import com.elranex.eap.monitor.config.ConfigVersions;
 import com.elranex.eap.monitor.events.MonitorEvents;
 import com.elranex.eap.monitor.globalsetting.service.EapConfigFactory;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
 import com.elranex.eap.monitor.globalsetting.service.RegionService;
 import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
@@ -44,7 +44,7 @@ public class ConfigSendTask implements Runnable {
     private ApService2 apService;
     private EapConfigFactory messageBuilder;
     private VersionManager versionService;
-    private GlobalSettingServiceI globalSettingService;
+    private GlobalSettingService globalSettingService;
     private RegionService regionService;
     private Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -64,7 +64,7 @@ public class ConfigSendTask implements Runnable {
             this.apService = (ApService2) ctx.getBean("apService");
             this.recordService = (RecordService) ctx.getBean("recordService");
             this.versionService = (VersionManager) ctx.getBean("versionService");
-            this.globalSettingService = (GlobalSettingServiceI) ctx.getBean("globalSettingService");
+            this.globalSettingService = (GlobalSettingService) ctx.getBean(GlobalSettingService.class);
             this.messageBuilder = (EapConfigFactory) ctx.getBean("messageObjectBuilder");
             this.regionService = (RegionService) ctx.getBean("regionService");
         } else {

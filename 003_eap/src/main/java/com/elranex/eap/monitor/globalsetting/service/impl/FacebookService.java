@@ -1,24 +1,35 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.builder.SettingObjectCoverter;
+import com.elranex.eap.configuration.Configuration;
+import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.domain.portal.AuthInfo;
 import com.elranex.eap.domain.portal.FacebookAuthingData;
 import com.elranex.eap.domain.portal.FacebookData;
+import com.elranex.eap.monitor.globalsetting.service.FacebookAuthService;
 import com.elranex.eap.monitor.globalsetting.service.FacebookServiceI;
 import com.elranex.eap.monitor.globalsetting.service.PortalSettingServiceI;
 import com.elranex.eap.monitor.monitor.service.ClientServiceI;
 import com.elranex.eap.monitor.portal.repo.FacebookAuthingDataRepository;
 import com.elranex.eap.monitor.portal.service.AuthServiceI;
+import com.elranex.eap.multicontrol.ControlType;
+import com.elranex.eap.multicontrol.OperationResponse;
+import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.InnerErrCode;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.httpclient.HttpClientExecutor;
 import com.elranex.eap.util.httpclient.HttpClientPostExecutor;
+import com.elranex.eap.web.monitor.globalsetting.FacebookConfigController;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,7 +48,7 @@ import org.springframework.stereotype.Component;
  * the body cannot be parsed.
  */
 @Component("facebookService")
-public class FacebookService implements FacebookServiceI {
+public class FacebookService implements FacebookServiceI, FacebookAuthService {
 
     private final static Logger logger = LoggerFactory.getLogger(FacebookService.class);
 
@@ -468,5 +479,102 @@ public class FacebookService implements FacebookServiceI {
 
         return responseValid;
 
+    }
+
+    /**
+     * Domains a client may reach before Facebook authentication, unless eap.fap.fb.enable=true
+     * in eap.properties, which takes the comma-separated list of eap.fap.fb.urls instead.
+     */
+    private static final List<String> FACEBOOK_DOMAINS = Arrays.asList("facebook.com", "facebook.net",
+            "fbcdn.net", "google-analytics.com", "virtualearth.net", "spotilocal.com", "atlassolutions.com",
+            "fb.scanandcleanlocal.com", "attachment.fbsbx.com", "cdninstagram.com", "akamaihd.net",
+            "m-freeway.com");
+
+    @Override
+    public void deleteAuthingDataByClientMacAndSite(String clientMac, String siteId) {
+        List<FacebookAuthingData> authingDatas = facebookAuthingDataRepository.findByClientMacAndSite(clientMac, siteId);
+        if (null != authingDatas) {
+            for (FacebookAuthingData authingData : authingDatas) {
+                deleteAuthingData(authingData);
+            }
+        }
+    }
+
+    @Override
+    public void deleteAuthingDatasByPortalSettingId(String portalSettingId) {
+        facebookAuthingDataRepository.deleteByPortalId(portalSettingId);
+    }
+
+    /**
+     * Unauthorizes the client of the authing data (see handleUnAuth(String)).
+     */
+    @Override
+    public OperationResponse handleUnAuth(FacebookAuthingData authingData) {
+        if (null == authingData) {
+            return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
+        }
+        OperationResult result = handleUnAuth(authingData.getClientId());
+        return result.isSuccess() ? new OperationResponse(ResErrorCode.SUCCESS)
+                : new OperationResponse(ResErrorCode.FB_UNAUTH_FAILED);
+    }
+
+    @Override
+    public List<String> getFreeAuthURLList() {
+        Configuration configuration = ConfigurationLoader.load("eap.properties");
+        if (null == configuration || !configuration.getBoolProperty("eap.fap.fb.enable")) {
+            return new ArrayList<>(FACEBOOK_DOMAINS);
+        }
+        String urls = configuration.getProperty("eap.fap.fb.urls");
+        return null == urls ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(urls.split(",\\s*", 32)));
+    }
+
+    /**
+     * The gateway configuration of params "id" (the gateway id).
+     */
+    @Override
+    public OperationResponse getFacebookWiFiConfig(ControlType controlType, JSONObject requestJson) {
+        JSONObject params = requestJson.optJSONObject("params");
+        String gwId = null == params ? null : params.optString("id", null);
+        if (null == gwId) {
+            return new OperationResponse(ResErrorCode.FB_NULL_GATEWAY_ID);
+        }
+        FacebookData.ResponseGatewayConfiguration gwConf = gatewayGet(gwId);
+        if (FacebookData.SUCCESS != gwConf.getError()) {
+            logger.error("Gateway check failed! You need to delete this entry!");
+            return new OperationResponse(ResErrorCode.FB_GET_GW_CONFIG_FAIL, gwConf);
+        }
+        return new OperationResponse(ResErrorCode.SUCCESS, gwConf);
+    }
+
+    /**
+     * Without params "id" a new gateway is registered; with it the gateway is checked and given
+     * back with params "secret".
+     */
+    @Override
+    public OperationResponse facebookWiFiConfig(ControlType controlType, JSONObject requestJson) {
+        JSONObject params = requestJson.optJSONObject("params");
+        String gwId = null == params ? null : params.optString("id", null);
+        FacebookData.ResponseGatewayRegister gwRegisterInfo;
+        if (null == gwId) {
+            String strDateTime = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss]").format(new Date());
+            gwRegisterInfo = gatewayRegister(FacebookConfigController.CONST_SW_NAME + " v"
+                    + FacebookConfigController.CONST_SW_VERSION + " Created at " + strDateTime,
+                    FacebookConfigController.CONST_SW_VERSION, FacebookConfigController.CONST_HW_VERSION);
+            if (FacebookData.SUCCESS != gwRegisterInfo.getError()) {
+                return new OperationResponse(ResErrorCode.FB_CONFIG_FAIL, gwRegisterInfo);
+            }
+            return new OperationResponse(ResErrorCode.SUCCESS, gwRegisterInfo);
+        }
+
+        FacebookData.ResponseGatewayConfiguration gwConf = gatewayGet(gwId);
+        gwRegisterInfo = new FacebookData.ResponseGatewayRegister();
+        gwRegisterInfo.setError(gwConf.getError());
+        gwRegisterInfo.setId(gwId);
+        gwRegisterInfo.setSecret(params.optString("secret", null));
+        if (FacebookData.SUCCESS != gwConf.getError()) {
+            logger.error("Gateway check failed! You need to delete this entry!");
+            return new OperationResponse(ResErrorCode.FB_GET_GW_CONFIG_FAIL, gwRegisterInfo);
+        }
+        return new OperationResponse(ResErrorCode.SUCCESS, gwRegisterInfo);
     }
 }

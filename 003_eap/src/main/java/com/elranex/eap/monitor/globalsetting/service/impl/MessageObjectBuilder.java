@@ -3,7 +3,11 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
+import com.elranex.eap.domain.eap.Client;
+import com.elranex.eap.domain.eap.bean.ClientRateLimitSetting;
 import com.elranex.eap.domain.eapsetting.DaylightSaving;
+import com.elranex.eap.domain.eapsetting.ClientRateConfig;
+import com.elranex.eap.domain.eapsetting.ClientRateLimit;
 import com.elranex.eap.domain.eapsetting.Led;
 import com.elranex.eap.domain.eapsetting.LogConfig;
 import com.elranex.eap.domain.eapsetting.MacFilterAssocConfig;
@@ -30,6 +34,7 @@ import com.elranex.eap.domain.eapsetting.SsidRateLimit;
 import com.elranex.eap.domain.eapsetting.TimeConfig;
 import com.elranex.eap.domain.eapsetting.UserAccountConfig;
 import com.elranex.eap.domain.eapsetting.WirelessAdvConfig;
+import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.domain.globalsetting.BandSteering;
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
 import com.elranex.eap.domain.globalsetting.GlobalEnable;
@@ -48,7 +53,17 @@ import com.elranex.eap.domain.globalsetting.UserAccountSetting;
 import com.elranex.eap.domain.globalsetting.Wireless;
 import com.elranex.eap.domain.globalsetting.bean.RateLimit;
 import com.elranex.eap.domain.globalsetting.bean.RecurringTime;
+import com.elranex.eap.domain.mesh.bean.MeshConf;
+import com.elranex.eap.domain.mesh.document.MeshSetting;
+import com.elranex.eap.domain.mesh.pojo.ConfigChildAP;
+import com.elranex.eap.domain.mesh.pojo.ConfigMesh;
+import com.elranex.eap.domain.mesh.pojo.ConfigTargetIP;
+import com.elranex.eap.domain.mesh.pojo.Mesh;
 import com.elranex.eap.domain.message.body.EapConfigBody;
+import com.elranex.eap.domain.roaming.bean.RoamingRelatedAp;
+import com.elranex.eap.domain.roaming.document.ApNeighborList;
+import com.elranex.eap.domain.roaming.document.RoamingSetting;
+import com.elranex.eap.domain.roaming.json.IssuedRoamingInfo;
 import com.elranex.eap.monitor.globalsetting.repo.FreeAuthenticationRepository;
 import com.elranex.eap.monitor.globalsetting.repo.GlobalEnableRepository;
 import com.elranex.eap.monitor.globalsetting.repo.LogSettingRepository;
@@ -66,11 +81,20 @@ import com.elranex.eap.monitor.globalsetting.repo.TimeSettingRepository;
 import com.elranex.eap.monitor.globalsetting.repo.UserAccountSettingRepository;
 import com.elranex.eap.monitor.globalsetting.repo.WirelessSettingRepository;
 import com.elranex.eap.monitor.globalsetting.repo.impl.BandSteeringRepository;
+import com.elranex.eap.monitor.globalsetting.service.EapConfigFactory;
 import com.elranex.eap.monitor.globalsetting.service.MessageObjectBuilderI;
 import com.elranex.eap.monitor.globalsetting.service.RegionServiceI;
 import com.elranex.eap.monitor.globalsetting.service.SsidSettingServiceI;
+import com.elranex.eap.monitor.mesh.repo.MeshSettingRepository;
+import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
+import com.elranex.eap.monitor.monitor.repo.ClientRepository;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
+import com.elranex.eap.monitor.record.tracker.StatusTracker;
+import com.elranex.eap.monitor.roaming.repo.IRoamingSettingRepository;
+import com.elranex.eap.monitor.roaming.service.RoamingService;
+import com.elranex.eap.util.CommonUtils;
+import com.elranex.eap.util.codec.IdEncoder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.encrypt.MD5Util;
@@ -90,7 +114,7 @@ import org.springframework.util.CollectionUtils;
 
 
 @Component("messageObjectBuilder")
-public class MessageObjectBuilder implements MessageObjectBuilderI {
+public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFactory {
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
@@ -1704,5 +1728,281 @@ public class MessageObjectBuilder implements MessageObjectBuilderI {
             limits.add(srl);
         }
         return limits;
+    }
+
+    // ---- EapConfigFactory: the builder as the 012 monitor services see it ----
+
+    @Autowired private MeshSettingRepository meshSettingRepository;
+    @Autowired private IRoamingSettingRepository roamingSettingRepository;
+    @Autowired private ClientRepository clientRepository;
+    @Autowired private RoamingService roamingService;
+    @Autowired private MeshTopologyService meshService;
+
+    /**
+     * Marks the cached config as stale, as setNeedRefresh does.
+     */
+    @Override
+    public void flushPendingConfig() {
+        setNeedRefresh();
+    }
+
+    @Override
+    public SsidConfig createSsidConfigByIndex(int radioId, String wlanId) {
+        return createSsidConfig(radioId, wlanId);
+    }
+
+    @Override
+    public List<PortalConfig> createPortalConfigs() {
+        return createPortalConfig();
+    }
+
+    @Override
+    public TimeConfig createTimeZoneConfig() {
+        return createPCTimeConfig();
+    }
+
+    @Override
+    public QosConfig createQosConfig(Integer radioId) {
+        return createQoSConfig(radioId);
+    }
+
+    @Override
+    public DaylightSaving createDaylightSavingConfig() {
+        return createDaylightSaving();
+    }
+
+    @Override
+    public SshConfig createSshConfig(SshSetting sshSetting) {
+        return createSSHConfig(sshSetting);
+    }
+
+    @Override
+    public SchedulerAssocAp createSchedulerAssocAp(List<String> ids) {
+        return createSchedulerAssocConfigAp(ids);
+    }
+
+    @Override
+    public SchedulerAssocAp createEmptySchedulerAssocAp() {
+        return createSchedulerAssocConfigAp();
+    }
+
+    @Override
+    public Led createLedConfig(boolean ledOn) {
+        return creatLed(ledOn);
+    }
+
+    @Override
+    public SsidC createSsidC(Ssid ssid, int operType) {
+        return createSsidcBySsid(ssid, operType);
+    }
+
+    @Override
+    public List<SsidRateLimit> createSsidRateLimitList(int radioId, String wlanId) {
+        return createSsidRateLimits(radioId, wlanId);
+    }
+
+    /**
+     * The site's global body with its mesh part (from the site's mesh setting) and roaming info.
+     * The body is the one cached for the site, so these parts are refreshed on every call.
+     */
+    @Override
+    public EapConfigBody createEapConfigBody(String apMac) {
+        EapConfigBody body = createGlobalConfigBody(apMac);
+        if (body == null) {
+            return null;
+        }
+        String site = SiteHolder.getThreadSite();
+        MeshSetting meshSetting = meshSettingRepository.findByKeyAndSite("mesh", site);
+        if (meshSetting != null) {
+            body.setMesh(createMeshFromSetting(meshSetting));
+        } else {
+            logger.error("Missing meshSetting of site {}.", site);
+        }
+        body.setIssuedRoamingInfo(createIssuedRoamingInfo());
+        return body;
+    }
+
+    /**
+     * Null when the client has no rate-limit setting.
+     */
+    @Override
+    public ClientRateLimit createClientRateLimit(String mac, String site, ClientRateLimitSetting setting) {
+        if (setting == null) {
+            return null;
+        }
+        ClientRateLimit clientRateLimit = new ClientRateLimit();
+        clientRateLimit.setMac(mac);
+        clientRateLimit.setDown(setting.getDownloadRateLimit());
+        clientRateLimit.setUp(setting.getUploadRateLimit());
+        return clientRateLimit;
+    }
+
+    /**
+     * Action 1 with the limits of every client of the site that has an up or down limit (a null
+     * site is "Default"); the list is sent even when empty.
+     */
+    @Override
+    public ClientRateConfig createClientRateConfig(String site) {
+        if (site == null) {
+            site = "Default";
+        }
+        ClientRateConfig clientRateConfig = new ClientRateConfig();
+        clientRateConfig.setAction(1);
+        List<ClientRateLimit> limits = new ArrayList<>();
+        List<Client> clients = clientRepository.findBySite(site);
+        if (!CollectionUtils.isEmpty(clients)) {
+            for (Client client : clients) {
+                ClientRateLimitSetting setting = client.getClientRateLimitSetting();
+                if (setting != null && (setting.getDownloadRateLimit() > 0 || setting.getUploadRateLimit() > 0)) {
+                    limits.add(createClientRateLimit(client.getMac(), site, setting));
+                }
+            }
+        }
+        clientRateConfig.setClientRateLimit(limits);
+        return clientRateConfig;
+    }
+
+    /**
+     * The site's mesh setting (when there is one) and the child APs of this AP.
+     */
+    @Override
+    public Mesh createMeshConfig(String mac) {
+        MeshSetting meshSetting = meshSettingRepository.findByKeyAndSite("mesh", SiteHolder.getThreadSite());
+        Mesh mesh;
+        if (meshSetting != null) {
+            mesh = createMeshFromSetting(meshSetting);
+        } else {
+            mesh = new Mesh();
+            mesh.setIsNewConfig(1);
+        }
+        Ap ap = apRepository.findByMac(mac);
+        if (ap != null) {
+            mesh.setConfigChildAPList(createChildApConfigs(ap.getMeshConf(), ap.getSite()));
+        }
+        return mesh;
+    }
+
+    /**
+     * One add entry (action 1) per child AP, with the child's own adopt credentials or else the
+     * site's user account; the password is encoded. A pending AP uses the thread's site.
+     */
+    @Override
+    public List<ConfigChildAP> createChildApConfigs(MeshConf meshConf, String site) {
+        if (site == null || site.equals("PENDING-SITE")) {
+            site = SiteHolder.getThreadSite();
+        }
+        List<ConfigChildAP> configChildAPs = new ArrayList<>();
+        if (meshConf == null || CollectionUtils.isEmpty(meshConf.getChildApMacs())) {
+            return configChildAPs;
+        }
+        UserAccountSetting account = userAccountSettingRepository.findByKeyAndSite("userAccount", site);
+        for (String childMac : meshConf.getChildApMacs()) {
+            ConfigChildAP configChildAP = new ConfigChildAP();
+            configChildAP.setMac(childMac);
+            configChildAP.setAction(1);
+            Ap child = apRepository.findByMac(childMac);
+            if (child != null && child.getAdoptInfo() != null) {
+                configChildAP.setUsername(child.getAdoptInfo().getUsername());
+                configChildAP.setPassword(IdEncoder.encode(child.getAdoptInfo().getPassword()));
+            } else if (account != null) {
+                configChildAP.setUsername(account.getUserName());
+                configChildAP.setPassword(IdEncoder.encode(account.getPassword()));
+            }
+            configChildAPs.add(configChildAP);
+        }
+        return configChildAPs;
+    }
+
+    /**
+     * Fills the template (changed in place) with the new AP's children; an AP linked wirelessly
+     * always gets mesh enabled. Null without a template.
+     */
+    @Override
+    public Mesh createMeshFromTemplate(Mesh mesh, String newApMac) {
+        if (mesh == null) {
+            logger.error("missing mesh setting");
+            return null;
+        }
+        Ap newAp = apRepository.findByMac(newApMac);
+        if (newAp != null) {
+            mesh.setConfigChildAPList(createChildApConfigs(newAp.getMeshConf(), newAp.getSite()));
+            if (Boolean.TRUE.equals(newAp.getWirelessLinked())) {
+                ConfigMesh configMesh = new ConfigMesh();
+                configMesh.setEnable(1);
+                mesh.setConfigMesh(configMesh);
+            }
+        }
+        return mesh;
+    }
+
+    @Override
+    public Mesh createMeshFromSetting(MeshSetting meshSetting) {
+        Mesh mesh = new Mesh();
+        mesh.setIsNewConfig(1);
+        ConfigMesh configMesh = new ConfigMesh();
+        configMesh.setEnable(meshSetting.isMeshEnable() ? 1 : 0);
+        mesh.setConfigMesh(configMesh);
+        ConfigTargetIP configTargetIP = new ConfigTargetIP();
+        configTargetIP.setEnable(meshSetting.getDefGatewayEnable());
+        configTargetIP.setTargetIP(meshSetting.getGateway());
+        mesh.setConfigTargetIP(configTargetIP);
+        return mesh;
+    }
+
+    /**
+     * The roaming switches of the thread's site; the site must have a roaming setting.
+     */
+    @Override
+    public IssuedRoamingInfo createIssuedRoamingInfo() {
+        RoamingSetting roamingSetting = roamingSettingRepository.findByKeyAndSite("roaming", SiteHolder.getThreadSite());
+        IssuedRoamingInfo info = new IssuedRoamingInfo();
+        info.setFastRoaming(roamingSetting.getFastRoaming());
+        info.setDualBand11kReport(roamingSetting.getDualBand11kReport());
+        info.setForceDisassociation(roamingSetting.getForceDisassociation());
+        return info;
+    }
+
+    /**
+     * For a roaming-capable AP with pending targets: "neighborList" puts its neighbor lists (each
+     * neighbor with its mesh hop) into the roaming info, "getNeighbor" asks the AP to report its
+     * neighbors.
+     */
+    @Override
+    public void fillEapConfigBody(EapConfigBody eapConfigBody, String apMac, DeviceMisc misc) {
+        Set<String> targets = StatusTracker.getTargets(apMac);
+        if (CollectionUtils.isEmpty(targets) || !CommonUtils.supportsRoaming(misc)) {
+            return;
+        }
+        if (targets.contains("neighborList")) {
+            List<ApNeighborList> neighborLists = roamingService.getApNeighborListsByMac(apMac);
+            if (!CollectionUtils.isEmpty(neighborLists)) {
+                List<ApNeighborList> updated = new ArrayList<>();
+                for (ApNeighborList neighborList : neighborLists) {
+                    if (neighborList == null) {
+                        continue;
+                    }
+                    if (!CollectionUtils.isEmpty(neighborList.getApList())) {
+                        for (RoamingRelatedAp neighbor : neighborList.getApList()) {
+                            neighbor.setHop(meshService.getHop(neighbor.getMac()));
+                        }
+                    }
+                    updated.add(neighborList);
+                }
+                IssuedRoamingInfo info = eapConfigBody.getIssuedRoamingInfo();
+                if (info == null) {
+                    info = new IssuedRoamingInfo();
+                }
+                info.setApNeighborLists(updated);
+                eapConfigBody.setIssuedRoamingInfo(info);
+            }
+        }
+        if (targets.contains("getNeighbor")) {
+            IssuedRoamingInfo info = eapConfigBody.getIssuedRoamingInfo();
+            if (info == null) {
+                info = new IssuedRoamingInfo();
+            }
+            info.setRequestNeighbor(1);
+            eapConfigBody.setIssuedRoamingInfo(info);
+        }
     }
 }

@@ -14,14 +14,24 @@ import com.elranex.eap.domain.globalsetting.Region;
 import com.elranex.eap.domain.globalsetting.bean.RegionWireParam;
 import com.elranex.eap.monitor.globalsetting.repo.RegionRepository;
 import com.elranex.eap.monitor.globalsetting.service.MessageObjectBuilderI;
+import com.elranex.eap.monitor.globalsetting.service.RegionService;
 import com.elranex.eap.monitor.globalsetting.service.RegionServiceI;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
+import com.elranex.eap.multicontrol.ControlType;
+import com.elranex.eap.multicontrol.OperationResponse;
+import com.elranex.eap.multicontrol.ResErrorCode;
+import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.region.CountryCode;
 import com.elranex.eap.util.region.RegionUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import net.sf.json.JSONObject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,7 +40,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("regionService")
-public class RegionSerivce implements RegionServiceI {
+public class RegionSerivce implements RegionServiceI, RegionService {
 	@Autowired
 	private RegionRepository regionRepo;
 	@Autowired
@@ -334,5 +344,73 @@ public class RegionSerivce implements RegionServiceI {
 		int countryCode = 276;
 		// For 276 this prints 830.
 		System.out.println("EAP_FLAG : "+ ((countryCode * 3) + 2));
+	}
+
+	/**
+	 * Always two entries, 2.4G first and 5G second; a band the region has no table for is null.
+	 */
+	@Override
+	public List<List<RegionWireParam>> getRegionWireParams(Integer regionCode) {
+		String country = CountryCode.getCountry(regionCode);
+		List<List<RegionWireParam>> rwpList = new ArrayList<>();
+		rwpList.add(RegionUtil.getRegionParams(country, true));
+		rwpList.add(RegionUtil.getRegionParams(country, false));
+		return rwpList;
+	}
+
+	/**
+	 * The wireless parameters of the customize country codes 276 and 841, keyed by code.
+	 */
+	@Override
+	public OperationResponse getCustomizeRegionParam(ControlType controlType, JSONObject requestJson) {
+		Map<Integer, List<List<RegionWireParam>>> data = new HashMap<>();
+		data.put(276, getRegionWireParams(276));
+		data.put(841, getRegionWireParams(841));
+		return new OperationResponse(ResErrorCode.SUCCESS, data);
+	}
+
+	/**
+	 * params: "region" (integer country code); the result holds the two band lists under "data".
+	 */
+	@Override
+	public OperationResponse getRegionParam(ControlType controlType, JSONObject requestJson) {
+		Integer regionCode = requestRegion(requestJson);
+		if (regionCode == null)
+			return CommonResponses.INVALID_PARAMS_RESPONSE;
+
+		Map<String, Object> data = new HashMap<>();
+		data.put("data", getRegionWireParams(regionCode));
+		return new OperationResponse(ResErrorCode.SUCCESS, data);
+	}
+
+	/**
+	 * params: "region" (integer country code), optional "channelLimit" (default true) and "mode"
+	 * (channel width, default 0: every channel); the 5G channels under "data".
+	 */
+	@Override
+	public OperationResponse getRegionForLimit(ControlType controlType, JSONObject requestJson) {
+		Integer regionCode = requestRegion(requestJson);
+		if (regionCode == null)
+			return CommonResponses.INVALID_PARAMS_RESPONSE;
+
+		JSONObject params = requestJson.optJSONObject("params");
+		List<RegionWireParam> channels = RegionUtil.getRegionforChannelLimit(CountryCode.getCountry(regionCode),
+				params.optBoolean("channelLimit", true), params.optInt("mode", 0));
+		Map<String, Object> data = new HashMap<>();
+		data.put("data", channels);
+		return new OperationResponse(ResErrorCode.SUCCESS, data);
+	}
+
+	/**
+	 * The request's "params"."region" when it is a JSON integer, else null.
+	 */
+	private Integer requestRegion(JSONObject requestJson) {
+		JSONObject params = requestJson == null ? null : requestJson.optJSONObject("params");
+		if (params == null) {
+			logger.warn("Invalid request, params is null");
+			return null;
+		}
+		Object region = params.opt("region");
+		return region instanceof Integer ? (Integer) region : null;
 	}
 }

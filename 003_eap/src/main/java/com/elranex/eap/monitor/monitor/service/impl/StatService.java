@@ -11,11 +11,14 @@ import com.elranex.eap.domain.eap.StatLifeClient;
 import com.elranex.eap.domain.eap.StatRADaily;
 import com.elranex.eap.domain.eap.StatRAHourly;
 import com.elranex.eap.domain.eap.bean.SsidTotalStat;
+import com.elranex.eap.domain.ui.Grid;
+import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.monitor.monitor.cache.ApConnectionCache;
 import com.elranex.eap.monitor.monitor.cache.ClientConnection;
+import com.elranex.eap.monitor.monitor.model.StatLifeClientModel;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.repo.ClientHistoryRepository;
 import com.elranex.eap.monitor.monitor.repo.ClientRepository;
@@ -25,23 +28,48 @@ import com.elranex.eap.monitor.monitor.repo.StatCurSsidRepository;
 import com.elranex.eap.monitor.monitor.repo.StatLifeClientRepository;
 import com.elranex.eap.monitor.monitor.repo.StatRADailyRepository;
 import com.elranex.eap.monitor.monitor.repo.StatRAHourlyRepository;
+import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.monitor.service.ClientHistoryServiceI;
+import com.elranex.eap.monitor.monitor.service.ClientService;
+import com.elranex.eap.monitor.monitor.service.ClientStatService;
 import com.elranex.eap.monitor.monitor.service.StatServiceI;
+import com.elranex.eap.multicontrol.ControlType;
+import com.elranex.eap.multicontrol.OperationResponse;
+import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.util.CommonResponses;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
+import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
+import com.elranex.eap.util.time.TimeUtils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+import net.sf.json.JSONObject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("statService")
-public class StatService extends AbstractFilterService<StatLifeClient> implements StatServiceI {
+public class StatService extends AbstractFilterService<StatLifeClient> implements StatServiceI, ClientStatService {
 
 	@Autowired
 	private StatCurApRepository statCurApRepo;
@@ -688,5 +716,496 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 			return true;
 		}
 		return false;
+	}
+
+	// ---- ClientStatService (the dispatcher and the 012 monitor layer) ----
+
+	/**
+	 * Above this many hourly and daily report records together, the oldest are trimmed.
+	 */
+	private static final long RA_STAT_LIMIT = 101000;
+
+	/**
+	 * Daily records (and the hourly records of their days) removed per trimming pass.
+	 */
+	private static final int RA_STAT_TRIM_DAYS = 40;
+
+	@Autowired
+	private ClientService clientService;
+	@Autowired
+	private ApServiceI apService;
+	@Autowired
+	private MongoTemplate mongoTemplate;
+
+	/**
+	 * The most active AP and client now, and the client with the most traffic of all time.
+	 */
+	@Override
+	public OperationResponse getMostActiveAp(ControlType controlType, JSONObject reqObj) {
+		ActiveStatus status = new ActiveStatus();
+		status.setMostActiveAp(getMostActiveAp());
+		status.setMostActiveClient(getMostActiveClient());
+		status.setAlltimeMostActiveClient(getAllTimeTopClient());
+		return new OperationResponse(ResErrorCode.SUCCESS, status);
+	}
+
+	/**
+	 * Traffic and client counts of the site, per hour over the last day ("mode" hours) or per
+	 * day over the last month ("mode" days), up to params "calendar" (yyyy-MM-dd HH:mm:ss, now
+	 * when missing). Points without a record are 0.
+	 */
+	@Override
+	public OperationResponse getRecentActivityStatistics(ControlType controlType, JSONObject reqObj) {
+		JSONObject params = reqObj.optJSONObject("params");
+		if (params == null) {
+			logger.warn("Invalid request, params is null");
+			return CommonResponses.INVALID_PARAMS;
+		}
+		long currentTime = parseCalendarTime(params.optString("calendar"));
+		String mode = params.optString("mode");
+		if (!"hours".equals(mode) && !"days".equals(mode)) {
+			return CommonResponses.INVALID_PARAMS;
+		}
+		// Real points go in first, so the zero point of the same time is not added after them.
+		SortedSet<RAStat> traffics = new TreeSet<RAStat>();
+		SortedSet<RAStat> clients = new TreeSet<RAStat>();
+		long beginPoint;
+		long interval;
+		int points;
+		if (mode.equals("hours")) {
+			beginPoint = TimeUtils.getHourlyStart(currentTime);
+			interval = 60 * 60 * 1000L;
+			points = 24;
+			List<StatRAHourly> stats = getRAHourlyStats(beginPoint, currentTime);
+			if (stats != null) {
+				for (StatRAHourly srh : stats) {
+					traffics.add(new RAStat(srh.getDaytime(), CommonResponses.formatTraffic(srh.getTraffic())));
+					clients.add(new RAStat(srh.getDaytime(), srh.getMaxClients()));
+				}
+			}
+		} else {
+			beginPoint = TimeUtils.getDailyStart(TimeUtils.truncateToDay(currentTime));
+			interval = 24 * 60 * 60 * 1000L;
+			points = 30;
+			List<StatRADaily> stats = getRADailyStats(beginPoint, currentTime);
+			if (stats != null) {
+				for (StatRADaily srd : stats) {
+					// Only records on a day boundary of the window are shown.
+					if ((srd.getDaytime() - beginPoint) % interval == 0) {
+						traffics.add(new RAStat(srd.getDaytime(), CommonResponses.formatTraffic(srd.getTraffic())));
+						clients.add(new RAStat(srd.getDaytime(), srd.getMaxClients()));
+					}
+				}
+			}
+		}
+		for (int i = 0; i <= points; i++) {
+			traffics.add(new RAStat(beginPoint + i * interval, 0));
+			clients.add(new RAStat(beginPoint + i * interval, 0));
+		}
+		Map<String, List<RAStat>> deviceStats = new HashMap<String, List<RAStat>>();
+		deviceStats.put("traffic", new ArrayList<RAStat>(traffics));
+		deviceStats.put("clients", new ArrayList<RAStat>(clients));
+		return new OperationResponse(ResErrorCode.SUCCESS, deviceStats);
+	}
+
+	/**
+	 * The windows that getRecentActivityStatistics shows now: the last 24 hours and 30 days.
+	 */
+	@Override
+	public OperationResponse getStatisticsCalendar(ControlType controlType, JSONObject reqObj) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long now = System.currentTimeMillis();
+		long raHourBegin = TimeUtils.getHourlyStart(now);
+		long raDayBegin = TimeUtils.getDailyStart(TimeUtils.truncateToDay(now));
+		JSONObject json = new JSONObject();
+		json.put("hourlyStartTime", sdf.format(new Date(raHourBegin)));
+		json.put("hourlyEndTime", sdf.format(new Date(raHourBegin + 24 * 60 * 60 * 1000L)));
+		json.put("dailyStartTime", sdf.format(new Date(raDayBegin)));
+		json.put("dailyEndTime", sdf.format(new Date(raDayBegin + 30L * 24 * 60 * 60 * 1000)));
+		return new OperationResponse(ResErrorCode.SUCCESS, json);
+	}
+
+	/**
+	 * Traffic of the site's SSIDs summed per SSID name, with the number of active clients of
+	 * each; null when the site has no SSID statistics.
+	 */
+	@Override
+	public List<SsidTotalStat> getSsidTotalStats(String site) {
+		List<String> orderFields = new ArrayList<String>();
+		orderFields.add("ssid");
+		List<StatCurrentSsid> scss = statCurSsidRepo.getListOrderBy(orderFields);
+		Map<String, SsidTotalStat> statMap = new LinkedHashMap<String, SsidTotalStat>();
+		if (scss != null) {
+			for (StatCurrentSsid scs : scss) {
+				if (site == null || !site.equals(scs.getSite())) {
+					continue;
+				}
+				SsidTotalStat stat = statMap.get(scs.getSsid());
+				if (stat == null) {
+					statMap.put(scs.getSsid(), new SsidTotalStat(scs.getSsid(), scs.getDownload(), scs.getUpload(), 0));
+				} else {
+					stat.setTotalDownload(stat.getTotalDownload() + scs.getDownload());
+					stat.setTotalUpload(stat.getTotalUpload() + scs.getUpload());
+					stat.setTotalTraffic(stat.getTotalDownload() + stat.getTotalUpload());
+				}
+			}
+		}
+		if (statMap.isEmpty()) {
+			return null;
+		}
+		List<SsidTotalStat> stats = new ArrayList<SsidTotalStat>(statMap.values());
+		for (SsidTotalStat stat : stats) {
+			stat.setTotalClient(clientService.countSsidActiveClients(stat.getSsid()));
+		}
+		return stats;
+	}
+
+	/**
+	 * The 10 APs with the most clients (equal counts by traffic), one page of them.
+	 */
+	@Override
+	public OperationResponse getTopUsage(ControlType controlType, JSONObject reqObj) {
+		JSONObject params = reqObj.optJSONObject("params");
+		if (params == null) {
+			logger.warn("Invalid request, params is null");
+			return CommonResponses.INVALID_PARAMS;
+		}
+		QueryData queryData = (QueryData) JSONObject.toBean(params, QueryData.class);
+		Grid<StatCurrentAp> grid = new Grid<StatCurrentAp>(queryData);
+		List<StatCurrentAp> scas = getTopUsage(10, "clientNum");
+		if (scas == null) {
+			return new OperationResponse(ResErrorCode.SUCCESS, grid);
+		}
+		for (StatCurrentAp sca : scas) {
+			Ap ap = apService.getApDetail(sca.getApMac());
+			sca.setApName(ap == null ? sca.getApMac() : ap.getName());
+		}
+		// getTop orders by client number only; equal numbers go by traffic, the larger first.
+		scas.sort(Comparator.comparingInt(StatCurrentAp::getClientNum).reversed()
+				.thenComparing(Comparator.comparingLong(StatCurrentAp::getTotalTraffic).reversed()));
+		int pageSize = queryData.getCurrentPageSize();
+		List<StatCurrentAp> page;
+		if (queryData.getCurrentPage() == 1) {
+			page = scas.size() > pageSize ? new ArrayList<StatCurrentAp>(scas.subList(0, pageSize)) : scas;
+		} else {
+			page = scas.size() <= pageSize ? null : new ArrayList<StatCurrentAp>(scas.subList(pageSize, scas.size()));
+		}
+		grid.setTotalRows(scas.size());
+		grid.setData(page);
+		return new OperationResponse(ResErrorCode.SUCCESS, grid);
+	}
+
+	/**
+	 * Like refreshCurrentApStat(StatCurrentAp), with the AP's client number given.
+	 */
+	@Override
+	public boolean refreshCurrentApStat(StatCurrentAp sca, int clientNum) {
+		if (sca == null) {
+			return false;
+		}
+		sca.setClientNum(clientNum);
+		StatCurrentAp oldApStat = statCurApRepo.findByApMac(sca.getApMac());
+		sca.setTotalTraffic(sca.getDownload() + sca.getUpload());
+		if (oldApStat != null) {
+			sca.setId(oldApStat.getId());
+		}
+		statCurApRepo.save(sca);
+		// The AP's counters were reset: its earlier total is kept as a base.
+		if (oldApStat != null && sca.getDownload() < oldApStat.getDownload()) {
+			ApConnectionCache.refreshAddBase(sca.getApMac(), oldApStat.getTotalTraffic());
+		}
+		return true;
+	}
+
+	@Override
+	public List<StatLifeClient> getClientLimited(QueryPage queryPage, QuerySort querySort, List<QueryFilter> filters,
+			List<QueryFilter> searchFilters) {
+		return statLifeClientRepo.getClientLimited(queryPage, querySort, filters, searchFilters);
+	}
+
+	@Override
+	public long countClientLimited(List<QueryFilter> filters, List<QueryFilter> searchFilters) {
+		return statLifeClientRepo.countClientLimited(filters, searchFilters);
+	}
+
+	@Override
+	public void refreshRateLimit(Client client) {
+		StatLifeClient slc = statLifeClientRepo.findByMacAndSite(client.getMac(), client.getSite());
+		if (slc != null) {
+			slc.setClientRateLimitSetting(client.getClientRateLimitSetting());
+			statLifeClientRepo.save(slc);
+		}
+	}
+
+	/**
+	 * The site's SSIDs that have clients, the most clients first.
+	 */
+	@Override
+	public OperationResponse getSsidStats(ControlType controlType, JSONObject reqObj) {
+		String site = SiteHolder.getThreadSite();
+		if (StringUtil.isEmpty(site)) {
+			logger.warn("Failed to get site for getSsidStats");
+			return CommonResponses.SITE_ERROR;
+		}
+		List<SsidTotalStat> ssidList = new ArrayList<SsidTotalStat>();
+		List<SsidTotalStat> stats = getSsidTotalStats(site);
+		if (stats != null) {
+			for (SsidTotalStat stat : stats) {
+				if (stat.getTotalClient() != 0) {
+					ssidList.add(stat);
+				}
+			}
+		}
+		ssidList.sort(Comparator.comparingLong(SsidTotalStat::getTotalClient).reversed());
+		JSONObject resData = new JSONObject();
+		resData.put("ssidList", ssidList);
+		return new OperationResponse(ResErrorCode.SUCCESS, resData);
+	}
+
+	/**
+	 * One page of the clients' lifetime statistics. Filters: "clientType" (Guest, User, Blocked,
+	 * Rate Limited), "lastSeen" (within that many hours, 0 for any time), "offline" (Offline).
+	 */
+	@Override
+	public OperationResponse getGridClientStats(ControlType controlType, JSONObject reqObj) {
+		JSONObject params = reqObj.optJSONObject("params");
+		if (params == null) {
+			logger.warn("Invalid request, params is null");
+			return CommonResponses.INVALID_PARAMS;
+		}
+		QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
+		if (queryData == null) {
+			return CommonResponses.INVALID_PARAMS;
+		}
+		Grid<StatLifeClientModel> grid = new Grid<StatLifeClientModel>(queryData);
+		grid.initSearch(queryData.getSearchKey(), new String[] { "mac", "hostname" });
+		boolean rateLimited = false;
+		Map<String, Object> filters = queryData.getFilters();
+		if (filters != null) {
+			Object clientType = filters.get("clientType");
+			if ("Guest".equals(clientType)) {
+				grid.initFilters("isGuest", true, QueryFilter.FilterType.eq);
+			} else if ("User".equals(clientType)) {
+				grid.initFilters("isGuest", false, QueryFilter.FilterType.eq);
+			} else if ("Blocked".equals(clientType)) {
+				grid.initFilters("isBlock", true, QueryFilter.FilterType.eq);
+			} else if ("Rate Limited".equals(clientType)) {
+				rateLimited = true;
+			}
+			Object lastSeenHours = filters.get("lastSeen");
+			if (lastSeenHours != null) {
+				long hours = Long.parseLong(String.valueOf(lastSeenHours));
+				long lastSeen = hours == 0L ? 0L : System.currentTimeMillis() - hours * 3600000L;
+				grid.initFilters("lastSeen", lastSeen, QueryFilter.FilterType.gte);
+			}
+			if ("Offline".equals(filters.get("offline"))) {
+				grid.initFilters("isActive", false, QueryFilter.FilterType.eq);
+			}
+		}
+
+		List<StatLifeClient> lifeClients;
+		if (rateLimited) {
+			grid.setTotalRows(countClientLimited(grid.getFilters(), grid.getSearchFilters()));
+			lifeClients = getClientLimited(grid.getQueryPage(), grid.getQuerySort(), grid.getFilters(),
+					grid.getSearchFilters());
+		} else {
+			grid.setTotalRows(count(grid.getFilters(), grid.getSearchFilters()));
+			lifeClients = getList(grid);
+		}
+		List<StatLifeClientModel> models = new ArrayList<StatLifeClientModel>();
+		if (!CollectionUtils.isEmpty(lifeClients)) {
+			String site = SiteHolder.getThreadSite();
+			for (StatLifeClient slc : lifeClients) {
+				// The block state is the client's current one.
+				Client client = clientService.getClient(slc.getMac(), site);
+				if (client != null) {
+					slc.setBlock(client.isBlock());
+				}
+				StatLifeClientModel model = new StatLifeClientModel();
+				BeanUtils.copyProperties(slc, model);
+				Integer snr = (slc.isActive() && client != null) ? client.getSnr() : null;
+				model.setSignalLevel(snr == null ? 0 : CommonUtils.snrToSignalLevel(snr));
+				model.setClientType(CommonUtils.getClientTypeByName(slc.getHostname()));
+				models.add(model);
+			}
+		}
+		grid.setData(models);
+		return new OperationResponse(ResErrorCode.SUCCESS, grid);
+	}
+
+	/**
+	 * Removes the hourly and daily report records before the time (milliseconds).
+	 */
+	@Override
+	public void clearStatBeforeTime(long time) {
+		Query query = new Query(new Criteria("daytime").lt(time));
+		mongoTemplate.remove(query, StatRADaily.class);
+		mongoTemplate.remove(query, StatRAHourly.class);
+	}
+
+	@Override
+	public List<StatRAHourly> getStatRaHourlyAfterTime(long date) {
+		return mongoTemplate.find(new Query(new Criteria("daytime").gt(date)), StatRAHourly.class);
+	}
+
+	@Override
+	public List<StatRADaily> getStatRaDailyAfterTime(long time) {
+		return mongoTemplate.find(new Query(new Criteria("daytime").gt(time)), StatRADaily.class);
+	}
+
+	@Override
+	public List<StatLifeClient> getStatLifeClientAfterTime(long time) {
+		return mongoTemplate.find(new Query(new Criteria("lastSeen").gt(time)), StatLifeClient.class);
+	}
+
+	@Override
+	public void addStatRaHourly(StatRAHourly hourly) {
+		trimRaStats();
+		statRAHourlyRepo.save(hourly);
+	}
+
+	@Override
+	public void addStatRaDaily(StatRADaily daily) {
+		trimRaStats();
+		statRADailyRepo.save(daily);
+	}
+
+	@Override
+	public void addStatRaHourly(List<StatRAHourly> hourly) {
+		statRAHourlyRepo.save(hourly);
+		trimRaStats();
+	}
+
+	@Override
+	public void addStatRaDaily(List<StatRADaily> daily) {
+		statRADailyRepo.save(daily);
+		trimRaStats();
+	}
+
+	/**
+	 * Saves the lifetime statistics; a client not known in its site is added from them.
+	 */
+	@Override
+	public void addStatLifeClient(StatLifeClient slc) {
+		statLifeClientRepo.save(slc);
+		if (null == clientRepo.findByMacAndSite(slc.getMac(), slc.getSite())) {
+			Client client = new Client();
+			client.setMac(slc.getMac());
+			client.setName(slc.getHostname());
+			client.setLastSeen(slc.getLastSeen());
+			client.setSite(slc.getSite());
+			client.setActive(slc.isActive());
+			client.setBlock(slc.isBlock());
+			client.setGuest(slc.isGuest());
+			client.setDuration(slc.getDuration());
+			client.setUpload(slc.getUpload());
+			client.setDownload(slc.getDownload());
+			clientService.refreshClient(client);
+		}
+	}
+
+	/**
+	 * Removes the hourly and daily report records of all sites.
+	 */
+	@Override
+	public void deleteAll() {
+		statRAHourlyRepo.deleteAll();
+		statRADailyRepo.deleteAll();
+	}
+
+	/**
+	 * While the report records reach RA_STAT_LIMIT, removes the oldest daily records and the
+	 * hourly records of their days (unless trimming is turned off, see CommonUtils).
+	 */
+	private void trimRaStats() {
+		if (CommonUtils.isCleanupDisabled()) {
+			return;
+		}
+		long dailyCount = statRADailyRepo.count();
+		long hourlyCount = statRAHourlyRepo.count();
+		while (dailyCount + hourlyCount >= RA_STAT_LIMIT) {
+			logger.info("stat ra reached maximum, daily {}, hourly {}", dailyCount, hourlyCount);
+			List<StatRADaily> oldest = statRADailyRepo.getAndClearOldest(RA_STAT_TRIM_DAYS);
+			if (CollectionUtils.isEmpty(oldest)) {
+				break;
+			}
+			for (StatRADaily daily : oldest) {
+				int day = TimeUtils.toDay(daily.getDaytime());
+				statRAHourlyRepo.clear(daily.getSite(), TimeUtils.getDayBegin(day), TimeUtils.getDayEnd(day));
+			}
+			dailyCount = statRADailyRepo.count();
+			hourlyCount = statRAHourlyRepo.count();
+		}
+	}
+
+	/**
+	 * The time of a yyyy-MM-dd HH:mm:ss string, or now when it cannot be read.
+	 */
+	private long parseCalendarTime(String calendarTime) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(calendarTime).getTime();
+		} catch (ParseException e) {
+			logger.debug(e.toString(), e);
+			return System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * One point of a report series, ordered by time.
+	 */
+	public static class RAStat implements Comparable<RAStat> {
+		private long timeStamp;
+		private Object value;
+
+		public RAStat(long timeStamp, Object value) {
+			this.timeStamp = timeStamp;
+			this.value = value;
+		}
+
+		public long getTimeStamp() {
+			return timeStamp;
+		}
+
+		public Object getValue() {
+			return value;
+		}
+
+		@Override
+		public int compareTo(RAStat other) {
+			return Long.compare(timeStamp, other.timeStamp);
+		}
+	}
+
+	/**
+	 * The most active AP and client now, and the most active client of all time.
+	 */
+	public static class ActiveStatus {
+		private Ap mostActiveAp;
+		private Client mostActiveClient;
+		private Client alltimeMostActiveClient;
+
+		public Ap getMostActiveAp() {
+			return mostActiveAp;
+		}
+
+		public void setMostActiveAp(Ap mostActiveAp) {
+			this.mostActiveAp = mostActiveAp;
+		}
+
+		public Client getMostActiveClient() {
+			return mostActiveClient;
+		}
+
+		public void setMostActiveClient(Client mostActiveClient) {
+			this.mostActiveClient = mostActiveClient;
+		}
+
+		public Client getAlltimeMostActiveClient() {
+			return alltimeMostActiveClient;
+		}
+
+		public void setAlltimeMostActiveClient(Client alltimeMostActiveClient) {
+			this.alltimeMostActiveClient = alltimeMostActiveClient;
+		}
 	}
 }

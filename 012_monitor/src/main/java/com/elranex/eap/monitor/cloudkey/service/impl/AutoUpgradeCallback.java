@@ -1,13 +1,13 @@
 package com.elranex.eap.monitor.cloudkey.service.impl;
 
-import com.elranex.eap.monitor.callback.DownloadCallback;
+import com.elranex.eap.monitor.kickout.DownloadListener;
 import com.elranex.eap.multicontrol.ResErrorCode;
 
 /**
  * After a download succeeds, upgrades automatically, but only if the upgrade-time check returns
  * SUCCESS.
  */
-class AutoUpgradeCallback implements DownloadCallback
+class AutoUpgradeCallback implements DownloadListener
 {
     final CloudKeyServiceImpl service;
 
@@ -17,13 +17,13 @@ class AutoUpgradeCallback implements DownloadCallback
     }
 
     @Override
-    public void onStart()
+    public void ready()
     {
 
     }
 
     @Override
-    public void onSuccess(String md5)
+    public void success(String md5)
     {
         // Both flags are false in this check. The upgrade is started with isAutoDownload set to
         // true.
@@ -34,7 +34,7 @@ class AutoUpgradeCallback implements DownloadCallback
     }
 
     @Override
-    public void onFailure(String md5, Throwable t)
+    public void failed(String md5, Throwable t)
     {
 
     }

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.cloudkey.service.impl;
 
 import com.elranex.eap.domain.cloud.ModelFw;
-import com.elranex.eap.monitor.callback.DownloadCallback;
+import com.elranex.eap.monitor.kickout.DownloadListener;
 import com.elranex.eap.multicontrol.ResErrorCode;
 
 import java.net.SocketException;
@@ -14,15 +14,15 @@ import org.apache.http.conn.ConnectTimeoutException;
  * Wraps another callback. It records the firmware URL, the md5 and the result on the service
  * before handing each event to the wrapped callback.
  */
-class FirmwareDownloadCallback implements DownloadCallback
+class FirmwareDownloadCallback implements DownloadListener
 {
     final CloudKeyServiceImpl service;
 
     final ModelFw firmware;
 
-    final DownloadCallback callback;
+    final DownloadListener callback;
 
-    FirmwareDownloadCallback(CloudKeyServiceImpl service, ModelFw firmware, DownloadCallback callback)
+    FirmwareDownloadCallback(CloudKeyServiceImpl service, ModelFw firmware, DownloadListener callback)
     {
         this.service = service;
         this.firmware = firmware;
@@ -30,15 +30,15 @@ class FirmwareDownloadCallback implements DownloadCallback
     }
 
     @Override
-    public void onStart()
+    public void ready()
     {
         // The URL is saved when the download starts, before the wrapped callback runs.
         service.firmwareUrl = firmware.getFwUrl();
-        callback.onStart();
+        callback.ready();
     }
 
     @Override
-    public void onSuccess(String md5)
+    public void success(String md5)
     {
         CloudKeyServiceImpl.LOG.info("Succeeded to download cloud key firmware, file md5 is {}.", md5);
         // The md5, the state reset and the wrapped callback run under stateLock, so other threads
@@ -48,19 +48,19 @@ class FirmwareDownloadCallback implements DownloadCallback
             service.firmwareMd5 = md5;
             // A finished download goes back to IDLE, not DOWNLOADED.
             service.upgradeState = UpgradeState.IDLE;
-            callback.onSuccess(md5);
+            callback.success(md5);
         }
     }
 
     @Override
-    public void onFailure(String md5, Throwable t)
+    public void failed(String md5, Throwable t)
     {
         CloudKeyServiceImpl.LOG.info("Failed to download cloud key firmware.");
         synchronized (service.stateLock)
         {
             service.firmwareMd5 = md5;
             service.upgradeState = UpgradeState.IDLE;
-            callback.onFailure(md5, t);
+            callback.failed(md5, t);
             // Socket, connect-timeout and unknown-host errors are reported as network errors. Any
             // other or null cause is reported as a plain download failure.
             if (t != null && ((t instanceof SocketException) || (t instanceof SocketTimeoutException) || (t instanceof ConnectTimeoutException) || (t instanceof UnknownHostException)))

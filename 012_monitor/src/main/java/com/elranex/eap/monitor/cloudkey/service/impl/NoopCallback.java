@@ -1,12 +1,12 @@
 package com.elranex.eap.monitor.cloudkey.service.impl;
 
-import com.elranex.eap.monitor.callback.DownloadCallback;
+import com.elranex.eap.monitor.kickout.DownloadListener;
 
 /**
  * Download callback that ignores every event. It can be used as the inner callback of
  * FirmwareDownloadCallback when no follow-up action is wanted.
  */
-class NoopCallback implements DownloadCallback
+class NoopCallback implements DownloadListener
 {
     final CloudKeyServiceImpl service;
 
@@ -16,19 +16,19 @@ class NoopCallback implements DownloadCallback
     }
 
     @Override
-    public void onStart()
+    public void ready()
     {
         // do nothing
     }
 
     @Override
-    public void onSuccess(String md5)
+    public void success(String md5)
     {
         // do nothing
     }
 
     @Override
-    public void onFailure(String md5, Throwable t)
+    public void failed(String md5, Throwable t)
     {
         // do nothing
     }

@@ -32,7 +32,7 @@ import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.repo.StationMacListRepository;
 import com.elranex.eap.monitor.globalsetting.repo.UserAccountSettingRepository;
 import com.elranex.eap.monitor.globalsetting.repo.WirelessSettingRepository;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
 import com.elranex.eap.monitor.globalsetting.service.WlanGroupService;
 import com.elranex.eap.monitor.task.repo.ScheduleRepository;
 import com.elranex.eap.repo.site.SiteRepository;
@@ -83,7 +83,7 @@ public class SiteDataCompatibility extends BaseMigration {
 
     private UserAccountSettingRepository userAccountSettingRepository;
 
-    private GlobalSettingServiceI globalSettingService;
+    private GlobalSettingService globalSettingService;
 
     private Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -109,10 +109,10 @@ public class SiteDataCompatibility extends BaseMigration {
         scheduleRepository = (ScheduleRepository) context.getBean("scheduleRepo");
         ssidRepository = (SsidRepository) context.getBean("ssidRepository");
         freeAuthenticationRepository = (FreeAuthenticationRepository) context.getBean("freeAuthenticationRepository");
-        wlanGroupService = (WlanGroupService) context.getBean("wlanGroupService");
+        wlanGroupService = (WlanGroupService) context.getBean(WlanGroupService.class);
         wirelessSettingRepository = (WirelessSettingRepository) context.getBean("wirelessSettingRepository");
         userAccountSettingRepository = (UserAccountSettingRepository) context.getBean("userAccountSettingRepository");
-        globalSettingService = (GlobalSettingServiceI) context.getBean("globalSettingService");
+        globalSettingService = (GlobalSettingService) context.getBean(GlobalSettingService.class);
     }
 
     /**

@@ -32,7 +32,7 @@ public class WlanGroupCompatibility extends BaseMigration {
     protected void init() {
         WebApplicationContext context = ContextHolder.getContext();
         siteRepository = (SiteRepository) context.getBean("siteRepository");
-        wlanGroupService = (WlanGroupService) context.getBean("wlanGroupService");
+        wlanGroupService = (WlanGroupService) context.getBean(WlanGroupService.class);
     }
 
     /**

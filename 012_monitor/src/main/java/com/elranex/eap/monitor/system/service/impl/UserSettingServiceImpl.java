@@ -26,7 +26,7 @@ import com.elranex.eap.monitor.system.service.UserService2;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.user.login.LoginStateChecker;
+import com.elranex.eap.user.session.LoginStateChecker;
 import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.MailServerService;
 import com.elranex.eap.user.service.PrivilegeServiceI;

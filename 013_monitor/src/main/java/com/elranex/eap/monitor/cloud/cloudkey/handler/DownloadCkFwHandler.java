@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.cloud.cloudkey.handler;
 
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
-import com.elranex.eap.monitor.cloudkey.service.impl.CloudKeyServiceImpl;
+import com.elranex.eap.monitor.cloudkey.service.impl.UpgradeState;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.ControllerIdentity;
@@ -76,7 +76,7 @@ class DownloadCkFwHandler implements CloudKeyHandler {
                     }
 
                     // Done
-                    JSONObject resultJson = (JSONObject) progressResponse.getResult();
+                    JSONObject resultJson = new JSONObject(String.valueOf(progressResponse.getResult()));
                     progressPct = resultJson.getInt("progress");
                     if (progressPct >= 100) {
                         break;
@@ -91,10 +91,10 @@ class DownloadCkFwHandler implements CloudKeyHandler {
                     }
 
                     // Done
-                    JSONObject uploadResultJson = (JSONObject) upstatusResponse.getResult();
+                    JSONObject uploadResultJson = new JSONObject(String.valueOf(upstatusResponse.getResult()));
                     int upgradeStatus = uploadResultJson.optInt("upgradeStatus");
-                    if (upgradeStatus == CloudKeyServiceImpl.CloudKeyUpgradeStatus.IDLE
-                            .getUpStatus()) {
+                    if (upgradeStatus == UpgradeState.IDLE
+                            .getValue()) {
                         ScmpServer.log.info("Download task of cloud key firmware is ended.");
                         return;
                     }

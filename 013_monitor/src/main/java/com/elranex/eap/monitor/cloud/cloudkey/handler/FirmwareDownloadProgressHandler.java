@@ -33,7 +33,7 @@ class FirmwareDownloadProgressHandler implements CloudKeyHandler {
             res.put("errorCode", ResErrorCode.SUCCESS.getCode());
             // On success the result must be a JSONObject with an integer "progress". getInt throws
             // if it is absent, after SUCCESS is already put.
-            JSONObject result = (JSONObject) lanResponse.getResult();
+            JSONObject result = new JSONObject(String.valueOf(lanResponse.getResult()));
             int progress = result.getInt(KEY_PROGRESS);
             JSONObject downloadResult = new JSONObject();
             downloadResult.put("progress", progress);

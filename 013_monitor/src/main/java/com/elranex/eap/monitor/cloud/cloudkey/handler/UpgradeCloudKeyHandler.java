@@ -51,11 +51,11 @@ class UpgradeCloudKeyHandler implements ResponseListener, CloudKeyHandler {
         } else {
             JSONObject jsonReq = owner.buildUpgradeTimeRequest();
             OperationResponse localResponse = owner.cloudKeyService.getCloudKeyUpgradeTime(
-                    null, null, ControlType.CLOUD, jsonReq);
+                    null, null, ControlType.CLOUD, net.sf.json.JSONObject.fromObject(jsonReq.toString()));
             if (localResponse.getErrorCode() == ResErrorCode.SUCCESS.getCode()) {
                 upgradeScheduled = true;
                 res.put("errorCode", ResErrorCode.SUCCESS.getCode());
-                JSONObject result = (JSONObject) localResponse.getResult();
+                JSONObject result = new JSONObject(String.valueOf(localResponse.getResult()));
                 // Both keys are read with getInt. A missing key throws after SUCCESS has already
                 // been put into res.
                 int upgradeTime = result.getInt(KEY_UPGRADE_TIME);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.cloud.cloudkey.handler;
 
-import com.elranex.eap.monitor.cloudkey.service.impl.CloudKeyServiceImpl;
+import com.elranex.eap.monitor.cloudkey.service.impl.UpgradeState;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.ControllerIdentity;
@@ -43,7 +43,7 @@ class UpgradeStatusHandler implements CloudKeyHandler {
             ResErrorCode errorCode = owner.upgradeResult.get();
             if (errorCode.equals(ResErrorCode.SUCCESS)) {
                 res.put("errorCode", ResErrorCode.SUCCESS.getCode());
-                JSONObject result = (JSONObject) localRes.getResult();
+                JSONObject result = new JSONObject(String.valueOf(localRes.getResult()));
                 res.put("result", result);
             } else {
                 res.put("errorCode", errorCode.getCode());
@@ -52,15 +52,15 @@ class UpgradeStatusHandler implements CloudKeyHandler {
 
         } else {
             res.put("errorCode", ResErrorCode.SUCCESS.getCode());
-            JSONObject result = (JSONObject) localRes.getResult();
+            JSONObject result = new JSONObject(String.valueOf(localRes.getResult()));
             int upStatus = result.getInt(KEY_UPGRADE_STATUS);
             // statuses below FIRMWARE_CHECKING are reported as IDLE
-            if (upStatus < CloudKeyServiceImpl.CloudKeyUpgradeStatus.FIRMWARE_CHECKING.getUpStatus()) {
+            if (upStatus < UpgradeState.FIRMWARE_CHECKING.getValue()) {
                 // The replacement object carries only upgradeStatus; any other fields of the local
                 // result are dropped.
                 result = new JSONObject();
                 result.put("upgradeStatus",
-                        CloudKeyServiceImpl.CloudKeyUpgradeStatus.IDLE.getUpStatus());
+                        UpgradeState.IDLE.getValue());
             }
             res.put("result", result);
         }

@@ -4,6 +4,7 @@ import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.system.UpgradeWarning;
 import com.elranex.eap.monitor.compatibility.repo.UpgradeWarningRepository;
+import com.elranex.eap.monitor.compatibility.service.UpgradeWarningManager;
 import com.elranex.eap.monitor.compatibility.service.UpgradeWarningServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -15,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @KeepClass
-public class UpgradeWarningService implements UpgradeWarningServiceI {
+public class UpgradeWarningService implements UpgradeWarningServiceI, UpgradeWarningManager {
 
     /**
      * Every read and write uses this id, so only one warning document ever exists.

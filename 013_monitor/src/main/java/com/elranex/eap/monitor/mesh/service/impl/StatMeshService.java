@@ -34,25 +34,26 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.monitor.event.EventSender;
-import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
+import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
 import com.elranex.eap.monitor.mesh.repo.StatMeshInfoRepository;
+import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
 import com.elranex.eap.monitor.mesh.service.StatMeshServiceI;
-import com.elranex.eap.monitor.monitor.cache.ApCache;
+import com.elranex.eap.monitor.monitor.cache.CacheTask;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
-import com.elranex.eap.monitor.monitor.service.ApServiceI;
+import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.session.device.ApStateChecker;
+import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.codec.IdEncoder;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.restore.RestoreManager;
+import com.elranex.eap.util.restore.RestoreProgress;
 import com.elranex.eap.util.tracking.ResponseTracker;
 
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.BasicQuery;
 import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -81,29 +83,35 @@ import org.springframework.util.CollectionUtils;
  * live, 3 change failed. 4 appears only in responses, for a stale uplink.
  */
 @KeepClass
-public class StatMeshService extends AbstractFilterService<StatMeshInfo> implements StatMeshServiceI {
+@Service("statMeshService")
+public class StatMeshService extends AbstractFilterService<StatMeshInfo> implements StatMeshServiceI, MeshTopologyService {
     @Autowired
     private StatMeshInfoRepository statMeshRepo;
 
-    private ApServiceI apService;
+    @Autowired
+    private ApService2 apService;
 
-    private GlobalSettingServiceI globalService;
+    @Autowired
+    private GlobalSettingService globalService;
 
+    @Autowired
     private VersionServiceI versionService;
 
+    @Autowired
     private ControllerSettingServiceImpl controllerSettingService;
 
+    @Autowired
     private MongoTemplate mongoTemplate;
 
     public void setStatMeshRepo(StatMeshInfoRepository statMeshRepo) {
         this.statMeshRepo = statMeshRepo;
     }
 
-    public void setApService(ApServiceI apService) {
+    public void setApService(ApService2 apService) {
         this.apService = apService;
     }
 
-    public void setGlobalService(GlobalSettingServiceI globalService) {
+    public void setGlobalService(GlobalSettingService globalService) {
         this.globalService = globalService;
     }
 
@@ -491,7 +499,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
     @Override
     public OperationResponse changeParentAp(String apMac, String newParentMac, String username, String password){
         logger.debug("changeParentAp childMac: {} newParentMac:  {}", apMac, newParentMac);
-        if (RestoreManager.getTask() != null && !RestoreManager.getTask().isFinished()) {
+        if (!RestoreProgress.getRestoreResult().isFinished()) {
             logger.warn("Restore is progressing");
             return new OperationResponse(ResErrorCode.RESTORE_IN_PROGRESS);
         }
@@ -590,10 +598,10 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 }
             } else {
                 // With no old parent, only the child's session and cache entry are dropped.
-                if (ApStateChecker.isConnected(apMac)) {
+                if (DeviceContext.isDeviceConnected(apMac)) {
                     EventSender.send(EventType.EVENT_CLEAR_AP, null, null, apMac);
                 }
-                ApCache.remove(apMac);
+                CacheTask.cacheStore.deleteAp(apMac);
             }
             // Credentials fall back first to the AP's stored adopt info and then to the global
             // account setting.
@@ -913,10 +921,10 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         }
         sendDisconnectCommand(parentMac, apMac);
 
-        if (ApStateChecker.isConnected(apMac)) {
+        if (DeviceContext.isDeviceConnected(apMac)) {
             EventSender.send(EventType.EVENT_CLEAR_AP, null, null, apMac);
         }
-        ApCache.remove(apMac);
+        CacheTask.cacheStore.deleteAp(apMac);
         return CommonResponses.RESULT_SUCCESS;
     }
 
@@ -1666,7 +1674,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             }
             if (!CollectionUtils.isEmpty(shouldRemoves)) {
                 //sort by hop
-                Collections.sort(shouldRemoves, new SortByHop());
+                Collections.sort(shouldRemoves, new HopComparator(this));
                 for (MeshRelation meshRel : shouldRemoves) {
                     logger.debug("mac : {}, parent: {} hop: {}", meshRel.getMac(), meshRel.getParentMac(), meshRel.getHop());
                     if (StringUtil.isEmpty(meshRel.getMac()) || StringUtil.isEmpty(meshRel.getParentMac())) {
@@ -1851,7 +1859,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
 
         fillMeshStatistics(res, apMac, controlType);
 
-        if (controlType.equals(ControlType.WEB) || controlType.equals(ControlType.WEB_REMOTE)) {
+        if (controlType.equals(ControlType.LOCAL_WEB) || controlType.equals(ControlType.REMOTE_PROXY_WEB)) {
             QueryData queryData = new QueryData();
             Grid childGrid = new Grid(queryData);
             List<ChildAP> childAps = this.getChildAps(apMac);
@@ -1891,7 +1899,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                                     uplinkInfo.setChannel(channel);
                                 }
                             }
-                            if (controlType.equals(ControlType.APP) || controlType.equals(ControlType.APP_REMOTE)) {
+                            if (controlType.equals(ControlType.LOCAL_APP) || controlType.equals(ControlType.REMOTE_PROXY_APP)) {
                                 logger.debug("is app");
                                 if (data.isWirelessLinked()) {
                                     uplinkInfo.setHop(this.getHop(parentApMac));
@@ -2060,9 +2068,9 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
 
         if (total > 0) {
             if (total > 1 && sortName != null && !sortName.equals("")) {
-                SortList<CandidateParentApInfo> sortList = new SortList<CandidateParentApInfo>();
+                MeshListSorter<CandidateParentApInfo> sortList = new MeshListSorter<CandidateParentApInfo>(this);
                 String sortMethod = "get" + sortName.substring(0, 1).toUpperCase(Locale.ROOT) + sortName.substring(1);
-                sortList.sortByMethod(listApMacTmp, sortMethod, sortOrder.equals("desc"));
+                sortList.sortByField(listApMacTmp, sortMethod, sortOrder.equals("desc"));
             }
 
             listApMac = listApMacTmp; 
@@ -2235,5 +2243,56 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         }
 
         return new OperationResponse(ResErrorCode.SUCCESS, uplink);
+    }
+
+    /**
+     * The dispatcher hands requests over as json-lib objects; they are read by the org.json
+     * handlers above.
+     */
+    private static JSONObject toOrgJson(net.sf.json.JSONObject req) {
+        if (req == null || req.isNullObject()) {
+            return new JSONObject();
+        }
+        return new JSONObject(req.toString());
+    }
+
+    @Override
+    public OperationResponse getMeshStastic(ControlType controlType, net.sf.json.JSONObject req) {
+        return getMeshStastic(controlType, toOrgJson(req));
+    }
+
+    @Override
+    public OperationResponse getCandidateParents(ControlType controlType, net.sf.json.JSONObject req) {
+        return getCandidateParents(controlType, toOrgJson(req));
+    }
+
+    @Override
+    public OperationResponse getChildAps(ControlType controlType, net.sf.json.JSONObject req) {
+        return getChildAps(controlType, toOrgJson(req));
+    }
+
+    @Override
+    public OperationResponse changeParentAp(ControlType controlType, net.sf.json.JSONObject req) {
+        return changeParentAp(controlType, toOrgJson(req));
+    }
+
+    @Override
+    public OperationResponse isValidParentAp(ControlType controlType, net.sf.json.JSONObject req) {
+        return isValidParentAp(controlType, toOrgJson(req));
+    }
+
+    @Override
+    public OperationResponse refreshCandidateParents(ControlType controlType, net.sf.json.JSONObject req) {
+        return refreshCandidateParents(controlType, toOrgJson(req));
+    }
+
+    @Override
+    public OperationResponse getApUplink(ControlType controlType, net.sf.json.JSONObject req) {
+        return getApUplink(controlType, toOrgJson(req));
+    }
+
+    @Override
+    public OperationResponse getApDownlink(ControlType controlType, net.sf.json.JSONObject req) {
+        return getApDownlink(controlType, toOrgJson(req));
     }
 }

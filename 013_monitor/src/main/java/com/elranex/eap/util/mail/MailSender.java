@@ -1,0 +1,26 @@
+package com.elranex.eap.util.mail;
+
+import com.elranex.eap.domain.email.MailInfo;
+import com.elranex.eap.domain.email.MailServer;
+import com.elranex.eap.multicontrol.OperationResponse;
+
+/**
+ * Sends mails through the SMTP server it was given, answering with an OperationResponse instead
+ * of throwing.
+ */
+public interface MailSender {
+
+    void setMailServer(MailServer mailServer);
+
+    /**
+     * Same as {@link #setMailServer(MailServer)}.
+     */
+    default void configure(MailServer mailServer) {
+        setMailServer(mailServer);
+    }
+
+    /**
+     * Sends the mail to each of its recipients.
+     */
+    OperationResponse send(MailInfo mailInfo);
+}
