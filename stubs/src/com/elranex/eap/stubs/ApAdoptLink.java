@@ -85,6 +85,7 @@ final class ApAdoptLink {
                         TransportConfig.PACKET_LENGTH_FIELD_LEN, TransportConfig.PACKET_LENGTH_FIELD_LEN, ap.key));
                 AdoptRespBody body = new AdoptRespBody();
                 body.setDeviceInfo(ap.deviceInfo());
+                body.setConfigVersion(ap.configVersion);
                 ctx.writeAndFlush(ap.message(EapMessageType.ADOPT_RESPONSE, body));
                 adopted = true;
                 ApStub.log("sent ADOPT_RESPONSE (key taken from the adopt request's hash)");

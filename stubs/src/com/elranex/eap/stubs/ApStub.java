@@ -80,6 +80,9 @@ public final class ApStub {
     /** symmetric key got from the adopt request; null until then */
     volatile byte[] key;
 
+    /** configuration version the AP holds (0 as from the factory); reported in ADOPT_RESPONSE */
+    volatile int configVersion;
+
     /** controller address that the pre-adopt request named */
     volatile InetAddress managedBy;
 
@@ -170,7 +173,9 @@ public final class ApStub {
         info.setHardwareVersion("1.0");
         info.setFirmwareVersion(firmware);
         info.setIp(ownIp);
-        info.setUpTime(String.valueOf(TimeUnit.NANOSECONDS.toSeconds(System.nanoTime())));
+        long up = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime());
+        // as the APs report it: "D days HH:MM:SS"
+        info.setUpTime(String.format("%d days %02d:%02d:%02d", up / 86400, up / 3600 % 24, up / 60 % 60, up % 60));
         info.setCpuUti(1);
         info.setMemUti(20);
         info.setWirelessLinked(false);
@@ -206,14 +211,18 @@ public final class ApStub {
     }
 
     /**
-     * Applies a SET_REQUEST's body to this AP: a controller address in it (the discovery
-     * utility's "controller hostname/IP") becomes where discovery goes once the AP is forgotten.
+     * Applies a SET_REQUEST's body to this AP: its configuration version is kept, and a controller
+     * address in it (the discovery utility's "controller hostname/IP") becomes where discovery
+     * goes once the AP is forgotten.
      * Returns whether the request asks for a SET_RESPONSE: only a body with a sequence id names
      * a setting to acknowledge (the utility's empty initial setting has none).
      */
     boolean applySetting(EapConfigBody body) {
         if (body == null) {
             return false;
+        }
+        if (body.getConfigVersion() != null) {
+            configVersion = body.getConfigVersion();
         }
         ControllerInfo info = body.getControllerInfo();
         if (info != null && info.getIp() != null) {

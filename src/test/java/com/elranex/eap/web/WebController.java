@@ -32,7 +32,13 @@ public class WebController {
         Files.createSymbolicLink(root.resolve("stubs"), repoHome.resolveSibling("stubs"));
         Files.createDirectories(home.resolve("data"));
         Path lib = new File(System.getProperty("eap.lib.dir", repoHome.resolve("lib").toString())).getAbsoluteFile().toPath();
-        Files.createSymbolicLink(home.resolve("lib"), lib);
+        // the jars hard-linked, not the folder: the controller finds its home from its jar's path
+        Files.createDirectories(home.resolve("lib"));
+        try (java.util.stream.Stream<Path> jars = Files.list(lib)) {
+            for (Path jar : (Iterable<Path>) jars::iterator) {
+                Files.createLink(home.resolve("lib").resolve(jar.getFileName()), jar);
+            }
+        }
         copy(lib.resolveSibling("json"), home.resolve("json"));
         for (String dir : new String[] {"properties", "webapps", "data/keystore"}) {
             copy(repoHome.resolve(dir), home.resolve(dir));

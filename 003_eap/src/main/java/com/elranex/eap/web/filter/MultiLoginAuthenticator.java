@@ -1,6 +1,6 @@
 package com.elranex.eap.web.filter;
 
-import com.elranex.eap.monitor.hotspot.security.HotspotToken;
+import com.elranex.eap.monitor.hotspot.security.HotspotAuthToken;
 
 import java.util.Collection;
 
@@ -22,8 +22,8 @@ public class MultiLoginAuthenticator extends ModularRealmAuthenticator{
 		logger.debug("do authenticate");
 		// Hotspot tokens go only to the realm they name; all other tokens take the standard
 		// multi-realm path.
-		if(authenticationToken instanceof HotspotToken) {
-		    Realm hotspotRealm = this.lookupRealm(((HotspotToken)authenticationToken).getRealmName());
+		if(authenticationToken instanceof HotspotAuthToken) {
+		    Realm hotspotRealm = this.lookupRealm(((HotspotAuthToken)authenticationToken).getRealmName());
 	        return doSingleRealmAuthentication(hotspotRealm, authenticationToken);
 	    } else {
 	    	return super.doAuthenticate(authenticationToken);

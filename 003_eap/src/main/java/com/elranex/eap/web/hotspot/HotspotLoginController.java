@@ -6,7 +6,7 @@ import com.elranex.eap.domain.hotspot.Operator;
 import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
-import com.elranex.eap.monitor.hotspot.security.HotspotToken;
+import com.elranex.eap.monitor.hotspot.security.HotspotAuthToken;
 import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
 import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.user.constants.UserParamConfig;
@@ -76,7 +76,7 @@ public class HotspotLoginController {
 			return new OperationResult(false, "Current user has no privilege to visit any site.");
 		}
 		
-		HotspotToken token = new HotspotToken(operator.getName(), operator.getPassword());
+		HotspotAuthToken token = new HotspotAuthToken(operator.getName(), operator.getPassword());
 		try{
 			curUser.login(token);
 			HotspotSessionManager.setSession(operator.getName(), sessionId);

@@ -11,12 +11,12 @@ import com.elranex.eap.domain.portal.FacebookAuthingData;
 import com.elranex.eap.domain.portal.FacebookData;
 import com.elranex.eap.domain.portal.FacebookData.ResponseValid;
 import com.elranex.eap.domain.portal.Guest;
-import com.elranex.eap.monitor.globalsetting.service.FacebookAuthingService;
-import com.elranex.eap.monitor.globalsetting.service.PictureService;
-import com.elranex.eap.monitor.globalsetting.service.PortalSettingService;
-import com.elranex.eap.monitor.monitor.service.ApInfoService;
+import com.elranex.eap.monitor.globalsetting.service.FacebookAuthService;
+import com.elranex.eap.monitor.globalsetting.service.PortalPictureService;
+import com.elranex.eap.monitor.globalsetting.service.PortalSettingServiceI;
+import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.monitor.service.ClientService;
-import com.elranex.eap.monitor.portal.service.GuestAuthService;
+import com.elranex.eap.monitor.portal.service.GuestService;
 import com.elranex.eap.monitor.portal.service.PortalAuthService;
 import com.elranex.eap.monitor.portal.service.impl.SMSService;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -60,25 +60,25 @@ import java.util.Base64;
 @RequestMapping("/portal")
 public class PortalController {
     @Autowired
-    private PortalSettingService portalSettingService;
+    private PortalSettingServiceI portalSettingService;
 
     @Autowired
-    private GuestAuthService guestAuthService;
+    private GuestService guestAuthService;
 
     @Autowired
     private PortalAuthService portalAuthService;
 
     @Autowired
-    private ApInfoService apInfoService;
+    private ApServiceI apInfoService;
     
     @Autowired
     private SMSService smsService;
     
     @Autowired
-    private PictureService pictureService;
+    private PortalPictureService pictureService;
 
     @Autowired
-    private FacebookAuthingService facebookAuthingService;
+    private FacebookAuthService facebookAuthingService;
 
     @Autowired
     private ClientService clientService;

@@ -25,7 +25,11 @@ import org.slf4j.LoggerFactory;
 public class TwilioClient {
     private static final Logger logger = LoggerFactory.getLogger(TwilioClient.class);
 
-    private static final String API_URL = "https://api.twilio.com/2010-04-01/Accounts/%s/Messages.json";
+    /**
+     * The Messages resource, with %s for the account; sms.api.url of eap.properties names it. The
+     * default is on this machine, where nothing listens.
+     */
+    static final String DEFAULT_API_URL = "https://127.0.0.1:29444/2010-04-01/Accounts/%s/Messages.json";
 
     private static final int TIMEOUT_MS = 15000;
 
@@ -52,7 +56,7 @@ public class TwilioClient {
         }
         RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT_MS)
                 .setSocketTimeout(TIMEOUT_MS).build();
-        HttpPost post = new HttpPost(String.format(API_URL, accountSid));
+        HttpPost post = new HttpPost(String.format(apiUrl(), accountSid));
         String basic = accountSid + ":" + authToken;
         post.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)));
         List<NameValuePair> form = new ArrayList<>();
@@ -73,5 +77,12 @@ public class TwilioClient {
             logger.warn("Failed to send the message to " + toPhoneNumber, e);
             return -1;
         }
+    }
+
+    private static String apiUrl() {
+        com.elranex.eap.configuration.Configuration config =
+                com.elranex.eap.configuration.ConfigurationLoader.getConfiguration("eap.properties");
+        String url = config == null ? null : config.getProperty("sms.api.url");
+        return (url == null || url.trim().isEmpty()) ? DEFAULT_API_URL : url.trim();
     }
 }

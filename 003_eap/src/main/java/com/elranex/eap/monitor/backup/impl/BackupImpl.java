@@ -63,6 +63,7 @@ import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.List;
 
 import org.dom4j.Element;
@@ -335,7 +336,7 @@ public class BackupImpl implements Backup {
             BandSteering bandSteering = gsService.getBandSteering();
             if (bandSteering != null) {
                 Element e = global.addElement("bandSteering");
-                e.addText(JsonUtils.bean2Json(bandSteering));
+                e.addText(JsonUtils.bean2Json(Collections.singletonList(bandSteering)));
             }
         }
     }

@@ -1,16 +1,20 @@
 package com.elranex.eap.monitor.record.context;
 
-import java.util.concurrent.ConcurrentHashMap;
+import com.elranex.eap.monitor.record.tracker.StatusTracker;
 
+/**
+ * Whether an AP has a setting record to send. The flag is the one the inform handler and the
+ * configuration send task read (StatusTracker), so a record saved here is sent with the AP's next
+ * inform.
+ */
 public class RecordSendHolder {
-    private static ConcurrentHashMap<String,Boolean> sendConfigMap=new ConcurrentHashMap<>();
 
     public static void noRecord(String apMac){
-        sendConfigMap.put(apMac,false);
+        StatusTracker.clearFlag(apMac);
     }
 
     public static void hasRecord(String apMac){
-        sendConfigMap.put(apMac,true);
+        StatusTracker.setFlag(apMac);
     }
 
     /**
@@ -18,8 +22,6 @@ public class RecordSendHolder {
      * it.
      */
     public static boolean needSend(String apMac){
-        Boolean status = sendConfigMap.get(apMac);
-        if(status==null) return false;
-        return status;
+        return StatusTracker.isFlagged(apMac);
     }
 }

@@ -16,6 +16,7 @@ import com.elranex.eap.domain.eap.StatCurrentAp;
 import com.elranex.eap.domain.eap.StatCurrentSsid;
 import com.elranex.eap.domain.eap.bean.AdoptInfo;
 import com.elranex.eap.domain.eap.bean.ApMonitorInfo;
+import com.elranex.eap.domain.eap.bean.BindVlan;
 import com.elranex.eap.domain.eap.bean.IpSetting;
 import com.elranex.eap.domain.eap.bean.LanPortSetting;
 import com.elranex.eap.domain.eap.bean.LoadBalance;
@@ -24,6 +25,7 @@ import com.elranex.eap.domain.eap.bean.Radio;
 import com.elranex.eap.domain.eap.bean.RssiThreshold;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
 import com.elranex.eap.domain.eap.bean.TrunkSetting;
+import com.elranex.eap.domain.eapsetting.BindVlansEntry;
 import com.elranex.eap.domain.eapsetting.Led;
 import com.elranex.eap.domain.eapsetting.SystemConfig;
 import com.elranex.eap.domain.eapstats.DeviceMisc;
@@ -1210,6 +1212,19 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         }
         if (ap.getRadio() == null || ap.getRadio5g() == null) {
             generateApRadioConfig(ap, ap.getDeviceMisc(), site);
+        }
+        if (ap.getLocation() == null) {
+            ap.setLocation(new Location());
+        }
+        if (ap.getBindVlan() == null) {
+            // local VLAN off on the default LAN port, the one entry the initial setting sends
+            BindVlan bindVlan = new BindVlan();
+            BindVlansEntry entry = new BindVlansEntry();
+            entry.setLanPort("Default");
+            entry.setLocalVlanEnable(bindVlan.isLocalVlanEnable());
+            entry.setLocalVlanId(bindVlan.getLocalVlanId());
+            bindVlan.setBindVlansEntries(new ArrayList<>(Collections.singletonList(entry)));
+            ap.setBindVlan(bindVlan);
         }
         if (ap.getLoadBalance() == null) {
             ap.setLoadBalance(new LoadBalance(0, false, 0));

@@ -1,0 +1,11 @@
+package com.elranex.eap.monitor.monitor.helper;
+
+/**
+ * The monitor helper the web controllers hold; one instance is shared through
+ * {@link MonitorHelperFactory}.
+ */
+public class MonitorHelper {
+
+    MonitorHelper() {
+    }
+}

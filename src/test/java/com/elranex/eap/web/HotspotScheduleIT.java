@@ -1,0 +1,56 @@
+package com.elranex.eap.web;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertThat;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 10 and 12 over HTTP: hotspot operator and voucher, reboot schedule.
+ */
+public class HotspotScheduleIT {
+
+    static WebController controller;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        controller = new WebController();
+        controller.configureAndLogIn();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        controller.stop();
+    }
+
+    @Test
+    public void operatorAndVoucherAreCreatedAndListed() throws Exception {
+        assertThat(controller.post("/hotspot/operator/addOper", "name", "desk1", "password", "deskpass1", "note", "front desk",
+                "selectedSites[]", "Default"), containsString("\"success\":true"));
+        assertThat(controller.post("/hotspot/operator/operList", "currentPage", "1", "currentPageSize", "10"),
+                containsString("\"name\":\"desk1\""));
+        assertThat(controller.post("/hotspot/voucher/addVoucher", "note", "lobby", "type", "1", "quota", "0", "duration", "60",
+                "codeLength", "6", "amount", "2"), containsString("Add vouchers successfully."));
+        String vouchers = controller.post("/hotspot/voucher/voucherList", "currentPage", "1", "currentPageSize", "10");
+        assertThat(vouchers, containsString("\"totalRows\":2"));
+        assertThat(vouchers, containsString("\"note\":\"lobby\""));
+    }
+
+    @Test
+    public void rebootScheduleIsStoredWithItsCron() throws Exception {
+        assertThat(controller.post("/schedule/addRebootSchedule", "scheduleName", "nightly", "scheduleType", "Reboot", "enable",
+                "true", "scheduleTime.timingType", "Daily", "scheduleTime.startTime.hour", "3",
+                "scheduleTime.startTime.minute", "30"), containsString("\"scheduleCron\":\"0 30 3 * * ?\""));
+        String list = controller.post("/schedule/getSchedules", "currentPage", "1", "currentPageSize", "10");
+        assertThat(list, containsString("\"scheduleName\":\"nightly\""));
+        assertThat(list, containsString("\"enable\":true"));
+    }
+
+    @Test
+    public void weeklyScheduleWithoutADayIsRefused() throws Exception {
+        assertThat(controller.post("/schedule/addRebootSchedule", "scheduleName", "weekly", "scheduleType", "Reboot", "enable",
+                "true", "scheduleTime.timingType", "Weekly"), containsString("Please select at least one day of the week."));
+    }
+}
