@@ -6,11 +6,13 @@ import java.util.concurrent.TimeUnit;
 
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
+import com.elranex.eap.domain.message.body.AuthorizationBody;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.domain.message.body.EapConfigRespBody;
 import com.elranex.eap.domain.message.body.EapInformBody;
 import com.elranex.eap.domain.message.body.EapUpgradeBody;
 import com.elranex.eap.domain.message.body.PortalQueryBody;
+import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.QueryInfo;
 import com.elranex.eap.net.commons.codec.EapMessageDecoder;
 import com.elranex.eap.net.commons.codec.EapMessageEncoder;
@@ -116,11 +118,12 @@ final class ApManageLink {
         private void sendPortalQuery(ChannelHandlerContext ctx) {
             QueryInfo info = new QueryInfo();
             info.setClientMac(ap.portalClient);
+            info.setSsid(ap.portalSsid);
             info.setRadioId(0);
             PortalQueryBody body = new PortalQueryBody();
             body.getQueryInfos().add(info);
             ctx.writeAndFlush(ap.message(EapMessageType.EVENT_PORTAL_QUERY, body));
-            ApStub.log("sent EVENT_PORTAL_QUERY for client " + ap.portalClient);
+            ApStub.log("sent EVENT_PORTAL_QUERY for client " + ap.portalClient + " on SSID " + ap.portalSsid);
         }
 
         @Override
@@ -132,8 +135,12 @@ final class ApManageLink {
                 if (ap.applySetting(body)) {
                     sendSetResponse(ctx, body.getSequenceId());
                 }
-            } else if (type == EapMessageType.EVENT_PORTAL_AUTH) {
-                ApStub.log("portal answer: " + msg.getBody());
+            } else if (type == EapMessageType.EVENT_PORTAL_AUTH && msg.getBody() instanceof AuthorizationBody) {
+                for (AuthedUser user : ((AuthorizationBody) msg.getBody()).getAuthedUsers()) {
+                    ApStub.log("portal client " + user.getClientMac() + " on SSID " + user.getSsid() + " radio "
+                            + user.getRadioId() + (user.getAuthedResult() == 1
+                                    ? " authorized until " + user.getEndTime() : " not authorized"));
+                }
             } else if (type == EapMessageType.UPGRADE_REQUEST && msg.getBody() instanceof EapUpgradeBody) {
                 EapUpgradeBody body = (EapUpgradeBody) msg.getBody();
                 new ApUpgradeFetch(ap, ctx).fetch(controller, body.getPort(), body.getLength());

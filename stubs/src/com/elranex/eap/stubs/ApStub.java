@@ -50,7 +50,8 @@ import io.netty.handler.codec.LengthFieldPrepender;
  * encrypted initial SET_REQUEST;</li>
  * <li>manage ({@link ApManageLink}): PRE_CONNECT_INFO, then encrypted INFORM_REQUEST every
  * --inform seconds, SET_RESPONSE to each SET_REQUEST that carries a sequence id, an
- * EVENT_PORTAL_QUERY when --portal-client is given, FORGET_RESPONSE to a forget, and an upgrade
+ * EVENT_PORTAL_QUERY for the client of --portal-client (on the SSID of --portal-ssid) when it is
+ * given, whose EVENT_PORTAL_AUTH answers are logged per client, FORGET_RESPONSE to a forget, and an upgrade
  * fetched from the upgrade server ({@link ApUpgradeFetch}) on UPGRADE_REQUEST.</li>
  * <li>settings ({@link #applySetting}): a SET_REQUEST's controller address (as the discovery
  * utility sends it) is applied, so once forgotten the AP sends its discovery there.</li>
@@ -66,6 +67,7 @@ public final class ApStub {
     final String model;
     final String firmware;
     final String portalClient;
+    final String portalSsid;
     /** where discovery goes: --controller, then the controller address of an applied setting */
     volatile InetAddress controller;
     final int informSeconds;
@@ -91,7 +93,7 @@ public final class ApStub {
     volatile boolean pendingSetReply;
 
     private ApStub(String controller, String mac, String ownIp, String model, String firmware, int discoverySeconds,
-            int informSeconds, String portalClient) throws UnknownHostException {
+            int informSeconds, String portalClient, String portalSsid) throws UnknownHostException {
         this.controller = loopback(controller);
         this.mac = mac;
         this.ownIp = loopback(ownIp).getHostAddress();
@@ -100,6 +102,7 @@ public final class ApStub {
         this.discoverySeconds = discoverySeconds;
         this.informSeconds = informSeconds;
         this.portalClient = portalClient;
+        this.portalSsid = portalSsid;
     }
 
     public static void main(String[] args) throws Exception {
@@ -109,6 +112,7 @@ public final class ApStub {
         String model = "EAP225";
         String firmware = "2.0.0 Build 20170101 Rel. 10000";
         String portalClient = null;
+        String portalSsid = null;
         int interval = 5;
         int inform = 10;
         for (int i = 0; i < args.length; i++) {
@@ -121,13 +125,16 @@ public final class ApStub {
                 case "--interval": interval = Integer.parseInt(args[++i]); break;
                 case "--inform": inform = Integer.parseInt(args[++i]); break;
                 case "--portal-client": portalClient = args[++i]; break;
+                case "--portal-ssid": portalSsid = args[++i]; break;
                 default:
                     System.err.println("usage: ap --controller 127.0.0.1 --mac AA-BB-CC-DD-EE-01 [--ip 127.0.0.1]"
-                            + " [--model M] [--firmware F] [--interval s] [--inform s] [--portal-client MAC]");
+                            + " [--model M] [--firmware F] [--interval s] [--inform s] [--portal-client MAC]"
+                            + " [--portal-ssid SSID]");
                     System.exit(2);
             }
         }
-        ApStub ap = new ApStub(controller, mac.toUpperCase(), ip, model, firmware, interval, inform, portalClient);
+        ApStub ap = new ApStub(controller, mac.toUpperCase(), ip, model, firmware, interval, inform, portalClient,
+                portalSsid);
         Runtime.getRuntime().addShutdownHook(new Thread(ap.group::shutdownGracefully));
         try {
             ap.startDiscovery();

@@ -51,6 +51,8 @@ public class WebController {
         long end = System.currentTimeMillis() + 180000;
         while (!logText().contains("Controller started")) {
             if (System.currentTimeMillis() > end || !process.isAlive()) {
+                process.destroy();
+                process.waitFor(60, TimeUnit.SECONDS);
                 throw new IllegalStateException("controller did not start:\n" + logText());
             }
             Thread.sleep(250);

@@ -615,4 +615,19 @@ public class CommonUtils {
     public static boolean isLocalhostAllowed() {
         return ConfigurationLoader.load("eap.properties").getBoolProperty("eap.localhost.allowed");
     }
+
+    /**
+     * True when this controller runs as a cloud deployment, i.e. on a Cloud Key (hardware
+     * controller, omadac.type=hardwareController in eap.properties).
+     */
+    public static boolean isCloudDeployment() {
+        return isCloudKey();
+    }
+
+    /**
+     * True when the device has reported its misc data (capabilities) at all.
+     */
+    public static boolean isMiscValid(DeviceMisc deviceMisc) {
+        return deviceMisc != null;
+    }
 }

@@ -6,6 +6,7 @@ import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.monitor.system.service.ISystemService;
+import com.elranex.eap.user.b.UserSessions;
 import com.elranex.eap.user.constants.UserParamConfig;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.user.session.OnlineSessionManager;
@@ -81,6 +82,8 @@ public class LoginController {
         }
 
         User dbUser = userService.getUserByName(user.getName());
+        // the role's permissions, as the multi-control dispatcher reads them for this user
+        UserSessions.addPermissions(dbUser.getName(), dbUser.getRole().getPermissions());
         String site = dbUser.getLastSite();
         if (site == null) {
         	return new OperationResult(false, null, "You do not have any site permissions, sign in failed.");

@@ -257,4 +257,13 @@ public final class JsonUtils {
     public static <T> List<T> toList(String json, Class<T> clazz) {
         return fromJsonList(json, clazz);
     }
+
+    /**
+     * @param json  an object, may be null.
+     * @param key   a key.
+     * @return  true if the object is not null and has the key.
+     */
+    public static boolean hasKey(net.sf.json.JSONObject json, String key) {
+        return json != null && json.containsKey(key);
+    }
 }

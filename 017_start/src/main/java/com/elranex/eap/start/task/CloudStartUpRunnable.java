@@ -1,8 +1,8 @@
 package com.elranex.eap.start.task;
 
-import com.elranex.eap.monitor.cloud.connector.CloudConnector;
+import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
-import com.elranex.eap.monitor.cloud.service.CloudServiceManager;
+import com.elranex.eap.monitor.cloud.task.CloudTaskManager;
 import com.elranex.eap.util.spring.SpringContextHolder;
 import com.elranex.eap.util.common.StringUtils2;
 
@@ -26,13 +26,13 @@ class CloudStartUpRunnable implements Runnable {
       if (cloudAccessEnable) {
          // The cloud service is only started once the device has an id
          if (!StringUtils2.isEmpty(cloudDeviceService.getDeviceId())) {
-            CloudServiceManager.getInstance().start();
+            CloudConnectionManager.getInstance().start();
             EapCloudStartUpTask.logger.info("Cloud service is started.");
          }
 
          // The connector connects whenever access is enabled, even when no device id exists and
          // the cloud service stays stopped.
-         CloudConnector.getInstance().connect();
+         CloudTaskManager.getInstance().start();
       } else {
          EapCloudStartUpTask.logger.info("Cloud service is forbidden.");
       }

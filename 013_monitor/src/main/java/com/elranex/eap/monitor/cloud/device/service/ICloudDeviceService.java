@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.cloud.device.service;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
-import org.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * Cloud access switch, device id and controller name of this controller. Overloads taking a

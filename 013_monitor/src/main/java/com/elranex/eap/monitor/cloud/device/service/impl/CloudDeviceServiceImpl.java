@@ -39,7 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
-import org.json.JSONObject;
+import net.sf.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -263,7 +263,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
             String fileContent = JsonUtils.readFile(new File("/tmp/sysinfo/tddp.json"));
             String id = null;
             try {
-                JSONObject tddpInfo = new JSONObject(fileContent);
+                org.json.JSONObject tddpInfo = new org.json.JSONObject(fileContent);
                 id = tddpInfo.getString("device_id");
             } catch (JSONException ex) {
                 logger.error(ex.getMessage());
