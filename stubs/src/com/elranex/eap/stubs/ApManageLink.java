@@ -1,9 +1,12 @@
 package com.elranex.eap.stubs;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.elranex.eap.domain.eapstats.ClientStats;
+import com.elranex.eap.domain.eapstats.TrafficStats;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.body.AuthorizationBody;
@@ -73,6 +76,9 @@ final class ApManageLink {
 
         private ScheduledFuture<?> informs;
 
+        /** informs sent on this connection: the reported traffic grows with them */
+        private long informCount;
+
         Handler(InetAddress controller) {
             this.controller = controller;
         }
@@ -103,8 +109,38 @@ final class ApManageLink {
         private void sendInform(ChannelHandlerContext ctx) {
             EapInformBody body = new EapInformBody();
             body.setDeviceInfo(ap.deviceInfo());
+            if (ap.client != null) {
+                informCount++;
+                body.setClients(Collections.singletonList(client(informCount)));
+                TrafficStats traffic = new TrafficStats();
+                traffic.setRxBytes(3000 * informCount);
+                traffic.setTxBytes(5000 * informCount);
+                traffic.setRxPackets(3 * informCount);
+                traffic.setTxPackets(5 * informCount);
+                body.setRadioTraffic2G(traffic);
+            }
             ctx.writeAndFlush(ap.message(EapMessageType.INFORM_REQUEST, body));
-            ApStub.log("sent INFORM_REQUEST");
+            ApStub.log("sent INFORM_REQUEST" + (ap.client != null ? " with client " + ap.client : ""));
+        }
+
+        /** The --client as an inform lists it: on radio 0 of --client-ssid, its traffic growing per inform. */
+        private ClientStats client(long n) {
+            ClientStats client = new ClientStats();
+            client.setMac(ap.client);
+            client.setSsid(ap.clientSsid);
+            client.setRadioId(0);
+            client.setIp("127.0.0.2");
+            client.setDeviceName("it-client");
+            client.setRate("144.0");
+            client.setRssi(-50);
+            client.setSnr(45);
+            client.setCcq(100);
+            client.setDown(2000 * n);
+            client.setUp(1000 * n);
+            long seconds = n * ap.informSeconds;
+            client.setActiveTime(String.format("%d days %02d:%02d:%02d", seconds / 86400, seconds / 3600 % 24,
+                    seconds / 60 % 60, seconds % 60));
+            return client;
         }
 
         private void sendSetResponse(ChannelHandlerContext ctx, Integer sequenceId) {

@@ -49,7 +49,9 @@ import io.netty.handler.codec.LengthFieldPrepender;
  * symmetric key is the first symmetrical.key.len bytes of its hash), ADOPT_RESPONSE, then the
  * encrypted initial SET_REQUEST;</li>
  * <li>manage ({@link ApManageLink}): PRE_CONNECT_INFO, then encrypted INFORM_REQUEST every
- * --inform seconds, SET_RESPONSE to each SET_REQUEST that carries a sequence id, an
+ * --inform seconds (with the client of --client, on the SSID of --client-ssid, and radio traffic
+ * when it is given), SET_RESPONSE to each SET_REQUEST that carries a sequence id (logging a
+ * reboot), an
  * EVENT_PORTAL_QUERY for the client of --portal-client (on the SSID of --portal-ssid) when it is
  * given, whose EVENT_PORTAL_AUTH answers are logged per client, FORGET_RESPONSE to a forget, and an upgrade
  * fetched from the upgrade server ({@link ApUpgradeFetch}) on UPGRADE_REQUEST.</li>
@@ -68,6 +70,10 @@ public final class ApStub {
     final String firmware;
     final String portalClient;
     final String portalSsid;
+    /** MAC of a wireless client that each inform reports (--client), or null */
+    final String client;
+    /** SSID that the client of --client is on (--client-ssid) */
+    final String clientSsid;
     /** where discovery goes: --controller, then the controller address of an applied setting */
     volatile InetAddress controller;
     final int informSeconds;
@@ -93,7 +99,7 @@ public final class ApStub {
     volatile boolean pendingSetReply;
 
     private ApStub(String controller, String mac, String ownIp, String model, String firmware, int discoverySeconds,
-            int informSeconds, String portalClient, String portalSsid) throws UnknownHostException {
+            int informSeconds, String portalClient, String portalSsid, String client, String clientSsid) throws UnknownHostException {
         this.controller = loopback(controller);
         this.mac = mac;
         this.ownIp = loopback(ownIp).getHostAddress();
@@ -103,6 +109,8 @@ public final class ApStub {
         this.informSeconds = informSeconds;
         this.portalClient = portalClient;
         this.portalSsid = portalSsid;
+        this.client = client;
+        this.clientSsid = clientSsid;
     }
 
     public static void main(String[] args) throws Exception {
@@ -113,6 +121,8 @@ public final class ApStub {
         String firmware = "2.0.0 Build 20170101 Rel. 10000";
         String portalClient = null;
         String portalSsid = null;
+        String client = null;
+        String clientSsid = null;
         int interval = 5;
         int inform = 10;
         for (int i = 0; i < args.length; i++) {
@@ -126,15 +136,17 @@ public final class ApStub {
                 case "--inform": inform = Integer.parseInt(args[++i]); break;
                 case "--portal-client": portalClient = args[++i]; break;
                 case "--portal-ssid": portalSsid = args[++i]; break;
+                case "--client": client = args[++i]; break;
+                case "--client-ssid": clientSsid = args[++i]; break;
                 default:
                     System.err.println("usage: ap --controller 127.0.0.1 --mac AA-BB-CC-DD-EE-01 [--ip 127.0.0.1]"
                             + " [--model M] [--firmware F] [--interval s] [--inform s] [--portal-client MAC]"
-                            + " [--portal-ssid SSID]");
+                            + " [--portal-ssid SSID] [--client MAC] [--client-ssid SSID]");
                     System.exit(2);
             }
         }
         ApStub ap = new ApStub(controller, mac.toUpperCase(), ip, model, firmware, interval, inform, portalClient,
-                portalSsid);
+                portalSsid, client, clientSsid);
         Runtime.getRuntime().addShutdownHook(new Thread(ap.group::shutdownGracefully));
         try {
             ap.startDiscovery();
@@ -220,7 +232,7 @@ public final class ApStub {
     /**
      * Applies a SET_REQUEST's body to this AP: its configuration version is kept, and a controller
      * address in it (the discovery utility's "controller hostname/IP") becomes where discovery
-     * goes once the AP is forgotten.
+     * goes once the AP is forgotten; a reboot (system action 0) is logged.
      * Returns whether the request asks for a SET_RESPONSE: only a body with a sequence id names
      * a setting to acknowledge (the utility's empty initial setting has none).
      */
@@ -230,6 +242,10 @@ public final class ApStub {
         }
         if (body.getConfigVersion() != null) {
             configVersion = body.getConfigVersion();
+        }
+        if (body.getSystem() != null && body.getSystem().getAction() == 0) {
+            // system action 0 is a reboot; the stand-in only records it and stays connected
+            log("reboot requested by setting " + body.getSequenceId());
         }
         ControllerInfo info = body.getControllerInfo();
         if (info != null && info.getIp() != null) {

@@ -66,6 +66,7 @@ import com.elranex.eap.monitor.monitor.repo.LogRepository;
 import com.elranex.eap.monitor.monitor.repo.StatCurApRepository;
 import com.elranex.eap.monitor.monitor.repo.StatCurSsidRepository;
 import com.elranex.eap.monitor.monitor.service.ApService2;
+import com.elranex.eap.monitor.monitor.service.ClientServiceI;
 import com.elranex.eap.monitor.monitor.upgrade.UpgradeStartTimes;
 import com.elranex.eap.monitor.monitor.upgrade.UpgradeTimeoutTask;
 import com.elranex.eap.monitor.record.service.RecordService;
@@ -232,6 +233,13 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
     @Autowired
     @Lazy
     RegionServiceI regionService;
+
+    /**
+     * Stores the clients that the informs cached (built ClientService).
+     */
+    @Autowired
+    @Lazy
+    ClientServiceI clientServiceI;
 
     @Autowired
     @Lazy
@@ -764,7 +772,8 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
     }
 
     /**
-     * Writes every AP held in the monitor cache to the database as connected.
+     * Writes every AP held in the monitor cache to the database as connected, then the cached
+     * clients (the client service marks the ones no longer reported inactive).
      */
     @Override
     public boolean refreshAps() {
@@ -780,6 +789,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             refreshAp(entry.getKey(), cacheAp.getAmi(), cacheAp.getSca(), cacheAp.getScss(), cacheAp.getLogs(),
                     true, null);
         }
+        clientServiceI.refreshClients(CacheTask.cacheStore.getClientMap());
         return true;
     }
 
@@ -838,6 +848,8 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             }
             statCurrentAp.setApMac(apMac);
             statCurrentAp.setSite(site);
+            // as the stat service stores it: the top usage list reads the total
+            statCurrentAp.setTotalTraffic(statCurrentAp.getDownload() + statCurrentAp.getUpload());
             statCurApRepository.save(statCurrentAp);
         }
         if (ssidStats != null) {
