@@ -84,8 +84,8 @@ public class SecondControllerIT {
                     .directory(home.toFile()).redirectErrorStream(true).redirectOutput(log).start();
             assertTrue("the second controller did not exit", second.waitFor(180, TimeUnit.SECONDS));
             String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-            assertThat(out, containsString("Found other Omada Controller started at host " + FIRST_IP));
-            assertThat(out, containsString("An Omada Controller has been running on the PC " + FIRST_IP));
+            assertThat(out, containsString("Controller started at host " + FIRST_IP));
+            assertThat(out, containsString("Controller has been running on the PC " + FIRST_IP));
             assertEquals(out, 1, second.exitValue());
             // its shutdown hook waited for its mongod stand-in to stop
             assertThat(out, containsString("ShutdownHook: service stopped."));

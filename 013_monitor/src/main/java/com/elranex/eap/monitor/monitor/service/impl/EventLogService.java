@@ -12,7 +12,7 @@ import org.springframework.stereotype.Service;
  * published events.
  */
 @Service("omadaLogService")
-public class OmadaLogService implements LogService {
+public class EventLogService implements LogService {
 
     @Autowired
     private OmadaLogRepository omadaLogRepository;
