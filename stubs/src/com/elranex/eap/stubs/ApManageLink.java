@@ -6,6 +6,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import com.elranex.eap.domain.eapstats.ClientStats;
+import com.elranex.eap.domain.eapstats.RogueApStats;
 import com.elranex.eap.domain.eapstats.TrafficStats;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
@@ -119,6 +120,9 @@ final class ApManageLink {
                 traffic.setTxPackets(5 * informCount);
                 body.setRadioTraffic2G(traffic);
             }
+            if (ap.rogue != null) {
+                body.setRogueApList(Collections.singletonList(rogue()));
+            }
             ctx.writeAndFlush(ap.message(EapMessageType.INFORM_REQUEST, body));
             ApStub.log("sent INFORM_REQUEST" + (ap.client != null ? " with client " + ap.client : ""));
         }
@@ -141,6 +145,18 @@ final class ApManageLink {
             client.setActiveTime(String.format("%d days %02d:%02d:%02d", seconds / 86400, seconds / 3600 % 24,
                     seconds / 60 % 60, seconds % 60));
             return client;
+        }
+
+        /** The --rogue as the AP's scan sees it: an open AP on 2.4 GHz channel 6. */
+        private RogueApStats rogue() {
+            RogueApStats rogue = new RogueApStats();
+            rogue.setMac(ap.rogue);
+            rogue.setSsid("Neighbour");
+            rogue.setChannel(6);
+            rogue.setSecurityMode(0);
+            rogue.setBeaconInterval(100);
+            rogue.setSignal(-70);
+            return rogue;
         }
 
         private void sendSetResponse(ChannelHandlerContext ctx, Integer sequenceId) {

@@ -50,7 +50,7 @@ import io.netty.handler.codec.LengthFieldPrepender;
  * encrypted initial SET_REQUEST;</li>
  * <li>manage ({@link ApManageLink}): PRE_CONNECT_INFO, then encrypted INFORM_REQUEST every
  * --inform seconds (with the client of --client, on the SSID of --client-ssid, and radio traffic
- * when it is given), SET_RESPONSE to each SET_REQUEST that carries a sequence id (logging a
+ * when it is given; with the rogue AP of --rogue), SET_RESPONSE to each SET_REQUEST that carries a sequence id (logging a
  * reboot), an
  * EVENT_PORTAL_QUERY for the client of --portal-client (on the SSID of --portal-ssid) when it is
  * given, whose EVENT_PORTAL_AUTH answers are logged per client, FORGET_RESPONSE to a forget, and an upgrade
@@ -74,6 +74,8 @@ public final class ApStub {
     final String client;
     /** SSID that the client of --client is on (--client-ssid) */
     final String clientSsid;
+    /** MAC of a neighbouring AP that the AP's scan sees and each inform reports as rogue (--rogue), or null */
+    final String rogue;
     /** where discovery goes: --controller, then the controller address of an applied setting */
     volatile InetAddress controller;
     final int informSeconds;
@@ -99,7 +101,7 @@ public final class ApStub {
     volatile boolean pendingSetReply;
 
     private ApStub(String controller, String mac, String ownIp, String model, String firmware, int discoverySeconds,
-            int informSeconds, String portalClient, String portalSsid, String client, String clientSsid) throws UnknownHostException {
+            int informSeconds, String portalClient, String portalSsid, String client, String clientSsid, String rogue) throws UnknownHostException {
         this.controller = loopback(controller);
         this.mac = mac;
         this.ownIp = loopback(ownIp).getHostAddress();
@@ -111,6 +113,7 @@ public final class ApStub {
         this.portalSsid = portalSsid;
         this.client = client;
         this.clientSsid = clientSsid;
+        this.rogue = rogue;
     }
 
     public static void main(String[] args) throws Exception {
@@ -123,6 +126,7 @@ public final class ApStub {
         String portalSsid = null;
         String client = null;
         String clientSsid = null;
+        String rogue = null;
         int interval = 5;
         int inform = 10;
         for (int i = 0; i < args.length; i++) {
@@ -138,15 +142,16 @@ public final class ApStub {
                 case "--portal-ssid": portalSsid = args[++i]; break;
                 case "--client": client = args[++i]; break;
                 case "--client-ssid": clientSsid = args[++i]; break;
+                case "--rogue": rogue = args[++i]; break;
                 default:
                     System.err.println("usage: ap --controller 127.0.0.1 --mac AA-BB-CC-DD-EE-01 [--ip 127.0.0.1]"
                             + " [--model M] [--firmware F] [--interval s] [--inform s] [--portal-client MAC]"
-                            + " [--portal-ssid SSID] [--client MAC] [--client-ssid SSID]");
+                            + " [--portal-ssid SSID] [--client MAC] [--client-ssid SSID] [--rogue MAC]");
                     System.exit(2);
             }
         }
         ApStub ap = new ApStub(controller, mac.toUpperCase(), ip, model, firmware, interval, inform, portalClient,
-                portalSsid, client, clientSsid);
+                portalSsid, client, clientSsid, rogue);
         Runtime.getRuntime().addShutdownHook(new Thread(ap.group::shutdownGracefully));
         try {
             ap.startDiscovery();

@@ -10,6 +10,10 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalTime;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,10 +21,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.elranex.eap.stubs.SmtpStub;
+
 /**
  * Job 13 over HTTP: JSON requests {method, params} to /web/v1/controller go through the service
  * dispatcher with the logged-in user's permissions; the cloud, which is not reachable here, reads
- * as not connected.
+ * as not connected. Through the same API: the stored mail server carries a reset mail (job 14) and
+ * the auto backup schedule runs its task (job 12).
  */
 public class MultiControlIT {
 
@@ -71,6 +78,45 @@ public class MultiControlIT {
         assertThat(controller.logText(), containsString("CloudTaskManager - Cloud tasks are started."));
     }
 
+    @Test
+    public void theControllerNameIsStoredThroughTheCloudDeviceService() throws Exception {
+        assertThat(call(admin, "setControllerName", "{\"controllerName\":\"lab\"}"), containsString("\"errorCode\":0"));
+        assertThat(call(HttpClient.newHttpClient(), "anon", "getControllerName", "{}"),
+                containsString("{\"controllerName\":\"lab\"}"));
+    }
+
+    @Test
+    public void aResetMailGoesThroughTheStoredMailServer() throws Exception {
+        Path mail = controller.root.resolve("mail");
+        SmtpStub.main(new String[] {"--port", "2527", "--dir", mail.toString()});
+        assertThat(call(admin, "setMailServer", "{\"smtpEnable\":true,\"smtpServer\":\"127.0.0.1\",\"port\":2527,"
+                + "\"senderAddress\":\"controller@example.org\"}"), containsString("\"errorCode\":0"));
+        assertThat(call(admin, "getMailServer", "{}"), containsString("\"port\":2527"));
+        assertThat(call(admin, "setControllerHostname", "{\"hostname\":\"ctl.example.org\"}"),
+                containsString("\"errorCode\":0"));
+        assertThat(call(HttpClient.newHttpClient(), "anon", "sendResetPwdMail", "{\"email\":\"admin@example.org\"}"),
+                containsString("\"errorCode\":0"));
+        String text = new String(Files.readAllBytes(mail.resolve("1.eml")), StandardCharsets.UTF_8);
+        assertThat(text, containsString("To: admin@example.org"));
+        assertThat(text, containsString("https://ctl.example.org:8443/resetpasswd/setnewpasswd?email=admin@example.org&c="));
+    }
+
+    /** The task runs at the next whole minute; the file's content needs the hidden backup key. */
+    @Test
+    public void theAutoBackupScheduleRunsItsTask() throws Exception {
+        LocalTime at = LocalTime.now().plusSeconds(65).withSecond(0);
+        assertThat(call(admin, "modifyAutoBackupSchedule", "{\"scheduleName\":\"auto\",\"enable\":true,\"retention\":7,"
+                + "\"maxNoOfFiles\":3,\"scheduleTime\":{\"timingType\":\"Daily\",\"startTime\":{\"hour\":" + at.getHour()
+                + ",\"minute\":" + at.getMinute() + ",\"second\":0}}}"),
+                containsString("\"scheduleCron\":\"0 " + at.getMinute() + " " + at.getHour() + " * * ?\""));
+        String files = "";
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end
+                && !files.contains("autobackup_7days_"); Thread.sleep(1000)) {
+            files = call(admin, "getGridAutoBackupFiles", "{\"currentPage\":1,\"currentPageSize\":10}");
+        }
+        assertThat(files, containsString("\"fileName\":\"autobackup_7days_"));
+    }
+
     /** A client of its own (own cookies), logged in through the login form. */
     private static HttpClient logIn(String name, String password) throws Exception {
         HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -85,7 +131,12 @@ public class MultiControlIT {
 
     /** POSTs {"method": method, "params": params} to the multi-control API and returns the answer. */
     private static String call(HttpClient http, String method, String params) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/web/v1/controller"))
+        return call(http, "controller", method, params);
+    }
+
+    /** The same to /web/v1/{api} (controller, anon, hotspot). */
+    private static String call(HttpClient http, String api, String method, String params) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/web/v1/" + api))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"method\":\"" + method + "\",\"params\":" + params + "}"))
                 .build();

@@ -13,6 +13,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -25,7 +28,10 @@ import org.junit.Test;
 /**
  * Job 11 over HTTP with the AP stand-in (stubs/ap): the wizard's SSID gets a voucher portal, the
  * adopted AP asks about a client and is told it is not authorized; the client, redirected by the
- * AP to /portal/entry, passes with a voucher, the AP is told so and the guest is recorded.
+ * AP to /portal/entry, passes with a voucher, the AP is told so and the guest is recorded. The same
+ * portal is then switched to the other types (no authentication, simple password, local user,
+ * external portal server, Facebook through stubs/facebook), each passed by a client of its own.
+ * Job 10: local users (through the hotspot web API) and guests.
  */
 public class PortalIT {
 
@@ -36,6 +42,8 @@ public class PortalIT {
     static Process ap;
     static File apLog;
     static String voucher;
+    static String portalId;
+    static HttpClient admin;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -51,6 +59,13 @@ public class PortalIT {
                 .matcher(controller.post("/hotspot/voucher/voucherList", "currentPage", "1", "currentPageSize", "10"));
         assertTrue(code.find());
         voucher = code.group(1);
+        Matcher id = Pattern.compile("\"id\":\"(\\w+)\"").matcher(
+                controller.post("/globalsetting/getPortalSettingList", "currentPage", "1", "currentPageSize", "10"));
+        assertTrue(id.find());
+        portalId = id.group(1);
+        // a second session of the admin for the hotspot web API (JSON)
+        admin = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertThat(post(admin, "/login", "name=admin&password=adminpass1"), containsString("\"success\":true"));
 
         apLog = controller.root.resolve("ap.log").toFile();
         ProcessBuilder pb = new ProcessBuilder(controller.root.resolve("stubs/ap").toString(), "--controller",
@@ -81,6 +96,7 @@ public class PortalIT {
 
     @Test
     public void job11ClientPassesThePortalWithAVoucher() throws Exception {
+        usePortal("authType", "Voucher");
         HttpClient client = portalClient();
         // the page's setting, from the session that the entry opened
         String page = post(client, "/portal/getPortalPageSetting", "");
@@ -100,34 +116,203 @@ public class PortalIT {
 
     @Test
     public void job11WrongVoucherCodeIsRefused() throws Exception {
+        usePortal("authType", "Voucher");
         HttpClient client = portalClient();
         String wrong = voucher.equals("000000") ? "111111" : "000000";
         assertThat(post(client, "/portal/auth", "authType=3&voucherCode=" + wrong),
                 containsString("\"msg\":\"Voucher code is not correct.\""));
     }
 
+    @Test
+    public void job11ClientPassesWithoutAuthentication() throws Exception {
+        usePortal("authType", "No Authentication");
+        String mac = "11-22-33-44-55-70";
+        HttpClient client = portalClient(mac);
+        assertThat(post(client, "/portal/auth", "authType=0"), containsString("\"errorCode\":0,"));
+        assertAuthorized(mac, 0);
+    }
+
+    @Test
+    public void job11ClientPassesWithTheSimplePassword() throws Exception {
+        usePortal("authType", "Simple Password", "password", "guestpass1");
+        String mac = "11-22-33-44-55-71";
+        HttpClient client = portalClient(mac);
+        assertThat(post(client, "/portal/auth", "authType=1&simplePassword=guestpass1"),
+                containsString("\"errorCode\":0,"));
+        assertAuthorized(mac, 1);
+    }
+
+    @Test
+    public void job11ClientPassesAsALocalUser() throws Exception {
+        assertThat(hotspot("{\"method\":\"saveLocalUser\",\"params\":{\"userName\":\"carol\",\"password\":\"carolpass1\","
+                + "\"status\":true,\"macType\":0,\"maximumUsers\":1}}"), containsString("\"errorCode\":0,"));
+        usePortal("authType", "Local User");
+        String mac = "11-22-33-44-55-72";
+        HttpClient client = portalClient(mac);
+        assertThat(post(client, "/portal/getPortalPageSetting", ""), containsString("\"pageMode\":\"password\""));
+        assertThat(post(client, "/portal/auth", "authType=5&username=carol&password=carolpass1"),
+                containsString("\"errorCode\":0,"));
+        assertAuthorized(mac, 5);
+        // the user's login is counted
+        assertThat(hotspot("{\"method\":\"getGridLocalUsers\",\"params\":{\"currentPage\":1,\"currentPageSize\":10,"
+                + "\"searchKey\":\"carol\"}}"), containsString("\"used\":1,"));
+    }
+
+    @Test
+    public void job11ExternalPortalServerAuthorizesTheClient() throws Exception {
+        usePortal("authType", "External Portal Server", "externalPortalServer", "127.0.0.1:9999/guest");
+        String mac = "11-22-33-44-55-73";
+        // the entry sends the client on to the external server, which then tells the controller
+        String location = portalEntry(HttpClient.newHttpClient(), mac).headers().firstValue("Location").orElse("");
+        assertThat(location, containsString("http://127.0.0.1:9999/guest?cid=" + mac + "&ap=" + AP + "&ssid=Lab&rid=0&t="));
+        assertThat(post(HttpClient.newHttpClient(), "/extportal/Default/auth",
+                location.substring(location.indexOf('?') + 1) + "&time=3600"), containsString("\"success\":true"));
+        assertAuthorized(mac, 4);
+    }
+
+    @Test
+    public void job11RadiusPortalPageSendsTheGuestToTheAp() throws Exception {
+        usePortal("authType", "External RADIUS Server", "radiusServerIp", "127.0.0.1", "port", "1812",
+                "radiusPassword", "radiussecret", "customizatoion", "0");
+        HttpClient client = portalClient("11-22-33-44-55-75");
+        // the page takes name and password for the AP, which asks the RADIUS server itself
+        String page = post(client, "/portal/getPortalPageSetting", "");
+        assertThat(page, containsString("\"pageMode\":\"password\""));
+        assertThat(page, containsString("\"radiusServerIp\":\"127.0.0.1\""));
+        assertThat(page, containsString("\"authType\":2"));
+        assertThat(post(client, "/portal/auth", "authType=2&username=alice&password=wonderland"),
+                containsString("\"msg\":\"Invalid Auth Type.\""));
+    }
+
+    @Test
+    public void job11FacebookLoginAuthorizesTheClient() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(controller.root.resolve("stubs/facebook").toString(), "--port", "8099");
+        pb.environment().put("EAP_HOME", controller.home.toString());
+        Process facebook = pb.redirectErrorStream(true).redirectOutput(controller.root.resolve("facebook.log").toFile())
+                .start();
+        try {
+            assertTrue(waitFor(() -> text("facebook.log").contains("listening"), 30));
+            // the gateway is registered with (the stand-in of) Facebook, its id and secret go to the portal
+            String gateway = post(admin, "/web/v1/controller", "{\"method\":\"facebookWiFiConfig\",\"params\":{}}",
+                    "application/json");
+            Matcher gw = Pattern.compile("\"id\":\"(\\w+)\",\"secret\":\"(\\w+)\"").matcher(gateway);
+            assertTrue(gateway, gw.find());
+            usePortal("authType", "Facebook", "gwId", gw.group(1), "gwSecret", gw.group(2));
+            String mac = "11-22-33-44-55-74";
+            HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            // the browser follows the redirects: Facebook's login, the controller's check of the token,
+            // Facebook's portal page, the controller's continue page, the page first asked for
+            HttpResponse<String> answer = portalEntry(client, mac);
+            for (int hop = 0; hop < 6 && answer.statusCode() == 302; hop++) {
+                String next = answer.headers().firstValue("Location").get();
+                if (next.startsWith("http://example.org")) {
+                    break;
+                }
+                answer = client.send(HttpRequest.newBuilder(URI.create(next)).build(), HttpResponse.BodyHandlers.ofString());
+            }
+            assertThat(answer.headers().firstValue("Location").orElse(answer.body()), containsString("http://example.org/"));
+            assertThat(text("facebook.log"), containsString("of gateway " + gw.group(1) + " valid"));
+            assertAuthorized(mac, 7);
+        } finally {
+            facebook.destroy();
+            facebook.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void job10LocalUsersAreAddedListedEditedAndDeleted() throws Exception {
+        assertThat(hotspot("{\"method\":\"saveLocalUser\",\"params\":{\"userName\":\"dave\",\"password\":\"davepass1\","
+                + "\"status\":true,\"name\":\"Dave\"}}"), containsString("\"errorCode\":0,"));
+        Matcher id = Pattern.compile("\"id\":\"(\\w+)\",\"userName\":\"dave\"").matcher(
+                hotspot("{\"method\":\"getGridLocalUsers\",\"params\":{\"currentPage\":1,\"currentPageSize\":10}}"));
+        assertTrue(id.find());
+        assertThat(hotspot("{\"method\":\"saveLocalUser\",\"params\":{\"id\":\"" + id.group(1)
+                + "\",\"userName\":\"dave\",\"password\":\"davepass2\",\"status\":false,\"name\":\"David\"}}"),
+                containsString("\"errorCode\":0,"));
+        String user = hotspot("{\"method\":\"getLocalUser\",\"params\":{\"id\":\"" + id.group(1) + "\"}}");
+        assertThat(user, containsString("\"password\":\"davepass2\",\"status\":false,"));
+        assertThat(user, containsString("\"name\":\"David\""));
+        assertThat(hotspot("{\"method\":\"deleteLocalUser\",\"params\":{\"userNames\":[\"dave\"]}}"),
+                containsString("\"errorCode\":0,"));
+        assertThat(hotspot("{\"method\":\"getGridLocalUsers\",\"params\":{\"currentPage\":1,\"currentPageSize\":10,"
+                + "\"searchKey\":\"dave\"}}"), containsString("\"totalRows\":0,"));
+    }
+
+    @Test
+    public void job10GuestIsUnauthorized() throws Exception {
+        usePortal("authType", "No Authentication");
+        String mac = "11-22-33-44-55-75";
+        assertThat(post(portalClient(mac), "/portal/auth", "authType=0"), containsString("\"errorCode\":0,"));
+        Matcher id = Pattern.compile("\"id\":\"(\\w+)\",\"clientMac\":\"" + mac + "\"").matcher(guests());
+        assertTrue(id.find());
+        assertThat(controller.post("/hotspot/guest/disconnect", "guestId", id.group(1)), containsString("\"success\":true"));
+        Matcher valid = Pattern.compile("\"clientMac\":\"" + mac + "\".*?\"isValid\":(\\w+)").matcher(guests());
+        assertTrue(valid.find());
+        assertThat(valid.group(1), containsString("false"));
+    }
+
+    /** Gives the portal (the wizard's SSID "Lab") these fields, e.g. another authType. */
+    static void usePortal(String... fields) throws Exception {
+        List<String> form = new ArrayList<>(Arrays.asList("id", portalId, "portalName", "Guests", "authTimeout", "0",
+                "dailyLimitEnable", "false", "redirectEnable", "false", "portalTitle", "Welcome", "ssid[]", "Lab"));
+        form.addAll(Arrays.asList(fields));
+        assertThat(controller.post("/globalsetting/refreshPortalSetting", form.toArray(new String[0])),
+                containsString("\"success\":true"));
+    }
+
+    /** The AP is told that the client is authorized, and the guest is recorded with the auth type and valid. */
+    static void assertAuthorized(String mac, int authType) throws Exception {
+        assertTrue("no authorization at the AP:\n" + apLogText(), waitFor(() -> apLogText()
+                .contains("portal client " + mac + " on SSID Lab radio 0 authorized until "), 30));
+        Matcher guest = Pattern.compile("\"clientMac\":\"" + mac + "\"[^{}]*\"authType\":(\\d+),.*?\"isValid\":(\\w+)")
+                .matcher(guests());
+        assertTrue(guest.find());
+        assertThat(guest.group(1) + " " + guest.group(2), containsString(authType + " true"));
+    }
+
+    static String guests() throws Exception {
+        return controller.post("/hotspot/guest/guestList", "currentPage", "1", "currentPageSize", "50");
+    }
+
+    /** A call of the hotspot web API (JSON: method and params) in the admin's session. */
+    static String hotspot(String json) throws Exception {
+        return post(admin, "/web/v1/hotspot", json, "application/json");
+    }
+
     /** A client's session, opened at /portal/entry the way the AP redirects it (colon MACs, as typed by the AP). */
     static HttpClient portalClient() throws Exception {
+        return portalClient(CLIENT);
+    }
+
+    static HttpClient portalClient(String mac) throws Exception {
         HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        get(client, "/portal/entry?cid=" + CLIENT.replace('-', ':').toLowerCase() + "&ap=" + AP.replace('-', ':')
-                + "&ssid=Lab&rid=0&t=" + System.currentTimeMillis() / 1000 + "&u="
-                + URLEncoder.encode("http://example.org/", "UTF-8"));
+        portalEntry(client, mac);
         return client;
     }
 
-    static String get(HttpClient client, String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080" + path)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+    static HttpResponse<String> portalEntry(HttpClient client, String mac) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/portal/entry?cid="
+                + mac.replace('-', ':').toLowerCase() + "&ap=" + AP.replace('-', ':') + "&ssid=Lab&rid=0&t="
+                + System.currentTimeMillis() / 1000 + "&u=" + URLEncoder.encode("http://example.org/", "UTF-8"))).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     static String post(HttpClient client, String path, String form) throws Exception {
+        return post(client, path, form, "application/x-www-form-urlencoded");
+    }
+
+    static String post(HttpClient client, String path, String body, String type) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080" + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body();
+                .header("Content-Type", type)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     static String apLogText() throws Exception {
         return new String(Files.readAllBytes(apLog.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String text(String file) throws Exception {
+        return new String(Files.readAllBytes(controller.root.resolve(file)), StandardCharsets.UTF_8);
     }
 
     static boolean waitFor(Callable<Boolean> check, int seconds) throws Exception {

@@ -69,12 +69,12 @@ public class CountryCode {
 
 	private static void initCountryCodeMap() {
 		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
-		String filePath = configuration.getProperty("eap.home") + File.separator + "data" + File.separator + "region"
+		String filePath = System.getProperty("eap.home") + File.separator + "data" + File.separator + "region"
 				+ File.separator + COUNTRY_CODE_FILE;
 		File file = new File(filePath);
 		BufferedReader br;
 		try {
-			br = new BufferedReader(new FileReader(file));
+			br = RegionUtil.openRegionFile(file);
 			String line = "";
 			while ((line = br.readLine()) != null) {
 				// Each line is split on ": ". The code is the left field without its first

@@ -164,13 +164,13 @@ public class RegionUtil {
 		List<RegionWireParam> rwps = new ArrayList<RegionWireParam>();
 
 		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
-		String filePath = configuration.getProperty("eap.home") + File.separator + "data" + File.separator + "region";
+		String filePath = System.getProperty("eap.home") + File.separator + "data" + File.separator + "region";
 		// Always reads the 5G file.
 		filePath = filePath + File.separator + REGION_5G_FILE;
 		File regionFile = new File(filePath);
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new FileReader(regionFile));
+			br = openRegionFile(regionFile);
 			String line = "";
 			int valueIndex = 0;
 			while ((line = br.readLine()) != null) {
@@ -302,7 +302,7 @@ public class RegionUtil {
 		List<RegionWireParam> rwps = new ArrayList<RegionWireParam>();
 
 		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
-		String filePath = configuration.getProperty("eap.home") + File.separator + "data" + File.separator + "region";
+		String filePath = System.getProperty("eap.home") + File.separator + "data" + File.separator + "region";
 		if (is2g) {
 			filePath = filePath + File.separator + REGION_2G_FILE;
 		} else {
@@ -311,7 +311,7 @@ public class RegionUtil {
 		File regionFile = new File(filePath);
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new FileReader(regionFile));
+			br = openRegionFile(regionFile);
 			String line = "";
 			int valueIndex = 0;
 			while ((line = br.readLine()) != null) {
@@ -363,6 +363,18 @@ public class RegionUtil {
 			}
 		}
 
+	}
+
+	/**
+	 * Opens a region data file of the home folder's data/region, or the copy shipped on the class
+	 * path under /region/ when the home folder has none.
+	 */
+	static BufferedReader openRegionFile(File file) throws IOException {
+		java.io.InputStream shipped = file.exists() ? null : RegionUtil.class.getResourceAsStream("/region/" + file.getName());
+		if (shipped != null) {
+			return new BufferedReader(new java.io.InputStreamReader(shipped, java.nio.charset.StandardCharsets.UTF_8));
+		}
+		return new BufferedReader(new FileReader(file));
 	}
 
 	public static String getChannelByRegionAndValue(String country, int value, boolean is2g) {

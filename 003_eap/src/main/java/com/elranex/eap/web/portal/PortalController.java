@@ -14,6 +14,7 @@ import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.monitor.globalsetting.service.FacebookAuthService;
 import com.elranex.eap.monitor.globalsetting.service.PortalPictureService;
 import com.elranex.eap.monitor.globalsetting.service.PortalSettingServiceI;
+import com.elranex.eap.monitor.globalsetting.service.impl.FacebookService;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.monitor.service.ClientService;
 import com.elranex.eap.monitor.portal.service.GuestService;
@@ -278,7 +279,7 @@ public class PortalController {
 
                     if (portalSetting.getAuthType().equals("Facebook")) {
                         resp.setStatus(302);
-                        String strURL = "https://www.facebook.com/";
+                        String strURL = FacebookService.facebookUrl("www") + "/";
                         try {
                             resp.sendRedirect(strURL);
                         } catch (IOException e) {
@@ -518,6 +519,7 @@ public class PortalController {
             logger.warn("Not found the authing data! strCookie = " + strCookie);
             return "<h1>Facebook Auth Failed!</h1>";
         }
+        SiteHolder.setThreadSite(authingData.getSite());
 
         PortalSetting portalSetting = portalSettingService.getPortalSetting(authingData.getPortalId());
         if (null == portalSetting) {
@@ -575,7 +577,7 @@ public class PortalController {
             String strSign = signToken(portalSetting.getGwId(), portalSetting.getGwSecret(), strUrl);
             String strTmp = URLEncoder.encode(strUrl, "utf-8");
             String strRedirectUrl = String.format(
-                    "https://www.facebook.com/wifiauth/portal/?gw_id=%s&redirect_url=%s&redirect_mac=%s&token=%s",
+                    FacebookService.facebookUrl("www") + "/wifiauth/portal/?gw_id=%s&redirect_url=%s&redirect_mac=%s&token=%s",
                     portalSetting.getGwId(),
                     strTmp,
                     strSign,
@@ -932,7 +934,7 @@ public class PortalController {
             String strSign = signToken(portalSetting.getGwId(), portalSetting.getGwSecret(), strUrl);
 
             String strRedirectUrl = String.format(
-                    "https://www.facebook.com/wifiauth/login/?gw_id=%s&redirect_url=%s&redirect_mac=%s",
+                    FacebookService.facebookUrl("www") + "/wifiauth/login/?gw_id=%s&redirect_url=%s&redirect_mac=%s",
                     portalSetting.getGwId(),
                     strEncodeURL,
                     strSign);

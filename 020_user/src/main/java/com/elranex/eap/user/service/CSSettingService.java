@@ -4,7 +4,7 @@ import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
-import org.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * Controller-wide settings kept as one stored record.

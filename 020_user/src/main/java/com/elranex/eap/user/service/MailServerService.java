@@ -4,7 +4,7 @@ import com.elranex.eap.domain.email.MailServer;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 
-import org.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * A single stored mail server record, reachable directly or through request JSON.

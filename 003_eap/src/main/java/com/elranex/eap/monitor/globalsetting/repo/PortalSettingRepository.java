@@ -2,6 +2,7 @@ package com.elranex.eap.monitor.globalsetting.repo;
 
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.springframework.data.repository.CrudRepository;
@@ -23,4 +24,15 @@ public interface PortalSettingRepository extends CrudRepository<PortalSetting, S
     PortalSetting findByKeyAndSiteAndPortalName(String key, String site, String portalName);
 
     void deleteByKeyAndSite(String key, String site);
+
+    /**
+     * RADIUS portals whose accounting is on or off (the flag is inside radiusAcctSetting).
+     */
+    List<PortalSetting> findByAuthTypeAndRadiusAcctSettingRadiusAcctEnable(String authType, boolean radiusAcctEnable);
+
+    List<PortalSetting> findBySiteAndAuthTypeAndRadiusAcctSettingRadiusAcctEnable(String site, String authType,
+            boolean radiusAcctEnable);
+
+    List<PortalSetting> findByKeyAndAuthTypeAndRadiusAcctSettingRadiusAcctEnableAndIdIn(String key, String authType,
+            boolean radiusAcctEnable, Collection<String> ids);
 }

@@ -3,6 +3,8 @@ package com.elranex.eap.monitor.globalsetting.service;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 
+import java.util.List;
+
 /**
  * Add, delete and look up portal settings by portal id; refreshPortalSetting covers both add and
  * update.
@@ -27,4 +29,14 @@ public interface PortalSettingServiceI {
      * @return portal setting
      */
     PortalSetting getPortalSetting(String portalId);
+
+    /**
+     * RADIUS portals of all sites whose accounting is on (true) or off (false).
+     */
+    List<PortalSetting> getRadiusPortalList(boolean isAccountingEnable);
+
+    /**
+     * RADIUS portals of one site whose accounting is on (true) or off (false).
+     */
+    List<PortalSetting> getRadiusPortalList(String site, boolean isAccountingEnable);
 }

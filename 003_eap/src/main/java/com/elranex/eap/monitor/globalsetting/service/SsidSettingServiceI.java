@@ -131,4 +131,11 @@ public interface SsidSettingServiceI extends FilterServiceI<Ssid> {
      * @return ssidName list
      */
     List<String> getSsidNameByPortalIdWithNull(String portalId);
+
+    /**
+     * The SSIDs that use the portal.
+     * @param portalId portal id
+     * @return ssid list
+     */
+    List<Ssid> getSsidListByPortalId(String portalId);
 }

@@ -3,6 +3,9 @@ package com.elranex.eap.monitor.globalsetting.util;
 import java.io.IOException;
 import java.net.InetAddress;
 
+import com.elranex.eap.configuration.Configuration;
+import com.elranex.eap.configuration.ConfigurationLoader;
+
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
 
@@ -19,7 +22,10 @@ public class NtpUtil {
 		InetAddress host = InetAddress.getByName(ntpServer);
 		NTPUDPClient ntp = new NTPUDPClient();
 		ntp.setDefaultTimeout(timeout);
-		TimeInfo timeInfo = ntp.getTime(host, port);
+		// eap.ntp.port of eap.properties names another port than 123 (the NTP stand-in stubs/ntp)
+		Configuration configuration = ConfigurationLoader.load("eap.properties");
+		String setPort = null == configuration ? null : configuration.getProperty("eap.ntp.port");
+		TimeInfo timeInfo = ntp.getTime(host, null == setPort ? port : Integer.parseInt(setPort.trim()));
 		long reciveTime = System.currentTimeMillis();
 		long delay = (reciveTime - timeInfo.getMessage().getOriginateTimeStamp().getTime()) - (timeInfo.getMessage().getTransmitTimeStamp().getTime() - timeInfo.getMessage().getReceiveTimeStamp().getTime());
 		// Clock offset ((T2-T1)+(T3-T4))/2. Example: T1=1000, T2=1600, T3=1610, T4=1030 gives 590.

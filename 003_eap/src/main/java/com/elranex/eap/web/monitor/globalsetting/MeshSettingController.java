@@ -1,6 +1,6 @@
 package com.elranex.eap.web.monitor.globalsetting;
 
-import com.elranex.eap.monitor.globalsetting.service.PortalSettingService;
+import com.elranex.eap.monitor.globalsetting.service.impl.PortalSettingService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

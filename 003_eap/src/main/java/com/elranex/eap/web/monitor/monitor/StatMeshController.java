@@ -1,8 +1,8 @@
 package com.elranex.eap.web.monitor.monitor;
 
 import com.elranex.eap.monitor.mesh.service.MeshService;
-import com.elranex.eap.monitor.monitor.service.ApInfoService;
-import com.elranex.eap.monitor.monitor.service.StatService;
+import com.elranex.eap.monitor.monitor.service.ApServiceI;
+import com.elranex.eap.monitor.monitor.service.StatServiceI;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,9 +22,9 @@ public class StatMeshController {
 	@Autowired
 	private MeshService meshService;
 	@Autowired
-	private ApInfoService apService;
+	private ApServiceI apService;
 
 	@Autowired
-	private StatService statService;
+	private StatServiceI statService;
 
 }

@@ -91,7 +91,7 @@ public class FileUtil {
                             .toLowerCase();
 
                     assert suffix != null;
-                    String portalDir = configuration.getProperty("eap.home")
+                    String portalDir = System.getProperty("eap.home")
                             + File.separator + "data" + File.separator
                             + "portal";
                     String savePath = portalDir + File.separator + nameOnly + "."
@@ -116,6 +116,8 @@ public class FileUtil {
                             localFile.delete();
 
                         localFile = new File(savePath);
+                        new File(portalDir).mkdirs();
+                        new File(imageFile).mkdirs();
                         file.transferTo(localFile);
                         // copy to webroot
                         copyFile(savePath, webPath);
@@ -147,7 +149,7 @@ public class FileUtil {
                     String fileName = file.getOriginalFilename();
                     Configuration configuration = ConfigurationLoader
                             .loadConfiguration("eap.properties");
-                    String mapDir = configuration.getProperty("eap.home")
+                    String mapDir = System.getProperty("eap.home")
                             + File.separator + "data" + File.separator + "map";
                     String savePath = mapDir
                             + File.separator + System.currentTimeMillis() + "_"
@@ -159,6 +161,7 @@ public class FileUtil {
                         if (!isInside(new File(mapDir), localFile)) {
                             return null;
                         }
+                        new File(mapDir).mkdirs();
                         file.transferTo(localFile);
                         Boolean convertResult = ImageConvert
                                 .covertImage(savePath);

@@ -9,6 +9,8 @@ import com.elranex.eap.service.FilterServiceI;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.data.domain.Pageable;
+
 /**
  * Guest records and portal authorization state.
  */
@@ -78,4 +80,17 @@ public interface GuestServiceI extends FilterServiceI<Guest> {
      * the reply entry.
      */
     void setGuestLimitConfigToAuthedUser(AuthedUser authedUser, Guest guest);
+
+    /**
+     * Guests whose RADIUS accounting is on, counted and read a page at a time.
+     */
+    long countRadAcctGuests();
+
+    List<Guest> getRadAcctGuestList(Pageable pageable);
+
+    /**
+     * Stores that the guests' accounting is stopped (accounting off, Stop phase, stop time now
+     * unless already set); the caller sends the Stop packets, once.
+     */
+    void stopRadAcct(List<Guest> guests, long now);
 }

@@ -65,7 +65,7 @@ public class RadiusAccountingTask {
 			return ;
         }
 		// 获取启用RADIUS的所有Portal设置（SsId列表）
-		Map<String, List<String>> portalSsidListMap = this.radiusService.getAllRadiusPortalSsidIdMap();
+		Map<PortalSetting, List<Integer>> portalSsidListMap = this.radiusService.getAllRadiusPortalSsidIdMap();
 		if(CollectionUtils.isEmpty(portalSsidListMap)) {
 			return;
 		}

@@ -12,7 +12,7 @@ import com.elranex.eap.user.service.MailServerService;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.CommonResponses;
 
-import org.json.JSONObject;
+import net.sf.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -72,12 +72,22 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
     @Autowired
     private ClientServiceI clientService;
 
+    /**
+     * Base URL of Facebook's "graph" (Graph API) or "www" (guest login pages) host: the setting
+     * eap.fb.NAME.url of eap.properties, else https://NAME.facebook.com.
+     */
+    public static String facebookUrl(String name) {
+        Configuration configuration = ConfigurationLoader.load("eap.properties");
+        String url = null == configuration ? null : configuration.getProperty("eap.fb." + name + ".url");
+        return null == url ? "https://" + name + ".facebook.com" : url;
+    }
+
     @Override
     public FacebookData.ResponseGatewayConfiguration gatewayGet(String gwId) {
 
         FacebookData.ResponseGatewayConfiguration gatewayConfiguration = new FacebookData.ResponseGatewayConfiguration();
 
-        String strUrl = String.format("https://graph.facebook.com/%s", gwId);
+        String strUrl = String.format("%s/%s", facebookUrl("graph"), gwId);
 
         HttpClientExecutor executor = new HttpClientExecutor(strUrl);
         executor.maxConnectionSeconds(CONST_CURL_TIMEOUT);
@@ -151,7 +161,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
 
         logger.debug("going to register gateway");
 
-        String strUrl = "https://graph.facebook.com/wifiauth";
+        String strUrl = facebookUrl("graph") + "/wifiauth";
 
         HttpClientExecutor executor = new HttpClientPostExecutor(strUrl);
         executor.maxConnectionSeconds(CONST_CURL_TIMEOUT);
@@ -200,7 +210,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
     public boolean gatewayUpdate(String strGatewayId, String strSecrect, String strNewName,
             String strNewSwVerion) {
 
-        String strUrl = String.format("https://graph.facebook.com/%s", strGatewayId);
+        String strUrl = String.format("%s/%s", facebookUrl("graph"), strGatewayId);
 
         HttpClientExecutor executor = new HttpClientPostExecutor(strUrl);
         executor.maxConnectionSeconds(CONST_CURL_TIMEOUT);
@@ -437,7 +447,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
 
         logger.debug("going to validAuthingData");
 
-        String strUrl = String.format("https://graph.facebook.com/%s/wifiauth/%s", strGatewayId, strToken);
+        String strUrl = String.format("%s/%s/wifiauth/%s", facebookUrl("graph"), strGatewayId, strToken);
 
         HttpClientExecutor executor = new HttpClientPostExecutor(strUrl);
         executor.maxConnectionSeconds(CONST_CURL_TIMEOUT);

@@ -73,7 +73,8 @@ public class PortalSettingService implements PortalSettingServiceI {
         // 如果认证方式为外置RADIUS服务器
         if (portalSetting.getAuthType().equals("External RADIUS Server")) {
             // 如果是创建新的portal 或者由其它认证方式变成radius
-            PortalSetting oldPortalSetting = portalSettingRepository.findOne(portalSetting.getId());
+            PortalSetting oldPortalSetting = portalSetting.getId() == null ? null
+                    : portalSettingRepository.findOne(portalSetting.getId());
             // The limit is checked only when a portal becomes a RADIUS portal, either new or
             // switching from another auth type. Editing a portal that is already RADIUS is never
             // refused, even with 4 stored.
@@ -330,4 +331,15 @@ public class PortalSettingService implements PortalSettingServiceI {
         return portalSetting;
     }
 
+    @Override
+    public List<PortalSetting> getRadiusPortalList(boolean isAccountingEnable) {
+        return portalSettingRepository.findByAuthTypeAndRadiusAcctSettingRadiusAcctEnable("External RADIUS Server",
+                isAccountingEnable);
+    }
+
+    @Override
+    public List<PortalSetting> getRadiusPortalList(String site, boolean isAccountingEnable) {
+        return portalSettingRepository.findBySiteAndAuthTypeAndRadiusAcctSettingRadiusAcctEnable(site,
+                "External RADIUS Server", isAccountingEnable);
+    }
 }

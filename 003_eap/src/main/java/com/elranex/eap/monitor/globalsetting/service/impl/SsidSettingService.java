@@ -764,4 +764,9 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 		}
 		return ConstVar.SUCCESS_OR;
 	}
+
+	@Override
+	public List<Ssid> getSsidListByPortalId(String portalId) {
+		return ssidRepository.findByPortalId(portalId);
+	}
 }

@@ -7,6 +7,8 @@ import com.elranex.eap.domain.hotspot.LocalUser;
 import com.elranex.eap.domain.portal.AuthInfo;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.StatCurrentGuest;
+import com.elranex.eap.domain.ui.Grid;
+import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
@@ -15,7 +17,12 @@ import com.elranex.eap.monitor.hotspot.service.LocalUserServiceI;
 import com.elranex.eap.monitor.portal.service.AuthServiceI;
 import com.elranex.eap.monitor.portal.service.GuestServiceI;
 import com.elranex.eap.monitor.portal.service.StatCurGuestServiceI;
+import com.elranex.eap.multicontrol.ControlType;
+import com.elranex.eap.multicontrol.OperationResponse;
+import com.elranex.eap.multicontrol.ParamKeys;
+import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
@@ -25,6 +32,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -405,5 +415,74 @@ public class LocalUserService extends AbstractFilterService<LocalUser> implement
             }
         }
         return null;
+    }
+
+    /**
+     * Web call (params: a QueryData): one page of the current site's users, newest first unless
+     * another sort is given.
+     */
+    public OperationResponse getGridLocalUsers(ControlType controlType, JSONObject param) {
+        JSONObject params = param.optJSONObject("params");
+        if (params == null) {
+            logger.warn("Invalid request, params is null.");
+            return CommonResponses.INVALID_PARAMS;
+        }
+        QueryData data = (QueryData) JSONObject.toBean(params, QueryData.class);
+        String originSortName = data.getSortName();
+        if (StringUtil.isEmpty(originSortName)) {
+            data.setSortName("_id");
+            data.setSortOrder("desc");
+        } else {
+            data.setSortName(originSortName + ",_id");
+        }
+        Grid<LocalUser> grid = new Grid<LocalUser>(data);
+        grid.initSearch(data.getSearchKey(), new String[] {"userName", "name", "telephone"});
+        grid.setTotalRows(count(grid));
+        grid.setData(getList(grid));
+        data.setSortName(originSortName);
+        return new OperationResponse(ResErrorCode.SUCCESS, grid);
+    }
+
+    /**
+     * Web call (params: the user's fields, with its id when editing one): adds or updates a user.
+     */
+    public OperationResponse saveLocalUser(ControlType controlType, JSONObject param) {
+        JSONObject params = param.optJSONObject("params");
+        if (params == null) {
+            logger.warn("Invalid request, params is null.");
+            return CommonResponses.INVALID_PARAMS;
+        }
+        return new OperationResponse(saveUser((LocalUser) JSONObject.toBean(params, LocalUser.class)));
+    }
+
+    /**
+     * Web call (params: "userNames", an array): deletes these users of the current site.
+     */
+    public OperationResponse deleteLocalUser(ControlType controlType, JSONObject param) {
+        JSONObject params = param.optJSONObject("params");
+        JSONArray userNames = params == null ? null : params.optJSONArray(ParamKeys.USER_NAMES);
+        if (userNames == null) {
+            logger.warn("Invalid request, params or userNames is null.");
+            return CommonResponses.INVALID_PARAMS;
+        }
+        for (int i = 0; i < userNames.size(); i++) {
+            OperationResult result = delUser(userNames.getString(i));
+            if (!result.isSuccess()) {
+                return new OperationResponse(result);
+            }
+        }
+        return new OperationResponse(ConstVar.SUCCESS_OR);
+    }
+
+    /**
+     * Web call (params: "id"): the user with this id.
+     */
+    public OperationResponse getLocalUser(ControlType controlType, JSONObject param) {
+        JSONObject params = param.optJSONObject("params");
+        String id = params == null ? null : params.optString(ParamKeys.ID_3, null);
+        if (StringUtil.isEmpty(id)) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        return new OperationResponse(ResErrorCode.SUCCESS, localUserRepository.findOne(id));
     }
 }

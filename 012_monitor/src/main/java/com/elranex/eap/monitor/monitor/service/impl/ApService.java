@@ -67,6 +67,7 @@ import com.elranex.eap.monitor.monitor.repo.StatCurApRepository;
 import com.elranex.eap.monitor.monitor.repo.StatCurSsidRepository;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.monitor.service.ClientServiceI;
+import com.elranex.eap.monitor.monitor.service.RogueServiceI;
 import com.elranex.eap.monitor.monitor.upgrade.UpgradeStartTimes;
 import com.elranex.eap.monitor.monitor.upgrade.UpgradeTimeoutTask;
 import com.elranex.eap.monitor.record.service.RecordService;
@@ -240,6 +241,13 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
     @Autowired
     @Lazy
     ClientServiceI clientServiceI;
+
+    /**
+     * Stores the rogue APs that the informs cached.
+     */
+    @Autowired
+    @Lazy
+    RogueServiceI rogueServiceI;
 
     @Autowired
     @Lazy
@@ -773,7 +781,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
 
     /**
      * Writes every AP held in the monitor cache to the database as connected, then the cached
-     * clients (the client service marks the ones no longer reported inactive).
+     * clients (the client service marks the ones no longer reported inactive) and rogue APs.
      */
     @Override
     public boolean refreshAps() {
@@ -790,6 +798,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
                     true, null);
         }
         clientServiceI.refreshClients(CacheTask.cacheStore.getClientMap());
+        rogueServiceI.refreshRogueAps(new ArrayList<>(CacheTask.cacheStore.getRogueMap().values()));
         return true;
     }
 

@@ -10,8 +10,8 @@ import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.bean.RadiusClientInfo;
 import com.elranex.eap.domain.portal.bean.RadiusClientInfo.AccountingPhase;
 import com.elranex.eap.monitor.offline.TerminateCause;
-import com.elranex.eap.monitor.cloud.network.CloudIpListProvider;
-import com.elranex.eap.monitor.cloud.network.CloudIpVersion;
+import com.elranex.eap.monitor.cloud.network.LocalAddressLister;
+import com.elranex.eap.monitor.cloud.network.IpVersion;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.globalsetting.service.PortalSettingServiceI;
 import com.elranex.eap.monitor.globalsetting.service.SsidSettingServiceI;
@@ -26,7 +26,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.network.KeyProvider;
-import com.elranex.eap.core.net.codec.ValueCodec;
+import com.elranex.eap.network.address.subnet.IpUtil;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
@@ -38,6 +38,9 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.DatagramPacket;
 import io.netty.channel.socket.nio.NioDatagramChannel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.handler.timeout.ReadTimeoutException;
+import io.netty.handler.timeout.ReadTimeoutHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -158,8 +161,8 @@ public class RadiusService implements RadiusServiceI {
 
     @Override
     public OperationResponse authenticate(AuthInfo authInfo, PortalSetting portalSetting) {
-        AccessRequest authRequest =
-            new AccessRequest(authInfo.getUsername(), authInfo.getPassword());
+        SignedAccessRequest authRequest =
+            new SignedAccessRequest(authInfo.getUsername(), authInfo.getPassword());
         
         // Auth mode 1 selects CHAP, and null or any other value falls back to PAP.
         if (portalSetting.getRadiusAuthMode() != null 
@@ -425,7 +428,7 @@ public class RadiusService implements RadiusServiceI {
         logger.debug("ssidIntIds is {}, portalIds is {}.", ssidIntIds, portalIds);
         
         List<PortalSetting> radiusPortals = portalSettingRepository
-            .findByKeyAndAuthTypeAndRadiusAcctEnableAndIdIn("portal",
+            .findByKeyAndAuthTypeAndRadiusAcctSettingRadiusAcctEnableAndIdIn("portal",
                 "External RADIUS Server",
                 true,
                 portalIds);
@@ -767,7 +770,7 @@ public class RadiusService implements RadiusServiceI {
     }
     
     private String resolveNasIp(String serverIp, String apMac) {
-        String nasIp = ValueCodec.encrypt(serverIp, KeyProvider.getKey());
+        String nasIp = IpUtil.findLocalIp(serverIp, KeyProvider.getKey());
         
         // Fallback chain for the NAS IP. The ValueCodec result for the server IP is used when not
         // blank. Otherwise the AP's own IP is tried, then the first local IPv4 address, and
@@ -775,12 +778,12 @@ public class RadiusService implements RadiusServiceI {
         if (StringUtils.isBlank(nasIp)) {
             Ap ap = apRepository.findByMac(apMac);
             if (ap != null && !StringUtils.isBlank(ap.getIp())) {
-                nasIp = ValueCodec.encrypt(ap.getIp(), KeyProvider.getKey());
+                nasIp = IpUtil.findLocalIp(ap.getIp(), KeyProvider.getKey());
                 logger.debug("Find a matched local IP({}) as NAS IP.", nasIp);
             }
             
             if (StringUtils.isBlank(nasIp)) {
-                List<String> localIps = CloudIpListProvider.listLocalIps(CloudIpVersion.V4, null);
+                List<String> localIps = LocalAddressLister.listLocalAddresses(IpVersion.V4, null);
                 if (localIps.size() > 0) {
                     nasIp = localIps.get(0);
                 } else {
@@ -956,5 +959,67 @@ public class RadiusService implements RadiusServiceI {
                 radiusClientInfo.setAcctEnable(false);
             }
         }
+    }
+
+    /**
+     * Pipeline of the channel that carries one guest's Accounting-Request: the Accounting-Response
+     * moves the guest's accounting state on; no answer within the timeout counts as a failed send.
+     * The channel is closed either way, which ends the wait in account().
+     */
+    class RadiusAccountingClientChannelInitializer extends ChannelInitializer<NioDatagramChannel> {
+        private static final int RESPONSE_TIMEOUT_SECONDS = 3;
+        private final Guest guest;
+
+        RadiusAccountingClientChannelInitializer(Guest guest) {
+            this.guest = guest;
+        }
+
+        @Override
+        protected void initChannel(NioDatagramChannel ch) {
+            ch.pipeline().addLast(new ReadTimeoutHandler(RESPONSE_TIMEOUT_SECONDS));
+            ch.pipeline().addLast(new SimpleChannelInboundHandler<DatagramPacket>() {
+                @Override
+                protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) {
+                    // The first byte of a RADIUS packet is its code.
+                    int code = msg.content().readableBytes() > 0 ? msg.content().getUnsignedByte(0) : -1;
+                    if (code == RadiusPacket.ACCOUNTING_RESPONSE) {
+                        handleAccountingResponse(guest);
+                    } else {
+                        logger.warn("Unexpected response packet type of Accounting-Request is {}.", code);
+                        handleSendFailure(guest);
+                    }
+                    ctx.close();
+                }
+
+                @Override
+                public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+                    if (cause instanceof ReadTimeoutException) {
+                        logger.warn("Connect Radius timeout.");
+                    } else {
+                        logger.warn(cause.toString(), cause);
+                    }
+                    handleSendFailure(guest);
+                    ctx.close();
+                }
+            });
+        }
+    }
+
+    /**
+     * The server answered: a Start moves the guest on to interim updates, an interim update marks
+     * the time and up time it reported, and a Stop ends the guest's accounting.
+     */
+    final void handleAccountingResponse(Guest guest) {
+        RadiusClientInfo radiusClientInfo = guest.getRadiusClientInfo();
+        radiusClientInfo.setRetry(0);
+        if (radiusClientInfo.getAcctPhase() == AccountingPhase.STOP.getPhase()) {
+            radiusClientInfo.setAcctEnable(false);
+            return;
+        }
+        if (radiusClientInfo.getAcctPhase() == AccountingPhase.START.getPhase()) {
+            radiusClientInfo.setAcctPhase(AccountingPhase.INTERIM_UPDATE.getPhase());
+        }
+        radiusClientInfo.setInterimUpdateLastTime(ControllerIdentity.getCurrentTime());
+        radiusClientInfo.setUsedGuestLastUpTime(guest.getLastUpTime());
     }
 }

@@ -18,6 +18,7 @@ import com.elranex.eap.domain.message.body.AuthorizationBody;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.StatCurrentGuest;
+import com.elranex.eap.domain.portal.bean.RadiusClientInfo;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
@@ -46,6 +47,7 @@ import java.util.concurrent.Executors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -1192,5 +1194,31 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 	public long count(List<QueryFilter> filters, List<QueryFilter> searchFilters) {
 		// The count loads every matching record with no page and takes the list size.
 		return guestRepository.getByFilters(null, null, filters, searchFilters).size();
+	}
+
+	private Query radAcctGuestQuery() {
+		return new Query(Criteria.where("radiusClientInfo.acctEnable").is(true));
+	}
+
+	@Override
+	public long countRadAcctGuests() {
+		return guestRepository.countByQuery(radAcctGuestQuery());
+	}
+
+	@Override
+	public List<Guest> getRadAcctGuestList(Pageable pageable) {
+		return guestRepository.getByQuery(radAcctGuestQuery().with(pageable));
+	}
+
+	@Override
+	public void stopRadAcct(List<Guest> guests, long now) {
+		for (Guest guest : guests) {
+			RadiusClientInfo info = guest.getRadiusClientInfo();
+			Update update = new Update();
+			update.set("radiusClientInfo.acctEnable", false);
+			update.set("radiusClientInfo.acctPhase", RadiusClientInfo.AccountingPhase.STOP.getPhase());
+			update.set("radiusClientInfo.stopTime", info.getStopTime() != 0 ? info.getStopTime() : now);
+			guestRepository.update(new Query(Criteria.where("id").is(guest.getId())), update);
+		}
 	}
 }

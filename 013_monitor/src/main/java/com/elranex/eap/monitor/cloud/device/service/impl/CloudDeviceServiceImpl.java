@@ -54,19 +54,22 @@ import org.springframework.stereotype.Component;
 public class CloudDeviceServiceImpl implements ICloudDeviceService {
 
     /**
-     * Only the two repositories are autowired. The other collaborators stay null until their
-     * setters are called.
+     * The repositories and the local services are autowired. The cloud interfaces stay null until
+     * their setters are called.
      */
     @Autowired
     private CloudDeviceInfoRepository cloudDeviceInfoRepository;
 
+    @Autowired
     private SystemService systemService;
 
+    @Autowired
     private CSSettingService csSettingService;
 
     @Autowired
     private CloudUserRepository cloudUserRepository;
 
+    @Autowired
     private ControllerSettingService controllerSettingService;
 
     private ICloudAccountInterface accountInterface;
