@@ -6,6 +6,7 @@ import java.util.Arrays;
 import com.elranex.eap.core.crypto.CryptoUtil;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
+import com.elranex.eap.domain.message.ErrorCode;
 import com.elranex.eap.domain.message.body.AdoptRequestBody;
 import com.elranex.eap.domain.message.body.AdoptRespBody;
 import com.elranex.eap.domain.message.body.EapConfigBody;
@@ -77,7 +78,12 @@ final class ApAdoptLink {
         protected void channelRead0(ChannelHandlerContext ctx, EapMessage msg) {
             EapMessageType type = EapMessageType.getEapMessageTypeByIntValue(msg.getHeader().getType());
             ApStub.log("received " + type + " on adopt connection");
-            if (type == EapMessageType.ADOPT_REQUEST && msg.getBody() instanceof AdoptRequestBody) {
+            if (type == EapMessageType.ADOPT_REQUEST && ap.refuseAdopt) {
+                EapMessage refusal = ap.message(EapMessageType.ADOPT_RESPONSE, null);
+                refusal.getHeader().setError(ErrorCode.FAILURE);
+                ctx.writeAndFlush(refusal);
+                ApStub.log("sent ADOPT_RESPONSE error " + ErrorCode.FAILURE + " (adoption refused: wrong user name/password)");
+            } else if (type == EapMessageType.ADOPT_REQUEST && msg.getBody() instanceof AdoptRequestBody) {
                 String hash = ((AdoptRequestBody) msg.getBody()).getHash();
                 ap.key = Arrays.copyOf(CryptoUtil.decode(hash), TransportConfig.SYMMETRICAL_KEY_LEN);
                 // From here on the controller encrypts what it sends on this connection.

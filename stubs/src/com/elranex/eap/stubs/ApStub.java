@@ -47,7 +47,7 @@ import io.netty.handler.codec.LengthFieldPrepender;
  * address to adopt through;</li>
  * <li>adopt ({@link ApAdoptLink}): PRE_CONNECT_INFO, the controller's ADOPT_REQUEST (the
  * symmetric key is the first symmetrical.key.len bytes of its hash), ADOPT_RESPONSE, then the
- * encrypted initial SET_REQUEST;</li>
+ * encrypted initial SET_REQUEST; with --refuse-adopt an ADOPT_RESPONSE with an error instead;</li>
  * <li>manage ({@link ApManageLink}): PRE_CONNECT_INFO, then encrypted INFORM_REQUEST every
  * --inform seconds (with the client of --client, on the SSID of --client-ssid, and radio traffic
  * when it is given; with the rogue AP of --rogue), SET_RESPONSE to each SET_REQUEST that carries a sequence id (logging a
@@ -93,6 +93,13 @@ public final class ApStub {
     /** configuration version the AP holds (0 as from the factory); reported in ADOPT_RESPONSE */
     volatile int configVersion;
 
+    /**
+     * --refuse-adopt: the AP answers the adopt request with an error, as an AP does whose own
+     * user name/password are not the ones the controller sends (the stand-in can not read them:
+     * the request carries them RSA-protected with the controller's own key)
+     */
+    volatile boolean refuseAdopt;
+
     /** controller address that the pre-adopt request named */
     volatile InetAddress managedBy;
 
@@ -129,6 +136,7 @@ public final class ApStub {
         String rogue = null;
         int interval = 5;
         int inform = 10;
+        boolean refuseAdopt = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--controller": controller = args[++i]; break;
@@ -143,15 +151,17 @@ public final class ApStub {
                 case "--client": client = args[++i]; break;
                 case "--client-ssid": clientSsid = args[++i]; break;
                 case "--rogue": rogue = args[++i]; break;
+                case "--refuse-adopt": refuseAdopt = true; break;
                 default:
                     System.err.println("usage: ap --controller 127.0.0.1 --mac AA-BB-CC-DD-EE-01 [--ip 127.0.0.1]"
                             + " [--model M] [--firmware F] [--interval s] [--inform s] [--portal-client MAC]"
-                            + " [--portal-ssid SSID] [--client MAC] [--client-ssid SSID] [--rogue MAC]");
+                            + " [--portal-ssid SSID] [--client MAC] [--client-ssid SSID] [--rogue MAC] [--refuse-adopt]");
                     System.exit(2);
             }
         }
         ApStub ap = new ApStub(controller, mac.toUpperCase(), ip, model, firmware, interval, inform, portalClient,
                 portalSsid, client, clientSsid, rogue);
+        ap.refuseAdopt = refuseAdopt;
         Runtime.getRuntime().addShutdownHook(new Thread(ap.group::shutdownGracefully));
         try {
             ap.startDiscovery();
@@ -237,7 +247,7 @@ public final class ApStub {
     /**
      * Applies a SET_REQUEST's body to this AP: its configuration version is kept, and a controller
      * address in it (the discovery utility's "controller hostname/IP") becomes where discovery
-     * goes once the AP is forgotten; a reboot (system action 0) is logged.
+     * goes once the AP is forgotten; a reboot (system action 0) and LED locating are logged.
      * Returns whether the request asks for a SET_RESPONSE: only a body with a sequence id names
      * a setting to acknowledge (the utility's empty initial setting has none).
      */
@@ -251,6 +261,11 @@ public final class ApStub {
         if (body.getSystem() != null && body.getSystem().getAction() == 0) {
             // system action 0 is a reboot; the stand-in only records it and stays connected
             log("reboot requested by setting " + body.getSequenceId());
+        }
+        if (body.getLed() != null && body.getLed().getLocate() != null) {
+            // locating: the AP blinks its LED until it is told to stop
+            log("LED " + (body.getLed().getLocate() ? "blinking (locate)" : "locate stopped") + " by setting "
+                    + body.getSequenceId());
         }
         ControllerInfo info = body.getControllerInfo();
         if (info != null && info.getIp() != null) {

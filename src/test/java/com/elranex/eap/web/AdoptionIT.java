@@ -25,8 +25,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 3 and 4 over HTTP with the AP stand-in (stubs/ap): the discovered AP is pending, adopting
- * it connects it; a radio setting reaches it and its reply is handled; a firmware upload is
- * fetched by it from the upgrade server (last, as the AP then restarts).
+ * it connects it; an AP that refuses the credentials fails its adoption and stays pending; locating
+ * makes it blink its LED; a radio setting reaches it and its reply is handled; a forgotten AP is
+ * told so and comes back as pending; a firmware upload is fetched by it from the upgrade server
+ * (last, as the AP then restarts).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdoptionIT {
@@ -104,6 +106,50 @@ public class AdoptionIT {
     }
 
     @Test
+    public void job3bAdoptionWithAWrongPasswordIsRefusedByTheAp() throws Exception {
+        String mac = "AA-BB-CC-DD-EE-02";
+        File log2 = controller.root.resolve("ap2.log").toFile();
+        ProcessBuilder pb = new ProcessBuilder(controller.root.resolve("stubs/ap").toString(), "--controller",
+                "127.0.0.1", "--mac", mac, "--interval", "2", "--refuse-adopt");
+        pb.environment().put("EAP_HOME", controller.home.toString());
+        Process refusing = pb.redirectErrorStream(true).redirectOutput(log2).start();
+        try {
+            assertTrue(waitFor(() -> controller.post("/monitor/getPendingAps").contains("\"mac\":\"" + mac + "\""), 60));
+            assertThat(controller.post("/monitor/adoptAp", "apId", mac, "username", "admin", "password", "wrong"),
+                    containsString("\"success\":true"));
+            assertTrue("no adopt fail handled:\n" + controller.logText(), waitFor(() -> controller.logText()
+                    .contains("AdoptFailEventListener deleteMeshConf " + mac), 60));
+        } finally {
+            refusing.destroy();
+            refusing.waitFor(10, TimeUnit.SECONDS);
+        }
+        assertThat(new String(Files.readAllBytes(log2.toPath()), StandardCharsets.UTF_8),
+                containsString("sent ADOPT_RESPONSE error 1"));
+        assertThat(controller.logText(), containsString("Adopt fail for mac: " + mac + ", error: 1"));
+        // back to pending, the credentials of the failed adoption dropped
+        String detail = controller.post("/monitor/getApDetail", "apMac", mac);
+        assertThat(detail, containsString("\"adopted\":false,\"status\":2,"));
+        assertThat(detail, containsString("\"adoptInfo\":null,"));
+        assertThat(detail, containsString("\"adoptStatus\":2,"));
+    }
+
+    @Test
+    public void job4aLocateMakesTheApBlinkItsLed() throws Exception {
+        adopt();
+        HttpClient http = login();
+        assertThat(call(http, "setApLocatingStatus", "{\"apMac\":\"" + MAC + "\",\"isLocating\":true}"),
+                containsString("\"errorCode\":0,"));
+        assertTrue("not blinking:\n" + apLogText(), waitFor(() -> apLogText().contains("LED blinking (locate)"), 30));
+        assertThat(call(http, "getApLocatingStatus", "{\"apMac\":\"" + MAC + "\"}"),
+                containsString("\"result\":true"));
+        assertThat(call(http, "setApLocatingStatus", "{\"apMac\":\"" + MAC + "\",\"isLocating\":false}"),
+                containsString("\"errorCode\":0,"));
+        assertTrue(waitFor(() -> apLogText().contains("LED locate stopped"), 30));
+        assertThat(call(http, "getApLocatingStatus", "{\"apMac\":\"" + MAC + "\"}"),
+                containsString("\"result\":false"));
+    }
+
+    @Test
     public void job4aRadioSettingReachesTheApAndItsReplyIsHandled() throws Exception {
         adopt();
         int replies = count(controller.logText(), "SettingReplyHandler - delete finished record for mac :" + MAC);
@@ -121,7 +167,24 @@ public class AdoptionIT {
     }
 
     @Test
-    public void job4bFirmwareUploadIsFetchedByTheAp() throws Exception {
+    public void job4bForgottenApIsToldAndComesBackAsPending() throws Exception {
+        adopt();
+        String id = idOf(controller.post("/monitor/getApDetail", "apMac", MAC));
+        assertThat(controller.post("/monitor/forgetAp", "apId", MAC), containsString("\"success\":true"));
+        assertTrue("not told:\n" + apLogText(), waitFor(() -> apLogText().contains("sent FORGET_RESPONSE"), 30));
+        assertThat(apLogText(), containsString("received FORGET_REQUEST on manage connection"));
+        // its record is deleted; its next discovery makes a new, pending one
+        assertTrue("not pending again:\n" + apLogText(), waitFor(() -> controller.post("/monitor/getPendingAps")
+                .contains("\"mac\":\"" + MAC + "\""), 60));
+        String detail = controller.post("/monitor/getApDetail", "apMac", MAC);
+        assertThat(detail, containsString("\"adopted\":false,\"status\":2,"));
+        assertThat(detail, containsString("\"site\":\"PENDING-SITE\""));
+        assertTrue(id + " kept", !id.equals(idOf(detail)));
+        adopted = false;
+    }
+
+    @Test
+    public void job4cFirmwareUploadIsFetchedByTheAp() throws Exception {
         adopt();
         byte[] firmware = new byte[5000];
         new java.util.Random(1).nextBytes(firmware);
@@ -133,13 +196,32 @@ public class AdoptionIT {
                 + MAC + " is : 0"), 30));
     }
 
-    /** POSTs apId and the file as multipart/form-data, in a session of its own (the wizard's user). */
-    static String upload(String path, String apId, byte[] file) throws Exception {
+    /** A session of its own, logged in as the wizard's user. */
+    static HttpClient login() throws Exception {
         HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/login"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("name=admin&password=" + URLEncoder.encode("adminpass1", "UTF-8")))
                 .build(), HttpResponse.BodyHandlers.ofString());
+        return http;
+    }
+
+    /** POSTs {"method": method, "params": params} to /web/v1/controller, as the AP screen does. */
+    static String call(HttpClient http, String method, String params) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/web/v1/controller"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"method\":\"" + method + "\",\"params\":" + params + "}"))
+                .build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    static String idOf(String ap) {
+        int at = ap.indexOf("\"id\":\"") + 6;
+        return ap.substring(at, ap.indexOf('"', at));
+    }
+
+    /** POSTs apId and the file as multipart/form-data, in a session of its own (the wizard's user). */
+    static String upload(String path, String apId, byte[] file) throws Exception {
+        HttpClient http = login();
         String boundary = "----adoptionit";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"apId\"\r\n\r\n" + apId + "\r\n--"

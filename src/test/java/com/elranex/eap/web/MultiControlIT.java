@@ -99,6 +99,56 @@ public class MultiControlIT {
         String text = new String(Files.readAllBytes(mail.resolve("1.eml")), StandardCharsets.UTF_8);
         assertThat(text, containsString("To: admin@example.org"));
         assertThat(text, containsString("https://ctl.example.org:8443/resetpasswd/setnewpasswd?email=admin@example.org&c="));
+        Matcher code = Pattern.compile("&c=([^\\s\"<&]+)").matcher(text);
+        code.find();
+        String reset = "{\"email\":\"admin@example.org\",\"password\":\"adminpass1\",\"verifyCode\":\"" + code.group(1) + "\"}";
+        assertThat(call(HttpClient.newHttpClient(), "anon", "resetPassword", reset),
+                containsString("\"msg\":\"Reset password successfully.\""));
+        assertThat(call(HttpClient.newHttpClient(), "anon", "getSetNewPasswdInfo", reset),
+                containsString("\"errorCode\":-3017"));
+    }
+
+    @Test
+    public void theAppGetsTheModulesOfTheUsersRole() throws Exception {
+        assertThat(call(admin, "getUIModules", "{}"), containsString("\"modules\":{\"Map\":1,"));
+        String app = call(admin, "/app/v1/controller", "getControllerComponentsInApp", "{}");
+        assertThat(app, containsString("\"roleName\":\"administrator\""));
+        assertThat(app, containsString("{\"id\":\"Backup\",\"ver\":1}"));
+    }
+
+    @Test
+    public void theCurrentUserIsRead() throws Exception {
+        assertThat(call(admin, "getCurrentUserInfo", "{}"), containsString("\"userName\":\"admin\""));
+    }
+
+    @Test
+    public void aSiteIsAddedAndListed() throws Exception {
+        assertThat(call(admin, "addSite", "{\"name\":\"Branch\"}"), containsString("\"errorCode\":0"));
+        assertThat(call(admin, "getGridSites", "{\"currentPage\":1,\"currentPageSize\":10}"),
+                containsString("\"name\":\"Branch\""));
+    }
+
+    @Test
+    public void vouchersAreAddedAndListed() throws Exception {
+        assertThat(call(admin, "hotspot", "addVoucher", "{\"note\":\"lab\",\"type\":0,\"quota\":1,\"duration\":60,"
+                + "\"codeLength\":6,\"amount\":2}"), containsString("\"errorCode\":0"));
+        String grid = call(admin, "hotspot", "getGridVouchers", "{\"currentPage\":1,\"currentPageSize\":10}");
+        assertThat(grid, containsString("\"totalRows\":2"));
+        assertThat(grid, containsString("\"note\":\"lab\""));
+    }
+
+    @Test
+    public void theCloudAccessSwitchIsStored() throws Exception {
+        assertThat(call(admin, "changeCloudAccessEnable", "{\"enable\":false}"), containsString("\"errorCode\":0"));
+        assertThat(call(admin, "checkCloudAccessEnable", "{}"), containsString("{\"enable\":false}"));
+        assertThat(call(admin, "changeCloudAccessEnable", "{\"enable\":true}"), containsString("\"errorCode\":0"));
+        assertThat(call(admin, "checkCloudAccessEnable", "{}"), containsString("{\"enable\":true}"));
+    }
+
+    @Test
+    public void theLocalWebAnswersTheAnonymousCheck() throws Exception {
+        assertThat(call(HttpClient.newHttpClient(), "anon", "checkLocalWebAccessible", "{}"),
+                containsString("\"errorCode\":0"));
     }
 
     /** The task runs at the next whole minute; the file's content needs the hidden backup key. */
@@ -134,9 +184,10 @@ public class MultiControlIT {
         return call(http, "controller", method, params);
     }
 
-    /** The same to /web/v1/{api} (controller, anon, hotspot). */
+    /** The same to /web/v1/{api} (controller, anon, hotspot), or to the path api starting with "/". */
     private static String call(HttpClient http, String api, String method, String params) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/web/v1/" + api))
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080"
+                + (api.startsWith("/") ? api : "/web/v1/" + api)))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"method\":\"" + method + "\",\"params\":" + params + "}"))
                 .build();

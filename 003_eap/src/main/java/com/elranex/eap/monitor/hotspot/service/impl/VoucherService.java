@@ -415,4 +415,67 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
         return voucherRepository.findByCode(code);
     }
 
+    /**
+     * The unexpired vouchers' grid of the multi-control API ({method, params}), as the voucher
+     * page's list: newest first, searched by code and note.
+     */
+    public com.elranex.eap.multicontrol.OperationResponse getGridVouchers(
+            com.elranex.eap.multicontrol.ControlType controlType, net.sf.json.JSONObject request) {
+        net.sf.json.JSONObject params = request.optJSONObject("params");
+        if (params == null) {
+            return com.elranex.eap.util.CommonResponses.INVALID_PARAMS;
+        }
+        com.elranex.eap.domain.ui.QueryData data = (com.elranex.eap.domain.ui.QueryData)
+                net.sf.json.JSONObject.toBean(params, com.elranex.eap.domain.ui.QueryData.class);
+        String sortName = data.getSortName();
+        if (StringUtil.isNull(sortName)) {
+            data.setSortName("_id");
+            data.setSortOrder("desc");
+        } else {
+            data.setSortName(sortName + "," + "_id");
+        }
+        com.elranex.eap.domain.ui.Grid<Voucher> grid = new com.elranex.eap.domain.ui.Grid<Voucher>(data);
+        grid.initSearch(data.getSearchKey(), new String[] {"codeAlias", "note"});
+        List<QueryFilter> filters = new ArrayList<QueryFilter>();
+        filters.add(new QueryFilter("endTime", System.currentTimeMillis() / 1000, QueryFilter.FilterType.gt));
+        grid.setFilters(filters);
+        grid.setTotalRows(count(grid));
+        List<Voucher> vouchers = getList(grid);
+        if (vouchers != null && !vouchers.isEmpty()) {
+            data.setSortName(sortName);
+            grid.setData(vouchers);
+        }
+        return new com.elranex.eap.multicontrol.OperationResponse(
+                com.elranex.eap.multicontrol.ResErrorCode.SUCCESS, grid);
+    }
+
+    /**
+     * Creates params.amount vouchers of the voucher form's fields through the multi-control API,
+     * in the logged-in user's name, as the voucher page does.
+     */
+    public com.elranex.eap.multicontrol.OperationResponse addVoucher(
+            com.elranex.eap.multicontrol.ControlType controlType, net.sf.json.JSONObject request) {
+        net.sf.json.JSONObject params = request.optJSONObject("params");
+        if (params == null) {
+            return com.elranex.eap.util.CommonResponses.INVALID_PARAMS;
+        }
+        com.elranex.eap.web.hotspot.pageinfo.VoucherEntry entry = (com.elranex.eap.web.hotspot.pageinfo.VoucherEntry)
+                net.sf.json.JSONObject.toBean(params, com.elranex.eap.web.hotspot.pageinfo.VoucherEntry.class);
+        Voucher voucher = new Voucher();
+        voucher.setNote(entry.getNote());
+        voucher.setType(entry.getType());
+        voucher.setQuota(entry.getQuota());
+        voucher.setDuration(entry.getDuration());
+        voucher.setAdminName((String) org.apache.shiro.SecurityUtils.getSubject().getPrincipal());
+        voucher.setUpLimitEnable(entry.getUpLimitEnable());
+        voucher.setDownLimitEnable(entry.getDownLimitEnable());
+        voucher.setByteQuotaEnable(entry.getByteQuotaEnable());
+        voucher.setUpLimit(entry.getUpLimitRate());
+        voucher.setDownLimit(entry.getDownLimitRate());
+        voucher.setByteQuota(entry.getByteQuota());
+        voucher.setCodeLength(entry.getCodeLength());
+        voucher.setByteQuotaleft(true);
+        return new com.elranex.eap.multicontrol.OperationResponse(addVouchers(voucher, entry.getAmount()));
+    }
+
 }

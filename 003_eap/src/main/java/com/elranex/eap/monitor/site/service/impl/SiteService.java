@@ -581,4 +581,42 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
         SiteHolder.setThreadSite(oldSite);
     }
+
+    /**
+     * The sites' grid of the multi-control API ({method, params}), as the site page's grid.
+     */
+    public com.elranex.eap.multicontrol.OperationResponse getGridSites(
+            com.elranex.eap.multicontrol.ControlType controlType, net.sf.json.JSONObject request) {
+        net.sf.json.JSONObject params = request.optJSONObject("params");
+        if (params == null) {
+            return com.elranex.eap.util.CommonResponses.INVALID_PARAMS;
+        }
+        com.elranex.eap.domain.ui.QueryData queryData = (com.elranex.eap.domain.ui.QueryData)
+                net.sf.json.JSONObject.toBean(params, com.elranex.eap.domain.ui.QueryData.class);
+        if (StringUtil.isNull(queryData.getSortName())) {
+            queryData.setSortName("id");
+            queryData.setSortOrder("asc");
+        }
+        com.elranex.eap.domain.ui.Grid<Site> grid = new com.elranex.eap.domain.ui.Grid<Site>(queryData);
+        grid.setTotalRows(count(grid));
+        grid.setData(getList(grid));
+        return new com.elranex.eap.multicontrol.OperationResponse(
+                com.elranex.eap.multicontrol.ResErrorCode.SUCCESS, grid);
+    }
+
+    /**
+     * A new site named by params.name (1-32 characters) through the multi-control API.
+     */
+    public com.elranex.eap.multicontrol.OperationResponse addSite(
+            com.elranex.eap.multicontrol.ControlType controlType, net.sf.json.JSONObject request) {
+        net.sf.json.JSONObject params = request.optJSONObject("params");
+        if (params == null) {
+            return com.elranex.eap.util.CommonResponses.INVALID_PARAMS;
+        }
+        if (!com.elranex.eap.util.validator.Validator.validatorStr(params.optString("name"), 1, 32)) {
+            return new com.elranex.eap.multicontrol.OperationResponse(
+                    com.elranex.eap.multicontrol.ResErrorCode.INVALID_SITE_NAME);
+        }
+        return new com.elranex.eap.multicontrol.OperationResponse(addSite(new Site(params.optString("name"), false)));
+    }
 }

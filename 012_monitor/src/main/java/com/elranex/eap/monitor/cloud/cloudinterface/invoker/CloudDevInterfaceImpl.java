@@ -2,6 +2,7 @@ package com.elranex.eap.monitor.cloud.cloudinterface.invoker;
 
 import com.elranex.eap.monitor.cloud.access.CloudHttpClient;
 import com.elranex.eap.monitor.cloud.cloudinterface.CloudDevInterface;
+import com.elranex.eap.monitor.cloud.cloudinterface.ICloudDevInterface;
 import com.elranex.eap.monitor.cloud.cloudinterface.model.DeviceTokenModel;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -25,7 +26,7 @@ import org.springframework.stereotype.Component;
  * 获取设备token相关的操作
  */
 @Component("cloudDevInterface")
-class CloudDevInterfaceImpl implements CloudDevInterface {
+class CloudDevInterfaceImpl implements CloudDevInterface, ICloudDevInterface {
     /**
      * Caches cloud device tokens per service id; only "nbu.omada.api" is ever requested and stored
      * here.
@@ -135,6 +136,23 @@ class CloudDevInterfaceImpl implements CloudDevInterface {
     @Override
     public void clearDeviceTokens() {
         tokenCache.clear();
+    }
+
+    /**
+     * The same token as {@link #getDeviceToken}, under the name the cloud device and proxy
+     * services call.
+     */
+    @Override
+    public DeviceTokenModel getOmadaCloudDeviceToken(String deviceId) {
+        return getDeviceToken(deviceId);
+    }
+
+    /**
+     * Same as {@link #clearDeviceTokens}.
+     */
+    @Override
+    public void removeAllDeviceToken() {
+        clearDeviceTokens();
     }
 
 }

@@ -364,7 +364,7 @@ public class UserSettingServiceImpl implements UserService2 {
 	 */
 	@Override
 	public OperationResponse logout(ControlType type, JSONObject jsonObject) {
-		if (!type.equals(ControlType.LOCAL_API) && !type.equals(ControlType.LOCAL)) {
+		if (!type.equals(ControlType.LOCAL_APP) && !type.equals(ControlType.LOCAL_WEB)) {
 			logger.warn("logout only support local control");
 			return CommonResponses.UNSUPPORTED_CONTROL_TYPE;
 		}
@@ -457,7 +457,7 @@ public class UserSettingServiceImpl implements UserService2 {
 	 */
 	@Override
 	public OperationResponse getCurrentUserInfo(ControlType type, JSONObject jsonObject) {
-		if (!type.equals(ControlType.LOCAL_API) && !type.equals(ControlType.LOCAL)) {
+		if (!type.equals(ControlType.LOCAL_APP) && !type.equals(ControlType.LOCAL_WEB)) {
 			logger.warn("getCurrentUserInfo only support local control");
 			return CommonResponses.UNSUPPORTED_CONTROL_TYPE;
 		}
@@ -543,7 +543,7 @@ public class UserSettingServiceImpl implements UserService2 {
 	@Override
 	public OperationResponse resetPassword(ControlType controlType, JSONObject jsonObject) {
 		// only local support this as right now, disable cloud
-		if (controlType != ControlType.LOCAL && controlType != ControlType.LOCAL_API) {
+		if (controlType != ControlType.LOCAL_WEB && controlType != ControlType.LOCAL_APP) {
 			return new OperationResponse(ResErrorCode.UNSUPPORTED_OPERATION);
 		}
 		JSONObject subJSONObject = jsonObject.optJSONObject("params");

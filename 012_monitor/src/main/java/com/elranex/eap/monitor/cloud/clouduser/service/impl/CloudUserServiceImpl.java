@@ -91,7 +91,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
     @Override
     public OperationResponse bindDeviceOwner(ControlType controlType, JSONObject reqObj) {
         // Binding is allowed only from local callers; remote and remote-app requests are refused.
-        if (controlType != ControlType.LOCAL && controlType != ControlType.LOCAL_APP) {
+        if (controlType != ControlType.LOCAL_WEB && controlType != ControlType.LOCAL_APP) {
             return new OperationResponse(ResErrorCode.PERMISSION_DENIED);
         }
 
@@ -215,7 +215,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
     @Override
     public OperationResponse unbindDeviceOwner(ControlType controlType, JSONObject reqObj) {
-        if (controlType != ControlType.LOCAL && controlType != ControlType.LOCAL_APP) {
+        if (controlType != ControlType.LOCAL_WEB && controlType != ControlType.LOCAL_APP) {
             return new OperationResponse(ResErrorCode.PERMISSION_DENIED);
         }
 
@@ -621,7 +621,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             // The unbind runs on the single-thread executor so a slow cloud call is cut off by the
             // timeout; its result is written into the shared response object, not returned.
             getExecutor().execute(() -> {
-                OperationResponse result = unbindDeviceOwner(ControlType.LOCAL, null);
+                OperationResponse result = unbindDeviceOwner(ControlType.LOCAL_WEB, null);
                 response.setErrorCode(result.getErrorCode());
                 response.setMsg(result.getMsg());
                 response.setResult(result.getResult());

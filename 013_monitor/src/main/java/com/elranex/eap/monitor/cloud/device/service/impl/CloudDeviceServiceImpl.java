@@ -54,8 +54,8 @@ import org.springframework.stereotype.Component;
 public class CloudDeviceServiceImpl implements ICloudDeviceService {
 
     /**
-     * The repositories and the local services are autowired. The cloud interfaces stay null until
-     * their setters are called.
+     * The repositories, the local services and the device token interface are autowired. The
+     * account interface stays null until its setter is called.
      */
     @Autowired
     private CloudDeviceInfoRepository cloudDeviceInfoRepository;
@@ -100,6 +100,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
         this.accountInterface = accountInterface;
     }
 
+    @Autowired
     public void setCloudDevInterface(ICloudDevInterface cloudDevInterface) {
         this.cloudDevInterface = cloudDevInterface;
     }
@@ -219,7 +220,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
     @Override
     public OperationResponse changeCloudAccessEnable(ControlType type, JSONObject requestBody) {
         // Only LOCAL and CLOUD control types may change the switch.
-        if (type != ControlType.LOCAL && type != ControlType.CLOUD) {
+        if (type != ControlType.LOCAL_WEB && type != ControlType.CLOUD) {
             return new OperationResponse(ResErrorCode.PERMISSION_DENIED);
         }
         JSONObject params = requestBody.optJSONObject("params");
@@ -237,7 +238,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
 
     @Override
     public OperationResponse changeCloudAccessEnableAnon(ControlType controlType, JSONObject requestBody) {
-        if (controlType != ControlType.LOCAL && controlType != ControlType.CLOUD) {
+        if (controlType != ControlType.LOCAL_WEB && controlType != ControlType.CLOUD) {
             return new OperationResponse(ResErrorCode.PERMISSION_DENIED);
         }
         // The configured check and the change run in one hold of ApLockRegistry. The nested
@@ -442,6 +443,14 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
         }
         cloudDeviceInfo.setCloudAccessEnable(true);
         return cloudDeviceInfo;
+    }
+
+    /**
+     * The anonymous JSON form of the web controller's JSONP check: an answer at all means the
+     * controller's local web is reachable.
+     */
+    public OperationResponse checkLocalWebAccessible(ControlType type, JSONObject requestBody) {
+        return CommonResponses.LOCAL_WEB_ACCESSIBLE;
     }
 
 }
