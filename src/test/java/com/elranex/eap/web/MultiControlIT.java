@@ -138,6 +138,55 @@ public class MultiControlIT {
     }
 
     @Test
+    public void aSiteIsModifiedSwitchedAndDeleted() throws Exception {
+        Matcher added = Pattern.compile("\"result\":\"([^\"]+)\"").matcher(call(admin, "addSite", "{\"name\":\"Annex\"}"));
+        added.find();
+        String key = "\"siteName\":\"" + added.group(1) + "\"";
+        assertThat(call(admin, "modifySite", "{" + key + ",\"name\":\"Annex 2\"}"), containsString("\"errorCode\":0"));
+        assertThat(call(admin, "getGridSites", "{\"currentPage\":1,\"currentPageSize\":10}"),
+                containsString("\"name\":\"Annex 2\""));
+        assertThat(call(admin, "switchSite", "{\"userName\":\"admin\"," + key + "}"), containsString("\"result\":{" + key + "}"));
+        assertThat(call(admin, "hotspot", "getCurrentSite", "{}"), containsString("\"name\":\"Annex 2\""));
+        assertThat(call(admin, "deleteSite", "{\"userName\":\"admin\"," + key + "}"), containsString("\"errorCode\":0"));
+        assertThat(call(admin, "getGridSites", "{\"currentPage\":1,\"currentPageSize\":10}"), not(containsString("Annex")));
+        assertThat(call(admin, "hotspot", "getCurrentSite", "{}"), containsString("\"name\":\"Default\""));
+    }
+
+    @Test
+    public void vouchersAreDeletedAndPrinted() throws Exception {
+        call(admin, "hotspot", "addVoucher", "{\"note\":\"print\",\"type\":0,\"quota\":1,\"duration\":60,"
+                + "\"codeLength\":8,\"amount\":2}");
+        Matcher voucher = Pattern.compile("\"code\":\"(\\d+)\",\"note\":\"print\"[^{}]*\"createdTime\":(\\d+),\"id\":\"(\\w+)\"")
+                .matcher(call(admin, "hotspot", "getGridVouchers", "{\"currentPage\":1,\"currentPageSize\":10}"));
+        voucher.find();
+        String code = voucher.group(1), time = voucher.group(2), id = voucher.group(3);
+        voucher.find();
+        String otherCode = voucher.group(1);
+        String batch = call(admin, "hotspot", "printVoucher", "{\"times\":[\"" + time + "\"]}");
+        assertThat(batch, containsString(code));
+        assertThat(batch, containsString(otherCode));
+        assertThat(call(admin, "hotspot", "printVoucherByCode", "{\"voucherCode\":\"" + otherCode + "\"}"), containsString(otherCode));
+        String byId = call(admin, "hotspot", "printVoucherById", "{\"type\":\"include\",\"id\":[\"" + id + "\"]}");
+        assertThat(byId, containsString(code));
+        assertThat(byId, not(containsString(otherCode)));
+        assertThat(call(admin, "hotspot", "deleteVoucher", "{\"selectedVouchers\":[\"" + otherCode + "\"]}"),
+                containsString("\"msg\":\"Voucher was deleted.\""));
+        assertThat(call(admin, "hotspot", "deleteVoucherById", "{\"type\":\"include\",\"id\":[\"" + id + "\"]}"),
+                containsString("\"errorCode\":0"));
+        assertThat(call(admin, "hotspot", "getGridVouchers", "{\"currentPage\":1,\"currentPageSize\":10}"),
+                not(containsString("\"note\":\"print\"")));
+    }
+
+    @Test
+    public void aLocalUsersStatusIsChanged() throws Exception {
+        assertThat(call(admin, "hotspot", "saveLocalUser", "{\"userName\":\"guest1\",\"password\":\"guestpass1\","
+                + "\"status\":true,\"macType\":0,\"maximumUsers\":1}"), containsString("\"errorCode\":0"));
+        assertThat(call(admin, "hotspot", "changeStatus", "{\"userName\":\"guest1\"}"), containsString("\"result\":false"));
+        assertThat(call(admin, "hotspot", "getGridLocalUsers", "{\"currentPage\":1,\"currentPageSize\":10}"),
+                containsString("\"status\":false"));
+    }
+
+    @Test
     public void theCloudAccessSwitchIsStored() throws Exception {
         assertThat(call(admin, "changeCloudAccessEnable", "{\"enable\":false}"), containsString("\"errorCode\":0"));
         assertThat(call(admin, "checkCloudAccessEnable", "{}"), containsString("{\"enable\":false}"));

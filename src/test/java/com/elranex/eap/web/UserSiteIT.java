@@ -77,6 +77,12 @@ public class UserSiteIT {
         assertThat(field(users, "\"name\":\"labuser\"", "roleName"), containsString("lab-viewer"));
         assertThat(send(logIn("labuser", "labpass123"), "/user/userInfo", null, null),
                 containsString("\"email\":\"lab@example.org\""));
+        // the same through the multi-control API, answered with the new user's name
+        assertThat(send(admin, "/web/v1/controller", "application/json", "{\"method\":\"addUser\",\"params\":{"
+                + "\"userName\":\"apiuser\",\"password\":\"apipass123\",\"email\":\"api@example.org\",\"roleId\":\""
+                + roleId + "\",\"roleName\":\"lab-viewer\",\"selectSiteList\":[\"Default\"]}}"),
+                containsString("\"result\":{\"userName\":\"apiuser\"}"));
+        assertThat(controller.post("/user/userList"), containsString("\"name\":\"apiuser\""));
     }
 
     @Test

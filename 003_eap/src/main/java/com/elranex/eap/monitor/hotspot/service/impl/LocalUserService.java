@@ -485,4 +485,27 @@ public class LocalUserService extends AbstractFilterService<LocalUser> implement
         }
         return new OperationResponse(ResErrorCode.SUCCESS, localUserRepository.findOne(id));
     }
+
+    /**
+     * Web call (params: "userName"): switches the user between enabled and disabled; the result
+     * is the new status.
+     */
+    public OperationResponse changeStatus(ControlType controlType, JSONObject param) {
+        JSONObject params = param.optJSONObject("params");
+        if (params == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        return new OperationResponse(changeStatus(params.optString(ParamKeys.USER_NAME, null)));
+    }
+
+    /**
+     * Web call (params: "userName"): forgets the MAC address a dynamic-binding user took.
+     */
+    public OperationResponse clearDynamicMac(ControlType controlType, JSONObject param) {
+        JSONObject params = param.optJSONObject("params");
+        if (params == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        return new OperationResponse(clearDynamicMac(params.optString(ParamKeys.USER_NAME, null)));
+    }
 }

@@ -7,6 +7,8 @@ import com.elranex.eap.domain.hotspot.Voucher;
 import com.elranex.eap.domain.portal.AuthInfo;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.StatCurrentGuest;
+import com.elranex.eap.domain.ui.Grid;
+import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
@@ -15,18 +17,28 @@ import com.elranex.eap.monitor.hotspot.service.VoucherServiceI;
 import com.elranex.eap.monitor.portal.service.AuthServiceI;
 import com.elranex.eap.monitor.portal.service.GuestServiceI;
 import com.elranex.eap.monitor.portal.service.StatCurGuestServiceI;
+import com.elranex.eap.multicontrol.ControlType;
+import com.elranex.eap.multicontrol.OperationResponse;
+import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.service.impl.AbstractFilterService;
+import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
+import com.elranex.eap.web.hotspot.pageinfo.VoucherEntry;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.apache.shiro.SecurityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -419,14 +431,12 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
      * The unexpired vouchers' grid of the multi-control API ({method, params}), as the voucher
      * page's list: newest first, searched by code and note.
      */
-    public com.elranex.eap.multicontrol.OperationResponse getGridVouchers(
-            com.elranex.eap.multicontrol.ControlType controlType, net.sf.json.JSONObject request) {
-        net.sf.json.JSONObject params = request.optJSONObject("params");
+    public OperationResponse getGridVouchers(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
         if (params == null) {
-            return com.elranex.eap.util.CommonResponses.INVALID_PARAMS;
+            return CommonResponses.INVALID_PARAMS;
         }
-        com.elranex.eap.domain.ui.QueryData data = (com.elranex.eap.domain.ui.QueryData)
-                net.sf.json.JSONObject.toBean(params, com.elranex.eap.domain.ui.QueryData.class);
+        QueryData data = (QueryData) JSONObject.toBean(params, QueryData.class);
         String sortName = data.getSortName();
         if (StringUtil.isNull(sortName)) {
             data.setSortName("_id");
@@ -434,7 +444,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
         } else {
             data.setSortName(sortName + "," + "_id");
         }
-        com.elranex.eap.domain.ui.Grid<Voucher> grid = new com.elranex.eap.domain.ui.Grid<Voucher>(data);
+        Grid<Voucher> grid = new Grid<Voucher>(data);
         grid.initSearch(data.getSearchKey(), new String[] {"codeAlias", "note"});
         List<QueryFilter> filters = new ArrayList<QueryFilter>();
         filters.add(new QueryFilter("endTime", System.currentTimeMillis() / 1000, QueryFilter.FilterType.gt));
@@ -445,28 +455,25 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
             data.setSortName(sortName);
             grid.setData(vouchers);
         }
-        return new com.elranex.eap.multicontrol.OperationResponse(
-                com.elranex.eap.multicontrol.ResErrorCode.SUCCESS, grid);
+        return new OperationResponse(ResErrorCode.SUCCESS, grid);
     }
 
     /**
      * Creates params.amount vouchers of the voucher form's fields through the multi-control API,
      * in the logged-in user's name, as the voucher page does.
      */
-    public com.elranex.eap.multicontrol.OperationResponse addVoucher(
-            com.elranex.eap.multicontrol.ControlType controlType, net.sf.json.JSONObject request) {
-        net.sf.json.JSONObject params = request.optJSONObject("params");
+    public OperationResponse addVoucher(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
         if (params == null) {
-            return com.elranex.eap.util.CommonResponses.INVALID_PARAMS;
+            return CommonResponses.INVALID_PARAMS;
         }
-        com.elranex.eap.web.hotspot.pageinfo.VoucherEntry entry = (com.elranex.eap.web.hotspot.pageinfo.VoucherEntry)
-                net.sf.json.JSONObject.toBean(params, com.elranex.eap.web.hotspot.pageinfo.VoucherEntry.class);
+        VoucherEntry entry = (VoucherEntry) JSONObject.toBean(params, VoucherEntry.class);
         Voucher voucher = new Voucher();
         voucher.setNote(entry.getNote());
         voucher.setType(entry.getType());
         voucher.setQuota(entry.getQuota());
         voucher.setDuration(entry.getDuration());
-        voucher.setAdminName((String) org.apache.shiro.SecurityUtils.getSubject().getPrincipal());
+        voucher.setAdminName((String) SecurityUtils.getSubject().getPrincipal());
         voucher.setUpLimitEnable(entry.getUpLimitEnable());
         voucher.setDownLimitEnable(entry.getDownLimitEnable());
         voucher.setByteQuotaEnable(entry.getByteQuotaEnable());
@@ -475,7 +482,121 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
         voucher.setByteQuota(entry.getByteQuota());
         voucher.setCodeLength(entry.getCodeLength());
         voucher.setByteQuotaleft(true);
-        return new com.elranex.eap.multicontrol.OperationResponse(addVouchers(voucher, entry.getAmount()));
+        return new OperationResponse(addVouchers(voucher, entry.getAmount()));
     }
 
+    /**
+     * Web call (params: "selectedVouchers", codes): deletes these vouchers of the current site,
+     * stopping at the first code the site does not hold.
+     */
+    public OperationResponse deleteVoucher(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
+        JSONArray codes = params == null ? null : params.optJSONArray("selectedVouchers");
+        if (codes == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        for (int i = 0; i < codes.size(); i++) {
+            String code = codes.getString(i);
+            if (!isVouCodeExistsInSite(code, SiteHolder.getThreadSite())) {
+                return new OperationResponse(ResErrorCode.VOUCHER_OPERATION_FAILED,
+                        String.format("Voucher %s not exists.", code), null);
+            }
+            OperationResult result = delVouByCode(code);
+            if (!result.isSuccess()) {
+                return new OperationResponse(result);
+            }
+        }
+        return new OperationResponse(ResErrorCode.SUCCESS, "Voucher was deleted.", null);
+    }
+
+    /**
+     * Web call (params: "type" and "id", see getSelectedVouchers): deletes the selected vouchers.
+     */
+    public OperationResponse deleteVoucherById(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
+        List<Voucher> vouchers = params == null ? null
+                : getSelectedVouchers(params.optString("type"), params.optJSONArray("id"));
+        if (vouchers == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        voucherRepository.delete(vouchers);
+        return CommonResponses.SUCCESS;
+    }
+
+    /**
+     * Web call (params: "times", batch creation times): the unused vouchers of the first batch
+     * to print, or of every batch of the site when its time is empty.
+     */
+    public OperationResponse printVoucher(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
+        if (params == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        JSONArray times = params.optJSONArray("times");
+        if (times == null) {
+            return CommonResponses.SUCCESS;
+        }
+        Grid<Voucher> grid = new Grid<Voucher>();
+        grid.setData(getPrintVouchers(times.optString(0, null)));
+        return new OperationResponse(ResErrorCode.SUCCESS, grid);
+    }
+
+    /**
+     * Web call (params: "voucherCode"): the voucher to print; a null entry when the current site
+     * has no voucher of this code.
+     */
+    public OperationResponse printVoucherByCode(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
+        if (params == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        String code = params.optString("voucherCode");
+        Grid<Voucher> grid = new Grid<Voucher>();
+        grid.setData(Collections.singletonList(
+                isVouCodeExistsInSite(code, SiteHolder.getThreadSite()) ? getVoucherByCode(code) : null));
+        return new OperationResponse(ResErrorCode.SUCCESS, grid);
+    }
+
+    /**
+     * Web call (params: "type" and "id", see getSelectedVouchers): the selected vouchers to print.
+     */
+    public OperationResponse printVoucherById(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
+        List<Voucher> vouchers = params == null ? null
+                : getSelectedVouchers(params.optString("type"), params.optJSONArray("id"));
+        if (vouchers == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        Grid<Voucher> grid = new Grid<Voucher>();
+        grid.setData(vouchers);
+        return new OperationResponse(ResErrorCode.SUCCESS, grid);
+    }
+
+    /**
+     * Web call: whether 50000 vouchers, the most there may be in all sites, are stored.
+     */
+    public OperationResponse checkVoucherOverLimit(ControlType controlType, JSONObject request) {
+        return new OperationResponse(ResErrorCode.SUCCESS,
+                Collections.singletonMap("data", voucherRepository.count() >= 50000));
+    }
+
+    /**
+     * The current site's vouchers as the voucher grid selects them: type "all", "exclude" (all
+     * but the ids) or "include" (only the ids); null for another type.
+     */
+    private List<Voucher> getSelectedVouchers(String type, JSONArray ids) {
+        boolean all = "all".equalsIgnoreCase(type);
+        boolean exclude = "exclude".equalsIgnoreCase(type);
+        if (!all && !exclude && !"include".equalsIgnoreCase(type)) {
+            return null;
+        }
+        List<Voucher> selected = new ArrayList<Voucher>();
+        Query query = new Query(Criteria.where("site").is(SiteHolder.getThreadSite()));
+        for (Voucher voucher : mongoTemplate.find(query, Voucher.class)) {
+            if (all || exclude != (ids != null && ids.contains(voucher.getId()))) {
+                selected.add(voucher);
+            }
+        }
+        return selected;
+    }
 }

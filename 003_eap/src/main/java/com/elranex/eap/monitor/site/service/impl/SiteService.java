@@ -18,6 +18,8 @@ import com.elranex.eap.domain.message.ForgetType;
 import com.elranex.eap.domain.meta.Data;
 import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.site.Site;
+import com.elranex.eap.domain.ui.Grid;
+import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
@@ -34,6 +36,7 @@ import com.elranex.eap.monitor.globalsetting.service.SsidSettingServiceI;
 import com.elranex.eap.monitor.globalsetting.service.StationMacListServiceI;
 import com.elranex.eap.monitor.globalsetting.service.WlanGroupServiceI;
 import com.elranex.eap.monitor.hotspot.repo.OperatorRepository;
+import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.monitor.monitor.cache.CacheTask;
 import com.elranex.eap.monitor.monitor.service.AlertServiceI;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
@@ -45,22 +48,31 @@ import com.elranex.eap.monitor.portal.service.GuestServiceI;
 import com.elranex.eap.monitor.record.service.impl.VersionService;
 import com.elranex.eap.monitor.site.service.SiteServiceI;
 import com.elranex.eap.monitor.task.service.ScheduleServiceI;
+import com.elranex.eap.multicontrol.ControlType;
+import com.elranex.eap.multicontrol.OperationResponse;
+import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.user.service.PrivilegeServiceI;
+import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.site.SiteUtil;
+import com.elranex.eap.util.validator.Validator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import net.sf.json.JSONObject;
+
+import org.apache.shiro.SecurityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -585,38 +597,167 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     /**
      * The sites' grid of the multi-control API ({method, params}), as the site page's grid.
      */
-    public com.elranex.eap.multicontrol.OperationResponse getGridSites(
-            com.elranex.eap.multicontrol.ControlType controlType, net.sf.json.JSONObject request) {
-        net.sf.json.JSONObject params = request.optJSONObject("params");
+    public OperationResponse getGridSites(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
         if (params == null) {
-            return com.elranex.eap.util.CommonResponses.INVALID_PARAMS;
+            return CommonResponses.INVALID_PARAMS;
         }
-        com.elranex.eap.domain.ui.QueryData queryData = (com.elranex.eap.domain.ui.QueryData)
-                net.sf.json.JSONObject.toBean(params, com.elranex.eap.domain.ui.QueryData.class);
+        QueryData queryData = (QueryData) JSONObject.toBean(params, QueryData.class);
         if (StringUtil.isNull(queryData.getSortName())) {
             queryData.setSortName("id");
             queryData.setSortOrder("asc");
         }
-        com.elranex.eap.domain.ui.Grid<Site> grid = new com.elranex.eap.domain.ui.Grid<Site>(queryData);
+        Grid<Site> grid = new Grid<Site>(queryData);
         grid.setTotalRows(count(grid));
         grid.setData(getList(grid));
-        return new com.elranex.eap.multicontrol.OperationResponse(
-                com.elranex.eap.multicontrol.ResErrorCode.SUCCESS, grid);
+        return new OperationResponse(ResErrorCode.SUCCESS, grid);
     }
 
     /**
      * A new site named by params.name (1-32 characters) through the multi-control API.
      */
-    public com.elranex.eap.multicontrol.OperationResponse addSite(
-            com.elranex.eap.multicontrol.ControlType controlType, net.sf.json.JSONObject request) {
-        net.sf.json.JSONObject params = request.optJSONObject("params");
+    public OperationResponse addSite(ControlType controlType, JSONObject request) {
+        JSONObject params = request.optJSONObject("params");
         if (params == null) {
-            return com.elranex.eap.util.CommonResponses.INVALID_PARAMS;
+            return CommonResponses.INVALID_PARAMS;
         }
-        if (!com.elranex.eap.util.validator.Validator.validatorStr(params.optString("name"), 1, 32)) {
-            return new com.elranex.eap.multicontrol.OperationResponse(
-                    com.elranex.eap.multicontrol.ResErrorCode.INVALID_SITE_NAME);
+        if (!Validator.validatorStr(params.optString("name"), 1, 32)) {
+            return new OperationResponse(ResErrorCode.INVALID_SITE_NAME);
         }
-        return new com.elranex.eap.multicontrol.OperationResponse(addSite(new Site(params.optString("name"), false)));
+        return new OperationResponse(addSite(new Site(params.optString("name"), false)));
+    }
+
+    /**
+     * Web call (params: "siteName", the site's key, and its new "name", 1-32 characters).
+     */
+    public OperationResponse modifySite(ControlType controlType, JSONObject jsonObj) {
+        JSONObject params = jsonObj.optJSONObject("params");
+        if (params == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        if (!Validator.validatorStr(params.optString("name"), 1, 32)) {
+            return new OperationResponse(ResErrorCode.INVALID_SITE_NAME);
+        }
+        return new OperationResponse(setSiteName(params.optString("siteName"), params.optString("name")));
+    }
+
+    /**
+     * Web call (params: "userName", "siteName"): deletes the site; the default site stays.
+     */
+    public OperationResponse deleteSite(ControlType controlType, JSONObject jsonObj) {
+        JSONObject params = jsonObj.optJSONObject("params");
+        if (params == null || StringUtil.isNull(params.optString("userName"))) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        Site site = getSiteBySiteName(params.optString("siteName"));
+        if (site != null && site.isSystemDefault()) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        return new OperationResponse(deleteSite(params.optString("userName"), params.optString("siteName")));
+    }
+
+    /**
+     * Web call (params: "userName", "siteName"): the user's session and last site become this site.
+     */
+    public OperationResponse switchSite(ControlType controlType, JSONObject jsonObj) {
+        JSONObject params = jsonObj.optJSONObject("params");
+        if (params == null || StringUtil.isNull(params.optString("siteName"))) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        OperationResult result = switchSite(params.optString("userName"), params.optString("siteName"));
+        if (!result.isSuccess()) {
+            return new OperationResponse(result);
+        }
+        HotspotSessionManager.setNeedRefresh(request.getSession().getId(), true);
+        return new OperationResponse(ResErrorCode.SUCCESS, Collections.singletonMap("siteName", result.getValue()));
+    }
+
+    /**
+     * Web call (params: "userName"): the logged-in user's sites, those of userName selected.
+     */
+    public OperationResponse getConfigurableSites(ControlType controlType, JSONObject jsonObj) {
+        JSONObject params = jsonObj.optJSONObject("params");
+        if (params == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        List<Site> sites = getUserSites((String) SecurityUtils.getSubject().getPrincipal());
+        List<Privilege> privileges = privilegeService.getUserPrivileges(params.optString("userName"));
+        if (!CollectionUtils.isEmpty(sites) && !CollectionUtils.isEmpty(privileges)) {
+            for (Site site : sites) {
+                for (Privilege privilege : privileges) {
+                    if (site.getSiteName().equals(privilege.getSiteName())) {
+                        site.setSelected(true);
+                    }
+                }
+            }
+        }
+        return new OperationResponse(ResErrorCode.SUCCESS, Collections.singletonMap("data", sites));
+    }
+
+    /**
+     * Web call (params: "apMac", "siteName"): moves the AP to the site.
+     */
+    public OperationResponse moveSite(ControlType controlType, JSONObject jsonObj) {
+        JSONObject params = jsonObj.optJSONObject("params");
+        if (params == null || StringUtil.isNull(params.optString("apMac"))
+                || StringUtil.isNull(params.optString("siteName"))) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        return new OperationResponse(moveSite(params.optString("apMac"), params.optString("siteName")));
+    }
+
+    /**
+     * Web call: whether 100 sites, the most there may be, are stored.
+     */
+    public OperationResponse checkSiteOverLimit(ControlType controlType, JSONObject jsonObj) {
+        return new OperationResponse(ResErrorCode.SUCCESS, Collections.singletonMap("data", siteRepo.count() >= 100L));
+    }
+
+    /**
+     * Hotspot call (params: "siteName"): the logged-in operator's session and last site become
+     * this site.
+     */
+    public OperationResponse switchSiteHs(ControlType controlType, JSONObject jsonObj) {
+        JSONObject params = jsonObj.optJSONObject("params");
+        if (params == null || StringUtil.isNull(params.optString("siteName"))) {
+            return CommonResponses.INVALID_PARAMS;
+        }
+        OperationResult result = switchSiteHs((String) SecurityUtils.getSubject().getPrincipal(),
+                params.optString("siteName"));
+        if (!result.isSuccess()) {
+            return new OperationResponse(result);
+        }
+        return new OperationResponse(ResErrorCode.SUCCESS, Collections.singletonMap("siteName", result.getValue()));
+    }
+
+    /**
+     * Hotspot call: the site of the current session.
+     */
+    public OperationResponse getCurrentSite(ControlType controlType, JSONObject jsonObj) {
+        return new OperationResponse(ResErrorCode.SUCCESS, getSiteBySiteName(SiteHolder.getThreadSite()));
+    }
+
+    /**
+     * Hotspot call: the logged-in operator's sites, the last visited one marked.
+     */
+    public OperationResponse getOperatorSites(ControlType controlType, JSONObject jsonObj) {
+        String operName = (String) SecurityUtils.getSubject().getPrincipal();
+        List<Privilege> privileges = privilegeService.getUserPrivileges(operName);
+        if (CollectionUtils.isEmpty(privileges)) {
+            return new OperationResponse(ResErrorCode.NO_SITE_PRIVILEGE);
+        }
+        Operator operator = operatorRepository.findByName(operName);
+        if (operator == null) {
+            return new OperationResponse(ResErrorCode.SUCCESS, "Current user is not operator.", null);
+        }
+        List<Site> sites = new ArrayList<Site>();
+        for (Privilege privilege : privileges) {
+            Site site = getSiteBySiteName(privilege.getSiteName());
+            if (site.getSiteName().equals(operator.getLastSite())) {
+                site.setLastVisited(true);
+            }
+            sites.add(site);
+        }
+        return new OperationResponse(ResErrorCode.SUCCESS, Collections.singletonMap("data", sites));
     }
 }
