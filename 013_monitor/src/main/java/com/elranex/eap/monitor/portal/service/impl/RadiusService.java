@@ -772,8 +772,8 @@ public class RadiusService implements RadiusServiceI {
     private String resolveNasIp(String serverIp, String apMac) {
         String nasIp = IpUtil.findLocalIp(serverIp, KeyProvider.getKey());
         
-        // Fallback chain for the NAS IP. The ValueCodec result for the server IP is used when not
-        // blank. Otherwise the AP's own IP is tried, then the first local IPv4 address, and
+        // Fallback chain for the NAS IP. The local address in the server IP's subnet is used when
+        // found. Otherwise the AP's own IP is tried, then the first local IPv4 address, and
         // finally 0.0.0.0.
         if (StringUtils.isBlank(nasIp)) {
             Ap ap = apRepository.findByMac(apMac);
