@@ -3,12 +3,18 @@ package com.elranex.eap.web;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertThat;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 12 over HTTP: hotspot operator and voucher, reboot schedule.
+ * Jobs 10 and 12 over HTTP: hotspot operator and voucher, an operator's multi-control API, reboot schedule.
  */
 public class HotspotScheduleIT {
 
@@ -39,6 +45,22 @@ public class HotspotScheduleIT {
     }
 
     @Test
+    public void anOperatorCallsTheMethodsOfItsRoleAtTheHotspotApi() throws Exception {
+        assertThat(controller.post("/hotspot/operator/addOper", "name", "desk2", "password", "deskpass2", "note", "",
+                "selectedSites[]", "Default"), containsString("\"success\":true"));
+        HttpClient operator = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertThat(send(operator, "/hotspot/login", "application/x-www-form-urlencoded", "name=desk2&password=deskpass2"),
+                containsString("\"success\":true"));
+        String api = "/web/v1/hotspot", json = "application/json";
+        assertThat(send(operator, api, json, "{\"method\":\"addVoucher\",\"params\":{\"note\":\"desk2\",\"type\":0,"
+                + "\"quota\":1,\"duration\":60,\"codeLength\":6,\"amount\":1}}"), containsString("\"errorCode\":0"));
+        assertThat(send(operator, api, json, "{\"method\":\"getGridVouchers\",\"params\":{\"currentPage\":1,"
+                + "\"currentPageSize\":10}}"), containsString("\"note\":\"desk2\""));
+        assertThat(send(operator, api, json, "{\"method\":\"saveOperator\",\"params\":{\"name\":\"desk3\","
+                + "\"password\":\"deskpass3\",\"selectedSites\":[]}}"), containsString("\"msg\":\"Not permitted operation.\""));
+    }
+
+    @Test
     public void rebootScheduleIsStoredWithItsCron() throws Exception {
         assertThat(controller.post("/schedule/addRebootSchedule", "scheduleName", "nightly", "scheduleType", "Reboot", "enable",
                 "true", "scheduleTime.timingType", "Daily", "scheduleTime.startTime.hour", "3",
@@ -52,5 +74,11 @@ public class HotspotScheduleIT {
     public void weeklyScheduleWithoutADayIsRefused() throws Exception {
         assertThat(controller.post("/schedule/addRebootSchedule", "scheduleName", "weekly", "scheduleType", "Reboot", "enable",
                 "true", "scheduleTime.timingType", "Weekly"), containsString("Please select at least one day of the week."));
+    }
+
+    /** POSTs the body in the client's own session. */
+    private static String send(HttpClient client, String path, String type, String body) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080" + path)).header("Content-Type", type)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 }

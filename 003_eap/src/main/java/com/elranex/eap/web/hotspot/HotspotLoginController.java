@@ -7,6 +7,7 @@ import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.monitor.hotspot.security.HotspotAuthToken;
+import com.elranex.eap.monitor.hotspot.security.SessionPermissionRegistry;
 import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
 import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.user.constants.UserParamConfig;
@@ -80,6 +81,8 @@ public class HotspotLoginController {
 		try{
 			curUser.login(token);
 			HotspotSessionManager.setSession(operator.getName(), sessionId);
+			SessionPermissionRegistry.addSession(operator.getName(), sessionId);
+			SessionPermissionRegistry.addPermissions(operator.getName(), operatorService.getOperByName(operator.getName()).getRole().getPermissions());
 		}catch(Exception e){
 			return new OperationResult(false, "Login authentication failed.");
 		}

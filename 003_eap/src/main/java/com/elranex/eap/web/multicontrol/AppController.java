@@ -39,6 +39,12 @@ public class AppController {
         return handleRequest(reqBodyString, AccessLevel.CONTROLLER);
     }
 
+    @RequestMapping(value = "hotspot", method = RequestMethod.POST)
+    @ResponseBody
+    public OperationResponse hotspot(@RequestBody String reqBodyString) {
+        return handleRequest(reqBodyString, AccessLevel.HOTSPOT);
+    }
+
     @RequestMapping(value = "anon", method = RequestMethod.POST)
     @ResponseBody
     public OperationResponse anon(@RequestBody String reqBodyString) {
