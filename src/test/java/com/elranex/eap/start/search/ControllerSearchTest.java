@@ -2,6 +2,7 @@ package com.elranex.eap.start.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.system.service.SystemService;
+import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
@@ -34,7 +37,8 @@ import com.elranex.eap.util.spring.WebApplicationContextHolder;
  * The controller search over loopback, as a second controller's EapSearchControllerTask does it
  * against a running one: UdpDiscoveryServer answers, TcpSearchServer receives the answer. The
  * properties are those of home/properties with free search ports; the services the answering
- * side looks up are stand-ins (the controller search only checks that they are there).
+ * side looks up are stand-ins (the controller search only checks that they are there). A taken
+ * search port is named in the start's error.
  */
 public class ControllerSearchTest {
 
@@ -101,6 +105,18 @@ public class ControllerSearchTest {
             controller.stop();
             WebApplicationContextHolder.setWebApplicationContext(null);
             ConfigurationLoader.load(new File("home/properties"));
+        }
+    }
+
+    @Test
+    public void aTakenSearchPortIsNamed() throws Exception {
+        ConfigurationLoader.load(new File("home/properties"));
+        String port = ConfigurationLoader.load("netty.properties").getProperty("controller.search.port");
+        try (ServerSocket taken = new ServerSocket(Integer.parseInt(port), 1, InetAddress.getLoopbackAddress())) {
+            new TcpSearchServer().start();
+            fail();
+        } catch (StartupException e) {
+            assertEquals("Port " + port + " is already in use.", e.getMessage());
         }
     }
 }

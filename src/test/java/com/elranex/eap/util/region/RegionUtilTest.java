@@ -44,4 +44,10 @@ public class RegionUtilTest {
         assertThat(RegionUtil.getRegionDefaultParam("Japan", false).getMaxTxPower(), equalTo(20));
         assertFalse(RegionUtil.support("Atlantis", true));
     }
+
+    @Test
+    public void only20MHzLeavesOut5600To5640() {
+        assertThat(RegionUtil.getRegionforChannelLimit("Germany", false, 1).size(), equalTo(16));
+        assertThat(RegionUtil.getRegionforChannelLimit("Germany", false, 2).size(), equalTo(19));
+    }
 }

@@ -64,15 +64,13 @@ public class Rc4Streams {
     }
 
     private static char[] xorChars(String message, int[] state) {
-        int x = 0, y = 0;
+        int i = 0, j = 0, x = 0, y = 0;
         char[] buf = null;
         char[] cipher = null;
 
         cipher = message.toCharArray();
         buf = new char[cipher.length];
         for (x = 0; x < cipher.length; x++) {
-            // the indices restart for every character
-            int i = 0, j = 0;
             i = (i + 1) % 256;
             j = (j + state[i]) % 256;
 

@@ -130,9 +130,7 @@ public class RegionUtil {
 	 * @return
 	 */
 	public static List<RegionWireParam> getRegionforChannelLimit(String country, boolean channellimit, int mode) {
-		// mode is not part of the key, so whichever mode loads first is returned for every later
-		// mode.
-		String key = country + "_channelLimit_" + channellimit;
+		String key = country + "_channelLimit_" + channellimit + "_" + mode;
 		List<RegionWireParam> rwps = regionWireParams.get(key);
 		if (rwps == null) {
 			synchronized (regionLock) {

@@ -59,12 +59,8 @@ public abstract class AbstractService implements ManagedService {
                     LaunchInfoReporter.report(InfoType.ERROR, "port " + port
                             + " is already in use.");
                     conflictPort = Integer.parseInt(port);
-                    // occupied never changes inside this loop, so it only stops once conflictPort
-                    // reaches 65535 or more, and the reported port is that last value; 8080 climbs
-                    // by 5 to 65535.
                     while (occupied && conflictPort < 65535) {
                         conflictPort += 5;
-                        port = String.valueOf(conflictPort);
                     }
                     throw new StartupException(ErrorCode.PORT_ALREADY_IN_USE,
                             log.getMessage("launch.err.portInUse", new Object[]{port}));

@@ -131,9 +131,8 @@ public class MacFilterController {
             for (int i = 0; i < listob.size(); i++) {
 
                 String[] lo = listob.get(i);
-                // Only rows with exactly 15 cells are read, and other rows are skipped silently.
-                // Cell 0 holds the address and cell 1 the description.
-                if (lo.length != 15) {
+                // Cell 0 holds the address and cell 1 the description; shorter rows are skipped.
+                if (lo.length < 2) {
                     continue;
                 }
                 MacAddress macAddress = new MacAddress();

@@ -260,10 +260,9 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
             info.setCid(authingData.getClientMac());
             info.setrId(authingData.getRid());
 
-            // start is in epoch seconds. The added 30 * 60 * 60 * 1000 is 108,000,000, and the sum
-            // is passed to addAuthInfo as the end value.
+            // start is in epoch seconds; the guest is authorized for 30 hours.
             Long start = (System.currentTimeMillis() / 1000L);
-            Long end = start + 30 * 60 * 60 * 1000;
+            Long end = start + 30 * 60 * 60;
 
             authService.addAuthInfo(info, end);
 

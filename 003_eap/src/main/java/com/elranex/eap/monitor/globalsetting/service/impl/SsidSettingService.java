@@ -619,12 +619,10 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 				if (ecb == null) {
 					ecb = new EapConfigBody();
 					if (radioId == 0) {
-						// When the stored content cannot be parsed, a new pending record is built
-						// from the plain limit, srl, rather than from overrideSrl, so any AP
-						// override of the SSID name is not applied on this path.
-						ecb.setLimits2G(Collections.singletonList(srl));
+						// When the stored content cannot be parsed, a new pending record is built.
+						ecb.setLimits2G(Collections.singletonList(overrideSrl));
 					} else {
-						ecb.setLimits5G(Collections.singletonList(srl));
+						ecb.setLimits5G(Collections.singletonList(overrideSrl));
 					}
 					SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
 					recordService.refreshRecord(sr);

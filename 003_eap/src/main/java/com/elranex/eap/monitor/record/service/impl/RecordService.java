@@ -389,9 +389,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                             Integer listId = rule.getListId();
                             if (listId != null) {
                                 for (StationMacList filter : filterList) {
-                                    // Integer ids are compared with ==. This only matches when
-                                    // both sides share a cached instance or unbox to int.
-                                    if (filter.getId() == listId) {
+                                    if (listId.equals(filter.getId())) {
                                         rule.setListName(filter.getName());
                                     }
                                 }
@@ -420,7 +418,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                             Integer profileId = rule.getProfileId();
                             if (profileId != null) {
                                 for (Profile scheduler : schedulerList) {
-                                    if (scheduler.getId() == profileId) {
+                                    if (profileId.equals(scheduler.getId())) {
                                         rule.setProfileName(scheduler.getName());
                                     }
                                 }

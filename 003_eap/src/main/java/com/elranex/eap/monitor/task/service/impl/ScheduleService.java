@@ -188,6 +188,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 			// Update schedule in database and start new task
 			schedule.setNextExecute(JobInterval.getNextExecute(schedule.getScheduleTime()));
 			// The next execution is recomputed before the task starts, as on add and at startup.
+			schedule.setEnable(true);
 			scheduleRepo.save(schedule);
 			startSchedule(schedule);
 			
@@ -211,6 +212,8 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 				return new OperationResult(false, "Task " + schedule.getScheduleName() + " is alreadly disabled.");
 			
 			// Cancel the schedule
+			schedule.setEnable(false);
+			scheduleRepo.save(schedule);
 			taskManager.cancelTask(scheduleId);
 			
 		}

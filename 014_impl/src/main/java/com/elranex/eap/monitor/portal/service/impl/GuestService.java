@@ -393,13 +393,11 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 			for (Guest guest : guests) {
 				Ssid ssid = ssidRepository.findByName(guest.getSsidName());
 				if (ssid == null) {
-					// break stops the whole merge at the first guest whose SSID or portal setting
-					// is missing; guests after it are not processed.
-					break;
+					continue;
 				}
 				PortalSetting ps = globalSettingService.getPortalSetting(ssid.getPortalId());
 				if (ps == null) {
-					break;
+					continue;
 				}
 				Integer authType = SettingObjectCoverter.getAuthType(ps.getAuthType());
 				// Hotspot and external portal server authorizations are skipped, so only the other
