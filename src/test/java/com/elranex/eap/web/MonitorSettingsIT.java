@@ -2,6 +2,7 @@ package com.elranex.eap.web;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,9 @@ import org.junit.runners.MethodSorters;
  * management VLAN and MAC filter setting reach an adopted AP stand-in (stubs/ap); the time page's NTP
  * lookup and the Facebook gateway config ask their stand-ins (stubs/ntp, stubs/facebook); access
  * control rules, profiles with their AP association, portal settings, pictures and free policies,
- * and the portal's web UI elements are saved, read back and reach the AP.
+ * and the portal's web UI elements are saved, read back and reach the AP; a recurring daylight
+ * setting and a later time setting are saved and read back; an edited MAC address is exported as
+ * edited.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MonitorSettingsIT {
@@ -164,6 +167,39 @@ public class MonitorSettingsIT {
         assertTrue(waitForLog("\"ssh\":{\"sshserverPort\":2222,\"sshenable\":\"on\"}"));
         assertTrue(waitForLog("\"managementVlan\":{\"managementVlanId\":20,\"managementVlanEnable\":\"on\"}"));
         assertTrue(waitForLog("\"mac\":\"AA-BB-CC-00-11-22\",\"listName\":\"Blocked\""));
+    }
+
+    @Test
+    public void recurringDaylightAndALaterTimeSettingAreSavedAndReadBack() throws Exception {
+        assertThat(controller.post("/globalsetting/setDaylight", "dayLightSavingEnable", "true", "mode", "recurring",
+                "timeOffsetRec", "60", "countRecS", "Second", "weekRecS", "Sun", "monthRecS", "Mar", "hourRecS", "2",
+                "minRecS", "0", "countRecE", "First", "weekRecE", "Sun", "monthRecE", "Nov", "hourRecE", "3", "minRecE",
+                "0"), containsString("\"success\":true"));
+        assertThat(controller.post("/globalsetting/saveTimeSetting", "date", "2026/03/01", "timeH", "10", "timeM", "20",
+                "timeS", "30", "timeZone", "0", "ntpServerI", "", "ntpServerII", ""), containsString("\"success\":true"));
+        String time = get("/globalsetting/getTimeSetting");
+        assertThat(time, containsString("\"date\":\"2026/03/01\",\"timeH\":10,\"timeM\":20"));
+        assertThat(time, containsString("\"countRecS\":\"Second\",\"weekRecS\":\"Sun\",\"monthRecS\":\"Mar\",\"hourRecS\":2,"
+                + "\"minRecS\":0,\"countRecE\":\"First\",\"weekRecE\":\"Sun\",\"monthRecE\":\"Nov\",\"hourRecE\":3"));
+    }
+
+    @Test
+    public void anEditedMacAddressIsExportedAsEdited() throws Exception {
+        Matcher list = Pattern.compile("\"value\":(\\d+)")
+                .matcher(controller.post("/globalsetting/editFilterName", "name", "Edited"));
+        assertTrue(list.find());
+        assertThat(controller.post("/globalsetting/editFilterAddress", "filterId", list.group(1), "address",
+                "AA-BB-CC-00-11-55", "description", "old"), containsString("\"success\":true"));
+        Matcher address = Pattern.compile("\"addressId\":(\\d+)").matcher(controller.post("/globalsetting/macAddressList",
+                "currentPage", "1", "currentPageSize", "10", "filters[filterId]", list.group(1)));
+        assertTrue(address.find());
+        assertThat(controller.post("/globalsetting/editFilterAddress", "filterId", list.group(1), "addressId",
+                address.group(1), "address", "AA-BB-CC-00-11-66", "description", "new"), containsString("\"success\":true"));
+        org.apache.poi.ss.usermodel.Sheet export = new org.apache.poi.hssf.usermodel.HSSFWorkbook(http.send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/globalsetting/downloadFilterAddressFile?filterId="
+                        + list.group(1))).GET().build(), HttpResponse.BodyHandlers.ofInputStream()).body()).getSheetAt(0);
+        assertEquals(1, export.getLastRowNum());
+        assertEquals("AA-BB-CC-00-11-66", export.getRow(1).getCell(0).getStringCellValue());
     }
 
     @Test

@@ -4,10 +4,11 @@ import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.DBRef;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
- * A named MAC filter list of a site and its addresses.
+ * A named MAC filter list of a site and its addresses, references to the "macAddress" documents.
  * Stored in the "stationMacList" collection.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -17,6 +18,7 @@ public class StationMacList {
     private String site;
     @Id
     private Integer id;
+    @DBRef
     private List<MacAddress> addresseList;
 
     public String getName() {

@@ -16,6 +16,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.server.ssl.SslSelectChannelConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -271,6 +272,15 @@ public class JettyServer extends AbstractService {
                         + this.stripWarExtension(warFileName));
                 webapp.setTempDirectory(tmpDir2);
                 webapp.setMaxFormContentSize(this.maxFormContentSize);
+                // The JSP servlet of webdefault.xml ("jsp") compiles its pages with the JDK's javac,
+                // which takes no source or target below 7, against the controller's class path
+                // (Jetty finds none on Java 9 and later).
+                ServletHolder jsp = new ServletHolder();
+                jsp.setName("jsp");
+                jsp.setInitParameter("compilerSourceVM", "1.8");
+                jsp.setInitParameter("compilerTargetVM", "1.8");
+                jsp.setInitParameter("classpath", System.getProperty("java.class.path"));
+                webapp.getServletHandler().addServlet(jsp);
                 handlerCollection.addHandler(webapp);
                 this.server.setHandler(handlerCollection);
 

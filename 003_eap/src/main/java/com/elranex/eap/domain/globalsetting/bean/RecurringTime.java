@@ -52,4 +52,10 @@ public class RecurringTime {
     public void setMin(Integer min) {
         this.min = min;
     }
+
+    @Override
+    public String toString() {
+        return "RecurringTime [weekNum=" + weekNum + ", weekDay=" + weekDay + ", month=" + month + ", hour=" + hour
+                + ", min=" + min + "]";
+    }
 }
