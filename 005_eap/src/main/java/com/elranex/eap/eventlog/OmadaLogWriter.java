@@ -44,7 +44,7 @@ public class OmadaLogWriter {
             // service.
             if (logService == null) {
                 // try to load logService from the application context
-                setLogService((LogService) com.elranex.eap.util.spring.ApplicationContextHolder.getContext().getBean("omadaLogService"));
+                setLogService((LogService) com.elranex.eap.util.spring.WebApplicationContextHolder.getWebApplicationContext().getBean("omadaLogService"));
 
                 // This warning fires on every lazy lookup, even when the lookup then succeeds.
                 LOGGER.warn("LogService isn't ready to log: {}", log.getContent());

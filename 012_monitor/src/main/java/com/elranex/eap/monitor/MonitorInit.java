@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.monitor.handler.UpgradeReplyHandler;
 import com.elranex.eap.monitor.monitor.handler.UpgradeTimeoutHandler;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.portal.handler.PortalQueryHandler;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -57,7 +57,7 @@ public class MonitorInit implements ServletContextListener {
 		// Throws if no root web application context is present, so this listener must run after
 		// the Spring context loader listener.
 		WebApplicationContext ctx = WebApplicationContextUtils.getRequiredWebApplicationContext(sce.getServletContext());
-		ContextHolder.setContext(ctx);
+		WebApplicationContextHolder.setWebApplicationContext(ctx);
 		// MonitorEvents.broadcastEvent reads this static service; calling it before this line
 		// would fail on a null service when the mac is null.
 		MonitorEvents.setService((ApService2) ctx.getBean("apService"));

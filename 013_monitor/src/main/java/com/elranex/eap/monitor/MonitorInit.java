@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.monitor.handler.UpgradeTimeoutStartHandler;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.portal.handler.PortalQueryHandler;
 import com.elranex.eap.monitor.startup.task.MonitorStarter;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -62,7 +62,7 @@ public class MonitorInit implements ServletContextListener {
                        sce.getServletContext());  
         // The holder and the apService bean are set before MonitorStarter runs, so work it starts
         // can already look them up.
-        ApplicationContextHolder.setApplicationContext(webContext);
+        WebApplicationContextHolder.setWebApplicationContext(webContext);
         EventSender.setApService((ApServiceI) webContext.getBean("apService"));
         
         // 启动服务

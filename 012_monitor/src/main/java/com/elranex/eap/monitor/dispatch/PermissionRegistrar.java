@@ -42,7 +42,7 @@ import com.elranex.eap.multicontrol.AccessLevel;
 import com.elranex.eap.user.permission.UserAccessLevel;
 import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.MailServerService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,7 +65,7 @@ public class PermissionRegistrar {
         // With no web context no bean can be looked up, so every entry is skipped and only an
         // error is logged. Callers get no exception and no return value to tell a null context
         // from a successful run.
-        WebApplicationContext context = ContextHolder.getWebApplicationContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         if (context == null) {
             logger.error("Failed to get webApplicationContext");
             return;

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.init;
 
 import com.elranex.eap.start.service.DataInitService;
-import com.elranex.eap.util.spring.SpringContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +23,7 @@ public class Initializer {
      * when the data is already initialized or the web context is not up.
      */
     public static synchronized void initialize() {
-        WebApplicationContext context = SpringContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         if (context == null) {
             logger.error("Failed to get webApplicationContext, data not initialized");
             return;

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.cloud.client.CloudClient;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloudkey.service.ICloudKeyService;
 import com.elranex.eap.util.PlatformUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import org.springframework.web.context.WebApplicationContext;
@@ -20,7 +20,7 @@ class CloudAccessStartUp implements Runnable {
 
     @Override
     public void run() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         ICloudDeviceService cloudDeviceService = (ICloudDeviceService) context.getBean("cloudDeviceService");
         // Only hardware controllers handle the cloud key upgrade log.
         if (!PlatformUtil.isSoftwareController()) {

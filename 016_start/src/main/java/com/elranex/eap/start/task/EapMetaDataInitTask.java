@@ -8,7 +8,7 @@ import com.elranex.eap.start.service.StartupService;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.LaunchInfoNotifier;
 import com.elranex.eap.util.PlatformUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +26,7 @@ public class EapMetaDataInitTask extends com.elranex.eap.task.AbstractTask {
     public int execute(TaskContext taskContext) {
         log.debug("EapMetaDataInitTask started");
         try {
-            WebApplicationContext context = ContextHolder.getContext();
+            WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
             StartupService dataInitService = (StartupService) context.getBean("dataInitService");
             // The first-startup flag is published as a system property before any init step, so
             // later code can read it even if init fails.

@@ -3,7 +3,7 @@ package com.elranex.eap.start.task;
 import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloud.task.CloudTaskManager;
-import com.elranex.eap.util.spring.SpringContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtils2;
 
 /**
@@ -20,7 +20,7 @@ class CloudStartUpRunnable implements Runnable {
    public void run() {
       // Looked up through the Spring context, so the application context must be ready before this
       // runs.
-      ICloudDeviceService cloudDeviceService = (ICloudDeviceService)SpringContextHolder.getApplicationContext().getBean("cloudDeviceService");
+      ICloudDeviceService cloudDeviceService = (ICloudDeviceService)WebApplicationContextHolder.getWebApplicationContext().getBean("cloudDeviceService");
       boolean cloudAccessEnable = cloudDeviceService.checkCloudAccessEnable();
       EapCloudStartUpTask.logger.debug("Cloud Access Enable is {}", cloudAccessEnable);
       if (cloudAccessEnable) {

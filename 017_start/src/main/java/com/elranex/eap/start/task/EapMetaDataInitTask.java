@@ -10,7 +10,7 @@ import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.DeploymentMode;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.spring.SpringContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +27,7 @@ public class EapMetaDataInitTask extends AbstractTask {
     public int execute(TaskContext context) {
         logger.debug("Time of start EapMetaDataInitTask is {}.", System.currentTimeMillis());
         logger.debug("EapMetaDataInitTask started");
-        WebApplicationContext springContext = SpringContextHolder.getContext();
+        WebApplicationContext springContext = WebApplicationContextHolder.getWebApplicationContext();
         if (null != springContext) {
             DataInitService dataInitService = (DataInitService) springContext.getBean("dataInitService");
             if (null != dataInitService && dataInitService.needInit()) {

@@ -5,7 +5,7 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class ApBindVlanFixer extends BaseMigration {
 
     @Override
     public void init() {
-        apRepository = (ApRepository) ContextHolder.getContext().getBean("apRepository");
+        apRepository = (ApRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("apRepository");
     }
 
     @Override

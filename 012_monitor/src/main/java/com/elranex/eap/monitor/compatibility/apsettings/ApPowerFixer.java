@@ -6,7 +6,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class ApPowerFixer extends BaseMigration {
 
     @Override
     public void init() {
-        apRepository = (ApRepository) ContextHolder.getContext().getBean("apRepository");
+        apRepository = (ApRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("apRepository");
     }
 
     @Override

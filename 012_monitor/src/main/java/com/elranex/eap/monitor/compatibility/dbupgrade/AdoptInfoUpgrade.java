@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class AdoptInfoUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext ac = ContextHolder.getContext();
+        WebApplicationContext ac = WebApplicationContextHolder.getWebApplicationContext();
         // Looked up by type rather than by bean name, so exactly one ApRepository bean must exist.
         apRepository = ac.getBean(ApRepository.class);
     }

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.FreeAuthenticationRepository;
 import com.elranex.eap.monitor.globalsetting.service.impl.PortalType;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,7 +41,7 @@ public class FreeAuthenticationUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext ac = ContextHolder.getContext();
+        WebApplicationContext ac = WebApplicationContextHolder.getWebApplicationContext();
         freeAuthenticationRepository = (FreeAuthenticationRepository)ac.getBean("freeAuthenticationRepository");
     }
 }

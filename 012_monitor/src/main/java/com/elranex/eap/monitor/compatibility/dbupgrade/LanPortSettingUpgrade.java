@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class LanPortSettingUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext ac = ContextHolder.getContext();
+        WebApplicationContext ac = WebApplicationContextHolder.getWebApplicationContext();
         apRepository = (ApRepository) ac.getBean("apRepository");
     }
 

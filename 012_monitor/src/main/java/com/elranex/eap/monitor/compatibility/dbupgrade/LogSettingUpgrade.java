@@ -4,7 +4,7 @@ import com.elranex.eap.domain.globalsetting.LogSetting;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.LogSettingRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class LogSettingUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext ac = ContextHolder.getContext();
+        WebApplicationContext ac = WebApplicationContextHolder.getWebApplicationContext();
         logSettingRepository = (LogSettingRepository) ac.getBean("logSettingRepository");
     }
 }

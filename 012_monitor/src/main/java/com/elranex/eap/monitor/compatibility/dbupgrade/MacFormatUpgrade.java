@@ -39,7 +39,7 @@ import com.elranex.eap.monitor.portal.repo.StatCurGuestRepository;
 import com.elranex.eap.monitor.record.repo.RecordRepository;
 import com.elranex.eap.monitor.record.repo.VersionRepository;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 
@@ -89,7 +89,7 @@ public class MacFormatUpgrade extends
      */
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
 
         apRepository = (ApRepository) applicationContext.getBean("apRepository");
         clientRepository = (ClientRepository) applicationContext.getBean("clientRepository");

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.user.repo.MailServerRepository;
 import com.elranex.eap.user.service.MailServerService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,7 +53,7 @@ public class MailServerUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         mailServerRepository = (MailServerRepository) applicationContext.getBean("mailServerRepository");
         mailServerService = (MailServerService) applicationContext.getBean("mailServerService");
     }

@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.globalsetting.service.impl.PortalSettingService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +54,7 @@ public class PortalSettingUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         portalSettingRepository = (PortalSettingRepository) applicationContext.getBean("portalSettingRepository");
         portalSettingService = (PortalSettingService) applicationContext.getBean("portalSettingService");
     }

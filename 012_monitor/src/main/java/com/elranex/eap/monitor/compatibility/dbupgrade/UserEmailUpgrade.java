@@ -4,7 +4,7 @@ import com.elranex.eap.domain.account.User;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.user.repo.UserRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 
 import java.util.List;
@@ -49,7 +49,7 @@ public class UserEmailUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         userRepository = (UserRepository) applicationContext.getBean("userRepository");
     }
 }

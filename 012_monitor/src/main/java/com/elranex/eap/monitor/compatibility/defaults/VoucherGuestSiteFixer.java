@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class VoucherGuestSiteFixer extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         voucherRepository = (VoucherRepository) context.getBean("voucherRepository");
         guestRepository = (GuestRepository) context.getBean("guestRepository");
         wlanGroupRepository = (WlanGroupRepository) context.getBean("wlanGroupRepository");

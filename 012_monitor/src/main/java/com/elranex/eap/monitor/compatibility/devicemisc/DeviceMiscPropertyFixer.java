@@ -5,7 +5,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class DeviceMiscPropertyFixer extends BaseMigration {
 
     @Override
     protected void init() {
-        apRepository = (ApRepository) ContextHolder.getContext().getBean("apRepository");
+        apRepository = (ApRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("apRepository");
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.RegionRepository;
 import com.elranex.eap.monitor.globalsetting.service.RegionService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class RegionGermanyFixer extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         regionService = (RegionService) context.getBean("regionService");
         regionRepository = (RegionRepository) context.getBean("regionRepo");
     }

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.compatibility.repair;
 
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,6 +37,6 @@ public class SsidIndexFixer extends BaseMigration {
 
     @Override
     protected void init() {
-        mongoTemplate = ContextHolder.getContext().getBean(MongoTemplate.class);
+        mongoTemplate = WebApplicationContextHolder.getWebApplicationContext().getBean(MongoTemplate.class);
     }
 }

@@ -9,7 +9,7 @@ import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.ManagementVlanSettingRepository;
 import com.elranex.eap.monitor.globalsetting.repo.SshSettingRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class SshVlanSettingFixer extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         siteRepository = (SiteRepository) context.getBean("siteRepository");
         sshSettingRepository = (SshSettingRepository) context.getBean("sshSettingRepository");
         managementVlanSettingRepository = (ManagementVlanSettingRepository) context.getBean("managementVlanSettingRepository");

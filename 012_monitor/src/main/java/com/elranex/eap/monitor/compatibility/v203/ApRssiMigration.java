@@ -5,7 +5,7 @@ import com.elranex.eap.domain.eap.bean.RssiThreshold;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.service.ApService2;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.common.lock.SiteLockManager;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class ApRssiMigration extends BaseMigration{
     protected void init() {
         // If the context is null, apService stays null and execute() throws a
         // NullPointerException.
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         if(null != context) {
             apService = (ApService2)context.getBean("apService");
         }else {

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +43,7 @@ public class PortalSettingMigration extends BaseMigration{
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         if(null != context) {
             portalSettingRepository = (PortalSettingRepository)context.getBean("portalSettingRepository");
         }else {

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class SsidRateLimitMigration extends BaseMigration{
     protected void init() {
         // If the context is null, ssidRepository stays null and execute() throws a
         // NullPointerException.
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         if(null != context) {
             ssidRepository = (SsidRepository)context.getBean("ssidRepository");
         }else {

@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.monitor.cache.CacheTask;
 import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.util.ApAdoptUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +32,7 @@ public class AdoptFailEventListener extends AbstractEventHandler {
         // The failure is recorded before any bean lookup, so it is kept even if a later step
         // throws.
         ApAdoptUtil.recordAdoptFail(event.getDeviceId());
-        WebApplicationContext applicationContext = ContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         if(null != applicationContext){
             // Services are fetched again on every event. If the context is null, the fields keep
             // earlier values, or stay null on the first event.

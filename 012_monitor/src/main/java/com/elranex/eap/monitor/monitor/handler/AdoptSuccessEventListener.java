@@ -31,7 +31,7 @@ import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.encrypt.RC4Util;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.concurrent.ExecutorService;
@@ -67,7 +67,7 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
         String mac = event.getDeviceId();
         ApAdoptUtil.recordAdoptSuccess(mac);
 
-        WebApplicationContext applicationContext = ContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
 
         // Double-checked init: the pool and service fields are set up once, on the first event.
         // initialized is static but initLock is per instance.

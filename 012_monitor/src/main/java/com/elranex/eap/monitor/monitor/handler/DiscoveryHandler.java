@@ -36,7 +36,7 @@ import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.region.RegionUtil;
 import com.elranex.eap.util.region.CountryCode;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.model.ModelCache;
 
@@ -92,7 +92,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
         // Services are looked up from the web application context only once, on the first call
         // where it is available. Until then every discovery is dropped at the null check below.
         if (null == apService) {
-            WebApplicationContext context = ContextHolder.getContext();
+            WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
             if (null != context) {
                 apService = (ApService2) context.getBean("apService");
                 recordService = (RecordService) context

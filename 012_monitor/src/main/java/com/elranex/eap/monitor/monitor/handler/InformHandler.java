@@ -32,7 +32,7 @@ import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
 import com.elranex.eap.monitor.roaming.service.RoamingService;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class InformHandler extends AbstractEventHandler {
     public void handleEvent(Event event) {
         // Services are re-fetched from the context on every call. If the context is null, the
         // fields keep any earlier values.
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         if (null != context) {
             apService = (ApService2) context.getBean("apService");
             clientService = (ClientService) context.getBean(ClientService.class);

@@ -22,7 +22,7 @@ import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.portal.cache.ClientControlCache;
 import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.monitor.record.service.VersionManager;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.upgrade.StatusTracker;
 
@@ -48,7 +48,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
 
         // Services are looked up again on every event; if the context is null the fields keep
         // their earlier values, and stay null on a first event.
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         if (null != context) {
             recordService = (RecordService) context.getBean("recordService");
             versionService = (VersionManager) context.getBean("versionService");

@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatusCache;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.util.ApAdoptUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +34,7 @@ public class TimeoutHandler extends AbstractEventHandler {
         // The service is resolved once and cached; while the context stays null every event is
         // skipped.
         if (null == apService) {
-            WebApplicationContext context = ContextHolder.getContext();
+            WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
             if (null != context) {
                 apService = (ApService2) context.getBean("apService");
             } else {

@@ -18,7 +18,7 @@ import com.elranex.eap.monitor.monitor.upgrade.SingleUpgradeResult;
 import com.elranex.eap.monitor.monitor.upgrade.UpgradeStartTimes;
 import com.elranex.eap.monitor.record.service.VersionManager;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.upgrade.UpgradeMessages;
 
 import org.slf4j.Logger;
@@ -40,7 +40,7 @@ public class UpgradeReplyHandler extends AbstractEventHandler {
         // Both services are set only together; if the context was null on first use, apService
         // stays null and the calls below throw.
         if (null == apService) {
-            WebApplicationContext context = ContextHolder.getContext();
+            WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
             if (null != context) {
                 apService = (ApService2) context.getBean("apService");
                 versionService = (VersionManager) context.getBean("versionService");

@@ -15,7 +15,7 @@ import com.elranex.eap.monitor.events.MonitorEvents;
 import com.elranex.eap.monitor.globalsetting.service.SsidService;
 import com.elranex.eap.monitor.monitor.service.ApService;
 import com.elranex.eap.monitor.portal.service.GuestService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class PortalQueryHandler extends AbstractEventHandler {
 	protected void handleQueryEvent(Event msg) {
 		// Services are fetched from the web context on every event; if the context is null they
 		// keep whatever earlier events set, or stay null.
-		WebApplicationContext applicationContext = ContextHolder.getWebApplicationContext();
+		WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
 
 		if (null != applicationContext) {
 			guestService = (GuestService) applicationContext.getBean("guestService");

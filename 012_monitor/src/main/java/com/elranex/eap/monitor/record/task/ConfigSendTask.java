@@ -24,7 +24,7 @@ import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.monitor.record.service.VersionManager;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
@@ -59,7 +59,7 @@ public class ConfigSendTask implements Runnable {
      * Spring; with no context they stay null and run() will fail on first use.
      */
     private final void initServices() {
-        WebApplicationContext ctx = ContextHolder.getContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             this.apService = (ApService2) ctx.getBean("apService");
             this.recordService = (RecordService) ctx.getBean("recordService");

@@ -28,7 +28,7 @@ public class AutoBackupTask extends ScheduleTask {
     public void init() {
         // Beans are looked up from the web context because tasks are built with new, not by
         // Spring.
-        WebApplicationContext ctx = com.elranex.eap.util.spring.ContextHolder.getContext();
+        WebApplicationContext ctx = com.elranex.eap.util.spring.WebApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             this.backupService = ctx.getBean(AutoBackupService.class);
         } else {

@@ -62,7 +62,7 @@ public class RebootTask extends ScheduleTask {
 
     @Override
     public void init() {
-        WebApplicationContext context = com.elranex.eap.util.spring.ContextHolder.getContext();
+        WebApplicationContext context = com.elranex.eap.util.spring.WebApplicationContextHolder.getWebApplicationContext();
         if (null != context) {
             // Looked up by bean name; these names must match the registered beans.
             this.apService = (ApService2) context.getBean("apService");

@@ -6,7 +6,7 @@ import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.util.common.JsonUtils;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.tplink.eap.cloudsdk.DeviceInfo;
 import com.tplink.eap.cloudsdk.IDeviceMgmt;
 import com.tplink.eap.cloudsdk.util.TwoTuple;
@@ -107,7 +107,7 @@ public class HardwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
         TwoTuple twoTuple = detectLanAddress();
         setIp((String) twoTuple.first);
         setMask((String) twoTuple.second);
-        CSSettingRepository csSettingRepository = ApplicationContextHolder.getContext().getBean(CSSettingRepository.class);
+        CSSettingRepository csSettingRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(CSSettingRepository.class);
         CSSetting cs = csSettingRepository.findOne("cs");
         // Must run after the device-info and tddp blocks, because the fallback alias is built from
         // the model and MAC set above.
@@ -120,7 +120,7 @@ public class HardwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
         this.setAlias(alias);
         setDeviceType("SMB.OMADA.HARDWARECONTROLLER");
         setControllerVersion(ProductInfo.version);
-        CloudUserService cloudUserService = (CloudUserService) ApplicationContextHolder.getContext().getBean("cloudUserService");
+        CloudUserService cloudUserService = (CloudUserService) WebApplicationContextHolder.getWebApplicationContext().getBean("cloudUserService");
         CloudUser owner = cloudUserService.getOwner();
         // Without a cloud owner the user name is sent as an empty string.
         String cloudUser = (null == owner) ? "" : owner.getAccountName();

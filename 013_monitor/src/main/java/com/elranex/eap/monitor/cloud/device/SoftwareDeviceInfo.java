@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.tplink.eap.cloudsdk.DeviceInfo;
 import com.tplink.eap.cloudsdk.IDeviceMgmt;
 
@@ -48,7 +48,7 @@ public class SoftwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
      */
     @Override
     public DeviceInfo getDeviceInfo() {
-        WebApplicationContext context = ApplicationContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         
         ICloudDeviceService service = (ICloudDeviceService) context.getBean("cloudDeviceService");
         

@@ -17,7 +17,7 @@ import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +105,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext wc = ApplicationContextHolder.getContext();
+        WebApplicationContext wc = WebApplicationContextHolder.getWebApplicationContext();
         portalSettingRepository = (PortalSettingRepository) wc.getBean("portalSettingRepository");
         portalSettingService = (PortalSettingService) wc.getBean("portalSettingService");
         freeAuthenticationRepository = (FreeAuthenticationRepository) wc.getBean("freeAuthenticationRepository");

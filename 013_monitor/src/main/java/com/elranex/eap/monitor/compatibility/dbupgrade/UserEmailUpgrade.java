@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class UserEmailUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext wc = ApplicationContextHolder.getContext();
+        WebApplicationContext wc = WebApplicationContextHolder.getWebApplicationContext();
         userRepository = (UserRepository) wc.getBean("userRepository");
     }
 }

@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.user.repo.PrivilegeRepository;
 import com.elranex.eap.user.repo.UserRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.StringUtil;
@@ -40,7 +40,7 @@ public class DefaultSiteCompat extends UpgradeTask{
 
     @Override
     protected void init() {
-        WebApplicationContext webContext = ApplicationContextHolder.getContext();
+        WebApplicationContext webContext = WebApplicationContextHolder.getWebApplicationContext();
         this.siteRepository = (SiteRepository) webContext.getBean("siteRepository");
         this.userRepository = (UserRepository) webContext.getBean("userRepository");
         this.privilegeRepository = (PrivilegeRepository) webContext.getBean("privilegeRepository");

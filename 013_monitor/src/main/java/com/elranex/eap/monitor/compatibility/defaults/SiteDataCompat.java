@@ -26,7 +26,7 @@ import com.elranex.eap.monitor.monitor.repo.StatLifeClientRepository;
 import com.elranex.eap.monitor.monitor.repo.StatRADailyRepository;
 import com.elranex.eap.monitor.monitor.repo.StatRAHourlyRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.site.SiteUtil;
@@ -64,7 +64,7 @@ public class SiteDataCompat extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext webContext = ApplicationContextHolder.getContext();
+        WebApplicationContext webContext = WebApplicationContextHolder.getWebApplicationContext();
         this.siteRepository = (SiteRepository) webContext.getBean("siteRepository");
         this.apRepository = (ApRepository) webContext.getBean("apRepository");
         this.lifeClientRepository = (StatLifeClientRepository) webContext.getBean("statLifeClientRepository");

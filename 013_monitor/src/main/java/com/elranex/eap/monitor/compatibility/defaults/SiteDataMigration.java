@@ -41,7 +41,7 @@ import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.site.SiteUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ import org.springframework.web.context.WebApplicationContext;
 public class SiteDataMigration extends UpgradeTask {
     @Override
     protected void init() {
-        WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         siteRepository =
             (SiteRepository) ctx.getBean("siteRepository");
         globalEnableRepository =

@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.SubnetRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import org.springframework.web.context.WebApplicationContext;
 public class SubnetSiteMigration extends UpgradeTask {
     @Override
     protected void init() {
-        WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         subnetRepository =
             (SubnetRepository) ctx.getBean("subnetRepository");
         siteRepository =

@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.site.SiteUtil;
 
@@ -33,7 +33,7 @@ public class WlanGroupCompat extends UpgradeTask{
 
     @Override
     protected void init() {
-        WebApplicationContext webContext = ApplicationContextHolder.getContext();
+        WebApplicationContext webContext = WebApplicationContextHolder.getWebApplicationContext();
         this.siteRepository = (SiteRepository) webContext.getBean("siteRepository");
         this.wlanGroupRepository = (WlanGroupRepository) webContext.getBean("wlanGroupRepository");
     }

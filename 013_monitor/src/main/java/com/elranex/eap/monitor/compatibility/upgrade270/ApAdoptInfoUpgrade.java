@@ -15,7 +15,7 @@ import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.codec.IdEncoder;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 import java.util.Locale;
@@ -44,7 +44,7 @@ public class ApAdoptInfoUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ApplicationContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         apRepository = context.getBean(ApRepository.class);
         controllerSettingRepository = (ControllerSettingRepository) context.getBean("controllerSettingRepository");
         ssidRepository = (SsidRepository) context.getBean("ssidRepository");

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.hotspot.repo.LocalUserRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class LocalUserPlainNameUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ApplicationContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         localUserRepository =  context.getBean(LocalUserRepository.class);
     }
 

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.mesh.repo.MeshSettingRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class MeshSettingUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ApplicationContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         meshSettingRepository = ( MeshSettingRepository ) context.getBean("meshSettingRepository");
         siteRepository = ( SiteRepository ) context.getBean("siteRepository");
     }

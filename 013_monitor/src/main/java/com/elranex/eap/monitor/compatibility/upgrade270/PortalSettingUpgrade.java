@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class PortalSettingUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ApplicationContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         portalSettingRepository =  context.getBean(PortalSettingRepository.class);
     }
 

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.upgrade270;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.globalsetting.repo.RegionRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +24,7 @@ public class RegionDeleteUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ApplicationContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         regionRepository = context.getBean(RegionRepository.class);
     }
 

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.roaming.repo.IRoamingSettingRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class RoamingSettingUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ApplicationContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         roamingSettingRepository = context.getBean(IRoamingSettingRepository.class);
         siteRepository = context.getBean(SiteRepository.class);
     }

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.globalsetting.Wireless;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.WirelessSettingRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class ChannelLimitCompatible extends UpgradeTask {
 
     @Override
     protected void init() {
-        wirelessSettingRepository = ApplicationContextHolder.getContext().getBean(WirelessSettingRepository.class);
+        wirelessSettingRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(WirelessSettingRepository.class);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.util.ControllerIdentity;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,6 +54,6 @@ public class GuestSettingCompatible extends UpgradeTask {
 
 	@Override
 	protected void init() {
-		guestRepository = (GuestRepository) ApplicationContextHolder.getContext().getBean("guestRepository");
+		guestRepository = (GuestRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("guestRepository");
 	}
 }

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.LedStatus;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
@@ -22,7 +22,7 @@ public class LedStatusCompatible extends UpgradeTask {
 
     @Override
     protected void init() {
-        mongoTemplate = (MongoTemplate) ApplicationContextHolder.getContext().getBean("mongoTemplate");
+        mongoTemplate = (MongoTemplate) WebApplicationContextHolder.getWebApplicationContext().getBean("mongoTemplate");
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.AlertRepository;
 import com.elranex.eap.monitor.monitor.repo.LogRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +24,7 @@ public class LogAlertCleanCompatible extends UpgradeTask {
 
     @Override
     protected void init() {
-        ApplicationContext ctx = ApplicationContextHolder.getContext();
+        ApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         logRepository = (LogRepository) ctx.getBean("logRepository");
         alertRepository = (AlertRepository) ctx.getBean("alertRepository");
     }

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.globalsetting.LogSetting;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.network.address.subnet.IpUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +27,7 @@ public class LogSettingCompatible extends UpgradeTask {
 
     @Override
     protected void init() {
-        ApplicationContext ctx = ApplicationContextHolder.getContext();
+        ApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         mongoTemplate = (MongoTemplate) ctx.getBean("mongoTemplate");
     }
 

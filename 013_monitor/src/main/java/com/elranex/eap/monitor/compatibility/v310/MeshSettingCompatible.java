@@ -4,7 +4,7 @@ import com.elranex.eap.domain.mesh.document.MeshSetting;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.mesh.repo.MeshSettingRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class MeshSettingCompatible extends UpgradeTask {
 
     @Override
     protected void init() {
-        meshSettingRepository = ApplicationContextHolder.getContext().getBean(MeshSettingRepository.class);
+        meshSettingRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(MeshSettingRepository.class);
     }
 
     @Override

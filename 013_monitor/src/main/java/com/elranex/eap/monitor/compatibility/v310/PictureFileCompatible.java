@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
 import com.elranex.eap.monitor.portal.repo.PortalWebUIPictureRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import org.bson.types.ObjectId;
@@ -31,7 +31,7 @@ public class PictureFileCompatible extends UpgradeTask {
 
     @Override
     protected void init() {
-        ApplicationContext ctx = ApplicationContextHolder.getContext();
+        ApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         mongoDbFactory = ctx.getBean(MongoDbFactory.class);
         mapRepository = ctx.getBean(MapRepository.class);
         portalWebUIPictureRepository = ctx.getBean(PortalWebUIPictureRepository.class);

@@ -5,7 +5,7 @@ import com.elranex.eap.domain.globalsetting.bean.RadiusAccountingSetting;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -56,6 +56,6 @@ public class PortalSettingCompatible extends UpgradeTask {
 
     @Override
     protected void init() {
-        portalSettingRepository = (PortalSettingRepository) ApplicationContextHolder.getContext().getBean("portalSettingRepository");
+        portalSettingRepository = (PortalSettingRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("portalSettingRepository");
     }
 }

@@ -12,7 +12,7 @@ import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.monitor.portal.repo.StatCurGuestRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.band.BandUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class SsidSettingCompatible extends UpgradeTask {
 
 	@Override
 	protected void init() {
-		WebApplicationContext applicationContext = ApplicationContextHolder.getContext();
+		WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
 		ssidRepository = (SsidRepository) applicationContext.getBean("ssidRepository");
 		siteRepository = (SiteRepository) applicationContext.getBean("siteRepository");
 		guestRepository = (GuestRepository) applicationContext.getBean("guestRepository");

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.v310;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.StatRADailyRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,6 +26,6 @@ public class StatRADailyCompatible extends UpgradeTask {
 
     @Override
     protected void init() {
-        statRADailyRepository = (StatRADailyRepository) ApplicationContextHolder.getContext().getBean("statRADailyRepository");
+        statRADailyRepository = (StatRADailyRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("statRADailyRepository");
     }
 }

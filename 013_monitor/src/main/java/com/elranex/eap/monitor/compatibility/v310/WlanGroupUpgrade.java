@@ -18,7 +18,7 @@ import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.monitor.portal.repo.StatCurGuestRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class WlanGroupUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ApplicationContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         siteRepository = (SiteRepository) context.getBean("siteRepository");
         wlanGroupRepository = (WlanGroupRepository) context.getBean("wlanGroupRepository");
         ssidRepository = (SsidRepository) context.getBean("ssidRepository");

@@ -14,7 +14,7 @@ import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.monitor.event.EventSender;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.portal.service.GuestServiceI;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class PortalQueryHandler extends AbstractEventHandler {
     protected void handleEvent(Event event) {
         // The services are fetched again on every event. If the context is missing, the fields
         // keep whatever an earlier event stored.
-        WebApplicationContext webApplicationContext = ApplicationContextHolder.getContext();
+        WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
         if (null != webApplicationContext){
             guestService =  (GuestServiceI)webApplicationContext.getBean("guestService");
             apService = (ApServiceI)webApplicationContext.getBean(ApServiceI.class);

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.task.jobs;
 import com.elranex.eap.domain.scheduler.Schedule;
 import com.elranex.eap.monitor.backup.AutoBackupService;
 import com.elranex.eap.monitor.task.ScheduleTask2;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +27,7 @@ public class AutoBackupTask extends ScheduleTask2 {
 	 */
 	@Override
 	public void prepare() {
-		WebApplicationContext ctx = ApplicationContextHolder.getContext();
+		WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
 		if (null != ctx) {
 			backupService = (AutoBackupService) ctx.getBean(AutoBackupService.class);
 		} else {

@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.site.service.SiteServiceI;
 import com.elranex.eap.monitor.task.ScheduleTask2;
 import com.elranex.eap.util.mail.MailSender;
 import com.elranex.eap.util.mail.SmtpMailSender;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,8 +45,8 @@ public class LogEmailTask extends ScheduleTask2 {
 	 */
 	@Override
 	public void prepare() {
-		ApplicationContext applicationContext = ApplicationContextHolder
-				.getContext();
+		ApplicationContext applicationContext = WebApplicationContextHolder
+				.getWebApplicationContext();
 		globalSettingService = (GlobalSettingServiceI) applicationContext
 				.getBean("globalSettingService");
 		omadaLogService = (IOmadaLogService) applicationContext

@@ -17,7 +17,7 @@ import com.elranex.eap.monitor.task.ScheduleTask2;
 import com.elranex.eap.monitor.task.context.ScheduleLock;
 import com.elranex.eap.monitor.task.interval.JobInterval;
 import com.elranex.eap.monitor.task.repo.ScheduleRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.response.ResponseTracker;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class RebootTask extends ScheduleTask2 {
 
 	@Override
 	public void prepare() {
-		WebApplicationContext ctx = ApplicationContextHolder.getContext();
+		WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
 		if(null != ctx){
 			apService = (ApServiceI) ctx.getBean("apService");
 			versionService = (VersionServiceI) ctx.getBean("versionService");

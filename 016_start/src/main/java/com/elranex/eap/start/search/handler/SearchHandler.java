@@ -17,7 +17,7 @@ import com.elranex.eap.start.search.TcpDiscoveryClient;
 import com.elranex.eap.start.search.domain.EapControllerDiscoveryResponse;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.os.NetworkInterfaceUtils;
 import com.elranex.eap.util.PlatformUtil;
 import com.elranex.eap.util.encoding.Base64Util;
@@ -166,7 +166,7 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 	}
 
 	private boolean initEnv() {
-		appContext = ContextHolder.getContext();
+		appContext = WebApplicationContextHolder.getWebApplicationContext();
 		if (appContext == null) {
 			return false;
 		}

@@ -18,7 +18,7 @@ import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.util.DeploymentMode;
 import com.elranex.eap.util.common.JsonUtils;
-import com.elranex.eap.util.spring.SpringContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.os.NetworkInterfaceUtils;
 
 import io.netty.buffer.ByteBuf;
@@ -157,7 +157,7 @@ public class SearchRequestHandler extends SimpleChannelInboundHandler<Object> {
 	}
 
     private boolean initEnv() {
-    	springContext = SpringContextHolder.getContext();
+    	springContext = WebApplicationContextHolder.getWebApplicationContext();
         if (springContext == null) {
             return false;
         }

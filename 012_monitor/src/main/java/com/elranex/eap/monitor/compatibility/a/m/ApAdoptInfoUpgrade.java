@@ -13,7 +13,7 @@ import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.hash.HashUtils;
 import com.elranex.eap.util.DeploymentMode;
 
@@ -42,7 +42,7 @@ public class ApAdoptInfoUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         this.apRepository = context.getBean(ApRepository.class);
         this.controllerSettingService = (ControllerSettingServiceImpl) context.getBean("controllerSettingService");
         this.ssidSettingService = (SsidSettingService) context.getBean("ssidSettingService");

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.hotspot.repo.LocalUserRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class LocalUserUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        this.localUserRepository = ContextHolder.getContext().getBean(LocalUserRepository.class);
+        this.localUserRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(LocalUserRepository.class);
     }
 
     @Override

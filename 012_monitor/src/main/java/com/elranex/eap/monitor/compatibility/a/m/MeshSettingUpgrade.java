@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.mesh.repo.MeshSettingRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class MeshSettingUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         // Beans are looked up by name and cast, so the names must match the registered beans.
         this.meshSettingRepository = (MeshSettingRepository) context.getBean("meshSettingRepository");
         this.siteRepository = (SiteRepository) context.getBean("siteRepository");

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.hotspot.repo.OperatorRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class OperatorUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        this.operatorRepository = ContextHolder.getContext().getBean(OperatorRepository.class);
+        this.operatorRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(OperatorRepository.class);
     }
 
     @Override

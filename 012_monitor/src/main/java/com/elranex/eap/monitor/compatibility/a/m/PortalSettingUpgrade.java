@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class PortalSettingUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        this.portalSettingRepository = ContextHolder.getContext().getBean(PortalSettingRepository.class);
+        this.portalSettingRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(PortalSettingRepository.class);
     }
 
     @Override

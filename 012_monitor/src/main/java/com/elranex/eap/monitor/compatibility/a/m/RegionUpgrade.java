@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.a.m;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.RegionRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ public class RegionUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        this.regionRepository = ContextHolder.getContext().getBean(RegionRepository.class);
+        this.regionRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(RegionRepository.class);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.model.ModelCache;
 
 import java.util.List;
@@ -89,7 +89,7 @@ public class ModelVersionUpgrade extends BaseMigration {
     @Override
     protected void init() {
         log.debug("ModelCompatible init");
-        ApplicationContext ac = ContextHolder.getContext();
+        ApplicationContext ac = WebApplicationContextHolder.getWebApplicationContext();
         apRepository = (ApRepository)ac.getBean("apRepository");
     }
 }

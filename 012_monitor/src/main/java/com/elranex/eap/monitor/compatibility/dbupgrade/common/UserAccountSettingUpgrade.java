@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.globalsetting.repo.UserAccountSettingRepository;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class UserAccountSettingUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         siteRepository = (SiteRepository) applicationContext.getBean("siteRepository");
         userAccountSettingRepository = (UserAccountSettingRepository) applicationContext.getBean("userAccountSettingRepository");
         apRepository = (ApRepository) applicationContext.getBean("apRepository");

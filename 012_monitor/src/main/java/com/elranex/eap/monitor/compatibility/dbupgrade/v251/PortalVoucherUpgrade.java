@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class PortalVoucherUpgrade extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext ac = ContextHolder.getContext();
+        WebApplicationContext ac = WebApplicationContextHolder.getWebApplicationContext();
         portalSettingRepository =  (PortalSettingRepository)ac.getBean("portalSettingRepository");
         voucherRepository = (VoucherRepository)ac.getBean("voucherRepository");
     }

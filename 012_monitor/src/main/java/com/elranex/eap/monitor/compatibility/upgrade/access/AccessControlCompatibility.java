@@ -9,7 +9,7 @@ import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.OldSubnetRepository;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.service.SubnetGroupService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -96,7 +96,7 @@ public class AccessControlCompatibility extends BaseMigration {
     protected void init() {
         // A missing context only logs, leaving the services null, so execute would fail on its
         // first call to them.
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
 
         if (null != context) {
             accessService = (SubnetGroupService) context.getBean("accessService");

@@ -28,7 +28,7 @@ import com.elranex.eap.monitor.monitor.repo.StatRADailyRepository;
 import com.elranex.eap.monitor.monitor.repo.StatRAHourlyRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -73,7 +73,7 @@ public class DeviceDataCompatibility extends BaseMigration {
     @Override
     protected void init() {
 
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
 
         siteRepository = (SiteRepository) context.getBean("siteRepository");
         clientRepository = (ClientRepository) context.getBean("clientRepository");

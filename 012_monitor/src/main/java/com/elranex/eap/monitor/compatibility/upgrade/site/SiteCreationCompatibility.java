@@ -9,7 +9,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class SiteCreationCompatibility extends BaseMigration {
     @Override
     protected void init() {
 
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
 
         siteService = (SiteService) context.getBean("siteService");
         userRepository = (UserRepository) context.getBean("userRepository");

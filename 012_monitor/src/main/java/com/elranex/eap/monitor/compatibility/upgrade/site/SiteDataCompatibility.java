@@ -37,7 +37,7 @@ import com.elranex.eap.monitor.globalsetting.service.WlanGroupService;
 import com.elranex.eap.monitor.task.repo.ScheduleRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -94,7 +94,7 @@ public class SiteDataCompatibility extends BaseMigration {
     @Override
     protected void init() {
 
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
 
         siteRepository = (SiteRepository) context.getBean("siteRepository");
         globalEnableRepository = (GlobalEnableRepository) context.getBean("globalEnableRepository");

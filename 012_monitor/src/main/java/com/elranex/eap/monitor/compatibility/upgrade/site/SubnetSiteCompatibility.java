@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.SubnetRepository;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class SubnetSiteCompatibility extends BaseMigration {
     @Override
     protected void init() {
 
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
 
         subnetRepository = (SubnetRepository) context.getBean("subnetRepository");
         siteRepository = (SiteRepository) context.getBean("siteRepository");

@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.service.WlanGroupService;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,7 +30,7 @@ public class WlanGroupCompatibility extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         siteRepository = (SiteRepository) context.getBean("siteRepository");
         wlanGroupService = (WlanGroupService) context.getBean(WlanGroupService.class);
     }

@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.compatibility.a.n.ApModelVersionUpgrade;
 import com.elranex.eap.monitor.globalsetting.service.RegionService;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.service.ModelFwService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.region.RegionCodes;
 import com.elranex.eap.util.model.ModelModelVersionGenerator;
@@ -45,7 +45,7 @@ public class ApModelUpgradeTask extends BaseMigration {
      */
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         apRepository = context.getBean(ApRepository.class);
         regionService = (RegionService) context.getBean("regionService");
         modelFwService = (ModelFwService) context.getBean("modelFwService");

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.CSSettingService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import org.slf4j.Logger;
@@ -31,7 +31,7 @@ public class CsSettingUpgradeTask extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         csSettingRepository = context.getBean(CSSettingRepository.class);
         csSettingService = (CSSettingService) context.getBean("csSettingService");
     }

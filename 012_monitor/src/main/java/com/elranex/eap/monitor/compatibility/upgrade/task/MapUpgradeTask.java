@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.service.PortalPictureService;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class MapUpgradeTask extends BaseMigration {
 
     @Override
     protected void init() {
-        WebApplicationContext context = ContextHolder.getContext();
+        WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         mapRepository = context.getBean(MapRepository.class);
         webUiElementService = (PortalPictureService) context.getBean("portalWebUIElementService");
     }

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -52,6 +52,6 @@ public class PortalUpgradeTask extends BaseMigration {
 
     @Override
     protected void init() {
-        portalSettingRepository = (PortalSettingRepository) ContextHolder.getContext().getBean("portalSettingRepository");
+        portalSettingRepository = (PortalSettingRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("portalSettingRepository");
     }
 }

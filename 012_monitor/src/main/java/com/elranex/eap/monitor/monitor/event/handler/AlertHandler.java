@@ -5,7 +5,7 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.monitor.event.Event;
 import com.elranex.eap.monitor.monitor.service.AlertService;
 import com.elranex.eap.monitor.monitor.service.ApService2;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.Date;
 
@@ -30,7 +30,7 @@ public class AlertHandler extends AbstractHandler {
 
         // Both services are looked up together. If either one is missing, both are fetched again.
         if (null == alertService || null == apService) {
-            WebApplicationContext context = ContextHolder.getContext();
+            WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
             // With no context yet, the event is dropped rather than queued. A later event retries
             // the lookup.
             if (context == null) {

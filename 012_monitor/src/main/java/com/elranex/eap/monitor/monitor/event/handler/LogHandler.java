@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.monitor.event.handler;
 import com.elranex.eap.domain.eap.LogInfo;
 import com.elranex.eap.monitor.monitor.event.Event;
 import com.elranex.eap.monitor.monitor.service.LogService;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.Date;
 
@@ -25,7 +25,7 @@ public class LogHandler extends AbstractHandler {
         log.debug("append the event: " + event);
 
         if (null == logService) {
-            WebApplicationContext context = ContextHolder.getContext();
+            WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
             // With no context, the event is dropped. The next event retries the lookup.
             if (context == null) {
                 log.warn("web application context is null, failed to init logService");

@@ -138,7 +138,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.util.region.CountryCode;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.validator.Validator;
 import net.sf.json.JSONArray;
 
@@ -2856,7 +2856,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     @Override
     public OperationResponse existApNeedToUpgrade(ControlType controlType, JSONObject request) {
-        UpgradeWarningServiceI upgradeWarningService = ContextHolder.getContext().getBean(UpgradeWarningServiceI.class);
+        UpgradeWarningServiceI upgradeWarningService = WebApplicationContextHolder.getWebApplicationContext().getBean(UpgradeWarningServiceI.class);
         synchronized (MongodbWriteLockHolder.getUpgradeWarningLock()) {
             boolean exist = false;
             List<Ap> upgradeAps = getApNeedToUpgrade();
@@ -3593,7 +3593,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (deviceMisc != null && deviceMisc.getCustomizeRegion() != null) {
             country = CountryCode.getCountry(deviceMisc.getCustomizeRegion());
         } else {
-            country = ContextHolder.getContext().getBean(RegionServiceI.class).getCountry(ap.getSite());
+            country = WebApplicationContextHolder.getWebApplicationContext().getBean(RegionServiceI.class).getCountry(ap.getSite());
             if (StringUtil.isNull(country)) {
                 country = CountryCode.getCountry(841);
             }

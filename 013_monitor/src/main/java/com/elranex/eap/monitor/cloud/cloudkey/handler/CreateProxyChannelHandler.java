@@ -4,7 +4,7 @@ import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.proxy.service.IProxyService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ class CreateProxyChannelHandler implements CloudKeyHandler {
                     additionalParams == null ? "null" : "not null");
 
             // 1.Create proxy channel
-            WebApplicationContext webApplicationContext = ApplicationContextHolder.getContext();
+            WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
             IProxyService proxyService =
                     (IProxyService) webApplicationContext.getBean("proxyService");
             CloudUserService cloudUserService =

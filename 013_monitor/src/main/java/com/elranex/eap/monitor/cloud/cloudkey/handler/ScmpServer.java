@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.monitor.repo.OmadaLogRepository;
 import com.elranex.eap.monitor.site.service.impl.SiteService;
 import com.elranex.eap.monitor.system.service.SystemService;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -86,7 +86,7 @@ public class ScmpServer {
         log.info("Starting SCMP Server.");
         if (this.siteService == null || this.apRepository == null || this.clientRepository == null
                 || this.omadaLogRepository == null || this.cloudUserRepository == null) {
-            WebApplicationContext webApplicationContext = ApplicationContextHolder.getContext();
+            WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
             this.siteService = (SiteService) webApplicationContext.getBean("siteService");
             this.apRepository = (ApRepository) webApplicationContext.getBean("apRepository");
             this.clientRepository =

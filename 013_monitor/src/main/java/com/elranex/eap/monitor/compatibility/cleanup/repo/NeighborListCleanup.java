@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.cleanup.repo;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.roaming.repo.IApNeighborListRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 /**
  * Upgrade task that deletes every stored AP neighbor list. The repository is fetched by type in
@@ -24,7 +24,7 @@ public class NeighborListCleanup extends UpgradeTask {
 
     @Override
     protected void init() {
-        this.neighborListRepository = ApplicationContextHolder.getContext().getBean(
+        this.neighborListRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(
             IApNeighborListRepository.class);
     }
 

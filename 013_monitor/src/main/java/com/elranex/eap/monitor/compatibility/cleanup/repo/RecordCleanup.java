@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.cleanup.repo;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.record.repo.RecordRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 /**
  * Upgrade task that deletes every stored record. The repository is fetched by bean name
@@ -24,8 +24,8 @@ public class RecordCleanup extends UpgradeTask {
 
     @Override
     protected void init() {
-        recordRepository = (RecordRepository) ApplicationContextHolder
-            .getContext()
+        recordRepository = (RecordRepository) WebApplicationContextHolder
+            .getWebApplicationContext()
             .getBean("recordRepository");
     }
 

@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.hotspot.repo.LocalUserRepository;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class LocalUserCleanup extends UpgradeTask {
 
     @Override
     protected void init() {
-        ApplicationContext context = ApplicationContextHolder.getContext();
+        ApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         this.localUserRepository = context.getBean(LocalUserRepository.class);
         this.siteRepository = context.getBean(SiteRepository.class);
     }

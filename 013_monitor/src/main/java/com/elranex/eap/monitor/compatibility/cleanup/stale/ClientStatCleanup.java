@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.cleanup.stale;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.StatCurClientRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 /**
  * Upgrade task that deletes every stored current client statistic. The repository is looked up by
@@ -24,8 +24,8 @@ public class ClientStatCleanup extends UpgradeTask {
 
     @Override
     protected void init() {
-        clientStatRepository = (StatCurClientRepository) ApplicationContextHolder
-            .getContext()
+        clientStatRepository = (StatCurClientRepository) WebApplicationContextHolder
+            .getWebApplicationContext()
             .getBean("statCurClientRepository");
     }
 

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.cleanup.stale;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.portal.repo.StatCurGuestRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 /**
  * Upgrade task that deletes every stored current guest statistic. The repository is looked up by
@@ -24,8 +24,8 @@ public class GuestStatCleanup extends UpgradeTask {
 
     @Override
     protected void init() {
-        guestStatRepository = (StatCurGuestRepository) ApplicationContextHolder
-            .getContext()
+        guestStatRepository = (StatCurGuestRepository) WebApplicationContextHolder
+            .getWebApplicationContext()
             .getBean("statCurGuestRepository");
     }
 

@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
 import com.elranex.eap.monitor.portal.repo.PortalWebUIPictureRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.HashSet;
@@ -45,7 +45,7 @@ public class PictureCleanup extends UpgradeTask {
 
     @Override
     protected void init() {
-        ApplicationContext applicationContext = ApplicationContextHolder.getContext();
+        ApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         this.mongoDbFactory = applicationContext.getBean(MongoDbFactory.class);
         this.mapRepository = applicationContext.getBean(MapRepository.class);
         this.pictureRepository = applicationContext.getBean(PortalWebUIPictureRepository.class);

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class DeviceMiscInitializer extends UpgradeTask {
 
     @Override
     protected void init() {
-        apRepository = (ApRepository) ApplicationContextHolder.getWebApplicationContext().getBean("apRepository");
+        apRepository = (ApRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("apRepository");
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.region.CountryCodes;
 import com.elranex.eap.util.region.RegionParamCache;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.context.SiteContext;
 import com.elranex.eap.device.lock.ApLockRegistry;
 
@@ -50,7 +50,7 @@ public class RegionMigration extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         this.regionRepository = (RegionRepository) ctx.getBean("regionRepo");
         this.apRepository = (ApRepository) ctx.getBean("apRepository");
     }

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.compatibility.migration.ap;
 
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,6 +39,6 @@ public class SsidIndexMigration extends UpgradeTask {
     protected void init() {
         // The field is filled from the application context here, so migrate relies on initBeans
         // having run first.
-        mongoTemplate = ApplicationContextHolder.getWebApplicationContext().getBean(MongoTemplate.class);
+        mongoTemplate = WebApplicationContextHolder.getWebApplicationContext().getBean(MongoTemplate.class);
     }
 }

@@ -5,7 +5,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class DeviceMiscPropertiesMigration extends UpgradeTask {
 
     @Override
     protected void init() {
-        apRepository = (ApRepository) ApplicationContextHolder.getWebApplicationContext().getBean("apRepository");
+        apRepository = (ApRepository) WebApplicationContextHolder.getWebApplicationContext().getBean("apRepository");
     }
 
     @Override

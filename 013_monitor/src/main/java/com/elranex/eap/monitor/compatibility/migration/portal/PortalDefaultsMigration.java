@@ -9,7 +9,7 @@ import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.hotspot.repo.VoucherRepository;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class PortalDefaultsMigration extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         this.voucherRepository = (VoucherRepository) ctx.getBean("voucherRepository");
         this.guestRepository = (GuestRepository) ctx.getBean("guestRepository");
         this.wlanGroupRepository = (WlanGroupRepository) ctx.getBean("wlanGroupRepository");

@@ -9,7 +9,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.OldSubnetRepository;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.repo.SubnetRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import org.springframework.web.context.WebApplicationContext;
 public class AccessControlV2Migration extends UpgradeTask {
     @Override
     protected void init() {
-        WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             subnetRepository =
                 (SubnetRepository) ctx.getBean("subnetRepository");

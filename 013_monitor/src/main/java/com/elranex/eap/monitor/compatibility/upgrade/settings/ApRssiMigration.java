@@ -6,7 +6,7 @@ import com.elranex.eap.domain.eap.bean.RssiThreshold;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class ApRssiMigration extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             apRepository = (ApRepository) ctx.getBean("apRepository");
         } else {

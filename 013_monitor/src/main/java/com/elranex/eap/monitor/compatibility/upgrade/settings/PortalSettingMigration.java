@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +20,7 @@ public class PortalSettingMigration extends UpgradeTask {
     @Override
     protected void init() {
         // Without a web context the repository field is left unset and only a log line is written.
-        WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             portalSettingRepository = (PortalSettingRepository) ctx.getBean(
                 "portalSettingRepository"

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import org.springframework.web.context.WebApplicationContext;
 public class SsidRateLimitMigration extends UpgradeTask {
     @Override
     protected void init() {
-        WebApplicationContext ctx = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
         if (null != ctx) {
             ssidRepository = (SsidRepository) ctx.getBean("ssidRepository");
         } else {

@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.repo.ModelFwRepository;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.model.ModelModelVersionGenerator;
 import com.elranex.eap.util.model.ModelVersionAdjustment;
 import com.elranex.eap.util.region.CountryCode;
@@ -42,7 +42,7 @@ public class ApUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ApplicationContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         this.apRepository = applicationContext.getBean(ApRepository.class);
         this.modelFwRepository = (ModelFwRepository)applicationContext.getBean("modelFwRepository");
     }

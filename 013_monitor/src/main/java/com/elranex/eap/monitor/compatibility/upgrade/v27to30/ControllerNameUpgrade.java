@@ -9,7 +9,7 @@ import com.elranex.eap.user.repo.ControllerSettingRepository;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ public class ControllerNameUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ApplicationContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
 
         this.csSettingRepository = applicationContext.getBean(CSSettingRepository.class);
         this.controllerSettingRepository = (ControllerSettingRepository)applicationContext.getBean("controllerSettingRepository");

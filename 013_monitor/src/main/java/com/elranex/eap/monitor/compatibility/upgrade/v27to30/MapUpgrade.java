@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.CollectionUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +46,7 @@ public class MapUpgrade extends UpgradeTask {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ApplicationContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         this.mapRepository = applicationContext.getBean(MapRepository.class);
         this.mongoDbFactory = (MongoDbFactory)applicationContext.getBean("mongoDbFactory");
     }

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class PortalUpgrade extends UpgradeTask {
      */
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ApplicationContextHolder.getContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         portalSettingRepository = (PortalSettingRepository)applicationContext.getBean("portalSettingRepository");
     }
 

@@ -13,7 +13,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.spring.ContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -41,7 +41,7 @@ public class CloudProxyHandler {
 
     private ObjectMapper objectMapper;
 
-    private CloudUserService cloudUserService = (CloudUserService) ContextHolder.getContext().getBean("cloudUserService");
+    private CloudUserService cloudUserService = (CloudUserService) WebApplicationContextHolder.getWebApplicationContext().getBean("cloudUserService");
 
     public void setObjectMapper(ObjectMapper objectMapper) {
         this.objectMapper = objectMapper;

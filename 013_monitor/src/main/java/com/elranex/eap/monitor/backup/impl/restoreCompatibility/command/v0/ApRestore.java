@@ -26,7 +26,7 @@ import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.cache.ApCacheUpdater;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.region.RegionParamCache;
 import com.elranex.eap.util.restore.IpChangeNotifier;
@@ -64,7 +64,7 @@ public class ApRestore extends RestoreCommand{
      */
     @Override
     protected void init() {
-        WebApplicationContext wac= ApplicationContextHolder.getContext();
+        WebApplicationContext wac= WebApplicationContextHolder.getWebApplicationContext();
         wlanGroupRepository = (WlanGroupRepository) wac.getBean("wlanGroupRepository");
         ssidRepository = (SsidRepository) wac.getBean("ssidRepository");
         apRepository = (ApRepository) wac.getBean("apRepository");

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.monitor.repo.ClientRepository;
 import com.elranex.eap.monitor.monitor.repo.StatLifeClientRepository;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.List;
@@ -29,7 +29,7 @@ public class BlockClientRestore extends RestoreCommand {
 
     @Override
     protected void init() {
-        WebApplicationContext wc = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext wc = WebApplicationContextHolder.getWebApplicationContext();
         this.statLifeClientRepository = wc.getBean(StatLifeClientRepository.class);
         this.clientRepository = wc.getBean(ClientRepository.class);
     }

@@ -8,7 +8,7 @@ import com.elranex.eap.monitor.monitor.repo.ClientRepository;
 import com.elranex.eap.monitor.monitor.repo.StatLifeClientRepository;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.List;
@@ -35,7 +35,7 @@ public class RateLimitClientRestore extends RestoreCommand {
     private MongoTemplate mongoTemplate;
     @Override
     protected void init() {
-        WebApplicationContext wc = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext wc = WebApplicationContextHolder.getWebApplicationContext();
         this.statLifeClientRepository = wc.getBean(StatLifeClientRepository.class);
         this.clientRepository = wc.getBean(ClientRepository.class);
         this.mongoTemplate = wc.getBean(MongoTemplate.class);

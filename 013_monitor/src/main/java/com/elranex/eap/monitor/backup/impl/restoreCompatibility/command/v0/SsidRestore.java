@@ -17,7 +17,7 @@ import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteContext;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -49,7 +49,7 @@ public class SsidRestore extends RestoreCommand{
     private static final Logger logger = LoggerFactory.getLogger(SsidRestore.class);
     @Override
     protected void init() {
-        WebApplicationContext wac= ApplicationContextHolder.getContext();
+        WebApplicationContext wac= WebApplicationContextHolder.getWebApplicationContext();
         profileRepository = (ProfileRepository)wac.getBean("profileRepository");
         stationMacListRepository = (StationMacListRepository)wac.getBean("stationMacListRepository");
         wlanGroupRepository = (WlanGroupRepository)wac.getBean("wlanGroupRepository");

@@ -12,7 +12,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.site.SiteUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.List;
@@ -35,7 +35,7 @@ public class WlanGroupRestore extends RestoreCommand {
 
     @Override
     protected void init() {
-        WebApplicationContext wc = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext wc = WebApplicationContextHolder.getWebApplicationContext();
         this.wlanGroupRepository = (WlanGroupRepository) wc.getBean("wlanGroupRepository");
         this.siteRepository = (SiteRepository) wc.getBean("siteRepository");
     }

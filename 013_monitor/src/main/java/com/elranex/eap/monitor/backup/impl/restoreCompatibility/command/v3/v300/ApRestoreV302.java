@@ -17,7 +17,7 @@ import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.service.impl.ApService;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.restore.IpChangeNotifier;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class ApRestoreV302 extends RestoreCommand {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         wlanGroupRepository = applicationContext.getBean(WlanGroupRepository.class);
         ssidRepository = applicationContext.getBean(SsidRepository.class);
         apRepository = applicationContext.getBean(ApRepository.class);

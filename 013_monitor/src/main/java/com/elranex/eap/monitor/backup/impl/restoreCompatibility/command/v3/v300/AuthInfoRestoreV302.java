@@ -13,7 +13,7 @@ import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class AuthInfoRestoreV302 extends RestoreCommand {
 
     @Override
     protected void init() {
-        WebApplicationContext applicationContext = ApplicationContextHolder.getWebApplicationContext();
+        WebApplicationContext applicationContext = WebApplicationContextHolder.getWebApplicationContext();
         ssidRepository = applicationContext.getBean(SsidRepository.class);
         guestRepository = applicationContext.getBean(GuestRepository.class);
         mongoTemplate = applicationContext.getBean(MongoTemplate.class);

@@ -15,7 +15,7 @@ import com.elranex.eap.user.repo.RoleRepository;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class PrivilegeRestore extends RestoreCommand {
     @Override
     protected void init() {
 
-        WebApplicationContext wac = ApplicationContextHolder.getContext();
+        WebApplicationContext wac = WebApplicationContextHolder.getWebApplicationContext();
         siteRepository = wac.getBean(SiteRepository.class);
         userRepository = wac.getBean(UserRepository.class);
         privilegeRepository = wac.getBean(PrivilegeRepository.class);

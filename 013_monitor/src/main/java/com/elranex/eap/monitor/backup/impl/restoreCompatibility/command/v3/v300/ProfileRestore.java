@@ -14,7 +14,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class ProfileRestore extends RestoreCommand {
     @Override
     protected void init() {
 
-        WebApplicationContext wac = ApplicationContextHolder.getContext();
+        WebApplicationContext wac = WebApplicationContextHolder.getWebApplicationContext();
         profileRepository = wac.getBean(ProfileRepository.class);
         profileTimeRepository = wac.getBean(ProfileTimeRepository.class);
         siteRepository = wac.getBean(SiteRepository.class);

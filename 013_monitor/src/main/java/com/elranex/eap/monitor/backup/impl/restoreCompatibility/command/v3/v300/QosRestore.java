@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.elranex.eap.domain.globalsetting.QosSetting;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.globalsetting.repo.QosSettingRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public class QosRestore extends RestoreCommand {
     @Override
     protected void init() {
 
-        WebApplicationContext wac = ApplicationContextHolder.getContext();
+        WebApplicationContext wac = WebApplicationContextHolder.getWebApplicationContext();
         qosSettingRepository = wac.getBean(QosSettingRepository.class);
     }
 

@@ -6,7 +6,7 @@ import com.elranex.eap.domain.eap.StatRAHourly;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.monitor.repo.StatRAHourlyRepository;
 import com.elranex.eap.util.ControllerIdentity;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class RAHourlyRestore extends RestoreCommand {
     @Override
     protected void init() {
 
-        WebApplicationContext wac = ApplicationContextHolder.getContext();
+        WebApplicationContext wac = WebApplicationContextHolder.getWebApplicationContext();
         statRAHourlyRepository = (StatRAHourlyRepository) wac.getBean("statRAHourlyRepository");
     }
 

@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.monitor.repo.ClientRepository;
 import com.elranex.eap.monitor.monitor.repo.StatLifeClientRepository;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.List;
@@ -46,7 +46,7 @@ public class RateLimitClientRestore extends RestoreCommand {
     @Override
     protected void init() {
 
-        WebApplicationContext wac = ApplicationContextHolder.getContext();
+        WebApplicationContext wac = WebApplicationContextHolder.getWebApplicationContext();
         statLifeClientRepository = wac.getBean(StatLifeClientRepository.class);
         clientRepository = wac.getBean(ClientRepository.class);
         mongoTemplate = wac.getBean(MongoTemplate.class);

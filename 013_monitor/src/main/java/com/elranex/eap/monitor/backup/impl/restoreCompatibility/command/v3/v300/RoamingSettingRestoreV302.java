@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.domain.roaming.document.RoamingSetting;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.roaming.repo.IRoamingSettingRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public class RoamingSettingRestoreV302 extends RestoreCommand {
 
     @Override
     protected void init() {
-        this.roamingSettingRepository = ApplicationContextHolder.getWebApplicationContext().getBean(
+        this.roamingSettingRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(
                 IRoamingSettingRepository.class);
     }
 

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.domain.eap.RogueAp;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.monitor.repo.RogueRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public class RogueApRestoreV302 extends RestoreCommand {
 
     @Override
     protected void init() {
-        this.rogueRepository = ApplicationContextHolder.getWebApplicationContext().getBean(RogueRepository.class);
+        this.rogueRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(RogueRepository.class);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.task.service.ScheduleServiceI;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.common.JsonUtils;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.Map;
@@ -25,7 +25,7 @@ public class ScheduleRestoreV302 extends RestoreCommand {
 
     @Override
     protected void init() {
-        this.scheduleService = (ScheduleServiceI) ApplicationContextHolder.getWebApplicationContext().getBean("scheduleService");
+        this.scheduleService = (ScheduleServiceI) WebApplicationContextHolder.getWebApplicationContext().getBean("scheduleService");
     }
 
     @Override

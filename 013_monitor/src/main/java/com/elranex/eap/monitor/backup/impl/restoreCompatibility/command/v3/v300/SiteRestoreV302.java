@@ -6,7 +6,7 @@ import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class SiteRestoreV302 extends RestoreCommand {
 
     @Override
     protected void init() {
-        this.siteRepository = ApplicationContextHolder.getWebApplicationContext().getBean(SiteRepository.class);
+        this.siteRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(SiteRepository.class);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.elranex.eap.domain.globalsetting.SshSetting;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.globalsetting.repo.SshSettingRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class SshRestoreV302 extends RestoreCommand {
     private SshSettingRepository sshSettingRepository;
     @Override
     protected void init() {
-        this.sshSettingRepository = ApplicationContextHolder.getWebApplicationContext()
+        this.sshSettingRepository = WebApplicationContextHolder.getWebApplicationContext()
                 .getBean(SshSettingRepository.class);
     }
 

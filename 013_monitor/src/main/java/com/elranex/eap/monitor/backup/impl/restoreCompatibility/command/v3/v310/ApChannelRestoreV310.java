@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.domain.data.eap.ApChannel;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.monitor.repo.ApChannelRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class ApChannelRestoreV310 extends RestoreCommand
     @Override
     protected void init()
     {
-        apChannelRepository = ApplicationContextHolder.getContext().getBean(ApChannelRepository.class);
+        apChannelRepository = WebApplicationContextHolder.getWebApplicationContext().getBean(ApChannelRepository.class);
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.service.impl.ApService;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.restore.IpChangeNotifier;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class ApRestoreV310  extends RestoreCommand
     @Override
     protected void init()
     {
-        WebApplicationContext app = ApplicationContextHolder.getContext();
+        WebApplicationContext app = WebApplicationContextHolder.getWebApplicationContext();
         wlanGroupRepository = (WlanGroupRepository) app.getBean("wlanGroupRepository");
         ssidRepository = (SsidRepository) app.getBean("ssidRepository");
         apRepository = (ApRepository) app.getBean("apRepository");

@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.ControllerIdentity;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class AuthInfoRestoreV310 extends RestoreCommand
     @Override
     protected void init()
     {
-        WebApplicationContext wac = ApplicationContextHolder.getContext();
+        WebApplicationContext wac = WebApplicationContextHolder.getWebApplicationContext();
 
         this.ssidRepository = wac.getBean(SsidRepository.class);
         this.guestRepository = wac.getBean(GuestRepository.class);

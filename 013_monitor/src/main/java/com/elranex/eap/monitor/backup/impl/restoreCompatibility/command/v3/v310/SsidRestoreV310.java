@@ -19,7 +19,7 @@ import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.util.spring.ApplicationContextHolder;
+import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.band.BandUtil;
 import com.elranex.eap.util.common.StringUtil;
 
@@ -57,7 +57,7 @@ public class SsidRestoreV310 extends RestoreCommand
     @Override
     protected void init()
     {
-        WebApplicationContext app = ApplicationContextHolder.getContext();
+        WebApplicationContext app = WebApplicationContextHolder.getWebApplicationContext();
 
         profileRepository = (ProfileRepository) app.getBean("profileRepository");
         stationMacListRepository = (StationMacListRepository) app.getBean("stationMacListRepository");
