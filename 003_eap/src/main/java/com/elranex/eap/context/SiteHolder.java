@@ -21,6 +21,7 @@ public class SiteHolder {
 	private static ConcurrentHashMap<String, String> apSiteMap = new ConcurrentHashMap<String, String>();
 	private static ConcurrentHashMap<String, GlobalSetting> siteGlobalSettingMap = new ConcurrentHashMap<String, GlobalSetting>();
 	private static Logger logger = LoggerFactory.getLogger(SiteHolder.class);
+	private static volatile String defaultSite;
 
 	public static void bindSessionSite(String sessionId, String siteId) {
 		sessionSiteMap.put(sessionId, siteId);
@@ -56,6 +57,22 @@ public class SiteHolder {
 			getThreadStackInfo();
 		}
 		return site;
+	}
+
+	/**
+	 * Null until setDefaultSite has been called.
+	 */
+	public static String getDefaultSite() {
+		return defaultSite;
+	}
+
+	/**
+	 * Also makes it the calling thread's site: the first start's data init, which sets it, saves
+	 * the default site's settings through services that read the thread's site.
+	 */
+	public static void setDefaultSite(String site) {
+		defaultSite = site;
+		setThreadSite(site);
 	}
 
 	public static void bindApAndSite(String apMac, String siteName) {

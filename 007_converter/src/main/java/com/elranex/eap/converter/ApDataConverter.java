@@ -22,7 +22,7 @@ import com.elranex.eap.domain.globalsetting.bean.Subnet;
 import com.elranex.eap.domain.message.body.DiscoveryBody;
 import com.elranex.eap.domain.message.body.EapInformBody;
 import com.elranex.eap.builder.SettingObjectBuilder;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.model.ModelCache;
@@ -265,7 +265,7 @@ public class ApDataConverter {
         for (SyslogStats stats : rawSyslogs) {
             LogInfo info = new LogInfo();
             info.setApMac(apMac);
-            info.setSite(SiteContext.getSiteOfAp(apMac));
+            info.setSite(SiteHolder.getApSite(apMac));
 
             info.setLogContent(stats.getLogContent());
             Date d = TimeParser.toDate(stats.getTime());
@@ -310,7 +310,7 @@ public class ApDataConverter {
                 RogueAp rogueAp = toRogueAp(stats, false);
 
                 if (rogueAp != null) {
-                    rogueAp.setSite(SiteContext.getSiteOfAp(apMac));
+                    rogueAp.setSite(SiteHolder.getApSite(apMac));
 
                     rogueAps.add(rogueAp);
                 }
@@ -366,7 +366,7 @@ public class ApDataConverter {
                         statCurrentSsid = toStatCurrentSsid(apMac, ssidStats, "2.4G");
 
                 if (statCurrentSsid != null) {
-                    statCurrentSsid.setSite(SiteContext.getSiteOfAp(apMac));
+                    statCurrentSsid.setSite(SiteHolder.getApSite(apMac));
 
                     result.add(statCurrentSsid);
                 }
@@ -377,7 +377,7 @@ public class ApDataConverter {
             for (SsidStats ssidStats : ssidStats5g) {
                 StatCurrentSsid statCurrentSsid = toStatCurrentSsid(apMac, ssidStats, "5G");
                 if (statCurrentSsid != null) {
-                    statCurrentSsid.setSite(SiteContext.getSiteOfAp(apMac));
+                    statCurrentSsid.setSite(SiteHolder.getApSite(apMac));
 
                     result.add(statCurrentSsid);
                 }
@@ -406,7 +406,7 @@ public class ApDataConverter {
                                                 List<StatCurrentSsid> statCurrentSsidList) {
         StatCurrentAp statCurrentAp = new StatCurrentAp();
         statCurrentAp.setApMac(apMac);
-        statCurrentAp.setSite(SiteContext.getSiteOfAp(apMac));
+        statCurrentAp.setSite(SiteHolder.getApSite(apMac));
         statCurrentAp.setClientNum(clientNum);
 
         DeviceInfo deviceInfo = informDo.getDeviceInfo();
@@ -445,7 +445,7 @@ public class ApDataConverter {
             for (ClientStats clientStats : clientStatsList) {
                 Client client = toClient(clientStats, false, timeStamp);
                 if (client != null) {
-                    client.setSite(SiteContext.getSiteOfAp(apMac));
+                    client.setSite(SiteHolder.getApSite(apMac));
 
                     clients.add(client);
                 }
@@ -456,7 +456,7 @@ public class ApDataConverter {
             for (ClientStats clientStats : portalClientStatsList) {
                 Client client = toClient(clientStats, true, timeStamp);
                 if (client != null) {
-                    client.setSite(SiteContext.getSiteOfAp(apMac));
+                    client.setSite(SiteHolder.getApSite(apMac));
 
                     clients.add(client);
                 }

@@ -6,7 +6,7 @@ import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.monitor.monitor.service.ApService2;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 
 import java.util.Iterator;
 import java.util.List;
@@ -44,7 +44,7 @@ public class MonitorEvents {
 
 			// Depends on the current site from SiteContext, so a call outside a site-scoped
 			// context may pick no or the wrong site.
-			List<Ap> aps = service.getSiteAdoptedAps(SiteContext.getCurrentSite());
+			List<Ap> aps = service.getSiteAdoptedAps(SiteHolder.getThreadSite());
 			if(aps != null){
 				Iterator<Ap> iterator = aps.iterator();
 				while (iterator.hasNext()) {

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.kickout;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -17,22 +17,22 @@ public class SiteQueries {
 	}
 
 	/**
-	 * The site filter uses SiteContext.getCurrentSite(), so the result depends on the current
+	 * The site filter uses SiteHolder.getThreadSite(), so the result depends on the current
 	 * SiteContext.
 	 */
 	public static Query siteAndLedQuery(String site, int ledStatus) {
 		Query query = new Query();
-		query.addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()));
+		query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
 		query.addCriteria(Criteria.where("ledStatus").is(ledStatus));
 		return query;
 	}
 
 	/**
-	 * As in siteAndLedQuery, the site value comes from SiteContext.getCurrentSite().
+	 * As in siteAndLedQuery, the site value comes from SiteHolder.getThreadSite().
 	 */
 	public static Query siteAndAdoptedQuery(String site, boolean adopted) {
 		Query query = new Query();
-		query.addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()));
+		query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
 		query.addCriteria(Criteria.where("adopted").is(adopted));
 		return query;
 	}

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.cloud.ModelFw;
 import com.elranex.eap.domain.eap.AlertInfo;
@@ -301,7 +301,7 @@ public class BackupServiceImpl implements BackupWriter {
             jsonGenerator.writeStartObject();
             // This sets the site that the context-based service calls below read from; the context
             // is left pointing at the last site when the loop ends.
-            SiteContext.setSite(site.getSiteName());
+            SiteHolder.setThreadSite(site.getSiteName());
             // WlanGroup
             List<WlanGroup> gws = wlanGroupService.getAllBySite();
             if (!CollectionUtils.isEmpty(gws)) {

@@ -4,7 +4,7 @@ import com.elranex.eap.cache.ApCacheService;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.cloud.ModelFw;
 import com.elranex.eap.domain.cloud.ModelFw.DeviceCategory;
@@ -562,7 +562,7 @@ public class RestoreImpl implements RestoreService {
         if (username != null) {
         	User user = userService.getUserByName(username);
         	if (user != null) {
-        	    SiteContext.setSessionSite(request.getSession().getId(), user.getLastSite());
+        	    SiteHolder.bindSessionSite(request.getSession().getId(), user.getLastSite());
         	}
         }
         
@@ -830,7 +830,7 @@ public class RestoreImpl implements RestoreService {
 			// The default group is created twice, once with radio id 0 and once with radio id 1,
 			// both named "Default" in site "Default". Later SSID and AP steps look these up by
 			// radio id.
-			SiteContext.setSite("Default");
+			SiteHolder.setThreadSite("Default");
 			WlanGroup wlanGroup = new WlanGroup();
 			wlanGroup.setIsDefault(true);
 			wlanGroup.setSite("Default");
@@ -863,7 +863,7 @@ public class RestoreImpl implements RestoreService {
 					if (enable.getSite() == null) {
 						enable.setSite("Default");
 					}
-					SiteContext.setSite(enable.getSite());
+					SiteHolder.setThreadSite(enable.getSite());
 					globalSettingService.saveGlobalEnable(enable,false);
 				}
 			}
@@ -882,7 +882,7 @@ public class RestoreImpl implements RestoreService {
 				ssh.setSite("Default");
 				ssh.setSshenable(false);
 				ssh.setSshserverPort(22);
-				SiteContext.setSite(ssh.getSite());
+				SiteHolder.setThreadSite(ssh.getSite());
 				globalSettingService.saveSshSetting(ssh,false);
 			}
 
@@ -892,7 +892,7 @@ public class RestoreImpl implements RestoreService {
 					if(ssh.getSite() == null) {
 						ssh.setSite("Default");
 					}
-					SiteContext.setSite(ssh.getSite());
+					SiteHolder.setThreadSite(ssh.getSite());
 					globalSettingService.saveSshSetting(ssh,false);
 				}
 			}
@@ -907,7 +907,7 @@ public class RestoreImpl implements RestoreService {
 				vlan.setSite("Default");
 				vlan.setManagementVlanEnable(false);
 				vlan.setManagementVlanId(1);
-				SiteContext.setSite(vlan.getSite());
+				SiteHolder.setThreadSite(vlan.getSite());
 				globalSettingService.saveManagementVlanSetting(vlan,false);
 			}
 
@@ -917,7 +917,7 @@ public class RestoreImpl implements RestoreService {
 					if(managementVlan.getSite() == null) {
 						managementVlan.setSite("Default");
 					}
-					SiteContext.setSite(managementVlan.getSite());
+					SiteHolder.setThreadSite(managementVlan.getSite());
 					globalSettingService.saveManagementVlanSetting(managementVlan,false);
 				}
 			}
@@ -951,7 +951,7 @@ public class RestoreImpl implements RestoreService {
 					if (wireless.getSite() == null) {
 						wireless.setSite("Default");
 					}
-					SiteContext.setSite(wireless.getSite());
+					SiteHolder.setThreadSite(wireless.getSite());
 					globalSettingService.saveWirelessSetting(wireless, 2,false);
 				}
 			}
@@ -966,7 +966,7 @@ public class RestoreImpl implements RestoreService {
 					if (userAccount.getSite() == null) {
 						userAccount.setSite("Default");
 					}
-					SiteContext.setSite(userAccount.getSite());
+					SiteHolder.setThreadSite(userAccount.getSite());
 					// The current account's name and password are stored as "old" values on the
 					// restored setting before saving. The lookup happens after SiteContext is set,
 					// so it reads the target site.
@@ -989,7 +989,7 @@ public class RestoreImpl implements RestoreService {
 					if (qos.getSite() == null) {
 						qos.setSite("Default");
 					}
-					SiteContext.setSite(qos.getSite());
+					SiteHolder.setThreadSite(qos.getSite());
 					globalSettingService.saveQosSetting(qos, 2, false);
 				}
 			}
@@ -1014,7 +1014,7 @@ public class RestoreImpl implements RestoreService {
 					if (portal.getSite() == null) {
 						portal.setSite("Default");
 					}
-					SiteContext.setSite(portal.getSite());
+					SiteHolder.setThreadSite(portal.getSite());
 					//Fill in with default value
 					if (portal.getPortalTitle() == null) {
 						portal.setPortalTitle("");
@@ -1041,7 +1041,7 @@ public class RestoreImpl implements RestoreService {
 					if (log.getSite() == null) {
 						log.setSite("Default");
 					}
-					SiteContext.setSite(log.getSite());
+					SiteHolder.setThreadSite(log.getSite());
 					globalSettingService.saveLogSetting(log, false);
 				}
 			}
@@ -1060,7 +1060,7 @@ public class RestoreImpl implements RestoreService {
 					if(site == null) {
 						site = "Default";
 					}
-					SiteContext.setSite(site);
+					SiteHolder.setThreadSite(site);
 					for(StationMacList item : lists){
 						item.setName(StringUtil.unescape(item.getName()));
 					}
@@ -1082,7 +1082,7 @@ public class RestoreImpl implements RestoreService {
 						if(profile.getSite() == null) {
 							profile.setSite("Default");
 						}
-						SiteContext.setSite(profile.getSite());
+						SiteHolder.setThreadSite(profile.getSite());
 						profileService.saveProfile(profile, false);
 					}		
 				}
@@ -1105,7 +1105,7 @@ public class RestoreImpl implements RestoreService {
 						if(ssid.getSite() == null) {
 							ssid.setSite("Default");
 						}
-						SiteContext.setSite(ssid.getSite());
+						SiteHolder.setThreadSite(ssid.getSite());
 						ssid.setId(null);
 						
 						if(ssid.getSchedulerName() != null) {
@@ -1174,7 +1174,7 @@ public class RestoreImpl implements RestoreService {
 						if(policy.getSite() == null) {
 							policy.setSite("Default");
 						}
-						SiteContext.setSite(policy.getSite());
+						SiteHolder.setThreadSite(policy.getSite());
 						freeAuthService.saveFreeAuthenticationPolicy(policy,false);
 					}					
 				}
@@ -1210,7 +1210,7 @@ public class RestoreImpl implements RestoreService {
 			}
 		} else {
 			log.debug("add default band steering.");
-			SiteContext.setSite("Default");
+			SiteHolder.setThreadSite("Default");
 			globalSettingService.initBandSteering();
 		}
 
@@ -1318,7 +1318,7 @@ public class RestoreImpl implements RestoreService {
 					apService.refreshAp(ap);
 	                // The site cache is updated after refreshAp so that later lookups route this
 	                // AP to its restored site.
-	                SiteContext.setApSite(apMac, ap.getSite());
+	                SiteHolder.bindApAndSite(apMac, ap.getSite());
 				}
 			}
 		}
@@ -1339,7 +1339,7 @@ public class RestoreImpl implements RestoreService {
 		        			if (schedule.getSite() == null) {
 		        				schedule.setSite("Default");
 		        			}
-		        			SiteContext.setSite(schedule.getSite());
+		        			SiteHolder.setThreadSite(schedule.getSite());
 		        			taskService.addSchedule(schedule);
 		        		} else if (type.equals(TaskType.AutoBackup.name())) {
 		        			AutoBackupSchedule schedule = (AutoBackupSchedule) JsonUtils.toObject(ele.getText(), AutoBackupSchedule.class);
@@ -1385,7 +1385,7 @@ public class RestoreImpl implements RestoreService {
     					site = "Default";
     				}
     				
-    				SiteContext.setSite(site);
+    				SiteHolder.setThreadSite(site);
     				List<Client> blockList = clientRepository.findByIsBlockAndSite(true, site);
     				// Once a site holds 500 blocked clients, the whole loop stops with return, not
     				// continue. Entries after that are not restored for any site.
@@ -2005,7 +2005,7 @@ public class RestoreImpl implements RestoreService {
 			// Without a site node the AP goes to "Default" and takes that site's default 2.4G and
 			// 5G WLAN groups, if they exist.
 			String siteName = "Default";
-		    SiteContext.setSite(siteName);
+		    SiteHolder.setThreadSite(siteName);
 			ap.setSite(siteName);
 
 			WlanGroup defaultWlanGroup2g = wlanGroupService.getDefWlanByRadioId(0);

@@ -107,7 +107,7 @@ import com.elranex.eap.util.system.VersionChecker;
 import com.elranex.eap.util.restore.IpChangeTracker;
 import com.elranex.eap.util.restore.RestoreDataHelper;
 import com.elranex.eap.util.restore.RestoreUtil;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.cache.ApCacheService;
 
@@ -993,7 +993,7 @@ public class RestoreServiceImpl implements RestoreService
 
         // The site context must be set before each save, because the global setting service writes
         // to the current site. This pattern repeats in every per-site setting below.
-        SiteContext.setSite(globalEnable.getSite());
+        SiteHolder.setThreadSite(globalEnable.getSite());
         globalSettingService.saveGlobalEnable(globalEnable, false);
     }
 
@@ -1003,7 +1003,7 @@ public class RestoreServiceImpl implements RestoreService
         if (null == sshSetting.getSite()) {
             sshSetting.setSite("Default");
         }
-        SiteContext.setSite(sshSetting.getSite());
+        SiteHolder.setThreadSite(sshSetting.getSite());
         globalSettingService.saveSshSetting(sshSetting, false);
     }
 
@@ -1013,7 +1013,7 @@ public class RestoreServiceImpl implements RestoreService
         if (null == managementVlanSetting.getSite()) {
             managementVlanSetting.setSite("Default");
         }
-        SiteContext.setSite(managementVlanSetting.getSite());
+        SiteHolder.setThreadSite(managementVlanSetting.getSite());
         globalSettingService.saveManagementVlanSetting(managementVlanSetting, false);
     }
 
@@ -1024,7 +1024,7 @@ public class RestoreServiceImpl implements RestoreService
             wireless.setSite("Default");
         }
 
-        SiteContext.setSite(wireless.getSite());
+        SiteHolder.setThreadSite(wireless.getSite());
         // The argument 2 is passed through unchanged to saveWirelessSetting.
         globalSettingService.saveWirelessSetting(wireless, 2, false);
     }
@@ -1036,7 +1036,7 @@ public class RestoreServiceImpl implements RestoreService
             userAccountSetting.setSite("Default");
         }
 
-        SiteContext.setSite(userAccountSetting.getSite());
+        SiteHolder.setThreadSite(userAccountSetting.getSite());
         // The credentials currently stored are passed as the old name and password, so the save
         // can replace them.
         UserAccountSetting existSetting = globalSettingService.getUserAccountSetting();
@@ -1055,7 +1055,7 @@ public class RestoreServiceImpl implements RestoreService
             qosSetting.setSite("Default");
         }
 
-        SiteContext.setSite(qosSetting.getSite());
+        SiteHolder.setThreadSite(qosSetting.getSite());
         globalSettingService.saveQosSetting(qosSetting, 2, false);
     }
 
@@ -1067,7 +1067,7 @@ public class RestoreServiceImpl implements RestoreService
             if (null == portalSetting.getSite()) {
                 portalSetting.setSite("Default");
             }
-            SiteContext.setSite(portalSetting.getSite());
+            SiteHolder.setThreadSite(portalSetting.getSite());
 
             // Empty strings and false replace missing title, terms and daily limit values, so the
             // save never receives nulls for these fields.
@@ -1089,7 +1089,7 @@ public class RestoreServiceImpl implements RestoreService
     {
         LogSetting logSetting = parser.readValueAs(LogSetting.class);
         if (null == logSetting.getSite()) logSetting.setSite("Default");
-        SiteContext.setSite(logSetting.getSite());
+        SiteHolder.setThreadSite(logSetting.getSite());
         globalSettingService.saveLogSetting(logSetting, false);
     }
 
@@ -1106,7 +1106,7 @@ public class RestoreServiceImpl implements RestoreService
             // Only the first entry's site is used as the context for the whole batch. A null site
             // falls back to "Default".
             String site = list.get(0).getSite(); // assume all on the same site
-            SiteContext.setSite(null == site ? "Default" : site);
+            SiteHolder.setThreadSite(null == site ? "Default" : site);
             stationMacListService.saveBatchSationMacList(list);
         }
     }
@@ -1117,7 +1117,7 @@ public class RestoreServiceImpl implements RestoreService
             Profile profile = parser.readValueAs(Profile.class);
             profile.setName(StringUtil.sanitize(profile.getName()));
             if (null == profile.getSite()) profile.setSite("Default");
-            SiteContext.setSite(profile.getSite());
+            SiteHolder.setThreadSite(profile.getSite());
             profileService.saveProfile(profile, false);
         }
     }
@@ -1127,7 +1127,7 @@ public class RestoreServiceImpl implements RestoreService
         while (parser.nextToken() != JsonToken.END_ARRAY) {
             Ssid ssid = parser.readValueAs(Ssid.class);
             if (null == ssid.getSite()) ssid.setSite("Default");
-            SiteContext.setSite(ssid.getSite());
+            SiteHolder.setThreadSite(ssid.getSite());
 
             // The old id is cleared. The scheduler, MAC filter, WLAN and access rule references
             // are then rebuilt from their names, because the ids those objects had in the backup
@@ -1194,7 +1194,7 @@ public class RestoreServiceImpl implements RestoreService
                 freeAuthenticationPolicy.setSite("Default");
             }
 
-            SiteContext.setSite(freeAuthenticationPolicy.getSite());
+            SiteHolder.setThreadSite(freeAuthenticationPolicy.getSite());
             freeAuthService.saveFreeAuthenticationPolicy(freeAuthenticationPolicy, false);
         }
     }
@@ -1252,7 +1252,7 @@ public class RestoreServiceImpl implements RestoreService
             switch (scheduleType) {
             case "Reboot":
                 RebootSchedule rebootSchedule = (RebootSchedule) JsonUtils.toBean(scheduleJson, RebootSchedule.class);
-                SiteContext.setSite(rebootSchedule.getSite());
+                SiteHolder.setThreadSite(rebootSchedule.getSite());
                 scheduleService.addSchedule(rebootSchedule);
                 break;
             case "AutoBackup":
@@ -1260,7 +1260,7 @@ public class RestoreServiceImpl implements RestoreService
                         AutoBackupSchedule.class);
                 // Auto-backup schedules are always stored under the "Default" site context,
                 // whatever site the JSON holds.
-                SiteContext.setSite("Default");
+                SiteHolder.setThreadSite("Default");
                 scheduleService.addSchedule(backupSchedule);
                 break;
             default:
@@ -1321,7 +1321,7 @@ public class RestoreServiceImpl implements RestoreService
                 apMonitorService.refreshAp(existAp);
   
                 // This records the AP's final site for later site lookups by MAC.
-                SiteContext.setApSite(apMac, existAp.getSite());
+                SiteHolder.bindApAndSite(apMac, existAp.getSite());
             }
         }
     }
@@ -1353,7 +1353,7 @@ public class RestoreServiceImpl implements RestoreService
             }
         }else {
             site = "Default";
-            SiteContext.setSite(site);
+            SiteHolder.setThreadSite(site);
             exist.setSite(site);
             WlanGroup wlann0 = wlanGroupService.getDefWlanByRadioId(0);
             if(null!=wlann0){
@@ -1579,7 +1579,7 @@ public class RestoreServiceImpl implements RestoreService
                 client.setSite(site);
             }
 
-            SiteContext.setSite(site);
+            SiteHolder.setThreadSite(site);
             List<Client> blockClientList = clientService.getSiteBlockClients(site);
             // Once a site holds 500 or more blocked clients, further blocked clients for that site
             // are skipped.
@@ -1824,7 +1824,7 @@ public class RestoreServiceImpl implements RestoreService
                 logger.debug("Guest site is empty");
                 continue;
             }
-            SiteContext.setSite(guest.getSite());
+            SiteHolder.setThreadSite(guest.getSite());
 
             if (!StringUtils.isEmpty(guest.getSsidName()) && !StringUtils.isEmpty(guest.getWlanId()) && null != guest.getRadioId()) {
                 Ssid searchSsid = ssidService.getSsidByName(guest.getSsidName(), guest.getWlanId(), guest.getRadioId());
@@ -1988,7 +1988,7 @@ public class RestoreServiceImpl implements RestoreService
 
     private void ensureWlanGroups(Site site)
     {
-        SiteContext.setSite(site.getSiteName());
+        SiteHolder.setThreadSite(site.getSiteName());
         if (CollectionUtils.isEmpty(wlanGroupService.getAllBySite())) {
             logger.warn("After restore, wlan group is empty on site {}", site.getSiteName());
 
@@ -2014,7 +2014,7 @@ public class RestoreServiceImpl implements RestoreService
 
     private void ensureSshSetting(Site site)
     {
-        SiteContext.setSite(site.getSiteName());
+        SiteHolder.setThreadSite(site.getSiteName());
         if (null == globalSettingService.getSshSetting()) {
             logger.warn("After restore, ssh setting is null on site {}", site.getSiteName());
 
@@ -2023,14 +2023,14 @@ public class RestoreServiceImpl implements RestoreService
             sshSetting.setSshenable(false);
             // The default is SSH disabled on port 22.
             sshSetting.setSshserverPort(22);
-            SiteContext.setSite(sshSetting.getSite());
+            SiteHolder.setThreadSite(sshSetting.getSite());
             globalSettingService.saveSshSetting(sshSetting, false);
         }
     }
 
     private void ensureManagementVlan(Site site)
     {
-        SiteContext.setSite(site.getSiteName());
+        SiteHolder.setThreadSite(site.getSiteName());
         if (null == globalSettingService.getManagementVlanSetting()) {
             logger.warn("After restore, management vlan setting is null on site {}", site.getSiteName());
 
@@ -2039,14 +2039,14 @@ public class RestoreServiceImpl implements RestoreService
             managementVlanSetting.setManagementVlanEnable(false);
             // The default is management VLAN disabled, with id 1.
             managementVlanSetting.setManagementVlanId(1);
-            SiteContext.setSite(managementVlanSetting.getSite());
+            SiteHolder.setThreadSite(managementVlanSetting.getSite());
             globalSettingService.saveManagementVlanSetting(managementVlanSetting, false);
         }
     }
 
     private void ensureBandSteering(Site site)
     {
-        SiteContext.setSite(site.getSiteName());
+        SiteHolder.setThreadSite(site.getSiteName());
         if (null == globalSettingService.getBandSteering()) {
             logger.warn("After restore, band steering is null on site {}", site.getSiteName());
             globalSettingService.initBandSteering();
@@ -2055,7 +2055,7 @@ public class RestoreServiceImpl implements RestoreService
 
     private void ensureUserAccount(Site site)
     {
-        SiteContext.setSite(site.getSiteName());
+        SiteHolder.setThreadSite(site.getSiteName());
         if (null == globalSettingService.getUserAccountSetting()) {
             logger.warn("After restore, user account is null on site {}", site.getSiteName());
 

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.compatibility.dbupgrade;
 
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
@@ -41,7 +41,7 @@ public class PortalSettingUpgrade extends BaseMigration {
                 log.warn("site of portalSetting({}) is null.", portalSetting.getPageName());
                 continue;
             }
-            SiteContext.setCurrentSite(portalSetting.getSite());
+            SiteHolder.setThreadSite(portalSetting.getSite());
             if (0 == SettingObjectCoverter.getAuthType(portalSetting.getAuthType())) {
                 portalSetting.setDailyLimitEnable(false);
                 portalSetting.setAuthDuration(SettingObjectCoverter.getAuthDuration(portalSetting));

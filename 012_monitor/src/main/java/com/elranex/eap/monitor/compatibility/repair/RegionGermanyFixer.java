@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.repair;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.Region;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
@@ -51,7 +51,7 @@ public class RegionGermanyFixer extends BaseMigration {
                     logger.debug("adjust region to germany : site : " + region.getSite() + ", country : " + region.getCountry());
                     // The current site is set before the service call, so that addRegion applies
                     // to this region's site; the site stays set after the loop ends.
-                    SiteContext.setCurrentSite(region.getSite());
+                    SiteHolder.setThreadSite(region.getSite());
                     regionService.addRegion(defaultCountry, true);
                 }
             }

@@ -7,7 +7,7 @@ import com.elranex.eap.domain.eap.StatCurrentAp;
 import com.elranex.eap.domain.eap.StatCurrentSsid;
 import com.elranex.eap.domain.eap.bean.ApMonitorInfo;
 import com.elranex.eap.domain.portal.Guest;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.List;
@@ -220,7 +220,7 @@ public class MonitorCache {
                 guest.setDownload(client.getDownload());
                 guest.setUpload(client.getUpload());
                 guest.setDuration(client.getDuration());
-                guest.setSite(SiteContext.getSiteByApMac(apMac));
+                guest.setSite(SiteHolder.getApSite(apMac));
                 if(guest.getClientMac().contains("-")){
                     guest.setClientMac(guest.getClientMac());
                 }

@@ -9,7 +9,7 @@ import com.elranex.eap.domain.eap.bean.AdoptInfo;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.monitor.monitor.cache.CacheTask;
 import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
@@ -65,7 +65,7 @@ public class AdoptFailEventListener extends AbstractEventHandler {
 
         // This path runs only when no credentials are cached. It drops every per-device cache
         // entry before the stored record is rewritten.
-        SiteContext.clearDevice(mac);
+        SiteHolder.unbindApSite(mac);
         AdoptInfoCache.clearCachedState(mac);
         AdoptInfoCache.removeAdoptInfo(mac);
         AdoptInfoCache.removeBackupAdoptInfo(mac);

@@ -27,7 +27,7 @@ import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatusCache;
 import com.elranex.eap.monitor.record.tracker.StatusTracker;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.ApAdoptUtil;
 import com.elranex.eap.util.encrypt.RC4Util;
@@ -254,7 +254,7 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
     private void sendInitialSettingSync(String mac, Integer newVersion) {
         EapConfigBody allConfig = new EapConfigBody();
 
-        SiteContext.prepareDevice(mac);
+        SiteHolder.cloneApSiteToThreadSite(mac);
 
         allConfig.setTimeSetting(messageObjectBuilder.createTimeZoneConfig());
         allConfig.setConfigVersion(newVersion);

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.handler.AbstractEventHandler;
@@ -244,8 +244,8 @@ public class DiscoveryHandler extends AbstractEventHandler {
                     } else {
                         // The site is bound to the device and set as current before autoAdoptAp,
                         // so the adoption runs in the AP's site.
-                        SiteContext.bindSite(deviceId, ap.getSite());
-                        SiteContext.setCurrentSite(ap.getSite());
+                        SiteHolder.bindApAndSite(deviceId, ap.getSite());
+                        SiteHolder.setThreadSite(ap.getSite());
 
                         apService.autoAdoptAp(ap.getMac(), reqBody.getDeviceInfo().getIp(),
                                 ap.getAdoptInfo().getUsername(), ap.getAdoptInfo().getPassword(), reqBody.getDeviceInfo().getWirelessLinked());
@@ -292,7 +292,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
                 if (customizeRegion == null) {
                     return;
                 }
-                SiteContext.setCurrentSite(ap.getSite());
+                SiteHolder.setThreadSite(ap.getSite());
                 String oldRegion;
                 // A stored AP without a customized region is treated as having region code 841.
                 if (ap.getDeviceMisc().getCustomizeRegion() == null) {

@@ -4,7 +4,7 @@ import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.constants.GlobalConfig;
 import com.elranex.eap.context.ApTimeoutHolder;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.eap.Ap;
@@ -142,9 +142,9 @@ public class InformHandler extends AbstractEventHandler {
             }
             // Authed users are merged only when the AP is bound to a site, with that site set as
             // current.
-            String siteName = SiteContext.getSiteByMac(eapMac);
+            String siteName = SiteHolder.getApSite(eapMac);
             if (siteName != null) {
-                SiteContext.setCurrentSite(siteName);
+                SiteHolder.setThreadSite(siteName);
                 guestService.mergeAuth(newAuthedUsers, eapMac);
             }
         }

@@ -10,7 +10,7 @@ import com.elranex.eap.domain.message.body.PortalQueryBody;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.QueryInfo;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.events.MonitorEvents;
 import com.elranex.eap.monitor.globalsetting.service.SsidService;
 import com.elranex.eap.monitor.monitor.service.ApService;
@@ -85,7 +85,7 @@ public class PortalQueryHandler extends AbstractEventHandler {
 
 		// Sets the current site before any guest service call so those calls run against this AP's
 		// site.
-		SiteContext.setCurrentSite(site);
+		SiteHolder.setThreadSite(site);
 
 		List<QueryInfo> queryInfos = queryBody.getQueryInfos();
 		List<AuthedUser> authedUsers = new ArrayList<AuthedUser>();

@@ -8,7 +8,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.domain.globalsetting.UserAccountSetting;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.domain.record.SettingRecord;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.cache.VersionStore;
 import com.elranex.eap.monitor.config.ConfigVersions;
 import com.elranex.eap.monitor.events.MonitorEvents;
@@ -79,7 +79,7 @@ public class ConfigSendTask implements Runnable {
         Object lock = SiteLockManager.getLock(mac);
 
         // Prepared before the lock so the site context is set for the whole run.
-        SiteContext.prepare(mac);
+        SiteHolder.cloneApSiteToThreadSite(mac);
 
         SettingRecord record = null;
         synchronized (lock){

@@ -84,7 +84,7 @@ import com.elranex.eap.util.log.LogUtils;
 import com.elranex.eap.util.restore.RestoreStatus;
 import com.elranex.eap.omadac.ControllerStateUtil;
 import com.elranex.eap.constants.ProductInfo;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -512,7 +512,7 @@ public class BackupServiceImpl implements IBackupService {
         logger.debug("backupSiteSetting...");
         // Must be set before the getters below, several of which take no site argument. The
         // context is left on siteName after this method returns.
-        SiteContext.setCurrentSite(siteName);
+        SiteHolder.setThreadSite(siteName);
         UserAccountSetting userAccountSetting = globalSettingService.getUserAccountSetting();
         if (null != userAccountSetting) {
             jsonGenerator.writeObjectField("userAccount", userAccountSetting);

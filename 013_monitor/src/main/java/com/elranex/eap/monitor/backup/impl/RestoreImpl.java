@@ -112,7 +112,7 @@ import com.elranex.eap.util.restore.RestoreManager;
 import com.elranex.eap.util.restore.RestoreProgress;
 import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -517,7 +517,7 @@ public class RestoreImpl implements IRestoreService {
             rollBackService.emptyCollection();
         }
         // refresh site
-        SiteContext.clearAll();
+        SiteHolder.clearSiteGlobalSettings();
         SiteStatsCache.clear();
         // send batch disconnect
         List<Ap> apsToKeep = new ArrayList<>();
@@ -820,7 +820,7 @@ public class RestoreImpl implements IRestoreService {
         siteRepo.deleteAll();
 
         // clear all sites context
-        SiteContext.clearAll();
+        SiteHolder.clearSiteGlobalSettings();
         SiteStatsCache.clear();
 
         if (nd != null && !StringUtils.isEmpty(nd.getText())) {
@@ -1148,8 +1148,8 @@ public class RestoreImpl implements IRestoreService {
                 // The site context is initialised from the first list entry only, and "Default" is
                 // used when that entry has no site.
                 String site = stationMacLists.get(0).getSite();
-                SiteContext
-                        .initSite(site == null ? "Default" : site);
+                SiteHolder
+                        .setThreadSite(site == null ? "Default" : site);
                 for (StationMacList stationMacList : stationMacLists) {
                     stationMacList
                             .setName(StringUtil.sanitize(stationMacList.getName()));
@@ -2111,7 +2111,7 @@ public class RestoreImpl implements IRestoreService {
                         if (reboot.getSite() == null) {
                             reboot.setSite("Default");
                         }
-                        SiteContext.initSite(reboot.getSite());
+                        SiteHolder.setThreadSite(reboot.getSite());
                         scheduleService.addSchedule(reboot);
                     } else if (type.equals(TaskType.AutoBackup.name())) {
                         AutoBackupSchedule backup = JsonUtils

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.gridfs.GridFS;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.cloud.CloudUser;
@@ -727,7 +727,7 @@ public class RestoreServiceImpl implements IRestoreService {
         // AP and limit checks read restored data.
         dbCompatibleService.restoreCompatible(restoreDbVersion);
         RestoreProgress.advanceStep(1);
-        SiteContext.clearAll();
+        SiteHolder.clearSiteGlobalSettings();
         SiteStatsCache.clear();
         handleApAfterRestore();
         checkClientOverLimit();
@@ -833,7 +833,7 @@ public class RestoreServiceImpl implements IRestoreService {
         logger.debug("Clearing site config of datatable<setting> ...");
         if (!CollectionUtils.isEmpty(sites)) {
             for (Site site : sites) {
-                SiteContext.clearSite(site.getSiteName());
+                SiteHolder.removeSiteGlobalSetting(site.getSiteName());
                 globalSettingService.deleteBySite();
             }
         }
@@ -949,7 +949,7 @@ public class RestoreServiceImpl implements IRestoreService {
         subnetRepo.deleteAll();
 
         // Cached per-site data is dropped so nothing refers to the deleted settings.
-        SiteContext.clearAll();
+        SiteHolder.clearSiteGlobalSettings();
         SiteStatsCache.clear();
     }
 
@@ -1386,13 +1386,13 @@ public class RestoreServiceImpl implements IRestoreService {
             SessionStore.detachSessionUser(sessionId);
             User user = userRepo.findByName(userName);
             if (user != null) {
-                SiteContext.setLastSite(sessionId, user.getLastSite());
+                SiteHolder.bindSessionSite(sessionId, user.getLastSite());
                 return;
             }
         }
         SessionStore.removeSession(sessionId);
         SessionFlags.clear(sessionId);
-        SiteContext.removeSession(sessionId);
+        SiteHolder.removeBySessionId(sessionId);
     }
 
     /*

@@ -31,7 +31,7 @@ import com.elranex.eap.domain.scheduler.RebootSchedule;
 import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.system.CSSetting;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.backup.IRollBackService;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
 import com.elranex.eap.monitor.monitor.repo.MiniConfigRepository;
@@ -418,7 +418,7 @@ public class RollBackServiceImpl implements IRollBackService {
                         if (null != rebootSchedule) {
                             logger.debug(rebootSchedule.toString());
                             // The reboot schedule is added under the site it was backed up with.
-                            SiteContext.setSite(rebootSchedule.getSite());
+                            SiteHolder.setThreadSite(rebootSchedule.getSite());
                             scheduleService.addSchedule(rebootSchedule);
                         }
                         break;
@@ -430,7 +430,7 @@ public class RollBackServiceImpl implements IRollBackService {
                             logger.debug(backupSchedule.toString());
                             // Auto-backup schedules are always added under the site "Default",
                             // whatever they carried.
-                            SiteContext.setSite("Default");
+                            SiteHolder.setThreadSite("Default");
                             scheduleService.addSchedule(backupSchedule);
                         }
                         break;
@@ -440,7 +440,7 @@ public class RollBackServiceImpl implements IRollBackService {
                                 (LogEmailSchedule) JsonUtils.fromJson(config.getJson(), LogEmailSchedule.class);
                         if (null != logEmailSchedule) {
                             logger.debug(logEmailSchedule.toString());
-                            SiteContext.setSite(logEmailSchedule.getSite());
+                            SiteHolder.setThreadSite(logEmailSchedule.getSite());
                             scheduleService.addSchedule(logEmailSchedule);
                         }
                         break;

@@ -14,7 +14,7 @@ import com.elranex.eap.monitor.globalsetting.service.impl.FreeAuthenticationServ
 import com.elranex.eap.monitor.globalsetting.service.impl.FreeAuthenticationService$PolicyType;
 import com.elranex.eap.monitor.globalsetting.service.impl.PortalSettingService;
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
@@ -84,7 +84,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
             }
 
             // Must be set before migrateSetting, which reads the current site through SiteContext.
-            SiteContext.setCurrentSite(portalSetting.getSite());
+            SiteHolder.setThreadSite(portalSetting.getSite());
 
             // For the auth type whose code is 0, the daily limit is turned off and the duration is
             // recomputed from the setting.
@@ -300,7 +300,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
             return CommonResponses.INVALID_PARAMETER_RESULT;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
 
         if (policy.getId() == null &&
             policy.getType().equals(FreeAuthenticationService$PolicyType.USER.getType()) &&
@@ -350,7 +350,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
     }
 
     private List<FreeAuthenticationPolicy> findPoliciesByType(Integer portalSettingPolicy) {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         return freeAuthenticationRepository.findByTypeAndSite(portalSettingPolicy, site);
     }
 
@@ -375,7 +375,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
      * the third becomes "Portal Policy 2".
      */
     private void renumberPortalPolicies() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<FreeAuthenticationPolicy> allPolicies = freeAuthenticationRepository.findByTypeAndSiteOrderByIdAsc(
                 FreeAuthenticationService$PolicyType.GENERAL_PORTAL.getType(),
                 site);

@@ -13,7 +13,7 @@ import com.elranex.eap.domain.eap.bean.Radio;
 import com.elranex.eap.domain.eap.bean.TxPowerLevel;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
@@ -85,7 +85,7 @@ public class SiteDataCompat extends UpgradeTask {
         // runs, because it reads it from there.
         String site = siteRepository.findBySystemDefault(true).getSiteName();
         //use the default site
-        SiteContext.setSite(site);
+        SiteHolder.setThreadSite(site);
 
         log.debug("ap info compatible...");
         List<Ap> apList = apRepository.findByAdopted(true);
@@ -194,13 +194,13 @@ public class SiteDataCompat extends UpgradeTask {
      * "Default" is created and saved.
      */
     private WlanGroup getDefaultWlanGroup(Integer radioId){
-        WlanGroup myDefaultWlanGroup = wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(SiteContext.getSite(), radioId, true);
+        WlanGroup myDefaultWlanGroup = wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(SiteHolder.getThreadSite(), radioId, true);
         if(myDefaultWlanGroup == null){
-            log.info("Failed to get default wlan group for site {}, going to create one", SiteContext.getSite());
+            log.info("Failed to get default wlan group for site {}, going to create one", SiteHolder.getThreadSite());
 
             myDefaultWlanGroup = new WlanGroup();
             myDefaultWlanGroup.setIsDefault(true);
-            myDefaultWlanGroup.setSite(SiteContext.getSite());
+            myDefaultWlanGroup.setSite(SiteHolder.getThreadSite());
             // saveWlanGroup overwrites this with 8.
             myDefaultWlanGroup.setMaxSsids(CommonResponses.DEFAULT_MAX_SSIDS);
             myDefaultWlanGroup.setName("Default");
@@ -223,12 +223,12 @@ public class SiteDataCompat extends UpgradeTask {
         }
 
 
-        WlanGroup findWlanGroup = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteContext.getSite(), wlanGroup.getRadioId(), wlanGroup.getName());
+        WlanGroup findWlanGroup = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteHolder.getThreadSite(), wlanGroup.getRadioId(), wlanGroup.getName());
         if (findWlanGroup != null && !findWlanGroup.getWlanId().equals(wlanGroup.getWlanId()))
             return new OperationResult(false, String.format("Wlan group %s is already exist.", wlanGroup.getName()));
 
         String wlanId;
-        wlanGroup.setSite(SiteContext.getSite());
+        wlanGroup.setSite(SiteHolder.getThreadSite());
         wlanGroup.setMaxSsids(8);
         // Random ids are drawn until one is not in use. Each attempt costs one repository lookup.
         do {

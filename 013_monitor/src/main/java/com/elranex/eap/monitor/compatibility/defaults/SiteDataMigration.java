@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.defaults;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.BandSteering;
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
@@ -107,7 +107,7 @@ public class SiteDataMigration extends UpgradeTask {
         String defaultSiteName = defaultSite.getSiteName();
         // Must be set before the SSID and band steering steps. WLAN group lookup, creation and
         // band steering read the site from SiteContext, not from defaultSiteName.
-        SiteContext.setCurrentSite(defaultSiteName);
+        SiteHolder.setThreadSite(defaultSiteName);
 
         logger.debug("global enable compatible...");
         // Single-record settings are read by fixed keys ("globalEnable", "log", "portal", "qos",
@@ -253,12 +253,12 @@ public class SiteDataMigration extends UpgradeTask {
      */
     private WlanGroup getOrCreateDefaultWlanGroup(Integer radioId) {
         WlanGroup group = wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(
-            SiteContext.getCurrentSite(), radioId, true);
+            SiteHolder.getThreadSite(), radioId, true);
         if (group == null) {
-            logger.info("Failed to get default wlan group for site {}, going to create one", SiteContext.getCurrentSite());
+            logger.info("Failed to get default wlan group for site {}, going to create one", SiteHolder.getThreadSite());
             group = new WlanGroup();
             group.setIsDefault(true);
-            group.setSite(SiteContext.getCurrentSite());
+            group.setSite(SiteHolder.getThreadSite());
             group.setMaxSsids(CommonResponses.MAX_SSIDS);
             group.setName("Default");
             group.setRadioId(radioId);
@@ -278,7 +278,7 @@ public class SiteDataMigration extends UpgradeTask {
             return CommonResponses.NULL_PARAMETER;
         }
 
-        WlanGroup groupInDb = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteContext.getCurrentSite(),
+        WlanGroup groupInDb = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteHolder.getThreadSite(),
             group.getRadioId(), group.getName());
 
         // A group that has not been saved has no wlanId yet, so any stored group with the same
@@ -288,7 +288,7 @@ public class SiteDataMigration extends UpgradeTask {
                 String.format("Wlan group %s is already exist.", group.getName()));
         }
 
-        group.setSite(SiteContext.getCurrentSite());
+        group.setSite(SiteHolder.getThreadSite());
         group.setMaxSsids(8);
 
         // set wlanId
@@ -322,7 +322,7 @@ public class SiteDataMigration extends UpgradeTask {
      */
     private void initBandSteering() {
         BandSteering configInDb = new BandSteering();
-        configInDb.setSite(SiteContext.getCurrentSite());
+        configInDb.setSite(SiteHolder.getThreadSite());
         configInDb.setKey("bandSteering");
         configInDb.setDifferenceThreshold(4);
         configInDb.setConnectionThreshold(20);

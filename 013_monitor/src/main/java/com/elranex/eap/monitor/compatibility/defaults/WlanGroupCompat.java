@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.defaults;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
 import com.elranex.eap.domain.site.Site;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
@@ -45,7 +45,7 @@ public class WlanGroupCompat extends UpgradeTask{
         // The system-default site must exist, and it has to be in SiteContext before saveWlanGroup
         // reads it.
         Site defaultSite = siteRepository.findBySystemDefault(true);
-        SiteContext.setSite(defaultSite.getSiteName());
+        SiteHolder.setThreadSite(defaultSite.getSiteName());
 
         // One instance is saved twice, once per radio.
         WlanGroup wlanGroup = new WlanGroup();
@@ -77,7 +77,7 @@ public class WlanGroupCompat extends UpgradeTask{
         }
 
 
-        WlanGroup findWlanGroup = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteContext.getSite(), wlanGroup.getRadioId(), wlanGroup.getName());
+        WlanGroup findWlanGroup = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteHolder.getThreadSite(), wlanGroup.getRadioId(), wlanGroup.getName());
         // On a re-run the existing "Default" group has a wlanId and the new object has none, so
         // nothing is saved and a failure is returned.
         if (findWlanGroup != null && !findWlanGroup.getWlanId().equals(wlanGroup.getWlanId()))
@@ -87,7 +87,7 @@ public class WlanGroupCompat extends UpgradeTask{
         // Only a group without a wlanId is saved. Any other input is logged and is still reported
         // as success.
         if (null == wlanGroup.getWlanId()) {
-            wlanGroup.setSite(SiteContext.getSite());
+            wlanGroup.setSite(SiteHolder.getThreadSite());
             wlanGroup.setMaxSsids(8);
             do {
                 wlanId = SiteUtil.generateSiteName();

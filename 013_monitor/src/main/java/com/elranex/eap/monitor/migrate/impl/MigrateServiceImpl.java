@@ -48,7 +48,7 @@ import com.elranex.eap.domain.system.ControllerInfo;
 import com.elranex.eap.domain.ui.Grid;
 import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.backup.IBackupService;
 import com.elranex.eap.monitor.globalsetting.model.ApInfo;
 import com.elranex.eap.monitor.globalsetting.repo.MacAddressRepository;
@@ -566,7 +566,7 @@ public class MigrateServiceImpl implements MigrateService {
             // schedule is added under the new site.
             schedule.setScheduleId(null);
             schedule.setSite(site);
-            SiteContext.setCurrentSite(site);
+            SiteHolder.setThreadSite(site);
             scheduleService.addSchedule(schedule);
         }
     }
@@ -1575,7 +1575,7 @@ public class MigrateServiceImpl implements MigrateService {
                     rebootSchedule.setScheduleId(null);
                     rebootSchedule.setSite(site);
                     if (null != rebootSchedule) {
-                        SiteContext.setCurrentSite(site);
+                        SiteHolder.setThreadSite(site);
                         scheduleService.addSchedule(rebootSchedule);
                     }
                     break;
@@ -1584,7 +1584,7 @@ public class MigrateServiceImpl implements MigrateService {
                     logEmailSchedule.setScheduleId(null);
                     logEmailSchedule.setSite(site);
                     if (null != logEmailSchedule) {
-                        SiteContext.setCurrentSite(site);
+                        SiteHolder.setThreadSite(site);
                         scheduleService.addSchedule(logEmailSchedule);
                     }
                     break;

@@ -10,7 +10,7 @@ import com.elranex.eap.domain.message.body.PortalQueryBody;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.QueryInfo;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.event.EventSender;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.portal.service.GuestServiceI;
@@ -78,7 +78,7 @@ public class PortalQueryHandler extends AbstractEventHandler {
             logger.error("Failed to get site of ap {}",mac);
             return;
         }
-        SiteContext.setCurrentSite(site);
+        SiteHolder.setThreadSite(site);
 
         List<QueryInfo> queryInfoList = portalQueryBody.getQueryInfos();
 

@@ -41,7 +41,7 @@ import com.elranex.eap.util.PlatformUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.encode.IdEncoder;
 import com.elranex.eap.util.id.IdGenerator;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.subnet.SubnetProvider;
 
 import java.util.Calendar;
@@ -160,7 +160,7 @@ public class DataInitServiceImpl implements StartupService {
         initCloudAccess();
 
         // Uses the default site name set by addDefaultSite.
-        if (initWlanGroup(d.getWlanGroups(), SiteContext.getDefaultSite()) < 0) {
+        if (initWlanGroup(d.getWlanGroups(), SiteHolder.getDefaultSite()) < 0) {
             logger.error("Failed to init default wlan group");
             return -1;
         }
@@ -283,7 +283,7 @@ public class DataInitServiceImpl implements StartupService {
             // Expects the result to be a JSONObject holding "siteName"; another type throws
             // ClassCastException.
             String siteName = (String) ((JSONObject) r.getResult()).get("siteName");
-            SiteContext.setDefaultSite(siteName);
+            SiteHolder.setDefaultSite(siteName);
         }
         return r;
     }
@@ -325,7 +325,7 @@ public class DataInitServiceImpl implements StartupService {
         AccessSubnetGroup defaultGroup = new AccessSubnetGroup("Default", "block", true);
         // The group is tied to the default site, so it must be set before this runs.
         defaultGroup.setSubnets(SubnetProvider.getDefaultSubnets());
-        defaultGroup.setSite(SiteContext.getDefaultSite());
+        defaultGroup.setSite(SiteHolder.getDefaultSite());
 
         subnetRepo.save(defaultGroup);
     }

@@ -3,7 +3,7 @@ package com.elranex.eap.start.service.impl;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.converter.ApDataConverter;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.global.OperationResult;
@@ -321,7 +321,7 @@ public class DataInitServiceImpl implements DataInitService {
 
         OperationResult addDefaultSiteResp = siteService.addSite(site);
         if (addDefaultSiteResp.success()) {
-            SiteContext.setDefaultSite((String) addDefaultSiteResp.getValue());
+            SiteHolder.setDefaultSite((String) addDefaultSiteResp.getValue());
         }
 
         return addDefaultSiteResp;
@@ -339,7 +339,7 @@ public class DataInitServiceImpl implements DataInitService {
     private void saveDefaultAccessSubnetGroup() {
         AccessSubnetGroup defaultSubnet = new AccessSubnetGroup("Default", "block", true);
         defaultSubnet.setSubnets(ApDataConverter.defaultSubnets());
-        defaultSubnet.setSite(SiteContext.getDefaultSite());
+        defaultSubnet.setSite(SiteHolder.getDefaultSite());
 
         subnetRepository.save(defaultSubnet);
     }

@@ -8,7 +8,7 @@ import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -164,7 +164,7 @@ public class PrivilegeService extends AbstractFilterService<Privilege> implement
                 }
             } else {
                 // assign default site to normal user
-                assignSiteToUser(newUserName, SiteContext.getDefaultSite(), newRole);
+                assignSiteToUser(newUserName, SiteHolder.getDefaultSite(), newRole);
             }
         } else if (!newRole.getName().equals(oldRole.getName())) {
             // change role
@@ -190,7 +190,7 @@ public class PrivilegeService extends AbstractFilterService<Privilege> implement
                     privilegeRepository.delete(privileges);
                 }
                 // assign default site to normal user
-                assignSiteToUser(newUserName, SiteContext.getDefaultSite(), newRole);
+                assignSiteToUser(newUserName, SiteHolder.getDefaultSite(), newRole);
             } else if (!CollectionUtils.isEmpty(privileges) &&
                     !CollectionUtils.isEmpty(privileges)) {
                 for (Privilege privilege : privileges) {

@@ -8,7 +8,7 @@ import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.eventlog.EventType;
 import com.elranex.eap.eventlog.OmadaLogWriter;
 import com.elranex.eap.service.impl.AbstractFilterService;
@@ -121,7 +121,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         user.setDefault(user.isDefault());
         user.setRoleName(user.getRole().getName());
 
-        user.setLastSite(SiteContext.getDefaultSite());
+        user.setLastSite(SiteHolder.getDefaultSite());
         userRepository.save(user);
         // Privileges can only be built after the user row exists. A null old name and a null old
         // role mark this as a new user.

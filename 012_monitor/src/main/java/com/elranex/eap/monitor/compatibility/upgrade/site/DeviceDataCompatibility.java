@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.upgrade.site;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.ClientHistory;
@@ -99,7 +99,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         String siteName = defaultSite.getSiteName();
         // The current site must be set before the default wlan groups are looked up for the
         // adopted APs.
-        SiteContext.setCurrentSite(siteName);
+        SiteHolder.setThreadSite(siteName);
 
         logger.debug("ap info compatible...");
         // Only adopted APs are retagged here; unadopted APs keep their site unchanged.

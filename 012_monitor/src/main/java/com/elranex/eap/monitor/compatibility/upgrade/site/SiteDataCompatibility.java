@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.upgrade.site;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
 import com.elranex.eap.domain.globalsetting.GlobalEnable;
 import com.elranex.eap.domain.globalsetting.LogSetting;
@@ -127,7 +127,7 @@ public class SiteDataCompatibility extends BaseMigration {
         String siteName = defaultSite.getSiteName();
         // The current site is set first so the service calls that follow (wlan group lookup, band
         // steering) act on the default site.
-        SiteContext.setCurrentSite(siteName);
+        SiteHolder.setThreadSite(siteName);
 
         logger.debug("global enable compatible...");
         // The singleton settings are looked up by fixed ids; a missing record is skipped rather

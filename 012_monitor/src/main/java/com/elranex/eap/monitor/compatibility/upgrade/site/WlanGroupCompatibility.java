@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.upgrade.site;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
@@ -47,7 +47,7 @@ public class WlanGroupCompatibility extends BaseMigration {
         Site defaultSite = siteRepository.findBySystemDefault(true);
         // The current site must be set before saving, presumably so the groups attach to the
         // default site.
-        SiteContext.setCurrentSite(defaultSite.getSiteName());
+        SiteHolder.setThreadSite(defaultSite.getSiteName());
 
         WlanGroup wlanGroup = new WlanGroup();
         wlanGroup.setIsDefault(true);

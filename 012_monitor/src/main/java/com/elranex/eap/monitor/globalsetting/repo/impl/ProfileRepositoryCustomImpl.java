@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.Profile;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
@@ -26,7 +26,7 @@ public class ProfileRepositoryCustomImpl extends FilterRepository<Profile> imple
 		Query q =getFilterQuery(filters,filterAlias);
 		
 		// Limits results to the site in SiteContext, whatever the filters ask.
-		q.addCriteria(Criteria.where("site").is(SiteContext.getSite()));
+		q.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
 		
 		// Without a sort the order is whatever MongoDB returns.
 		if(sort!=null){

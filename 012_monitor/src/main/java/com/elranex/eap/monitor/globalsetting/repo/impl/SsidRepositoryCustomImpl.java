@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.globalsetting.repo.impl;
 
 import com.mongodb.DBObject;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepositoryCustom;
 import com.elranex.eap.repo.filter.FilterRepository;
@@ -39,7 +39,7 @@ public class SsidRepositoryCustomImpl extends FilterRepository<Ssid> implements 
 	@Override
 	public List<Ssid> findByPortalIdWithNull(String portalId) {
 		// Site comes from SiteContext, not from a parameter.
-		String site = SiteContext.getSite();
+		String site = SiteHolder.getThreadSite();
 		Query q = new Query();
 		// Matches SSIDs bound to this portal or to no portal, on the current site only.
 		q.addCriteria(
@@ -52,7 +52,7 @@ public class SsidRepositoryCustomImpl extends FilterRepository<Ssid> implements 
 	// 查询ssid时需要查询portalId为null和portalId为当前portalId的ssid.name
 	@Override
 	public List<String> findSsidNameByPortalIdWithNull(String portalId) {
-		String site = SiteContext.getSite();
+		String site = SiteHolder.getThreadSite();
 		// Same condition as findByPortalIdWithNull, read from the raw "ssid" collection.
 		Criteria c = new Criteria().andOperator(
 				new Criteria().orOperator(Criteria.where("portalId").is(portalId), Criteria.where("portalId").is(null)),

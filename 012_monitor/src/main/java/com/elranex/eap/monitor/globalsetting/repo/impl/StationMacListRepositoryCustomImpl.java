@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.StationMacList;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
@@ -25,7 +25,7 @@ public class StationMacListRepositoryCustomImpl extends FilterRepository<Station
 		Query q = getFilterQuery(filters, filterAlias);
 
 		// Limits results to the site in SiteContext, whatever the filters ask.
-		q.addCriteria(Criteria.where("site").is(SiteContext.getSite()));
+		q.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
 
 		if (sort != null) {
 			if (sort.getSortDirection().equals(SortDirection.asc)) {

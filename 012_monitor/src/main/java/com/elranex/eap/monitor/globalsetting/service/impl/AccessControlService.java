@@ -26,7 +26,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -77,7 +77,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         String oriGroupName = "";
         boolean isChangedGroupName = false;
         
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
 
 		
 		if(StringUtil.isEmpty(site)){
@@ -152,7 +152,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 		        	}
 				}
  		}
-        pushAccessRule(groupId, operation, SiteContext.getCurrentSite(), oriGroupName);
+        pushAccessRule(groupId, operation, SiteHolder.getThreadSite(), oriGroupName);
 		return CommonResponses.SUCCESS_RESPONSE; 
     }
     
@@ -207,7 +207,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
     
     @Override
     public List<AccessSubnetGroup> getSiteSubnets(){
-    	String site = SiteContext.getCurrentSite();
+    	String site = SiteHolder.getThreadSite();
     	List<QueryFilter> filters = new ArrayList<>();
     	filters.add(new QueryFilter("site", site, QueryFilter.FilterType.eq));
 		return subnetRepository.getByFilters(null, new QuerySort(QuerySort.SortDirection.asc, "id"), filters, null);
@@ -218,7 +218,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         if(StringUtil.isEmpty(groupId)){
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
-    	String site = SiteContext.getCurrentSite();
+    	String site = SiteHolder.getThreadSite();
 		if(StringUtil.isEmpty(site)){
 			logger.warn("Invalid site.");
 			return new OperationResponse(ResErrorCode.SITE_NOT_FOUND);
@@ -248,7 +248,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 				}
 			}
 		}
-        pushAccessRule(groupId, 2, SiteContext.getCurrentSite(), group.getGroupName());
+        pushAccessRule(groupId, 2, SiteHolder.getThreadSite(), group.getGroupName());
         return CommonResponses.SUCCESS_RESPONSE;
     }
     
@@ -267,7 +267,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
     private OperationResponse validateGroupName(SubnetGroupDetail subnetGroupDetail, AccessSubnetGroup subnetGroup){
     	assert subnetGroupDetail != null;
     	assert subnetGroup != null;
-     	AccessSubnetGroup sanmeNameGroup = subnetRepository.findByGroupNameAndSite(subnetGroupDetail.getGroupName(), SiteContext.getCurrentSite() );
+     	AccessSubnetGroup sanmeNameGroup = subnetRepository.findByGroupNameAndSite(subnetGroupDetail.getGroupName(), SiteHolder.getThreadSite() );
     	if(sanmeNameGroup != null && !sanmeNameGroup.getId().equals(subnetGroup.getId())){
     		return new OperationResponse(ResErrorCode.SUBNET_GROUP_NAME_EXISTS, "Access Control rule '" + subnetGroupDetail.getGroupName() +"' is already exist.", null);
     	}	
@@ -475,7 +475,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 
 	@Override
 	public void deleteBySite() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		List<AccessSubnetGroup> groups = subnetRepository.findBySite(site);
 		if (!CollectionUtils.isEmpty(groups)){
 			subnetRepository.delete(groups);

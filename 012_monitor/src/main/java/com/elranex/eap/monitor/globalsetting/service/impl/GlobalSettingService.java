@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.GlobalStatInfo;
@@ -178,7 +178,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public LogSetting getLogSetting() {
-        return logSettingRepository.findByKeyAndSite("log", SiteContext.getCurrentSite());
+        return logSettingRepository.findByKeyAndSite("log", SiteHolder.getThreadSite());
     }
 
     @Override
@@ -187,9 +187,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         logSetting.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
 
         logSettingRepository.save(logSetting);
 
@@ -204,7 +204,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
     @Override
     @Deprecated
     public PortalSetting getPortalSetting() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         return portalSettingRepository.findByKeyAndSite("portal", site);
     }
 
@@ -215,7 +215,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public List<PortalSetting> getPortalSettingList() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<PortalSetting> list = portalSettingRepository.findBySiteAndKey(site, "portal");
 
         for (PortalSetting portalSetting : list) {
@@ -277,9 +277,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return CommonResponses.RESULT_INVALID_PARAMS;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         portalSetting.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
 
         portalSettingRepository.save(portalSetting);
 
@@ -293,7 +293,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public QosSetting getQosSetting() {
-        return qosSettingRepository.findByKeyAndSite("qos", SiteContext.getCurrentSite());
+        return qosSettingRepository.findByKeyAndSite("qos", SiteHolder.getThreadSite());
     }
 
     @Override
@@ -302,8 +302,8 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 
-        String site = SiteContext.getCurrentSite();
-        SiteContext.markSiteUpdated(site);
+        String site = SiteHolder.getThreadSite();
+        SiteHolder.needRefreshGlobalSetting(site);
         qosSetting.setSite(site);
         qosSettingRepository.save(qosSetting);
 
@@ -396,7 +396,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public UserAccountSetting getUserAccountSetting() {
-        return userAccountSettingRepository.findByKeyAndSite("userAccount", SiteContext.getCurrentSite());
+        return userAccountSettingRepository.findByKeyAndSite("userAccount", SiteHolder.getThreadSite());
     }
 
     @Override
@@ -447,9 +447,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (userAccountSetting.getKey() == null) {
             userAccountSetting.setKey("userAccount");
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         userAccountSetting.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         userAccountSettingRepository.save(userAccountSetting);
 
         if (sendMsg) {
@@ -462,7 +462,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public Wireless getWirelessSetting() {
-        return wirelessSettingRepository.findByKeyAndSite("wireless", SiteContext.getCurrentSite());
+        return wirelessSettingRepository.findByKeyAndSite("wireless", SiteHolder.getThreadSite());
     }
 
     @Override
@@ -513,9 +513,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             wireless.setKey("wireless");
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         wireless.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
 
         wirelessSettingRepository.save(wireless);
 
@@ -563,7 +563,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return operationResponse;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -651,7 +651,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public SshSetting getSshSetting() {
-        return sshSettingRepository.findByKeyAndSite("ssh", SiteContext.getCurrentSite());
+        return sshSettingRepository.findByKeyAndSite("ssh", SiteHolder.getThreadSite());
     }
 
     @Override
@@ -664,9 +664,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             sshSetting.setKey("ssh");
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         sshSetting.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         sshSettingRepository.save(sshSetting);
 
         if (sendMsg) {
@@ -678,7 +678,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public ManagementVlanSetting getManagementVlanSetting() {
-        return managementVlanSettingRepository.findByKeyAndSite("managementVlan", SiteContext.getCurrentSite());
+        return managementVlanSettingRepository.findByKeyAndSite("managementVlan", SiteHolder.getThreadSite());
     }
 
     @Override
@@ -691,9 +691,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             managementVlanSetting.setKey("managementVlan");
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         managementVlanSetting.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         managementVlanSettingRepository.save(managementVlanSetting);
 
         if (sendMsg) {
@@ -706,7 +706,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
     @Override
     public GlobalEnable getGlobalEnbale() {
         String key = "globalEnable";
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         GlobalEnable globalEnable = globalEnableRepository.findByKeyAndSite(key, site);
         if (globalEnable == null) {
             globalEnable = new GlobalEnable();
@@ -715,7 +715,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             globalEnable.setMacFilteringEnable(false);
             globalEnable.setSchedulerEnable(false);
             globalEnable.setSite(site);
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
             globalEnableRepository.save(globalEnable);
         }
         return globalEnable;
@@ -728,9 +728,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         globalEnable.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         globalEnableRepository.save(globalEnable);
         MacFilterGlobal macFilterGlobal = null;
         SchedulerGlobal schedulerGlobal = null;
@@ -766,9 +766,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return false;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         globalEnable.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         globalEnableRepository.save(globalEnable);
 
         if (sendMsg) {
@@ -788,9 +788,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
     @Override
     public void initGlobalEnable(GlobalEnable globalEnable) {
         if (null != globalEnable) {
-            String site = SiteContext.getCurrentSite();
+            String site = SiteHolder.getThreadSite();
             globalEnable.setSite(site);
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
             globalEnableRepository.save(globalEnable);
         }
     }
@@ -800,10 +800,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (sshSetting == null) {
             return;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         sshSetting.setSite(site);
         sshSetting.setKey("ssh");
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         globalSettingConfigBuilder.flushPendingConfig();
         sshSettingRepository.save(sshSetting);
     }
@@ -813,10 +813,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (managementVlanSetting == null) {
             return;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         managementVlanSetting.setSite(site);
         managementVlanSetting.setKey("managementVlan");
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         globalSettingConfigBuilder.flushPendingConfig();
         managementVlanSettingRepository.save(managementVlanSetting);
     }
@@ -827,10 +827,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         userAccountSetting.setSite(site);
         userAccountSetting.setKey("userAccount");
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         globalSettingConfigBuilder.flushPendingConfig();
         userAccountSettingRepository.save(userAccountSetting);
     }
@@ -843,10 +843,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
         wireless.setAirtimeFairness2g(false);
         wireless.setAirtimeFairness5g(false);
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         wireless.setSite(site);
         wireless.setKey("wireless");
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         wirelessSettingRepository.save(wireless);
     }
 
@@ -859,9 +859,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (portalSetting.getKey() == null || (!portalSetting.getKey().equals("portal"))) {
             portalSetting.setKey("portal");
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         portalSetting.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         portalSettingRepository.save(portalSetting);
     }
 
@@ -871,10 +871,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         logSetting.setSite(site);
         logSetting.setKey("log");
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         logSettingRepository.save(logSetting);
     }
 
@@ -883,10 +883,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (qosSetting == null) {
             return;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         qosSetting.setSite(site);
         qosSetting.setKey("qos");
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         qosSettingRepository.save(qosSetting);
     }
 
@@ -908,7 +908,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
     @Override
     public void initBandSteering() {
         BandSteering bandSteering = new BandSteering();
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         bandSteering.setSite(site);
         bandSteering.setKey("bandSteering");
         bandSteering.setDifferenceThreshold(4);
@@ -963,7 +963,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public void deleteBySite() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         GlobalEnable globalEnable = globalEnableRepository.findByKeyAndSite("globalEnable", site);
         if (globalEnable != null) {
             globalEnableRepository.delete(globalEnable);
@@ -1020,13 +1020,13 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public BandSteering getBandSteering() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         return bandSteeringRepository.findByKeyAndSite("bandSteering", site);
     }
 
     @Override
     public OperationResponse getBandSteering(ControlType controlType, JSONObject jsonObject) {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1062,7 +1062,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             }
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1108,7 +1108,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public void initMeshSetting() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         MeshSetting meshSetting = new MeshSetting();
         meshSetting.setKey("mesh");
         meshSetting.setMeshEnable(true);
@@ -1116,13 +1116,13 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         meshSetting.setDefGatewayEnable(0);
         meshSetting.setGateway("");
         meshSetting.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         meshSettingRepository.save(meshSetting);
     }
 
     @Override
     public MeshSetting getMeshSetting() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         return meshSettingRepository.findByKeyAndSite("mesh", site);
     }
 
@@ -1157,7 +1157,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return CommonResponses.RESPONSE_INVALID_PARAMS;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         synchronized (SiteLockManager.getSiteLock(site)){
             if (!siteService.siteNameAlreadyExist(site)) {
                 SiteLockManager.removeSiteLock(site);
@@ -1185,7 +1185,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             oldMeshSetting.setDefGatewayEnable(meshSetting.getDefGatewayEnable());
             oldMeshSetting.setGateway(meshSetting.getGateway());
             meshSettingRepository.save(oldMeshSetting);
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
             if (sendMsg) {
                 meshMessageService.sendMeshSetting(meshSetting, site, processType);
             }
@@ -1303,7 +1303,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return operationResponse;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1412,7 +1412,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             }
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1712,20 +1712,20 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public void initRoamingSetting() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         RoamingSetting roamingSetting = new RoamingSetting();
         roamingSetting.setKey("roaming");
         roamingSetting.setFastRoaming(0);
         roamingSetting.setDualBand11kReport(0);
         roamingSetting.setForceDisassociation(0);
         roamingSetting.setSite(site);
-        SiteContext.markSiteUpdated(site);
+        SiteHolder.needRefreshGlobalSetting(site);
         roamingSettingRepository.save(roamingSetting);
     }
 
     @Override
     public RoamingSetting getRoamingSetting() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         return roamingSettingRepository.findByKeyAndSite("roaming", site);
     }
 
@@ -1740,7 +1740,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return CommonResponses.RESPONSE_INVALID_PARAMS;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         synchronized (SiteLockManager.getSiteLock(site)) {
             if (!siteService.siteNameAlreadyExist(site)) {
                 SiteLockManager.removeSiteLock(site);
@@ -1763,7 +1763,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             issuedRoamingInfo.setForceDisassociation(roamingSetting_old.getForceDisassociation());
             recordRefreshService.refreshRecord("roaming", issuedRoamingInfo);
 
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
             return CommonResponses.RESPONSE_SUCCESS;
         }
     }
@@ -1946,7 +1946,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return CommonResponses.RESPONSE_INVALID_PARAMS;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1982,7 +1982,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return CommonResponses.RESPONSE_INVALID_PARAMS;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -2022,7 +2022,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             return CommonResponses.RESPONSE_INVALID_PARAMS;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.GlobalStatInfo;
 import com.elranex.eap.domain.global.OperationResult;
@@ -422,7 +422,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
             logger.warn("Invalid input parameters of mesh setting");
             return CommonResponses.INVALID_PARAMS;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -444,7 +444,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
             stored.setDefGatewayEnable(meshSetting.getDefGatewayEnable());
             stored.setGateway(meshSetting.getGateway());
             meshSettingRepository.save(stored);
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
             if (sendMsg && change != 3) {
                 meshParentService.sendMeshSetting(meshSetting, site, change);
             }
@@ -477,7 +477,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
 
     @Override
     public RoamingSetting getRoamingSetting() {
-        return roamingSettingRepository.findByKeyAndSite("roaming", SiteContext.getCurrentSite());
+        return roamingSettingRepository.findByKeyAndSite("roaming", SiteHolder.getThreadSite());
     }
 
     @Override
@@ -493,7 +493,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (roamingSetting == null) {
             return CommonResponses.INVALID_PARAMS;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -518,7 +518,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
             issued.setDualBand11kReport(stored.getDualBand11kReport());
             issued.setForceDisassociation(stored.getForceDisassociation());
             recordService.refreshRecord("roaming", issued);
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
             return CommonResponses.SUCCESS;
         }
     }
@@ -639,7 +639,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (!band2g && !"5GHz".equalsIgnoreCase(model.getPostType())) {
             return CommonResponses.INVALID_PARAMS;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -676,7 +676,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
 
     @Override
     public OperationResponse getBandSteering(ControlType controlType, JSONObject request) {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site) || !siteExists(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -714,7 +714,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (!validation.success()) {
             return validation;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -801,7 +801,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
                 }
             }
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1097,7 +1097,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
             return CommonResponses.INVALID_PARAMS;
         }
         Boolean ledOn = params.optBoolean("ledOn");
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1122,7 +1122,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         }
         Integer port = params.optInt("sshServerPort");
         Boolean enable = params.optBoolean("sshEnable");
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1151,7 +1151,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         }
         Boolean enable = params.optBoolean("managementVlanEnable");
         Integer vlanId = params.optInt("managementVlanId");
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
@@ -259,9 +259,9 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
             // Reads the 2.4 GHz and 5 GHz values from one record. A missing record is logged and
             // returns null for either radio.
-            Wireless wireless = this.wirelessSettingRepo.findByKeyAndSite("wireless", SiteContext.getSite());
+            Wireless wireless = this.wirelessSettingRepo.findByKeyAndSite("wireless", SiteHolder.getThreadSite());
             if (wireless == null) {
-                this.logger.info("fail to get advanced setting for site : " + SiteContext.getSite());
+                this.logger.info("fail to get advanced setting for site : " + SiteHolder.getThreadSite());
                 return null;
             }
 
@@ -411,7 +411,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
     @Override
     public List<PortalConfig> createPortalConfigs() {
         List portalConfigs = new ArrayList();
-        List portals = this.portalSettingRepo.findBySiteAndKey(SiteContext.getSite(), "portal");
+        List portals = this.portalSettingRepo.findBySiteAndKey(SiteHolder.getThreadSite(), "portal");
         // Returns null, not an empty list, when the site has no portals.
         if (portals != null && !portals.isEmpty()) {
             Iterator iterator = portals.iterator();
@@ -501,7 +501,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
     @Override
     public LogConfig createLogConfig() {
         LogConfig config = new LogConfig();
-        LogSetting setting = this.logSettingRepo.findByKeyAndSite("log", SiteContext.getSite());
+        LogSetting setting = this.logSettingRepo.findByKeyAndSite("log", SiteHolder.getThreadSite());
         if (setting == null) {
             return null;
         } else {
@@ -580,7 +580,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             if (policyIds != null) {
                 policies = CollectionUtil.toList((Iterable) this.freeAuthenticationRepo.findAll(policyIds));
             } else {
-                policies = CollectionUtil.toList(this.freeAuthenticationRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+                policies = CollectionUtil.toList(this.freeAuthenticationRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
             }
 
             if (CollectionUtils.isEmpty(policies)) {
@@ -685,7 +685,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
         QosConfig qos = new QosConfig();
         // The call assumes the site has a QoS record, because it is dereferenced with no null
         // check.
-        QosSetting setting = this.qosSettingRepo.findByKeyAndSite("qos", SiteContext.getSite());
+        QosSetting setting = this.qosSettingRepo.findByKeyAndSite("qos", SiteHolder.getThreadSite());
         qos.setRadioId(radioId);
         List<Integer> stationEdcaParams = null;
         List<Integer> apEdcaParams = null;
@@ -916,7 +916,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // With no profile id, the full list is sent. Each profile is followed by one rule per
             // time entry, in profile order.
             if (profileId == null) {
-                List timeIdsRule = CollectionUtil.toList(this.profileRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+                List timeIdsRule = CollectionUtil.toList(this.profileRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
                 if (timeIdsRule != null && timeIdsRule.size() != 0) {
                     Iterator profileIterator = timeIdsRule.iterator();
 
@@ -1029,7 +1029,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // With no filter id, every MAC list is sent. Each list's header rule has a null MAC
             // and is followed by one rule per address.
             if (filterId == null) {
-                List stationMacList = CollectionUtil.toList(this.stationMacListRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+                List stationMacList = CollectionUtil.toList(this.stationMacListRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
                 if (stationMacList != null && stationMacList.size() != 0) {
                     Iterator i = stationMacList.iterator();
 
@@ -1183,7 +1183,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
     private SchedulerAssocConfig buildSchedulerAssocConfigByMac(String mac) {
         SchedulerAssocConfig schedulerAssocConfig = new SchedulerAssocConfig();
         List allRules = new ArrayList();
-        List allSsids = CollectionUtil.toList(this.ssidRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+        List allSsids = CollectionUtil.toList(this.ssidRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
         if (CollectionUtils.isEmpty(allSsids)) {
             return null;
         } else {
@@ -1294,7 +1294,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
         List allRules = new ArrayList();
         // Covers only adopted APs of the site. Unlike the id-based builder, the AP name is not set
         // here.
-        List allAps = this.apRepo.findBySiteAndAdopted(SiteContext.getSite(), true);
+        List allAps = this.apRepo.findBySiteAndAdopted(SiteHolder.getThreadSite(), true);
         if (CollectionUtils.isEmpty(allAps)) {
             return null;
         } else {
@@ -1383,7 +1383,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
     private MacFilterAssocConfig buildMacFilterAssocConfigByMac(String mac) {
         MacFilterAssocConfig macFilterAssocConfig = new MacFilterAssocConfig();
         List allRules = new ArrayList();
-        List allSsids = CollectionUtil.toList(this.ssidRepo.findBySiteOrderByIdAsc(SiteContext.getSite()));
+        List allSsids = CollectionUtil.toList(this.ssidRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
         if (CollectionUtils.isEmpty(allSsids)) {
             return null;
         } else {
@@ -1443,7 +1443,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
      */
     private List<SsidC> collectSsidConfigs(int action, int radioId, List<String> ssidIdsList) {
         ArrayList ssidConfigs = new ArrayList();
-        List ssids = this.ssidRepo.findByRadioIdAndSiteAndSortedById(radioId, SiteContext.getSite());
+        List ssids = this.ssidRepo.findByRadioIdAndSiteAndSortedById(radioId, SiteHolder.getThreadSite());
         Iterator ssidIterator = ssids.iterator();
 
         while (ssidIterator.hasNext()) {
@@ -1635,12 +1635,12 @@ public class MessageObjectBuilder implements EapConfigFactory {
         EapConfigBody cacheObj = null;
 
         try {
-            String site = SiteContext.getSite();
+            String site = SiteHolder.getThreadSite();
             // Fast path without the lock. A clean cache entry is returned as is, so every AP of
             // the site gets the same shared object until the site is marked dirty. Any exception
             // here is logged and the full rebuild below runs instead.
-            if (!SiteContext.isConfigDirty(site) && SiteContext.getCachedConfig(site) != null) {
-                cacheObj = SiteContext.getCachedConfig(site);
+            if (!SiteHolder.isGlobalSettingRefreshed(site) && SiteHolder.getSiteGlobalSetting(site) != null) {
+                cacheObj = SiteHolder.getSiteGlobalSetting(site);
                 if (null != cacheObj) {
                     return cacheObj;
                 }
@@ -1659,10 +1659,10 @@ public class MessageObjectBuilder implements EapConfigFactory {
      * lock.
      */
     private synchronized EapConfigBody loadEapConfigBody(String apMac) {
-        String siteName = SiteContext.getSite();
+        String siteName = SiteHolder.getThreadSite();
         EapConfigBody cacheObj;
-        if (!SiteContext.isConfigDirty(siteName) && SiteContext.getCachedConfig(siteName) != null) {
-            cacheObj = SiteContext.getCachedConfig(siteName);
+        if (!SiteHolder.isGlobalSettingRefreshed(siteName) && SiteHolder.getSiteGlobalSetting(siteName) != null) {
+            cacheObj = SiteHolder.getSiteGlobalSetting(siteName);
             if (null != cacheObj) {
                 return cacheObj;
             }
@@ -1752,7 +1752,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             body.setIssuedRoamingInfo(this.createIssuedRoamingInfo());
             // Cached under the site name only, so later calls for other APs of the same site get
             // this body through the fast path.
-            SiteContext.cacheConfig(siteName, body);
+            SiteHolder.refreshSiteGlobalSetting(siteName, body);
             return body;
         }
     }
@@ -1876,7 +1876,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
     @Override
     public List<SsidRateLimit> createSsidRateLimitList(int radioId, String wlanId) {
-        List allSsid = this.ssidRepo.findByRadioIdAndSiteAndWlanId(radioId, SiteContext.getSite(), wlanId);
+        List allSsid = this.ssidRepo.findByRadioIdAndSiteAndWlanId(radioId, SiteHolder.getThreadSite(), wlanId);
         if (CollectionUtils.isEmpty(allSsid)) {
             return null;
         } else {
@@ -1974,7 +1974,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
         // An AP still in the pending site uses the current site context to look up its default
         // credentials.
         if (site == null || site.equals("PENDING-SITE")) {
-            site = SiteContext.getSite();
+            site = SiteHolder.getThreadSite();
         }
 
         ArrayList configChildAPList = new ArrayList();

@@ -25,7 +25,7 @@ import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.SiteLockManager;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class PortalSettingService implements PortalSettingService2 {
 			return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
 		}
 		String id = portalSetting.getId();
-		String site = SiteContext.getSite();
+		String site = SiteHolder.getThreadSite();
 		if(StringUtil.isEmpty(site)){
 			LOGGER.warn("Invalid site.");
 			return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -91,7 +91,7 @@ public class PortalSettingService implements PortalSettingService2 {
 				return new OperationResponse(ResErrorCode.INVALID_SITE);
 			}
 			portalSetting.setSite(site);
-			SiteContext.setSite(site);
+			SiteHolder.setThreadSite(site);
 			if(portalSetting.getAuthType().equals("External RADIUS Server")) {
 				PortalSetting ps = null;
 				if(id != null) {
@@ -415,7 +415,7 @@ public class PortalSettingService implements PortalSettingService2 {
 
 	@Override
 	public OperationResponse delPortalSetting(String portalSettingID) {
-		String site = SiteContext.getSite();
+		String site = SiteHolder.getThreadSite();
 		if(StringUtil.isEmpty(site)){
 			LOGGER.warn("Invalid site.");
 			return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -466,7 +466,7 @@ public class PortalSettingService implements PortalSettingService2 {
 		}
 		List<String> ids = Collections.singletonList(ssid.getId());
 		String oldName = ssid.getName();
-		List aps = apService.getSiteAndWlanAdoptedAps(SiteContext.getSite(), ssid.getWlanId());
+		List aps = apService.getSiteAndWlanAdoptedAps(SiteHolder.getThreadSite(), ssid.getWlanId());
 		SsidConfig ssidConfig = eapConfigFactory.createSsidConfig(3, radioId, ids);
 		((SsidC) ssidConfig.getSsid().get(0)).setOldSsidName(oldName);
 		if(radioId == 0) {

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SchedulerConfig;
 import com.elranex.eap.domain.globalsetting.Profile;
@@ -87,7 +87,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
 
     @Override
     public OperationResponse addProfile(String name,boolean sync) {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         Integer id = null;
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
@@ -106,7 +106,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
             Profile scheduler = profileRepository.findByNameAndSite(name, site);
             // The count is checked before the name, so a full site reports the limit even when the
             // name already exists.
-            if(this.profileRepository.countBySite(SiteContext.getCurrentSite()) >= CommonResponses.MAX_PROFILE_COUNT) {
+            if(this.profileRepository.countBySite(SiteHolder.getThreadSite()) >= CommonResponses.MAX_PROFILE_COUNT) {
                 return new OperationResponse(ResErrorCode.PROFILE_LIMIT_EXCEEDED);
             }
             if (scheduler != null) {
@@ -121,7 +121,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
             scheduler.setId(id);
             // The site context is set again before saving because the repository writes against
             // the current site.
-            SiteContext.switchSite(site);
+            SiteHolder.setThreadSite(site);
             profileRepository.save(scheduler);
         }
         Map<String, Object> data = new HashMap<String, Object>();
@@ -145,12 +145,12 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
         if (schedulerId == null) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETERS);
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
-        SiteContext.switchSite(site);
+        SiteHolder.setThreadSite(site);
         synchronized (SiteLockManager.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
@@ -191,13 +191,13 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
         if (schedulerId == null || timeId == null) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETERS);
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
         SchedulerConfig config;
-        SiteContext.switchSite(site);
+        SiteHolder.setThreadSite(site);
         synchronized (SiteLockManager.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
@@ -239,13 +239,13 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
             return new OperationResponse(ResErrorCode.INVALID_PARAMETERS);
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
         SchedulerConfig config = null;
-        SiteContext.switchSite(site);
+        SiteHolder.setThreadSite(site);
         // action 3: edit, changed to 1 (add) when a new time is created
         Integer type = 3;
         List<Integer> ids = new ArrayList<Integer>();
@@ -369,7 +369,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
         // action 3: edit
         Integer action = 3;
         Profile oldProfile;
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -384,7 +384,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
             if (profile == null) {
                 return new OperationResponse(ResErrorCode.INVALID_PARAMETERS);
             }
-            SiteContext.switchSite(site);
+            SiteHolder.setThreadSite(site);
             Profile profile1 = profileRepository.findByNameAndSite(name, site);
             // Reusing the profile's own name is allowed; only another profile in the site with
             // that name is a conflict.
@@ -453,7 +453,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
 
     @Override
     public void deleteBySite() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<Profile> profiles = profileRepository.findBySiteOrderByIdAsc(site);
         if(CollectionUtils.isEmpty(profiles)) {
             return;
@@ -523,7 +523,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
         // Only id and name are loaded; the other fields of the returned profiles are left empty.
         query.fields().include("id").include("name");
         query.with(new Sort(Sort.DEFAULT_DIRECTION,"id"));
-        query.addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()));
+        query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
         List<Profile> profiles = mongoTemplate.find(query, Profile.class);
         return profiles;
     }
@@ -639,7 +639,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
             return new OperationResponse(ResErrorCode.SUCCESS, grid);
         }
         // The profile must belong to the current site; otherwise the empty grid is returned.
-        Profile scheduler = findProfileInSite(id, SiteContext.getCurrentSite());
+        Profile scheduler = findProfileInSite(id, SiteHolder.getThreadSite());
         if (scheduler == null) {
             return new OperationResponse(ResErrorCode.SUCCESS, grid);
         }
@@ -699,7 +699,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
         Integer timeId = params.getInt("timeId");
 
         // Profiles outside the current site, and unknown time ids, give success with no data.
-        Profile scheduler = findProfileInSite(profileId, SiteContext.getCurrentSite());
+        Profile scheduler = findProfileInSite(profileId, SiteHolder.getThreadSite());
         if (scheduler == null) {
             return CommonResponses.SUCCESS;
         }
@@ -842,7 +842,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
 
         grid.initFilters(queryData.getFilters());
         // The grid is limited to APs of the current site whose status is below 2.
-        grid.initFilters("site", SiteContext.getCurrentSite(), QueryFilter.FilterType.eq);
+        grid.initFilters("site", SiteHolder.getThreadSite(), QueryFilter.FilterType.eq);
         grid.initFilters("status", Integer.valueOf(2), QueryFilter.FilterType.lt);
         // The search key is matched against AP name and MAC.
         String[] searchStr = new String[] {"name","mac"};

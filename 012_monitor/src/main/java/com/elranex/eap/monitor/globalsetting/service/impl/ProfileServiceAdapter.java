@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.Profile;
@@ -409,7 +409,7 @@ public class ProfileServiceAdapter extends AbstractFilterService<Profile> implem
         }
         Grid<SchdulerAssociationApInfo> grid = new Grid<>(queryData);
         grid.initFilters(queryData.getFilters());
-        grid.initFilters("site", SiteContext.getCurrentSite(), QueryFilter.FilterType.eq);
+        grid.initFilters("site", SiteHolder.getThreadSite(), QueryFilter.FilterType.eq);
         grid.initFilters("status", Integer.valueOf(2), QueryFilter.FilterType.lt);
         grid.initSearch(queryData.getSearchKey(), "name", "mac");
         grid.setTotalRows(apService.count(grid.getFilters(), grid.getSearchFilters()));
@@ -462,7 +462,7 @@ public class ProfileServiceAdapter extends AbstractFilterService<Profile> implem
     /** The profile, or null when it is not given or belongs to another site. */
     private Profile findProfileInSite(Integer profileId) {
         Profile profile = (profileId == null) ? null : getById(profileId);
-        if (profile == null || !StringUtil.equalsNullSafe(profile.getSite(), SiteContext.getCurrentSite())) {
+        if (profile == null || !StringUtil.equalsNullSafe(profile.getSite(), SiteHolder.getThreadSite())) {
             return null;
         }
         return profile;

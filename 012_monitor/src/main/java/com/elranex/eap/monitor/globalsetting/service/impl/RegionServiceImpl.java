@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.Radio;
 import com.elranex.eap.domain.eap.bean.TxPowerLevel;
@@ -60,7 +60,7 @@ public class RegionServiceImpl implements RegionService
 
 	@Override
 	public Region getRegion() {
-		String site = SiteContext.current();
+		String site = SiteHolder.getThreadSite();
 		List<Region> regionList = regionRepository.findBySite(site);
 		Region region = null;
 		 if(regionList != null && !regionList.isEmpty()) {
@@ -69,7 +69,7 @@ public class RegionServiceImpl implements RegionService
 			 // A site with no stored region gets a default "China" region, which is saved. Later
 			 // reads then return the stored row.
 			 region = new Region("China");
-			 SiteContext.setCurrent(site);
+			 SiteHolder.setThreadSite(site);
 			 regionRepository.save(region);
 		}
 		return region;
@@ -99,8 +99,8 @@ public class RegionServiceImpl implements RegionService
 		if (name == null) {
 			return CommonResponses.NULL_PARAM_RESULT;
 		}
-		String site = SiteContext.current();
-		SiteContext.setCurrent(site);
+		String site = SiteHolder.getThreadSite();
+		SiteHolder.setThreadSite(site);
 		// Any existing region rows for the site are read before they are deleted. The first old
 		// row is still needed afterwards to tell adjustApChannel which country the APs are moving
 		// away from.
@@ -137,7 +137,7 @@ public class RegionServiceImpl implements RegionService
 	
 	@Override
 	public OperationResult deleteBySite() {
-		String site = SiteContext.current();
+		String site = SiteHolder.getThreadSite();
 		 List<Region> list = regionRepository.findBySite(site);
 		 if(!CollectionUtils.isEmpty(list)){
 			  regionRepository.delete(list);
@@ -156,7 +156,7 @@ public class RegionServiceImpl implements RegionService
 		boolean reserve = ChannelFrequencies.isWideAllowed(country, true);
 		List<Ap> adjustAps;
 		if(aps == null){
-			adjustAps = monitorService.getSiteAdoptedAps(SiteContext.current());
+			adjustAps = monitorService.getSiteAdoptedAps(SiteHolder.getThreadSite());
 		}else{
 			adjustAps = aps;
 		}

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SsidRateLimit;
 import com.elranex.eap.domain.global.OperationResult;
@@ -427,7 +427,7 @@ public class SsidServiceAdapter implements SsidService {
             ssid.setAccessControlRule("None");
             ssid.setAccessControl(false);
         } else {
-            AccessSubnetGroup rule = subnetRepository.findByGroupNameAndSite(ruleName, SiteContext.getCurrentSite());
+            AccessSubnetGroup rule = subnetRepository.findByGroupNameAndSite(ruleName, SiteHolder.getThreadSite());
             if (rule == null) {
                 return CommonResponses.INVALID_PARAMS;
             }
@@ -497,7 +497,7 @@ public class SsidServiceAdapter implements SsidService {
      * A null SSID is not in the current site.
      */
     private static boolean isInCurrentSite(Ssid ssid) {
-        return ssid != null && StringUtil.isEqual(ssid.getSite(), SiteContext.getCurrentSite());
+        return ssid != null && StringUtil.isEqual(ssid.getSite(), SiteHolder.getThreadSite());
     }
 
     private static OperationResponse toResponse(OperationResult result) {

@@ -43,7 +43,7 @@ import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
 
 import java.util.ArrayList;
@@ -100,12 +100,12 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 
     @Override
     public List<Ssid> getSsid2gList() {
-        return CollectionUtil.toList(ssidRepository.findByBandAndSite("2.4GHz", SiteContext.getCurrentSite()));
+        return CollectionUtil.toList(ssidRepository.findByBandAndSite("2.4GHz", SiteHolder.getThreadSite()));
     }
 
     @Override
     public List<Ssid> getSsid5gList() {
-        return CollectionUtil.toList(ssidRepository.findByBandAndSite("5GHz", SiteContext.getCurrentSite()));
+        return CollectionUtil.toList(ssidRepository.findByBandAndSite("5GHz", SiteHolder.getThreadSite()));
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 		/*
 		 * Lock this site during the process of this request
 		 */
-        String sitName = SiteContext.getCurrentSite();
+        String sitName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(sitName)) {
             logger.error("Failed to find curent site to saveSsid");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -163,7 +163,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         synchronized (SiteLockManager.getSiteLock(sitName)) {
             // The site is bound again inside the lock so that repository calls in this block
             // resolve to the same site that the lock is for.
-            SiteContext.bindSite(sitName);
+            SiteHolder.setThreadSite(sitName);
             if (!this.siteService.siteNameAlreadyExist(sitName)) {
                 logger.warn("Invalid sitName.");
                 // An unknown site also has its lock entry discarded so that stale site names do
@@ -274,7 +274,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             List<String> ssidIdLst = null;
             if (refreshBasicInfo > 0) {
                 ssidIdLst = Collections.singletonList(ssid.getId());
-                List<Ap> apLst = apMonitorService.getSiteAndWlanAdoptedAps(SiteContext.getCurrentSite(), ssid.getWlanId());
+                List<Ap> apLst = apMonitorService.getSiteAndWlanAdoptedAps(SiteHolder.getThreadSite(), ssid.getWlanId());
                 // Any oper outside 0 to 3 returns an error after the SSID has already been saved,
                 // and in that case no rate limit push happens.
                 switch (oper) {
@@ -341,7 +341,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
                 SsidRateLimit sRateLimit = configAssocService.buildSsidRateLimit(ssid.getIdInt(),
                         ssid.getRateLimit(), ssid.getName(),
                         ssid.getRadioId());
-                refreshRateLimitRecords(sRateLimit, eapRadioId, SiteContext.getCurrentSite(), ssid.getWlanId());
+                refreshRateLimitRecords(sRateLimit, eapRadioId, SiteHolder.getThreadSite(), ssid.getWlanId());
             } else {
                 logger.debug("no need to refresh rate limit record.");
             }
@@ -401,7 +401,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
      * A null SSID counts as not in the current site.
      */
     private boolean isInCurrentSite(Ssid ssid) {
-        return ssid != null && StringUtil.isEqual(ssid.getSite(), SiteContext.getCurrentSite());
+        return ssid != null && StringUtil.isEqual(ssid.getSite(), SiteHolder.getThreadSite());
     }
 
     /**
@@ -481,7 +481,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             toSet.setAccessControlRule("None");
             toSet.setAccessControl(false);
         } else {
-            toSet.setAccessControlRule(subnetRepository.findByGroupNameAndSite(bindRule, SiteContext.getCurrentSite()).getId());
+            toSet.setAccessControlRule(subnetRepository.findByGroupNameAndSite(bindRule, SiteHolder.getThreadSite()).getId());
             toSet.setAccessControl(true);
         }
         toSet.setBroadcast(ssid.getBroadcast());
@@ -584,7 +584,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
      * @return the ssid with the same name in the current site, or null
      */
     private Ssid findSsidByName(Ssid ssid) {
-        return ssidRepository.findByNameAndSite(ssid.getName(), SiteContext.getCurrentSite());
+        return ssidRepository.findByNameAndSite(ssid.getName(), SiteHolder.getThreadSite());
     }
 
     /**
@@ -716,7 +716,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 
         Integer mode = 2;
         Integer eapRadioId = 0;
-        String sitName = SiteContext.getCurrentSite();
+        String sitName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(sitName)) {
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
@@ -740,7 +740,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             if (pushToDb) {
                 List<String> ssidIdLst = new ArrayList<String>();
                 ssidIdLst.add(id);
-                List<Ap> apLst = apMonitorService.getSiteAndWlanAdoptedAps(SiteContext.getCurrentSite(), ssid.getWlanId());
+                List<Ap> apLst = apMonitorService.getSiteAndWlanAdoptedAps(SiteHolder.getThreadSite(), ssid.getWlanId());
                 SsidConfig ssidConfig = configAssocService.buildSsidConfig(mode, eapRadioId,
                         ssidIdLst);
                 if (eapRadioId == 0) {
@@ -814,7 +814,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 
         return ssidRepository.findByBandAndNameAndSiteAndWlanId(
                 radioId == 0 ? "2.4GHz" : "5GHz", ssidName,
-                SiteContext.getCurrentSite(), wlanId);
+                SiteHolder.getThreadSite(), wlanId);
     }
 
     @Override
@@ -846,7 +846,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 
     @Override
     public void deleteBySite() {
-        ssidRepository.deleteBySite(SiteContext.getCurrentSite());
+        ssidRepository.deleteBySite(SiteHolder.getThreadSite());
     }
 
     /**

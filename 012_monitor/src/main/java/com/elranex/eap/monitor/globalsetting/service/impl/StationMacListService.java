@@ -23,7 +23,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
@@ -185,7 +185,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
     @Override
     public OperationResponse addMacListName(String name) {
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(name)) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
@@ -211,7 +211,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                         name), null);
             }
 
-            SiteContext.setCurrentSite(site);
+            SiteHolder.setThreadSite(site);
 
             StationMacList stationMacList = new StationMacList();
             stationMacList.setName(name);
@@ -241,7 +241,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
@@ -267,7 +267,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                         "MAC List with name %s is alrealy existed, can not rename.", name), null);
             }
 
-            SiteContext.setCurrentSite(site);
+            SiteHolder.setThreadSite(site);
 
             updatedMacList.setName(stationMacList.getName());
             updatedMacList.setId(stationMacList.getId());
@@ -287,7 +287,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
@@ -316,7 +316,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                 }
             }
 
-            SiteContext.setCurrentSite(SiteContext.getCurrentSite());
+            SiteHolder.setThreadSite(SiteHolder.getThreadSite());
             stationMacListRepository.delete(id);
 
             //unlink Ssid
@@ -342,7 +342,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         List<Integer> ids = new ArrayList<>();
         Integer action = 3;
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
@@ -370,7 +370,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                     macs = new ArrayList();
                 }
 
-                SiteContext.setCurrentSite(SiteContext.getCurrentSite());
+                SiteHolder.setThreadSite(SiteHolder.getThreadSite());
                 toBeUpdatedAddr.setAddress(CommonUtils.formatMacAddress(toBeUpdatedAddr.getAddress()));
                 if (toBeUpdatedAddr.getId() == null) {
                     countNum = macAddressRepository.countByFilterId(listId);
@@ -384,7 +384,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                     } else {
                         id = mongoSequenceRepository.getSequenceStartNumber("macAddress");
                         toBeUpdatedAddr.setId(id);
-                        toBeUpdatedAddr.setSite(SiteContext.getCurrentSite());
+                        toBeUpdatedAddr.setSite(SiteHolder.getThreadSite());
                         toBeUpdatedAddr.setFilterId(listId);
                         macAddressRepository.save(toBeUpdatedAddr);
                         macs.add(toBeUpdatedAddr);
@@ -443,9 +443,9 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         }
         List<Integer> addressIds;
         MacFilterConfig config;
-        SiteContext.setCurrentSite(SiteContext.getCurrentSite());
+        SiteHolder.setThreadSite(SiteHolder.getThreadSite());
         StationMacList stationMacList = stationMacListRepository.findOne(listId);
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if(StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
@@ -519,7 +519,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                 logger.debug(String.format("Number of MAC filters is out of range %d. Others will be skipped.", CommonResponses.MAX_MAC_FILTER_NUM));
             }
 
-            SiteContext.setCurrentSite(SiteContext.getCurrentSite());
+            SiteHolder.setThreadSite(SiteHolder.getThreadSite());
             List<Integer> ids = new ArrayList<>();
             Iterator batchIterator = stationMacListBatch.iterator();
 
@@ -531,7 +531,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                     stationMacList.setName(stationMacListBatchItem.getName());
                     stationMacList.setId(stationMacListId);
                     if (stationMacList.getSite() == null) {
-                        stationMacList.setSite(SiteContext.getCurrentSite());
+                        stationMacList.setSite(SiteHolder.getThreadSite());
                     }
 
                     List<MacAddress> macAddresseList = new ArrayList();
@@ -552,7 +552,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                             ids.add(addressId);
                             addressListBatchItem.setId(addressId);
                             addressListBatchItem.setFilterId(stationMacListId);
-                            addressListBatchItem.setSite(SiteContext.getCurrentSite());
+                            addressListBatchItem.setSite(SiteHolder.getThreadSite());
                             macAddressRepository.save(addressListBatchItem);
                             macAddresseList.add(addressListBatchItem);
                         }
@@ -569,7 +569,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
 
     @Override
     public void deleteBySite() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<StationMacList> macLists = this.stationMacListRepository.findBySiteOrderByIdAsc(site);
         if (!CollectionUtils.isEmpty(macLists)) {
             Iterator macListIterator = macLists.iterator();
@@ -591,7 +591,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         Query query = new Query();
         query.fields().include("id").include("name");
         query.with(new Sort(Sort.DEFAULT_DIRECTION, "id"));
-        query.addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()));
+        query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
         return this.mongoTemplate.find(query, StationMacList.class);
     }
 
@@ -959,7 +959,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             String fileName = null;
             StationMacList macFilter = this.getById(filterId);
             if (null != macFilter) {
-                fileName = ("MacFilter_" + SiteContext.getCurrentSite() + "_").concat(
+                fileName = ("MacFilter_" + SiteHolder.getThreadSite() + "_").concat(
                         (new SimpleDateFormat("yyyy-MM-dd-HH-mm")).format(new Date()).toString());
                 List<Map<String, Object>> maps = this.toRowMaps(macFilter.getAddresseList());
                 String[] chNames = new String[]{"Mac Address", "Description"};
@@ -1024,7 +1024,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             String fileName = null;
             StationMacList macFilter = this.getById(filterId);
             if (null != macFilter) {
-                fileName = ("MacFilter_" + SiteContext.getCurrentSite() + "_").concat(
+                fileName = ("MacFilter_" + SiteHolder.getThreadSite() + "_").concat(
                         (new SimpleDateFormat("yyyy-MM-dd-HH-mm")).format(new Date()).toString());
                 List<Map<String, Object>> maps = this.toRowMaps(macFilter.getAddresseList());
                 String[] chNames = new String[]{"Mac Address", "Description"};
@@ -1080,7 +1080,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         } else {
             Pattern p = Pattern.compile("([A-Fa-f0-9]{2}[-:]){5}[A-Fa-f0-9]{2}");
 
-            String site = SiteContext.getCurrentSite();
+            String site = SiteHolder.getThreadSite();
             List<MacAddress> macAddresses = new ArrayList<>();
             try {
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.MacAddress;
 import com.elranex.eap.domain.globalsetting.StationMacList;
@@ -549,7 +549,7 @@ public class StationMacListServiceAdapter extends AbstractFilterService<StationM
             return new OperationResponse(ResErrorCode.UPLOAD_FILE_PROC_FAILED);
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<MacAddress> addresses = new ArrayList<>();
         int newCount = 0;
         for (String[] row : rows) {
@@ -609,7 +609,7 @@ public class StationMacListServiceAdapter extends AbstractFilterService<StationM
 
     /** "MacFilter_<site>_<yyyy-MM-dd-HH-mm>.xls" */
     private static String exportFileName() throws IOException {
-        String fileName = "MacFilter_" + SiteContext.getCurrentSite() + "_"
+        String fileName = "MacFilter_" + SiteHolder.getThreadSite() + "_"
                 + new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()) + ".xls";
         return new String(fileName.getBytes(), "iso-8859-1");
     }

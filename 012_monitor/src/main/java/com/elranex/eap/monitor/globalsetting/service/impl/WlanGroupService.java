@@ -20,7 +20,7 @@ import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.random.RandomKeyGenerator;
 import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.monitor.site.service.SiteService;
@@ -89,7 +89,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
             return null;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (null == site) {
             return null;
         }
@@ -139,15 +139,15 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
     @Override
     public WlanGroup getDefWlanByRadioId(Integer radioId) {
         Query query = new Query();
-        query.addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()));
+        query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
         query.addCriteria(Criteria.where("radioId").is(radioId));
         query.addCriteria(Criteria.where("isDefault").is(true));
         WlanGroup group = this.mongoTemplate.findOne(query, WlanGroup.class);
         if (group == null) {
-            log.info("Failed to get default wlan group for site : " + SiteContext.getCurrentSite());
+            log.info("Failed to get default wlan group for site : " + SiteHolder.getThreadSite());
             group = new WlanGroup();
             group.setIsDefault(true);
-            group.setSite(SiteContext.getCurrentSite());
+            group.setSite(SiteHolder.getThreadSite());
             group.setMaxSsids(CommonResponses.DEFAULT_MAX_SSIDS);
             group.setName("Default");
             group.setRadioId(radioId);
@@ -192,7 +192,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
             return CommonResponses.INVALID_PARAMS;
         }
 
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName)) {
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
@@ -208,7 +208,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
 
             // check wlan group name
             String name = wlanGroup.getName();
-            WlanGroup wlanGroup1 = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteContext.getCurrentSite(), wlanGroup.getRadioId(), name);
+            WlanGroup wlanGroup1 = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteHolder.getThreadSite(), wlanGroup.getRadioId(), name);
             // A match with the same wlanId is the group being renamed to its own name and is
             // allowed. A new group has a null wlanId, so any existing name match counts as a
             // conflict.
@@ -227,7 +227,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
                     return new OperationResponse(ResErrorCode.WLAN_GROUP_LIMIT_REACHED);
                 }
 
-                wlanGroup.setSite(SiteContext.getCurrentSite());
+                wlanGroup.setSite(SiteHolder.getThreadSite());
                 // New groups always get 8, even where the caller set something else, such as
                 // DEFAULT_MAX_SSIDS for the default group.
                 wlanGroup.setMaxSsids(8);
@@ -380,7 +380,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
             return new OperationResponse(ResErrorCode.NOT_EXIST);
         }
 
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName)) {
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
@@ -427,7 +427,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
                 }
             }
 
-            List<Ap> aps = apService.getSiteAndWlanAdoptedAps(SiteContext.getCurrentSite(), wlanId);
+            List<Ap> aps = apService.getSiteAndWlanAdoptedAps(SiteHolder.getThreadSite(), wlanId);
             if (sendMessage) {
                 // The APs were fetched while still bound to the deleted group, so the same list is
                 // used both for the records and for the reassignment.
@@ -512,7 +512,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
      */
     @Override
     public OperationResult deleteBySite() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<WlanGroup> group2gs = wlanGroupRepository.findBySiteAndRadioIdOrderByIdAsc(site, 0);
         if (!CollectionUtils.isEmpty(group2gs)) {
             wlanGroupRepository.delete(group2gs);
@@ -528,7 +528,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
 
     @Override
     public List<WlanGroup> getAllBySite() {
-        return wlanGroupRepository.findBySiteOrderByIdAsc(SiteContext.getCurrentSite());
+        return wlanGroupRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite());
     }
 
     @Override

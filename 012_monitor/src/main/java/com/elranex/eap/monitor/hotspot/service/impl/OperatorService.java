@@ -21,7 +21,7 @@ import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.user.constant.UserConstants;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.RoleService;
@@ -486,7 +486,7 @@ public class OperatorService extends AbstractFilterService<Operator> implements 
         } catch (Exception e) {
             return new OperationResponse(ResErrorCode.OPERATOR_LOGIN_FAILED);
         }
-        SiteContext.setSiteForSession(hotspotSessionId, getOperByName(operator.getName()).getLastSite());
+        SiteHolder.bindSessionSite(hotspotSessionId, getOperByName(operator.getName()).getLastSite());
         return new OperationResponse(ResErrorCode.SUCCESS, "Operator Login successfully.", null);
     }
 

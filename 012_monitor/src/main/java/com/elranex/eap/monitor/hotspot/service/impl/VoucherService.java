@@ -29,7 +29,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.SiteLockManager;
 
 import java.security.SecureRandom;
@@ -90,7 +90,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
   public OperationResponse handleAuthHotspot(AuthInfo authInfo) {
     String vouCode = authInfo.getVoucherCode();
 
-    if (!isVouCodeExistsInSite(vouCode,SiteContext.getSiteIdByAp(authInfo.getAp()))) {
+    if (!isVouCodeExistsInSite(vouCode,SiteHolder.getApSite(authInfo.getAp()))) {
       logger.warn("Voucher code is not correct.");
       return new OperationResponse(ResErrorCode.VOUCHER_CODE_INCORRECT);
     }
@@ -220,7 +220,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
    */
   @Override
   public OperationResult delUnusedVouByCreatedTime(String creatTime) {
-    String siteId = SiteContext.getCurrentSiteId();
+    String siteId = SiteHolder.getThreadSite();
     if(null == siteId){
       return CommonResponses.SITE_NOT_FOUND;
     }
@@ -299,7 +299,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
       }
       List<Voucher> vouchers = new ArrayList<>(count);
       Set<String> vouCodes = new HashSet<>(count);
-      String siteId = SiteContext.getCurrentSiteId();
+      String siteId = SiteHolder.getThreadSite();
       if(null == siteId){
         return CommonResponses.INVALID_PARAMS;
       }
@@ -390,7 +390,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
 
   @Override
   public OperationResult delAllVouchersInSite(){
-    String siteId = SiteContext.getCurrentSiteId();
+    String siteId = SiteHolder.getThreadSite();
     Query query = new Query();
     query.addCriteria(Criteria.where("site").is(siteId));
     mongoTemplate.remove(query,Voucher.class);
@@ -402,7 +402,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
    */
   @Override
   public List<Voucher> getAllVouchersInSite(){
-    String siteId = SiteContext.getCurrentSiteId();
+    String siteId = SiteHolder.getThreadSite();
     Query query = new Query();
     query.addCriteria(Criteria.where("site").is(siteId));
     return mongoTemplate.find(query,Voucher.class);
@@ -414,7 +414,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
    */
   @Override
   public List<Voucher> getPrintVouchers(String createdTime){
-    String siteId = SiteContext.getCurrentSiteId();
+    String siteId = SiteHolder.getThreadSite();
     if(null==siteId){
       return null;
     }
@@ -645,7 +645,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
       role = cloudUser.getRole().getName().equals("administrator") ? "Admin" : "Operator";
     }
     JSONArray selectedVouchers = params.getJSONArray("selectedVouchers");
-    String siteId = SiteContext.getCurrentSiteId();
+    String siteId = SiteHolder.getThreadSite();
     // Stops at the first code that is missing in the current site. Codes deleted earlier in the
     // loop stay deleted, and each deletion is logged on its own.
     for (int i = 0; i < selectedVouchers.size(); ++i) {
@@ -692,7 +692,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
     String voucherCode = params.optString("voucherCode");
     // A code from another site gives null, so the grid then holds a single null entry rather than
     // being empty.
-    Voucher voucher = isVouCodeExistsInSite(voucherCode, SiteContext.getCurrentSiteId())
+    Voucher voucher = isVouCodeExistsInSite(voucherCode, SiteHolder.getThreadSite())
         ? this.getVoucherByCode(voucherCode) : null;
 
     Grid grid = new Grid();
@@ -787,7 +787,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
    * False when the voucher is null or there is no current site.
    */
   private boolean isInCurrentSite(Voucher voucher) {
-    String siteId = SiteContext.getCurrentSiteId();
+    String siteId = SiteHolder.getThreadSite();
     return voucher != null && siteId != null && siteId.equals(voucher.getSite());
   }
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.StatCurrentAp;
 import com.elranex.eap.monitor.monitor.repo.StatCurApRepositoryCustom;
 
@@ -28,7 +28,7 @@ public class StatCurApRepositoryCustomImpl implements StatCurApRepositoryCustom 
         return mongoTemplate.find(
                 new Query()
                         .with(new Sort(Sort.Direction.DESC, order))
-                        .addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()))
+                        .addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()))
                         .limit(topN),
                 StatCurrentAp.class);
     }

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.StatCurrentClient;
 import com.elranex.eap.monitor.monitor.repo.StatCurClientRepositoryCustom;
 
@@ -27,7 +27,7 @@ public class StatCurClientRepositoryCustomImpl implements StatCurClientRepositor
         Query query = new Query();
         query.with(new Sort(Sort.Direction.DESC, "totalTraffic"));
         // The site comes from the thread's SiteContext, so results depend on the calling context.
-        query.addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()));
+        query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
         return mongoTemplate.find(query.limit(topN),StatCurrentClient.class);
     }
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.StatLifeClient;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
@@ -45,7 +45,7 @@ public class StatLifeClientRepositoryCustomImpl extends FilterRepository<StatLif
         // Sorts by totalTraffic descending and scopes to the current site before the limit is
         // applied.
         query.with(new Sort(Sort.Direction.DESC, "totalTraffic"))
-                .addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()));
+                .addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
 
         return lifeClientTemplate.find(query.limit(topN),StatLifeClient.class);
 

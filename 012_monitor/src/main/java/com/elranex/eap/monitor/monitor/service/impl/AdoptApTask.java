@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.mesh.bean.MeshState;
 import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
@@ -35,7 +35,7 @@ class AdoptApTask implements Runnable {
             return;
         }
 
-        SiteContext.setSiteId(this.siteId);
+        SiteHolder.setThreadSite(this.siteId);
         if (ap.getWirelessLinked() && null != ap.getStatusWireless() && ap.getStatusWireless() == 1) {
             // dbAp is not null-checked here, so the AP must already exist in the repository.
             Ap dbAp = service.apRepository.findByMac(ap.getMac());

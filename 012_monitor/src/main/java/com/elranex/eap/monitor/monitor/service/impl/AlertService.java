@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.AlertInfo;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.ui.Grid;
@@ -67,9 +67,9 @@ public class AlertService extends com.elranex.eap.service.impl.AbstractFilterSer
         // An alert with an AP MAC is filed under that AP's site; without one it falls back to the
         // current context site.
         if (alert.getApMac() != null) {
-            alert.setSite(SiteContext.getSiteByApMac(alert.getApMac()));
+            alert.setSite(SiteHolder.getApSite(alert.getApMac()));
         } else {
-            alert.setSite(SiteContext.getSite());
+            alert.setSite(SiteHolder.getThreadSite());
         }
         alertRepository.save(alert);
         return true;
@@ -128,7 +128,7 @@ public class AlertService extends com.elranex.eap.service.impl.AbstractFilterSer
         Query query = new Query();
         // 当前站点未被归档的警报
         query.addCriteria(Criteria.where("archived").is(false));
-        query.addCriteria(Criteria.where("site").is(SiteContext.getSite()));
+        query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
         Update update = new Update();
         update.set("archived", true);
         mongoTemplate.updateMulti(query, update, AlertInfo.class);
@@ -176,7 +176,7 @@ public class AlertService extends com.elranex.eap.service.impl.AbstractFilterSer
     private OperationResponse deleteAllArchivedAlerts() {
         Query query = new Query();
         query.addCriteria(Criteria.where("archived").is(true));
-        query.addCriteria(Criteria.where("site").is(SiteContext.getSite()));
+        query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
         // Only archived alerts of the current site are removed; unarchived ones remain.
         mongoTemplate.remove(query, AlertInfo.class);
         return new OperationResponse(ResErrorCode.SUCCESS, "Delete all archived alerts successfully.", null);
@@ -192,7 +192,7 @@ public class AlertService extends com.elranex.eap.service.impl.AbstractFilterSer
      */
     @Override
     public void deleteBySite() {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         // All alerts of the site are loaded into memory before the delete.
         List<AlertInfo> infos = alertRepository.findBySite(site);
         if (!CollectionUtils.isEmpty(infos)) {

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.device.DeviceContext;
@@ -332,8 +332,8 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             log.debug("device {} is not pending, can not adopt", mac);
             return new OperationResponse(ResErrorCode.OPERATION_FAILED);
         }
-        if (SiteContext.getSiteByApMac(mac) == null && SiteContext.getSiteId() != null) {
-            SiteContext.setApSite(mac, SiteContext.getSiteId());
+        if (SiteHolder.getApSite(mac) == null && SiteHolder.getThreadSite() != null) {
+            SiteHolder.bindApAndSite(mac, SiteHolder.getThreadSite());
         }
         AdoptInfo adoptInfo = new AdoptInfo(username, password);
         synchronized (SiteLockManager.getLock(mac)) {
@@ -371,7 +371,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     static void doBatchAdopt(ApService service, String username, String password, List<Ap> aps,
             ExecutorService executorService) {
-        String siteId = SiteContext.getSiteId();
+        String siteId = SiteHolder.getThreadSite();
         int frequency = getNettyInt("batch.adopt.frequency", 0);
         for (Ap ap : aps) {
             executorService.execute(new AdoptApTask(service, siteId, ap, username, password));
@@ -544,7 +544,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
     @Override
     public List<Ap> getUnLocatedAps() {
         List<Ap> result = new ArrayList<>();
-        List<Ap> aps = getSiteAdoptedAps(SiteContext.getCurrentSite());
+        List<Ap> aps = getSiteAdoptedAps(SiteHolder.getThreadSite());
         if (aps != null) {
             for (Ap ap : aps) {
                 if (ap.getLocation() == null || !ap.getLocation().isLocated()) {
@@ -611,7 +611,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     @Override
     public List<Ap> getPendingAps() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<Ap> result = new ArrayList<>();
         List<Ap> aps = apRepository.findByStatus(2);
         if (aps == null) {
@@ -690,7 +690,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
 
     @Override
     public String getSiteByApMac(String apMac) {
-        String site = SiteContext.getSiteByApMac(apMac);
+        String site = SiteHolder.getApSite(apMac);
         if (site != null) {
             return site;
         }
@@ -754,7 +754,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             }
         }
         if (readopt != null) {
-            SiteContext.setApSite(mac, readopt.getSite());
+            SiteHolder.bindApAndSite(mac, readopt.getSite());
             autoAdoptAp(mac, readopt.getIp(), readopt.getAdoptInfo().getUsername(),
                     readopt.getAdoptInfo().getPassword(), Boolean.TRUE.equals(readopt.getWirelessLinked()));
         }
@@ -887,7 +887,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return false;
         }
         if (ap.isAdopted() && !StringUtil.isEmpty(ap.getSite()) && !PENDING_SITE.equals(ap.getSite())) {
-            SiteContext.setApSite(ap.getMac(), ap.getSite());
+            SiteHolder.bindApAndSite(ap.getMac(), ap.getSite());
         }
         apRepository.save(ap);
         return true;
@@ -1123,8 +1123,8 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ap.getAdoptStatus() == 1 || MeshState.isConnecting(mac)) {
             return new OperationResponse(ResErrorCode.AP_ALREADY_ADOPTING);
         }
-        if (SiteContext.getSiteId() != null) {
-            SiteContext.setApSite(mac, SiteContext.getSiteId());
+        if (SiteHolder.getThreadSite() != null) {
+            SiteHolder.bindApAndSite(mac, SiteHolder.getThreadSite());
         }
         boolean wireless = ap.getWirelessLinked() != null && ap.getWirelessLinked();
         if (wireless && (ap.getStatusWireless() == null || ap.getStatusWireless() != 2)) {
@@ -1146,7 +1146,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return new OperationResponse(ResErrorCode.BATCH_ADOPT_RUNNING);
         }
         int rounds = getNettyInt("batch.adopt.retry.times", 2);
-        executor.execute(new PendingApAdoptTask(this, SiteContext.getSiteId(), rounds, username, password));
+        executor.execute(new PendingApAdoptTask(this, SiteHolder.getThreadSite(), rounds, username, password));
         return new OperationResponse(ResErrorCode.OK);
     }
 
@@ -1168,7 +1168,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
                 dbAps.add(dbAp);
             }
         }
-        executor.execute(new BatchAdoptTask(this, dbAps, SiteContext.getSiteId(), username, password));
+        executor.execute(new BatchAdoptTask(this, dbAps, SiteHolder.getThreadSite(), username, password));
         return new OperationResponse(ResErrorCode.OK);
     }
 
@@ -1201,13 +1201,13 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ap == null) {
             return null;
         }
-        String site = SiteContext.getSiteByApMac(apMac);
+        String site = SiteHolder.getApSite(apMac);
         if (site == null) {
-            site = PENDING_SITE.equals(ap.getSite()) ? SiteContext.getSiteId() : ap.getSite();
+            site = PENDING_SITE.equals(ap.getSite()) ? SiteHolder.getThreadSite() : ap.getSite();
         }
         if (site != null) {
             ap.setSite(site);
-            SiteContext.setApSite(apMac, site);
+            SiteHolder.bindApAndSite(apMac, site);
         }
         if (ap.getWirelessPendingSite() != null) {
             ap.setWirelessPendingSite(null);
@@ -1263,8 +1263,8 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             ap.setLedStatus(LedStatus.Site.val);
         }
         if (site != null && (ap.getWlanGroupId2G() == null || ap.getWlanGroupId5G() == null)) {
-            String threadSite = SiteContext.getSiteId();
-            SiteContext.setSiteId(site);
+            String threadSite = SiteHolder.getThreadSite();
+            SiteHolder.setThreadSite(site);
             try {
                 if (ap.getWlanGroupId2G() == null) {
                     WlanGroup group = wlanGroupService.getDefWlanByRadioId(0);
@@ -1279,7 +1279,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
                     }
                 }
             } finally {
-                SiteContext.setSiteId(threadSite);
+                SiteHolder.setThreadSite(threadSite);
             }
         }
         return ap;
@@ -1292,15 +1292,15 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
     @Override
     public void generateApRadioConfig(Ap ap, DeviceMisc deviceMisc, String site) {
         String country = null;
-        String threadSite = SiteContext.getSiteId();
+        String threadSite = SiteHolder.getThreadSite();
         if (site != null) {
-            SiteContext.setSiteId(site);
+            SiteHolder.setThreadSite(site);
         }
         try {
             Region region = regionService.getRegion();
             country = region == null ? null : region.getCountry();
         } finally {
-            SiteContext.setSiteId(threadSite);
+            SiteHolder.setThreadSite(threadSite);
         }
         int power2g = 20;
         int power5g = 20;
@@ -1376,7 +1376,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         }
         AdoptInfoCache.clearAdoptInfo(apMac);
         RealtimeStatusCache.removeStatus(apMac);
-        SiteContext.clearDevice(apMac);
+        SiteHolder.unbindApSite(apMac);
         settingService.deleteSettingVersion(apMac);
         disconnectChildAp(apMac, false);
     }
@@ -1423,7 +1423,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         MeshState.remove(apMac);
         locatingStatuses.remove(apMac);
         CacheTask.cacheStore.deleteAp(apMac);
-        SiteContext.clearDevice(apMac);
+        SiteHolder.unbindApSite(apMac);
         return new OperationResponse(ResErrorCode.OK);
     }
 
@@ -1498,7 +1498,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return;
         }
         if (!StringUtil.isEmpty(ap.getSite()) && !PENDING_SITE.equals(ap.getSite())) {
-            SiteContext.setApSite(ap.getMac(), ap.getSite());
+            SiteHolder.bindApAndSite(ap.getMac(), ap.getSite());
         }
         recordService.initApRecord(ap);
         settingService.refreshVersion(ap.getMac());
@@ -1705,7 +1705,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (trunkSetting == null) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
-        List<Ap> aps = getSiteAdoptedAps(SiteContext.getCurrentSite());
+        List<Ap> aps = getSiteAdoptedAps(SiteHolder.getThreadSite());
         if (aps != null) {
             for (Ap ap : aps) {
                 if (ap.getDeviceMisc() == null || !Boolean.TRUE.equals(ap.getDeviceMisc().getSupportLag())) {
@@ -1760,7 +1760,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ssid == null || op == 1 || ssid.getIdInt() == null) {
             return true;
         }
-        List<Ap> aps = getSiteAndWlanAdoptedAps(SiteContext.getCurrentSite(), ssid.getWlanId());
+        List<Ap> aps = getSiteAndWlanAdoptedAps(SiteHolder.getThreadSite(), ssid.getWlanId());
         for (Ap ap : aps) {
             Ap updated = updateAp(ap.getMac(), new ApChange() {
                 @Override
@@ -1840,7 +1840,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     @Override
     public OperationResponse qosCheck(int radioId) {
-        List<Ap> aps = getSiteAdoptedAps(SiteContext.getCurrentSite());
+        List<Ap> aps = getSiteAdoptedAps(SiteHolder.getThreadSite());
         if (aps != null) {
             for (Ap ap : aps) {
                 Radio radio = radioId == 0 ? ap.getRadio() : ap.getRadio5g();
@@ -1986,7 +1986,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             body.setSequenceId(DATA_SEQUENCE_ID);
         }
         if (site != null) {
-            SiteContext.setSiteId(site);
+            SiteHolder.setThreadSite(site);
         }
         MonitorEvents.broadcastEvent(EventType.EVENT_SETTING, EapConfigBody.class, body, apMac);
     }
@@ -2041,12 +2041,12 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ap.getStatus() != null && ap.getStatus() == 1) {
             boolean on;
             if (mode == LedStatus.Site) {
-                String threadSite = SiteContext.getSiteId();
-                SiteContext.setSiteId(ap.getSite());
+                String threadSite = SiteHolder.getThreadSite();
+                SiteHolder.setThreadSite(ap.getSite());
                 try {
                     on = globalSettingService.getLedStatus();
                 } finally {
-                    SiteContext.setSiteId(threadSite);
+                    SiteHolder.setThreadSite(threadSite);
                 }
             } else {
                 on = mode == LedStatus.On;
@@ -2991,7 +2991,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (aps.isEmpty()) {
             return new OperationResponse(ResErrorCode.BATCH_ADOPT_NO_PENDING_APS);
         }
-        log.debug("batch adopt {} aps to site {}", aps.size(), SiteContext.getCurrentSite());
+        log.debug("batch adopt {} aps to site {}", aps.size(), SiteHolder.getThreadSite());
         return batchAdopt(aps, username, password);
     }
 
@@ -3024,7 +3024,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (status < 0 || status > 2) {
             return CommonResponses.INVALID_PARAMS;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<Ap> forgetAps;
         switch (status) {
             case 1:
@@ -3686,7 +3686,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ModelStatusStore.isUpgrading(eapModel)) {
             return new OperationResponse(ResErrorCode.UPGRADE_AP_BATCH_UPGRADING);
         }
-        List<String> macs = getUpgradeableAps(eapModel, SiteContext.getCurrentSite());
+        List<String> macs = getUpgradeableAps(eapModel, SiteHolder.getThreadSite());
         if (CollectionUtils.isEmpty(macs)) {
             return new OperationResponse(ResErrorCode.UPGRADE_NO_AP_READY);
         }
@@ -3702,7 +3702,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
                     log.warn("Failed to read the firmware file {}: {}", localFile, e.toString());
                     return new OperationResponse(ResErrorCode.UPGRADE_FILE_IS_NULL);
                 }
-                macs.retainAll(onlineUpgradeableAps(modelFw, SiteContext.getCurrentSite()));
+                macs.retainAll(onlineUpgradeableAps(modelFw, SiteHolder.getThreadSite()));
                 if (macs.isEmpty()) {
                     return new OperationResponse(ResErrorCode.UPGRADE_NO_AP_READY);
                 }
@@ -3734,7 +3734,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     @Override
     public OperationResponse getSupportModel(ControlType controlType, JSONObject request) {
-        return new OperationResponse(ResErrorCode.SUCCESS, getSupportModel(SiteContext.getCurrentSite()));
+        return new OperationResponse(ResErrorCode.SUCCESS, getSupportModel(SiteHolder.getThreadSite()));
     }
 
     /**
@@ -3743,7 +3743,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
     @Override
     public OperationResponse getUpgradingModel(ControlType controlType, JSONObject request) {
         String upgrading = "";
-        List<String> models = getSupportModel(SiteContext.getCurrentSite());
+        List<String> models = getSupportModel(SiteHolder.getThreadSite());
         if (models != null) {
             for (String model : models) {
                 if (ModelStatusStore.isUpgrading(model)) {
@@ -3771,7 +3771,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (StringUtil.isBlank(eapModel)) {
             return CommonResponses.INVALID_PARAMS;
         }
-        List<String> macs = getUpgradeableAps(eapModel, SiteContext.getCurrentSite());
+        List<String> macs = getUpgradeableAps(eapModel, SiteHolder.getThreadSite());
         Map<String, Object> result = new HashMap<>();
         result.put("count", macs == null ? 0 : macs.size());
         return new OperationResponse(ResErrorCode.SUCCESS, result);
@@ -3798,7 +3798,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     @Override
     public OperationResponse onlineCheckEAPLastFw(ControlType controlType, JSONObject request) {
-        return new OperationResponse(onlineCheckEAPLastFw(false, SiteContext.getCurrentSite()));
+        return new OperationResponse(onlineCheckEAPLastFw(false, SiteHolder.getThreadSite()));
     }
 
     // ---------------------------------------------------------------- online firmware
@@ -3989,7 +3989,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
     public OperationResponse getEAPFwInfo(ControlType controlType, JSONObject request) {
         JSONObject params = jsonParams(request);
         String eapModel = params == null ? null : params.optString(ParamKeys.EAP_MODEL, null);
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<String> models = StringUtil.isBlank(eapModel) ? getSupportModel(site) : Collections.singletonList(eapModel);
         List<Map<String, Object>> result = new ArrayList<>();
         for (String model : models) {
@@ -4330,7 +4330,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (modelFw == null) {
             return new OperationResponse(ResErrorCode.UPGRADE_NO_AP_READY);
         }
-        final String site = SiteContext.getCurrentSite();
+        final String site = SiteHolder.getThreadSite();
         List<String> macs = onlineUpgradeableAps(modelFw, site);
         if (macs.isEmpty()) {
             return new OperationResponse(ResErrorCode.UPGRADE_NO_AP_READY);
@@ -4375,11 +4375,11 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
                         return null;
                     }
                     // the batch upgrade picks the APs of the thread's site
-                    SiteContext.setCurrentSite(site);
+                    SiteHolder.setThreadSite(site);
                     try {
                         return new MaintenanceUpgradeTask(ApService.this, eapModel).call();
                     } finally {
-                        SiteContext.setCurrentSite(null);
+                        SiteHolder.setThreadSite(null);
                     }
                 }
             }));

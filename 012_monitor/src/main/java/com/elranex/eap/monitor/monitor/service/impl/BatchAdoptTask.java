@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
 import com.elranex.eap.concurrent.executor.ExecutorManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.mesh.bean.MeshState;
 import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
@@ -45,7 +45,7 @@ class BatchAdoptTask implements Runnable {
             return;
         }
 
-        SiteContext.setSiteId(this.siteId);
+        SiteHolder.setThreadSite(this.siteId);
         List<String> macList = new ArrayList<>();
         List<Ap> adoptList = new ArrayList<>();
         // The same skip rules apply as in the pending-adopt task, but wireless APs are included
@@ -53,7 +53,7 @@ class BatchAdoptTask implements Runnable {
         for (Ap ap : (List<Ap>) aps) {
             if (ap.getManagedMark() == 2) continue;
             if (ap.getAdoptStatus() == 1 || MeshState.isConnecting(ap.getMac())) continue;
-            SiteContext.setApSite(ap.getMac(), siteId);
+            SiteHolder.bindApAndSite(ap.getMac(), siteId);
             macList.add(ap.getMac());
             if (!ap.getWirelessLinked()) {
                 adoptList.add(0, ap);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.ClientHistory;
 import com.elranex.eap.domain.ui.Grid;
 import com.elranex.eap.domain.ui.QueryData;
@@ -89,7 +89,7 @@ public class ClientHistoryService extends com.elranex.eap.service.impl.AbstractF
 
     @Override
     public void deleteBySite() {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         List<ClientHistory> clientHistoryList = repository.findBySite(site);
         if (!CollectionUtils.isEmpty(clientHistoryList)) {
             repository.delete(clientHistoryList);
@@ -103,7 +103,7 @@ public class ClientHistoryService extends com.elranex.eap.service.impl.AbstractF
         }
         // This sets the shared site context as a side effect, and it stays set for later calls on
         // this thread.
-        SiteContext.setSite(site);
+        SiteHolder.setThreadSite(site);
         List<QueryFilter> filters = new ArrayList<>();
         filters.add(new QueryFilter("clientMac", mac, QueryFilter.FilterType.eq));
         // Page 0 with size 1, sorted by lastSeen descending, gives the most recent history record;

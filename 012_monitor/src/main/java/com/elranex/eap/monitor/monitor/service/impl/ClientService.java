@@ -18,7 +18,7 @@ import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.events.MonitorEvents;
 import com.elranex.eap.monitor.globalsetting.service.EapConfigFactory;
 import com.elranex.eap.monitor.monitor.cache.ApCacheEntry;
@@ -142,7 +142,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         if (StringUtil.isEmpty(clientMac)) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMS);
         }
-        Client client = getClient(clientMac, SiteContext.getCurrentSite());
+        Client client = getClient(clientMac, SiteHolder.getThreadSite());
         ClientRateLimitSetting clientRateLimitSetting = null;
         if(client != null && client.getClientRateLimitSetting() != null) {
             clientRateLimitSetting = client.getClientRateLimitSetting();
@@ -192,7 +192,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         if (null == clientMac) {
             return CommonResponses.INVALID_PARAMS_RESPONSE;
         }
-        Client client = getClient(clientMac, SiteContext.getCurrentSite());
+        Client client = getClient(clientMac, SiteHolder.getThreadSite());
         if (null == client) {
             return new OperationResponse(ResErrorCode.BLOCK_CLIENT_NOT_EXIST);
         }
@@ -215,7 +215,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         clientControl.setOperation(0);
         sendClientOperation(clientControl, null);
         clientStatService.refreshLifeClientStatByClientMac(clientMac,
-                SiteContext.getCurrentSite());
+                SiteHolder.getThreadSite());
         return CommonResponses.SUCCESS_RESPONSE;
     }
 
@@ -235,7 +235,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         if (null == clientMac) {
             return CommonResponses.INVALID_PARAMS_RESPONSE;
         }
-        Client client = getClient(clientMac, SiteContext.getCurrentSite());
+        Client client = getClient(clientMac, SiteHolder.getThreadSite());
         if (null == client) {
             return new OperationResponse(ResErrorCode.UNBLOCK_CLIENT_NOT_EXIST);
         }
@@ -248,7 +248,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         clientControl.setOperation(1);
         sendClientOperation(clientControl, null);
         clientStatService.refreshLifeClientStatByClientMac(clientMac,
-                SiteContext.getCurrentSite());
+                SiteHolder.getThreadSite());
         return CommonResponses.SUCCESS_RESPONSE;
     }
 
@@ -268,7 +268,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         if (null == clientMac) {
             return CommonResponses.INVALID_PARAMS_RESPONSE;
         }
-        Client client = getClient(clientMac, SiteContext.getCurrentSite());
+        Client client = getClient(clientMac, SiteHolder.getThreadSite());
         if (null == client) {
             return new OperationResponse(ResErrorCode.RECONNECT_CLIENT_NOT_EXIST);
         }
@@ -579,7 +579,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         List<Ap> connectedAps = null;
         if (apConnected == null) {
             connectedAps = apService
-                    .getSiteAdoptedAps(SiteContext.getCurrentSite());
+                    .getSiteAdoptedAps(SiteHolder.getThreadSite());
         } else {
             connectedAps = Collections.singletonList(apService
                     .getApDetail(apConnected));
@@ -597,12 +597,12 @@ public class ClientService extends AbstractFilterService<Client> implements
                     clientStatService
                             .refreshCurrentClientStat(cacheOfClient);
                 }
-                Client client = getClient(mac, SiteContext.getCurrentSite());
+                Client client = getClient(mac, SiteHolder.getThreadSite());
                 if (client != null && client.isActive()) {
                     disconnectClientList(Collections
                             .singletonList(getClient(control
-                                    .getClientMac(), SiteContext
-                                    .getCurrentSite())));
+                                    .getClientMac(), SiteHolder
+                                    .getThreadSite())));
                 }
             }
         }
@@ -660,7 +660,7 @@ public class ClientService extends AbstractFilterService<Client> implements
 
     @Override
     public void deleteBySite() {
-        String siteid = SiteContext.getCurrentSite();
+        String siteid = SiteHolder.getThreadSite();
         List<Client> clients = clientRepository.findBySite(siteid);
         if (!CollectionUtils.isEmpty(clients))
             clientRepository.delete(clients);
@@ -985,7 +985,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         }
         boolean isAddRateLimit = false;
 
-        Client clientRate = getClient(clientMac, SiteContext.getCurrentSite());
+        Client clientRate = getClient(clientMac, SiteHolder.getThreadSite());
         if (clientRate == null) {
             return new OperationResponse(ResErrorCode.RATE_LIMIT_CLIENT_NOT_EXIST);
         }
@@ -1008,7 +1008,7 @@ public class ClientService extends AbstractFilterService<Client> implements
             }
         } else {
             if(downRateLimit != 0 || upRateLimit != 0) {//只有速率一个不为0，才是真正的限速
-                long count = getClientRateLimitCount(SiteContext.getCurrentSite());
+                long count = getClientRateLimitCount(SiteHolder.getThreadSite());
                 // The cap of 3000 applies per site. It is checked only when a client with no
                 // previous setting gets its first non-zero limit.
                 if (count >= 3000) {
@@ -1030,7 +1030,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         }
         if(isAddRateLimit) {
             //发送速率限制数据给AP
-            sendRateLimit(clientMac, SiteContext.getCurrentSite(), newclientRateLimitSetting);
+            sendRateLimit(clientMac, SiteHolder.getThreadSite(), newclientRateLimitSetting);
         }
         return CommonResponses.SUCCESS_RESPONSE;
     }
@@ -1088,7 +1088,7 @@ public class ClientService extends AbstractFilterService<Client> implements
             return CommonResponses.INVALID_PARAMS_RESPONSE;
         }
 
-        Client client = getClient(clientId, SiteContext.getCurrentSite());
+        Client client = getClient(clientId, SiteHolder.getThreadSite());
         // A client that is not found is passed on as null to the converter.
         ClientModel expRes = ClientModel.convertFromClient(client);
         return new OperationResponse(ResErrorCode.SUCCESS, expRes);

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
 import com.elranex.eap.concurrent.mongo.MongodbWriteLockHolder;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.eap.StatLifeClient;
@@ -393,7 +393,7 @@ public class ClientServiceAdapter implements ClientService {
         if (StringUtil.isEmpty(clientMac)) {
             return CommonResponses.INVALID_PARAMS_RESPONSE;
         }
-        Client client = getClient(clientMac, SiteContext.getCurrentSite());
+        Client client = getClient(clientMac, SiteHolder.getThreadSite());
         ClientRateLimitSetting setting = client == null ? null : client.getClientRateLimitSetting();
         return new OperationResponse(ResErrorCode.SUCCESS, setting != null ? setting : new ClientRateLimitSetting());
     }
@@ -415,7 +415,7 @@ public class ClientServiceAdapter implements ClientService {
         if (StringUtil.isEmpty(clientMac)) {
             return CommonResponses.INVALID_PARAMS_RESPONSE;
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         Client client = getClient(clientMac, site);
         if (client == null) {
             return new OperationResponse(ResErrorCode.RATE_LIMIT_CLIENT_NOT_EXIST);
@@ -489,7 +489,7 @@ public class ClientServiceAdapter implements ClientService {
         if (StringUtil.isEmpty(clientMac)) {
             return CommonResponses.INVALID_PARAMS_RESPONSE;
         }
-        Client client = getClient(clientMac, SiteContext.getCurrentSite());
+        Client client = getClient(clientMac, SiteHolder.getThreadSite());
         return new OperationResponse(ResErrorCode.SUCCESS, ClientModel.convertFromClient(client));
     }
 

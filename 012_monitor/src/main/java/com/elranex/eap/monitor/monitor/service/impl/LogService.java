@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.LogInfo;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.ui.Grid;
@@ -58,7 +58,7 @@ public class LogService extends AbstractFilterService<LogInfo> implements com.el
         if (null == logInfo) {
             return false;
         }
-        logInfo.setSite(SiteContext.getCurrentSite());
+        logInfo.setSite(SiteHolder.getThreadSite());
         // The trim runs before this save, so the store can end at the cap plus one until the next
         // insert triggers another trim.
         trimExcessLogs();
@@ -161,7 +161,7 @@ public class LogService extends AbstractFilterService<LogInfo> implements com.el
         try {
             // Only entries of the current site are removed. deleteAllLogs, by contrast, empties
             // the store for every site.
-            final List<LogInfo> logList = logRepository.findBySite(SiteContext.getCurrentSite());
+            final List<LogInfo> logList = logRepository.findBySite(SiteHolder.getThreadSite());
             logRepository.delete(logList);
             return CommonResponses.SUCCESS;
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class LogService extends AbstractFilterService<LogInfo> implements com.el
 
     @Override
     public boolean deleteLogs(final String mac) {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         // Matching is scoped to the current site, so the same MAC under other sites is left alone.
         // The method returns true even when nothing matched.
         List<LogInfo> list = logRepository.findByApMacAndSite(mac, site);

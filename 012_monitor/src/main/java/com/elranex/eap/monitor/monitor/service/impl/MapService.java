@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
 import com.mongodb.gridfs.GridFSInputFile;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Map;
 import com.elranex.eap.domain.ui.QueryFilter;
@@ -68,10 +68,10 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
     public OperationResponse getMapList(ControlType controlType, JSONObject reqData) {
 
 
-        List<Map> mapList = mapRepository.findBySite(SiteContext.getCurrentSite());
+        List<Map> mapList = mapRepository.findBySite(SiteHolder.getThreadSite());
         if (CollectionUtils.isEmpty(mapList)) {
             addDefaultMap();
-            mapList = mapRepository.findBySite(SiteContext.getCurrentSite());
+            mapList = mapRepository.findBySite(SiteHolder.getThreadSite());
         }
 
         HashMap<String, Object> data = new HashMap<>();
@@ -83,14 +83,14 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
 
     @Override
     public List<com.elranex.eap.domain.eap.Map> getMaps() {
-        List<Map> mapList = mapRepository.findBySite(SiteContext.getCurrentSite());
+        List<Map> mapList = mapRepository.findBySite(SiteHolder.getThreadSite());
         return mapList;
     }
 
     @Override
     public com.elranex.eap.domain.eap.Map getSelectMap() {
 
-        List<Map> mapList = mapRepository.findByIsSelectedAndSite(true, SiteContext.getCurrentSite());
+        List<Map> mapList = mapRepository.findByIsSelectedAndSite(true, SiteHolder.getThreadSite());
         if (mapList == null || mapList.isEmpty() || mapList.size() != 1) {
             return null;
         } else {
@@ -125,7 +125,7 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
         if (map == null)
             return null;
 
-        map.setSite(SiteContext.getCurrentSite());
+        map.setSite(SiteHolder.getThreadSite());
         return mapRepository.save(map);
     }
 
@@ -182,7 +182,7 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
 
     @Override
     public void deleteBySite() {
-        List<Map> maps = mapRepository.findBySite(SiteContext.getCurrentSite());
+        List<Map> maps = mapRepository.findBySite(SiteHolder.getThreadSite());
         if (!CollectionUtils.isEmpty(maps)) {
             mapRepository.delete(maps);
         }

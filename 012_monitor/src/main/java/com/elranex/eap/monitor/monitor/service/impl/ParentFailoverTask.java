@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.mesh.bean.MeshFailoverRecord;
 import com.elranex.eap.multicontrol.OperationResponse;
@@ -37,7 +37,7 @@ class ParentFailoverTask implements Runnable {
             long begin = System.currentTimeMillis();
             ApService.log.debug("handleFailover {} startTime {}", childMac, System.currentTimeMillis());
 
-            SiteContext.setSiteId(siteId);
+            SiteHolder.setThreadSite(siteId);
             OperationResponse response = service.meshOperationService.changeParentAp(childMac, parentAP, null, null);
 
             ApService.log.debug("handleFailover  {} endTime: {}", childMac, System.currentTimeMillis());

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
 import com.elranex.eap.concurrent.executor.ExecutorManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.mesh.bean.MeshState;
 import com.elranex.eap.monitor.monitor.realtime.AdoptInfoCache;
@@ -40,7 +40,7 @@ class PendingApAdoptTask implements Runnable {
             return;
         }
 
-        SiteContext.setSiteId(this.siteId);
+        SiteHolder.setThreadSite(this.siteId);
         int round = 0;
         // The loop runs at most maxRounds + 1 times. For example, maxRounds 2 gives rounds 1, 2
         // and 3.
@@ -60,7 +60,7 @@ class PendingApAdoptTask implements Runnable {
                 if (ap.getManagedMark() == 2) continue;
                 if (ap.getAdoptStatus() == 1 || MeshState.isConnecting(ap.getMac()))
                     continue;
-                SiteContext.setApSite(ap.getMac(), siteId);
+                SiteHolder.bindApAndSite(ap.getMac(), siteId);
                 // wired APs go first; wireless APs are only taken in the first round
                 if (!ap.getWirelessLinked()) {
                     // Wired APs are put at the head of the list, so they are adopted before

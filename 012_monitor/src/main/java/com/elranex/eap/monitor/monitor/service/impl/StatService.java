@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
 import com.elranex.eap.service.impl.AbstractFilterService;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.eap.ClientHistory;
@@ -148,7 +148,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 		if (scc == null) {
 			return null;
 		}
-		Client client = clientRepository.findByMacAndSite(scc.getMac(), SiteContext.getSite());
+		Client client = clientRepository.findByMacAndSite(scc.getMac(), SiteHolder.getThreadSite());
 		if (client == null) {
 			return null;
 		}
@@ -163,7 +163,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 		if (slc == null) {
 			return null;
 		}
-		Client client = clientRepository.findByMacAndSite(slc.getMac(), SiteContext.getSite());
+		Client client = clientRepository.findByMacAndSite(slc.getMac(), SiteHolder.getThreadSite());
 		if (client == null) {
 			return null;
 		}
@@ -225,12 +225,12 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 
 	@Override
 	public List<StatRAHourly> getRAHourlyStats(long begin, long end) {
-		return raHourlyRepository.get(SiteContext.getSite(), begin, end);
+		return raHourlyRepository.get(SiteHolder.getThreadSite(), begin, end);
 	}
 	
 	@Override
 	public List<StatRADaily> getRADailyStats(long begin, long end) {
-		return raDailyRepository.get(SiteContext.getSite(), begin, end);
+		return raDailyRepository.get(SiteHolder.getThreadSite(), begin, end);
 	}
 	
 
@@ -674,7 +674,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 
 	@Override
 	public void deleteBySite() {
-		String site = SiteContext.getSite();
+		String site = SiteHolder.getThreadSite();
 		List<StatRAHourly> findBySite = raHourlyRepository.findBySite(site);
 		if(!CollectionUtils.isEmpty(findBySite)){
 			raHourlyRepository.delete(findBySite);
@@ -707,7 +707,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 	private void recordClientHistory(Client client,StatLifeClient slc ) {
 		if(client != null) {
 			//set the current site
-		    SiteContext.setSite(client.getSite());
+		    SiteHolder.setThreadSite(client.getSite());
 			//find client history of the client
 		    ClientHistory chNew = clientHistoryService.getLatestHistory(client.getMac(), client.getSite());	
 			// For a continuing session the counters already recorded in the last history entry are
@@ -786,7 +786,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 	// statistics of all SSIDs that have clients
 	@Override
 	public OperationResponse getSsidStats(ControlType type, JSONObject reqBody) {
-		String site = SiteContext.getSite();
+		String site = SiteHolder.getThreadSite();
 		if (StringUtil.isEmpty(site)) {
 			logger.warn("Failed to get site for getSsidStats");
 			return CommonResponses.SITE_ERROR;
@@ -894,7 +894,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 		if (!CollectionUtils.isEmpty(lifeClients)) {
 			for (StatLifeClient slc : lifeClients) {
 				//the stored block state may be outdated, take it from the client
-				Client client =  clientService.getClient(slc.getMac(), SiteContext.getSite());
+				Client client =  clientService.getClient(slc.getMac(), SiteHolder.getThreadSite());
 				slc.setBlock(client.isBlock());
 				models.add(toStatLifeClientModel(slc));
 			}
@@ -1040,7 +1040,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 		StatLifeClientModel model = new StatLifeClientModel();
 		BeanUtils.copyProperties(slc, model);
 		if (slc.isActive()) {
-			Client client1 = clientService.getClient(slc.getMac(), SiteContext.getSite());
+			Client client1 = clientService.getClient(slc.getMac(), SiteHolder.getThreadSite());
 	
 			Integer snr = null;
 			if(client1!=null)

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
@@ -264,7 +264,7 @@ public class AuthService implements PortalAuthService {
      */
     @Override
     public OperationResponse addAuthInfo(AuthInfo authInfo, Long endTime) {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (site == null) {
             return CommonResponses.INVALID_PARAMETER;
         }
@@ -433,7 +433,7 @@ public class AuthService implements PortalAuthService {
             ssidObject = this.ssidRepository.findByIdInt(overridedSsdiId);
         }
         else {
-            String site = SiteContext.getCurrentSite();
+            String site = SiteHolder.getThreadSite();
             if (site != null) {
                 ssidObject = this.ssidRepository.findByNameAndSite(ssid, site);
             }

@@ -4,7 +4,7 @@ import com.elranex.eap.auth.AuthTypeConverter;
 import com.elranex.eap.common.lock.LockManager;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.eap.Ap;
@@ -125,14 +125,14 @@ public class GuestService extends AbstractFilterService<Guest> implements
     if (authType < 0 || clientMac == null) {
         return new ArrayList<>();
     } else {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         return guestRepository.findBySiteAndAuthTypeAndClientMac(site, authType, clientMac);
     }
   }
 
   @Override
   public OperationResponse addGuestInfo(Guest guest, String apMac) {
-    String site = SiteContext.getSite();
+    String site = SiteHolder.getThreadSite();
     if (site == null) {
         return CommonResponses.FAILURE;
     }
@@ -300,7 +300,7 @@ public class GuestService extends AbstractFilterService<Guest> implements
 
   @Override
   public OperationResponse unAuthorize(Client client) {
-    String site = SiteContext.getSite();
+    String site = SiteHolder.getThreadSite();
     if(StringUtil.isEmpty(site)){
         logger.error("Failed to get site in thread");
         return new OperationResponse(ResErrorCode.SITE_NOT_FOUND);
@@ -794,7 +794,7 @@ public class GuestService extends AbstractFilterService<Guest> implements
       for (Guest cache : cacheGuest.values()) {
         // The site context is switched per AP because getAuthInfoByRadioId resolves SSIDs through
         // the current site.
-        SiteContext.switchSite(cache.getApMac());
+        SiteHolder.setThreadSite(cache.getApMac());
         Guest val = getAuthInfoByRadioId(cache.getSite(),
                 cache.getClientMac(), cache.getRadioId(), cache.getSsidName(), cache.getApMac());
         logger.debug("find guest: " + val);
@@ -874,7 +874,7 @@ public class GuestService extends AbstractFilterService<Guest> implements
  private void kickGuests(List<Guest> guests) {
     for (Guest guest : guests) {
       // The site context is set before the client lookup, which is site-scoped.
-      SiteContext.setSite(guest.getSite());
+      SiteHolder.setThreadSite(guest.getSite());
       String clientId = findClientOfGuest(guest).getId();
       String site = guest.getSite();
       ExecutorService pool = Executors.newSingleThreadExecutor();
@@ -902,9 +902,9 @@ public class GuestService extends AbstractFilterService<Guest> implements
           EventType.EVENT_PORTAL_AUTH, AuthorizationBody.class, bodyObj, Mac);
     } else { // send to all ap in a site
       if (Mac == null) {
-        site = SiteContext.getSite();
+        site = SiteHolder.getThreadSite();
       } else {
-        site = SiteContext.getSiteOfAp(Mac);
+        site = SiteHolder.getApSite(Mac);
       }
       List<Ap> apList = apService.getSiteConnectedAps(site);
       if (!CollectionUtils.isEmpty(apList)) {
@@ -918,7 +918,7 @@ public class GuestService extends AbstractFilterService<Guest> implements
 
   @Override
   public void deleteBySite() {
-    String site = SiteContext.getSite();
+    String site = SiteHolder.getThreadSite();
     Query query = new Query();
     query.addCriteria(Criteria.where("site").is(site));
     synchronized (LockManager.getLock("guestglobal")) {
@@ -1046,7 +1046,7 @@ public class GuestService extends AbstractFilterService<Guest> implements
     if (authedUsers == null) {
         return null;
     }
-    String site = SiteContext.getSiteOfAp(apMac);
+    String site = SiteHolder.getApSite(apMac);
     Ap ap = apService.getWlanGroupIdByMac(apMac);
     if ((site == null) || ap == null) {
         return null;

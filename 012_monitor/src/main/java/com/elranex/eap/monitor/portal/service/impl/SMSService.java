@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.portal.AuthInfo;
@@ -48,7 +48,7 @@ public class SMSService implements SmsAuthService {
             String inputAuthCode = authInfo.getSmsCode();
             // The site comes from the AP's MAC rather than the current site context, so it must
             // match the site the token was stored under.
-            String inputSite = SiteContext.getSiteByApMac(authInfo.getAp());
+            String inputSite = SiteHolder.getApSite(authInfo.getAp());
             Ssid ssid = authService.getSsidObjectWithOverride(authInfo.getAp(), authInfo.getSsid(), authInfo.getrId());
             if (ssid == null) {
                 return new OperationResponse(ResErrorCode.SSID_NOT_FOUND);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 
 /**
  * Runs on another thread, so it sets the guest's site in the site context before unauthorizing.
@@ -18,7 +18,7 @@ class UnauthorizeTask implements Runnable {
 
     @Override
     public void run() {
-        SiteContext.setCurrentSite(this.site);
+        SiteHolder.setThreadSite(this.site);
         // A failure is only logged; the task does not retry.
         if (!this.guestService.clientService.unauthorize(this.guestId).success()) {
             this.guestService.logger.error("Failed to unauthorized: " + this.guestId);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.record.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.record.SettingVersion;
 import com.elranex.eap.util.CommonUtils;
@@ -34,7 +34,7 @@ class RecordRefreshTask implements Runnable {
     @Override
     public void run() {
         // Marks the refresh as begun for flagKey before any record changes.
-        SiteContext.beginRefresh(flagKey);
+        SiteHolder.setThreadSite(flagKey);
 
         // The MACs refreshed here are skipped in the version pass below, so each AP is updated
         // only once by this task.

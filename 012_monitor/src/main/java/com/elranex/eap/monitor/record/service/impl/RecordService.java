@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.record.service.impl;
 
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.builder.SettingObjectBuilder;
 import com.elranex.eap.mapper.EapSettingMapper;
 import com.elranex.eap.domain.eap.Ap;
@@ -257,7 +257,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         }
         // The site context and the per-AP lock are set before reading records. Find, merge and
         // save must not interleave with other updates for the same AP.
-        SiteContext.setSiteByApMac(apMac);
+        SiteHolder.cloneApSiteToThreadSite(apMac);
         Object apSiteLock = SiteLockManager.getLock(apMac);
         synchronized (apSiteLock) {
             if(!RealtimeStatusCache.isFlagSet(apMac))
@@ -557,7 +557,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
     @Override
     public void refreshRecord(String settingTarget, Object setting)
     {
-        String siteId = SiteContext.getSiteId();
+        String siteId = SiteHolder.getThreadSite();
         List<Ap> adoptAps = apService.getSiteAdoptedAps(siteId);
         refreshRecord(settingTarget, setting, adoptAps);
     }
@@ -565,7 +565,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
     @Override
     public void refreshRecord(String settingTarget, Object setting, List<Ap> adoptAps)
     {
-        String siteId = SiteContext.getSiteId();
+        String siteId = SiteHolder.getThreadSite();
         // Bulk refreshes run on a single-thread executor. Tasks from many callers are applied one
         // at a time in submit order, and the caller does not wait.
         executor.execute(new RecordRefreshTask(this, siteId, adoptAps, settingTarget, setting));
@@ -616,7 +616,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
      */
     private void buildApRecord(Ap ap)
     {
-        SiteContext.setSiteByApMac(ap.getMac());
+        SiteHolder.cloneApSiteToThreadSite(ap.getMac());
         String apMac = ap.getMac();
         EapConfigBody eBody = eapConfigBuilder.createEapConfigBody(apMac);
         if(eBody == null)
@@ -646,7 +646,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         eBody.setLoadBalance2G(EapSettingMapper.toLoadBalanceConfig(ap.getLoadBalance(), true));
         eBody.setLoadBalance5G(EapSettingMapper.toLoadBalanceConfig(ap.getLoadBalance5g(), false));
         eBody.setRogueApSetting(EapSettingMapper.toRogueApConfigs(siteTrustService.getThreadSiteTrustList()));
-        eBody.setClientOperation(SettingObjectBuilder.newClientControlList(clientBlockService.getSiteBlockClients(SiteContext.getSiteId()), ClientControlCache.getClients(apMac)));
+        eBody.setClientOperation(SettingObjectBuilder.newClientControlList(clientBlockService.getSiteBlockClients(SiteHolder.getThreadSite()), ClientControlCache.getClients(apMac)));
         eBody.setAccessControlRules(EapSettingMapper.toAccessControlRules(subnetService.getSiteSubnets()));
         eBody.setRssi2G(EapSettingMapper.toRadioRssi(ap.getRssi()));
         eBody.setRssi5G(EapSettingMapper.toRadioRssi(ap.getRssi5g()));
@@ -728,8 +728,8 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         if(null == ap){
             return;
         }
-        SiteContext.setSiteByApMac(ap.getMac());
-        String siteId = SiteContext.getSiteId();
+        SiteHolder.cloneApSiteToThreadSite(ap.getMac());
+        String siteId = SiteHolder.getThreadSite();
         String apMac = ap.getMac();
         EapConfigBody eBody = new EapConfigBody();
         eBody.setSequenceId(65533);

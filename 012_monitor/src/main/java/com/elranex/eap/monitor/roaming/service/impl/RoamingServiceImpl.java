@@ -23,7 +23,7 @@ import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -581,7 +581,7 @@ public class RoamingServiceImpl implements RoamingService {
     }
 
     private String getSite(String mac) {
-        String site = SiteContext.getSiteByMac(mac);
+        String site = SiteHolder.getApSite(mac);
         if (null == site) {
             logger.debug("AP site is null in roaming");
         }

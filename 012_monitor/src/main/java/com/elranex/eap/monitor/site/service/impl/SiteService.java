@@ -68,7 +68,7 @@ import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.util.key.RandomKeyGenerator;
 import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.common.CommonConstants;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.ap.ApHelper;
@@ -358,7 +358,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         OperationResponse response = switchSite(userName, siteName);
         if (response.success()) {
             String sessionId = request.getSession().getId();
-            SiteContext.bindSessionSite(sessionId, siteName);
+            SiteHolder.bindSessionSite(sessionId, siteName);
             SessionPermissionRegistry.setUserFlag(sessionId, true);
         }
 
@@ -368,7 +368,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     @Override
     public OperationResponse switchSite(String userName, String newSiteKey) {
         synchronized (SiteLockManager.GLOBAL_LOCK) {
-            String oldSiteKey = SiteContext.getCurrentSite();
+            String oldSiteKey = SiteHolder.getThreadSite();
             if (oldSiteKey == null) {
                 logger.error("fail to get old site info while switch site.");
                 return new OperationResponse(ResErrorCode.OPERATION_FAILED);
@@ -388,7 +388,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             user.setLastSite(newSiteKey);
             userRepository.save(user);
             String oldSessionId = request.getSession().getId();
-            SiteContext.bindSessionSite(oldSessionId, newSiteKey);
+            SiteHolder.bindSessionSite(oldSessionId, newSiteKey);
 
             JSONObject res = new JSONObject();
             res.put("siteName", site.getSiteName());
@@ -400,7 +400,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     @Override
     public OperationResponse switchSiteHs(String operName, String newSite) {
-        String oldSite = SiteContext.getCurrentSite();
+        String oldSite = SiteHolder.getThreadSite();
         if (oldSite == null) {
             logger.debug("fail to get old site info while switch site.");
             return new OperationResponse(ResErrorCode.INVALID_REQUEST);
@@ -418,7 +418,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         oper.setLastSite(newSite);
         operatorRepository.save(oper);
         String oldSessionId = request.getSession().getId();
-        SiteContext.bindSessionSite(oldSessionId, newSite);
+        SiteHolder.bindSessionSite(oldSessionId, newSite);
 
         Map<String, Object> data = new HashMap<>();
         data.put("siteName", newSite);
@@ -489,7 +489,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
                 privilegeService.unassignSitePrivileges(key);
 
-                String currentSite = SiteContext.getCurrentSite();
+                String currentSite = SiteHolder.getThreadSite();
                 if (StringUtil.isEmpty(currentSite)) {
                     //this should not happen
                     logger.warn("Failed to get currentSite");
@@ -531,7 +531,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private OperationResponse moveApToSite(String apMac, String siteName) {
-        String sessionSite = SiteContext.getCurrentSite();
+        String sessionSite = SiteHolder.getThreadSite();
         if (siteName.equals(sessionSite)) {
             return OK_RESPONSE;
         }
@@ -544,7 +544,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             }
 
             CacheTask.monitorCache.refreshCache(apMac);
-            SiteContext.removeAp(apMac);
+            SiteHolder.unbindApSite(apMac);
             ap.setSite(siteName);
             ap.setLocation(new Location(false, false, null, 0.0, 0.0));
 
@@ -585,7 +585,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         MonitorEvents.broadcastEvent(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, apMac);
 
         // clear history data
-        apService.deleteApStats(apMac, SiteContext.getCurrentSite());
+        apService.deleteApStats(apMac, SiteHolder.getThreadSite());
 
         if (ap.getWirelessLinked()) {
             apService.setApStatus(ap.getId(), 0);
@@ -666,7 +666,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private OperationResult initSiteBasicConfig(String siteName) {
-        SiteContext.setCurrentSite(siteName);
+        SiteHolder.setThreadSite(siteName);
 
         Data initData = FileUtil.loadInitData();
         if (initData == null) {
@@ -723,7 +723,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     @Override
     public OperationResult deleteConfigBySite(String siteName) {
-        SiteContext.setCurrentSite(siteName);
+        SiteHolder.setThreadSite(siteName);
 
         globalSettingInitializer.deleteBySite();
         privilegeService.deleteSitePrivilege(siteName);
@@ -743,7 +743,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     @Override
     public OperationResult deleteStatsBySite(String siteName) {
-        SiteContext.setCurrentSite(siteName);
+        SiteHolder.setThreadSite(siteName);
 
         apStatsCleaner.deleteBySite();
         monitorStatsCleaner.deleteBySite();
@@ -817,8 +817,8 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private void adjustRadioModes(Ap ap) {
-        String oldSite = SiteContext.getCurrentSite();
-        SiteContext.setCurrentSite(ap.getSite());
+        String oldSite = SiteHolder.getThreadSite();
+        SiteHolder.setThreadSite(ap.getSite());
 
         Radio radio2g = ap.getRadio();
         if (radio2g != null && radio2g.getRadioMode().equals("2")) {
@@ -850,7 +850,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             }
         }
 
-        SiteContext.setCurrentSite(oldSite);
+        SiteHolder.setThreadSite(oldSite);
     }
 
     // begin of APIs for site management
@@ -952,14 +952,14 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         String newSiteName = data.get("siteName");
 
         String sessionId = request.getSession().getId();
-        SiteContext.bindSessionSite(sessionId, newSiteName);
+        SiteHolder.bindSessionSite(sessionId, newSiteName);
 
         return response;
     }
 
     @Override
     public OperationResponse getCurrentSite(ControlType controlType, JSONObject jsonObj) {
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         Site site = getSiteBySiteName(siteName);
 
         return new OperationResponse(ResErrorCode.SUCCESS, site);
@@ -983,7 +983,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return new OperationResponse(ResErrorCode.SUCCESS, "Current user is not operator.", null);
         }
 
-        String lastVisitedSite = SiteContext.getCurrentSite();
+        String lastVisitedSite = SiteHolder.getThreadSite();
         if (lastVisitedSite == null) {
             //this should not happen
             logger.warn("ThreadSite is null, use last site");
@@ -1030,7 +1030,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     private OperationResponse switchCloudUserSite(String sessionId, CloudUser cloudUser, String newSiteKey) {
         synchronized (SiteLockManager.GLOBAL_LOCK) {
-            String oldSiteKey = SiteContext.getCurrentSite();
+            String oldSiteKey = SiteHolder.getThreadSite();
             if (oldSiteKey == null) {
                 logger.error("fail to get old site info while switch site.");
                 return new OperationResponse(ResErrorCode.OPERATION_FAILED);
@@ -1080,7 +1080,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
                 CloudUser cloudUser = cloudUserService.getCloudUserByAccountId(accountId);
                 if (cloudUser != null) {
-                    String currentSite = SiteContext.getCurrentSite();
+                    String currentSite = SiteHolder.getThreadSite();
                     if (StringUtil.isEmpty(currentSite)) {
                         //this should not happen
                         logger.warn("Failed to get currentSite for deleteSiteByCloudUser");

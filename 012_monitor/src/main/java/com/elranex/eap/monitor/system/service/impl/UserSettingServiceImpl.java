@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.system.service.impl;
 
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
@@ -268,7 +268,7 @@ public class UserSettingServiceImpl implements UserService2 {
 
 		List<Privilege> userPrivileges = null;
 
-		String currentSite = SiteContext.getCurrentSite();
+		String currentSite = SiteHolder.getThreadSite();
 		if (type.equals(ControlType.CLOUD) || type.equals(ControlType.CLOUD_API)) {
 			String cloudUserSessionId = jsonObject.optString("cloudUserSessionId");
 			if (StringUtil.isEmpty(cloudUserSessionId)) {

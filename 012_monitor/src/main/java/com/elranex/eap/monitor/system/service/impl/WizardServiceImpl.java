@@ -27,7 +27,7 @@ import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.timezone.TimezoneUtils;
 import com.elranex.eap.common.lock.SiteLockManager;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.system.service.SystemService;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class WizardServiceImpl
       // before any save.
       String defaultSiteName = this.siteRepository.findBySystemDefault(true).getSiteName();
       logger.debug("default site: {}", defaultSiteName);
-      SiteContext.setSiteName(defaultSiteName);
+      SiteHolder.setThreadSite(defaultSiteName);
 
       Calendar today = Calendar.getInstance();
 

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.task.service.impl;
 import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.scheduler.AutoBackupSchedule;
 import com.elranex.eap.domain.scheduler.RebootSchedule;
@@ -171,7 +171,7 @@ public class ScheduleOperationsAdapter implements ScheduleOperations {
      */
     @Override
     public OperationResponse getRebootSchedule(ControlType controlType, JSONObject params) {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         synchronized (SiteLockManager.getSiteLock(site)) {
             Schedule schedule = scheduleRepository.findByScheduleTypeAndSite(TaskType.Reboot.name(), site);
             if (schedule == null) {

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.task.service.impl;
 
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.scheduler.AutoBackupSchedule;
 import com.elranex.eap.domain.scheduler.RebootSchedule;
@@ -103,7 +103,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
         if(schedule==null){
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
-        schedule.setSite(SiteContext.getCurrentSite());
+        schedule.setSite(SiteHolder.getThreadSite());
         schedule.setScheduleCron(CronUtils.toCronExpression(schedule.getScheduleTime()));
         schedule.setNextExecute(CronUtils.nextExecuteTime(schedule.getScheduleTime()));
         Schedule savedSchedule = scheduleRepository.save(schedule);
@@ -120,7 +120,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
         if(schedule.getSite()==null&&rebootType.equals(schedule.getScheduleType())){
-            schedule.setSite(SiteContext.getCurrentSite());
+            schedule.setSite(SiteHolder.getThreadSite());
         }
         synchronized (LockRegistry.lockFor(schedule.getScheduleId())) {
             Schedule oldSchedule = scheduleRepository.findOne(schedule.getScheduleId());
@@ -236,7 +236,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 
     @Override
     public void deleteBySite() {
-        List<Schedule> schedules = scheduleRepository.findBySite(SiteContext.getCurrentSite());
+        List<Schedule> schedules = scheduleRepository.findBySite(SiteHolder.getThreadSite());
         if (!CollectionUtils.isEmpty(schedules)) {
             scheduleRepository.delete(schedules);
         }
@@ -244,7 +244,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 
     @Override
     public OperationResponse getRebootSchedule(ControlType controlType, JSONObject req) {
-        synchronized (SiteLockManager.getSiteLock(SiteContext.getCurrentSite())) {
+        synchronized (SiteLockManager.getSiteLock(SiteHolder.getThreadSite())) {
             Schedule schedule = getOrCreateRebootSchedule();
             return new OperationResponse(ResErrorCode.SUCCESS, schedule);
         }
@@ -487,7 +487,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
     }
 
     private Schedule getOrCreateRebootSchedule() {
-        String curSite = SiteContext.getCurrentSite();
+        String curSite = SiteHolder.getThreadSite();
         Schedule schedule = scheduleRepository.findByScheduleTypeAndSite(TaskType.Reboot.name(), curSite);
         if (schedule == null) {
             schedule = new RebootSchedule();

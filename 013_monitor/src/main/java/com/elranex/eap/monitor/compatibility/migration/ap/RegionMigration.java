@@ -17,7 +17,7 @@ import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.region.CountryCodes;
 import com.elranex.eap.util.region.RegionParamCache;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.lock.ApLockRegistry;
 
 import java.util.List;
@@ -68,7 +68,7 @@ public class RegionMigration extends UpgradeTask {
                             + region.getCountry());
                     // applyRegion and syncRadioSettings read the site from SiteContext, so it has
                     // to be set before the call.
-                    SiteContext.setCurrentSite(region.getSite());
+                    SiteHolder.setThreadSite(region.getSite());
                     // The returned result is ignored. A site refused by the customize check keeps
                     // its old region and radio settings.
                     applyRegion(country, true);
@@ -89,7 +89,7 @@ public class RegionMigration extends UpgradeTask {
             return CommonResponses.PARAMETER_ERROR;
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<Region> regions = regionRepository.findBySite(site);
         if (!CollectionUtils.isEmpty(regions)) {
             // All existing region rows of the site are replaced by a single new one.
@@ -127,7 +127,7 @@ public class RegionMigration extends UpgradeTask {
         boolean allow2gHT40 = RegionParamCache.isWideChannelAllowed(newCountry, true);
 
         if (adoptedAps == null) {
-            adoptedAps = findAdoptedApsBySite(SiteContext.getCurrentSite());
+            adoptedAps = findAdoptedApsBySite(SiteHolder.getThreadSite());
         }
 
         List<RegionWireParam> lastChannels2g = RegionParamCache.getChannels(oldCountry, true);

@@ -9,7 +9,7 @@ import com.elranex.eap.domain.eapsetting.SsidC;
 import com.elranex.eap.domain.eapsetting.SsidConfig;
 import com.elranex.eap.domain.eapsetting.SsidRateLimit;
 import com.elranex.eap.domain.globalsetting.Ssid;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.kickout.SiteQueries;
 import com.elranex.eap.monitor.globalsetting.ecsp.ISsidEcspApi;
 import com.elranex.eap.monitor.globalsetting.service.MessageObjectBuilderI;
@@ -40,7 +40,7 @@ public class SsidEcspApiImpl implements ISsidEcspApi {
     @Override
     public void refreshAddSsidRecord(Ssid addSsid) {
         // Site-wide records match on the current site and the SSID's wlan id.
-        Query query = SiteQueries.siteAndWlanQuery(SiteContext.getCurrentSite(), addSsid.getWlanId());
+        Query query = SiteQueries.siteAndWlanQuery(SiteHolder.getThreadSite(), addSsid.getWlanId());
         List<SsidConfig> ssidConfigs = this.messageObjectBuilder.createSsidConfigList(1,1,addSsid);
 
         if (!CollectionUtils.isEmpty(ssidConfigs)) {
@@ -56,7 +56,7 @@ public class SsidEcspApiImpl implements ISsidEcspApi {
     @Override
     public void refreshEditSsidRecord(Ssid oldSsid,
                                       Ssid newSsid) {
-        Query query = SiteQueries.siteAndWlanQuery(SiteContext.getCurrentSite(), newSsid.getWlanId());
+        Query query = SiteQueries.siteAndWlanQuery(SiteHolder.getThreadSite(), newSsid.getWlanId());
 
         // The band info of both SSIDs must be non-null, or equals throws. When the band is
         // unchanged, each band the new SSID has is edited in place.
@@ -142,7 +142,7 @@ public class SsidEcspApiImpl implements ISsidEcspApi {
         // The old name is the SSID's current name, so old and new names are equal in these
         // records.
         String oldSsidName = ssid.getName();
-        Query query = SiteQueries.siteAndWlanQuery(SiteContext.getCurrentSite(), ssid.getWlanId());
+        Query query = SiteQueries.siteAndWlanQuery(SiteHolder.getThreadSite(), ssid.getWlanId());
         List<SsidConfig> ssidConfigs = this.messageObjectBuilder.createSsidConfigList(3,3,ssid);
 
         if (!CollectionUtils.isEmpty(ssidConfigs)) {

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SsidC;
@@ -89,7 +89,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         // Stays "" for an add. The change record and the SSID rename use it as the previous name.
         String oldRuleName = "";
         boolean ifNeedUpdateSsid = false;
-        final String site = SiteContext.getCurrentSite();
+        final String site = SiteHolder.getThreadSite();
         if(StringUtil.isEmpty(site)){
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -175,7 +175,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 
             ruleId = result.getId();
             // The site is marked changed only after a successful save.
-            SiteContext.markSiteChanged(site);
+            SiteHolder.needRefreshGlobalSetting(site);
 
             //group name has changed: update the ssids bound to the old name
             if (ifNeedUpdateSsid) {
@@ -192,7 +192,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         }
 
         //record the change for the adopted aps
-        recordRuleChange(ruleId, operation, SiteContext.getCurrentSite(), oldRuleName);
+        recordRuleChange(ruleId, operation, SiteHolder.getThreadSite(), oldRuleName);
         return CommonResponses.SUCCESS;
     }
 
@@ -256,7 +256,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 
     @Override
     public List<AccessSubnetGroup> getSiteSubnets() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         final List<QueryFilter> filters = new ArrayList<>();
         filters.add(new QueryFilter("site", site, QueryFilter.FilterType.eq));
         // A null page means all of the site's groups are returned.
@@ -270,7 +270,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         if(StringUtil.isEmpty(groupId)){
             return new OperationResponse(ResErrorCode.INVALID_PARAMS);
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if(StringUtil.isEmpty(site)){
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -306,10 +306,10 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                     ssidRepo.save(ssid);
                 }
             }
-            SiteContext.markSiteChanged(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
         // Operation 2 (delete) makes recordRuleChange skip the lookup of the removed rule.
-        recordRuleChange(groupId, 2, SiteContext.getCurrentSite(), oldRuleName);
+        recordRuleChange(groupId, 2, SiteHolder.getThreadSite(), oldRuleName);
         return CommonResponses.SUCCESS;
     }
 
@@ -330,7 +330,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
     private OperationResponse checkDuplicateName(SubnetGroupDetail subnetGroupDetail, AccessSubnetGroup loadedGroup) {
         assert subnetGroupDetail != null;
         assert loadedGroup != null;
-        AccessSubnetGroup groupWithSameName = subnetRepo.findByGroupNameAndSite(subnetGroupDetail.getGroupName(), SiteContext.getCurrentSite());
+        AccessSubnetGroup groupWithSameName = subnetRepo.findByGroupNameAndSite(subnetGroupDetail.getGroupName(), SiteHolder.getThreadSite());
         // A hit on the group being edited is allowed, so saving with an unchanged name passes.
         if (groupWithSameName != null && !groupWithSameName.getId().equals(loadedGroup.getId())) {
             return new OperationResponse(ResErrorCode.ACCESS_RULE_NAME_EXISTS,
@@ -583,7 +583,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 
     @Override
     public void deleteBySite() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         // Removes only the groups of the current site. An empty site does nothing.
         List<AccessSubnetGroup> subnetGroups = subnetRepo.findBySite(site);
         if(!CollectionUtils.isEmpty(subnetGroups)) {
@@ -639,7 +639,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         SubnetGroupDetail detail = null;
         // Only groups of the current site are returned. An id from elsewhere yields success with a
         // null detail.
-        if (findSiteGroup(groupId, SiteContext.getCurrentSite()) != null) {
+        if (findSiteGroup(groupId, SiteHolder.getThreadSite()) != null) {
             detail = getSubnetGroupDetail(groupId);
         }
         return new OperationResponse( ResErrorCode.SUCCESS, detail);

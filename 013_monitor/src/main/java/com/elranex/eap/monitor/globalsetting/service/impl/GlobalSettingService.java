@@ -39,7 +39,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.exception.InvalidJsonException;
 import com.elranex.eap.issue.config.BandSteeringConfig;
 import com.elranex.eap.monitor.kickout.SiteQueries;
@@ -290,7 +290,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public LogSetting getLogSetting() {
-		String siteName = SiteContext.getCurrentSite();
+		String siteName = SiteHolder.getThreadSite();
 		LogSetting logSetting = null;
 		logSetting = logSettingRepository.findByKeyAndSite("log", siteName);
 		return logSetting;
@@ -312,7 +312,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			return new OperationResponse(ResErrorCode.INVALID_PARAMETERS);
 		}
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		logSettingReq.setSite(site);
 
 		// not stored
@@ -363,7 +363,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		}
 
 		logSettingReq = logSettingRepository.save(logSettingReq);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 
 		if (!logSettingReq.getAutoMailEnable()) {
 			omadaLogService.onEmailFeatureStopped(logSettingReq.getSite());
@@ -385,7 +385,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 	@Deprecated
 	@Override
 	public PortalSetting getPortalSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		PortalSetting portal = portalSettingRepository.findByKeyAndSite("portal", site);
 		return portal;
 	}
@@ -397,7 +397,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public List<PortalSetting> getPortalSettingList() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		List<PortalSetting> portalSettings = portalSettingRepository.findBySiteAndKey(site, "portal");
 
 		for (PortalSetting portalSetting : portalSettings) {
@@ -465,9 +465,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (portalSettingReq == null) {
 			return CommonResponses.INVALID_PARAMETER_RESULT;
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		portalSettingReq.setSite(site);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 		portalSettingRepository.save(portalSettingReq);
 		if (needRefresh) {
 			List configs = messageObjectBuilder.createPortalConfig();
@@ -479,7 +479,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public QosSetting getQosSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		return qosSettingRepository.findByKeyAndSite("qos", site);
 	}
 
@@ -489,10 +489,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (qosReq == null) {
 			return new OperationResponse(ResErrorCode.INVALID_PARAMETERS);
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		qosReq.setSite(site);
 		qosSettingRepository.save(qosReq);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 		if (needRefresh) {
 			QosConfig config = null;
 			QosConfig config1 = null;
@@ -584,7 +584,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public UserAccountSetting getUserAccountSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		return userAccountSettingRepository.findByKeyAndSite("userAccount", site);
 	}
 
@@ -639,7 +639,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (user.getKey() == null) {
 			user.setKey("userAccount");
 		}
-		user.setSite(SiteContext.getCurrentSite());
+		user.setSite(SiteHolder.getThreadSite());
 		userAccountSettingRepository.save(user);
 		if (sendRefreshMessage) {
 			UserAccountConfig config = messageObjectBuilder.createUserAccountConfig(user);
@@ -651,7 +651,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public Wireless getWirelessSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		return wirelessSettingRepository.findByKeyAndSite("wireless", site);
 	}
 
@@ -734,10 +734,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (wirelessReq.getKey() == null) {
 			wirelessReq.setKey(key);
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		wirelessReq.setSite(site);
 		wirelessSettingRepository.save(wirelessReq);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 
 		if (needRefresh) {
 
@@ -796,7 +796,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			return response;
 		}
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		if (StringUtil.isEmpty(site)) {
 			return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
 		}
@@ -890,7 +890,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public SshSetting getSshSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		return sshSettingRepository.findByKeyAndSite("ssh", site);
 	}
 
@@ -903,10 +903,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (SshSettingReq.getKey() == null) {
 			SshSettingReq.setKey(key);
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		SshSettingReq.setSite(site);
 		sshSettingRepository.save(SshSettingReq);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 		if (sendRefreshMessage) {
 			SshConfig config = messageObjectBuilder.createSSHConfig(SshSettingReq);
 			recordService.refreshRecord("ssh", config);
@@ -917,7 +917,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public ManagementVlanSetting getManagementVlanSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		return managementVlanSettingRepository.findByKeyAndSite("managementVlan", site);
 	}
 
@@ -932,10 +932,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (ManagementVlanSettingReq.getKey() == null) {
 			ManagementVlanSettingReq.setKey(key);
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		ManagementVlanSettingReq.setSite(site);
 		managementVlanSettingRepository.save(ManagementVlanSettingReq);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 		if (sendRefreshMessage) {
 			ManagementVlanConfig config = messageObjectBuilder.createManagementVlanConfig(ManagementVlanSettingReq);
 			recordService.refreshRecord("managementVlan", config);
@@ -948,7 +948,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		String key = "globalEnable";
 		GlobalEnable ge = null;
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		ge = globalEnableRepository.findByKeyAndSite(key, site);
 		if (ge == null) {
 			ge = new GlobalEnable();
@@ -958,7 +958,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			ge.setSchedulerEnable(false);
 			ge.setSite(site);
 			globalEnableRepository.save(ge);
-			SiteContext.markSiteUpdated(site);
+			SiteHolder.needRefreshGlobalSetting(site);
 		}
 		return ge;
 	}
@@ -973,10 +973,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (geReq == null) {
 			return new OperationResponse(ResErrorCode.INVALID_PARAMETERS);
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		geReq.setSite(site);
 		globalEnableRepository.save(geReq);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 
 		switch (filedName) {
 			case "macFilteringEnable":
@@ -989,7 +989,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 				break;
 			case "ledOn":
 				Led led = messageObjectBuilder.creatLed(geReq.getLedOn(), null);
-				Query query = SiteQueries.siteAndLedQuery(SiteContext.getCurrentSite(), LedStatus.Site.val);
+				Query query = SiteQueries.siteAndLedQuery(SiteHolder.getThreadSite(), LedStatus.Site.val);
 				recordService.refreshRecord("led", led, query);
 				break;
 			case "wirelessRadioEnable24":
@@ -1008,10 +1008,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (geReq == null) {
 			return false;
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		geReq.setSite(site);
 		globalEnableRepository.save(geReq);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 		if (sendRefreshMessage) {
 			MacFilterGlobal mFilterGlobal = messageObjectBuilder.createMacFilterGlobal(true);
 			recordService.refreshRecord("macFilterGlobal", mFilterGlobal);
@@ -1028,10 +1028,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 	@Override
 	public void initGlobalEnable(GlobalEnable config) {
 		if (null != config) {
-			String site = SiteContext.getCurrentSite();
+			String site = SiteHolder.getThreadSite();
 			config.setSite(site);
 			globalEnableRepository.save(config);
-			SiteContext.markSiteUpdated(site);
+			SiteHolder.needRefreshGlobalSetting(site);
 		}
 		return;
 	}
@@ -1043,11 +1043,11 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (config == null) {
 			return;
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		config.setSite(site);
 		config.setKey(key);
 		sshSettingRepository.save(config);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 
 		messageObjectBuilder.setNeedRefresh();
 	}
@@ -1059,11 +1059,11 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (config == null) {
 			return;
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		config.setSite(site);
 		config.setKey(key);
 		managementVlanSettingRepository.save(config);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 		messageObjectBuilder.setNeedRefresh();
 	}
 
@@ -1075,11 +1075,11 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (config == null) {
 			return;
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		config.setSite(site);
 		config.setKey(key);
 		userAccountSettingRepository.save(config);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 		messageObjectBuilder.setNeedRefresh();
 	}
 
@@ -1094,11 +1094,11 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		wireless.setAirtimeFairness5g(false);
 		wireless.setChannelLimitEnable(false);
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		wireless.setSite(site);
 		wireless.setKey("wireless");
 		wirelessSettingRepository.save(wireless);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 	}
 
 	// use for init
@@ -1112,10 +1112,10 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			config.setKey(key);
 		}
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		config.setSite(site);
 		portalSettingRepository.save(config);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 	}
 
 	// use for init
@@ -1125,11 +1125,11 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (logSetting == null) {
 			return;
 		}
-		String siteName = SiteContext.getCurrentSite();
+		String siteName = SiteHolder.getThreadSite();
 		logSetting.setSite(siteName);
 		logSetting.setKey(key);
 		logSettingRepository.save(logSetting);
-		SiteContext.markSiteUpdated(siteName);
+		SiteHolder.needRefreshGlobalSetting(siteName);
 	}
 
 	// use for init
@@ -1139,11 +1139,11 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		if (qosSetting == null) {
 			return;
 		}
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		qosSetting.setSite(site);
 		qosSetting.setKey(key);
 		qosSettingRepository.save(qosSetting);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 	}
 
 	// use for init
@@ -1165,7 +1165,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 	@Override
 	public void initBandSteering() {
 		BandSteering bs = new BandSteering();
-		bs.setSite(SiteContext.getCurrentSite());
+		bs.setSite(SiteHolder.getThreadSite());
 		bs.setKey("bandSteering");
 		bs.setDifferenceThreshold(4);
 		bs.setConnectionThreshold(20);
@@ -1211,7 +1211,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 	 */
 	@Override
 	public void deleteBySite() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 
 		GlobalEnable globalEnable = globalEnableRepository.findByKeyAndSite("globalEnable", site);
 		if (globalEnable != null) {
@@ -1268,13 +1268,13 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public BandSteering getBandSteering() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		return bandSteeringRepository.findByKeyAndSite("bandSteering", site);
 	}
 
 	@Override
 	public OperationResponse getBandSteering(ControlType type, JSONObject req) {
-		final String site = SiteContext.getCurrentSite();
+		final String site = SiteHolder.getThreadSite();
 		if (StringUtil.isEmpty(site)) {
 			return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
 		}
@@ -1305,7 +1305,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 				return new OperationResponse(ResErrorCode.MAX_FAILURES_INVALID);
 			}
 		}
-		final String site = SiteContext.getCurrentSite();
+		final String site = SiteHolder.getThreadSite();
 		if (StringUtil.isEmpty(site)) {
 			return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
 		}
@@ -1325,7 +1325,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 				config.setMaxFailures(bs.getMaxFailures());
 			}
 			bandSteeringRepository.save(config);
-			SiteContext.markSiteUpdated(site);
+			SiteHolder.needRefreshGlobalSetting(site);
 		}
 
 		BandSteeringConfig config = new BandSteeringConfig(bs);
@@ -1347,7 +1347,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public void initMeshSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		MeshSetting meshSetting = new MeshSetting();
 		meshSetting.setKey("mesh");
 		meshSetting.setMeshEnable(true);
@@ -1357,12 +1357,12 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		meshSetting.setFullSector(true);
 		meshSetting.setSite(site);
 		meshSettingRepository.save(meshSetting);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 	}
 
 	@Override
 	public MeshSetting getMeshSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		return meshSettingRepository.findByKeyAndSite("mesh", site);
 	}
 
@@ -1400,7 +1400,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			}
 		}
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		synchronized (LockRegistry.getSiteLock(site)) {
 			if (!siteService.siteNameAlreadyExist(site)) {
 				LockRegistry.removeSiteLock(site);
@@ -1430,7 +1430,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			oldMeshSetting.setFullSector(meshReq.getFullSector());
 
 			meshSettingRepository.save(oldMeshSetting);
-			SiteContext.markSiteUpdated(site);
+			SiteHolder.needRefreshGlobalSetting(site);
 
 			if (needRefresh) {
 				meshService.sendMeshSetting(meshReq, site, unchangeType);
@@ -1604,7 +1604,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			return response;
 		}
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		if (StringUtil.isEmpty(site)) {
 			return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
 		}
@@ -1900,7 +1900,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 	@Override
 	public void initRoamingSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		RoamingSetting roamingSetting = new RoamingSetting();
 		roamingSetting.setKey("roaming");
 		roamingSetting.setFastRoaming(0);
@@ -1908,12 +1908,12 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		roamingSetting.setForceDisassociation(0);
 		roamingSetting.setSite(site);
 		roamingSettingRepository.save(roamingSetting);
-		SiteContext.markSiteUpdated(site);
+		SiteHolder.needRefreshGlobalSetting(site);
 	}
 
 	@Override
 	public RoamingSetting getRoamingSetting() {
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		return roamingSettingRepository.findByKeyAndSite("roaming", site);
 	}
 
@@ -1930,7 +1930,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			return CommonResponses.INVALID_PARAMETER_RESPONSE;
 		}
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		synchronized (LockRegistry.getSiteLock(site)) {
 			if(!siteService.siteNameAlreadyExist(site)) {
 				LockRegistry.removeSiteLock(site);
@@ -1952,7 +1952,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			roaming.setForceDisassociation(oldSetting.getForceDisassociation());
 			recordService.refreshRecord("roaming", roaming);
 
-			SiteContext.markSiteUpdated(site);
+			SiteHolder.needRefreshGlobalSetting(site);
 			return CommonResponses.SUCCESS_RESPONSE;
 		}
 	}
@@ -2091,7 +2091,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 	public OperationResponse getSSHInfo(ControlType type, JSONObject req) {
 		SshSetting sshSetting = getSshSetting();
 		if (sshSetting == null) {
-			String site = SiteContext.getCurrentSite();
+			String site = SiteHolder.getThreadSite();
 			logger.error("SSH setting of site: [{}] does not exist, new SSH setting is created.", site);
 			sshSetting = new SshSetting();
 			sshSetting.setSshenable(false);
@@ -2100,7 +2100,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			sshSetting.setSite(site);
 			sshSetting.setKey("ssh");
 			sshSettingRepository.save(sshSetting);
-			SiteContext.markSiteUpdated(site);
+			SiteHolder.needRefreshGlobalSetting(site);
 		}
 
 		JSONObject result = new JSONObject();
@@ -2153,7 +2153,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			return CommonResponses.INVALID_PARAMETER_RESPONSE;
 		}
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		if (StringUtil.isEmpty(site)) {
 			return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
 		}
@@ -2185,7 +2185,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		Boolean sshEnable = params.optBoolean("sshEnable");
 		Boolean layer3Access = params.optBoolean("layer3Access");
 
-		String site = SiteContext.getCurrentSite();
+		String site = SiteHolder.getThreadSite();
 		if (StringUtil.isEmpty(site)) {
 			return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
 		}
@@ -2228,7 +2228,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 		if (enable != null
 				&& vlanId != null) {
-			String site = SiteContext.getCurrentSite();
+			String site = SiteHolder.getThreadSite();
 			if (StringUtil.isEmpty(site)) {
 				return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
 			}

@@ -62,7 +62,7 @@ import com.elranex.eap.domain.mesh.pojo.Mesh;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.domain.roaming.document.RoamingSetting;
 import com.elranex.eap.domain.roaming.json.issue.IssuedRoamingInfo;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.globalsetting.repo.FreeAuthenticationRepository;
 import com.elranex.eap.monitor.globalsetting.repo.GlobalEnableRepository;
 import com.elranex.eap.monitor.globalsetting.repo.LogSettingRepository;
@@ -376,7 +376,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
             return null;
         }
         WirelessAdvConfig wirelessConfig = new WirelessAdvConfig();
-        String threadSite = SiteContext.getThreadSite();
+        String threadSite = SiteHolder.getThreadSite();
         // Settings are read under the key "wireless" for the thread site; a site without them
         // gives null.
         Wireless wirelessSetting = wirelessSettingRepository.findByKeyAndSite("wireless", threadSite);
@@ -485,7 +485,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
     @Override
     public List<PortalConfig> createPortalConfig() {
         List<PortalConfig> portalConfigList = new ArrayList<>();
-        String site = SiteContext.getThreadSite();
+        String site = SiteHolder.getThreadSite();
         List<PortalSetting> portalSettings = portalSettingRepository.findBySiteAndKey(site, "portal");
         if(portalSettings == null || portalSettings.isEmpty()) return null;
 
@@ -585,7 +585,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
     @Override
     public LogConfig createLogConfig() {
         LogConfig logConfig = new LogConfig();
-        String threadSite = SiteContext.getThreadSite();
+        String threadSite = SiteHolder.getThreadSite();
         LogSetting logSetting = logSettingRepository.findByKeyAndSite("log", threadSite);
         if(logSetting == null){
             return null;
@@ -653,7 +653,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         if(ids!=null)
             freeAuthenticationPolicyList =CollectionUtil.toList(freeAuthenticationRepository.findAll(ids));
         else
-            freeAuthenticationPolicyList = CollectionUtil.toList(freeAuthenticationRepository.findBySiteOrderByIdAsc(SiteContext.getThreadSite()));
+            freeAuthenticationPolicyList = CollectionUtil.toList(freeAuthenticationRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
 
 
         if(CollectionUtils.isEmpty(freeAuthenticationPolicyList)){
@@ -724,7 +724,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
     @Override
     public QosConfig createQoSConfig(Integer radioId) {
         QosConfig qosConfig = new QosConfig();
-        String threadSite = SiteContext.getThreadSite();
+        String threadSite = SiteHolder.getThreadSite();
         QosSetting qosSetting = qosSettingRepository.findByKeyAndSite("qos", threadSite);
 
         qosConfig.setRadioId(radioId);
@@ -987,7 +987,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         // no times sends only its own rule. A site without profiles gives null.
         if(profileId == null){//set all profiles (ignore timeIds, oldItem)
             List<Profile> profileList
-                    = CollectionUtil.toList(profileRepository.findBySiteOrderByIdAsc(SiteContext.getThreadSite()));
+                    = CollectionUtil.toList(profileRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
             if(profileList == null || profileList.size() == 0){
                 return null;
             }
@@ -1101,7 +1101,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         // one mac rule per address. A site without lists gives null.
         if(listId == null){//request the full filter list
             List<StationMacList> filterList
-                    = CollectionUtil.toList(stationMacListRepository.findBySiteOrderByIdAsc(SiteContext.getThreadSite()));
+                    = CollectionUtil.toList(stationMacListRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
             if(filterList == null || filterList.size() == 0){
                 return null;
             }
@@ -1364,7 +1364,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
      */
     private List<SsidC> collectSsidConfigs(int operType, int radioId, List<String> ssidIdList) {
         List<SsidC> ssidCList = new ArrayList<>();
-        List<Ssid> ssidList = ssidRepository.findByRadioIdAndSiteAndSortedById(radioId, SiteContext.getThreadSite());
+        List<Ssid> ssidList = ssidRepository.findByRadioIdAndSiteAndSortedById(radioId, SiteHolder.getThreadSite());
         for(Ssid ssid : ssidList){
             if (ssidIdList == null) { // nothing selected, nothing to add
                 break;
@@ -1664,7 +1664,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
      */
     @Override
     public Map<String, Object> createSiteGlobalConfigBody() {
-        String site = SiteContext.getThreadSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Failed to get thread site, stop create site config");
             return null;
@@ -1704,7 +1704,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
     private EapConfigBody loadSiteConfigBody(String site) {
         EapConfigBody value = null;
         try {
-            value = SiteContext.getSiteConfigBody(site);
+            value = SiteHolder.getSiteGlobalSetting(site);
             if (null != value) {
                 return value;
             }
@@ -1717,7 +1717,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
     }
 
     private EapConfigBody buildSiteConfigBody() {
-        String site = SiteContext.getThreadSite();
+        String site = SiteHolder.getThreadSite();
         if (site == null) {
             logger.error("Failed to get thread site");
             return null;
@@ -1817,7 +1817,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         eapConfigBody.setClientRateConfig(this.createClientRateConfig(site));
         // The finished body is cached per site. Later createSiteGlobalConfigBody calls return it
         // without reading the repositories, until SiteContext holds a different body.
-        SiteContext.setSiteConfigBody(site, eapConfigBody);
+        SiteHolder.refreshSiteGlobalSetting(site, eapConfigBody);
 
         return eapConfigBody;
     }
@@ -2024,7 +2024,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         // AP records with no site or the "PENDING-SITE" marker use the thread site for the account
         // lookup.
         if (site == null || site.equals("PENDING-SITE")) {
-            site = SiteContext.getThreadSite();
+            site = SiteHolder.getThreadSite();
         }
         List<ConfigChildAP> configChildAPList = new ArrayList<>();
         if (meshConf != null) {

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
@@ -188,7 +188,7 @@ public class PortalSettingService implements PortalSettingServiceI {
 
         String portalId = portalSetting.getId();
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -278,11 +278,11 @@ public class PortalSettingService implements PortalSettingServiceI {
 
             bindSsidsToPortal(portalSetting.getSelectedSsid(), portalId);
 
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         // Runs after the site lock is released. The site is read again from SiteContext.
-        portalEcspApi.refreshPortalRecord(SiteContext.getCurrentSite());
+        portalEcspApi.refreshPortalRecord(SiteHolder.getThreadSite());
 
         return CommonResponses.SUCCESS;
     }
@@ -670,7 +670,7 @@ public class PortalSettingService implements PortalSettingServiceI {
     @Override
     public OperationResponse delPortalSetting(String portalSettingId) {
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -731,7 +731,7 @@ public class PortalSettingService implements PortalSettingServiceI {
 
             portalSettingRepository.delete(portalSettingId);
 
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         return CommonResponses.SUCCESS;
@@ -899,7 +899,7 @@ public class PortalSettingService implements PortalSettingServiceI {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         PortalSetting portalSetting = null;
         // A portal outside the current site is returned as a null setting with a SUCCESS code, not
         // as an error.

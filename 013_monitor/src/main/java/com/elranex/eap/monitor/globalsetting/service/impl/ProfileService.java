@@ -10,7 +10,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.globalsetting.model.ProfileInfo;
 import com.elranex.eap.monitor.globalsetting.model.ProfileTimeInfo;
 import com.elranex.eap.monitor.globalsetting.model.SchedulerAssociationApInfo;
@@ -128,7 +128,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
 
     @Override
     public OperationResponse addProfile(String name, boolean sendMessage) {
-        String site = SiteContext.getSiteName();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -145,7 +145,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             Profile profile = profileRepository.findByNameAndSite(name, site);
             // The count limit is checked before the name, so a site already at the limit reports
             // PROFILE_COUNT_LIMIT even for a name that exists.
-            if (profileRepository.countBySite(SiteContext.getSiteName())
+            if (profileRepository.countBySite(SiteHolder.getThreadSite())
                     >= CommonResponses.MAX_PROFILES_PER_SITE) {
                 return new OperationResponse(ResErrorCode.PROFILE_COUNT_LIMIT);
             }
@@ -160,7 +160,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             newProfileId = mongoSequenceRepository.getSequenceStartNumber("profile");
             newProfile.setId(newProfileId);
             profileRepository.save(newProfile);
-            SiteContext.markUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         // The profile is read again after the lock is released. Another request may have deleted
@@ -185,7 +185,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         if (id == null) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
-        String site = SiteContext.getSiteName();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -218,7 +218,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             Update update = new Update();
             update.set("schedulerId", null);
             mongoTemplate.updateMulti(query, update, Ssid.class);
-            SiteContext.markUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
             // Unlike the other edits, this message is sent while the site lock is still held.
             recordService.refreshRecord("schedulerList", schedulerConfig);
         }
@@ -230,7 +230,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         if (profileId == null || profileTimeId == null) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
-        String site = SiteContext.getSiteName();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -262,7 +262,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             profileTimeRepository.delete(profileTimeId);
             profile.setTimeList(times);
             profileRepository.save(profile);
-            SiteContext.markUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         // The message is sent after the site lock has been released.
@@ -277,7 +277,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         if (id == null || profileTime == null) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
-        String site = SiteContext.getSiteName();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -378,7 +378,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
                 profileTimeRepository.save(profileTime);
                 ids.add(profileTime.getId());
             }
-            SiteContext.markUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         if (sendMessage) {
@@ -411,7 +411,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
 
     @Override
     public OperationResponse editProfileName(Integer id, String newName) {
-        String site = SiteContext.getSiteName();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -442,7 +442,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             old.setId(profile.getId());
             profile.setName(newName);
             profileRepository.save(profile);
-            SiteContext.markUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         int type = 3;
@@ -498,7 +498,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
 
     @Override
     public void deleteBySite() {
-        String site = SiteContext.getSiteName();
+        String site = SiteHolder.getThreadSite();
         List<Profile> profileList = profileRepository.findBySiteOrderByIdAsc(site);
         if (!CollectionUtils.isEmpty(profileList)) {
             for (Profile profile : profileList) {
@@ -564,7 +564,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         // returned profiles.
         query.fields().include("id").include("name");
         query.with(new Sort(Sort.DEFAULT_DIRECTION, "id"));
-        String site = SiteContext.getSiteName();
+        String site = SiteHolder.getThreadSite();
         query.addCriteria(Criteria.where("site").is(site));
         return mongoTemplate.find(query, Profile.class);
     }
@@ -691,7 +691,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         if (id == null) {
             return new OperationResponse(ResErrorCode.SUCCESS, grid);
         }
-        Profile profile = findProfileInSite(id, SiteContext.getSiteName());
+        Profile profile = findProfileInSite(id, SiteHolder.getThreadSite());
         if (profile == null) {
             return new OperationResponse(ResErrorCode.SUCCESS, grid);
         }
@@ -747,7 +747,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         // Both ids are required. getInt throws when either is missing or not numeric.
         Integer profileId = params.getInt("profileId");
         Integer timeId = params.getInt("timeId");
-        Profile profile = findProfileInSite(profileId, SiteContext.getSiteName());
+        Profile profile = findProfileInSite(profileId, SiteHolder.getThreadSite());
         if (profile == null) {
             return CommonResponses.SUCCESS;
         }
@@ -835,7 +835,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         // the change path. An id that does not belong to this profile and site gives
         // INVALID_PARAMETER.
         ProfileTime profileTime = findProfileTimeInSite(profileTimeInfo.getId(), profileId
-                , SiteContext.getSiteName());
+                , SiteHolder.getThreadSite());
         if (profileTime == null) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
@@ -901,7 +901,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         grid.initFilters(queryData.getFilters());
         // The site and adopted filters are added after the request's own filters, and the search
         // key matches name or mac.
-        grid.initFilters("site", SiteContext.getSiteName(), QueryFilter.FilterType.eq);
+        grid.initFilters("site", SiteHolder.getThreadSite(), QueryFilter.FilterType.eq);
         grid.initFilters("adopted", true, QueryFilter.FilterType.eq);
         grid.initSearch(queryData.getSearchKey(), new String[]{"name", "mac"});
         grid.setTotalRows(apService.count(grid.getFilters(), grid.getSearchFilters()));

@@ -4,7 +4,7 @@ import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.convert.ConfigConverter;
 import com.elranex.eap.device.lock.ApLockRegistry;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.region.CountryCodes;
 import com.elranex.eap.util.region.RegionParamCache;
 import com.elranex.eap.domain.eap.Ap;
@@ -76,7 +76,7 @@ public class RegionServiceImpl implements IRegionService {
 
     @Override
     public Region getRegion() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         // Only the first row is used if several exist. If none exist, a default row is saved and
         // the site is refreshed.
         List<Region> regionList = regionRepo.findBySite(site);
@@ -87,7 +87,7 @@ public class RegionServiceImpl implements IRegionService {
             // 如果不存在region，插入一条默认的记录
             Region region = new Region("China");
             regionRepo.save(region);
-            SiteContext.refreshSite(site);
+            SiteHolder.needRefreshGlobalSetting(site);
             return region;
         }
     }
@@ -111,8 +111,8 @@ public class RegionServiceImpl implements IRegionService {
         if (country == null) {
             return CommonResponses.RESULT_NULL_PARAM;
         }
-        String site = SiteContext.getCurrentSite();
-        SiteContext.refreshSite(site);
+        String site = SiteHolder.getThreadSite();
+        SiteHolder.needRefreshGlobalSetting(site);
 
         List<Region> oldRegionsList = regionRepo.findBySite(site);
 
@@ -155,7 +155,7 @@ public class RegionServiceImpl implements IRegionService {
 
     @Override
     public OperationResult deleteBySite() {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<Region> regionList = regionRepo.findBySite(site);
         if (!CollectionUtils.isEmpty(regionList)) {
             regionRepo.delete(regionList);
@@ -186,7 +186,7 @@ public class RegionServiceImpl implements IRegionService {
         // A null list means every adopted AP of the current site is adjusted. An empty list
         // adjusts nothing.
         if (adjustAps == null) {
-            aps = apService.getSiteAdoptedAps(SiteContext.getCurrentSite());
+            aps = apService.getSiteAdoptedAps(SiteHolder.getThreadSite());
         } else {
             aps = adjustAps;
         }

@@ -4,7 +4,7 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.globalsetting.ecsp.ISsidEcspApi;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.service.ISsidOverrideService;
@@ -248,7 +248,7 @@ public class SsidOverrideServiceImpl implements ISsidOverrideService {
         }
         // The site comes from SiteContext, not from a parameter. A null name or group id is
         // reported as not duplicated.
-        List<Ap> apList = apRepo.findByWlanIdAndSite(wlanId, SiteContext.getSiteKey());
+        List<Ap> apList = apRepo.findByWlanIdAndSite(wlanId, SiteHolder.getThreadSite());
         if (CollectionUtils.isEmpty(apList)) {
             return false;
         }

@@ -19,7 +19,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.session.cache.SessionCache;
@@ -193,7 +193,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 
     @Override
     public OperationResponse addSsid(SsidVO entry, boolean needSend) {
-        String site = SiteContext.currentSite();
+        String site = SiteHolder.getThreadSite();
         if(StringUtil.isEmpty(site)){
             logger.error("Failed to find current site to saveSsid");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
@@ -243,7 +243,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             ssid = ssidRepository.save(ssid);
             // The override refresh is passed 1 on add, 2 on delete and 3 on modify.
             ssidOverrideService.refreshOverrideSsid(ssid, 1, site);
-            SiteContext.release(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         if (needSend) {
@@ -334,7 +334,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             return CommonResponses.INVALID_PARAMS;
         }
         Ssid ssid = getSsid(ssidId);
-        if (!belongsToSite(ssid, SiteContext.currentSite())) {
+        if (!belongsToSite(ssid, SiteHolder.getThreadSite())) {
             ssid = null;
         }
         OperationResponse response = new OperationResponse(ResErrorCode.SUCCESS);
@@ -366,7 +366,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             return CommonResponses.INVALID_PARAMS;
         }
         Ssid ssid = getSsid(ssidIndex);
-        if (!belongsToSite(ssid, SiteContext.currentSite())) {
+        if (!belongsToSite(ssid, SiteHolder.getThreadSite())) {
             ssid = null;
         }
         OperationResponse response = new OperationResponse(ResErrorCode.SUCCESS);
@@ -403,7 +403,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
      * the first match.
      */
     private Ssid findDuplicateSsid(Ssid entry) {
-        return ssidRepository.findFirstByNameAndSite(entry.getName(), SiteContext.currentSite());
+        return ssidRepository.findFirstByNameAndSite(entry.getName(), SiteHolder.getThreadSite());
     }
 
     public List<Ssid> getList(QueryPage page) {
@@ -505,7 +505,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             return CommonResponses.INVALID_PARAMS;
         }
 
-        String site = SiteContext.currentSite();
+        String site = SiteHolder.getThreadSite();
         if(StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -532,7 +532,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 
             ssidRepository.delete(id);
             ssidOverrideService.refreshOverrideSsid(oldSsid, 2, site);
-            SiteContext.release(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         return CommonResponses.SUCCESS;
@@ -636,7 +636,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 
     @Override
     public void deleteBySite() {
-        ssidRepository.deleteBySite(SiteContext.currentSite());
+        ssidRepository.deleteBySite(SiteHolder.getThreadSite());
     }
 
     @Override
@@ -1201,7 +1201,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             return CommonResponses.INVALID_PARAMS;
         }
         WlanGroup wlanGroup = wlanGroupRepository.findByWlanId(entry.getWlanId());
-        if (wlanGroup == null || !wlanGroup.getSite().equals(SiteContext.currentSite())) {
+        if (wlanGroup == null || !wlanGroup.getSite().equals(SiteHolder.getThreadSite())) {
             logger.warn("Invalid wlanId, {}", wlanGroup == null ? "wlanId is not exist" : "site miss match");
             return CommonResponses.INVALID_PARAMS;
         }
@@ -1766,7 +1766,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             logger.warn("Invalid empty ssidRateLimits for ssid {}", ssid.getName());
             return;
         }
-        List<Ap> aps = apService.getApsBySiteAndWlanId(SiteContext.currentSite(), ssid.getWlanId());
+        List<Ap> aps = apService.getApsBySiteAndWlanId(SiteHolder.getThreadSite(), ssid.getWlanId());
         if (CollectionUtils.isEmpty(aps)) {
             return;
         }
@@ -1790,7 +1790,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         Integer refreshBasicInfo;
         Boolean needRefreshRateLimit = false;
         Ssid duplicatedSsid = null;
-        String site = SiteContext.currentSite();
+        String site = SiteHolder.getThreadSite();
         if(StringUtil.isEmpty(site)){
             logger.error("Failed to find current site to saveSsid");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
@@ -1844,7 +1844,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             ssid.setSite(site);
             updatedSsid = ssidRepository.save(ssid);
             ssidOverrideService.refreshOverrideSsid(updatedSsid, 3, site);
-            SiteContext.release(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         // The edit record gets both the stored and the new SSID, so the old copy must stay
@@ -1894,7 +1894,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
      * is refreshed after the lock is released, for the site's APs in the SSID's wlan group.
      */
     private OperationResponse applyMacFilterAssociation(MacFilterAssociationInfo entry) {
-        String site = SiteContext.currentSite();
+        String site = SiteHolder.getThreadSite();
         if(StringUtil.isEmpty(site)){
             logger.error("Failed to find current site to saveSsid");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
@@ -1924,11 +1924,11 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             ssid.setMacFilterId(entry.getMacListId());
             ssid.setFilteringAction(entry.getFilterAction());
             ssidRepository.save(ssid);
-            SiteContext.release(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         // The site is read again from the context after the lock is released.
-        Query query = SiteQueries.siteAndWlanQuery(SiteContext.currentSite(), ssid.getWlanId());
+        Query query = SiteQueries.siteAndWlanQuery(SiteHolder.getThreadSite(), ssid.getWlanId());
         MacFilterAssocConfig recordData = messageObjectBuilder.createMacFilterAssocConfig(ssid);
         recordService.refreshRecord("macFilterAssoc", recordData, query);
         return CommonResponses.SUCCESS;
@@ -1939,7 +1939,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
      * non-null one only has to exist.
      */
     public OperationResponse setSchedulerAssociation(SchedulerAssociationInfo entry) {
-        String site = SiteContext.currentSite();
+        String site = SiteHolder.getThreadSite();
         if(StringUtil.isEmpty(site)){
             logger.error("Failed to find current site to saveSsid");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
@@ -1970,10 +1970,10 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             ssid.setSchedulerAction(entry.getSchedulerAction());
 
             ssid = ssidRepository.save(ssid);
-            SiteContext.release(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
-        Query query = SiteQueries.siteAndWlanQuery(SiteContext.currentSite(), ssid.getWlanId());
+        Query query = SiteQueries.siteAndWlanQuery(SiteHolder.getThreadSite(), ssid.getWlanId());
         SchedulerAssocConfig recordData = messageObjectBuilder.createSchedulerAssocConfig(ssid);
         recordService.refreshRecord("schedulerAssoc", recordData, query);
         return CommonResponses.SUCCESS;

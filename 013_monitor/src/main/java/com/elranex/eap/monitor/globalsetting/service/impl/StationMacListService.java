@@ -11,7 +11,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.cloud.proxy.state.ProxyStateManager;
@@ -220,7 +220,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
 
     @Override
     public OperationResponse addMacListName(java.lang.String name){
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(name)) {
             return CommonResponses.INVALID_PARAMS;
         }
@@ -255,7 +255,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             filter.setId(id);
             filter.setAddresseList(new ArrayList<>());
             stationMacListRepository.save(filter);
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         // The list is read back by name after the lock is released, to return its id and build the
@@ -279,7 +279,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         if (id == null || name == null) {
             return new OperationResponse(ResErrorCode.PARAMETER_ERROR);
         }
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -313,7 +313,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             delList.setId(filter.getId());
             filter.setName(name);
             stationMacListRepository.save(filter);
-            SiteContext.markSiteUpdated(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         }
 
         MacFilterConfig message = messageObjectBuilder.createMacFilterConfig(3, id, null, delList);
@@ -329,7 +329,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             return new OperationResponse(ResErrorCode.PARAMETER_ERROR);
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -368,7 +368,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             Update update = new Update();
             update.set("macFilterId", null);
             mongoTemplate.updateMulti(query, update, Ssid.class);
-            SiteContext.markSiteUpdated(SiteContext.getCurrentSite());
+            SiteHolder.needRefreshGlobalSetting(SiteHolder.getThreadSite());
         }
         recordService.refreshRecord("macFilterList", message);
 
@@ -388,7 +388,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         // address is added.
         Integer action = 3;
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -432,7 +432,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                 }
                 Integer macId = mongoSequenceRepository.getSequenceStartNumber("macAddress");
                 mac.setId(macId);
-                mac.setSite(SiteContext.getCurrentSite());
+                mac.setSite(SiteHolder.getThreadSite());
                 mac.setFilterId(listId);
                 macAddressRepository.save(mac);
                 addressList.add(mac);
@@ -488,7 +488,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                     macAddressIds.add(mac.getId());
                 }
             }
-            SiteContext.markSiteUpdated(SiteContext.getCurrentSite());
+            SiteHolder.needRefreshGlobalSetting(SiteHolder.getThreadSite());
             // The message is built inside the lock but sent after it, so the record refresh does
             // not hold the site lock.
             message = messageObjectBuilder.createMacFilterConfig(action, listId, macAddressIds, delMac);
@@ -512,7 +512,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         // checked inside the lock below.
         StationMacList filter = stationMacListRepository.findOne(listId);
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -543,7 +543,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
 
             filter.setAddresseList(addressList);
             stationMacListRepository.save(filter);
-            SiteContext.markSiteUpdated(SiteContext.getCurrentSite());
+            SiteHolder.needRefreshGlobalSetting(SiteHolder.getThreadSite());
         }
 
         recordService.refreshRecord("macFilterList", message);
@@ -610,14 +610,14 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             filterNew.setName(filter.getName());
             filterNew.setId(id);
             if (filterNew.getSite() == null) {
-                filterNew.setSite(SiteContext.getCurrentSite());
+                filterNew.setSite(SiteHolder.getThreadSite());
             }
             List<MacAddress> addrList = new ArrayList<>();
             List<MacAddress> macs = filter.getAddresseList();
             if (macs == null) {
                 filterNew.setAddresseList(addrList);
                 stationMacListRepository.save(filterNew);
-                SiteContext.markSiteUpdated(SiteContext.getCurrentSite());
+                SiteHolder.needRefreshGlobalSetting(SiteHolder.getThreadSite());
                 continue;
             }
             if (macs.size() > CommonResponses.MAX_MAC_ADDRESS_NUM){
@@ -629,13 +629,13 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                 Integer macId = mongoSequenceRepository.getSequenceStartNumber("macAddress");
                 address.setId(macId);
                 address.setFilterId(id);
-                address.setSite(SiteContext.getCurrentSite());
+                address.setSite(SiteHolder.getThreadSite());
                 macAddressRepository.save(address);
                 addrList.add(address);
             }
             filterNew.setAddresseList(addrList);
             stationMacListRepository.save(filterNew);
-            SiteContext.markSiteUpdated(SiteContext.getCurrentSite());
+            SiteHolder.needRefreshGlobalSetting(SiteHolder.getThreadSite());
 
         }
         return CommonResponses.DEFAULT_RESULT;
@@ -647,7 +647,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
     public void deleteBySite(){
         // Only the current site's lists are removed. Each list's address documents are deleted
         // before the list itself.
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<StationMacList> macList = stationMacListRepository.findBySiteOrderByIdAsc(site);
         if (!CollectionUtils.isEmpty(macList)) {
             for (StationMacList sl: macList) {
@@ -674,7 +674,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         //sort by id
         query.with(new org.springframework.data.domain.Sort(Sort.DEFAULT_DIRECTION, "id"));
 
-        query.addCriteria(Criteria.where("site").is(SiteContext.getCurrentSite()));
+        query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
         return mongoTemplate.find(query, StationMacList.class);
     }
 
@@ -800,7 +800,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         grid.initSearch(queryData.getSearchKey(), new String[]{"address"});
         Long count = macAddressService.count(grid);
         StationMacList filter = getById(filterId);
-        if (filter == null || !isInSite(filter, SiteContext.getCurrentSite())) {
+        if (filter == null || !isInSite(filter, SiteHolder.getThreadSite())) {
             return new OperationResponse(ResErrorCode.SUCCESS, grid);
         }
         grid.setTotalRows(count);
@@ -1073,9 +1073,9 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         //查询DB数据
         macList = getById(filterId);
 
-        if (null != macList && isInSite(macList, SiteContext.getCurrentSite())) {
+        if (null != macList && isInSite(macList, SiteHolder.getThreadSite())) {
             // The file name holds the site and a minute-resolution timestamp.
-            String fileName = "MacFilter" + "_" + SiteContext.getCurrentSite()+"_"+new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()).toString();
+            String fileName = "MacFilter" + "_" + SiteHolder.getThreadSite()+"_"+new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()).toString();
             //列表数据
             List<Map<String, Object>> list =toExportMaps(macList.getAddresseList());
             //字段标题
@@ -1144,8 +1144,8 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
 
         StationMacList macList = null;
         macList = getById(filterId);
-        if (null != macList && isInSite(macList, SiteContext.getCurrentSite())) {
-            String fileName = "MacFilter" + "_" + SiteContext.getCurrentSite() + "_" + new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()).toString();
+        if (null != macList && isInSite(macList, SiteHolder.getThreadSite())) {
+            String fileName = "MacFilter" + "_" + SiteHolder.getThreadSite() + "_" + new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()).toString();
             //列表数据
             List<Map<String, Object>> list = toExportMaps(macList.getAddresseList());
             //字段标题
@@ -1242,7 +1242,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             .compile("([A-Fa-f0-9]{2}[-:]){5}[A-Fa-f0-9]{2}");
         // The whole trimmed cell must be six hex pairs, each separator being "-" or ":". The
         // separators are matched independently, so "AA-BB:CC-DD:EE-FF" is accepted as well.
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         List<MacAddress> macAddressList = new ArrayList<>();
         try {
             for (int i = 0; i < lines.size(); i++) {
@@ -1315,7 +1315,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                 Collections.singletonMap("data", "over"));
         }
 
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
@@ -1392,7 +1392,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             // the repository returns.
             filter.setAddresseList(CollectionUtil.toList(macAddressRepository.save(macAddressList)));
             stationMacListRepository.save(filter);
-            SiteContext.markSiteUpdated(SiteContext.getCurrentSite());
+            SiteHolder.needRefreshGlobalSetting(SiteHolder.getThreadSite());
             // Only new addresses go into the message. If every imported address already existed,
             // buildFilterConfig returns null, the refresh below is skipped, and the only change
             // persisted is to descriptions.

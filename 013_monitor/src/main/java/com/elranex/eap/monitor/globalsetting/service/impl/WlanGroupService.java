@@ -4,7 +4,7 @@ import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.globalsetting.model.WlanGroupModel;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.globalsetting.service.SsidSettingServiceI;
@@ -133,7 +133,7 @@ public class WlanGroupService implements WlanGroupServiceI {
     public WlanGroup getDefWlanGroupOfCurrentSite() {
         // Returns null when there is no current site, or when a missing default group cannot be
         // created.
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(site)) {
             logger.error("Can't get default wlan group of site null");
             return null;
@@ -213,7 +213,7 @@ public class WlanGroupService implements WlanGroupServiceI {
             logger.warn("Invalid request parameter.");
             return CommonResponses.INVALID_PARAMS;
         }
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName)) {
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
@@ -256,7 +256,7 @@ public class WlanGroupService implements WlanGroupServiceI {
             // The wlanId is set on the caller's object, so the caller can read it afterwards.
             // getDefWlanGroupOfCurrentSite depends on this.
             wlanGroup.setWlanId(wlanId);
-            wlanGroup.setSite(SiteContext.getCurrentSite());
+            wlanGroup.setSite(SiteHolder.getThreadSite());
             wlanGroupRepository.save(wlanGroup);
         }
         HashMap<String, String> rst = new HashMap<>();
@@ -270,7 +270,7 @@ public class WlanGroupService implements WlanGroupServiceI {
             logger.warn("Invalid request parameter.");
             return CommonResponses.INVALID_PARAMS;
         }
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName)) {
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
@@ -324,7 +324,7 @@ public class WlanGroupService implements WlanGroupServiceI {
         if (null == wlanId) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName)) {
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
@@ -343,8 +343,8 @@ public class WlanGroupService implements WlanGroupServiceI {
                 logger.warn("Default wlan group can't be deleted.");
                 return new OperationResponse(ResErrorCode.DEFAULT_WLAN_GROUP_NOT_DELETABLE);
             }
-            if (!wlanGroup.getSite().equals(SiteContext.getCurrentSite())) {
-                logger.warn("Failed to delete wlangroup while user site {} is not in wlangroup site {}!", SiteContext.getCurrentSite(),
+            if (!wlanGroup.getSite().equals(SiteHolder.getThreadSite())) {
+                logger.warn("Failed to delete wlangroup while user site {} is not in wlangroup site {}!", SiteHolder.getThreadSite(),
                         wlanGroup.getSite());
                 return CommonResponses.INVALID_PARAMS;
             }
@@ -361,7 +361,7 @@ public class WlanGroupService implements WlanGroupServiceI {
             // Accounting is stopped before the SSIDs are deleted further down. The unmodifiable
             // view stops this call from changing the list that is passed to the APs below.
             radiusService.stopAccountingBySsid(Collections.unmodifiableList(ssids));
-            List<Ap> aps = apService.getApsBySiteAndWlanId(SiteContext.getCurrentSite(), wlanId);
+            List<Ap> aps = apService.getApsBySiteAndWlanId(SiteHolder.getThreadSite(), wlanId);
             List<String> macs = new ArrayList<>();
             if (!CollectionUtils.isEmpty(aps)) {
                 // Move the APs of the deleted group into the site's default group
@@ -373,7 +373,7 @@ public class WlanGroupService implements WlanGroupServiceI {
                 }
             }
             // This runs even when there are no APs, and then gets an empty list.
-            roamingService.clearApListRoamingInfo(macs, SiteContext.getCurrentSite(), true);
+            roamingService.clearApListRoamingInfo(macs, SiteHolder.getThreadSite(), true);
             ssidService.deleteSsidsFromDbByWlanId(wlanId);
             guestService.invalidGuestsByWlan(wlanId);
             // The group row is deleted last, after its APs, SSIDs and guests have been dealt with.
@@ -402,7 +402,7 @@ public class WlanGroupService implements WlanGroupServiceI {
 
     @Override
     public OperationResult deleteBySite() {
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         // This removes every group of the site, including its default group.
         wlanGroupRepository.deleteBySite(siteName);
         return CommonResponses.SUCCESS_RESULT;
@@ -410,7 +410,7 @@ public class WlanGroupService implements WlanGroupServiceI {
 
     @Override
     public List<WlanGroup> getAllBySite() {
-        return wlanGroupRepository.findBySiteOrderByIdAsc(SiteContext.getCurrentSite());
+        return wlanGroupRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite());
     }
 
     @Override
@@ -432,7 +432,7 @@ public class WlanGroupService implements WlanGroupServiceI {
         }
         WlanGroup wlanGroup = getWlanGroup(wlanId);
         // A group from another site is reported as not existing, the same as a missing group.
-        if (wlanGroup == null || !Objects.equals(SiteContext.getCurrentSite(), wlanGroup.getSite())) {
+        if (wlanGroup == null || !Objects.equals(SiteHolder.getThreadSite(), wlanGroup.getSite())) {
             logger.warn("wanGroup {} not exist", wlanId);
             return new OperationResponse(ResErrorCode.WLAN_GROUP_NOT_EXIST);
         }

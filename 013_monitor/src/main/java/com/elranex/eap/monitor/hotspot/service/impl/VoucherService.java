@@ -25,7 +25,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
@@ -115,7 +115,7 @@ public class VoucherService
     public OperationResponse handleAuthHotspot(AuthInfo authInfo) {
 
         String voucherCode = authInfo.getVoucherCode();
-        String siteId = SiteContext.getSiteByAp(authInfo.getAp());
+        String siteId = SiteHolder.getApSite(authInfo.getAp());
         if (!isVouCodeExistsInSite(voucherCode, siteId)) {
             logger.warn("Voucher code is not correct.");
             return new OperationResponse(ResErrorCode.VOUCHER_CODE_INCORRECT);
@@ -245,7 +245,7 @@ public class VoucherService
 
     @Override
     public OperationResult delUnusedVouByCreatedTime(String createdTime) {
-        String site = SiteContext.getCurrentSite();
+        String site = SiteHolder.getThreadSite();
         if (null == site) {
             return CommonResponses.SITE_NOT_FOUND_RESULT;
         }
@@ -320,7 +320,7 @@ public class VoucherService
         List<Voucher> voucherList = new ArrayList<Voucher>(amount);
         Set<String> generatedVouchers = new HashSet<String>(amount);
 
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         if (null == siteName) {
             return CommonResponses.INVALID_PARAMS;
         }
@@ -437,7 +437,7 @@ public class VoucherService
      */
     @Override
     public OperationResult delAllVouchersInSite() {
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         Query query = new Query();
         query.addCriteria(Criteria.where("site").is(siteName));
         mongoTemplate.remove(query, Voucher.class);
@@ -452,7 +452,7 @@ public class VoucherService
      */
     @Override
     public List<Voucher> getAllVouchersInSite() {
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         Query query = new Query();
         query.addCriteria(Criteria.where("site").is(siteName));
         return mongoTemplate.find(query, Voucher.class);
@@ -466,7 +466,7 @@ public class VoucherService
      */
     @Override
     public List<Voucher> getPrintVouchers(String createdTime) {
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         if (null == siteName) {
             return null;
         }
@@ -747,7 +747,7 @@ public class VoucherService
         }
 
         JSONArray selectedVoucher = params.getJSONArray("selectedVouchers");
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
 
         // Each code is checked against the current site before it is deleted. The loop stops at
         // the first code not found, and codes deleted before that one stay deleted.
@@ -798,7 +798,7 @@ public class VoucherService
         String voucherCode = params.optString("voucherCode");
         Grid<Voucher> grid = new Grid<Voucher>();
         Voucher voucher = getVoucherByCode(voucherCode);
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         // A voucher from another site, or any voucher when no site is current, is treated as not
         // found.
         if (voucher != null && (siteName == null || !siteName.equals(voucher.getSite()))) {
@@ -829,7 +829,7 @@ public class VoucherService
             ids.add(idss.optString(i));
         }
 
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         List<Voucher> vouchers = voucherRepository.getSelectedVouchers(siteName, type, ids, searchKey);
         Grid<Voucher> grid = new Grid<Voucher>();
         grid.setData(vouchers);
@@ -856,7 +856,7 @@ public class VoucherService
             ids.add(idss.optString(i));
         }
 
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         voucherRepository.deleteSelectedVouchers(siteName, type, ids, searchKey);
 
         return CommonResponses.SUCCESS;

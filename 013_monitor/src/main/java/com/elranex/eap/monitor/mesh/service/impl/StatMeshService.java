@@ -4,7 +4,7 @@ import com.mongodb.BasicDBObject;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.constant.EapConstants;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapstats.MeshInfo;
@@ -542,7 +542,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         OperationResponse resp = null;
         // Validation, eviction, offspring trimming and the MeshConf update run under the site
         // lock, so two changes in the same site cannot both pass the downlink and hop checks.
-        synchronized (LockRegistry.siteLock(SiteContext.getCurrentSite())) {
+        synchronized (LockRegistry.siteLock(SiteHolder.getThreadSite())) {
             resp = isValidParent(childAp, newParentAp);
             if (resp != null && !resp.success()) {
                 // A hop overflow is tolerated here because the descendants that would go too deep
@@ -1149,7 +1149,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             //get parent ap
             Ap parentAp = this.apService.getApByMac(parentApMac);
             //parent ap online and in init or configuring
-            if (parentAp != null && parentAp.getSite().equals(SiteContext.getCurrentSite()) && parentAp.getStatus() == 1 && 
+            if (parentAp != null && parentAp.getSite().equals(SiteHolder.getThreadSite()) && parentAp.getStatus() == 1 && 
                 (parentAp.getRealtimeStatus() == RealtimeStatus.init.ordinal() || parentAp.getRealtimeStatus() == RealtimeStatus.configuring.ordinal()) ) {
                 boolean isFilter = false;
                 int hop = this.getHop(parentApMac);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.monitor.monitor.repo.ClientRepositoryCustom;
 import com.elranex.eap.repo.filter.FilterRepository;
@@ -37,7 +37,7 @@ public class ClientRepositoryCustomImpl extends FilterRepository<Client>
     public List<Client> getTopTraffic(int count) {
         // Selects active clients of the current SiteContext site, highest totalTraffic first.
         Query query = new Query();
-        query.addCriteria(where("site").is(SiteContext.getSite()));
+        query.addCriteria(where("site").is(SiteHolder.getThreadSite()));
         query.addCriteria(where("isActive").is(true));
         query.with(new Sort(DESC, "totalTraffic"));
         query.limit(count);

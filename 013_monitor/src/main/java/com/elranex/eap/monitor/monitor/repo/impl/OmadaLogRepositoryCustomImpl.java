@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.data.log.OmadaLog;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
@@ -54,9 +54,9 @@ public class OmadaLogRepositoryCustomImpl extends FilterRepository<OmadaLog> imp
 		// Global mode also takes logs that have no site field, alongside those of the current
 		// site.
 		if(isGlobal) {
-			siteCriteria = new Criteria().orOperator(where("site").is(SiteContext.getSite()), where("site").exists(false));
+			siteCriteria = new Criteria().orOperator(where("site").is(SiteHolder.getThreadSite()), where("site").exists(false));
 		} else {
-			siteCriteria = where("site").is(SiteContext.getSite());
+			siteCriteria = where("site").is(SiteHolder.getThreadSite());
 		}
 		
 		Query query = new Query( new Criteria().andOperator(searchFiltersCriteria, siteCriteria));
@@ -74,9 +74,9 @@ public class OmadaLogRepositoryCustomImpl extends FilterRepository<OmadaLog> imp
 		Criteria siteCriteria;
 		
 		if(isGlobal) {
-			siteCriteria = new Criteria().orOperator(where("site").is(SiteContext.getSite()), where("site").exists(false));
+			siteCriteria = new Criteria().orOperator(where("site").is(SiteHolder.getThreadSite()), where("site").exists(false));
 		} else {
-			siteCriteria = where("site").is(SiteContext.getSite());
+			siteCriteria = where("site").is(SiteHolder.getThreadSite());
 		}
 		
 		Query query = new Query(new Criteria().andOperator(searchFiltersCriteria, siteCriteria));

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.StatCurrentAp;
 import com.elranex.eap.monitor.monitor.repo.StatCurApRepositoryCustom;
 
@@ -28,7 +28,7 @@ public class StatCurApRepositoryCustomImpl implements StatCurApRepositoryCustom 
     public List<StatCurrentAp> getTop(int count, String property) {
         Query query = new Query()
             .with(new Sort(DESC, property))
-            .addCriteria(where("site").is(SiteContext.getSite()))
+            .addCriteria(where("site").is(SiteHolder.getThreadSite()))
             .limit(count);
         return mongoTemplate.find(query, StatCurrentAp.class);
     }

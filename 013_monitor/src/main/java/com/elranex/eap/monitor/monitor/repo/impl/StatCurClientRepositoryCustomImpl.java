@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.StatCurrentClient;
 import com.elranex.eap.monitor.monitor.repo.StatCurClientRepositoryCustom;
 
@@ -30,7 +30,7 @@ public class StatCurClientRepositoryCustomImpl implements StatCurClientRepositor
     public List<StatCurrentClient> getTop(int clientNum) {
         Query query = new Query();
         query.with(new Sort(DESC, "totalTraffic"));
-        query.addCriteria(where("site").is(SiteContext.getSite()));
+        query.addCriteria(where("site").is(SiteHolder.getThreadSite()));
         query.limit(clientNum);
         return mongoTemplate.find(query, StatCurrentClient.class);
     }

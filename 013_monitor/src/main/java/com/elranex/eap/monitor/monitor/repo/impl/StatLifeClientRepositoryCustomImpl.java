@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.repo.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.StatLifeClient;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
@@ -43,7 +43,7 @@ public class StatLifeClientRepositoryCustomImpl extends FilterRepository<StatLif
     public List<StatLifeClient> getTop(int clientNum) {
         Query query = new Query();
         query.with(new Sort(DESC, "totalTraffic"))
-            .addCriteria(where("site").is(SiteContext.getSite()));
+            .addCriteria(where("site").is(SiteHolder.getThreadSite()));
         return lifeMongoTemplate.find(query.limit(clientNum), StatLifeClient.class);
     }
 

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
@@ -145,7 +145,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             return new OperationResponse(ResErrorCode.INVALID_PARAMS);
         }
         // A client that is unknown or has no setting gets a new empty ClientRateLimitSetting.
-        Client client = getClient(clientMac, SiteContext.getSite());
+        Client client = getClient(clientMac, SiteHolder.getThreadSite());
         ClientRateLimitSetting rateLimit = null;
         if (client != null && client.getClientRateLimitSetting() != null) {
             rateLimit = client.getClientRateLimitSetting();
@@ -213,7 +213,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (clientMac == null) {
             return CommonResponses.INVALID_PARAMS;
         }
-        String currentSite = SiteContext.getSite();
+        String currentSite = SiteHolder.getThreadSite();
         if (currentSite == null) {
             logger.error("Miss thread site while do block");
             return CommonResponses.SITE_ERROR;
@@ -269,7 +269,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (clientMac == null) {
             return CommonResponses.INVALID_PARAMS;
         }
-        String currentSite = SiteContext.getSite();
+        String currentSite = SiteHolder.getThreadSite();
         if (currentSite == null) {
             logger.error("Miss thread site while do block");
             return CommonResponses.SITE_ERROR;
@@ -282,7 +282,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             client.setBlock(false);
             this.clientRepo.save(client);
             this.statLifeClientService.refreshLifeClientStat(client);
-            SiteContext.markSiteChanged(currentSite);
+            SiteHolder.needRefreshGlobalSetting(currentSite);
         }
         ClientControl cc = new ClientControl();
         cc.setClientMac(clientMac);
@@ -314,7 +314,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (clientMac == null) {
             return CommonResponses.INVALID_PARAMS;
         }
-        String siteName = SiteContext.getSite();
+        String siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName)) {
             logger.error("Failed to get thread site {} for reconnect client {}", (Object)siteName, (Object)clientMac);
             return CommonResponses.SITE_ERROR;
@@ -346,7 +346,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         cc.setClientMac(clientMac);
         cc.setOperation(2);
         this.sendClientOperation(cc, apMac);
-        String siteName = SiteContext.getSite();
+        String siteName = SiteHolder.getThreadSite();
         if (!StringUtil.isEmpty(siteName)) {
             this.changeClientStatus2Disconnected(siteName, clientMac);
         } else {
@@ -484,7 +484,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     @Override
     public void unauth(String clientMac, String ssid, String apMac, boolean needReconnect) {
         if (needReconnect && StringUtils.isEmpty((CharSequence)apMac)) {
-            Client dbClient = this.getClient(clientMac, SiteContext.getSite());
+            Client dbClient = this.getClient(clientMac, SiteHolder.getThreadSite());
             if (dbClient != null) {
                 apMac = dbClient.getApMac();
             } else {
@@ -505,7 +505,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         ClientControl ccDe = new ClientControl();
         ccDe.setClientMac(clientMac);
         ccDe.setOperation(2);
-        List<Ap> adoptedAps = this.apService.getSiteAdoptedAps(SiteContext.getSite());
+        List<Ap> adoptedAps = this.apService.getSiteAdoptedAps(SiteHolder.getThreadSite());
         if (!CollectionUtils.isEmpty(adoptedAps)) {
             for (Ap ap : adoptedAps) {
                 String eapMac = ap.getMac();
@@ -553,7 +553,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     public void sendClientOperation(ClientControl cc, String apMac) {
         List<Ap> adoptedAps = null;
         if (apMac == null) {
-            adoptedAps = this.apService.getSiteAdoptedAps(SiteContext.getSite());
+            adoptedAps = this.apService.getSiteAdoptedAps(SiteHolder.getThreadSite());
         } else {
             adoptedAps = Collections.singletonList(this.apService.getApDetail(apMac));
         }
@@ -593,7 +593,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      */
     @Override
     public void deleteBySite() {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         List<Client> clientList = this.clientRepo.findBySite(site);
         if (!CollectionUtils.isEmpty(clientList)) {
             this.clientRepo.delete(clientList);
@@ -863,12 +863,12 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             return new OperationResponse(ResErrorCode.INVALID_PARAMS);
         }
         boolean needSend = false;
-        String siteName = SiteContext.getSite();
+        String siteName = SiteHolder.getThreadSite();
         if (siteName == null) {
             logger.error("Failed to get thread site for saveClientRateLimit {}", (Object)clientMac);
             return CommonResponses.SITE_ERROR;
         }
-        Client client = this.getClient(clientMac, SiteContext.getSite());
+        Client client = this.getClient(clientMac, SiteHolder.getThreadSite());
         if (client == null) {
             return new OperationResponse(ResErrorCode.RATE_LIMIT_CLIENT_NOT_FOUND);
         }
@@ -894,7 +894,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         synchronized (LockRegistry.getClientLock(clientMac)) {
             this.refreshClient(client);
             this.statService.refreshRateLimit(client);
-            SiteContext.markSiteChanged(siteName);
+            SiteHolder.needRefreshGlobalSetting(siteName);
         }
         if (needSend) {
             this.sendRateLimit(clientMac, siteName, cr);
@@ -944,7 +944,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (StringUtil.isEmpty(clientMac)) {
             return CommonResponses.INVALID_PARAMS;
         }
-        Client client = this.getClient(clientMac, SiteContext.getSite());
+        Client client = this.getClient(clientMac, SiteHolder.getThreadSite());
         return new OperationResponse(ResErrorCode.SUCCESS, ClientModel.convertFromClient(client));
     }
 
@@ -1405,7 +1405,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             ConcurrentHashMap<String, ClientCacheEntry> clients = entry.getValue();
             String site = entry.getKey();
             logger.debug("Going to handleCacheTimeoutClients of site {}", (Object)site);
-            SiteContext.setSite(site);
+            SiteHolder.setThreadSite(site);
             this.handleSiteCacheClients(site, clients, clearExecutor);
             if (clients.isEmpty()) {
                 String siteName = entry.getKey();
@@ -1476,7 +1476,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                         if (dbClient == null || !dbClient.isActive()) continue;
                         logger.debug("Client {} changed to offline", (Object)dbClient.getMac());
                         ClientCacheEntry cacheRealTimeClient = SiteStatsCache.get(dbClient.getSite(), dbClient.getMac());
-                        SiteContext.setSite(dbClient.getSite());
+                        SiteHolder.setThreadSite(dbClient.getSite());
                         this.markClientOffline(dbClient, cacheRealTimeClient);
                         SiteStatsCache.remove(dbClient.getSite(), dbClient.getMac());
                     }
@@ -1528,7 +1528,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                 this.statLifeClientService.refreshLifeClientStat(dbClient);
             }
             this.clientRepo.save(dbClient);
-            SiteContext.markSiteChanged(currentSite);
+            SiteHolder.needRefreshGlobalSetting(currentSite);
         }
         return CommonResponses.SUCCESS;
     }

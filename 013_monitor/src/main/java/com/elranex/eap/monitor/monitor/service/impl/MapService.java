@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
 import com.mongodb.gridfs.GridFSInputFile;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Map;
 import com.elranex.eap.domain.ui.QueryFilter;
@@ -90,10 +90,10 @@ public class MapService implements MapServiceI {
     public OperationResponse getMapList(ControlType controlType, JSONObject reqData) {
         // A site with no maps gets a "Default" map on first listing. It is read back from the
         // repository so that the response carries the stored id.
-        List<Map> maps = mapRepo.findBySite(SiteContext.getSite());
+        List<Map> maps = mapRepo.findBySite(SiteHolder.getThreadSite());
         if (CollectionUtils.isEmpty(maps)) {
-            addDefaultMap(SiteContext.getSite());
-            maps = mapRepo.findBySite(SiteContext.getSite());
+            addDefaultMap(SiteHolder.getThreadSite());
+            maps = mapRepo.findBySite(SiteHolder.getThreadSite());
         }
         java.util.Map<String, Object> rspData = new HashMap<>(2);
         rspData.put("data", maps);
@@ -102,12 +102,12 @@ public class MapService implements MapServiceI {
 
     @Override
     public List<Map> getMaps() {
-        return mapRepo.findBySite(SiteContext.getSite());
+        return mapRepo.findBySite(SiteHolder.getThreadSite());
     }
 
     @Override
     public Map getSelectMap() {
-        List<Map> maps = mapRepo.findByIsSelectedAndSite(true, SiteContext.getSite());
+        List<Map> maps = mapRepo.findByIsSelectedAndSite(true, SiteHolder.getThreadSite());
         // Returns null both when no map is selected and when more than one is, so callers cannot
         // tell those cases apart.
         if (maps == null || maps.isEmpty() || maps.size() != 1) {
@@ -144,7 +144,7 @@ public class MapService implements MapServiceI {
             return null;
         }
         // The site always comes from SiteContext, replacing any site already set on the argument.
-        map.setSite(SiteContext.getSite());
+        map.setSite(SiteHolder.getThreadSite());
         return mapRepo.save(map);
     }
 
@@ -237,7 +237,7 @@ public class MapService implements MapServiceI {
         if (mapId == null) {
             return null;
         }
-        List<Map> maps = mapRepo.findBySite(SiteContext.getSite());
+        List<Map> maps = mapRepo.findBySite(SiteHolder.getThreadSite());
         if (maps != null) {
             for (Map map : maps) {
                 if (map != null && mapId.equals(map.getId())) {

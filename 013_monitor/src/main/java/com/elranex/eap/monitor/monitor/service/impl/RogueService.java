@@ -9,7 +9,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.session.cache.SessionCache;
 import com.elranex.eap.monitor.cloud.proxy.state.ProxyStateManager;
@@ -127,9 +127,9 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
         rogueRepo.save(rogueAp);
 
         // A missing thread site is only logged, and the config is still pushed.
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         if (site != null) {
-            SiteContext.refreshSite(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         } else {
             logger.error("Miss thread site while do trust");
         }
@@ -174,9 +174,9 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
         rogueRepo.save(rogueAp);
 
 
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         if (site != null) {
-            SiteContext.refreshSite(site);
+            SiteHolder.needRefreshGlobalSetting(site);
         } else {
             logger.error("Miss thread site while do trust");
         }
@@ -261,7 +261,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
         if (mac == null) {
             return null;
         }
-        return rogueRepo.findByMacAndSite(mac, SiteContext.getSite());
+        return rogueRepo.findByMacAndSite(mac, SiteHolder.getThreadSite());
     }
 
     @Override
@@ -298,7 +298,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
 
     @Override
     public List<RogueAp> getThreadSiteTrustList() {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         // Uses the thread's site, so results depend on SiteContext being set for the calling
         // thread.
         return rogueRepo.findByIsTrustedAndSite(true, site);
@@ -351,7 +351,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
     }
 
     private OperationResponse applyTrustXml(String xmlReq, boolean isClearTrusted) {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         // Holds every MAC already handled by the import. Later loops skip a MAC found here, which
         // also drops duplicates in the file.
         Map<String, Boolean> untrustRogueMap = new HashMap<>();
@@ -431,7 +431,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
             if (!trustRogueMacs.isEmpty()) {
 
                 for (String value : trustRogueMacs) {
-                    RogueAp existRogueAp = rogueRepo.findByMacAndSite(value, SiteContext.getSite());
+                    RogueAp existRogueAp = rogueRepo.findByMacAndSite(value, SiteHolder.getThreadSite());
                     if (existRogueAp != null) {
 
                         // A trusted MAC absent from the file is deleted outright rather than
@@ -466,7 +466,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                 }
                 // A new entry gets the thread site and no scan data. An existing one keeps its
                 // channel, band, security and SSID but loses beacon and signal.
-                RogueAp existRogueAp = rogueRepo.findByMacAndSite(w, SiteContext.getSite());
+                RogueAp existRogueAp = rogueRepo.findByMacAndSite(w, SiteHolder.getThreadSite());
                 if (existRogueAp == null) {
                     existRogueAp = new RogueAp();
                     existRogueAp.setMac(w);
@@ -526,7 +526,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
         }
 
 
-        List<Ap> aps = apRepo.findBySiteAndAdopted(SiteContext.getSite(), true);
+        List<Ap> aps = apRepo.findBySiteAndAdopted(SiteHolder.getThreadSite(), true);
         if (CollectionUtils.isEmpty(aps)) {
             logger.debug("No need to refreshRogueApConfig as no adopt aps found");
             return;
@@ -622,7 +622,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
 
     @Override
     public OperationResponse deleteThreadSiteAll(boolean isTrust) {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         List<RogueAp> rogueAps = rogueRepo.findByIsTrustedAndSite(isTrust, site);
         if (!CollectionUtils.isEmpty(rogueAps)) {
             rogueRepo.delete(rogueAps);

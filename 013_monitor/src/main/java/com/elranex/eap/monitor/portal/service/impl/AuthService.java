@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
 import com.elranex.eap.builder.SettingObjectCoverter;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.eap.bean.ClientRateLimitSetting;
@@ -292,8 +292,8 @@ public class AuthService implements AuthServiceI {
         OperationResponse res = voucherService.handleAuthHotspot(authInfo);
         if (res.success()) {
             String clientName = clientService
-                    .getClientName(authInfo.getCid(), SiteContext.getSite());
-            OmadaLogWriter.write(SiteContext.getSite(), EventType.CLIENT_PORTAL_VOUCHER_AUTH_SUCCESS, 
+                    .getClientName(authInfo.getCid(), SiteHolder.getThreadSite());
+            OmadaLogWriter.write(SiteHolder.getThreadSite(), EventType.CLIENT_PORTAL_VOUCHER_AUTH_SUCCESS, 
                     new Object[]{clientName, authInfo.getVoucherCode(), 
                         authInfo.getSsid(), apService.getApNameByMac(authInfo.getAp())});
         }
@@ -305,8 +305,8 @@ public class AuthService implements AuthServiceI {
         OperationResponse res = smsService.handleAuth(authInfo);
         if (res.success()) {
             String clientName = clientService
-                    .getClientName(authInfo.getCid(), SiteContext.getSite());
-            OmadaLogWriter.write(SiteContext.getSite(), EventType.CLIENT_PORTAL_SMS_AUTH_SUCCESS,
+                    .getClientName(authInfo.getCid(), SiteHolder.getThreadSite());
+            OmadaLogWriter.write(SiteHolder.getThreadSite(), EventType.CLIENT_PORTAL_SMS_AUTH_SUCCESS,
                     new Object[]{clientName, authInfo.getSsid(),
                         apService.getApNameByMac(authInfo.getAp())});
         }
@@ -318,8 +318,8 @@ public class AuthService implements AuthServiceI {
         OperationResponse res = localUserService.handleLocalUserAuth(authInfo);
          if (res.success()) {
             String clientName = clientService
-                    .getClientName(authInfo.getCid(), SiteContext.getSite());
-            OmadaLogWriter.write(SiteContext.getSite(), EventType.CLIENT_PORTAL_LOCAL_USER_AUTH_SUCCESS,
+                    .getClientName(authInfo.getCid(), SiteHolder.getThreadSite());
+            OmadaLogWriter.write(SiteHolder.getThreadSite(), EventType.CLIENT_PORTAL_LOCAL_USER_AUTH_SUCCESS,
                     new Object[]{clientName, authInfo.getUsername(),
                         authInfo.getSsid(), apService.getApNameByMac(authInfo.getAp())});
         }
@@ -332,8 +332,8 @@ public class AuthService implements AuthServiceI {
         OperationResponse res = radiusService.authenticate(authInfo, portalSetting);
         if (res.success()) {
             String clientName = clientService
-                    .getClientName(authInfo.getCid(), SiteContext.getSite());
-            OmadaLogWriter.write(SiteContext.getSite(), EventType.CLIENT_PORTAL_RADIUS_AUTH_SUCCESS,
+                    .getClientName(authInfo.getCid(), SiteHolder.getThreadSite());
+            OmadaLogWriter.write(SiteHolder.getThreadSite(), EventType.CLIENT_PORTAL_RADIUS_AUTH_SUCCESS,
                     new Object[]{clientName, authInfo.getUsername(),
                         authInfo.getSsid(), apService.getApNameByMac(authInfo.getAp())});
         }
@@ -348,7 +348,7 @@ public class AuthService implements AuthServiceI {
     @Override
     //Record client authorization information
     public OperationResponse addAuthInfo(AuthInfo authInfo, Long endTime) {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         if (site == null) {
             return CommonResponses.INVALID_REQUEST;
         }

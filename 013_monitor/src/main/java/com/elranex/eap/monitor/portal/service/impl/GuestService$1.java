@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.portal.Guest;
 
@@ -29,10 +29,10 @@ implements Runnable {
             for (Guest guest : (List<Guest>) this.guests) {
                 // Guests may belong to different sites, so the site is set for each one, and set
                 // again before unAuth.
-                SiteContext.setSite(guest.getSite());
+                SiteHolder.setThreadSite(guest.getSite());
                 Client client = this.owner.getClientByGuest(guest);
                 String userId = client.getId();
-                SiteContext.setSite(guest.getSite());
+                SiteHolder.setThreadSite(guest.getSite());
                 this.owner.logger.debug("unAuth client {}", client.getMac());
                 if (!this.owner.authService.unAuth(userId).success()) {
                     this.owner.logger.error("Failed to unauthorized: " + userId);

@@ -33,7 +33,7 @@ import com.elranex.eap.domain.mesh.pojo.ConfigChildAP;
 import com.elranex.eap.domain.mesh.pojo.Mesh;
 import com.elranex.eap.domain.roaming.json.issue.IssuedApNeighborList;
 import com.elranex.eap.domain.roaming.json.issue.IssuedRoamingInfo;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.kickout.MapUtils;
 import com.elranex.eap.monitor.kickout.SiteQueries;
 import com.elranex.eap.monitor.globalsetting.merge.RuleChangeType;
@@ -114,7 +114,7 @@ public class RecordService implements RecordServiceI {
     public void saveRecord(String mac, Map<String, Object> config) {
         versionService.refreshVersion(mac);
         //judge ap site using site holder
-        if (SiteContext.getApSite(mac) == null) {
+        if (SiteHolder.getApSite(mac) == null) {
             logger.debug("Failed to get ap site by SiteHolder for ap {}, maybe ap is disconnected", mac);
             return;
         }
@@ -203,9 +203,9 @@ public class RecordService implements RecordServiceI {
     public void refreshRecord(String mac, String setting, Object content) {
         // saveSettingRecord resets the thread's site through SiteContext.setSiteByAp. The caller's
         // site id is put back afterwards.
-        String site = SiteContext.getSiteId();
+        String site = SiteHolder.getThreadSite();
         saveSettingRecord(mac, setting, content);
-        SiteContext.setSiteId(site);
+        SiteHolder.setThreadSite(site);
     }
 
     /**
@@ -243,10 +243,10 @@ public class RecordService implements RecordServiceI {
 
             // Done after the 5G check. An AP unknown to apService returns before the thread site
             // is changed.
-            SiteContext.setSiteByAp(mac);
+            SiteHolder.cloneApSiteToThreadSite(mac);
 
             // check site
-            if (SiteContext.getSite() == null) {
+            if (SiteHolder.getThreadSite() == null) {
                 logger.debug("Failed to get ap site by SiteHolder for ap {}, maybe ap is disconnected", mac);
                 versionService.refreshVersion(mac);
                 return;
@@ -328,19 +328,19 @@ public class RecordService implements RecordServiceI {
     @Override
     public void refreshRecord(String setting, CommonCloneable content) {
         // The default target is the adopted APs of the current thread site.
-        refreshRecord(setting, content, SiteQueries.siteAndAdoptedQuery(SiteContext.getSiteId(), true));
+        refreshRecord(setting, content, SiteQueries.siteAndAdoptedQuery(SiteHolder.getThreadSite(), true));
     }
 
     @Override
     public void refreshRecordForIntContent(String setting, Integer content) {
         // The site id is taken on the caller thread and set again inside run, because run executes
         // on the executor thread.
-        String siteId = SiteContext.getSiteId();
+        String siteId = SiteHolder.getThreadSite();
         executor.execute(new Runnable() {
 
             @SuppressWarnings("unchecked")
             public void run() {
-                SiteContext.setSiteId(siteId);
+                SiteHolder.setThreadSite(siteId);
 
                 List<Ap> aps = apService.getAdoptedAP();
                 if(aps.isEmpty()) {
@@ -387,11 +387,11 @@ public class RecordService implements RecordServiceI {
             logger.debug("settingContent list is empty");
             return;
         }
-        String siteId = SiteContext.getSiteId();
+        String siteId = SiteHolder.getThreadSite();
         executor.execute(new Runnable() {
 
             public void run() {
-                SiteContext.setSiteId(siteId);
+                SiteHolder.setThreadSite(siteId);
 
                 List<Ap> aps = apService.getAdoptedAP();
                 if(aps.isEmpty()) {
@@ -434,12 +434,12 @@ public class RecordService implements RecordServiceI {
 
     @Override
     public void refreshRecord(String setting, CommonCloneable content, Query query) {
-        String sid = SiteContext.getSiteId();
+        String sid = SiteHolder.getThreadSite();
         executor.execute(new Runnable() {
 
             @SuppressWarnings("unchecked")
             public void run() {
-                SiteContext.setSiteId(sid);
+                SiteHolder.setThreadSite(sid);
 
                 List<Ap> aps = apService.selectAPWithoutMac(Ap.class, query);
                 if (aps.isEmpty()) {
@@ -493,8 +493,8 @@ public class RecordService implements RecordServiceI {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void refreshInitialSettingRecord(Ap ap) {
         String mac = ap.getMac();
-        SiteContext.setSiteByAp(mac);
-        String siteId = SiteContext.getSiteId();
+        SiteHolder.cloneApSiteToThreadSite(mac);
+        String siteId = SiteHolder.getThreadSite();
         // checking
         if (StringUtil.isEmpty(siteId)) {
             logger.error("Failed to get thread site, stop refreshInitialSettingRecord for {}", mac);
@@ -508,7 +508,7 @@ public class RecordService implements RecordServiceI {
             // With no site body, the site is reloaded and no record is saved.
             if (global == null) {
                 logger.error("Failed to createGlobalConfigBody for ap {}", mac);
-                SiteContext.reloadSite(siteId);
+                SiteHolder.needRefreshGlobalSetting(siteId);
                 return;
             }
             global.put("timeSetting", messageBuilder.createPCTimeConfig());
@@ -610,7 +610,7 @@ public class RecordService implements RecordServiceI {
                         global.put("mesh", messageBuilder.addPrivateMeshSetting((Mesh) mesh.clone(), ap.getMac()));
                     } else {
                         logger.error("Missing mesh setting in site {}", siteId);
-                        SiteContext.reloadSite(siteId);
+                        SiteHolder.needRefreshGlobalSetting(siteId);
                     }
                 } else {
                     global.remove("mesh");
@@ -667,8 +667,8 @@ public class RecordService implements RecordServiceI {
         if (null == ap) {
             return;
         }
-        SiteContext.setSiteByAp(ap.getMac());
-        final String siteId = SiteContext.getSiteId();
+        SiteHolder.cloneApSiteToThreadSite(ap.getMac());
+        final String siteId = SiteHolder.getThreadSite();
         final String mac = ap.getMac();
         // A minimal record with sequenceId 65533, time and, when supported, mesh. It replaces any
         // queued PENDING slot whole. It is built outside the AP lock and stored under it.

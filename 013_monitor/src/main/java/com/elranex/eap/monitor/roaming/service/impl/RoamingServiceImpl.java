@@ -15,7 +15,7 @@ import com.elranex.eap.domain.roaming.json.report.ReportedApNeighborList;
 import com.elranex.eap.domain.roaming.json.report.ReportedProbeClient;
 import com.elranex.eap.domain.roaming.json.ReportedRoamingInfo;
 import com.elranex.eap.domain.roaming.json.report.ReportedRoamingRelatedAp;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.globalsetting.service.GlobalSettingServiceI;
 import com.elranex.eap.monitor.mesh.service.StatMeshServiceI;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
@@ -117,8 +117,8 @@ public class RoamingServiceImpl implements IRoamingService {
 
         Set<String> currBssidList = new HashSet<>();
 
-        String site = SiteContext.getSiteByMac(mac);
-        Set<String> apMacList = SiteContext.getApMacsBySite(site);
+        String site = SiteHolder.getApSite(mac);
+        Set<String> apMacList = SiteHolder.getApMacsBySite(site);
 
         for (ReportedApNeighborList inbound : issuedApList) {
             // One null BSSID stops the whole report, and removeStaleRoamingAps is then not
@@ -783,8 +783,8 @@ public class RoamingServiceImpl implements IRoamingService {
                     }
                 }
 
-                String centerSite = SiteContext.getSiteByMac(centerAp.getMac());
-                String checkSite = SiteContext.getSiteByMac(checkAp.getMac());
+                String centerSite = SiteHolder.getApSite(centerAp.getMac());
+                String checkSite = SiteHolder.getApSite(checkAp.getMac());
                 if (null == centerSite || null == checkSite) {
                     logger.debug("centerAp {} site is null or ap {} site is null", centerAp.getMac(), checkAp.getMac());
                     continue;
@@ -1037,7 +1037,7 @@ public class RoamingServiceImpl implements IRoamingService {
             return false;
         }
 
-        String site = SiteContext.getSiteByMac(bssid);
+        String site = SiteHolder.getApSite(bssid);
         RoamingSetting roamingSetting = globalSettingService.getRoamingSetting(site);
         if (roamingSetting == null) {
             return false;

@@ -21,7 +21,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.event.EventSender;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
@@ -500,7 +500,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             OperationResponse ret = switchSite(userName, siteName);
             if (ret.success()) {
                 String id = request.getSession().getId();
-                SiteContext.setSiteForSession(id, siteName);
+                SiteHolder.bindSessionSite(id, siteName);
                 SessionFlags.setFlag(id, true);
             }
             return ret;
@@ -536,7 +536,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     @Override
     public OperationResponse switchSite(String userName, String siteName) {
         synchronized (LockRegistry.globalLock) {
-            String oldSiteName = SiteContext.getThreadSite();
+            String oldSiteName = SiteHolder.getThreadSite();
             if (oldSiteName == null) {
                 logger.error("fail to get old site info while switch site.");
                 return new OperationResponse(ResErrorCode.FAILED);
@@ -556,7 +556,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             user.setLastSite(siteName);
             userRepo.save(user);
 
-            SiteContext.setSiteForSession(request.getSession().getId(), siteName);
+            SiteHolder.bindSessionSite(request.getSession().getId(), siteName);
 
             JSONObject data = new JSONObject();
             data.put("siteName", siteToSwitch.getSiteName());
@@ -566,7 +566,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     @Override
     public OperationResponse switchSiteHs(String userName, String siteName) {
-        String oldsite = SiteContext.getThreadSite();
+        String oldsite = SiteHolder.getThreadSite();
         if (oldsite == null) {
             logger.debug("fail to get old site info while switch site.");
             return new OperationResponse(ResErrorCode.INVALID_ARGUMENT);
@@ -582,7 +582,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         }
         operator.setLastSite(siteName);
         operatorRepository.save(operator);
-        SiteContext.setSiteForSession(request.getSession().getId(), siteName);
+        SiteHolder.bindSessionSite(request.getSession().getId(), siteName);
         Map<String, Object> result = new HashMap<>();
         result.put("siteName", siteName);
         return new OperationResponse(ResErrorCode.SUCCESS, null, result);
@@ -655,7 +655,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 privilegeService.unassignSitePrivileges(siteName);
 
                 //if the site to delete is the current site, switch to the default site
-                String currentSite = SiteContext.getThreadSite();
+                String currentSite = SiteHolder.getThreadSite();
                 if (StringUtil.isEmpty(currentSite)) {
                     logger.warn("Failed to get currentSite");
                     User user = userRepo.findByName(userName);
@@ -670,7 +670,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 //reset the last visited site of users and cloud users whose last site is the site to delete
                 cleanupUserLastSites(siteName);
 
-                SiteContext.removeSite(siteName);
+                SiteHolder.removeSiteGlobalSetting(siteName);
                 SiteStatsCache.removeSite(siteName);
             }
         }
@@ -690,7 +690,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     @Override
     public OperationResult deleteAllSites() {
         siteRepo.deleteAll();
-        SiteContext.clearSites();
+        SiteHolder.clearSiteGlobalSettings();
         SiteStatsCache.clearAll();
         return CommonResponses.SUCCESS;
     }
@@ -706,7 +706,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private OperationResponse moveApToSite(String apMac, String dstSite) {
-        if (dstSite.equals(SiteContext.getThreadSite())) {
+        if (dstSite.equals(SiteHolder.getThreadSite())) {
             return CommonResponses.OK;
         }
 
@@ -720,7 +720,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
             ApCache.remove(apMac);
 
-            SiteContext.clearApSite(apMac);
+            SiteHolder.unbindApSite(apMac);
 
             apToUpdate.setSite(dstSite);
             apToUpdate.setLocation(new Location(false, false, null, 0D, 0D));
@@ -754,7 +754,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         EventSender.send(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, apMac);
 
         //delete ap stats from that site
-        apService.deleteApStats(apMac, SiteContext.getThreadSite());
+        apService.deleteApStats(apMac, SiteHolder.getThreadSite());
 
         //change ap status to disconnected
         if (ap.getWirelessLinked()) {
@@ -895,7 +895,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private OperationResult initSiteBasicConfig(String siteName) {
-        SiteContext.setThreadSite(siteName);
+        SiteHolder.setThreadSite(siteName);
 
         Data initData = DefaultSettingsHolder.loadInitData();
         if (initData == null) {
@@ -943,7 +943,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         wlanGroupService.doAddWlanGroup(defaultWlanGroup, false);
 
         //init default map
-        mapService.addDefaultMap(SiteContext.getThreadSite());
+        mapService.addDefaultMap(SiteHolder.getThreadSite());
 
         return CommonResponses.SUCCESS;
     }
@@ -980,7 +980,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     public OperationResult deleteConfigBySite(String delSite) {
         //Config repositories
         radiusService.stopAccountingBySite(delSite);
-        SiteContext.setThreadSite(delSite);
+        SiteHolder.setThreadSite(delSite);
 
         globalSettingService.deleteBySite();
         privilegeService.deleteSitePrivilege(delSite);
@@ -1002,7 +1002,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     @Override
     public OperationResult deleteStatsBySite(String delSite) {
-        SiteContext.setThreadSite(delSite);
+        SiteHolder.setThreadSite(delSite);
 
         //Stats repositories
         statService.deleteBySite();
@@ -1055,8 +1055,8 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return;
         }
 
-        String currentSite = SiteContext.getThreadSite();
-        SiteContext.setThreadSite(ap.getSite());
+        String currentSite = SiteHolder.getThreadSite();
+        SiteHolder.setThreadSite(ap.getSite());
 
         ssidSettingService.adjustApRadioConfig(ap, ap.getWlanId(), false);
         Boolean channelLimit = globalSettingService.getChannelLimitInWireless(currentSite);
@@ -1070,7 +1070,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             }
         }
 
-        SiteContext.setThreadSite(currentSite);
+        SiteHolder.setThreadSite(currentSite);
     }
 
     @Override
@@ -1167,14 +1167,14 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             Map<String, Object> resultData = (Map<String, Object>) ret.getResult();
             siteName = (String) resultData.get("siteName");
 
-            SiteContext.setSiteForSession(request.getSession().getId(), siteName);
+            SiteHolder.bindSessionSite(request.getSession().getId(), siteName);
         }
         return ret;
     }
 
     @Override
     public OperationResponse getCurrentSite(ControlType type, JSONObject reqJson) {
-        String currentSiteName = SiteContext.getThreadSite();
+        String currentSiteName = SiteHolder.getThreadSite();
         Site site = getSiteBySiteName(currentSiteName);
         return new OperationResponse(ResErrorCode.SUCCESS, site);
     }
@@ -1196,7 +1196,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return new OperationResponse(ResErrorCode.SUCCESS, "Current user is not operator.", null);
         }
 
-        String lastVisitedSite = SiteContext.getThreadSite();
+        String lastVisitedSite = SiteHolder.getThreadSite();
         if (lastVisitedSite == null) {
             logger.warn("ThreadSite is null, use last site");
             lastVisitedSite = operator.getLastSite();
@@ -1240,7 +1240,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     private OperationResponse switchSiteByCloudUser(String cloudUserSessionId, CloudUser cloudUser, String newSiteName) {
         synchronized (LockRegistry.globalLock) {
-            String oldSiteName = SiteContext.getThreadSite();
+            String oldSiteName = SiteHolder.getThreadSite();
             if (oldSiteName == null) {
                 logger.error("fail to get old site info while switch site.");
                 return new OperationResponse(ResErrorCode.FAILED);
@@ -1291,7 +1291,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 //if the site to delete is the current site, switch to the default site
                 CloudUser cloudUser = cloudUserService.getCloudUserByAccountId(accountIdEncrypted);
                 if (cloudUser != null) {
-                    String currentSite = SiteContext.getThreadSite();
+                    String currentSite = SiteHolder.getThreadSite();
                     if (StringUtil.isEmpty(currentSite)) {
                         logger.warn("Failed to get currentSite for deleteSiteByCloudUser");
                         currentSite = cloudUser.getLastSite();
@@ -1307,7 +1307,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
                 cleanupUserLastSites(siteNameToDelete);
 
-                SiteContext.removeSite(siteNameToDelete);
+                SiteHolder.removeSiteGlobalSetting(siteNameToDelete);
                 SiteStatsCache.removeSite(siteNameToDelete);
             }
         }

@@ -10,7 +10,7 @@ import com.elranex.eap.domain.site.Privilege;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.ui.Grid;
 import com.elranex.eap.domain.ui.QueryData;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
@@ -304,7 +304,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
         }
 
         List<Privilege> privileges = null;
-        String lastSiteName = SiteContext.getCurrentSiteName();
+        String lastSiteName = SiteHolder.getThreadSite();
 
         if (operType.equals(ControlType.CLOUD_WEB) || operType.equals(ControlType.CLOUD_APP)) {
             String sessionId = params.optString("cloudUserSessionId");

@@ -16,7 +16,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.task.ScheduleTask;
@@ -115,7 +115,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 
-        schedule.setSite(SiteContext.getSite());
+        schedule.setSite(SiteHolder.getThreadSite());
         schedule.setScheduleCron(NextExecuteCalculator.calculateCron(schedule.getScheduleTime()));
         schedule.setNextExecute(NextExecuteCalculator.calculateNextExecute(schedule.getScheduleTime()));
         Schedule s = scheduleRepo.save(schedule);
@@ -133,7 +133,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
         }
 
         if (schedule.getSite() == null && REBOOT_SCHEDULE_TYPE.equals(schedule.getScheduleType())) {
-            schedule.setSite(SiteContext.getSite());
+            schedule.setSite(SiteHolder.getThreadSite());
         }
 
         synchronized (ScheduleLockRegistry.getLock(schedule.getScheduleId())) {
@@ -250,7 +250,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 
     @Override
     public void deleteBySite() {
-        List<Schedule> sList = scheduleRepo.findBySite(SiteContext.getSite());
+        List<Schedule> sList = scheduleRepo.findBySite(SiteHolder.getThreadSite());
         if (!CollectionUtils.isEmpty(sList)) {
             scheduleRepo.delete(sList);
         }
@@ -259,7 +259,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
     //Reboot Schedule ***
     @Override
     public OperationResponse getRebootSchedule(ControlType controlType, JSONObject reqObj) {
-        synchronized (LockRegistry.lock(SiteContext.getSite())) {
+        synchronized (LockRegistry.lock(SiteHolder.getThreadSite())) {
 			Schedule schedule = getOrCreateRebootSchedule();
 			return new OperationResponse(ResErrorCode.SUCCESS, schedule);
 		}
@@ -584,7 +584,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
     }
 
     private Schedule getOrCreateRebootSchedule() {
-        String site = SiteContext.getSite();
+        String site = SiteHolder.getThreadSite();
         Schedule schedule = scheduleRepo.findByScheduleTypeAndSite(TaskType.Reboot.name(), site);
         if (schedule == null) {
             schedule = new RebootSchedule();

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.cloud.proxy.proxyClient.impl;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
@@ -85,7 +85,7 @@ public class CloudProxyHandler {
         }
         // The site must be set before dispatching, because the services run in the context of this
         // site.
-        SiteContext.setSiteId(siteId);
+        SiteHolder.setThreadSite(siteId);
 
         AccessLevel accessLevel;
         FullHttpResponse response = null;

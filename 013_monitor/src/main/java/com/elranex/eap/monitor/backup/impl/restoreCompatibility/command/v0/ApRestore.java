@@ -25,7 +25,7 @@ import com.elranex.eap.monitor.monitor.service.impl.ApService;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.cache.ApCacheUpdater;
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.ControllerIdentity;
 import com.elranex.eap.util.region.RegionParamCache;
@@ -132,7 +132,7 @@ public class ApRestore extends RestoreCommand{
                     // Mesh configuration is always cleared on restore, whatever the file holds.
                     rap.setMeshConf(null);
                     this.apRepository.save(rap);
-                    SiteContext.bindSite(recoverApMac, rap.getSite());
+                    SiteHolder.bindApAndSite(recoverApMac, rap.getSite());
                 }
             }
         }
@@ -192,14 +192,14 @@ public class ApRestore extends RestoreCommand{
             String defaultSiteName = "Default";
             // The default-group lookups below read the site back from SiteContext, so it must be
             // set first.
-            SiteContext.setCurrentSite(defaultSiteName);
+            SiteHolder.setThreadSite(defaultSiteName);
             rap.setSite(defaultSiteName);
-            WlanGroup defaultWlan24 = this.wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(SiteContext.getCurrentSite(), 0, Boolean.valueOf(true));
+            WlanGroup defaultWlan24 = this.wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(SiteHolder.getThreadSite(), 0, Boolean.valueOf(true));
             if (defaultWlan24 != null) {
                 rap.setWlanGroupId2G(defaultWlan24.getWlanId());
                 rap.setWlan2g(defaultWlan24.getName());
             }
-            WlanGroup defaultWlan5 = this.wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(SiteContext.getCurrentSite(), 1, Boolean.valueOf(true));
+            WlanGroup defaultWlan5 = this.wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(SiteHolder.getThreadSite(), 1, Boolean.valueOf(true));
             if (defaultWlan5 != null) {
                 rap.setWlanGroupId5G(defaultWlan5.getWlanId());
                 rap.setWlan5g(defaultWlan5.getName());

@@ -16,7 +16,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.common.lock.LockRegistry;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.JsonUtils;
@@ -82,7 +82,7 @@ public class SsidRestore extends RestoreCommand{
                 }
                 // saveSsid reads the site from SiteContext, not from the Ssid, so the context must
                 // be set before each save.
-                SiteContext.setCurrentSite(s.getSite());
+                SiteHolder.setThreadSite(s.getSite());
                 // The id is cleared because saveSsid rejects any SSID whose id is non-null.
                 s.setId(null);
                 if(s.getSchedulerName() != null){
@@ -168,7 +168,7 @@ public class SsidRestore extends RestoreCommand{
 
         final Ssid newssid = null;
 
-        String sitName = SiteContext.getCurrentSite();
+        String sitName = SiteHolder.getThreadSite();
         if (StringUtil.isBlank(sitName)) {
             logger.error("Failed to find current site to saveSsid");
             return ResErrorCode.SITE_NOT_FOUND;
@@ -228,7 +228,7 @@ public class SsidRestore extends RestoreCommand{
 
     private Ssid findExistingSsid(Ssid ssid)
     {
-        return this.ssidRepository.findFirstByNameAndSite(ssid.getName(), SiteContext.getCurrentSite());
+        return this.ssidRepository.findFirstByNameAndSite(ssid.getName(), SiteHolder.getThreadSite());
     }
 
     boolean siteExists(String siteName) {

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.backup.impl.restoreCompatibility.command.v0;
 
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -70,7 +70,7 @@ public class WlanGroupRestore extends RestoreCommand {
 
     private void setDefaultWlanGroup() {
         // saveWlanGroup reads the site from SiteContext, so it must be set before either save.
-        SiteContext.setCurrentSite("Default");
+        SiteHolder.setThreadSite("Default");
         WlanGroup wlanGroup = new WlanGroup();
         wlanGroup.setIsDefault(true);
         wlanGroup.setSite("Default");
@@ -100,7 +100,7 @@ public class WlanGroupRestore extends RestoreCommand {
             return ResErrorCode.INVALID_PARAMETER;
         }
 
-        String siteName = SiteContext.getCurrentSite();
+        String siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName)) {
             return ResErrorCode.INVALID_SITE;
         }
@@ -114,7 +114,7 @@ public class WlanGroupRestore extends RestoreCommand {
                 return ResErrorCode.INVALID_SITE;
             }
             // Check duplication of wlan group name
-            WlanGroup sameNameGroup = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteContext.getCurrentSite(), wg.getRadioId(), wg.getName());
+            WlanGroup sameNameGroup = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteHolder.getThreadSite(), wg.getRadioId(), wg.getName());
             if (sameNameGroup != null && !sameNameGroup.getWlanId().equals(wg.getWlanId())) {
                 logger.warn("WLAN Group {} already existed.", wg.getName());
                 return ResErrorCode.ALREADY_EXISTS;
@@ -133,7 +133,7 @@ public class WlanGroupRestore extends RestoreCommand {
                 return ResErrorCode.GENERAL_ERROR;
             }
 
-            wg.setSite(SiteContext.getCurrentSite());
+            wg.setSite(SiteHolder.getThreadSite());
             // Overrides any value set by the caller, so stored groups always get 8.
             wg.setMaxSsids(8);
             wlanGroupRepository.save(wg);

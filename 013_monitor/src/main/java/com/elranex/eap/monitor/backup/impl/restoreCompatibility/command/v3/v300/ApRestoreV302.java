@@ -9,7 +9,7 @@ import com.elranex.eap.domain.eap.bean.IpSetting;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
@@ -92,7 +92,7 @@ public class ApRestoreV302 extends RestoreCommand {
                 // Mesh configuration is never restored and is cleared on every AP.
                 enroll.setMeshConf(null);
                 apRepository.save(enroll);
-                SiteContext.setApSite(mac, enroll.getSite());
+                SiteHolder.bindApAndSite(mac, enroll.getSite());
             }
         }
     }
@@ -125,7 +125,7 @@ public class ApRestoreV302 extends RestoreCommand {
         else {
             String defaultSite = "Default";
             // This also switches the thread's site context to "Default".
-            SiteContext.setSite(defaultSite);
+            SiteHolder.setThreadSite(defaultSite);
             enrolledAp.setSite(defaultSite);
             // Radio id 0 is the 2.4 GHz group and 1 the 5 GHz group. If no default group exists,
             // the stored fields are kept.

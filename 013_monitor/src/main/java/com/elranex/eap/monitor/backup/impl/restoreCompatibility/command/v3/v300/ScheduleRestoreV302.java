@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.domain.scheduler.AutoBackupSchedule;
 import com.elranex.eap.domain.scheduler.LogEmailSchedule;
 import com.elranex.eap.domain.scheduler.RebootSchedule;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.backup.impl.RestoreServiceImpl;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.task.service.ScheduleServiceI;
@@ -47,7 +47,7 @@ public class ScheduleRestoreV302 extends RestoreCommand {
                     if (null != rebootSchedule) {
                         // The site context is switched per entry and is left on the last restored
                         // schedule's site.
-                        SiteContext.setSite(rebootSchedule.getSite());
+                        SiteHolder.setThreadSite(rebootSchedule.getSite());
                         scheduleService.addSchedule(rebootSchedule);
                     }
                     break;
@@ -57,14 +57,14 @@ public class ScheduleRestoreV302 extends RestoreCommand {
                         prepareAutoBackup(autoBackupSchedule);
                         // Auto backup schedules are always added under "Default", whatever site
                         // they carry.
-                        SiteContext.setSite("Default");
+                        SiteHolder.setThreadSite("Default");
                         scheduleService.addSchedule(autoBackupSchedule);
                     }
                     break;
                 case "LogEmail":
                     LogEmailSchedule logEmailSchedule = JsonUtils.convertValue(schedule, LogEmailSchedule.class);
                     if (null != logEmailSchedule) {
-                        SiteContext.setSite(logEmailSchedule.getSite());
+                        SiteHolder.setThreadSite(logEmailSchedule.getSite());
                         scheduleService.addSchedule(logEmailSchedule);
                     }
                     break;

@@ -9,7 +9,7 @@ import com.elranex.eap.domain.eap.bean.IpSetting;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
@@ -104,7 +104,7 @@ public class ApRestoreV310  extends RestoreCommand
                 restoreSite(ap, loadAp);
                 copyFields(ap, loadAp);
                 apRepository.save(ap);
-                SiteContext.bindApToSite(mac, ap.getSite());
+                SiteHolder.bindApAndSite(mac, ap.getSite());
             }
         }
     }
@@ -136,7 +136,7 @@ public class ApRestoreV310  extends RestoreCommand
             site = "Default";
             // This also switches the current site context, and any later code that reads
             // SiteContext sees "Default".
-            SiteContext.setCurrentSite(site);
+            SiteHolder.setThreadSite(site);
             oldAp.setSite(site);
             WlanGroup wlanGroup =  wlanGroupRepository.findBySiteAndIsDefault(site, true);
             if (null != wlanGroup)

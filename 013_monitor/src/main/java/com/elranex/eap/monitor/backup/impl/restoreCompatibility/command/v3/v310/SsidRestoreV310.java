@@ -8,7 +8,7 @@ import com.elranex.eap.domain.globalsetting.Profile;
 import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.globalsetting.StationMacList;
 import com.elranex.eap.domain.globalsetting.WlanGroup;
-import com.elranex.eap.context.SiteContext;
+import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.globalsetting.repo.MongoSequenceRepository;
 import com.elranex.eap.monitor.globalsetting.repo.ProfileRepository;
@@ -87,7 +87,7 @@ public class SsidRestoreV310 extends RestoreCommand
             }
             // saveSsid and findExistingSsid read the site from SiteContext, so it must be set
             // before saveSsid is called.
-            SiteContext.setCurrentSite(s.getSite());
+            SiteHolder.setThreadSite(s.getSite());
             // The id is cleared so the SSID is inserted as new, because saveSsid rejects a
             // non-null id.
             s.setId(null);
@@ -180,7 +180,7 @@ public class SsidRestoreV310 extends RestoreCommand
         }
 
         String siteName = null;
-        siteName = SiteContext.getCurrentSite();
+        siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName))
         {
             logger.error("Failed to find current site to saveSsid");
@@ -251,7 +251,7 @@ public class SsidRestoreV310 extends RestoreCommand
 
     private Ssid findExistingSsid(Ssid ssid)
     {
-        return ssidRepository.findFirstByNameAndSite(ssid.getName(), SiteContext.getCurrentSite());
+        return ssidRepository.findFirstByNameAndSite(ssid.getName(), SiteHolder.getThreadSite());
     }
 
     boolean siteExists(String siteName)
