@@ -2,7 +2,7 @@ package com.elranex.eap.util;
 
 import com.elranex.eap.util.crypto.ByteDecoder;
 import com.elranex.eap.util.crypto.SeedKeyGenerator;
-import com.elranex.eap.util.os.OsUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -64,7 +64,7 @@ public class AesUtil {
 
     // picks one of the two key derivations above depending on the environment
     public static byte[] generateKey(String seed) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        if (OsUtils.useSeededSecureRandom()) {
+        if (SystemUtil.isWindowsOS()) {
             return generateSeededKey(seed);
         } else {
             return generateKeyFromSeed(seed);

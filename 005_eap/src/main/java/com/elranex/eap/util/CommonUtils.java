@@ -9,7 +9,7 @@ import com.elranex.eap.domain.global.SupportModel;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.omadac.OmadacType;
 import com.elranex.eap.util.common.StringUtils2;
-import com.elranex.eap.util.os.OsUtils;
+import com.elranex.eap.util.system.SystemUtil;
 import com.elranex.eap.util.model.ModelCache;
 
 import java.nio.charset.Charset;
@@ -412,9 +412,9 @@ public class CommonUtils {
         if (!isSoftwareController()) {
             return "oc200";
         }
-        if (OsUtils.isLinux()) {
+        if (SystemUtil.isLinuxOS()) {
             return "linux";
-        } else if (OsUtils.isMac()) {
+        } else if (SystemUtil.isMacOS()) {
             return "mac";
         }
         return "windows";

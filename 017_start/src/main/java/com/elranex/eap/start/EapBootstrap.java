@@ -17,7 +17,7 @@ import com.elranex.eap.util.LaunchInfoReporter;
 import com.elranex.eap.util.crypto.CryptoUtils;
 import com.elranex.eap.util.crypto.RandomStrings;
 import com.elranex.eap.util.model.ModelCache;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 import com.elranex.eap.util.common.StringUtils2;
 
 import java.io.BufferedReader;
@@ -76,7 +76,7 @@ public class EapBootstrap {
 
         // The RMI launch info is only looked up on Windows; elsewhere LaunchInfoReporter keeps
         // whatever it already holds.
-        if (NetworkInterfaceUtils.isWindows())
+        if (SystemUtil.isWindowsOS())
             this.initRmiLaunchInfo();
         LOG.debug("going to check env");
 
@@ -228,7 +228,7 @@ public class EapBootstrap {
     protected void recordProcessIds() {
         try {
             // bootstrap process id
-            bootstrapPid = NetworkInterfaceUtils.getCurrentPid();
+            bootstrapPid = SystemUtil.getCurrentSystemProcessID();
 
             File pidFile = getPidFile();
             if (pidFile.exists()) {
@@ -281,7 +281,7 @@ public class EapBootstrap {
 
             LOG.debug("success to shutdown mongo database");
             // Kills this bootstrap process itself after mongod is down.
-            NetworkInterfaceUtils.killProcess(this.bootstrapPid);
+            SystemUtil.killProcessByProcessID(this.bootstrapPid);
             LOG.debug("success to kill process :" + this.bootstrapPid);
         } catch (IOException e) {
             LOG.error("fail to stop eap .", e);
@@ -455,8 +455,8 @@ public class EapBootstrap {
     }
 
     private void startServices() {
-        NetworkInterfaceUtils.prepareNetworkInterfaces();
-        NetworkInterfaceUtils.startNetworkMonitor();
+        SystemUtil.deleteFireWallRule();
+        SystemUtil.addFireWallRule();
     }
 
     private void startMongoIfNeeded() {

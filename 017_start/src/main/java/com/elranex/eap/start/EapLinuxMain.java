@@ -2,7 +2,7 @@ package com.elranex.eap.start;
 
 import com.elranex.eap.controller.ControllerManager;
 import com.elranex.eap.start.facade.config.EapProperties;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import org.apache.commons.daemon.Daemon;
 import org.apache.commons.daemon.DaemonContext;
@@ -22,7 +22,7 @@ public class EapLinuxMain implements Daemon {
 
     public static void main(final String[] paramArgs) throws Exception {
         StartupInitializer.init();
-        if (NetworkInterfaceUtils.isLinux()) {
+        if (SystemUtil.isLinuxOS()) {
             startBootstrap();
         } else
             System.err.println("Error: system is not linux, should not call this founction");
@@ -37,7 +37,7 @@ public class EapLinuxMain implements Daemon {
     @Override
     public void start() throws Exception {
         System.out.println("Going to start controller!");
-        if (NetworkInterfaceUtils.isLinux()) {
+        if (SystemUtil.isLinuxOS()) {
             startBootstrap();
         } else
             System.err.println("Error: system is not linux, should not call this founction");

@@ -1,6 +1,6 @@
 package com.elranex.eap.start;
 
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 /**
  * Entry point for Windows; unlike the Linux path it registers no shutdown hook.
@@ -9,7 +9,7 @@ public class EapMain {
 
     public static void main(final String[] paramArgs) throws Exception {
         StartupInitializer.init();
-        if (NetworkInterfaceUtils.isWindows()) {
+        if (SystemUtil.isWindowsOS()) {
             startBootstrap();
         } else
             System.err.println("Error: system is not windows, should not call this founction");

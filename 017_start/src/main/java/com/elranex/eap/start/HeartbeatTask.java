@@ -4,7 +4,7 @@ import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.controller.ControllerManager;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
@@ -70,7 +70,7 @@ class HeartbeatTask implements Runnable {
                 // process restarts the count.
                 if (++remoteFailures >= times) {
                     try {
-                        boolean running = NetworkInterfaceUtils.isProcessRunning(bootstrap.applicationPid);
+                        boolean running = SystemUtil.checkProcess(bootstrap.applicationPid);
                         EapBootstrap.LOG
                                 .debug("application check result : " + running + " pid is " + bootstrap.applicationPid);
                         if (!running) {

@@ -1,7 +1,7 @@
 package com.elranex.eap.start;
 
 import com.elranex.eap.controller.ControllerManager;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
 
@@ -32,14 +32,14 @@ class ProcessCheckTask implements Runnable {
                     EapBootstrap.LOG.debug("application process id is null");
                     return;
                 }
-                boolean running = NetworkInterfaceUtils.isProcessRunning(this.bootstrap.applicationPid);
+                boolean running = SystemUtil.checkProcess(this.bootstrap.applicationPid);
                 int t = 0;
                 if (!running) {
                     // Rechecks once a second for up to four tries before deciding the process has
                     // gone.
                     while (t < 4 && !running) {
                         Thread.sleep(1000);
-                        running = NetworkInterfaceUtils.isProcessRunning(this.bootstrap.applicationPid);
+                        running = SystemUtil.checkProcess(this.bootstrap.applicationPid);
                         t++;
                     }
                 }

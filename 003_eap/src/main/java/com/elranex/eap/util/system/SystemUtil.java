@@ -1,6 +1,7 @@
 package com.elranex.eap.util.system;
 
 import java.awt.Desktop;
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +55,18 @@ public class SystemUtil {
 
     public static boolean isLinuxOS() {
         return OS_NAME.contains("linux");
+    }
+
+    public static boolean isMacOS() {
+        return OS_NAME.contains("mac");
+    }
+
+    /**
+     * True when the controller runs on Windows with a display, where the launcher window shows
+     * its messages; otherwise they go to the console.
+     */
+    public static boolean isGuiMode() {
+        return isWindowsOS() && !GraphicsEnvironment.isHeadless();
     }
 
     /**

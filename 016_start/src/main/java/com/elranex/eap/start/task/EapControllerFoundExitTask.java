@@ -4,7 +4,7 @@ import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.LaunchInfoNotifier;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,13 +17,13 @@ public class EapControllerFoundExitTask extends com.elranex.eap.task.AbstractTas
     public int execute(TaskContext taskContext) {
         String info1 = "An Omada Controller has been running on the PC " + EapControllerInfo.getIp() + " in the LAN. Please close this window and log into the running Omada Controller.";
         log.warn(info1);
-        if (NetworkInterfaceUtils.isGuiMode()) {
+        if (SystemUtil.isGuiMode()) {
             LaunchInfoNotifier.report(LaunchInfoBean.InfoType.ERROR, info1);
 
             // Sends the user to the controller already found on the LAN instead of starting a
             // second one.
-            com.elranex.eap.util.os.NetworkInterfaceUtils.openController(EapControllerInfo.getIp(), EapControllerInfo.getPort());
-        } else if (NetworkInterfaceUtils.isConsoleMode()) {
+            com.elranex.eap.util.system.SystemUtil.openUrl(EapControllerInfo.getIp(), EapControllerInfo.getPort());
+        } else if (!SystemUtil.isGuiMode()) {
             System.err.println("An Omada Controller has been running on the PC " + EapControllerInfo.getIp() + " in the LAN. Going to exit");
         }
         // Exits in every mode after the warning, so the return below is never reached; in GUI mode

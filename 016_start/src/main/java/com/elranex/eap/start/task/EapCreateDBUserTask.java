@@ -36,7 +36,7 @@ public class EapCreateDBUserTask extends com.elranex.eap.task.AbstractTask {
         // The command is the configured executable, database and args joined by single spaces.
         String js = config.getProperty("eap.mongo.exe") + " " + config.getProperty("eap.mongo.database") + " " + config.getProperty("eap.mongo.args");
         try {
-            com.elranex.eap.util.os.NetworkInterfaceUtils.createDbUser(js, username, password);
+            com.elranex.eap.util.system.SystemUtil.addUser(js, username, password);
             return 1;
         } catch (IOException e) {
             return 0;
@@ -46,7 +46,7 @@ public class EapCreateDBUserTask extends com.elranex.eap.task.AbstractTask {
     private boolean isMongoDbRunning() {
         try {
             // Counts the database as running when its configured port is already taken.
-            return com.elranex.eap.util.os.NetworkInterfaceUtils.isPortInUse(getMongodPort());
+            return com.elranex.eap.util.system.SystemUtil.portOccupied(getMongodPort());
         } catch (IOException e) {
             return false;
         }

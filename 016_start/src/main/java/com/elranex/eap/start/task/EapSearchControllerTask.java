@@ -70,7 +70,7 @@ public class EapSearchControllerTask extends com.elranex.eap.task.AbstractTask {
         String address = config.getProperty("broadcast.addr");
         Integer port = Integer.valueOf(config.getProperty("controller.discovery.port"));
 
-        List<String> addresses = com.elranex.eap.util.os.NetworkInterfaceUtils.getLocalIps();
+        List<String> addresses = com.elranex.eap.util.system.SystemUtil.getAllLocalIps();
         // One request goes out from each local address; a failed send is ignored and the requester
         // is always shut down.
         if (!CollectionUtils.isEmpty(addresses)) {

@@ -5,7 +5,7 @@ import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
 
@@ -54,7 +54,7 @@ public abstract class AbstractService implements ManagedService {
         int conflictPort;
         for (String port : ports) {
             try {
-                boolean occupied = NetworkInterfaceUtils.isPortInUse(port);
+                boolean occupied = SystemUtil.portOccupied(port);
                 if (occupied) {
                     LaunchInfoReporter.report(InfoType.ERROR, "port " + port
                             + " is already in use.");

@@ -3,7 +3,7 @@ package com.elranex.eap.start.service2;
 import com.elranex.eap.net.commons.NettyServerFactory;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApContextHolder;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 /**
  * Runs on the launcher's scheduler; it replaces the launcher's discovery server in place when its
@@ -22,7 +22,7 @@ class DiscoveryRestarter implements Runnable {
 
         try {
             // A free discovery port is taken to mean the server has stopped.
-            if (!NetworkInterfaceUtils.isPortInUse(String.valueOf(TransportConfig.EAP_DISCOVERY_PORT))) {
+            if (!SystemUtil.portOccupied(String.valueOf(TransportConfig.EAP_DISCOVERY_PORT))) {
                 owner.log2.info("eap discovery server is shutdown, restart it.");
                 // The old instance is stopped before it is replaced.
                 owner.discoveryServer.stop();

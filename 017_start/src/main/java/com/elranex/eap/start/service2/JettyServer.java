@@ -7,7 +7,7 @@ import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
 import com.elranex.eap.util.common.StringUtils2;
 import com.elranex.eap.util.file.FileUtil;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -191,7 +191,7 @@ public class JettyServer extends AbstractService {
                 } else {
                     // Outside alternate mode an existing work directory is wiped and recreated so
                     // each start begins empty; in alternate mode it is kept.
-                    if (!NetworkInterfaceUtils.isAlternateMode()) {
+                    if (!SystemUtil.isLinuxOS()) {
                         if (this.deleteRecursively(work)) {
                             //达到重置状态目的
                             if (!work.mkdir()) {

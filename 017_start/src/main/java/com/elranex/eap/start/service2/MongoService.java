@@ -6,7 +6,7 @@ import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
 import com.elranex.eap.util.common.StringUtils2;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,7 +48,7 @@ public class MongoService extends AbstractService {
 
         String repairCommand = config.getProperty("eap.mongod.repair.command");
 
-        if (NetworkInterfaceUtils.isWindows()) {
+        if (SystemUtil.isWindowsOS()) {
             this.startCommand = config.getProperty("eap.win.mongod") + MongoService.SPACE
                     + mongodArgs;
             this.repairCommand = config.getProperty("eap.win.mongod") + MongoService.SPACE
@@ -104,12 +104,12 @@ public class MongoService extends AbstractService {
             MongoService.LOGGER3.debug("execute command: {}", this.startCommand);
         }
         try {
-            if (NetworkInterfaceUtils.isAlternateMode()) {
-                NetworkInterfaceUtils.execAlternate(this.startCommand);
+            if (SystemUtil.isLinuxOS()) {
+                SystemUtil.executeBySh(this.startCommand);
 
             } else {
 
-                NetworkInterfaceUtils.exec(this.startCommand);
+                SystemUtil.execute(this.startCommand);
             }
 
         } catch (IOException e) {
@@ -125,7 +125,7 @@ public class MongoService extends AbstractService {
         int tryTimes = 0;
         try {
             while (!started && tryTimes < this.startCheckTimes) {
-                boolean occupied = NetworkInterfaceUtils.isPortInUse(this.port);
+                boolean occupied = SystemUtil.portOccupied(this.port);
                 if (occupied) {
                     this.readPid();
 
@@ -179,12 +179,12 @@ public class MongoService extends AbstractService {
     @Override
     public boolean isRunning() {
         try {
-            boolean exist = NetworkInterfaceUtils.isProcessAlive(MongoService.this.pid);
+            boolean exist = SystemUtil.checkProcess(MongoService.this.pid);
             int i = 0;
             if (!exist) {
                 while (i < 2 && !exist) {// check the process 2 seconds
                     Thread.sleep(1000);
-                    exist = NetworkInterfaceUtils.isProcessAlive(MongoService.this.pid);
+                    exist = SystemUtil.checkProcess(MongoService.this.pid);
                     ++i;
                 }
             }
@@ -210,9 +210,9 @@ public class MongoService extends AbstractService {
         try {
             // Without a recorded pid, falls back to killing whatever holds the mongod port.
             if (!StringUtils2.isEmpty(this.pid)) {
-                NetworkInterfaceUtils.killProcess(this.pid);
+                SystemUtil.killProcessByProcessID(this.pid);
             } else {
-                NetworkInterfaceUtils.killByPort(mongodPort);
+                SystemUtil.shutDownMongoDb(mongodPort);
             }
         } catch (IOException e) {
             MongoService.LOGGER3.warn("shut down failed .", e);
@@ -265,12 +265,12 @@ public class MongoService extends AbstractService {
         MongoService.LOGGER3.debug("execute command : " + this.repairCommand);
 
         try {
-            if (NetworkInterfaceUtils.isAlternateMode()) {
-                Process process = NetworkInterfaceUtils.execAlternate(this.repairCommand);
+            if (SystemUtil.isLinuxOS()) {
+                Process process = SystemUtil.executeBySh(this.repairCommand);
                 process.waitFor();
 
             } else {
-                Process process = NetworkInterfaceUtils.exec(this.repairCommand);
+                Process process = SystemUtil.execute(this.repairCommand);
                 process.waitFor();
             }
 

@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.status.ResetStatus;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.file.FileUtil;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -269,7 +269,7 @@ public class MonitorService extends AbstractService {
      */
     private static OperationResponse runCommand(String cmd) {
         try {
-            Process pro = NetworkInterfaceUtils.exec(cmd);
+            Process pro = SystemUtil.execute(cmd);
             BufferedReader br = new BufferedReader(new InputStreamReader(pro.getInputStream(),
                     "UTF-8"));
             String line = null;

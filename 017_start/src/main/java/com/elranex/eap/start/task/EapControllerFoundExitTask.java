@@ -5,7 +5,7 @@ import com.elranex.eap.start.search.domain.EapControllerInfo;
 import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,10 +23,10 @@ public class EapControllerFoundExitTask extends AbstractTask {
         logger.warn(errorMsg);
         // In GUI mode the error is reported and the running controller is opened; in console mode
         // the message goes to stderr.
-        if (NetworkInterfaceUtils.isGuiMode()) {
+        if (SystemUtil.isGuiMode()) {
             LaunchInfoReporter.report(LaunchInfoBean.InfoType.ERROR, errorMsg);
-            NetworkInterfaceUtils.openController(EapControllerInfo.getIp(), EapControllerInfo.getPort());
-        } else if (NetworkInterfaceUtils.isConsoleMode()) {
+            SystemUtil.openUrl(EapControllerInfo.getIp(), EapControllerInfo.getPort());
+        } else if (!SystemUtil.isGuiMode()) {
             System.err.println("An Omada Controller has been running on the PC " + EapControllerInfo.getIp() + " in the LAN. Going to exit");
         }
         // Always exits with status 1, so the return below is never reached.

@@ -4,7 +4,7 @@ import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class EapCreateDBUserTask extends AbstractTask {
 
         // An IOException makes the task return 0, its failure value.
         try {
-            NetworkInterfaceUtils.createDbUser(shell, username, password);
+            SystemUtil.addUser(shell, username, password);
         } catch (IOException e) {
             return 0;
         }
@@ -47,7 +47,7 @@ public class EapCreateDBUserTask extends AbstractTask {
      */
     private boolean isMongodRunning() {
         try {
-            return NetworkInterfaceUtils.isPortInUse(getMongodPort());
+            return SystemUtil.portOccupied(getMongodPort());
         } catch (IOException e) {
             return false;
         }

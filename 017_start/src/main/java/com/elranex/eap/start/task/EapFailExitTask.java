@@ -2,7 +2,7 @@ package com.elranex.eap.start.task;
 
 import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +16,7 @@ public class EapFailExitTask extends AbstractTask {
     @Override
     public int execute(TaskContext context) {
         logger.error("Failed to start omada controller, going to exit");
-        if (NetworkInterfaceUtils.isConsoleMode()) {
+        if (!SystemUtil.isGuiMode()) {
             System.err.println("Failed to start omada controller, going to exit");
         }
         System.exit(1);

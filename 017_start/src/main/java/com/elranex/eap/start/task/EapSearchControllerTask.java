@@ -9,7 +9,7 @@ import com.elranex.eap.start.service2.ManagedService;
 import com.elranex.eap.task.AbstractTask;
 import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.DeploymentMode;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -74,7 +74,7 @@ public class EapSearchControllerTask extends AbstractTask {
         Integer port = Integer.valueOf(config.getProperty("controller.discovery.port"));
 
 
-        List<String> iplist = NetworkInterfaceUtils.getLocalIps();
+        List<String> iplist = SystemUtil.getAllLocalIps();
         if (!CollectionUtils.isEmpty(iplist)) {
             for (String ip : iplist) {
                 DiscoveryClient client = new DiscoveryClient(

@@ -18,7 +18,7 @@ import com.elranex.eap.start.search.domain.EapControllerDiscoveryResponse;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 import com.elranex.eap.util.PlatformUtil;
 import com.elranex.eap.util.encoding.Base64Util;
 import com.elranex.eap.util.common.JsonUtils;
@@ -208,7 +208,7 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 	private AppControllerSearchResponseLoad buildAppLoad(AppControllerSearchRequest request) {
 		InetSocketAddress sender = (InetSocketAddress) request.getAdditionalProperties().get("sender");
 		String localIp = IpUtil.findLocalIp(sender.getAddress().getHostAddress(),
-				NetworkInterfaceUtils.getInterfaces());
+				SystemUtil.getAllInterfaceAddress());
 		log.debug("local ip is: " + localIp + "; remoteIp is: " + sender.getAddress().getHostAddress());
 		if (localIp == null) {
 			log.info("Cannot find local ip belong to the same subnet, remote IP is {}.", sender.getAddress().getHostAddress());

@@ -10,7 +10,7 @@ import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartException;
 import com.elranex.eap.start.service.EnvCheckService;
 import com.elranex.eap.util.LaunchInfoNotifier;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class EapInitServiceImpl implements EnvCheckService {
         int needCheckUtility = 0;
         for (String p : ports) {
             try {
-                if (NetworkInterfaceUtils.isPortInUse(p)) {
+                if (SystemUtil.portOccupied(p)) {
                     portsInUse.add(p);
                     // Integer.valueOf throws NumberFormatException on a non-numeric port, and the
                     // IOException catch does not handle it.

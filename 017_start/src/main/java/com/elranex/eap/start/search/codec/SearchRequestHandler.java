@@ -19,7 +19,7 @@ import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.util.DeploymentMode;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -204,7 +204,7 @@ public class SearchRequestHandler extends SimpleChannelInboundHandler<Object> {
     
     private AppControllerSearchResponseLoad buildLoad(AppControllerSearchRequest appControllerSearchRequest){
     	InetSocketAddress sender = (InetSocketAddress)appControllerSearchRequest.getAdditionalProperties().get("sender");
-    	String localIp = IpUtil.findLocalIp(sender.getAddress().getHostAddress(), NetworkInterfaceUtils.getInterfaces());
+    	String localIp = IpUtil.findLocalIp(sender.getAddress().getHostAddress(), SystemUtil.getAllInterfaceAddress());
     	log.debug("local ip is: "+localIp +"; remoteIp is: "+ sender.getAddress().getHostAddress() );
     	if(localIp == null){    
     		

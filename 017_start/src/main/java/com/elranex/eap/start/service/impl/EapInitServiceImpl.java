@@ -8,7 +8,7 @@ import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service.EapInitService;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class EapInitServiceImpl implements EapInitService {
         List<String> portsUsed = new ArrayList<>();
         for (String port : ports) {
             try {
-                if (NetworkInterfaceUtils.isPortInUse(port)) {
+                if (SystemUtil.portOccupied(port)) {
                     portsUsed.add(port);
                     logger.error("Port {} is already in use.", port);
                 }

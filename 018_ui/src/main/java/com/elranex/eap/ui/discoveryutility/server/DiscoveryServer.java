@@ -16,7 +16,7 @@ import com.elranex.eap.ui.discoveryutility.server.handler.DiscoveryHandler;
 import com.elranex.eap.ui.discoveryutility.server.handler.SettingPublishHandler;
 import com.elranex.eap.ui.discoveryutility.server.handler.SettingReplyHandler;
 import com.elranex.eap.ui.discoveryutility.server.handler.TimeoutHandler;
-import com.elranex.eap.util.os.NetworkInterfaceUtils;
+import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
 
@@ -113,7 +113,7 @@ public class DiscoveryServer {
 	private static void checkPortsFree(final String... ports) {
 		for (String port : ports) {
 			try {
-				if (NetworkInterfaceUtils.isPortInUse(port)) {
+				if (SystemUtil.portOccupied(port)) {
 					throw new EapNetException("port " + port + " is already in use.");
 				}
 			} catch (IOException ex) {
