@@ -83,10 +83,6 @@ public class LockRegistry {
         return getLock(site);
     }
 
-    public static Object lockForSite(String site) {
-        return getLock(site);
-    }
-
     public static void removeSiteLock(String site) {
         removeLock(site);
     }
@@ -100,10 +96,6 @@ public class LockRegistry {
     }
 
     public static Object apLock(String mac) {
-        return getLock(mac);
-    }
-
-    public static Object lockForAp(String mac) {
         return getLock(mac);
     }
 

@@ -108,7 +108,7 @@ import com.elranex.eap.util.restore.IpChangeTracker;
 import com.elranex.eap.util.restore.RestoreDataHelper;
 import com.elranex.eap.util.restore.RestoreUtil;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.cache.ApCacheService;
 
 import java.io.IOException;
@@ -1282,7 +1282,7 @@ public class RestoreServiceImpl implements RestoreService
             if (null == apMac) {
                 continue;
             }
-            synchronized (SiteLockManager.getApLock(apMac)) {
+            synchronized (LockRegistry.getApLock(apMac)) {
                 Ap existAp = apMonitorService.getApDetail(apMac);
                 if (null == existAp) {
                     if (isVersionAtLeast("2.7.0")) {
@@ -1558,7 +1558,7 @@ public class RestoreServiceImpl implements RestoreService
         List<Client> blockClients = clientService.getAllBlockClients();
         if (!CollectionUtils.isEmpty(blockClients)) {
             for (Client client : blockClients) {
-                synchronized (SiteLockManager.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getClientLock(client.getMac())) {
                     client.setBlock(false);
                     clientService.refreshClient(client);
                 }
@@ -1596,7 +1596,7 @@ public class RestoreServiceImpl implements RestoreService
                     clientService.block(macAddr);
                 }
                 else {
-                    synchronized (SiteLockManager.getClientLock(macAddr)) {
+                    synchronized (LockRegistry.getClientLock(macAddr)) {
                         // no need to send command, just set the mac in block list
                         existingClient.setBlock(true);
                         clientService.refreshClient(existingClient);
@@ -1609,7 +1609,7 @@ public class RestoreServiceImpl implements RestoreService
                 client.setBlock(true);
                 // Offline clients created from the backup take their last-seen time as first-seen.
                 client.setFirstSeen(client.getLastSeen());
-                synchronized (SiteLockManager.getClientLock(macAddr)) {
+                synchronized (LockRegistry.getClientLock(macAddr)) {
                     clientService.refreshClient(client);
                 }
             }
@@ -1627,7 +1627,7 @@ public class RestoreServiceImpl implements RestoreService
             for (Client client : rateLimitClientList) {
                 if (null == client.getClientRateLimitSetting()) continue;
 
-                synchronized (SiteLockManager.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getClientLock(client.getMac())) {
                     client.setClientRateLimitSetting(null);
                     clientService.refreshClient(client);
                     statService.refreshRateLimit(client);
@@ -1666,7 +1666,7 @@ public class RestoreServiceImpl implements RestoreService
 
             Client existingClient = clientService.getClient(macAddr, site);
             if (null != existingClient) {
-                synchronized (SiteLockManager.getClientLock(macAddr)) {
+                synchronized (LockRegistry.getClientLock(macAddr)) {
                     existingClient.setClientRateLimitSetting(clientRateLimitSetting);
                     clientService.refreshClient(existingClient);
                     statService.refreshRateLimit(existingClient);
@@ -1681,7 +1681,7 @@ public class RestoreServiceImpl implements RestoreService
                 }
                 
                 client.setFirstSeen(client.getLastSeen());
-                synchronized (SiteLockManager.getClientLock(macAddr)) {
+                synchronized (LockRegistry.getClientLock(macAddr)) {
                     clientService.refreshClient(client);
                 }
             }

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class ApRssiMigration extends BaseMigration{
             for (Ap ap : list) {
                 // The per-MAC lock keeps the read, modify and refresh cycle from interleaving with
                 // other updates to the same AP.
-                synchronized (SiteLockManager.getLock(ap.getMac())){
+                synchronized (LockRegistry.getLock(ap.getMac())){
                     // The AP is re-read under the lock, so the changes are applied to current
                     // data. An AP that has vanished by then is skipped.
                     Ap apDetail = apService.getApDetail(ap.getMac());

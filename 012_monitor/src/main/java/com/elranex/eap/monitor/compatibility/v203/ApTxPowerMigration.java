@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class ApTxPowerMigration extends BaseMigration{
             for (Ap ap : aps) {
                 // The lock is per AP MAC, so reading and refreshing the detail cannot interleave
                 // with other updates to that AP.
-                synchronized (SiteLockManager.getLock(ap.getMac())) {
+                synchronized (LockRegistry.getLock(ap.getMac())) {
                     Ap apDetail = apService.getApDetail(ap.getMac());
                     if (null != apDetail) {
                         // An AP may lack either radio. Each radio is checked separately so that a

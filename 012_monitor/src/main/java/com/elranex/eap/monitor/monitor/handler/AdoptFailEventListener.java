@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.converter.ApDataConverter;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.eap.Ap;
@@ -70,7 +70,7 @@ public class AdoptFailEventListener extends AbstractEventHandler {
         AdoptInfoCache.removeAdoptInfo(mac);
         AdoptInfoCache.removeBackupAdoptInfo(mac);
 
-        Object siteLock = SiteLockManager.getLock(mac);
+        Object siteLock = LockRegistry.getLock(mac);
         // The site lock for this mac serializes this with the adopt-success handling of the same
         // device.
         synchronized (siteLock){

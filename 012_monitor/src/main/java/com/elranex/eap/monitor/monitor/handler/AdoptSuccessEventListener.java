@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.handler;
 
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.util.crypto.ByteDecoder;
 import com.elranex.eap.net.context.ApContextHolder;
@@ -116,7 +116,7 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
 
         // The same per-mac lock as the failure handler, so adopt success and failure for one
         // device never interleave.
-        Object siteLock = SiteLockManager.getLock(mac);
+        Object siteLock = LockRegistry.getLock(mac);
         synchronized (siteLock) {
             Ap ap = apService.getApDetail(mac);
             // A device with no stored record is treated as forgotten: a forget event is broadcast

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.converter.ApDataConverter;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.Event;
@@ -204,7 +204,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
                 LOGGER.debug("start to auto adotp ap: {}", deviceId); // start
                 // The AP is re-read inside the per-device lock so that updates made by other
                 // handlers on the same MAC are not overwritten.
-                synchronized (SiteLockManager.getLock(deviceId)) {
+                synchronized (LockRegistry.getLock(deviceId)) {
                     Ap ap = apService.getApDetail(deviceId);
                     ap.setWirelessLinked(reqBody.getDeviceInfo().getWirelessLinked());
                     ap.setIp(reqBody.getDeviceInfo().getIp());

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.converter.ApDataConverter;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.constants.GlobalConfig;
 import com.elranex.eap.context.ApTimeoutHolder;
 import com.elranex.eap.context.SiteHolder;
@@ -114,7 +114,7 @@ public class InformHandler extends AbstractEventHandler {
     private void processInform(String eapMac, EapInformBody eapInformBody, boolean firstInform) {
         // Takes the per-device lock shared with discovery handling, so adoption and inform updates
         // on one MAC do not interleave.
-        Object locker = SiteLockManager.getLock(eapMac);
+        Object locker = LockRegistry.getLock(eapMac);
         // A null body resets the AP's realtime status and restores pending adopt info. An empty
         // MAC with a body does nothing.
         if (StringUtil.isEmpty(eapMac) || null == eapInformBody) {

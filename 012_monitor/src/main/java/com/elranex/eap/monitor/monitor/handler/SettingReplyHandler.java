@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.handler;
 
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.device.handler.AbstractEventHandler;
@@ -118,12 +118,12 @@ public class SettingReplyHandler extends AbstractEventHandler {
             if (body.getSequenceId() == 0xfffb && body.getErrcode() == 0) {
                 // Version changes run under the per-mac lock so they do not interleave with record
                 // deletion and version reset below.
-                synchronized (SiteLockManager.getLock(mac)) {
+                synchronized (LockRegistry.getLock(mac)) {
                     versionService.decreaseCurrVersion(mac);
                 }
             }
             if (body.getSequenceId() == 0xfffa && body.getErrcode() == 0) {
-                synchronized (SiteLockManager.getLock(mac)) {
+                synchronized (LockRegistry.getLock(mac)) {
                     versionService.decreaseCurrVersion(mac);
                     // clear all client info
                     ClientControlCache.removeClients(mac);
@@ -145,7 +145,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
                 return;
             }
 
-            Object lock = SiteLockManager.getLock(mac);
+            Object lock = LockRegistry.getLock(mac);
 
             if (body.getErrcode() == 0) {
                 logger.debug("delete finished record for mac :" + mac);
@@ -206,7 +206,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
             if (body.getSequenceId() == 0x10002) {
                 StatusTracker.markResponded(Integer.valueOf(0x10002), mac);
             } else {
-                synchronized (SiteLockManager.getLock(mac)) {
+                synchronized (LockRegistry.getLock(mac)) {
                     // The version is reset only if a setting version exists for this mac.
                     if (versionService.getSettingVersion(mac) != null) {
                         versionService.resetVersion(mac);

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.monitor.handler;
 
 import com.elranex.eap.converter.ApDataConverter;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.device.Event;
 import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.eap.Ap;
@@ -57,7 +57,7 @@ public class TimeoutHandler extends AbstractEventHandler {
                 boolean needRemove = false;
                 // The AP is reread under the lock because it may have changed since the check
                 // above.
-                synchronized (SiteLockManager.getLock(mac)) {
+                synchronized (LockRegistry.getLock(mac)) {
                     detailAp = apService.getApDetail(mac);
                     if (detailAp != null) {
                         // Status 1 is dropped to 0; status 2 instead marks adoption state 2 and,
@@ -98,7 +98,7 @@ public class TimeoutHandler extends AbstractEventHandler {
             } else {
                 // refresh the cache
                 CacheTask.cacheStore.deleteAp(mac);
-                synchronized (SiteLockManager.getLock(mac)) {
+                synchronized (LockRegistry.getLock(mac)) {
                     // The AP is assumed still present here; if it was removed since the earlier
                     // check this throws NullPointerException.
                     Ap ap = apService.getApDetail(mac);

@@ -22,7 +22,7 @@ import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.record.tracker.StatusTracker;
 import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.monitor.record.service.VersionManager;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.JsonUtils;
@@ -76,7 +76,7 @@ public class ConfigSendTask implements Runnable {
     public void run() {
         Integer configVersion = 0;
         EapConfigBody body = null;
-        Object lock = SiteLockManager.getLock(mac);
+        Object lock = LockRegistry.getLock(mac);
 
         // Prepared before the lock so the site context is set for the whole run.
         SiteHolder.cloneApSiteToThreadSite(mac);

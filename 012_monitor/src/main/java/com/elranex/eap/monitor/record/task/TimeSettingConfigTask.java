@@ -10,7 +10,7 @@ import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatusCache;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.record.service.VersionManager;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.util.restore.RestoreUtil;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class TimeSettingConfigTask {
         	}
             // The status check and the switch to configuring happen under the per-MAC lock used by
             // ConfigSendTask, so the two cannot both claim the same AP at once.
-            synchronized (SiteLockManager.getLock(mac)) {
+            synchronized (LockRegistry.getLock(mac)) {
                 // Only sends to an AP with status 1 that is initialised and has a live device
                 // connection; any other AP is skipped this round.
                 if (ap.getStatus() == 1 && RealtimeStatusCache.isInit(mac) && DeviceContext.getDevice(mac) != null) {

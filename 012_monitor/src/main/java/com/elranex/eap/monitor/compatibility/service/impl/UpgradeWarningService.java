@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.service.impl;
 
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.system.UpgradeWarning;
 import com.elranex.eap.monitor.compatibility.repo.UpgradeWarningRepository;
@@ -55,7 +55,7 @@ public class UpgradeWarningService implements UpgradeWarningManager {
         OperationResponse response;
         // The read and save happen under the site lock so a concurrent refresh cannot be lost
         // between them.
-        synchronized (SiteLockManager.getLock()){
+        synchronized (LockRegistry.getLock()){
         UpgradeWarning upgradeWarning = getUpgradeWarning();
         upgradeWarning.setIgnored(true);
         refreshUpgradeWarning(upgradeWarning);
@@ -73,7 +73,7 @@ public class UpgradeWarningService implements UpgradeWarningManager {
         // Only a change from not-needed (false or unknown) to needed brings the warning back;
         // staying true does not undo an ignore.
         if ((oldNeedUpgrade == null || oldNeedUpgrade == false) && newNeedUpgrade == true) {
-            synchronized (SiteLockManager.getLock()) {
+            synchronized (LockRegistry.getLock()) {
                 logger.debug("new eap need to upgrade is managed by controller, show warning again");
                 UpgradeWarning upgradeWarning = getUpgradeWarning();
                 // Creates the warning when none is stored yet, so the first AP needing an upgrade

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.compatibility.upgrade.site;
 
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.ClientHistory;
 import com.elranex.eap.domain.eap.LogInfo;
@@ -112,7 +112,7 @@ public class DeviceDataCompatibility extends BaseMigration {
             for(Ap ap : aps){
                 // Each AP is reread by MAC while its per-MAC lock is held, so any update made
                 // since the list query is kept and concurrent writers on that AP are excluded.
-                synchronized (SiteLockManager.getLock(ap.getMac())) {
+                synchronized (LockRegistry.getLock(ap.getMac())) {
                     ap = apRepository.findByMac(ap.getMac());
                     ap.setSite(siteName);
                     // The 5G fields take the radio-1 default group and the 2G fields take the

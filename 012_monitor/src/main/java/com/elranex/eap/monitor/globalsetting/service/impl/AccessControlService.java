@@ -25,7 +25,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.service.impl.AbstractFilterService;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
@@ -87,10 +87,10 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 		
 		int operation = 3; // add: 1; delete: 2; edit: 3;
 		String groupId = subnetGroupDetail.getGroupId();
-		synchronized (SiteLockManager.getSiteLock(site)){
+		synchronized (LockRegistry.getSiteLock(site)){
 
 			if(siteRepository.findBySiteName(site) == null){
-				SiteLockManager.removeSiteLock(site);
+				LockRegistry.removeSiteLock(site);
 				logger.warn("Site {} doesn't exist.", site);
 				return new OperationResponse(ResErrorCode.SITE_NOT_FOUND);
 			}
@@ -224,9 +224,9 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 			return new OperationResponse(ResErrorCode.SITE_NOT_FOUND);
 		}
         AccessSubnetGroup group;
-		synchronized (SiteLockManager.getSiteLock(site)){
+		synchronized (LockRegistry.getSiteLock(site)){
 			if(siteRepository.findBySiteName(site) == null){
-				SiteLockManager.removeSiteLock(site);
+				LockRegistry.removeSiteLock(site);
 				logger.warn("Site {} doesn't exist.", site);
 				return new OperationResponse(ResErrorCode.SITE_NOT_FOUND);
 			}
@@ -349,7 +349,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 		if(!CollectionUtils.isEmpty(adoptedAps)){
 			for(Ap ap : adoptedAps){
 				String mac = ap.getMac();
-				synchronized (SiteLockManager.getApLock(mac)){
+				synchronized (LockRegistry.getApLock(mac)){
 					SettingRecord record = recordService.getRecord(mac, SettingRecord.SettingStatus.PENDING);
 					if(record == null){
 						record = recordService.getRecord(mac, SettingRecord.SettingStatus.BACKUP);

@@ -25,7 +25,7 @@ import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.monitor.record.service.RecordService;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,10 +94,10 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
         String originPolicyName = "";
         List<String> ids = new ArrayList<>();
 
-        synchronized (SiteLockManager.lock(site)) {
+        synchronized (LockRegistry.lock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.unlock(site);
+                LockRegistry.unlock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
             // 超过最大免认证数时返回错误

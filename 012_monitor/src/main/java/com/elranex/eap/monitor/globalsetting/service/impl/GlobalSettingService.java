@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.GlobalStatInfo;
 import com.elranex.eap.domain.eapsetting.DaylightSaving;
@@ -567,9 +567,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 
@@ -1030,9 +1030,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)){
+        synchronized (LockRegistry.getSiteLock(site)){
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
             BandSteering bandSteering = getBandSteering();
@@ -1066,9 +1066,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)){
+        synchronized (LockRegistry.getSiteLock(site)){
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 
@@ -1158,9 +1158,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         }
 
         String site = SiteHolder.getThreadSite();
-        synchronized (SiteLockManager.getSiteLock(site)){
+        synchronized (LockRegistry.getSiteLock(site)){
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 
@@ -1307,9 +1307,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 
@@ -1397,7 +1397,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
         MoreSettingsInfo moreSettingsInput = (MoreSettingsInfo)JSONObject.toBean(params, MoreSettingsInfo.class);
 
-        synchronized (SiteLockManager.globalLock) {
+        synchronized (LockRegistry.globalLock) {
             HistoryRetentionSetting historyRetention = getHistoryRetentionSetting();
             if (historyRetention == null) {
                 return new OperationResponse(ResErrorCode.SETTING_NOT_FOUND);
@@ -1416,9 +1416,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
             GlobalEnable ge = getGlobalEnbale();
@@ -1741,9 +1741,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         }
 
         String site = SiteHolder.getThreadSite();
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
             RoamingSetting roamingSetting_old = roamingSettingRepository.findByKeyAndSite("roaming", site);
@@ -1920,7 +1920,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
         Integer historyRetentionInput = params.getInt("historyRetention");
 
-        synchronized (SiteLockManager.globalLock) {
+        synchronized (LockRegistry.globalLock) {
             HistoryRetentionSetting historyRetention = getHistoryRetentionSetting();
             if (historyRetention == null)  {
                 return new OperationResponse(ResErrorCode.SETTING_NOT_FOUND);
@@ -1950,9 +1950,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
             GlobalEnable ge = getGlobalEnbale();
@@ -1986,9 +1986,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
             SshSetting sshSetting = getSshSetting();
@@ -2026,9 +2026,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         if (StringUtil.isEmpty(site)){
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteService.siteNameAlreadyExist(site)) {
-                SiteLockManager.removeSiteLock(site);
+                LockRegistry.removeSiteLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
             ManagementVlanSetting managementVlanSetting = getManagementVlanSetting();

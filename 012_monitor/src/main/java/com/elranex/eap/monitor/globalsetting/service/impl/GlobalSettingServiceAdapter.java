@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
@@ -426,7 +426,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteExists(site)) {
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
@@ -497,7 +497,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteExists(site)) {
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
@@ -643,7 +643,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteExists(site)) {
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
@@ -718,7 +718,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteExists(site)) {
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
@@ -793,7 +793,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
         if (input.getHistoryRetention() != null && SecurityUtils.getSubject().hasRole("administrator")) {
-            synchronized (SiteLockManager.globalLock) {
+            synchronized (LockRegistry.globalLock) {
                 HistoryRetentionSetting retention = getHistoryRetentionSetting();
                 if (!input.getHistoryRetention().equals(retention.getRetention())) {
                     retention.setRetention(input.getHistoryRetention());
@@ -805,7 +805,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteExists(site)) {
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
@@ -1080,7 +1080,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
             return CommonResponses.INVALID_PARAMS;
         }
         Integer retention = params.optInt("historyRetention");
-        synchronized (SiteLockManager.globalLock) {
+        synchronized (LockRegistry.globalLock) {
             HistoryRetentionSetting setting = getHistoryRetentionSetting();
             if (!retention.equals(setting.getRetention())) {
                 setting.setRetention(retention);
@@ -1101,7 +1101,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteExists(site)) {
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
@@ -1126,7 +1126,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteExists(site)) {
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
@@ -1155,7 +1155,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
         if (StringUtil.isEmpty(site)) {
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             if (!siteExists(site)) {
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
@@ -1182,7 +1182,7 @@ public class GlobalSettingServiceAdapter implements GlobalSettingService {
             return true;
         }
         logger.warn("Invalid site name.");
-        SiteLockManager.removeSiteLock(site);
+        LockRegistry.removeSiteLock(site);
         return false;
     }
 

@@ -26,7 +26,7 @@ import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -84,10 +84,10 @@ public class PortalSettingService implements PortalSettingService2 {
 			LOGGER.warn("Invalid site.");
 			return new OperationResponse(ResErrorCode.INVALID_SITE);
 		}
-		synchronized (SiteLockManager.lock(site)) {
+		synchronized (LockRegistry.lock(site)) {
 			if(siteRepository.findBySiteName(site) == null) {
 				LOGGER.warn("Site {} doesn't exist.", site);
-				SiteLockManager.unlock(site);
+				LockRegistry.unlock(site);
 				return new OperationResponse(ResErrorCode.INVALID_SITE);
 			}
 			portalSetting.setSite(site);
@@ -420,10 +420,10 @@ public class PortalSettingService implements PortalSettingService2 {
 			LOGGER.warn("Invalid site.");
 			return new OperationResponse(ResErrorCode.INVALID_SITE);
 		}
-		synchronized (SiteLockManager.lock(site)) {
+		synchronized (LockRegistry.lock(site)) {
 			if(siteRepository.findBySiteName(site) == null) {
 				LOGGER.warn("Site {} doesn't exist.", site);
-				SiteLockManager.unlock(site);
+				LockRegistry.unlock(site);
 				return new OperationResponse(ResErrorCode.INVALID_SITE);
 			}
 			List<Ssid> ssids = ssidRepository.findByPortalId(portalSettingID);

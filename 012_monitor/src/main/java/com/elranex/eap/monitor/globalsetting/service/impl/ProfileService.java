@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.globalsetting.service.impl;
 
 import com.elranex.eap.service.impl.AbstractFilterService;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SchedulerConfig;
@@ -96,10 +96,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
         // The per-site lock serializes profile writes for one site; the site is re-checked inside
         // it so a site removed concurrently is seen, and its lock entry is dropped so a stale lock
         // does not linger.
-        synchronized (SiteLockManager.getLock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
 
@@ -151,10 +151,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
         SiteHolder.setThreadSite(site);
-        synchronized (SiteLockManager.getLock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile toDelete = findProfileInSite(schedulerId, site);
@@ -198,10 +198,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
         }
         SchedulerConfig config;
         SiteHolder.setThreadSite(site);
-        synchronized (SiteLockManager.getLock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile profile = findProfileInSite(schedulerId, site);
@@ -251,10 +251,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
         List<Integer> ids = new ArrayList<Integer>();
         ProfileTime oldTime = null;
         Integer newId = null;
-        synchronized (SiteLockManager.getLock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile scheduler = findProfileInSite(schedulerId, site);
@@ -374,10 +374,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements co
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
-        synchronized (SiteLockManager.getLock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile profile = findProfileInSite(schedulerId, site);

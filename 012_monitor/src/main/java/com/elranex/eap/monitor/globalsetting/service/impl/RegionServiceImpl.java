@@ -21,7 +21,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.region.ChannelFrequencies;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.region.RegionCodes;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.wireless.WirelessConfigBuilder;
 
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public class RegionServiceImpl implements RegionService
 		if (!CollectionUtils.isEmpty(adjustAps)) {
 			for (Ap ap : adjustAps) {
 				//lock per AP by its MAC
-				synchronized (SiteLockManager.lockFor(ap.getMac())) {
+				synchronized (LockRegistry.getLock(ap.getMac())) {
 					 // Each AP is reloaded inside its MAC lock, so the edits apply to the stored
 					 // state rather than to the possibly stale object from the list.
 					 ap = monitorService.getAp(ap.getId());

@@ -42,7 +42,7 @@ import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
 
@@ -160,7 +160,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 
         // All checks and the write below share one lock per site. This keeps the count, name and
         // WEP uniqueness checks consistent with the save that follows them.
-        synchronized (SiteLockManager.getSiteLock(sitName)) {
+        synchronized (LockRegistry.getSiteLock(sitName)) {
             // The site is bound again inside the lock so that repository calls in this block
             // resolve to the same site that the lock is for.
             SiteHolder.setThreadSite(sitName);
@@ -168,7 +168,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
                 logger.warn("Invalid sitName.");
                 // An unknown site also has its lock entry discarded so that stale site names do
                 // not keep lock objects.
-                SiteLockManager.removeSiteLock(sitName);
+                LockRegistry.removeSiteLock(sitName);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
 
@@ -721,10 +721,10 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
 
-        synchronized (SiteLockManager.getSiteLock(sitName)) {
+        synchronized (LockRegistry.getSiteLock(sitName)) {
             if (!this.siteService.siteNameAlreadyExist(sitName)) {
                 logger.warn("Invalid sitName.");
-                SiteLockManager.removeSiteLock(sitName);
+                LockRegistry.removeSiteLock(sitName);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
 
@@ -1082,7 +1082,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         SsidRateLimit apLimit = buildApRateLimit(sRateLimitC, eapRadioId, ap);
         // The lock is per device MAC, so concurrent SSID saves touching the same AP serialize the
         // read, merge and write of its record.
-        synchronized (SiteLockManager.getDeviceLock(mac)) {
+        synchronized (LockRegistry.getApLock(mac)) {
             SettingRecord settingRecord = recordService.getRecord(mac,
                     SettingStatus.PENDING);
             if (settingRecord == null) {

@@ -22,7 +22,7 @@ import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.repo.site.SiteRepository;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.util.common.CollectionUtil;
@@ -194,10 +194,10 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getLock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 
@@ -248,10 +248,10 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         }
 
         StationMacList updatedMacList = new StationMacList();
-        synchronized(SiteLockManager.getLock(site)) {
+        synchronized(LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 
@@ -294,10 +294,10 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         }
 
         MacFilterConfig config;
-        synchronized(SiteLockManager.getLock(site)) {
+        synchronized(LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 
@@ -351,10 +351,10 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         List<MacAddress> macs = null;
         MacFilterConfig config;
         MacAddress updatedAddr = null;
-        synchronized (SiteLockManager.getLock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 
@@ -450,10 +450,10 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
-        synchronized(SiteLockManager.getLock(site)) {
+        synchronized(LockRegistry.getLock(site)) {
             if(siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn\'t exist.", site);
-                SiteLockManager.removeLock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
 

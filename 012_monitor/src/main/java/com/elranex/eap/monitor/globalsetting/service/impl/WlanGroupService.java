@@ -19,7 +19,7 @@ import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.random.RandomKeyGenerator;
 import com.elranex.eap.util.validation.BeanValidator;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.monitor.service.ApService2;
 import com.elranex.eap.monitor.record.service.RecordService;
@@ -199,10 +199,10 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
 
         // The lock is per site name. It is dropped again when the site no longer exists, so stale
         // names do not keep lock entries.
-        synchronized (SiteLockManager.getSiteLock(siteName)) {
+        synchronized (LockRegistry.getSiteLock(siteName)) {
             if (!siteService.siteNameAlreadyExist(siteName)) {
                 log.warn("Invalid sitName.");
-                SiteLockManager.removeSiteLock(siteName);
+                LockRegistry.removeSiteLock(siteName);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
 
@@ -330,7 +330,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
 
         // Guest records are shared across sites, so they are updated under the global guest lock
         // rather than the site lock.
-        synchronized (SiteLockManager.getGlobalLock("guestglobal")) {
+        synchronized (LockRegistry.getLock("guestglobal")) {
             mongoTemplate.updateMulti(query, update, Guest.class);
         }
     }
@@ -345,7 +345,7 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
         List<Ap> aps = apService.getApWithWlanGroup(wlanId, radioId);
         if (!CollectionUtils.isEmpty(aps)) {
             for (Ap ap : aps) {
-                synchronized (SiteLockManager.getApLock(ap.getMac())) {
+                synchronized (LockRegistry.getApLock(ap.getMac())) {
                     Ap dbAp = apService.getAp(ap.getId());
                     if (null == dbAp) {
                         continue;
@@ -385,10 +385,10 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
 
-        synchronized (SiteLockManager.getSiteLock(siteName)) {
+        synchronized (LockRegistry.getSiteLock(siteName)) {
             if (!this.siteService.siteNameAlreadyExist(siteName)) {
                 log.warn("Invalid site name.");
-                SiteLockManager.removeSiteLock(siteName);
+                LockRegistry.removeSiteLock(siteName);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
 

@@ -30,7 +30,7 @@ import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.BeanValidator;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
     }
     // All reads and writes of this voucher happen under a per-code lock, so two guests using the
     // same code cannot both pass the used-versus-quota check.
-    Object obj = SiteLockManager.getLock(vouCode);
+    Object obj = LockRegistry.getLock(vouCode);
     synchronized (obj) {
       Voucher voucher = voucherRepository.findByCode(vouCode);
       long now = System.currentTimeMillis() / 1000;
@@ -208,7 +208,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
     for (Voucher voucher : vouchers) {
       // The per-code lock is dropped together with the voucher, so entries for deleted codes do
       // not accumulate.
-      SiteLockManager.removeLock(voucher.getCode());
+      LockRegistry.removeLock(voucher.getCode());
       voucherRepository.delete(voucher);
     }
     return new OperationResult(true, String.format("Clear %s vouchers totally.", vouchers.size()));

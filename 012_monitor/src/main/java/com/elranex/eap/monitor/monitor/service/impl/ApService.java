@@ -1,6 +1,5 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.common.lock.SiteLockManager;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.converter.ApDataConverter;
 import com.elranex.eap.device.AbstractDevice;
@@ -287,7 +286,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         MeshState.refreshConnecting(mac);
         AdoptInfo adoptInfo = new AdoptInfo(username, password);
         AdoptInfoCache.putAdoptInfo(mac, adoptInfo);
-        synchronized (SiteLockManager.getLock(mac)) {
+        synchronized (LockRegistry.getLock(mac)) {
             Ap child = service.apRepository.findByMac(mac);
             if (child != null) {
                 MeshConf meshConf = child.getMeshConf() == null ? new MeshConf() : child.getMeshConf();
@@ -297,7 +296,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
                 service.apRepository.save(child);
             }
         }
-        synchronized (SiteLockManager.getLock(parent)) {
+        synchronized (LockRegistry.getLock(parent)) {
             parentAp = service.apRepository.findByMac(parent);
             if (parentAp != null) {
                 MeshConf meshConf = parentAp.getMeshConf() == null ? new MeshConf() : parentAp.getMeshConf();
@@ -336,7 +335,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             SiteHolder.bindApAndSite(mac, SiteHolder.getThreadSite());
         }
         AdoptInfo adoptInfo = new AdoptInfo(username, password);
-        synchronized (SiteLockManager.getLock(mac)) {
+        synchronized (LockRegistry.getLock(mac)) {
             Ap ap = service.apRepository.findByMac(mac);
             if (ap != null) {
                 ap.setAdoptStatus(1);
@@ -352,7 +351,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         MonitorEvents.broadcastEvent(EventType.EVENT_ADOPT, Authentication.class, authentication, mac);
         if (!device.isConnecting() && !device.isConnected()) {
             log.debug("adopt request of {} was not taken by the device layer", mac);
-            synchronized (SiteLockManager.getLock(mac)) {
+            synchronized (LockRegistry.getLock(mac)) {
                 Ap ap = service.apRepository.findByMac(mac);
                 if (ap != null && ap.getAdoptStatus() == 1) {
                     ap.setAdoptStatus(2);
@@ -723,7 +722,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return false;
         }
         Ap readopt = null;
-        synchronized (SiteLockManager.getLock(mac)) {
+        synchronized (LockRegistry.getLock(mac)) {
             Ap ap = apRepository.findByMac(mac);
             if (ap == null) {
                 ap = new Ap();
@@ -811,7 +810,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             List<StatCurrentSsid> ssidStats, List<LogInfo> logs, boolean online,
             ClientConnection clientConnection) {
         String site;
-        synchronized (SiteLockManager.getLock(apMac)) {
+        synchronized (LockRegistry.getLock(apMac)) {
             Ap ap = apRepository.findByMac(apMac);
             if (ap == null) {
                 return false;
@@ -951,7 +950,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     @Override
     public void handleDisconnectedAp(String apMac, final boolean upgrade) {
-        synchronized (SiteLockManager.getLock(apMac)) {
+        synchronized (LockRegistry.getLock(apMac)) {
             Ap ap = apRepository.findByMac(apMac);
             if (ap == null) {
                 return;
@@ -976,7 +975,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     @Override
     public void deletePendingAp(String apMac) {
-        synchronized (SiteLockManager.getLock(apMac)) {
+        synchronized (LockRegistry.getLock(apMac)) {
             Ap ap = apRepository.findByMac(apMac);
             if (ap == null || ap.isAdopted() || ap.getStatus() == null || ap.getStatus() != 2) {
                 return;
@@ -1002,7 +1001,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ap == null) {
             return false;
         }
-        synchronized (SiteLockManager.getLock(ap.getMac())) {
+        synchronized (LockRegistry.getLock(ap.getMac())) {
             ap = apRepository.findByMac(ap.getMac());
             if (ap == null) {
                 return false;
@@ -1015,7 +1014,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
 
     @Override
     public void setStatusWireless(String apMac, int status) {
-        synchronized (SiteLockManager.getLock(apMac)) {
+        synchronized (LockRegistry.getLock(apMac)) {
             Ap ap = apRepository.findByMac(apMac);
             if (ap != null) {
                 ap.setStatusWireless(status);
@@ -1026,7 +1025,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
 
     @Override
     public void setApAdoptStatus(String apMac, int adoptStatus) {
-        synchronized (SiteLockManager.getLock(apMac)) {
+        synchronized (LockRegistry.getLock(apMac)) {
             Ap ap = apRepository.findByMac(apMac);
             if (ap != null) {
                 ap.setAdoptStatus(adoptStatus);
@@ -1040,7 +1039,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (realtimeStatus == null) {
             return false;
         }
-        synchronized (SiteLockManager.getLock(mac)) {
+        synchronized (LockRegistry.getLock(mac)) {
             Ap ap = apRepository.findByMac(mac);
             if (ap == null) {
                 return false;
@@ -1059,7 +1058,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         for (Ap ap : getAdoptAps()) {
             boolean needUpgrade = !ModelCache.firmwareCompatible(ap);
             if (!Boolean.valueOf(needUpgrade).equals(ap.getNeedUpgrade())) {
-                synchronized (SiteLockManager.getLock(ap.getMac())) {
+                synchronized (LockRegistry.getLock(ap.getMac())) {
                     Ap dbAp = apRepository.findByMac(ap.getMac());
                     if (dbAp != null) {
                         dbAp.setNeedUpgrade(needUpgrade);
@@ -1344,7 +1343,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             macs.addAll(ap.getMeshConf().getChildApMacs());
         }
         for (String mac : macs) {
-            synchronized (SiteLockManager.getLock(mac)) {
+            synchronized (LockRegistry.getLock(mac)) {
                 Ap dbAp = apRepository.findByMac(mac);
                 if (dbAp != null) {
                     dbAp.setAdoptInfo(new AdoptInfo(account.getUserName(), account.getPassword()));
@@ -1360,7 +1359,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     @Override
     public void transManagedOther(String apMac) {
-        synchronized (SiteLockManager.getLock(apMac)) {
+        synchronized (LockRegistry.getLock(apMac)) {
             Ap ap = apRepository.findByMac(apMac);
             if (ap == null) {
                 return;
@@ -1399,14 +1398,14 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         }
         MonitorEvents.broadcastEvent(EventType.EVENT_FORGET, null, null, apMac);
         String parentMac = ap.getMeshConf() == null ? null : ap.getMeshConf().getParentApMac();
-        synchronized (SiteLockManager.getLock(apMac)) {
+        synchronized (LockRegistry.getLock(apMac)) {
             Ap dbAp = apRepository.findByMac(apMac);
             if (dbAp != null) {
                 apRepository.delete(dbAp);
             }
         }
         if (!StringUtil.isEmpty(parentMac)) {
-            synchronized (SiteLockManager.getLock(parentMac)) {
+            synchronized (LockRegistry.getLock(parentMac)) {
                 Ap parent = apRepository.findByMac(parentMac);
                 if (parent != null && parent.getMeshConf() != null && parent.getMeshConf().getChildApMacs() != null
                         && parent.getMeshConf().getChildApMacs().remove(apMac)) {
@@ -1472,7 +1471,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             if (ap.isAdopted() || ap.getWirelessPendingSite() == null || !ap.getWirelessPendingSite().contains(site)) {
                 continue;
             }
-            synchronized (SiteLockManager.getLock(ap.getMac())) {
+            synchronized (LockRegistry.getLock(ap.getMac())) {
                 Ap dbAp = apRepository.findByMac(ap.getMac());
                 if (dbAp == null || dbAp.getWirelessPendingSite() == null) {
                     continue;
@@ -1516,7 +1515,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ap == null) {
             return null;
         }
-        synchronized (SiteLockManager.getLock(ap.getMac())) {
+        synchronized (LockRegistry.getLock(ap.getMac())) {
             ap = apRepository.findByMac(ap.getMac());
             if (ap == null) {
                 return null;
@@ -1953,7 +1952,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (RealtimeStatusCache.isAdoptConfiguring(mac)) {
             return new OperationResponse(ResErrorCode.REBOOT_AP_PROVISIONING);
         }
-        synchronized (SiteLockManager.getLock(mac)) {
+        synchronized (LockRegistry.getLock(mac)) {
             RealtimeStatusCache.putStatus(mac, RealtimeStatus.rebooting);
             setApRealtimeStatus(mac, RealtimeStatus.rebooting);
         }
@@ -2096,7 +2095,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return new OperationResponse(ResErrorCode.BATCH_UPGRADE_NO_AP_READY);
         }
         for (String mac : macs) {
-            synchronized (SiteLockManager.getLock(mac)) {
+            synchronized (LockRegistry.getLock(mac)) {
                 RealtimeStatusCache.putStatus(mac, RealtimeStatus.upgrading);
                 setApRealtimeStatus(mac, RealtimeStatus.upgrading);
             }
@@ -2428,7 +2427,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (isolatedAp == null || StringUtil.isEmpty(isolatedAp.getMac())) {
             return;
         }
-        synchronized (SiteLockManager.getLock(isolatedAp.getMac())) {
+        synchronized (LockRegistry.getLock(isolatedAp.getMac())) {
             if (apRepository.findByMac(isolatedAp.getMac()) != null) {
                 return;
             }

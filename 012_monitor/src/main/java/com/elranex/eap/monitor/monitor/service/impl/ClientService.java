@@ -17,7 +17,7 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.service.impl.AbstractFilterService;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.events.MonitorEvents;
 import com.elranex.eap.monitor.globalsetting.service.EapConfigFactory;
@@ -206,7 +206,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         }
         // The client lock is held only for the store write. The command is sent and the stats
         // refreshed after the lock is released.
-        synchronized (SiteLockManager.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getClientLock(clientMac)) {
             client.setBlock(true);
             clientRepository.save(client);
         }
@@ -239,7 +239,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         if (null == client) {
             return new OperationResponse(ResErrorCode.UNBLOCK_CLIENT_NOT_EXIST);
         }
-        synchronized (SiteLockManager.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getClientLock(clientMac)) {
             client.setBlock(false);
             clientRepository.save(client);
         }
@@ -339,7 +339,7 @@ public class ClientService extends AbstractFilterService<Client> implements
     private void disconnectClientList(List<Client> list) {
         if (!CollectionUtils.isEmpty(list)) {
             for (Client client : list) {
-                synchronized (SiteLockManager.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getClientLock(client.getMac())) {
                     CacheTask.monitorCache.removeClient(client.getMac());
                     log.debug("disconnected for mac : " + client.getMac());
                     Client clienti = getClient(
@@ -414,7 +414,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                     }
                     String macU = clienti.getMac();
                     log.debug("Cache Client Mac: {}", macU);
-                    Object macLock = SiteLockManager.getClientLock(macU);
+                    Object macLock = LockRegistry.getClientLock(macU);
 
                     // When a client moves to another site, the old-site record is only deactivated
                     // here. The record for the new site is created later from newClients, because
@@ -500,7 +500,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                             continue;
                         }
                     }
-                    synchronized (SiteLockManager
+                    synchronized (LockRegistry
                             .getClientLock(client.getMac())) {
                         Client clienti = clientRepository
                                 .findOne(client.getId());
@@ -534,7 +534,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                     }
                 } else {
                     clientConnection.addClient(client);
-                    synchronized (SiteLockManager
+                    synchronized (LockRegistry
                             .getClientLock(client.getMac())) {
                         // Clients that are new to the store are looked up by mac and site, not by
                         // id. A null result makes updateClientFromInform create the record.
@@ -558,7 +558,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                 apMac, true);
         if (!CollectionUtils.isEmpty(list)) {
             for (Client client : list) {
-                synchronized (SiteLockManager.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getClientLock(client.getMac())) {
                     client.setApName(name);
                     clientRepository.save(client);
                 }
@@ -590,7 +590,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         // the command goes to the APs.
         if (control.getOperation() == 0) {
             mac = control.getClientMac();
-            synchronized (SiteLockManager.getClientLock(mac)) {
+            synchronized (LockRegistry.getClientLock(mac)) {
                 Client cacheOfClient = (Client) CacheTask.monitorCache.getClientMap()
                         .remove(mac);
                 if (cacheOfClient != null) {
@@ -633,7 +633,7 @@ public class ClientService extends AbstractFilterService<Client> implements
             sendConfig.setConfigVersion(settingVersionService
                     .getSettingVersion(apMac).getBase());
             log.debug("client operation : " + sendConfig);
-            synchronized (SiteLockManager.getApLock(apMac)) {
+            synchronized (LockRegistry.getApLock(apMac)) {
                 RealtimeStatusCache.putStatus(apMac,
                         RealtimeStatus.configuring);
                 apService.setApRealtimeStatus(apMac,
@@ -699,7 +699,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         // The pending record is preferred, with the backup record as the fallback. Whichever is
         // found, the new control is merged into its stored config, so several queued operations
         // for one AP build up in a single record.
-        synchronized (SiteLockManager.getApLock(apMac)) {
+        synchronized (LockRegistry.getApLock(apMac)) {
             SettingRecord oldRecord = settingRecordService
                     .getRecord(apMac,
                             SettingRecord.SettingStatus.PENDING);
@@ -870,7 +870,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         // This follows the same pending-then-backup lookup as enqueueClientControl, but it carries
         // rate limits instead. An existing entry for the same mac is updated in place, and the
         // whole rate config is rebuilt with action 0.
-        synchronized (SiteLockManager.getApLock(apMac)) {
+        synchronized (LockRegistry.getApLock(apMac)) {
             SettingRecord oldRecord = settingRecordService
                     .getRecord(apMac,
                             SettingRecord.SettingStatus.PENDING);
@@ -1022,7 +1022,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         newclientRateLimitSetting.setDownloadRateLimit(downRateLimit);
         newclientRateLimitSetting.setUploadRateLimit(upRateLimit);
         clientRate.setClientRateLimitSetting(newclientRateLimitSetting);
-        synchronized (SiteLockManager.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getClientLock(clientMac)) {
             //更新Client表
             refreshClient(clientRate);
             //更新StatLifeClient, StatCurrentClient表

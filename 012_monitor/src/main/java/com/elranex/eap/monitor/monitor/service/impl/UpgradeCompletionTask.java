@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.monitor.service.impl;
 
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatusCache;
@@ -50,7 +50,7 @@ class UpgradeCompletionTask implements Runnable {
             // init so it no longer shows as upgrading.
             if (!FileCheckRegistry.isFileCheckOk(mac)) {
                 // Each MAC is updated under its own lock, so only one AP is held at a time.
-                synchronized (SiteLockManager.getLock(mac)) {
+                synchronized (LockRegistry.getLock(mac)) {
                     Ap ap = service.getApDetail(mac);
                     if (ap != null) {
                         RealtimeStatusCache.removeStatus(mac);

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.portal.service.impl;
 
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.globalsetting.PortalSetting;
 import com.elranex.eap.domain.globalsetting.Ssid;
@@ -57,7 +57,7 @@ public class SMSService implements SmsAuthService {
             // Verifying and updating the token is done under the per-phone-number lock, which
             // sendAuthCode also takes when saving, so one code cannot be used by two concurrent
             // requests.
-            synchronized (SiteLockManager.getLock(phoneNumber)) {
+            synchronized (LockRegistry.getLock(phoneNumber)) {
                 SmsToken smsToken = smsTokenRepository.findByPhoneNumberAndSiteAndSsidId(phoneNumber, inputSite, ssid.getIdInt());
                 if (smsToken == null) {
                     return new OperationResponse(ResErrorCode.INVALID_SMS_CODE);
@@ -174,7 +174,7 @@ public class SMSService implements SmsAuthService {
         smsToken.setMaxUser(portalSetting.getMaxUser());
         smsToken.setDuration(portalSetting.getAuthDuration());
         smsToken.setCodeSendTime(System.currentTimeMillis() / 1000);
-        synchronized (SiteLockManager.getLock(phoneNumber)) {
+        synchronized (LockRegistry.getLock(phoneNumber)) {
             smsTokenRepository.save(smsToken);
         }
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.record.service.impl;
 
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.builder.SettingObjectBuilder;
 import com.elranex.eap.mapper.EapSettingMapper;
@@ -258,7 +258,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         // The site context and the per-AP lock are set before reading records. Find, merge and
         // save must not interleave with other updates for the same AP.
         SiteHolder.cloneApSiteToThreadSite(apMac);
-        Object apSiteLock = SiteLockManager.getLock(apMac);
+        Object apSiteLock = LockRegistry.getLock(apMac);
         synchronized (apSiteLock) {
             if(!RealtimeStatusCache.isFlagSet(apMac))
             {
@@ -711,7 +711,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         recordRepository.save(record);
         // The flag is set under the per-AP lock, so it cannot interleave with refreshRecord's
         // check and set on the same AP.
-        Object apSiteLock = SiteLockManager.getLock(apMac);
+        Object apSiteLock = LockRegistry.getLock(apMac);
         synchronized (apSiteLock) {
             logger.debug("change record status to true for mac : "+apMac);
             StatusTracker.setFlag(apMac);
@@ -756,7 +756,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
         record.setContent(JsonUtils.toJson(eBody));
         record.setStatus(SettingStatus.PENDING);
         recordRepository.save(record);
-        Object apSiteLock = SiteLockManager.getLock(apMac);
+        Object apSiteLock = LockRegistry.getLock(apMac);
         synchronized (apSiteLock) {
             logger.debug("change record status to true for mac : "+apMac);
             StatusTracker.setFlag(apMac);

@@ -22,7 +22,7 @@ import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.validation.IpValidator;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class RoamingServiceImpl implements RoamingService {
                     // A nonzero regetNeighbor marks the list as locked after a clear. Each report
                     // lowers it by one, and the probe is skipped until it reaches zero.
                     if (regetCount != 0) {
-                        synchronized (SiteLockManager.getLock(clientNeighborList.getBssid())) {
+                        synchronized (LockRegistry.getLock(clientNeighborList.getBssid())) {
                             clientNeighborList.setRegetNeighbor(regetCount - 1);
                             apNeighborListRepository.save(clientNeighborList);
                         }
@@ -165,7 +165,7 @@ public class RoamingServiceImpl implements RoamingService {
 
                 List<RoamingRelatedAp> relatedAps = roamingClient.getApList();
                 ApNeighborList neighborList;
-                synchronized (SiteLockManager.getLock(roamingClient.getClientMac())) {
+                synchronized (LockRegistry.getLock(roamingClient.getClientMac())) {
                     //根据探测报文中的关联信息构建 AP 的邻居列表.数据有效性校验在该函数中进行
                     neighborList = buildNeighborList(centerAp1, relatedAps);
                 }
@@ -230,7 +230,7 @@ public class RoamingServiceImpl implements RoamingService {
                 if (isClientTimedOut(roamingClient)) {
                     // Removal happens under the same client lock used when the record is created
                     // or updated.
-                    synchronized (SiteLockManager.getLock(roamingClient.getClientMac())) {
+                    synchronized (LockRegistry.getLock(roamingClient.getClientMac())) {
                         RoamingClientRecord.removeRoamingClient(key);
                     }
                 }
@@ -256,7 +256,7 @@ public class RoamingServiceImpl implements RoamingService {
                 //清除当前mac上的邻居列表
                 if (neighborList.getMac().equals(mac)) {
                     logger.debug("Removing AP Neighbor List, mac: {}, bssid: {}", mac, neighborList.getBssid());
-                    synchronized (SiteLockManager.getLock(neighborList.getBssid())) {
+                    synchronized (LockRegistry.getLock(neighborList.getBssid())) {
                         if (reGetNeighbor) {
                             // Keeps the document but empties it and locks it for two reports.
                             // Until the count returns to zero, other lists will not take this
@@ -332,7 +332,7 @@ public class RoamingServiceImpl implements RoamingService {
         RoamingClient roamingClient;
 
 
-        synchronized (SiteLockManager.getLock(clientMac)) {
+        synchronized (LockRegistry.getLock(clientMac)) {
             // Clients are keyed by MAC concatenated with SSID, so the same device on two SSIDs
             // gets two separate records.
             roamingClient = RoamingClientRecord.getRoamingClient(clientMac + ssid);
@@ -434,7 +434,7 @@ public class RoamingServiceImpl implements RoamingService {
         ApNeighborList newApNeighborList;
         // Lock on the center BSSID so a concurrent report for the same radio cannot interleave the
         // read-merge-save.
-        synchronized (SiteLockManager.getLock(centerAp.getBssid())) {
+        synchronized (LockRegistry.getLock(centerAp.getBssid())) {
             newApNeighborList = findNeighborListByBssid(uploadApNeighborList.getBssid());
             if (null == newApNeighborList) {
                 newApNeighborList = uploadApNeighborList;
@@ -487,7 +487,7 @@ public class RoamingServiceImpl implements RoamingService {
                 ApNeighborList relatedApNeighborList;
                 // Takes the neighbor's lock and then the center's lock inside it. Any other code
                 // taking both locks must use the same order.
-                synchronized (SiteLockManager.getLock(relatedAp.getBssid())) {
+                synchronized (LockRegistry.getLock(relatedAp.getBssid())) {
                     relatedApNeighborList = findNeighborListByBssid(relatedAp.getBssid());
                     if (null == relatedApNeighborList) {
                         logger.debug("Related AP {} not exist", relatedAp.getBssid());
@@ -495,7 +495,7 @@ public class RoamingServiceImpl implements RoamingService {
                     }
                     if (null == relatedAp.getMac()) {
                         logger.debug("Related AP {} MAC is null", relatedAp.getBssid());
-                        synchronized (SiteLockManager.getLock(centerAp.getBssid())) {
+                        synchronized (LockRegistry.getLock(centerAp.getBssid())) {
                             // Fills in a missing owner MAC from the neighbor's stored list and
                             // persists the center list again.
                             relatedAp.setMac(relatedApNeighborList.getMac());

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.site.service.impl;
 
 import com.elranex.eap.domain.eap.Ap;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +36,12 @@ class SiteCleanupTask implements Runnable {
       }
 
       // remove the site's config and stats while holding the per-site lock
-      synchronized(SiteLockManager.getLock(this.siteName)) {
+      synchronized(LockRegistry.getLock(this.siteName)) {
          this.siteService.deleteConfigBySite(this.siteName);
          this.siteService.deleteStatsBySite(this.siteName);
          // The lock is removed only after both deletes, so that other code locking this site waits
          // until the purge is done.
-         SiteLockManager.removeLock(this.siteName);
+         LockRegistry.removeLock(this.siteName);
       }
 
    }

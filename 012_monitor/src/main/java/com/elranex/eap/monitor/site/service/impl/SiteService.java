@@ -69,7 +69,7 @@ import com.elranex.eap.util.key.RandomKeyGenerator;
 import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.common.CommonConstants;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.ap.ApHelper;
 
@@ -209,7 +209,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
         final Site out;
 
-        synchronized (SiteLockManager.GLOBAL_LOCK) {
+        synchronized (LockRegistry.GLOBAL_LOCK) {
             Site existedSite = siteRepository.findByName(site.getName());
             if (existedSite != null) {
                 logger.warn("Site {} to create is already existed.", site.getName());
@@ -291,7 +291,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private OperationResponse editSite(String key, String name) {
-        synchronized (SiteLockManager.GLOBAL_LOCK) {
+        synchronized (LockRegistry.GLOBAL_LOCK) {
             Site existedSite = siteRepository.findBySiteName(key);
             if (existedSite == null) {
                 logger.warn("Site {} to edit is not exist.", key);
@@ -367,7 +367,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     @Override
     public OperationResponse switchSite(String userName, String newSiteKey) {
-        synchronized (SiteLockManager.GLOBAL_LOCK) {
+        synchronized (LockRegistry.GLOBAL_LOCK) {
             String oldSiteKey = SiteHolder.getThreadSite();
             if (oldSiteKey == null) {
                 logger.error("fail to get old site info while switch site.");
@@ -471,12 +471,12 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return new OperationResponse(ResErrorCode.INVALID_REQUEST);
         }
 
-        synchronized (SiteLockManager.GLOBAL_LOCK) {
-            synchronized (SiteLockManager.getSiteLock(key)) {
+        synchronized (LockRegistry.GLOBAL_LOCK) {
+            synchronized (LockRegistry.getSiteLock(key)) {
                 Site site = siteRepository.findBySiteName(key);
                 if (site == null) {
                     logger.warn("Site to delete is not exist.");
-                    SiteLockManager.releaseSiteLock(key);
+                    LockRegistry.releaseSiteLock(key);
                     return new OperationResponse(ResErrorCode.SITE_TO_DELETE_NOT_EXIST);
                 }
 
@@ -485,7 +485,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 }
 
                 siteRepository.delete(site);
-                SiteLockManager.removeSiteLock(key);
+                LockRegistry.removeSiteLock(key);
 
                 privilegeService.unassignSitePrivileges(key);
 
@@ -536,7 +536,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return OK_RESPONSE;
         }
 
-        synchronized (SiteLockManager.getApLock(apMac)) {
+        synchronized (LockRegistry.getApLock(apMac)) {
             Ap ap = apService.getApDetail(apMac);
             if (ap == null) {
                 logger.warn("AP {} to move is not exist.", apMac);
@@ -1029,7 +1029,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private OperationResponse switchCloudUserSite(String sessionId, CloudUser cloudUser, String newSiteKey) {
-        synchronized (SiteLockManager.GLOBAL_LOCK) {
+        synchronized (LockRegistry.GLOBAL_LOCK) {
             String oldSiteKey = SiteHolder.getThreadSite();
             if (oldSiteKey == null) {
                 logger.error("fail to get old site info while switch site.");
@@ -1059,12 +1059,12 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return new OperationResponse(ResErrorCode.INVALID_REQUEST);
         }
 
-        synchronized (SiteLockManager.GLOBAL_LOCK) {
-            synchronized (SiteLockManager.getSiteLock(key)) {
+        synchronized (LockRegistry.GLOBAL_LOCK) {
+            synchronized (LockRegistry.getSiteLock(key)) {
                 Site site = siteRepository.findBySiteName(key);
                 if (site == null) {
                     logger.warn("Site to delete is not exist.");
-                    SiteLockManager.releaseSiteLock(key);
+                    LockRegistry.releaseSiteLock(key);
                     return new OperationResponse(ResErrorCode.SITE_TO_DELETE_NOT_EXIST);
                 }
 
@@ -1073,7 +1073,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 }
 
                 siteRepository.delete(site);
-                SiteLockManager.removeSiteLock(key);
+                LockRegistry.removeSiteLock(key);
 
                 // clear user privileges for this site
                 privilegeService.unassignSitePrivileges(key);

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.system.service.impl;
 
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.account.User;
 import com.elranex.eap.domain.email.MailInfo;
@@ -115,7 +115,7 @@ public class UserSettingServiceImpl implements UserService2 {
 			return new OperationResponse(ResErrorCode.NO_SITE_SELECTED);
 		}
 
-		synchronized (SiteLockManager.LOCK) {
+		synchronized (LockRegistry.ApLockRegistry) {
 			if (operatorService.isNameExists(userModel.getUserName())) {
 				logger.warn("User {} already registered in Hotspot.", userModel.getUserName());
 				return new OperationResponse(ResErrorCode.USER_NAME_EXISTS_IN_HOTSPOT);
@@ -180,7 +180,7 @@ public class UserSettingServiceImpl implements UserService2 {
 			return new OperationResponse(ResErrorCode.NO_SITE_SELECTED);
 		}
 
-		synchronized (SiteLockManager.LOCK) {
+		synchronized (LockRegistry.ApLockRegistry) {
 			// check if all site exists
 			for (String site : userModel.getSelectSiteList()) {
 				if (!siteService.siteNameAlreadyExist(site)) {
@@ -247,7 +247,7 @@ public class UserSettingServiceImpl implements UserService2 {
 			user.setPassword(userModel.getPassword());
 		}
 
-		synchronized (SiteLockManager.LOCK) {
+		synchronized (LockRegistry.ApLockRegistry) {
 			user.setRole(roleService.getRoleById(userModel.getRoleId()));
 			OperationResponse operationResponse = userService.updateCurrentUser(user);
 			return operationResponse;

@@ -26,7 +26,7 @@ import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.timezone.TimezoneUtils;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.system.service.SystemService;
 
@@ -83,9 +83,9 @@ public class WizardServiceImpl
     if (!CommonUtils.isSoftwareController()) {
       Initializer.initialize();
     }
-    // Holding SiteLockManager.LOCK for the whole run keeps two concurrent wizard calls from both
+    // Holding LockRegistry.ApLockRegistry for the whole run keeps two concurrent wizard calls from both
     // passing the configured check below.
-    synchronized (SiteLockManager.LOCK) {
+    synchronized (LockRegistry.ApLockRegistry) {
       Stat systemStat = this.systemStatService.getSystemStat();
       if ((null != systemStat) && (
         systemStat.isConfigured())) {

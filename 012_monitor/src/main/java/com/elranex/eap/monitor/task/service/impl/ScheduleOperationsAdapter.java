@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.task.service.impl;
 
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.context.SiteHolder;
@@ -172,7 +172,7 @@ public class ScheduleOperationsAdapter implements ScheduleOperations {
     @Override
     public OperationResponse getRebootSchedule(ControlType controlType, JSONObject params) {
         String site = SiteHolder.getThreadSite();
-        synchronized (SiteLockManager.getSiteLock(site)) {
+        synchronized (LockRegistry.getSiteLock(site)) {
             Schedule schedule = scheduleRepository.findByScheduleTypeAndSite(TaskType.Reboot.name(), site);
             if (schedule == null) {
                 schedule = new RebootSchedule();

@@ -18,7 +18,7 @@ import com.elranex.eap.util.region.CountryCodes;
 import com.elranex.eap.util.region.RegionParamCache;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.device.lock.ApLockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 
 import java.util.List;
 
@@ -141,7 +141,7 @@ public class RegionMigration extends UpgradeTask {
 
         if (!CollectionUtils.isEmpty(adoptedAps)) {
             for (Ap ap : adoptedAps) {
-                synchronized (ApLockRegistry.getLock(ap.getMac())) {
+                synchronized (LockRegistry.getApLock(ap.getMac())) {
                     // The AP is reloaded under its MAC lock so the save below starts from current
                     // data and doesn't overwrite other changes made to this AP.
                     ap = apRepository.findOne(ap.getId());

@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.upgrade.settings;
 
-import com.elranex.eap.device.lock.ApLockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.RssiThreshold;
 import com.elranex.eap.monitor.compatibility.CompatContext;
@@ -42,7 +42,7 @@ public class ApRssiMigration extends UpgradeTask {
             for (Ap apot : apots) {
                 // Each AP is reloaded under its per-MAC lock, so the save writes the latest state
                 // rather than the copy from the list query.
-                synchronized (ApLockRegistry.getLock(apot.getMac())) {
+                synchronized (LockRegistry.getApLock(apot.getMac())) {
                     Ap ap = apRepository.findByMac(apot.getMac());
                     // An AP removed between the list query and the reload is skipped.
                     if (ap != null) {

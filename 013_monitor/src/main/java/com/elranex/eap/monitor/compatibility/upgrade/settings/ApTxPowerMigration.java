@@ -1,6 +1,6 @@
 package com.elranex.eap.monitor.compatibility.upgrade.settings;
 
-import com.elranex.eap.device.lock.ApLockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.TxPowerLevel;
 import com.elranex.eap.monitor.compatibility.CompatContext;
@@ -41,7 +41,7 @@ public class ApTxPowerMigration extends UpgradeTask {
             for (Ap apot : apots) {
                 // Reload under the per-MAC lock, so the save writes the latest AP state and not
                 // the stale copy from the list query.
-                synchronized (ApLockRegistry.getLock(apot.getMac())) {
+                synchronized (LockRegistry.getApLock(apot.getMac())) {
                     Ap ap = apRepository.findByMac(apot.getMac());
                     if (ap != null) {
                         // Each radio is optional. A missing radio stays null, and the AP is still

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.convert.ConfigConverter;
-import com.elranex.eap.device.lock.ApLockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.region.CountryCodes;
 import com.elranex.eap.util.region.RegionParamCache;
@@ -206,7 +206,7 @@ public class RegionServiceImpl implements IRegionService {
         if (!CollectionUtils.isEmpty(aps)) {
             for (Ap ap : aps) {
                 // 保证在AP对象更新之前加锁，以免并发操作导致相应信息不一致
-                synchronized (ApLockRegistry.getLock(ap.getMac())) {
+                synchronized (LockRegistry.getApLock(ap.getMac())) {
                     // The AP passed in supplies only its mac and id. All changes are made to this
                     // fresh copy, and that copy is what gets saved.
                     ap = apService.getAp(ap.getId());

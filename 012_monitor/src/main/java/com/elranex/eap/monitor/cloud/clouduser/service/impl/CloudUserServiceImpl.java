@@ -26,7 +26,7 @@ import com.elranex.eap.monitor.system.service.SystemService;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.common.lock.SiteLockManager;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.RoleService;
 import com.elranex.eap.util.CommonResponses;
@@ -95,9 +95,9 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             return new OperationResponse(ResErrorCode.PERMISSION_DENIED);
         }
 
-        // Binding, user changes and cloud syncs all hold SiteLockManager.LOCK so the owner row,
+        // Binding, user changes and cloud syncs all hold LockRegistry.ApLockRegistry so the owner row,
         // privileges and private data are never changed by two requests at once.
-        synchronized (SiteLockManager.LOCK) {
+        synchronized (LockRegistry.ApLockRegistry) {
             boolean cloudEnable = cloudDeviceService.checkCloudAccessEnable();
             if (!cloudEnable) {
                 return new OperationResponse(ResErrorCode.CLOUD_ACCESS_DISABLED);
@@ -219,7 +219,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             return new OperationResponse(ResErrorCode.PERMISSION_DENIED);
         }
 
-        synchronized (SiteLockManager.LOCK) {
+        synchronized (LockRegistry.ApLockRegistry) {
             boolean cloudEnable = cloudDeviceService.checkCloudAccessEnable();
             if (!cloudEnable) {
                 return new OperationResponse(ResErrorCode.CLOUD_ACCESS_DISABLED);
@@ -266,7 +266,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
     @Override
     public OperationResponse addCloudUser(ControlType controlType, JSONObject reqObj) {
-        synchronized (SiteLockManager.LOCK) {
+        synchronized (LockRegistry.ApLockRegistry) {
             boolean cloudEnable = cloudDeviceService.checkCloudAccessEnable();
             if (!cloudEnable) {
                 return new OperationResponse(ResErrorCode.CLOUD_ACCESS_DISABLED);
@@ -363,7 +363,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
     @Override
     public OperationResponse modifyCloudUser(ControlType controlType, JSONObject reqObj) {
-        synchronized (SiteLockManager.LOCK) {
+        synchronized (LockRegistry.ApLockRegistry) {
             boolean cloudEnable = cloudDeviceService.checkCloudAccessEnable();
             if (!cloudEnable) {
                 return new OperationResponse(ResErrorCode.CLOUD_ACCESS_DISABLED);
@@ -415,7 +415,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
     @Override
     public OperationResponse deleteCloudUser(ControlType controlType, JSONObject reqObj) {
-        synchronized (SiteLockManager.LOCK) {
+        synchronized (LockRegistry.ApLockRegistry) {
             boolean cloudEnable = cloudDeviceService.checkCloudAccessEnable();
             if (!cloudEnable) {
                 return new OperationResponse(ResErrorCode.CLOUD_ACCESS_DISABLED);
@@ -508,7 +508,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         CloudConnectionManager.refreshConnection();
         List<CloudUser> users = null;
 
-        synchronized (SiteLockManager.LOCK) {
+        synchronized (LockRegistry.ApLockRegistry) {
             users = getList(grid);
             // If any listed user is stale the list is synced from the cloud, which may add or
             // delete rows, so count and page are read again.
@@ -656,7 +656,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
     @Override
     public OperationResponse handleBindRequest(String accountId, String cloudUserName, String localUserName, String localPassWord) {
-        synchronized (SiteLockManager.LOCK) {
+        synchronized (LockRegistry.ApLockRegistry) {
 
             // A bind request from the cloud replaces any existing owner and users.
             clearOwnerAndUsers();
@@ -691,7 +691,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
     @Override
     public void checkBindingStatusFromCloudServer() {
-        synchronized (SiteLockManager.LOCK) {
+        synchronized (LockRegistry.ApLockRegistry) {
             // A pending reset unbind is handled first; if it fails this check stops until the next
             // run.
             OperationResponse checkResult = checkResetUnbind();

@@ -96,7 +96,7 @@ public class ApRestore extends RestoreCommand{
             if (aptr != null) {
                 String recoverApMac = aptr.getValue();
                 // The read, modify and save of this AP all run under the lock for its MAC.
-                synchronized (LockRegistry.lockForAp(recoverApMac)) {
+                synchronized (LockRegistry.getApLock(recoverApMac)) {
                     Ap rap = this.apRepository.findByMac(recoverApMac);
                     // An AP that is unknown to the store, or known but not adopted, is restored
                     // only from files of version 2.7.0 or later. With an older file the AP is

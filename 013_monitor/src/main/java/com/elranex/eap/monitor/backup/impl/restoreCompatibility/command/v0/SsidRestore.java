@@ -176,7 +176,7 @@ public class SsidRestore extends RestoreCommand{
 
         // Holding the site lock makes the count and uniqueness checks and the save one step for
         // others using the same lock. Without it, two restores could both pass the limit.
-        synchronized (LockRegistry.lockForSite(sitName)) {
+        synchronized (LockRegistry.getSiteLock(sitName)) {
             if (!siteExists(sitName)){
                 logger.warn("Invalid sitName.");
                 // The lock entry for a site that does not exist is removed from the registry

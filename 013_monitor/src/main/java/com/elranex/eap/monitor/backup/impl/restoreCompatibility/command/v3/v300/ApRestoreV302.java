@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.backup.impl.restoreCompatibility.command.v3.v300
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.apcache.ApCacheUpdater;
-import com.elranex.eap.device.lock.ApLockRegistry;
+import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eap.bean.IpSetting;
 import com.elranex.eap.domain.eap.bean.SsidOverride;
@@ -69,7 +69,7 @@ public class ApRestoreV302 extends RestoreCommand {
 
             // The per-MAC lock is held from lookup to save, so other holders of the same lock
             // cannot interleave with this read-modify-write.
-            synchronized (ApLockRegistry.getLock(mac)) {
+            synchronized (LockRegistry.getApLock(mac)) {
                 Ap enroll = apRepository.findByMac(mac);
                 if (null == enroll) {
                     enroll = new Ap();
