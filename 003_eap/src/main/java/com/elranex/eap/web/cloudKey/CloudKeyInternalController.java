@@ -2,7 +2,7 @@ package com.elranex.eap.web.cloudKey;
 
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -35,7 +35,7 @@ public class CloudKeyInternalController {
     @ResponseBody
     public Integer handleReset(String token, HttpServletResponse response) {
         
-        if(ControllerIdentity.isSoftwareController()){
+        if(CommonUtils.isSoftwareController()){
             response.setStatus(404);
             return null;
         }
@@ -55,7 +55,7 @@ public class CloudKeyInternalController {
     
     @PostConstruct
     public void createTokenFile() { 
-        if(ControllerIdentity.isSoftwareController()){
+        if(CommonUtils.isSoftwareController()){
             return ;
         }
         

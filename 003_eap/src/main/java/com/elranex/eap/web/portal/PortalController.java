@@ -22,7 +22,7 @@ import com.elranex.eap.monitor.portal.service.PortalAuthService;
 import com.elranex.eap.monitor.portal.service.impl.SMSService;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.convert.ByteConverter;
 import com.elranex.eap.util.common.JsonUtils;
@@ -211,10 +211,10 @@ public class PortalController {
         logger.debug("handle getPortalPage request");
 
         if (false == StringUtil.isEmpty(cid)) {
-            cid = ControllerIdentity.formatMac(cid);
+            cid = CommonUtils.toDashMac(cid);
         }
         if (false == StringUtil.isEmpty(ap)) {
-            ap = ControllerIdentity.formatMac(ap);
+            ap = CommonUtils.toDashMac(ap);
         }
         
         PortalController$PortalParamModel paramModel = new PortalController$PortalParamModel(cid, ap, ssid, rid, t, previewSite, error, u, null);

@@ -1,6 +1,6 @@
 package com.elranex.eap.util.state;
 
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class HostUtil {
     }
 
     public static boolean isRestricted() {
-        return ControllerIdentity.isRestricted();
+        return CommonUtils.isSoftwareController();
     }
 
     /**

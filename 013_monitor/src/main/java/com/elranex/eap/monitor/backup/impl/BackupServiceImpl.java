@@ -77,7 +77,7 @@ import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.user.service.MailServerService;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.crypto.CipherStreams;
 import com.elranex.eap.util.log.LogUtils;
@@ -397,7 +397,7 @@ public class BackupServiceImpl implements IBackupService {
 
             // Cloud key settings are backed up only on controllers that are not software
             // controllers.
-            if (!ControllerIdentity.isSoftwareController()) {
+            if (!CommonUtils.isSoftwareController()) {
                 backupCloudKeySetting(jsonGenerator);
                 RestoreStatus.step(nexus, 1);
             }
@@ -423,7 +423,7 @@ public class BackupServiceImpl implements IBackupService {
         if (null != dbVersion) {
             jsonGenerator.writeStringField("ver", dbVersion.getDbVersion());
             jsonGenerator.writeStringField("softVer", ProductInfo.version);
-            jsonGenerator.writeStringField("platform", ControllerIdentity.getPlatform());
+            jsonGenerator.writeStringField("platform", CommonUtils.getOsName());
             // This is the time of writing, not the now passed to backup().
             jsonGenerator.writeNumberField("backupTime", System.currentTimeMillis());
             jsonGenerator.writeStringField("backupMode", backupMode);
@@ -1354,6 +1354,6 @@ public class BackupServiceImpl implements IBackupService {
      * when retention is below 0.
      */
     private boolean isUnlimitedRetention(int historyRetention) {
-        return 0 == historyRetention && ControllerIdentity.isSoftwareController();
+        return 0 == historyRetention && CommonUtils.isSoftwareController();
     }
 }

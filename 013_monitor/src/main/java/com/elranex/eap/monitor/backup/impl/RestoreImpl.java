@@ -98,7 +98,7 @@ import com.elranex.eap.user.repo.RoleRepository;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CompressionUtils;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.EmailUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
@@ -736,8 +736,8 @@ public class RestoreImpl implements IRestoreService {
         }
 
         try {
-            if (ControllerIdentity.parseVersion(this.restoreFileVersion)
-                    >= ControllerIdentity.parseVersion("2.6.0")) {
+            if (CommonUtils.parseThreePartVersion(this.restoreFileVersion)
+                    >= CommonUtils.parseThreePartVersion("2.6.0")) {
                 return;
             }
         } catch (Exception ex) {
@@ -757,13 +757,13 @@ public class RestoreImpl implements IRestoreService {
             Attribute macAttr = apElm.attribute("mac");
             if (macAttr != null) {
                 String oldMac = macAttr.getValue();
-                macAttr.setValue(ControllerIdentity.formatMac(oldMac));
+                macAttr.setValue(CommonUtils.toDashMac(oldMac));
 
                 // reformat the alias name too when it still equals the old mac.
                 Element name = apElm.element("name");
                 String nameText = name.getText();
                 if (oldMac.equals(nameText)) {
-                    name.setText(ControllerIdentity.formatMac(nameText));
+                    name.setText(CommonUtils.toDashMac(nameText));
                 }
             }
         }
@@ -1681,7 +1681,7 @@ public class RestoreImpl implements IRestoreService {
      * pictures are dropped rather than stored.
      */
     private boolean isGridFsOverThreshold() {
-        if (ControllerIdentity.isUnlimited()) {
+        if (CommonUtils.isSoftwareController()) {
             return false;
         }
         try {
@@ -2206,8 +2206,8 @@ public class RestoreImpl implements IRestoreService {
         }
 
         try {
-            return ControllerIdentity.parseVersion(restoreFileVersion) >=
-                    ControllerIdentity.parseVersion(cmpVer);
+            return CommonUtils.parseThreePartVersion(restoreFileVersion) >=
+                    CommonUtils.parseThreePartVersion(cmpVer);
         } catch (Exception ex) {
             logger.warn("Parse Version wrong, restoreFileVersion is {}, and "
                             + "target version is {}",
@@ -2354,7 +2354,7 @@ public class RestoreImpl implements IRestoreService {
      * are forgotten. Only id and mac are loaded, because forgetAp needs nothing else.
      */
     private void checkApOverLimit() {
-        if (ControllerIdentity.isUnlimited()) {
+        if (CommonUtils.isSoftwareController()) {
             return;
         }
         logger.debug("checkApOverLimit");

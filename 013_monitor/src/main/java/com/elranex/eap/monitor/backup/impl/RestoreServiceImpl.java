@@ -79,7 +79,7 @@ import com.elranex.eap.user.repo.PrivilegeRepository;
 import com.elranex.eap.user.repo.UserRepository;
 import com.elranex.eap.user.session.SessionStore;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.crypto.CipherStreams;
@@ -385,7 +385,7 @@ public class RestoreServiceImpl implements IRestoreService {
      */
     private void putAutoBackupResetResult(OperationResponse response) {
 
-        if (!response.success() || ControllerIdentity.isStandalone()) {
+        if (!response.success() || CommonUtils.isSoftwareController()) {
             return;
         }
 
@@ -999,7 +999,7 @@ public class RestoreServiceImpl implements IRestoreService {
         int retention = 0;
         if (historyRetentionSetting != null) {
             retention = historyRetentionSetting.getRetention();
-        } else if (!ControllerIdentity.isStandalone()) {
+        } else if (!CommonUtils.isSoftwareController()) {
             retention = 365;
         }
 
@@ -1235,7 +1235,7 @@ public class RestoreServiceImpl implements IRestoreService {
      * reset until 100 remain. With 130 adopted, the 30 with the oldest lastseen are forgotten.
      */
     private void checkApOverLimit() {
-        if (ControllerIdentity.isStandalone()) {
+        if (CommonUtils.isSoftwareController()) {
             return;
         }
 

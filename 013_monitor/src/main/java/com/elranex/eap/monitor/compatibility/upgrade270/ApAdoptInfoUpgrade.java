@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.user.repo.ControllerSettingRepository;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.codec.IdEncoder;
@@ -62,7 +62,7 @@ public class ApAdoptInfoUpgrade extends UpgradeTask {
             controllerSetting = new ControllerInfo();
             // Locale.ROOT keeps the lower-casing the same whatever the default locale is, so the
             // stored id does not depend on the host's language settings.
-            controllerSetting.setControllerId(IdEncoder.encode(ControllerIdentity.getIdentity()).toLowerCase(Locale.ROOT));
+            controllerSetting.setControllerId(IdEncoder.encode(CommonUtils.generateUuid()).toLowerCase(Locale.ROOT));
             saveControllerInfo(controllerSetting);
         }
 

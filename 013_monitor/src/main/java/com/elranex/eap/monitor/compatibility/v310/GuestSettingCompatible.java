@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.compatibility.v310;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import org.slf4j.Logger;
@@ -24,7 +24,7 @@ public class GuestSettingCompatible extends UpgradeTask {
 	public void execute() {
 		log.info("Upgrade guest setting to v3.1");
 
-		long lastUpTime = ControllerIdentity.getLastUpTime();
+		long lastUpTime = CommonUtils.currentSeconds();
 		// One Update object is shared by both queries below, and only isOverride changes between
 		// them, so counters and lastUpTime end up identical for all guests.
 		Update update = new Update();

@@ -92,7 +92,7 @@ import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.validation.IpValidator;
 import com.elranex.eap.util.upload.MultipartRequestUtil;
 import com.elranex.eap.util.crypto.CipherStreams;
@@ -1726,7 +1726,7 @@ public class MigrateServiceImpl implements MigrateService {
             apRepo.delete(originAp);
         }
 
-        if (!ControllerIdentity.isCloud() && apRepo.count() >= 100L) {
+        if (!CommonUtils.isSoftwareController() && apRepo.count() >= 100L) {
             return false;
         }
 
@@ -1987,7 +1987,7 @@ public class MigrateServiceImpl implements MigrateService {
             mapService.addDefaultMap(site);
         }
 
-        if (ControllerIdentity.isCloud()) {
+        if (CommonUtils.isSoftwareController()) {
             return;
         }
 

@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.portal.service.GuestServiceI;
 import com.elranex.eap.monitor.portal.service.RadiusServiceI;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.omadac.ControllerStateUtil;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class RadiusAccountingTask {
 		
 		for(int i = 0; i < page; i++) {
 			// 记录此时的time值，用于后续设置stop time
-			long now = ControllerIdentity.currentTime();
+			long now = CommonUtils.currentSeconds();
 			// 每个循环取最大1000个guest对象
 			final List<Guest> radAcctGuestList = this.guestService.getRadAcctGuestList(new PageRequest(i, size));
 			// An empty page means fewer guests remain than were counted, so later pages are not
@@ -132,7 +132,7 @@ public class RadiusAccountingTask {
 					// interval minus 5 has passed, or if the guest's last up time is unchanged
 					// since the last report.
 					if((radiusInfo.getAcctPhase() == AccountingPhase.INTERIM_UPDATE.getPhase() &&
-						(!acctSetting.isInterimUpdateEnable() || !ControllerIdentity.isIntervalElapsed(radiusInfo.getInterimUpdateLastTime(), updateInterval - 5L)
+						(!acctSetting.isInterimUpdateEnable() || !CommonUtils.isTimeoutExpiredSeconds(radiusInfo.getInterimUpdateLastTime(), updateInterval - 5L)
 							|| radiusInfo.getUsedGuestLastUpTime().equals(guest.getLastUpTime())))) {
 						// 不需要更新记账信息
 						iterator.remove();

@@ -1,7 +1,7 @@
 package com.elranex.eap.monitor.backup.impl.restoreCompatibility;
 
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +32,13 @@ public class RestoreTypeResolver {
             return null;
         }
 
-        // Both sides are compared as ControllerIdentity.versionToInt values, never as strings.
-        int v = ControllerIdentity.versionToInt(softWareVersion);
+        // Both sides are compared as CommonUtils.parseThreePartVersion values, never as strings.
+        int v = CommonUtils.parseThreePartVersion(softWareVersion);
         // Results keep versionEntries order, oldest type first. CompatibleRestorer relies on this
         // order so that newer commands overwrite older ones.
         List<RestoreCompatibleType> types = new ArrayList<>();
         for (int i = 0; i < versionEntries.size(); i++) {
-            if (v >= ControllerIdentity.versionToInt(versionEntries.get(i).getVersion())) {
+            if (v >= CommonUtils.parseThreePartVersion(versionEntries.get(i).getVersion())) {
                 types.add(versionEntries.get(i).getType());
             }
         }

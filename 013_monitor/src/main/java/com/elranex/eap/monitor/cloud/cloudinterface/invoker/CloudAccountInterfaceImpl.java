@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.network.KeyProvider;
 import com.tplink.eap.cloudsdk.client.ReconnectionEvent;
@@ -221,7 +221,7 @@ public class CloudAccountInterfaceImpl implements ICloudAccountInterface {
         params.put("accountId", ownerAccountId);
         OperationResponse res = sendRequest("unbindDeviceWithAccountId", params, true);
         // The unbound reconnection event is sent only in slave mode.
-        if (res.success() && ControllerIdentity.isSlaveMode()) {
+        if (res.success() && CommonUtils.isSoftwareController()) {
             CloudConnectionManager.getInstance().notifyEvent(ReconnectionEvent.DEVICE_UNBOUND);
         }
         return res;

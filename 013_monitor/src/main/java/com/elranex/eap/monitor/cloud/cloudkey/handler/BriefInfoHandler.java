@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.kickout.FirmwareVersionUtil;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.util.List;
 
@@ -95,7 +95,7 @@ class BriefInfoHandler implements CloudKeyHandler {
         boolean largeVersion = false;
         // Slave controllers and non-administrators skip the firmware check and report both upgrade
         // flags as false.
-        if (!ControllerIdentity.isSlaveMode() && owner.isAdministrator(accountId)) {
+        if (!CommonUtils.isSoftwareController() && owner.isAdministrator(accountId)) {
             OperationResponse checkResponse = owner.cloudKeyService.getCloudKeyFirmware(null, null);
             // The cast assumes the result is a CloudKeyEntry or null. A blank last firmware
             // version counts as no upgrade.

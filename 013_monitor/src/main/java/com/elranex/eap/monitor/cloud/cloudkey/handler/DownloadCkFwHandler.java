@@ -4,7 +4,7 @@ import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.cloudkey.service.impl.UpgradeState;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ class DownloadCkFwHandler implements CloudKeyHandler {
 
     @Override
     public void handle(JSONObject jsonPacket, JSONObject responsePacket) {
-        if (ControllerIdentity.isRestricted()) {
+        if (CommonUtils.isSoftwareController()) {
             responsePacket.put(ScmpPacket.ERROR_CODE_KEY, ResErrorCode.GENERAL_ERROR.getCode());
             return;
         }

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.cloud.cloudkey.handler;
 
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ class FirmwareDownloadProgressHandler implements CloudKeyHandler {
 
     @Override
     public void handle(JSONObject req, JSONObject res) {
-        if (ControllerIdentity.isSlaveMode()) {
+        if (CommonUtils.isSoftwareController()) {
             res.put("errorCode", ResErrorCode.NOT_SUPPORTED.getCode());
             return;
         }

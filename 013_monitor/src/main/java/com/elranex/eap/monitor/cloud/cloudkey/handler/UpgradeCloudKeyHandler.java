@@ -4,7 +4,7 @@ import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ class UpgradeCloudKeyHandler implements ResponseListener, CloudKeyHandler {
         // Reset first so a failed request never reuses the flag from an earlier successful one.
         upgradeScheduled = false;
 
-        if (ControllerIdentity.isSlaveMode()) {
+        if (CommonUtils.isSoftwareController()) {
             res.put("errorCode", ResErrorCode.NOT_SUPPORTED.getCode());
 
         } else if (!owner.isAdminRequest(req)) {

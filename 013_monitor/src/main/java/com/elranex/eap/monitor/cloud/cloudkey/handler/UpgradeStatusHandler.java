@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.cloud.cloudkey.handler;
 import com.elranex.eap.monitor.cloudkey.service.impl.UpgradeState;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ class UpgradeStatusHandler implements CloudKeyHandler {
 
     @Override
     public void handle(JSONObject req, JSONObject res) {
-        if (ControllerIdentity.isSlaveMode()) {
+        if (CommonUtils.isSoftwareController()) {
             res.put("errorCode", ResErrorCode.NOT_SUPPORTED.getCode());
             return;
         }

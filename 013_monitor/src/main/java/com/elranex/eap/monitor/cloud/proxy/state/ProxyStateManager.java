@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.cloud.proxy.constant.ProxyRequestType;
 import com.elranex.eap.monitor.cloud.proxy.proxyClient.IProxyHttpClient;
 import com.elranex.eap.monitor.cloud.proxy.proxyClient.model.ProxyServer;
 import com.elranex.eap.multicontrol.OperationResponse;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import io.netty.channel.ChannelHandlerContext;
 
@@ -190,7 +190,7 @@ public class ProxyStateManager
     {
         synchronized (lock) {
             ProxyServer newServer = copyServer();
-            long now = ControllerIdentity.currentTime();
+            long now = CommonUtils.currentSeconds();
             newServer.setUpdateTime(now);
             newServer.setLastRecvTime(now);
             setServer(newServer);

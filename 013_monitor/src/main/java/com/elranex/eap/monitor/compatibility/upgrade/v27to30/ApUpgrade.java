@@ -9,7 +9,7 @@ import com.elranex.eap.monitor.compatibility.upgrade261.ApModelVersionUpgrade;
 import com.elranex.eap.monitor.kickout.FirmwareVersionUtil;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.repo.ModelFwRepository;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.model.ModelModelVersionGenerator;
@@ -74,7 +74,7 @@ public class ApUpgrade extends UpgradeTask {
                     String modelVersion = ModelVersionAdjustment.adjustModelVersion(model, ap.getModelVersion());
                     ap.setModelVersion(modelVersion);
                     ap.setModelModelVersion(ModelModelVersionGenerator.generate(model, customizeRegion, ap.getModelVersion()));
-                    ap.setName(ControllerIdentity.normalizeName(ap.getName()));
+                    ap.setName(CommonUtils.unescapeHtml(ap.getName()));
                     // Each AP is saved on its own, so a failure partway through leaves earlier APs
                     // already upgraded.
                     this.apRepository.save(ap);

@@ -6,7 +6,7 @@ import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.user.repo.ControllerSettingRepository;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
@@ -64,7 +64,7 @@ public class ControllerNameUpgrade extends UpgradeTask {
         // Software controller: the name is the last six characters of controllerId in upper case.
         // For example, an id ending "a1b2c3" gives "Omada Controller_A1B2C3". With no id, the
         // plain default name is used.
-        if (ControllerIdentity.isSoftwareController()) {
+        if (CommonUtils.isSoftwareController()) {
             ControllerInfo controllerInfo = (ControllerInfo)this.controllerSettingRepository.findOne("controllerSetting");
             if (controllerInfo != null && !StringUtil.isEmpty(controllerInfo.getControllerId())) {
                 int controllerIdLength = controllerInfo.getControllerId().length();

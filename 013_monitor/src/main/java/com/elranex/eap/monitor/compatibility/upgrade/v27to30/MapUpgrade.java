@@ -8,7 +8,7 @@ import com.elranex.eap.domain.eap.Map;
 import com.elranex.eap.monitor.compatibility.CompatContext;
 import com.elranex.eap.monitor.compatibility.UpgradeTask;
 import com.elranex.eap.monitor.monitor.repo.MapRepository;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
@@ -97,7 +97,7 @@ public class MapUpgrade extends UpgradeTask {
      * stops the migration.
      */
     private boolean isGridFsFull() {
-        if (ControllerIdentity.isSoftwareController()) {
+        if (CommonUtils.isSoftwareController()) {
             return false;
         } else {
             try {

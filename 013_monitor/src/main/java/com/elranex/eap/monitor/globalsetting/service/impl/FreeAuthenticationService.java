@@ -26,7 +26,7 @@ import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.validation.BeanValidator;
 
 import java.util.ArrayList;
@@ -738,7 +738,7 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
 			
 			// A null or all-zero MAC is stored as an empty string.
 			if(info.getSourceMac() != null && !info.getSourceMac().equals("00-00-00-00-00-00")){
-				policy.setSourceMac(ControllerIdentity.formatMac(info.getSourceMac()));				
+				policy.setSourceMac(CommonUtils.toDashMac(info.getSourceMac()));				
 			} else {
 				policy.setSourceMac("");
 			}

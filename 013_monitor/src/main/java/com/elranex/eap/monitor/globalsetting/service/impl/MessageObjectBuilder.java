@@ -98,7 +98,7 @@ import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.encode.IdEncoder;
 import com.elranex.eap.util.band.BandUtil;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -2112,7 +2112,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         if (CollectionUtils.isEmpty(changes)) {
             return;
         }
-        if (ControllerIdentity.supportsRoaming(deviceMisc)) {
+        if (CommonUtils.supportsRoaming(deviceMisc)) {
             boolean hasChange = changes.contains("neighborList");
             if (hasChange) {
                 logger.debug("addDataConf NEIGHBORLIST");

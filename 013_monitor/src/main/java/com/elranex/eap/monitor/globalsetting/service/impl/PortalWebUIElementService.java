@@ -18,7 +18,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.codec.Base64Util;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
@@ -733,7 +733,7 @@ public class PortalWebUIElementService implements PortalWebUIElementServiceI {
      */
     @Override
     public boolean checkGridFsReachMaxSize() {
-        if (ControllerIdentity.isStandalone()) {
+        if (CommonUtils.isSoftwareController()) {
             return false;
         }
         try {

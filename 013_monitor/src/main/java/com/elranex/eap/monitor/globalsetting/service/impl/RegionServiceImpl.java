@@ -27,7 +27,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -281,7 +281,7 @@ public class RegionServiceImpl implements IRegionService {
                     recordService.refreshRecord(ap.getMac(), "wirelessBasic_2G", radioCfg2g);
                     if (curIs5gSpecial) {
                         WirelessBasicConfig radioCfg5g = ConfigConverter.toWirelessBasicConfig(ap.getRadio5g(), false);
-                        if (ControllerIdentity.supportsChannelLimit(ap.getDeviceMisc())) {
+                        if (CommonUtils.supportsChannelLimit(ap.getDeviceMisc())) {
                             // The channel limit comes from the AP's own site, not the current
                             // site. It is added only when the device supports it.
                             radioCfg5g.setChannelLimit(globalService.getChannelLimitInWireless(ap.getSite()));
@@ -491,7 +491,7 @@ public class RegionServiceImpl implements IRegionService {
         if (dm == null) {
             return null;
         }
-        String country = CountryCodes.toCountry(ControllerIdentity.getRegionId(dm));
+        String country = CountryCodes.toCountry(CommonUtils.getRegion(dm));
         List<ChannelItem> items = new ArrayList<>();
         // 2g
         ChannelItem item = new ChannelItem();
@@ -523,7 +523,7 @@ public class RegionServiceImpl implements IRegionService {
         if (dm == null) {
             return null;
         }
-        String country = CountryCodes.toCountry(ControllerIdentity.getRegionId(dm));
+        String country = CountryCodes.toCountry(CommonUtils.getRegion(dm));
         // Only radio ids 0 and 1 are recognized. Any other id, or a 5G request with no usable
         // channels, returns null.
         if (radioId == 0) {
@@ -558,7 +558,7 @@ public class RegionServiceImpl implements IRegionService {
         if (!CommonResponses.supports5g(misc, model)) {
             return null;
         }
-        String country = CountryCodes.toCountry(ControllerIdentity.getRegionId(misc));
+        String country = CountryCodes.toCountry(CommonUtils.getRegion(misc));
         boolean is5gSpecial = false;
 
         // Either a channel-limit flag of TRUE or any non-null DFS bitmask switches to the filtered
@@ -656,7 +656,7 @@ public class RegionServiceImpl implements IRegionService {
 
             // For region id 276 on 5G, 5180–5320 is capped at 23 and 5500–5720 at 25. Other
             // frequencies keep the device or region value.
-            if (radio == 1 && ControllerIdentity.getRegionId(misc).equals(276)) {
+            if (radio == 1 && CommonUtils.getRegion(misc).equals(276)) {
                 if (rwp.getFr() >= 5180 && rwp.getFr() <= 5320) {
                     finalMaxPow = Math.min(finalMaxPow, 23);
                 } else if (rwp.getFr() >= 5500 && rwp.getFr() <= 5720) {

@@ -17,7 +17,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.IpValidator;
@@ -98,7 +98,7 @@ public class SsidOverrideServiceImpl implements ISsidOverrideService {
                     !IpValidator.isInRange(ssid.getVlanId(), 1, 4094)) {
                 return new OperationResponse(ResErrorCode.INVALID_VLAN_ID);
             }
-            if (!ControllerIdentity.isValidSsidName(ssid.getSsid())) {
+            if (!CommonUtils.isValidSsid(ssid.getSsid())) {
                 return new OperationResponse(ResErrorCode.INVALID_SSID_NAME);
             }
             if (!StringUtil.isEmpty(ssid.getPsk())

@@ -51,7 +51,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -1551,7 +1551,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
      */
     private OperationResponse applySsidName(SsidVO entry, Ssid ssid, boolean isNew) {
         entry.setName(entry.getName().trim());
-        if (!ControllerIdentity.isValidName(entry.getName())) {
+        if (!CommonUtils.isValidSsid(entry.getName())) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
 

@@ -29,7 +29,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.repo.site.SiteRepository;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -415,7 +415,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             MacAddress delMac = null;
 
             //mac address format to standard one
-            mac.setAddress(ControllerIdentity.formatMac(mac.getAddress()));
+            mac.setAddress(CommonUtils.toDashMac(mac.getAddress()));
 
             // A null id selects the add path. A non-null id selects the edit path for an entry
             // that must already be in this list.
@@ -1256,7 +1256,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                         logger.error("Not a macaddress = " + cells[0].trim());
                         continue;
                     }
-                    mac.setAddress(ControllerIdentity.formatMac(cells[0].trim()));
+                    mac.setAddress(CommonUtils.toDashMac(cells[0].trim()));
                     // A row with only one cell throws here. The catch then returns null, and the
                     // upload reports invalid content.
                     if (cells[1] != null){
@@ -1351,7 +1351,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                 macAddress.setFilterId(filterId);
                 macAddress.setSite(site);
                 //mac address format to standard one
-                macAddress.setAddress(ControllerIdentity.formatMac(macAddress.getAddress()));
+                macAddress.setAddress(CommonUtils.toDashMac(macAddress.getAddress()));
                 mapNow.putIfAbsent(macAddress.getAddress(), macAddress);
             }
 

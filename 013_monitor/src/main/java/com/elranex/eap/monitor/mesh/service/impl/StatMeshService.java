@@ -49,7 +49,7 @@ import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.codec.IdEncoder;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -244,11 +244,11 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 if (!StringUtil.isEmpty(isolatedApInDb.getSite()) && isolatedApInDb.getSite().equals(parentAp.getSite())) {
                     StatMeshInfo statMesh = this.getStatMeshByMac(isolatedAp.getMac());
                     if (isolatedApInDb.getWirelessLinked() && (statMesh == null || statMesh.getUplinkInfo() == null
-                            || ControllerIdentity.isExpired(statMesh.getUplinkInfo().getUptime().getTime(), 60000L))) {
+                            || CommonUtils.isTimeoutExpired(statMesh.getUplinkInfo().getUptime().getTime(), 60000L))) {
                         refreshCandidateIfStale(parentMac, isolatedAp);
                         this.apService.setApToIsolated(isolatedApInDb.getMac());
                     }
-                    if (!isolatedApInDb.getWirelessLinked() && ControllerIdentity.isExpired(isolatedApInDb.getLastSeen(), 60000L)) {
+                    if (!isolatedApInDb.getWirelessLinked() && CommonUtils.isTimeoutExpired(isolatedApInDb.getLastSeen(), 60000L)) {
                         refreshCandidateIfStale(parentMac, isolatedAp);
                         this.apService.setApToIsolated(isolatedApInDb.getMac());
                     }
@@ -295,11 +295,11 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             if (!StringUtil.isEmpty(isolatedApInDb.getSite()) && isolatedApInDb.getSite().equals(parentAp.getSite())) {
                 StatMeshInfo statMesh = this.getStatMeshByMac(isolatedAp.getMac());
                 if (isolatedApInDb.getWirelessLinked() && (statMesh == null || statMesh.getUplinkInfo() == null
-                        || ControllerIdentity.isExpired(statMesh.getUplinkInfo().getUptime().getTime(), 60000L))) {
+                        || CommonUtils.isTimeoutExpired(statMesh.getUplinkInfo().getUptime().getTime(), 60000L))) {
                     refreshCandidateIfStale(parentMac, isolatedAp);
                     this.apService.setApToIsolated(isolatedApInDb.getMac());
                 }
-                if (!isolatedApInDb.getWirelessLinked() && ControllerIdentity.isExpired(isolatedApInDb.getLastSeen(), 60000L)) {
+                if (!isolatedApInDb.getWirelessLinked() && CommonUtils.isTimeoutExpired(isolatedApInDb.getLastSeen(), 60000L)) {
                     refreshCandidateIfStale(parentMac, isolatedAp);
                     this.apService.setApToIsolated(isolatedApInDb.getMac());
                 }
@@ -322,7 +322,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         logger.debug("parentApMac: " + parentMac);
         StatMeshInfo statMesh = this.getStatMeshByMac(isolatedAp.getMac());
         if (statMesh == null || statMesh.getUplinkInfo() == null
-                || ControllerIdentity.isExpired(statMesh.getUplinkInfo().getUptime().getTime(), 60000L)) {
+                || CommonUtils.isTimeoutExpired(statMesh.getUplinkInfo().getUptime().getTime(), 60000L)) {
             recordCandidateParent(parentMac, isolatedAp);
         }
     }
@@ -509,7 +509,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         StatMeshInfo statMeshInfo = this.getStatMeshByMac(apMac);
         // A change counts as in progress only while status is 1 and tryTime is within 120 s. After
         // that window a new change is allowed.
-        if (statMeshInfo != null && statMeshInfo.getStatus() == 1 && !ControllerIdentity.isExpired(statMeshInfo.getTryTime().getTime(), 120 * 1000)) {
+        if (statMeshInfo != null && statMeshInfo.getStatus() == 1 && !CommonUtils.isTimeoutExpired(statMeshInfo.getTryTime().getTime(), 120 * 1000)) {
             return new OperationResponse(ResErrorCode.MESH_CHANGE_IN_PROGRESS);
         }
         Ap childAp = this.apService.getApByMac(apMac);
@@ -1026,7 +1026,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 UplinkInfo uplinkInfo = childStatMesh.getUplinkInfo();
                 boolean needDisplay = false;
                 if (!StringUtil.isEmpty(childStatMesh.getTryParent()) && childStatMesh.getTryParent().equals(parentApMac) && uplinkInfo != null) {
-                    if (!ControllerIdentity.isExpired(uplinkInfo.getUptime().getTime(), 120 * 1000)) {
+                    if (!CommonUtils.isTimeoutExpired(uplinkInfo.getUptime().getTime(), 120 * 1000)) {
                         needDisplay = true;
                     }
                 }
@@ -1035,12 +1035,12 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 }
                 Ap childAp = this.apService.getApByMac(child);
                 if (childAp != null && childAp.getStatus() == 1) {
-                    if (!ControllerIdentity.isExpired(childAp.getLastSeen(), 450000L)) {
+                    if (!CommonUtils.isTimeoutExpired(childAp.getLastSeen(), 450000L)) {
                         needDisplay = true;
                     }
                 }
                 if (childAp != null && childAp.getStatus() == 0) {
-                    if (ControllerIdentity.isExpired(childAp.getLastSeen(), (long) (EapConstants.AP_DISCONNECT_TIMEOUT * 1000))) {
+                    if (CommonUtils.isTimeoutExpired(childAp.getLastSeen(), (long) (EapConstants.AP_DISCONNECT_TIMEOUT * 1000))) {
                         needDisplay = false;
                     }
                 }
@@ -1091,7 +1091,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 UplinkInfo uplinkInfo = childStatMesh.getUplinkInfo();
                 boolean needDisplay = false;
                 if (!StringUtil.isEmpty(childStatMesh.getTryParent()) && childStatMesh.getTryParent().equals(parentApMac) && uplinkInfo != null) {
-                    if (!ControllerIdentity.isExpired(uplinkInfo.getUptime().getTime(), 120 * 1000)) {
+                    if (!CommonUtils.isTimeoutExpired(uplinkInfo.getUptime().getTime(), 120 * 1000)) {
                         needDisplay = true;
                     }
                 }
@@ -1100,12 +1100,12 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 }
                 Ap childAp = this.apService.getApByMac(child);
                 if (childAp != null && childAp.getStatus() == 1) {
-                    if (!ControllerIdentity.isExpired(childAp.getLastSeen(), 450000L)) {
+                    if (!CommonUtils.isTimeoutExpired(childAp.getLastSeen(), 450000L)) {
                         needDisplay = true;
                     }
                 }
                 if (childAp != null && childAp.getStatus() == 0) {
-                    if (ControllerIdentity.isExpired(childAp.getLastSeen(), (long) (EapConstants.AP_DISCONNECT_TIMEOUT * 1000))) {
+                    if (CommonUtils.isTimeoutExpired(childAp.getLastSeen(), (long) (EapConstants.AP_DISCONNECT_TIMEOUT * 1000))) {
                         needDisplay = false;
                     }
                 }
@@ -1142,7 +1142,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             }
             // for an ap in status 2 or 4, keep only recently seen candidates
             if (ap != null && (ap.getStatus() == 2 || ap.getStatus() == 4) ) {
-                if (candidates.get(i).getUptime() == null || ControllerIdentity.isExpired(candidates.get(i).getUptime().getTime(), 120 * 1000)) {
+                if (candidates.get(i).getUptime() == null || CommonUtils.isTimeoutExpired(candidates.get(i).getUptime().getTime(), 120 * 1000)) {
                     continue;
                 }
             }
@@ -1170,7 +1170,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                     if (parentAp.getWp5g() != null && !StringUtil.isEmpty(parentAp.getWp5g().getActualChannel())) {
                         // The channel is overwritten only when the parent's 5 GHz actual channel
                         // parses to 0 or more.
-                        channel = ControllerIdentity.toInt(parentAp.getWp5g().getActualChannel());
+                        channel = CommonUtils.parseChannel(parentAp.getWp5g().getActualChannel());
                     }
                     candidates.get(i).setHop(hop);
                     candidates.get(i).setChildsNum(childApsNum);
@@ -1597,7 +1597,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         Set<String> childApMacs = meshConf.getChildApMacs();
         for (String mac : childApMacs) {
             Ap tmpAp = this.apService.getApByMac(mac);
-            if (tmpAp != null && tmpAp.getStatus() == 0 && ControllerIdentity.isExpired(tmpAp.getLastSeen(), (long) (EapConstants.AP_DISCONNECT_TIMEOUT * 1000)) ) {
+            if (tmpAp != null && tmpAp.getStatus() == 0 && CommonUtils.isTimeoutExpired(tmpAp.getLastSeen(), (long) (EapConstants.AP_DISCONNECT_TIMEOUT * 1000)) ) {
                 disChildNum++;
             }
         }
@@ -1618,7 +1618,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         Set<String> childApMacs = meshConf.getChildApMacs();
         for (String mac : childApMacs) {
             Ap tmpAp = this.apService.getApByMac(mac);
-            if (tmpAp != null && tmpAp.getStatus() == 0 && ControllerIdentity.isExpired(tmpAp.getLastSeen(), (long) (EapConstants.AP_DISCONNECT_TIMEOUT * 1000)) ) {
+            if (tmpAp != null && tmpAp.getStatus() == 0 && CommonUtils.isTimeoutExpired(tmpAp.getLastSeen(), (long) (EapConstants.AP_DISCONNECT_TIMEOUT * 1000)) ) {
                 if (disChildOldest == 0L) {
                     disChildOldest = tmpAp.getLastSeen();
                     disChildMac = mac;
@@ -1894,7 +1894,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                         if (parentAp != null) {
                             uplinkInfo.setApName(parentAp.getName());
                             if (parentAp.getWp5g() != null && !StringUtil.isEmpty(parentAp.getWp5g().getActualChannel())) {
-                                int channel = ControllerIdentity.toInt(parentAp.getWp5g().getActualChannel());
+                                int channel = CommonUtils.parseChannel(parentAp.getWp5g().getActualChannel());
                                 if (channel >= 0) {
                                     uplinkInfo.setChannel(channel);
                                 }
@@ -1914,7 +1914,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                             }
                         }
                     }
-                    if (linkStatus == 2 && ControllerIdentity.isExpired(uplinkInfo.getUptime().getTime(), 120 * 1000)) {
+                    if (linkStatus == 2 && CommonUtils.isTimeoutExpired(uplinkInfo.getUptime().getTime(), 120 * 1000)) {
                         // An uplink report older than 120 s is shown as status 4 with the signal
                         // and topology fields cleared.
                         linkStatus = 4;
@@ -2010,7 +2010,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                             deTemp = true;
                             if (this.isChild(tryParent, apMac)) {
                                 UplinkInfo tmpUpinfo = statMesh.getUplinkInfo();
-                                if (tmpUpinfo != null && tmpUpinfo.getMac().equals(tryParent) && !ControllerIdentity.isExpired(tmpUpinfo.getUptime().getTime(), 120 * 1000)) {
+                                if (tmpUpinfo != null && tmpUpinfo.getMac().equals(tryParent) && !CommonUtils.isTimeoutExpired(tmpUpinfo.getUptime().getTime(), 120 * 1000)) {
                                     meshStatus = 2;
                                 } else {
                                     meshStatus = 4;
@@ -2079,7 +2079,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 if (tryParentApInfo.isBeTryParent() == true) {
                     Ap ap = this.apService.getApByMac(apMac);
                     if (ap != null && ap.getStatus() == 1 && ap.getWp5g() != null && !StringUtil.isEmpty(ap.getWp5g().getActualChannel())) {
-                        int channel = ControllerIdentity.toInt(ap.getWp5g().getActualChannel());
+                        int channel = CommonUtils.parseChannel(ap.getWp5g().getActualChannel());
                         if (channel >= 0) {
                             tryParentApInfo.setChannel(channel);
                         }
@@ -2220,7 +2220,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                         uplink.setChildsNum(parentAp.getMeshConf().getChildApMacs().size());
                     }
                     if (parentAp.getWp5g() != null && !StringUtil.isEmpty(parentAp.getWp5g().getActualChannel())) {
-                        uplink.setChannel(ControllerIdentity.toInt(parentAp.getWp5g().getActualChannel()));
+                        uplink.setChannel(CommonUtils.parseChannel(parentAp.getWp5g().getActualChannel()));
                     }
                     uplink.setBeTryParent(true);
                     StatMeshInfo currStat = this.getStatMeshByMac(apMac);

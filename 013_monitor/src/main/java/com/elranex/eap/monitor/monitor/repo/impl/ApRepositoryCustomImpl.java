@@ -9,7 +9,7 @@ import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
 import com.elranex.eap.monitor.monitor.repo.ApRepositoryCustom;
 import com.elranex.eap.repo.filter.FilterRepository;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class ApRepositoryCustomImpl extends FilterRepository<Ap>
 			query.addCriteria(searchKeyCriteria);
 		}
 		// The controller id is returned even when no AP matched.
-		String migrateId = ControllerIdentity.getId();
+		String migrateId = CommonUtils.generateUuid();
 		// Only mac is loaded, so the fetched Ap objects carry no other fields.
 		query.fields().include("mac");
 		List<Ap> selectAps = mongoTemplate.find(query, Ap.class);

@@ -56,7 +56,7 @@ import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.ClientCapacity;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1002,7 +1002,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (!StringUtil.isEmpty(cachedClient.getName())) {
             client.setName(cachedClient.getName());
         }
-        if (!ControllerIdentity.isInvalidIp(cachedClient.getIp())) {
+        if (!CommonUtils.isEmptyOrAnyIp(cachedClient.getIp())) {
             client.setIp(cachedClient.getIp());
             client.setLongIp(StringUtil.ipToLong(cachedClient.getIp()));
         } else {
@@ -1386,7 +1386,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         this.setClientTraffic(cacheRealTimeClient, dbClient);
         this.statLifeClientService.refreshDisconnectClientLifeStat(dbClient);
         this.refreshGuestClient(cacheRealTimeClient.getWlanId(), dbClient, true, cacheRealTimeClient);
-        EventLogger.log(dbClient.getSite(), AuthEventCodes.CLIENT_DISCONNECTED, ConnectionKeys.describeClient(dbClient), dbClient.getMac(), dbClient.getSsid(), dbClient.getApMac(), ControllerIdentity.formatDuration(dbClient.getDuration()), ControllerIdentity.formatTraffic(dbClient.getUpload()), ControllerIdentity.formatTraffic(dbClient.getDownload()));
+        EventLogger.log(dbClient.getSite(), AuthEventCodes.CLIENT_DISCONNECTED, ConnectionKeys.describeClient(dbClient), dbClient.getMac(), dbClient.getSsid(), dbClient.getApMac(), CommonUtils.formatDuration(dbClient.getDuration()), CommonUtils.formatBytes(dbClient.getUpload()), CommonUtils.formatBytes(dbClient.getDownload()));
     }
 
     private void handleUserSwitch(Client client, ClientCacheEntry cacheRealTimeClient) {
@@ -1434,13 +1434,13 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                         return;
                     }
                     // a disconnected client leaves the cache after its cooldown time
-                    if (Boolean.TRUE.equals(cacheRealTimeClient.getDisconnected()) && ControllerIdentity.isTimeout(cacheRealTimeClient.getLastSeen(), 30000L)) {
+                    if (Boolean.TRUE.equals(cacheRealTimeClient.getDisconnected()) && CommonUtils.isTimeoutExpired(cacheRealTimeClient.getLastSeen(), 30000L)) {
                         clients.remove(clientMac);
                         return;
                     }
                     // With no inform for 300 s, the client is closed out in the database:
                     // disconnect event, stats, zeroed counters. Then its cache entry is dropped.
-                    if (ControllerIdentity.isTimeout(cacheRealTimeClient.getLastSeen(), 300000L)) {
+                    if (CommonUtils.isTimeoutExpired(cacheRealTimeClient.getLastSeen(), 300000L)) {
                         Client dbClient = this.clientRepo.findByMacAndSite(clientMac, site);
                         if (dbClient == null) {
                             logger.warn("client {} not exist", (Object)clientMac);

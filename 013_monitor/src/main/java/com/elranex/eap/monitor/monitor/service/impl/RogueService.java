@@ -23,7 +23,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -390,7 +390,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                 for (Element element : elements) {
                     // File MACs are normalised with formatMac before they are compared with stored
                     // MACs. A MAC listed twice stays in this list twice.
-                    macs.add(ControllerIdentity.formatMac(element.getText().trim()));
+                    macs.add(CommonUtils.toDashMac(element.getText().trim()));
                 }
             }
 
@@ -798,7 +798,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
 
     private void trimRogueAps() {
         // The 16000-entry cap is enforced only when this is not a cloud controller.
-        if (ControllerIdentity.isCloudController()) {
+        if (CommonUtils.isSoftwareController()) {
             return;
         }
         long count = rogueRepo.count();

@@ -37,7 +37,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import java.util.List;
@@ -390,7 +390,7 @@ public class AuthService implements AuthServiceI {
 
         guest.setAuthType(authInfo.getAuthType());
         guest.setApMac(authInfo.getAp());
-        guest.setLastUpTime(ControllerIdentity.now());
+        guest.setLastUpTime(CommonUtils.currentSeconds());
         guest.setClientMac(authInfo.getCid());
         guest.setIsValid(true);
         guest.setRadioId(authInfo.getrId());
@@ -459,7 +459,7 @@ public class AuthService implements AuthServiceI {
                 RadiusClientInfo clientInfo = new RadiusClientInfo();
                 clientInfo.setAcctEnable(true);
                 clientInfo.setAcctPhase(RadiusClientInfo.AccountingPhase.START.getPhase());
-                clientInfo.setStartTime(ControllerIdentity.now());
+                clientInfo.setStartTime(CommonUtils.currentSeconds());
                 clientInfo.setInterimUpdateLastTime(clientInfo.getStartTime());
                 clientInfo.setUsedGuestLastUpTime(0L);
                 clientInfo.setUsername(authInfo.getUsername());

@@ -24,7 +24,7 @@ import com.elranex.eap.monitor.portal.service.RadiusServiceI;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.network.KeyProvider;
 import com.elranex.eap.network.address.subnet.IpUtil;
 
@@ -228,10 +228,10 @@ public class RadiusService implements RadiusServiceI {
                     // RADIUS integers are unsigned 32-bit. Reading them with toUnsignedLong keeps
                     // a value such as 0xFFFFFFFF as 4,294,967,295 instead of -1. The same applies
                     // to every attribute read below.
-                    expiry = ControllerIdentity.getCurrentTime()
+                    expiry = CommonUtils.currentSeconds()
                         + Integer.toUnsignedLong(sessionTimeoutAttr.getAttributeValueInt());
                 } else {
-                    expiry = ControllerIdentity.getCurrentTime() + portalSetting.getAuthDuration();
+                    expiry = CommonUtils.currentSeconds() + portalSetting.getAuthDuration();
                 }
                 
                 // Get idle timeout.
@@ -649,7 +649,7 @@ public class RadiusService implements RadiusServiceI {
         
         long delay = 0;
         int acctStatusType = 0;
-        long now = ControllerIdentity.getCurrentTime();
+        long now = CommonUtils.currentSeconds();
         // Only phases strictly above IDLE and up to STOP get this far, because of the range check
         // above.
         AccountingPhase phase = AccountingPhase.valueOf(radiusClientInfo.getAcctPhase());
@@ -840,7 +840,7 @@ public class RadiusService implements RadiusServiceI {
     
     private void stopGuestAccounting(List<Guest> guests, Map<PortalSetting, List<Integer>> radiusPortalMap, 
                                      boolean isGuestRemoved) {
-        long now = ControllerIdentity.getCurrentTime();
+        long now = CommonUtils.currentSeconds();
         Map<Guest, PortalSetting> stopingGuestPortalMap = new HashMap<>();
         
         Iterator<Guest> iterator = guests.iterator();
@@ -947,7 +947,7 @@ public class RadiusService implements RadiusServiceI {
             // After 10 failed interims, the last-sent markers are advanced and the count is reset.
             // The next interim then waits a full interval.
             if (radiusClientInfo.getRetry() >= MAX_RETRY) {
-                radiusClientInfo.setInterimUpdateLastTime(ControllerIdentity.getCurrentTime());
+                radiusClientInfo.setInterimUpdateLastTime(CommonUtils.currentSeconds());
                 radiusClientInfo.setUsedGuestLastUpTime(guest.getLastUpTime());
                 radiusClientInfo.setRetry(0);
             }
@@ -1019,7 +1019,7 @@ public class RadiusService implements RadiusServiceI {
         if (radiusClientInfo.getAcctPhase() == AccountingPhase.START.getPhase()) {
             radiusClientInfo.setAcctPhase(AccountingPhase.INTERIM_UPDATE.getPhase());
         }
-        radiusClientInfo.setInterimUpdateLastTime(ControllerIdentity.getCurrentTime());
+        radiusClientInfo.setInterimUpdateLastTime(CommonUtils.currentSeconds());
         radiusClientInfo.setUsedGuestLastUpTime(guest.getLastUpTime());
     }
 }

@@ -53,7 +53,7 @@ import com.elranex.eap.monitor.record.RecordStatus;
 import com.elranex.eap.monitor.record.service.RecordServiceI;
 import com.elranex.eap.monitor.record.service.VersionServiceI;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -525,12 +525,12 @@ public class RecordService implements RecordServiceI {
                 //add lanSetting
                 global.put("lanSetting", ConfigConverter.toLanSetting(ap.getIpSetting()));
                 // bindVlan and bindVlans are exclusive; bindVlan wins when both are supported.
-                if (ControllerIdentity.supportsBindVlan(ap)) {
+                if (CommonUtils.isEap115WallV1(ap)) {
                     global.put("bindVlan", ConfigConverter.toBindVlan(ap.getLanPortSettings()));
-                } else if (ControllerIdentity.supportsBindVlans(ap.getDeviceMisc())) {
+                } else if (CommonUtils.hasLanVlanPorts(ap.getDeviceMisc())) {
                     global.put("bindVlans", ConfigConverter.toBindVlans(ap.getLanPortSettings()));
                 }
-                if (ControllerIdentity.supportsLanPortSettings(ap.getDeviceMisc())) {
+                if (CommonUtils.hasLanPoePorts(ap.getDeviceMisc())) {
                     global.put("lanPortSettings", ConfigConverter.toLanPortSettings(ap.getLanPortSettings()));
                 }
                 //add rogueApSetting
@@ -602,7 +602,7 @@ public class RecordService implements RecordServiceI {
                 global.put("region", ap.getDeviceMisc().getCustomizeRegion());
 
                 //add mesh setting
-                if (ControllerIdentity.supportsMesh(ap.getDeviceMisc())) {
+                if (CommonUtils.supportsMesh(ap.getDeviceMisc())) {
                     Mesh mesh = (Mesh) MapUtils.getValue(global, "mesh");
                     if (mesh != null) {
                         // The per-AP private mesh settings are added to a clone, not to the Mesh
@@ -616,7 +616,7 @@ public class RecordService implements RecordServiceI {
                     global.remove("mesh");
                 }
                 //drop roaming setting if not supported
-                if (!ControllerIdentity.supportsRoaming(ap.getDeviceMisc())) {
+                if (!CommonUtils.supportsRoaming(ap.getDeviceMisc())) {
                     global.remove("roaming");
                 }
                 // macfilterAssoc
@@ -675,7 +675,7 @@ public class RecordService implements RecordServiceI {
         final Map<String, Object> config = new HashMap<>(8);
         config.put("sequenceId", 65533);
         config.put("timeSetting", messageBuilder.createPCTimeConfig());
-        if (ControllerIdentity.supportsMesh(ap.getDeviceMisc())) {
+        if (CommonUtils.supportsMesh(ap.getDeviceMisc())) {
             //send mesh setting for same version
             MeshSetting meshSetting = globalService.getMeshSetting();
             if (meshSetting != null) {

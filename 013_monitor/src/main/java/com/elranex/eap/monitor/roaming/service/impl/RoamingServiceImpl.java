@@ -22,7 +22,7 @@ import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.record.tracker.RecordTracker;
 import com.elranex.eap.monitor.roaming.service.IRoamingService;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.validation.IpValidator;
@@ -97,13 +97,13 @@ public class RoamingServiceImpl implements IRoamingService {
         if (ap != null) {
             if (ap.getWp2g() != null) {
                 if (ap.getWp2g().getActualChannel() != null) {
-                    channel2g = ControllerIdentity.toInt(ap.getWp2g().getActualChannel());
+                    channel2g = CommonUtils.parseChannel(ap.getWp2g().getActualChannel());
                 }
             }
 
             if (ap.getWp5g() != null) {
                 if (ap.getWp5g().getActualChannel() != null) {
-                    channel5g = ControllerIdentity.toInt(ap.getWp5g().getActualChannel());
+                    channel5g = CommonUtils.parseChannel(ap.getWp5g().getActualChannel());
                 }
             }
         }
@@ -469,7 +469,7 @@ public class RoamingServiceImpl implements IRoamingService {
 
         // Same comparison as isSameBssidGroup, but after formatMac and ignoring case, so
         // differently formatted reports of one address still match. Blank input never matches.
-        return ControllerIdentity.formatMac(bssid1).substring(3).equalsIgnoreCase(ControllerIdentity.formatMac(bssid2).substring(3));
+        return CommonUtils.toDashMac(bssid1).substring(3).equalsIgnoreCase(CommonUtils.toDashMac(bssid2).substring(3));
     }
 
     /**
@@ -740,7 +740,7 @@ public class RoamingServiceImpl implements IRoamingService {
             }
             // The oldest entry is replaced only if it is past ROAMING_CLIENT_TIMEOUT. Otherwise
             // the new AP is not kept for this client.
-            if (ControllerIdentity.isTimeoutSeconds(ageTimestamp, ROAMING_CLIENT_TIMEOUT)) {
+            if (CommonUtils.isTimeoutExpiredSeconds(ageTimestamp, ROAMING_CLIENT_TIMEOUT)) {
                 roamingRelatedApList.set(j, related);
                 logger.debug("updateOldest: replace oldest neighbor Ap");
             }
@@ -958,7 +958,7 @@ public class RoamingServiceImpl implements IRoamingService {
         // expired.
         if (!CollectionUtils.isEmpty(relatedApList)) {
             for (RoamingRelatedApDTO related : relatedApList) {
-                if (!ControllerIdentity.isTimeoutMillis((long)(related.getRecvTime()) * TO_MILLI, (long)RELATED_AP_AGE * TO_MILLI)) {
+                if (!CommonUtils.isTimeoutExpired((long)(related.getRecvTime()) * TO_MILLI, (long)RELATED_AP_AGE * TO_MILLI)) {
                     return false;
                 }
             }

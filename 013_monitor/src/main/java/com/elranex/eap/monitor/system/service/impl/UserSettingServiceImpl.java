@@ -37,7 +37,7 @@ import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.mail.DefaultMailSender;
 import com.elranex.eap.util.mail.MailSender;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.network.KeyProvider;
 import com.elranex.eap.configuration.ConfigurationLoader;
 
@@ -732,7 +732,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
         String url = userService.generateResetPasswordUrl(email);
         String websiteUrl = csSettingService.getCSSetting().getHostname();
 
-        if (!ControllerIdentity.isCloudController()) {
+        if (!CommonUtils.isSoftwareController()) {
             if (websiteUrl.trim().matches("127\\.0\\.0\\.1|localhost")) {
                 List<String> lans = KeyProvider.getLocalHosts();
 

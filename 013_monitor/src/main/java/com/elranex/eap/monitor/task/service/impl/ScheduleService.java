@@ -31,7 +31,7 @@ import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -325,7 +325,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             schedule.setScheduleTime(st);
         }
 
-        if (!ControllerIdentity.isLocalController()) {
+        if (!CommonUtils.isSoftwareController()) {
             List cloudKeyDevicePaths = cloudKeyService.getAvailablePaths();
             if (CollectionUtils.isEmpty(cloudKeyDevicePaths)) {
                 if (schedule.isEnable()) {
@@ -367,7 +367,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             logger.debug("A new auto backup schedule");
             String savingPath = params.optString("savingPath");
             logger.debug(savingPath);
-            if (ControllerIdentity.isLocalController()) {
+            if (CommonUtils.isSoftwareController()) {
                 schedule.setSavingPath("/data/autobackup");
             } else {
                 if (StringUtils.isEmpty(savingPath) && schedule.isEnable()) {
@@ -386,7 +386,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             }
             return addSchedule(schedule);
         } else {
-            if (ControllerIdentity.isLocalController()) {
+            if (CommonUtils.isSoftwareController()) {
                 schedule.setSavingPath("/data/autobackup");
             } else {
                 if (schedule.isEnable()) {

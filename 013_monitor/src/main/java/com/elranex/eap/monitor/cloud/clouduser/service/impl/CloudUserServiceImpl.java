@@ -36,7 +36,7 @@ import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,7 +173,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 // Only a software controller can apply for a new device id. A hardware controller
                 // without one cannot bind.
                 if (deviceId == null) {
-                    if (!ControllerIdentity.isSoftwareController()) {
+                    if (!CommonUtils.isSoftwareController()) {
                         logger.error("Failed to get hardware device ID!");
                         return CommonResponses.FAILURE;
                     } else {
@@ -196,7 +196,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                     // An owner with no device id cannot be checked on the cloud, so local users
                     // are dropped before a fresh bind.
                     deleteAllCloudUsers();
-                    if (!ControllerIdentity.isSoftwareController()) {
+                    if (!CommonUtils.isSoftwareController()) {
                         logger.error("Failed to get hardware device ID!");
                         return CommonResponses.FAILURE;
                     } else {
@@ -229,7 +229,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                         // The stale owner is removed. A software controller then applies a new id
                         // and binds; a hardware controller cannot.
                         deleteAllCloudUsers();
-                        if (ControllerIdentity.isSoftwareController()) {
+                        if (CommonUtils.isSoftwareController()) {
                             OperationResponse applyResponse = applyDeviceId(cloudUserName, cloudPassword);
                             if (applyResponse.success()) {
                                 deviceId = cloudDeviceService.getDeviceId();
@@ -703,7 +703,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
     @Override
     public OperationResponse resetBindingAccount() {
         //software controller's reset ignored
-        if (ControllerIdentity.isSoftwareController())
+        if (CommonUtils.isSoftwareController())
             return new OperationResponse(ResErrorCode.OPERATION_NOT_SUPPORTED);
         // The owner is read before unbinding, because a successful unbind deletes it from the
         // repository. Its id is still needed if the unbind fails.
@@ -767,7 +767,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             assignAllSitesToUser(cloudUser);
             cloudUserRepository.save(cloudUser);
 
-            if (!ControllerIdentity.isSoftwareController()) {
+            if (!CommonUtils.isSoftwareController()) {
                 // Hardware only: the owner id is stored with reset false on the single executor,
                 // outside the lock and possibly after this method returns.
                 getSingleExecutor().execute(() -> {
@@ -1003,7 +1003,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             return new OperationResponse(ResErrorCode.CLOUD_USER_SITE_MISSING);
         }
         OperationResponse response;
-        if (ControllerIdentity.isSoftwareController()) {
+        if (CommonUtils.isSoftwareController()) {
             // Software and hardware controllers bind through different cloud calls.
             response = accountInterface.bindSoftwareDevice(deviceId, userName, password);
         } else {
@@ -1013,7 +1013,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         if (!response.success()) {
             switch (ResErrorCode.fromCode(response.getErrorCode())) {
                 case CLOUD_DEVICE_NOT_FOUND:
-                    if (ControllerIdentity.isSoftwareController()) {
+                    if (CommonUtils.isSoftwareController()) {
                         // Software only: the cloud does not know the id, so a new one is applied
                         // and the bind is retried with it.
                         OperationResponse applyResponse = applyDeviceId(userName, password);
@@ -1051,7 +1051,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         assignAllSitesToUser(cloudUser);
 
         cloudUserRepository.save(cloudUser);
-        if (!ControllerIdentity.isSoftwareController()) {
+        if (!CommonUtils.isSoftwareController()) {
             getSingleExecutor().execute(() -> {
                 try {
                     saveAccountIdWithReset(accountId, false);
@@ -1153,7 +1153,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
      * @return operation result, the applied device id is saved on success
      */
     private OperationResponse applyDeviceId(String userName, String password) {
-        if (!ControllerIdentity.isSoftwareController()) {
+        if (!CommonUtils.isSoftwareController()) {
             return CommonResponses.FAILURE;
         }
 
@@ -1219,7 +1219,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             owner.setRole(roleService.getRoleByName("administrator"));
             assignAllSitesToUser(owner);
             cloudUserRepository.save(owner);
-            if (!ControllerIdentity.isSoftwareController()) {
+            if (!CommonUtils.isSoftwareController()) {
                 getSingleExecutor().execute(() -> {
                     try {
                         saveAccountIdWithReset(AccountIdCodec.decrypt(owner.getAccountIdEncrypted()), false);
@@ -1254,7 +1254,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
         // On hardware, private data is also cleared. This removes the stored owner id and any
         // pending reset flag.
-        if (!ControllerIdentity.isSoftwareController())
+        if (!CommonUtils.isSoftwareController())
             AccountIdCodec.clearPrivateData();
     }
 
@@ -1575,7 +1575,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
      */
     private OperationResponse handleResetUnbind() {
         // Hardware only: software controllers never store a reset flag.
-        if (!ControllerIdentity.isSoftwareController()) {
+        if (!CommonUtils.isSoftwareController()) {
             logger.debug("Check if reset unbind needed to handle.");
             OperationResponse operationResponse = readResetData();
             if (operationResponse.success()) {
@@ -1626,7 +1626,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
      * cleared.
      */
     private OperationResponse readResetData() {
-        if (ControllerIdentity.isSoftwareController()) {
+        if (CommonUtils.isSoftwareController()) {
             return CommonResponses.FAILURE;
         }
 

@@ -25,7 +25,7 @@ import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.user.service.CSSettingService;
 import com.elranex.eap.user.service.ControllerSettingService;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.tplink.eap.cloudsdk.DeviceInfo;
@@ -144,7 +144,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
     public boolean saveDeviceId(String deviceId) {
         // Hardware controllers read their id from tddp.json, so only software controllers store
         // one.
-        if (!ControllerIdentity.isSoftwareController()) {
+        if (!CommonUtils.isSoftwareController()) {
             return false;
         }
         if (StringUtil.isEmpty(deviceId)) {
@@ -257,7 +257,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
     public String getDeviceId() {
         // A software controller returns the decrypted stored id. This path takes no
         // CLOUD_DEVICE_LOCK and may create the default record.
-        if (ControllerIdentity.isSoftwareController()) {
+        if (CommonUtils.isSoftwareController()) {
             CloudDeviceInfo cloudDeviceInfo = this.getCloudDeviceInfo();
             String deviceId = cloudDeviceInfo.getDeviceId();
             return deviceId != null ? AccountIdCodec.decrypt(deviceId) : null;
@@ -278,7 +278,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
 
     @Override
     public void setDeviceIdBound() {
-        if (!ControllerIdentity.isSoftwareController()) {
+        if (!CommonUtils.isSoftwareController()) {
             return;
         }
         synchronized (CLOUD_DEVICE_LOCK) {
@@ -295,7 +295,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
 
     @Override
     public boolean checkDeviceIdIsRow() {
-        if (!ControllerIdentity.isSoftwareController()) {
+        if (!CommonUtils.isSoftwareController()) {
             return false;
         }
         synchronized (CLOUD_DEVICE_LOCK) {
@@ -324,7 +324,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
     @Override
     public OperationResponse getControllerType(ControlType type, JSONObject requestBody) {
         JSONObject response = new JSONObject();
-        response.put("isSoftController", ControllerIdentity.isSoftwareController());
+        response.put("isSoftController", CommonUtils.isSoftwareController());
         return new OperationResponse(ResErrorCode.SUCCESS, response);
     }
 
@@ -394,7 +394,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
     @Override
     public OperationResponse getControllerInfo(ControlType type, JSONObject requestBody) {
         IDeviceMgmt ideviceMgmt;
-        if (ControllerIdentity.isSoftwareController()) {
+        if (CommonUtils.isSoftwareController()) {
             ideviceMgmt = new SoftwareDeviceInfo();
         } else {
             ideviceMgmt = new HardwareDeviceInfo();
@@ -403,7 +403,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
         DeviceInfo deviceInfo = ideviceMgmt.getDeviceInfo();
 
         ControllerInfoModel controllerInfoModel = new ControllerInfoModel();
-        if (ControllerIdentity.isSoftwareController()) {
+        if (CommonUtils.isSoftwareController()) {
             // Software controllers report the controller id from settings. Hardware controllers
             // report their device id encrypted.
             controllerInfoModel.setId(this.controllerSettingService.getControllerId());
@@ -412,7 +412,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
         }
         controllerInfoModel.setName(deviceInfo.getAlias());
         // 0: software controller, 1: hardware controller
-        controllerInfoModel.setType(ControllerIdentity.isSoftwareController() ? 0 : 1);
+        controllerInfoModel.setType(CommonUtils.isSoftwareController() ? 0 : 1);
         controllerInfoModel.setModel(deviceInfo.getDeviceModel());
         controllerInfoModel.setVersion(deviceInfo.getControllerVersion());
         controllerInfoModel.setIsConfigured(this.systemService.getSystemStat().isConfigured());
@@ -438,7 +438,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
         cloudDeviceInfo.setId(UNIQUE_KEY);
         // Only software controllers start with the RowDeviceId flag set. Cloud access starts
         // enabled on both kinds.
-        if (ControllerIdentity.isSoftwareController()) {
+        if (CommonUtils.isSoftwareController()) {
             cloudDeviceInfo.setRowDeviceId(true);
         }
         cloudDeviceInfo.setCloudAccessEnable(true);

@@ -13,7 +13,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.CommonResponses;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
 
 import io.netty.channel.ChannelHandlerContext;
@@ -586,7 +586,7 @@ public class ProxyServiceImpl implements IProxyService {
             return new OperationResponse(ResErrorCode.GET_DEVICE_TOKEN_FAILED);
         }
         logger.debug("handleConnectRequset to {}", token.getServiceUrl());
-        String requestId = ControllerIdentity.generateRequestId();
+        String requestId = CommonUtils.generateUuid();
         OperationResponse operationResponse = handleConnectRequset(token.getServiceUrl(),
                 deviceId, token.getDeviceToken(), timeOut,
                 requestId, omadaCloudUserInfo);

@@ -27,7 +27,7 @@ import com.elranex.eap.cache.ApCacheUpdater;
 import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.region.RegionParamCache;
 import com.elranex.eap.util.restore.IpChangeNotifier;
 import com.elranex.eap.util.common.JsonUtils;
@@ -147,8 +147,8 @@ public class ApRestore extends RestoreCommand{
             return false;
         }
         try {
-            long rV = ControllerIdentity.parseVersion(restoreFileVersion);
-            long tV = ControllerIdentity.parseVersion(targetVersion);
+            long rV = CommonUtils.parseThreePartVersion(restoreFileVersion);
+            long tV = CommonUtils.parseThreePartVersion(targetVersion);
             return rV >= tV;
         } catch (Exception e) {
             logger.warn("Parse Version wrong, restoreFileVersion is {}, and target version is {}", restoreFileVersion, targetVersion);
@@ -215,7 +215,7 @@ public class ApRestore extends RestoreCommand{
     private void restoreApDeviceSettings(Ap rap, Element ap, Map<String, Integer> updateAdvancedCountryCodeMap) {
         Element device = ap.element("name");
         if (device != null) {
-            rap.setName(ControllerIdentity.sanitizeName(device.getText()));
+            rap.setName(CommonUtils.unescapeHtml(device.getText()));
         }
         device = ap.element("ip");
         if (null != device) {

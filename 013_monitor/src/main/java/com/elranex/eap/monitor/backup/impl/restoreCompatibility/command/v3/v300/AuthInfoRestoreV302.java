@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
@@ -69,7 +69,7 @@ public class AuthInfoRestoreV302 extends RestoreCommand {
 
             // getEnd is in seconds. The 1000L factor converts it to milliseconds in long
             // arithmetic.
-            if (ControllerIdentity.isExpiredDays(g.getEnd() * 1000L, retention)) {
+            if (CommonUtils.isExpiredDays(g.getEnd() * 1000L, retention)) {
                 continue;
             }
 
@@ -139,7 +139,7 @@ public class AuthInfoRestoreV302 extends RestoreCommand {
      * toDelete 0, so nothing more is removed.
      */
     private void cleanupExpiredGuests() {
-        if (ControllerIdentity.isHardwareController()) {
+        if (!CommonUtils.isSoftwareController()) {
             return;
         }
 

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.elranex.eap.domain.eap.StatRAHourly;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.monitor.repo.StatRAHourlyRepository;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class RAHourlyRestore extends RestoreCommand {
         List<StatRAHourly> statRAHourlies = new ArrayList<>();
         while (parser.nextToken() != JsonToken.END_ARRAY) {
             StatRAHourly statRAHourly = parser.readValueAs(StatRAHourly.class);
-            if (ControllerIdentity.shouldSkipRecord(statRAHourly.getDaytime(), controllerIdentity)) {
+            if (CommonUtils.isExpiredDays(statRAHourly.getDaytime(), controllerIdentity)) {
                 continue;
             }
 
@@ -68,7 +68,7 @@ public class RAHourlyRestore extends RestoreCommand {
     }
 
     private void trimOldRecords() {
-        if (ControllerIdentity.isRecordLimitDisabled()) {
+        if (CommonUtils.isSoftwareController()) {
             return;
         }
         long count = statRAHourlyRepository.count();

@@ -8,7 +8,7 @@ import com.elranex.eap.domain.eap.bean.ClientRateLimitSetting;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.monitor.repo.ClientRepository;
 import com.elranex.eap.monitor.monitor.repo.StatLifeClientRepository;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
@@ -124,7 +124,7 @@ public class RateLimitClientRestore extends RestoreCommand {
     }
 
     private void trimClientRecords() {
-        if (ControllerIdentity.isRecordLimitDisabled()) {
+        if (CommonUtils.isSoftwareController()) {
             return;
         }
         long count = clientRepository.count();

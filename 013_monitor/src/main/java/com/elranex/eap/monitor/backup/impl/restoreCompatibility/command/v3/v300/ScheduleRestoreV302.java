@@ -9,7 +9,7 @@ import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.backup.impl.RestoreServiceImpl;
 import com.elranex.eap.monitor.backup.impl.restoreCompatibility.RestoreCommand;
 import com.elranex.eap.monitor.task.service.ScheduleServiceI;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
@@ -86,7 +86,7 @@ public class ScheduleRestoreV302 extends RestoreCommand {
         if (autoBackupSchedule.isEnable()) {
             RestoreServiceImpl.autoBackupReset = true;
         }
-        if (ControllerIdentity.isHardwareController()) {
+        if (!CommonUtils.isSoftwareController()) {
             autoBackupSchedule.setSavingPath("/data/autobackup");
         } else {
             if (0 == autoBackupSchedule.getRetention()) {

@@ -12,7 +12,7 @@ import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
 import com.elranex.eap.obfuscate.KeepClass;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
-import com.elranex.eap.util.ControllerIdentity;
+import com.elranex.eap.util.CommonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class AuthInfoRestoreV310 extends RestoreCommand
     }
 
     /**
-     * other[0] is the retention value passed to ControllerIdentity.isExpired. Fields are read
+     * other[0] is the retention value passed to CommonUtils.isTimeoutExpired. Fields are read
      * until the object ends, and "count" is only logged.
      */
     @SuppressWarnings("unchecked")
@@ -87,12 +87,12 @@ public class AuthInfoRestoreV310 extends RestoreCommand
                     while (jp.nextToken() != JsonToken.END_ARRAY)
                     {
                         // past the record limit the remaining tokens are skipped
-                        if (ControllerIdentity.hasNoRecordLimit() || saveCount < recordCountLimit)
+                        if (CommonUtils.isSoftwareController() || saveCount < recordCountLimit)
                         {
                             Guest guest = jp.readValueAs(Guest.class);
                             // end is stored in seconds, so it is multiplied by 1000 for the
                             // millisecond expiry check. Expired guests are dropped.
-                            if (ControllerIdentity.isExpiredDays(guest.getEnd().longValue() * 1000, expireDaysInMs))
+                            if (CommonUtils.isExpiredDays(guest.getEnd().longValue() * 1000, expireDaysInMs))
                             {
                                 continue;
                             }
