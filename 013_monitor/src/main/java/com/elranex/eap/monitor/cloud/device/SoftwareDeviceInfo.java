@@ -4,7 +4,7 @@ import com.elranex.eap.constants.ProductInfo;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.domain.system.CSSetting;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
-import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.user.repo.CSSettingRepository;
 import com.elranex.eap.util.common.StringUtil;
@@ -33,7 +33,7 @@ public class SoftwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
     private static final int SUFFIX_LENGTH = 6;
     private static final String CONTROLLER_NAME = "Omada Controller";
     /**
-     * Kept encrypted and decrypted with AccountIdCodec each time getDeviceInfo runs.
+     * Kept encrypted and decrypted with CloudHelper each time getDeviceInfo runs.
      */
     private static final String HW_ID_ENCRYPTED = "LJBX38JZC3S1xuhE419kYGRWjyuJgjNJvTNuGoLIM1NcDVegq+m3dZF9yTS3/3Jr";
     private static final String OEM_ID_ENCRYPTED = "Bz4HanIwZaVipKpVOvZbpD3W83mBAr5xAVXKe5DitkRcDVegq+m3dZF9yTS3/3Jr";
@@ -89,10 +89,10 @@ public class SoftwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
         this.setFwId(DEFAULT_FW_ID);
         this.setFwVer(EMPTY_VALUE);
         this.setDeviceType("SMB.OMADA.SOFTWARECONTROLLER");
-        this.setHwId(AccountIdCodec.decrypt(HW_ID_ENCRYPTED));
+        this.setHwId(CloudHelper.decodeSecret(HW_ID_ENCRYPTED));
         this.setIp(EMPTY_VALUE);
         this.setMask(EMPTY_VALUE);
-        this.setOemId(AccountIdCodec.decrypt(OEM_ID_ENCRYPTED));
+        this.setOemId(CloudHelper.decodeSecret(OEM_ID_ENCRYPTED));
         this.setControllerVersion(ProductInfo.version);
         return this;
     }

@@ -7,7 +7,7 @@ import com.elranex.eap.monitor.cloud.client.CloudApiClient;
 import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.cloudinterface.ICloudAccountInterface;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
-import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.obfuscate.KeepClass;
@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Calls the cloud API through the CloudApiClient singleton and maps cloud error codes with
- * AccountIdCodec.mapErrorCode. cloudDeviceService must be set before bindSoftwareDevice succeeds.
+ * CloudHelper.toErrorCode. cloudDeviceService must be set before bindSoftwareDevice succeeds.
  */
 @KeepClass
 public class CloudAccountInterfaceImpl implements ICloudAccountInterface {
@@ -81,7 +81,7 @@ public class CloudAccountInterfaceImpl implements ICloudAccountInterface {
 
             // A zero error_code is mapped too. An absent msg or result is set to null rather than
             // left as is.
-            response.setErrorCode(AccountIdCodec.mapErrorCode(errorCode));
+            response.setErrorCode(CloudHelper.toErrorCode(errorCode));
             if (JsonUtils.hasKey(applyRes, KEY_MSG)) {
                 response.setMsg(applyRes.getString(KEY_MSG));
             } else {
@@ -288,7 +288,7 @@ public class CloudAccountInterfaceImpl implements ICloudAccountInterface {
                     return sendRequest(method, params, false);
                 }
             }
-            response.setErrorCode(AccountIdCodec.mapErrorCode(errorCode));
+            response.setErrorCode(CloudHelper.toErrorCode(errorCode));
             if (JsonUtils.hasKey(res, KEY_MSG)) {
                 response.setMsg(res.getString(KEY_MSG));
             } else {

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.cloud.cloudkey.handler;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.site.Site;
 import com.elranex.eap.domain.system.Stat;
-import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.cloud.network.IpVersion;
 import com.elranex.eap.monitor.cloud.network.LocalAddressLister;
 import com.elranex.eap.monitor.cloudkey.model.CloudKeyEntry;
@@ -70,7 +70,7 @@ class BriefInfoHandler implements CloudKeyHandler {
         List<Site> sites = null;
 
         // If the decoded name is blank, sites stays null and all four counts are reported as 0.
-        String accountName = AccountIdCodec.decode(accountId);
+        String accountName = CloudHelper.encodeSecret(accountId);
         if (!StringUtils.isBlank(accountName)) {
             sites = owner.siteService.getUserSites(accountName);
         }

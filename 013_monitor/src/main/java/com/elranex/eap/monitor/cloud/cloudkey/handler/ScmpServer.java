@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.cloud.cloudkey.handler;
 import com.elranex.eap.domain.account.Role;
 import com.elranex.eap.domain.cloud.CloudUser;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
-import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.repo.ClientRepository;
@@ -412,7 +412,7 @@ public class ScmpServer {
      * @return If it is an administrator.
      */
     final boolean isAdministrator(String accountId) {
-        String accountIdEncrypted = AccountIdCodec.encrypt(accountId);
+        String accountIdEncrypted = CloudHelper.encodeSecret(accountId);
         CloudUser cloudUser =
                 this.cloudUserRepository.findByAccountIdEncrypted(accountIdEncrypted);
         if (cloudUser == null) {
@@ -444,7 +444,7 @@ public class ScmpServer {
             return null;
         }
 
-        String accountIdEncrypted = AccountIdCodec.encrypt(accountId);
+        String accountIdEncrypted = CloudHelper.encodeSecret(accountId);
         CloudUser cloudUser =
                 this.cloudUserRepository.findByAccountIdEncrypted(accountIdEncrypted);
         if (cloudUser == null) {

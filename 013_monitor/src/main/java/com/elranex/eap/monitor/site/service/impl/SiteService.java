@@ -27,7 +27,7 @@ import com.elranex.eap.monitor.event.EventSender;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
-import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.globalsetting.model.SiteInfoModel;
 import com.elranex.eap.monitor.globalsetting.repo.WlanGroupRepository;
 import com.elranex.eap.monitor.globalsetting.service.AccessControlServiceI;
@@ -519,7 +519,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
             CloudUser cloudUser = cloudUserService.getCloudUserByAccountId(accountIdEncrypted);
             if (cloudUser == null) {
-                logger.warn("Cloud user {} not exists.", AccountIdCodec.decode(accountIdEncrypted));
+                logger.warn("Cloud user {} not exists.", CloudHelper.encodeSecret(accountIdEncrypted));
                 return new OperationResponse(ResErrorCode.USER_NOT_EXIST);
             }
 
@@ -1115,7 +1115,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             }
 
             userName = params.optString("userName");
-            String currentUserName = AccountIdCodec.decode(accountIdEncrypted);
+            String currentUserName = CloudHelper.encodeSecret(accountIdEncrypted);
             userSites = getUserSites(currentUserName);
         } else {
             userName = params.optString("userName");
@@ -1302,7 +1302,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                         switchSiteByCloudUser(cloudUserSessionId, cloudUser, defaultSite.getSiteName());
                     }
                 } else {
-                    logger.error("Failed to find cloudUer for accountIdEncrypted {}", AccountIdCodec.decode(accountIdEncrypted));
+                    logger.error("Failed to find cloudUer for accountIdEncrypted {}", CloudHelper.encodeSecret(accountIdEncrypted));
                 }
 
                 cleanupUserLastSites(siteNameToDelete);

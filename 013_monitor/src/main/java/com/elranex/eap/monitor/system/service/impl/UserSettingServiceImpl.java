@@ -13,7 +13,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
-import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.kickout.SiteDataCleaner;
 import com.elranex.eap.monitor.hotspot.service.OperatorServiceI;
 import com.elranex.eap.monitor.site.service.SiteServiceI;
@@ -319,7 +319,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
                 return CommonResponses.CLOUD_SESSION_INVALID;
             }
 
-            privileges = privilegeService.getUserPrivileges(AccountIdCodec.toUserName(accountId));
+            privileges = privilegeService.getUserPrivileges(CloudHelper.encodeSecret(accountId));
             if (lastSiteName == null) {
                 logger.error("Failed to get current site for cloud user, use last site instead.");
                 lastSiteName = cloudUserService.getCloudUserByAccountId(accountId).getLastSite();

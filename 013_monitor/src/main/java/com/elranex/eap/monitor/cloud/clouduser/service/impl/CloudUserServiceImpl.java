@@ -23,7 +23,7 @@ import com.elranex.eap.monitor.cloud.clouduser.model.DeviceUserInfoModel;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.clouduser.service.ICloudUserService;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
-import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.site.service.SiteServiceI;
 import com.elranex.eap.monitor.system.service.ISystemService;
 import com.elranex.eap.multicontrol.ControlType;
@@ -213,7 +213,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 }
                 // The repository keeps account ids encrypted, and the cloud interface takes the
                 // decrypted id.
-                response = accountInterface.checkDeviceBindStatus(deviceId, AccountIdCodec.decrypt(owner.getAccountIdEncrypted()));
+                response = accountInterface.checkDeviceBindStatus(deviceId, CloudHelper.decodeSecret(owner.getAccountIdEncrypted()));
                 logger.debug("Check bind status errorCode is {}, msg is {}", response.getErrorCode(), response.getMsg());
                 switch (ResErrorCode.fromCode(response.getErrorCode())) {
                     case SUCCESS:
@@ -292,7 +292,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             CloudConnectionManager.refreshConnection();
             // Local users are cleared only when the cloud confirms the unbind or reports the
             // device gone. Other errors leave them in place.
-            OperationResponse response = accountInterface.unbindDeviceWithAccountId(deviceId, AccountIdCodec.decrypt(owner.getAccountIdEncrypted()));
+            OperationResponse response = accountInterface.unbindDeviceWithAccountId(deviceId, CloudHelper.decodeSecret(owner.getAccountIdEncrypted()));
 
             if (response.success()) {
                 deleteAllCloudUsers();
@@ -399,7 +399,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             String accountId = resultJson.optString("userAccountId");
             // The id is encrypted before lookup because the repository is keyed by the encrypted
             // form. This is also the form returned to callers as accountId.
-            String encryptedAccountId = AccountIdCodec.encrypt(accountId);
+            String encryptedAccountId = CloudHelper.encodeSecret(accountId);
             CloudUser cloudUser = cloudUserRepository.findByAccountIdEncrypted(encryptedAccountId);
             if (cloudUser != null) {
                 //if user return has already bound with this controller, return error code.
@@ -486,7 +486,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             }
 
             //remove login sessions of the cloud user
-            CloudUserLogUtil.removeAccountSessions(AccountIdCodec.decrypt(cloudUserModel.getUserAccountId()));
+            CloudUserLogUtil.removeAccountSessions(CloudHelper.decodeSecret(cloudUserModel.getUserAccountId()));
             // Sessions were dropped just above, before the role changes, so no open session keeps
             // the old permissions.
             Role role = roleService.getRoleByName(cloudUserModel.getRoleName());
@@ -543,14 +543,14 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
             CloudConnectionManager.prepareConnection();
             CloudConnectionManager.refreshConnection();
-            OperationResponse response = accountInterface.removeDeviceUserWithAccountId(deviceId, AccountIdCodec.decrypt(owner.getAccountIdEncrypted()), AccountIdCodec.decrypt(accountId));
+            OperationResponse response = accountInterface.removeDeviceUserWithAccountId(deviceId, CloudHelper.decodeSecret(owner.getAccountIdEncrypted()), CloudHelper.decodeSecret(accountId));
             if (response.success()) {
                 // Privileges, the record and sessions are removed only after the cloud confirms. A
                 // failed removal keeps the user locally, unless the device is reported gone or
                 // unbound.
                 privilegeService.deleteUserPrivilege(accountId);
                 cloudUserRepository.delete(user);
-                CloudUserLogUtil.removeAccountSessions(AccountIdCodec.decrypt(accountId));
+                CloudUserLogUtil.removeAccountSessions(CloudHelper.decodeSecret(accountId));
                 return CommonResponses.SUCCESS;
             } else {
                 switch (ResErrorCode.fromCode(response.getErrorCode())) {
@@ -737,7 +737,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             return CommonResponses.SUCCESS;
         else {
             //save accountId and put response.
-            return saveAccountIdWithReset(AccountIdCodec.decrypt(owner.getAccountIdEncrypted()), true);
+            return saveAccountIdWithReset(CloudHelper.decodeSecret(owner.getAccountIdEncrypted()), true);
         }
 
     }
@@ -758,7 +758,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             deleteAllCloudUsers();
 
             CloudUser cloudUser = new CloudUser();
-            cloudUser.setAccountIdEncrypted(AccountIdCodec.encrypt(accountId));
+            cloudUser.setAccountIdEncrypted(CloudHelper.encodeSecret(accountId));
             cloudUser.setAccountName(cloudUserName);
             cloudUser.setType(0);
             cloudUser.setRole(roleService.getRoleByName("administrator"));
@@ -825,7 +825,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 // if controller is not bound but can get deviceID, check if bound with account
                 bindOwnerFromDevice(deviceId);
             } else {
-                OperationResponse response = accountInterface.checkDeviceBindStatus(deviceId, AccountIdCodec.decrypt(owner.getAccountIdEncrypted()));
+                OperationResponse response = accountInterface.checkDeviceBindStatus(deviceId, CloudHelper.decodeSecret(owner.getAccountIdEncrypted()));
                 if (!response.success()) {
                     switch (ResErrorCode.fromCode(response.getErrorCode())) {
                         case CLOUD_DEVICE_ID_NOT_EXIST:
@@ -857,7 +857,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
     @Override
     public CloudUser getCloudUserByAccountId(String accountId) {
-        return cloudUserRepository.findByAccountIdEncrypted(AccountIdCodec.encrypt(accountId));
+        return cloudUserRepository.findByAccountIdEncrypted(CloudHelper.encodeSecret(accountId));
     }
 
     @Override
@@ -892,7 +892,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         CloudUser cloudUser = getCloudUserByAccountId(accountId);
         if (cloudUser == null) {
             // Logs the encrypted form of the account id.
-            logger.warn("Failed to find cloudUser for account {}", AccountIdCodec.encrypt(accountId));
+            logger.warn("Failed to find cloudUser for account {}", CloudHelper.encodeSecret(accountId));
             return CommonResponses.FAILURE;
         }
 
@@ -927,13 +927,13 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         // find cloud user by accountId
         CloudUser cloudUser = getCloudUserByAccountId(accountId);
         if (cloudUser == null) {
-            logger.warn("Failed to find cloudUser for account {}", AccountIdCodec.encrypt(accountId));
+            logger.warn("Failed to find cloudUser for account {}", CloudHelper.encodeSecret(accountId));
             return ResErrorCode.CLOUD_USER_NOT_FOUND;
         }
 
         // check if cloud user has lastSite
         if (StringUtil.isBlank(cloudUser.getLastSite())) {
-            logger.warn("lastSite of {} is null", AccountIdCodec.encrypt(accountId));
+            logger.warn("lastSite of {} is null", CloudHelper.encodeSecret(accountId));
             return ResErrorCode.CLOUD_USER_SITE_MISSING;
         }
         // Session account, last site and permissions are set only after the user and its lastSite
@@ -1040,7 +1040,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         String accountId = jsonObject.optString("accountId");
         //bind success, save owner and init authority
         CloudUser cloudUser = new CloudUser();
-        cloudUser.setAccountIdEncrypted(AccountIdCodec.encrypt(accountId));
+        cloudUser.setAccountIdEncrypted(CloudHelper.encodeSecret(accountId));
         cloudUser.setAccountName(userName);
         cloudUser.setType(0);
         cloudUser.setRole(roleService.getRoleByName("administrator"));
@@ -1078,7 +1078,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             return new OperationResponse(ResErrorCode.INVALID_ARGUMENT, "Cloud account is null.", null);
         }
 
-        OperationResponse dataReadingResponse = AccountIdCodec.readPrivateData();
+        OperationResponse dataReadingResponse = CloudHelper.readPrivateData();
         if (dataReadingResponse.success()) {
             String data = (String) dataReadingResponse.getResult();
             if (!StringUtil.isBlank(data)) {
@@ -1097,7 +1097,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 } catch (JSONException e) {
                     logger.error("Invalid reset data format. data: {}", data, e);
                     // Malformed data is cleared here and then overwritten below.
-                    AccountIdCodec.clearPrivateData();
+                    CloudHelper.clearPrivateData();
                 }
             }
         }
@@ -1105,9 +1105,9 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         JSONObject json = new JSONObject();
         // The id is stored through encodeStoredAccountId, and readers decode it with
         // decodeStoredAccountId.
-        json.put("accountId", AccountIdCodec.encodeStoredAccountId(accountId));
+        json.put("accountId", CloudHelper.encryptRc4(accountId));
         json.put("reset", resetEnable);
-        OperationResponse operationResponse = AccountIdCodec.writePrivateData(json.toString());
+        OperationResponse operationResponse = CloudHelper.writePrivateData(json.toString());
         if (!operationResponse.success()) {
             logger.error("Save accountId failed, msg is {}", operationResponse.getMsg());
         }
@@ -1222,7 +1222,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             if (!CommonUtils.isSoftwareController()) {
                 getSingleExecutor().execute(() -> {
                     try {
-                        saveAccountIdWithReset(AccountIdCodec.decrypt(owner.getAccountIdEncrypted()), false);
+                        saveAccountIdWithReset(CloudHelper.decodeSecret(owner.getAccountIdEncrypted()), false);
                     } catch (Exception e) {
                         // any exception during set property, output as ERROR to be recognized
                         logger.error(e.toString(), e);
@@ -1255,7 +1255,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         // On hardware, private data is also cleared. This removes the stored owner id and any
         // pending reset flag.
         if (!CommonUtils.isSoftwareController())
-            AccountIdCodec.clearPrivateData();
+            CloudHelper.clearPrivateData();
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         if (userInfo == null)
             return null;
         CloudUser cloudUser = new CloudUser();
-        cloudUser.setAccountIdEncrypted(AccountIdCodec.encrypt(userInfo.getAccountId()));
+        cloudUser.setAccountIdEncrypted(CloudHelper.encodeSecret(userInfo.getAccountId()));
         cloudUser.setAccountName(userInfo.getCloudUserName());
         cloudUser.setNickname(userInfo.getNickname());
         // The cloud role value becomes the type, so role 0 marks the owner.
@@ -1583,7 +1583,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
                 // getString does not throw here, because readResetData returns success only when
                 // reset is true and accountId is present.
-                String accountId = AccountIdCodec.decodeStoredAccountId(data.getString("accountId"));
+                String accountId = CloudHelper.decryptRc4(data.getString("accountId"));
                 String deviceId = cloudDeviceService.getDeviceId();
                 OperationResponse response = accountInterface.unbindDeviceWithAccountId(deviceId, accountId);
                 logger.debug("Handle reset unbind errorCode is: {} | msg is: {}", response.getErrorCode(), response.getMsg());
@@ -1632,7 +1632,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
         logger.debug("Check reset: reading private data.");
         JSONObject json = null;
-        OperationResponse dataReadingResponse = AccountIdCodec.readPrivateData();
+        OperationResponse dataReadingResponse = CloudHelper.readPrivateData();
         if (dataReadingResponse.success()) {
             String data = (String) dataReadingResponse.getResult();
             if (!StringUtil.isBlank(data)) {
@@ -1640,7 +1640,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                     json = new JSONObject(data);
                 } catch (JSONException e) {
                     logger.error("Check reset: Invalid reset data format. data: {}", data, e);
-                    AccountIdCodec.clearPrivateData();
+                    CloudHelper.clearPrivateData();
                     return CommonResponses.FAILURE;
                 }
                 if (JsonUtils.hasKey(json, "reset")) {

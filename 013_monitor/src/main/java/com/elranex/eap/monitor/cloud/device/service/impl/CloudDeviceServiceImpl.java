@@ -9,7 +9,7 @@ import com.elranex.eap.monitor.cloud.cloudinterface.ICloudDevInterface;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.clouduser.session.CloudUserSessionUtil;
 import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
-import com.elranex.eap.monitor.cloud.crypto.AccountIdCodec;
+import com.elranex.eap.monitor.cloud.network.CloudHelper;
 import com.elranex.eap.monitor.cloud.device.HardwareDeviceInfo;
 import com.elranex.eap.monitor.cloud.device.SoftwareDeviceInfo;
 import com.elranex.eap.monitor.cloud.device.repo.CloudDeviceInfoRepository;
@@ -155,11 +155,11 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
             String devId = cloudDeviceInfo.getDeviceId();
             // The stored id is encrypted, so it is compared after decrypting. An unchanged id
             // returns true without saving, which leaves the RowDeviceId flag untouched.
-            if (null != devId && deviceId.equals(AccountIdCodec.decrypt(devId))) {
+            if (null != devId && deviceId.equals(CloudHelper.decodeSecret(devId))) {
                 return true;
             }
 
-            cloudDeviceInfo.setDeviceId(AccountIdCodec.encrypt(deviceId));
+            cloudDeviceInfo.setDeviceId(CloudHelper.encodeSecret(deviceId));
             // A newly stored id sets the RowDeviceId flag again until setDeviceIdBound clears it.
             cloudDeviceInfo.setRowDeviceId(true);
             cloudDeviceInfoRepository.save(cloudDeviceInfo);
@@ -260,7 +260,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
         if (CommonUtils.isSoftwareController()) {
             CloudDeviceInfo cloudDeviceInfo = this.getCloudDeviceInfo();
             String deviceId = cloudDeviceInfo.getDeviceId();
-            return deviceId != null ? AccountIdCodec.decrypt(deviceId) : null;
+            return deviceId != null ? CloudHelper.decodeSecret(deviceId) : null;
         } else {
             // A hardware controller rereads tddp.json on every call. It returns null when the file
             // cannot be parsed or lacks device_id.
@@ -408,7 +408,7 @@ public class CloudDeviceServiceImpl implements ICloudDeviceService {
             // report their device id encrypted.
             controllerInfoModel.setId(this.controllerSettingService.getControllerId());
         } else {
-            controllerInfoModel.setId(AccountIdCodec.encrypt(this.getDeviceId()));
+            controllerInfoModel.setId(CloudHelper.encodeSecret(this.getDeviceId()));
         }
         controllerInfoModel.setName(deviceInfo.getAlias());
         // 0: software controller, 1: hardware controller
