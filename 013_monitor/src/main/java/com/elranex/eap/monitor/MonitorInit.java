@@ -2,7 +2,7 @@ package com.elranex.eap.monitor;
 
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.monitor.handler.AdoptFailHandler;
 import com.elranex.eap.monitor.monitor.handler.AdoptSuccessHandler;
 import com.elranex.eap.monitor.monitor.handler.DiscoveryHandler;
@@ -63,7 +63,7 @@ public class MonitorInit implements ServletContextListener {
         // The holder and the apService bean are set before MonitorStarter runs, so work it starts
         // can already look them up.
         WebApplicationContextHolder.setWebApplicationContext(webContext);
-        EventSender.setApService((ApServiceI) webContext.getBean("apService"));
+        PublishEvent.setApService((ApServiceI) webContext.getBean("apService"));
         
         // 启动服务
         new MonitorStarter().start();

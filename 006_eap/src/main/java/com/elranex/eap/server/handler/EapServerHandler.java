@@ -9,7 +9,7 @@ import com.elranex.eap.domain.message.body.PortalQueryBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.core.device.DeviceTracker;
 import com.elranex.eap.core.device.SessionRegistry;
-import com.elranex.eap.net.event.EventPublisher;
+import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.core.firmware.UpgradeManager;
 import com.elranex.eap.core.upgrade.context.UpgradeContextManager;
 import com.elranex.eap.omadac.OmadacStatus;
@@ -95,7 +95,7 @@ public class EapServerHandler extends ChannelInboundHandlerAdapter {
             log.debug("We got a inform request for mac {}", mac);
             DeviceTracker.refresh(mac);
 
-            EventPublisher.publish(EventType.EVENT_INFO, EapMessage.class, eapMsg, mac);
+            NetEventUtil.publish(EventType.EVENT_INFO, EapMessage.class, eapMsg, mac);
             return true;
 
         } else if (type == EapMessageType.SET_RESPONSE.getIntValue()) {
@@ -107,7 +107,7 @@ public class EapServerHandler extends ChannelInboundHandlerAdapter {
                 }
             }
 
-            EventPublisher.publish(EventType.EVENT_SETTING_REPLY, EapMessage.class, eapMsg, mac);
+            NetEventUtil.publish(EventType.EVENT_SETTING_REPLY, EapMessage.class, eapMsg, mac);
             return true;
 
         } else if (type == EapMessageType.UPGRADE_RESPONSE.getIntValue()) {
@@ -126,7 +126,7 @@ public class EapServerHandler extends ChannelInboundHandlerAdapter {
                 }
             }
 
-            EventPublisher.publish(EventType.EVENT_UPGRADE_REPLY, EapMessage.class, eapMsg, mac);
+            NetEventUtil.publish(EventType.EVENT_UPGRADE_REPLY, EapMessage.class, eapMsg, mac);
             return true;
         } else if (type == EapMessageType.EVENT_PORTAL_QUERY.getIntValue()) {
             log.debug("We got a portal query for mac {}, msg {}", mac, eapMsg);
@@ -135,7 +135,7 @@ public class EapServerHandler extends ChannelInboundHandlerAdapter {
                 return false;
             }
             if (eapMsg.getBody() instanceof PortalQueryBody) {
-                EventPublisher.publish(EventType.EVENT_PORTAL_QUERY, EapMessage.class, eapMsg, mac);
+                NetEventUtil.publish(EventType.EVENT_PORTAL_QUERY, EapMessage.class, eapMsg, mac);
                 return true;
             }
         } else if (type == EapMessageType.FORGET_RESPONSE.getIntValue()) {

@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.backup.impl;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.message.ForgetType;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.monitor.cache.ApCache;
 import com.elranex.eap.util.restore.RestoreManager;
 
@@ -54,7 +54,7 @@ class ApRestoreTask implements Runnable {
                 RestoreManager.markRestoring(mac);
 
                 restoreImpl.logger.debug("start to restore mac : " + mac);
-                EventSender.send(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, mac);
+                PublishEvent.publishEvent(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, mac);
                 // wireless-linked APs are treated as disconnected right away
                 if (((Ap) apList.get(i)).getWirelessLinked()) {
                     // Only wireless-linked APs are marked finished here. The others stay marked as

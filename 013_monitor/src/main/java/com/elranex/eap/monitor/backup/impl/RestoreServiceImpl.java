@@ -30,7 +30,7 @@ import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.compatibility.DbVersionChecker;
 import com.elranex.eap.monitor.compatibility.service.DbCompatibleServiceI;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.globalsetting.repo.FreeAuthenticationRepository;
 import com.elranex.eap.monitor.globalsetting.repo.MacAddressRepository;
 import com.elranex.eap.monitor.globalsetting.repo.ManagementVlanSettingRepository;
@@ -1198,7 +1198,7 @@ public class RestoreServiceImpl implements IRestoreService {
 
                     versionService.refreshVersion(meshRealtion.getMac());
 
-                    EventSender.send(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET,
+                    PublishEvent.publishEvent(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET,
                             meshRealtion.getMac());
 
                     // Handled MACs are removed, so forgetRemainingAps sees only APs without a mesh
@@ -1225,7 +1225,7 @@ public class RestoreServiceImpl implements IRestoreService {
 
             for (String mac : targetApList) {
                 versionService.refreshVersion(mac);
-                EventSender.send(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, mac);
+                PublishEvent.publishEvent(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, mac);
             }
         }
     }

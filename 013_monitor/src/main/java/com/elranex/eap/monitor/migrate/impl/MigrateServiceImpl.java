@@ -78,7 +78,7 @@ import com.elranex.eap.monitor.record.service.impl.VersionService;
 import com.elranex.eap.monitor.site.service.SiteServiceI;
 import com.elranex.eap.monitor.site.service.impl.SiteService;
 import com.elranex.eap.monitor.task.service.ScheduleServiceI;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.migrate.MigrateService;
 import com.elranex.eap.multicontrol.ControlType;
@@ -2226,7 +2226,7 @@ public class MigrateServiceImpl implements MigrateService {
                         // The setting version is refreshed before the config event is sent to the
                         // AP.
                         versionService.refreshVersion(acMac);
-                        EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, eapConfigBody, acMac);
+                        PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, eapConfigBody, acMac);
                     }
                     if (i > 0) {
                         try {

@@ -11,7 +11,7 @@ import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.domain.portal.QueryInfo;
 import com.elranex.eap.context.SiteHolder;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.portal.service.GuestServiceI;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
@@ -33,7 +33,7 @@ public class PortalQueryHandler extends AbstractEventHandler {
     private ApServiceI apService;
 
     /**
-     * This handler builds no message here; its reply goes out through EventSender.
+     * This handler builds no message here; its reply goes out through PublishEvent.
      */
     @Override
     protected Message createMessage() {
@@ -134,8 +134,8 @@ public class PortalQueryHandler extends AbstractEventHandler {
         if (logger.isDebugEnabled()) {
             logger.debug("Send Portal Auth Message :" + authorization.toString());
         }
-        EventSender
-            .send(
+        PublishEvent
+            .publishEvent(
                 EventType.EVENT_PORTAL_AUTH,
                 AuthorizationBody.class, authorization, mac);
     }

@@ -7,7 +7,7 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SystemConfig;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.domain.scheduler.Schedule;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.mesh.service.StatMeshServiceI;
 import com.elranex.eap.monitor.monitor.realtime.ControllerCompatibility;
 import com.elranex.eap.monitor.monitor.realtime.RealtimeStatus;
@@ -184,7 +184,7 @@ public class RebootTask extends ScheduleTask2 {
 		// matching the tracker registration in run.
 		body.setConfigVersion(versionService.getSettingVersion(mac).getBase());
 		body.setSequenceId(65535);
-		EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, body, mac);
+		PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, body, mac);
 		logger.debug("reboot successfully for mac : " + mac);
 	}
 	

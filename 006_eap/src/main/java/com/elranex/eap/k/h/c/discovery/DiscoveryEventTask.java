@@ -2,7 +2,7 @@ package com.elranex.eap.k.h.c.discovery;
 
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
-import com.elranex.eap.net.event.EventPublisher;
+import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.h.h.server.DeviceCache;
 
 import io.netty.util.ReferenceCountUtil;
@@ -23,7 +23,7 @@ class DiscoveryEventTask implements Runnable {
                 DiscoveryHandler.logger.debug("Publish discovery event for mac: {}, remote ip: {}", mac,
                         DeviceCache.getRemoteAddress(mac));
             }
-            EventPublisher.publish(EventType.EVENT_DISCOVERY, EapMessage.class, message, mac);
+            NetEventUtil.publish(EventType.EVENT_DISCOVERY, EapMessage.class, message, mac);
         } finally {
             // Keep reference count correct.
             ReferenceCountUtil.release(message);

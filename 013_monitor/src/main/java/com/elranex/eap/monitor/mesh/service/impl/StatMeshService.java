@@ -33,7 +33,7 @@ import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.globalsetting.service.GlobalSettingService;
 import com.elranex.eap.monitor.mesh.repo.StatMeshInfoRepository;
 import com.elranex.eap.monitor.mesh.service.MeshTopologyService;
@@ -454,7 +454,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         // by the guard in refreshCandidateParents.
         MeshScanStatus.refreshScanning(apMac);
         EapConfigBody eapConfig = buildCandidateParentsBody(0);
-        EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, apMac);
+        PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, apMac);
     }
 
     // resends the status request until the scan reports half status or the retries run out
@@ -467,7 +467,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             try {
                 Thread.sleep(SCAN_SLEEP_TIME);
                 sleepCount++;
-                EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, apMac);
+                PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, apMac);
             } catch (InterruptedException e) {
                 logger.warn("get an exception while wating getting cscanning status for mac : " + apMac, e);
             }
@@ -477,7 +477,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
 
     private void sendCandidateQuery(String apMac) {
         EapConfigBody eapConfig = buildCandidateParentsBody(2);
-        EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, apMac);
+        PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, apMac);
     }
 
     /**
@@ -599,7 +599,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             } else {
                 // With no old parent, only the child's session and cache entry are dropped.
                 if (DeviceContext.isDeviceConnected(apMac)) {
-                    EventSender.send(EventType.EVENT_CLEAR_AP, null, null, apMac);
+                    PublishEvent.publishEvent(EventType.EVENT_CLEAR_AP, null, null, apMac);
                 }
                 CacheTask.cacheStore.deleteAp(apMac);
             }
@@ -714,7 +714,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         eapConfig.setSequenceId(65540);
         eapConfig.setConfigVersion(null);
         logger.debug("sendQuickSwitch to " + childMac);
-        EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, childMac);
+        PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, childMac);
     }
 
     /**
@@ -742,7 +742,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             eapConfig.setConfigVersion(this.versionService.getSettingVersion(parentMac).getBase());
         }
 
-        EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, parentMac);
+        PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, parentMac);
     }
 
     /**
@@ -773,7 +773,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         }
 
         logger.debug("sendAddCommand " + configChildAPs + "to " + parentMac);
-        EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, parentMac);
+        PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, parentMac);
     }
 
     /**
@@ -922,7 +922,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         sendDisconnectCommand(parentMac, apMac);
 
         if (DeviceContext.isDeviceConnected(apMac)) {
-            EventSender.send(EventType.EVENT_CLEAR_AP, null, null, apMac);
+            PublishEvent.publishEvent(EventType.EVENT_CLEAR_AP, null, null, apMac);
         }
         CacheTask.cacheStore.deleteAp(apMac);
         return CommonResponses.RESULT_SUCCESS;
@@ -1736,7 +1736,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             eapConfig.setConfigVersion(this.versionService.getSettingVersion(parentMac).getBase());
         }
 
-        EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, parentMac);
+        PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, eapConfig, parentMac);
     }
     
     @Override

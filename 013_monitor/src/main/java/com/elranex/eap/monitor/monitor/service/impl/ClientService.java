@@ -20,7 +20,7 @@ import com.elranex.eap.eventlog.AuthEventCodes;
 import com.elranex.eap.eventlog.EventLogger;
 import com.elranex.eap.inform.client.InformedClient;
 import com.elranex.eap.service.impl.AbstractFilterService;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.helper.ConnectionKeys;
 import com.elranex.eap.monitor.kickout.MapUtils;
 import com.elranex.eap.monitor.globalsetting.service.MessageObjectBuilderI;
@@ -531,7 +531,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                         UnauthRecords.add(ccSu, eapMac);
                         UnauthRecords.add(ccGp, eapMac);
                     }
-                    EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, configBody, eapMac);
+                    PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, configBody, eapMac);
                     continue;
                 }
                 // ap not reachable now: keep the operations in its pending record
@@ -580,7 +580,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                             UnauthRecords.add(cc, eapMac);
                         }
                     }
-                    EventSender.send(EventType.EVENT_SETTING, EapConfigBody.class, configBody, eapMac);
+                    PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, configBody, eapMac);
                     continue;
                 }
                 this.recordClientOperation(eapMac, cc);

@@ -2,7 +2,7 @@ package com.elranex.eap.monitor.portal.service.impl;
 
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.body.AuthorizationBody;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 
 /**
  * Sends one portal-auth event for the given site. Send failures are logged here, so run() does not
@@ -23,7 +23,7 @@ implements Runnable {
     @Override
     public void run() {
         try {
-            EventSender.send(EventType.EVENT_PORTAL_AUTH, AuthorizationBody.class, this.body, this.site);
+            PublishEvent.publishEvent(EventType.EVENT_PORTAL_AUTH, AuthorizationBody.class, this.body, this.site);
         }
         catch (Exception e) {
             this.owner.logger.error(e.toString(), e);

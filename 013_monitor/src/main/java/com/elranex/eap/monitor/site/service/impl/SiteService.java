@@ -23,7 +23,7 @@ import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.service.impl.AbstractFilterService;
-import com.elranex.eap.monitor.event.EventSender;
+import com.elranex.eap.monitor.event.PublishEvent;
 import com.elranex.eap.monitor.cloud.clouduser.util.CloudUserLogUtil;
 import com.elranex.eap.monitor.cloud.clouduser.repo.CloudUserRepository;
 import com.elranex.eap.monitor.cloud.clouduser.service.CloudUserService;
@@ -751,7 +751,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         versionService.refreshVersion(apMac);
 
 
-        EventSender.send(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, apMac);
+        PublishEvent.publishEvent(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, apMac);
 
         //delete ap stats from that site
         apService.deleteApStats(apMac, SiteHolder.getThreadSite());

@@ -7,7 +7,7 @@ import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.Authentication;
 import com.elranex.eap.domain.message.body.EapConfigBody;
-import com.elranex.eap.net.event.EventPublisher;
+import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.i18n.Logger2;
 import com.elranex.eap.ui.discoveryutility.frame.AlertDialogs;
 import com.elranex.eap.ui.discoveryutility.frame.EffectHost;
@@ -472,7 +472,7 @@ public class BatchSettingPage extends Pane {
             authentication.setMac(mac);
             authentication.setUserName(username);
             authentication.setPassword(password);
-            EventPublisher.send(EventType.EVENT_ADOPT, Authentication.class, authentication, mac);
+            NetEventUtil.publish(EventType.EVENT_ADOPT, Authentication.class, authentication, mac);
         } catch (InterruptedException e) {
             logger.error("Exception: ", e);
             //reset the status.

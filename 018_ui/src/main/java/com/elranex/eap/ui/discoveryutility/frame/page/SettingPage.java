@@ -6,7 +6,7 @@ import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.Authentication;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.i18n.Logger2;
-import com.elranex.eap.net.event.EventPublisher;
+import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.ui.discoveryutility.store.ApRepository;
 import com.elranex.eap.ui.discoveryutility.util.ConfigBuilder;
 import com.elranex.eap.ui.discoveryutility.util.FieldBinder;
@@ -283,7 +283,7 @@ public class SettingPage extends Pane {
                 public void run() {
                     // Sent on the executor thread so the FX thread is not held while the event is
                     // sent.
-                    EventPublisher.send(EventType.EVENT_ADOPT, Authentication.class, authentication, model.getMac());
+                    NetEventUtil.publish(EventType.EVENT_ADOPT, Authentication.class, authentication, model.getMac());
                 }
             });
         }

@@ -5,7 +5,7 @@ import com.elranex.eap.device.EventType;
 import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.EapConfigBody;
-import com.elranex.eap.net.event.EventPublisher;
+import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageQueue;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageType;
 import com.elranex.eap.ui.discoveryutility.messaging.QueuedMessage;
@@ -65,7 +65,7 @@ public class AdoptSuccessHandler extends AbstractEventHandler {
 		// A null config version is sent with the initial sync.
 		body.setConfigVersion(null);
 		logger.debug("Net setting event knock for mac: " + mac);
-		EventPublisher.send(EventType.EVENT_INITIAL_SETTING_SYNC, EapConfigBody.class, body, mac);
+		NetEventUtil.publish(EventType.EVENT_INITIAL_SETTING_SYNC, EapConfigBody.class, body, mac);
 	}
 
 	private void markConfiguring(String mac) {

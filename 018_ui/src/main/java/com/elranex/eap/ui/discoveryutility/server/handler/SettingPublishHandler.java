@@ -5,7 +5,7 @@ import com.elranex.eap.device.EventType;
 import com.elranex.eap.device.handler.AbstractEventHandler;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.EapConfigBody;
-import com.elranex.eap.net.event.EventPublisher;
+import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageQueue;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageType;
 import com.elranex.eap.ui.discoveryutility.messaging.QueuedMessage;
@@ -58,7 +58,7 @@ public class SettingPublishHandler extends AbstractEventHandler {
 
 			// Incremented before sending, so a failing send still uses up one retry.
 			RetryCounter.increment(mac);
-			EventPublisher.send(EventType.EVENT_SETTING, EapConfigBody.class, ap.getBody(), mac);
+			NetEventUtil.publish(EventType.EVENT_SETTING, EapConfigBody.class, ap.getBody(), mac);
 		} else {
 			markSettingFailed(mac);
 			logger.debug("Invalid status for ap setting: " + mac);

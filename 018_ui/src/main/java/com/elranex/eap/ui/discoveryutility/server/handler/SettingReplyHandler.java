@@ -7,7 +7,7 @@ import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.ForgetType;
 import com.elranex.eap.domain.message.Message;
 import com.elranex.eap.domain.message.body.EapConfigRespBody;
-import com.elranex.eap.net.event.EventPublisher;
+import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageQueue;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageType;
 import com.elranex.eap.ui.discoveryutility.messaging.QueuedMessage;
@@ -32,7 +32,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
 		String mac = event.getDeviceId();
 
 		// Forget, removal and counter clearing run first, whatever the reply holds.
-		EventPublisher.send(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, mac);
+		NetEventUtil.publish(EventType.EVENT_FORGET, ForgetType.class, ForgetType.FORGET_NO_RESET, mac);
 
 		// The stored setting is dropped, so it is not sent again.
 		ApRepository.removeSetting(mac);
