@@ -14,7 +14,7 @@ import com.elranex.eap.task.EapTaskGroup;
 import com.elranex.eap.util.FacadeUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.encrypt.PasswordUtil;
-import com.elranex.eap.util.encrypt.RC4Util;
+import com.elranex.eap.util.crypto.Rc4Streams;
 import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.BufferedReader;
@@ -91,7 +91,7 @@ public class EapBootstrap {
 				_eapHome + File.separator + "properties" + File.separator + "mongodb-user.properties");
 
 		String username = "tpeap";
-		String password = RC4Util.getRandomString(6);
+		String password = Rc4Streams.randomString(6);
 		String encryptedUsername = PasswordUtil.encryRC4String(username, PasswordUtil.getEncryptKey());
 		String encryptedPassword = PasswordUtil.encryRC4String(password, PasswordUtil.getEncryptKey());
 

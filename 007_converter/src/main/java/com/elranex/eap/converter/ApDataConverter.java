@@ -26,7 +26,7 @@ import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.model.ModelCache;
-import com.elranex.eap.util.time.TimeParser;
+import com.elranex.eap.util.date.DayTime;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -258,7 +258,7 @@ public class ApDataConverter {
 
         Long uptimeSeconds = Long.valueOf(0L);
         if (deviceInfo != null) {
-            uptimeSeconds = TimeParser.toSeconds(deviceInfo.getUpTime());
+            uptimeSeconds = DayTime.transferUpTime(deviceInfo.getUpTime());
         }
         List<LogInfo> logInfos = new ArrayList<>();
 
@@ -268,7 +268,7 @@ public class ApDataConverter {
             info.setSite(SiteHolder.getApSite(apMac));
 
             info.setLogContent(stats.getLogContent());
-            Date d = TimeParser.toDate(stats.getTime());
+            Date d = DayTime.transferDate(stats.getTime());
 
             // Entries whose time cannot be parsed are dropped rather than stored with a guessed
             // date.

@@ -1,6 +1,6 @@
 package com.elranex.eap.domain.globalsetting;
 
-import com.elranex.eap.util.AESForString;
+import com.elranex.eap.util.AesUtil;
 
 import org.springframework.data.annotation.Id;
 import org.springframework.data.annotation.Transient;
@@ -70,29 +70,29 @@ public class UserAccountSetting {
         // Reverses setUserName: hex to bytes, decrypt, then build the String with the platform
         // default charset. That decoding must match the charset used inside encrypt, or non-ASCII
         // names come back changed.
-        byte[] decryptUserFrom = AESForString.parseHexStr2Byte(this.userName);
-        byte[] decryptUserResult = AESForString.decrypt(decryptUserFrom, AESForString.getKEY());
+        byte[] decryptUserFrom = AesUtil.fromHexString(this.userName);
+        byte[] decryptUserResult = AesUtil.decryptBytes(decryptUserFrom, AesUtil.decodeSeedString());
         String userResult = new String(decryptUserResult);
         return userResult;
     }
 
     public void setUserName(String userName) {
         // Encrypts the value and stores it as hex, so the field never holds the plain name.
-        byte[] userEncrypt = AESForString.encrypt(userName, AESForString.getKEY());
-        String userEncryptString = AESForString.parseByte2HexStr(userEncrypt);
+        byte[] userEncrypt = AesUtil.encryptBytes(userName, AesUtil.decodeSeedString());
+        String userEncryptString = AesUtil.toHexString(userEncrypt);
         this.userName = userEncryptString;
     }
 
     public String getPassword() {
-        byte[] decryptPassFrom = AESForString.parseHexStr2Byte(this.password);
-        byte[] decryptPassResult = AESForString.decrypt(decryptPassFrom, AESForString.getKEY());
+        byte[] decryptPassFrom = AesUtil.fromHexString(this.password);
+        byte[] decryptPassResult = AesUtil.decryptBytes(decryptPassFrom, AesUtil.decodeSeedString());
         String passResult = new String(decryptPassResult);
         return passResult;
     }
 
     public void setPassword(String password) {
-        byte[] passEncrypt = AESForString.encrypt(password, AESForString.getKEY());
-        String passEncryptString = AESForString.parseByte2HexStr(passEncrypt);
+        byte[] passEncrypt = AesUtil.encryptBytes(password, AesUtil.decodeSeedString());
+        String passEncryptString = AesUtil.toHexString(passEncrypt);
         this.password = passEncryptString;
     }
 

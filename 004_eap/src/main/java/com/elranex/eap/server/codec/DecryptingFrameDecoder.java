@@ -1,7 +1,7 @@
 package com.elranex.eap.server.codec;
 
 import com.elranex.eap.util.convert.ByteConverter;
-import com.elranex.eap.util.encrypt.RC4Util;
+import com.elranex.eap.util.crypto.Rc4Streams;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -174,7 +174,7 @@ public class DecryptingFrameDecoder extends ByteToMessageDecoder {
                 byte[] dw = new byte[4];
                 in.readBytes(dw);
                 in.readerIndex(in.readerIndex() - 4);
-                return ByteConverter.toInt(RC4Util.crypt(dw, decryptKey));
+                return ByteConverter.toInt(Rc4Streams.rc4Crypt(dw, decryptKey));
             }
             default:
                 throw new DecoderException(
@@ -207,7 +207,7 @@ public class DecryptingFrameDecoder extends ByteToMessageDecoder {
         byte[] encryptData = new byte[length];
         ByteBuf tmp = buffer.slice(index, length);
         tmp.readBytes(encryptData);
-        byte[] decryptData = RC4Util.crypt(encryptData, decryptKey);
+        byte[] decryptData = Rc4Streams.rc4Crypt(encryptData, decryptKey);
         ByteBuf frame = ctx.alloc().buffer(length);
         frame.writeBytes(decryptData);
         return frame;

@@ -1,7 +1,7 @@
 package com.elranex.eap.server.codec;
 
 import com.elranex.eap.util.convert.ByteConverter;
-import com.elranex.eap.util.encrypt.RC4Util;
+import com.elranex.eap.util.crypto.Rc4Streams;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -49,18 +49,18 @@ public class EncryptingFrameEncoder extends MessageToMessageEncoder<ByteBuf> {
                 if (length >= 256) {
                     throw new IllegalArgumentException("length does not fit into a byte: " + length);
                 }
-                byte[] lengthData0 = RC4Util.crypt(ByteConverter.fromByte((byte) length), encryptKey);
+                byte[] lengthData0 = Rc4Streams.rc4Crypt(ByteConverter.fromByte((byte) length), encryptKey);
                 out.add(ctx.alloc().buffer(1).writeBytes(lengthData0));
                 break;
             case 2:
                 if (length >= 65536) {
                     throw new IllegalArgumentException("length does not fit into a short integer: " + length);
                 }
-                byte[] lengthData1 = RC4Util.crypt(ByteConverter.fromShort((short) length), encryptKey);
+                byte[] lengthData1 = Rc4Streams.rc4Crypt(ByteConverter.fromShort((short) length), encryptKey);
                 out.add(ctx.alloc().buffer(2).writeBytes(lengthData1));
                 break;
             case 4:
-                byte[] lengthData2 = RC4Util.crypt(ByteConverter.fromInt(length), encryptKey);
+                byte[] lengthData2 = Rc4Streams.rc4Crypt(ByteConverter.fromInt(length), encryptKey);
                 out.add(ctx.alloc().buffer(4).writeBytes(lengthData2));
                 break;
             default:
@@ -68,7 +68,7 @@ public class EncryptingFrameEncoder extends MessageToMessageEncoder<ByteBuf> {
         }
         byte[] data = new byte[length];
         msg.readBytes(data);
-        byte[] encryptData = RC4Util.crypt(data, encryptKey);
+        byte[] encryptData = Rc4Streams.rc4Crypt(data, encryptKey);
 
         out.add(ctx.alloc().buffer().writeBytes(encryptData));
     }

@@ -58,7 +58,7 @@ import com.elranex.eap.user.service.PrivilegeServiceI;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.XmlUtil;
-import com.elranex.eap.util.encrypt.RC4Util;
+import com.elranex.eap.util.crypto.Rc4Streams;
 import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
@@ -166,7 +166,7 @@ public class BackupImpl implements Backup {
 
         JsonUtils.getMapper().setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
         try {
-            os.write(RC4Util.crypt(root.asXML(), RC4Util.getEncryptKey()).getBytes("UTF-8"));
+            os.write(Rc4Streams.rc4CryptString(root.asXML(), Rc4Streams.decodeSeed()).getBytes("UTF-8"));
             os.flush();
             SystemUtil.systemGc();
         } catch (IOException e) {

@@ -84,7 +84,7 @@ import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.encrypt.RC4Util;
+import com.elranex.eap.util.crypto.Rc4Streams;
 import com.elranex.eap.util.region.CountryCode;
 import com.elranex.eap.util.region.RegionUtil;
 import com.elranex.eap.util.restore.RestoreProgress;
@@ -213,7 +213,7 @@ public class RestoreImpl implements Restore, RestoreService {
         }
 
         String decryptedRestoreXml = null;
-        decryptedRestoreXml = RC4Util.crypt(restoreXml, RC4Util.getEncryptKey());
+        decryptedRestoreXml = Rc4Streams.rc4CryptString(restoreXml, Rc4Streams.decodeSeed());
         logger.debug("********decrypt result length:**********{}",
                 decryptedRestoreXml == null ? 0 : decryptedRestoreXml.length());
 

@@ -1,7 +1,7 @@
 package com.elranex.eap.h.h.crypto;
 
 import com.elranex.eap.util.convert.ByteConverter;
-import com.elranex.eap.util.encrypt.RC4Util;
+import com.elranex.eap.util.crypto.Rc4Streams;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -44,13 +44,13 @@ public class EncryptionEncoder extends MessageToMessageEncoder<ByteBuf> {
 		// only a 4-byte length field is handled; the length and the body are encrypted separately
 	        switch (lengthFieldLength) {
             case 4:
-            	byte[] headLen = RC4Util.crypt(ByteConverter.intToBytes(length), encryptKey);
+            	byte[] headLen = Rc4Streams.rc4Crypt(ByteConverter.intToBytes(length), encryptKey);
                 out.add(ctx.alloc().buffer(4).writeBytes(headLen));
                 
                 byte[] baList = new byte[length];
         		msg.readBytes(baList);
         		
-        		byte[] out_ = RC4Util.crypt(baList, encryptKey);
+        		byte[] out_ = Rc4Streams.rc4Crypt(baList, encryptKey);
         		out.add(ctx.alloc().buffer().writeBytes(out_));
                 break;
             default:

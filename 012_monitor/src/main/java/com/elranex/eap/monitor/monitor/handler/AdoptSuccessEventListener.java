@@ -30,7 +30,7 @@ import com.elranex.eap.monitor.record.tracker.StatusTracker;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.ApAdoptUtil;
-import com.elranex.eap.util.encrypt.RC4Util;
+import com.elranex.eap.util.crypto.Rc4Streams;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 import com.elranex.eap.util.common.StringUtil;
 
@@ -185,13 +185,13 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
                     if(null != cryptionKey){
                         if(!StringUtils.isBlank(deviceInfo.getEncryptedHwId())){
                             byte[] encryptedHWIDBytes = ByteDecoder.decode(deviceInfo.getEncryptedHwId());
-                            byte[] hwId = RC4Util.crypt(encryptedHWIDBytes, cryptionKey);
+                            byte[] hwId = Rc4Streams.rc4Crypt(encryptedHWIDBytes, cryptionKey);
                             modelInfo.setEncryptedHwId(CloudHelper.encodeSecret(new String(hwId, charSet)));
                         }
 
                         if(!StringUtils.isBlank(deviceInfo.getEncryptedOemId())){
                             byte[] encryptedOEMIDBytes = ByteDecoder.decode(deviceInfo.getEncryptedOemId());
-                            byte[] oemId = RC4Util.crypt(encryptedOEMIDBytes, cryptionKey);
+                            byte[] oemId = Rc4Streams.rc4Crypt(encryptedOEMIDBytes, cryptionKey);
                             modelInfo.setEncryptedOemId(CloudHelper.encodeSecret(new String(oemId, charSet)));
                         }
                     }

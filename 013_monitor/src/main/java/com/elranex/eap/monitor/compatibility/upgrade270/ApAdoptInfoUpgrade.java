@@ -14,7 +14,7 @@ import com.elranex.eap.user.repo.ControllerSettingRepository;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
-import com.elranex.eap.util.codec.IdEncoder;
+import com.elranex.eap.util.encrypt.MD5Util;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
 import java.util.List;
@@ -62,7 +62,7 @@ public class ApAdoptInfoUpgrade extends UpgradeTask {
             controllerSetting = new ControllerInfo();
             // Locale.ROOT keeps the lower-casing the same whatever the default locale is, so the
             // stored id does not depend on the host's language settings.
-            controllerSetting.setControllerId(IdEncoder.encode(CommonUtils.generateUuid()).toLowerCase(Locale.ROOT));
+            controllerSetting.setControllerId(MD5Util.md5(CommonUtils.generateUuid()).toLowerCase(Locale.ROOT));
             saveControllerInfo(controllerSetting);
         }
 

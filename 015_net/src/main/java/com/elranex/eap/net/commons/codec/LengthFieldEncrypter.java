@@ -1,7 +1,7 @@
 package com.elranex.eap.net.commons.codec;
 
 import com.elranex.eap.util.common.PrimitiveUtil;
-import com.elranex.eap.util.encrypt.RC4Util;
+import com.elranex.eap.util.crypto.Rc4Streams;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -48,7 +48,7 @@ public class LengthFieldEncrypter extends MessageToMessageEncoder<ByteBuf> {
 				throw new IllegalArgumentException("length does not fit into a byte: " + length);
 			}
 			byte[] lengthBytes = PrimitiveUtil.byteToByteArray((byte) length);
-			byte[] encryptedLength = RC4Util.crypt(lengthBytes, encryptKey);
+			byte[] encryptedLength = Rc4Streams.rc4Crypt(lengthBytes, encryptKey);
 			out.add(ctx.alloc().buffer(1).writeBytes(encryptedLength));
 			break;
 		case 2:
@@ -56,12 +56,12 @@ public class LengthFieldEncrypter extends MessageToMessageEncoder<ByteBuf> {
 				throw new IllegalArgumentException("length does not fit into a short integer: " + length);
 			}
 			lengthBytes = PrimitiveUtil.shortToByteArray((short) length);
-			encryptedLength = RC4Util.crypt(lengthBytes, encryptKey);
+			encryptedLength = Rc4Streams.rc4Crypt(lengthBytes, encryptKey);
 			out.add(ctx.alloc().buffer(2).writeBytes(encryptedLength));
 			break;
 		case 4:
 			lengthBytes = PrimitiveUtil.intToByteArray(length);
-			encryptedLength = RC4Util.crypt(lengthBytes, encryptKey);
+			encryptedLength = Rc4Streams.rc4Crypt(lengthBytes, encryptKey);
 			out.add(ctx.alloc().buffer(4).writeBytes(encryptedLength));
 			break;
 		default:
@@ -71,7 +71,7 @@ public class LengthFieldEncrypter extends MessageToMessageEncoder<ByteBuf> {
 		// 加密报文内容
 		byte[] msgBytes = new byte[length];
 		msg.readBytes(msgBytes);
-		byte[] encryptedMsg = RC4Util.crypt(msgBytes, encryptKey);
+		byte[] encryptedMsg = Rc4Streams.rc4Crypt(msgBytes, encryptKey);
 		out.add(ctx.alloc().buffer().writeBytes(encryptedMsg));
 	}
 

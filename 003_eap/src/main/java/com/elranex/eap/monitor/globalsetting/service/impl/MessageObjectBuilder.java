@@ -94,7 +94,6 @@ import com.elranex.eap.monitor.record.tracker.StatusTracker;
 import com.elranex.eap.monitor.roaming.repo.IRoamingSettingRepository;
 import com.elranex.eap.monitor.roaming.service.RoamingService;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.codec.IdEncoder;
 import com.elranex.eap.util.common.CollectionUtil;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.encrypt.MD5Util;
@@ -1903,10 +1902,10 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
             Ap child = apRepository.findByMac(childMac);
             if (child != null && child.getAdoptInfo() != null) {
                 configChildAP.setUsername(child.getAdoptInfo().getUsername());
-                configChildAP.setPassword(IdEncoder.encode(child.getAdoptInfo().getPassword()));
+                configChildAP.setPassword(MD5Util.md5(child.getAdoptInfo().getPassword()));
             } else if (account != null) {
                 configChildAP.setUsername(account.getUserName());
-                configChildAP.setPassword(IdEncoder.encode(account.getPassword()));
+                configChildAP.setPassword(MD5Util.md5(account.getPassword()));
             }
             configChildAPs.add(configChildAP);
         }

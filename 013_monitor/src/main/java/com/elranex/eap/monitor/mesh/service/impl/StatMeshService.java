@@ -50,11 +50,11 @@ import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.user.service.impl.ControllerSettingServiceImpl;
 import com.elranex.eap.util.CommonResponses;
 import com.elranex.eap.util.CommonUtils;
-import com.elranex.eap.util.codec.IdEncoder;
+import com.elranex.eap.util.encrypt.MD5Util;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.restore.RestoreProgress;
-import com.elranex.eap.util.tracking.ResponseTracker;
+import com.elranex.eap.util.tracking.StatusTracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -620,7 +620,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             }
             // The tracker is started before the add command is sent, so a quick reply is not lost.
             // Its id 65538 must match the sequence id set in sendAddCommand.
-            ResponseTracker.start(65538, newParentMac);
+            StatusTracker.markWaiting(65538, newParentMac);
             sendAddCommand(newParentMac, apMac, username, password);
 
             // wait for the new parent to answer the add command
@@ -634,10 +634,10 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 } catch (InterruptedException e) {
                     logger.warn(e.toString(), e);
                 }
-                gotRes = ResponseTracker.getStatus(65538, newParentMac);
+                gotRes = StatusTracker.getStatus(65538, newParentMac);
             }
-            gotRes = ResponseTracker.getStatus(65538, newParentMac);
-            ResponseTracker.clear(65538, newParentMac);
+            gotRes = StatusTracker.getStatus(65538, newParentMac);
+            StatusTracker.remove(65538, newParentMac);
             // With no reply, the new parent is told to drop the child, the stored link is undone
             // and status 3 marks the change as failed.
             if (gotRes != 2) {
@@ -746,7 +746,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
     }
 
     /**
-     * Nothing is sent if any argument is empty. The password is encoded with IdEncoder before
+     * Nothing is sent if any argument is empty. The password is encoded with MD5Util before
      * sending.
      */
     @Override
@@ -760,7 +760,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         tmpChild.setMac(childMac);
         tmpChild.setAction(1);
         tmpChild.setUsername(username);
-        tmpChild.setPassword(IdEncoder.encode(password));
+        tmpChild.setPassword(MD5Util.md5(password));
         configChildAPs.add(tmpChild);
         Mesh tmpMesh = new Mesh();
         tmpMesh.setConfigChildAPList(configChildAPs);
