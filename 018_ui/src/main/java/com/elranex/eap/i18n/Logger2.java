@@ -15,22 +15,8 @@ public class Logger2 {
     /**
      * Gets the messages of the code source that holds the class.
      */
-    public static Logger2 forClass(Class clazz) {
-        return new Logger2(Localizer.forClass(clazz));
-    }
-
-    /**
-     * Same as {@link #forClass}.
-     */
     public static Logger2 getLogger(Class clazz) {
-        return forClass(clazz);
-    }
-
-    /**
-     * Same as {@link #forClass}.
-     */
-    public static Logger2 getInstance(Class clazz) {
-        return forClass(clazz);
+        return new Logger2(Localizer.forClass(clazz));
     }
 
     /**
@@ -48,38 +34,10 @@ public class Logger2 {
     }
 
     /**
-     * Same as {@link #getMessage}.
-     */
-    public String getString(String key) {
-        return localizer.getMessage(key);
-    }
-
-    /**
-     * Same as {@link #getMessage}.
-     */
-    public String message(String key) {
-        return localizer.getMessage(key);
-    }
-
-    /**
      * Gets the message for the key with its %s placeholders filled from args.
      */
     public String getMessage(String key, Object[] args) {
         return localizer.formatMessage(key, args);
-    }
-
-    /**
-     * Same as {@link #getMessage(String)}.
-     */
-    public String getText(String key) {
-        return localizer.getMessage(key);
-    }
-
-    /**
-     * Gets the message for the key; with args, its %s placeholders are filled from them.
-     */
-    public String get(String key, Object... args) {
-        return args.length == 0 ? localizer.getMessage(key) : localizer.formatMessage(key, args);
     }
 
 }

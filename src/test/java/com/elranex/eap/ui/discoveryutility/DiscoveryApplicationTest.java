@@ -60,7 +60,7 @@ import org.junit.Test;
  */
 public class DiscoveryApplicationTest {
 
-    private static final Logger2 MESSAGES = Logger2.forClass(DiscoveryController.class);
+    private static final Logger2 MESSAGES = Logger2.getLogger(DiscoveryController.class);
 
     private static boolean serversStarted;
 

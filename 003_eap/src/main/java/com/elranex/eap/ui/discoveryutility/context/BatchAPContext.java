@@ -44,7 +44,7 @@ public class BatchAPContext {
     private static final Object lock = new Object();
     
     //I18N资源处理类
-    private final static Logger2 l = Logger2.getInstance(BatchAPContext.class);
+    private final static Logger2 l = Logger2.getLogger(BatchAPContext.class);
     
     //日志对象
     private final static Logger logger = LoggerFactory.getLogger(BatchAPContext.class);
@@ -160,7 +160,7 @@ public class BatchAPContext {
         StringBuilder stringBuilder = new StringBuilder();
         
         //批量配置信息
-        stringBuilder.append(l.get("batch.output.config")).append(" ").append(mac).append(": ").append(str);
+        stringBuilder.append(l.getMessage("batch.output.config")).append(" ").append(mac).append(": ").append(str);
         
         setOutput(stringBuilder.toString());
     }

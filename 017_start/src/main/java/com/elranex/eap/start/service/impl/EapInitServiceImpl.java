@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service;
 public class EapInitServiceImpl implements EapInitService {
 
     private Logger logger = LoggerFactory.getLogger(EapInitServiceImpl.class);
-    private Logger2 messages = Logger2.getInstance(EapInitServiceImpl.class);
+    private Logger2 messages = Logger2.getLogger(EapInitServiceImpl.class);
 
     @Override
     public int checkPorts() {

@@ -41,7 +41,7 @@ import org.springframework.util.CollectionUtils;
 
 public class DiscoveryController implements Controller {
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
-    final Logger2 messages = Logger2.forClass(DiscoveryController.class);
+    final Logger2 messages = Logger2.getLogger(DiscoveryController.class);
 
     private static final int ROW_HEIGHT = 32;
     private static final int HEADER_HEIGHT = 26;
@@ -120,7 +120,7 @@ public class DiscoveryController implements Controller {
                         // The row count has changed, so the scroll decision and column widths must
                         // be worked out again.
                         updateColumnWidths(apTable.getPrefHeight());
-                        totalAp.setText(messages.message("discover.label.totalAp") + apList.size());
+                        totalAp.setText(messages.getMessage("discover.label.totalAp") + apList.size());
                     }
                 }
             }
@@ -211,7 +211,7 @@ public class DiscoveryController implements Controller {
                     apTable.setId("discovery-table");
                     apTable.setItems(apList);
                 }
-                totalAp.setText(messages.message("discover.label.totalAp") + apList.size());
+                totalAp.setText(messages.getMessage("discover.label.totalAp") + apList.size());
                 updateColumnWidths(apTable.getPrefHeight());
             }
         });
@@ -333,7 +333,7 @@ public class DiscoveryController implements Controller {
 
         public SettingButtonTableCell(DiscoveryController controller) {
             this.controller = controller;
-            button = new Button(controller.messages.message("g.manage"));
+            button = new Button(controller.messages.getMessage("g.manage"));
             setAlignment(Pos.CENTER);
             setGraphic(button);
 
@@ -397,8 +397,8 @@ public class DiscoveryController implements Controller {
 
         // Nothing was selected: the error is shown and the batch page is not opened.
         if (!hasSelected) {
-            AlertDialogs.setMessageText(messages.message("discover.window.title"));
-            AlertDialogs.showError(messages.message("g.error.selectAp"));
+            AlertDialogs.setMessageText(messages.getMessage("discover.window.title"));
+            AlertDialogs.showError(messages.getMessage("g.error.selectAp"));
             return;
         }
 

@@ -31,7 +31,7 @@ public class AlertDialogs {
      */
     public static void initialize(MessagePane messageDialog) {
         AlertDialogs.messageDialog = messageDialog;
-        messageDialog.setTitle(logger.getString("discover.window.title"));
+        messageDialog.setTitle(logger.getMessage("discover.window.title"));
         messageShowing = false;
         defaultHandler = new CloseMessageHandler();
         messageDialog.setButtonHandlers(defaultHandler);

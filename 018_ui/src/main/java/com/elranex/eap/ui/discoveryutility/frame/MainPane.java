@@ -10,7 +10,7 @@ public class MainPane extends StackPane {
     private ToolBar toolBar;
     private ContentPanel contentPanel;
     private MessagePane messagePane;
-    private Logger2 logger = Logger2.forClass(MainPane.class);
+    private Logger2 logger = Logger2.getLogger(MainPane.class);
 
     public MainPane() {
 

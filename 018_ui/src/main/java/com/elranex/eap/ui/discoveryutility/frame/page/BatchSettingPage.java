@@ -57,7 +57,7 @@ import org.springframework.util.CollectionUtils;
 
 public class BatchSettingPage extends Pane {
     final Logger logger = LoggerFactory.getLogger(getClass());
-    final Logger2 messages = Logger2.getInstance(BatchSettingPage.class);
+    final Logger2 messages = Logger2.getLogger(BatchSettingPage.class);
     private TitledPane pane;
     private TextField usernameField;
     private PasswordField passwordField;

@@ -52,7 +52,7 @@ import org.slf4j.LoggerFactory;
 public class SettingPage extends Pane {
 
     final Logger logger = LoggerFactory.getLogger(this.getClass());
-    private final Logger2 bundle = Logger2.forClass(SettingPage.class);
+    private final Logger2 bundle = Logger2.getLogger(SettingPage.class);
 
     private TitledPane pane;
     private TextField usernameField;
