@@ -32,11 +32,11 @@ public class ConfigurationLoaderTest {
         System.setProperty("eap.home", home.getPath());
         try {
             ConfigurationLoader.load(properties);
-            assertEquals("from-dir", ConfigurationLoader.get("a.properties").getProperty("k"));
+            assertEquals("from-dir", ConfigurationLoader.load("a.properties").getProperty("k"));
 
-            assertNull(ConfigurationLoader.get("late-user.properties").getProperty("u"));
+            assertNull(ConfigurationLoader.load("late-user.properties").getProperty("u"));
             write(new File(properties, "late-user.properties"), "u=x\n");
-            assertEquals("x", ConfigurationLoader.get("late-user.properties").getProperty("u"));
+            assertEquals("x", ConfigurationLoader.load("late-user.properties").getProperty("u"));
         } finally {
             if (old == null) {
                 System.clearProperty("eap.home");

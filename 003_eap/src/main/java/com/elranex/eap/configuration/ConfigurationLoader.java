@@ -99,46 +99,6 @@ public class ConfigurationLoader {
     }
 
     /**
-     * configuration of a file, see {@link #load(String)}.
-     *
-     * @param fileName  name of the file, e.g. "eap.properties".
-     * @return  the configuration.
-     */
-    public static Configuration get(String fileName) {
-        return load(fileName);
-    }
-
-    /**
-     * configuration of a file, see {@link #load(String)}.
-     *
-     * @param fileName  name of the file, e.g. "eap.properties".
-     * @return  the configuration.
-     */
-    public static Configuration loadConfiguration(String fileName) {
-        return load(fileName);
-    }
-
-    /**
-     * configuration of a file, see {@link #load(String)}.
-     *
-     * @param fileName  name of the file, e.g. "eap.properties".
-     * @return  the configuration.
-     */
-    public static Configuration getConfiguration(String fileName) {
-        return load(fileName);
-    }
-
-    /**
-     * configuration of a file, see {@link #load(String)}.
-     *
-     * @param fileName  name of the file, e.g. "jetty.properties".
-     * @return  the configuration.
-     */
-    public static Configuration loadProperties(String fileName) {
-        return load(fileName);
-    }
-
-    /**
      * read a properties file.
      */
     private static Properties read(File file) throws IOException {

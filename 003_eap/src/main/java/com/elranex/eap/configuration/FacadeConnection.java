@@ -45,7 +45,7 @@ public class FacadeConnection {
         // Runs before the field declarations below in source order; Java allows assigning these
         // blank finals here, and they stay fixed once class loading finishes.
         Configuration configuration
-                = ConfigurationLoader.loadConfiguration(
+                = ConfigurationLoader.load(
                         "eap.properties");
         _FAMSG_PERFIXION
                 = configuration.getProperty(_KEY_FAMSG_PERFIXION);

@@ -118,7 +118,7 @@ public class EapBootstrap {
 	
 	private void mongoUserSystemProperty() {
 		// mongoDbUser user/password
-		Configuration mongoUserConf = ConfigurationLoader.loadConfiguration("mongodb-user.properties");
+		Configuration mongoUserConf = ConfigurationLoader.load("mongodb-user.properties");
 		String encryptedUsername = mongoUserConf.getProperty("eap.mongo.username");
 		String encryptedPassword = mongoUserConf.getProperty("eap.mongo.password");
 		// Both values must be present; startup aborts otherwise.
@@ -151,20 +151,20 @@ public class EapBootstrap {
 	}
 	
 	private void initSystemGcEnable(){
-		Configuration eapConf = ConfigurationLoader.loadConfiguration("eap.properties");
+		Configuration eapConf = ConfigurationLoader.load("eap.properties");
 		// Boolean.valueOf gives false for a missing or unrecognised value, so GC calls stay off
 		// unless the value is "true".
 		systemGcEnable = Boolean.valueOf(eapConf.getProperty("eap.system.gc.enable"));
 	}
 	
 	private void jettySystemProperty() {
-		Configuration jettyconf = ConfigurationLoader.loadConfiguration("jetty.properties");
+		Configuration jettyconf = ConfigurationLoader.load("jetty.properties");
 		
 		System.setProperty("https.connector.port", jettyconf
 				.getProperty("https.connector.port"));
 	}
 	private void mongoSystemProperty() {
-		Configuration conf = ConfigurationLoader.loadConfiguration("mongodb.properties");
+		Configuration conf = ConfigurationLoader.load("mongodb.properties");
 		System.setProperty("eap.mongo.database", conf.getProperty("eap.mongo.database"));
 		System.setProperty("eap.mongod.port", conf.getProperty("eap.mongod.port"));
 	}
@@ -289,7 +289,7 @@ public class EapBootstrap {
 		logger.debug("Load configuration ...");
 		this.loadConfigurations();
 
-		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
+		Configuration configuration = ConfigurationLoader.load("eap.properties");
 		this.loadModelMap();
 		logger.debug("Load model-map succeeded!");
 		// check version between model_map.json file and db
@@ -405,7 +405,7 @@ public class EapBootstrap {
 		String port = System.getProperty("eap.rmi.port");
 		logger.debug("rmi port : " + port);
 		if (port == null || port.isEmpty()) {
-			Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
+			Configuration configuration = ConfigurationLoader.load("eap.properties");
 			port = configuration.getProperty("eap.rmi.port");
 		}
 
@@ -427,7 +427,7 @@ public class EapBootstrap {
 			private int gcCount = 0;
 			
 			public void run() {
-				Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
+				Configuration configuration = ConfigurationLoader.load("eap.properties");
 				// These three properties must be present and numeric; a missing one throws here
 				// and ends the heartbeat thread before its loop starts.
 				int interval = Integer.valueOf(configuration.getProperty("eap.heartbeat.interval"));

@@ -156,7 +156,7 @@ public class EapBootstrap {
      *
      */
     private void loadMongoCredentials() {
-        Configuration loader = ConfigurationLoader.get("mongodb-user.properties");
+        Configuration loader = ConfigurationLoader.load("mongodb-user.properties");
         String encryptedUsername = loader.getProperty("eap.mongo.username");
         String encryptedPassword = loader.getProperty("eap.mongo.password");
 
@@ -192,7 +192,7 @@ public class EapBootstrap {
     }
 
     private void loadGcSetting() {
-        Configuration loader = ConfigurationLoader.get("eap.properties");
+        Configuration loader = ConfigurationLoader.load("eap.properties");
         // Any value other than "true" (case-insensitive), including a missing one, leaves gc
         // disabled.
         this.gcEnabled = Boolean.valueOf(loader.getProperty("eap.system.gc.enable"));
@@ -203,7 +203,7 @@ public class EapBootstrap {
      *
      */
     private void loadHttpsPort() {
-        Configuration loader = ConfigurationLoader.get("jetty.properties");
+        Configuration loader = ConfigurationLoader.load("jetty.properties");
         // System.setProperty throws NullPointerException if the key is missing from the file.
         System.setProperty("https.connector.port", loader.getProperty("https.connector.port"));
     }
@@ -213,7 +213,7 @@ public class EapBootstrap {
      *
      */
     private void loadMongoSettings() {
-        Configuration mongodb = ConfigurationLoader.get("mongodb.properties");
+        Configuration mongodb = ConfigurationLoader.load("mongodb.properties");
         System.setProperty("eap.mongo.database", mongodb.getProperty("eap.mongo.database"));
         System.setProperty("eap.mongod.port", mongodb.getProperty("eap.mongod.port"));
     }
@@ -406,7 +406,7 @@ public class EapBootstrap {
         loadConfigurations();
 
         // init Logger2 with language setting
-        Logger2.setLanguage(ConfigurationLoader.get("eap.properties").getProperty("eap.language"));
+        Logger2.setLanguage(ConfigurationLoader.load("eap.properties").getProperty("eap.language"));
 
         // prepare environment
         if (prepareEnvironment() != 0) {
@@ -518,7 +518,7 @@ public class EapBootstrap {
         // The eap.rmi.port system property wins; eap.properties is only consulted when it is unset
         // or empty.
         if (null == rmiPort || rmiPort.isEmpty()) {
-            Configuration config = ConfigurationLoader.get("eap.properties");
+            Configuration config = ConfigurationLoader.load("eap.properties");
             rmiPort = config.getProperty("eap.rmi.port");
         }
         try {

@@ -26,7 +26,7 @@ class HeartbeatTask implements Runnable {
     }
 
     public void run() {
-        Configuration config = ConfigurationLoader.get("eap.properties");
+        Configuration config = ConfigurationLoader.load("eap.properties");
         // The interval is passed to Thread.sleep, so it is in milliseconds; a missing key throws
         // and ends the thread.
         final int interval = Integer.valueOf(config.getProperty("eap.heartbeat.interval"));

@@ -27,7 +27,7 @@ public class EapControllerDiscoveryServer extends EapAbstractServer {
 	private String port;
 
 	private void setParams() {
-		Configuration conf = ConfigurationLoader.loadConfiguration("netty.properties");
+		Configuration conf = ConfigurationLoader.load("netty.properties");
 		this.port = conf.getProperty("controller.discovery.port");
 		this.group = new NioEventLoopGroup();
 		bootstrap = new Bootstrap();

@@ -47,7 +47,7 @@ public class EapControllerSearchServer extends EapAbstractServer {
 	}
 
 	private void setParams() {
-		Configuration conf = ConfigurationLoader.loadConfiguration("netty.properties");
+		Configuration conf = ConfigurationLoader.load("netty.properties");
 		this.bossGroup = new NioEventLoopGroup();
 		this.workerGroup = new NioEventLoopGroup();
 		this.bootstrap = new ServerBootstrap();

@@ -71,7 +71,7 @@ public class EapJettyServer extends EapAbstractServer {
 	protected void checkEnv() {
 		// Runs from start(), after the constructor has already configured the connectors on these
 		// same ports.
-		Configuration conf = ConfigurationLoader.loadConfiguration("jetty.properties");
+		Configuration conf = ConfigurationLoader.load("jetty.properties");
 		
 		String httpPort = conf.getProperty("http.connector.port");
 		String httpsPort = conf.getProperty("https.connector.port");
@@ -90,7 +90,7 @@ public class EapJettyServer extends EapAbstractServer {
 	}
 	
 	private void setWebParams() {
-		Configuration conf = ConfigurationLoader.loadConfiguration("jetty.properties");
+		Configuration conf = ConfigurationLoader.load("jetty.properties");
 		// Create http connector.
 		SelectChannelConnector selectConnector = new SelectChannelConnector();
 		selectConnector.setPort(Integer.valueOf(conf.getProperty("http.connector.port")));
@@ -129,7 +129,7 @@ public class EapJettyServer extends EapAbstractServer {
 	}
 	
 	private void setWebEnv(){
-		Configuration conf = ConfigurationLoader.loadConfiguration("jetty.properties");
+		Configuration conf = ConfigurationLoader.load("jetty.properties");
 		// These locals shadow the fields. The fields are set only after the values are validated
 		// below.
 		String tmpDir =  conf.getProperty("tmp.dir");

@@ -43,7 +43,7 @@ public class EapMongoDbServer extends EapAbstractServer {
     @Override
     protected void configure() {
         Configuration conf =
-                ConfigurationLoader.loadConfiguration("mongodb.properties");
+                ConfigurationLoader.load("mongodb.properties");
         mongodPort = conf.getProperty("eap.mongod.port");
         dbPath = conf.getProperty("eap.mongod.db");
         // Must be a number; a missing or non-numeric value makes Integer.valueOf throw.
@@ -185,7 +185,7 @@ public class EapMongoDbServer extends EapAbstractServer {
         // The port is read again from configuration, so stopping does not depend on configure()
         // having run.
         Configuration conf =
-                ConfigurationLoader.loadConfiguration("mongodb.properties");
+                ConfigurationLoader.load("mongodb.properties");
         String port = conf.getProperty("eap.mongod.port");
         try {
             // Kills by the recorded process id when there is one, otherwise asks mongod on the

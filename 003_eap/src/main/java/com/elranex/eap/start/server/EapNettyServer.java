@@ -52,7 +52,7 @@ public class EapNettyServer extends EapAbstractServer {
     protected void checkEnv() {
         // Checks the four listening ports from netty.properties before anything is started.
         Configuration conf =
-                ConfigurationLoader.loadConfiguration("netty.properties");
+                ConfigurationLoader.load("netty.properties");
         String discoveryPort = conf.getProperty("eap.discovery.port");
         String managePort = conf.getProperty("eap.manage.port");
         String adoptPort = conf.getProperty("eap.adopt.port");

@@ -28,7 +28,7 @@ public class EapCreateDBUserTask extends EapAbstractTask {
         }
 
         Configuration conf = ConfigurationLoader
-                .loadConfiguration("mongodb.properties");
+                .load("mongodb.properties");
         String username = System.getProperty("eap.mongo.username");
         String password = System.getProperty("eap.mongo.password");
         String addUserCommand = conf.getProperty("eap.mongo.exe") + " "
@@ -56,7 +56,7 @@ public class EapCreateDBUserTask extends EapAbstractTask {
     
     private String getMongoDPort() {
         Configuration conf = ConfigurationLoader
-                .loadConfiguration("mongodb.properties");
+                .load("mongodb.properties");
         return conf.getProperty("eap.mongod.port");
     }
 

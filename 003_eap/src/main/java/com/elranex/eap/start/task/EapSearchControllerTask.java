@@ -57,7 +57,7 @@ public class EapSearchControllerTask extends EapAbstractTask{
      * failing client is ignored and always stopped.
      */
     private void startSearchClient(){
-        Configuration conf = ConfigurationLoader.loadConfiguration("netty.properties");
+        Configuration conf = ConfigurationLoader.load("netty.properties");
         String broadcastAddress = conf.getProperty("broadcast.addr");
         Integer port = Integer.valueOf(conf.getProperty("controller.discovery.port"));
         List<String> ipList = SystemUtil.getAllLocalIps();

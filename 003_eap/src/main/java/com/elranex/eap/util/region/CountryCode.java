@@ -68,7 +68,7 @@ public class CountryCode {
 	}
 
 	private static void initCountryCodeMap() {
-		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
+		Configuration configuration = ConfigurationLoader.load("eap.properties");
 		String filePath = System.getProperty("eap.home") + File.separator + "data" + File.separator + "region"
 				+ File.separator + COUNTRY_CODE_FILE;
 		File file = new File(filePath);

@@ -161,7 +161,7 @@ public class RegionUtil {
 			int mode) {
 		List<RegionWireParam> rwps = new ArrayList<RegionWireParam>();
 
-		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
+		Configuration configuration = ConfigurationLoader.load("eap.properties");
 		String filePath = System.getProperty("eap.home") + File.separator + "data" + File.separator + "region";
 		// Always reads the 5G file.
 		filePath = filePath + File.separator + REGION_5G_FILE;
@@ -299,7 +299,7 @@ public class RegionUtil {
 	private static List<RegionWireParam> getRegionWireParamsFromFile(Integer countryCode, boolean is2g) {
 		List<RegionWireParam> rwps = new ArrayList<RegionWireParam>();
 
-		Configuration configuration = ConfigurationLoader.loadConfiguration("eap.properties");
+		Configuration configuration = ConfigurationLoader.load("eap.properties");
 		String filePath = System.getProperty("eap.home") + File.separator + "data" + File.separator + "region";
 		if (is2g) {
 			filePath = filePath + File.separator + REGION_2G_FILE;

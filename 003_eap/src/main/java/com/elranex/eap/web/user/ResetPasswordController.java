@@ -116,7 +116,7 @@ public class ResetPasswordController {
     private String generateRestPwdContents(String email) {
         String resetUrl = userService.generateResetPasswordUrl(email);
         String hostname = csSettingService.getCSSetting().getHostname();
-        Configuration conf = ConfigurationLoader.loadConfiguration("jetty.properties");
+        Configuration conf = ConfigurationLoader.load("jetty.properties");
         String httpsPort = conf.getProperty("https.connector.port");
         logger.debug("hostname: " + hostname + ", port: " + httpsPort);
         if (resetUrl == null) {

@@ -8,7 +8,7 @@ public final class DeviceConfig {
 	 * Read once when the class loads, so property changes need a restart to take effect.
 	 */
 	private static final Configuration conf = ConfigurationLoader
-			.loadConfiguration("device.properties");
+			.load("device.properties");
 	
 	public static final String DEFAULT_USERNAME = conf.getProperty("default.username");
 	

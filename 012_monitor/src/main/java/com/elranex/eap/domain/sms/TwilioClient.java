@@ -81,7 +81,7 @@ public class TwilioClient {
 
     private static String apiUrl() {
         com.elranex.eap.configuration.Configuration config =
-                com.elranex.eap.configuration.ConfigurationLoader.getConfiguration("eap.properties");
+                com.elranex.eap.configuration.ConfigurationLoader.load("eap.properties");
         String url = config == null ? null : config.getProperty("sms.api.url");
         return (url == null || url.trim().isEmpty()) ? DEFAULT_API_URL : url.trim();
     }

@@ -5,7 +5,7 @@ import com.elranex.eap.configuration.ConfigurationLoader;
 
 public class TransportConfig {
     
-    private static final Configuration conf = ConfigurationLoader.loadConfiguration("netty.properties");
+    private static final Configuration conf = ConfigurationLoader.load("netty.properties");
     
     public static final String BROADCAST_ADDR = conf.getProperty("broadcast.addr");
     

@@ -46,7 +46,7 @@ public class EapManageServiceImpl implements EapManageService {
      * Read at class initialisation. A missing or non-numeric property makes Integer.valueOf throw
      * NumberFormatException, so the class fails to load.
      */
-    private static final Configuration CONF = ConfigurationLoader.loadConfiguration("netty.properties");
+    private static final Configuration CONF = ConfigurationLoader.load("netty.properties");
     
     /**
      * Max limit of eap to upgrade.

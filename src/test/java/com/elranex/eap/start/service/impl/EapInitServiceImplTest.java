@@ -20,7 +20,7 @@ public class EapInitServiceImplTest {
         System.setProperty("eap.home", new File("home").getAbsolutePath());
         ConfigurationLoader.load(new File("home/properties"));
         assertEquals(0, new EapInitServiceImpl().checkPorts());
-        int mongod = Integer.parseInt(ConfigurationLoader.get("mongodb.properties").getProperty("eap.mongod.port"));
+        int mongod = Integer.parseInt(ConfigurationLoader.load("mongodb.properties").getProperty("eap.mongod.port"));
         try (ServerSocket taken = new ServerSocket(mongod, 1, InetAddress.getLoopbackAddress())) {
             assertEquals(-1, new EapInitServiceImpl().checkPorts());
         }

@@ -127,7 +127,7 @@ public class BackupImpl implements Backup {
     @Override
     public boolean backup(OutputStream os) {
         Element root = XmlUtil.createXml("backup");
-        Configuration conf = ConfigurationLoader.loadConfiguration("eap.properties");
+        Configuration conf = ConfigurationLoader.load("eap.properties");
         String version = conf.getProperty("eap.version");
         root.addAttribute("ver", version);
         JsonUtils.getMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL);

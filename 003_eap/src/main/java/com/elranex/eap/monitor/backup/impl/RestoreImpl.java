@@ -202,7 +202,7 @@ public class RestoreImpl implements Restore, RestoreService {
     private PortalWebUIElementServiceI portalWebUIElementService;
 
     private Logger logger = LoggerFactory.getLogger(getClass());
-    private static final Configuration CONF = ConfigurationLoader.loadConfiguration("netty.properties");
+    private static final Configuration CONF = ConfigurationLoader.load("netty.properties");
     private static final int RESTORE_TIMEOUT = Integer.parseInt(CONF.getProperty("restore.timeout"));
 
     @Override
@@ -310,7 +310,7 @@ public class RestoreImpl implements Restore, RestoreService {
     }
 
     private int getRestoreThreshold() {
-        Configuration configuration = ConfigurationLoader.loadConfiguration("netty.properties");
+        Configuration configuration = ConfigurationLoader.load("netty.properties");
         return Integer.valueOf(configuration.getProperty("restore.threshold"));
 
     }
@@ -1099,7 +1099,7 @@ public class RestoreImpl implements Restore, RestoreService {
     }
 
     private OperationResult backupFileCompatible(String fileVersion) {
-        Configuration conf = ConfigurationLoader.loadConfiguration("eap.properties");
+        Configuration conf = ConfigurationLoader.load("eap.properties");
         String softVer = conf.getProperty("eap.version");
         boolean compatible = CompatibleUtil.isCompatible(fileVersion, softVer);
         if (compatible) {

@@ -151,7 +151,7 @@ public class AdoptSuccessEventListener extends AbstractListener {
     }
 
     private int getThreadNum() {
-        Configuration configuration = ConfigurationLoader.loadConfiguration("netty.properties");
+        Configuration configuration = ConfigurationLoader.load("netty.properties");
         return Integer.valueOf(configuration.getProperty("init.ap.record.thread.num"));
     }
 

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public class RecordTask {
 
-	private static final Configuration CONF = ConfigurationLoader.loadConfiguration("netty.properties");
+	private static final Configuration CONF = ConfigurationLoader.load("netty.properties");
 	/**
 	 * Read once at class load. A missing or non-numeric property fails class initialisation, and a
 	 * value below 1 makes newFixedThreadPool throw.

@@ -31,8 +31,8 @@ public class EapControllerDiscoveryHandler extends SimpleChannelInboundHandler<C
 		// Only request type 1 is answered. Any other type gets no reply and leaves the channel
 		// open.
 		if (msg.getRequestType().intValue() == 1) {
-			Configuration nettyConf = ConfigurationLoader.loadConfiguration("netty.properties");
-			Configuration jettyConf = ConfigurationLoader.loadConfiguration("jetty.properties");
+			Configuration nettyConf = ConfigurationLoader.load("netty.properties");
+			Configuration jettyConf = ConfigurationLoader.load("jetty.properties");
 			
 			// Ports are read from the property files on every request. A missing or non-numeric
 			// value makes Integer.valueOf throw NumberFormatException, and no reply is sent.

@@ -254,7 +254,7 @@ public class DataInitServiceImpl implements DataInitService {
 
     private void initDbVersion() {
         Configuration conf =
-                ConfigurationLoader.loadConfiguration("eap.properties");
+                ConfigurationLoader.load("eap.properties");
         String softVersion = conf.getProperty("eap.version");
         DbVersion dbVersion = new DbVersion();
         dbVersion.setDbVersion(softVersion);

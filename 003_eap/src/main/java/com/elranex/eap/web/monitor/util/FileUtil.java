@@ -85,7 +85,7 @@ public class FileUtil {
                 if (file != null) {
                     String fileName = file.getOriginalFilename();
                     Configuration configuration = ConfigurationLoader
-                            .loadConfiguration("eap.properties");
+                            .load("eap.properties");
 
                     String suffix = ImageConvert.getSuffix(fileName)
                             .toLowerCase();
@@ -148,7 +148,7 @@ public class FileUtil {
                 if (file != null) {
                     String fileName = file.getOriginalFilename();
                     Configuration configuration = ConfigurationLoader
-                            .loadConfiguration("eap.properties");
+                            .load("eap.properties");
                     String mapDir = System.getProperty("eap.home")
                             + File.separator + "data" + File.separator + "map";
                     String savePath = mapDir

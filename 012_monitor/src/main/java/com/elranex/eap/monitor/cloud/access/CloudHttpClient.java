@@ -122,7 +122,7 @@ public final class CloudHttpClient {
     }
 
     private static String cloudUrl() {
-        Configuration config = ConfigurationLoader.getConfiguration("eap.properties");
+        Configuration config = ConfigurationLoader.load("eap.properties");
         String url = config == null ? null : config.getProperty("cloud.server.url");
         return (url == null || url.trim().isEmpty()) ? DEFAULT_CLOUD_URL : url.trim();
     }

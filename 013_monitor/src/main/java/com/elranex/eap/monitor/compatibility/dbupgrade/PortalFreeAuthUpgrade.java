@@ -355,7 +355,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
     }
 
     private List<String> getFacebookUrls() {
-        Configuration configuration = ConfigurationLoader.getConfiguration("eap.properties");
+        Configuration configuration = ConfigurationLoader.load("eap.properties");
         String enableConf = configuration.getProperty(facebookEnableKey);
 
         // Boolean.valueOf is true only for "true", ignoring case. Any other value, or no value,

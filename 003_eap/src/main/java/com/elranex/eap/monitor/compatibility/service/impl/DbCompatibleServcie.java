@@ -33,7 +33,7 @@ public class DbCompatibleServcie implements DbCompatibleServiceI {
     @Autowired
     private ApServiceI apService;
 	
-	private final Configuration conf = ConfigurationLoader.loadConfiguration("eap.properties");
+	private final Configuration conf = ConfigurationLoader.load("eap.properties");
 
     private final String softVersion = conf.getProperty("eap.version");
     

@@ -52,7 +52,7 @@ public class RegionSerivce implements RegionServiceI, RegionService {
 
 	private Logger logger = LoggerFactory.getLogger(getClass());
 
-	private static final Configuration CONF = ConfigurationLoader.loadConfiguration("eap.properties");
+	private static final Configuration CONF = ConfigurationLoader.load("eap.properties");
 
 	private static final Integer EAP_FLAG = CONF.getEapCustomizeFlag();
 

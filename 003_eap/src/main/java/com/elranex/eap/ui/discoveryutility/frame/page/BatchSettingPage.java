@@ -446,14 +446,14 @@ public class BatchSettingPage extends Pane {
     }
 
     private int getAdoptRetryTimes() {
-        Configuration configuration = ConfigurationLoader.loadConfiguration("netty.properties");
+        Configuration configuration = ConfigurationLoader.load("netty.properties");
         // Loaded on every call. Integer.valueOf throws when the property is missing or not a
         // number.
         return Integer.valueOf(configuration.getProperty("batch.adopt.retry.times"));
     }
 
     private int getAdoptFrequency() {
-        Configuration configuration = ConfigurationLoader.loadConfiguration("netty.properties");
+        Configuration configuration = ConfigurationLoader.load("netty.properties");
         return Integer.valueOf(configuration.getProperty("batch.adopt.frequency"));
     }
 

@@ -50,7 +50,7 @@ public class CloudAccountInterfaceInvoker implements CloudAccountOperations {
         Map<String, String> requestParams = new HashMap<>();
 
         // Build apply ID params
-        Configuration config = ConfigurationLoader.getConfiguration("eap.properties");
+        Configuration config = ConfigurationLoader.load("eap.properties");
         if (config == null) {
             return new OperationResponse(ResErrorCode.CONFIG_NOT_FOUND);
         }

@@ -125,7 +125,7 @@ class BriefInfoHandler implements RequestHandler {
         }
 
         //httpPort
-        Configuration jettyConfig = ConfigurationLoader.getConfiguration("jetty.properties");
+        Configuration jettyConfig = ConfigurationLoader.load("jetty.properties");
         // Throws NumberFormatException if the property is missing or not numeric, which aborts the
         // whole response.
         int port = Integer.parseInt(jettyConfig.getProperty("http.connector.port"));

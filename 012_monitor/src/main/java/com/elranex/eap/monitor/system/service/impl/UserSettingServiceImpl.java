@@ -692,7 +692,7 @@ public class UserSettingServiceImpl implements UserService2 {
 			logger.debug("Local hosts: " + hosts.toString());
 			hostname = hosts.get(0);
 		}
-		String port = ConfigurationLoader.loadProperties("jetty.properties").getProperty("https.connector.port");
+		String port = ConfigurationLoader.load("jetty.properties").getProperty("https.connector.port");
 		logger.debug("reset hostname: " + hostname + ", port: " + port);
 		if (url == null) {
 			return null;

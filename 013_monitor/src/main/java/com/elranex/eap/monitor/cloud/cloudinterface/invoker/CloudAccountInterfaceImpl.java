@@ -47,7 +47,7 @@ public class CloudAccountInterfaceImpl implements ICloudAccountInterface {
     @Override
     public OperationResponse applySoftwareDeviceId(String cloudUserName, String cloudPassword) {
         Map<String, String> params = new HashMap<>();
-        Configuration properties = ConfigurationLoader.getConfiguration("eap.properties");
+        Configuration properties = ConfigurationLoader.load("eap.properties");
         if (null == properties) {
             return new OperationResponse(ResErrorCode.CONFIG_NOT_FOUND);
         }

@@ -106,7 +106,7 @@ class BriefInfoHandler implements CloudKeyHandler {
             }
         }
 
-        Configuration jettyConfig = ConfigurationLoader.getConfiguration("jetty.properties");
+        Configuration jettyConfig = ConfigurationLoader.load("jetty.properties");
         // A missing or non-numeric port throws here, out of handle, before any result or errorCode
         // is put.
         int httpPort = Integer.parseInt(jettyConfig.getProperty("http.connector.port"));

@@ -39,7 +39,7 @@ public class RegionMigration extends UpgradeTask {
 
     private String country = "Germany";
 
-    private static final Configuration configuration = ConfigurationLoader.getConfiguration("eap.properties");
+    private static final Configuration configuration = ConfigurationLoader.load("eap.properties");
     private static final Integer customizeFlag = configuration.getEapCustomizeFlag();
 
     private Logger logger = LoggerFactory.getLogger(this.getClass());

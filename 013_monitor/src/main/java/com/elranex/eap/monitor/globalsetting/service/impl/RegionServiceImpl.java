@@ -54,7 +54,7 @@ public class RegionServiceImpl implements IRegionService {
 
     private Logger logger = LoggerFactory.getLogger(this.getClass());
 
-    private static final Configuration CONF = ConfigurationLoader.getConfiguration("eap.properties");
+    private static final Configuration CONF = ConfigurationLoader.load("eap.properties");
 
     private static final Integer EAP_FLAG = CONF.getEapCustomizeFlag();
 

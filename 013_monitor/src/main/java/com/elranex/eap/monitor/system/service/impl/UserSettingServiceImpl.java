@@ -742,7 +742,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             }
         }
 
-        String httpsPort = ConfigurationLoader.loadProperties("jetty.properties").getProperty("https.connector.port");
+        String httpsPort = ConfigurationLoader.load("jetty.properties").getProperty("https.connector.port");
 
         logger.debug("reset url: " + url + ", hostname: " + websiteUrl + ", port: " + httpsPort);
 

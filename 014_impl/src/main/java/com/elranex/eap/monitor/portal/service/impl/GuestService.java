@@ -80,7 +80,7 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 	@Autowired
 	private SsidRepository ssidRepository;
 	
-	private static final Configuration CONF = ConfigurationLoader.loadConfiguration("netty.properties");
+	private static final Configuration CONF = ConfigurationLoader.load("netty.properties");
 	private static final int THREAD_NUM = Integer.parseInt(CONF.getProperty("portal.sender.thread.num"));
 	private static final ExecutorService POOL = Executors.newFixedThreadPool(THREAD_NUM);
 	

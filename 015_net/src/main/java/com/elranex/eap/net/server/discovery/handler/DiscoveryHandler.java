@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class DiscoveryHandler extends SimpleChannelInboundHandler<EapMessage> {
 
   private static final Configuration CONF = ConfigurationLoader
-      .loadConfiguration("netty.properties");
+      .load("netty.properties");
 
   private static final int THREAD_NUM = Integer
       .parseInt(CONF.getProperty("discovery.process.num"));
