@@ -20,12 +20,12 @@ public class MessageParser {
         if (StringUtil.isEmpty(packet)) {
             return null;
         }
-        Map<String, Object> map = JsonUtils.parseToMap(packet);
+        Map<String, Object> map = JsonUtils.toMap(packet);
         Object headerMap = map.get(HEADER_KEY);
         if (headerMap == null) {
             return null;
         }
-        EapHeader header = (EapHeader) JsonUtils.convert(headerMap, EapHeader.class);
+        EapHeader header = (EapHeader) JsonUtils.convertValue(headerMap, EapHeader.class);
         return header;
     }
 
@@ -36,12 +36,12 @@ public class MessageParser {
         }
         Object object = null;
         if (MessageBody.class.isAssignableFrom(clazz)) {
-            Map<String, Object> map = JsonUtils.parseToMap(packet);
+            Map<String, Object> map = JsonUtils.toMap(packet);
             Object bodyMap = map.get(BODY_KEY);
             if (bodyMap == null) {
                 return null;
             }
-            object = JsonUtils.convert(bodyMap, clazz);
+            object = JsonUtils.convertValue(bodyMap, clazz);
         } else {
             throw new IllegalArgumentException(clazz + " is not supported ");
         }
@@ -53,7 +53,7 @@ public class MessageParser {
         if(source == null || source.isEmpty()){
             return null;
         }
-        Map<String, Object> map = JsonUtils.parseToMap(source);
+        Map<String, Object> map = JsonUtils.toMap(source);
         if (map == null) {
             return null;
         }
@@ -61,7 +61,7 @@ public class MessageParser {
         if (headerMap == null) {
             return null;
         }
-        EapHeader header = (EapHeader) JsonUtils.convert(headerMap, EapHeader.class);
+        EapHeader header = (EapHeader) JsonUtils.convertValue(headerMap, EapHeader.class);
         Class<? extends MessageBody> messageBodyClazz = EapMessageType
                 .getEapMessageTypeByIntValue((header.getType()))
                 .getMessageBodyClass();
@@ -71,7 +71,7 @@ public class MessageParser {
         MessageBody bodyObject = null;
         Object bodyMap = map.get(BODY_KEY);
         if (bodyMap != null) {
-            bodyObject = (MessageBody) JsonUtils.convert(bodyMap, messageBodyClazz);
+            bodyObject = (MessageBody) JsonUtils.convertValue(bodyMap, messageBodyClazz);
         }
         EapMessage message = new EapMessage();
         message.setHeader(header);
@@ -80,7 +80,7 @@ public class MessageParser {
     }
 
     public static ControllerSearchResponse parseControllerSearchResponse(String source) {
-        return (ControllerSearchResponse) JsonUtils.parse(source, ControllerSearchResponse.class);
+        return (ControllerSearchResponse) JsonUtils.fromJson(source, ControllerSearchResponse.class);
     }
 
 }

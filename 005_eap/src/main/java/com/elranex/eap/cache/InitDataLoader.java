@@ -23,7 +23,7 @@ public class InitDataLoader {
     public static int loadInitData()
     {
         try (InputStream initFile = InitDataLoader.class.getResourceAsStream("/json/InitData.json")) {
-            initData = JsonUtils.readValue(initFile, Data.class);
+            initData = JsonUtils.fromJson(initFile, Data.class);
             return 0;
         } catch (Exception e) {
             log.error(e.toString(), e);

@@ -4,7 +4,7 @@ import com.elranex.eap.util.common.JsonUtils;
 
 public class WriteUtil {
     public static String writeResult(Object msg, String functionName) {
-        String json = JsonUtils.bean2Json(msg);
+        String json = JsonUtils.toJson(msg);
         // keep the payload from closing the script element
         if (json != null) {
             json = json.replace("</", "<\\/");

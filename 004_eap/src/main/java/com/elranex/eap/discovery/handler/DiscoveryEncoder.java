@@ -43,7 +43,7 @@ public class DiscoveryEncoder extends MessageToMessageEncoder<EapMessage> {
 
         normalizeMacs(message);
 
-        String jsonStr = JsonUtils.serialize(message);
+        String jsonStr = JsonUtils.toJson(message);
 
         ByteBuf buffer = context.alloc().buffer();
         // This counts UTF-16 chars, not UTF-8 bytes; with non-ASCII text the prefix is smaller

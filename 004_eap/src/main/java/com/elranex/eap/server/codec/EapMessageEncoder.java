@@ -33,7 +33,7 @@ public class EapMessageEncoder extends MessageToMessageEncoder<EapMessage> {
         // Format MACs into the form the device expects.
 
         formatMacs(msg);
-        buffer.writeBytes(JsonUtils.serialize(msg).getBytes(CharsetUtil.UTF_8));
+        buffer.writeBytes(JsonUtils.toJson(msg).getBytes(CharsetUtil.UTF_8));
         out.add(buffer);
     }
 

@@ -60,7 +60,7 @@ public class EapServerHandler extends ChannelInboundHandlerAdapter {
 
     private boolean handleMessage(EapMessage message) {
         EapHeader header = message.getHeader();
-        logger.debug(JsonUtils.serialize(message));
+        logger.debug(JsonUtils.toJson(message));
         if (header == null) {
             return false;
         }

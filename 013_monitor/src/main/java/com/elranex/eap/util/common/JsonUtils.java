@@ -56,20 +56,6 @@ public final class JsonUtils {
     }
 
     /**
-     * same as {@link #toJson(Object)}.
-     */
-    public static String bean2Json(Object object) {
-        return toJson(object);
-    }
-
-    /**
-     * same as {@link #toJson(Object)}, for device messages.
-     */
-    public static String serialize(Object message) {
-        return toJson(message);
-    }
-
-    /**
      * @param json  JSON text.
      * @param clazz the class to read.
      * @return  the object, null for the text "null".
@@ -96,58 +82,16 @@ public final class JsonUtils {
     }
 
     /**
-     * same as {@link #fromJson(InputStream, Class)}.
-     */
-    public static <T> T readValue(InputStream in, Class<T> clazz) {
-        return fromJson(in, clazz);
-    }
-
-    /**
-     * same as {@link #fromJson(String, Class)}.
-     */
-    public static <T> T parseObject(String json, Class<T> clazz) {
-        return fromJson(json, clazz);
-    }
-
-    /**
-     * same as {@link #fromJson(String, Class)}.
-     */
-    public static <T> T json2bean(String json, Class<T> clazz) {
-        return fromJson(json, clazz);
-    }
-
-    /**
-     * same as {@link #fromJson(String, Class)}.
-     */
-    public static <T> T parse(String json, Class<T> clazz) {
-        return fromJson(json, clazz);
-    }
-
-    /**
      * @param json  JSON text of an array.
      * @param clazz the class of the elements.
      * @return  the list.
      */
-    public static <T> List<T> fromJsonList(String json, Class<T> clazz) {
+    public static <T> List<T> toList(String json, Class<T> clazz) {
         try {
             return MAPPER.readValue(json, TypeFactory.defaultInstance().constructCollectionType(List.class, clazz));
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    /**
-     * same as {@link #fromJsonList(String, Class)}.
-     */
-    public static <T> List<T> parseList(String json, Class<T> clazz) {
-        return fromJsonList(json, clazz);
-    }
-
-    /**
-     * same as {@link #fromJsonList(String, Class)}.
-     */
-    public static <T> List<T> json2list(String json, Class<T> clazz) {
-        return fromJsonList(json, clazz);
     }
 
     /**
@@ -160,20 +104,6 @@ public final class JsonUtils {
     }
 
     /**
-     * same as {@link #toMap(String)}.
-     */
-    public static Map<String, Object> json2Map(String json) {
-        return toMap(json);
-    }
-
-    /**
-     * same as {@link #toMap(String)}, for device messages.
-     */
-    public static Map<String, Object> parseToMap(String json) {
-        return toMap(json);
-    }
-
-    /**
      * converts an object, e.g. a map read from JSON, into another class.
      *
      * @param from  the object.
@@ -182,27 +112,6 @@ public final class JsonUtils {
      */
     public static <T> T convertValue(Object from, Class<T> clazz) {
         return MAPPER.convertValue(from, clazz);
-    }
-
-    /**
-     * same as {@link #convertValue(Object, Class)}.
-     */
-    public static <T> T mapToObject(Map<?, ?> map, Class<T> clazz) {
-        return convertValue(map, clazz);
-    }
-
-    /**
-     * same as {@link #convertValue(Object, Class)}.
-     */
-    public static <T> T object2bean(Object from, Class<T> clazz) {
-        return convertValue(from, clazz);
-    }
-
-    /**
-     * same as {@link #convertValue(Object, Class)}, e.g. for the header map of a device message.
-     */
-    public static <T> T convert(Object from, Class<T> clazz) {
-        return convertValue(from, clazz);
     }
 
     /**
@@ -249,13 +158,6 @@ public final class JsonUtils {
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    /**
-     * same as {@link #fromJsonList(String, Class)}.
-     */
-    public static <T> List<T> toList(String json, Class<T> clazz) {
-        return fromJsonList(json, clazz);
     }
 
     /**

@@ -20,12 +20,12 @@ public class ParseUtil {
         if (StringUtil.isNull(json)) {
             return null;
         }
-        Map<String, Object> map = JsonUtils.json2Map(json);
+        Map<String, Object> map = JsonUtils.toMap(json);
         Object headerValue = map.get(HEADER);
         if (headerValue == null) {
             return null;
         }
-        return (EapHeader) JsonUtils.object2bean(headerValue, EapHeader.class);
+        return (EapHeader) JsonUtils.convertValue(headerValue, EapHeader.class);
 
     }
 
@@ -37,12 +37,12 @@ public class ParseUtil {
         if (!MessageBody.class.isAssignableFrom(clazz)) {
             throw new IllegalArgumentException((clazz + " is not supported "));
         }
-        Map<String, Object> map = JsonUtils.json2Map(json);
+        Map<String, Object> map = JsonUtils.toMap(json);
         Object bodyValue = map.get(BODY);
         if (bodyValue == null) {
             return null;
         }
-        body = (MessageBody) JsonUtils.object2bean(bodyValue, clazz);
+        body = (MessageBody) JsonUtils.convertValue(bodyValue, clazz);
         return body;
     }
 
@@ -50,7 +50,7 @@ public class ParseUtil {
         if (json == null || json.isEmpty()) {
             return null;
         }
-        Map<String, Object> map = JsonUtils.json2Map(json);
+        Map<String, Object> map = JsonUtils.toMap(json);
         if (map == null) {
             return null;
         }
@@ -58,7 +58,7 @@ public class ParseUtil {
         if (headerValue == null) {
             return null;
         }
-        EapHeader header = (EapHeader) JsonUtils.object2bean(headerValue, EapHeader.class);
+        EapHeader header = (EapHeader) JsonUtils.convertValue(headerValue, EapHeader.class);
         EapMessageType messageType = EapMessageType.getEapMessageTypeByIntValue(header.getType());
         Class<? extends MessageBody> clazz = messageType.getMessageBodyClass();
         if (clazz == null) {
@@ -67,7 +67,7 @@ public class ParseUtil {
         MessageBody body = null;
         Object bodyValue = map.get(BODY);
         if (bodyValue != null) {
-            body = (MessageBody) JsonUtils.object2bean(bodyValue, clazz);
+            body = (MessageBody) JsonUtils.convertValue(bodyValue, clazz);
         }
 
         EapMessage eapMessage = new EapMessage();
@@ -77,11 +77,11 @@ public class ParseUtil {
     }
 
     public static ControllerSearchRequest parseSearchRequest(String json) {
-        return (ControllerSearchRequest) JsonUtils.json2bean(json, ControllerSearchRequest.class);
+        return (ControllerSearchRequest) JsonUtils.fromJson(json, ControllerSearchRequest.class);
     }
 
     public static ControllerSearchResponse parseSearchResponse(String json) {
-        return (ControllerSearchResponse) JsonUtils.json2bean(json, ControllerSearchResponse.class);
+        return (ControllerSearchResponse) JsonUtils.fromJson(json, ControllerSearchResponse.class);
     }
 
 }

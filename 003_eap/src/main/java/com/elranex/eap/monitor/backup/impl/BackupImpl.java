@@ -185,7 +185,7 @@ public class BackupImpl implements Backup {
             return;
         }
 
-        s.addText(JsonUtils.bean2Json(sites));
+        s.addText(JsonUtils.toJson(sites));
     }
 
     private void generatePrivilege(Element root) {
@@ -195,14 +195,14 @@ public class BackupImpl implements Backup {
             return;
         }
 
-        p.addText(JsonUtils.bean2Json(privileges));
+        p.addText(JsonUtils.toJson(privileges));
     }
 
     private void generatePictureFiles(Element root) {
         Element picturerecord = root.addElement("picturerecords");
         List<PortalWebUIPicture> portalWebUIPictures = portalWebUIElementService.getFormalPictureRecords();
         if (null != portalWebUIPictures && false == portalWebUIPictures.isEmpty()) {
-            picturerecord.addText(JsonUtils.bean2Json(portalWebUIPictures));
+            picturerecord.addText(JsonUtils.toJson(portalWebUIPictures));
         }
 
         Element picturefiles = root.addElement("picturefiles");
@@ -235,37 +235,37 @@ public class BackupImpl implements Backup {
             List<WlanGroup> wgList = wlanGroupService.getAllBySite();
             if (wgList != null && !wgList.isEmpty()) {
                 Element e = global.addElement("wlangroup");
-                e.addText(JsonUtils.bean2Json(wgList));
+                e.addText(JsonUtils.toJson(wgList));
             }
 
             List<FreeAuthenticationPolicy> fapList = faService.getAllBySite(s.getSiteName());
             if (fapList != null && !fapList.isEmpty()) {
                 Element e = global.addElement("fap");
-                e.addText(JsonUtils.bean2Json(fapList));
+                e.addText(JsonUtils.toJson(fapList));
             }
 
             UserAccountSetting account = gsService.getUserAccountSetting();
             if (account != null) {
                 Element e = global.addElement("useraccount");
-                e.addText(JsonUtils.bean2Json(account));
+                e.addText(JsonUtils.toJson(account));
             }
 
             SshSetting ssh = gsService.getSshSetting();
             if (ssh != null) {
                 Element e = global.addElement("ssh");
-                e.addText(JsonUtils.bean2Json(ssh));
+                e.addText(JsonUtils.toJson(ssh));
             }
 
             ManagementVlanSetting managementVlan = gsService.getManagementVlanSetting();
             if (managementVlan != null) {
                 Element e = global.addElement("managementVlan");
-                e.addText(JsonUtils.bean2Json(managementVlan));
+                e.addText(JsonUtils.toJson(managementVlan));
             }
 
             List<StationMacList> smList = stationService.getAllBySite(s.getSiteName());
             if (smList != null && !smList.isEmpty()) {
                 Element e = global.addElement("station");
-                e.addText(JsonUtils.bean2Json(smList));
+                e.addText(JsonUtils.toJson(smList));
             }
 
             List<Ssid> ssidList = ssidService.getAllBySite(s.getSiteName());
@@ -294,49 +294,49 @@ public class BackupImpl implements Backup {
                     }
                     ssidList.set(i, t);
                 }
-                e.addText(JsonUtils.bean2Json(ssidList));
+                e.addText(JsonUtils.toJson(ssidList));
             }
 
             QosSetting qs = gsService.getQosSetting();
             if (qs != null) {
                 Element e = global.addElement("qos");
-                e.addText(JsonUtils.bean2Json(qs));
+                e.addText(JsonUtils.toJson(qs));
             }
 
             List<Profile> profileList = profileService.getAllBySite(s.getSiteName());
             if (profileList != null && !profileList.isEmpty()) {
                 Element e = global.addElement("profile");
-                e.addText(JsonUtils.bean2Json(profileList));
+                e.addText(JsonUtils.toJson(profileList));
             }
 
             List<PortalSetting> psList = gsService.getPortalSettingList();
             if (psList != null && !psList.isEmpty()) {
                 Element e = global.addElement("portallist");
-                e.addText(JsonUtils.bean2Json(psList));
+                e.addText(JsonUtils.toJson(psList));
             }
 
             GlobalEnable ge = gsService.getGlobalEnbale();
             if (ge != null) {
                 Element e = global.addElement("enable");
-                e.addText(JsonUtils.bean2Json(ge));
+                e.addText(JsonUtils.toJson(ge));
             }
 
             Wireless wire = gsService.getWirelessSetting();
             if (wire != null) {
                 Element e = global.addElement("wireless");
-                e.addText(JsonUtils.bean2Json(wire));
+                e.addText(JsonUtils.toJson(wire));
             }
 
             LogSetting log = gsService.getLogSetting();
             if (log != null) {
                 Element e = global.addElement("log");
-                e.addText(JsonUtils.bean2Json(log));
+                e.addText(JsonUtils.toJson(log));
             }
 
             BandSteering bandSteering = gsService.getBandSteering();
             if (bandSteering != null) {
                 Element e = global.addElement("bandSteering");
-                e.addText(JsonUtils.bean2Json(Collections.singletonList(bandSteering)));
+                e.addText(JsonUtils.toJson(Collections.singletonList(bandSteering)));
             }
         }
     }
@@ -369,13 +369,13 @@ public class BackupImpl implements Backup {
                 IpSetting ipSetting = ap.getIpSetting();
                 if (ipSetting != null) {
                     apChild = e.addElement("ipsetting");
-                    apChild.addText(JsonUtils.bean2Json(ipSetting));
+                    apChild.addText(JsonUtils.toJson(ipSetting));
                 }
 
                 BindVlan bindVlan = ap.getBindVlan();
                 if (bindVlan != null) {
                     apChild = e.addElement("bindVlan");
-                    apChild.addText(JsonUtils.bean2Json(bindVlan));
+                    apChild.addText(JsonUtils.toJson(bindVlan));
                 }
 
                 // radio id 0 is 2.4G, 1 is 5G
@@ -383,28 +383,28 @@ public class BackupImpl implements Backup {
                 if (radio2g != null) {
                     radio2g.setRadioId(0);
                     apChild = e.addElement("radio2g");
-                    apChild.addText(JsonUtils.bean2Json(radio2g));
+                    apChild.addText(JsonUtils.toJson(radio2g));
                 }
 
                 Radio radio5g = ap.getRadio5g();
                 if (radio5g != null) {
                     radio5g.setRadioId(1);
                     apChild = e.addElement("radio5g");
-                    apChild.addText(JsonUtils.bean2Json(radio5g));
+                    apChild.addText(JsonUtils.toJson(radio5g));
                 }
 
                 LoadBalance lb2g = ap.getLoadBalance();
                 if (lb2g != null) {
                     lb2g.setRadioId(0);
                     apChild = e.addElement("loadbalance2g");
-                    apChild.addText(JsonUtils.bean2Json(lb2g));
+                    apChild.addText(JsonUtils.toJson(lb2g));
                 }
 
                 LoadBalance lb5g = ap.getLoadBalance5g();
                 if (lb5g != null) {
                     lb5g.setRadioId(1);
                     apChild = e.addElement("loadbalance5g");
-                    apChild.addText(JsonUtils.bean2Json(lb5g));
+                    apChild.addText(JsonUtils.toJson(lb5g));
                 }
 
                 List<SsidOverride> ssidOverrides2g = ap.getSsidOverrides();
@@ -414,7 +414,7 @@ public class BackupImpl implements Backup {
                     }
 
                     apChild = e.addElement("ssidoverrides2g");
-                    apChild.addText(JsonUtils.bean2Json(ssidOverrides2g));
+                    apChild.addText(JsonUtils.toJson(ssidOverrides2g));
                 }
 
                 List<SsidOverride> ssidOverrides5g = ap.getSsidOverrides5g();
@@ -424,7 +424,7 @@ public class BackupImpl implements Backup {
                     }
 
                     apChild = e.addElement("ssidoverrides5g");
-                    apChild.addText(JsonUtils.bean2Json(ssidOverrides5g));
+                    apChild.addText(JsonUtils.toJson(ssidOverrides5g));
                 }
 
                 if (ap.getSchedulerId() != null && ap.getSchedulerId() > 0) {
@@ -432,7 +432,7 @@ public class BackupImpl implements Backup {
                     if (profile != null) {
                         apChild = e.addElement("apassociation");
                         String association = profile.getName() + "#" + ap.getSchedulerAction();
-                        apChild.addText(JsonUtils.bean2Json(association));
+                        apChild.addText(JsonUtils.toJson(association));
                     }
                 }
 
@@ -440,14 +440,14 @@ public class BackupImpl implements Backup {
                 rogueE.addText(ap.isRogueStatus() ? "true" : "false");
 
                 Element rssiE = e.addElement("rssi2g");
-                rssiE.addText(JsonUtils.bean2Json(ap.getRssi()));
+                rssiE.addText(JsonUtils.toJson(ap.getRssi()));
 
                 rssiE = e.addElement("rssi5g");
-                rssiE.addText(JsonUtils.bean2Json(ap.getRssi5g()));
+                rssiE.addText(JsonUtils.toJson(ap.getRssi5g()));
 
                 if (ap.getTrunkSetting() != null) {
                     Element trunk = e.addElement("trunk");
-                    trunk.addText(JsonUtils.bean2Json(ap.getTrunkSetting()));
+                    trunk.addText(JsonUtils.toJson(ap.getTrunkSetting()));
                 }
             }
         }
@@ -462,17 +462,17 @@ public class BackupImpl implements Backup {
                     continue;
                 }
                 Element u = users.addElement("user");
-                u.addText(JsonUtils.bean2Json(user));
+                u.addText(JsonUtils.toJson(user));
             }
         }
 
         Element controller = root.addElement("cs");
         CSSetting cs = csService.getCSSetting();
-        controller.addText(JsonUtils.bean2Json(cs));
+        controller.addText(JsonUtils.toJson(cs));
 
         Element mail = root.addElement("mail");
         MailServer ms = mailService.getMailServer();
-        mail.addText(JsonUtils.bean2Json(ms));
+        mail.addText(JsonUtils.toJson(ms));
     }
 
     private void generateScheduleConfig(Element root) {
@@ -483,7 +483,7 @@ public class BackupImpl implements Backup {
             for (Schedule schedule : scheduleList) {
                 Element s = schedules.addElement("schedule");
                 s.addAttribute("type", schedule.getScheduleType());
-                s.addText(JsonUtils.bean2Json(schedule));
+                s.addText(JsonUtils.toJson(schedule));
             }
         }
     }
@@ -506,7 +506,7 @@ public class BackupImpl implements Backup {
 
         if (localUsers != null && !CollectionUtils.isEmpty(localUsers)) {
             Element blockElement = root.addElement("localUser");
-            blockElement.addText(JsonUtils.bean2Json(localUsers));
+            blockElement.addText(JsonUtils.toJson(localUsers));
         }
     }
 
@@ -516,7 +516,7 @@ public class BackupImpl implements Backup {
         if (!CollectionUtils.isEmpty(subnets)) {
             for (AccessSubnetGroup as : subnets) {
                 Element e = accessSubnets.addElement("accessSubnetGroup");
-                e.addText(JsonUtils.bean2Json(as));
+                e.addText(JsonUtils.toJson(as));
             }
         }
     }
@@ -526,7 +526,7 @@ public class BackupImpl implements Backup {
         List<Operator> operatorList = operatorService.getAll();
         if (!CollectionUtils.isEmpty(operatorList)) {
             Element e = hotspotData.addElement("operators");
-            e.addText(JsonUtils.bean2Json(operatorList));
+            e.addText(JsonUtils.toJson(operatorList));
         }
     }
 }

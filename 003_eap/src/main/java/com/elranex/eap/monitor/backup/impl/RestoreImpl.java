@@ -335,7 +335,7 @@ public class RestoreImpl implements Restore, RestoreService {
         }
         siteService.deleteAllSites();
         if (site != null) {
-            List<Site> sites = (List<Site>) JsonUtils.json2list(site.getText(), Site.class);
+            List<Site> sites = (List<Site>) JsonUtils.toList(site.getText(), Site.class);
             if (sites != null) {
                 siteExistOnlyInDb = getSiteOnlyInDb(ss, sites);
                 for (Site s : sites) {
@@ -369,7 +369,7 @@ public class RestoreImpl implements Restore, RestoreService {
             if (!CollectionUtils.isEmpty(userList)) {
                 for (int i = 0; i < userList.size(); i++) {
                     Element ue = userList.get(i);
-                    User user = (User) JsonUtils.json2bean(ue.getText(), User.class);
+                    User user = (User) JsonUtils.fromJson(ue.getText(), User.class);
                     if (user != null) {
                         Site s = siteService.getSiteBySiteName(user.getLastSite());
                         if (s == null) {
@@ -385,13 +385,13 @@ public class RestoreImpl implements Restore, RestoreService {
 
         Element cs = root.element("cs");
         if (cs != null) {
-            CSSetting csSetting = (CSSetting) JsonUtils.json2bean(cs.getText(), CSSetting.class);
+            CSSetting csSetting = (CSSetting) JsonUtils.fromJson(cs.getText(), CSSetting.class);
             csService.setCSSetting(csSetting);
         }
 
         Element mail = root.element("mail");
         if (mail != null) {
-            MailServer mailServer = (MailServer) JsonUtils.json2bean(mail.getText(), MailServer.class);
+            MailServer mailServer = (MailServer) JsonUtils.fromJson(mail.getText(), MailServer.class);
             mailService.setMailServer(mailServer);
         }
     }
@@ -399,7 +399,7 @@ public class RestoreImpl implements Restore, RestoreService {
     private void restorePrivilege(Element privilege) {
         privilegeService.deleteAllPrivileges();
         if (privilege != null) {
-            List<Privilege> privileges = (List<Privilege>) JsonUtils.json2list(privilege.getText(), Privilege.class);
+            List<Privilege> privileges = (List<Privilege>) JsonUtils.toList(privilege.getText(), Privilege.class);
             if (privileges != null) {
                 for (int i = 0; i < privileges.size(); i++) {
                     Privilege p = privileges.get(i);
@@ -462,7 +462,7 @@ public class RestoreImpl implements Restore, RestoreService {
             wlanGroupService.saveWlanGroup(wg5g);
         } else {
             for (Element e : es) {
-                List<WlanGroup> wgList = JsonUtils.json2list(e.getText(), WlanGroup.class);
+                List<WlanGroup> wgList = JsonUtils.toList(e.getText(), WlanGroup.class);
                 if (!CollectionUtils.isEmpty(wgList)) {
                     for (WlanGroup wg : wgList) {
                         wg.setId(null);
@@ -476,7 +476,7 @@ public class RestoreImpl implements Restore, RestoreService {
         es = global.elements("enable");
         if (es != null) {
             for (Element e : es) {
-                GlobalEnable restoreGe = (GlobalEnable) JsonUtils.json2bean(e.getText(),
+                GlobalEnable restoreGe = (GlobalEnable) JsonUtils.fromJson(e.getText(),
                         GlobalEnable.class);
                 if (restoreGe != null) {
                     if (restoreGe.getSite() == null) {
@@ -501,7 +501,7 @@ public class RestoreImpl implements Restore, RestoreService {
                 gsService.saveSshSetting(ssh, false);
             }
             for (Element e : es) {
-                SshSetting ssh = (SshSetting) JsonUtils.json2bean(e.getText(),
+                SshSetting ssh = (SshSetting) JsonUtils.fromJson(e.getText(),
                         SshSetting.class);
                 if (ssh != null) {
                     if (ssh.getSite() == null) {
@@ -526,7 +526,7 @@ public class RestoreImpl implements Restore, RestoreService {
                 gsService.saveManagementVlanSetting(managementVlanSetting, false);
             }
             for (Element e : es) {
-            	ManagementVlanSetting managementVlanSetting = (ManagementVlanSetting) JsonUtils.json2bean(e.getText(),
+            	ManagementVlanSetting managementVlanSetting = (ManagementVlanSetting) JsonUtils.fromJson(e.getText(),
             			ManagementVlanSetting.class);
                 if (managementVlanSetting != null) {
                     if (managementVlanSetting.getSite() == null) {
@@ -541,7 +541,7 @@ public class RestoreImpl implements Restore, RestoreService {
         es = global.elements("wireless");
         if (es != null) {
             for (Element e : es) {
-                Wireless wire = (Wireless) JsonUtils.json2bean(e.getText(),
+                Wireless wire = (Wireless) JsonUtils.fromJson(e.getText(),
                         Wireless.class);
                 if (wire != null) {
                     if (wire.getSite() == null) {
@@ -556,7 +556,7 @@ public class RestoreImpl implements Restore, RestoreService {
         es = global.elements("useraccount");
         if (es != null) {
             for (Element e : es) {
-                UserAccountSetting account = (UserAccountSetting) JsonUtils.json2bean(e.getText(),
+                UserAccountSetting account = (UserAccountSetting) JsonUtils.fromJson(e.getText(),
                         UserAccountSetting.class);
                 if (account != null) {
                     if (account.getSite() == null) {
@@ -576,7 +576,7 @@ public class RestoreImpl implements Restore, RestoreService {
         es = global.elements("qos");
         if (es != null) {
             for (Element e : es) {
-                QosSetting qos = (QosSetting) JsonUtils.json2bean(e.getText(),
+                QosSetting qos = (QosSetting) JsonUtils.fromJson(e.getText(),
                         QosSetting.class);
                 if (qos != null) {
                     if (qos.getSite() == null) {
@@ -593,7 +593,7 @@ public class RestoreImpl implements Restore, RestoreService {
         if (es != null) {
         	List<PortalSetting> psList = null;
             for (Element e : es) {
-            	psList = JsonUtils.json2list(e.getText(), PortalSetting.class);
+            	psList = JsonUtils.toList(e.getText(), PortalSetting.class);
             }
             if (null != psList) {
             	for (PortalSetting portal : psList) {
@@ -620,7 +620,7 @@ public class RestoreImpl implements Restore, RestoreService {
         es = global.elements("log");
         if (es != null) {
             for (Element e : es) {
-                LogSetting log = (LogSetting) JsonUtils.json2bean(e.getText(),
+                LogSetting log = (LogSetting) JsonUtils.fromJson(e.getText(),
                         LogSetting.class);
                 if (log != null) {
                     if (log.getSite() == null) {
@@ -636,7 +636,7 @@ public class RestoreImpl implements Restore, RestoreService {
         stationService.deleteAll();
         if (es != null) {
             for (Element e : es) {
-                List<StationMacList> stationMacLists = (List<StationMacList>) JsonUtils.json2list(e.getText(),
+                List<StationMacList> stationMacLists = (List<StationMacList>) JsonUtils.toList(e.getText(),
                         StationMacList.class);
                 if (stationMacLists != null && stationMacLists.size() > 0) {
                     String siteName = stationMacLists.get(0).getSite();
@@ -651,7 +651,7 @@ public class RestoreImpl implements Restore, RestoreService {
         profileService.deleteAll();
         if (es != null) {
             for (Element e : es) {
-                List<Profile> profiles = (List<Profile>) JsonUtils.json2list(e.getText(),
+                List<Profile> profiles = (List<Profile>) JsonUtils.toList(e.getText(),
                         Profile.class);
                 if (profiles != null && profiles.size() > 0) {
                     for (int i = 0; i < profiles.size(); i++) {
@@ -671,7 +671,7 @@ public class RestoreImpl implements Restore, RestoreService {
         if (es != null) {
             for (Element e : es) {
 
-                List<Ssid> ssidList = (List<Ssid>) JsonUtils.json2list(e.getText(),
+                List<Ssid> ssidList = (List<Ssid>) JsonUtils.toList(e.getText(),
                         Ssid.class);
                 if (ssidList != null && ssidList.size() > 0) {
                     for (int i = 0; i < ssidList.size(); i++) {
@@ -727,7 +727,7 @@ public class RestoreImpl implements Restore, RestoreService {
         faService.deleteAll();
         if (es != null) {
             for (Element e : es) {
-                List<FreeAuthenticationPolicy> fapList = (List<FreeAuthenticationPolicy>) JsonUtils.json2list(e.getText(),
+                List<FreeAuthenticationPolicy> fapList = (List<FreeAuthenticationPolicy>) JsonUtils.toList(e.getText(),
                         FreeAuthenticationPolicy.class);
                 if (fapList != null && fapList.size() > 0) {
                     for (int i = 0; i < fapList.size(); i++) {
@@ -758,7 +758,7 @@ public class RestoreImpl implements Restore, RestoreService {
         es = global.elements("bandSteering");
         if (!CollectionUtils.isEmpty(es)) {
             for (Element e : es) {
-                List<BandSteering> bsList = JsonUtils.json2list(e.getText(), BandSteering.class);
+                List<BandSteering> bsList = JsonUtils.toList(e.getText(), BandSteering.class);
                 if (!CollectionUtils.isEmpty(bsList)) {
                     for (BandSteering bs : bsList) {
                         bs.setId(null);
@@ -822,7 +822,7 @@ public class RestoreImpl implements Restore, RestoreService {
                 for (Element e : elements) {
                     String scheduleType = e.attributeValue("type");
                     if (scheduleType != null && scheduleType.equals(TaskType.Reboot.name())) {
-                        RebootSchedule rs = (RebootSchedule) JsonUtils.json2bean(e.getText(), RebootSchedule.class);
+                        RebootSchedule rs = (RebootSchedule) JsonUtils.fromJson(e.getText(), RebootSchedule.class);
                         if (rs.getSite() == null) {
                             rs.setSite("Default");
                         }
@@ -928,7 +928,7 @@ public class RestoreImpl implements Restore, RestoreService {
     private void restoreLocalUsers(Element localUser) {
         localUserService.deleteAll();
         if (localUser != null) {
-            List<LocalUser> localUsers = (List<LocalUser>) JsonUtils.json2list(localUser.getText(), LocalUser.class);
+            List<LocalUser> localUsers = (List<LocalUser>) JsonUtils.toList(localUser.getText(), LocalUser.class);
             if (localUsers != null) {
                 for (int i = 0; i < localUsers.size(); i++) {
                     LocalUser user = localUsers.get(i);
@@ -948,7 +948,7 @@ public class RestoreImpl implements Restore, RestoreService {
             if (!CollectionUtils.isEmpty(subnetElements)) {
                 List<AccessSubnetGroup> asList = new ArrayList<>();
                 for (Element e : subnetElements) {
-                    asList.add((AccessSubnetGroup) JsonUtils.json2bean(e.getText(), AccessSubnetGroup.class));
+                    asList.add((AccessSubnetGroup) JsonUtils.fromJson(e.getText(), AccessSubnetGroup.class));
                 }
                 accessControlService.addSubnetGroups(asList);
             }
@@ -960,7 +960,7 @@ public class RestoreImpl implements Restore, RestoreService {
             if (!CollectionUtils.isEmpty(subnetElements)) {
                 List<AccessSubnet> asList = new ArrayList<>();
                 for (Element e : subnetElements) {
-                	asList.add((AccessSubnet) JsonUtils.json2bean(e.getText(), AccessSubnet.class));
+                	asList.add((AccessSubnet) JsonUtils.fromJson(e.getText(), AccessSubnet.class));
                 }
                 oldSubnetRepo.save(asList);
             }
@@ -982,7 +982,7 @@ public class RestoreImpl implements Restore, RestoreService {
     	if (null != picturerecords) {
     		String strPictureRecordsFile = picturerecords.getText();
     		if(false == StringUtil.isNull(strPictureRecordsFile)) {
-    			prs = JsonUtils.json2list(picturerecords.getText(), PortalWebUIPicture.class);
+    			prs = JsonUtils.toList(picturerecords.getText(), PortalWebUIPicture.class);
     			if (false == CollectionUtils.isEmpty(prs)) {
     				for (PortalWebUIPicture portalWebUIPicture : prs) {
     					logger.error("savePictureRecord...." + portalWebUIPicture);
@@ -1028,7 +1028,7 @@ public class RestoreImpl implements Restore, RestoreService {
 
         Element e = hotspot.element("operators");
         if (e != null) {
-            List<Operator> operatorList = (List<Operator>) JsonUtils.json2list(e.getText(), Operator.class);
+            List<Operator> operatorList = (List<Operator>) JsonUtils.toList(e.getText(), Operator.class);
             if (!CollectionUtils.isEmpty(operatorList)) {
                 operatorRepository.save(operatorList);
             }
@@ -1216,14 +1216,14 @@ public class RestoreImpl implements Restore, RestoreService {
 
         e = apElement.element("ipsetting");
         if (e != null) {
-            IpSetting ipSetting = (IpSetting) JsonUtils.json2bean(e.getText(), IpSetting.class);
+            IpSetting ipSetting = (IpSetting) JsonUtils.fromJson(e.getText(), IpSetting.class);
             if (ipSetting != null) {
                 restoreAp.setIpSetting(ipSetting);
             }
         }
         e = apElement.element("bindVlan");
         if (e != null) {
-            BindVlan bindVlan = (BindVlan) JsonUtils.json2bean(e.getText(), BindVlan.class);
+            BindVlan bindVlan = (BindVlan) JsonUtils.fromJson(e.getText(), BindVlan.class);
             if (bindVlan != null) {
                 restoreAp.setBindVlan(bindVlan);
             }
@@ -1252,28 +1252,28 @@ public class RestoreImpl implements Restore, RestoreService {
 
         e = apElement.element("loadbalance2g");
         if (e != null) {
-            LoadBalance lb2g = (LoadBalance) JsonUtils.json2bean(e.getText(), LoadBalance.class);
+            LoadBalance lb2g = (LoadBalance) JsonUtils.fromJson(e.getText(), LoadBalance.class);
             if (lb2g != null) {
                 restoreAp.setLoadBalance(lb2g);
             }
         }
         e = apElement.element("loadbalance5g");
         if (e != null) {
-            LoadBalance lb5g = (LoadBalance) JsonUtils.json2bean(e.getText(), LoadBalance.class);
+            LoadBalance lb5g = (LoadBalance) JsonUtils.fromJson(e.getText(), LoadBalance.class);
             if (lb5g != null) {
                 restoreAp.setLoadBalance5g(lb5g);
             }
         }
         e = apElement.element("rssi2g");
         if (e != null) {
-            RssiThreshold rt = (RssiThreshold) JsonUtils.json2bean(e.getText(), RssiThreshold.class);
+            RssiThreshold rt = (RssiThreshold) JsonUtils.fromJson(e.getText(), RssiThreshold.class);
             if (rt != null) {
                 restoreAp.setRssi(rt);
             }
         }
         e = apElement.element("rssi5g");
         if (e != null) {
-            RssiThreshold rt = (RssiThreshold) JsonUtils.json2bean(e.getText(), RssiThreshold.class);
+            RssiThreshold rt = (RssiThreshold) JsonUtils.fromJson(e.getText(), RssiThreshold.class);
             if (rt != null) {
                 restoreAp.setRssi5g(rt);
             }
@@ -1281,7 +1281,7 @@ public class RestoreImpl implements Restore, RestoreService {
 
         e = apElement.element("trunk");
         if (e != null) {
-            TrunkSetting ts = (TrunkSetting) JsonUtils.json2bean(e.getText(), TrunkSetting.class);
+            TrunkSetting ts = (TrunkSetting) JsonUtils.fromJson(e.getText(), TrunkSetting.class);
             if (ts != null) {
                 restoreAp.setTrunkSetting(ts);
             }
@@ -1299,14 +1299,14 @@ public class RestoreImpl implements Restore, RestoreService {
         Element e;
         e = apElement.element("radio2g");
         if (e != null) {
-            Radio radio2g = (Radio) JsonUtils.json2bean(e.getText(), Radio.class);
+            Radio radio2g = (Radio) JsonUtils.fromJson(e.getText(), Radio.class);
             if (radio2g != null) {
                 restoreAp.setRadio(radio2g);
             }
         }
         e = apElement.element("radio5g");
         if (e != null) {
-            Radio radio5g = (Radio) JsonUtils.json2bean(e.getText(), Radio.class);
+            Radio radio5g = (Radio) JsonUtils.fromJson(e.getText(), Radio.class);
             if (radio5g != null) {
                 restoreAp.setRadio5g(radio5g);
             }
@@ -1316,7 +1316,7 @@ public class RestoreImpl implements Restore, RestoreService {
     private void restoreApAssociation(Ap restoreAp, Element apElement) {
         Element e = apElement.element("apassociation");
         if (e != null) {
-            String association = (String) JsonUtils.json2bean(e.getText(), String.class);
+            String association = (String) JsonUtils.fromJson(e.getText(), String.class);
             String[] params = association.split("#");
             if (params != null && params.length == 2) {
                 String site = restoreAp.getSite();
@@ -1338,7 +1338,7 @@ public class RestoreImpl implements Restore, RestoreService {
 
     private void restoreApSsidOverride(Ap restoreAp, Integer radio, Element override) {
         if (override != null) {
-            List<SsidOverride> fileOverrides = JsonUtils.json2list(override.getText(), SsidOverride.class);
+            List<SsidOverride> fileOverrides = JsonUtils.toList(override.getText(), SsidOverride.class);
             if (!CollectionUtils.isEmpty(fileOverrides)) {
                 List<Ssid> ssids =
                         ssidService.getSsidsByRadioIdAndWlanId(radio, radio == 0 ? restoreAp.getWlanGroupId2G() : restoreAp.getWlanGroupId5G());

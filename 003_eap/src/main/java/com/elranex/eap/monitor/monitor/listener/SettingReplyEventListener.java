@@ -151,7 +151,7 @@ public class SettingReplyEventListener extends AbstractListener {
 				recordService.deleteRecord(apMac, false);
 				versionService.resetVersion(apMac);
 				
-				EapConfigBody ecb = ((EapConfigBody) JsonUtils.json2bean(
+				EapConfigBody ecb = ((EapConfigBody) JsonUtils.fromJson(
 						sr.getContent(), EapConfigBody.class));
 				if (ecb.getUserAccount() != null) {
 					logger.debug("refresh adopt info for mac : " + apMac);

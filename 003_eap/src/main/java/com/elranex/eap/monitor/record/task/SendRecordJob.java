@@ -130,7 +130,7 @@ public class SendRecordJob implements Runnable {
 		}
 
 		// Runs outside the lock, using only sr and configVersion captured inside it.
-		EapConfigBody ecb = (EapConfigBody) JsonUtils.json2bean(
+		EapConfigBody ecb = (EapConfigBody) JsonUtils.fromJson(
 				sr.getContent(), EapConfigBody.class);
 		ecb.setTimeSetting(messageBuilder.createPCTimeConfig());
 		ecb.setConfigVersion(configVersion);
@@ -168,7 +168,7 @@ public class SendRecordJob implements Runnable {
 			ecb.setWirelessBasic5G(null);
 		}
 		logger.debug("configuration for mac " + apMac + " : "
-				+ JsonUtils.bean2Json(ecb));
+				+ JsonUtils.toJson(ecb));
 		PublishEvent.publishEvent(EventType.EVENT_SETTING, EapConfigBody.class, ecb, apMac);
 	}
 }

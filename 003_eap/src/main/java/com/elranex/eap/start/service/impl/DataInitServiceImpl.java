@@ -141,7 +141,7 @@ public class DataInitServiceImpl implements DataInitService {
             }
         }
         // 数据初始化
-        initBackupData(JsonUtils.bean2Json(data));
+        initBackupData(JsonUtils.toJson(data));
 
         // globalEnable
         initGlobalEnable(data.getGlobalEnable());

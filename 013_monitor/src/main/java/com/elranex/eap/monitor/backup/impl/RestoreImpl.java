@@ -824,7 +824,7 @@ public class RestoreImpl implements IRestoreService {
         SiteStatsCache.clear();
 
         if (nd != null && !StringUtils.isEmpty(nd.getText())) {
-            List<Site> sitelist = JsonUtils.parseList(nd.getText(), Site.class);
+            List<Site> sitelist = JsonUtils.toList(nd.getText(), Site.class);
             if (sitelist != null) {
                 for (Site site : sitelist) {
                     site.setId(null);
@@ -859,7 +859,7 @@ public class RestoreImpl implements IRestoreService {
                         = new ArrayList<>();
                 for (Element sub : list) {
                     AccessSubnetGroup accessSubnetGroup = JsonUtils
-                            .parseObject(sub.getText(), AccessSubnetGroup.class);
+                            .fromJson(sub.getText(), AccessSubnetGroup.class);
                     accessSubnetGroup.setGroupName(
                             StringUtil.sanitize(accessSubnetGroup.getGroupName()));
                     accessSubnetGroup.setId(null);
@@ -875,7 +875,7 @@ public class RestoreImpl implements IRestoreService {
                 List<AccessSubnet> accessSubnets = new ArrayList<>();
                 for (Element ele : list) {
                     AccessSubnet accessSubnet = JsonUtils
-                            .parseObject(ele.getText(), AccessSubnet.class);
+                            .fromJson(ele.getText(), AccessSubnet.class);
                     accessSubnets.add(accessSubnet);
                 }
                 oldSubnetRepo.save(accessSubnets);
@@ -899,7 +899,7 @@ public class RestoreImpl implements IRestoreService {
         if (gEnableList != null) {
             for (Element element : gEnableList) {
                 GlobalEnable gEnable = JsonUtils
-                        .parseObject(element.getText(), GlobalEnable.class);
+                        .fromJson(element.getText(), GlobalEnable.class);
                 if (gEnable == null) {
                     continue;
                 }
@@ -930,7 +930,7 @@ public class RestoreImpl implements IRestoreService {
             }
             for (Element element : sshsettingList) {
                 SshSetting sshSettings = JsonUtils
-                        .parseObject(element.getText(), SshSetting.class);
+                        .fromJson(element.getText(), SshSetting.class);
                 if (sshSettings == null) {
                     continue;
                 }
@@ -960,7 +960,7 @@ public class RestoreImpl implements IRestoreService {
             }
             for (Element element : managementvlansettingList) {
                 ManagementVlanSetting managementVlanSetting = JsonUtils
-                        .parseObject(element.getText(), ManagementVlanSetting.class);
+                        .fromJson(element.getText(), ManagementVlanSetting.class);
                 if (managementVlanSetting == null) {
                     continue;
                 }
@@ -998,7 +998,7 @@ public class RestoreImpl implements IRestoreService {
             for (Element element : eList) {
                 HistoryRetentionSetting historyRetentionSetting
                         = JsonUtils
-                        .parseObject(element.getText(),
+                        .fromJson(element.getText(),
                                 HistoryRetentionSetting.class);
                 if (historyRetentionSetting == null) {
                     continue;
@@ -1022,7 +1022,7 @@ public class RestoreImpl implements IRestoreService {
         if (wirelessList != null) {
             for (Element element : wirelessList) {
                 Wireless wireless = JsonUtils
-                        .parseObject(element.getText(), Wireless.class);
+                        .fromJson(element.getText(), Wireless.class);
                 if (wireless == null) {
                     continue;
                 }
@@ -1041,7 +1041,7 @@ public class RestoreImpl implements IRestoreService {
         if (useraccountList != null) {
             for (Element element : useraccountList) {
                 UserAccountSetting userAccountSetting = JsonUtils
-                        .parseObject(element.getText(), UserAccountSetting.class);
+                        .fromJson(element.getText(), UserAccountSetting.class);
                 if (userAccountSetting == null) {
                     continue;
                 }
@@ -1069,7 +1069,7 @@ public class RestoreImpl implements IRestoreService {
         if (qoslist != null) {
             for (Element element : qoslist) {
                 QosSetting qosSetting = JsonUtils
-                        .parseObject(element.getText(), QosSetting.class);
+                        .fromJson(element.getText(), QosSetting.class);
                 if (qosSetting == null) {
                     continue;
                 }
@@ -1085,7 +1085,7 @@ public class RestoreImpl implements IRestoreService {
             logger.debug("restore portallist");
             List<PortalSetting> portalList = null;
             for (Element element : portallist) {
-                portalList = JsonUtils.parseList(element.getText(), PortalSetting.class);
+                portalList = JsonUtils.toList(element.getText(), PortalSetting.class);
                 if (null == portalList) {
                     continue;
                 }
@@ -1120,7 +1120,7 @@ public class RestoreImpl implements IRestoreService {
         if (logList != null) {
             for (Element element : logList) {
                 LogSetting logSetting = JsonUtils
-                        .parseObject(element.getText(), LogSetting.class);
+                        .fromJson(element.getText(), LogSetting.class);
                 if (logSetting == null) {
                     continue;
                 }
@@ -1141,7 +1141,7 @@ public class RestoreImpl implements IRestoreService {
         if (stationList != null) {
             for (Element element : stationList) {
                 List<StationMacList> stationMacLists =
-                        JsonUtils.parseList(element.getText(), StationMacList.class);
+                        JsonUtils.toList(element.getText(), StationMacList.class);
                 if (stationMacLists == null || stationMacLists.size() <= 0) {
                     continue;
                 }
@@ -1166,7 +1166,7 @@ public class RestoreImpl implements IRestoreService {
         if (profileList != null) {
             for (Element element : profileList) {
                 List<Profile> profiles =
-                        JsonUtils.parseList(element.getText(), Profile.class);
+                        JsonUtils.toList(element.getText(), Profile.class);
                 if (profiles == null || profiles.size() <= 0) {
                     continue;
                 }
@@ -1193,7 +1193,7 @@ public class RestoreImpl implements IRestoreService {
         if (faplist != null) {
             for (Element element : faplist) {
                 List<FreeAuthenticationPolicy> policies
-                        = JsonUtils.parseList(element.getText(),
+                        = JsonUtils.toList(element.getText(),
                         FreeAuthenticationPolicy.class);
                 logger.debug("e.getText() is {}.", element.getText());
                 if (policies == null || policies.size() <= 0) {
@@ -1241,7 +1241,7 @@ public class RestoreImpl implements IRestoreService {
         if (!CollectionUtils.isEmpty(bandSteeringElements)) {
             for (Element element : bandSteeringElements) {
                 List<BandSteering> steeringSettings = JsonUtils
-                        .parseList(element.getText(), BandSteering.class);
+                        .toList(element.getText(), BandSteering.class);
                 if (!CollectionUtils.isEmpty(steeringSettings)) {
                     for (BandSteering setting : steeringSettings) {
                         setting.setId(null);
@@ -1267,7 +1267,7 @@ public class RestoreImpl implements IRestoreService {
         if (meshSettingElements != null) {
             for (Element element : meshSettingElements) {
                 List<MeshSetting> meshSettings = JsonUtils
-                        .parseList(element.getText(), MeshSetting.class);
+                        .toList(element.getText(), MeshSetting.class);
                 if (!CollectionUtils.isEmpty(meshSettings)) {
                     for (int i = 0; i < meshSettings.size(); i++) {
                         MeshSetting meshSetting = meshSettings.get(i);
@@ -1286,7 +1286,7 @@ public class RestoreImpl implements IRestoreService {
         if (null != roamingSettingElements) {
             for (Element element : roamingSettingElements) {
                 List<RoamingSetting> roamingSettings = JsonUtils
-                        .parseList(element.getText(), RoamingSetting.class);
+                        .toList(element.getText(), RoamingSetting.class);
                 if (!CollectionUtils.isEmpty(roamingSettings)) {
                     for (RoamingSetting roamingSetting : roamingSettings) {
                         if (null == roamingSetting.getSite()) {
@@ -1610,7 +1610,7 @@ public class RestoreImpl implements IRestoreService {
         Element element = root.element("modelFw");
         if (element != null && !StringUtils.isEmpty(element.getText())) {
             List<ModelFw> modelFwList = JsonUtils
-                    .parseList(element.getText(), ModelFw.class);
+                    .toList(element.getText(), ModelFw.class);
             if (modelFwList != null) {
                 for (ModelFw modelFw : modelFwList) {
                     if (modelFw.getCategory() == ModelFw.DeviceCategory
@@ -1635,7 +1635,7 @@ public class RestoreImpl implements IRestoreService {
         Element element = root.element("picturerecords");
         if (element != null && false == StringUtil.isBlank(element.getText())) {
             List<PortalWebUIPicture> records
-                    = JsonUtils.parseList(element.getText(), PortalWebUIPicture.class);
+                    = JsonUtils.toList(element.getText(), PortalWebUIPicture.class);
             if (false == CollectionUtils.isEmpty(records)) {
                 for (PortalWebUIPicture picture : records) {
                     logger.debug("savePictureRecord...." + picture);
@@ -1823,7 +1823,7 @@ public class RestoreImpl implements IRestoreService {
             if (!CollectionUtils.isEmpty(list)) {
                 for (int i = 0; i < list.size(); i++) {
                     User user = JsonUtils
-                            .parseObject(list.get(i).getText(), User.class);
+                            .fromJson(list.get(i).getText(), User.class);
                     if (user == null) {
                         continue;
                     }
@@ -1843,7 +1843,7 @@ public class RestoreImpl implements IRestoreService {
 
         Element cs = e.element("cs");
         if (cs != null) {
-            CSSetting setting = JsonUtils.parseObject(cs.getText(), CSSetting.class);
+            CSSetting setting = JsonUtils.fromJson(cs.getText(), CSSetting.class);
             // Both settings are stored under fixed ids, so each restore replaces the previous one
             // instead of adding another. The sender name is always replaced by the product name.
             setting.setId("cs");
@@ -1852,7 +1852,7 @@ public class RestoreImpl implements IRestoreService {
 
         Element mail = e.element("mail");
         if (mail != null) {
-            MailServer mailserver = JsonUtils.parseObject(mail.getText(), MailServer
+            MailServer mailserver = JsonUtils.fromJson(mail.getText(), MailServer
                     .class);
             if (mailserver != null) {
                 mailserver.setId("mail_server");
@@ -1910,7 +1910,7 @@ public class RestoreImpl implements IRestoreService {
         privilegeRepo.deleteAll();
         if (e != null && !StringUtils.isEmpty(e.getText())) {
             List<Privilege> privileges = JsonUtils
-                    .parseList(e.getText(), Privilege.class);
+                    .toList(e.getText(), Privilege.class);
             if (privileges != null) {
                 Role role = roleRepo.findByName("operator");
                 for (int i = 0; i < privileges.size(); i++) {
@@ -2073,7 +2073,7 @@ public class RestoreImpl implements IRestoreService {
         Element operatorsElm = hotspot.element("operators");
         if (null != operatorsElm) {
             List<Operator> operatorLits
-                    = JsonUtils.parseList(operatorsElm.getText(), Operator.class);
+                    = JsonUtils.toList(operatorsElm.getText(), Operator.class);
             if (!CollectionUtils.isEmpty(operatorLits)) {
                 Role role = roleRepo.findByName("operator");
                 for (Operator operator : operatorLits) {
@@ -2106,7 +2106,7 @@ public class RestoreImpl implements IRestoreService {
                     }
                     if (type.equals(TaskType.Reboot.name())) {
                         reboot = JsonUtils
-                                .parseObject(element.getText(),
+                                .fromJson(element.getText(),
                                         RebootSchedule.class);
                         if (reboot.getSite() == null) {
                             reboot.setSite("Default");
@@ -2115,7 +2115,7 @@ public class RestoreImpl implements IRestoreService {
                         scheduleService.addSchedule(reboot);
                     } else if (type.equals(TaskType.AutoBackup.name())) {
                         AutoBackupSchedule backup = JsonUtils
-                                .parseObject(element.getText(),
+                                .fromJson(element.getText(),
                                         AutoBackupSchedule.class);
                         scheduleService.addSchedule(backup);
                     }
@@ -2140,7 +2140,7 @@ public class RestoreImpl implements IRestoreService {
             return;
         }
         List<LocalUser> localUserList = JsonUtils
-                .parseList(e.getText(), LocalUser.class);
+                .toList(e.getText(), LocalUser.class);
         if (localUserList == null) {
             return;
         }
@@ -2167,7 +2167,7 @@ public class RestoreImpl implements IRestoreService {
             return;
         }
         List<Voucher> voucherList = JsonUtils
-                .parseList(e.getText(), Voucher.class);
+                .toList(e.getText(), Voucher.class);
         if (voucherList == null) {
             return;
         }

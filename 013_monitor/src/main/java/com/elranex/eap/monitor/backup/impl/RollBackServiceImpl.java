@@ -486,14 +486,14 @@ public class RollBackServiceImpl implements IRollBackService {
         query.addCriteria(Criteria.where("key").is(key));
         MiniConfig miniConfig = mongoTemplate.findOne(query, MiniConfig.class);
         if (null != miniConfig) {
-            List entrys = JsonUtils.fromJsonList(miniConfig.getJson(), clazz);
+            List entrys = JsonUtils.toList(miniConfig.getJson(), clazz);
             if (!CollectionUtils.isEmpty(entrys)) {
                 logger.debug(entrys.toString());
                 // Users go through the user repository's save, which writes by id. All other kinds
                 // use a bulk insert.
                 if (key.equals("user")) {
                     List backupUsers =
-                        JsonUtils.fromJsonList(miniConfig.getJson(), clazz);
+                        JsonUtils.toList(miniConfig.getJson(), clazz);
 
                     userRepo.save(backupUsers);
                 } else {

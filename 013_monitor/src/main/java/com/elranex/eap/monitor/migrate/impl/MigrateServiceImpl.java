@@ -1571,7 +1571,7 @@ public class MigrateServiceImpl implements MigrateService {
             String scheduleType = (String) map.get("scheduleType");
             switch (scheduleType) {
                 case "Reboot":
-                    RebootSchedule rebootSchedule = (RebootSchedule) JsonUtils.mapToObject(map, RebootSchedule.class);
+                    RebootSchedule rebootSchedule = (RebootSchedule) JsonUtils.convertValue(map, RebootSchedule.class);
                     rebootSchedule.setScheduleId(null);
                     rebootSchedule.setSite(site);
                     if (null != rebootSchedule) {
@@ -1580,7 +1580,7 @@ public class MigrateServiceImpl implements MigrateService {
                     }
                     break;
                 case "LogEmail":
-                    LogEmailSchedule logEmailSchedule = (LogEmailSchedule) JsonUtils.mapToObject(map, LogEmailSchedule.class);
+                    LogEmailSchedule logEmailSchedule = (LogEmailSchedule) JsonUtils.convertValue(map, LogEmailSchedule.class);
                     logEmailSchedule.setScheduleId(null);
                     logEmailSchedule.setSite(site);
                     if (null != logEmailSchedule) {
@@ -2030,7 +2030,7 @@ public class MigrateServiceImpl implements MigrateService {
             return CommonResponses.INVALID_PARAMS;
         }
 
-        QueryData queryData = (QueryData) JsonUtils.parseObject(params.toString(), QueryData.class);
+        QueryData queryData = (QueryData) JsonUtils.fromJson(params.toString(), QueryData.class);
         boolean sortDesc = false;
         // With no sort, results are sorted by id ascending. "siteDesc" sorts on the stored "site"
         // field, and its name is put back in the response so the client sees the sort it asked

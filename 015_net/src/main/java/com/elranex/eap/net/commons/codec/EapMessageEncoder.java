@@ -31,7 +31,7 @@ public class EapMessageEncoder extends MessageToMessageEncoder<EapMessage> {
 
 		ByteBuf buf = ctx.alloc().buffer();
 
-		String output = JsonUtils.bean2Json(msg);
+		String output = JsonUtils.toJson(msg);
 
 		logger.debug("Packet output: " + output);
 

@@ -56,7 +56,7 @@ public class EapUpgradeServerHandler extends ChannelInboundHandlerAdapter {
 
         boolean handled = false;
         EapHeader header = eapMsg.getHeader();
-        logger.debug(JsonUtils.bean2Json(eapMsg));
+        logger.debug(JsonUtils.toJson(eapMsg));
         if (null == header) {
             return handled;
         }

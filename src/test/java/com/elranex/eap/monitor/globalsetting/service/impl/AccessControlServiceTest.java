@@ -113,7 +113,7 @@ public class AccessControlServiceTest {
     List<AccessControlRule> pendingRules() {
         SettingRecord r = records.get(AP);
         assertThat(r.getStatus(), equalTo(SettingRecord.SettingStatus.PENDING));
-        return JsonUtils.json2bean(r.getContent(), EapConfigBody.class).getAccessControlRules();
+        return JsonUtils.fromJson(r.getContent(), EapConfigBody.class).getAccessControlRules();
     }
 
     static String text(Subnet s) {

@@ -339,16 +339,16 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                 EapConfigBody ecb = new EapConfigBody();
                 if (oldSr == null) {
                     ecb.setAccessControlRules(Collections.singletonList(sg));
-                    SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                    SettingRecord sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
                     recordService.refreshRecord(sr);
                 } else {
-                    ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
+                    ecb = JsonUtils.fromJson(oldSr.getContent(), EapConfigBody.class);
                     //合并归约
                     if (ecb == null) {
                         ecb = new EapConfigBody();
                         ecb.setAccessControlRules(Collections.singletonList(sg));
 
-                        SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                        SettingRecord sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
                         recordService.refreshRecord(sr);
                     } else {
                         // A clone is merged because mergeSubnetGroup may rewrite its operation or
@@ -357,7 +357,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                         mergeSubnetGroup(ecb, (AccessControlRule) sg.clone());
                         //同时需要判断SSID中是否有此访问控制列表
                         mergeSsidConfigIfNecessary(oldRuleName, sg.getRuleName(), ecb);
-                        oldSr.setContent(JsonUtils.bean2Json(ecb));
+                        oldSr.setContent(JsonUtils.toJson(ecb));
                         recordService.refreshRecord(oldSr);
                     }
                 }

@@ -187,7 +187,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
                 try {
                     // json2bean returns a new object that replaces conf, so the error field has to
                     // be set again after parsing.
-                    conf = (FacebookData.ResponseGatewayRegister) JsonUtils.json2bean(responseData.getResponseBody(),
+                    conf = (FacebookData.ResponseGatewayRegister) JsonUtils.fromJson(responseData.getResponseBody(),
                             FacebookData.ResponseGatewayRegister.class);
                     conf.setError(FacebookData.SUCCESS);
                 }
@@ -235,7 +235,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
         if (200 == responseData.getResponseCode()) {
             try {
                 FacebookData.ResponseSuccess responseSuccess = (FacebookData.ResponseSuccess) JsonUtils
-                        .json2bean(responseData.getResponseBody(), FacebookData.ResponseSuccess.class);
+                        .fromJson(responseData.getResponseBody(), FacebookData.ResponseSuccess.class);
                 return responseSuccess.isSuccess();
             }
             catch (Exception ex) {

@@ -758,7 +758,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
             BackupInitData bd = mongoTemplate.findById("backupInit", BackupInitData.class);
             if (bd == null) return null;
             // The whole backup JSON is parsed as Data, and only its QoS part is returned.
-            Data data = JsonUtils.json2bean(bd.getJsonData(), Data.class);
+            Data data = JsonUtils.fromJson(bd.getJsonData(), Data.class);
             QosSetting qosSetting = data.getQosSetting();
             return qosSetting;
         }

@@ -612,10 +612,10 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 				} else {
 					ecb.setLimits5G(Collections.singletonList(overrideSrl));
 				}
-				SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+				SettingRecord sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
 				recordService.refreshRecord(sr);
 			} else {
-				ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
+				ecb = JsonUtils.fromJson(oldSr.getContent(), EapConfigBody.class);
 				if (ecb == null) {
 					ecb = new EapConfigBody();
 					if (radioId == 0) {
@@ -624,7 +624,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 					} else {
 						ecb.setLimits5G(Collections.singletonList(overrideSrl));
 					}
-					SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+					SettingRecord sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
 					recordService.refreshRecord(sr);
 				} else {
 					List<SsidRateLimit> limits = null;
@@ -639,7 +639,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 						} else {
 							ecb.setLimits5G(Collections.singletonList(overrideSrl));
 						}
-						oldSr.setContent(JsonUtils.bean2Json(ecb));
+						oldSr.setContent(JsonUtils.toJson(ecb));
 						recordService.refreshRecord(oldSr);
 					} else {
 						List<SsidRateLimit> mergeList = mergeRateLimits(limits, overrideSrl);
@@ -648,7 +648,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 						} else {
 							ecb.setLimits5G(mergeList);
 						}
-						oldSr.setContent(JsonUtils.bean2Json(ecb));
+						oldSr.setContent(JsonUtils.toJson(ecb));
 						recordService.refreshRecord(oldSr);
 					}
 				}

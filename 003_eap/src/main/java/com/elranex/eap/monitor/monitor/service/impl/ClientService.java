@@ -617,21 +617,21 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             EapConfigBody ecb = new EapConfigBody();
             if (oldSr == null) {
                 ecb.setClientOperation(Collections.singletonList(cc));
-                SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                SettingRecord sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
                 recordService.refreshRecord(sr);
             } else {
-                ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
+                ecb = JsonUtils.fromJson(oldSr.getContent(), EapConfigBody.class);
                 // Content that cannot be parsed is replaced by a new PENDING record holding only
                 // this control.
                 if (ecb == null) {
                     ecb = new EapConfigBody();
                     ecb.setClientOperation(Collections.singletonList(cc));
-                    SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                    SettingRecord sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
                     recordService.refreshRecord(sr);
                 } else {
                     if (CollectionUtils.isEmpty(ecb.getClientOperation())) {
                         ecb.setClientOperation(Collections.singletonList(cc));
-                        oldSr.setContent(JsonUtils.bean2Json(ecb));
+                        oldSr.setContent(JsonUtils.toJson(ecb));
                         recordService.refreshRecord(oldSr);
                     } else {
                         mergeClientOperation(ecb.getClientOperation(), cc);
@@ -640,7 +640,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                         if (CollectionUtils.isEmpty(ecb.getClientOperation())) {
                             ecb.setClientOperation(null);
                         }
-                        oldSr.setContent(JsonUtils.bean2Json(ecb));
+                        oldSr.setContent(JsonUtils.toJson(ecb));
                         recordService.refreshRecord(oldSr);
                     }
 

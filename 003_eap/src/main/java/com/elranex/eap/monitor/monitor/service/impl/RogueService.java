@@ -401,15 +401,15 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                             EapConfigBody ecb = new EapConfigBody();
                             ecb.setRogueApSetting(racList);
 
-                            sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                            sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
                             recordService.refreshRecord(sr);
                         } else {
-                            EapConfigBody ecb = JsonUtils.json2bean(sr.getContent(), EapConfigBody.class);
+                            EapConfigBody ecb = JsonUtils.fromJson(sr.getContent(), EapConfigBody.class);
                             // This replaces any pending rogue settings wholesale instead of
                             // merging them, unlike refreshRogueApConfig.
                             ecb.setRogueApSetting(racList);
 
-                            sr.setContent(JsonUtils.bean2Json(ecb));
+                            sr.setContent(JsonUtils.toJson(ecb));
                             recordService.refreshRecord(sr);
                         }
                     }
@@ -458,23 +458,23 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                     EapConfigBody ecb = new EapConfigBody();
                     if (oldSr == null) {
                         ecb.setRogueApSetting(Collections.singletonList(rac));
-                        SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                        SettingRecord sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
 
                         recordService.refreshRecord(sr);
                     } else {
-                        ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
+                        ecb = JsonUtils.fromJson(oldSr.getContent(), EapConfigBody.class);
                         // If the stored content does not parse, a fresh PENDING record is written
                         // and oldSr is left untouched.
                         if (ecb == null) {
                             ecb = new EapConfigBody();
                             ecb.setRogueApSetting(Collections.singletonList(rac));
-                            SettingRecord sr = new SettingRecord(apMac, JsonUtils.bean2Json(ecb), SettingRecord.SettingStatus.PENDING);
+                            SettingRecord sr = new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING);
 
                             recordService.refreshRecord(sr);
                         } else {
                             if (CollectionUtils.isEmpty(ecb.getRogueApSetting())) {
                                 ecb.setRogueApSetting(Collections.singletonList(rac));
-                                oldSr.setContent(JsonUtils.bean2Json(ecb));
+                                oldSr.setContent(JsonUtils.toJson(ecb));
 
                                 recordService.refreshRecord(oldSr);
                             } else {
@@ -487,7 +487,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                                     ecb.setRogueApSetting(mergeList);
                                 }
 
-                                oldSr.setContent(JsonUtils.bean2Json(ecb));
+                                oldSr.setContent(JsonUtils.toJson(ecb));
                                 recordService.refreshRecord(oldSr);
 
                             }

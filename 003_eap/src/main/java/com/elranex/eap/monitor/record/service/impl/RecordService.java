@@ -258,7 +258,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                 if (oldSr == null) {
                     jsonMap.put(settingTarget, settingContent);
                 } else {
-                    jsonMap = JsonUtils.json2Map(oldSr.getContent());
+                    jsonMap = JsonUtils.toMap(oldSr.getContent());
                     if (jsonMap == null) {
                         jsonMap = new HashMap<String, Object>();
                     }
@@ -285,7 +285,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                     } else {
                         jsonMap.put(settingTarget, settingContent);
                     }
-                    oldSr.setContent(JsonUtils.bean2Json(jsonMap));
+                    oldSr.setContent(JsonUtils.toJson(jsonMap));
                 }
             } else {
                 // List-style targets are merged entry by entry with the queued content, so several
@@ -295,14 +295,14 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                 // queued for that radio name SSIDs, so they are rewritten here to follow the
                 // rename.
                 if (settingTarget.equals("ssid_2G") || settingTarget.equals("ssid_5G")) {
-                    SsidConfig ssidConfig = JsonUtils.json2bean(JsonUtils.bean2Json(settingContent), SsidConfig.class);
+                    SsidConfig ssidConfig = JsonUtils.fromJson(JsonUtils.toJson(settingContent), SsidConfig.class);
                     List<SsidC> scList = ssidConfig.getSsid();
-                    MacFilterAssocConfig macFilterConfig = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("macFilterAssoc")), MacFilterAssocConfig.class);
+                    MacFilterAssocConfig macFilterConfig = JsonUtils.fromJson(JsonUtils.toJson(jsonMap.get("macFilterAssoc")), MacFilterAssocConfig.class);
                     List<MacFilterAssocRule> macFilterRules = null;
                     if (macFilterConfig != null) {
                         macFilterRules = macFilterConfig.getRule();
                     }
-                    SchedulerAssocConfig schedulerAssocConfig = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("schedulerAssoc")), SchedulerAssocConfig.class);
+                    SchedulerAssocConfig schedulerAssocConfig = JsonUtils.fromJson(JsonUtils.toJson(jsonMap.get("schedulerAssoc")), SchedulerAssocConfig.class);
                     List<SchedulerAssocRule> schedulerAssocRules = null;
                     if (schedulerAssocConfig != null) {
                         schedulerAssocRules = schedulerAssocConfig.getRule();
@@ -312,9 +312,9 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                     // A radioId of 0 selects the 2.4G limits, and any other value selects 5G. The
                     // same split picks the WLAN group below.
                     if (radioId == 0) {
-                        srlList = JsonUtils.json2list(JsonUtils.bean2Json(jsonMap.get("limits_2G")), SsidRateLimit.class);
+                        srlList = JsonUtils.toList(JsonUtils.toJson(jsonMap.get("limits_2G")), SsidRateLimit.class);
                     } else {
-                        srlList = JsonUtils.json2list(JsonUtils.bean2Json(jsonMap.get("limits_5G")), SsidRateLimit.class);
+                        srlList = JsonUtils.toList(JsonUtils.toJson(jsonMap.get("limits_5G")), SsidRateLimit.class);
                     }
                     if (scList != null) {
                         for (SsidC ssidC : scList) {
@@ -377,7 +377,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                 // refreshed from the current station MAC lists after any change to either the
                 // lists or the associations.
                 if (settingTarget.equals("macFilterList") || settingTarget.equals("macFilterAssoc")) {
-                    MacFilterAssocConfig macFilterConfig = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("macFilterAssoc")), MacFilterAssocConfig.class);
+                    MacFilterAssocConfig macFilterConfig = JsonUtils.fromJson(JsonUtils.toJson(jsonMap.get("macFilterAssoc")), MacFilterAssocConfig.class);
                     List<MacFilterAssocRule> macFilterRules = null;
                     if (macFilterConfig != null) {
                         macFilterRules = macFilterConfig.getRule();
@@ -406,7 +406,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                 // scheduler rules (schedulerAssocAp) are also refreshed, looking up each profile
                 // by id.
                 if (settingTarget.equals("schedulerList") || settingTarget.equals("schedulerAssoc")) {
-                    SchedulerAssocConfig schedulerAssocConfig = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("schedulerAssoc")), SchedulerAssocConfig.class);
+                    SchedulerAssocConfig schedulerAssocConfig = JsonUtils.fromJson(JsonUtils.toJson(jsonMap.get("schedulerAssoc")), SchedulerAssocConfig.class);
                     List<SchedulerAssocRule> schedulerAssocRules = null;
                     if (schedulerAssocConfig != null) {
                         schedulerAssocRules = schedulerAssocConfig.getRule();
@@ -430,7 +430,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                     }
                     jsonMap.put("schedulerAssoc", schedulerAssocConfig);
 
-                    SchedulerAssocAp schedulerAssocAp = JsonUtils.json2bean(JsonUtils.bean2Json(jsonMap.get("schedulerAssocAp")), SchedulerAssocAp.class);
+                    SchedulerAssocAp schedulerAssocAp = JsonUtils.fromJson(JsonUtils.toJson(jsonMap.get("schedulerAssocAp")), SchedulerAssocAp.class);
                     List<SchedulerAssocApRule> schedulerAssocApRules = null;
                     if (schedulerAssocAp != null) {
                         schedulerAssocApRules = schedulerAssocAp.getRule();
@@ -455,17 +455,17 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                 if (oldSr == null) {
                     oldSr = new SettingRecord(apMac, null, isSending ? SettingRecord.SettingStatus.BACKUP : SettingRecord.SettingStatus.PENDING);
                 }
-                oldSr.setContent(JsonUtils.bean2Json(jsonMap));
+                oldSr.setContent(JsonUtils.toJson(jsonMap));
             }
             // The new record takes the same status choice as the lookup above: BACKUP while a send
             // is in flight, PENDING otherwise.
-            oldSr = (oldSr == null ? new SettingRecord(apMac, JsonUtils.bean2Json(jsonMap), isSending ? SettingRecord.SettingStatus.BACKUP : SettingRecord.SettingStatus.PENDING) : oldSr);
+            oldSr = (oldSr == null ? new SettingRecord(apMac, JsonUtils.toJson(jsonMap), isSending ? SettingRecord.SettingStatus.BACKUP : SettingRecord.SettingStatus.PENDING) : oldSr);
             //normalize the content through EapConfigBody before saving
             EapConfigBody ecb = new EapConfigBody();
             // The content round-trips through EapConfigBody, so keys that EapConfigBody does not
             // map are dropped from the stored record.
-            ecb = JsonUtils.json2bean(oldSr.getContent(), EapConfigBody.class);
-            oldSr.setContent(JsonUtils.bean2Json(ecb));
+            ecb = JsonUtils.fromJson(oldSr.getContent(), EapConfigBody.class);
+            oldSr.setContent(JsonUtils.toJson(ecb));
             recordRepo.save(oldSr);
             // The version is refreshed after the save, so it reflects the record just written.
             versionService.refreshVersion(apMac);
@@ -617,7 +617,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
 
         SettingRecord record = new SettingRecord();
         record.setApMac(mac);
-        record.setContent(JsonUtils.bean2Json(ecb));
+        record.setContent(JsonUtils.toJson(ecb));
         record.setStatus(SettingRecord.SettingStatus.PENDING);
         // The initial record is saved as PENDING outside the per-MAC lock. Only the send flag is
         // set under the lock, so a concurrent refresh for the same AP can also write a PENDING
@@ -648,7 +648,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
 
         SettingRecord record = new SettingRecord();
         record.setApMac(mac);
-        record.setContent(JsonUtils.bean2Json(ecb));
+        record.setContent(JsonUtils.toJson(ecb));
         record.setStatus(SettingRecord.SettingStatus.PENDING);
         recordRepo.save(record);
         Object lock = MongodbWriteLockHolder.getLock(mac);
@@ -717,7 +717,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                 jsonMap.put(settingTarget, settingContent);
             }
         } else {
-            jsonMap = JsonUtils.json2Map(oldSr.getContent());
+            jsonMap = JsonUtils.toMap(oldSr.getContent());
             if (jsonMap == null) {
                 jsonMap = new HashMap<String, Object>();
                 jsonMap.put(settingTarget, settingContent);
@@ -762,31 +762,31 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
         switch (settingTarget) {
             case "ssid_2G":
             case "ssid_5G":
-                List<SsidC> scList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), SsidC.class);
+                List<SsidC> scList = JsonUtils.toList(JsonUtils.toJson(oldObj), SsidC.class);
                 oldObj = mergeSsid(scList, (SsidConfig) settingObj, apMac, settingTarget.equals("ssid_2G"));
                 break;
             case "portalFreePolicyConfig":
-                List<PortalFreePolicy> pfList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), PortalFreePolicy.class);
+                List<PortalFreePolicy> pfList = JsonUtils.toList(JsonUtils.toJson(oldObj), PortalFreePolicy.class);
                 oldObj = mergePortal(pfList, (PortalFreePolicyConfig) settingObj);
                 break;
             case "macFilterList":
-                List<MacFilterRule> mfList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), MacFilterRule.class);
+                List<MacFilterRule> mfList = JsonUtils.toList(JsonUtils.toJson(oldObj), MacFilterRule.class);
                 oldObj = mergeFilter(mfList, (MacFilterConfig) settingObj);
                 break;
             case "macFilterAssoc":
-                List<MacFilterAssocRule> mfAssocList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), MacFilterAssocRule.class);
+                List<MacFilterAssocRule> mfAssocList = JsonUtils.toList(JsonUtils.toJson(oldObj), MacFilterAssocRule.class);
                 oldObj = mergeFilterAssoc(mfAssocList, (MacFilterAssocConfig) settingObj);
                 break;
             case "schedulerList":
-                List<SchedulerRule> sList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), SchedulerRule.class);
+                List<SchedulerRule> sList = JsonUtils.toList(JsonUtils.toJson(oldObj), SchedulerRule.class);
                 oldObj = mergeScheduler(sList, (SchedulerConfig) settingObj);
                 break;
             case "schedulerAssoc":
-                List<SchedulerAssocRule> sAssocList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), SchedulerAssocRule.class);
+                List<SchedulerAssocRule> sAssocList = JsonUtils.toList(JsonUtils.toJson(oldObj), SchedulerAssocRule.class);
                 oldObj = mergeSchedulerAssoc(sAssocList, (SchedulerAssocConfig) settingObj);
                 break;
             case "schedulerAssocAp":
-                List<SchedulerAssocApRule> sApList = JsonUtils.json2list(JsonUtils.bean2Json(oldObj), SchedulerAssocApRule.class);
+                List<SchedulerAssocApRule> sApList = JsonUtils.toList(JsonUtils.toJson(oldObj), SchedulerAssocApRule.class);
                 oldObj = mergeSchedulerAssocAp(sApList, (SchedulerAssocAp) settingObj);
                 break;
             default:

@@ -60,7 +60,7 @@ public class PreAdoptSender {
     public void sendPreAdopt(AbstractDevice device) {
     	EapMessage message = buildPreAdoptMessage(device);
     	logger.debug("Send pre adopt username: " + device.getUsername());
-    	String msgStr = JsonUtils.serialize(message);
+    	String msgStr = JsonUtils.toJson(message);
     	ByteBuf firstMsg = Unpooled.buffer();
 		firstMsg.writeInt(msgStr.length());
 		firstMsg.writeBytes(msgStr.getBytes(CharsetUtil.UTF_8));

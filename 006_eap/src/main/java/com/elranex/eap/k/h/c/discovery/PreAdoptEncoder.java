@@ -50,7 +50,7 @@ public class PreAdoptEncoder extends MessageToMessageEncoder<EapMessage> {
             throws Exception {
         final String mac = msg.getHeader().getMac();
         normalizeMacs(msg);
-        final String body = JsonUtils.serialize(msg);
+        final String body = JsonUtils.toJson(msg);
         ByteBuf headBuffer = ctx.alloc().buffer();
         int length = body.length();
         if (length < 0) {

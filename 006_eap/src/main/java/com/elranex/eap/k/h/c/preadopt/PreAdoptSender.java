@@ -64,7 +64,7 @@ public class PreAdoptSender {
     public void sendPreAdopt(AbstractDevice device) {
         EapMessage msg = buildMessage(device);
         logger.debug("Send pre adopt username: " + device.getUsername());
-        String content = JsonUtils.serialize(msg);
+        String content = JsonUtils.toJson(msg);
         ByteBuf buffer = Unpooled.buffer();
         buffer.writeInt(content.length());
         buffer.writeBytes(content.getBytes(CharsetUtil.UTF_8));

@@ -77,7 +77,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
         LOGGER.debug("getUIModules");
         // The file is read again on every call, so edits to the resource apply without a restart;
         // the parsed map is returned as is, under "modules".
-        Map resultMap = JsonUtils.readValue(this.getClass().getResourceAsStream("/json/modules.json"), Map.class);
+        Map resultMap = JsonUtils.fromJson(this.getClass().getResourceAsStream("/json/modules.json"), Map.class);
         Map result = new HashMap();
         result.put("modules", resultMap);
         return new OperationResponse(ResErrorCode.SUCCESS, result);
@@ -88,7 +88,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
         LOGGER.debug("Get app modules.");
         Map<String, Object> resMap = new HashMap<>();
         InputStream inputStream = this.getClass().getResourceAsStream("/json/appModules.json");
-        AppModules appModules = JsonUtils.readValue(inputStream, AppModules.class);
+        AppModules appModules = JsonUtils.fromJson(inputStream, AppModules.class);
         List<ModuleInfo> componentList = appModules.getComponentList();
 
 
@@ -153,7 +153,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
         LOGGER.debug("Get app AP components.");
         Map<String, Object> resMap = new HashMap<>();
         InputStream inputStream = this.getClass().getResourceAsStream("/json/appModules.json");
-        AppModules appModules = JsonUtils.readValue(inputStream, AppModules.class);
+        AppModules appModules = JsonUtils.fromJson(inputStream, AppModules.class);
         List<ModuleInfo> componentList = appModules.getApComponentList();
         LOGGER.debug("Origin Modules: {}", JSONArray.fromObject(componentList).toString());
         // Led is always removed, and Uplink and Downlink are kept only when the AP's misc data is

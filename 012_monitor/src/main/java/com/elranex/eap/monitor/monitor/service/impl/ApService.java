@@ -3393,7 +3393,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ap == null) {
             return new OperationResponse(ResErrorCode.AP_NOT_EXIST);
         }
-        List<LanPortSetting> settings = JsonUtils.fromJsonList(array.toString(), LanPortSetting.class);
+        List<LanPortSetting> settings = JsonUtils.toList(array.toString(), LanPortSetting.class);
         for (LanPortSetting setting : settings) {
             if (setting == null || StringUtil.isBlank(setting.getLanPort())) {
                 return CommonResponses.INVALID_PARAMS;

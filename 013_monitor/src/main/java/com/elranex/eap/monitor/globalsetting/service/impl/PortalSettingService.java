@@ -806,7 +806,7 @@ public class PortalSettingService implements PortalSettingServiceI {
             return CommonResponses.INVALID_REQUEST;
         }
 
-        PortalSetting portalSetting = JsonUtils.parseObject(params.toString(), PortalSetting.class);
+        PortalSetting portalSetting = JsonUtils.fromJson(params.toString(), PortalSetting.class);
 
         OperationResponse r = BeanValidator.validate(validator, portalSetting);
         if (!r.success()) {
@@ -833,7 +833,7 @@ public class PortalSettingService implements PortalSettingServiceI {
             return CommonResponses.INVALID_REQUEST;
         }
 
-        PortalSetting portalSetting = JsonUtils.parseObject(params.toString(), PortalSetting.class);
+        PortalSetting portalSetting = JsonUtils.fromJson(params.toString(), PortalSetting.class);
 
         OperationResponse r = BeanValidator.validate(validator, portalSetting);
         if (!r.success()) {

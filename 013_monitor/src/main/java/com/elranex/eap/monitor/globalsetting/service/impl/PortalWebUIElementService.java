@@ -679,7 +679,7 @@ public class PortalWebUIElementService implements PortalWebUIElementServiceI {
             logger.warn("Invalid request, params is null.");
             return CommonResponses.INVALID_PARAMS;
         }
-        List<String> fileIdList = JsonUtils.parseList(params.optJSONArray("fileIdArray").toString(), String.class);
+        List<String> fileIdList = JsonUtils.toList(params.optJSONArray("fileIdArray").toString(), String.class);
         OperationResponse operationResponse;
         for (String fileId : fileIdList) {
             if (!StringUtil.isEmpty(fileId)) {

@@ -582,7 +582,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             logger.warn("Invalid request, params is null.");
             return CommonResponses.INVALID_PARAMS;
         }
-        QueryData queryData = JsonUtils.parse(params.toString(), QueryData.class);
+        QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
         Grid grid = null;
         if (queryData == null) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
@@ -621,7 +621,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             logger.warn("Invalid request, params is null.");
             return CommonResponses.INVALID_PARAMS;
         }
-        ProfileInfo profileInfo = JsonUtils.parse(params.toString(), ProfileInfo.class);
+        ProfileInfo profileInfo = JsonUtils.fromJson(params.toString(), ProfileInfo.class);
         OperationResponse operationResponse = BeanValidator.validate(validator, profileInfo);
         if (!operationResponse.success()) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
@@ -638,7 +638,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             logger.warn("Invalid request, params is null.");
             return CommonResponses.INVALID_PARAMS;
         }
-        ProfileInfo profileInfo = JsonUtils.parse(params.toString(), ProfileInfo.class);
+        ProfileInfo profileInfo = JsonUtils.fromJson(params.toString(), ProfileInfo.class);
         OperationResponse operationResponse = BeanValidator.validate(validator, profileInfo);
         if (!operationResponse.success()) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
@@ -669,7 +669,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             logger.warn("Invalid request, params is null.");
             return CommonResponses.INVALID_PARAMS;
         }
-        QueryData queryData = JsonUtils.parse(params.toString(), QueryData.class);
+        QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
         Grid grid = new Grid(queryData);
         Integer id = null;
         //profile id不存在会产生异常
@@ -789,7 +789,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             logger.warn("Invalid request, params is null.");
             return CommonResponses.INVALID_PARAMS;
         }
-        ProfileTimeInfo profileTimeInfo = JsonUtils.parse(params.toString()
+        ProfileTimeInfo profileTimeInfo = JsonUtils.fromJson(params.toString()
                 , ProfileTimeInfo.class);
         OperationResponse response = BeanValidator.validate(validator, profileTimeInfo);
         if (!response.success()) {
@@ -818,7 +818,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             logger.warn("Invalid request, params is null.");
             return CommonResponses.INVALID_PARAMS;
         }
-        ProfileTimeInfo profileTimeInfo = JsonUtils.parse(params.toString()
+        ProfileTimeInfo profileTimeInfo = JsonUtils.fromJson(params.toString()
                 , ProfileTimeInfo.class);
         OperationResponse response = BeanValidator.validate(validator, profileTimeInfo);
         if (!response.success()) {
@@ -885,7 +885,7 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             logger.warn("Invalid request, params is null.");
             return CommonResponses.INVALID_PARAMS;
         }
-        QueryData queryData = JsonUtils.parse(params.toString(), QueryData.class);
+        QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
         Grid grid = new Grid(queryData);
 
         if (queryData == null) {

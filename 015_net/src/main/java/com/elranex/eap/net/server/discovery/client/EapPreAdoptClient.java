@@ -58,7 +58,7 @@ public class EapPreAdoptClient {
     // Send pre adopt msg to remote targets
     EapMessage eapMessage = initEapPreAdoptRequestMsg(device);
     logger.debug("Send pre adopt username: " + device.getUsername());
-    String preAdoptRequest = JsonUtils.bean2Json(eapMessage);
+    String preAdoptRequest = JsonUtils.toJson(eapMessage);
     ByteBuf buf = Unpooled.buffer();
     buf.writeInt(preAdoptRequest.length());
     buf.writeBytes(preAdoptRequest.getBytes(CharsetUtil.UTF_8));

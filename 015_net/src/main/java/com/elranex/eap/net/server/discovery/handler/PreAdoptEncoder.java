@@ -37,7 +37,7 @@ public class PreAdoptEncoder extends MessageToMessageEncoder<EapMessage> {
       List<Object> out) throws Exception {
 
     String mac = msg.getHeader().getMac();
-    String json = JsonUtils.bean2Json(msg);
+    String json = JsonUtils.toJson(msg);
     ByteBuf buf = ctx.alloc().buffer();
     int length = json.length();
     if (length < 0) {

@@ -279,7 +279,7 @@ public class ApRestore extends RestoreCommand{
         else {
             Element lanSetting = ap.element("lanPortSettings");
             if (lanSetting != null) {
-                List<LanPortSetting> lans = JsonUtils.fromJsonList(lanSetting.getText(), LanPortSetting.class);
+                List<LanPortSetting> lans = JsonUtils.toList(lanSetting.getText(), LanPortSetting.class);
                 if (lans != null) {
                     rap.setLanPortSettings(lans);
                 }
@@ -432,7 +432,7 @@ public class ApRestore extends RestoreCommand{
      */
     private void restoreSsidOverrides(Ap rap, Integer radioId, Element ssidOverrideElement) {
         if (null != ssidOverrideElement && !StringUtils.isEmpty(ssidOverrideElement.getText())) {
-            List<SsidOverride> ssidOverrides = JsonUtils.fromJsonList(ssidOverrideElement.getText(), SsidOverride.class);
+            List<SsidOverride> ssidOverrides = JsonUtils.toList(ssidOverrideElement.getText(), SsidOverride.class);
             if (!CollectionUtils.isEmpty(ssidOverrides)) {
                 List<Ssid> ssids = ssidRepository.findByRadioIdAndWlanId(radioId, radioId==0?rap.getWlanGroupId2G():rap.getWlanGroupId5G());
                 if (!CollectionUtils.isEmpty(ssids)) {

@@ -72,7 +72,7 @@ public class RateLimitClientRestore extends RestoreCommand {
                 lastSeen = lastSeenE.getText();
             }
 
-            ClientRateLimitSetting clientRateLimitSetting = JsonUtils.parseObject(e.element("rateLimit").getText(), ClientRateLimitSetting.class);
+            ClientRateLimitSetting clientRateLimitSetting = JsonUtils.fromJson(e.element("rateLimit").getText(), ClientRateLimitSetting.class);
 
             // Settings that parse to null are skipped.
             if(clientRateLimitSetting == null){

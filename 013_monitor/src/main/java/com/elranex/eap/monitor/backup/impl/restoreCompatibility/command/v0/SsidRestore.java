@@ -70,7 +70,7 @@ public class SsidRestore extends RestoreCommand{
 
         for(Iterator j=ssids.iterator();j.hasNext();){
             ssid = (Element)j.next();
-            List<Ssid> saveList = JsonUtils.fromJsonList(ssid.getText(), Ssid.class);
+            List<Ssid> saveList = JsonUtils.toList(ssid.getText(), Ssid.class);
             // An element that parses to null or an empty list is skipped.
             if(saveList == null || saveList.size() <= 0){
                 continue;

@@ -55,7 +55,7 @@ public class WlanGroupRestore extends RestoreCommand {
         }
 
         for (Element element : elements) {
-            List<WlanGroup> list = JsonUtils.parseList(element.getText(), WlanGroup.class);
+            List<WlanGroup> list = JsonUtils.toList(element.getText(), WlanGroup.class);
             if(CollectionUtils.isEmpty(list)){
                 continue;
             }
