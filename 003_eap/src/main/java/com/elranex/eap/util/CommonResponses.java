@@ -23,12 +23,9 @@ public final class CommonResponses {
     public static final OperationResponse SUCCESS = new OperationResponse(ResErrorCode.OK);
     public static final OperationResponse SUCCESS_RESPONSE = SUCCESS;
     public static final OperationResponse RESPONSE_SUCCESS = SUCCESS;
-    public static final OperationResponse OK = SUCCESS;
     public static final OperationResponse OK_RESPONSE = SUCCESS;
     public static final OperationResponse LOGIN_OK = SUCCESS;
     public static final OperationResponse LOGGED_OUT = SUCCESS;
-    public static final OperationResponse FILE_SENT = SUCCESS;
-    public static final OperationResponse IGNORE_SUCCESS = SUCCESS;
     /** Answers the page's check that the local web server can be reached. */
     public static final OperationResponse LOCAL_WEB_ACCESSIBLE = SUCCESS;
 
@@ -36,23 +33,16 @@ public final class CommonResponses {
 
     public static final OperationResponse INVALID_PARAMS =
             new OperationResponse(ResErrorCode.INVALID_REQUEST_PARAMS);
-    public static final OperationResponse RESPONSE_INVALID_PARAMS = INVALID_PARAMS;
     public static final OperationResponse INVALID_PARAMS_RESPONSE = INVALID_PARAMS;
     public static final OperationResponse INVALID_PARAMETER = INVALID_PARAMS;
-    public static final OperationResponse INVALID_PARAMETER_RESPONSE = INVALID_PARAMS;
     public static final OperationResponse INVALID_REQUEST = INVALID_PARAMS;
     public static final OperationResponse INVALID_REQUEST_RESPONSE = INVALID_PARAMS;
-    public static final OperationResponse MISSING_PARAMS_RESPONSE = INVALID_PARAMS;
     public static final OperationResponse EMPTY_INPUT = INVALID_PARAMS;
     public static final OperationResponse DEVICE_ID_MISSING = INVALID_PARAMS;
-    public static final OperationResponse ACCOUNT_ID_MISSING = INVALID_PARAMS;
 
     /** The request came through a kind of control the operation does not serve. */
     public static final OperationResponse UNSUPPORTED_CONTROL_TYPE =
             new OperationResponse(ResErrorCode.INVALID_REQUEST_TYPE);
-    public static final OperationResponse LOCAL_CONTROL_ONLY = UNSUPPORTED_CONTROL_TYPE;
-    public static final OperationResponse UNSUPPORTED = UNSUPPORTED_CONTROL_TYPE;
-    public static final OperationResponse NOT_SUPPORTED = UNSUPPORTED_CONTROL_TYPE;
 
     // ---- OperationResponse: session ----
 
@@ -61,14 +51,12 @@ public final class CommonResponses {
     public static final OperationResponse SESSION_ERROR = MISSING_SESSION;
     public static final OperationResponse INVALID_SESSION = MISSING_SESSION;
     public static final OperationResponse SESSION_EXPIRED = MISSING_SESSION;
-    public static final OperationResponse CLOUD_SESSION_INVALID = MISSING_SESSION;
 
     // ---- OperationResponse: not found ----
 
     public static final OperationResponse SITE_ERROR = new OperationResponse(ResErrorCode.GET_SITE_FAILED);
     public static final OperationResponse ACCOUNT_NOT_FOUND =
             new OperationResponse(ResErrorCode.ACCOUNT_NOT_EXIST);
-    public static final OperationResponse ACCOUNT_ID_NOT_FOUND = ACCOUNT_NOT_FOUND;
 
     // ---- OperationResponse: failure ----
 
@@ -76,11 +64,8 @@ public final class CommonResponses {
     public static final OperationResponse FAILURE = GENERAL_ERROR;
     public static final OperationResponse FAILED = GENERAL_ERROR;
     public static final OperationResponse OPERATION_FAILED = GENERAL_ERROR;
-    public static final OperationResponse RESPONSE_FAILED = GENERAL_ERROR;
     public static final OperationResponse REQUEST_FAILED = GENERAL_ERROR;
     public static final OperationResponse REQUEST_ERROR = GENERAL_ERROR;
-    public static final OperationResponse NOT_FOUND_RESPONSE = GENERAL_ERROR;
-    public static final OperationResponse IO_ERROR = GENERAL_ERROR;
     public static final OperationResponse LOAD_FAILED = GENERAL_ERROR;
     public static final OperationResponse LOAD_FILE_FAILED = GENERAL_ERROR;
     public static final OperationResponse SAVE_FAILED = GENERAL_ERROR;
@@ -89,9 +74,6 @@ public final class CommonResponses {
     public static final OperationResponse SYSTEM_ERROR =
             new OperationResponse(ResErrorCode.INTERNAL_SERVER_ERROR);
     public static final OperationResponse INTERNAL_ERROR = SYSTEM_ERROR;
-    public static final OperationResponse EXPORT_FAILED = new OperationResponse(ResErrorCode.EXPORT_ERROR);
-    public static final OperationResponse INIT_DATA_FAILED =
-            new OperationResponse(ResErrorCode.LOAD_CONFIG_ERROR);
 
     // ---- OperationResult (web controllers) ----
 
@@ -101,63 +83,27 @@ public final class CommonResponses {
     public static final OperationResult OK_RESULT = SUCCESS_RESULT;
 
     public static final OperationResult INVALID_PARAMETER_RESULT = new OperationResult(false, "Param error.");
-    public static final OperationResult RESULT_INVALID_PARAMS = INVALID_PARAMETER_RESULT;
     public static final OperationResult INVALID_PARAMS_RESULT = INVALID_PARAMETER_RESULT;
-    public static final OperationResult INVALID_PARAM_RESULT = INVALID_PARAMETER_RESULT;
-    public static final OperationResult INVALID_ARGUMENT_RESULT = INVALID_PARAMETER_RESULT;
-    public static final OperationResult INVALID_ARGUMENT = INVALID_PARAMETER_RESULT;
-    public static final OperationResult INVALID_ID_RESULT = INVALID_PARAMETER_RESULT;
-    public static final OperationResult PARAM_ERROR = INVALID_PARAMETER_RESULT;
-    public static final OperationResult PARAMETER_ERROR = INVALID_PARAMETER_RESULT;
-    public static final OperationResult NULL_PARAM_RESULT = INVALID_PARAMETER_RESULT;
     public static final OperationResult NULL_PARAMETER = INVALID_PARAMETER_RESULT;
-    public static final OperationResult RESULT_NULL_PARAM = INVALID_PARAMETER_RESULT;
 
     public static final OperationResult FAILURE_RESULT = new OperationResult(false, null);
-    public static final OperationResult DEFAULT_RESULT = FAILURE_RESULT;
-    public static final OperationResult INIT_FAILED = FAILURE_RESULT;
     public static final OperationResult NOT_FOUND = FAILURE_RESULT;
 
     public static final OperationResult SAVE_FAILED_RESULT = new OperationResult(false, "DB operation Failed.");
-    public static final OperationResult RESULT_SAVE_FAILED = SAVE_FAILED_RESULT;
-
-    public static final OperationResult SITE_NOT_FOUND_RESULT =
-            new OperationResult(false, "Current site doesn't exist.");
-    public static final OperationResult SITE_NOT_FOUND = SITE_NOT_FOUND_RESULT;
 
     // ---- Limits (from ConstVar) ----
 
     /** MAC addresses in one MAC filter list. */
     public static final Integer MAX_MAC_ADDRESS_NUM = ConstVar.MAX_MACADDRESS_NUM;
-    public static final Integer MAX_MAC_ADDRESSES = MAX_MAC_ADDRESS_NUM;
-    /** MAC filter lists of a site. */
-    public static final Integer MAX_MAC_FILTER_NUM = ConstVar.MAX_MACFILTER_NUM;
-    public static final Integer MAX_MAC_FILTERS = MAX_MAC_FILTER_NUM;
     /** Scheduler profiles of a site, and time ranges of one profile. */
     public static final Integer MAX_PROFILE_NUM = ConstVar.MAX_SCHEDULER_NUM;
-    public static final Integer MAX_PROFILE_COUNT = MAX_PROFILE_NUM;
-    public static final Integer MAX_PROFILES_PER_SITE = MAX_PROFILE_NUM;
     public static final Integer MAX_PROFILE_TIME_NUM = ConstVar.MAX_PROFILETIME_NUM;
-    public static final Integer MAX_PROFILE_TIME_COUNT = MAX_PROFILE_TIME_NUM;
-    public static final Integer MAX_TIMES_PER_PROFILE = MAX_PROFILE_TIME_NUM;
-    public static final Integer MAX_PROFILE_TIMES = MAX_PROFILE_TIME_NUM;
     /** SSIDs of one WLAN group and band. */
     public static final Integer MAX_SSID_NUM = ConstVar.MAX_SSID_NUM;
     public static final Integer MAX_SSIDS = MAX_SSID_NUM;
     public static final Integer DEFAULT_MAX_SSIDS = MAX_SSID_NUM;
-    public static final Integer maxSsidCount = MAX_SSID_NUM;
     /** Free authentication (portal) policies of a site. */
     public static final Integer MAX_FREE_AUTH_POLICY_COUNT = ConstVar.MAX_POLICY_NUM;
-    public static final Integer MAX_USER_POLICY_NUM = MAX_FREE_AUTH_POLICY_COUNT;
-    public static final Integer MAX_USER_POLICIES = MAX_FREE_AUTH_POLICY_COUNT;
-    /** Trusted rogue access points. */
-    public static final Integer MAX_TRUSTED_ROGUE_NUM = ConstVar.MAX_TRUSTED_AP;
-    /** Access control rules (subnet groups) of a site. */
-    public static final Integer MAX_ACCESS_CONTROL_RULES = ConstVar.ACCESS_CONTROL_MAX;
-    public static final Integer MAX_SUBNET_GROUP_COUNT = MAX_ACCESS_CONTROL_RULES;
-    /** Portal pictures as uploaded, in bytes. */
-    public static final Long RAW_PICTURE_SIZE_MAX = ConstVar.MAX_PICTURE_SIZE;
-    public static final Long PORTAL_PICTURE_MAX_SIZE = RAW_PICTURE_SIZE_MAX;
 
     // ---- Helpers (as in ConstVar) ----
 
@@ -181,10 +127,6 @@ public final class CommonResponses {
         return ConstVar.support5g(deviceMisc, model);
     }
 
-    public static boolean supports5G(DeviceMisc deviceMisc, String model) {
-        return supports5g(deviceMisc, model);
-    }
-
     /** Whether the device supports 802.11ac, see ConstVar.supportAC. */
     public static boolean supportsAcMode(DeviceMisc deviceMisc, String model) {
         return ConstVar.supportAC(deviceMisc, model);
@@ -196,18 +138,6 @@ public final class CommonResponses {
      */
     public static boolean isCompatible(DeviceMisc deviceMisc, String model) {
         return supports5g(deviceMisc, model);
-    }
-
-    /**
-     * Whether the device's 5 GHz radio takes the wide (802.11ac) channel widths, see
-     * ConstVar.supportAC.
-     */
-    public static boolean isWideCapable(DeviceMisc deviceMisc, String model) {
-        return supportsAcMode(deviceMisc, model);
-    }
-
-    public static boolean supportsWide5gChannel(DeviceMisc deviceMisc, String model) {
-        return isWideCapable(deviceMisc, model);
     }
 
     /** No service is registered for the requested method (ServiceDispatcher). */

@@ -3,8 +3,8 @@ package com.elranex.eap.util.validation;
 import java.util.regex.Pattern;
 
 /**
- * Format and range checks for settings input: IPv4 addresses, MAC addresses, phone numbers, PSKs,
- * name lengths and number ranges. Null input always fails.
+ * Format and range checks for settings input: IPv4 addresses, MAC addresses, PSKs, name lengths
+ * and number ranges. Null input always fails.
  */
 public class IpValidator {
 
@@ -15,9 +15,6 @@ public class IpValidator {
     /** Six hex pairs split by all dashes or all colons, in either case. */
     private static final Pattern MAC = Pattern.compile(
         "^[0-9A-Fa-f]{2}(-[0-9A-Fa-f]{2}){5}$|^[0-9A-Fa-f]{2}(:[0-9A-Fa-f]{2}){5}$");
-
-    /** E.164: an optional plus, then 1 to 15 digits. */
-    private static final Pattern PHONE_NUMBER = Pattern.compile("^\\+?[0-9]{1,15}$");
 
     private static final Pattern ASCII_PSK = Pattern.compile("^[\\x20-\\x7E]{8,63}$");
 
@@ -48,13 +45,6 @@ public class IpValidator {
     }
 
     /**
-     * True for a phone number in E.164 form, such as +12025550123.
-     */
-    public static boolean isValidPhoneNumber(String phoneNumber) {
-        return phoneNumber != null && PHONE_NUMBER.matcher(phoneNumber).matches();
-    }
-
-    /**
      * True for a WPA pre-shared key: 8 to 63 printable ASCII characters, or 8 to 64 hexadecimal
      * characters.
      */
@@ -67,13 +57,6 @@ public class IpValidator {
      */
     public static boolean checkLength(String text, int min, int max) {
         return text != null && text.length() >= min && text.length() <= max;
-    }
-
-    /**
-     * Same as {@link #checkLength}.
-     */
-    public static boolean isValidLength(String text, int min, int max) {
-        return checkLength(text, min, max);
     }
 
 }
