@@ -19,10 +19,6 @@ public class Validator {
     /** Six hex pairs split by colons, in either case. */
     private static final Pattern COLON_MAC = Pattern.compile("^[0-9A-Fa-f]{2}(:[0-9A-Fa-f]{2}){5}$");
 
-    /** A host name: dot-separated labels of letters, digits and inner hyphens, at most 253 characters. */
-    private static final Pattern DOMAIN = Pattern.compile(
-            "^(?=.{1,253}$)([A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*$");
-
     public static boolean validatorIp(String ip) {
         return IpValidator.isValidIp(ip);
     }
@@ -58,16 +54,6 @@ public class Validator {
      */
     public static boolean validatorColonMac(String mac) {
         return mac != null && COLON_MAC.matcher(mac).matches();
-    }
-
-    /**
-     * True for an IPv4 address or a host name.
-     */
-    public static boolean validatorIpDomain(String host) {
-        if (host == null) {
-            return false;
-        }
-        return IpValidator.isValidIp(host) || (!host.matches("^[0-9.]+$") && DOMAIN.matcher(host).matches());
     }
 
     /**

@@ -16,34 +16,8 @@ public class HostUtil {
 
     private static final AtomicBoolean restoring = new AtomicBoolean(false);
 
-    /**
-     * True from startRestore (or startRestoring) until finishRestore (or stopRestoring).
-     */
     public static boolean isRestoring() {
         return restoring.get();
-    }
-
-    public static void startRestore() {
-        restoring.set(true);
-    }
-
-    public static void startRestoring() {
-        restoring.set(true);
-    }
-
-    public static void finishRestore() {
-        restoring.set(false);
-    }
-
-    public static void stopRestoring() {
-        restoring.set(false);
-    }
-
-    /**
-     * Frees the memory the restore used once its data is written.
-     */
-    public static void refreshAfterRestore() {
-        SystemUtil.systemGc();
     }
 
     public static boolean isRestricted() {

@@ -13,13 +13,6 @@ public interface MailSender {
     void setMailServer(MailServer mailServer);
 
     /**
-     * Same as {@link #setMailServer(MailServer)}.
-     */
-    default void configure(MailServer mailServer) {
-        setMailServer(mailServer);
-    }
-
-    /**
      * Sends the mail to each of its recipients.
      */
     OperationResponse send(MailInfo mailInfo);

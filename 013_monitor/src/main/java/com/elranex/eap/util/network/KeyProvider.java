@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The IPv4 addresses of this host's network interfaces that are up, not loopback and not
- * virtual, read once and kept until refreshKeys. They are the key for finding the local address
- * in a peer's subnet.
+ * virtual, read once and kept. They are the key for finding the local address in a peer's
+ * subnet.
  */
 public class KeyProvider {
 
@@ -55,13 +55,6 @@ public class KeyProvider {
             hosts.add(address.getAddress().getHostAddress());
         }
         return hosts;
-    }
-
-    /**
-     * Reads the interface addresses again, as after the network settings changed.
-     */
-    public static void refreshKeys() {
-        addresses = load();
     }
 
     private static List<InterfaceAddress> load() {

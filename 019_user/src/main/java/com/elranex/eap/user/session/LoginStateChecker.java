@@ -17,11 +17,4 @@ public class LoginStateChecker {
     public static boolean isLoggedOut(String userName, String sessionId) {
         return UserSessions.isNotPermitted(userName, sessionId);
     }
-
-    /**
-     * The user holding the session, or null.
-     */
-    public static String getUserName(String sessionId) {
-        return UserSessions.findUserBySession(sessionId);
-    }
 }

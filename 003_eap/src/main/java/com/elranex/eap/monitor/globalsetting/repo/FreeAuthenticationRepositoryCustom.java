@@ -15,8 +15,6 @@ public interface FreeAuthenticationRepositoryCustom {
     List<FreeAuthenticationPolicy> getByFilters(QueryPage page, QuerySort sort, List<QueryFilter> andFilters,
             List<QueryFilter> orFilters);
 
-    long countByFilters(List<QueryFilter> andFilters, List<QueryFilter> orFilters);
-
     /**
      * All policies of every site, sorted by id.
      */

@@ -14,6 +14,4 @@ public interface MacAddressRepositoryCustom {
 
     List<MacAddress> getByFilters(QueryPage page, QuerySort sort, List<QueryFilter> andFilters,
             List<QueryFilter> orFilters);
-
-    long countByFilters(List<QueryFilter> andFilters, List<QueryFilter> orFilters);
 }

@@ -15,8 +15,6 @@ public interface ProfileRepositoryCustom {
     List<Profile> getByFilters(QueryPage page, QuerySort sort, List<QueryFilter> andFilters,
             List<QueryFilter> orFilters);
 
-    long countByFilters(List<QueryFilter> andFilters, List<QueryFilter> orFilters);
-
     /**
      * All profiles of every site, sorted by id.
      */

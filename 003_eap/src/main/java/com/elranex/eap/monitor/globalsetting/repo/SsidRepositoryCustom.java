@@ -15,8 +15,6 @@ public interface SsidRepositoryCustom {
     List<Ssid> getByFilters(QueryPage page, QuerySort sort, List<QueryFilter> andFilters,
             List<QueryFilter> orFilters);
 
-    long countByFilters(List<QueryFilter> andFilters, List<QueryFilter> orFilters);
-
     /**
      * All SSIDs of every site, sorted by id.
      */

@@ -10,6 +10,4 @@ import java.util.List;
 public interface CloudUserRepositoryCustom {
     List<CloudUser> getByFilters(QueryPage page, QuerySort sort, List<QueryFilter> andFilters,
         List<QueryFilter> orFilters);
-
-    long countByFilters(List<QueryFilter> andFilters, List<QueryFilter> orFilters);
 }

@@ -87,20 +87,6 @@ public final class CloudUserSessionUtil {
         }
     }
 
-    /**
-     * Unbinds the site from every session working on it; the sessions stay logged in.
-     */
-    public static void clearSiteBindings(String siteId) {
-        if (siteId == null) {
-            return;
-        }
-        for (CloudUserSession session : SESSIONS.values()) {
-            if (siteId.equals(session.siteId)) {
-                session.siteId = null;
-            }
-        }
-    }
-
     public static void clearAllSessions() {
         SESSIONS.clear();
     }
