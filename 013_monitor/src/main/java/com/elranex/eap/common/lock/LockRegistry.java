@@ -17,22 +17,12 @@ public class LockRegistry {
     /**
      * Global lock for work that spans sites (creating, deleting or copying sites).
      */
-    public static final Object GLOBAL_LOCK = new Object();
-
-    /**
-     * Same object as {@link #GLOBAL_LOCK}.
-     */
-    public static final Object globalLock = GLOBAL_LOCK;
+    public static final Object globalLock = new Object();
 
     /**
      * Shared lock for user accounts and cloud binding.
      */
     public static final Object ApLockRegistry = new Object();
-
-    /**
-     * Same object as {@link #ApLockRegistry}.
-     */
-    public static final Object apLockRegistry = ApLockRegistry;
 
     /**
      * Lock used by callers that name no key.
@@ -67,19 +57,7 @@ public class LockRegistry {
         locks.remove(key);
     }
 
-    public static Object lock(String key) {
-        return getLock(key);
-    }
-
-    public static void unlock(String key) {
-        removeLock(key);
-    }
-
     public static Object getSiteLock(String site) {
-        return getLock(site);
-    }
-
-    public static Object siteLock(String site) {
         return getLock(site);
     }
 
@@ -87,15 +65,7 @@ public class LockRegistry {
         removeLock(site);
     }
 
-    public static void releaseSiteLock(String site) {
-        removeLock(site);
-    }
-
     public static Object getApLock(String mac) {
-        return getLock(mac);
-    }
-
-    public static Object apLock(String mac) {
         return getLock(mac);
     }
 

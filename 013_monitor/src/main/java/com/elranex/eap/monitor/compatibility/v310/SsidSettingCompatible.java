@@ -62,7 +62,7 @@ public class SsidSettingCompatible extends UpgradeTask {
 		for(Site site:allSites) {
 			// Each site's SSIDs are rewritten under that site's lock, keyed by site name, so other
 			// holders of the same lock never see a half-upgraded site.
-			synchronized(LockRegistry.lock(site.getSiteName())) {
+			synchronized(LockRegistry.getLock(site.getSiteName())) {
 				upgradeSiteSsids(site);
 			}
 		}

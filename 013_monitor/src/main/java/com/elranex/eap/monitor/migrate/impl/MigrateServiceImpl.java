@@ -263,7 +263,7 @@ public class MigrateServiceImpl implements MigrateService {
         // Lock order is the global lock, then the new site's lock, then the source site's lock.
         // exportSite takes the global lock before a site lock in the same way; keep this nesting
         // order in any new code.
-        synchronized (LockRegistry.GLOBAL_LOCK) {
+        synchronized (LockRegistry.globalLock) {
             String copiedSiteName = params.optString("copiedSiteName");
             // check if the site which is copied exists.
             if (siteRepo.findBySiteName(copiedSiteName) == null) {
@@ -615,7 +615,7 @@ public class MigrateServiceImpl implements MigrateService {
             resp.setHeader("Content-Disposition", "attachment;fileName=" + fileName);
 
             // Same order as copySite: the global lock before the site lock.
-            synchronized (LockRegistry.GLOBAL_LOCK) {
+            synchronized (LockRegistry.globalLock) {
                 synchronized (LockRegistry.getSiteLock(siteName)) {
                     return exportSite(os, t, siteName);
                 }
@@ -889,7 +889,7 @@ public class MigrateServiceImpl implements MigrateService {
 
                 // The new site is created and filled under the global lock and its own site lock,
                 // in the same order as copySite.
-                synchronized (LockRegistry.GLOBAL_LOCK) {
+                synchronized (LockRegistry.globalLock) {
                     Site oneSite = new Site(siteName, false);
                     OperationResponse info = siteService.addSiteToDB(oneSite);
                     if (!info.success()) {

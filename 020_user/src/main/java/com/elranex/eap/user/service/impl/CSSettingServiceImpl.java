@@ -87,7 +87,7 @@ public class CSSettingServiceImpl implements CSSettingService {
     public OperationResponse setControllerHostname(ControlType type, JSONObject reqObj) {
         // Shares the lock object with MailServerServiceImpl.setMailServer, so these request-based
         // writes run one at a time.
-        synchronized (LockRegistry.apLockRegistry) {
+        synchronized (LockRegistry.ApLockRegistry) {
             JSONObject paramsObj = reqObj.optJSONObject("params");
             if (paramsObj == null) {
                 logger.warn("Invalid request, params is null");

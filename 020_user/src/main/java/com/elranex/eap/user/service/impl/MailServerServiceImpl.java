@@ -74,7 +74,7 @@ public class MailServerServiceImpl implements MailServerService {
     @Override
     public OperationResponse setMailServer(ControlType type, JSONObject reqObj) {
         // Uses the same lock as CSSettingServiceImpl.setControllerHostname.
-        synchronized (LockRegistry.apLockRegistry) {
+        synchronized (LockRegistry.ApLockRegistry) {
             JSONObject paramsObj = reqObj.optJSONObject("params");
             if (paramsObj == null) {
                 logger.warn("Invalid request, params is null");

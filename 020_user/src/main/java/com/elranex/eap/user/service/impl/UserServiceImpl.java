@@ -139,7 +139,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
     public OperationResponse delUserByName(String userName, ControlType controlType) {
         // This locks on a shared object so that deleting a user cannot interleave with other work
         // that holds the same lock.
-        synchronized (com.elranex.eap.common.lock.LockRegistry.apLockRegistry) {
+        synchronized (com.elranex.eap.common.lock.LockRegistry.ApLockRegistry) {
             User currentUser = userRepository.findByName(userName);
             if (currentUser == null)
                 return new OperationResponse(ResErrorCode.DELETE_USER_NOT_EXIST, String.format("User %s not exists.", userName), null);

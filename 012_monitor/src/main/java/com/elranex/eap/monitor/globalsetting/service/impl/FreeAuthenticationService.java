@@ -94,10 +94,10 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
         String originPolicyName = "";
         List<String> ids = new ArrayList<>();
 
-        synchronized (LockRegistry.lock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                LockRegistry.unlock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
             }
             // 超过最大免认证数时返回错误

@@ -84,10 +84,10 @@ public class PortalSettingService implements PortalSettingService2 {
 			LOGGER.warn("Invalid site.");
 			return new OperationResponse(ResErrorCode.INVALID_SITE);
 		}
-		synchronized (LockRegistry.lock(site)) {
+		synchronized (LockRegistry.getLock(site)) {
 			if(siteRepository.findBySiteName(site) == null) {
 				LOGGER.warn("Site {} doesn't exist.", site);
-				LockRegistry.unlock(site);
+				LockRegistry.removeLock(site);
 				return new OperationResponse(ResErrorCode.INVALID_SITE);
 			}
 			portalSetting.setSite(site);
@@ -420,10 +420,10 @@ public class PortalSettingService implements PortalSettingService2 {
 			LOGGER.warn("Invalid site.");
 			return new OperationResponse(ResErrorCode.INVALID_SITE);
 		}
-		synchronized (LockRegistry.lock(site)) {
+		synchronized (LockRegistry.getLock(site)) {
 			if(siteRepository.findBySiteName(site) == null) {
 				LOGGER.warn("Site {} doesn't exist.", site);
-				LockRegistry.unlock(site);
+				LockRegistry.removeLock(site);
 				return new OperationResponse(ResErrorCode.INVALID_SITE);
 			}
 			List<Ssid> ssids = ssidRepository.findByPortalId(portalSettingID);

@@ -209,7 +209,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
         final Site out;
 
-        synchronized (LockRegistry.GLOBAL_LOCK) {
+        synchronized (LockRegistry.globalLock) {
             Site existedSite = siteRepository.findByName(site.getName());
             if (existedSite != null) {
                 logger.warn("Site {} to create is already existed.", site.getName());
@@ -291,7 +291,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private OperationResponse editSite(String key, String name) {
-        synchronized (LockRegistry.GLOBAL_LOCK) {
+        synchronized (LockRegistry.globalLock) {
             Site existedSite = siteRepository.findBySiteName(key);
             if (existedSite == null) {
                 logger.warn("Site {} to edit is not exist.", key);
@@ -367,7 +367,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
 
     @Override
     public OperationResponse switchSite(String userName, String newSiteKey) {
-        synchronized (LockRegistry.GLOBAL_LOCK) {
+        synchronized (LockRegistry.globalLock) {
             String oldSiteKey = SiteHolder.getThreadSite();
             if (oldSiteKey == null) {
                 logger.error("fail to get old site info while switch site.");
@@ -471,12 +471,12 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return new OperationResponse(ResErrorCode.INVALID_REQUEST);
         }
 
-        synchronized (LockRegistry.GLOBAL_LOCK) {
+        synchronized (LockRegistry.globalLock) {
             synchronized (LockRegistry.getSiteLock(key)) {
                 Site site = siteRepository.findBySiteName(key);
                 if (site == null) {
                     logger.warn("Site to delete is not exist.");
-                    LockRegistry.releaseSiteLock(key);
+                    LockRegistry.removeSiteLock(key);
                     return new OperationResponse(ResErrorCode.SITE_TO_DELETE_NOT_EXIST);
                 }
 
@@ -1029,7 +1029,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     private OperationResponse switchCloudUserSite(String sessionId, CloudUser cloudUser, String newSiteKey) {
-        synchronized (LockRegistry.GLOBAL_LOCK) {
+        synchronized (LockRegistry.globalLock) {
             String oldSiteKey = SiteHolder.getThreadSite();
             if (oldSiteKey == null) {
                 logger.error("fail to get old site info while switch site.");
@@ -1059,12 +1059,12 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return new OperationResponse(ResErrorCode.INVALID_REQUEST);
         }
 
-        synchronized (LockRegistry.GLOBAL_LOCK) {
+        synchronized (LockRegistry.globalLock) {
             synchronized (LockRegistry.getSiteLock(key)) {
                 Site site = siteRepository.findBySiteName(key);
                 if (site == null) {
                     logger.warn("Site to delete is not exist.");
-                    LockRegistry.releaseSiteLock(key);
+                    LockRegistry.removeSiteLock(key);
                     return new OperationResponse(ResErrorCode.SITE_TO_DELETE_NOT_EXIST);
                 }
 

@@ -2129,7 +2129,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 		Integer retention = params.getInt("historyRetention");
 
-		synchronized (LockRegistry.GLOBAL_LOCK) {
+		synchronized (LockRegistry.globalLock) {
 			HistoryRetentionSetting setting = getHistoryRetentionSetting();
 			if (!retention.equals(setting.getRetention())) {
 				setting.setRetention(retention);

@@ -136,10 +136,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         Integer newProfileId;
         // Writes for the same site are serialized on the monitor returned for that site name. The
         // site's existence is checked only after the lock is taken.
-        synchronized (LockRegistry.lock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                LockRegistry.unlock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile profile = profileRepository.findByNameAndSite(name, site);
@@ -190,10 +190,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
-        synchronized (LockRegistry.lock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                LockRegistry.unlock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile profile = findProfileInSite(id, site);
@@ -236,10 +236,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
         SchedulerConfig schedulerConfig;
-        synchronized (LockRegistry.lock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                LockRegistry.unlock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile profile = findProfileInSite(profileId, site);
@@ -287,10 +287,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
         Integer type = 3;
         List<Integer> ids = new ArrayList<>();
         ProfileTime oldTime = null;
-        synchronized (LockRegistry.lock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                LockRegistry.unlock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile profile = findProfileInSite(id, site);
@@ -417,10 +417,10 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             return new OperationResponse(ResErrorCode.INVALID_SITE);
         }
         Profile old;
-        synchronized (LockRegistry.lock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             if (siteRepository.findBySiteName(site) == null) {
                 logger.warn("Site {} doesn't exist.", site);
-                LockRegistry.unlock(site);
+                LockRegistry.removeLock(site);
                 return new OperationResponse(ResErrorCode.INVALID_SITE);
             }
             Profile profile = findProfileInSite(id, site);

@@ -202,7 +202,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         Ssid ssid = null;
         // The per-site lock serializes add, modify, delete and association changes, so the
         // capacity and name checks see a stable set of SSIDs.
-        synchronized (LockRegistry.siteLock(site)){
+        synchronized (LockRegistry.getSiteLock(site)){
             if(!siteService.siteNameAlreadyExist(site)){
                 logger.warn("Invalid sitName.");
                 // When the site no longer exists, its lock entry is removed from the registry
@@ -510,7 +510,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
 
-        synchronized (LockRegistry.siteLock(site)){
+        synchronized (LockRegistry.getSiteLock(site)){
             if(!siteService.siteNameAlreadyExist(site)){
                 logger.warn("Invalid sitName.");
                 LockRegistry.removeSiteLock(site);
@@ -854,7 +854,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         SsidRateLimit limit = copyRateLimitForAp(ssidRateLimit, ap);
         // The AP lock covers the read, merge and save of the AP's payload, so two concurrent
         // refreshes cannot drop each other's entry.
-        synchronized (LockRegistry.apLock(apMac)) {
+        synchronized (LockRegistry.getApLock(apMac)) {
             Map<String, Object> record = SessionCache.getPayload(apMac);
             // With no cached payload, a fresh payload is saved that holds only this one list.
             if (record == null) {
@@ -1796,7 +1796,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
 
-        synchronized (LockRegistry.siteLock(site)){
+        synchronized (LockRegistry.getSiteLock(site)){
             if(!siteService.siteNameAlreadyExist(site)){
                 logger.warn("Invalid sitName.");
                 LockRegistry.removeSiteLock(site);
@@ -1901,7 +1901,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         }
 
         Ssid ssid = null;
-        synchronized (LockRegistry.siteLock(site)){
+        synchronized (LockRegistry.getSiteLock(site)){
             if(!siteService.siteNameAlreadyExist(site)){
                 logger.warn("Invalid sitName.");
                 LockRegistry.removeSiteLock(site);
@@ -1946,7 +1946,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         }
 
         Ssid ssid = null;
-        synchronized (LockRegistry.siteLock(site)){
+        synchronized (LockRegistry.getSiteLock(site)){
             if(!siteService.siteNameAlreadyExist(site)){
                 logger.warn("Invalid sitName.");
                 LockRegistry.removeSiteLock(site);

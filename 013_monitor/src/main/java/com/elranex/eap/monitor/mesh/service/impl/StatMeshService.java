@@ -542,7 +542,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         OperationResponse resp = null;
         // Validation, eviction, offspring trimming and the MeshConf update run under the site
         // lock, so two changes in the same site cannot both pass the downlink and hop checks.
-        synchronized (LockRegistry.siteLock(SiteHolder.getThreadSite())) {
+        synchronized (LockRegistry.getSiteLock(SiteHolder.getThreadSite())) {
             resp = isValidParent(childAp, newParentAp);
             if (resp != null && !resp.success()) {
                 // A hop overflow is tolerated here because the descendants that would go too deep
@@ -794,7 +794,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             // The old parent is touched only when it differs from the new one, so reasserting the
             // same parent does not remove the child.
             if (!StringUtil.isEmpty(meshConf.getParentApMac()) && !meshConf.getParentApMac().equals(parentMac)) {
-                synchronized(LockRegistry.apLock(meshConf.getParentApMac())) {
+                synchronized(LockRegistry.getApLock(meshConf.getParentApMac())) {
                     Ap oldParentAp = this.apService.getApByMac(meshConf.getParentApMac());
                     if (oldParentAp != null && oldParentAp.getMeshConf() != null && !CollectionUtils.isEmpty(oldParentAp.getMeshConf().getChildApMacs())) {
                         Set<String> childs = oldParentAp.getMeshConf().getChildApMacs();
@@ -808,7 +808,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         }
 
         //update child mesh conf
-        synchronized(LockRegistry.apLock(apMac)) {
+        synchronized(LockRegistry.getApLock(apMac)) {
             Ap childAp = this.apService.getApByMac(apMac);
             if (childAp != null) {
                 MeshConf meshConf = childAp.getMeshConf();
@@ -821,7 +821,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             }
         }
 
-        synchronized (LockRegistry.apLock(parentMac)) {
+        synchronized (LockRegistry.getApLock(parentMac)) {
             Ap parentAp = this.apService.getApByMac(parentMac);
             if (parentAp != null) {
                 MeshConf meshConf = parentAp.getMeshConf();
@@ -858,7 +858,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         if (!CollectionUtils.isEmpty(offlineAp.getMeshConf().getChildApMacs())) {
             Set<String> childApMacs = offlineAp.getMeshConf().getChildApMacs();
             for (String child : childApMacs) {
-                synchronized(LockRegistry.apLock(child)) {
+                synchronized(LockRegistry.getApLock(child)) {
                     Ap childAp = this.apService.getApByMac(child);
                     if (childAp != null) {
                         MeshConf meshConf = childAp.getMeshConf();
@@ -876,7 +876,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
         }
 
         if (!StringUtil.isEmpty(offlineAp.getMeshConf().getParentApMac())) {
-            synchronized(LockRegistry.apLock(offlineAp.getMeshConf().getParentApMac())) {
+            synchronized(LockRegistry.getApLock(offlineAp.getMeshConf().getParentApMac())) {
                 Ap parentAp = this.apService.getApByMac(offlineAp.getMeshConf().getParentApMac());
                 if (parentAp != null) {
                     MeshConf meshConf = parentAp.getMeshConf();
@@ -892,7 +892,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 }
             }
         }
-        synchronized(LockRegistry.apLock(offlineAp.getMac())) {
+        synchronized(LockRegistry.getApLock(offlineAp.getMac())) {
             Ap childAp = this.apService.getApByMac(offlineAp.getMac());
             if (childAp != null) {
                 childAp.setMeshConf(new MeshConf());
@@ -937,7 +937,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
     public void deleteRelationship(String parentMac, String apMac, boolean deleteTryParent) {
         logger.debug("deleteRelationship- parentMac: " + parentMac + " childMac: " + apMac + deleteTryParent);
         //update child Ap info
-        synchronized(LockRegistry.apLock(apMac)) {
+        synchronized(LockRegistry.getApLock(apMac)) {
             Ap apmapInDb = apService.getApByMac(apMac);
             if (apmapInDb != null) {
                 MeshConf conf = apmapInDb.getMeshConf();
@@ -959,7 +959,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                 saveStatMesh(statMeshInfo);
             }
         }
-        synchronized(LockRegistry.apLock(parentMac)) {
+        synchronized(LockRegistry.getApLock(parentMac)) {
             Ap parentAp = apService.getApByMac(parentMac);
             if (parentAp != null) {
                 MeshConf meshConf = parentAp.getMeshConf();

@@ -635,7 +635,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         }
 
         synchronized (LockRegistry.globalLock) {
-            synchronized (LockRegistry.siteLock(siteName)) {
+            synchronized (LockRegistry.getSiteLock(siteName)) {
                 Site siteToDelete = siteRepo.findBySiteName(siteName);
                 if (siteToDelete == null) {
                     logger.warn("Site to delete is not exist.");
@@ -649,7 +649,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 }
 
                 siteRepo.delete(siteToDelete);
-                LockRegistry.releaseSiteLock(siteName);
+                LockRegistry.removeSiteLock(siteName);
 
                 //unassign it from all users
                 privilegeService.unassignSitePrivileges(siteName);
@@ -710,7 +710,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return CommonResponses.OK;
         }
 
-        synchronized (LockRegistry.apLock(apMac)) {
+        synchronized (LockRegistry.getApLock(apMac)) {
             //move ap to specified site
             Ap apToUpdate = apService.getApDetail(apMac);
             if (apToUpdate == null) {
@@ -1269,7 +1269,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         }
 
         synchronized (LockRegistry.globalLock) {
-            synchronized (LockRegistry.siteLock(siteNameToDelete)) {
+            synchronized (LockRegistry.getSiteLock(siteNameToDelete)) {
                 Site siteToDelete = siteRepo.findBySiteName(siteNameToDelete);
                 if (siteToDelete == null) {
                     logger.warn("Site to delete is not exist.");
@@ -1283,7 +1283,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 }
 
                 siteRepo.delete(siteToDelete);
-                LockRegistry.releaseSiteLock(siteNameToDelete);
+                LockRegistry.removeSiteLock(siteNameToDelete);
 
                 //unassign it from all users
                 privilegeService.unassignSitePrivileges(siteNameToDelete);

@@ -128,7 +128,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             return new OperationResponse(ResErrorCode.NO_SITE_SELECTED);
         }
 
-        synchronized (LockRegistry.apLockRegistry) {
+        synchronized (LockRegistry.ApLockRegistry) {
             // Check whether a hotspot operator has the same user name
             if (operatorService.isNameExists(userModel.getUserName())) {
                 logger.warn("User {} already registered in Hotspot.", userModel.getUserName());
@@ -195,7 +195,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             return new OperationResponse(ResErrorCode.NO_SITE_SELECTED);
         }
 
-        synchronized (LockRegistry.apLockRegistry) {
+        synchronized (LockRegistry.ApLockRegistry) {
             // check whether every selected site exists
             for (String siteName : userModel.getSelectSiteList()) {
                 if (!siteService.siteNameAlreadyExist(siteName)) {
@@ -283,7 +283,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             user.setPassword(userModel.getPassword());
         }
 
-        synchronized (LockRegistry.apLockRegistry) {
+        synchronized (LockRegistry.ApLockRegistry) {
             Role role = roleService.getRoleById(userModel.getRoleId());
             user.setRole(role);
 

@@ -259,7 +259,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
     //Reboot Schedule ***
     @Override
     public OperationResponse getRebootSchedule(ControlType controlType, JSONObject reqObj) {
-        synchronized (LockRegistry.lock(SiteHolder.getThreadSite())) {
+        synchronized (LockRegistry.getLock(SiteHolder.getThreadSite())) {
 			Schedule schedule = getOrCreateRebootSchedule();
 			return new OperationResponse(ResErrorCode.SUCCESS, schedule);
 		}
@@ -449,7 +449,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
         }
 
         String site = logSetting.getSite();
-        synchronized (LockRegistry.lock(site)) {
+        synchronized (LockRegistry.getLock(site)) {
             LogEmailSchedule schedule = findOrCreateLogEmailSchedule(site);
             if (logSetting.getAutoMailEnable()) {
                 schedule.setEnable(true);
