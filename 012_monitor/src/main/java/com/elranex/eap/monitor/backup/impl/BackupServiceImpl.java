@@ -245,7 +245,7 @@ public class BackupServiceImpl implements BackupWriter {
                 writeStatClients(jsonGenerator, historyRetentionDays, current);
             }
             // Cloud key settings are exported only when the controller is not standalone.
-            if (!CommonUtils.isNotCloudKey()) {
+            if (!CommonUtils.isSoftwareController()) {
                 writeCloudKey(jsonGenerator);
             }
             jsonGenerator.writeEndObject();
@@ -1041,6 +1041,6 @@ public class BackupServiceImpl implements BackupWriter {
     private boolean isUnlimitedRetention(int historyRetentionDays) {
         // Zero means unlimited only in standalone mode; otherwise 0 is applied as a zero-day
         // window, which keeps only records at or after the current time.
-        return 0 == historyRetentionDays && CommonUtils.isNotCloudKey();
+        return 0 == historyRetentionDays && CommonUtils.isSoftwareController();
     }
 }

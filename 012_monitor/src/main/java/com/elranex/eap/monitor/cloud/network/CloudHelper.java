@@ -94,7 +94,7 @@ public class CloudHelper {
     }
 
     public static OperationResponse writePrivateData(String message) {
-        if (CommonUtils.isNotCloudKey()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
+        if (CommonUtils.isSoftwareController()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
         if (StringUtil.isEmpty(message)) return CommonResponses.EMPTY_INPUT;
         if (message.getBytes().length > 1024 * 1024)
             return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Max supported size is 1MB.", null);
@@ -143,7 +143,7 @@ public class CloudHelper {
     }
 
     public static OperationResponse readPrivateData() {
-        if (CommonUtils.isNotCloudKey()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
+        if (CommonUtils.isSoftwareController()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
         String dirName = "/tmp/";
         String baseFileName = "private_data_";
         String fileName = dirName + baseFileName + UUID.randomUUID().toString();
@@ -198,7 +198,7 @@ public class CloudHelper {
     }
 
     public static OperationResponse clearPrivateData() {
-        if (CommonUtils.isNotCloudKey()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
+        if (CommonUtils.isSoftwareController()) return new OperationResponse(ResErrorCode.INVALID_FUNCTION, "Not supported operation.", null);
         try {
             Process process;
             synchronized (processLock) {

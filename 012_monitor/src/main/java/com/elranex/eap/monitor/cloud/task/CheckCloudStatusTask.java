@@ -45,7 +45,7 @@ public class CheckCloudStatusTask
     public void refreshLedState()
     {
         // Only a cloud key has this LED, so other devices do nothing.
-        if (CommonUtils.isNotCloudKey())
+        if (CommonUtils.isSoftwareController())
         {
             return;
         }

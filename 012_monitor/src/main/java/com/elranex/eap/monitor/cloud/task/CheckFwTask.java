@@ -44,7 +44,7 @@ public class CheckFwTask
     {
         // On a device that is not a cloud key, the managed-device check only runs when cloud
         // access is enabled and the owner has a non-blank account name.
-        if (CommonUtils.isNotCloudKey())
+        if (CommonUtils.isSoftwareController())
         {
             CloudUser owner = cloudUserService.getOwner();
             if (!cloudDeviceService.checkCloudAccessEnable() || owner == null || StringUtils.isBlank(owner.getAccountName()))

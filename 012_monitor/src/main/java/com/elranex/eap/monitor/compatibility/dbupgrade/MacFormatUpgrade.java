@@ -150,9 +150,9 @@ public class MacFormatUpgrade extends
                 String oName = ap.getName();
                 // a name that still equals the mac is converted along with it
                 if (oName.equals(oMac)) {
-                    oName = CommonUtils.formatMac(oName);
+                    oName = CommonUtils.toDashMac(oName);
                 }
-                ap.setMac(CommonUtils.formatMac(oMac));
+                ap.setMac(CommonUtils.toDashMac(oMac));
                 ap.setName(oName);
             }
 
@@ -166,7 +166,7 @@ public class MacFormatUpgrade extends
         List<AlertInfo> alertInfos = CollectionUtil.toList(alertRepository.findAll());
         if (!CollectionUtils.isEmpty(alertInfos)) {
             for (AlertInfo alertInfo : alertInfos) {
-                alertInfo.setApMac(CommonUtils.formatMac(alertInfo.getApMac()));
+                alertInfo.setApMac(CommonUtils.toDashMac(alertInfo.getApMac()));
             }
 
             alertRepository.save(alertInfos);
@@ -184,12 +184,12 @@ public class MacFormatUpgrade extends
                 String oMac = client.getApMac();
                 String oName = client.getApName();
                 if (null != oName && oName.equals(oMac)) {
-                    oName = CommonUtils.formatMac(oName);
+                    oName = CommonUtils.toDashMac(oName);
                 }
-                client.setApMac(CommonUtils.formatMac(oMac));
+                client.setApMac(CommonUtils.toDashMac(oMac));
                 client.setApName(oName);
 
-                client.setMac(CommonUtils.formatMac(client.getMac()));
+                client.setMac(CommonUtils.toDashMac(client.getMac()));
             }
 
             clientRepository.save(clients);
@@ -201,7 +201,7 @@ public class MacFormatUpgrade extends
         if (!CollectionUtils.isEmpty(clientHistories)) {
             for (ClientHistory clientHistory : clientHistories) {
                 clientHistory
-                        .setClientMac(CommonUtils.formatMac(clientHistory.getClientMac()));
+                        .setClientMac(CommonUtils.toDashMac(clientHistory.getClientMac()));
             }
             clientHistoryRepository.save(clientHistories);
         }
@@ -212,7 +212,7 @@ public class MacFormatUpgrade extends
                 .toList(freeAuthenticationRepository.findAll());
         if (!CollectionUtils.isEmpty(freeAuthenticationPolicies)) {
             for (FreeAuthenticationPolicy freeAuthenticationPolicy : freeAuthenticationPolicies) {
-                freeAuthenticationPolicy.setSourceMac(CommonUtils.formatMac(freeAuthenticationPolicy.getSourceMac()));
+                freeAuthenticationPolicy.setSourceMac(CommonUtils.toDashMac(freeAuthenticationPolicy.getSourceMac()));
             }
             freeAuthenticationRepository.save(freeAuthenticationPolicies);
         }
@@ -226,9 +226,9 @@ public class MacFormatUpgrade extends
         List<Guest> guests = CollectionUtil.toList(guestRepository.findAll());
         if (!CollectionUtils.isEmpty(guests)) {
             for (Guest guest : guests) {
-                guest.setClientMac(CommonUtils.formatMac(guest.getClientMac()));
+                guest.setClientMac(CommonUtils.toDashMac(guest.getClientMac()));
                 if (!StringUtil.isEmpty(guest.getApMac())) {
-                    guest.setApMac(CommonUtils.formatMac(guest.getApMac()));
+                    guest.setApMac(CommonUtils.toDashMac(guest.getApMac()));
                 }
             }
             guestRepository.save(guests);
@@ -239,7 +239,7 @@ public class MacFormatUpgrade extends
         List<LocalUser> localUsers = CollectionUtil.toList(localUserRepository.findAll());
         if (!CollectionUtils.isEmpty(localUsers)) {
             for (LocalUser localUser : localUsers) {
-                localUser.setMacAddress(CommonUtils.formatMac(localUser.getMacAddress()));
+                localUser.setMacAddress(CommonUtils.toDashMac(localUser.getMacAddress()));
             }
             localUserRepository.save(localUsers);
         }
@@ -249,7 +249,7 @@ public class MacFormatUpgrade extends
         List<LogInfo> logs = CollectionUtil.toList(logRepository.findAll());
         if (!CollectionUtils.isEmpty(logs)) {
             for (LogInfo log : logs) {
-                log.setApMac(CommonUtils.formatMac(log.getApMac()));
+                log.setApMac(CommonUtils.toDashMac(log.getApMac()));
             }
             logRepository.save(logs);
         }
@@ -259,7 +259,7 @@ public class MacFormatUpgrade extends
         List<MacAddress> macAddresses = CollectionUtil.toList(macAddressRepository.findAll());
         if (!CollectionUtils.isEmpty(macAddresses)) {
             for (MacAddress macAddress : macAddresses) {
-                macAddress.setAddress(CommonUtils.formatMac(macAddress.getAddress()));
+                macAddress.setAddress(CommonUtils.toDashMac(macAddress.getAddress()));
             }
             macAddressRepository.save(macAddresses);
         }
@@ -269,7 +269,7 @@ public class MacFormatUpgrade extends
         List<RogueAp> rogueAps = CollectionUtil.toList(rogueRepository.findAll());
         if (!CollectionUtils.isEmpty(rogueAps)) {
             for (RogueAp rogueAp : rogueAps) {
-                rogueAp.setMac(CommonUtils.formatMac(rogueAp.getMac()));
+                rogueAp.setMac(CommonUtils.toDashMac(rogueAp.getMac()));
             }
             rogueRepository.save(rogueAps);
         }
@@ -279,7 +279,7 @@ public class MacFormatUpgrade extends
         List<SettingRecord> settingRecords = CollectionUtil.toList(recordRepository.findAll());
         if (!CollectionUtils.isEmpty(settingRecords)) {
             for (SettingRecord settingRecord : settingRecords) {
-                settingRecord.setApMac(CommonUtils.formatMac(settingRecord.getApMac()));
+                settingRecord.setApMac(CommonUtils.toDashMac(settingRecord.getApMac()));
             }
             recordRepository.save(settingRecords);
         }
@@ -289,7 +289,7 @@ public class MacFormatUpgrade extends
         List<SettingVersion> settingVersions = CollectionUtil.toList(versionRepository.findAll());
         if (!CollectionUtils.isEmpty(settingVersions)) {
             for (SettingVersion settingVersion : settingVersions) {
-                settingVersion.setApMac(CommonUtils.formatMac(settingVersion.getApMac()));
+                settingVersion.setApMac(CommonUtils.toDashMac(settingVersion.getApMac()));
             }
             versionRepository.save(settingVersions);
         }
@@ -302,9 +302,9 @@ public class MacFormatUpgrade extends
         List<StatCurrentGuest> statCurrentGuests = CollectionUtil.toList(statCurGuestRepository.findAll());
         if (!CollectionUtils.isEmpty(statCurrentGuests)) {
             for (StatCurrentGuest statCurrentGuest : statCurrentGuests) {
-                statCurrentGuest.setClientMac(CommonUtils.formatMac(statCurrentGuest.getClientMac()));
+                statCurrentGuest.setClientMac(CommonUtils.toDashMac(statCurrentGuest.getClientMac()));
                 if (!StringUtil.isEmpty(statCurrentGuest.getApMac())) {
-                    statCurrentGuest.setApMac(CommonUtils.formatMac(statCurrentGuest.getApMac()));
+                    statCurrentGuest.setApMac(CommonUtils.toDashMac(statCurrentGuest.getApMac()));
                 }
             }
             statCurGuestRepository.save(statCurrentGuests);
@@ -315,7 +315,7 @@ public class MacFormatUpgrade extends
         List<StatCurrentAp> statCurrentAps = CollectionUtil.toList(statCurApRepository.findAll());
         if (!CollectionUtils.isEmpty(statCurrentAps)) {
             for (StatCurrentAp statCurrentAp : statCurrentAps) {
-                statCurrentAp.setApMac(CommonUtils.formatMac(statCurrentAp.getApMac()));
+                statCurrentAp.setApMac(CommonUtils.toDashMac(statCurrentAp.getApMac()));
             }
             statCurApRepository.save(statCurrentAps);
         }
@@ -325,8 +325,8 @@ public class MacFormatUpgrade extends
         List<StatCurrentClient> statCurrentClients = CollectionUtil.toList(statCurClientRepository.findAll());
         if (!CollectionUtils.isEmpty(statCurrentClients)) {
             for (StatCurrentClient statCurrentClient : statCurrentClients) {
-                statCurrentClient.setMac(CommonUtils.formatMac(statCurrentClient.getMac()));
-                statCurrentClient.setApMac(CommonUtils.formatMac(statCurrentClient.getApMac()));
+                statCurrentClient.setMac(CommonUtils.toDashMac(statCurrentClient.getMac()));
+                statCurrentClient.setApMac(CommonUtils.toDashMac(statCurrentClient.getApMac()));
             }
             statCurClientRepository.save(statCurrentClients);
         }
@@ -336,7 +336,7 @@ public class MacFormatUpgrade extends
         List<StatCurrentSsid> statCurrentSsids = CollectionUtil.toList(statCurSsidRepository.findAll());
         if (!CollectionUtils.isEmpty(statCurrentSsids)) {
             for (StatCurrentSsid statCurrentSsid : statCurrentSsids) {
-                statCurrentSsid.setApMac(CommonUtils.formatMac(statCurrentSsid.getApMac()));
+                statCurrentSsid.setApMac(CommonUtils.toDashMac(statCurrentSsid.getApMac()));
             }
             statCurSsidRepository.save(statCurrentSsids);
         }
@@ -346,7 +346,7 @@ public class MacFormatUpgrade extends
         List<StatLifeClient> statLifeClients = CollectionUtil.toList(statLifeClientRepository.findAll());
         if (!CollectionUtils.isEmpty(statLifeClients)) {
             for (StatLifeClient statLifeClient : statLifeClients) {
-                statLifeClient.setMac(CommonUtils.formatMac(statLifeClient.getMac()));
+                statLifeClient.setMac(CommonUtils.toDashMac(statLifeClient.getMac()));
             }
             statLifeClientRepository.save(statLifeClients);
         }
@@ -360,8 +360,8 @@ public class MacFormatUpgrade extends
         List<FacebookAuthingData> facebookAuthingDataList = CollectionUtil.toList(facebookAuthingDataRepository.findAll());
         if (!CollectionUtils.isEmpty(facebookAuthingDataList)) {
             for (FacebookAuthingData facebookAuthingData : facebookAuthingDataList) {
-                facebookAuthingData.setClientMac(CommonUtils.formatMac(facebookAuthingData.getClientMac()));
-                facebookAuthingData.setAp(CommonUtils.formatMac(facebookAuthingData.getAp()));
+                facebookAuthingData.setClientMac(CommonUtils.toDashMac(facebookAuthingData.getClientMac()));
+                facebookAuthingData.setAp(CommonUtils.toDashMac(facebookAuthingData.getAp()));
             }
             facebookAuthingDataRepository.save(facebookAuthingDataList);
         }

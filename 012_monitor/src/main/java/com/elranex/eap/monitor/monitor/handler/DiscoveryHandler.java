@@ -173,7 +173,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
                     // pending and detached from its children. Processing stops there instead of
                     // continuing with adoption.
                     if(oldAp.getStatus().intValue() == 2){
-                        if(statMeshInfo == null || (statMeshInfo.getTryTime()!=null&&CommonUtils.isExpired(statMeshInfo.getTryTime().getTime(),400000L))){
+                        if(statMeshInfo == null || (statMeshInfo.getTryTime()!=null&&CommonUtils.isTimeoutExpired(statMeshInfo.getTryTime().getTime(),400000L))){
                             LOGGER.debug("pending mesh not work", oldAp.getMac());
                             AdoptInfoCache.clearAdoptInfo(deviceId);
                             apService.setApAdoptStatus(deviceId, 2);
@@ -313,7 +313,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
      */
     private boolean isConnectionTimedOut(Ap ap) {
         if (ap.getStatus().equals(1)) {
-            if (CommonUtils.isExpired(ap.getLastSeen(), CONNECTION_TIMEOUT_MS)) {
+            if (CommonUtils.isTimeoutExpired(ap.getLastSeen(), CONNECTION_TIMEOUT_MS)) {
                 if (DeviceContext.isDeviceConnected(ap.getMac())) {
                     LOGGER.debug("Received discover msg, so remove old timeout connection for {} and wait next discover msg", ap.getMac());
                     apService.handleDiscovery(ap.getMac());

@@ -38,10 +38,10 @@ public class ClientModel extends Client {
         ClientModel clientModel = new ClientModel();
         BeanUtils.copyProperties(client, clientModel);
         // 设置signalLevel
-        int level = clientModel.getSnr() == null ? 0 : CommonUtils.snrToSignalLevel(clientModel.getSnr());
+        int level = clientModel.getSnr() == null ? 0 : CommonUtils.toLevelIndex(clientModel.getSnr());
         clientModel.setSignalLevel(level);
         //根据名称，设置类型
-        String type = CommonUtils.getClientTypeByName(client.getName());
+        String type = CommonUtils.detectDeviceType(client.getName());
         clientModel.setClientType(type);
         return clientModel;
     }

@@ -1024,8 +1024,8 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 				StatLifeClientModel model = new StatLifeClientModel();
 				BeanUtils.copyProperties(slc, model);
 				Integer snr = (slc.isActive() && client != null) ? client.getSnr() : null;
-				model.setSignalLevel(snr == null ? 0 : CommonUtils.snrToSignalLevel(snr));
-				model.setClientType(CommonUtils.getClientTypeByName(slc.getHostname()));
+				model.setSignalLevel(snr == null ? 0 : CommonUtils.toLevelIndex(snr));
+				model.setClientType(CommonUtils.detectDeviceType(slc.getHostname()));
 				models.add(model);
 			}
 		}

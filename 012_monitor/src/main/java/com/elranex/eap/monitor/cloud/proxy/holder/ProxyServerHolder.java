@@ -81,7 +81,7 @@ public class ProxyServerHolder {
 	public static void updateReceiveTime() {
 		synchronized(lock) {
 			ProxyServer tmpServer = getServerCopy();
-			long currentTime = CommonUtils.getCurrentTime();
+			long currentTime = System.currentTimeMillis();
 			tmpServer.setUpdateTime(currentTime);
 			tmpServer.setLastRecvTime(currentTime);
 			setServer(tmpServer);

@@ -67,7 +67,7 @@ public class ProxyConnManageTask {
                     // A connected channel that has received nothing within its timeout is marked
                     // DISCONNECTED; the next run then takes the DISCONNECTED branch and tries to
                     // reconnect.
-                    if (CommonUtils.isTimeout(server.getLastRecvTime(), server.getConnectedTimeout())) {
+                    if (CommonUtils.isTimeoutExpired(server.getLastRecvTime(), server.getConnectedTimeout())) {
                         LOGGER.info("connection read timeout");
                         // close the old one
                         server.setConnectionStatus(ConnectionStatus.DISCONNECTED);
@@ -89,7 +89,7 @@ public class ProxyConnManageTask {
 
                     // Hello time is kept in seconds (millis / 1000), so it is compared on the same
                     // scale as the other timestamps passed to isTimeout.
-                    if (CommonUtils.isTimeout(server.getLastHelloTime(), server.getHelloInterval())) {
+                    if (CommonUtils.isTimeoutExpired(server.getLastHelloTime(), server.getHelloInterval())) {
                         // already connected, periodically send heartbeat
                         String deviceId = deviceService.getDeviceId();
                         if (StringUtil.isEmpty(deviceId)) {
@@ -108,7 +108,7 @@ public class ProxyConnManageTask {
                     // Once the server's expiry has passed since its last update, the key is
                     // dropped instead of reconnecting, which ends management until a new key
                     // arrives.
-                    if (CommonUtils.isTimeout(server.getUpdateTime(), server.getExpiresIn())) {
+                    if (CommonUtils.isTimeoutExpired(server.getUpdateTime(), server.getExpiresIn())) {
                         LOGGER.info("no need to keep this timeout connection");
                         server.setExpiresIn(0);
                         server.setServerKey(null);

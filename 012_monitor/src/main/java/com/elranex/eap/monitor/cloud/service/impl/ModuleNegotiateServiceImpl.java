@@ -122,7 +122,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
                 .filter(moduleInfo -> hasRequiredRole(moduleInfo, role))
                 .collect(Collectors.toList());
         // 0：仅展示主控相关组件；1：仅展示AP相关组件；2：AP和主控相关组件都展示
-        resMap.put("type", CommonUtils.isCloudDeployment() ? 0 : 1);
+        resMap.put("type", !CommonUtils.isSoftwareController() ? 0 : 1);
         resMap.put("componentList", filteredComponentList);
 
         return new OperationResponse(ResErrorCode.SUCCESS, resMap);
@@ -217,7 +217,7 @@ public class ModuleNegotiateServiceImpl implements ModuleNegotiateService {
         }
         // On a cloud deployment, modules marked cloudKey are hidden; on other deployments every
         // non-null module passes.
-        return !CommonUtils.isCloudDeployment() || !moduleInfo.getCloudKey();
+        return CommonUtils.isSoftwareController() || !moduleInfo.getCloudKey();
     }
 
     /**

@@ -387,7 +387,7 @@ public class FreeAuthPolicyServiceAdapter extends AbstractFilterService<FreeAuth
         if (info.getMatchMode() == MATCH_BY_IP) {
             policy.setPort(info.getPort());
             if (info.getSourceMac() != null && !info.getSourceMac().equals("00-00-00-00-00-00")) {
-                policy.setSourceMac(CommonUtils.normalizeMac(info.getSourceMac()));
+                policy.setSourceMac(CommonUtils.toDashMac(info.getSourceMac()));
             } else {
                 policy.setSourceMac("");
             }

@@ -615,7 +615,7 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
                 freeAuthenticationPolicy.setPort(null);
             }
             if (comingPolicy.getSourceMac() != null && !comingPolicy.getSourceMac().equals("00-00-00-00-00-00")) {
-                freeAuthenticationPolicy.setSourceMac(CommonUtils.normalizeMac(comingPolicy.getSourceMac()));
+                freeAuthenticationPolicy.setSourceMac(CommonUtils.toDashMac(comingPolicy.getSourceMac()));
             } else {
                 freeAuthenticationPolicy.setSourceMac("");
             }

@@ -371,7 +371,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                 }
 
                 SiteHolder.setThreadSite(SiteHolder.getThreadSite());
-                toBeUpdatedAddr.setAddress(CommonUtils.formatMacAddress(toBeUpdatedAddr.getAddress()));
+                toBeUpdatedAddr.setAddress(CommonUtils.toDashMac(toBeUpdatedAddr.getAddress()));
                 if (toBeUpdatedAddr.getId() == null) {
                     countNum = macAddressRepository.countByFilterId(listId);
                     if (countNum >= CommonResponses.MAX_MAC_ADDRESS_NUM) {
@@ -1093,7 +1093,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
 
                     Matcher m = p.matcher(rowData[0].trim());
                     if (m.matches()) {
-                        macAddress.setAddress(CommonUtils.formatMacAddress(String.valueOf(rowData[0].trim())));
+                        macAddress.setAddress(CommonUtils.toDashMac(String.valueOf(rowData[0].trim())));
                         macAddress.setDescription(rowData[1].trim());
                         macAddress.setSite(site);
 

@@ -317,7 +317,7 @@ public class StationMacListServiceAdapter extends AbstractFilterService<StationM
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
         MacAddress address = new MacAddress();
-        address.setAddress(CommonUtils.formatMacAddress(info.getAddress().trim()));
+        address.setAddress(CommonUtils.toDashMac(info.getAddress().trim()));
         address.setDescription(info.getDescription());
         return editMacAddress(info.getFilterId(), address);
     }
@@ -337,7 +337,7 @@ public class StationMacListServiceAdapter extends AbstractFilterService<StationM
         if (address == null) {
             return new OperationResponse(ResErrorCode.MAC_ADDRESS_NOT_EXIST);
         }
-        address.setAddress(CommonUtils.formatMacAddress(info.getAddress().trim()));
+        address.setAddress(CommonUtils.toDashMac(info.getAddress().trim()));
         address.setDescription(info.getDescription());
         return editMacAddress(info.getFilterId(), address);
     }
@@ -561,7 +561,7 @@ public class StationMacListServiceAdapter extends AbstractFilterService<StationM
                 return new OperationResponse(ResErrorCode.UPLOAD_FILE_INVALID_MAC);
             }
             MacAddress address = new MacAddress();
-            address.setAddress(CommonUtils.formatMacAddress(row[0].trim()));
+            address.setAddress(CommonUtils.toDashMac(row[0].trim()));
             address.setDescription(row.length > 1 && row[1] != null ? row[1].trim() : "");
             address.setSite(site);
             MacAddress stored = macAddressRepository.findByAddressAndFilterId(address.getAddress(), filterId);

@@ -198,7 +198,7 @@ public class MeshServiceImpl implements MeshParentService, MeshService, IMeshSer
         // An AP in status 2 or 4 only accepts a candidate whose report is under 30 seconds old.
         if ((ap != null) && ((ap.getStatus() == 2) || (ap.getStatus() == 4))
                 && ((candiParentApInfo.getUptime() == null)
-                        || CommonUtils.isTimeout(candiParentApInfo.getUptime().getTime(), 30 * 1000))) {
+                        || CommonUtils.isTimeoutExpired(candiParentApInfo.getUptime().getTime(), 30 * 1000))) {
             logger.debug("{} is not suitable now", candiParentAp.getMac());
             return -1.0;
         }
@@ -253,7 +253,7 @@ public class MeshServiceImpl implements MeshParentService, MeshService, IMeshSer
 
             // The new AP is counted as an extra sibling, so airtime is split by childsNum + 1.
             double wifiRate = calcWifiRate(candiParentApInfo.getSnr(), childsNum + 1,
-                    CommonUtils.getDevCapFactor(ap.getDevCap()), CommonUtils.getDevCapFactor(candiParentAp.getDevCap()));
+                    CommonUtils.getMeshChainNum(ap.getDevCap()), CommonUtils.getMeshChainNum(candiParentAp.getDevCap()));
 
             logger.debug("wifiRate is {}, brothersNum is {}", wifiRate, candiParentApInfo.getChildsNum());
 
@@ -279,7 +279,7 @@ public class MeshServiceImpl implements MeshParentService, MeshService, IMeshSer
                  */
                 if (((candiParentMeshInfo.getUplinkInfo() == null)
                         || (candiParentMeshInfo.getUplinkInfo().getUptime() == null)
-                        || CommonUtils.isTimeout(candiParentMeshInfo.getUplinkInfo().getUptime().getTime(), 60 * 1000))) {
+                        || CommonUtils.isTimeoutExpired(candiParentMeshInfo.getUplinkInfo().getUptime().getTime(), 60 * 1000))) {
                     logger.debug("{} is not suitable now", candiParentAp.getMac());
                     return -1.0;
                 }
@@ -364,7 +364,7 @@ public class MeshServiceImpl implements MeshParentService, MeshService, IMeshSer
         // Assumes the uplink info is present; a null here throws and is caught in
         // calcCandidateRate.
         double wifiRate = calcWifiRate(statMeshInfo.getUplinkInfo().getSnr(), countChildAps(parentAp),
-                CommonUtils.getDevCapFactor(ap.getDevCap()), CommonUtils.getDevCapFactor(parentAp.getDevCap()));
+                CommonUtils.getMeshChainNum(ap.getDevCap()), CommonUtils.getMeshChainNum(parentAp.getDevCap()));
         logger.debug("wifiRate is {}", wifiRate);
         logger.debug(parentAp.getWirelessLinked() + "");
         if (parentAp.getWirelessLinked() == false) {
@@ -520,7 +520,7 @@ public class MeshServiceImpl implements MeshParentService, MeshService, IMeshSer
             return result;
         }
 
-        if (!CommonUtils.isMeshSupported(ap.getDeviceMisc())) {
+        if (!CommonUtils.supportsMesh(ap.getDeviceMisc())) {
             logger.debug("No need to send mesh global setting msg to those unsupport mesh aps");
             result = CommonResponses.SUCCESS_RESULT;
             return result;

@@ -29,7 +29,7 @@ class AdoptApTask implements Runnable {
     @Override
     public void run() {
         // A cap of 100 adopted APs applies whenever isCloudKey() is false.
-        if (!CommonUtils.isCloudKey() && service.apRepository.countByAdopted(true) >= 100L) {
+        if (CommonUtils.isSoftwareController() && service.apRepository.countByAdopted(true) >= 100L) {
             // The {} placeholder has no argument, so the count does not appear in the log.
             ApService.log.warn("Adopted AP num {} has reached max AP num on cloud key, batch adopt failed");
             return;

@@ -21,14 +21,14 @@ public class LanPortSettingServiceImpl implements ApLanPortService {
     public List<LanPortSetting> buildDefaultLanPortSettings(Ap adoptAp) {
         // Returns null, not an empty list, when the AP has neither LAN VLAN, a downlink port nor
         // LAN PoE; callers must handle null.
-        if (!CommonUtils.supportsLanVlan(adoptAp.getDeviceMisc()) && !CommonUtils.isEap115WallV1(adoptAp) && !CommonUtils.supportsLanPoe(adoptAp.getDeviceMisc())) {
+        if (!CommonUtils.hasLanVlanPorts(adoptAp.getDeviceMisc()) && !CommonUtils.isEap115WallV1(adoptAp) && !CommonUtils.hasLanPoePorts(adoptAp.getDeviceMisc())) {
             logger.debug("no need build LanPortSettings for {} as it not support", adoptAp.getMac());
             return null;
         }
         List<LanPortSetting> lanPortSettings = new ArrayList<>();
         // VLAN-capable ports take priority; the single "Downlink Port" entry is used only when the
         // AP has no LAN VLAN support.
-        if (CommonUtils.supportsLanVlan(adoptAp.getDeviceMisc())) {
+        if (CommonUtils.hasLanVlanPorts(adoptAp.getDeviceMisc())) {
             List<String> vlanLanPorts = adoptAp.getDeviceMisc().getLanVlanPorts();
             for (String port : vlanLanPorts) {
                 // The defaults passed here are VLAN support on, VLAN disabled, VLAN ID 1 and no
@@ -40,7 +40,7 @@ public class LanPortSettingServiceImpl implements ApLanPortService {
             LanPortSetting temp = new LanPortSetting("Downlink Port", true, false, 1, false, false);
             lanPortSettings.add(temp);
         }
-        if (CommonUtils.supportsLanPoe(adoptAp.getDeviceMisc())) {
+        if (CommonUtils.hasLanPoePorts(adoptAp.getDeviceMisc())) {
             List<String> poeLanPorts = adoptAp.getDeviceMisc().getLanPoePorts();
             for (String port : poeLanPorts) {
                 boolean foundFlag = false;

@@ -51,7 +51,7 @@ class RecordRefreshTask implements Runnable {
         List<SettingVersion> versions = recordService.versionService.getSettingVersions();
         if(!CollectionUtils.isEmpty(versions)) {
             for(SettingVersion version : versions) {
-                if(CommonUtils.containsKey(version.getApMac(), refreshedAps)) {
+                if(CommonUtils.isKeyInMap(version.getApMac(), refreshedAps)) {
                     continue;
                 }
                 // APs left unchanged still get their current version advanced, which keeps every

@@ -180,8 +180,8 @@ public class RoamingServiceImpl implements RoamingService {
         } else {
             // Compares the two addresses with the first three characters of each normalized form
             // dropped, so addresses that differ only there count as the same radio family.
-            String centerSnValue = CommonUtils.normalizeMac(centerMac).substring(3);
-            String relatedSnValue = CommonUtils.normalizeMac(relatedBssid).substring(3);
+            String centerSnValue = CommonUtils.toDashMac(centerMac).substring(3);
+            String relatedSnValue = CommonUtils.toDashMac(relatedBssid).substring(3);
             return centerSnValue.equalsIgnoreCase(relatedSnValue) ? true : false;
         }
     }
@@ -572,7 +572,7 @@ public class RoamingServiceImpl implements RoamingService {
         // first AP whose millisecond receive time fails the window check against 20 seconds.
         if (!CollectionUtils.isEmpty(apList)) {
             for (RoamingRelatedAp ap : apList) {
-                if (!CommonUtils.isWithinWindow(ap.getRecvTime() * millisPerSecond, recentWindowSeconds * millisPerSecond)) {
+                if (CommonUtils.isTimeoutExpired(ap.getRecvTime() * millisPerSecond, recentWindowSeconds * millisPerSecond)) {
                     return false;
                 }
             }

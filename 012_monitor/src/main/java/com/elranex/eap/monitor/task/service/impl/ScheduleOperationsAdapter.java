@@ -236,7 +236,7 @@ public class ScheduleOperationsAdapter implements ScheduleOperations {
             time.setStartTime(new HMS(0, 0, 0));
             schedule.setScheduleTime(time);
         }
-        if (!CommonUtils.isNotCloudKey()) {
+        if (!CommonUtils.isSoftwareController()) {
             List<String> paths = cloudKeyService.getAvailablePaths();
             if (CollectionUtils.isEmpty(paths) && schedule.isEnable()) {
                 schedule.setEnable(false);
@@ -276,7 +276,7 @@ public class ScheduleOperationsAdapter implements ScheduleOperations {
         String savingPath = params.getJSONObject("params").optString("savingPath");
         Schedule stored = scheduleRepository.findByScheduleType(TaskType.AutoBackup.name());
         if (stored == null) {
-            if (CommonUtils.isNotCloudKey()) {
+            if (CommonUtils.isSoftwareController()) {
                 if (StringUtil.isEmpty(savingPath)) {
                     Configuration configuration = ConfigurationLoader.load("eap.properties");
                     if (configuration == null) {
@@ -302,7 +302,7 @@ public class ScheduleOperationsAdapter implements ScheduleOperations {
         if (schedule.getScheduleId() == null) {
             schedule.setScheduleId(stored.getScheduleId());
         }
-        if (CommonUtils.isNotCloudKey()) {
+        if (CommonUtils.isSoftwareController()) {
             schedule.setSavingPath(stored.getSavingPath());
         } else if (schedule.isEnable()) {
             OperationResponse path = useCloudKeyPath(schedule, savingPath);

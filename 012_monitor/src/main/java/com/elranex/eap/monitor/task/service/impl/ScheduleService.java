@@ -303,7 +303,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             time.setStartTime(new HMS(0, 0, 0));
             schedule.setScheduleTime(time);
         }
-        if (!CommonUtils.isNotCloudKey()) {
+        if (!CommonUtils.isSoftwareController()) {
             List<String> paths = cloudKeyService.getAvailablePaths();
             // no path available: the backup cannot stay enabled
             if (CollectionUtils.isEmpty(paths) && schedule.isEnable()) {
@@ -341,7 +341,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             String savingPath = paramsJsnObj.optString("savingPath");
             logger.debug(savingPath);
             if (StringUtils.isEmpty(savingPath)) {
-                if (CommonUtils.isNotCloudKey()) {
+                if (CommonUtils.isSoftwareController()) {
                     Configuration configuration = ConfigurationLoader.load("eap.properties");
                     if (configuration == null) {
                         return new OperationResponse(ResErrorCode.READ_CONFIG_FAILED);
@@ -353,7 +353,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
                     }
                 }
             } else {
-                if (!CommonUtils.isNotCloudKey()) {
+                if (!CommonUtils.isSoftwareController()) {
                     if (!isAvailablePath(savingPath)) {
                         return new OperationResponse(ResErrorCode.NO_AVAILABLE_SAVING_PATH);
                     }
@@ -366,7 +366,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             }
             return addSchedule(modifyReq);
         } else {
-            if (CommonUtils.isNotCloudKey()) {
+            if (CommonUtils.isSoftwareController()) {
                 AutoBackupSchedule auSchedule = (AutoBackupSchedule) getSchedule(modifyReq.getScheduleId());
                 modifyReq.setSavingPath(auSchedule.getSavingPath());
             } else {

@@ -180,7 +180,7 @@ public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
                     proxyServer.setConnectedTimeout(connectTimeout);
                     // The update, receive and hello times all start from the same instant, so
                     // liveness timing begins at the moment of connect.
-                    long currentTime = CommonUtils.getCurrentTime();
+                    long currentTime = System.currentTimeMillis();
                     proxyServer.setUpdateTime(currentTime);
                     proxyServer.setLastRecvTime(currentTime);
                     proxyServer.setLastHelloTime(currentTime);
@@ -219,7 +219,7 @@ public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
                     logger.debug("expiresIn: {}", expiresIn);
                     proxyServer.setExpiresIn(expiresIn);
 
-                    long currentTime = CommonUtils.getCurrentTime();
+                    long currentTime = System.currentTimeMillis();
                     proxyServer.setLastRecvTime(currentTime);
                     proxyServer.setLastHelloTime(currentTime);
                     proxyServer.setConnectionStatus(ConnectionStatus.CONNECTED);
@@ -257,7 +257,7 @@ public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
                     logger.debug("expiresIn: {}", expiresIn);
                     proxyServer.setExpiresIn(expiresIn);
 
-                    long currentTime = CommonUtils.getCurrentTime();
+                    long currentTime = System.currentTimeMillis();
                     // Unlike a reconnect, a resume refreshes the update time and leaves the hello
                     // time alone.
                     proxyServer.setUpdateTime(currentTime);
@@ -282,7 +282,7 @@ public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
     private void handleHeartbeatResponse(ChannelHandlerContext context) {
         synchronized (ProxyServerHolder.lock) {
             ProxyServer proxyServer = ProxyServerHolder.getServerCopy();
-            proxyServer.setLastRecvTime(CommonUtils.getCurrentTime());
+            proxyServer.setLastRecvTime(System.currentTimeMillis());
             ProxyServerHolder.setServer(proxyServer);
         }
     }
