@@ -3,9 +3,6 @@ package com.elranex.eap.context;
 import com.elranex.eap.domain.globalsetting.bean.GlobalSetting;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -129,26 +126,6 @@ public class SiteHolder {
             return gs.getGlobalConfigBody();
         }
         return null;
-    }
-
-    /**
-     * Drops the cached global settings of every site.
-     */
-    public static void clearSiteGlobalSettings() {
-        siteGlobalSettingMap.clear();
-    }
-
-    /**
-     * The MACs of the APs currently bound to the site; empty when none is.
-     */
-    public static Set<String> getApMacsBySite(String site) {
-        Set<String> macs = new HashSet<String>();
-        for (Map.Entry<String, String> entry : apSiteMap.entrySet()) {
-            if (entry.getValue().equals(site)) {
-                macs.add(entry.getKey());
-            }
-        }
-        return macs;
     }
 
 	public static void getThreadStackInfo() {
