@@ -132,14 +132,6 @@ public final class CommonResponses {
         return ConstVar.supportAC(deviceMisc, model);
     }
 
-    /**
-     * Whether the device takes the 5 GHz part of a configuration (the sender drops it for the
-     * others): the device has a 5 GHz radio, see ConstVar.support5g.
-     */
-    public static boolean isCompatible(DeviceMisc deviceMisc, String model) {
-        return supports5g(deviceMisc, model);
-    }
-
     /** No service is registered for the requested method (ServiceDispatcher). */
     public static final OperationResponse SERVICE_NOT_FOUND =
             new OperationResponse(ResErrorCode.METHOD_NOT_SUPPORTED);

@@ -494,7 +494,7 @@ public class ApDataConverter {
         target.setName(source.getDeviceName());
         target.setIp(source.getIp());
 
-        if (!StringUtil.isBlank(source.getIp())) {
+        if (!StringUtil.isNull(source.getIp())) {
             target.setLongIp(StringUtil.ipToLong(source.getIp()));
         }
 
@@ -569,7 +569,7 @@ public class ApDataConverter {
     }
 
     private static int parseTxRate(String txRate) {
-        if (StringUtil.isBlank(txRate)) {
+        if (StringUtil.isNull(txRate)) {
             return 0;
         }
 
@@ -581,7 +581,7 @@ public class ApDataConverter {
     }
 
     private static int parseTxPower(String txPower) {
-        if (StringUtil.isBlank(txPower)) {
+        if (StringUtil.isNull(txPower)) {
             return 0;
         }
         // drop the three-character unit suffix

@@ -20,7 +20,7 @@ public class ActiveDevice extends AbstractDevice {
     public void dispatch(Event event) {
         /** add new event listener by calling addEventListener method */
 
-        ArrayList<AbstractListener> listeners = EventLoop.getEventListeners(event.getEventType());
+        ArrayList<AbstractListener> listeners = EventLoop.getEventListeners(event.getType());
         // A null list and an empty list both mean no listener is registered for this type.
         if (CollectionUtils.isEmpty(listeners)) {
             logger.debug("no listener for event " + event + ", for mac: " + event.getDeviceId());

@@ -130,11 +130,11 @@ public final class DeviceContext {
             event.getOut().setSuccess(false);
             event.getOut().setMessageContent("can't find or create device for mac :" + event.getDeviceId());
             logger.warn("can't find or create device for mac :" + event.getDeviceId() + ", eventType : "
-                    + event.getEventType());
+                    + event.getType());
         } else {
             // synchronized according to the Eap device id
             synchronized (DeviceLock.getLock(event.getDeviceId())) {
-                logger.debug("before handle " + event.getEventType() + " event for mac :" + device.getDeviceId()
+                logger.debug("before handle " + event.getType() + " event for mac :" + device.getDeviceId()
                         + ", device state is :" + device.getDeviceState().getState());
                 // Pre-processing runs before the state check, so credentials, the L3 flag and the
                 // IP are updated even when the state machine drops the event. Removal is checked
@@ -153,7 +153,7 @@ public final class DeviceContext {
      * @param event
      */
     private static void preKnockEvent(AbstractDevice device, Event event) {
-        EventType type = event.getEventType();
+        EventType type = event.getType();
 
         // 根据事件类型将相关信息设置到event对应的设备中
         if (type == EventType.EVENT_ADOPT) {
@@ -161,7 +161,7 @@ public final class DeviceContext {
             Authentication auth = (Authentication) event.getIn().getMessageContent();
             device.setUsername(auth.getUserName());
             device.setPassword(auth.getPassword());
-        } else if (event.getEventType() == EventType.EVENT_DISCOVERY) {
+        } else if (event.getType() == EventType.EVENT_DISCOVERY) {
             // 判断设备对L3的支持情况
             decideL3Support(device, event);
             // Only unconnected devices refresh, so the pending timeout counts from the last
@@ -186,7 +186,7 @@ public final class DeviceContext {
         // This runs after the transition. FORGET on a connected device has just made it
         // DISCONNECTED, and PENDING_TIMEOUT leaves a pending device PENDING, so both are removed.
         // CLEAR_AP removes the device in any state.
-        EventType type = event.getEventType();
+        EventType type = event.getType();
         // 根据事件类型判断该设备是否需要在Eap Controller中清除
         if ((type == EventType.EVENT_FORGET && device.isDisConnected())
                 || (type == EventType.EVENT_TIMEOUT && event.getIn().getMessageContent() == TimeoutType.PENDING_TIMEOUT && device
@@ -205,7 +205,7 @@ public final class DeviceContext {
      * @param event
      */
     private static void decideL3Support(AbstractDevice device, Event event) {
-        if (event.getEventType() != EventType.EVENT_DISCOVERY) {
+        if (event.getType() != EventType.EVENT_DISCOVERY) {
             return;
         }
         Message message = event.getIn();
@@ -279,7 +279,7 @@ public final class DeviceContext {
 
         if (!check(event)) {
             // Devices created for upgrade events get no IP, unlike those created by discovery.
-            if (event.getEventType().equals(EventType.EVENT_DISCOVERY)) {// discovery
+            if (event.getType().equals(EventType.EVENT_DISCOVERY)) {// discovery
                 AbstractDevice device = new ActiveDevice();
                 device.setDeviceId(event.getDeviceId());
                 // set device login ip
@@ -288,8 +288,8 @@ public final class DeviceContext {
                 deviceStore.addDevice(device);
                 logger.debug("discovery new device , mac : " + event.getDeviceId());
             }
-            if (event.getEventType().equals(EventType.EVENT_UPGRADE)
-                    || event.getEventType().equals(EventType.EVENT_UPGRADE_REPLY)) {// upgrading
+            if (event.getType().equals(EventType.EVENT_UPGRADE)
+                    || event.getType().equals(EventType.EVENT_UPGRADE_REPLY)) {// upgrading
                 AbstractDevice device = new ActiveDevice();
                 device.setDeviceId(event.getDeviceId());
                 deviceStore.addDevice(device);

@@ -27,7 +27,7 @@ public class DeviceState implements LifeCycle {
     @Override
     public void handle(Event event) {
         String mac = event.getDeviceId();
-        logger.debug("handling " + event.getEventType() + " event for mac :" + mac);
+        logger.debug("handling " + event.getType() + " event for mac :" + mac);
         // 状态是否变更
         State beforeState = this.state;
 
@@ -38,7 +38,7 @@ public class DeviceState implements LifeCycle {
         }
 
         // 处理设备状态变化
-        stateRuleEngine(event.getEventType());
+        stateRuleEngine(event.getType());
         // The state changes before device.handle, so listeners already see the new state.
         if (beforeState != this.state) {
             logger.debug("change device state from " + beforeState.name() + " to " + state.name() + " for device :"
@@ -58,7 +58,7 @@ public class DeviceState implements LifeCycle {
     private boolean check(Event event) {
         // A rejected event is dropped before it reaches any listener. Event types not named here
         // pass in any state.
-        EventType type = event.getEventType();
+        EventType type = event.getType();
 
         // discory事件到达时，设备应该处于 初始化,未绑定和pending状态
         if (type == EventType.EVENT_DISCOVERY && !isInit() && !isDisConnected() && !isPending()) {

@@ -33,13 +33,6 @@ public class Event {
         return type;
     }
 
-    /**
-     * Same as getType().
-     */
-    public EventType getEventType() {
-        return type;
-    }
-
     public String getDeviceId() {
         return deviceId;
     }

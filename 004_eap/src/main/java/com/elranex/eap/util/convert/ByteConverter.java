@@ -37,13 +37,6 @@ public final class ByteConverter {
     }
 
     /**
-     * same as {@link #fromInt(int)}.
-     */
-    public static byte[] intToBytes(int value) {
-        return fromInt(value);
-    }
-
-    /**
      * @param bytes 4 bytes, high byte first.
      * @return  the int.
      * @throws IllegalArgumentException if there are not 4 bytes.

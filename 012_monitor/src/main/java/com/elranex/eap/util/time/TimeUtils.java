@@ -30,20 +30,6 @@ public class TimeUtils {
     }
 
     /**
-     * Same as getDateBeforeDays.
-     */
-    public static Date getTimeBeforeDays(int days) {
-        return getDateBeforeDays(days);
-    }
-
-    /**
-     * Same as getDateBeforeDays.
-     */
-    public static Date daysAgo(int days) {
-        return getDateBeforeDays(days);
-    }
-
-    /**
      * The start of the hourly statistics window: the start of the hour of time, less 24 hours.
      */
     public static long getHourlyStart(long time) {

@@ -69,10 +69,6 @@ public class LockRegistry {
         return getLock(mac);
     }
 
-    public static Object getClientLock(String mac) {
-        return getLock(mac);
-    }
-
     public static Object statMeshLock(String mac) {
         return lockFor(statMeshLocks, mac);
     }

@@ -28,13 +28,6 @@ public final class CollectionUtil {
     }
 
     /**
-     * same as {@link #toList(Iterable)}.
-     */
-    public static <T> List<T> iterable2List(Iterable<T> iterable) {
-        return toList(iterable);
-    }
-
-    /**
      * joins elements with "," in iteration order, e.g. the permissions of a role.
      *
      * @param items elements, may be null.

@@ -28,18 +28,8 @@ public final class StringUtil {
      * @param str   a string.
      * @return  true if the string is null, "" or only whitespace.
      */
-    public static boolean isBlank(String str) {
-        return str == null || str.trim().isEmpty();
-    }
-
-    /**
-     * same as {@link #isBlank(String)}: a null, empty or whitespace-only value counts as not set.
-     *
-     * @param str   a string.
-     * @return  true if the string is null, "" or only whitespace.
-     */
     public static boolean isNull(String str) {
-        return isBlank(str);
+        return str == null || str.trim().isEmpty();
     }
 
     /**
@@ -54,17 +44,6 @@ public final class StringUtil {
     }
 
     /**
-     * same as {@link #isEqual(String, String)}.
-     *
-     * @param a   a string.
-     * @param b   another string.
-     * @return  true if both are null or equal.
-     */
-    public static boolean equalsNullSafe(String a, String b) {
-        return isEqual(a, b);
-    }
-
-    /**
      * turns the HTML entities of a stored (HTML escaped) name back into characters,
      * e.g. "a&amp;b" gives "a&b".
      *
@@ -73,26 +52,6 @@ public final class StringUtil {
      */
     public static String unescape(String str) {
         return str == null ? null : StringEscapeUtils.unescapeHtml(str);
-    }
-
-    /**
-     * same as {@link #unescape(String)}.
-     *
-     * @param str   an escaped string, may be null.
-     * @return  the unescaped string, null for null.
-     */
-    public static String desEncodeHtml(String str) {
-        return unescape(str);
-    }
-
-    /**
-     * normalizes a name read from a backup file, the same way as {@link #unescape(String)}.
-     *
-     * @param str   an escaped string, may be null.
-     * @return  the unescaped string, null for null.
-     */
-    public static String normalize(String str) {
-        return unescape(str);
     }
 
     /**
@@ -160,19 +119,9 @@ public final class StringUtil {
      * @param buf   a buffer, its reader index moves to its end.
      * @return  the text.
      */
-    public static String readString(ByteBuf buf) {
+    public static String byteBufToString(ByteBuf buf) {
         byte[] bytes = new byte[buf.readableBytes()];
         buf.readBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
-    }
-
-    /**
-     * same as {@link #readString(ByteBuf)}.
-     *
-     * @param buf   a buffer, its reader index moves to its end.
-     * @return  the text.
-     */
-    public static String byteBufToString(ByteBuf buf) {
-        return readString(buf);
     }
 }

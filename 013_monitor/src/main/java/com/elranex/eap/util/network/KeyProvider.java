@@ -39,24 +39,6 @@ public class KeyProvider {
         return current;
     }
 
-    /**
-     * Same as {@link #getLocalAddresses}.
-     */
-    public static List<InterfaceAddress> getKey() {
-        return getLocalAddresses();
-    }
-
-    /**
-     * The local IPv4 addresses as text, such as "192.168.0.10".
-     */
-    public static List<String> getLocalHosts() {
-        List<String> hosts = new ArrayList<>();
-        for (InterfaceAddress address : getLocalAddresses()) {
-            hosts.add(address.getAddress().getHostAddress());
-        }
-        return hosts;
-    }
-
     private static List<InterfaceAddress> load() {
         List<InterfaceAddress> result = new ArrayList<>();
         try {

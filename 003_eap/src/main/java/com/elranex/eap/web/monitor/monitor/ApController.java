@@ -224,7 +224,7 @@ public class ApController {
         }
         // The length check runs on the raw name, before desEncodeHtml transforms it, so the stored
         // name's length can differ from the checked one.
-        apName = StringUtil.desEncodeHtml(apName);
+        apName = StringUtil.unescape(apName);
         return apService.setName(ap.getId(), apName);
     }
 

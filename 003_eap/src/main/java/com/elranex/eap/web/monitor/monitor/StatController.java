@@ -138,7 +138,7 @@ public class StatController {
 				logger.debug("************sts:************{}",sts);
 				// The SSID is decoded before the zero-client check, so rows that are later dropped
 				// are decoded too.
-				sts.setSsid(StringUtil.desEncodeHtml(sts.getSsid()));
+				sts.setSsid(StringUtil.unescape(sts.getSsid()));
 				if(sts.getTotalClient()==0){
 					stss.remove(i);
 					// Step back one index after a removal so that the element which shifted into

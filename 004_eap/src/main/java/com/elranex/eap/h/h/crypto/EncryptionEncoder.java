@@ -44,7 +44,7 @@ public class EncryptionEncoder extends MessageToMessageEncoder<ByteBuf> {
 		// only a 4-byte length field is handled; the length and the body are encrypted separately
 	        switch (lengthFieldLength) {
             case 4:
-            	byte[] headLen = Rc4Streams.rc4Crypt(ByteConverter.intToBytes(length), encryptKey);
+            	byte[] headLen = Rc4Streams.rc4Crypt(ByteConverter.fromInt(length), encryptKey);
                 out.add(ctx.alloc().buffer(4).writeBytes(headLen));
                 
                 byte[] baList = new byte[length];

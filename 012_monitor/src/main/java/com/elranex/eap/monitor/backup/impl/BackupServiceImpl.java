@@ -904,7 +904,7 @@ public class BackupServiceImpl implements BackupWriter {
             // Logs and alerts take their cut-off from TimeUtils rather than from the backup start
             // time passed to the other history writers, so the window may be measured from a
             // slightly different instant.
-            logInfoQuery.addCriteria(Criteria.where("time").gte(TimeUtils.getTimeBeforeDays(historyRetentionDays)));
+            logInfoQuery.addCriteria(Criteria.where("time").gte(TimeUtils.getDateBeforeDays(historyRetentionDays)));
         }
         long count = mongoTemplate.count(logInfoQuery, LogInfo.class);
         if (0 == count) {
@@ -930,7 +930,7 @@ public class BackupServiceImpl implements BackupWriter {
         Query alertQuery = new Query();
         // retention filter
         if (!isUnlimitedRetention(historyRetentionDays)) {
-            alertQuery.addCriteria(Criteria.where("time").gte(TimeUtils.getTimeBeforeDays(historyRetentionDays)));
+            alertQuery.addCriteria(Criteria.where("time").gte(TimeUtils.getDateBeforeDays(historyRetentionDays)));
         }
         long count = mongoTemplate.count(alertQuery, AlertInfo.class);
         if (0 == count) {

@@ -1359,7 +1359,7 @@ public class RestoreImpl implements RestoreService {
         		// matching the backup.
         		if (client.isBlock()) {
         			// 解除所有已封锁的客户端
-        			synchronized (LockRegistry.getClientLock(client.getMac())) {
+        			synchronized (LockRegistry.getLock(client.getMac())) {
         				client = clientService.getClient(client.getMac(), client.getSite());
         				client.setBlock(false);
         				clientRepository.save(client);
@@ -1406,7 +1406,7 @@ public class RestoreImpl implements RestoreService {
     	    						// 当前可用客户端
     	    						clientService.block(mac);
     	    					} else {
-    	    						synchronized (LockRegistry.getClientLock(mac)) {
+    	    						synchronized (LockRegistry.getLock(mac)) {
     	    							client = clientService.getClient(mac, client.getSite());
         	    						client.setBlock(true);
         	    						client.setSite(site);
@@ -1437,7 +1437,7 @@ public class RestoreImpl implements RestoreService {
 						client.setLastSeen(Long.valueOf(ele.attributeValue("lastSeen")));
 						client.setFirstSeen(client.getLastSeen());
 						client.setSite(site);
-						synchronized (LockRegistry.getClientLock(mac)) {
+						synchronized (LockRegistry.getLock(mac)) {
 							clientRepository.save(client);
 							// For backups before 3.0.0, a zero-traffic life record is also
 							// created, because those files carry no statClient data.
@@ -1505,7 +1505,7 @@ public class RestoreImpl implements RestoreService {
         		// Every existing rate limit is removed first, and refreshRateLimit is called so
         		// the cleared value is pushed out.
         		if (client.getClientRateLimitSetting() != null) {
-        			synchronized (LockRegistry.getClientLock(client.getMac())) {
+        			synchronized (LockRegistry.getLock(client.getMac())) {
         				client = clientService.getClient(client.getMac(), client.getSite());
         				client.setClientRateLimitSetting(null);
         				
@@ -1566,7 +1566,7 @@ public class RestoreImpl implements RestoreService {
 								// The per-site cap is 3000 clients with rate limits. Beyond it a
 								// matching client is still consumed but not given a limit.
 								if (clientService.getClientRateLimitCount(site) < 3000) {
-									synchronized (LockRegistry.getClientLock(mac)) {
+									synchronized (LockRegistry.getLock(mac)) {
 										client = clientService.getClient(mac, site);
 										client.setClientRateLimitSetting(limit);
 										
@@ -1597,7 +1597,7 @@ public class RestoreImpl implements RestoreService {
 						client.setFirstSeen(client.getLastSeen());
 						client.setSite(site);
 						client.setClientRateLimitSetting(limit);
-						synchronized (LockRegistry.getClientLock(mac)) {
+						synchronized (LockRegistry.getLock(mac)) {
 							clientRepository.save(client);
 							if (!isVersionAtLeast("3.0.0")) {
 								StatLifeClient statLifeClient = new StatLifeClient();

@@ -1558,7 +1558,7 @@ public class RestoreServiceImpl implements RestoreService
         List<Client> blockClients = clientService.getAllBlockClients();
         if (!CollectionUtils.isEmpty(blockClients)) {
             for (Client client : blockClients) {
-                synchronized (LockRegistry.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getLock(client.getMac())) {
                     client.setBlock(false);
                     clientService.refreshClient(client);
                 }
@@ -1596,7 +1596,7 @@ public class RestoreServiceImpl implements RestoreService
                     clientService.block(macAddr);
                 }
                 else {
-                    synchronized (LockRegistry.getClientLock(macAddr)) {
+                    synchronized (LockRegistry.getLock(macAddr)) {
                         // no need to send command, just set the mac in block list
                         existingClient.setBlock(true);
                         clientService.refreshClient(existingClient);
@@ -1609,7 +1609,7 @@ public class RestoreServiceImpl implements RestoreService
                 client.setBlock(true);
                 // Offline clients created from the backup take their last-seen time as first-seen.
                 client.setFirstSeen(client.getLastSeen());
-                synchronized (LockRegistry.getClientLock(macAddr)) {
+                synchronized (LockRegistry.getLock(macAddr)) {
                     clientService.refreshClient(client);
                 }
             }
@@ -1627,7 +1627,7 @@ public class RestoreServiceImpl implements RestoreService
             for (Client client : rateLimitClientList) {
                 if (null == client.getClientRateLimitSetting()) continue;
 
-                synchronized (LockRegistry.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getLock(client.getMac())) {
                     client.setClientRateLimitSetting(null);
                     clientService.refreshClient(client);
                     statService.refreshRateLimit(client);
@@ -1666,7 +1666,7 @@ public class RestoreServiceImpl implements RestoreService
 
             Client existingClient = clientService.getClient(macAddr, site);
             if (null != existingClient) {
-                synchronized (LockRegistry.getClientLock(macAddr)) {
+                synchronized (LockRegistry.getLock(macAddr)) {
                     existingClient.setClientRateLimitSetting(clientRateLimitSetting);
                     clientService.refreshClient(existingClient);
                     statService.refreshRateLimit(existingClient);
@@ -1681,7 +1681,7 @@ public class RestoreServiceImpl implements RestoreService
                 }
                 
                 client.setFirstSeen(client.getLastSeen());
-                synchronized (LockRegistry.getClientLock(macAddr)) {
+                synchronized (LockRegistry.getLock(macAddr)) {
                     clientService.refreshClient(client);
                 }
             }

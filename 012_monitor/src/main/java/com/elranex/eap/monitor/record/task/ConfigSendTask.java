@@ -163,7 +163,7 @@ public class ConfigSendTask implements Runnable {
         VersionStore.setVersion(mac, versionMd5);
 
         //不兼容设备删除这些设置的可能的内容
-        if(!CommonResponses.isCompatible(deviceMisc, deviceModel)) {
+        if(!CommonResponses.supports5g(deviceMisc, deviceModel)) {
             body.setLoadBalance5G(null);
             body.setQosConfig5G(null);
             body.setSsid5G(null);

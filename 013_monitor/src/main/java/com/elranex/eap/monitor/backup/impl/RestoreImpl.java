@@ -1333,7 +1333,7 @@ public class RestoreImpl implements IRestoreService {
         }
 
         String site = freeAuthenticationPolicy.getSite();
-        if (StringUtil.isBlank(site)) {
+        if (StringUtil.isNull(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1484,7 +1484,7 @@ public class RestoreImpl implements IRestoreService {
      */
     private OperationResponse createProfile(String name, String site) {
         // Check site value.
-        if (StringUtil.isBlank(site)) {
+        if (StringUtil.isNull(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1526,7 +1526,7 @@ public class RestoreImpl implements IRestoreService {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         }
         // Check site value.
-        if (StringUtil.isBlank(site)) {
+        if (StringUtil.isNull(site)) {
             logger.warn("Invalid site.");
             return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
@@ -1633,7 +1633,7 @@ public class RestoreImpl implements IRestoreService {
     private void restorePictureFiles(Element root) {
         logger.debug("restorePictureFiles....");
         Element element = root.element("picturerecords");
-        if (element != null && false == StringUtil.isBlank(element.getText())) {
+        if (element != null && false == StringUtil.isNull(element.getText())) {
             List<PortalWebUIPicture> records
                     = JsonUtils.toList(element.getText(), PortalWebUIPicture.class);
             if (false == CollectionUtils.isEmpty(records)) {
@@ -1774,7 +1774,7 @@ public class RestoreImpl implements IRestoreService {
                             portalSetting.getAdPictureIdList().iterator();
                     while (iter.hasNext()) {
                         String pictureId = iter.next();
-                        if (StringUtil.isBlank(pictureId)) {
+                        if (StringUtil.isNull(pictureId)) {
                             continue;
                         }
                         if (needDeletePictures.contains(pictureId)) {
@@ -1880,7 +1880,7 @@ public class RestoreImpl implements IRestoreService {
      * must be non-null here, meaning the role named in the file has to exist.
      */
     private void restoreUser(User user) {
-        if (StringUtil.isBlank(user.getName())) {
+        if (StringUtil.isNull(user.getName())) {
             return;
         }
         logger.debug("restore user: {}", user.getName());
@@ -1888,7 +1888,7 @@ public class RestoreImpl implements IRestoreService {
             logger.debug("UserName is Exists");
             return;
         }
-        if (!StringUtil.isBlank(user.getEmail())) {
+        if (!StringUtil.isNull(user.getEmail())) {
             if (null != userRepo.findByEmail(EmailUtils.normalize(user.getEmail()))) {
                 logger.debug("Email is Exists");
                 return;
@@ -2419,7 +2419,7 @@ public class RestoreImpl implements IRestoreService {
         if (!CollectionUtils.isEmpty(aps)) {
             for (Ap ap : aps) {
                 if (ap.getLocation() != null &&
-                        !StringUtil.isBlank(ap.getLocation().getMapId())) {
+                        !StringUtil.isNull(ap.getLocation().getMapId())) {
                     com.elranex.eap.domain.eap.Map map =
                             mapRepo.findById(ap.getLocation().getMapId());
                     if (map == null) {

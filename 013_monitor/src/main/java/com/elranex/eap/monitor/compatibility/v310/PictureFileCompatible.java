@@ -51,7 +51,7 @@ public class PictureFileCompatible extends UpgradeTask {
             // The id is compared as a string, so references must hold the hex form of the
             // ObjectId. The remove call parses that same string back into an ObjectId.
             String id = file.get("_id") + "";
-            if (StringUtil.isBlank(id)) continue;
+            if (StringUtil.isNull(id)) continue;
             if (!isReferenced(id)) {
                 log.debug("remove invalid picture file, _id: {}", id);
                 gridFs.remove(new ObjectId(id));

@@ -94,7 +94,7 @@ public class CSSettingServiceImpl implements CSSettingService {
                 return CommonResponses.INVALID_PARAMS;
             }
             String hostname = paramsObj.optString("hostname");
-            if (StringUtil.isBlank(hostname)) {
+            if (StringUtil.isNull(hostname)) {
                 return CommonResponses.INVALID_PARAMS;
             }
             // Assumes the record exists. If none has been stored, setHostname throws
@@ -126,7 +126,7 @@ public class CSSettingServiceImpl implements CSSettingService {
     public String getDefaultControllerName() {
         if (CommonUtils.isSoftwareController()) {
             ControllerInfo info = controllerSettingService.getSetting();
-            if (info == null || StringUtil.isBlank(info.getControllerId())) {
+            if (info == null || StringUtil.isNull(info.getControllerId())) {
                 return DEFAUT_CONTROLLER_NAME;
             } else {
                 int controllerIdLen = info.getControllerId().length();

@@ -46,11 +46,11 @@ public class ControllerSettingServiceImpl implements ControllerSettingService {
      */
     public String getControllerId() {
         String controllerId = null;
-        if (systemControllerInfo != null && !StringUtil.isBlank(systemControllerInfo.getControllerId())) {
+        if (systemControllerInfo != null && !StringUtil.isNull(systemControllerInfo.getControllerId())) {
             controllerId = systemControllerInfo.getControllerId();
         } else {
             ControllerInfo controllerInfo = getSetting();
-            if (controllerInfo != null && !StringUtil.isBlank(controllerInfo.getControllerId())) {
+            if (controllerInfo != null && !StringUtil.isNull(controllerInfo.getControllerId())) {
                 controllerId = controllerInfo.getControllerId();
             }
         }
@@ -64,14 +64,14 @@ public class ControllerSettingServiceImpl implements ControllerSettingService {
      */
     public int isControllerIdChange(boolean apIsNull, String reportControllerId, String systemControllerId, String dbApControllerId) {
         int sync = 0;
-        if (StringUtil.isBlank(reportControllerId) || StringUtil.isBlank(systemControllerId)) {
+        if (StringUtil.isNull(reportControllerId) || StringUtil.isNull(systemControllerId)) {
             sync = 0;
         } else if (reportControllerId.equals("984c6138187e74c88a7bef0a2ad8b31a")) { // report id is the default id.
             sync = 1;
         } else if (reportControllerId.equals(systemControllerId)) {
             sync = 0;
         } else {
-            if (StringUtil.isBlank(dbApControllerId) == false) {
+            if (StringUtil.isNull(dbApControllerId) == false) {
                 if (reportControllerId.equals(dbApControllerId)) {
                     sync = 0;
                 } else {

@@ -92,7 +92,7 @@ public class PrivilegeService extends AbstractFilterService<Privilege> implement
     public List<Privilege> getUserPrivileges(String userName) {
         // A user name rejected by StringUtil.isBlank yields null rather than an empty list, so callers must check
         // for null.
-        if (StringUtil.isBlank(userName)) {
+        if (StringUtil.isNull(userName)) {
             return null;
         }
         List<QueryFilter> listFilters = new ArrayList<>();
@@ -146,7 +146,7 @@ public class PrivilegeService extends AbstractFilterService<Privilege> implement
     public OperationResult refreshUserPrivileges(String newUserName,
                                                  String oldUserName, Role oldRole, Role newRole) {
         // Without a new user name and a new role there is nothing to assign, so it returns early.
-        if (StringUtil.isBlank(newUserName) || newRole == null) {
+        if (StringUtil.isNull(newUserName) || newRole == null) {
             return CommonResponses.INVALID_PARAMETER_RESULT;
         }
 
@@ -272,7 +272,7 @@ public class PrivilegeService extends AbstractFilterService<Privilege> implement
     public OperationResponse refreshUserPrivileges(String loginName,
                                                    List<String> newPrivileges, Role role) {
         // A name rejected by StringUtil.isBlank gives GENERAL_ERROR before any deletion.
-        if(StringUtil.isBlank(loginName)){
+        if(StringUtil.isNull(loginName)){
             return new OperationResponse(ResErrorCode.GENERAL_ERROR);
         }
         // delete all old privileges

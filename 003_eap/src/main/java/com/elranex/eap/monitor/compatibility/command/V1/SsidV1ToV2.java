@@ -34,7 +34,7 @@ public class SsidV1ToV2 extends AbstractDbCompatible {
         boolean restore = getOperationType().equals(OperationType.Install);
         // The cast gives access to the custom findAll, and the result is copied to a list so it
         // can be checked for emptiness and saved in one batch.
-        List<Ssid> ssids = CollectionUtil.iterable2List(((SsidRepositoryCustom) ssidRepository).findAll());
+        List<Ssid> ssids = CollectionUtil.toList(((SsidRepositoryCustom) ssidRepository).findAll());
         if (!CollectionUtils.isEmpty(ssids)) {
             for (Ssid ssid : ssids) {
                 ssid.setRateLimit(new RateLimit(false, 0L, 0L));

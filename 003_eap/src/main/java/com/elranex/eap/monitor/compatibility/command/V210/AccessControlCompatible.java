@@ -42,7 +42,7 @@ public class AccessControlCompatible extends AbstractDbCompatible {
         Site defaultSite = siteRepository.findBySystemDefault(true);
 
         logger.debug("access control compatible...");
-        List<AccessSubnetGroup> subnetGroups = CollectionUtil.iterable2List(subnetRepository.findAll());
+        List<AccessSubnetGroup> subnetGroups = CollectionUtil.toList(subnetRepository.findAll());
 
         if (!CollectionUtils.isEmpty(subnetGroups)) {
             for (AccessSubnetGroup subnetGroup : subnetGroups) {

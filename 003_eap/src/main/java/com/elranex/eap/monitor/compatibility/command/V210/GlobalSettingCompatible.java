@@ -162,7 +162,7 @@ public class GlobalSettingCompatible extends AbstractDbCompatible {
         // findAll is called through the ProfileRepositoryCustom view. The cast throws
         // ClassCastException if the bean does not implement that interface. The same holds for the
         // other Custom casts below.
-        List<Profile> profiles = CollectionUtil.iterable2List(((ProfileRepositoryCustom) profileRepository).findAll());
+        List<Profile> profiles = CollectionUtil.toList(((ProfileRepositoryCustom) profileRepository).findAll());
         // Spring's isEmpty treats null as empty, so a null or empty result skips the save.
         // Otherwise the site is set on every element and the whole list is saved in one call.
         if(!CollectionUtils.isEmpty(profiles)){
@@ -173,7 +173,7 @@ public class GlobalSettingCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("profile time compatible...");
-        List<ProfileTime> profileTimes = CollectionUtil.iterable2List(profileTimeRepository.findAll());
+        List<ProfileTime> profileTimes = CollectionUtil.toList(profileTimeRepository.findAll());
         if(!CollectionUtils.isEmpty(profileTimes)){
             for(ProfileTime pt : profileTimes){
                 pt.setSite(compatibleSite);
@@ -182,7 +182,7 @@ public class GlobalSettingCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("mac filter rule compatible...");
-        List<StationMacList> stationMacLists = CollectionUtil.iterable2List(((StationMacListRepositoryCustom) stationMacListRepository).findAll());
+        List<StationMacList> stationMacLists = CollectionUtil.toList(((StationMacListRepositoryCustom) stationMacListRepository).findAll());
         if(!CollectionUtils.isEmpty(stationMacLists)){
             for(StationMacList sml : stationMacLists){
                 sml.setSite(compatibleSite);
@@ -191,7 +191,7 @@ public class GlobalSettingCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("mac filter address compatible...");
-        List<MacAddress> macAddresses = CollectionUtil.iterable2List(macAddressRepository.findAll());
+        List<MacAddress> macAddresses = CollectionUtil.toList(macAddressRepository.findAll());
         if(!CollectionUtils.isEmpty(macAddresses)){
             for(MacAddress macAddress : macAddresses){
                 macAddress.setSite(compatibleSite);
@@ -207,7 +207,7 @@ public class GlobalSettingCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("region compatible");
-        List<Region> regions = CollectionUtil.iterable2List(regionRepository.findAll());
+        List<Region> regions = CollectionUtil.toList(regionRepository.findAll());
         if(!CollectionUtils.isEmpty(regions)){
             for(Region region : regions){
                 region.setSite(compatibleSite);
@@ -216,7 +216,7 @@ public class GlobalSettingCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("free authentication compatible...");
-        List<FreeAuthenticationPolicy> freeAuthenticationPolicies = CollectionUtil.iterable2List(((FreeAuthenticationRepositoryCustom) freeAuthenticationRepository).findAll());
+        List<FreeAuthenticationPolicy> freeAuthenticationPolicies = CollectionUtil.toList(((FreeAuthenticationRepositoryCustom) freeAuthenticationRepository).findAll());
         if(!CollectionUtils.isEmpty(freeAuthenticationPolicies)){
             for(FreeAuthenticationPolicy freeAuthenticationPolicy : freeAuthenticationPolicies){
                 freeAuthenticationPolicy.setSite(compatibleSite);
@@ -225,7 +225,7 @@ public class GlobalSettingCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("reboot schedule compatible...");
-        List<Schedule> schedules = CollectionUtil.iterable2List(scheduleRepository.findAll());
+        List<Schedule> schedules = CollectionUtil.toList(scheduleRepository.findAll());
         if(!CollectionUtils.isEmpty(schedules)){
             for(Schedule schedule : schedules){
                 schedule.setSite(compatibleSite);
@@ -234,7 +234,7 @@ public class GlobalSettingCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("ssid compatible...");
-        List<Ssid> ssids = CollectionUtil.iterable2List(((SsidRepositoryCustom) ssidRepository).findAll());
+        List<Ssid> ssids = CollectionUtil.toList(((SsidRepositoryCustom) ssidRepository).findAll());
         if(!CollectionUtils.isEmpty(ssids)){
             // The default groups are looked up only when there are SSIDs to update. They must
             // already exist for radio 0 and radio 1, as WlanGroupCompatible creates them. If

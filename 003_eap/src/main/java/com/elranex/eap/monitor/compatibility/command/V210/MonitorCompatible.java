@@ -138,7 +138,7 @@ public class MonitorCompatible extends AbstractDbCompatible {
         logger.debug("log info compatible...");
         // Each collection is read fully into memory and saved back in one call, without the
         // per-MAC lock used for APs.
-        List<LogInfo> logs = CollectionUtil.iterable2List(logRepository.findAll());
+        List<LogInfo> logs = CollectionUtil.toList(logRepository.findAll());
         if(!CollectionUtils.isEmpty(logs)){
             for(LogInfo logInfo : logs){
                 logInfo.setSite(defaultSite);
@@ -147,7 +147,7 @@ public class MonitorCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("map info compatible...");
-        List<Map> maps = CollectionUtil.iterable2List(mapRepository.findAll());
+        List<Map> maps = CollectionUtil.toList(mapRepository.findAll());
         if(!CollectionUtils.isEmpty(maps)){
             for(Map map : maps){
                 map.setSite(defaultSite);
@@ -156,7 +156,7 @@ public class MonitorCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("client history info compatible...");
-        List<ClientHistory> chList = CollectionUtil.iterable2List(clientHistoryRepository.findAll());
+        List<ClientHistory> chList = CollectionUtil.toList(clientHistoryRepository.findAll());
         if(!CollectionUtils.isEmpty(chList)){
             for(ClientHistory ch : chList){
                 ch.setSite(defaultSite);
@@ -165,7 +165,7 @@ public class MonitorCompatible extends AbstractDbCompatible {
         }
 
         logger.debug("rogue info compatible...");
-        List<RogueAp> raList = CollectionUtil.iterable2List(rogueRepository.findAll());
+        List<RogueAp> raList = CollectionUtil.toList(rogueRepository.findAll());
         if(!CollectionUtils.isEmpty(raList)){
             for(RogueAp ra : raList){
                 ra.setSite(defaultSite);
@@ -175,14 +175,14 @@ public class MonitorCompatible extends AbstractDbCompatible {
 
         // This log line covers both the StatLifeClient and StatRADaily updates below.
         logger.debug("daily info compatible...");
-        List<StatLifeClient> slcList = CollectionUtil.iterable2List(statLifeClientRepository.findAll());
+        List<StatLifeClient> slcList = CollectionUtil.toList(statLifeClientRepository.findAll());
         if(!CollectionUtils.isEmpty(slcList)){
             for(StatLifeClient slc : slcList){
                 slc.setSite(defaultSite);
             }
             statLifeClientRepository.save(slcList);
         }
-        List<StatRADaily> raDailyList = CollectionUtil.iterable2List(statRADailyRepository.findAll());
+        List<StatRADaily> raDailyList = CollectionUtil.toList(statRADailyRepository.findAll());
         if(!CollectionUtils.isEmpty(raDailyList)){
             for(StatRADaily raDaily : raDailyList){
                 raDaily.setSite(defaultSite);
@@ -190,7 +190,7 @@ public class MonitorCompatible extends AbstractDbCompatible {
             statRADailyRepository.save(raDailyList);
         }
         logger.debug("hourly info compatible...");
-        List<StatRAHourly> raHourlyList = CollectionUtil.iterable2List(statRAHourlyRepository.findAll());
+        List<StatRAHourly> raHourlyList = CollectionUtil.toList(statRAHourlyRepository.findAll());
         if(!CollectionUtils.isEmpty(raHourlyList)){
             for(StatRAHourly raHourly : raHourlyList){
                 raHourly.setSite(defaultSite);

@@ -62,7 +62,7 @@ public class SiteCompatible extends AbstractDbCompatible {
             // cast throws ClassCastException if it is not a String.
             String lastSite = (String)or.getValue();
             //把所有用户的lastSite设为default site
-            List<User> userList = CollectionUtil.iterable2List(userRepository.findAll());
+            List<User> userList = CollectionUtil.toList(userRepository.findAll());
             if(!CollectionUtils.isEmpty(userList)){
                 for(User user : userList){
                     user.setLastSite(lastSite);

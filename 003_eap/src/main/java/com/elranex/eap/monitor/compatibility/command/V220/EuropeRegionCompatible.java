@@ -43,7 +43,7 @@ public class EuropeRegionCompatible extends AbstractDbCompatible {
     @Override
     public void dbCompatible() {
 
-        List<Region> regions = CollectionUtil.iterable2List(regionRepository.findAll());
+        List<Region> regions = CollectionUtil.toList(regionRepository.findAll());
         if (!CollectionUtils.isEmpty(regions)) {
             for (Region region : regions) {
                 // Regions already set to Germany are skipped, so running this again makes no

@@ -49,7 +49,7 @@ public class HotspotCompatible extends AbstractDbCompatible{
        
         // Vouchers with no site are assigned to the "Default" site. Only those vouchers are saved,
         // and only when there is at least one.
-        List<Voucher> voucherList = CollectionUtil.iterable2List(voucherRepository.findAll());       
+        List<Voucher> voucherList = CollectionUtil.toList(voucherRepository.findAll());       
         
         if (!CollectionUtils.isEmpty(voucherList)) {
             
@@ -67,7 +67,7 @@ public class HotspotCompatible extends AbstractDbCompatible{
             }
         }     
         
-        List<Guest> guests = CollectionUtil.iterable2List(guestRepository.findAll());   
+        List<Guest> guests = CollectionUtil.toList(guestRepository.findAll());   
         
         // radioId 0: 2.4G, 1: 5G
         WlanGroup default2gGroup=wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(DEFAULT_SITE, 0, true);

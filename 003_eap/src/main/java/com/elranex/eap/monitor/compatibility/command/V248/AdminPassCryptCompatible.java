@@ -42,7 +42,7 @@ public class AdminPassCryptCompatible extends AbstractDbCompatible {
         if (getOperationType().equals(OperationType.Install)) {
             // The findAll iterable is turned into a List so the empty check and the loop can use
             // it.
-            List<Site> sites = CollectionUtil.iterable2List(this.siteRepository.findAll());
+            List<Site> sites = CollectionUtil.toList(this.siteRepository.findAll());
             logger.debug("userAccountSetting sites: " + sites.toString());
             String compatibleSite;
             if (!CollectionUtils.isEmpty(sites)) {

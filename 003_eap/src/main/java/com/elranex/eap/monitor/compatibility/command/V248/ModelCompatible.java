@@ -36,7 +36,7 @@ public class ModelCompatible extends AbstractDbCompatible {
         logger.debug("ModelCompatible dbCompatible");
 
         // Get all the AP devices
-        List<Ap> modelAps = CollectionUtil.iterable2List(this.apRepo.findAll());
+        List<Ap> modelAps = CollectionUtil.toList(this.apRepo.findAll());
         logger.debug("modelAps = " + modelAps);
 
         // For each AP, we need to check version for hw_version & model_version

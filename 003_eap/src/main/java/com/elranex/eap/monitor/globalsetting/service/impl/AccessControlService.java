@@ -75,7 +75,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                 return new OperationResult(false, "You have reached the maximum number of Access Control rules");
             }
             if ((subnetRepo.findByGroupNameAndSite(subnetGroupDetail.getGroupName(), site) != null)) {
-                return new OperationResult(false, "Access Control rule '" + StringUtil.desEncodeHtml(subnetGroupDetail.getGroupName()) + "' is already exist.");
+                return new OperationResult(false, "Access Control rule '" + StringUtil.unescape(subnetGroupDetail.getGroupName()) + "' is already exist.");
             }
             operType = 1;
             subnetGroup = new AccessSubnetGroup(subnetGroupDetail.getGroupName(), subnetGroupDetail.getMode(), false);
@@ -184,7 +184,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
     @Override
     public List<AccessSubnetGroup> getSubnetGroups() {
         // Covers every site, ordered by id.
-        return CollectionUtil.iterable2List(subnetRepo.findAll(new Sort(Sort.Direction.ASC, "id")));
+        return CollectionUtil.toList(subnetRepo.findAll(new Sort(Sort.Direction.ASC, "id")));
     }
 
     @Override
@@ -234,7 +234,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         AccessSubnetGroup sameNameGroup = subnetRepo.findByGroupNameAndSite(subnetGroupDetail.getGroupName(), SiteHolder.getThreadSite());
         // Finding the rule being edited under its own name is not a conflict.
         if (sameNameGroup != null && !sameNameGroup.getId().equals(dbSubnetGroup.getId())) {
-            return new OperationResult(false,"Access Control rule '" + StringUtil.desEncodeHtml(subnetGroupDetail.getGroupName()) + "' is already exist.");
+            return new OperationResult(false,"Access Control rule '" + StringUtil.unescape(subnetGroupDetail.getGroupName()) + "' is already exist.");
         }
         return ConstVar.SUCCESS_OR;
     }

@@ -305,7 +305,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
         // at first(just auth), don't need to verify
         
         logger.debug("Verify All clients...");
-        List<FacebookAuthingData> authingDatas = CollectionUtil.iterable2List(facebookAuthingDataRepository.findAll());
+        List<FacebookAuthingData> authingDatas = CollectionUtil.toList(facebookAuthingDataRepository.findAll());
         
         PortalSetting portalSetting = null;
         for ( FacebookAuthingData authingData : authingDatas ) {
@@ -382,7 +382,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
      * keeps only one key.
      */
     public void verifyAllAuthingData2() {
-        List<FacebookAuthingData> authingDatas = CollectionUtil.iterable2List(facebookAuthingDataRepository.findAll());
+        List<FacebookAuthingData> authingDatas = CollectionUtil.toList(facebookAuthingDataRepository.findAll());
         
         PortalSetting portalSetting = null;
         
@@ -432,7 +432,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
     
     @Override
     public void deleteAuthingDataByClientMac(String clientMac) {
-        List<FacebookAuthingData> facebookAuthingDatas = CollectionUtil.iterable2List(findAuthingByDataByClientMac(clientMac));
+        List<FacebookAuthingData> facebookAuthingDatas = CollectionUtil.toList(findAuthingByDataByClientMac(clientMac));
         if ( null != facebookAuthingDatas ) {
             for ( FacebookAuthingData facebookAuthingData : facebookAuthingDatas ) {
                 deleteAuthingData(facebookAuthingData);

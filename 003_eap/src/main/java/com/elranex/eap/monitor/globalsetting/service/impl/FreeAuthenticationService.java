@@ -53,7 +53,7 @@ public class FreeAuthenticationService extends
 
     @Override
     public List<FreeAuthenticationPolicy> getAll() {
-        return CollectionUtil.iterable2List(freeAuthenticationRepository.findAll());
+        return CollectionUtil.toList(freeAuthenticationRepository.findAll());
     }
     
     @Override

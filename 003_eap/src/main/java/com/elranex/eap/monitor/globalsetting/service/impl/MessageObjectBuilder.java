@@ -515,9 +515,9 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
 
         List<FreeAuthenticationPolicy> policies = null;
         if (ids != null) {
-            policies = CollectionUtil.iterable2List(freeAuthenticationRepository.findAll(ids));
+            policies = CollectionUtil.toList(freeAuthenticationRepository.findAll(ids));
         } else {
-            policies = CollectionUtil.iterable2List(
+            policies = CollectionUtil.toList(
                     freeAuthenticationRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
         }
 
@@ -808,7 +808,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
         List<SchedulerRule> rules = new ArrayList<>();
 
         if (profileId == null) {
-            List<Profile> profiles = CollectionUtil.iterable2List(
+            List<Profile> profiles = CollectionUtil.toList(
                     profileRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
             if (profiles == null || profiles.size() == 0) {
                 return null;
@@ -918,7 +918,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
         List<MacFilterRule> rules = new ArrayList<>();
 
         if (filterId == null) {
-            List<StationMacList> filters = CollectionUtil.iterable2List(
+            List<StationMacList> filters = CollectionUtil.toList(
                     stationMacListRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
             if (filters == null || filters.size() == 0) {
                 return null;
@@ -1009,7 +1009,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
         SchedulerAssocConfig config = new SchedulerAssocConfig();
         List<SchedulerAssocRule> rules = new ArrayList<>();
 
-        List<Ssid> ssids = CollectionUtil.iterable2List(((SsidRepositoryCustom) ssidRepository).findAll());
+        List<Ssid> ssids = CollectionUtil.toList(((SsidRepositoryCustom) ssidRepository).findAll());
 
         for (String id : ids) {
             for (Ssid ssid : ssids) {
@@ -1055,7 +1055,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
         SchedulerAssocConfig config = new SchedulerAssocConfig();
         List<SchedulerAssocRule> rules = new ArrayList<>();
 
-        List<Ssid> ssids = CollectionUtil.iterable2List(
+        List<Ssid> ssids = CollectionUtil.toList(
                 ssidRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
 
         if (CollectionUtils.isEmpty(ssids)) {
@@ -1117,7 +1117,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
 
         // Returns null when no AP exists at all. Otherwise it keeps the APs whose id is in ids, in
         // the order of ids.
-        List<Ap> aps = CollectionUtil.iterable2List(apRepository.findAll());
+        List<Ap> aps = CollectionUtil.toList(apRepository.findAll());
 
         if (null == aps || aps.size() == 0) {
             return null;
@@ -1203,7 +1203,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
         MacFilterAssocConfig config = new MacFilterAssocConfig();
         List<MacFilterAssocRule> rules = new ArrayList<>();
 
-        List<Ssid> ssids = CollectionUtil.iterable2List(((SsidRepositoryCustom) ssidRepository).findAll());
+        List<Ssid> ssids = CollectionUtil.toList(((SsidRepositoryCustom) ssidRepository).findAll());
 
         for (String id : ids) {
             for (Ssid ssid : ssids) {
@@ -1247,7 +1247,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
         MacFilterAssocConfig config = new MacFilterAssocConfig();
         List<MacFilterAssocRule> rules = new ArrayList<>();
 
-        List<Ssid> ssids = CollectionUtil.iterable2List(
+        List<Ssid> ssids = CollectionUtil.toList(
                 ssidRepository.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
 
         if (CollectionUtils.isEmpty(ssids)) {

@@ -298,7 +298,7 @@ public class PortalWebUIElementService implements PortalWebUIElementServiceI, Po
     @Override
     public List<PortalWebUIPicture> getFormalPictureRecords() {
         List<PortalWebUIPicture> portalWebUIPictures  =
-                CollectionUtil.iterable2List(portalWebUIPictureRepository.findByTemp(false));
+                CollectionUtil.toList(portalWebUIPictureRepository.findByTemp(false));
 
         return portalWebUIPictures;
     }
@@ -307,7 +307,7 @@ public class PortalWebUIElementService implements PortalWebUIElementServiceI, Po
     public void readjustPictureFile() {
 
         List<PortalWebUIPicture> portalWebUIPictures =
-                CollectionUtil.iterable2List(portalWebUIPictureRepository.findAll());
+                CollectionUtil.toList(portalWebUIPictureRepository.findAll());
 
         if(null != portalWebUIPictures){
             for(PortalWebUIPicture portalWebUIPicture : portalWebUIPictures){
@@ -333,7 +333,7 @@ public class PortalWebUIElementService implements PortalWebUIElementServiceI, Po
     @Override
     public void deleteAllRecordsAndFiles(){
         List<PortalWebUIPicture> portalWebUIPictures =
-                CollectionUtil.iterable2List(portalWebUIPictureRepository.findAll());
+                CollectionUtil.toList(portalWebUIPictureRepository.findAll());
 
         if(null == portalWebUIPictures){
             return;

@@ -74,19 +74,19 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 	
 	@Override
 	public List<Ssid> getSsid2gList(){
-		return CollectionUtil.iterable2List(ssidRepository.findByBandAndSite(
+		return CollectionUtil.toList(ssidRepository.findByBandAndSite(
 				"2.4GHz", SiteHolder.getThreadSite()));
 	}
 
 	@Override
 	public List<Ssid> getSsid5gList() {
-		return CollectionUtil.iterable2List(ssidRepository.findByBandAndSite(
+		return CollectionUtil.toList(ssidRepository.findByBandAndSite(
 				"5GHz", SiteHolder.getThreadSite()));
 	}
 
 	@Override
 	public List<Ssid> getAll(){
-		return CollectionUtil.iterable2List(((SsidRepositoryCustom) ssidRepository).findAll());
+		return CollectionUtil.toList(((SsidRepositoryCustom) ssidRepository).findAll());
 	}
 	
 	/**
@@ -360,7 +360,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
 		// The collection is re-read after deleteAll. Any entries that remain are deleted once more
 		// by value, without a third check. The method returns true either way.
 		ssidRepository.deleteAll();
-		List<Ssid> oldList = CollectionUtil.iterable2List(((SsidRepositoryCustom) ssidRepository).findAll());
+		List<Ssid> oldList = CollectionUtil.toList(((SsidRepositoryCustom) ssidRepository).findAll());
 		logger.debug("after restore delete all : " + oldList);
 		if (! CollectionUtils.isEmpty(oldList)) {
 			logger.info("failed to delete some ssid entries, delete again");

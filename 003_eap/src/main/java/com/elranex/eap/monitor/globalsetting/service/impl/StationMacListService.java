@@ -103,7 +103,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
  // 全部数据
     @Override
     public List<StationMacList> getAll() {
-	return CollectionUtil.iterable2List(((StationMacListRepositoryCustom) stationMacListRepository).findAll());
+	return CollectionUtil.toList(((StationMacListRepositoryCustom) stationMacListRepository).findAll());
     }
 
     // 删除所有

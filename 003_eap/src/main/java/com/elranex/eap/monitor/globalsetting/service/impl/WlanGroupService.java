@@ -62,7 +62,7 @@ public class WlanGroupService implements WlanGroupServiceI {
 
     @Override
     public List<WlanGroup> getAll() {
-        return CollectionUtil.iterable2List(wlanGroupRepository.findAll());
+        return CollectionUtil.toList(wlanGroupRepository.findAll());
     }
 
     @Override

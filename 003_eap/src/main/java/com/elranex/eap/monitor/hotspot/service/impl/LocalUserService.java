@@ -73,7 +73,7 @@ public class LocalUserService extends AbstractFilterService<LocalUser> implement
 
     @Override
     public List<LocalUser> getAll() {
-        return CollectionUtil.iterable2List(localUserRepository.findAll());
+        return CollectionUtil.toList(localUserRepository.findAll());
     }
 
     @Override

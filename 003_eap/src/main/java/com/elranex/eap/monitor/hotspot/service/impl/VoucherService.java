@@ -238,7 +238,7 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
 
     @Override
     public List<Voucher> getAll() {
-        List<Voucher> vouchers = CollectionUtil.iterable2List(voucherRepository.findAll());
+        List<Voucher> vouchers = CollectionUtil.toList(voucherRepository.findAll());
         if (null != vouchers && !vouchers.isEmpty()) {
             return vouchers;
         }

@@ -83,7 +83,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      */
     @Override
     public List<Client> getClients() {
-        return CollectionUtil.iterable2List(clientRepo.findAll());
+        return CollectionUtil.toList(clientRepo.findAll());
     }
 
     /**

@@ -62,7 +62,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
 
     @Override
     public List<RogueAp> getRougeAps() {
-        return CollectionUtil.iterable2List(rogueRepo.findAll());
+        return CollectionUtil.toList(rogueRepo.findAll());
     }
 
     @Override

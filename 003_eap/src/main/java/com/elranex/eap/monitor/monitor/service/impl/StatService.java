@@ -195,7 +195,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 			}
 		}
 		// scss不空时此处ssid不会是null，最后一组的ssid做HTML反转义
-		stss.add(new SsidTotalStat(StringUtil.desEncodeHtml(ssid), totalDownload, totalUpload,
+		stss.add(new SsidTotalStat(StringUtil.unescape(ssid), totalDownload, totalUpload,
 				totalClient));
 		return stss;
 	}
@@ -253,7 +253,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 	@Override
 	public boolean refreshCurrentClientStat(List<StatCurrentClient> sccs) {
 		// step1 === get old list from db StatCurrentClient table
-		List<StatCurrentClient> oldClientStats = CollectionUtil.iterable2List(statCurClientRepo
+		List<StatCurrentClient> oldClientStats = CollectionUtil.toList(statCurClientRepo
 				.findAll());
 
 		// An empty or null new list means every previously stored client went offline, so all old

@@ -70,7 +70,7 @@ public class VersionService implements VersionServiceI {
 
 	@Override
 	public List<SettingVersion> getSettingVersions() {
-		return CollectionUtil.iterable2List(versionRepo.findAll());
+		return CollectionUtil.toList(versionRepo.findAll());
 	}
 
 	@Override

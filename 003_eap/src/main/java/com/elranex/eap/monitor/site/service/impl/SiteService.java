@@ -140,7 +140,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     @Override
     public List<Site> getSites() {
         // Sorted by id ascending.
-        return CollectionUtil.iterable2List(siteRepo.findAll(new Sort(Sort.Direction.ASC, "id")));
+        return CollectionUtil.toList(siteRepo.findAll(new Sort(Sort.Direction.ASC, "id")));
     }
 
     @Override

@@ -243,7 +243,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 	@Override
 	public List<Schedule> getAllSchedules() {
 		
-		return CollectionUtil.iterable2List(scheduleRepo.findAll());
+		return CollectionUtil.toList(scheduleRepo.findAll());
 	}
 	
 	

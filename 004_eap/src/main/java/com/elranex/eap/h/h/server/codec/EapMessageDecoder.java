@@ -35,7 +35,7 @@ public class EapMessageDecoder extends MessageToMessageDecoder<DatagramPacket> {
             logger.warn("The length of the package is {}, exceeds the maximum length {}", len, NettyConfig.maxDiscoveryFrameLength);
         } else {
             try {
-                String jsonPack =  StringUtil.readString(buf);
+                String jsonPack =  StringUtil.byteBufToString(buf);
                 EapMessage eapMsg = MessageParser.parseMessage(jsonPack);
                 if(null != eapMsg && null != eapMsg.getHeader()) {
                     normalizeMac(eapMsg);

@@ -462,7 +462,7 @@ public class ProfileServiceAdapter extends AbstractFilterService<Profile> implem
     /** The profile, or null when it is not given or belongs to another site. */
     private Profile findProfileInSite(Integer profileId) {
         Profile profile = (profileId == null) ? null : getById(profileId);
-        if (profile == null || !StringUtil.equalsNullSafe(profile.getSite(), SiteHolder.getThreadSite())) {
+        if (profile == null || !StringUtil.isEqual(profile.getSite(), SiteHolder.getThreadSite())) {
             return null;
         }
         return profile;

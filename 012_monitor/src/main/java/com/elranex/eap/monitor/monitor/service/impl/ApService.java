@@ -2598,11 +2598,11 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     private Ap jsonTargetAp(JSONObject params) {
         String apMac = params.optString(ParamKeys.AP_MAC, null);
-        if (!StringUtil.isBlank(apMac)) {
+        if (!StringUtil.isNull(apMac)) {
             return getApDetail(apMac);
         }
         String apId = params.optString(ParamKeys.AP_ID, null);
-        if (!StringUtil.isBlank(apId)) {
+        if (!StringUtil.isNull(apId)) {
             return getAp(apId);
         }
         return null;
@@ -2616,7 +2616,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      */
     private Grid<Ap> jsonApGrid(QueryData queryData) {
         boolean sortByStatus = false;
-        if (StringUtil.isBlank(queryData.getSortName())) {
+        if (StringUtil.isNull(queryData.getSortName())) {
             queryData.setSortName("id");
             queryData.setSortOrder("asc");
         } else if ("status".equals(queryData.getSortName())) {
@@ -3088,7 +3088,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         if (ap == null) {
             return new OperationResponse(ResErrorCode.AP_NOT_EXIST);
         }
-        return setName(ap.getId(), StringUtil.desEncodeHtml(name));
+        return setName(ap.getId(), StringUtil.unescape(name));
     }
 
     /**
@@ -3104,7 +3104,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         IpSetting ipSetting = JsonUtils.fromJson(params.toString(), IpSetting.class);
-        if (ipSetting == null || StringUtil.isBlank(ipSetting.getApId()) || ipSetting.getMode() == null) {
+        if (ipSetting == null || StringUtil.isNull(ipSetting.getApId()) || ipSetting.getMode() == null) {
             return CommonResponses.INVALID_PARAMS;
         }
         if ("dhcp".equals(ipSetting.getMode())) {
@@ -3176,7 +3176,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         Radio radio = JsonUtils.fromJson(params.toString(), Radio.class);
-        if (radio == null || StringUtil.isBlank(radio.getApId())
+        if (radio == null || StringUtil.isNull(radio.getApId())
                 || (radio.getRadioId() != 0 && radio.getRadioId() != 1)) {
             return CommonResponses.INVALID_PARAMS;
         }
@@ -3219,7 +3219,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String apId = params.optString(ParamKeys.AP_ID, null);
-        if (StringUtil.isBlank(apId) || !params.has(ParamKeys.RADIO_ID)) {
+        if (StringUtil.isNull(apId) || !params.has(ParamKeys.RADIO_ID)) {
             return CommonResponses.INVALID_PARAMS;
         }
         int radioId = params.optInt(ParamKeys.RADIO_ID);
@@ -3278,7 +3278,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String wlanId = params.optString(ParamKeys.WLAN_ID, null);
-        if (StringUtil.isBlank(wlanId) || !params.has(ParamKeys.RADIO_ID)) {
+        if (StringUtil.isNull(wlanId) || !params.has(ParamKeys.RADIO_ID)) {
             return CommonResponses.INVALID_PARAMS;
         }
         Ap ap = jsonTargetAp(params);
@@ -3318,7 +3318,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         SsidOverride ssidOverride = JsonUtils.fromJson(params.toString(), SsidOverride.class);
-        if (ssidOverride == null || StringUtil.isBlank(ssidOverride.getApId())) {
+        if (ssidOverride == null || StringUtil.isNull(ssidOverride.getApId())) {
             return CommonResponses.INVALID_PARAMS;
         }
         if (ssidOverride.getSsid() != null) {
@@ -3395,7 +3395,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         }
         List<LanPortSetting> settings = JsonUtils.toList(array.toString(), LanPortSetting.class);
         for (LanPortSetting setting : settings) {
-            if (setting == null || StringUtil.isBlank(setting.getLanPort())) {
+            if (setting == null || StringUtil.isNull(setting.getLanPort())) {
                 return CommonResponses.INVALID_PARAMS;
             }
             if (Boolean.TRUE.equals(setting.getLocalVlanEnable())
@@ -3447,7 +3447,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String mapId = params.optString(ParamKeys.MAP_ID, null);
-        if (StringUtil.isBlank(mapId) || !params.has("x") || !params.has("y")) {
+        if (StringUtil.isNull(mapId) || !params.has("x") || !params.has("y")) {
             return CommonResponses.INVALID_PARAMS;
         }
         Ap ap = jsonTargetAp(params);
@@ -3679,7 +3679,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String eapModel = params.optString(ParamKeys.EAP_MODEL, null);
-        if (StringUtil.isBlank(eapModel)) {
+        if (StringUtil.isNull(eapModel)) {
             return CommonResponses.INVALID_PARAMS;
         }
         if (ModelStatusStore.isUpgrading(eapModel)) {
@@ -3723,7 +3723,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
     public OperationResponse getSingleUpgradeResult(ControlType controlType, JSONObject request) {
         JSONObject params = jsonParams(request);
         String apMac = params == null ? null : params.optString(ParamKeys.AP_MAC, null);
-        SingleUpgradeResult.UpgradeResult result = StringUtil.isBlank(apMac)
+        SingleUpgradeResult.UpgradeResult result = StringUtil.isNull(apMac)
                 ? SingleUpgradeResult.pollUpgradeResult() : SingleUpgradeResult.pollResult(apMac);
         return new OperationResponse(ResErrorCode.SUCCESS, result);
     }
@@ -3767,7 +3767,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String eapModel = params.optString(ParamKeys.EAP_MODEL, null);
-        if (StringUtil.isBlank(eapModel)) {
+        if (StringUtil.isNull(eapModel)) {
             return CommonResponses.INVALID_PARAMS;
         }
         List<String> macs = getUpgradeableAps(eapModel, SiteHolder.getThreadSite());
@@ -3832,7 +3832,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
      * version.
      */
     private ModelFw lastModelFw(String eapModel) {
-        if (StringUtil.isBlank(eapModel)) {
+        if (StringUtil.isNull(eapModel)) {
             return null;
         }
         ModelFw modelFw = modelFwService.getModelInfo(eapModel);
@@ -3989,7 +3989,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         JSONObject params = jsonParams(request);
         String eapModel = params == null ? null : params.optString(ParamKeys.EAP_MODEL, null);
         String site = SiteHolder.getThreadSite();
-        List<String> models = StringUtil.isBlank(eapModel) ? getSupportModel(site) : Collections.singletonList(eapModel);
+        List<String> models = StringUtil.isNull(eapModel) ? getSupportModel(site) : Collections.singletonList(eapModel);
         List<Map<String, Object>> result = new ArrayList<>();
         for (String model : models) {
             ModelFw modelFw = lastModelFw(model);
@@ -3997,7 +3997,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             info.put("count", modelFw == null ? 0 : onlineUpgradeableAps(modelFw, site).size());
             result.add(info);
         }
-        if (!StringUtil.isBlank(eapModel)) {
+        if (!StringUtil.isNull(eapModel)) {
             return new OperationResponse(ResErrorCode.SUCCESS, result.get(0));
         }
         return new OperationResponse(ResErrorCode.SUCCESS, result);
@@ -4015,7 +4015,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String eapModel = params.optString(ParamKeys.EAP_MODEL, null);
-        if (StringUtil.isBlank(eapModel)) {
+        if (StringUtil.isNull(eapModel)) {
             return CommonResponses.INVALID_PARAMS;
         }
         ModelFw modelFw = lastModelFw(eapModel);
@@ -4047,7 +4047,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String eapModel = params.optString(ParamKeys.EAP_MODEL, null);
-        if (StringUtil.isBlank(eapModel)) {
+        if (StringUtil.isNull(eapModel)) {
             return CommonResponses.INVALID_PARAMS;
         }
         ModelFw modelFw = lastModelFw(eapModel);
@@ -4247,8 +4247,8 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String eapModel = params.optString(ParamKeys.EAP_MODEL, null);
-        if (!StringUtil.isBlank(eapModel) && StringUtil.isBlank(params.optString(ParamKeys.AP_MAC, null))
-                && StringUtil.isBlank(params.optString(ParamKeys.AP_ID, null))) {
+        if (!StringUtil.isNull(eapModel) && StringUtil.isNull(params.optString(ParamKeys.AP_MAC, null))
+                && StringUtil.isNull(params.optString(ParamKeys.AP_ID, null))) {
             synchronized (lock) {
                 UpgradeTaskHandle handle = upgradeTaskHandles.get(eapModel);
                 if (handle == null || !isRunning(handle.getUpgradeFuture())) {
@@ -4319,7 +4319,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         final String eapModel = params.optString(ParamKeys.EAP_MODEL, null);
-        if (StringUtil.isBlank(eapModel)) {
+        if (StringUtil.isNull(eapModel)) {
             return CommonResponses.INVALID_PARAMS;
         }
         if (ModelStatusStore.isUpgrading(eapModel)) {
@@ -4398,7 +4398,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
         String eapModel = params == null ? null : params.optString(ParamKeys.EAP_MODEL, null);
         List<Map<String, Object>> result = new ArrayList<>();
         synchronized (lock) {
-            List<String> models = StringUtil.isBlank(eapModel) ? new ArrayList<>(upgradeTaskHandles.keySet())
+            List<String> models = StringUtil.isNull(eapModel) ? new ArrayList<>(upgradeTaskHandles.keySet())
                     : Collections.singletonList(eapModel);
             for (String model : models) {
                 UpgradeTaskHandle handle = upgradeTaskHandles.get(model);
@@ -4420,7 +4420,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
                 result.add(info);
             }
         }
-        if (!StringUtil.isBlank(eapModel)) {
+        if (!StringUtil.isNull(eapModel)) {
             return new OperationResponse(ResErrorCode.SUCCESS, result.get(0));
         }
         return new OperationResponse(ResErrorCode.SUCCESS, result);

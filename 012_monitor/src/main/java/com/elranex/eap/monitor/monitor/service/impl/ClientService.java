@@ -206,7 +206,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         }
         // The client lock is held only for the store write. The command is sent and the stats
         // refreshed after the lock is released.
-        synchronized (LockRegistry.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getLock(clientMac)) {
             client.setBlock(true);
             clientRepository.save(client);
         }
@@ -239,7 +239,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         if (null == client) {
             return new OperationResponse(ResErrorCode.UNBLOCK_CLIENT_NOT_EXIST);
         }
-        synchronized (LockRegistry.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getLock(clientMac)) {
             client.setBlock(false);
             clientRepository.save(client);
         }
@@ -339,7 +339,7 @@ public class ClientService extends AbstractFilterService<Client> implements
     private void disconnectClientList(List<Client> list) {
         if (!CollectionUtils.isEmpty(list)) {
             for (Client client : list) {
-                synchronized (LockRegistry.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getLock(client.getMac())) {
                     CacheTask.monitorCache.removeClient(client.getMac());
                     log.debug("disconnected for mac : " + client.getMac());
                     Client clienti = getClient(
@@ -414,7 +414,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                     }
                     String macU = clienti.getMac();
                     log.debug("Cache Client Mac: {}", macU);
-                    Object macLock = LockRegistry.getClientLock(macU);
+                    Object macLock = LockRegistry.getLock(macU);
 
                     // When a client moves to another site, the old-site record is only deactivated
                     // here. The record for the new site is created later from newClients, because
@@ -501,7 +501,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                         }
                     }
                     synchronized (LockRegistry
-                            .getClientLock(client.getMac())) {
+                            .getLock(client.getMac())) {
                         Client clienti = clientRepository
                                 .findOne(client.getId());
                         // Only a record that is still active is changed, so a record already
@@ -535,7 +535,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                 } else {
                     clientConnection.addClient(client);
                     synchronized (LockRegistry
-                            .getClientLock(client.getMac())) {
+                            .getLock(client.getMac())) {
                         // Clients that are new to the store are looked up by mac and site, not by
                         // id. A null result makes updateClientFromInform create the record.
                         updateClientFromInform(clientRepository
@@ -558,7 +558,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                 apMac, true);
         if (!CollectionUtils.isEmpty(list)) {
             for (Client client : list) {
-                synchronized (LockRegistry.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getLock(client.getMac())) {
                     client.setApName(name);
                     clientRepository.save(client);
                 }
@@ -590,7 +590,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         // the command goes to the APs.
         if (control.getOperation() == 0) {
             mac = control.getClientMac();
-            synchronized (LockRegistry.getClientLock(mac)) {
+            synchronized (LockRegistry.getLock(mac)) {
                 Client cacheOfClient = (Client) CacheTask.monitorCache.getClientMap()
                         .remove(mac);
                 if (cacheOfClient != null) {
@@ -1022,7 +1022,7 @@ public class ClientService extends AbstractFilterService<Client> implements
         newclientRateLimitSetting.setDownloadRateLimit(downRateLimit);
         newclientRateLimitSetting.setUploadRateLimit(upRateLimit);
         clientRate.setClientRateLimitSetting(newclientRateLimitSetting);
-        synchronized (LockRegistry.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getLock(clientMac)) {
             //更新Client表
             refreshClient(clientRate);
             //更新StatLifeClient, StatCurrentClient表

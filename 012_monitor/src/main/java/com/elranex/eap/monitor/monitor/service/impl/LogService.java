@@ -242,7 +242,7 @@ public class LogService extends AbstractFilterService<LogInfo> implements com.el
         // These two time filters bound the grid to the window [now minus day days, now]. Both the
         // count and the page use the same filters, so totalRows matches the data set.
         grid.initFilters("time", new Date(), FilterType.lte);
-        grid.initFilters("time", TimeUtils.daysAgo(day), FilterType.gte);
+        grid.initFilters("time", TimeUtils.getDateBeforeDays(day), FilterType.gte);
         grid.setTotalRows(count(grid.getFilters(), grid.getSearchFilters()));
         grid.setData(getList(grid));
         return new OperationResponse(ResErrorCode.SUCCESS, grid);

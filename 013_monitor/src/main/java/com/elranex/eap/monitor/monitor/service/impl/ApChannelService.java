@@ -84,7 +84,7 @@ public class ApChannelService implements ApChannelServiceI {
 
     @Override
     public void refreshChannelInfo(String mac, List<ChannelItem> channelInfo) {
-        if (StringUtil.isBlank(mac)) {
+        if (StringUtil.isNull(mac)) {
             return;
         }
 
@@ -170,7 +170,7 @@ public class ApChannelService implements ApChannelServiceI {
         }
 
         String apMac = params.optString("apMac", null);
-        if (StringUtil.isBlank(apMac)) {
+        if (StringUtil.isNull(apMac)) {
             return CommonResponses.INVALID_PARAMS;
         }
 
@@ -208,7 +208,7 @@ public class ApChannelService implements ApChannelServiceI {
 
     @Override
     public void deleteApChannel(String mac) {
-        if (StringUtil.isBlank(mac)) {
+        if (StringUtil.isNull(mac)) {
             return;
         }
 

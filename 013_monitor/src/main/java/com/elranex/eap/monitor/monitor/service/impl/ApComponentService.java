@@ -26,7 +26,7 @@ public class ApComponentService implements ApComponentServiceI {
 
     @Override
     public Map<String,Integer> getRealComponent(String mac){
-        if (StringUtil.isBlank(mac)) {
+        if (StringUtil.isNull(mac)) {
             return null;
         }
 
@@ -40,7 +40,7 @@ public class ApComponentService implements ApComponentServiceI {
 
     @Override
     public Integer getRealComponentVersion(String mac,String component){
-        if (StringUtil.isBlank(mac)) {
+        if (StringUtil.isNull(mac)) {
             return null;
         }
 
@@ -55,7 +55,7 @@ public class ApComponentService implements ApComponentServiceI {
 
     @Override
     public void refreshComponentInfo(String mac, String version, Map<String, Integer> components) {
-        if (StringUtil.isBlank(mac)) {
+        if (StringUtil.isNull(mac)) {
             return;
         }
 
@@ -102,7 +102,7 @@ public class ApComponentService implements ApComponentServiceI {
 
     @Override
     public void deleteComponentInfo(String mac) {
-        if (StringUtil.isBlank(mac)) {
+        if (StringUtil.isNull(mac)) {
             return;
         }
 

@@ -278,7 +278,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (client == null) {
             return new OperationResponse(ResErrorCode.UNBLOCK_CLIENT_NOT_FOUND);
         }
-        synchronized (LockRegistry.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getLock(clientMac)) {
             client.setBlock(false);
             this.clientRepo.save(client);
             this.statLifeClientService.refreshLifeClientStat(client);
@@ -466,7 +466,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         List<Client> clients = this.clientRepo.findByApMacAndIsActive(mac, true);
         if (!CollectionUtils.isEmpty(clients)) {
             for (Client client : clients) {
-                synchronized (LockRegistry.getClientLock(client.getMac())) {
+                synchronized (LockRegistry.getLock(client.getMac())) {
                     client.setApName(newName);
                     this.clientRepo.save(client);
                     continue;
@@ -891,7 +891,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         client.setClientRateLimitSetting(cr);
         // The database and stats are updated before sending. refreshClient may first delete old
         // clients when over capacity.
-        synchronized (LockRegistry.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getLock(clientMac)) {
             this.refreshClient(client);
             this.statService.refreshRateLimit(client);
             SiteHolder.needRefreshGlobalSetting(siteName);
@@ -1073,7 +1073,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     @Override
     public void changeClientStatus2Disconnected(String currentSite, String clientMac) {
         this.refreshInformedClientIfNecessary(currentSite, clientMac);
-        synchronized (LockRegistry.getClientLock(clientMac)) {
+        synchronized (LockRegistry.getLock(clientMac)) {
             Client client = this.clientRepo.findByMacAndSite(clientMac, currentSite);
             if (client == null) {
                 logger.debug("Client {} not exist in site {}", (Object)clientMac, (Object)currentSite);
@@ -1103,7 +1103,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             logger.debug("ap {} moved to other site {}, ignore client {} in site {}", cachedClient.getApMac(), connectAp.getSite(), cachedClient.getMac(), cachedClient.getSite());
             return;
         }
-        synchronized (LockRegistry.getClientLock(cachedClient.getMac())) {
+        synchronized (LockRegistry.getLock(cachedClient.getMac())) {
             Client dbClient = this.clientRepo.findByMacAndSite(cachedClient.getMac(), cachedClient.getSite());
             if (dbClient == null) {
                 this.addNewClient(connectAp, cachedClient);
@@ -1426,7 +1426,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         for (Map.Entry<String, ClientCacheEntry> entry : clients.entrySet()) {
             String clientMac = entry.getKey();
             futures.add(clearExecutor.submit(() -> {
-                synchronized (LockRegistry.getClientLock(clientMac)) {
+                synchronized (LockRegistry.getLock(clientMac)) {
                     ClientCacheEntry cacheRealTimeClient = entry.getValue();
                     if (cacheRealTimeClient == null) {
                         logger.warn("cacheRealTimeClient is null for {}", (Object)clientMac);
@@ -1471,7 +1471,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (!CollectionUtils.isEmpty(clients)) {
             for (Client client : clients) {
                 try {
-                    synchronized (LockRegistry.getClientLock(client.getMac())) {
+                    synchronized (LockRegistry.getLock(client.getMac())) {
                         Client dbClient = this.clientRepo.findOne(client.getId());
                         if (dbClient == null || !dbClient.isActive()) continue;
                         logger.debug("Client {} changed to offline", (Object)dbClient.getMac());
@@ -1511,7 +1511,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      */
     private OperationResponse blockClientInSite(Client client, String currentSite) {
         this.refreshInformedClientIfNecessary(currentSite, client.getMac());
-        synchronized (LockRegistry.getClientLock(client.getMac())) {
+        synchronized (LockRegistry.getLock(client.getMac())) {
             Client dbClient = this.clientRepo.findByMacAndSite(client.getMac(), currentSite);
             if (dbClient == null) {
                 logger.warn("Client {} not exist in site {}", (Object)client.getMac(), (Object)currentSite);
@@ -1542,7 +1542,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     private void disconnectApClients(String apMac, List<Client> clients) {
         for (Client client : clients) {
             logger.debug("handle client {} of ap {}", (Object)client.getMac(), (Object)apMac);
-            synchronized (LockRegistry.getClientLock(client.getMac())) {
+            synchronized (LockRegistry.getLock(client.getMac())) {
                 Client dbClient = this.getClient(client.getMac(), client.getSite());
                 if (dbClient == null) {
                     logger.warn("client {}({}) not exist", (Object)client.getMac(), (Object)client.getName());

@@ -770,7 +770,7 @@ public class RadiusService implements RadiusServiceI {
     }
     
     private String resolveNasIp(String serverIp, String apMac) {
-        String nasIp = IpUtil.findLocalIp(serverIp, KeyProvider.getKey());
+        String nasIp = IpUtil.findLocalIp(serverIp, KeyProvider.getLocalAddresses());
         
         // Fallback chain for the NAS IP. The local address in the server IP's subnet is used when
         // found. Otherwise the AP's own IP is tried, then the first local IPv4 address, and
@@ -778,7 +778,7 @@ public class RadiusService implements RadiusServiceI {
         if (StringUtils.isBlank(nasIp)) {
             Ap ap = apRepository.findByMac(apMac);
             if (ap != null && !StringUtils.isBlank(ap.getIp())) {
-                nasIp = IpUtil.findLocalIp(ap.getIp(), KeyProvider.getKey());
+                nasIp = IpUtil.findLocalIp(ap.getIp(), KeyProvider.getLocalAddresses());
                 logger.debug("Find a matched local IP({}) as NAS IP.", nasIp);
             }
             

@@ -221,10 +221,10 @@ public class RoamingServiceImpl implements IRoamingService {
                 // With no stored record, site membership is found by BSSID group against the
                 // site's AP MACs. The previous BSSID (last three octets minus one) is also tried,
                 // so a BSSID one above an AP MAC still maps to that AP.
-                if (StringUtil.isBlank(targetMac)) {
+                if (StringUtil.isNull(targetMac)) {
                     String prevBssid = getPreviousBssid(related.getBssid());
                     for (String uuid : apMacList) {
-                        if (StringUtil.isBlank(uuid)) {
+                        if (StringUtil.isNull(uuid)) {
                             continue;
                         }
                         if (isSameBssidGroup(related.getBssid(), uuid) || isSameBssidGroup(prevBssid, uuid)) {
@@ -245,7 +245,7 @@ public class RoamingServiceImpl implements IRoamingService {
                 continue;
             }
 
-            if (!StringUtil.isBlank(targetMac)) {
+            if (!StringUtil.isNull(targetMac)) {
                 related.setMac(targetMac);
             }
         }
@@ -394,7 +394,7 @@ public class RoamingServiceImpl implements IRoamingService {
     private void recordNeighborListIssue(String mac, RoamingApDTO roamingApDTO) {
         // Queues a "neighborList" entry for the AP so its table is sent. Skipped when there is no
         // AP MAC or no list.
-        if (StringUtil.isBlank(mac) || null == roamingApDTO || null == roamingApDTO.getApList()) {
+        if (StringUtil.isNull(mac) || null == roamingApDTO || null == roamingApDTO.getApList()) {
             return;
         }
 
@@ -463,7 +463,7 @@ public class RoamingServiceImpl implements IRoamingService {
     }
 
     private boolean isSameBssidGroupNormalized(String bssid1, String bssid2) {
-        if (StringUtil.isBlank(bssid1) || StringUtil.isBlank(bssid2)) {
+        if (StringUtil.isNull(bssid1) || StringUtil.isNull(bssid2)) {
             return false;
         }
 
@@ -798,7 +798,7 @@ public class RoamingServiceImpl implements IRoamingService {
                         && centerSite.equals(checkSite)
                         && (centerAp.getRecvTime() - checkAp.getRecvTime()) >= 0) {
 
-                    if (!StringUtil.isBlank(checkApMac)) {
+                    if (!StringUtil.isNull(checkApMac)) {
                         // This updates the client's own stored entry in place before it is copied.
                         checkAp.setMac(checkApMac);
                     }
@@ -850,7 +850,7 @@ public class RoamingServiceImpl implements IRoamingService {
 
     @Override
     public void clearApRoamingInfo(String mac, boolean reGetNeighbor) {
-        if (StringUtil.isBlank(mac)) {
+        if (StringUtil.isNull(mac)) {
             return;
         }
 
@@ -993,7 +993,7 @@ public class RoamingServiceImpl implements IRoamingService {
             return issuedApList;
         }
         for (String bssid : bssidSet) {
-            if (StringUtil.isBlank(bssid)) {
+            if (StringUtil.isNull(bssid)) {
                 continue;
             }
 
@@ -1033,7 +1033,7 @@ public class RoamingServiceImpl implements IRoamingService {
     }
 
     private boolean isFastRoamingEnabled(String bssid) {
-        if (StringUtil.isBlank(bssid)) {
+        if (StringUtil.isNull(bssid)) {
             return false;
         }
 

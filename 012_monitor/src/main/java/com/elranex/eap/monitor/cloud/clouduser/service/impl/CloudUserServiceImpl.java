@@ -112,7 +112,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             CloudAccountModel binding = (CloudAccountModel) JsonUtils.fromJson(params.toString(), CloudAccountModel.class);
             String cloudUsername = binding.getCloudUserName();
             String cloudPass = binding.getCloudPassword();
-            if (StringUtil.isBlank(cloudPass) || StringUtil.isBlank(cloudUsername)) {
+            if (StringUtil.isNull(cloudPass) || StringUtil.isNull(cloudUsername)) {
                 return CommonResponses.INVALID_PARAMS;
             }
 
@@ -233,7 +233,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             String deviceId = cloudDeviceService.getDeviceId();
             // With no device ID there is nothing to unbind in the cloud, so only local state is
             // cleared and success is reported.
-            if (StringUtil.isBlank(deviceId)) {
+            if (StringUtil.isNull(deviceId)) {
                 clearOwnerAndUsers();
                 return CommonResponses.SUCCESS;
             }
@@ -438,7 +438,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             }
 
             String userAccountId = params.optString("userAccountId");
-            if (StringUtil.isBlank(userAccountId)) {
+            if (StringUtil.isNull(userAccountId)) {
                 return CommonResponses.INVALID_PARAMS;
             }
 
@@ -491,7 +491,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         }
 
         QueryData queryData = (QueryData) JSONObject.toBean(params, QueryData.class);
-        if (StringUtil.isBlank(queryData.getSortName())) {
+        if (StringUtil.isNull(queryData.getSortName())) {
             // With no sort given, users are sorted by type ascending, so the owner (type 0) is
             // listed first.
             queryData.setSortName("type");
@@ -754,13 +754,13 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
     public OperationResponse getCloudUserInfo(ControlType controlType, JSONObject reqObj) {
         if (controlType.equals(ControlType.REMOTE) || controlType.equals(ControlType.REMOTE_APP)) {
             String sessionId = reqObj.optString("cloudUserSessionId");
-            if (StringUtil.isBlank(sessionId)) {
+            if (StringUtil.isNull(sessionId)) {
                 logger.warn("Failed to find sessionId in getCurrentCloudUserInfo");
                 return CommonResponses.GENERAL_ERROR;
             }
 
             String accountId = CloudUserSessionUtil.getAccountId(sessionId);
-            if (StringUtil.isBlank(accountId)) {
+            if (StringUtil.isNull(accountId)) {
                 // Only the first 10 characters of the session id are logged.
                 logger.warn("Failed to find accountId for session {}", sessionId.substring(0, sessionId.length() > 10 ? 10 : sessionId.length()));
                 return CommonResponses.GENERAL_ERROR;
@@ -809,7 +809,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             return ResErrorCode.CLOUD_USER_NOT_FOUND;
         }
 
-        if (StringUtil.isBlank(cloudUserByAccountId.getLastSite())) {
+        if (StringUtil.isNull(cloudUserByAccountId.getLastSite())) {
             logger.warn("lastSite of {} is null", CloudHelper.encodeSecret(accountId));
             return ResErrorCode.NO_SITE_AVAILABLE;
         }
@@ -998,7 +998,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         JSONObject result = JSONObject.fromObject(applyResponse.getResult());
         String newDeviceId = result.optString("deviceId");
         String cloudDomain = result.optString("validateHost");
-        if (StringUtil.isBlank(cloudDomain)) {
+        if (StringUtil.isNull(cloudDomain)) {
             logger.error("Value of {} is not valid.", "validateHost");
         } else {
             cloudDeviceService.setValidateHostBeforeBind(cloudDomain);
@@ -1134,7 +1134,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
     private OperationResponse validateAddModel(CloudUserModel cloudUserModel) {
         // Only observer and operator may be added; administrator is refused and any other name is
         // invalid. Every site key must name an existing site.
-        if (cloudUserModel == null || StringUtil.isBlank(cloudUserModel.getUserAccount())) {
+        if (cloudUserModel == null || StringUtil.isNull(cloudUserModel.getUserAccount())) {
             return CommonResponses.INVALID_PARAMS;
         }
 
@@ -1235,7 +1235,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             return;
         }
         String deviceId = cloudDeviceService.getDeviceId();
-        if (StringUtil.isBlank(deviceId)) {
+        if (StringUtil.isNull(deviceId)) {
             return;
         }
 
@@ -1376,7 +1376,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             OperationResponse readResult = CloudHelper.readPrivateData();
             if (readResult.success()) {
                 String data = (String) readResult.getResult();
-                if (!StringUtil.isBlank(data)) {
+                if (!StringUtil.isNull(data)) {
                     JSONObject obj;
                     try {
                         obj = JSONObject.fromObject(data);

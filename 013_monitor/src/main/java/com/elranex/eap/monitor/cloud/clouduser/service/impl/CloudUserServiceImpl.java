@@ -151,7 +151,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             String cloudUserName = cloudAccountModel.getCloudUserName();
             String cloudPassword = cloudAccountModel.getCloudPassword();
 
-            if (StringUtil.isBlank(cloudPassword) || StringUtil.isBlank(cloudUserName))
+            if (StringUtil.isNull(cloudPassword) || StringUtil.isNull(cloudUserName))
                 return CommonResponses.INVALID_PARAMS;
 
             String deviceId = cloudDeviceService.getDeviceId();
@@ -283,7 +283,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
 
             // Without a device id no cloud call is possible, so only local records are cleared,
             // and this is reported as success.
-            if (StringUtil.isBlank(deviceId)) {
+            if (StringUtil.isNull(deviceId)) {
                 deleteAllCloudUsers();
                 return CommonResponses.SUCCESS;
             }
@@ -533,7 +533,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             // userAccountId arrives in encrypted form, as returned by add and by the grid. It is
             // decrypted only for the cloud call and the session removal.
             String accountId = params.optString("userAccountId");
-            if (StringUtil.isBlank(accountId))
+            if (StringUtil.isNull(accountId))
                 return CommonResponses.INVALID_PARAMS;
 
             CloudUser user = cloudUserRepository.findByAccountIdEncrypted(accountId);
@@ -593,7 +593,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
 
         // The default order is type ascending, so the owner (type 0) is listed first.
-        if (StringUtil.isBlank(queryData.getSortName())) {
+        if (StringUtil.isNull(queryData.getSortName())) {
             queryData.setSortName("type");
             queryData.setSortOrder("asc");
         }
@@ -627,7 +627,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                         // Privileges hold the site key. The map turns it into the display name,
                         // and keys of sites that no longer exist are skipped.
                         String siteName = sites.get(privilege.getSiteName());
-                        if (!StringUtil.isBlank(siteName)) {
+                        if (!StringUtil.isNull(siteName)) {
                             siteNames.add(siteName);
                         }
                     }
@@ -876,13 +876,13 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         }
 
         String sessionId = reqObj.optString("cloudUserSessionId");
-        if (StringUtil.isBlank(sessionId)) {
+        if (StringUtil.isNull(sessionId)) {
             logger.warn("Failed to find sessionId in getCurrentCloudUserInfo");
             return CommonResponses.FAILURE;
         }
 
         String accountId = CloudUserLogUtil.getAccountIdBySession(sessionId);
-        if (StringUtil.isBlank(accountId)) {
+        if (StringUtil.isNull(accountId)) {
             // Only the first ten characters are logged. Example: a 32-character id logs 10
             // characters; a 6-character id logs in full.
             logger.warn("Failed to find accountId for session {}", sessionId.substring(0, sessionId.length() > 10 ? 10 : sessionId.length()));
@@ -932,7 +932,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         }
 
         // check if cloud user has lastSite
-        if (StringUtil.isBlank(cloudUser.getLastSite())) {
+        if (StringUtil.isNull(cloudUser.getLastSite())) {
             logger.warn("lastSite of {} is null", CloudHelper.encodeSecret(accountId));
             return ResErrorCode.CLOUD_USER_SITE_MISSING;
         }
@@ -1081,7 +1081,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         OperationResponse dataReadingResponse = CloudHelper.readPrivateData();
         if (dataReadingResponse.success()) {
             String data = (String) dataReadingResponse.getResult();
-            if (!StringUtil.isBlank(data)) {
+            if (!StringUtil.isNull(data)) {
                 try {
                     JSONObject json = new JSONObject(data);
                     String accountIdRead = json.optString("accountId");
@@ -1168,7 +1168,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         String deviceId = jsonObject.optString("deviceId");
 
         String validateHost = jsonObject.optString("validateHost");
-        if (!StringUtil.isBlank(validateHost)) {
+        if (!StringUtil.isNull(validateHost)) {
             // validateHost is stored before the device id. A missing value is only logged, and the
             // id is saved anyway.
             cloudDeviceService.setValidateHostBeforeBind(validateHost);
@@ -1345,7 +1345,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
      * @return validation result
      */
     private OperationResponse validateAddCloudUser(CloudUserModel cloudUserModel) {
-        if (cloudUserModel == null || StringUtil.isBlank(cloudUserModel.getUserAccount()))
+        if (cloudUserModel == null || StringUtil.isNull(cloudUserModel.getUserAccount()))
             return CommonResponses.INVALID_PARAMS;
         String roleName = cloudUserModel.getRoleName();
         // Only observer and operator can be granted here. Administrator is rejected with its own
@@ -1459,7 +1459,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             }
 
             String deviceId = cloudDeviceService.getDeviceId();
-            if (StringUtil.isBlank(deviceId)) {
+            if (StringUtil.isNull(deviceId)) {
                 return;
             }
             // fetching information from cloud
@@ -1635,7 +1635,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         OperationResponse dataReadingResponse = CloudHelper.readPrivateData();
         if (dataReadingResponse.success()) {
             String data = (String) dataReadingResponse.getResult();
-            if (!StringUtil.isBlank(data)) {
+            if (!StringUtil.isNull(data)) {
                 try {
                     json = new JSONObject(data);
                 } catch (JSONException e) {

@@ -292,7 +292,7 @@ public class ApRestore extends RestoreCommand{
         // A file whose AP element carries a non-blank customizeRegion always overwrites the
         // radios. Otherwise the radios are overwritten only when the AP's current region matches
         // the country mapped to its site, which by now is the restored site.
-        if (StringUtil.isBlank(ap.attributeValue("customizeRegion"))) {
+        if (StringUtil.isNull(ap.attributeValue("customizeRegion"))) {
             Integer newCountry = (Integer)updateAdvancedCountryCodeMap.get(rap.getSite());
             if (!RegionParamCache.isSameCountry(rap.getDeviceMisc().getCustomizeRegion(), newCountry)) {
                 logger.debug("old restore file checked and country is different, do not change radio config...");

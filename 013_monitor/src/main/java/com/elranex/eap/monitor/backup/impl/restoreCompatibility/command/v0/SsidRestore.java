@@ -169,7 +169,7 @@ public class SsidRestore extends RestoreCommand{
         final Ssid newssid = null;
 
         String sitName = SiteHolder.getThreadSite();
-        if (StringUtil.isBlank(sitName)) {
+        if (StringUtil.isNull(sitName)) {
             logger.error("Failed to find current site to saveSsid");
             return ResErrorCode.SITE_NOT_FOUND;
         }
@@ -214,7 +214,7 @@ public class SsidRestore extends RestoreCommand{
                 // The lookup matches by name across the whole site, in any band or group. If the
                 // portal differs, the existing SSID's portal replaces the restored one.
                 Ssid exSsid = findExistingSsid(ssid);
-                if ((exSsid != null) && (!StringUtil.equalsNullSafe(ssid.getPortalId(), exSsid.getPortalId()))) {
+                if ((exSsid != null) && (!StringUtil.isEqual(ssid.getPortalId(), exSsid.getPortalId()))) {
                     logger.warn("ssid {} had different portal {} {}", ssid.getPortalId(), exSsid.getPortalId());
                     ssid.setPortalId(exSsid.getPortalId());
                 }

@@ -114,11 +114,11 @@ public class ApRestoreV302 extends RestoreCommand {
             // WLAN name and group id are replaced only as a pair. If either is missing from the
             // file, the stored values stay.
             if ((null != apFromFile.getWlan2g()) && (null != apFromFile.getWlanGroupId2G())) {
-                enrolledAp.setWlan2g(StringUtil.normalize(apFromFile.getWlan2g()));
+                enrolledAp.setWlan2g(StringUtil.unescape(apFromFile.getWlan2g()));
                 enrolledAp.setWlanGroupId2G(apFromFile.getWlanGroupId2G());
             }
             if ((null != apFromFile.getWlan5g()) && (null != apFromFile.getWlanGroupId5G())) {
-                enrolledAp.setWlan5g(StringUtil.normalize(apFromFile.getWlan5g()));
+                enrolledAp.setWlan5g(StringUtil.unescape(apFromFile.getWlan5g()));
                 enrolledAp.setWlanGroupId5G(apFromFile.getWlanGroupId5G());
             }
         }

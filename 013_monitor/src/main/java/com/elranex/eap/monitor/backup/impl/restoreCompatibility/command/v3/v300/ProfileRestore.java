@@ -62,7 +62,7 @@ public class ProfileRestore extends RestoreCommand {
             Profile profile = parser.readValueAs(Profile.class);
             // The name is normalized and a missing site becomes "Default" before creation, so the
             // duplicate-name check sees the stored form.
-            profile.setName(StringUtil.normalize(profile.getName()));
+            profile.setName(StringUtil.unescape(profile.getName()));
             if (null == profile.getSite()) {
                 profile.setSite("Default");
             }

@@ -61,7 +61,7 @@ public class RateLimitClientRestore extends RestoreCommand {
             Client clientInfo = parser.readValueAs(Client.class);
 
             // Entries whose MAC normalizes to null are skipped.
-            String mac = StringUtil.normalize(clientInfo.getMac());
+            String mac = StringUtil.unescape(clientInfo.getMac());
             if (null == mac) {
                 continue;
             }

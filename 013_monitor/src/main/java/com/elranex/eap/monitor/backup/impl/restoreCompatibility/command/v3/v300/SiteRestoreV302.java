@@ -33,7 +33,7 @@ public class SiteRestoreV302 extends RestoreCommand {
             // backup's id.
             s.setId(null);
             // Site names are normalized with the same helper used for restored WLAN names.
-            s.setSiteName(StringUtil.normalize(s.getSiteName()));
+            s.setSiteName(StringUtil.unescape(s.getSiteName()));
             siteRepository.save(s);
         }
     }
