@@ -48,6 +48,8 @@ public class MailServiceImpl implements MailService {
             return future.get(SEND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         }catch (Exception e) {
             logger.info(e.getMessage());
+        } finally {
+            executor.shutdown();
         }
         return new OperationResponse(ResErrorCode.EMAIL_SEND_FAILED);
     }
