@@ -102,8 +102,11 @@ public class ImageConverter {
         BufferedImage bi = null;
         // read source image
         BufferedImage image = ImageIO.read(new File(filePath));
-        // When ImageIO finds no reader for the file, it returns null and no JPG is written, yet
-        // the caller still reports true.
+        // When ImageIO finds no reader for the file, it returns null and no JPG is written, so
+        // this is raised as a failure and the caller reports false.
+        if (image == null) {
+            throw new IOException("no image reader available for file: " + filePath);
+        }
         if (image != null) {
             // Copying pixels into a TYPE_INT_RGB image drops any alpha channel, because the JPG
             // writer used here cannot encode an alpha channel.
