@@ -81,9 +81,9 @@ public class RegionChannels {
     }
 
     public static boolean hasManyChannels(String countryName) {
-        // Throws NullPointerException when no channels load for the country, because getWireParams
-        // then returns null.
-        return getWireParams(countryName, true).size() > 11;
+        // getWireParams returns null when no channels load for the country, which counts as not many.
+        List<RegionWireParam> wireParams = getWireParams(countryName, true);
+        return wireParams != null && wireParams.size() > 11;
     }
 
     public static boolean isSupported(String countryName) {
@@ -150,9 +150,9 @@ public class RegionChannels {
             bufferedReader = new BufferedReader(isReader);
             String regex = "country:" + code;
             while ((str = bufferedReader.readLine()) != null) {
-                // Scans for the header line that contains "country:<code>". Because this is a
-                // substring match, code 8 also matches the header for 86.
-                if (str.lastIndexOf(regex) < 0) {
+                // Scans for the header line that contains "country:<code>" not followed by another
+                // digit, so code 8 does not match the header for 86.
+                if (!isCountryHeader(str, regex)) {
                     continue;
                 }
                 // A header marked "empty" means the country has no channels, and null is returned.
@@ -260,7 +260,7 @@ public class RegionChannels {
             bufferedReader = new BufferedReader(isReader);
             String regex = "country:" + code;
             while ((str = bufferedReader.readLine()) != null) {
-                if (str.lastIndexOf(regex) < 0) {
+                if (!isCountryHeader(str, regex)) {
                     continue;
                 }
                 if (str.lastIndexOf("empty") > 0) {
@@ -345,6 +345,15 @@ public class RegionChannels {
     private static boolean isExcluded(int flags) {
         // Bit 1 of the third field marks a channel that is left out of the list.
         return (flags & 1 << 1) != 0;
+    }
+
+    static boolean isCountryHeader(String line, String regex) {
+        int pos = line.lastIndexOf(regex);
+        if (pos < 0) {
+            return false;
+        }
+        int end = pos + regex.length();
+        return end >= line.length() || !Character.isDigit(line.charAt(end));
     }
 
     public static void main(String[] args) {
