@@ -12,7 +12,7 @@ public class RestoreProgress {
         doneCount = 0;
     }
 
-    public static void increment(int count) {
+    public static synchronized void increment(int count) {
         doneCount += count;
     }
 
