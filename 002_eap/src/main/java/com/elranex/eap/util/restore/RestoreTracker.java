@@ -78,7 +78,9 @@ public class RestoreTracker {
     public static void recordSkip(String key) {
         restoreFlags.remove(key);
         restoreTimes.remove(key);
-        ++skipCount;
+        synchronized(lock) {
+            ++skipCount;
+        }
     }
 
     /**
