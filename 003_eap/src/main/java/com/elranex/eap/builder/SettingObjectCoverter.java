@@ -612,7 +612,7 @@ public class SettingObjectCoverter {
         deviceMisc.setMaxPower2G(radio2G.getTxPower());
         deviceMisc.setMaxPower5G(radio5G.getTxPower());
         deviceMisc.setMinPower2G(1);
-        deviceMisc.setMinPower2G(1);
+        deviceMisc.setMinPower5G(1);
         return deviceMisc;
     }
 }
