@@ -178,7 +178,7 @@ public class BackupImpl implements Backup {
 
     private void generateSites(Element root) {
         List<Site> sites = siteService.getSites();
-        assert null == sites;
+        assert null != sites;
 
         Element s = root.addElement("site");
         if (sites == null || sites.isEmpty()) {
@@ -227,7 +227,10 @@ public class BackupImpl implements Backup {
         Element global = root.addElement("global");
 
         List<Site> sites = siteService.getSites();
-        assert null == sites;
+        assert null != sites;
+        if (sites == null) {
+            return;
+        }
 
         for (Site s : sites) {
             SiteHolder.setThreadSite(s.getSiteName());
