@@ -206,7 +206,7 @@ public class RestoreImpl implements Restore, RestoreService {
     private static final int RESTORE_TIMEOUT = Integer.parseInt(CONF.getProperty("restore.timeout"));
 
     @Override
-    public OperationResult restore(String restoreXml) {
+    public synchronized OperationResult restore(String restoreXml) {
 
         if (restoreXml == null || restoreXml.equals("")) {
             return new OperationResult(false, "restore file content is null.");
@@ -591,9 +591,12 @@ public class RestoreImpl implements Restore, RestoreService {
         //portal
         es = global.elements("portallist");
         if (es != null) {
-        	List<PortalSetting> psList = null;
+        	List<PortalSetting> psList = new ArrayList<PortalSetting>();
             for (Element e : es) {
-            	psList = JsonUtils.toList(e.getText(), PortalSetting.class);
+            	List<PortalSetting> part = JsonUtils.toList(e.getText(), PortalSetting.class);
+            	if (part != null) {
+            		psList.addAll(part);
+            	}
             }
             if (null != psList) {
             	for (PortalSetting portal : psList) {
