@@ -36,18 +36,21 @@ public class CompatibleController {
      */
     public static List<CompatibleType> getControllerCompatibleTypes(String baseVersion) {
         List<CompatibleType> compatibleTypes = new ArrayList<>();
-        // Defaults to size, so a base version not in the list yields an empty list; null yields
-        // every step.
+        // Defaults to size, so a base version below every listed entry yields an empty list; null
+        // yields every step.
         int startIndex = versionCompatibleList.size();
         if (baseVersion != null) {
             for (int i = 0; i < versionCompatibleList.size(); i++) {
                 VersionCompatibleType versionCompatibleType = versionCompatibleList.get(i);
-                // Only an exact string match counts, so "2.4.3" matches nothing and no steps are
-                // returned.
+                // An exact match wins; otherwise the last entry below the base is used, so "2.4.3"
+                // starts after "2.4.2".
                 if (versionCompatibleType.getVersion().equals(baseVersion)) {
                     //break起始位置
                     startIndex = i;
                     break;
+                }
+                if (compareVersion(versionCompatibleType.getVersion(), baseVersion) < 0) {
+                    startIndex = i;
                 }
             }
         }else {
@@ -59,6 +62,30 @@ public class CompatibleController {
             compatibleTypes.add(versionCompatibleList.get(i).getCompatibleType());
         }
         return compatibleTypes;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = leadingDigits(x, i);
+            String q = leadingDigits(y, i);
+            if (p.length() != q.length()) {
+                return p.length() < q.length() ? -1 : 1;
+            }
+            int d = p.compareTo(q);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private static String leadingDigits(String[] parts, int i) {
+        if (i >= parts.length) {
+            return "";
+        }
+        return parts[i].trim().replaceAll("(?s)^0*(\\d*).*$", "$1");
     }
 
 
