@@ -38,6 +38,8 @@ public interface SsidRepository extends CrudRepository<Ssid, String>, SsidReposi
 
   List<Ssid> findByAccessControlRuleName(String name);
 
+  List<Ssid> findByAccessControlRuleNameAndSite(String name, String site);
+
   List<Ssid> findByAccessControl(boolean accessControl);
 
   List<Ssid> findByPortalId(String portalId);

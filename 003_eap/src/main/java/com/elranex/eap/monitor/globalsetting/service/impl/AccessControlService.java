@@ -122,7 +122,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         // SSIDs refer to the rule by name as well, so the saved name is copied to those still
         // holding the old one.
         if (ruleNameChanged) {
-            List<Ssid> ssidListWithOldName = ssidRepo.findByAccessControlRuleName(oldRuleName);
+            List<Ssid> ssidListWithOldName = ssidRepo.findByAccessControlRuleNameAndSite(oldRuleName, dbSubnetGroup.getSite());
             if (!CollectionUtils.isEmpty(ssidListWithOldName)) {
                 for (Ssid ssid : ssidListWithOldName) {
                     ssid.setAccessControlRuleName(dbSubnetGroup.getGroupName());
@@ -245,8 +245,10 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
      * @return
      */
     private OperationResult stringSubnetsToSubents(List<StringSubnet> stringSubnets, List<Subnet> targetSubnets) {
-        // Callers pass a non-empty list. An empty list adds nothing and still returns success.
-        assert (!CollectionUtils.isEmpty(stringSubnets));
+        // A null or empty list adds nothing and still returns success.
+        if (CollectionUtils.isEmpty(stringSubnets)) {
+            return ConstVar.SUCCESS_OR;
+        }
         // Stops at the first malformed entry. Entries converted before it remain in targetSubnets,
         // so on failure the caller must discard that list.
         for (StringSubnet ss : stringSubnets) {
@@ -356,7 +358,11 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                         // object used for the next AP.
                         mergeSubnetGroup(ecb, (AccessControlRule) sg.clone());
                         //同时需要判断SSID中是否有此访问控制列表
-                        mergeSsidConfigIfNecessary(oldRuleName, sg.getRuleName(), ecb);
+                        // An add renames nothing. A delete leaves bound SSIDs on "None", as
+                        // deleteSubnetGroup stores them.
+                        if (operType != 1) {
+                            mergeSsidConfigIfNecessary(oldRuleName, operType == 2 ? "None" : sg.getRuleName(), ecb);
+                        }
                         oldSr.setContent(JsonUtils.toJson(ecb));
                         recordService.refreshRecord(oldSr);
                     }
@@ -394,7 +400,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                         oldGroups.remove(i);
                     }
                 } else if (oldGroups.get(i).getOperation() == 3) {
-                    if (refreshGroup.getOperation() == 3) {
+                    if (refreshGroup.getOperation() == 3 || refreshGroup.getOperation() == 2) {
                         refreshGroup.setOldRuleName(oldGroups.get(i).getOldRuleName());
                         oldGroups.set(i, refreshGroup);
                     } else {
