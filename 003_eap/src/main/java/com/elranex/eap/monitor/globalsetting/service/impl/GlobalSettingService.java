@@ -584,10 +584,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         SiteHolder.needRefreshGlobalSetting(site);
         globalEnableRepository.save(globalEnable);
 
-        // All three records are refreshed together, each built from the saved object except the
-        // MAC filter record, which is passed true.
+        // All three records are refreshed together, each built from the saved object.
         if (changeRecord) {
-            MacFilterGlobal macFilterGlobal = messageObjectBuilder.createMacFilterGlobal(true);
+            MacFilterGlobal macFilterGlobal = messageObjectBuilder.createMacFilterGlobal(globalEnable.getMacFilteringEnable());
             recordService.refreshRecord("macFilterGlobal", macFilterGlobal);
             SchedulerGlobal schedulerGlobal = messageObjectBuilder.createSchedulerGlobal(globalEnable.getSchedulerEnable(), globalEnable.getAssociationMode());
             recordService.refreshRecord("schedulerGlobal", schedulerGlobal);
