@@ -1491,7 +1491,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
             if (!SiteHolder.isGlobalSettingRefreshed(site) && SiteHolder.getSiteGlobalSetting(site) != null) {
                 EapConfigBody body = SiteHolder.getSiteGlobalSetting(site);
                 if (null != body) {
-                    return body;
+                    return withApAssoc(body, apMac);
                 }
             }
         } catch (Exception ex) {
@@ -1511,15 +1511,16 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
     /**
      * Builds the full config body under the instance lock, then re-checks the per-site cache
      * first. Callers that waited on the lock return the body the first caller stored, so the
-     * repositories are not read again. Only a refreshed flag or an empty cache for the site forces
-     * a rebuild. Any exception from a builder step goes to the caller, and nothing is cached.
+     * repositories are not read again apart from the AP's associations. Only a refreshed flag or
+     * an empty cache for the site forces a rebuild. Any exception from a builder step goes to the
+     * caller, and nothing is cached.
      */
     private synchronized EapConfigBody buildGlobalConfigBody(String apMac) {
             String site = SiteHolder.getThreadSite();
             if (!SiteHolder.isGlobalSettingRefreshed(site) && SiteHolder.getSiteGlobalSetting(site) != null) {
                 EapConfigBody body = SiteHolder.getSiteGlobalSetting(site);
                 if (null != body) {
-                    return body;
+                    return withApAssoc(body, apMac);
                 }
             }
             EapConfigBody ecb = new EapConfigBody();
@@ -1553,8 +1554,8 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
             ecb.setMacFilterList(macFilterList);
 
             // The association builders for this body take the AP MAC, so only SSIDs in that AP's
-            // 2.4G and 5G WLAN groups are sent. The cached body is keyed by site only, so it holds
-            // the SSIDs matched for whichever AP triggered the build.
+            // 2.4G and 5G WLAN groups are sent. The cached body is keyed by site only, so these
+            // associations are rebuilt for the requesting AP whenever the cached body is returned.
             MacFilterAssocConfig macFilterAssocConfig = createMacFilterAssocConfig(apMac);
             ecb.setMacFilterAssoc(macFilterAssocConfig);
 
@@ -1599,6 +1600,12 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
             // never caches a partial body.
             SiteHolder.refreshSiteGlobalSetting(site, ecb);
             return ecb;
+    }
+
+    private EapConfigBody withApAssoc(EapConfigBody body, String apMac) {
+        body.setMacFilterAssoc(createMacFilterAssocConfig(apMac));
+        body.setSchedulerAssoc(createSchedulerAssocConfig(apMac));
+        return body;
     }
 
     /**
