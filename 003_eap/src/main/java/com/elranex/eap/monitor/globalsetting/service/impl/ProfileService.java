@@ -212,6 +212,9 @@ public class ProfileService extends AbstractFilterService<Profile> implements Pr
             }
 
             oldTime = profileTimeRepository.findOne(profileTime.getId());
+            if (oldTime == null) {
+                return new OperationResult(false, "Profile time entry to edit is not existed.");
+            }
             oldTime.setNameForOld(profile.getName());
             // Only the time document is saved here. The profile document is not re-saved on this
             // path.
