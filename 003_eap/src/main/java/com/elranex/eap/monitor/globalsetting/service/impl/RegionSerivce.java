@@ -69,6 +69,7 @@ public class RegionSerivce implements RegionServiceI, RegionService {
 			// With no stored region, the default country is returned and saved so later reads find
 			// it.
 			Region region = new Region("China");
+			region.setSite(site);
 
 			SiteHolder.needRefreshGlobalSetting(site);
 			regionRepo.save(region);
