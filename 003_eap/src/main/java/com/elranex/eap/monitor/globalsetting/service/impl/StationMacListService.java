@@ -301,9 +301,12 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
 	    if ( !CollectionUtils.isEmpty(mList)) {
 		for ( MacAddress ma : mList ) {
 		    ma.setId(null); //clean id
-		    editMacAddress(listId, ma);
+		    OperationResult mor = editMacAddress(listId, ma);
+		    if ( mor != ConstVar.SUCCESS_OR ) return mor;
 		}
 	    }
+	} else {
+	    return or;
 	}
         return ConstVar.SUCCESS_OR;
     }
