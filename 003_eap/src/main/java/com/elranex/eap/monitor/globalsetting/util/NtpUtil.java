@@ -21,16 +21,20 @@ public class NtpUtil {
 	public static Long getNtpTime(String ntpServer) throws IOException {
 		InetAddress host = InetAddress.getByName(ntpServer);
 		NTPUDPClient ntp = new NTPUDPClient();
-		ntp.setDefaultTimeout(timeout);
-		// eap.ntp.port of eap.properties names another port than 123 (the NTP stand-in stubs/ntp)
-		Configuration configuration = ConfigurationLoader.load("eap.properties");
-		String setPort = null == configuration ? null : configuration.getProperty("eap.ntp.port");
-		TimeInfo timeInfo = ntp.getTime(host, null == setPort ? port : Integer.parseInt(setPort.trim()));
-		long reciveTime = System.currentTimeMillis();
-		long delay = (reciveTime - timeInfo.getMessage().getOriginateTimeStamp().getTime()) - (timeInfo.getMessage().getTransmitTimeStamp().getTime() - timeInfo.getMessage().getReceiveTimeStamp().getTime());
-		// Clock offset ((T2-T1)+(T3-T4))/2. Example: T1=1000, T2=1600, T3=1610, T4=1030 gives 590.
-		long offset = ((timeInfo.getMessage().getReceiveTimeStamp().getTime() - timeInfo.getMessage().getOriginateTimeStamp().getTime()) + (timeInfo.getMessage().getTransmitTimeStamp().getTime() - reciveTime))/2;
-		return System.currentTimeMillis() + offset + delay;
+		try {
+			ntp.setDefaultTimeout(timeout);
+			// eap.ntp.port of eap.properties names another port than 123 (the NTP stand-in stubs/ntp)
+			Configuration configuration = ConfigurationLoader.load("eap.properties");
+			String setPort = null == configuration ? null : configuration.getProperty("eap.ntp.port");
+			TimeInfo timeInfo = ntp.getTime(host, null == setPort ? port : Integer.parseInt(setPort.trim()));
+			long reciveTime = System.currentTimeMillis();
+			long delay = (reciveTime - timeInfo.getMessage().getOriginateTimeStamp().getTime()) - (timeInfo.getMessage().getTransmitTimeStamp().getTime() - timeInfo.getMessage().getReceiveTimeStamp().getTime());
+			// Clock offset ((T2-T1)+(T3-T4))/2. Example: T1=1000, T2=1600, T3=1610, T4=1030 gives 590.
+			long offset = ((timeInfo.getMessage().getReceiveTimeStamp().getTime() - timeInfo.getMessage().getOriginateTimeStamp().getTime()) + (timeInfo.getMessage().getTransmitTimeStamp().getTime() - reciveTime))/2;
+			return System.currentTimeMillis() + offset;
+		} finally {
+			ntp.close();
+		}
 	}
 
 }
