@@ -79,7 +79,9 @@ public class HotspotSessionManager {
         }
 
         Set<String> sessions = getSessionContext().get(user);
-        sessions.remove(sessionId);
+        if (sessions != null) {
+            sessions.remove(sessionId);
+        }
         sessionRefresh.remove(sessionId);
     }
 
