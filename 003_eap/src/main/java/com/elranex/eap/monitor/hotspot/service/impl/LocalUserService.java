@@ -78,10 +78,7 @@ public class LocalUserService extends AbstractFilterService<LocalUser> implement
 
     @Override
     public LocalUser getUser(final String userName) {
-        if (userName == null) {
-            return null;
-        }
-        return localUserRepository.findByUserName(userName);
+        return findInThreadSite(userName);
     }
 
     /**
@@ -483,7 +480,12 @@ public class LocalUserService extends AbstractFilterService<LocalUser> implement
         if (StringUtil.isEmpty(id)) {
             return CommonResponses.INVALID_PARAMS;
         }
-        return new OperationResponse(ResErrorCode.SUCCESS, localUserRepository.findOne(id));
+        LocalUser user = localUserRepository.findOne(id);
+        String site = SiteHolder.getThreadSite();
+        if (user != null && site != null && !site.equals(user.getSite())) {
+            user = null;
+        }
+        return new OperationResponse(ResErrorCode.SUCCESS, user);
     }
 
     /**
