@@ -41,6 +41,7 @@ public class AlertAppender extends AbstractAppender {
 						.getBean("alertService");
 			} else {
 				logger.info("web application context is null");
+				return;
 			}
 		}
 
