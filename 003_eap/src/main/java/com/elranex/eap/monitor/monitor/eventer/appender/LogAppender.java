@@ -34,6 +34,7 @@ public class LogAppender extends AbstractAppender {
 				logService = (LogServiceI) wac.getBean("logService");
 			} else {
 				logger.info("web application context is null");
+				return;
 			}
 		}
 
