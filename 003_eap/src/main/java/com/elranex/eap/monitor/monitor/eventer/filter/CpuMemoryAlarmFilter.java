@@ -62,6 +62,7 @@ public class CpuMemoryAlarmFilter {
 			logger.debug("AP["+apMac +"]'s Memory was " + memUti);
 			int total = preMemoryCount.increment();
 			if (total>= 10) {
+				EventerManager.getAlerter().event("AP", "BusyOfMemory","Memory utilization of AP "+ apMac +" is too high",apMac);
 				preMemoryCount.setCount(0);
 			}
 		}else {
