@@ -35,7 +35,7 @@ public class AdoptFailEventListener extends AbstractListener {
 
         Ap adoptAp = apService.getApDetail(mac);
         AdoptInfo backupAdoptInfo = AdoptStatusStore.getBackupAdoptInfo(mac);
-        if (backupAdoptInfo != null) {
+        if (backupAdoptInfo != null && adoptAp != null) {
             AdoptStatusStore.saveAdoptInfo(mac, backupAdoptInfo);
             AdoptStatusStore.removeBackupAdoptInfo(mac);
             logger.debug("auto adopt info for mac : " + mac + " , username : " + backupAdoptInfo.getUsername());
