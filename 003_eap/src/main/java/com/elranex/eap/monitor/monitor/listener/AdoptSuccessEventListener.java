@@ -61,7 +61,7 @@ public class AdoptSuccessEventListener extends AbstractListener {
         if (!initialized) {
             synchronized (_lock) {
                 if (!initialized) {
-                    if (getThreadNum() > 0) {
+                    if (null == pool && getThreadNum() > 0) {
                         pool = Executors.newFixedThreadPool(getThreadNum());
                     }
                     if (null != webApplicationContext) {
@@ -79,10 +79,10 @@ public class AdoptSuccessEventListener extends AbstractListener {
 
                         upgradeWarningService = (UpgradeWarningServiceI) webApplicationContext.getBean("upgradeWarningService");
 
+                        initialized = true;
                     } else {
                         logger.info("web application context is null");
                     }
-                    initialized = true;
                 }
             }
         }
