@@ -27,7 +27,7 @@ public class StatLifeClientRepositoryCustomImpl extends FilterRepository<StatLif
     @Override
     public List<StatLifeClient> get(long startTime, long endTime) {
         Criteria entityCri = Criteria.where("lastSeen").exists(true)
-                .gte(startTime).and("lastSeen").lte(endTime);
+                .gte(startTime).lte(endTime);
 
         return this.mongoTemplate.find(new Query()
                 .addCriteria(entityCri), StatLifeClient.class);
