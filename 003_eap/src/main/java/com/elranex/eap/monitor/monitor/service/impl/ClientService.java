@@ -520,7 +520,10 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (singleMac == null) {
             adoptAps = apService.getSiteAdoptedAps(SiteHolder.getThreadSite());
         } else {
-            adoptAps = Collections.singletonList(apService.getApDetail(singleMac));
+            Ap singleAp = apService.getApDetail(singleMac);
+            if (singleAp != null) {
+                adoptAps = Collections.singletonList(singleAp);
+            }
         }
 
         // For operation 0 (used by block), the client is removed from the live cache, its current
@@ -669,7 +672,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                         isHandle = true;
                         break;
                     }
-                } else {
+                } else if (!oldCC.getOperation().equals(3)) {
                     isHandle = true;
                     if (cc.getOperation() != 2) {
                         if (oldCC.getOperation() == 2) {
