@@ -405,6 +405,12 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                             recordService.refreshRecord(sr);
                         } else {
                             EapConfigBody ecb = JsonUtils.fromJson(sr.getContent(), EapConfigBody.class);
+                            if (ecb == null) {
+                                ecb = new EapConfigBody();
+                                ecb.setRogueApSetting(racList);
+                                recordService.refreshRecord(new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING));
+                                continue;
+                            }
                             // This replaces any pending rogue settings wholesale instead of
                             // merging them, unlike refreshRogueApConfig.
                             ecb.setRogueApSetting(racList);
