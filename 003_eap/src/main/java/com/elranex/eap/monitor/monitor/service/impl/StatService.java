@@ -358,6 +358,10 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 		StatLifeClient slc = statLifeClientRepo.findByMacAndSite(stdStat.getMac(),
 				stdStat.getSite());
 		Client c = clientRepo.findByMacAndSite(stdStat.getMac(), stdStat.getSite());
+		if (c == null) {
+			logger.warn("No client record for mac " + stdStat.getMac() + ", life stat not refreshed");
+			return;
+		}
 		
 		// step2 === 复制或者更新信息到Life汇总表中
 		if (slc == null) {
