@@ -275,7 +275,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                             Object curPassword = oldConfig.get("curPassword");
                             Object curUsername = oldConfig.get("curUsername");
 
-                            UserAccountConfig newConfig = (UserAccountConfig) settingContent;
+                            UserAccountConfig newConfig = JsonUtils.fromJson(JsonUtils.toJson(settingContent), UserAccountConfig.class);
                             newConfig.setCurPassword((String) curPassword);
                             newConfig.setCurUsername((String) curUsername);
                             jsonMap.put(settingTarget, newConfig);
@@ -619,12 +619,16 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
         record.setApMac(mac);
         record.setContent(JsonUtils.toJson(ecb));
         record.setStatus(SettingRecord.SettingStatus.PENDING);
-        // The initial record is saved as PENDING outside the per-MAC lock. Only the send flag is
-        // set under the lock, so a concurrent refresh for the same AP can also write a PENDING
-        // record.
-        recordRepo.save(record);
+        // The initial record is saved as PENDING under the per-MAC lock. A PENDING record already
+        // queued for the AP takes the initial content, so the AP keeps a single PENDING record.
         Object lock = MongodbWriteLockHolder.getLock(mac);
         synchronized (lock) {
+            SettingRecord pendingSr = recordRepo.findByApMacAndStatus(mac, SettingRecord.SettingStatus.PENDING);
+            if (pendingSr != null) {
+                pendingSr.setContent(record.getContent());
+                record = pendingSr;
+            }
+            recordRepo.save(record);
         	logger.debug("change record status to true for mac : " + mac);
             RecordSendHolder.hasRecord(mac);
         }
@@ -731,6 +735,8 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                     } else {
                         jsonMap.put(settingTarget, settingContent);
                     }
+                } else if (settingChild == null) {
+                    jsonMap.put(settingTarget, settingContent);
                 } else {
                     HashMap<String, Object> targetLhm = (HashMap<String, Object>) target;
                     if (targetLhm.get(settingChild) == null) {
@@ -740,8 +746,8 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                         targetLhm.put(settingChild, ((HashMap<String, Object>) settingContent).get(settingChild));
                         jsonMap.put(settingTarget, targetLhm);
                     } else {
-                        // clientConfig and rogueApSetting have no child key, so they reach this
-                        // call with a null child and fall through the default case unchanged.
+                        // clientConfig and rogueApSetting have no child key, so they replace the
+                        // whole queued section above and never reach this call.
                         Object childTarget = mergeRecord(targetLhm.get(settingChild), settingContent, settingTarget, oldSr.getApMac());
                         if (childTarget == null) {
                             jsonMap.remove(settingTarget);
