@@ -657,14 +657,15 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
     }
 
     /**
-     * Web call (params: "userName", "siteName"): the user's session and last site become this site.
+     * Web call (params: "siteName"): the logged-in user's session and last site become this site.
      */
     public OperationResponse switchSite(ControlType controlType, JSONObject jsonObj) {
         JSONObject params = jsonObj.optJSONObject("params");
         if (params == null || StringUtil.isNull(params.optString("siteName"))) {
             return CommonResponses.INVALID_PARAMS;
         }
-        OperationResult result = switchSite(params.optString("userName"), params.optString("siteName"));
+        OperationResult result = switchSite((String) SecurityUtils.getSubject().getPrincipal(),
+                params.optString("siteName"));
         if (!result.isSuccess()) {
             return new OperationResponse(result);
         }
