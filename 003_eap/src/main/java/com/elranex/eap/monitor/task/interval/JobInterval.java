@@ -74,7 +74,13 @@ public class JobInterval {
 		    // Steps by the interval until the time is strictly after now, for example start 08:00,
 		    // step 3, now 10:15 gives 11:00. The interval must be positive or this never ends.
 		    while (tmp <= System.currentTimeMillis()) {
+		        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 		        calendar.add(Calendar.HOUR_OF_DAY, scheduleTime.getHour());
+		        if (calendar.get(Calendar.DAY_OF_YEAR) != dayOfYear) {
+		            calendar.add(Calendar.HOUR_OF_DAY, -scheduleTime.getHour());
+		            calendar.add(Calendar.DAY_OF_MONTH, 1);
+		            calendar.set(Calendar.HOUR_OF_DAY, hms.getHour());
+		        }
                 tmp = calendar.getTimeInMillis();
             }
 		}else if(timingType.equals(TimingType.Daily)) {
@@ -96,7 +102,7 @@ public class JobInterval {
                     System.err.println(dayId);
                     if (dayId > day) {
                         nextWeek = false;
-                        calendar.set(Calendar.DAY_OF_WEEK, dayId);
+                        calendar.add(Calendar.DAY_OF_MONTH, dayId - day);
                         break;
                     }
 
@@ -112,8 +118,7 @@ public class JobInterval {
                 if (nextWeek) {
                     // No later day remains this week, so move a week on and take the earliest
                     // selected day.
-                    calendar.add(Calendar.WEEK_OF_YEAR, 1);
-                    calendar.set(Calendar.DAY_OF_WEEK, Integer.valueOf(weekdayArray[0]) + 1);
+                    calendar.add(Calendar.DAY_OF_MONTH, 7 + Integer.valueOf(weekdayArray[0]) + 1 - day);
                 }
             }
 		}else if(timingType.equals(TimingType.Monthly)) {
