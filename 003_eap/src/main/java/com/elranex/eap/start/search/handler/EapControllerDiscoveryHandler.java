@@ -53,6 +53,7 @@ public class EapControllerDiscoveryHandler extends SimpleChannelInboundHandler<C
 			EapControllerDiscoveryClient client = new EapControllerDiscoveryClient(response);
 			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 			scheduler.execute(client);
+			scheduler.shutdown();
 		}
 
 	}
