@@ -26,27 +26,31 @@ public class EapControllerDiscoveryMessageDecoder extends MessageToMessageDecode
 		// The datagram content is copied into a new buffer from the channel's allocator before the
 		// framing is read.
 		ByteBuf buf = ctx.alloc().buffer();
-		buf.writeBytes((ByteBuf) msg.content());
-		// Framing is a 4-byte big-endian length followed by that many bytes of UTF-8 JSON. readInt
-		// throws if fewer than 4 bytes arrived.
-		int len = buf.readInt();
-		// A negative length, or one larger than the bytes left, drops the packet and emits
-		// nothing.
-		if (len < 0 || len > buf.readableBytes()) {
-			logger.debug("[Discarded search request] invalid length:" + len);
-			return;
-		}
-		byte[] msgArray = new byte[len];
-		buf.readBytes(msgArray);
-
-		String json = new String(msgArray, "UTF-8");
-		if (!StringUtil.isNull(json)) {
-			ControllerSearchRequest request = ParseUtil.parseSearchRequest(json);
-			logger.debug("[Received search request] :"+request);
-			// If parsing yields null, nothing is passed downstream.
-			if (null != request) {
-				out.add(request);
+		try {
+			buf.writeBytes((ByteBuf) msg.content());
+			// Framing is a 4-byte big-endian length followed by that many bytes of UTF-8 JSON. readInt
+			// throws if fewer than 4 bytes arrived.
+			int len = buf.readInt();
+			// A negative length, or one larger than the bytes left, drops the packet and emits
+			// nothing.
+			if (len < 0 || len > buf.readableBytes()) {
+				logger.debug("[Discarded search request] invalid length:" + len);
+				return;
 			}
+			byte[] msgArray = new byte[len];
+			buf.readBytes(msgArray);
+
+			String json = new String(msgArray, "UTF-8");
+			if (!StringUtil.isNull(json)) {
+				ControllerSearchRequest request = ParseUtil.parseSearchRequest(json);
+				logger.debug("[Received search request] :"+request);
+				// If parsing yields null, nothing is passed downstream.
+				if (null != request) {
+					out.add(request);
+				}
+			}
+		} finally {
+			buf.release();
 		}
 	}
 
