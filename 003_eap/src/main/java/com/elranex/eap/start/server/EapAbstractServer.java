@@ -114,8 +114,13 @@ public abstract class EapAbstractServer implements EapServer {
 				doStart();
 				setStarted();
 			} catch (Exception e) {
-				// A doStart failure is swallowed here and the state returns to STOPPED.
-				setStopped();
+				// A doStart failure sets the state to FAILED and is passed on to the caller.
+				_state = __FAILED;
+				logger.warn("{} {}", FAILED, this, e);
+				if (e instanceof RuntimeException) {
+					throw (RuntimeException) e;
+				}
+				throw new RuntimeException(e);
 			}
 		}
 	}
