@@ -118,6 +118,7 @@ public class EapJettyServer extends EapAbstractServer {
 		threadPool.setMinThreads(Integer.valueOf(conf.getProperty("min.threads")));
 		threadPool.setMaxThreads(Integer.valueOf(conf.getProperty("max.threads")));
 		threadPool.setDetailedDump(Boolean.parseBoolean(conf.getProperty("detailed.dump")));
+		jettyServer.setThreadPool(threadPool);
 		jettyServer.setStopAtShutdown(Boolean.parseBoolean(conf.getProperty("stop.at.shutdown")));
 		jettyServer.setSendServerVersion(Boolean.parseBoolean(conf.getProperty("send.server.version")));
 		jettyServer.setSendDateHeader(Boolean.parseBoolean(conf.getProperty("send.date.header")));
