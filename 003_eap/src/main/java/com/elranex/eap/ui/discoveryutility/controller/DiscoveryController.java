@@ -360,7 +360,7 @@ public class DiscoveryController implements Controller {
         }
         
         // 显示批量配置弹窗
-        BatchSettingPage batchPage = new BatchSettingPage(aps);
+        BatchSettingPage batchPage = new BatchSettingPage(selectAps);
         FrameContext.getModalDimmerPane().showModalMessage(batchPage);
     }
     
