@@ -315,10 +315,12 @@ public class BatchSettingPage extends Pane {
     }
 
     private void init() {
-        Page.focusNode(setInformIpField);
-        // Username and password are capped at 64 characters. The host field has no cap.
-        Page.limitTextField(usernameField, 64);
-        Page.limitTextField(passwordField, 64);
+        if (settingPane != null) {
+            Page.focusNode(setInformIpField);
+            // Username and password are capped at 64 characters. The host field has no cap.
+            Page.limitTextField(usernameField, 64);
+            Page.limitTextField(passwordField, 64);
+        }
         this.setPrefWidth(pane.getPrefWidth());
         this.setPrefHeight(pane.getPrefHeight());
     }
