@@ -87,9 +87,9 @@ public class NetFactory {
             eapManageServer.run();
             netTimer.start();
         } catch (Exception e) {
-            // A failure here is only logged at debug level, so init() still returns normally even
-            // when the servers did not start.
+            // A failure here is logged and rethrown, so init() reports that the servers did not start.
             logger.debug("Failed to start netty server", e);
+            throw new EapNetException(e);
         }
     }
 
