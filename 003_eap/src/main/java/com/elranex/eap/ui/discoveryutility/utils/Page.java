@@ -18,8 +18,8 @@ import javafx.scene.layout.Pane;
 
 public class Page {
     /**
-     * One value is shared by every field passed to limitTextField. It holds the last text from any
-     * of them whose length was exactly the limit.
+     * Not used by limitTextField; each field passed to it keeps its own last text whose length was
+     * exactly the limit.
      */
     private static String textFiledString = "";
 
@@ -39,6 +39,8 @@ public class Page {
 
         // InputEvent.ANY catches key, mouse and other input, so the check runs after most edits.
         textField.addEventHandler(InputEvent.ANY, new EventHandler<InputEvent>() {
+            private String limitedText = "";
+
             @Override
             public void handle(InputEvent event) {
                 String text = textField.getText();
@@ -47,12 +49,12 @@ public class Page {
                 }
                 int len = text.length();
                 if(len == limitLength) {
-                    textFiledString = text;
+                    limitedText = text;
                 }
                 // Overlong input, such as a paste, is replaced as a whole by the last stored text
                 // rather than cut down to the limit.
                 if (len > limitLength) {
-                    textField.replaceText(0, len, textFiledString);
+                    textField.replaceText(0, len, limitedText);
                 } 
             }
         });
