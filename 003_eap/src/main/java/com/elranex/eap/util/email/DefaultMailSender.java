@@ -215,6 +215,10 @@ public class DefaultMailSender implements MailSender {
                 }
                 message.setContent(mainPart);
             }
+            if (transport == null) {
+                transport = mailSession.getTransport(server.isSslEnable() ? "smtps" : "smtp");
+                transport.connect(server.getSmtpServer(),server.getPort(),server.getUserName(),server.getPassword());
+            }
             transport.sendMessage(message, message.getAllRecipients());
 		} catch (Exception ex) {
 			// Any failure, runtime ones included, is wrapped with its cause kept.
