@@ -65,7 +65,7 @@ public class ImageConvert {
         String jpgFile = replaceSuffix(filename, "jpg");
         OutputStream os = null;
         // ImageIO.read returns null when no installed reader accepts the file. Nothing is written
-        // then, and covertImage still returns true.
+        // then, and covertImage returns false.
         BufferedImage image = ImageIO.read(new File(filename));
         if (image != null) {
             // Copying pixels through getRGB into a TYPE_INT_RGB image drops any alpha channel,
@@ -84,6 +84,8 @@ public class ImageConvert {
             outputFile.getParentFile().mkdirs();
             outputFile.createNewFile();
             ImageIO.write(rgbImage, "jpg", outputFile);
+        } else {
+            throw new IOException("No image reader accepts file: " + filename);
         }
     }
 
