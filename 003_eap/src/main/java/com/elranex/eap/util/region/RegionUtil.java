@@ -76,9 +76,10 @@ public class RegionUtil {
 	}
 
 	public static boolean supportMoreChannel2g(String country) {
-		// Needs a non-null list. getRegionParams returns null for an unknown country or an empty
-		// block, which throws here.
-		return getRegionParams(country, true).size() > 11;
+		// getRegionParams returns null for an unknown country or an empty block, which gives
+		// false here.
+		List<RegionWireParam> params = getRegionParams(country, true);
+		return params != null && params.size() > 11;
 	}
 
 	public static boolean supportMoreChannel5g(String country) {
