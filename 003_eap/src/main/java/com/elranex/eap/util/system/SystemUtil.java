@@ -396,6 +396,18 @@ public class SystemUtil {
             }
             return null;
         }
+        if (isMacOS()) {
+            Process process = new ProcessBuilder("lsof", "-nP", "-iTCP:" + port, "-sTCP:LISTEN", "-t")
+                    .redirectErrorStream(true).start();
+            String output = readAll(process.getInputStream());
+            waitFor(process);
+            for (String line : output.split("\n")) {
+                if (line.trim().matches("\\d+")) {
+                    return line.trim();
+                }
+            }
+            return null;
+        }
         Set<String> inodes = procNetInodes(port, true);
         if (inodes.isEmpty()) {
             return null;
