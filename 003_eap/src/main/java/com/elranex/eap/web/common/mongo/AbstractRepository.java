@@ -66,7 +66,9 @@ public abstract class AbstractRepository<T> implements Repository<T> {
                 
                 if (object != null) {
                     List<T> list = this.getMongoTemplate().find(query, entityClass);
-                    this.getMongoTemplate().remove(list);
+                    for (T entity : list) {
+                        this.getMongoTemplate().remove(entity);
+                    }
                 }
             }
         }
