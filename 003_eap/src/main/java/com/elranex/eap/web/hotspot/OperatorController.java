@@ -106,7 +106,22 @@ public class OperatorController {
 	public Operator getOperator(String operName){
 		if(null == operName)
 			return null;
-		return operatorService.getOperByName(operName);
+		Operator oper = operatorService.getOperByName(operName);
+		if(null == oper)
+			return null;
+		List<String> loginUserSites = getUserSites((String) SecurityUtils.getSubject().getPrincipal());
+		if(null == loginUserSites || loginUserSites.isEmpty())
+			return oper;
+		List<String> operSites = getUserSites(oper.getName());
+		if(null != operSites && !operSites.isEmpty()){
+			for(String site : operSites){
+				if(loginUserSites.contains(site))
+					return oper;
+			}
+			return null;
+		}
+		// operator who has no site is visible to administrator only
+		return SecurityUtils.getSubject().isPermitted("admin") ? oper : null;
 	}
 	
 	@RequestMapping("/addOperPage")
