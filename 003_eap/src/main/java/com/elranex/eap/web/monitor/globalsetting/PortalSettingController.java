@@ -442,6 +442,11 @@ public class PortalSettingController {
             } else {
                 // The stored path is "/css/images/" plus the saved file name.
                 PortalSetting setting = globalSettingService.getPortalSetting();
+                if (setting == null) {
+                    writer.write(WriteUtil.writeResult(new OperationResult(false, "Portal setting not found"),
+                            "handleUploadImageResult"));
+                    return;
+                }
                 setting.setBackgroundPath("/css/images/" + backgroundImg);
                 globalSettingService.savePortalSetting(setting, false);
                 writer.write(WriteUtil.writeResult(ConstVar.SUCCESS_OR, "handleUploadImageResult"));
@@ -461,6 +466,11 @@ public class PortalSettingController {
                 writer.write(WriteUtil.writeResult(or, "handleUploadImageResult"));
             } else {
                 PortalSetting setting = globalSettingService.getPortalSetting();
+                if (setting == null) {
+                    writer.write(WriteUtil.writeResult(new OperationResult(false, "Portal setting not found"),
+                            "handleUploadImageResult"));
+                    return;
+                }
                 setting.setLogoPath("/css/images/" + logoImg);
                 globalSettingService.savePortalSetting(setting, false);
                 writer.write(WriteUtil.writeResult(ConstVar.SUCCESS_OR, "handleUploadImageResult"));
