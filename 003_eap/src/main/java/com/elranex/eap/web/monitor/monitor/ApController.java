@@ -296,7 +296,7 @@ public class ApController {
             if (!Validator.validatorIp(ipSetting.getConfigIp())) {
                 return new OperationResult(false, "Ip Address is illegal.");
             }
-            if (!Validator.validatorMask(ipSetting.getFallbackMask())) {
+            if (!Validator.validatorMask(ipSetting.getConfigMask())) {
                 return new OperationResult(false, "Ip Mask is illegal.");
             }
             if (!StringUtil.isNull(ipSetting.getConfigGate()) && !Validator.validatorIp(ipSetting.getConfigGate())) {
@@ -339,6 +339,9 @@ public class ApController {
                                          List<Boolean> localVlanEnables,
                                          @RequestParam(value = "localVlanId[]", required = false)
                                          List<Integer> localVlanIds) {
+        if (lanPorts == null || localVlanEnables == null || localVlanIds == null) {
+            return ConstVar.PARAM_ERROR_OR;
+        }
         // 校验vlanID
         for (Integer localVlanId : localVlanIds) {
             if (!Validator.validatorNumber(localVlanId, 1, 4094)) {
