@@ -249,6 +249,9 @@ public class FileUtil {
 
                 if (file != null) {
                     BufferedImage sourceImg = ImageIO.read(file.getInputStream());
+                    if (sourceImg == null) {
+                        return new OperationResult(false, "Background Image is not a valid image.");
+                    }
                     logger.debug("BACKROUND FILE WIDTH : "+sourceImg.getWidth());
                     logger.debug("BACKROUND FILE HIGHT : "+sourceImg.getHeight());
                     double proportion = sourceImg.getWidth()*1.0 / sourceImg.getHeight();
