@@ -149,7 +149,7 @@ public class PortalController {
 
         strRawData = strClientMac + "||" + strOldTarget;
         byte[] ret = ByteConverter.toBytes(strRawData);
-        Base64.Encoder base64Encoder = Base64.getMimeEncoder(76, new byte[]{'\n'});
+        Base64.Encoder base64Encoder = Base64.getEncoder();
 
         strRes = base64Encoder.encodeToString(ret);
 
@@ -282,6 +282,7 @@ public class PortalController {
                         String strURL = FacebookService.facebookUrl("www") + "/";
                         try {
                             resp.sendRedirect(strURL);
+                            return null;
                         } catch (IOException e) {
                             logger.warn(e.toString(), e);
                             return "<h1>Waiting for Facebook Authentication</h1>";
@@ -294,6 +295,7 @@ public class PortalController {
                         } else {
                             try {
                                 resp.sendRedirect(portalSetting.getRedirectUrl());
+                                return null;
                             } catch (IOException e) {
                                 logger.warn(e.toString(), e);
                             }
