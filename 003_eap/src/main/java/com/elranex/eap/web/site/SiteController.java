@@ -173,7 +173,8 @@ public class SiteController {
 	@RequestMapping("switchSite")
 	@ResponseBody
 	public OperationResult switchSite(String userName, String selectSite) {
-		OperationResult or = siteService.switchSite(userName, selectSite);
+		String currentUserName = (String) SecurityUtils.getSubject().getPrincipal();
+		OperationResult or = siteService.switchSite(currentUserName, selectSite);
 		if (or.isSuccess()) {
 			String sessionId = request.getSession().getId();
 			SiteHolder.bindSessionSite(sessionId, (String) or.getValue());
