@@ -82,12 +82,14 @@ public class LoginController {
         }
 
         User dbUser = userService.getUserByName(user.getName());
-        // the role's permissions, as the multi-control dispatcher reads them for this user
-        UserSessions.addPermissions(dbUser.getName(), dbUser.getRole().getPermissions());
         String site = dbUser.getLastSite();
         if (site == null) {
+        	curUser.logout();
+        	OnlineSessionManager.removeSession(user.getName(), sessionId);
         	return new OperationResult(false, null, "You do not have any site permissions, sign in failed.");
         }
+        // the role's permissions, as the multi-control dispatcher reads them for this user
+        UserSessions.addPermissions(dbUser.getName(), dbUser.getRole().getPermissions());
         //bind session and site
         logger.debug("bind session and site : " + sessionId + ", " + site);
         SiteHolder.bindSessionSite(sessionId, site);
