@@ -24,12 +24,16 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
 
 @Controller
 @RequestMapping("/resetpasswd")
 public class ResetPasswordController {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
+
+    private static final String RESET_EMAIL_ATTR = "resetPasswordVerifiedEmail";
 
     @Autowired
     private UserService userService;
@@ -74,6 +78,8 @@ public class ResetPasswordController {
 
         map.addAttribute("email", email);
         if (result.isSuccess()) {
+            RequestContextHolder.currentRequestAttributes().setAttribute(RESET_EMAIL_ATTR, email,
+                    RequestAttributes.SCOPE_SESSION);
             return "/user/resetpasswd/reset";
         }
         return "/user/resetpasswd/message";
@@ -89,6 +95,10 @@ public class ResetPasswordController {
     @ResponseBody
     public OperationResult resetPassword(String email, String password) {
         logger.debug("Reset password email: " + email);
+        RequestAttributes attrs = RequestContextHolder.currentRequestAttributes();
+        if (email == null || !email.equals(attrs.getAttribute(RESET_EMAIL_ATTR, RequestAttributes.SCOPE_SESSION))) {
+            return new OperationResult(false, "Reset password failed.");
+        }
         User user = userService.getUserByEmail(email);
         if (user == null) { // no one to match
             return new OperationResult(false, "Reset password failed.");
@@ -103,6 +113,7 @@ public class ResetPasswordController {
 
         // verify info is only updated once the user update succeeded
         if (result1.isSuccess() && userService.updateUserVerifyInfo(user).isSuccess()) {
+            attrs.removeAttribute(RESET_EMAIL_ATTR, RequestAttributes.SCOPE_SESSION);
             return new OperationResult(true, "Reset password successfully.");
         } else {
             return new OperationResult(false, "Reset password failed.");
