@@ -260,6 +260,9 @@ public class WizardController {
         }
 
         // mark successful configuration in the system stat
+        if (systemStat == null) {
+            systemStat = new Stat();
+        }
         systemStat.setConfigured(true);
         systemService.saveSystemStat(systemStat);
 
