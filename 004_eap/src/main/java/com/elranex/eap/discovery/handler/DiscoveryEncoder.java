@@ -46,9 +46,8 @@ public class DiscoveryEncoder extends MessageToMessageEncoder<EapMessage> {
         String jsonStr = JsonUtils.toJson(message);
 
         ByteBuf buffer = context.alloc().buffer();
-        // This counts UTF-16 chars, not UTF-8 bytes; with non-ASCII text the prefix is smaller
-        // than the payload written below. For example, "é" gives a length of 1 but writes 2 bytes.
-        final int value = jsonStr.length();
+        // This counts UTF-8 bytes, so the prefix matches the payload written below.
+        final int value = jsonStr.getBytes(CharsetUtil.UTF_8).length;
 
         final int h = value;
 
@@ -81,8 +80,8 @@ public class DiscoveryEncoder extends MessageToMessageEncoder<EapMessage> {
 
         buffer.writeBytes(jsonStr.getBytes(CharsetUtil.UTF_8));
 
-        // Although named channelMac, this is the address the datagram is sent from (the sender
-        // slot of DatagramPacket).
+        // Although named channelMac, this is the device's address cached from its discovery
+        // datagram, where the datagram is sent (the recipient slot of DatagramPacket).
         InetSocketAddress channelMac = DeviceCache.getRemoteAddress(mac);
 
         // Every message passed in must carry a PreAdoptRequestBody; any other body throws
