@@ -6,6 +6,7 @@ import com.elranex.eap.adopt.ApStateRegistry;
 import com.elranex.eap.util.common.StringUtil;
 import com.elranex.eap.util.network.NetworkUtil;
 
+import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.util.List;
@@ -95,6 +96,9 @@ public class DeviceCache {
             return null;
         }
         for(InterfaceAddress n : networkInterfaces) {
+            if(!(n.getAddress() instanceof Inet4Address)) {
+                continue;
+            }
         	int prefix = n.getNetworkPrefixLength();
             String netmask = netmaskFromPrefix(prefix);
             String curIP = n.getAddress().getHostAddress();
