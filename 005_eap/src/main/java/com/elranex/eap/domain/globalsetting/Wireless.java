@@ -279,4 +279,12 @@ public class Wireless {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(beaconInterval2g, dtimPeriod2g, rtsThreshold2g, fragmentationThreshold2g,
+                airtimeFairness2g, mcsIndex2g, supportRate2g, basicRate2g, beaconInterval5g, dtimPeriod5g,
+                rtsThreshold5g, fragmentationThreshold5g, airtimeFairness5g, mcsIndex5g, supportRate5g,
+                basicRate5g, channelLimitEnable);
+    }
 }
