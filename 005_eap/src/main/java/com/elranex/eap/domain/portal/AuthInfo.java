@@ -219,9 +219,9 @@ public class AuthInfo {
                 ", rId=" + rId +
                 ", t=" + t +
                 ", authType=" + authType +
-                ", simplePassword='" + simplePassword + '\'' +
+                ", simplePassword='***'" +
                 ", username='" + username + '\'' +
-                ", password='" + password + '\'' +
+                ", password='***'" +
                 ", voucherCode='" + voucherCode + '\'' +
                 ", cip='" + cip + '\'' +
                 ", acctSessionId='" + acctSessionId + '\'' +
