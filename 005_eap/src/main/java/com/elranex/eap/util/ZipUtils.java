@@ -54,11 +54,16 @@ public class ZipUtils {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
 
             byte[] buf = new byte[1024];
-            // A truncated or dictionary-requiring stream never finishes and inflate keeps
-            // returning 0, so this loop can spin forever; only a format error ends with null.
+            // A truncated or dictionary-requiring stream never finishes, so it ends with null,
+            // as does a format error.
             while (!decompresser.finished()) {
             		try {
 						int i = decompresser.inflate(buf);
+						if (i == 0 && !decompresser.finished()
+								&& (decompresser.needsInput() || decompresser.needsDictionary())) {
+							LOG.error("Incomplete compressed data");
+							return null;
+						}
 						 bos.write(buf, 0, i);
 					} catch (DataFormatException e) {
 						LOG.error(e.toString(), e);
