@@ -59,7 +59,7 @@ public class RestoreManager {
         restoreTotal = sum;
         restoredCount = 0;
         stageFlag = false;
-        restoreStatus = STATUS_FINISHED;
+        restoreStatus = STATUS_ACTIVE;
     }
 
     /**
