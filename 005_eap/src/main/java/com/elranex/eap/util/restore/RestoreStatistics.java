@@ -75,8 +75,10 @@ public class RestoreStatistics {
     public static void failItem(String key) {
         pendingMap.remove(key);
         timestampMap.remove(key);
-        // This increment is not under the lock, unlike the other counters.
-        removedCount++;
+        // This increment is under the lock, like the other counters.
+        synchronized (lock) {
+            removedCount++;
+        }
     }
 
     public static void cancelAll() {
