@@ -317,12 +317,14 @@ public class ApDataConverter {
             }
         }
 
-        // Trusted APs get no site, unlike rogue ones above.
+        // Trusted APs get the same site as the rogue ones above.
         if (!CollectionUtils.isEmpty(trustStatsList)) {
             for (RogueApStats stats : trustStatsList) {
                 RogueAp rogueAp = toRogueAp(stats, true);
 
                 if (rogueAp != null) {
+                    rogueAp.setSite(SiteHolder.getApSite(apMac));
+
                     rogueAps.add(rogueAp);
                 }
             }
