@@ -71,7 +71,11 @@ public final class DeviceContext {
                                 TimeoutType.PENDING_TIMEOUT));
                         // Goes through the device lock like network events; postKnockEvent removes
                         // the device if it is still pending.
-                        knock(e);
+                        try {
+                            knock(e);
+                        } catch (RuntimeException ex) {
+                            logger.error("Failed to handle pending timeout for mac : " + device.getDeviceId(), ex);
+                        }
                     }
                 }
             }
@@ -307,7 +311,8 @@ public final class DeviceContext {
             MessageBody body = inMessage.getBody();
             if ((Object) body instanceof DiscoveryBody) {
                 DiscoveryBody discoveryBody = (DiscoveryBody) (Object) inMessage.getBody();
-                return discoveryBody.getDeviceInfo().getIp();
+                DeviceInfo deviceInfo = discoveryBody.getDeviceInfo();
+                return deviceInfo == null ? null : deviceInfo.getIp();
             }
 
         }
