@@ -253,9 +253,10 @@ public final class DeviceContext {
 		if (msgObj instanceof EapMessage) {
 			EapMessage msg = (EapMessage) msgObj;
 			if ((Object) msg.getBody() instanceof DiscoveryBody) {
-				// Assumes the discovery body always carries device info. Any message that is not a
-				// discovery body yields null.
-				return ((DiscoveryBody) (Object) msg.getBody()).getDeviceInfo().getIp();
+				// A discovery body without device info yields null, as does any message that is
+				// not a discovery body.
+				DeviceInfo info = ((DiscoveryBody) (Object) msg.getBody()).getDeviceInfo();
+				return info == null ? null : info.getIp();
 			}
 		}
 
