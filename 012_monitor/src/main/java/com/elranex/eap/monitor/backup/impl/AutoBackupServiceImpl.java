@@ -52,10 +52,10 @@ public class AutoBackupServiceImpl implements AutoBackupService {
 
     /**
      * Accepts only bare names such as autobackup_7days_20240105_0930.cfg, with no directory part.
-     * Names written with retention 1 ("1day") or other day counts never match, so they are neither
+     * Names written with other day counts never match, so they are neither
      * listed nor trimmed.
      */
-    private Pattern fileNamePattern = Pattern.compile("^autobackup_(((7|30|60|90|180|365)days)|SettingsOnly|AllTime)_[0-9]{4}((0[1-9])|(1[0-2]))((0[1-9])|((1|2)[0-9])|30|31)_(((0|1)[0-9])|(2[0-3]))(([0-5])([0-9]))\\.cfg$");
+    private Pattern fileNamePattern = Pattern.compile("^autobackup_(((7|30|60|90|180|365)days)|1day|SettingsOnly|AllTime)_[0-9]{4}((0[1-9])|(1[0-2]))((0[1-9])|((1|2)[0-9])|30|31)_(((0|1)[0-9])|(2[0-3]))(([0-5])([0-9]))\\.cfg$");
 
     @Autowired
     private ScheduleRepository scheduleRepository;
