@@ -163,10 +163,12 @@ public class BackupServiceImpl implements BackupWriter {
             res = writeBackup(out, historyRetentionDays, current);
         } catch (IOException ex) {
             logger.warn(ex.toString(), ex);
-            // The flag is cleared on both the IO-failure path and the normal path; any other
-            // exception thrown here leaves it set, and later backups are then refused.
+            // The flag is cleared on both the IO-failure path and the normal path; the finally
+            // block also clears it when any other exception is thrown here.
             backupInProgress = false;
             return new OperationResponse(ResErrorCode.IO_ERROR);
+        } finally {
+            backupInProgress = false;
         }
         backupInProgress = false;
         return res;
