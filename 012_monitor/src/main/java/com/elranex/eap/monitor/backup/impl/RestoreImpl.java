@@ -402,9 +402,9 @@ public class RestoreImpl implements RestoreService {
 			restorePictures(rootElement);
 			restoreApSettings(apsElement);
 			restoreUsers(rootElement);
+			restoreOperators(hotspotElement);
 			restorePrivileges(privilegeElement);
 			
-			restoreOperators(hotspotElement);
 			restoreSchedules(rootElement);
 			restoreBlockClients(rootElement);
 			restoreLocalUsers(localUserElement);
@@ -550,11 +550,12 @@ public class RestoreImpl implements RestoreService {
 		
 		HostUtil.startRestore();
 		
+		try {
 		log.debug("**************request:***************{}", request);
         String content = new String(FileUtil.getUploadBytes(request),"UTF-8");
-        // restoreFromFile does not throw for a failed restore; it returns an error response, so
-        // finishRestore below is reached on those paths. An exception from readBody, or an
-        // unchecked one thrown while parsing, skips finishRestore.
+        // restoreFromFile does not throw for a failed restore; it returns an error response.
+        // finishRestore in the finally block is reached on every path, including an exception
+        // from readBody or an unchecked one thrown while parsing.
         OperationResponse res = restoreFromFile(content);
         
         // 更新登录状态中的当前站点为用户恢复后的最后站点
@@ -566,9 +567,10 @@ public class RestoreImpl implements RestoreService {
         	}
         }
         
-        HostUtil.finishRestore();
-        
         return res; 
+		} finally {
+			HostUtil.finishRestore();
+		}
 	}
 	
 	/**
@@ -720,9 +722,9 @@ public class RestoreImpl implements RestoreService {
 					
 					User user = userService.getUserByName(privilege.getUserName());
 					// A privilege name may belong to either a user or a hotspot operator.
-					// Operators must already be restored, but restoreOperators runs after
-					// restorePrivileges in restoreFromFile, so at this point the lookup sees the
-					// operator table as it stands.
+					// Operators must already be restored, so restoreOperators runs before
+					// restorePrivileges in restoreFromFile, and at this point the lookup sees the
+					// restored operator table.
 					if (user == null) {
 						Operator operator = operatorService.getOperByName(privilege.getUserName());
 						if (operator == null) {
