@@ -478,17 +478,17 @@ public class RestoreServiceImpl implements RestoreService
                         break;
                     default:
                         // An unknown field is logged and still counts as a progress step. Its
-                        // value is left unread, and the outer loop then steps through its tokens
-                        // looking for field names.
+                        // value is skipped whole, so the loop resumes at the next top-level field.
                         logger.error("Unknown json field {}", field);
+                        parser.skipChildren();
                     }
 
                     RestoreDataHelper.addProgress(1);
                 } // end while
             }
         }
-        catch (IOException e) {
-            // A stream or parse error can happen after clearAllData. The defaults rebuild the
+        catch (IOException | RuntimeException e) {
+            // A stream, parse or service error can happen after clearAllData. The defaults rebuild the
             // minimum the controller needs to run: a Default site, privileges, per-site WLAN
             // groups and settings, and history retention.
             ensureDefaults();
@@ -1337,7 +1337,7 @@ public class RestoreServiceImpl implements RestoreService
         String site = restore.getSite();
         
         if(null!=site){
-            if(!exist.getSite().equals(site)) {
+            if(null != exist.getSite() && !exist.getSite().equals(site)) {
                 apMonitorService.deleteApStats(apMac, exist.getSite());
             }
             ApCacheService.evictAp(exist);
@@ -1799,9 +1799,9 @@ public class RestoreServiceImpl implements RestoreService
 
     private void restoreCloudKey(JsonParser parser) throws IOException
     {
-        // When no cloud key is available, the method returns without reading the value. The outer
-        // loop then skips over the value's tokens.
+        // When no cloud key is available, the value is skipped whole and the method returns.
         if (CommonUtils.isCloudKeyUnavailable()) {
+            parser.skipChildren();
             return;
         }
         CloudKeyEntry cloudKey = parser.readValueAs(CloudKeyEntry.class);
