@@ -113,14 +113,14 @@ public class CloudAccountInterfaceInvoker implements CloudAccountOperations {
         StringBuilder mac = new StringBuilder();
         List<InterfaceAddress> list = HostUtil.getInterfaceAddresses();
 
-        // With no interfaces or a MAC error the id is only the ten time digits. A null hardware
-        // address makes the loop throw NullPointerException, which is not caught here.
+        // With no interfaces, no hardware address or a MAC error the id is only the ten time
+        // digits.
         if (list != null && list.size() > 0) {
             try {
                 // NOTE: use mac of first interface
                 NetworkInterface ni = NetworkInterface.getByInetAddress(list.get(0).getAddress());
-                byte[] macAddr = ni.getHardwareAddress();
-                for (int i = 3; i < macAddr.length; i++) {
+                byte[] macAddr = ni == null ? null : ni.getHardwareAddress();
+                for (int i = 3; macAddr != null && i < macAddr.length; i++) {
                     mac.append(String.format("%02X", macAddr[i]));
                 }
             } catch (SocketException e) {
