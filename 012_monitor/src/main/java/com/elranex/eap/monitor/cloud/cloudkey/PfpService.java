@@ -213,7 +213,7 @@ public class PfpService {
         // Blank raw_data is allowed: the call then only polls for pending responses.
         if (!StringUtils.isBlank(encodedData)) {
           byte[] encodedDataByte = encodedData.getBytes(CHARSET_UTF8);
-          // Malformed Base64 throws IllegalArgumentException, which is not caught here.
+          // Malformed Base64 throws IllegalArgumentException.
           dataByte = Base64.getDecoder().decode(encodedDataByte);
         }
       } catch (UnsupportedEncodingException ex) {
@@ -223,6 +223,10 @@ public class PfpService {
       } catch (JSONException ex) {
         LOGGER.warn(ex.toString(), ex);
         jsonResponse.put(KEY_ERROR_CODE, ErrorCode.ERROR_PARAMS_NOT_FOUND.getCode());
+        return jsonResponse;
+      } catch (IllegalArgumentException ex) {
+        LOGGER.warn(ex.toString(), ex);
+        jsonResponse.put(KEY_ERROR_CODE, ErrorCode.ERROR_INVALID_PACKET_FORMAT.getCode());
         return jsonResponse;
       }
 
@@ -438,10 +442,10 @@ public class PfpService {
               PfpCache serviceData = entryService.getValue();
 
               long currUpTime = System.currentTimeMillis() / 1000;
-              // Also drops entries whose timestamp is not before now, which covers a clock moved
-              // backwards and entries touched this same second.
+              // Also drops entries whose timestamp is after now, which covers a clock moved
+              // backwards.
               if (serviceData == null || (currUpTime - serviceData.getLastUpdateTime() > EXPIRE_SECONDS)
-                  || (currUpTime <= serviceData.getLastUpdateTime())) {
+                  || (currUpTime < serviceData.getLastUpdateTime())) {
                 itService.remove();
                 switch (ServiceType.fromValue(type)) {
                   case EC_SCM:
