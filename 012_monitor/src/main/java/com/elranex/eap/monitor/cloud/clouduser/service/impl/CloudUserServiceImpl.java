@@ -41,8 +41,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
@@ -326,7 +328,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 // stored id is returned with CLOUD_USER_ALREADY_EXIST.
                 if (JSONObject.fromObject(addResult.getResult()).isNullObject()) {
                     CloudUser realCloudUser = cloudUserRepository.findByAccountName(cloudUserModel.getUserAccount());
-                    result.put("accountId", realCloudUser.getAccountIdEncrypted());
+                    result.put("accountId", realCloudUser == null ? null : realCloudUser.getAccountIdEncrypted());
                     return new OperationResponse(ResErrorCode.CLOUD_USER_ALREADY_EXIST, result);
                 }
 
@@ -614,9 +616,9 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
         boolean cloudEnable = cloudDeviceService.checkCloudAccessEnable();
 
         if (cloudEnable) {
-            // The current thread is captured so the worker can interrupt the sleep below once the
-            // unbind result has been copied into the response.
-            final Thread t = Thread.currentThread();
+            // The latch lets the worker end the wait below once the unbind result has been copied
+            // into the response.
+            final CountDownLatch done = new CountDownLatch(1);
             final OperationResponse response = new OperationResponse(ResErrorCode.UNBIND_TIMEOUT);
             // The unbind runs on the single-thread executor so a slow cloud call is cut off by the
             // timeout; its result is written into the shared response object, not returned.
@@ -625,15 +627,15 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 response.setErrorCode(result.getErrorCode());
                 response.setMsg(result.getMsg());
                 response.setResult(result.getResult());
-                t.interrupt();
+                done.countDown();
             });
 
             try {
-                // The caller sleeps for up to 5 s; the background unbind interrupts this thread
+                // The caller waits for up to 5 s; the background unbind releases the latch
                 // when it finishes, so a fast unbind ends the wait early and a slow one leaves the
                 // UNBIND_TIMEOUT code in the response.
                 int waitTimeout = this.waitTimeout;
-                Thread.sleep(waitTimeout);
+                done.await(waitTimeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 // Do nothing
             }
