@@ -126,8 +126,9 @@ public class ProxyHttpClientImpl implements ProxyHttpClient {
 			channelFuture = bootstrap.connect(address, port).sync();
 			channelFuture.channel().closeFuture().sync();
 		} catch (Exception e) {
-			// Failures are logged and not rethrown, so callers still get SUCCESS.
+			// Failures are logged and rethrown, so callers do not get SUCCESS.
 			logger.warn(e.toString());
+			throw e;
 		} finally {
 			// Always runs, so any failure or close marks the proxy DISCONNECTED and drops its
 			// context.
