@@ -1040,22 +1040,40 @@ public class CloudKeyServiceImpl implements CloudKeyService
         try
         {
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(COMMAND_TIMEOUT_S);
             String output;
             try (InputStream in = process.getInputStream())
             {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int read;
-                while ((read = in.read(chunk)) >= 0)
+                final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                Thread reader = new Thread(new Runnable()
                 {
-                    buffer.write(chunk, 0, read);
+                    @Override
+                    public void run()
+                    {
+                        byte[] chunk = new byte[4096];
+                        int read;
+                        try
+                        {
+                            while ((read = in.read(chunk)) >= 0)
+                            {
+                                buffer.write(chunk, 0, read);
+                            }
+                        }
+                        catch (IOException e)
+                        {
+                            LOG.debug("Stopped reading output of {}: {}", command[0], e.toString());
+                        }
+                    }
+                });
+                reader.setDaemon(true);
+                reader.start();
+                if (!process.waitFor(COMMAND_TIMEOUT_S, TimeUnit.SECONDS))
+                {
+                    LOG.warn("Command {} timed out.", command[0]);
+                    return null;
                 }
+                reader.join(Math.max(1L, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())));
                 output = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-            }
-            if (!process.waitFor(COMMAND_TIMEOUT_S, TimeUnit.SECONDS))
-            {
-                LOG.warn("Command {} timed out.", command[0]);
-                return null;
             }
             if (process.exitValue() != 0)
             {
