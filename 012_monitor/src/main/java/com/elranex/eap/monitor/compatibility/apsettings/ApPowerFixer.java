@@ -64,9 +64,9 @@ public class ApPowerFixer extends BaseMigration {
                         deviceMisc.setMaxPower5G((Integer) properties.get(maxPower5GKey));
                     }
                 }
-                // Unlike the block above, this does not check for null. An adopted AP with no
-                // DeviceMisc throws here and stops the whole run before anything is saved.
-                if (ap.getDeviceMisc().getMaxPower2G() == null
+                // An adopted AP with no DeviceMisc also gets one rebuilt from its radios.
+                if (ap.getDeviceMisc() == null
+                        || ap.getDeviceMisc().getMaxPower2G() == null
                         && ap.getDeviceMisc().getMaxPower5G() == null
                         && ap.getDeviceMisc().getMinPower2G() == null
                         && ap.getDeviceMisc().getMinPower5G() == null) {
