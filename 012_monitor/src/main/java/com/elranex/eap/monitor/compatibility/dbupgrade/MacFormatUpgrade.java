@@ -140,7 +140,7 @@ public class MacFormatUpgrade extends
 
     /**
      * An AP whose name was left at its MAC keeps the two in step after conversion, so the name
-     * still matches the new MAC. A null name here throws, because equals is called on it directly.
+     * still matches the new MAC. A null name is left as it is.
      */
     private void upgradeApMac() {
         List<Ap> aps = CollectionUtil.toList(apRepository.findAll());
@@ -149,7 +149,7 @@ public class MacFormatUpgrade extends
                 String oMac = ap.getMac();
                 String oName = ap.getName();
                 // a name that still equals the mac is converted along with it
-                if (oName.equals(oMac)) {
+                if (null != oName && oName.equals(oMac)) {
                     oName = CommonUtils.toDashMac(oName);
                 }
                 ap.setMac(CommonUtils.toDashMac(oMac));
