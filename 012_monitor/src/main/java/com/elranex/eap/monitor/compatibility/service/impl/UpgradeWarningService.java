@@ -57,6 +57,9 @@ public class UpgradeWarningService implements UpgradeWarningManager {
         // between them.
         synchronized (LockRegistry.getLock()){
         UpgradeWarning upgradeWarning = getUpgradeWarning();
+        if (upgradeWarning == null) {
+            upgradeWarning = new UpgradeWarning();
+        }
         upgradeWarning.setIgnored(true);
         refreshUpgradeWarning(upgradeWarning);
             response = CommonResponses.IGNORE_SUCCESS;
