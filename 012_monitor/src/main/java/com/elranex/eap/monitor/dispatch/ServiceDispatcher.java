@@ -148,6 +148,7 @@ public class ServiceDispatcher {
 			target.invoke(service, response, controlType, jsonObject);
 		} catch (Exception e) {
 			log.error(e.toString(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
