@@ -316,11 +316,11 @@ public class SsidModel {
                 ", encryptionEnt=" + encryptionEnt +
                 ", radiusServerIp='" + radiusServerIp + '\'' +
                 ", radiusPort=" + radiusPort +
-                ", radiusPasswordEnt='" + radiusPasswordEnt + '\'' +
+                ", radiusPasswordEnt=" + (radiusPasswordEnt == null ? "null" : "'****'") +
                 ", updatePeriodEnt=" + updatePeriodEnt +
                 ", versionPsk=" + versionPsk +
                 ", encryptionPsk=" + encryptionPsk +
-                ", wirelessPasswordPsk='" + wirelessPasswordPsk + '\'' +
+                ", wirelessPasswordPsk=" + (wirelessPasswordPsk == null ? "null" : "'****'") +
                 ", updatePeriodPsk=" + updatePeriodPsk +
                 ", macListId=" + macListId +
                 ", filteringAction=" + filteringAction +
