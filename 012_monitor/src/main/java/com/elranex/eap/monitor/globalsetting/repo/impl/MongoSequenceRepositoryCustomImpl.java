@@ -4,6 +4,7 @@ import com.elranex.eap.domain.globalsetting.MongoSequence;
 import com.elranex.eap.monitor.globalsetting.repo.MongoSequenceRepositoryCustom;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.FindAndModifyOptions;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -21,13 +22,9 @@ public class MongoSequenceRepositoryCustomImpl implements MongoSequenceRepositor
         Query query = new Query(Criteria.where("collName").is(collName));
         // findAndModify returns the document as it was before the increment by default, hence the
         // +1 below.
-        MongoSequence seq = mongoTemplate.findAndModify(query, update, MongoSequence.class);
-        // No counter yet for this collection, so it is created at 1.
+        MongoSequence seq = mongoTemplate.findAndModify(query, update, new FindAndModifyOptions().upsert(true), MongoSequence.class);
+        // No counter existed for this collection, so the upsert created it at 1.
         if(seq==null){
-        	MongoSequence mseq = new MongoSequence();
-        	mseq.setCollName(collName);
-        	mseq.setSequence(1);
-        	mongoTemplate.save(mseq);
         	return 1;
         }else{
         	// Example: stored 4, incremented to 5, returns 4+1=5.
