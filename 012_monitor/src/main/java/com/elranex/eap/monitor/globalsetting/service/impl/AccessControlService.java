@@ -143,7 +143,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 			}
 	        groupId = saveGroup.getId();
 	        	if (isChangedGroupName){
-	        		List<Ssid> ssids = ssidRepository.findByAccessControlRuleName(oriGroupName);
+	        		List<Ssid> ssids = ssidRepository.findByAccessControlRule(groupId);
 		        	if (!CollectionUtils.isEmpty(ssids)){
 		        		for (Ssid s : ssids){
 		        			s.setAccessControlRuleName(saveGroup.getGroupName());
@@ -172,7 +172,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
     
     @Override
     public SubnetGroupDetail getSubnetGroupDetail(String selectGroup){
-        AccessSubnetGroup subnetGroup = subnetRepository.findOne(selectGroup);
+        AccessSubnetGroup subnetGroup = findSiteGroup(selectGroup, SiteHolder.getThreadSite());
         if(subnetGroup != null){
             List<StringSubnet> subnets = toStringSubnets(subnetGroup.getSubnets());
             List<StringSubnet> exceptSubnets = toStringSubnets(subnetGroup.getExceptSubnets());
@@ -275,7 +275,9 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
     }
     
     private OperationResponse toSubnets(List<StringSubnet> stringSubnets, List<Subnet> subnets){
-        assert !CollectionUtils.isEmpty(stringSubnets);
+        if (CollectionUtils.isEmpty(stringSubnets)){
+            return CommonResponses.SUCCESS_RESPONSE;
+        }
         for (StringSubnet stringSubnet : stringSubnets){
             Subnet subnet = parseSubnet(stringSubnet.getIpMask());
             if (subnet == null){
@@ -368,7 +370,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 							recordService.refreshRecord(newRecord);
 						}else{
 							mergeAccessControlRule(eapConfigBody, (AccessControlRule)accessControlRule.clone());
-							updateBoundSsidRuleName(oldGroupName, accessControlRule.getRuleName(), eapConfigBody);
+							updateBoundSsidRuleName(oldGroupName, operation == 2 ? "None" : accessControlRule.getRuleName(), eapConfigBody);
 							record.setContent(JsonUtils.toJson(eapConfigBody));
 							recordService.refreshRecord(record);
 						}
@@ -393,7 +395,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                             rules.remove(i);
                         }
                     }else if(rules.get(i).getOperation() == 3){
-                        if(accessControlRule.getOperation() != 3){
+                        if(accessControlRule.getOperation() == 1){
                             logger.error("add operation can not be after edit operation with same access rule.");
                         }else{
                         	accessControlRule.setOldRuleName(rules.get(i).getOldRuleName());
