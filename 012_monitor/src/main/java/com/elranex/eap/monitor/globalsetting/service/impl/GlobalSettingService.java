@@ -772,7 +772,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         globalEnableRepository.save(globalEnable);
 
         if (sendMsg) {
-            MacFilterGlobal macFilterGlobal = globalSettingConfigBuilder.createMacFilterGlobal(true);
+            MacFilterGlobal macFilterGlobal = globalSettingConfigBuilder.createMacFilterGlobal(globalEnable.getMacFilteringEnable());
             recordRefreshService.refreshRecord("macFilterGlobal", macFilterGlobal);
 
             SchedulerGlobal schedulerGlobal =
@@ -1978,7 +1978,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         Integer sshServerPortInputParam = params.optInt("sshServerPort");
         Boolean sshEnable = params.optBoolean("sshEnable");
 
-        if (sshServerPortInputParam == null || sshEnable == null) {
+        if (!params.containsKey("sshServerPort") || !params.containsKey("sshEnable")) {
             return CommonResponses.RESPONSE_INVALID_PARAMS;
         }
 
@@ -2017,7 +2017,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
         Boolean managementVlanEnableInputParam = params.optBoolean("managementVlanEnable");
         Integer managementVlanIdInputParam = params.optInt("managementVlanId");
-        if (managementVlanEnableInputParam == null || managementVlanIdInputParam == null) {
+        if (!params.containsKey("managementVlanEnable") || !params.containsKey("managementVlanId")) {
 
             return CommonResponses.RESPONSE_INVALID_PARAMS;
         }
