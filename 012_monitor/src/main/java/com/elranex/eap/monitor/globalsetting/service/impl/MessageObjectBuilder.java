@@ -1636,12 +1636,14 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
         try {
             String site = SiteHolder.getThreadSite();
-            // Fast path without the lock. A clean cache entry is returned as is, so every AP of
-            // the site gets the same shared object until the site is marked dirty. Any exception
-            // here is logged and the full rebuild below runs instead.
+            // Fast path without the lock. A clean cache entry is returned with its MAC filter and
+            // scheduler associations rebuilt for this AP, until the site is marked dirty. Any
+            // exception here is logged and the full rebuild below runs instead.
             if (!SiteHolder.isGlobalSettingRefreshed(site) && SiteHolder.getSiteGlobalSetting(site) != null) {
                 cacheObj = SiteHolder.getSiteGlobalSetting(site);
                 if (null != cacheObj) {
+                    cacheObj.setMacFilterAssoc(this.buildMacFilterAssocConfigByMac(apMac));
+                    cacheObj.setSchedulerAssoc(this.buildSchedulerAssocConfigByMac(apMac));
                     return cacheObj;
                 }
             }
@@ -1664,6 +1666,8 @@ public class MessageObjectBuilder implements EapConfigFactory {
         if (!SiteHolder.isGlobalSettingRefreshed(siteName) && SiteHolder.getSiteGlobalSetting(siteName) != null) {
             cacheObj = SiteHolder.getSiteGlobalSetting(siteName);
             if (null != cacheObj) {
+                cacheObj.setMacFilterAssoc(this.buildMacFilterAssocConfigByMac(apMac));
+                cacheObj.setSchedulerAssoc(this.buildSchedulerAssocConfigByMac(apMac));
                 return cacheObj;
             }
         }
@@ -1698,8 +1702,8 @@ public class MessageObjectBuilder implements EapConfigFactory {
             body.setMacFilterGlobal(this.createMacFilterGlobal(globalEnable.getMacFilteringEnable().booleanValue()));
             body.setMacFilterList(this.createMacFilterConfig(Integer.valueOf(1), (Integer) null, (List) null, (Object) null));
             // The MAC filter and scheduler associations are built for the requesting AP's WLAN
-            // groups. The rest of the body is site-wide, yet the whole body is cached per site
-            // below.
+            // groups. The rest of the body is site-wide, and these two are rebuilt for each AP
+            // whenever the cached body is reused.
             body.setMacFilterAssoc(this.buildMacFilterAssocConfigByMac(apMac));
             body.setSchedulerGlobal(this.createSchedulerGlobal(globalEnable.getSchedulerEnable().booleanValue(), globalEnable.getAssociationMode()));
             body.setSchedulerList(this.createSchedulerConfig(Integer.valueOf(1), (Integer) null, (List) null, (Object) null));
