@@ -69,6 +69,7 @@ public class RegionServiceImpl implements RegionService
 			 // A site with no stored region gets a default "China" region, which is saved. Later
 			 // reads then return the stored row.
 			 region = new Region("China");
+			 region.setSite(site);
 			 SiteHolder.setThreadSite(site);
 			 regionRepository.save(region);
 		}
