@@ -477,10 +477,16 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         toSet.setAccessControlRuleName(bindRule);
         // The rule name is required. "None" turns access control off, and any other name must
         // match a subnet group in the current site.
+        if (bindRule == null) {
+            return CommonResponses.INVALID_PARAMS;
+        }
         if (bindRule.equals("None")) {
             toSet.setAccessControlRule("None");
             toSet.setAccessControl(false);
         } else {
+            if (subnetRepository.findByGroupNameAndSite(bindRule, SiteHolder.getThreadSite()) == null) {
+                return CommonResponses.INVALID_PARAMS;
+            }
             toSet.setAccessControlRule(subnetRepository.findByGroupNameAndSite(bindRule, SiteHolder.getThreadSite()).getId());
             toSet.setAccessControl(true);
         }
