@@ -489,6 +489,9 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER);
         } else {
             OperationResponse operationResponse = addMacListName(stationMacList.getName());
+            if (!operationResponse.success()) {
+                return operationResponse;
+            }
             Object result = operationResponse.getResult();
             if (result != null && (result instanceof Map)) {
                 Map resultMap = (Map) result;
@@ -851,7 +854,9 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                 }
 
                 List<MacAddress> macAddresses = this.parseAddressFile(rowList, filterId);
-                if (macAddresses.size() < rowList.size()) {
+                if (macAddresses == null) {
+                    return new OperationResponse(ResErrorCode.UPLOAD_FILE_PROC_FAILED);
+                } else if (macAddresses.size() < rowList.size()) {
                     return new OperationResponse(ResErrorCode.UPLOAD_FILE_INVALID_MAC);
                 } else if (!CollectionUtils.isEmpty(macAddresses)) {
                     int repeatNum = 0;
@@ -873,7 +878,11 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
 
                         while (addressIterator.hasNext()) {
                             MacAddress macAddress = (MacAddress) addressIterator.next();
-                            editMacAddress(filterId, macAddress);
+                            OperationResponse editResponse = editMacAddress(filterId, macAddress);
+                            // A row repeated in the file is already in the list, so it is not a failure.
+                            if (!editResponse.success() && editResponse.getErrorCode() != ResErrorCode.MAC_ADDRESS_EXIST.getErrCode()) {
+                                return editResponse;
+                            }
                         }
 
                         return new OperationResponse(ResErrorCode.SUCCESS, "Success", null);
@@ -913,7 +922,9 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             }
 
             List<MacAddress> macAddresses = this.parseAddressFile(rowList, filterId);
-            if (macAddresses.size() < rowList.size()) {
+            if (macAddresses == null) {
+                return new OperationResponse(ResErrorCode.UPLOAD_FILE_PROC_FAILED);
+            } else if (macAddresses.size() < rowList.size()) {
                 return new OperationResponse(ResErrorCode.UPLOAD_FILE_INVALID_MAC);
             } else if (!CollectionUtils.isEmpty(macAddresses)) {
                 int repeatNum = 0;
@@ -935,7 +946,11 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
 
                     while (addressIterator.hasNext()) {
                         MacAddress macAddress = (MacAddress) addressIterator.next();
-                        editMacAddress(filterId, macAddress);
+                        OperationResponse editResponse = editMacAddress(filterId, macAddress);
+                        // A row repeated in the file is already in the list, so it is not a failure.
+                        if (!editResponse.success() && editResponse.getErrorCode() != ResErrorCode.MAC_ADDRESS_EXIST.getErrCode()) {
+                            return editResponse;
+                        }
                     }
 
                     return new OperationResponse(ResErrorCode.SUCCESS, "Success", null);
@@ -1094,7 +1109,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                     Matcher m = p.matcher(rowData[0].trim());
                     if (m.matches()) {
                         macAddress.setAddress(CommonUtils.toDashMac(String.valueOf(rowData[0].trim())));
-                        macAddress.setDescription(rowData[1].trim());
+                        macAddress.setDescription(rowData.length > 1 ? rowData[1].trim() : null);
                         macAddress.setSite(site);
 
                         MacAddress resMac = macAddressRepository.findByAddressAndFilterId(macAddress.getAddress(), filterId);
