@@ -416,6 +416,12 @@ public class WlanGroupService implements com.elranex.eap.monitor.globalsetting.s
 
             // move the aps that related to this wlan group to default wlan group
             WlanGroup defWlanGroup = getDefWlanByRadioId(group.getRadioId());
+            if (null == defWlanGroup || StringUtil.isEmpty(defWlanGroup.getWlanId())) {
+                log.warn("Default wlan group is unavailable for site : " + siteName);
+                OperationResponse operationResponse = new OperationResponse(ResErrorCode.NOT_EXIST);
+                operationResponse.setMsg("Default wlan group is unavailable.");
+                return operationResponse;
+            }
 
             List<String> newSsidIds = new ArrayList();
             if (sendMessage) {
