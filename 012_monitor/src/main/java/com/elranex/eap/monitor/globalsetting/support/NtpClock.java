@@ -24,10 +24,16 @@ public class NtpClock {
         // server never answers.
         timeClient.setDefaultTimeout(timeoutMillis);
 
-        TimeInfo timeInfo = timeClient.getTime(ntpServerAddress, ntpPort);
-        // This is sampled right after the reply, so it stands for t4; moving work above it
-        // inflates the round trip.
-        long returnTime =  System.currentTimeMillis();                 //记录接受该报的本机时间t4
+        TimeInfo timeInfo;
+        long returnTime;
+        try {
+            timeInfo = timeClient.getTime(ntpServerAddress, ntpPort);
+            // This is sampled right after the reply, so it stands for t4; moving work above it
+            // inflates the round trip.
+            returnTime =  System.currentTimeMillis();                 //记录接受该报的本机时间t4
+        } finally {
+            timeClient.close();
+        }
 
         long originalTime = timeInfo.getMessage().getOriginateTimeStamp().getTime();   //本机发送NTP请求时间t1
 
@@ -42,9 +48,8 @@ public class NtpClock {
         // half millisecond.
         long offset = ((receiveTime - originalTime) + (transmitTime - returnTime)) / 2; // 计算偏移量
 
-        // Adds the offset and also the whole round trip to a fresh clock reading, so the result is
-        // ahead of the offset-only time by roundTrip.
-        long currentTime = System.currentTimeMillis() + offset + roundTrip;
+        // Adds the offset to a fresh clock reading.
+        long currentTime = System.currentTimeMillis() + offset;
         return currentTime;
     }
 
