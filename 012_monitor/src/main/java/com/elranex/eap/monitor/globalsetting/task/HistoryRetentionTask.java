@@ -163,8 +163,12 @@ public class HistoryRetentionTask {
                 if (file.getName().startsWith("server_")) {
                     // name format: server_yyyy-MM-dd_...
                     dateStr = file.getName().replace("server_", "");
-                    // A name with no "_" after the date makes indexOf return -1, which throws; the
-                    // catch below covers this only because the throw happens inside its try block.
+                    // A name with no "_" after the date is not a valid log file, so it is logged
+                    // and kept.
+                    if (dateStr.indexOf("_") < 0) {
+                        logger.warn("Failed to delete, Not a valid log file.");
+                        continue;
+                    }
                     dateStr = dateStr.substring(0, dateStr.indexOf("_"));
                     sdf = new SimpleDateFormat("yyyy-MM-dd");
                     // Non-lenient parsing rejects impossible dates such as month 13, so those
