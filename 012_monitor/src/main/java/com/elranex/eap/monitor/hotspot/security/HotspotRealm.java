@@ -66,8 +66,11 @@ public class HotspotRealm extends AuthorizingRealm {
         // The cast holds because supports() admits only HotspotAuthToken.
         HotspotAuthToken hotspotToken = (HotspotAuthToken)token;
         Operator oper = operatorService.getOperByName(hotspotToken.getUsername());
-        // The credentials matcher compares the stored password with the token's password; an
-        // unknown name makes oper null here.
+        if (null == oper) {
+            return null;
+        }
+        // The credentials matcher compares the stored password with the token's password; for an
+        // unknown name the null above makes Shiro report an unknown account.
         return new SimpleAuthenticationInfo(oper.getName(), oper.getPassword(), this.getName());
     }
 
