@@ -92,7 +92,7 @@ public class OperatorService extends AbstractFilterService<Operator> implements 
         if (!result.isSuccess()) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMETER, result.getMessage(), result.getValue());
         }
-        if (operatorRepository.count() >= 50) {
+        if (operator.getId() == null && operatorRepository.count() >= 50) {
             logger.debug("operator num {} has reached maximum", operatorRepository.count());
             return new OperationResponse(ResErrorCode.OPERATOR_OVER_LIMIT);
         }
@@ -342,7 +342,7 @@ public class OperatorService extends AbstractFilterService<Operator> implements 
                         operators.remove(i--);
                     }
                 } else {
-                    if(role == null || role.getPermissions().contains("admin")) {
+                    if(role == null || !role.getPermissions().contains("admin")) {
                         logger.debug("this is the blank site operator: " + operators.get(i));
                         operators.remove(i--);
                     }
@@ -437,7 +437,7 @@ public class OperatorService extends AbstractFilterService<Operator> implements 
                 }
                 String sessionId = (String) currentUser.getSession().getId();
                 data.put("login", !SessionPermissionRegistry.isSessionInvalid(username,sessionId)
-                        || !LoginStateChecker.isLoggedIn(username, sessionId));
+                        || LoginStateChecker.isLoggedIn(username, sessionId));
                 break;
             default:
                 logger.warn("Invalid controlType {}", controlType.getValue());
