@@ -76,7 +76,7 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
                 if(!initialized) {
                     // With a thread count of 0 or less there is no pool, and record init runs on
                     // the event thread. A missing or non-numeric property throws here.
-                    if (getInitThreadNum() > 0) {
+                    if (initExecutor == null && getInitThreadNum() > 0) {
                         initExecutor = Executors.newFixedThreadPool(getInitThreadNum());
                     }
 
@@ -91,12 +91,12 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
                         controllerSettingService = (ControllerSettingServiceImpl) applicationContext.getBean("controllerSettingService");
                         modelFwService = (com.elranex.eap.monitor.monitor.service.ModelFwService) applicationContext.getBean("modelFwService");
                         regionService = (com.elranex.eap.monitor.globalsetting.service.RegionService) applicationContext.getBean("regionService");
+                        initialized = true;
                     } else {
                         log.info("web application context is null");
                     }
-                    // The flag is set even when the context is null, so later events never retry
+                    // The flag is set only when the context is available, so later events retry
                     // the bean lookup.
-                    initialized = true;
                 }
             }
         }
