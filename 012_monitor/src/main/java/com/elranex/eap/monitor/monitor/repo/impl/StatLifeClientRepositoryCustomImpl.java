@@ -32,7 +32,7 @@ public class StatLifeClientRepositoryCustomImpl extends FilterRepository<StatLif
     @Override
     public List<StatLifeClient> get(long fromTime, long toTime) {
         return lifeClientTemplate.find(
-                new Query().addCriteria(Criteria.where("lastSeen").exists(true).gte(fromTime).and("lastSeen").lte(toTime)),
+                new Query().addCriteria(Criteria.where("lastSeen").exists(true).gte(fromTime).lte(toTime)),
                 StatLifeClient.class
         );
 
