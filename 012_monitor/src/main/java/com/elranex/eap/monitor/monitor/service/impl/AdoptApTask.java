@@ -28,8 +28,8 @@ class AdoptApTask implements Runnable {
 
     @Override
     public void run() {
-        // A cap of 100 adopted APs applies whenever isCloudKey() is false.
-        if (CommonUtils.isSoftwareController() && service.apRepository.countByAdopted(true) >= 100L) {
+        // A cap of 100 adopted APs applies on a cloud key.
+        if (!CommonUtils.isSoftwareController() && service.apRepository.countByAdopted(true) >= 100L) {
             // The {} placeholder has no argument, so the count does not appear in the log.
             ApService.log.warn("Adopted AP num {} has reached max AP num on cloud key, batch adopt failed");
             return;
