@@ -2899,7 +2899,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             List<Ap> pendingAps = getPendingAps();
             if (pendingAps != null) {
                 for (Ap ap : pendingAps) {
-                    if (ap.getStatus() != null && ap.getStatus() == 2 && ap.getAdoptStatus() == 2) {
+                    if (ap.getStatus() != null && ap.getStatus() == 2 && ap.getAdoptStatus() == 1) {
                         allow = false;
                         break;
                     }
