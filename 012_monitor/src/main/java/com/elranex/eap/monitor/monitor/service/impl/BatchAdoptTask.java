@@ -38,47 +38,49 @@ class BatchAdoptTask implements Runnable {
             return;
         }
 
-        // Returning here skips ExecutorManager.release() and leaves the started flag set, even
-        // though an executor was already acquired.
-        if (CollectionUtils.isEmpty(aps)) {
-            ApService.log.debug("no pending aps need to be adopted");
-            return;
-        }
-
-        SiteHolder.setThreadSite(this.siteId);
-        List<String> macList = new ArrayList<>();
-        List<Ap> adoptList = new ArrayList<>();
-        // The same skip rules apply as in the pending-adopt task, but wireless APs are included
-        // with no round limit.
-        for (Ap ap : (List<Ap>) aps) {
-            if (ap.getManagedMark() == 2) continue;
-            if (ap.getAdoptStatus() == 1 || MeshState.isConnecting(ap.getMac())) continue;
-            SiteHolder.bindApAndSite(ap.getMac(), siteId);
-            macList.add(ap.getMac());
-            if (!ap.getWirelessLinked()) {
-                adoptList.add(0, ap);
-            } else {
-                adoptList.add(ap);
+        try {
+            // Returning here still releases the acquired executor and clears the started flag.
+            if (CollectionUtils.isEmpty(aps)) {
+                ApService.log.debug("no pending aps need to be adopted");
+                return;
             }
-        }
-        if (!CollectionUtils.isEmpty(macList)) {
-            ApService.log.debug("the batch adopt aps size is :{}", adoptList.size());
-            ApService.doBatchAdopt(service, username, password, adoptList, executorService);
-            ApService.log.debug("doBatchAdopt end");
 
-            try {
-                // The task waits 2 s, then polls every 1 s until none of the MACs is still
-                // processing.
-                Thread.sleep(2000);
-                while (ApService.isAdoptProcessing(service, macList)) {
-                    ApService.log.debug("processing , please waiting...");
-                    Thread.sleep(1000);
+            SiteHolder.setThreadSite(this.siteId);
+            List<String> macList = new ArrayList<>();
+            List<Ap> adoptList = new ArrayList<>();
+            // The same skip rules apply as in the pending-adopt task, but wireless APs are included
+            // with no round limit.
+            for (Ap ap : (List<Ap>) aps) {
+                if (ap.getManagedMark() == 2) continue;
+                if (ap.getAdoptStatus() == 1 || MeshState.isConnecting(ap.getMac())) continue;
+                SiteHolder.bindApAndSite(ap.getMac(), siteId);
+                macList.add(ap.getMac());
+                if (!ap.getWirelessLinked()) {
+                    adoptList.add(0, ap);
+                } else {
+                    adoptList.add(ap);
                 }
-            } catch (InterruptedException e) {
-                ApService.log.warn("exception .", e);
             }
+            if (!CollectionUtils.isEmpty(macList)) {
+                ApService.log.debug("the batch adopt aps size is :{}", adoptList.size());
+                ApService.doBatchAdopt(service, username, password, adoptList, executorService);
+                ApService.log.debug("doBatchAdopt end");
+
+                try {
+                    // The task waits 2 s, then polls every 1 s until none of the MACs is still
+                    // processing.
+                    Thread.sleep(2000);
+                    while (ApService.isAdoptProcessing(service, macList)) {
+                        ApService.log.debug("processing , please waiting...");
+                        Thread.sleep(1000);
+                    }
+                } catch (InterruptedException e) {
+                    ApService.log.warn("exception .", e);
+                }
+            }
+        } finally {
+            ExecutorManager.release();
+            AdoptInfoCache.setStarted(false);
         }
-        ExecutorManager.release();
-        AdoptInfoCache.setStarted(false);
     }
 }
