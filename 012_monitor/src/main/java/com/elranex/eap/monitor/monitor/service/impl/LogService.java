@@ -229,9 +229,10 @@ public class LogService extends AbstractFilterService<LogInfo> implements com.el
                 "logContent" });
         Integer day = 0;
         try {
-            // The cast assumes the filter value is already an Integer. A value of another type
-            // would throw ClassCastException, which this catch does not handle.
-            day = (Integer) qd.getFilters().get("reserve");
+            // The filter value may arrive as a number or as a string such as "7". A missing value
+            // or one that is not an integer throws NumberFormatException, and the default window
+            // then applies.
+            day = Integer.valueOf(String.valueOf(qd.getFilters().get("reserve")));
         } catch (NumberFormatException e) {
             logger.debug("log filter, reserve days number format exception");
         } finally {
