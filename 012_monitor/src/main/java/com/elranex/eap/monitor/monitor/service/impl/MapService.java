@@ -103,9 +103,14 @@ public class MapService implements com.elranex.eap.monitor.monitor.service.MapSe
         Map selectedMap = getSelectMap();
         Map selectThis = mapRepository.findOne(mapId);
 
-        if (selectedMap == null || selectThis == null) {
+        if (selectThis == null) {
             return false;
         } else {
+            if (selectedMap == null) {
+                selectThis.setSelected(true);
+                mapRepository.save(selectThis);
+                return true;
+            }
             if (selectedMap.getId().equals(mapId)) {
                 return true;
             }
