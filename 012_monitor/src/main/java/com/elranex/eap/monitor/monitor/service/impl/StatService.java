@@ -895,7 +895,9 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 			for (StatLifeClient slc : lifeClients) {
 				//the stored block state may be outdated, take it from the client
 				Client client =  clientService.getClient(slc.getMac(), SiteHolder.getThreadSite());
-				slc.setBlock(client.isBlock());
+				if (client != null) {
+					slc.setBlock(client.isBlock());
+				}
 				models.add(toStatLifeClientModel(slc));
 			}
 		}
@@ -1065,12 +1067,16 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 
 		// The threshold covers hourly and daily records together. Each pass removes the 40 oldest
 		// daily records plus the hourly records of the same days, and repeats until the total is
-		// below 101000.
+		// below 101000 or a pass removes nothing.
 		while (dailyCount + hourlyCount >= 101000) {
+			long totalBefore = dailyCount + hourlyCount;
 			delete2960ExceedRaStat(dailyCount, hourlyCount);
 			dailyCount = raDailyRepository.count();
 			hourlyCount = raHourlyRepository.count();
 			logger.info("after clear num is daily {}, hourly {}", dailyCount, hourlyCount);
+			if (dailyCount + hourlyCount >= totalBefore) {
+				break;
+			}
 		}
 	}
 	
