@@ -129,9 +129,9 @@ public class UpgradeFlow {
             // Short pause before reading the check outcome so late statuses can arrive.
             Thread.sleep(1000 * 2);
 
-            // Reads statuses of every MAC in the registry, not only loginedAps, so a check OK from
-            // another upgrade keeps this one going.
-            if (FileCheckRegistry.noFileCheckOk()) {
+            // Reads statuses of the MACs in loginedAps only, so a check OK from another upgrade
+            // does not keep this one going.
+            if (noFileCheckOk(loginedAps)) {
                 result = new OperationResult(false, "fail");
                 putSendResult(apId, result, trackStatus);
                 putFinalResult(apId, result, trackStatus);
@@ -169,6 +169,15 @@ public class UpgradeFlow {
 
             return;
         }
+    }
+
+    private static boolean noFileCheckOk(List<String> macs) {
+        for (String mac : macs) {
+            if (FileCheckRegistry.isFileCheckOk(mac)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static OperationResult getSendResult(String uniKey){
