@@ -3,6 +3,7 @@ package com.elranex.eap.monitor.portal.cache;
 import com.elranex.eap.domain.eapsetting.ClientControl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,16 +15,14 @@ public class ClientControlCache {
 
 	public static boolean addClient(ClientControl data, String site) {
 
-		// The map is concurrent but the get-then-put and the lists are not, so concurrent first
-		// adds for one site can lose an entry.
-		List<ClientControl> clients = clientsBySite.get(site);
-		if (clients == null) {
-			clients = new ArrayList<>();
+		// The lookup, creation and add run atomically per site inside compute.
+		clientsBySite.compute(site, (key, clients) -> {
+			if (clients == null) {
+				clients = Collections.synchronizedList(new ArrayList<>());
+			}
 			clients.add(data);
-			clientsBySite.put(site, clients);
-		} else {
-			clients.add(data);
-		}
+			return clients;
+		});
 
 		return true;
 	}
