@@ -78,10 +78,16 @@ public class AuthService implements PortalAuthService {
 
     @Override
     public OperationResponse auth(AuthInfo authInfo) {
-        // A null SSID from the lookup is not checked here, so the next line assumes the AP, SSID
-        // name and radio resolve to a portal.
+        // The AP, SSID name and radio must resolve to an SSID with an existing portal setting.
         Ssid ssid = getSsidObjectWithOverride(authInfo.getAp(), authInfo.getSsid(), authInfo.getrId());
+        if (ssid == null) {
+            logger.warn("Failed to find ssid");
+            return new OperationResponse(ResErrorCode.INVALID_AUTH_INFO);
+        }
         PortalSetting portalSetting = portalSettingService.getPortalSetting(ssid.getPortalId());
+        if (portalSetting == null) {
+            return new OperationResponse(ResErrorCode.INVALID_AUTH_INFO);
+        }
 
         // The SSID's portal must be configured for the same auth type the client submitted; this
         // rejects a request that picks an easier method than the portal allows.
