@@ -792,9 +792,9 @@ public class GuestService extends AbstractFilterService<Guest> implements
     if (!CollectionUtils.isEmpty(cacheGuest)) {
       logger.debug("Remain cacheGuest size: " + cacheGuest.size());
       for (Guest cache : cacheGuest.values()) {
-        // The site context is switched per AP because getAuthInfoByRadioId resolves SSIDs through
-        // the current site.
-        SiteHolder.setThreadSite(cache.getApMac());
+        // The site context is switched per cached guest because getAuthInfoByRadioId resolves SSIDs
+        // through the current site.
+        SiteHolder.setThreadSite(cache.getSite());
         Guest val = getAuthInfoByRadioId(cache.getSite(),
                 cache.getClientMac(), cache.getRadioId(), cache.getSsidName(), cache.getApMac());
         logger.debug("find guest: " + val);
@@ -879,6 +879,7 @@ public class GuestService extends AbstractFilterService<Guest> implements
       String site = guest.getSite();
       ExecutorService pool = Executors.newSingleThreadExecutor();
       pool.execute(new GuestKickTask(this, site, clientId));
+      pool.shutdown();
     }
   }
 
