@@ -35,6 +35,7 @@ class RecordRefreshTask implements Runnable {
     public void run() {
         // Marks the refresh as begun for flagKey before any record changes.
         SiteHolder.setThreadSite(flagKey);
+        try {
 
         // The MACs refreshed here are skipped in the version pass below, so each AP is updated
         // only once by this task.
@@ -58,6 +59,9 @@ class RecordRefreshTask implements Runnable {
                 // AP's version moving together.
                 recordService.versionService.refreshVersion(version.getApMac());
             }
+        }
+        } finally {
+            SiteHolder.setThreadSite(null);
         }
     }
     
