@@ -382,10 +382,16 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                            {
                                for(MacFilterAssocRule macFilterRule : MacFilterList)
                                {
-                                   // When an assoc rule's SSID no longer exists in the AP's WLAN
-                                   // group, the rule is moved to the SSID being edited. It is then
+                                   if((macFilterRule.getBand() == 0) != (tempRadioId == 0))
+                                   {
+                                       continue;
+                                   }
+                                   // When an assoc rule of this band holds an SSID that is neither
+                                   // in the AP's WLAN group nor a per-AP override name, the rule is
+                                   // moved to the SSID being edited. It is then
                                    // mapped through the AP's per-SSID override name.
-                                   if(ssidService.getSsidByName(macFilterRule.getSsid(), wlanGroupId, tempRadioId)==null)
+                                   if(!isSsidOverrideName(apMac, macFilterRule.getSsid(), tempRadioId)
+                                           && ssidService.getSsidByName(macFilterRule.getSsid(), wlanGroupId, tempRadioId)==null)
                                    {
                                        macFilterRule.setSsid(ssid.getSsidName());
                                    }
@@ -397,7 +403,12 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                            {
                                for(SchedulerAssocRule schedulerRule : SchedulerList)
                                {
-                                   if(ssidService.getSsidByName(schedulerRule.getSsid(), wlanGroupId, tempRadioId)==null)
+                                   if((schedulerRule.getBand() == 0) != (tempRadioId == 0))
+                                   {
+                                       continue;
+                                   }
+                                   if(!isSsidOverrideName(apMac, schedulerRule.getSsid(), tempRadioId)
+                                           && ssidService.getSsidByName(schedulerRule.getSsid(), wlanGroupId, tempRadioId)==null)
                                    {
                                        schedulerRule.setSsid(ssid.getSsidName());
                                    }
@@ -848,7 +859,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                     return settingMap;
                 }
                 Object db = settingMap.get(settingTarget);
-                if (db == null){
+                if (db == null || childKey == null){
                     if (settingTarget.equals("ssid_2G") || settingTarget.equals("ssid_5G"))
                         settingMap.put(settingTarget, buildSsidConfig(refreshMac, (SsidConfig)settingObj, settingTarget.equals("ssid_2G")));
                     else
@@ -1019,8 +1030,12 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
             for(int i = 0; i < ssidList.size(); i++){
                 if(ssidList.get(i).getId().equals(ssid.getId()))
                 {
-                    // Delete removes the queued entry and does not add a delete entry.
+                    // Delete removes the queued entry. Deleting a queued add cancels both
+                    // entries; after any other queued entry the delete is appended below.
                     if (ssid.getOperation() == 2) {
+                        if (ssidList.get(i).getOperation() == 1) {
+                            found = true;
+                        }
                         ssidList.remove(i);
                         break;
                     }
@@ -1624,6 +1639,27 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
             }
         }
         return ssid;
+    }
+    
+    private boolean isSsidOverrideName(String apMac, String ssid, int band)
+    {
+        Ap ap = apService.getApDetail(apMac);
+        if(ap == null){
+            return false;
+        }
+        List<SsidOverride> list = (band==0?ap.getSsidOverrides():ap.getSsidOverrides5g());
+        if(CollectionUtils.isEmpty(list))
+        {
+            return false;
+        }
+        for(SsidOverride so : list)
+        {
+            if(so.isEnable() && so.getSsid() != null && so.getSsid().equals(ssid))
+            {
+                return true;
+            }
+        }
+        return false;
     }
     
     /**
