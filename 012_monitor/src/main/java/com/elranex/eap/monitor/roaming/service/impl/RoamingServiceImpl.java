@@ -485,8 +485,9 @@ public class RoamingServiceImpl implements RoamingService {
         if (!CollectionUtils.isEmpty(newApNeighborList.getApList())) {
             for (RoamingRelatedAp relatedAp : newApNeighborList.getApList()) {
                 ApNeighborList relatedApNeighborList;
-                // Takes the neighbor's lock and then the center's lock inside it. Any other code
-                // taking both locks must use the same order.
+                boolean macFilled = false;
+                // Takes the neighbor's lock, and the center's lock only after releasing it. No
+                // code holds both locks at once.
                 synchronized (LockRegistry.getLock(relatedAp.getBssid())) {
                     relatedApNeighborList = findNeighborListByBssid(relatedAp.getBssid());
                     if (null == relatedApNeighborList) {
@@ -495,12 +496,10 @@ public class RoamingServiceImpl implements RoamingService {
                     }
                     if (null == relatedAp.getMac()) {
                         logger.debug("Related AP {} MAC is null", relatedAp.getBssid());
-                        synchronized (LockRegistry.getLock(centerAp.getBssid())) {
-                            // Fills in a missing owner MAC from the neighbor's stored list and
-                            // persists the center list again.
-                            relatedAp.setMac(relatedApNeighborList.getMac());
-                            saveNeighborList(newApNeighborList);
-                        }
+                        // Fills in a missing owner MAC from the neighbor's stored list; the
+                        // center list is persisted again below.
+                        relatedAp.setMac(relatedApNeighborList.getMac());
+                        macFilled = true;
                     }
 
                     boolean apExist = false;
@@ -525,6 +524,11 @@ public class RoamingServiceImpl implements RoamingService {
                         addRelatedAp(relatedApNeighborList, centerAp);
                     }
                     saveNeighborList(relatedApNeighborList);
+                }
+                if (macFilled) {
+                    synchronized (LockRegistry.getLock(centerAp.getBssid())) {
+                        saveNeighborList(newApNeighborList);
+                    }
                 }
 
                 //issue
@@ -569,10 +573,10 @@ public class RoamingServiceImpl implements RoamingService {
 
         List<RoamingRelatedAp> apList = roamingClient.getApList();
         // A client with a null or empty AP list counts as timed out. The loop returns false at the
-        // first AP whose millisecond receive time fails the window check against 20 seconds.
+        // first AP whose receive time is still within the 20-second window.
         if (!CollectionUtils.isEmpty(apList)) {
             for (RoamingRelatedAp ap : apList) {
-                if (CommonUtils.isTimeoutExpired(ap.getRecvTime() * millisPerSecond, recentWindowSeconds * millisPerSecond)) {
+                if (!CommonUtils.isTimeoutExpired(ap.getRecvTime() * millisPerSecond, recentWindowSeconds * millisPerSecond)) {
                     return false;
                 }
             }
