@@ -346,6 +346,11 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
                 return new OperationResponse(ResErrorCode.USER_NOT_EXIST);
             }
 
+            if (privilegeService.getUserSitePrivilege(cloudUser.getAccountIdEncrypted(), siteName) == null) {
+                logger.warn("Cloud user has no privilege on site {}.", siteName);
+                return new OperationResponse(ResErrorCode.NO_SITE_PRIVILEGE);
+            }
+
             return switchCloudUserSite(sessionId, cloudUser, siteName);
         }
 
@@ -353,6 +358,12 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         if (StringUtil.isEmpty(userName)) {
             logger.warn("Invalid request, missing name");
             return INVALID_PARAMS;
+        }
+
+        String currentUser = (String) SecurityUtils.getSubject().getPrincipal();
+        if (!userName.equals(currentUser) || privilegeService.getUserSitePrivilege(userName, siteName) == null) {
+            logger.warn("User {} has no privilege on site {}.", userName, siteName);
+            return new OperationResponse(ResErrorCode.NO_SITE_PRIVILEGE);
         }
 
         OperationResponse response = switchSite(userName, siteName);
@@ -534,6 +545,11 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         String sessionSite = SiteHolder.getThreadSite();
         if (siteName.equals(sessionSite)) {
             return OK_RESPONSE;
+        }
+
+        if (siteRepository.findBySiteName(siteName) == null) {
+            logger.warn("Site {} not exists.", siteName);
+            return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
         }
 
         synchronized (LockRegistry.getApLock(apMac)) {
