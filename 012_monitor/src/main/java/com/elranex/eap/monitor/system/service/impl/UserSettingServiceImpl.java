@@ -429,6 +429,8 @@ public class UserSettingServiceImpl implements UserService2 {
 		switch (type) {
 		case LOCAL_API:
 		case LOCAL:
+		case LOCAL_APP:
+		case LOCAL_WEB:
 			Subject currentUser = SecurityUtils.getSubject();
 			String username = (String) currentUser.getPrincipal();
 			String sessionid = (String) currentUser.getSession().getId();
