@@ -306,6 +306,9 @@ public class WizardServiceImpl
       // The configured flag is saved last, so an early return leaves the wizard runnable again.
       this.cloudDeviceService.setControllerName(controllerName);
 
+      if (systemStat == null) {
+        systemStat = new Stat();
+      }
       systemStat.setConfigured(true);
       this.systemStatService.saveSystemStat(systemStat);
     }
