@@ -1,7 +1,6 @@
 package com.elranex.eap.monitor.task.job;
 
 import com.elranex.eap.constant.CommonConstants;
-import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapsetting.SystemConfig;
@@ -196,7 +195,7 @@ public class RebootTask extends ScheduleTask {
      * @param ap
      */
     private void rebootAp(String ap) {
-        Object lock = LockRegistry.getLock(ap);
+        Object lock = com.elranex.eap.common.lock.LockRegistry.getLock(ap);
         // The status is set in cache and store under the per-AP lock, so both change together
         // before the command is sent.
         synchronized (lock) {
