@@ -277,13 +277,11 @@ public class ScheduleOperationsAdapter implements ScheduleOperations {
         Schedule stored = scheduleRepository.findByScheduleType(TaskType.AutoBackup.name());
         if (stored == null) {
             if (CommonUtils.isSoftwareController()) {
-                if (StringUtil.isEmpty(savingPath)) {
-                    Configuration configuration = ConfigurationLoader.load("eap.properties");
-                    if (configuration == null) {
-                        return new OperationResponse(ResErrorCode.READ_CONFIG_FAILED);
-                    }
-                    schedule.setSavingPath(configuration.getProperty("eap.autobackup.path"));
+                Configuration configuration = ConfigurationLoader.load("eap.properties");
+                if (configuration == null) {
+                    return new OperationResponse(ResErrorCode.READ_CONFIG_FAILED);
                 }
+                schedule.setSavingPath(configuration.getProperty("eap.autobackup.path"));
             } else if (StringUtil.isEmpty(savingPath)) {
                 if (schedule.isEnable()) {
                     return new OperationResponse(ResErrorCode.NO_AVAILABLE_SAVING_PATH);
