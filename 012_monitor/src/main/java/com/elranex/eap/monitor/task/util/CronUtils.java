@@ -22,8 +22,8 @@ public class CronUtils {
     private static final ArrayList<Integer> DAYS_IN_MONTH = new ArrayList<>(
             Arrays.asList(31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31));
     /**
-     * One shared Calendar used by every static method; calls from several threads at once would
-     * overwrite each other's fields.
+     * One shared Calendar used by every static method; nextExecuteTime is synchronized so calls
+     * from several threads take turns on its fields.
      */
     private static Calendar calendar = Calendar.getInstance();
 
@@ -74,7 +74,7 @@ public class CronUtils {
      * @param scheduleTime schedule time
      * @return time
      */
-    public static long nextExecuteTime(ScheduleTime scheduleTime) {
+    public static synchronized long nextExecuteTime(ScheduleTime scheduleTime) {
         // Reset to now first, because the shared calendar still holds the previous call's result.
         calendar.setTimeInMillis(System.currentTimeMillis());
 
@@ -97,7 +97,11 @@ public class CronUtils {
             // and now 15:10, this gives 08:00, 14:00 and then 20:00. An interval of zero or less
             // never moves forward and loops forever.
             while (nextExe <= System.currentTimeMillis()) {
+                int day = calendar.get(Calendar.DAY_OF_YEAR);
                 calendar.add(Calendar.HOUR_OF_DAY, scheduleTime.getHour());
+                if (calendar.get(Calendar.DAY_OF_YEAR) != day) {
+                    calendar.set(Calendar.HOUR_OF_DAY, hms.getHour());
+                }
                 nextExe = calendar.getTimeInMillis();
             }
         } else if (timingType.equals(TimingType.Daily)) {
@@ -105,6 +109,8 @@ public class CronUtils {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
         } else if (timingType.equals(TimingType.Weekly)) {
+            // Weeks run Sunday to Saturday here, whatever the default locale.
+            calendar.setFirstDayOfWeek(Calendar.SUNDAY);
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
             System.err.println(dayOfWeek);
             String weekdayNumbers = weekdayNumbers(scheduleTime);
@@ -154,17 +160,22 @@ public class CronUtils {
 
             calendar.set(Calendar.DAY_OF_MONTH, scheduleTime.getDayOfMonth());
         } else if (timingType.equals(TimingType.Yearly)) {
-            // Calendar.MONTH counts from 0, so getMonthOfYear is compared on the same zero-based
-            // scale.
+            // getMonthOfYear counts from 1 for January, as the cron month field does, while
+            // Calendar.MONTH counts from 0.
+            int scheduledMonth = scheduleTime.getMonthOfYear() - 1;
             int monthOfYear = calendar.get(Calendar.MONTH);
-            if (monthOfYear > scheduleTime.getMonthOfYear()) {
+            int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+            if (monthOfYear > scheduledMonth ||
+                    (monthOfYear == scheduledMonth &&
+                    dayOfMonth > scheduleTime.getDayOfMonth())) {
                 calendar.add(Calendar.YEAR, 1);
-            } else if (monthOfYear == scheduleTime.getMonthOfYear() &&
+            } else if (monthOfYear == scheduledMonth &&
+                    dayOfMonth == scheduleTime.getDayOfMonth() &&
                     (calendar.getTimeInMillis() < System.currentTimeMillis())) {
                 calendar.add(Calendar.YEAR, 1);
             }
 
-            calendar.set(Calendar.MONTH, scheduleTime.getMonthOfYear());
+            calendar.set(Calendar.MONTH, scheduledMonth);
             calendar.set(Calendar.DAY_OF_MONTH, scheduleTime.getDayOfMonth());
         }
         return calendar.getTimeInMillis();
