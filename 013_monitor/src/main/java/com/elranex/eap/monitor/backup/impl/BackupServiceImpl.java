@@ -243,7 +243,7 @@ public class BackupServiceImpl implements IBackupService {
         }
 
         // Claims the shared restore/backup status. From here on every path must release it, which
-        // is done after the try block.
+        // is done in the finally block.
         if (!RestoreStatus.tryStart(27)) {
             return new OperationResponse(ResErrorCode.CONTROLLER_BUSY);
         }
@@ -280,9 +280,9 @@ public class BackupServiceImpl implements IBackupService {
             logger.warn(e.toString(), e);
             RestoreStatus.release();
             response1 = CommonResponses.EXPORT_FAILED;
+        } finally {
+            RestoreStatus.release();
         }
-
-        RestoreStatus.release();
         // A failed backup is logged as an event together with the file name the client would have
         // received.
         if (!response1.success()) {
@@ -1230,7 +1230,7 @@ public class BackupServiceImpl implements IBackupService {
         long realNum = 0L;
         //firstly query the latest one
         Query tmpQuery = new Query();
-        tmpQuery.with(new Sort(Sort.Direction.DESC, "lastSeen"));
+        tmpQuery.with(new Sort(Sort.Direction.DESC, "lastSeen", "id"));
         tmpQuery.limit(1);
 
         // The newest record overall seeds the paging. It is never null here, because totalCount
@@ -1240,6 +1240,8 @@ public class BackupServiceImpl implements IBackupService {
         realNum++;
         jsonGenerator.writeObject(latestOne);
         long newestLastSeen = latestOne.getLastSeen();
+        // Records already written that share newestLastSeen; they are skipped in the next page.
+        int sameLastSeenNum = 1;
 
         // With retention 0 or below the loop runs back to lastSeen 0. Otherwise it stops at the
         // same cutoff the count query used.
@@ -1250,9 +1252,10 @@ public class BackupServiceImpl implements IBackupService {
         //then query the older ones page by page
         while (newestLastSeen >= cutoffTime) {
             Query pageQuery = new Query();
-            pageQuery.with(new Sort(Sort.Direction.DESC, "lastSeen"));
+            pageQuery.with(new Sort(Sort.Direction.DESC, "lastSeen", "id"));
             pageQuery.fields().exclude("id");
-            pageQuery.addCriteria(Criteria.where("lastSeen").lt(newestLastSeen));
+            pageQuery.addCriteria(Criteria.where("lastSeen").lte(newestLastSeen));
+            pageQuery.skip(sameLastSeenNum);
             pageQuery.limit(STATISTIC_PAGE_SIZE);
 
             List<ClientHistory> histories = mongoTemplate.find(pageQuery, ClientHistory.class);
@@ -1262,7 +1265,12 @@ public class BackupServiceImpl implements IBackupService {
 
             for (ClientHistory history: histories) {
                 final long newLastSeen = history.getLastSeen();
-                newestLastSeen = newLastSeen;
+                if (newLastSeen == newestLastSeen) {
+                    sameLastSeenNum++;
+                } else {
+                    newestLastSeen = newLastSeen;
+                    sameLastSeenNum = 1;
+                }
                 if (newLastSeen < cutoffTime) {
                     break;
                 }
