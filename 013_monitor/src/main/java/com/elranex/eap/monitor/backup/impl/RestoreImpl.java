@@ -384,6 +384,7 @@ public class RestoreImpl implements IRestoreService {
         if (!resp.success()) {
             return resp;
         }
+        boolean backedUp = false;
         try {
             // The file version is passed in both constructor arguments.
             CompatibleRestorer restorer =
@@ -399,6 +400,7 @@ public class RestoreImpl implements IRestoreService {
                 1.         备份backup表数据
             -------------------*/
             rollBackService.backup();
+            backedUp = true;
             RestoreProgress.step(1);
             /*-------------------
                 2.         清空数据库
@@ -497,17 +499,19 @@ public class RestoreImpl implements IRestoreService {
             RestoreProgress.step(1);
         } catch (Exception e) {
             logger.warn(e.toString(), e);
-            logger.info("try to rollBack handle");
-            /*-------------------
-                21.         发生异常，首先清空数据
-            -------------------*/
-            restoreService.clearConfigAndData();
-            /*-------------------
-                22.         恢复数据
-            -------------------*/
-            forgetApsResetByHops();
-            apRepo.deleteAll();
-            rollBackService.restore();
+            if (backedUp) {
+                logger.info("try to rollBack handle");
+                /*-------------------
+                    21.         发生异常，首先清空数据
+                -------------------*/
+                restoreService.clearConfigAndData();
+                /*-------------------
+                    22.         恢复数据
+                -------------------*/
+                forgetApsResetByHops();
+                apRepo.deleteAll();
+                rollBackService.restore();
+            }
             RestoreProgress.fail();
             // reset all restorer info
             resetRestoreState();
@@ -550,12 +554,14 @@ public class RestoreImpl implements IRestoreService {
         }
         logger.debug("**************request:***************{}", request);
         // The multipart body is decoded as UTF-8 text before decryption and parsing.
-        OperationResponse resp = restore(
-                new String(MultipartRequestUtil
-                        .readBytes(request), "UTF-8"));
-
-        RestoreProgress.endRestore();
-        return resp;
+        try {
+            OperationResponse resp = restore(
+                    new String(MultipartRequestUtil
+                            .readBytes(request), "UTF-8"));
+            return resp;
+        } finally {
+            RestoreProgress.endRestore();
+        }
     }
 
     @Override
