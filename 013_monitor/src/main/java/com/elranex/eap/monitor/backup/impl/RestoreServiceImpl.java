@@ -435,6 +435,7 @@ public class RestoreServiceImpl implements IRestoreService {
         isJsonFile = false;
         autoBackupReset = false;
         long start = System.currentTimeMillis();
+        boolean backedUp = false;
         logger.info("restore inputStream start");
         // Stream order matters: decrypt, then gunzip, then parse. A file that is not encrypted or
         // not gzip fails here, before isJsonFile is set. That failure leads to
@@ -526,6 +527,7 @@ public class RestoreServiceImpl implements IRestoreService {
                         backupMeshRelation();
                         RestoreProgress.advanceStep(1);
                         rollBackService.backup();
+                        backedUp = true;
                         RestoreProgress.advanceStep(1);
                         clearConfigAndData();
                         RestoreProgress.advanceStep(1);
@@ -539,7 +541,7 @@ public class RestoreServiceImpl implements IRestoreService {
                             restoreCommandFactory = new CompatibleRestorer(restoreDbVersion, restoreSoftwareVersion);
                         } catch (Exception e) {
                             logger.error(e.toString(), e);
-                            return new OperationResponse(ResErrorCode.RESTORE_FILE_INVALID);
+                            throw e;
                         }
                     }
 
@@ -701,6 +703,12 @@ public class RestoreServiceImpl implements IRestoreService {
             // lets the caller try the old restore service.
             if (!isJsonFile) {
                 logger.debug("It is not a json restore file");
+                return new OperationResponse(ResErrorCode.RESTORE_FILE_INVALID);
+            }
+
+            // Without a rollback copy nothing has been cleared, so the existing data stays as is.
+            if (!backedUp) {
+                logger.warn(e.toString(), e);
                 return new OperationResponse(ResErrorCode.RESTORE_FILE_INVALID);
             }
 
