@@ -93,14 +93,16 @@ public class BlockClientRestore extends RestoreCommand {
             // Also save a blocked, inactive statLifeClient record
             StatLifeClient statLifeClientDao = this.statLifeClientRepository.findByMacAndSite(mac, site);
 
-            statLifeClientDao = new StatLifeClient();
-            statLifeClientDao.setMac(mac);
-            statLifeClientDao.setLastSeen(lastSeen);
-            statLifeClientDao.setDownload(0L);
-            statLifeClientDao.setUpload(0L);
-            statLifeClientDao.setDuration(0L);
-            statLifeClientDao.setTotalTraffic(0L);
-            statLifeClientDao.setSite(site);
+            if(null == statLifeClientDao) {
+                statLifeClientDao = new StatLifeClient();
+                statLifeClientDao.setMac(mac);
+                statLifeClientDao.setLastSeen(lastSeen);
+                statLifeClientDao.setDownload(0L);
+                statLifeClientDao.setUpload(0L);
+                statLifeClientDao.setDuration(0L);
+                statLifeClientDao.setTotalTraffic(0L);
+                statLifeClientDao.setSite(site);
+            }
             statLifeClientDao.setBlock(true);
             statLifeClientDao.setActive(false);
             statLifeClientRepository.save(statLifeClientDao);
