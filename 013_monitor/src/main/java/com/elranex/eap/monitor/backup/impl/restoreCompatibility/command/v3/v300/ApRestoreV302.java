@@ -105,7 +105,7 @@ public class ApRestoreV302 extends RestoreCommand {
         String mac = enrolledAp.getMac();
         String site = apFromFile.getSite();
         if (null != site) {
-            if (!enrolledAp.getSite().equals(site)) {
+            if ((null != enrolledAp.getSite()) && !enrolledAp.getSite().equals(site)) {
                 apService.deleteApStats(mac, enrolledAp.getSite());
             }
             // Called while the AP still carries its previous site, before the file's site is set.
