@@ -120,7 +120,7 @@ public class ApRestoreV310  extends RestoreCommand
         String site = newAp.getSite();
         if (null != site)
         {
-            if (!oldAp.getSite().equals(site))
+            if (null != oldAp.getSite() && !oldAp.getSite().equals(site))
             {
                 apService.deleteApStats(mac, oldAp.getSite());
             }
