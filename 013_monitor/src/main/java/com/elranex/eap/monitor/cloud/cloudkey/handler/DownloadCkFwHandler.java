@@ -48,6 +48,7 @@ class DownloadCkFwHandler implements CloudKeyHandler {
 
         // Download
         if (downloadResponse.getErrorCode() != ResErrorCode.SUCCESS.getCode()) {
+            server.upgrading.set(false);
             return;
         }
 
