@@ -392,7 +392,10 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
             // A missing result is answered with CLOUD_USER_ALREADY_ADDED. The id returned is taken
             // from the local record with that account name.
             if (response.getResult() == JSONObject.NULL || response.getResult() == null) {
-                result.put("accountId", cloudUserRepository.findByAccountName(cloudUserModel.getUserAccount()).getAccountIdEncrypted());
+                CloudUser existingUser = cloudUserRepository.findByAccountName(cloudUserModel.getUserAccount());
+                if (existingUser != null) {
+                    result.put("accountId", existingUser.getAccountIdEncrypted());
+                }
                 return new OperationResponse(ResErrorCode.CLOUD_USER_ALREADY_ADDED, result);
             }
             JSONObject resultJson = (JSONObject) response.getResult();
