@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -133,8 +134,8 @@ public class HardwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
      */
     private TwoTuple<String, String> detectLanAddress() {
         try {
-            // Only the interface named br-lan is looked at. Its first address that is neither
-            // loopback nor link-local wins, whatever its address family.
+            // Only the interface named br-lan is looked at. Its first IPv4 address that is neither
+            // loopback nor link-local wins.
             Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
             while (netInterfaces.hasMoreElements()) {
                 NetworkInterface netInterface = netInterfaces.nextElement();
@@ -144,7 +145,7 @@ public class HardwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
                 }
                 for (InterfaceAddress ia : netInterface.getInterfaceAddresses()) {
                     InetAddress address = ia.getAddress();
-                    if (address == null || address.isLoopbackAddress() || address.isLinkLocalAddress()) {
+                    if (address == null || !(address instanceof Inet4Address) || address.isLoopbackAddress() || address.isLinkLocalAddress()) {
                         continue;
                     }
                     String mask = toNetmask(ia.getNetworkPrefixLength());
@@ -154,10 +155,10 @@ public class HardwareDeviceInfo extends DeviceInfo implements IDeviceMgmt {
             }
         } catch (Exception e) {
             LOGGER.error(e.toString(), e);
-            return null;
+            return new TwoTuple<String, String>("--", "");
         }
         // Reached when br-lan is absent or has no usable address. An exception while enumerating
-        // returns null instead.
+        // returns the same placeholder.
         return new TwoTuple<String, String>("--", "");
     }
 
