@@ -191,7 +191,7 @@ public class SiteDataCompat extends UpgradeTask {
 
     /**
      * Returns the default group for the current site and radio. When none exists, one named
-     * "Default" is created and saved.
+     * "Default" is created and saved, or the stored group of that name is returned.
      */
     private WlanGroup getDefaultWlanGroup(Integer radioId){
         WlanGroup myDefaultWlanGroup = wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(SiteHolder.getThreadSite(), radioId, true);
@@ -206,7 +206,11 @@ public class SiteDataCompat extends UpgradeTask {
             myDefaultWlanGroup.setName("Default");
             myDefaultWlanGroup.setRadioId(radioId);
 
-            this.saveWlanGroup(myDefaultWlanGroup);
+            // A group named "Default" that is not the default one makes the save fail; that
+            // stored group is then used, so the APs get a wlanId that exists.
+            if (!this.saveWlanGroup(myDefaultWlanGroup).isSuccess()) {
+                myDefaultWlanGroup = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteHolder.getThreadSite(), radioId, "Default");
+            }
         }
 
         return myDefaultWlanGroup;
