@@ -249,7 +249,7 @@ public class SiteDataMigration extends UpgradeTask {
     /**
      * Looks up the current site's default group for the radio. If none exists, it builds one named
      * "Default" and passes it to saveWlanGroup, which stamps the wlanId on this same object before
-     * it is returned.
+     * it is returned; if the site already has a group of that name, that group is returned.
      */
     private WlanGroup getOrCreateDefaultWlanGroup(Integer radioId) {
         WlanGroup group = wlanGroupRepository.findBySiteAndRadioIdAndIsDefault(
@@ -262,7 +262,12 @@ public class SiteDataMigration extends UpgradeTask {
             group.setMaxSsids(CommonResponses.MAX_SSIDS);
             group.setName("Default");
             group.setRadioId(radioId);
-            saveWlanGroup(group);
+            // A group named "Default" that is not the default one makes the save fail; that
+            // stored group is then used, so the SSIDs get a wlanId that exists.
+            if (!saveWlanGroup(group).isSuccess()) {
+                group = wlanGroupRepository.findBySiteAndRadioIdAndName(SiteHolder.getThreadSite(),
+                    radioId, "Default");
+            }
         }
 
         return group;
