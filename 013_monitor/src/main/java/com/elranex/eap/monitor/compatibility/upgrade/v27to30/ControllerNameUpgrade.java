@@ -68,9 +68,10 @@ public class ControllerNameUpgrade extends UpgradeTask {
             ControllerInfo controllerInfo = (ControllerInfo)this.controllerSettingRepository.findOne("controllerSetting");
             if (controllerInfo != null && !StringUtil.isEmpty(controllerInfo.getControllerId())) {
                 int controllerIdLength = controllerInfo.getControllerId().length();
-                // A short id only logs a warning here; it does not return early.
+                // A short id logs a warning and the plain default name is used.
                 if (controllerIdLength < 6) {
                     log.warn("Invalid controllerId {}", controllerInfo.getControllerId());
+                    return "Omada Controller";
                 }
 
                 String controllerIdTail = controllerInfo.getControllerId().substring(controllerIdLength - 6).toUpperCase(Locale.ROOT);
@@ -84,7 +85,12 @@ public class ControllerNameUpgrade extends UpgradeTask {
             // are kept. For example, "00-11-22-aa-bb-cc" gives "001122AABBCC", then "AABBCC", so
             // the name is "OC200_AABBCC".
             String mac = this.readMacAddress();
-            String macTail = mac.replaceAll("-|:", "").toUpperCase(Locale.ROOT).substring(6);
+            String macDigits = mac.replaceAll("-|:", "").toUpperCase(Locale.ROOT);
+            if (macDigits.length() < 6) {
+                log.warn("Invalid mac {}", mac);
+                return "Omada Controller";
+            }
+            String macTail = macDigits.substring(6);
             return "OC200_" + macTail;
         }
     }
@@ -95,9 +101,15 @@ public class ControllerNameUpgrade extends UpgradeTask {
     }
 
     /**
-     * Returns an empty string when the field is absent. The cast assumes the value is a String.
+     * Returns an empty string when the text is empty or the field is absent. The cast assumes the
+     * value is a String.
      */
     private String readJsonField(String jsonField, String str) {
+        // A missing or unreadable file gives no text, which is not JSON.
+        if (StringUtil.isEmpty(str)) {
+            log.warn("Cannot get {} from {}", jsonField, str);
+            return "";
+        }
         Map<String, Object> map = JsonUtils.toMap(str);
         Object obj = map.get(jsonField);
         if (null == obj) {
