@@ -362,6 +362,10 @@ public class WlanGroupUpgrade extends UpgradeTask {
         }
 
         // 同步到wlan所在radio的ap的默认值
+        if (null == wlanGroup.getRadioId()) {
+            log.error("Invalid wlanGroup {}, radioId is null", wlanGroup.getName());
+            return;
+        }
         List<Ap> apsBelowRadio = null;
         // A group on 2G keeps only each AP's 2G overrides. A group on 5G keeps only its 5G
         // overrides before merging.
