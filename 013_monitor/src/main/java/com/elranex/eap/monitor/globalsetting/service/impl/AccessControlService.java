@@ -179,9 +179,9 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 
             //group name has changed: update the ssids bound to the old name
             if (ifNeedUpdateSsid) {
-                // Bound SSIDs are found by their stored rule name, which is why the old name is
-                // used here.
-                List<Ssid> ssids = ssidRepo.findByAccessControlRuleName(oldRuleName);
+                // Bound SSIDs are found by their stored rule id, so SSIDs of other sites whose
+                // rule shares the old name are left alone.
+                List<Ssid> ssids = ssidRepo.findByAccessControlRule(result.getId());
                 if (!CollectionUtils.isEmpty(ssids)) {
                     for (Ssid ssid : ssids) {
                         ssid.setAccessControlRuleName(result.getGroupName());
@@ -344,7 +344,10 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
      * returns without using it.
      */
     private OperationResponse parseSubnets(List<StringSubnet> stringSubnets, List<Subnet> list) {
-        assert !CollectionUtils.isEmpty(stringSubnets);
+        // A null or empty list adds nothing and still returns success.
+        if (CollectionUtils.isEmpty(stringSubnets)) {
+            return CommonResponses.SUCCESS;
+        }
         for (StringSubnet stringsubnet : stringSubnets) {
             Subnet subnet = parseSubnet(stringsubnet.getIpMask());
             if (subnet == null) {
@@ -440,7 +443,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                         //clone一个对象，保证保存到会话缓存中的对象与当前对象是隔离的
                         mergeRule(payload, (AccessControlRule)accessControlRule.clone());
                         //更新会话缓存中关联此访问控制规则名称的SSID配置信息
-                        renameRuleInSsids(oldRuleName, accessControlRule.getRuleName(), payload);
+                        renameRuleInSsids(oldRuleName, opType == 2 ? "None" : accessControlRule.getRuleName(), payload);
                         recordService.saveRecord(apMac, payload);
                     }
                 }
@@ -459,8 +462,8 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
         // Merge rules for the same rule id in the pending payload. A cached add followed by an
         // edit stays an add that carries the new data. A cached add followed by a delete removes
         // the entry. A cached edit followed by an edit keeps the first old name, so renames A to B
-        // to C record A. A cached edit followed by anything else only logs, and the entry is left
-        // as it was.
+        // to C record A. A cached edit followed by a delete becomes a delete that keeps the first
+        // old name. A cached edit followed by an add only logs, and the entry is left as it was.
         List<AccessControlRule> rules = (List<AccessControlRule>)(MapUtils.getValue(payload, "accessControlRules"));
         //规则为空
         if (CollectionUtils.isEmpty(rules)) {
@@ -488,7 +491,10 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                     }
                 } else if (rules.get(i).getOperation() == 3) {
                     //会话缓存中是编辑操作，那么当前操作就不应为添加操作，若为添加操作则为异常操作
-                    if (accessControlRule.getOperation() != 3) {
+                    if (accessControlRule.getOperation() == 2) {
+                        accessControlRule.setOldRuleName(rules.get(i).getOldRuleName());
+                        rules.set(i, accessControlRule);
+                    } else if (accessControlRule.getOperation() != 3) {
                         logger.error("add operation can not be after edit operation with same access rule.");
                     } else {
                         //当前操作为编辑操作，做最终数据合并操作
