@@ -1013,7 +1013,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		globalEnableRepository.save(geReq);
 		SiteHolder.needRefreshGlobalSetting(site);
 		if (sendRefreshMessage) {
-			MacFilterGlobal mFilterGlobal = messageObjectBuilder.createMacFilterGlobal(true);
+			MacFilterGlobal mFilterGlobal = messageObjectBuilder.createMacFilterGlobal(geReq.getMacFilteringEnable());
 			recordService.refreshRecord("macFilterGlobal", mFilterGlobal);
 			SchedulerGlobal schedulerGlobal = messageObjectBuilder.createSchedulerGlobal(geReq.getSchedulerEnable(), geReq.getAssociationMode());
 			recordService.refreshRecord("schedulerGlobal", schedulerGlobal);
