@@ -726,6 +726,9 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         QosConfig qosConfig = new QosConfig();
         String threadSite = SiteHolder.getThreadSite();
         QosSetting qosSetting = qosSettingRepository.findByKeyAndSite("qos", threadSite);
+        if(qosSetting == null){
+            return null;
+        }
 
         qosConfig.setRadioId(radioId);
         List<Integer> stationEdcaParams24 = null;
@@ -1791,11 +1794,15 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         }
 
         BandSteering bandSteering = bandSteeringRepository.findByKeyAndSite("bandSteering", site);
-        // clear the stored document fields before sending
-        bandSteering.setId(null);
-        bandSteering.setSite(null);
-        bandSteering.setKey(null);
-        eapConfigBody.setBandSteering(bandSteering);
+        if (null != bandSteering) {
+            // clear the stored document fields before sending
+            bandSteering.setId(null);
+            bandSteering.setSite(null);
+            bandSteering.setKey(null);
+            eapConfigBody.setBandSteering(bandSteering);
+        } else {
+            logger.warn("Missing bandSteering of site {}.", site);
+        }
 
         // Mesh global setting
         MeshSetting meshSetting = globalService.getMeshSetting();
