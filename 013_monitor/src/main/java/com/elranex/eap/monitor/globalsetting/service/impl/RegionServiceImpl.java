@@ -86,6 +86,7 @@ public class RegionServiceImpl implements IRegionService {
         } else {
             // 如果不存在region，插入一条默认的记录
             Region region = new Region("China");
+            region.setSite(site);
             regionRepo.save(region);
             SiteHolder.needRefreshGlobalSetting(site);
             return region;
