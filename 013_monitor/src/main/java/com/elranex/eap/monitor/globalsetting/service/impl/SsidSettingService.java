@@ -1049,8 +1049,8 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
         capbility = WirelessParamUtil.getRadioCapability(ap.getDevCap(), 1);
         if (radio5g != null) {
             if ((capbility == 0 || CommonResponses.isBasicCapability(1, capbility)) && radio5g.getRadioMode().equals("2")) {
-                if (isTkipConfigured(1, ap.getWlanId()) ||
-                        isWepConfigured(1, ap.getWlanId()) ||
+                if (isTkipConfigured(1, wlanId) ||
+                        isWepConfigured(1, wlanId) ||
                         globalSettingService.isQoSWmmDisabled(1)) {
                     radio5g.setRadioMode("7");
                     logger.info("Adjust radioMode of ap {} to {}", ap.getMac(), "7");
