@@ -568,6 +568,9 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         // This reuses the name checks and limit checks of addMacListName. If that fails, its
         // result carries no id and no addresses are added.
         OperationResponse op = addMacListName(stationMacList.getName());
+        if (!op.success()) {
+            return op;
+        }
         Object result = op.getResult();
         if (result != null && result instanceof Map) {
             Object listIdObj = ((Map) result).get("id");
@@ -580,7 +583,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
                         address.setId(null);
                         // Clearing the id forces the add path, so each address goes through the
                         // limit check and duplicate check. Individual failures are ignored, and
-                        // the method returns SUCCESS whenever the argument is non-null.
+                        // the method returns SUCCESS whenever the list itself was added.
                         editMacAddress(listId, address);
                     }
                 }
