@@ -15,7 +15,8 @@ import org.apache.http.protocol.HttpContext;
 
 /**
  * Streams the response body into the file and the shared digest. The result is TRUE only when the
- * bytes written match the expected total.
+ * bytes written match the expected total, or, for a fresh download without Content-Length, when
+ * the body has ended after at least one byte.
  */
 class FirmwareContentConsumer extends AsyncByteConsumer<Boolean>{
     final FirmwareDownloader downloader;
@@ -50,8 +51,10 @@ class FirmwareContentConsumer extends AsyncByteConsumer<Boolean>{
             writtenLength += buf.remaining();
             writeChannel.write(buf);
             // Example: 1000 resumed bytes plus 500 received, out of 2000 in total, gives 75.
-            downloader.progress.set((int)(writtenLength * 100L / totalLength));
-            DownloadLog.logger.debug("Download progress is {}.", writtenLength * 100L / totalLength);
+            if (totalLength > 0) {
+                downloader.progress.set((int)(writtenLength * 100L / totalLength));
+                DownloadLog.logger.debug("Download progress is {}.", writtenLength * 100L / totalLength);
+            }
             buf.reset();
             downloader.digest.update(buf);
         }
@@ -63,10 +66,14 @@ class FirmwareContentConsumer extends AsyncByteConsumer<Boolean>{
         HttpEntity entity = httpResponse.getEntity();
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         // Only 200 and 206 are accepted. Any other status aborts with DownloadResponseException,
-        // which makes the downloader delete the partial file.
+        // which makes the downloader delete the partial file. A 200 to a resumed request also
+        // aborts, since its body restarts from the first byte.
         if(statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT){
             throw new DownloadResponseException(downloader,
                 "Unexpected status code:" + statusCode);
+        }else if(statusCode == HttpStatus.SC_OK && writtenLength > 0){
+            throw new DownloadResponseException(downloader,
+                "Range not honoured, status code:" + statusCode);
         }else{
             if(entity != null && entity.getContentLength() > 0){
                 // The total is the resumed length plus this response's body length; without a
@@ -85,6 +92,10 @@ class FirmwareContentConsumer extends AsyncByteConsumer<Boolean>{
         DownloadLog.logger.debug("buildResult received, fileWriteLen is {}, fileTotalLen is {}.", writtenLength, totalLength);
         // A zero-byte total never counts as success.
         if(writtenLength == totalLength && writtenLength > 0){
+            return Boolean.TRUE;
+        }else if(totalLength == 0 && writtenLength > 0){
+            // A fresh download without Content-Length is complete when its body ends.
+            downloader.progress.set(100);
             return Boolean.TRUE;
         }else{
             return Boolean.FALSE;
