@@ -64,7 +64,7 @@ public class FirmwareDownloader implements Callable {
 
     /**
      * Returns true only when the consumer reports a complete body. Whether the listener gets
-     * success or failed is decided in finally from progress, not from this return value.
+     * success or failed is decided in finally from progress together with this result.
      */
     public Boolean download() throws Exception{
         listener.ready();
@@ -82,6 +82,7 @@ public class FirmwareDownloader implements Callable {
         Future<Boolean> future = null;
         CloseableHttpAsyncClient httpClient = null;
         Throwable failCause = null;
+        boolean completed = false;
         FileOutputStream fileOutputStream = null;
         FileInputStream fileInputStream = null;
 
@@ -114,6 +115,7 @@ public class FirmwareDownloader implements Callable {
                     null);
             Boolean result = future.get();
             if (result != null && result) {
+                completed = true;
                 DownloadLog.logger.info("Download successfully executed");
                 return true;
             } else {
@@ -163,7 +165,7 @@ public class FirmwareDownloader implements Callable {
 
             String md5 = HexCodec.toHex(digest.digest());
             // Progress below 100 counts as failure even when no exception was caught.
-            if (progress.get() < 100) {
+            if (progress.get() < 100 || !completed) {
                 listener.failed(md5, failCause);
                 if (clearFile) {
                     file.delete();
