@@ -1061,7 +1061,9 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                             }
                         }
                     }
-                    childBean.setApName(childAp.getName());
+                    if (childAp != null) {
+                        childBean.setApName(childAp.getName());
+                    }
                     childAps.add(childBean);
                 }
             }
@@ -1914,9 +1916,9 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
                             }
                         }
                     }
-                    if (linkStatus == 2 && CommonUtils.isTimeoutExpired(uplinkInfo.getUptime().getTime(), 120 * 1000)) {
-                        // An uplink report older than 120 s is shown as status 4 with the signal
-                        // and topology fields cleared.
+                    if (linkStatus == 2 && (uplinkInfo == null || CommonUtils.isTimeoutExpired(uplinkInfo.getUptime().getTime(), 120 * 1000))) {
+                        // A missing uplink report, or one older than 120 s, is shown as status 4
+                        // with the signal and topology fields cleared.
                         linkStatus = 4;
                         if (uplinkInfo != null) {
                             uplinkInfo.setRssi(null);
