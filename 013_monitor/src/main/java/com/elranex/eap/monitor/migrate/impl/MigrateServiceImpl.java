@@ -1118,8 +1118,6 @@ public class MigrateServiceImpl implements MigrateService {
         } catch (Exception e) {
             logger.warn(e.toString(), e);
             return new OperationResponse(ResErrorCode.IMPORT_SITE_FAILED);
-        } finally {
-            RestoreLock.unlock();
         }
         // add the default map for the site when it has no map.
         checkSiteMap(siteNew);
@@ -2057,7 +2055,9 @@ public class MigrateServiceImpl implements MigrateService {
         String site = null;
         if (queryData.getFilters() != null && queryData.getFilters().get("scope") != null) {
             site = (String) queryData.getFilters().get("scope");
-            grid.initFilters("site", site, QueryFilter.FilterType.eq);
+            if (!"controller".equals(site)) {
+                grid.initFilters("site", site, QueryFilter.FilterType.eq);
+            }
         }
 
         if (queryData.getFilters() != null && queryData.getFilters().get("migrateUrl") != null) {
