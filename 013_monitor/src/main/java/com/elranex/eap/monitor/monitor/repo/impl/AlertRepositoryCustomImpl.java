@@ -17,11 +17,14 @@ public class AlertRepositoryCustomImpl extends FilterRepository<AlertInfo>
 
     @Override
     public void clearTop(int count, String property) {
+        if (count <= 0) {
+            return;
+        }
         Query query = new Query()
                 .with(new Sort(ASC, property))
                 .limit(count);
-        // Deletes the count documents with the smallest property values. A count of 0 sets no
-        // limit in MongoDB, so every alert would be removed.
+        // Deletes the count documents with the smallest property values. A count of 0 would set no
+        // limit in MongoDB and remove every alert, so such a count deletes nothing.
         mongoTemplate.findAllAndRemove(query, AlertInfo.class);
     }
 }
