@@ -31,7 +31,7 @@ public class StatLifeClientRepositoryCustomImpl extends FilterRepository<StatLif
     public List<StatLifeClient> get(long from, long to) {
         Query query = new Query()
             .addCriteria(where("lastSeen").exists(true)
-                .gte(from).and("lastSeen").lte(to));
+                .gte(from).lte(to));
         return lifeMongoTemplate.find(query, StatLifeClient.class);
     }
 
