@@ -660,8 +660,9 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
 
     /**
      * Merges one client operation into an AP's pending list, matching entries by client mac only.
-     * A new block or unblock acts on the first pending entry for that mac, whatever its operation:
-     * a pending reconnect is overwritten, anything else is removed along with the new one. For
+     * A new block or unblock acts on the first pending entry for that mac that is not an
+     * unauthorize: a pending reconnect is overwritten, anything else is removed along with the
+     * new one. For
      * example, pending [A block] plus new A unblock leaves [], and pending [A reconnect] plus new
      * A block leaves [A block]. A new reconnect is dropped if any entry for the mac is pending.
      * Getting the operation unboxes an Integer, so a control with no operation throws here.
@@ -671,6 +672,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         for (int i = 0; i < clientCcs.size(); ++i) {
             ClientControl ccTmp = clientCcs.get(i);
             if (!ccTmp.getClientMac().equals(ccNew.getClientMac())) continue;
+            if ((ccNew.getOperation() == 0 || ccNew.getOperation() == 1) && ccTmp.getOperation().equals(3)) continue;
             // An unauthorize is handled apart: it only matches a pending unauthorize for the same
             // mac, and then it is dropped, whatever ssid or radio either one carries. Otherwise
             // the scan goes on, and if nothing matches it is appended after any pending block or
@@ -1149,8 +1151,8 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     }
 
     /**
-     * Creates a database record for a client not yet stored. Stats and history rows keyed by this
-     * mac alone are deleted first, so leftovers from an earlier record are not carried over. An
+     * Creates a database record for a client not yet stored. Stats and history rows for this mac
+     * in this site are deleted first, so leftovers from an earlier record are not carried over. An
      * empty ip is stored as "" with longIp 0.
      */
     private void addNewClient(Ap connectAp, InformedClient cachedClient) {
@@ -1171,7 +1173,8 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         ClientCacheEntry cacheRealTimeClient = this.createConnectionState(connectAp, cachedClient);
         this.setClientTraffic(cacheRealTimeClient, client);
         this.updateClientFromInform(client, cachedClient, connectAp);
-        this.deleteClientData(client.getMac());
+        this.statLifeClientRepo.deleteByMacAndSite(client.getMac(), cachedClient.getSite());
+        this.clientHistoryRepo.deleteByClientMacAndSite(client.getMac(), cachedClient.getSite());
         this.clientRepo.save(client);
         this.refreshGuestClient(connectAp.getWlanId(), client, false, cacheRealTimeClient);
         SiteStatsCache.put(cachedClient.getSite(), cachedClient.getMac(), cacheRealTimeClient);
