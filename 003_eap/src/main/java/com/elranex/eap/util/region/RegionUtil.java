@@ -174,9 +174,9 @@ public class RegionUtil {
 			int valueIndex = 0;
 			while ((line = br.readLine()) != null) {
 				String findKey = "country:" + countryCode;
-				// Takes the first line containing the text, so "country:3" can also hit a header
-				// such as "country:36". A null code searches for "country:null".
-				if (line.lastIndexOf(findKey) < 0) {
+				// Takes the first header with this code not followed by another digit, so "country:3"
+				// does not hit a header such as "country:36". A null code searches for "country:null".
+				if (!RegionChannels.isCountryHeader(line, findKey)) {
 					continue;
 				}
 				// A header marked "empty" yields null rather than an empty list.
@@ -315,7 +315,7 @@ public class RegionUtil {
 			int valueIndex = 0;
 			while ((line = br.readLine()) != null) {
 				String findKey = "country:" + countryCode;
-				if (line.lastIndexOf(findKey) < 0) {
+				if (!RegionChannels.isCountryHeader(line, findKey)) {
 					continue;
 				}
 				if (line.lastIndexOf("empty") > 0) {
