@@ -48,6 +48,8 @@ public class DefaultMailNotification implements MailNotification {
 		} catch (Exception e) {
 			logger.debug(e.getMessage());
 			return new OperationResult(false, "Failed to send email to the specified recipient.");
+		} finally {
+			executor.shutdown();
 		}
 	}
 
