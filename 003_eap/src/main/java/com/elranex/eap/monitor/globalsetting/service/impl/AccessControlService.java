@@ -153,7 +153,8 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
     @Override
     public SubnetGroupDetail getSubnetGroupDetail(String selectGroup) {
         AccessSubnetGroup subnetGroup = subnetRepo.findOne(selectGroup);
-        if (subnetGroup != null) {
+        // Only a rule of the current site is shown.
+        if (subnetGroup != null && StringUtil.isEqual(subnetGroup.getSite(), SiteHolder.getThreadSite())) {
             List<StringSubnet> subnetList = subnetToStringSubnet(subnetGroup.getSubnets());
             List<StringSubnet> exceptSubnetList = subnetToStringSubnet(subnetGroup.getExceptSubnets());
             SubnetGroupDetail groupDetail = new SubnetGroupDetail(subnetGroup.getId(), subnetGroup.getGroupName(), subnetGroup.getMode(), subnetGroup.isSystemDefault());
