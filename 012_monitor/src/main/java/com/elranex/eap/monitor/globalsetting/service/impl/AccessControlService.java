@@ -370,7 +370,9 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
 							recordService.refreshRecord(newRecord);
 						}else{
 							mergeAccessControlRule(eapConfigBody, (AccessControlRule)accessControlRule.clone());
-							updateBoundSsidRuleName(oldGroupName, operation == 2 ? "None" : accessControlRule.getRuleName(), eapConfigBody);
+							if (operation != 1){
+								updateBoundSsidRuleName(oldGroupName, operation == 2 ? "None" : accessControlRule.getRuleName(), eapConfigBody);
+							}
 							record.setContent(JsonUtils.toJson(eapConfigBody));
 							recordService.refreshRecord(record);
 						}
