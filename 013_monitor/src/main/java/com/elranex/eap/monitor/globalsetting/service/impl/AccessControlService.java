@@ -86,7 +86,8 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                 || subnetGroupDetail.getGroupName().length() > 32) {
             return new OperationResponse(ResErrorCode.INVALID_PARAMS);
         }
-        // Stays "" for an add. The change record and the SSID rename use it as the previous name.
+        // Stays "" for an add. The change record, and on an edit the SSID rename, use it as the
+        // previous name.
         String oldRuleName = "";
         boolean ifNeedUpdateSsid = false;
         final String site = SiteHolder.getThreadSite();
@@ -443,7 +444,10 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
                         //clone一个对象，保证保存到会话缓存中的对象与当前对象是隔离的
                         mergeRule(payload, (AccessControlRule)accessControlRule.clone());
                         //更新会话缓存中关联此访问控制规则名称的SSID配置信息
-                        renameRuleInSsids(oldRuleName, opType == 2 ? "None" : accessControlRule.getRuleName(), payload);
+                        // An add renames nothing; no SSID is bound to a new rule yet.
+                        if (opType != 1) {
+                            renameRuleInSsids(oldRuleName, opType == 2 ? "None" : accessControlRule.getRuleName(), payload);
+                        }
                         recordService.saveRecord(apMac, payload);
                     }
                 }
@@ -523,8 +527,7 @@ public class AccessControlService extends AbstractFilterService<AccessSubnetGrou
      * @param payload        AP会话缓存中的数据
      */
     private void renameRuleInSsids(String oldRuleName, String newRuleName, Map<String, Object> payload) {
-        // oldRuleName must be non-null. On add it is "", so the SSID scan still runs against the
-        // new name.
+        // oldRuleName must be non-null. Called for edits and deletes only, never for an add.
         if (oldRuleName.equals(newRuleName)) {
             logger.debug("name was not changed, no need to merge.");
             return;
