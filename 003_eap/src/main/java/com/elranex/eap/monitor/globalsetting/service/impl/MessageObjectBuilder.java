@@ -579,14 +579,17 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
 
         String id = "qos";
         QosSetting setting = qosSettingRepository.findByKeyAndSite(id, SiteHolder.getThreadSite());
+        if (setting == null) {
+            return null;
+        }
         config.setRadioId(radioId);
         List<Integer> staParams = null;
         List<Integer> apParams = null;
 
         // Each EDCA list must hold exactly 16 values. They come as four access classes in the
         // order voice, video, best effort, background, with four values each: AIFS, CWmin, CWmax,
-        // and TXOP limit (station) or max burst (AP). Any other size returns null. A missing QoS
-        // row or radio throws.
+        // and TXOP limit (station) or max burst (AP). Any other size returns null, and so does a
+        // missing QoS row. A missing radio throws.
         switch (radioId) {
             case 0:
                 config.setNoAckEnable(setting.getNoAcknowledgement24());
@@ -1589,12 +1592,16 @@ public class MessageObjectBuilder implements MessageObjectBuilderI, EapConfigFac
             ecb.setManagementVlan(managementVlan);
 
             // Clears id, site and key on the entity before it is embedded in the body, so those
-            // fields are not sent to the device. A missing band-steering row throws here.
+            // fields are not sent to the device. A missing band-steering row leaves the part unset.
             BandSteering bs = bandSteeringRepository.findByKeyAndSite("bandSteering", site);
-            bs.setId(null);
-            bs.setSite(null);
-            bs.setKey(null);
-            ecb.setBandSteering(bs);
+            if (bs != null) {
+                bs.setId(null);
+                bs.setSite(null);
+                bs.setKey(null);
+                ecb.setBandSteering(bs);
+            } else {
+                logger.warn("Missing bandSteering of site {}.", site);
+            }
 
             // Stores the new body as the site's cache. This step comes last so that a failed build
             // never caches a partial body.
