@@ -683,9 +683,11 @@ public class MessageObjectBuilder implements EapConfigFactory {
     @Override
     public QosConfig createQosConfig(Integer radioId) {
         QosConfig qos = new QosConfig();
-        // The call assumes the site has a QoS record, because it is dereferenced with no null
-        // check.
+        // A site without a QoS record gets no QoS config.
         QosSetting setting = this.qosSettingRepo.findByKeyAndSite("qos", SiteHolder.getThreadSite());
+        if (setting == null) {
+            return null;
+        }
         qos.setRadioId(radioId);
         List<Integer> stationEdcaParams = null;
         List<Integer> apEdcaParams = null;
@@ -1738,12 +1740,15 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
             BandSteering bandSteering = this.bandSteeringRepo.findByKeyAndSite("bandSteering", siteName);
             // The id, site and key are cleared on the object the repository returned, so these
-            // storage fields are left out of the body. The call assumes a band-steering record
-            // exists for the site.
-            bandSteering.setId((String) null);
-            bandSteering.setSite((String) null);
-            bandSteering.setKey((String) null);
-            body.setBandSteering(bandSteering);
+            // storage fields are left out of the body. A missing record leaves the part unset.
+            if (null != bandSteering) {
+                bandSteering.setId((String) null);
+                bandSteering.setSite((String) null);
+                bandSteering.setKey((String) null);
+                body.setBandSteering(bandSteering);
+            } else {
+                this.logger.warn("Missing bandSteering of site {}.", siteName);
+            }
             // A missing mesh setting is logged and the mesh part is left unset, but the body is
             // still cached.
             MeshSetting meshSetting = this.settingService.getMeshSetting();
