@@ -2226,8 +2226,9 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 		Boolean enable = params.optBoolean("managementVlanEnable");
 		Integer vlanId = params.optInt("managementVlanId");
 
-		if (enable != null
-				&& vlanId != null) {
+		// optBoolean and optInt never give null, so the request itself must hold both fields.
+		if (params.has("managementVlanEnable")
+				&& params.has("managementVlanId")) {
 			String site = SiteHolder.getThreadSite();
 			if (StringUtil.isEmpty(site)) {
 				return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
