@@ -4,6 +4,7 @@ import com.elranex.eap.domain.globalsetting.MongoSequence;
 import com.elranex.eap.monitor.globalsetting.repo.MongoSequenceRepositoryCustom;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.FindAndModifyOptions;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -21,14 +22,10 @@ public class MongoSequenceRepositoryCustomImpl implements MongoSequenceRepositor
         Query query = new Query(Criteria.where("collName").is(key));
         // findAndModify returns the document as it was before the increment, so 1 is added below.
         // Example: stored 5 becomes 6, 5 comes back, 6 is returned.
-        MongoSequence mongoSequence = mongoTemplate.findAndModify(query, update, MongoSequence.class);
-        // No counter exists for this key yet, so it starts at 1, which is also the first number
-        // handed out.
+        MongoSequence mongoSequence = mongoTemplate.findAndModify(query, update, new FindAndModifyOptions().upsert(true), MongoSequence.class);
+        // No counter existed for this key, so the upsert created it at 1, which is also the first
+        // number handed out.
         if (mongoSequence == null) {
-            MongoSequence obj = new MongoSequence();
-            obj.setCollName(key);
-            obj.setSequence(1);
-            mongoTemplate.save(obj);
             return 1;
         }
         return mongoSequence.getSequence() + 1;
