@@ -185,11 +185,17 @@ public class SsidController {
 		ssid.setName(entry.getName());
 		String bindAccessRuleName = entry.getAccessControlRuleName();
 		logger.debug("bind rule : " + bindAccessRuleName);
+		if (bindAccessRuleName == null) {
+			return ConstVar.PARAM_ERROR_OR;
+		}
 		ssid.setAccessControlRuleName(bindAccessRuleName);
 		// A rule name other than "None" must match an access subnet group in the current site, and
 		// the stored rule is that group's id.
 		if(!bindAccessRuleName.equals("None")) {
 			AccessSubnetGroup bindGroup = subnetRepository.findByGroupNameAndSite(bindAccessRuleName, SiteHolder.getThreadSite());
+			if (bindGroup == null) {
+				return ConstVar.PARAM_ERROR_OR;
+			}
 			ssid.setAccessControlRule(bindGroup.getId());
 		}else {
 			ssid.setAccessControlRule("None");
