@@ -250,7 +250,7 @@ public class WlanGroupService implements WlanGroupServiceI {
 
         // May create the default group as a side effect.
         WlanGroup defaultWG = this.getDefWlanByRadioId(wg.getRadioId());
-        if (null == defaultWG) {
+        if (null == defaultWG || null == defaultWG.getWlanId()) {
             return ConstVar.PARAM_ERROR_OR;
         }
 
