@@ -228,9 +228,9 @@ public class RestoreImpl implements Restore, RestoreService {
             restoreGlobalSettings(global);
             restorePictureFiles(root);
             restoreApSettings(aps);
+            restoreHotspotData(hotspot);
             restorePrivilege(privilege);
             restoreAdminSetting(root);
-            restoreHotspotData(hotspot);
             restoreScheduleConfig(root);
             restoreBlockClients(root);
             restoreLocalUsers(localUser);
