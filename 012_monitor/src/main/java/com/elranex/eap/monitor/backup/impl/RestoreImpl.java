@@ -1982,7 +1982,7 @@ public class RestoreImpl implements RestoreService {
 			String apSite = siteNode.getText();
 			// Stats are deleted only when the site changes. The cache entry is always invalidated
 			// before the site is replaced.
-			if (!ap.getSite().equals(apSite)) {
+			if (null != ap.getSite() && !ap.getSite().equals(apSite)) {
 			    apService.deleteApStats(apMac, ap.getSite());
 			}
 			ApCacheService.invalidate(ap);
