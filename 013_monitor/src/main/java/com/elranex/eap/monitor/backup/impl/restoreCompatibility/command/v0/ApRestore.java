@@ -166,7 +166,7 @@ public class ApRestore extends RestoreCommand{
         Element site = ap.element("site");
         if (site != null) {
             String siteName = site.getText();
-            if (!rap.getSite().equals(siteName)) {
+            if (null != rap.getSite() && !rap.getSite().equals(siteName)) {
                 this.apService.deleteApStats(recoverMac, rap.getSite());
             }
             // The cache is refreshed while rap still carries its previous site; setSite comes
