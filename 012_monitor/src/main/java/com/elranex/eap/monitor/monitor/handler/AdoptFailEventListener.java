@@ -48,13 +48,12 @@ public class AdoptFailEventListener extends AbstractEventHandler {
         // of tearing the device down.
         AdoptInfo adoptinfo = AdoptInfoCache.getAdoptInfo(mac);
         // retry the adoption with the cached credentials
-        if (adoptinfo != null){
+        if (adoptinfo != null && ap != null){
             // The entry is re-put before the reset, so the credentials are still there when
             // autoAdoptAp runs.
             AdoptInfoCache.putAdoptInfo(mac,adoptinfo);
             AdoptInfoCache.removeBackupAdoptInfo(mac);
-            // ap comes from getApDetail without a null check, so this path expects the device to
-            // be known.
+            // ap is known here; a device no longer stored takes the reset path below instead.
             apService.autoAdoptAp(mac,
                                     ap.getIp(),
                                     adoptinfo.getUsername(),
