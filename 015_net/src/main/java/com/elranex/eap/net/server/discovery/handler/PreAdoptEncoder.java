@@ -39,7 +39,7 @@ public class PreAdoptEncoder extends MessageToMessageEncoder<EapMessage> {
     String mac = msg.getHeader().getMac();
     String json = JsonUtils.toJson(msg);
     ByteBuf buf = ctx.alloc().buffer();
-    int length = json.length();
+    int length = json.getBytes(CharsetUtil.UTF_8).length;
     if (length < 0) {
       throw new IllegalArgumentException(
           "frame length (" + length + ") is less than zero");
