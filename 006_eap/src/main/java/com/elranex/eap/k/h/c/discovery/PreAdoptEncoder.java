@@ -52,7 +52,7 @@ public class PreAdoptEncoder extends MessageToMessageEncoder<EapMessage> {
         normalizeMacs(msg);
         final String body = JsonUtils.toJson(msg);
         ByteBuf headBuffer = ctx.alloc().buffer();
-        int length = body.length();
+        int length = body.getBytes(CharsetUtil.UTF_8).length;
         if (length < 0) {
             throw new IllegalArgumentException(
                     "frame length (" + length + ") is less than zero");
