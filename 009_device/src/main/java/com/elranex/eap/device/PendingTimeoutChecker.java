@@ -29,7 +29,11 @@ class PendingTimeoutChecker implements Runnable {
         for (AbstractDevice device : devices) {
             if (device.isTimeout()) {
                 DeviceContext.log.debug("Pending device time out for mac : " + device.getDeviceId());                
-                DeviceContext.knock(new Event(EventType.EVENT_TIMEOUT, device.getDeviceId(), new Message(TimeoutType.class, TimeoutType.PENDING_TIMEOUT)));
+                try {
+                    DeviceContext.knock(new Event(EventType.EVENT_TIMEOUT, device.getDeviceId(), new Message(TimeoutType.class, TimeoutType.PENDING_TIMEOUT)));
+                } catch (RuntimeException ex) {
+                    DeviceContext.log.error("Failed to handle pending timeout for mac : " + device.getDeviceId(), ex);
+                }
             }
         }
     }
