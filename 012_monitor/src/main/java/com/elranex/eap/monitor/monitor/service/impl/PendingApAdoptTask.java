@@ -40,62 +40,65 @@ class PendingApAdoptTask implements Runnable {
             return;
         }
 
-        SiteHolder.setThreadSite(this.siteId);
-        int round = 0;
-        // The loop runs at most maxRounds + 1 times. For example, maxRounds 2 gives rounds 1, 2
-        // and 3.
-        while (round <= maxRounds) {
-            round++;
-            List<Ap> pendingAps = service.getPendingAps();
-            if (CollectionUtils.isEmpty(pendingAps)) {
-                ApService.log.debug("no pending aps need to be adopted");
-                break;
-            }
+        try {
+            SiteHolder.setThreadSite(this.siteId);
+            int round = 0;
+            // The loop runs at most maxRounds + 1 times. For example, maxRounds 2 gives rounds 1, 2
+            // and 3.
+            while (round <= maxRounds) {
+                round++;
+                List<Ap> pendingAps = service.getPendingAps();
+                if (CollectionUtils.isEmpty(pendingAps)) {
+                    ApService.log.debug("no pending aps need to be adopted");
+                    break;
+                }
 
-            List<String> macList = new ArrayList<>();
-            List<Ap> adoptList = new ArrayList<>();
-            for (Ap ap : pendingAps) {
-                // APs with managed mark 2, APs already marked adopting (status 1) and APs still
-                // mesh-connecting are skipped.
-                if (ap.getManagedMark() == 2) continue;
-                if (ap.getAdoptStatus() == 1 || MeshState.isConnecting(ap.getMac()))
-                    continue;
-                SiteHolder.bindApAndSite(ap.getMac(), siteId);
-                // wired APs go first; wireless APs are only taken in the first round
-                if (!ap.getWirelessLinked()) {
-                    // Wired APs are put at the head of the list, so they are adopted before
-                    // wireless ones.
-                    adoptList.add(0, ap);
-                    macList.add(ap.getMac());
-                } else {
-                    if (round == 1) {
-                        adoptList.add(ap);
+                List<String> macList = new ArrayList<>();
+                List<Ap> adoptList = new ArrayList<>();
+                for (Ap ap : pendingAps) {
+                    // APs with managed mark 2, APs already marked adopting (status 1) and APs still
+                    // mesh-connecting are skipped.
+                    if (ap.getManagedMark() == 2) continue;
+                    if (ap.getAdoptStatus() == 1 || MeshState.isConnecting(ap.getMac()))
+                        continue;
+                    SiteHolder.bindApAndSite(ap.getMac(), siteId);
+                    // wired APs go first; wireless APs are only taken in the first round
+                    if (!ap.getWirelessLinked()) {
+                        // Wired APs are put at the head of the list, so they are adopted before
+                        // wireless ones.
+                        adoptList.add(0, ap);
                         macList.add(ap.getMac());
+                    } else {
+                        if (round == 1) {
+                            adoptList.add(ap);
+                            macList.add(ap.getMac());
+                        }
                     }
                 }
-            }
-            // The loop stops when no eligible AP is left. After round 1, only wired APs can refill
-            // the list.
-            if (CollectionUtils.isEmpty(macList)) {
-                break;
-            }
-            ApService.log.debug("the {} times to batch adopt aps , remaining size is :{}", round, adoptList.size());
-            ApService.doBatchAdopt(service, username, password, adoptList, executorService);
-            ApService.log.debug("doBatchAdopt end");
-
-            try {
-                // The 2 s wait gives the adoptions time to register before polling starts. Polling
-                // then repeats every 1 s.
-                Thread.sleep(2000);
-                while (ApService.isAdoptProcessing(service, macList)) {
-                    ApService.log.debug("processing , please waiting...");
-                    Thread.sleep(1000);
+                // The loop stops when no eligible AP is left. After round 1, only wired APs can refill
+                // the list.
+                if (CollectionUtils.isEmpty(macList)) {
+                    break;
                 }
-            } catch (InterruptedException e) {
-                ApService.log.warn("exception .", e);
+                ApService.log.debug("the {} times to batch adopt aps , remaining size is :{}", round, adoptList.size());
+                ApService.doBatchAdopt(service, username, password, adoptList, executorService);
+                ApService.log.debug("doBatchAdopt end");
+
+                try {
+                    // The 2 s wait gives the adoptions time to register before polling starts. Polling
+                    // then repeats every 1 s.
+                    Thread.sleep(2000);
+                    while (ApService.isAdoptProcessing(service, macList)) {
+                        ApService.log.debug("processing , please waiting...");
+                        Thread.sleep(1000);
+                    }
+                } catch (InterruptedException e) {
+                    ApService.log.warn("exception .", e);
+                }
             }
+        } finally {
+            ExecutorManager.release();
+            AdoptInfoCache.setStarted(false);
         }
-        ExecutorManager.release();
-        AdoptInfoCache.setStarted(false);
     }
 }
