@@ -843,9 +843,12 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
             }
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getId() == s.getId()) {
-                    // A delete simply drops the queued entry, and the delete itself is not queued
-                    // when a matching entry exists.
+                    // A delete drops the queued entry. Deleting a queued new entry cancels both;
+                    // after any other queued entry the delete itself is queued below.
                     if (s.getOperation() == 2) {
+                        if (list.get(i).getOperation() == 1) {
+                            isHandled = true;
+                        }
                         list.remove(i);
                         break;
                     } else if (s.getOperation() == 3) {
