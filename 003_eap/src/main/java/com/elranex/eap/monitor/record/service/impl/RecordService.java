@@ -335,11 +335,15 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                             //macFilter rules
                             if (macFilterRules != null) {
                                 for (MacFilterAssocRule rule : macFilterRules) {
+                                    if ((rule.getBand() == 0) != (radioId == 0)) {
+                                        continue;
+                                    }
                                     Ssid ssid = ssidSettingService.getSsidByName(rule.getSsid(), wlanId, radioId);
-                                    // A rule whose SSID name no longer resolves in the AP's WLAN
-                                    // group is taken to point at the renamed SSID and gets its new
-                                    // name. Every rule is then mapped through the AP's overrides.
-                                    if (ssid == null) {
+                                    // A rule of this radio whose SSID name neither resolves in the
+                                    // AP's WLAN group nor is one of the AP's override names is taken
+                                    // to point at the renamed SSID and gets its new name. Every such
+                                    // rule is then mapped through the AP's overrides.
+                                    if (ssid == null && !isOverrideSsidName(apMac, rule.getSsid(), radioId)) {
                                         rule.setSsid(ssidC.getSsidName());
                                     }
                                     //if set ssid override, the ssid should be reset to the orignal one.
@@ -351,8 +355,11 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
                             //scheduler rules
                             if (schedulerAssocRules != null) {
                                 for (SchedulerAssocRule rule : schedulerAssocRules) {
+                                    if ((rule.getBand() == 0) != (radioId == 0)) {
+                                        continue;
+                                    }
                                     Ssid ssid = ssidSettingService.getSsidByName(rule.getSsid(), wlanId, radioId);
-                                    if (ssid == null) {
+                                    if (ssid == null && !isOverrideSsidName(apMac, rule.getSsid(), radioId)) {
                                         rule.setSsid(ssidC.getSsidName());
                                     }
                                     //if set ssid override, the ssid should be reset to the orignal one.
@@ -1334,6 +1341,24 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
             }
         }
         return ssid;
+    }
+
+    // Whether the name is the SSID of one of the AP's enabled overrides for the radio.
+    private boolean isOverrideSsidName(String apMac, String ssid, int radio) {
+        Ap configAp = apService.getApDetail(apMac);
+        if (configAp == null) {
+            return false;
+        }
+        List<SsidOverride> soList = radio == 0 ? configAp.getSsidOverrides() : configAp.getSsidOverrides5g();
+        if (CollectionUtils.isEmpty(soList)) {
+            return false;
+        }
+        for (SsidOverride so : soList) {
+            if (so.isEnable() && ssid != null && ssid.equals(so.getSsid())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void main(final String[] args) {
