@@ -555,7 +555,10 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (apMac == null) {
             adoptedAps = this.apService.getSiteAdoptedAps(SiteHolder.getThreadSite());
         } else {
-            adoptedAps = Collections.singletonList(this.apService.getApDetail(apMac));
+            Ap singleAp = this.apService.getApDetail(apMac);
+            if (singleAp != null) {
+                adoptedAps = Collections.singletonList(singleAp);
+            }
         }
         if (!CollectionUtils.isEmpty(adoptedAps)) {
             for (Ap ap : adoptedAps) {
