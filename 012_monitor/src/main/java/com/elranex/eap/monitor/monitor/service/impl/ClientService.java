@@ -581,8 +581,10 @@ public class ClientService extends AbstractFilterService<Client> implements
             connectedAps = apService
                     .getSiteAdoptedAps(SiteHolder.getThreadSite());
         } else {
-            connectedAps = Collections.singletonList(apService
-                    .getApDetail(apConnected));
+            Ap connectedAp = apService.getApDetail(apConnected);
+            if (connectedAp != null) {
+                connectedAps = Collections.singletonList(connectedAp);
+            }
         }
         String mac = null;
         // Operation 0 blocks a client. Its cache entry is removed first, and the final traffic is
