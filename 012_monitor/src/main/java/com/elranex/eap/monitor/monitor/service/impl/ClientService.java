@@ -759,10 +759,10 @@ public class ClientService extends AbstractFilterService<Client> implements
     /**
      * Merge rules, per client mac. A new operation 3 is skipped if the same mac already has a 3,
      * and is appended otherwise. Any other operation supersedes an existing entry for the same
-     * mac. A queued reconnect (2) is replaced by the new block or unblock. Two opposite block or
-     * unblock entries cancel out: the old entry is removed and the new one is not added. A new
-     * reconnect is dropped when any entry for that mac exists. Only the first matching entry is
-     * examined.
+     * mac; a block or unblock passes over a queued 3. A queued reconnect (2) is replaced by the
+     * new block or unblock. Two opposite block or unblock entries cancel out: the old entry is
+     * removed and the new one is not added. A new reconnect is dropped when any entry for that
+     * mac exists. Only the first matching entry is examined.
      */
     private void mergeClientControl(List<ClientControl> oldList,
                                     ClientControl control) {
@@ -775,7 +775,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                         isSameClientNoHandle = true;
                         break;
                     }
-                } else {
+                } else if (control.getOperation() == 2 || !oldControl.getOperation().equals(3)) {
                     isSameClientNoHandle = true;
                     if (control.getOperation() != 2) {
                         if (oldControl.getOperation() == 2) {
