@@ -703,27 +703,27 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
             RestoreRegistry.unmark(apMac);
         }
         
-        // delete all old records that are not being sent
-        Query query = new Query();
-        Criteria criteria = new Criteria();
-        criteria = Criteria.where("apMac").is(apMac).and("status").ne(SettingStatus.SENDING);
-        query.addCriteria(criteria);
-        List<SettingRecord> settingRecords = mongoTemplate.find(query, SettingRecord.class);
-        if (!CollectionUtils.isEmpty(settingRecords)) {
-            logger.info("delete old invalid records for {}", apMac);
-            for (SettingRecord record : settingRecords) {
-                recordRepository.delete(record);
-            }
-        }
-        SettingRecord record = new SettingRecord();
-        record.setApMac(apMac);
-        record.setContent(JsonUtils.toJson(eBody));
-        record.setStatus(SettingStatus.PENDING);
-        recordRepository.save(record);
-        // The flag is set under the per-AP lock, so it cannot interleave with refreshRecord's
-        // check and set on the same AP.
+        // The old records are replaced and the flag is set under the per-AP lock, so a
+        // concurrent refreshRecord on the same AP cannot add a second PENDING record in between.
         Object apSiteLock = LockRegistry.getLock(apMac);
         synchronized (apSiteLock) {
+            // delete all old records that are not being sent
+            Query query = new Query();
+            Criteria criteria = new Criteria();
+            criteria = Criteria.where("apMac").is(apMac).and("status").ne(SettingStatus.SENDING);
+            query.addCriteria(criteria);
+            List<SettingRecord> settingRecords = mongoTemplate.find(query, SettingRecord.class);
+            if (!CollectionUtils.isEmpty(settingRecords)) {
+                logger.info("delete old invalid records for {}", apMac);
+                for (SettingRecord record : settingRecords) {
+                    recordRepository.delete(record);
+                }
+            }
+            SettingRecord record = new SettingRecord();
+            record.setApMac(apMac);
+            record.setContent(JsonUtils.toJson(eBody));
+            record.setStatus(SettingStatus.PENDING);
+            recordRepository.save(record);
             logger.debug("change record status to true for mac : "+apMac);
             StatusTracker.setFlag(apMac);
         }
