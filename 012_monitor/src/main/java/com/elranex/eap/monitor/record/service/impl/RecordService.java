@@ -301,7 +301,7 @@ public class RecordService implements com.elranex.eap.monitor.record.service.Rec
                             // restore old info in db
                             String oldPwd = (String) dbMap.get("curPassword");
                             String oldName = (String) dbMap.get("curUsername");
-                            UserAccountConfig c = (UserAccountConfig)setting;
+                            UserAccountConfig c = JsonUtils.fromJson(JsonUtils.toJson(setting), UserAccountConfig.class);
                             c.setCurPassword(oldPwd);
                             c.setCurUsername(oldName);
                             mergedSetting.put(settingTarget, c);
