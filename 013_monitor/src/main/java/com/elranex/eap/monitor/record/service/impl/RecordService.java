@@ -836,7 +836,8 @@ public class RecordService implements RecordServiceI {
             }
 
             Object currentSettings = rec.get(setting);
-            if (currentSettings == null) {
+            // clientConfig and rogueApSetting have no child list, so they replace the queued one.
+            if (currentSettings == null || settingChild == null) {
                 //just put it into the record
                 if (setting.equals("ssid_2G") || setting.equals("ssid_5G")) {
                     ssidEcspApi.loadOverrideForSsidConfig(ap, (SsidConfig) content);
