@@ -331,6 +331,9 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         if (moveSite.equals(SiteHolder.getThreadSite())) {
             return ConstVar.SUCCESS_OR;
         }
+        if (siteRepo.findBySiteName(moveSite) == null) {
+            return new OperationResult(false, "Site to move to is not exist.");
+        }
 
         // One lock object per AP MAC, so writes to this AP's record by other holders of the same
         // lock wait until the move completes.
