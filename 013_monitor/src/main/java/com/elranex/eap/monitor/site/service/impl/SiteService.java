@@ -709,6 +709,10 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         if (dstSite.equals(SiteHolder.getThreadSite())) {
             return CommonResponses.OK;
         }
+        if (siteRepo.findBySiteName(dstSite) == null) {
+            logger.warn("Site {} not exists.", dstSite);
+            return new OperationResponse(ResErrorCode.SITE_NOT_EXIST);
+        }
 
         synchronized (LockRegistry.getApLock(apMac)) {
             //move ap to specified site
