@@ -39,6 +39,7 @@ import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -100,7 +101,9 @@ public class SearchRequestHandler extends SimpleChannelInboundHandler<Object> {
 			log.debug("[Generated search response]:" + searchResponse);
 
             SearchResponder responder = new SearchResponder(searchResponse);
-            Executors.newSingleThreadScheduledExecutor().execute(responder);
+            ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.execute(responder);
+            executor.shutdown();
             
 		} else if (msg instanceof AppControllerSearchRequest) {
 			AppControllerSearchRequest appControllerSearchRequest = (AppControllerSearchRequest) msg;
