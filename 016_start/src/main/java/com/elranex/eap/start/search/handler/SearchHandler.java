@@ -41,6 +41,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -95,7 +96,9 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 				log.debug("[Generated search response]:" + eapControllerDiscoveryRequest);
 
 				TcpDiscoveryClient tcpDiscoveryClient = new TcpDiscoveryClient(eapControllerDiscoveryRequest);
-				Executors.newSingleThreadScheduledExecutor().execute(tcpDiscoveryClient);
+				ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+				executor.execute(tcpDiscoveryClient);
+				executor.shutdown();
 			} else if (msg instanceof AppControllerSearchRequest) {
 				handleAppRequest(ctx, (AppControllerSearchRequest) msg);
 			}
