@@ -26,13 +26,12 @@ public class SearchRequestDecoder extends MessageToMessageDecoder<DatagramPacket
 
     protected void decodeRequest(ChannelHandlerContext ctx, DatagramPacket msg, List<Object> out)
             throws Exception {
-        ByteBuf buf = ctx.alloc().buffer();
-        buf.writeBytes((ByteBuf) msg.content());
+        // read the datagram's own content, which the decoder releases with the packet
+        ByteBuf buf = msg.content();
 
         int size = buf.readInt();
         if (size < 0 || size > buf.readableBytes()) {
             logger.warn("Invalid search request length: " + size);
-            buf.release();
             return;
         }
         byte[] bytes = new byte[size];
