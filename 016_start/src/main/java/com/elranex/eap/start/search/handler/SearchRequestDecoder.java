@@ -23,8 +23,8 @@ public class SearchRequestDecoder extends MessageToMessageDecoder<DatagramPacket
 
 	@Override
 	protected void decode(ChannelHandlerContext context, DatagramPacket packet, List<Object> out) throws Exception {
-		ByteBuf content = context.alloc().buffer();
-		content.writeBytes(packet.content());
+		// read the datagram's own content, which the decoder releases with the packet
+		ByteBuf content = packet.content();
 		int length = content.readInt();
 		byte[] data = new byte[length];
 		content.readBytes(data);
