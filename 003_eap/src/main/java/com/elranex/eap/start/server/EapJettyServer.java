@@ -46,7 +46,7 @@ public class EapJettyServer extends EapAbstractServer {
 		} catch (Exception e) {
 			logger.error("fail to start up jetty server .", e);
 			System.out.println("fail to start jetty server");
-			// Rethrown so that start() in the superclass resets the state to STOPPED.
+			// Rethrown so that start() in the superclass sets the state to FAILED and passes it on.
 			throw new EapStartException(e);
 		}
 		FacadeUtil.sendCommand(LaunchInfoBean.InfoType.MSG, "Web server started");
