@@ -301,14 +301,16 @@ public class BatchSettingPage extends Pane {
 
 
     private void initFieldLimits() {
-        // The status page never creates the setting fields. The calls here are reached with null
-        // fields when the page opens during a running batch.
-        FieldBinder.requestFocusLater(setInformIpField);
-        // 79 characters for the host name and 64 each for the username and password.
-        FieldBinder.limitTextLength(setInformIpField, 79);
+        // The status page never creates the setting fields, so they are set up only when the form
+        // was built.
+        if (settingPane != null) {
+            FieldBinder.requestFocusLater(setInformIpField);
+            // 79 characters for the host name and 64 each for the username and password.
+            FieldBinder.limitTextLength(setInformIpField, 79);
 
-        FieldBinder.limitTextLength(usernameField, 64);
-        FieldBinder.limitTextLength(passwordField, 64);
+            FieldBinder.limitTextLength(usernameField, 64);
+            FieldBinder.limitTextLength(passwordField, 64);
+        }
 
         this.setPrefWidth(pane.getPrefWidth());
         this.setPrefHeight(pane.getPrefHeight());
