@@ -140,6 +140,7 @@ public class JettyServer extends AbstractService {
         // Boolean.getBoolean reads a system property whose name is the configured string, not the
         // string's own true/false value.
         threadPool.setDetailedDump(Boolean.getBoolean(config.getProperty("detailed.dump")));
+        this.server.setThreadPool(threadPool);
 
         //server config
         this.server.setStopAtShutdown(Boolean.getBoolean(config.getProperty("stop.at.shutdown")));
