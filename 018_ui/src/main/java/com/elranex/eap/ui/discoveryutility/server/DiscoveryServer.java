@@ -72,7 +72,7 @@ public class DiscoveryServer {
 		serverRunner = new NetTimer();
 	}
 
-	// Start failures are only logged, not rethrown.
+	// Start failures are logged and rethrown, so start() reports that the servers did not start.
 	private static void startNetty() throws EapNetException {
 		try {
 			NettyServerFactory.eventListenerRegister();
@@ -85,6 +85,7 @@ public class DiscoveryServer {
 			serverRunner.start();
 		} catch (Exception ex) {
 			logger.debug("Failed to start netty server", ex);
+			throw new EapNetException(ex);
 		}
 	}
 
