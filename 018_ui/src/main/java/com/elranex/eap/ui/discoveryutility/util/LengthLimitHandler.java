@@ -10,6 +10,8 @@ import javafx.scene.input.InputEvent;
 final class LengthLimitHandler implements EventHandler<InputEvent> {
     final TextField field;
     final int maxLength;
+    /** This field's own last text that was exactly at the limit. */
+    String lastValue = "";
 
     LengthLimitHandler(TextField field, int maxLength) {
         this.field = field;
@@ -26,10 +28,10 @@ final class LengthLimitHandler implements EventHandler<InputEvent> {
         // from a shorter value restores whatever was stored last, possibly empty.
         int len = str.length();
         if (len == maxLength) {
-            FieldBinder.lastValue = str;
+            lastValue = str;
         }
         if (len > maxLength) {
-            field.replaceText(0, len, FieldBinder.lastValue);
+            field.replaceText(0, len, lastValue);
         }
     }
 
