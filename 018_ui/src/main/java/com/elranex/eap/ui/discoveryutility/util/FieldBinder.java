@@ -13,12 +13,6 @@ import javafx.scene.layout.Pane;
  */
 public class FieldBinder {
     /**
-     * Shared by every length-limited field, so with several fields a value saved from one can be
-     * restored into another.
-     */
-    static String lastValue = "";
-
-    /**
      * Prevents from user input over the limit.
      * 
      * @param field a text field
