@@ -17,7 +17,6 @@ import com.elranex.eap.domain.ui.QueryFilter;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.service.impl.AbstractFilterService;
-import com.elranex.eap.common.lock.LockRegistry;
 import com.elranex.eap.monitor.cloudkey.service.CloudKeyService;
 import com.elranex.eap.monitor.task.ScheduledJob;
 import com.elranex.eap.monitor.task.TaskFactory;
@@ -244,7 +243,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 
     @Override
     public OperationResponse getRebootSchedule(ControlType controlType, JSONObject req) {
-        synchronized (LockRegistry.getSiteLock(SiteHolder.getThreadSite())) {
+        synchronized (com.elranex.eap.common.lock.LockRegistry.getSiteLock(SiteHolder.getThreadSite())) {
             Schedule schedule = getOrCreateRebootSchedule();
             return new OperationResponse(ResErrorCode.SUCCESS, schedule);
         }
