@@ -339,7 +339,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             logger.debug("A new auto backup schedule");
             String savingPath = paramsJsnObj.optString("savingPath");
             logger.debug(savingPath);
-            if (StringUtils.isEmpty(savingPath)) {
+            if (CommonUtils.isSoftwareController() || StringUtils.isEmpty(savingPath)) {
                 if (CommonUtils.isSoftwareController()) {
                     Configuration configuration = ConfigurationLoader.load("eap.properties");
                     if (configuration == null) {
