@@ -75,6 +75,9 @@ public class HotspotRealm extends AuthorizingRealm {
         // The stored password goes to Shiro's credentials matcher, which compares it with the
         // token. No comparison happens here.
         Operator operator = operatorServiceI.getOperByName(hotToken.getUsername());
+        if (null == operator) {
+            return null;
+        }
 
         return new SimpleAuthenticationInfo(
                 operator.getName(),
