@@ -892,6 +892,7 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 					}
 				}
 			});
+			executor.shutdown();
 		}
 	}
 
