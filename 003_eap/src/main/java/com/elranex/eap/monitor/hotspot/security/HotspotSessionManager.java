@@ -90,6 +90,9 @@ public class HotspotSessionManager {
             return;
         }
         Set<String> sessions = getSessionContext().get(user);
+        if (sessions == null) {
+            return;
+        }
         // Every session of the user except sessionID is dropped, along with its refresh flag.
         for (String s : sessions) {
             if (!sessionID.equals(s)) {
