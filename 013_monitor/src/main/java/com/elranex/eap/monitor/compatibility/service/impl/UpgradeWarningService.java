@@ -53,6 +53,9 @@ public class UpgradeWarningService implements UpgradeWarningServiceI, UpgradeWar
         // so the ignored flag is not lost between the read and the save.
         synchronized (LockRegistry.getLock()) {
             UpgradeWarning upgradeWarning = this.getUpgradeWarning();
+            if (upgradeWarning == null) {
+                upgradeWarning = new UpgradeWarning();
+            }
             upgradeWarning.setIgnored(true);
             this.refreshUpgradeWarning(upgradeWarning);
             return CommonResponses.RESPONSE_SUCCESS;
