@@ -48,6 +48,9 @@ public class UpgradeWarningService implements UpgradeWarningServiceI {
         // refreshUpgradeWarningIfNecessary.
         synchronized (MongodbWriteLockHolder.getUpgradeWarningLock()) {
             UpgradeWarning upgradeWarning = getUpgradeWarning();
+            if (upgradeWarning == null) {
+                upgradeWarning = new UpgradeWarning();
+            }
             upgradeWarning.setIgnored(true);
             refreshUpgradeWarning(upgradeWarning);
             return ConstVar.SUCCESS_OR;
