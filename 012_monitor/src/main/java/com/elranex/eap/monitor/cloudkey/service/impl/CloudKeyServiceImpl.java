@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -1137,7 +1138,7 @@ public class CloudKeyServiceImpl implements CloudKeyService
                 for (InterfaceAddress ia : lan.getInterfaceAddresses())
                 {
                     InetAddress address = ia.getAddress();
-                    if (address != null && !address.isLoopbackAddress() && !address.isLinkLocalAddress())
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress() && !address.isLinkLocalAddress())
                     {
                         return address.getHostAddress();
                     }
