@@ -58,7 +58,7 @@ public class JobInterval {
 	 * Returns the epoch millis of the next run, or 0 for null input, starting from today's date at
 	 * the schedule's start time.
 	 */
-	public static long getNextExecute(ScheduleTime scheduleTime){
+	public static synchronized long getNextExecute(ScheduleTime scheduleTime){
 		calendar.setTimeInMillis(System.currentTimeMillis());
         if (scheduleTime == null) {
             return 0;
