@@ -214,7 +214,12 @@ public class MacFilterController {
         if (!CollectionUtils.isEmpty(macAddressList)) {
             //save to database
             for (MacAddress address : macAddressList) {
-                stationMacListService.editMacAddress(filterId, address);
+                OperationResult or = stationMacListService.editMacAddress(filterId, address);
+                // An address already listed is left as it is; any other failure, such as the
+                // list's limit, stops the upload.
+                if (!or.isSuccess() && !or.getMessage().contains("already existed")) {
+                    return or;
+                }
             }
             return new OperationResult(true, "Success");
         } else {
