@@ -176,4 +176,25 @@ public class AccessControlServiceTest {
         assertFalse(boundSsid.getAccessControl());
         assertThat(ssidsSaved.size(), equalTo(1));
     }
+
+    @Test
+    public void aRuleTheApHasThatIsEditedAndThenDeletedReachesItAsADeleteUnderTheNameItKnows() {
+        AccessControlService service = service();
+        service.refreshSubnetGroup(rule(null, "office", "10.0.0.0/8"));
+        records.clear(); // the AP has applied the add
+        service.refreshSubnetGroup(rule("g1", "office2", "10.9.0.0/16"));
+        assertTrue(service.deleteSubnetGroup("g1").isSuccess());
+        List<AccessControlRule> pending = pendingRules();
+        assertThat(pending.size(), equalTo(1));
+        assertThat(pending.get(0).getOperation(), equalTo(2));
+        assertThat(pending.get(0).getOldRuleName(), equalTo("office"));
+    }
+
+    @Test
+    public void aRuleWithoutExceptSubnetsIsSaved() {
+        SubnetGroupDetail d = rule(null, "office", "10.0.0.0/8");
+        d.setExceptSubnets(null); // as getSubnetGroupDetail gives for a rule that has none
+        assertTrue(service().refreshSubnetGroup(d).isSuccess());
+        assertTrue(groups.get("g1").getExceptSubnets().isEmpty());
+    }
 }
