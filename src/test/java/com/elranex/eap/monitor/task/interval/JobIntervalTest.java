@@ -5,6 +5,7 @@ import static org.hamcrest.CoreMatchers.nullValue;
 import static org.junit.Assert.assertThat;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -70,5 +71,16 @@ public class JobIntervalTest {
             Date cronNext = new CronSequenceGenerator(JobInterval.generateCron(t)).next(new Date());
             assertThat(t.getTimingType().toString(), new Date(next), equalTo(cronNext));
         }
+    }
+
+    @Test
+    public void anHourlyScheduleWhoseLastRunOfTheDayIsPastRunsNextAtItsStartHourTheNextDay() {
+        // Starting at the current hour every 23 hours, the cron runs once a day, at that hour (from
+        // 00:00 it runs at 23:00 too, so before 01:00 the next run is still today).
+        ScheduleTime t = schedule(TimingType.Hourly, Calendar.getInstance().get(Calendar.HOUR_OF_DAY), 0, 0);
+        t.setHour(23);
+        long next = JobInterval.getNextExecute(t);
+        Date cronNext = new CronSequenceGenerator(JobInterval.generateCron(t)).next(new Date());
+        assertThat(new Date(next), equalTo(cronNext));
     }
 }
