@@ -5,11 +5,13 @@ import static org.hamcrest.CoreMatchers.nullValue;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assume.assumeFalse;
 
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,5 +35,13 @@ public class DeviceCacheTest {
         assertThat(DeviceCache.netmaskFromPrefix(20), equalTo("255.255.240.0"));
         assertTrue(DeviceCache.isInSameSubnet("10.1.15.7", "10.1.0.1", "255.255.240.0"));
         assertFalse(DeviceCache.isInSameSubnet("10.1.16.7", "10.1.0.1", "255.255.240.0"));
+    }
+
+    @Test
+    public void anIpv6InterfaceAddressListedBeforeTheIpv4OneIsPassedOver() throws Exception {
+        List<InterfaceAddress> ipv6First = new ArrayList<>(NetworkInterface.getByName("lo").getInterfaceAddresses());
+        ipv6First.sort(Comparator.comparing(a -> a.getAddress() instanceof Inet4Address));
+        assumeFalse("lo has no IPv6 address", ipv6First.get(0).getAddress() instanceof Inet4Address);
+        assertThat(DeviceCache.findLocalIp("127.0.0.9", ipv6First), equalTo("127.0.0.1"));
     }
 }
