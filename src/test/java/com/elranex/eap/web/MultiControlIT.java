@@ -216,6 +216,13 @@ public class MultiControlIT {
         assertThat(files, containsString("\"fileName\":\"autobackup_7days_"));
     }
 
+    /** On a fresh controller no upgrade warning is stored yet; ignoring it stores one. */
+    @Test
+    public void theUpgradeWarningIsIgnoredBeforeAnyWarningIsStored() throws Exception {
+        assertThat(call(admin, "ignoreUpgradeWarning", "{}"), containsString("\"errorCode\":0"));
+        assertThat(call(admin, "existApNeedToUpgrade", "{}"), containsString("\"ignored\":true"));
+    }
+
     /** A client of its own (own cookies), logged in through the login form. */
     private static HttpClient logIn(String name, String password) throws Exception {
         HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
