@@ -220,6 +220,16 @@ public class PortalIT {
     }
 
     @Test
+    public void job11FacebookEntrySendsAClientWithALongOriginalUrlToTheLogin() throws Exception {
+        usePortal("authType", "Facebook", "gwId", "1234", "gwSecret", "labsecret");
+        // the client's MAC and this URL make a token of more than one line of 76 base64 characters
+        HttpResponse<String> answer = portalEntry(HttpClient.newHttpClient(), "11-22-33-44-55-76",
+                "http://example.org/news/today/a-longer-page.html");
+        assertThat(answer.statusCode() + " " + answer.headers().firstValue("Location").orElse(""),
+                containsString("302 http://127.0.0.1:8099/wifiauth/login/?gw_id=1234&redirect_url="));
+    }
+
+    @Test
     public void job10LocalUsersAreAddedListedEditedAndDeleted() throws Exception {
         assertThat(hotspot("{\"method\":\"saveLocalUser\",\"params\":{\"userName\":\"dave\",\"password\":\"davepass1\","
                 + "\"status\":true,\"name\":\"Dave\"}}"), containsString("\"errorCode\":0,"));
@@ -291,9 +301,14 @@ public class PortalIT {
     }
 
     static HttpResponse<String> portalEntry(HttpClient client, String mac) throws Exception {
+        return portalEntry(client, mac, "http://example.org/");
+    }
+
+    /** The same, the client having first asked for the page url. */
+    static HttpResponse<String> portalEntry(HttpClient client, String mac, String url) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/portal/entry?cid="
                 + mac.replace('-', ':').toLowerCase() + "&ap=" + AP.replace('-', ':') + "&ssid=Lab&rid=0&t="
-                + System.currentTimeMillis() / 1000 + "&u=" + URLEncoder.encode("http://example.org/", "UTF-8"))).build(),
+                + System.currentTimeMillis() / 1000 + "&u=" + URLEncoder.encode(url, "UTF-8"))).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 
