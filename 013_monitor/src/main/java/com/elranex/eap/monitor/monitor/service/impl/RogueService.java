@@ -497,8 +497,7 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
 
 
 
-            // The same configs list is written to each adopted AP and replaces whatever
-            // rogueApSetting was pending there.
+            // The same configs list is merged into each adopted AP's pending rogueApSetting.
             List<Ap> adoptedAps = apRepo.findBySiteAndAdopted(site, true);
             if (!CollectionUtils.isEmpty(adoptedAps)) {
                 for (Ap ap : adoptedAps) {
@@ -813,14 +812,18 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
     }
 
     private void saveRogueApSettings(String apMac, List<RogueApConfig> configs) {
-        // Overwrites rogueApSetting with the given list instead of merging into it, unlike
-        // pushRogueConfig.
+        // Merges the given list into a copy of the pending rogueApSetting, as pushRogueConfig does.
         synchronized (LockRegistry.getLock(apMac)) {
             Map<String, Object> dsData = SessionCache.getPayload(apMac);
             if (dsData == null) {
                 dsData = new HashMap<>(2);
             }
-            dsData.put("rogueApSetting", configs);
+            List<RogueApConfig> pending = (List<RogueApConfig>) MapUtils.getValue(dsData, "rogueApSetting");
+            List<RogueApConfig> merged = pending == null ? new ArrayList<>() : new ArrayList<>(pending);
+            for (RogueApConfig config : configs) {
+                merged = mergeRogueConfig(merged, config);
+            }
+            dsData.put("rogueApSetting", merged);
             recordService.saveRecord(apMac, dsData);
         }
     }
