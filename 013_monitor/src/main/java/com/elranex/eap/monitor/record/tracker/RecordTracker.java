@@ -2,7 +2,6 @@ package com.elranex.eap.monitor.record.tracker;
 
 import com.elranex.eap.util.common.StringUtil;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,15 +51,9 @@ public class RecordTracker {
 		if(StringUtil.isEmpty(controllerSn) || StringUtil.isEmpty(subEntry)) {
 			return;
 		}
-		Set<String> set = new HashSet<>();
 		// The stored set is reused so entries accumulate across calls, and a new set is stored for
 		// a new serial.
-		if(sets.containsKey(controllerSn)) {
-			set = sets.get(controllerSn);
-		}
-		if(set == null) {
-			set = new HashSet<>();
-		}
+		Set<String> set = sets.computeIfAbsent(controllerSn, k -> ConcurrentHashMap.newKeySet());
 		try {
 			set.add(subEntry);
 			sets.put(controllerSn, set);
