@@ -64,9 +64,10 @@ public class RoamingServiceImpl implements IRoamingService {
 
     /**
      * One worker thread and a queue of one. While a task runs and another waits, a further execute
-     * is refused by the default rejection policy.
+     * runs in the calling thread.
      */
-    private static final ExecutorService roamingPool=new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(1));
+    private static final ExecutorService roamingPool=new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(1),
+            new ThreadPoolExecutor.CallerRunsPolicy());
 
     private GlobalSettingServiceI globalSettingService;
 
@@ -600,7 +601,9 @@ public class RoamingServiceImpl implements IRoamingService {
                     }
                     // if newAPNeighbor is non-existed AP neighbor
                     if (!isUpdate) {
-                        hasChange = appendRelatedAp(roamingAp, relatedApNew);
+                        if (appendRelatedAp(roamingAp, relatedApNew)) {
+                            hasChange = true;
+                        }
                         logger.debug("updateApNeighborList: changed- add new ApNeighbor {}", hasChange);
                     }
                 }
@@ -699,7 +702,7 @@ public class RoamingServiceImpl implements IRoamingService {
                 RoamingRelatedApDTO oldNeighbor = inputList.get(i);
                 if (isSameRelatedAp(oldNeighbor, related)) {
                     isUpdated = true;
-                    if (!related.getChannel().equals(oldNeighbor.getChannel())) {
+                    if (null != related.getChannel() && !related.getChannel().equals(oldNeighbor.getChannel())) {
                         logger.debug("Probeclient neighbor Ap change- channel ");
                     }
                     inputList.set(i, related);
