@@ -2,6 +2,7 @@ package com.elranex.eap.monitor.session.cache;
 
 import com.elranex.eap.monitor.record.RecordStatus;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -13,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SessionCache {
 
     /**
-     * Only the outer map is concurrent. Inner maps from newEntries are plain HashMaps.
+     * Only the outer map is concurrent. Inner maps from newEntries are synchronized HashMaps.
      */
     private static Map<String, Map<RecordStatus, Map<String, Object>>> sessions = new ConcurrentHashMap<String, Map<RecordStatus,Map<String,Object>>>();
     
@@ -112,11 +113,13 @@ public class SessionCache {
         }
         
         // Modifies the given map in place through the iterator. Null is ignored.
-        Iterator<Map.Entry<RecordStatus, Map<String, Object>>> it = entries.entrySet().iterator();
-        while(it.hasNext()) {
-            Map.Entry<RecordStatus, Map<String, Object>> item = it.next();
-            if(!RecordStatus.SENDING.equals(item.getKey())) {
-                it.remove();
+        synchronized(entries) {
+            Iterator<Map.Entry<RecordStatus, Map<String, Object>>> it = entries.entrySet().iterator();
+            while(it.hasNext()) {
+                Map.Entry<RecordStatus, Map<String, Object>> item = it.next();
+                if(!RecordStatus.SENDING.equals(item.getKey())) {
+                    it.remove();
+                }
             }
         }
     }
@@ -145,7 +148,7 @@ public class SessionCache {
      * @return
      */
     public static Map<RecordStatus, Map<String, Object>> newEntries() {
-        return new HashMap<RecordStatus, Map<String, Object>>(entryCapacity);
+        return Collections.synchronizedMap(new HashMap<RecordStatus, Map<String, Object>>(entryCapacity));
     }
     
     /**
