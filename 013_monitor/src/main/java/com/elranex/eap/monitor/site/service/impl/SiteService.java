@@ -842,6 +842,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         Grid grid = new Grid(queryData);
 
         if (!StringUtil.isEmpty(sortName) && !sortName.equals("name")) {
+            queryData.setCurrentPage(1);
             queryData.setCurrentPageSize(100);
         }
 
