@@ -348,7 +348,11 @@ public class UserSettingServiceImpl implements IUserSettingService {
             for (Privilege privilege : privileges) {
                 Site site = siteService.getSiteBySiteName(privilege.getSiteName());
 
-                if (site != null && site.getSiteName().equals(lastSiteName)) {
+                if (site == null) {
+                    continue;
+                }
+
+                if (site.getSiteName().equals(lastSiteName)) {
                     site.setLastVisited(true);
                 }
 
