@@ -117,7 +117,7 @@ public class LogEmailTask extends ScheduleTask2 {
 		List<OmadaLog> logs = omadaLogService.getToBeMailed(associatedSiteName);
 
 		SimpleDateFormat timeFormat = new SimpleDateFormat(
-				"YYYY-MM-dd HH:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 
 		for (OmadaLog log : logs) {
 			// Each entry is one tab-separated line: time, module padded to 8, level padded to 12,
