@@ -253,6 +253,9 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
         List<Schedule> sList = scheduleRepo.findBySite(SiteHolder.getThreadSite());
         if (!CollectionUtils.isEmpty(sList)) {
             scheduleRepo.delete(sList);
+            for (Schedule s : sList) {
+                taskManager.cancelTask(s.getScheduleId());
+            }
         }
     }
 
