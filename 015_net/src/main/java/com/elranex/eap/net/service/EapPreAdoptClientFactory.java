@@ -49,8 +49,11 @@ public class EapPreAdoptClientFactory {
      * @param deviceId Mac address of EAP to shutdown
      */
     public static void shutDownPreAdoptClient(String deviceId) {
-        // Only removes the entry. Unlike shutdownAllPreAdoptClient, it does not call stop.
-        eapPreAdoptClients.remove(deviceId);
+        // Removes the entry and, like shutdownAllPreAdoptClient, calls stop.
+        EapPreAdoptClient client = eapPreAdoptClients.remove(deviceId);
+        if (client != null) {
+            client.stop();
+        }
     }
     
     public static void shutdownAllPreAdoptClient() {
