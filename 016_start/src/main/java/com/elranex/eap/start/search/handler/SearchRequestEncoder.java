@@ -31,8 +31,9 @@ public class SearchRequestEncoder extends MessageToMessageEncoder<ControllerSear
 		ByteBuf buf = context.alloc().buffer();
 		String jsonStr = objectMapper.writeValueAsString(request);
 		log.debug("[Send search request] :" + jsonStr);
-		buf.writeInt(jsonStr.length());
-		buf.writeBytes(jsonStr.getBytes(CharsetUtil.UTF_8));
+		byte[] jsonBytes = jsonStr.getBytes(CharsetUtil.UTF_8);
+		buf.writeInt(jsonBytes.length);
+		buf.writeBytes(jsonBytes);
 		out.add(new DatagramPacket(buf, remoteAddress));
 	}
 
