@@ -25,8 +25,9 @@ public class SearchResponseEncoder extends MessageToMessageEncoder<ControllerSea
 		ByteBuf buf = context.alloc().buffer();
 		String jsonStr = objectMapper.writeValueAsString(msg);
 		log.debug("[Send search response] :" + jsonStr);
-		buf.writeInt(jsonStr.length());
-		buf.writeBytes(jsonStr.getBytes(CharsetUtil.UTF_8));
+		byte[] jsonBytes = jsonStr.getBytes(CharsetUtil.UTF_8);
+		buf.writeInt(jsonBytes.length);
+		buf.writeBytes(jsonBytes);
 		out.add(buf);
 	}
 }
