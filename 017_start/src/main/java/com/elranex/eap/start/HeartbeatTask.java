@@ -85,6 +85,11 @@ class HeartbeatTask implements Runnable {
                         bootstrap.shutdown();
                     }
                 }
+
+                try {
+                    Thread.sleep(interval);
+                } catch (InterruptedException e2) {
+                }
             }
         }
     }
