@@ -30,6 +30,7 @@ class ProcessCheckTask implements Runnable {
                 EapBootstrap.LOG.debug("start to check application process: " + this.bootstrap.applicationPid);
                 if (null == this.bootstrap.applicationPid) {
                     EapBootstrap.LOG.debug("application process id is null");
+                    this.bootstrap.checking = false;
                     return;
                 }
                 boolean running = SystemUtil.checkProcess(this.bootstrap.applicationPid);
@@ -62,8 +63,7 @@ class ProcessCheckTask implements Runnable {
                 EapBootstrap.LOG.warn(e.getLocalizedMessage());
             }
 
-            // Skipped when the null-pid branch returns early, leaving checking true and later runs
-            // skipped.
+            // The null-pid branch clears the flag itself before returning early.
             this.bootstrap.checking = false;
         }
     }
