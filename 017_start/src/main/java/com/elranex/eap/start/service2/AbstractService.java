@@ -121,7 +121,8 @@ public abstract class AbstractService implements ManagedService {
                 this.onStart();
                 this.markStarted();
             } catch (Exception ex) {
-                this.markStopped();
+                this.status = STATUS_FAILED;
+                LOGGER.error("{} {}", STATE_NAME_FAILED, this, ex);
             }
         }
     }
