@@ -137,22 +137,21 @@ public class JettyServer extends AbstractService {
         threadPool.setMinThreads(Integer.valueOf(config.getProperty("min.threads")));
         threadPool.setMaxThreads(Integer.valueOf(config.getProperty("max.threads")));
 
-        // Boolean.getBoolean reads a system property whose name is the configured string, not the
-        // string's own true/false value.
-        threadPool.setDetailedDump(Boolean.getBoolean(config.getProperty("detailed.dump")));
+        // Boolean.parseBoolean reads the configured string's own true/false value.
+        threadPool.setDetailedDump(Boolean.parseBoolean(config.getProperty("detailed.dump")));
         this.server.setThreadPool(threadPool);
 
         //server config
-        this.server.setStopAtShutdown(Boolean.getBoolean(config.getProperty("stop.at.shutdown")));
+        this.server.setStopAtShutdown(Boolean.parseBoolean(config.getProperty("stop.at.shutdown")));
 
         this.server
-                .setSendServerVersion(Boolean.getBoolean(config.getProperty("send.server.version")));
+                .setSendServerVersion(Boolean.parseBoolean(config.getProperty("send.server.version")));
 
-        this.server.setSendDateHeader(Boolean.getBoolean(config.getProperty("send.date.header")));
+        this.server.setSendDateHeader(Boolean.parseBoolean(config.getProperty("send.date.header")));
 
-        this.server.setDumpAfterStart(Boolean.getBoolean(config.getProperty("dump.after.start")));
+        this.server.setDumpAfterStart(Boolean.parseBoolean(config.getProperty("dump.after.start")));
 
-        this.server.setDumpBeforeStop(Boolean.getBoolean(config.getProperty("dump.before.stop")));
+        this.server.setDumpBeforeStop(Boolean.parseBoolean(config.getProperty("dump.before.stop")));
 
         this.server.setGracefulShutdown(Integer.valueOf(config.getProperty("graceful.shutdown")));
 
