@@ -81,23 +81,22 @@ public class MongoService extends AbstractService {
     }
 
     /**
-     * With no arguments verifyPortsAvailable returns 1 at once, so the loop body never runs and
-     * the mongod port is never checked.
+     * Checks the mongod port until verifyPortsAvailable reports it available.
      */
     @Override
     protected void checkPorts() {
         // Check whether port is occupied or not.
-        while (this.verifyPortsAvailable() != 1) {
+        while (this.verifyPortsAvailable(this.port) != 1) {
             this.verifyPortsAvailable(this.port);
         }
     }
 
     @Override
     public void onStart() {
-        // If the old lock file cannot be removed, startup is skipped without error and start2 then
-        // marks the service STARTED.
+        // If the old lock file cannot be removed, startup fails with an error.
         if (!this.removeLockFile()) {
-            return;
+            LaunchInfoReporter.report(InfoType.ERROR, "Fail to start mongo DB server");
+            throw new StartupException("Fail to start mongo DB server");
         }
         // Starts up mongo.
         if (MongoService.LOGGER3.isDebugEnabled()) {
