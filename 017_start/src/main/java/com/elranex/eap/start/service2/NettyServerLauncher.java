@@ -51,7 +51,7 @@ public class NettyServerLauncher extends AbstractService {
     /**
      * A single thread, so restart checks never overlap each other.
      */
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     @Override
     protected void init() {
@@ -99,6 +99,9 @@ public class NettyServerLauncher extends AbstractService {
             upgradeServer.run();
 
             // periodically restarts the discovery server if it went down
+            if (this.scheduler.isShutdown()) {
+                this.scheduler = Executors.newSingleThreadScheduledExecutor();
+            }
             this.scheduler.scheduleAtFixedRate(new DiscoveryRestarter(this),10,10, TimeUnit.SECONDS);
 
         } catch (Exception e) {
@@ -117,7 +120,8 @@ public class NettyServerLauncher extends AbstractService {
 
     @Override
     public void onStop() {
-        /** do nothing **/
+        /** stop the discovery restart checks **/
+        this.scheduler.shutdownNow();
     }
 
 }
