@@ -57,9 +57,9 @@ public class Launcher {
                     setDiscoveryEnabled(true);
                 } catch (Exception e) {
                     logger.error("Failed to start discovery utility.", e);
-                    // This assumes the exception has a cause; an exception without one throws here
-                    // from inside the catch block.
-                    String error = messages.getMessage("g.error.launch") + e.getCause().getMessage() + " "
+                    // Uses the cause's message when there is one, otherwise the exception's own.
+                    Throwable reason = e.getCause() != null ? e.getCause() : e;
+                    String error = messages.getMessage("g.error.launch") + reason.getMessage() + " "
                             + messages.getMessage("g.error.checkTip");
                     SessionHolder.setInitialValueOnce(error);
                 } finally {
