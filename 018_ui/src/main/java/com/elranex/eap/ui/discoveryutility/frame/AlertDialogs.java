@@ -160,8 +160,7 @@ public class AlertDialogs {
             messageDialog.setTitle((String)null);
             messageDialog.reset();
             messageShowing = false;
-            // Interrupting the thread cuts its sleep short, but it still schedules a close that
-            // can hide a message shown afterwards.
+            // Interrupting the thread cancels the close it would schedule.
             if (autoCloseThread != null) {
                 if (autoCloseThread.isAlive()) {
                     autoCloseThread.interrupt();

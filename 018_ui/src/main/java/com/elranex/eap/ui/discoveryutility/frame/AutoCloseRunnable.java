@@ -15,10 +15,11 @@ final class AutoCloseRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            // An interrupt is swallowed, so the close below still runs early instead of being
-            // cancelled.
+            // An interrupt cancels the close below.
             Thread.sleep(closeDelay);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
         }
         Platform.runLater(new AutoCloseTask(this));
     }
