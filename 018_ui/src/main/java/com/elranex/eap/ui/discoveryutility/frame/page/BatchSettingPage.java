@@ -173,8 +173,12 @@ public class BatchSettingPage extends Pane {
         ApRegistry.busy.addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, final Boolean newValue) {
-                // This listener sets the button state directly, without Platform.runLater.
-                cancelButton.setDisable(newValue);
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelButton.setDisable(newValue);
+                    }
+                });
             }
         });
 
@@ -355,73 +359,84 @@ public class BatchSettingPage extends Pane {
                     List<APModel> adoptingList;
                     List<String> macList;
                     int times = 0;
-                    // The flag and the registry entries are set together under the shared lock so
-                    // readers never see the flag without the APs it covers.
-                    synchronized (lock) {
-                        ApRegistry.setBusy(true);
-                        markAllAdopting(apList);
-                    }
-                    // first round adopts every AP, later rounds retry only the failed ones
-                    while (times++ <= retryTimes) {
-                        // Rounds after the first run only while some registered AP is still marked
-                        // adopt-failed; otherwise the loop ends early.
-                        if (times == 1 || hasFailedAp()) {
-                            if (times == 1) {
-                                // Round one works on a copy of every AP that markAllAdopting
-                                // registered, so later removals from the registry do not disturb
-                                // this iteration.
-                                adoptingList = new ArrayList<APModel>(ApRegistry.getApMap().values());
-                                macList = new ArrayList<String>(ApRegistry.getApMap().keySet());
-                            } else {
-                                adoptingList = ApRegistry.getFailedAdopts();
-                                macList = ApRegistry.getFailedAdoptMacs();
-                            }
-
-                            logger.debug("the " + times + " times to batch adopt aps , remaining size is :" + adoptingList.size());
-                            adoptAllAps(username, password, informIp, adoptingList, pool);
-
-                            try {
-                                // The first sleep gives the submitted tasks time to move devices
-                                // into a connecting or adopting state before the wait loop polls
-                                // for them.
-                                Thread.sleep(1000);
-                                // Waits with no time limit until none of this round's MACs is
-                                // connecting and no registered AP is still adopting. Only then is
-                                // the failed set read for the next round.
-                                while (hasConnectingDevices(macList) || hasAdoptingAp()) {
-                                    logger.debug("processing , please waiting...");
-                                    Thread.sleep(1000);
+                    try {
+                        // The flag and the registry entries are set together under the shared lock so
+                        // readers never see the flag without the APs it covers.
+                        synchronized (lock) {
+                            ApRegistry.setBusy(true);
+                            markAllAdopting(apList);
+                        }
+                        // first round adopts every AP, later rounds retry only the failed ones
+                        while (times++ <= retryTimes) {
+                            // Rounds after the first run only while some registered AP is still marked
+                            // adopt-failed; otherwise the loop ends early.
+                            if (times == 1 || hasFailedAp()) {
+                                if (times == 1) {
+                                    // Round one works on a copy of every AP that markAllAdopting
+                                    // registered, so later removals from the registry do not disturb
+                                    // this iteration.
+                                    adoptingList = new ArrayList<APModel>(ApRegistry.getApMap().values());
+                                    macList = new ArrayList<String>(ApRegistry.getApMap().keySet());
+                                } else {
+                                    adoptingList = ApRegistry.getFailedAdopts();
+                                    macList = ApRegistry.getFailedAdoptMacs();
                                 }
-                            } catch (InterruptedException e) {
-                                logger.warn("exception .", e);
-                            }
-                        } else {
-                            logger.debug("No batch adopting ap");
-                            break;
-                        }
-                    }
 
-                    // After the last round, every AP still marked failed gets its result reported
-                    // and counted toward progress, then is removed. The batch flag is cleared only
-                    // when the registry ends up empty.
-                    synchronized (lock) {
-                        adoptingList = ApRegistry.getFailedAdopts();
-                        logger.debug("Clean adopt failed aps: " + adoptingList.size());
-                        for (APModel ap : adoptingList) {
-                            String mac = ap.getMac();
-                            int progress = ApRegistry.getProgress();
-                            int total = ApRegistry.getApMap().size();
-                            ApRegistry.logBatchConfig(mac, ap.getStatus());
-                            ApRegistry.logProgress(progress, total);
-                            ApRegistry.removeAp(mac);
+                                logger.debug("the " + times + " times to batch adopt aps , remaining size is :" + adoptingList.size());
+                                adoptAllAps(username, password, informIp, adoptingList, pool);
+
+                                try {
+                                    // The first sleep gives the submitted tasks time to move devices
+                                    // into a connecting or adopting state before the wait loop polls
+                                    // for them.
+                                    Thread.sleep(1000);
+                                    // Waits with no time limit until none of this round's MACs is
+                                    // connecting and no registered AP is still adopting. Only then is
+                                    // the failed set read for the next round.
+                                    while (hasConnectingDevices(macList) || hasAdoptingAp()) {
+                                        logger.debug("processing , please waiting...");
+                                        Thread.sleep(1000);
+                                    }
+                                } catch (InterruptedException e) {
+                                    logger.warn("exception .", e);
+                                }
+                            } else {
+                                logger.debug("No batch adopting ap");
+                                break;
+                            }
                         }
-                        if (CollectionUtils.isEmpty(ApRegistry.getApMap())) {
+
+                        // After the last round, every AP still marked failed gets its result reported
+                        // and counted toward progress, then is removed. The batch flag is cleared only
+                        // when the registry ends up empty.
+                        synchronized (lock) {
+                            adoptingList = ApRegistry.getFailedAdopts();
+                            logger.debug("Clean adopt failed aps: " + adoptingList.size());
+                            for (APModel ap : adoptingList) {
+                                String mac = ap.getMac();
+                                int progress = ApRegistry.getProgress();
+                                int total = ApRegistry.getApMap().size();
+                                ApRegistry.logBatchConfig(mac, ap.getStatus());
+                                ApRegistry.logProgress(progress, total);
+                                ApRegistry.removeAp(mac);
+                            }
+                            if (CollectionUtils.isEmpty(ApRegistry.getApMap())) {
+                                ApRegistry.setBusy(false);
+                            }
+                        }
+                    } catch (RuntimeException e) {
+                        logger.error("Exception :", e);
+                        synchronized (lock) {
+                            for (String mac : new ArrayList<String>(ApRegistry.getApMap().keySet())) {
+                                ApRegistry.removeAp(mac);
+                            }
                             ApRegistry.setBusy(false);
                         }
+                    } finally {
+                        // The pool obtained from AdoptExecutors.acquire is released here, also after
+                        // an exception. The early return on a null pool never acquired one.
+                        ThreadResourceManage.releaseThreadPool();
                     }
-                    // The pool obtained from AdoptExecutors.acquire is released only on this path.
-                    // The early return on a null pool never acquired one.
-                    ThreadResourceManage.releaseThreadPool();
                 }
             });
 
