@@ -97,9 +97,11 @@ public class CSSettingServiceImpl implements CSSettingService {
             if (StringUtil.isNull(hostname)) {
                 return CommonResponses.INVALID_PARAMS;
             }
-            // Assumes the record exists. If none has been stored, setHostname throws
-            // NullPointerException.
+            // If no record has been stored yet, a new one is created.
             CSSetting csSetting = getCSSetting();
+            if (csSetting == null) {
+                csSetting = new CSSetting();
+            }
             csSetting.setHostname(hostname);
             return setCSSetting(csSetting);
 
