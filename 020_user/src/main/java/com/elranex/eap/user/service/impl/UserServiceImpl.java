@@ -96,6 +96,8 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         OperationResponse res = validateUser(user);
         if (!res.success())
             return res;
+        if (user.getPassword().equals(""))
+            return new OperationResponse(ResErrorCode.INVALID_PASSWORD);
 
         // The limit is 500 users in total, and the check is made before the duplicate-name and
         // duplicate-email checks. The count is read again only for the log message.
@@ -351,8 +353,15 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         user.setVerifyOutDate(verifyOutDate);
         user.setVerifyCode(verifyCode);
         userRepository.save(user);
-        // The email is put into the query string as it is, without URL encoding.
-        return String.format("email=" + email + "&c=" + verifyCode);
+        // The email is URL encoded before it is put into the query string; '@' may stand there
+        // as it is.
+        String encodedEmail;
+        try {
+            encodedEmail = java.net.URLEncoder.encode(email, "UTF-8").replace("%40", "@");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return "email=" + encodedEmail + "&c=" + verifyCode;
     }
 
     private Date generateVerifyOutDate() {
@@ -464,8 +473,9 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         if (page != null) {
             // Page numbers count from zero. For example, page 2 with size 10 gives the range 20 to
             // 30, and the end is clamped to the list size. If pageStart is past the end of the
-            // list, subList throws instead of returning an empty page.
+            // list, it is clamped too and an empty page is returned.
             int pageStart = page.getPage() * page.getSize();
+            pageStart = pageStart > result.size() ? result.size() : pageStart;
             int pageEnd = pageStart + page.getSize();
             pageEnd = pageEnd > result.size() ? result.size() : pageEnd;
             return result.subList(pageStart, pageEnd);
@@ -554,7 +564,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         }
 
         // An empty password passes validation so that updates can keep the old password. addUser
-        // would then hash an empty string.
+        // rejects an empty password itself.
         if (!user.getPassword().equals("") && !com.elranex.eap.util.validator.UserValidator.isPassword(user.getPassword(), com.elranex.eap.user.a.UserParams.minPwdNameLen, com.elranex.eap.user.a.UserParams.maxPwdNameLen)) {
             logger.warn("Invalid password for {}.", user.getName());
             return new OperationResponse(ResErrorCode.INVALID_PASSWORD);
