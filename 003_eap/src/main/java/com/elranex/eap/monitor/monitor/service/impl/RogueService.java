@@ -411,9 +411,14 @@ public class RogueService extends AbstractFilterService<RogueAp> implements Rogu
                                 recordService.refreshRecord(new SettingRecord(apMac, JsonUtils.toJson(ecb), SettingRecord.SettingStatus.PENDING));
                                 continue;
                             }
-                            // This replaces any pending rogue settings wholesale instead of
-                            // merging them, unlike refreshRogueApConfig.
-                            ecb.setRogueApSetting(racList);
+                            // The imported changes are merged into the pending rogue settings,
+                            // as refreshRogueApConfig does.
+                            List<RogueApConfig> merged = ecb.getRogueApSetting() == null
+                                    ? new ArrayList<>() : new ArrayList<>(ecb.getRogueApSetting());
+                            for (RogueApConfig config : racList) {
+                                merged = mergeRogueApConfig(merged, config);
+                            }
+                            ecb.setRogueApSetting(merged);
 
                             sr.setContent(JsonUtils.toJson(ecb));
                             recordService.refreshRecord(sr);
