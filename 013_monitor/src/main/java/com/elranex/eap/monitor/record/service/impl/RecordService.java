@@ -350,31 +350,33 @@ public class RecordService implements RecordServiceI {
 
                 for (Ap ap : aps) {
                     String mac = ap.getMac();
-                    // Slot order: an existing PENDING, else an existing BACKUP, else BACKUP while
-                    // sending, else a new PENDING. These bulk updates do not take the AP lock.
-                    Map<String, Object> rec = SessionCache.getEntry(mac, RecordStatus.PENDING);
-                    if (rec != null) {
-                        rec.put(setting, content);
-                        SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
-                    } else {
-                        rec = SessionCache.getEntry(mac, RecordStatus.BACKUP);
+                    synchronized (LockRegistry.getApLock(mac)) {
+                        // Slot order: an existing PENDING, else an existing BACKUP, else BACKUP while
+                        // sending, else a new PENDING. The slots are changed under the AP lock.
+                        Map<String, Object> rec = SessionCache.getEntry(mac, RecordStatus.PENDING);
                         if (rec != null) {
                             rec.put(setting, content);
-                            SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
+                            SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
                         } else {
-                            boolean needbk = SessionCache.isSending(mac);
-                            if (needbk) {
-                                rec = new HashMap<>(4);
+                            rec = SessionCache.getEntry(mac, RecordStatus.BACKUP);
+                            if (rec != null) {
                                 rec.put(setting, content);
                                 SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
                             } else {
-                                rec = new HashMap<>(2);
-                                rec.put(setting, content);
-                                SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
+                                boolean needbk = SessionCache.isSending(mac);
+                                if (needbk) {
+                                    rec = new HashMap<>(4);
+                                    rec.put(setting, content);
+                                    SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
+                                } else {
+                                    rec = new HashMap<>(2);
+                                    rec.put(setting, content);
+                                    SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
+                                }
                             }
                         }
+                        versionService.refreshVersion(mac);
                     }
-                    versionService.refreshVersion(mac);
                 }
             }
         });
@@ -401,31 +403,33 @@ public class RecordService implements RecordServiceI {
 
                 for (Ap ap : aps) {
                     String mac = ap.getMac();
-                    Map<String, Object> rec = SessionCache.getEntry(mac, RecordStatus.PENDING);
-                    if (rec != null) {
-                        // Every AP gets its own clone, so the queued records never share mutable
-                        // objects with each other or with the caller.
-                        rec.put(setting, cloneList(content));
-                        SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
-                    } else {
-                        rec = SessionCache.getEntry(mac, RecordStatus.BACKUP);
+                    synchronized (LockRegistry.getApLock(mac)) {
+                        Map<String, Object> rec = SessionCache.getEntry(mac, RecordStatus.PENDING);
                         if (rec != null) {
+                            // Every AP gets its own clone, so the queued records never share mutable
+                            // objects with each other or with the caller.
                             rec.put(setting, cloneList(content));
-                            SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
+                            SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
                         } else {
-                            boolean needbk = SessionCache.isSending(mac);
-                            if (needbk) {
-                                rec = new HashMap<>(4);
+                            rec = SessionCache.getEntry(mac, RecordStatus.BACKUP);
+                            if (rec != null) {
                                 rec.put(setting, cloneList(content));
                                 SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
                             } else {
-                                rec = new HashMap<>(2);
-                                rec.put(setting, cloneList(content));
-                                SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
+                                boolean needbk = SessionCache.isSending(mac);
+                                if (needbk) {
+                                    rec = new HashMap<>(4);
+                                    rec.put(setting, cloneList(content));
+                                    SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
+                                } else {
+                                    rec = new HashMap<>(2);
+                                    rec.put(setting, cloneList(content));
+                                    SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
+                                }
                             }
                         }
+                        versionService.refreshVersion(mac);
                     }
-                    versionService.refreshVersion(mac);
                 }
             }
         });
@@ -449,30 +453,32 @@ public class RecordService implements RecordServiceI {
 
                 for (Ap ap : aps) {
                     String mac = ap.getMac();
-                    Map<String, Object> rec = SessionCache.getEntry(mac, RecordStatus.PENDING);
-                    if (rec != null) {
-                        // Cloned per AP so no two queued records hold the same object.
-                        rec.put(setting, content.clone());
-                        SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
-                    } else {
-                        rec = SessionCache.getEntry(mac, RecordStatus.BACKUP);
+                    synchronized (LockRegistry.getApLock(mac)) {
+                        Map<String, Object> rec = SessionCache.getEntry(mac, RecordStatus.PENDING);
                         if (rec != null) {
+                            // Cloned per AP so no two queued records hold the same object.
                             rec.put(setting, content.clone());
-                            SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
+                            SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
                         } else {
-                            boolean needbk = SessionCache.isSending(mac);
-                            if (needbk) {
-                                rec = new HashMap<>(4);
+                            rec = SessionCache.getEntry(mac, RecordStatus.BACKUP);
+                            if (rec != null) {
                                 rec.put(setting, content.clone());
                                 SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
                             } else {
-                                rec = new HashMap<>(2);
-                                rec.put(setting, content.clone());
-                                SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
+                                boolean needbk = SessionCache.isSending(mac);
+                                if (needbk) {
+                                    rec = new HashMap<>(4);
+                                    rec.put(setting, content.clone());
+                                    SessionCache.putEntry(mac, RecordStatus.BACKUP, rec);
+                                } else {
+                                    rec = new HashMap<>(2);
+                                    rec.put(setting, content.clone());
+                                    SessionCache.putEntry(mac, RecordStatus.PENDING, rec);
+                                }
                             }
                         }
+                        versionService.refreshVersion(mac);
                     }
-                    versionService.refreshVersion(mac);
                 }
             }
         });
