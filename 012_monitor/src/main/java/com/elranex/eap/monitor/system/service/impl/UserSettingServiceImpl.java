@@ -305,6 +305,9 @@ public class UserSettingServiceImpl implements UserService2 {
 		if (!CollectionUtils.isEmpty(userPrivileges)) {
 			for (Privilege p : userPrivileges) {
 				Site site = siteService.getSiteBySiteName(p.getSiteName());
+				if (site == null) {
+					continue;
+				}
 				if (site.getSiteName().equals(currentSite)) {
 					site.setLastVisited(true);
 				}
