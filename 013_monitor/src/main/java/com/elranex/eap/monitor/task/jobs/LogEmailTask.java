@@ -101,7 +101,7 @@ public class LogEmailTask extends ScheduleTask2 {
 
 	private String buildSubject() {
 		String subjectHead = ProductInfo.productName + " Log - ";
-		String subjectDate = new SimpleDateFormat("YYYY-MM-dd")
+		String subjectDate = new SimpleDateFormat("yyyy-MM-dd")
 				.format(new Date());
 		return subjectHead + subjectDate;
 	}
@@ -137,7 +137,7 @@ public class LogEmailTask extends ScheduleTask2 {
 				.append("###################################################################################################\r\n");
 		sb.append("#                        " + subject + "\r\n");
 		sb.append("# Time: "
-				+ new SimpleDateFormat("YYYY-MM-dd HH:mm:ss").format(new Date())
+				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
 				+ "\r\n");
 
 		sb
