@@ -265,10 +265,13 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 	public void deleteBySite() {
 
 		// This covers only the calling thread's site. The rows are removed in one repository call,
-		// and taskManager is not involved.
+		// and their running tasks are cancelled.
 		List<Schedule> siteSchedules = scheduleRepo.findBySite(SiteHolder.getThreadSite());
 		if (!CollectionUtils.isEmpty(siteSchedules)) {
 			scheduleRepo.delete(siteSchedules);
+			for (Schedule s : siteSchedules) {
+				taskManager.cancelTask(s.getScheduleId());
+			}
 		}
 	}
 }
