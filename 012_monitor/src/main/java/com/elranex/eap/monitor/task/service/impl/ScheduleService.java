@@ -238,6 +238,9 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
         List<Schedule> schedules = scheduleRepository.findBySite(SiteHolder.getThreadSite());
         if (!CollectionUtils.isEmpty(schedules)) {
             scheduleRepository.delete(schedules);
+            for (Schedule schedule : schedules) {
+                taskManager.removeTask(schedule.getScheduleId());
+            }
         }
     }
 
