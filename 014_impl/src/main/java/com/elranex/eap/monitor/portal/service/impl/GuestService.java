@@ -133,7 +133,7 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 					guest.setDownloadTotal(g.getDownloadTotal());
 					// add quota check
 					if (g.getVoucher().getByteQuotaEnable()
-							&& (g.getUploadTotal() + g.getDownloadTotal()) > g.getVoucher().getByteQuota() * 1024
+							&& (g.getUploadTotal() + g.getDownloadTotal()) > g.getVoucher().getByteQuota() * 1024L
 									* 1024) {
 						// Returning here skips the save, the session record and the message to the
 						// APs.
@@ -836,7 +836,7 @@ public class GuestService extends AbstractFilterService<Guest> implements GuestS
 			if (g.getAuthType().intValue() == 3) {
 				if (g.getVoucher() != null && g.getVoucher().getByteQuotaEnable()) {
 					int byteQuota = g.getVoucher().getByteQuota();
-					if (g.getUploadTotal() + g.getDownloadTotal() > byteQuota * 1024 * 1024) {
+					if (g.getUploadTotal() + g.getDownloadTotal() > byteQuota * 1024L * 1024) {
 						handleGuestQuotaOverflow(g);
 					}
 				}
