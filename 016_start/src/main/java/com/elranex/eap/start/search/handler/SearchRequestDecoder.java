@@ -26,6 +26,10 @@ public class SearchRequestDecoder extends MessageToMessageDecoder<DatagramPacket
 		// read the datagram's own content, which the decoder releases with the packet
 		ByteBuf content = packet.content();
 		int length = content.readInt();
+		if (length < 0 || length > content.readableBytes()) {
+			log.warn("Invalid search request length " + length + " from " + packet.sender() + ", ignore it.");
+			return;
+		}
 		byte[] data = new byte[length];
 		content.readBytes(data);
 		String jsonStr = new String(data, "UTF-8");
