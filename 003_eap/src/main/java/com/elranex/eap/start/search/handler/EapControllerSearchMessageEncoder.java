@@ -43,8 +43,9 @@ public class EapControllerSearchMessageEncoder extends MessageToMessageEncoder<C
 		logger.debug("[Send search request] :" + output);
 		// The 4-byte int is written before the UTF-8 JSON body, which is the framing the discovery
 		// decoder reads.
-		buf.writeInt(output.length());
-		buf.writeBytes(output.getBytes(CharsetUtil.UTF_8));
+		byte[] jsonBytes = output.getBytes(CharsetUtil.UTF_8);
+		buf.writeInt(jsonBytes.length);
+		buf.writeBytes(jsonBytes);
 		out.add(new DatagramPacket(buf, remoteAddress));
 	}
 
