@@ -30,8 +30,9 @@ public class EapControllerDiscoveryMessageEncoder extends MessageToMessageEncode
 		logger.debug("[Send search response] :"+output);
 		// The 4-byte int is written ahead of the JSON body, which is the framing the search-side
 		// decoder reads back.
-		buf.writeInt(output.length());
-		buf.writeBytes(output.getBytes(CharsetUtil.UTF_8));
+		byte[] jsonBytes = output.getBytes(CharsetUtil.UTF_8);
+		buf.writeInt(jsonBytes.length);
+		buf.writeBytes(jsonBytes);
 		out.add(buf);
 	}
 
