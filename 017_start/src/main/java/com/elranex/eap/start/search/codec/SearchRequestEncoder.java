@@ -36,8 +36,9 @@ public class SearchRequestEncoder extends MessageToMessageEncoder<ControllerSear
         ByteBuf buf = ctx.alloc().buffer();
         String value = mapper.writeValueAsString(msg);
         logger.debug("[Send search request] :" + value);
-        buf.writeInt(value.length());
-        buf.writeBytes(value.getBytes(CharsetUtil.UTF_8));
+        byte[] jsonBytes = value.getBytes(CharsetUtil.UTF_8);
+        buf.writeInt(jsonBytes.length);
+        buf.writeBytes(jsonBytes);
         out.add(new DatagramPacket(buf, address));
     }
 
