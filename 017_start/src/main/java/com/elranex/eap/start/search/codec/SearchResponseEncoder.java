@@ -29,8 +29,9 @@ public class SearchResponseEncoder extends MessageToMessageEncoder<ControllerSea
         ByteBuf buf = ctx.alloc().buffer();
         String searchResp = mapper.writeValueAsString(msg);
         logger.debug("[Send search response] :" + searchResp);
-        buf.writeInt(searchResp.length());
-        buf.writeBytes(searchResp.getBytes(CharsetUtil.UTF_8));
+        byte[] jsonBytes = searchResp.getBytes(CharsetUtil.UTF_8);
+        buf.writeInt(jsonBytes.length);
+        buf.writeBytes(jsonBytes);
         out.add(buf);
     }
 
