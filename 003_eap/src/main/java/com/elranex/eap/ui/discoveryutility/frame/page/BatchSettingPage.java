@@ -367,39 +367,41 @@ public class BatchSettingPage extends Pane {
                         return;
                     }
 
-                    int cur = 0;
-                    // cur starts at 0 and the test is <=, so this loop runs up to retryTimes + 1
-                    // rounds. For example, retryTimes 2 gives 3 rounds.
-                    while (cur <= retryTimes) {
-                        cur++;
-                        if (existBatchAdoptingAp()) {
+                    try {
+                        int cur = 0;
+                        // cur starts at 0 and the test is <=, so this loop runs up to retryTimes + 1
+                        // rounds. For example, retryTimes 2 gives 3 rounds.
+                        while (cur <= retryTimes) {
+                            cur++;
+                            if (existBatchAdoptingAp()) {
 
-                            // Each round copies the APs still in BatchAPContext, so only the APs
-                            // left over from earlier rounds are sent again.
-                            List<APModel> aps = new ArrayList<>(BatchAPContext.getApMap().values());
-                            List<String> apMacList = new ArrayList<>(BatchAPContext.getApMap().keySet());
-                            logger.info("the " + cur + " times to batch adopt aps , remaining size is :"
-                                    + aps.size());
-                            doBatchAdopt(username, password, aps, pool);
-                            try {
-                                // The one-second pause gives the published adopt events time to
-                                // mark devices as connecting before the wait loop checks them.
-                                Thread.sleep(1000);
-                                while (existAdoptUnfinishedAP(apMacList)) {
-                                    logger.debug("processing , please waiting...");
+                                // Each round copies the APs still in BatchAPContext, so only the APs
+                                // left over from earlier rounds are sent again.
+                                List<APModel> aps = new ArrayList<>(BatchAPContext.getApMap().values());
+                                List<String> apMacList = new ArrayList<>(BatchAPContext.getApMap().keySet());
+                                logger.info("the " + cur + " times to batch adopt aps , remaining size is :"
+                                        + aps.size());
+                                doBatchAdopt(username, password, aps, pool);
+                                try {
+                                    // The one-second pause gives the published adopt events time to
+                                    // mark devices as connecting before the wait loop checks them.
                                     Thread.sleep(1000);
+                                    while (existAdoptUnfinishedAP(apMacList)) {
+                                        logger.debug("processing , please waiting...");
+                                        Thread.sleep(1000);
+                                    }
+                                } catch (InterruptedException e) {
+                                    logger.warn("exception .", e);
                                 }
-                            } catch (InterruptedException e) {
-                                logger.warn("exception .", e);
+                            } else {
+                                logger.info("No batch adopting ap");
+                                break;
                             }
-                        } else {
-                            logger.info("No batch adopting ap");
-                            break;
                         }
+                    } finally {
+                        ThreadResourceManage.releaseThreadPool();
+                        BatchAPContext.setBatchAdopting(false);
                     }
-
-                    ThreadResourceManage.releaseThreadPool();
-                    BatchAPContext.setBatchAdopting(false);
                 }
             });
 
