@@ -22,6 +22,7 @@ import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.Guest;
 import com.elranex.eap.monitor.monitor.service.ApServiceI;
 import com.elranex.eap.monitor.portal.repo.GuestRepository;
+import com.elranex.eap.monitor.portal.service.StatCurGuestServiceI;
 
 /**
  * Portal guests: the limits a guest's voucher or local user puts on the AP's authorization,
@@ -54,6 +55,7 @@ public class GuestServiceTest {
         Fakes.set(service, "guestRepository", Fakes.of(GuestRepository.class,
                 (m, a) -> m.equals("findOne") ? mongo.findById(a[0], Guest.class) : null));
         Fakes.set(service, "apService", Fakes.of(ApServiceI.class, (m, a) -> null));
+        Fakes.set(service, "statCurGuestService", Fakes.of(StatCurGuestServiceI.class, (m, a) -> null));
         return service;
     }
 
@@ -99,6 +101,28 @@ public class GuestServiceTest {
         byUser.setLocalUser(local);
         assertThat(limits(byUser), equalTo("0/4096/0"));
         assertThat(limits(new Guest()), equalTo("0/0/0"));
+    }
+
+    @Test
+    public void aMultiUseVoucherOfFourGigabytesIsNotUsedUpByItsFirstMegabyte() {
+        Voucher v = new Voucher();
+        v.setType(1);
+        v.setCode("4096");
+        v.setByteQuotaEnable(true);
+        v.setByteQuota(4096);
+        DB.template().insert(v);
+        Guest used = guest("11-22-33-44-55-01", 5000, false);
+        used.setVoucherCode("4096");
+        used.setVoucher(v);
+        used.setUploadTotal(1024L * 1024);
+        DB.template().save(used);
+        Guest again = new Guest();
+        again.setSite("site-a");
+        again.setClientMac("11-22-33-44-55-01");
+        again.setSsidId(3);
+        again.setSsidName("cafe");
+        again.setVoucher(v);
+        assertTrue(service().addGuestInfo(again, null).isSuccess());
     }
 
     @Test
