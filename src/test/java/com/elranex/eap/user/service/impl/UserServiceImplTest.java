@@ -61,6 +61,13 @@ public class UserServiceImplTest {
     }
 
     @Test
+    public void aNewUserWithAnEmptyPasswordIsRefusedAndNotStored() {
+        List<Object> written = new ArrayList<>();
+        assertThat(addWithCount(user("alice", "", null, true), 0, written), equalTo(ResErrorCode.INVALID_PASSWORD.getCode()));
+        assertTrue(written.isEmpty());
+    }
+
+    @Test
     public void noUserIsAddedOnceThereAreFiveHundred() {
         List<Object> written = new ArrayList<>();
         assertThat(addWithCount(user("alice", "secret1", "alice@example.com", true), 500, written),
