@@ -1,6 +1,7 @@
 package com.elranex.eap.web;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,7 @@ import org.junit.Test;
 /**
  * Jobs 5 and 6 over HTTP: a second user and a role are created and listed, the mail server setting
  * is saved and read back, a site is added, listed and the session switches to it; a site with an
- * empty or too long name is refused with the code's message.
+ * empty or too long name is refused with the code's message; a page past the last user is empty.
  */
 public class UserSiteIT {
 
@@ -83,6 +84,13 @@ public class UserSiteIT {
                 + roleId + "\",\"roleName\":\"lab-viewer\",\"selectSiteList\":[\"Default\"]}}"),
                 containsString("\"result\":{\"userName\":\"apiuser\"}"));
         assertThat(controller.post("/user/userList"), containsString("\"name\":\"apiuser\""));
+    }
+
+    @Test
+    public void aPagePastTheLastUserIsEmpty() throws Exception {
+        String users = controller.post("/user/userList", "currentPage", "9", "currentPageSize", "10");
+        assertThat(users, containsString("\"totalRows\":"));
+        assertThat(users, not(containsString("\"data\":[{")));
     }
 
     @Test
