@@ -355,12 +355,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         userRepository.save(user);
         // The email is URL encoded before it is put into the query string; '@' may stand there
         // as it is.
-        String encodedEmail;
-        try {
-            encodedEmail = java.net.URLEncoder.encode(email, "UTF-8").replace("%40", "@");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        String encodedEmail = java.net.URLEncoder.encode(email, java.nio.charset.StandardCharsets.UTF_8).replace("%40", "@");
         return "email=" + encodedEmail + "&c=" + verifyCode;
     }
 
