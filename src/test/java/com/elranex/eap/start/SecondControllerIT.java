@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.elranex.eap.web.WebController;
 
 /**
- * Job 2: a second controller on the LAN of a running one finds it and exits, as the README starts
+ * A second controller on the LAN of a running one finds it and exits, as the README starts
  * it: its own copy of home/ in a network namespace of its own, linked to this one by a veth pair,
  * searching with the limited broadcast. The first one goes on answering over HTTP.
  */

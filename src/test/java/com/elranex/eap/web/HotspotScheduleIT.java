@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 12 over HTTP: hotspot operator and voucher, an operator's multi-control API, reboot schedule.
+ * Over HTTP: hotspot operator and voucher, an operator's multi-control API, reboot schedule.
  */
 public class HotspotScheduleIT {
 

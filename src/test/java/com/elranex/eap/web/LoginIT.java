@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 5 over HTTP: the wizard creates the first user, who logs in; a wrong password is refused.
+ * Over HTTP: the wizard creates the first user, who logs in; a wrong password is refused.
  */
 public class LoginIT {
 

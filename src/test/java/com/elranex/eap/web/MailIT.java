@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.elranex.eap.stubs.SmtpStub;
 
 /**
- * Job 14 over HTTP: the controller's test mail goes through its mail sender to the SMTP server
+ * Over HTTP: the controller's test mail goes through its mail sender to the SMTP server
  * it is given (the SMTP stand-in on this machine), and an unreachable server is reported.
  */
 public class MailIT {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7 and 8 over HTTP: the monitoring lists answer with their JSON, an SSID of a WLAN group is
+ * Over HTTP: the monitoring lists answer with their JSON, an SSID of a WLAN group is
  * added and renamed, the log setting is changed, and an invalid SSID name gets the code's message;
  * WLAN groups are added, renamed and deleted; the region's data answers, and a new region, SSH,
  * management VLAN and MAC filter setting reach an adopted AP stand-in (stubs/ap); the time page's NTP

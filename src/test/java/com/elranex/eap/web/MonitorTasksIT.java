@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7 over HTTP with the AP stand-in (stubs/ap) adopted as AdoptionIT does: the informs of
+ * Over HTTP with the AP stand-in (stubs/ap) adopted as AdoptionIT does: the informs of
  * the adopted AP, which report a client and radio traffic, are stored (active clients, AP
  * statistics); a reboot schedule of the AP's site runs and the AP is told to reboot. The monitoring
  * screens answer what was stored: the rogue AP that the informs report, a map with the AP placed on it,

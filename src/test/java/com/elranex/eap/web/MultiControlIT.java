@@ -24,10 +24,10 @@ import org.junit.Test;
 import com.elranex.eap.stubs.SmtpStub;
 
 /**
- * Job 13 over HTTP: JSON requests {method, params} to /web/v1/controller go through the service
+ * Over HTTP: JSON requests {method, params} to /web/v1/controller go through the service
  * dispatcher with the logged-in user's permissions; the cloud, which is not reachable here, reads
- * as not connected. Through the same API: the stored mail server carries a reset mail (job 14) and
- * the auto backup schedule runs its task (job 12).
+ * as not connected. Through the same API: the stored mail server carries a reset mail and
+ * the auto backup schedule runs its task.
  */
 public class MultiControlIT {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6 over HTTP: a second user and a role are created and listed, the mail server setting
+ * Over HTTP: a second user and a role are created and listed, the mail server setting
  * is saved and read back, a site is added, listed and the session switches to it; a site with an
  * empty or too long name is refused with the code's message; a page past the last user is empty.
  */
