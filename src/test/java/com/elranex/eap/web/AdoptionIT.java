@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3 and 4 over HTTP with the AP stand-in (stubs/ap): the discovered AP is pending, adopting
+ * Over HTTP with the AP stand-in (stubs/ap): the discovered AP is pending, adopting
  * it connects it; an AP that refuses the credentials fails its adoption and stays pending; locating
  * makes it blink its LED; a radio setting reaches it and its reply is handled; a forgotten AP is
  * told so and comes back as pending; a firmware upload is fetched by it from the upgrade server
@@ -93,7 +93,7 @@ public class AdoptionIT {
     }
 
     @Test
-    public void job3AdoptingThePendingApConnectsIt() throws Exception {
+    public void adoptingThePendingApConnectsIt() throws Exception {
         adopt();
         String detail = controller.post("/monitor/getApDetail", "apMac", MAC);
         assertThat(detail, containsString("\"adopted\":true"));
@@ -106,7 +106,7 @@ public class AdoptionIT {
     }
 
     @Test
-    public void job3bAdoptionWithAWrongPasswordIsRefusedByTheAp() throws Exception {
+    public void adoptionWithAWrongPasswordIsRefusedByTheAp() throws Exception {
         String mac = "AA-BB-CC-DD-EE-02";
         File log2 = controller.root.resolve("ap2.log").toFile();
         ProcessBuilder pb = new ProcessBuilder(controller.root.resolve("stubs/ap").toString(), "--controller",
@@ -134,7 +134,7 @@ public class AdoptionIT {
     }
 
     @Test
-    public void job4aLocateMakesTheApBlinkItsLed() throws Exception {
+    public void locateMakesTheApBlinkItsLed() throws Exception {
         adopt();
         HttpClient http = login();
         assertThat(call(http, "setApLocatingStatus", "{\"apMac\":\"" + MAC + "\",\"isLocating\":true}"),
@@ -150,7 +150,7 @@ public class AdoptionIT {
     }
 
     @Test
-    public void job4aRadioSettingReachesTheApAndItsReplyIsHandled() throws Exception {
+    public void radioSettingReachesTheApAndItsReplyIsHandled() throws Exception {
         adopt();
         int replies = count(controller.logText(), "SettingReplyHandler - delete finished record for mac :" + MAC);
         assertThat(controller.post("/monitor/setApRadio", "apId", MAC, "radioId", "0", "radioEnable", "true",
@@ -167,7 +167,7 @@ public class AdoptionIT {
     }
 
     @Test
-    public void job4bForgottenApIsToldAndComesBackAsPending() throws Exception {
+    public void theForgottenApIsToldAndComesBackAsPending() throws Exception {
         adopt();
         String id = idOf(controller.post("/monitor/getApDetail", "apMac", MAC));
         assertThat(controller.post("/monitor/forgetAp", "apId", MAC), containsString("\"success\":true"));
@@ -184,7 +184,7 @@ public class AdoptionIT {
     }
 
     @Test
-    public void job4cFirmwareUploadIsFetchedByTheAp() throws Exception {
+    public void uploadedFirmwareIsFetchedByTheAp() throws Exception {
         adopt();
         byte[] firmware = new byte[5000];
         new java.util.Random(1).nextBytes(firmware);

@@ -26,12 +26,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11 over HTTP with the AP stand-in (stubs/ap): the wizard's SSID gets a voucher portal, the
+ * Over HTTP with the AP stand-in (stubs/ap): the wizard's SSID gets a voucher portal, the
  * adopted AP asks about a client and is told it is not authorized; the client, redirected by the
  * AP to /portal/entry, passes with a voucher, the AP is told so and the guest is recorded. The same
  * portal is then switched to the other types (no authentication, simple password, local user,
  * external portal server, Facebook through stubs/facebook), each passed by a client of its own.
- * Job 10: local users (through the hotspot web API) and guests.
+ * Also local users (through the hotspot web API) and guests.
  */
 public class PortalIT {
 
@@ -95,7 +95,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11ClientPassesThePortalWithAVoucher() throws Exception {
+    public void clientPassesThePortalWithAVoucher() throws Exception {
         usePortal("authType", "Voucher");
         HttpClient client = portalClient();
         // the page's setting, from the session that the entry opened
@@ -115,7 +115,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11WrongVoucherCodeIsRefused() throws Exception {
+    public void wrongVoucherCodeIsRefused() throws Exception {
         usePortal("authType", "Voucher");
         HttpClient client = portalClient();
         String wrong = voucher.equals("000000") ? "111111" : "000000";
@@ -124,7 +124,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11ClientPassesWithoutAuthentication() throws Exception {
+    public void clientPassesWithoutAuthentication() throws Exception {
         usePortal("authType", "No Authentication");
         String mac = "11-22-33-44-55-70";
         HttpClient client = portalClient(mac);
@@ -133,7 +133,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11ClientPassesWithTheSimplePassword() throws Exception {
+    public void clientPassesWithTheSimplePassword() throws Exception {
         usePortal("authType", "Simple Password", "password", "guestpass1");
         String mac = "11-22-33-44-55-71";
         HttpClient client = portalClient(mac);
@@ -143,7 +143,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11ClientPassesAsALocalUser() throws Exception {
+    public void clientPassesAsALocalUser() throws Exception {
         assertThat(hotspot("{\"method\":\"saveLocalUser\",\"params\":{\"userName\":\"carol\",\"password\":\"carolpass1\","
                 + "\"status\":true,\"macType\":0,\"maximumUsers\":1}}"), containsString("\"errorCode\":0,"));
         usePortal("authType", "Local User");
@@ -159,7 +159,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11ExternalPortalServerAuthorizesTheClient() throws Exception {
+    public void externalPortalServerAuthorizesTheClient() throws Exception {
         usePortal("authType", "External Portal Server", "externalPortalServer", "127.0.0.1:9999/guest");
         String mac = "11-22-33-44-55-73";
         // the entry sends the client on to the external server, which then tells the controller
@@ -171,7 +171,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11RadiusPortalPageSendsTheGuestToTheAp() throws Exception {
+    public void radiusPortalPageSendsTheGuestToTheAp() throws Exception {
         usePortal("authType", "External RADIUS Server", "radiusServerIp", "127.0.0.1", "port", "1812",
                 "radiusPassword", "radiussecret", "customizatoion", "0");
         HttpClient client = portalClient("11-22-33-44-55-75");
@@ -185,7 +185,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11FacebookLoginAuthorizesTheClient() throws Exception {
+    public void facebookLoginAuthorizesTheClient() throws Exception {
         ProcessBuilder pb = new ProcessBuilder(controller.root.resolve("stubs/facebook").toString(), "--port", "8099");
         pb.environment().put("EAP_HOME", controller.home.toString());
         Process facebook = pb.redirectErrorStream(true).redirectOutput(controller.root.resolve("facebook.log").toFile())
@@ -220,7 +220,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job11FacebookEntrySendsAClientWithALongOriginalUrlToTheLogin() throws Exception {
+    public void facebookEntrySendsAClientWithALongOriginalUrlToTheLogin() throws Exception {
         usePortal("authType", "Facebook", "gwId", "1234", "gwSecret", "labsecret");
         // the client's MAC and this URL make a token of more than one line of 76 base64 characters
         HttpResponse<String> answer = portalEntry(HttpClient.newHttpClient(), "11-22-33-44-55-76",
@@ -230,7 +230,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job10LocalUsersAreAddedListedEditedAndDeleted() throws Exception {
+    public void localUsersAreAddedListedEditedAndDeleted() throws Exception {
         assertThat(hotspot("{\"method\":\"saveLocalUser\",\"params\":{\"userName\":\"dave\",\"password\":\"davepass1\","
                 + "\"status\":true,\"name\":\"Dave\"}}"), containsString("\"errorCode\":0,"));
         Matcher id = Pattern.compile("\"id\":\"(\\w+)\",\"userName\":\"dave\"").matcher(
@@ -249,7 +249,7 @@ public class PortalIT {
     }
 
     @Test
-    public void job10GuestIsUnauthorized() throws Exception {
+    public void guestIsUnauthorized() throws Exception {
         usePortal("authType", "No Authentication");
         String mac = "11-22-33-44-55-75";
         assertThat(post(portalClient(mac), "/portal/auth", "authType=0"), containsString("\"errorCode\":0,"));
