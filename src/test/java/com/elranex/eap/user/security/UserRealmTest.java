@@ -42,7 +42,7 @@ public class UserRealmTest {
     public void aUserLogsInWithItsOwnPasswordOnly() {
         UserRealm realm = realm();
         assertThat(realm.getAuthenticationInfo(new UsernamePasswordToken("alice", "s3cret-pw")).getPrincipals().getPrimaryPrincipal(),
-                equalTo((Object) "alice"));
+                equalTo("alice"));
         for (String wrong : new String[] {"s3cret-PW", "", PasswordHasher.hash("s3cret-pw")}) {
             try {
                 realm.getAuthenticationInfo(new UsernamePasswordToken("alice", wrong));

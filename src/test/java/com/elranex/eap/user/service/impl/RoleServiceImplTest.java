@@ -58,7 +58,7 @@ public class RoleServiceImplTest {
         assertTrue(written.isEmpty());
         Role added = role("ops", false);
         assertTrue(service(null, written).addRole(added).isSuccess());
-        assertThat(written.get(0), sameInstance((Object) added));
+        assertThat(written.get(0), sameInstance(added));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class RoleServiceImplTest {
         change.setDescription("operators");
         change.setPermissions(new HashSet<>(Collections.singleton("ap:manage")));
         assertTrue(service(stored, written).updateRole(change).isSuccess());
-        assertThat(written.get(0), sameInstance((Object) stored));
+        assertThat(written.get(0), sameInstance(stored));
         assertThat(stored.getDescription(), equalTo("operators"));
         assertThat(stored.getPermissions(), equalTo(change.getPermissions()));
         assertThat(stored.isDefault(), equalTo(false));
