@@ -2,7 +2,7 @@ package com.elranex.eap.cache;
 
 import com.elranex.eap.domain.globalsetting.bean.GlobalSetting;
 import com.elranex.eap.domain.message.body.EapConfigBody;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -91,7 +91,7 @@ public class SiteCache {
      * Empty or null AP ids return null without touching the map.
      */
     public static String getApSite(String ap) {
-        if (StringUtils2.isEmpty(ap))
+        if (StringUtils.isEmpty(ap))
             return null;
         return apSites.get(ap);
     }
@@ -128,7 +128,7 @@ public class SiteCache {
      * Empty ids and sites with nothing stored count as not needing a refresh.
      */
     public static boolean needsRefresh(String siteId) {
-        if (StringUtils2.isEmpty(siteId))
+        if (StringUtils.isEmpty(siteId))
             return false;
         GlobalSetting stored = siteSettings.get(siteId);
         if (stored == null)

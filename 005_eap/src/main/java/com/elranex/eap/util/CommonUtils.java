@@ -8,7 +8,7 @@ import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.domain.global.SupportModel;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.omadac.OmadacType;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 import com.elranex.eap.util.system.SystemUtil;
 import com.elranex.eap.util.model.ModelCache;
 
@@ -119,28 +119,28 @@ public class CommonUtils {
      * Empty or null input comes back unchanged.
      */
     public static String toDashMac(String macEth) {
-        if (!StringUtils2.isEmpty(macEth)) {
+        if (!StringUtils.isEmpty(macEth)) {
             macEth = macEth.replace(":", "-").toUpperCase(Locale.ROOT);
         }
         return macEth;
     }
 
     public static String toColonMac(String macDash) {
-        if (!StringUtils2.isEmpty(macDash)) {
+        if (!StringUtils.isEmpty(macDash)) {
             macDash = macDash.replace("-", ":").toLowerCase(Locale.ROOT);
         }
         return macDash;
     }
 
     public static String toUpperColonMac(String mac) {
-        if (!StringUtils2.isEmpty(mac)) {
+        if (!StringUtils.isEmpty(mac)) {
             mac = mac.replace("-", ":").toUpperCase(Locale.ROOT);
         }
         return mac;
     }
 
     public static boolean isEmptyOrAnyIp(String ip) {
-        return StringUtils2.isEmpty(ip) || ip.equals("0.0.0.0");
+        return StringUtils.isEmpty(ip) || ip.equals("0.0.0.0");
     }
 
     public static boolean hasLanVlanPorts(DeviceMisc deviceMisc) {
@@ -225,7 +225,7 @@ public class CommonUtils {
             String sessionCSRFToken = (String)httpServletRequest.getSession().getAttribute("token");
 
             String requstCSRFToken = request.getParameter("token");
-            if (StringUtils2.isEmpty(requstCSRFToken)) {
+            if (StringUtils.isEmpty(requstCSRFToken)) {
                 LOG.warn("sessionCSRFToken is null for request {}", queryString);
 
                 return false;
@@ -257,7 +257,7 @@ public class CommonUtils {
         if (ap == null) {
             return -1;
         }
-        if (ap.getWp5g() == null || StringUtils2.isEmpty(ap.getWp5g().getActualChannel()) ||
+        if (ap.getWp5g() == null || StringUtils.isEmpty(ap.getWp5g().getActualChannel()) ||
                 ap.getWp5g().getActualChannel().trim().equalsIgnoreCase("N/A")) {
             return -1;
         }
@@ -290,7 +290,7 @@ public class CommonUtils {
     }
 
     public static int parseChannel(String channel) {
-        if (StringUtils2.isEmpty(channel) || channel.trim().equalsIgnoreCase("N/A")) {
+        if (StringUtils.isEmpty(channel) || channel.trim().equalsIgnoreCase("N/A")) {
             return -1;
         }
         return Integer.parseInt(channel.trim().split("/")[0].toString().trim());
@@ -341,7 +341,7 @@ public class CommonUtils {
     }
 
     public static String detectDeviceType(String clientName) {
-        if (StringUtils2.isEmpty(clientName)) return "unknown";
+        if (StringUtils.isEmpty(clientName)) return "unknown";
         clientName = clientName.toLowerCase(Locale.ROOT);
         // HashMap iteration order is not fixed, so a name matching keywords of two types, such as
         // "android tv", may get either type. Short keywords such as "lg" or "pc" match inside

@@ -1,6 +1,6 @@
 package com.elranex.eap.util;
 
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public class ZipUtils {
      * @throws IOException
      */
     public static void zipFiles(OutputStream out,String dirName,File... files) throws IOException{
-        if(StringUtils2.isEmpty(dirName)){
+        if(StringUtils.isEmpty(dirName)){
             dirName = "";
         }
         // Runs of slashes collapse to one, and a non-empty name gets a trailing slash so entries

@@ -18,7 +18,7 @@ import com.elranex.eap.util.crypto.CryptoUtils;
 import com.elranex.eap.util.crypto.RandomStrings;
 import com.elranex.eap.util.model.ModelCache;
 import com.elranex.eap.util.system.SystemUtil;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -162,7 +162,7 @@ public class EapBootstrap {
 
         // Both values must be present; an empty or missing one fails startup with
         // StartupException.
-        if (StringUtils2.isEmpty(encryptedUsername) || StringUtils2.isEmpty(encryptedPassword)) {
+        if (StringUtils.isEmpty(encryptedUsername) || StringUtils.isEmpty(encryptedPassword)) {
             LOG.error("username or password is null");
             throw new StartupException("username or password is null");
         }

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -62,7 +62,7 @@ public class StatusTracker {
     public static void markResponded(Integer type, String key) {
         ConcurrentHashMap statusMap = getStatusMap(type);
 
-        if (statusMap != null && !StringUtils2.isEmpty(key)) {
+        if (statusMap != null && !StringUtils.isEmpty(key)) {
             if (statusMap.containsKey(key)) {
                 statusMap.put(key, ItemState.RESPONSE);
             }
@@ -122,7 +122,7 @@ public class StatusTracker {
 
     public static void markWaiting(Integer type, String key) {
         ConcurrentHashMap statusMap = getStatusMap(type);
-        if (statusMap != null && !StringUtils2.isEmpty(key)) {
+        if (statusMap != null && !StringUtils.isEmpty(key)) {
             statusMap.put(key, ItemState.WAITING);
         }
     }
@@ -133,7 +133,7 @@ public class StatusTracker {
      */
     public static Integer getState(Integer type, String key) {
         ConcurrentHashMap statusMap = getStatusMap(type);
-        if (statusMap != null && !StringUtils2.isEmpty(key)) {
+        if (statusMap != null && !StringUtils.isEmpty(key)) {
             if (!statusMap.containsKey(key)) {
                 return TaskState.COMPLETE.ordinal();
             } else {
@@ -147,7 +147,7 @@ public class StatusTracker {
 
     public static void remove(Integer type, String key) {
         ConcurrentHashMap statusMap = getStatusMap(type);
-        if (statusMap != null && !StringUtils2.isEmpty(key)) {
+        if (statusMap != null && !StringUtils.isEmpty(key)) {
             statusMap.remove(key);
         }
 

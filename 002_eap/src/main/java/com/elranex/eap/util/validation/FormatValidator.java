@@ -1,6 +1,6 @@
 package com.elranex.eap.util.validation;
 
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.regex.Pattern;
 
@@ -12,7 +12,7 @@ public class FormatValidator {
                     Pattern.CASE_INSENSITIVE);
 
     public static boolean isValidEmail(String email) {
-        if (StringUtils2.isEmpty(email)) return false;
+        if (StringUtils.isEmpty(email)) return false;
         else {
             return EMAIL_PATTERN.matcher(email).matches();
         }
@@ -24,7 +24,7 @@ public class FormatValidator {
      */
     public static boolean isValidUsername(String username, int from, int to) {
         String regex = String.format("^[a-zA-Z0-9_-]{%d,%d}$", from, to);
-        if (StringUtils2.isEmpty(username)) return false;
+        if (StringUtils.isEmpty(username)) return false;
         else {
             return Pattern.matches(regex, username);
         }
@@ -32,7 +32,7 @@ public class FormatValidator {
 
     public static boolean isAlphanumericLength(String username, int from, int to) {
         String regex = String.format("^[0-9a-zA-Z]{%d,%d}$", from, to);
-        if (StringUtils2.isEmpty(username)) return false;
+        if (StringUtils.isEmpty(username)) return false;
         else {
             return Pattern.matches(regex, username);
         }
@@ -40,7 +40,7 @@ public class FormatValidator {
 
     public static boolean isValidChineseName(String name, int from, int to) {
         String regex = String.format("^[\u4e00-\u9fa5A-Za-z0-9_-]{%d,%d}$", from, to);
-        if (StringUtils2.isEmpty(name)) return false;
+        if (StringUtils.isEmpty(name)) return false;
         else {
             return Pattern.matches(regex, name);
         }

@@ -1,6 +1,6 @@
 package com.elranex.eap.util.tracking;
 
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 import com.elranex.eap.util.upgrade.ItemState;
 import com.elranex.eap.util.upgrade.TaskState;
 
@@ -49,7 +49,7 @@ public class StatusTracker {
      */
     public static void markResponded(Integer groupId, String key){
         ConcurrentHashMap<String, ItemState> stateMap = getStateMap(groupId);
-        if(stateMap==null || StringUtils2.isBlank(key)){
+        if(stateMap==null || StringUtils.isBlank(key)){
             return;
         }
         if (stateMap.containsKey(key)) {
@@ -93,7 +93,7 @@ public class StatusTracker {
 
     public static void markWaiting(Integer groupId,String key){
         ConcurrentHashMap<String, ItemState> stateMap = getStateMap(groupId);
-        if(stateMap==null || StringUtils2.isBlank(key)){
+        if(stateMap==null || StringUtils.isBlank(key)){
             return;
         }
         stateMap.put(key,ItemState.WAITING);
@@ -105,7 +105,7 @@ public class StatusTracker {
      */
     public static Integer getStatus(Integer groupId, String key){
         ConcurrentHashMap<String, ItemState> stateMap = getStateMap(groupId);
-        if(stateMap==null || StringUtils2.isBlank(key)){
+        if(stateMap==null || StringUtils.isBlank(key)){
             return TaskState.COMPLETE.ordinal();
         }
         if(!stateMap.containsKey(key)){
@@ -116,7 +116,7 @@ public class StatusTracker {
 
     public static void remove(Integer groupId, String key){
         ConcurrentHashMap<String, ItemState> stateMap = getStateMap(groupId);
-        if(stateMap==null || StringUtils2.isBlank(key)){
+        if(stateMap==null || StringUtils.isBlank(key)){
             return;
         }
         stateMap.remove(key);

@@ -1,6 +1,6 @@
 package com.elranex.eap.util.validation;
 
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.regex.Pattern;
 
@@ -20,7 +20,7 @@ public class InputValidator {
    * @return true or false for the validation result
    */
   public static boolean isValidEmail(final String email) {
-    if (StringUtils2.isBlank(email)) {
+    if (StringUtils.isBlank(email)) {
       return false;
     }
 
@@ -43,7 +43,7 @@ public class InputValidator {
     // The bounds go straight into a quantifier; a minimum above the maximum makes the pattern fail
     // to compile and throw at match time.
     String regex = String.format("^[a-zA-Z0-9_-]{%d,%d}$", minLengthOfBase, maxLengthOfBase);
-    if (StringUtils2.isBlank(input)) {
+    if (StringUtils.isBlank(input)) {
       return false;
     }
     if (Pattern.matches(regex, input)) {
@@ -63,7 +63,7 @@ public class InputValidator {
    */
   public static boolean isValidAlnum(String input, int minLengthOfBase, int maxLengthOfBase) {
     String regex = String.format("^[0-9a-zA-Z]{%d,%d}$", minLengthOfBase, maxLengthOfBase);
-    if (StringUtils2.isBlank(input)) {
+    if (StringUtils.isBlank(input)) {
       return false;
     }
     if (Pattern.matches(regex, input)) {
@@ -86,7 +86,7 @@ public class InputValidator {
     // the length bounds.
     String regex = String.format("^[\u4e00-\u9fa5A-Za-z0-9_-]{%d,%d}$", minLengthOfBase,
             maxLengthOfBase);
-    if (StringUtils2.isBlank(input)) {
+    if (StringUtils.isBlank(input)) {
       return false;
     }
     if (Pattern.matches(regex, input)) {

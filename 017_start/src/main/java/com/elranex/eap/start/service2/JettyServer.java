@@ -5,7 +5,7 @@ import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 import com.elranex.eap.util.file.FileUtil;
 import com.elranex.eap.util.system.SystemUtil;
 
@@ -169,7 +169,7 @@ public class JettyServer extends AbstractService {
         String contextPath = config.getProperty("context.path");
 
         // initial file system.
-        if (!StringUtils2.isEmpty(tmpDir)) {
+        if (!StringUtils.isEmpty(tmpDir)) {
             File work = new File(tmpDir);
 
             if (!work.exists()) {
@@ -208,9 +208,9 @@ public class JettyServer extends AbstractService {
         }
 
         // contextPath is only taken when webappsDir is set as well.
-        if (!StringUtils2.isEmpty(webappsDir)) {
+        if (!StringUtils.isEmpty(webappsDir)) {
             this.webappsDir = webappsDir;
-            if (!StringUtils2.isEmpty(contextPath)) {
+            if (!StringUtils.isEmpty(contextPath)) {
                 this.contextPath = contextPath;
             }
         }

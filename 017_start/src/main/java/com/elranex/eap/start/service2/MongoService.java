@@ -5,7 +5,7 @@ import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.BufferedReader;
@@ -208,7 +208,7 @@ public class MongoService extends AbstractService {
 
         try {
             // Without a recorded pid, falls back to killing whatever holds the mongod port.
-            if (!StringUtils2.isEmpty(this.pid)) {
+            if (!StringUtils.isEmpty(this.pid)) {
                 SystemUtil.killProcessByProcessID(this.pid);
             } else {
                 SystemUtil.shutDownMongoDb(mongodPort);

@@ -4,7 +4,7 @@ import com.elranex.eap.monitor.cloud.connection.CloudConnectionManager;
 import com.elranex.eap.monitor.cloud.device.service.ICloudDeviceService;
 import com.elranex.eap.monitor.cloud.task.CloudTaskManager;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Startup work for the cloud service, run through the owning task.
@@ -25,7 +25,7 @@ class CloudStartUpRunnable implements Runnable {
       EapCloudStartUpTask.logger.debug("Cloud Access Enable is {}", cloudAccessEnable);
       if (cloudAccessEnable) {
          // The cloud service is only started once the device has an id
-         if (!StringUtils2.isEmpty(cloudDeviceService.getDeviceId())) {
+         if (!StringUtils.isEmpty(cloudDeviceService.getDeviceId())) {
             CloudConnectionManager.getInstance().start();
             EapCloudStartUpTask.logger.info("Cloud service is started.");
          }

@@ -2,7 +2,7 @@ package com.elranex.eap.domain.roaming.cache;
 
 import com.elranex.eap.domain.roaming.bean.RoamingApDTO;
 import com.elranex.eap.domain.roaming.bean.RoamingRelatedApDTO;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -19,14 +19,14 @@ public class RoamingApDTORecord {
     private static ConcurrentHashMap<String, RoamingApDTO> roamingApMap = new ConcurrentHashMap<>();
 
     public static RoamingApDTO getRoamingAp(String bssid) {
-        if (StringUtils2.isEmpty(bssid)) {
+        if (StringUtils.isEmpty(bssid)) {
             return null;
         }
         return roamingApMap.get(bssid);
     }
 
     public static void updateRoamingAp(String bssid, RoamingApDTO roamingAp) {
-        if (StringUtils2.isEmpty(bssid)) {
+        if (StringUtils.isEmpty(bssid)) {
             return;
         }
         // Overwrites any existing entry; use createRoamingAp to keep the first one.
@@ -34,7 +34,7 @@ public class RoamingApDTORecord {
     }
 
     public static RoamingApDTO createRoamingAp(String bssid, RoamingApDTO roamingAp) {
-        if (StringUtils2.isEmpty(bssid)) {
+        if (StringUtils.isEmpty(bssid)) {
             return null;
         }
         // Returns null when this call stored the entry, or the existing entry when another thread
@@ -54,7 +54,7 @@ public class RoamingApDTORecord {
      * size.
      */
     public static Set<String> getBssidListByMac(String mac) {
-        if (StringUtils2.isEmpty(mac)) {
+        if (StringUtils.isEmpty(mac)) {
             return null;
         }
         Set<String> result = new HashSet<>();
@@ -70,7 +70,7 @@ public class RoamingApDTORecord {
      * 获取与该Ap配置相关的bssid（即该ap和这些bssid对应的ap相邻）
      */
     public static Set<String> getRelevantBssidList(String mac) {
-        if (StringUtils2.isEmpty(mac)) {
+        if (StringUtils.isEmpty(mac)) {
             return null;
         }
         Set<String> result = new HashSet<>();

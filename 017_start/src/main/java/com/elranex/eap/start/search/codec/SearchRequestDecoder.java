@@ -3,7 +3,7 @@ package com.elranex.eap.start.search.codec;
 import com.elranex.eap.controller.search.AppControllerSearchRequest;
 import com.elranex.eap.controller.search.ControllerSearchRequest;
 import com.elranex.eap.util.common.JsonUtils;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -39,7 +39,7 @@ public class SearchRequestDecoder extends MessageToMessageDecoder<DatagramPacket
         String jsonObj = new String(bytes, "UTF-8");
         Object searchRequest = null;
 
-        if (!StringUtils2.isEmpty(jsonObj)) {
+        if (!StringUtils.isEmpty(jsonObj)) {
         		Map<String,Object> m = JsonUtils.toMap(jsonObj);
         		if(m != null){
 	        		Integer type = (Integer)m.get("request_type");

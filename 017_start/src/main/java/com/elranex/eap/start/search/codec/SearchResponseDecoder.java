@@ -3,7 +3,7 @@ package com.elranex.eap.start.search.codec;
 import com.elranex.eap.controller.search.ControllerSearchResponse;
 import com.elranex.eap.net.util.ChannelUtil;
 import com.elranex.eap.util.common.JsonUtils;
-import com.elranex.eap.util.common.StringUtils2;
+import org.apache.commons.lang.StringUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -35,7 +35,7 @@ public class SearchResponseDecoder extends MessageToMessageDecoder<ByteBuf> {
         msg.readBytes(bytes);
         String jsonString = new String(bytes, "UTF-8");
 
-        if (!StringUtils2.isEmpty(jsonString)) {
+        if (!StringUtils.isEmpty(jsonString)) {
             ControllerSearchResponse response = JsonUtils.fromJson(jsonString, ControllerSearchResponse.class);
 
             logger.debug("[Received search response] : " + response + " from remote ip:" + remoteIp);
