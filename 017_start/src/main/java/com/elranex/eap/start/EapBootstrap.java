@@ -3,7 +3,7 @@ package com.elranex.eap.start;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.core.logging.LoggingInitializer;
-import com.elranex.eap.i18n.Logger2;
+import com.elranex.eap.i18n.Messages;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service.EapInitService;
@@ -405,8 +405,8 @@ public class EapBootstrap {
         // load configurations from disk
         loadConfigurations();
 
-        // init Logger2 with language setting
-        Logger2.setLanguage(ConfigurationLoader.load("eap.properties").getProperty("eap.language"));
+        // init Messages with language setting
+        Messages.setLanguage(ConfigurationLoader.load("eap.properties").getProperty("eap.language"));
 
         // prepare environment
         if (prepareEnvironment() != 0) {

@@ -1,7 +1,7 @@
 package com.elranex.eap.start.service2;
 
 import com.elranex.eap.exception.ErrorCode;
-import com.elranex.eap.i18n.Logger2;
+import com.elranex.eap.i18n.Messages;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
@@ -27,7 +27,7 @@ public abstract class AbstractService implements ManagedService {
     public static final String STATE_NAME_RUNNING = "RUNNING";
     public static final int RETRY_COUNT = 5;
 
-    protected Logger2 log = Logger2.getLogger(AbstractService.class);
+    protected Messages log = Messages.forClass(AbstractService.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractService.class);
     private final Object lock = new Object();
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility;
 
-import com.elranex.eap.i18n.Logger2;
+import com.elranex.eap.i18n.Messages;
 import com.elranex.eap.ui.Launcher;
 import com.elranex.eap.ui.discoveryutility.config.WindowConfig;
 import com.elranex.eap.ui.discoveryutility.store.SessionHolder;
@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class DiscoveryApplication extends Application {
 
     private final Logger log = LoggerFactory.getLogger(this.getClass());
-    private final Logger2 messages = Logger2.getLogger(DiscoveryApplication.class);
+    private final Messages messages = Messages.forClass(DiscoveryApplication.class);
 
 
     /**

@@ -3,7 +3,7 @@ package com.elranex.eap.start.service.impl;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.exception.ErrorCode;
-import com.elranex.eap.i18n.Logger2;
+import com.elranex.eap.i18n.Messages;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service.EapInitService;
@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service;
 public class EapInitServiceImpl implements EapInitService {
 
     private Logger logger = LoggerFactory.getLogger(EapInitServiceImpl.class);
-    private Logger2 messages = Logger2.getLogger(EapInitServiceImpl.class);
+    private Messages messages = Messages.forClass(EapInitServiceImpl.class);
 
     @Override
     public int checkPorts() {

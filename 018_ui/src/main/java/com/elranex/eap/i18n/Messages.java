@@ -4,19 +4,19 @@ package com.elranex.eap.i18n;
  * Localized messages for a class, read through {@link Localizer}. Set the language before the
  * first instance is created, because each bundle is loaded once in the language current then.
  */
-public class Logger2 {
+public class Messages {
 
     private final Localizer localizer;
 
-    private Logger2(Localizer localizer) {
+    private Messages(Localizer localizer) {
         this.localizer = localizer;
     }
 
     /**
      * Gets the messages of the code source that holds the class.
      */
-    public static Logger2 getLogger(Class clazz) {
-        return new Logger2(Localizer.forClass(clazz));
+    public static Messages forClass(Class clazz) {
+        return new Messages(Localizer.forClass(clazz));
     }
 
     /**
