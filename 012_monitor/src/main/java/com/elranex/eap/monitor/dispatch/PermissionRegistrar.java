@@ -35,7 +35,7 @@ import com.elranex.eap.monitor.portal.service.GuestService;
 import com.elranex.eap.monitor.portal.service.PortalAuthService;
 import com.elranex.eap.monitor.site.service.SiteService;
 import com.elranex.eap.monitor.system.service.SystemService;
-import com.elranex.eap.monitor.system.service.UserService2;
+import com.elranex.eap.monitor.system.service.UserAccountService;
 import com.elranex.eap.monitor.system.service.WizardService;
 import com.elranex.eap.monitor.task.service.ScheduleOperations;
 import com.elranex.eap.multicontrol.AccessLevel;
@@ -189,12 +189,12 @@ public class PermissionRegistrar {
     }
 
     // ================================================================
-    // UserService2
+    // UserAccountService
     // ================================================================
     private void registerUserServices(WebApplicationContext context) {
-        // The bean name "userSettingService" differs from the type name UserService2. The lookup
+        // The bean name "userSettingService" differs from the type name UserAccountService. The lookup
         // uses the string, so the bean must stay registered under that name.
-        UserService2 service = (UserService2) context.getBean("userSettingService");
+        UserAccountService service = (UserAccountService) context.getBean("userSettingService");
         ServiceRegistry.register("addUser",              service, AccessLevel.CONTROLLER, UserAccessLevel.CONTROLLER_ADMIN);
         ServiceRegistry.register("editUser",             service, AccessLevel.CONTROLLER, UserAccessLevel.CONTROLLER_ADMIN);
         // Editing one's own account needs no user level, while editing or deleting other users

@@ -22,7 +22,7 @@ import com.elranex.eap.web.user.pageinfo.RoleEntry;
 import com.elranex.eap.monitor.system.model.UserModel;
 import com.elranex.eap.monitor.system.model.UserSiteModel;
 import com.elranex.eap.monitor.system.service.SystemService;
-import com.elranex.eap.monitor.system.service.UserService2;
+import com.elranex.eap.monitor.system.service.UserAccountService;
 import com.elranex.eap.multicontrol.ControlType;
 import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
@@ -59,7 +59,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("userSettingService")
-public class UserSettingServiceImpl implements UserService2 {
+public class UserSettingServiceImpl implements UserAccountService {
 
 	private static final Logger logger = LoggerFactory.getLogger(UserSettingServiceImpl.class);
 
