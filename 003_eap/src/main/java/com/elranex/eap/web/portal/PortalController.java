@@ -217,7 +217,7 @@ public class PortalController {
             ap = CommonUtils.toDashMac(ap);
         }
         
-        PortalController$PortalParamModel paramModel = new PortalController$PortalParamModel(cid, ap, ssid, rid, t, previewSite, error, u, null);
+        PortalParamModel paramModel = new PortalParamModel(cid, ap, ssid, rid, t, previewSite, error, u, null);
 
         // Debug message.
         if (logger.isDebugEnabled()) {
@@ -335,7 +335,7 @@ public class PortalController {
             return CommonResponses.SESSION_ERROR;
         }
 
-        PortalController$PortalParamModel paramModel = getParamModelFromSession(session);
+        PortalParamModel paramModel = getParamModelFromSession(session);
         if (paramModel == null) {
             logger.warn("Failed to find paramModel in session");
             return CommonResponses.REQUEST_ERROR;
@@ -676,7 +676,7 @@ public class PortalController {
             return CommonResponses.SESSION_ERROR;
         }
 
-        PortalController$PortalParamModel paramModel = getParamModelFromSession(session);
+        PortalParamModel paramModel = getParamModelFromSession(session);
         if (paramModel == null) {
             logger.warn("Failed to find paramModel in session");
             return CommonResponses.REQUEST_ERROR;
@@ -772,7 +772,7 @@ public class PortalController {
             return CommonResponses.SESSION_ERROR;
         }
 
-        PortalController$PortalParamModel paramModel = getParamModelFromSession(session);
+        PortalParamModel paramModel = getParamModelFromSession(session);
         if (paramModel == null) {
             logger.warn("Failed to find paramModel in session");
             return CommonResponses.REQUEST_ERROR;
@@ -852,7 +852,7 @@ public class PortalController {
         }
 
         try {
-            PortalController$PortalParamModel paramModel = getParamModelFromSession(session);
+            PortalParamModel paramModel = getParamModelFromSession(session);
             if (paramModel == null) {
                 logger.warn("Failed to find paramModel in session");
                 return null;
@@ -882,7 +882,7 @@ public class PortalController {
 
     
     private void redirectExternalPortal(PortalSetting portalSetting, 
-                                        PortalController$PortalParamModel paramModel,
+                                        PortalParamModel paramModel,
                                         HttpServletResponse resp) {
         if (portalSetting.getAuthType().equals("External Portal Server")) {
             try {
@@ -906,7 +906,7 @@ public class PortalController {
     }
     
     private void redirectFacebookAuth(PortalSetting portalSetting, 
-                                      PortalController$PortalParamModel paramModel,
+                                      PortalParamModel paramModel,
                                       HttpServletResponse resp, 
                                       HttpServletRequest req) {
         if (!portalSetting.getAuthType().equals("Facebook")) {
@@ -979,7 +979,7 @@ public class PortalController {
     }
 
     private void redirectRadiusServer(PortalSetting portalSetting, 
-                                      PortalController$PortalParamModel paramModel,
+                                      PortalParamModel paramModel,
                                       HttpServletResponse resp) {
         if (portalSetting.getAuthType().equals("External RADIUS Server")) {
             if (portalSetting.getCustomizatoion().equals("1")) {
@@ -1001,7 +1001,7 @@ public class PortalController {
         }
     }
     
-    private PortalController$PortalParamModel getParamModelFromSession(HttpSession session) {
+    private PortalParamModel getParamModelFromSession(HttpSession session) {
         try {
             String str = (String) session.getAttribute(SESSION_PARAM_KEY);
             if (StringUtil.isEmpty(str)) {
@@ -1011,7 +1011,7 @@ public class PortalController {
             
             logger.debug(str);
 
-            return (PortalController$PortalParamModel) JsonUtils.fromJson(str, PortalController$PortalParamModel.class);
+            return (PortalParamModel) JsonUtils.fromJson(str, PortalParamModel.class);
         } catch (Exception e) {
             logger.warn(e.toString(), e);
             return null;

@@ -1,6 +1,6 @@
 package com.elranex.eap.web.portal;
 
-class PortalController$PortalParamModel {
+class PortalParamModel {
 
     private String cid;
     private String accessPoint;
@@ -12,11 +12,11 @@ class PortalController$PortalParamModel {
     private String url;
     private String site;
 
-    public PortalController$PortalParamModel() {
+    public PortalParamModel() {
 
     }
 
-    public PortalController$PortalParamModel(String cid, String accessPoint, String ssid, Integer radioId, Long timestamp, String previewSite, Integer error, String url, String site) {
+    public PortalParamModel(String cid, String accessPoint, String ssid, Integer radioId, Long timestamp, String previewSite, Integer error, String url, String site) {
         this.cid = cid;
         this.accessPoint = accessPoint;
         this.ssid = ssid;
