@@ -1011,7 +1011,7 @@ public class PortalController {
             
             logger.debug(str);
 
-            return (PortalParamModel) JsonUtils.fromJson(str, PortalParamModel.class);
+            return JsonUtils.fromJson(str, PortalParamModel.class);
         } catch (Exception e) {
             logger.warn(e.toString(), e);
             return null;
