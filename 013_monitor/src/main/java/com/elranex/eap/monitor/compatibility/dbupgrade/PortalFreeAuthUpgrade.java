@@ -11,7 +11,7 @@ import com.elranex.eap.monitor.globalsetting.repo.FreeAuthenticationRepository;
 import com.elranex.eap.monitor.globalsetting.repo.MongoSequenceRepository;
 import com.elranex.eap.monitor.globalsetting.repo.PortalSettingRepository;
 import com.elranex.eap.monitor.globalsetting.service.impl.FreeAuthenticationService;
-import com.elranex.eap.monitor.globalsetting.service.impl.FreeAuthenticationService$PolicyType;
+import com.elranex.eap.monitor.globalsetting.service.impl.PolicyType;
 import com.elranex.eap.monitor.globalsetting.service.impl.PortalSettingService;
 import com.elranex.eap.builder.SettingObjectCoverter;
 import com.elranex.eap.context.SiteHolder;
@@ -162,7 +162,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
             // A /32 range limits the policy to the single RADIUS server address on that port.
             FreeAuthenticationPolicy portalSettingPolicy = createIpPolicy(ip,
                                                                           Integer.valueOf(port),
-                                                                          FreeAuthenticationService$PolicyType.GENERAL_PORTAL);
+                                                                          PolicyType.GENERAL_PORTAL);
             FreeAuthenticationPolicy portalUrlPolicy = null;
             if (customizatoin.equals("1")) {
                 portalUrlPolicy = createGeneralPortalPolicy(externalPortalUrl);
@@ -198,7 +198,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
 
             for (String url : facebookEnabledUrlList) {
                 FreeAuthenticationPolicy policy = createUrlPolicy(url,
-                                                                  FreeAuthenticationService$PolicyType.FACEBOOK);
+                                                                  PolicyType.FACEBOOK);
                 FreeAuthenticationPolicy insertPolicy = policy;
                 insertPolicy.setName("Portal Policy");
                 insertPolicy = addPolicy(insertPolicy);
@@ -241,10 +241,10 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
     private FreeAuthenticationPolicy createGeneralPortalPolicy(String externalPortalUrl) {
         String domain = externalPortalUrl.replaceAll("(?i)https://", "")
                                          .replaceAll("(?i)http://", "");
-        return createUrlPolicy(domain, FreeAuthenticationService$PolicyType.GENERAL_PORTAL);
+        return createUrlPolicy(domain, PolicyType.GENERAL_PORTAL);
     }
 
-    private FreeAuthenticationPolicy createUrlPolicy(String url, FreeAuthenticationService$PolicyType portalSettingPolicy) {
+    private FreeAuthenticationPolicy createUrlPolicy(String url, PolicyType portalSettingPolicy) {
         FreeAuthenticationPolicy policy = new FreeAuthenticationPolicy();
         policy.setEnable(true);
         policy.setType(portalSettingPolicy.getType());
@@ -254,7 +254,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
         return policy;
     }
 
-    private FreeAuthenticationPolicy createIpPolicy(String ip, Integer port, FreeAuthenticationService$PolicyType portalSettingPolicy) {
+    private FreeAuthenticationPolicy createIpPolicy(String ip, Integer port, PolicyType portalSettingPolicy) {
         FreeAuthenticationPolicy policy = new FreeAuthenticationPolicy();
         policy.setEnable(true);
         policy.setType(portalSettingPolicy.getType());
@@ -303,17 +303,17 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
         String site = SiteHolder.getThreadSite();
 
         if (policy.getId() == null &&
-            policy.getType().equals(FreeAuthenticationService$PolicyType.USER.getType()) &&
-            freeAuthenticationRepository.countByTypeAndSite(FreeAuthenticationService$PolicyType.USER.getType(),
+            policy.getType().equals(PolicyType.USER.getType()) &&
+            freeAuthenticationRepository.countByTypeAndSite(PolicyType.USER.getType(),
                                                             site) >= CommonResponses.MAX_FREE_AUTH_POLICY_COUNT.intValue()) {
             return new OperationResult(false, String.format("You have reached the maximum number of rules."));
         }
 
         FreeAuthenticationPolicy policyInDB = freeAuthenticationRepository.findByNameAndSiteAndTypeNot(policy.getName(),
                                                                                                        site,
-                                                                                                       FreeAuthenticationService$PolicyType.FACEBOOK.getType());
+                                                                                                       PolicyType.FACEBOOK.getType());
         if (policyInDB != null && !policyInDB.getId().equals(policy.getId())) {
-            if (policy.getType().equals(FreeAuthenticationService$PolicyType.USER.getType())) {
+            if (policy.getType().equals(PolicyType.USER.getType())) {
                 return new OperationResult(false,
                                            String.format("Policy with name '%s' is already existed.",
                                                          policyInDB.getName()));
@@ -377,7 +377,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
     private void renumberPortalPolicies() {
         String site = SiteHolder.getThreadSite();
         List<FreeAuthenticationPolicy> allPolicies = freeAuthenticationRepository.findByTypeAndSiteOrderByIdAsc(
-                FreeAuthenticationService$PolicyType.GENERAL_PORTAL.getType(),
+                PolicyType.GENERAL_PORTAL.getType(),
                 site);
         if (allPolicies != null) {
             int policyNumber = 1;

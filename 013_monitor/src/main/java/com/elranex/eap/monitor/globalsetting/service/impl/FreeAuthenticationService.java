@@ -133,19 +133,19 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
             
             // The limit only applies when creating a USER policy. Edits and other types never hit
             // it. policy.getType() must not be null here.
-            if(policy.getId() == null && policy.getType().equals(FreeAuthenticationService$PolicyType.USER.getType())) {
+            if(policy.getId() == null && policy.getType().equals(PolicyType.USER.getType())) {
             	//限制用户登录策略总数
-            	long count = freeAuthenticationRepository.countByTypeAndSite(FreeAuthenticationService$PolicyType.USER.getType(), site);
+            	long count = freeAuthenticationRepository.countByTypeAndSite(PolicyType.USER.getType(), site);
             	if(count >= CommonResponses.MAX_USER_POLICY_NUM) {
             		return new OperationResponse(ResErrorCode.POLICY_NUM_EXCEED_LIMIT);
             	}
             }
             //判断此策略是否已经存在
             FreeAuthenticationPolicy fp = freeAuthenticationRepository
-            		.findByNameAndSiteAndTypeNot(policy.getName(), site, FreeAuthenticationService$PolicyType.FACEBOOK.getType());
+            		.findByNameAndSiteAndTypeNot(policy.getName(), site, PolicyType.FACEBOOK.getType());
             // Only a USER policy is refused on a name clash. A match with the same id is the
             // policy's own record and is allowed.
-            if (fp != null && !fp.getId().equals(policy.getId()) && policy.getType().equals(FreeAuthenticationService$PolicyType.USER.getType())) {
+            if (fp != null && !fp.getId().equals(policy.getId()) && policy.getType().equals(PolicyType.USER.getType())) {
             	return new OperationResponse(ResErrorCode.POLICY_NAME_EXISTS, String
                         .format("Policy with name '%s' is already existed.", fp.getName()), null);
             }
@@ -375,7 +375,7 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
 		String site = SiteHolder.getThreadSite();
 		List<FreeAuthenticationPolicy> fapList = freeAuthenticationRepository
 				.findByTypeAndSiteOrderByIdAsc(
-						FreeAuthenticationService$PolicyType.GENERAL_PORTAL.getType(), site);
+						PolicyType.GENERAL_PORTAL.getType(), site);
 		if (fapList != null) {
 			int index = 1;
 			for (FreeAuthenticationPolicy fap : fapList) {
@@ -412,7 +412,7 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
 		Grid grid = new Grid(queryData);
 		String[] searchFields = { "name", "sourceMac" };
 		grid.initSearch(queryData.getSearchKey(), searchFields);
-		QueryFilter qf = new QueryFilter("type", FreeAuthenticationService$PolicyType.FACEBOOK.getType(), QueryFilter$FilterType.lt);
+		QueryFilter qf = new QueryFilter("type", PolicyType.FACEBOOK.getType(), QueryFilter$FilterType.lt);
 		
 		List<QueryFilter> filters = new ArrayList<QueryFilter>();
 		filters.add(qf);
@@ -432,7 +432,7 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
 		int recordNum = 1;
 		for (FreeAuthenticationPolicy cl : dbList) {
 			// A skipped row does not use up an index.
-			if(cl.getType().equals(FreeAuthenticationService$PolicyType.FACEBOOK.getType())){
+			if(cl.getType().equals(PolicyType.FACEBOOK.getType())){
 				continue;
 			}
 			AuthenticationPolicyInfo info = new AuthenticationPolicyInfo();
@@ -727,7 +727,7 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
 		}
 		
 		policy.setMatchMode(info.getMatchMode());
-		policy.setType(FreeAuthenticationService$PolicyType.USER.getType());
+		policy.setType(PolicyType.USER.getType());
 		
 		if (info.getMatchMode().intValue() == 0) {
 			if(info.getPort() != null){

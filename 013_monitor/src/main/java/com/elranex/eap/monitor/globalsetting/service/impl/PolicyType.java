@@ -3,7 +3,7 @@ package com.elranex.eap.monitor.globalsetting.service.impl;
 /**
  * 自动生成的策略或用户自建策略的类型
  */
-public enum FreeAuthenticationService$PolicyType {
+public enum PolicyType {
     /**
      * These codes are stored as the policy type. The grid lists only codes below FACEBOOK's 2.
      */
@@ -13,7 +13,7 @@ public enum FreeAuthenticationService$PolicyType {
 
     private int type;
 
-    FreeAuthenticationService$PolicyType(int type) {
+    PolicyType(int type) {
         this.type = type;
     }
 
