@@ -6,13 +6,13 @@ import com.elranex.eap.domain.globalsetting.Wireless;
  * Sends the site's channel-limit setting through apService.batchSendChannelLimit. Any exception is
  * logged and swallowed, so it never escapes run().
  */
-class GlobalSettingService$1 implements Runnable {
+class ChannelLimitSendTask implements Runnable {
         final String siteName;
         final Wireless wireless;
         final Boolean refresh;
         final GlobalSettingService outerService;
 
-        GlobalSettingService$1(GlobalSettingService globalSettingService, String siteName, Wireless wireless, Boolean refresh) {
+        ChannelLimitSendTask(GlobalSettingService globalSettingService, String siteName, Wireless wireless, Boolean refresh) {
             this.outerService = globalSettingService;
             this.siteName = siteName;
             this.wireless = wireless;
