@@ -8,13 +8,13 @@ import com.elranex.eap.monitor.event.PublishEvent;
  * Sends one portal-auth event for the given site. Send failures are logged here, so run() does not
  * throw them.
  */
-class GuestService$2
+class GuestAuthTask
 implements Runnable {
     final AuthorizationBody body;
     final String site;
     final GuestService owner;
 
-    GuestService$2(GuestService guestService, AuthorizationBody authorizationBody, String string) {
+    GuestAuthTask(GuestService guestService, AuthorizationBody authorizationBody, String string) {
         this.owner = guestService;
         this.body = authorizationBody;
         this.site = string;
