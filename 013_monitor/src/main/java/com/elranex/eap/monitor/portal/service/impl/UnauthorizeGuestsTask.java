@@ -10,13 +10,13 @@ import java.util.List;
  * Unauthorizes each guest in list order, deleting its record afterwards only when
  * deleteAfterUnauth is TRUE.
  */
-class GuestService$1
+class UnauthorizeGuestsTask
 implements Runnable {
     final List guests;
     final Boolean deleteAfterUnauth;
     final GuestService owner;
 
-    GuestService$1(GuestService guestService, List list, Boolean bl) {
+    UnauthorizeGuestsTask(GuestService guestService, List list, Boolean bl) {
         this.owner = guestService;
         this.guests = list;
         this.deleteAfterUnauth = bl;
