@@ -16,10 +16,10 @@ implements Runnable {
     final Boolean deleteAfterUnauth;
     final GuestService owner;
 
-    UnauthorizeGuestsTask(GuestService guestService, List list, Boolean bl) {
+    UnauthorizeGuestsTask(GuestService guestService, List guests, Boolean deleteAfterUnauth) {
         this.owner = guestService;
-        this.guests = list;
-        this.deleteAfterUnauth = bl;
+        this.guests = guests;
+        this.deleteAfterUnauth = deleteAfterUnauth;
     }
 
     @Override
