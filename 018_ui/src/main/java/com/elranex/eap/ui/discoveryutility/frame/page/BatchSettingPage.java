@@ -449,7 +449,7 @@ public class BatchSettingPage extends Pane {
         for (final APModel ap : adoptingList) {
             // Each AP is adopted on a pool thread. The closure ends up in adoptAp through the
             // static access$1100 bridge.
-            pool.execute(new BatchSettingPageClosure9(this, ap, username, password, informIp));
+            pool.execute(new AdoptApTask(this, ap, username, password, informIp));
             try {
                 // getAdoptFrequency reloads the config on each call. Zero or a negative value
                 // submits tasks back to back with no pause.
@@ -616,6 +616,32 @@ public class BatchSettingPage extends Pane {
      */
     static void access$1100(BatchSettingPage page, String mac, String ip, String username, String password, String informIp) {
         page.adoptAp(mac, ip, username, password, informIp);
+    }
+
+    /**
+     * Runnable that starts adoption of one AP with the given credentials and inform address,
+     * delegating to the owning page so the work can run off the caller's thread.
+     */
+    static class AdoptApTask implements Runnable {
+        final APModel ap;
+        final String username;
+        final String password;
+        final String informIp;
+        final BatchSettingPage page;
+
+        AdoptApTask(BatchSettingPage page, APModel ap, String username, String password, String informIp) {
+            this.page = page;
+            this.ap = ap;
+            this.username = username;
+            this.password = password;
+            this.informIp = informIp;
+        }
+
+        @Override
+        public void run() {
+            this.page.logger.debug("start to adopt mac: " + this.ap.getMac());
+            BatchSettingPage.access$1100(this.page, this.ap.getMac(), this.ap.getIp(), this.username, this.password, this.informIp);
+        }
     }
 
 }
