@@ -447,8 +447,7 @@ public class BatchSettingPage extends Pane {
     //runs in separate thread
     private void adoptAllAps(final String username, final String password, final String informIp, List<APModel> adoptingList, ExecutorService pool) {
         for (final APModel ap : adoptingList) {
-            // Each AP is adopted on a pool thread. The closure ends up in adoptAp through the
-            // static access$1100 bridge.
+            // Each AP is adopted on a pool thread, where its AdoptApTask calls adoptAp.
             pool.execute(new AdoptApTask(this, ap, username, password, informIp));
             try {
                 // getAdoptFrequency reloads the config on each call. Zero or a negative value
@@ -612,13 +611,6 @@ public class BatchSettingPage extends Pane {
     }
 
     /**
-     * Static bridge that lets the pool closure call the private adoptAp.
-     */
-    static void access$1100(BatchSettingPage page, String mac, String ip, String username, String password, String informIp) {
-        page.adoptAp(mac, ip, username, password, informIp);
-    }
-
-    /**
      * Runnable that starts adoption of one AP with the given credentials and inform address,
      * delegating to the owning page so the work can run off the caller's thread.
      */
@@ -640,7 +632,7 @@ public class BatchSettingPage extends Pane {
         @Override
         public void run() {
             this.page.logger.debug("start to adopt mac: " + this.ap.getMac());
-            BatchSettingPage.access$1100(this.page, this.ap.getMac(), this.ap.getIp(), this.username, this.password, this.informIp);
+            this.page.adoptAp(this.ap.getMac(), this.ap.getIp(), this.username, this.password, this.informIp);
         }
     }
 
