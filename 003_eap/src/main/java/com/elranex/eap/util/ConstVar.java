@@ -309,7 +309,7 @@ public class ConstVar {
 	}
 	
 	public static double transferTraffic(long traffic) {
-		int mbyte = (int)1024 * 1024;
+		int mbyte = 1024 * 1024;
 		// Converts bytes to MiB. Example: 1572864 gives 1.5.
 		return (double) traffic / mbyte;
 	}

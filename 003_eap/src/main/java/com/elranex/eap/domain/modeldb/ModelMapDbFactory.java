@@ -21,7 +21,7 @@ public class ModelMapDbFactory {
      */
     public static void loadModelMapJsonFile(String modelMapFileName) throws IOException {
         if (null == modelMapDb) {
-            modelMapDb = (ModelMapDb) JsonUtils.readFile(new File(modelMapFileName), ModelMapDb.class);
+            modelMapDb = JsonUtils.readFile(new File(modelMapFileName), ModelMapDb.class);
         }
     }
 

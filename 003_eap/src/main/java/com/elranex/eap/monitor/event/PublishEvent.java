@@ -39,7 +39,7 @@ public class PublishEvent {
             if (adoptedAps != null) {
                 for (Ap ap : adoptedAps) {
                     if (ap.getStatus() == 1) {
-                        settingEvent = new Event(eventType, ap.getMac(), new Message((Class) settingType, settingContent));
+                        settingEvent = new Event(eventType, ap.getMac(), new Message(settingType, settingContent));
                         logger.debug("Monitor event knock: event type: " + eventType + ", for mac: " + ap.getMac());
                         DeviceContext.knock(settingEvent);
                     }
@@ -47,7 +47,7 @@ public class PublishEvent {
             }
         } else {
             // A given mac gets the event directly, with no adoption or status check.
-            settingEvent = new Event(eventType, apMac, new Message((Class) settingType, settingContent));
+            settingEvent = new Event(eventType, apMac, new Message(settingType, settingContent));
             logger.debug("Monitor event knock: event type: " + eventType + ", for mac: " + apMac);
             DeviceContext.knock(settingEvent);
         }

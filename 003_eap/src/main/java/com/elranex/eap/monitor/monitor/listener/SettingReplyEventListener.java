@@ -54,7 +54,7 @@ public class SettingReplyEventListener extends AbstractListener {
 			logger.info("web application context is null");
 		}
 
-		Message msg = (Message) event.getIn();
+		Message msg = event.getIn();
 		EapMessage em = (EapMessage) msg.getMessageContent();
 		EapConfigRespBody ecrb = (EapConfigRespBody) em.getBody();
 
@@ -151,8 +151,8 @@ public class SettingReplyEventListener extends AbstractListener {
 				recordService.deleteRecord(apMac, false);
 				versionService.resetVersion(apMac);
 				
-				EapConfigBody ecb = ((EapConfigBody) JsonUtils.fromJson(
-						sr.getContent(), EapConfigBody.class));
+				EapConfigBody ecb = JsonUtils.fromJson(
+						sr.getContent(), EapConfigBody.class);
 				if (ecb.getUserAccount() != null) {
 					logger.debug("refresh adopt info for mac : " + apMac);
 					Ap ap = apService.getApDetail(apMac);

@@ -48,7 +48,7 @@ public class UpgradeEventListener extends AbstractListener {
 			}
 		}
 
-		Message msg = (Message) event.getIn();
+		Message msg = event.getIn();
 
 		String apMac = event.getDeviceId();
 		// no message content: the upgrade file could not be sent

@@ -18,7 +18,7 @@ public class UpgradeTimeoutEventListener extends AbstractListener {
 	
 	@Override
 	protected void perform(Event event) {
-		Message msg = (Message) event.getIn();
+		Message msg = event.getIn();
 
 		// an empty message starts the upgrade timeout
 		if (msg.getMessageContent() == null) {

@@ -59,7 +59,7 @@ public class SingleUpgradeResult {
 	public static OperationResult getOneAvailableResult(){
 		Iterator<Map.Entry<String, OperationResult>> iterator=singleUpgradeResultMap.entrySet().iterator();
 		while(iterator.hasNext()){
-			Map.Entry<String, OperationResult> entry=(Map.Entry<String, OperationResult>)iterator.next();
+			Map.Entry<String, OperationResult> entry=iterator.next();
 			if(!entry.getValue().equals(INIT_UPGRADE_RESULT)){
 				return singleUpgradeResultMap.remove(entry.getKey());
 			}

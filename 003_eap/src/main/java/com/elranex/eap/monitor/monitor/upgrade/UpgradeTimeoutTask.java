@@ -47,7 +47,7 @@ public class UpgradeTimeoutTask implements Runnable{
 			// iterator tolerates the deletes made during the loop.
 			Iterator<Map.Entry<String, Long>> timeoutIter=UpgradeTimeoutStore.getUpgradeTimeoutMap().entrySet().iterator();
 			while(timeoutIter.hasNext()){
-				Map.Entry<String,Long> entry = (Map.Entry<String,Long>)timeoutIter.next();
+				Map.Entry<String,Long> entry = timeoutIter.next();
 				// Times out an AP more than 30 000 ms after it was added.
 				if(System.currentTimeMillis()-entry.getValue()>UPGRADE_TIMEOUT){
 					logger.debug("upgrade timeout: " + entry.getKey());

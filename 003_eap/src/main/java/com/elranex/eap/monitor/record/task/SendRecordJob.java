@@ -130,7 +130,7 @@ public class SendRecordJob implements Runnable {
 		}
 
 		// Runs outside the lock, using only sr and configVersion captured inside it.
-		EapConfigBody ecb = (EapConfigBody) JsonUtils.fromJson(
+		EapConfigBody ecb = JsonUtils.fromJson(
 				sr.getContent(), EapConfigBody.class);
 		ecb.setTimeSetting(messageBuilder.createPCTimeConfig());
 		ecb.setConfigVersion(configVersion);

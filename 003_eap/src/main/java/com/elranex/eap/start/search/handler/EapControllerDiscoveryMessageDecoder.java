@@ -27,7 +27,7 @@ public class EapControllerDiscoveryMessageDecoder extends MessageToMessageDecode
 		// framing is read.
 		ByteBuf buf = ctx.alloc().buffer();
 		try {
-			buf.writeBytes((ByteBuf) msg.content());
+			buf.writeBytes(msg.content());
 			// Framing is a 4-byte big-endian length followed by that many bytes of UTF-8 JSON. readInt
 			// throws if fewer than 4 bytes arrived.
 			int len = buf.readInt();

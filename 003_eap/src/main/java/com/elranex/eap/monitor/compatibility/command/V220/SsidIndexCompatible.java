@@ -39,7 +39,7 @@ public class SsidIndexCompatible extends AbstractDbCompatible {
     @Override
     protected void init() {
         // The field is filled here by type from the application context.
-        mongoTemplate = (MongoTemplate) WebApplicationContextHolder.getWebApplicationContext().getBean(MongoTemplate.class);
+        mongoTemplate = WebApplicationContextHolder.getWebApplicationContext().getBean(MongoTemplate.class);
     }
 
 }

@@ -187,7 +187,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
                 try {
                     // json2bean returns a new object that replaces conf, so the error field has to
                     // be set again after parsing.
-                    conf = (FacebookData.ResponseGatewayRegister) JsonUtils.fromJson(responseData.getResponseBody(),
+                    conf = JsonUtils.fromJson(responseData.getResponseBody(),
                             FacebookData.ResponseGatewayRegister.class);
                     conf.setError(FacebookData.SUCCESS);
                 }
@@ -234,7 +234,7 @@ public class FacebookService implements FacebookServiceI, FacebookAuthService {
         logger.debug(responseData.getResponseBody());
         if (200 == responseData.getResponseCode()) {
             try {
-                FacebookData.ResponseSuccess responseSuccess = (FacebookData.ResponseSuccess) JsonUtils
+                FacebookData.ResponseSuccess responseSuccess = JsonUtils
                         .fromJson(responseData.getResponseBody(), FacebookData.ResponseSuccess.class);
                 return responseSuccess.isSuccess();
             }

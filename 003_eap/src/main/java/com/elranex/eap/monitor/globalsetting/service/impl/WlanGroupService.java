@@ -93,7 +93,7 @@ public class WlanGroupService implements WlanGroupServiceI {
         query.addCriteria(Criteria.where("site").is(SiteHolder.getThreadSite()));
         query.addCriteria(Criteria.where("radioId").is(radioId));
         query.addCriteria(Criteria.where("isDefault").is(true));
-        WlanGroup wlanGroup = (WlanGroup) this.mongoTemplate.findOne(query,
+        WlanGroup wlanGroup = this.mongoTemplate.findOne(query,
                 WlanGroup.class);
         if (wlanGroup == null) {
             logger.info(

@@ -817,7 +817,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
         if (!list.isEmpty()) {
             assert t.getSsid().size() == 1;
             SsidC s;
-            s = (SsidC) ((SsidC) t.getSsid().get(0)).clone();
+            s = (SsidC) t.getSsid().get(0).clone();
             // Plain edits of SSIDs with an active override are rewritten to the overridden name,
             // VLAN and PSK, so the AP keeps its local values. Edits that are themselves overrides
             // skip this step.
@@ -894,7 +894,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
         if (!list.isEmpty()) {
             assert (t.getPortalFreePolicy().size() == 1);
             PortalFreePolicy tmp, s;
-            s = (PortalFreePolicy) ((PortalFreePolicy) t.getPortalFreePolicy().get(0)).clone();
+            s = (PortalFreePolicy) t.getPortalFreePolicy().get(0).clone();
             for (int i = 0; i < list.size(); i++) {
                 tmp = list.get(i);
                 if (tmp.getId().intValue() == s.getId().intValue()) {
@@ -944,7 +944,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
         if (!list.isEmpty()) {
             assert (t.getRule().size() == 1);
             MacFilterRule tmp, s;
-            s = (MacFilterRule) ((MacFilterRule) t.getRule().get(0)).clone();
+            s = (MacFilterRule) t.getRule().get(0).clone();
             if (s.getRuleId() == null) {
                 //delete behind edit
                 if (s.getOperation() == 2) {
@@ -1057,7 +1057,7 @@ public class RecordService implements RecordServiceI, com.elranex.eap.monitor.re
         if (!list.isEmpty()) {
             assert (t.getRule().size() == 1);
             SchedulerRule tmp, s;
-            s = (SchedulerRule) ((SchedulerRule) t.getRule().get(0)).clone();
+            s = (SchedulerRule) t.getRule().get(0).clone();
             if (s.getRuleId() == null) {
                 //delete behind edit
                 if (s.getOperation() == 2) {

@@ -425,7 +425,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
         String eapHome = System.getProperty("eap.home");
         String jsonFileName = eapHome + File.separator + "json" + File.separator + "InitData.json";
         File jsonFile = new File(jsonFileName);
-        Data data = (Data) JsonUtils.readFile(jsonFile, Data.class);
+        Data data = JsonUtils.readFile(jsonFile, Data.class);
 
         globalSettingService.initGlobalEnable(data.getGlobalEnable());
         globalSettingService.initLogSetting(data.getLogSetting());
