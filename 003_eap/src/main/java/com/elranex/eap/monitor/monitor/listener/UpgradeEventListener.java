@@ -109,7 +109,7 @@ public class UpgradeEventListener extends AbstractListener {
 						+ errorCode);
 
 				// upgrade file check ok
-				if (errorCode == 0) {
+				if (errorCode == UpgradeErrorCode.ERR_NO_ERROR) {
 					// The version is refreshed only when ApStatusStore.compatible is false for the
 					// AP.
 					UpgradeStatus.setStatus(apMac, UpgradeStatus.Status.FILE_CHECK_OK);
@@ -132,7 +132,7 @@ public class UpgradeEventListener extends AbstractListener {
 					ApStatusStore.add(event.getDeviceId(), RealtimeStatus.init);
 					apService.setApRealtimeStatus(event.getDeviceId(), RealtimeStatus.init);
 					
-					if (errorCode == 50002) {
+					if (errorCode == UpgradeErrorCode.ERR_UNSUPPORT_VER) {
 						UpgradeStatus.setStatus(event.getDeviceId(), UpgradeStatus.Status.FILE_SAME_VERSION);
 					} else {
 						UpgradeStatus.setStatus(event.getDeviceId(), UpgradeStatus.Status.FILE_CHECK_FAIL);
