@@ -138,7 +138,7 @@ public class WlanGroupService implements WlanGroupServiceI {
         }
         if (null == wlanGroup.getWlanId()) {
             wlanGroup.setSite(SiteHolder.getThreadSite());
-            wlanGroup.setMaxSsids(8);
+            wlanGroup.setMaxSsids(ConstVar.MAX_SSID_NUM);
             String wlanId;
             // Regenerates until no stored group uses the ID.
             do {
