@@ -59,7 +59,7 @@ public class FileUtil {
 	 */
 	public static Data loadInitData() {
 		try {
-			return (Data) JsonUtils.fromJson(FileUtil.class.getResourceAsStream("/json/InitData.json"), Data.class);
+			return JsonUtils.fromJson(FileUtil.class.getResourceAsStream("/json/InitData.json"), Data.class);
 		} catch (Exception e) {
 			logger.error(e.toString(), e);
 			return null;
@@ -92,7 +92,7 @@ public class FileUtil {
 		if (multipartResolver.isMultipart(request)) {
 			MultipartHttpServletRequest multiRequest = (MultipartHttpServletRequest) request;
 			Iterator<String> iter = multiRequest.getFileNames();
-			MultipartFile file = multiRequest.getFile((String) iter.next());
+			MultipartFile file = multiRequest.getFile(iter.next());
 			// With assertions on, this consumes a second name and throws when only one file was
 			// sent.
 			assert iter.next() == null;
@@ -136,7 +136,7 @@ public class FileUtil {
 			Iterator<String> iter = multiRequest.getFileNames();
 			while (iter.hasNext()) {
 
-				MultipartFile file = multiRequest.getFile((String) iter.next());
+				MultipartFile file = multiRequest.getFile(iter.next());
 				assert iter.next() == null;
 				if (file != null) {
 					// Stripping the client path leaves only the bare file name.
