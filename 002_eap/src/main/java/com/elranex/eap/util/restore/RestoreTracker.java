@@ -93,7 +93,7 @@ public class RestoreTracker {
         }
 
         while(restoreFlags.keys().hasMoreElements()) {
-            String key = (String)restoreFlags.keys().nextElement();
+            String key = restoreFlags.keys().nextElement();
             recordSkip(key);
         }
 

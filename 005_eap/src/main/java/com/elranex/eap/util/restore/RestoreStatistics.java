@@ -89,7 +89,7 @@ public class RestoreStatistics {
         // Removes one pending key per pass until the map is empty; a key re-added concurrently
         // keeps the loop going.
         while (pendingMap.keys().hasMoreElements()) {
-            failItem((String) pendingMap.keys().nextElement());
+            failItem(pendingMap.keys().nextElement());
         }
     }
 
