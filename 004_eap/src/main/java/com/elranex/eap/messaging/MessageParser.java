@@ -25,7 +25,7 @@ public class MessageParser {
         if (headerMap == null) {
             return null;
         }
-        EapHeader header = (EapHeader) JsonUtils.convertValue(headerMap, EapHeader.class);
+        EapHeader header = JsonUtils.convertValue(headerMap, EapHeader.class);
         return header;
     }
 
@@ -61,7 +61,7 @@ public class MessageParser {
         if (headerMap == null) {
             return null;
         }
-        EapHeader header = (EapHeader) JsonUtils.convertValue(headerMap, EapHeader.class);
+        EapHeader header = JsonUtils.convertValue(headerMap, EapHeader.class);
         Class<? extends MessageBody> messageBodyClazz = EapMessageType
                 .getEapMessageTypeByIntValue((header.getType()))
                 .getMessageBodyClass();
@@ -80,7 +80,7 @@ public class MessageParser {
     }
 
     public static ControllerSearchResponse parseControllerSearchResponse(String source) {
-        return (ControllerSearchResponse) JsonUtils.fromJson(source, ControllerSearchResponse.class);
+        return JsonUtils.fromJson(source, ControllerSearchResponse.class);
     }
 
 }

@@ -63,7 +63,7 @@ public class EncryptionEncoder extends MessageToMessageEncoder<ByteBuf> {
 	protected void encode(ChannelHandlerContext ctx, ByteBuf msg,
             List<Object> out) throws Exception 
     {
-		encryptFrame(ctx, (ByteBuf)msg, out);
+		encryptFrame(ctx, msg, out);
     }
 
 }

@@ -12,6 +12,6 @@ public class NoOpChannelInitializer extends ChannelInitializer<DatagramChannel> 
 
     @Override
     protected void initChannel(DatagramChannel ch) throws Exception {
-        initPipeline((DatagramChannel) ch);
+        initPipeline(ch);
     }
 }

@@ -25,6 +25,6 @@ public class DatagramPacketEncoder extends MessageToMessageEncoder<ByteBuf> {
 
     @Override
     protected void encode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> list) throws Exception {
-        encodeToPacket(ctx, (ByteBuf)msg, list);
+        encodeToPacket(ctx, msg, list);
     }
 }
