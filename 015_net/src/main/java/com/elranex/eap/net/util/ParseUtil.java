@@ -25,7 +25,7 @@ public class ParseUtil {
         if (headerValue == null) {
             return null;
         }
-        return (EapHeader) JsonUtils.convertValue(headerValue, EapHeader.class);
+        return JsonUtils.convertValue(headerValue, EapHeader.class);
 
     }
 
@@ -58,7 +58,7 @@ public class ParseUtil {
         if (headerValue == null) {
             return null;
         }
-        EapHeader header = (EapHeader) JsonUtils.convertValue(headerValue, EapHeader.class);
+        EapHeader header = JsonUtils.convertValue(headerValue, EapHeader.class);
         EapMessageType messageType = EapMessageType.getEapMessageTypeByIntValue(header.getType());
         Class<? extends MessageBody> clazz = messageType.getMessageBodyClass();
         if (clazz == null) {
@@ -77,11 +77,11 @@ public class ParseUtil {
     }
 
     public static ControllerSearchRequest parseSearchRequest(String json) {
-        return (ControllerSearchRequest) JsonUtils.fromJson(json, ControllerSearchRequest.class);
+        return JsonUtils.fromJson(json, ControllerSearchRequest.class);
     }
 
     public static ControllerSearchResponse parseSearchResponse(String json) {
-        return (ControllerSearchResponse) JsonUtils.fromJson(json, ControllerSearchResponse.class);
+        return JsonUtils.fromJson(json, ControllerSearchResponse.class);
     }
 
 }

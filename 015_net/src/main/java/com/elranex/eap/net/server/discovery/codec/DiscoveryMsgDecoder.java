@@ -48,7 +48,7 @@ public class DiscoveryMsgDecoder extends MessageToMessageDecoder<DatagramPacket>
     }
 
     DeviceCache
-        .putRemoteAddress(eapMessage.getHeader().getMac(), (InetSocketAddress) msg.sender());
+        .putRemoteAddress(eapMessage.getHeader().getMac(), msg.sender());
     logger.debug("Msg sender: " + msg.sender() + ", msg recipient: " + msg.recipient());
     out.add(eapMessage);
   }

@@ -105,9 +105,9 @@ public class UnificationManageServerHandler extends ChannelInboundHandlerAdapter
      * the channel.
      */
     private void reInitHandlers(ChannelPipeline pipeline) {
-        LengthFieldBasedFrameDecoder lengthFieldDecoder = (LengthFieldBasedFrameDecoder) pipeline
+        LengthFieldBasedFrameDecoder lengthFieldDecoder = pipeline
                 .get(LengthFieldBasedFrameDecoder.class);
-        EapMessageDecoder messageDecoder = (EapMessageDecoder) pipeline.get(EapMessageDecoder.class);
+        EapMessageDecoder messageDecoder = pipeline.get(EapMessageDecoder.class);
         pipeline.remove(messageDecoder);
         pipeline.remove(lengthFieldDecoder);
         // Debug mode uses plain length framing. Otherwise frames are decrypted and encrypted with
