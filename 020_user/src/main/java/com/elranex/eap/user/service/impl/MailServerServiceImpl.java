@@ -81,7 +81,7 @@ public class MailServerServiceImpl implements MailServerService {
                 return CommonResponses.INVALID_PARAMS;
             }
             String mailJson = paramsObj.toString();
-            MailServer mailServer1 = (MailServer) JsonUtils.fromJson(mailJson, MailServer.class);
+            MailServer mailServer1 = JsonUtils.fromJson(mailJson, MailServer.class);
             return setMailServer(mailServer1);
         }
     }
