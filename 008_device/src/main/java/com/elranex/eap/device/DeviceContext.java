@@ -215,7 +215,7 @@ public final class DeviceContext {
         Message message = event.getIn();
         // Discovery events must carry an EapMessage whose body is a DiscoveryBody.
         EapMessage eapMessage = (EapMessage) message.getMessageContent();
-        DiscoveryBody discoveryBody = (DiscoveryBody) (Object) eapMessage.getBody();
+        DiscoveryBody discoveryBody = (DiscoveryBody) eapMessage.getBody();
         boolean isL3Supported = isL3Supported(discoveryBody);
         if (isL3Supported) {
             device.setL3Supported(true);
@@ -309,8 +309,8 @@ public final class DeviceContext {
         if (messageContent instanceof EapMessage) {
             EapMessage inMessage = (EapMessage) messageContent;
             MessageBody body = inMessage.getBody();
-            if ((Object) body instanceof DiscoveryBody) {
-                DiscoveryBody discoveryBody = (DiscoveryBody) (Object) inMessage.getBody();
+            if (body instanceof DiscoveryBody) {
+                DiscoveryBody discoveryBody = (DiscoveryBody) inMessage.getBody();
                 DeviceInfo deviceInfo = discoveryBody.getDeviceInfo();
                 return deviceInfo == null ? null : deviceInfo.getIp();
             }

@@ -178,7 +178,7 @@ public final class DeviceContext {
 		if (event.getType() != EventType.EVENT_DISCOVERY) {
 			return;
 		}
-		if (supportsL3((DiscoveryBody) (Object) ((EapMessage) event.getIn().getMessageContent()).getBody())) {
+		if (supportsL3((DiscoveryBody) ((EapMessage) event.getIn().getMessageContent()).getBody())) {
 			device.setL3Supported(true);
 		} else {
 			device.setL3Supported(false);
@@ -252,10 +252,10 @@ public final class DeviceContext {
 
 		if (msgObj instanceof EapMessage) {
 			EapMessage msg = (EapMessage) msgObj;
-			if ((Object) msg.getBody() instanceof DiscoveryBody) {
+			if (msg.getBody() instanceof DiscoveryBody) {
 				// A discovery body without device info yields null, as does any message that is
 				// not a discovery body.
-				DeviceInfo info = ((DiscoveryBody) (Object) msg.getBody()).getDeviceInfo();
+				DeviceInfo info = ((DiscoveryBody) msg.getBody()).getDeviceInfo();
 				return info == null ? null : info.getIp();
 			}
 		}
