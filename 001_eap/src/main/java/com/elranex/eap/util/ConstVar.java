@@ -20,14 +20,14 @@ public class ConstVar {
 	 * 7.5 minutes in milliseconds: 7.5 * 60 * 1000 = 450000.
 	 */
 	public static final int UNREACHEABLE_PERIOD = (int) (7.5*1000*60);// 7:30
-	public static final int PENDING_UNREACHEABLE_PERIOD = (int) (2*1000*60);// 2:00
+	public static final int PENDING_UNREACHEABLE_PERIOD = 2*1000*60;// 2:00
 
 	/**
 	 * 240 * 60 * 1000 ms is 240 minutes, that is 4 hours, so the "4:00" label means hours here;
 	 * likewise the max is 6 hours.
 	 */
-	public static final int HEATBEATMISS_MIN = (int) (240*1000*60); // 4:00
-	public static final int HEATBEATMISS_MAX = (int) (360*1000*60); // 6:00
+	public static final int HEATBEATMISS_MIN = 240*1000*60; // 4:00
+	public static final int HEATBEATMISS_MAX = 360*1000*60; // 6:00
 
 	public static final long HOUR_GAP = 1000 * 3600;
 	public static final long DAY_GAP = 1000 * 24 * 3600;
