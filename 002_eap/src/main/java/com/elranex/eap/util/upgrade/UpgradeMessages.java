@@ -18,10 +18,10 @@ public class UpgradeMessages {
         } else {
             Object msgs = null;
             switch(code) {
-                case 0:
+                case SUCCESS_CODE:
                     msgs = String.format("The upgrade file has been issued to the AP %s .The AP will upgrade and restart automatically. Please wait without any operation.", name);
                     break;
-                case 50002:
+                case SAME_VERSION_CODE:
                     msgs = String.format("AP %s upgrade failed : The current version is the same with the upgrade file.", name);
                     break;
                 default:
@@ -41,10 +41,10 @@ public class UpgradeMessages {
         } else {
             ResErrorCode val1 = null;
             switch(code) {
-                case 0:
+                case SUCCESS_CODE:
                     val1 = ResErrorCode.OK;
                     break;
-                case 50002:
+                case SAME_VERSION_CODE:
                     val1 = ResErrorCode.UPGRADE_UNSUPPORT_VER_ERROR;
                     break;
                 default:
