@@ -16,7 +16,7 @@ public class UpgradeMessages {
         if (fileFailed) {
             return String.format("AP %s upgrade failed : failed to send file, please check network.", name);
         } else {
-            Object msgs = null;
+            String msgs = null;
             switch(code) {
                 case SUCCESS_CODE:
                     msgs = String.format("The upgrade file has been issued to the AP %s .The AP will upgrade and restart automatically. Please wait without any operation.", name);
@@ -28,7 +28,7 @@ public class UpgradeMessages {
                     msgs = String.format("AP %s upgrade failed : file check failed, please select a correct file.", name);
             }
 
-            return (String)msgs;
+            return msgs;
         }
     }
 
