@@ -39,19 +39,19 @@ public class UpgradeMessages {
         if (fileFailed) {
             return ResErrorCode.UPGRADE_SEND_FILE_NETWORK_ERROR;
         } else {
-            ResErrorCode val1 = null;
+            ResErrorCode errorCode = null;
             switch(code) {
                 case SUCCESS_CODE:
-                    val1 = ResErrorCode.OK;
+                    errorCode = ResErrorCode.OK;
                     break;
                 case SAME_VERSION_CODE:
-                    val1 = ResErrorCode.UPGRADE_UNSUPPORT_VER_ERROR;
+                    errorCode = ResErrorCode.UPGRADE_UNSUPPORT_VER_ERROR;
                     break;
                 default:
-                    val1 = ResErrorCode.UPGRADE_INCORRECT_FIRMWARE;
+                    errorCode = ResErrorCode.UPGRADE_INCORRECT_FIRMWARE;
             }
 
-            return val1;
+            return errorCode;
         }
     }
 }
