@@ -256,11 +256,11 @@ public class SettingPage extends Pane {
             AlertDialogs.showInfoWithHandler(bundle.getMessage("g.error.apUnreachable"), new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    QueuedMessage d1 = new QueuedMessage(mac, MessageType.DELETE, model);
+                    QueuedMessage message = new QueuedMessage(mac, MessageType.DELETE, model);
                     try {
                         // enqueue may block; an interrupt is only logged, so the message can be
                         // lost.
-                        MessageQueue.enqueue(d1);
+                        MessageQueue.enqueue(message);
                     } catch (InterruptedException e) {
                         logger.error("Exception: ", e);
                     }
@@ -272,9 +272,9 @@ public class SettingPage extends Pane {
             // The page label and the shared model are both set to ADOPTING before the update is
             // queued, so listeners see the new status.
             model.setStatus(APStatus.ADOPTING.getName());
-            QueuedMessage d1 = new QueuedMessage(mac,MessageType.UPDATE, model);
+            QueuedMessage message = new QueuedMessage(mac,MessageType.UPDATE, model);
             try {
-                MessageQueue.enqueue(d1);
+                MessageQueue.enqueue(message);
             } catch (InterruptedException e) {
                 logger.error("Exception: ", e);
             }
