@@ -99,7 +99,6 @@ public class StatusTracker {
                 key = (String)i.next();
                 if (statusMap.containsKey(key)) {
                     if (statusMap.get(key) == ItemState.RESPONSE) {
-                        Integer previous = responded;
                         responded = Integer.valueOf(responded + 1);
                     }
                 } else {
