@@ -182,7 +182,7 @@ public class SearchHandler extends SimpleChannelInboundHandler<Object> {
 		if (systemService == null) {
 			return false;
 		}
-		csSettingRepository = (CSSettingRepository) appContext.getBean(CSSettingRepository.class);
+		csSettingRepository = appContext.getBean(CSSettingRepository.class);
 		if (csSettingRepository == null) {
 			return false;
 		}
