@@ -116,10 +116,10 @@ public class EapServerHandler extends ChannelInboundHandlerAdapter {
             if (eapMsg.getBody() instanceof EapUpgradeRespBody) {
                 EapUpgradeRespBody upgradeRespBody = (EapUpgradeRespBody) eapMsg.getBody();
 
-                if (((EapUpgradeRespBody) upgradeRespBody).getErrcode().intValue() == 50002) {
+                if (upgradeRespBody.getErrcode().intValue() == 50002) {
                     log.info("file is same version, destroy upgrade context for mac: {}", mac);
                     UpgradeContextManager.destroy(mac);
-                } else if (((EapUpgradeRespBody) upgradeRespBody).getErrcode().intValue() != 0) {
+                } else if (upgradeRespBody.getErrcode().intValue() != 0) {
                     log.warn("bad upgrade file, destroy all upgrade context for mac: {}", mac);
                     UpgradeContextManager.destroyAll();
                     UpgradeManager.getInstance().setAborted(true);
