@@ -21,7 +21,7 @@ public class DatagramChannelInitializer extends ChannelInitializer<DatagramChann
 
     @Override
     protected void initChannel(DatagramChannel ch) throws Exception {
-        initPipeline((DatagramChannel) ch);
+        initPipeline(ch);
     }
 
 }

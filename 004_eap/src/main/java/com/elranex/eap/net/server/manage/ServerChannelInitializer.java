@@ -18,7 +18,7 @@ public class ServerChannelInitializer extends ChannelInitializer<SocketChannel> 
 
     @Override
     protected void initChannel(SocketChannel channel) throws Exception {
-        addHandlers((SocketChannel) channel);
+        addHandlers(channel);
     }
 
 }

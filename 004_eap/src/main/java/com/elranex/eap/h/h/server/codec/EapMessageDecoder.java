@@ -61,6 +61,6 @@ public class EapMessageDecoder extends MessageToMessageDecoder<DatagramPacket> {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, DatagramPacket msg, List<Object> list) throws Exception {
-        decodePacket(ctx, (DatagramPacket)msg, list);
+        decodePacket(ctx, msg, list);
     }
 }
