@@ -107,7 +107,6 @@ public class DiscoveryEncoder extends MessageToMessageEncoder<EapMessage> {
     protected void encode(final ChannelHandlerContext ctx,
                           final EapMessage msg,
                           final List<Object> out) throws Exception {
-        EapMessage message = (EapMessage) msg;
-        encodeFrame(ctx, message, out);
+        encodeFrame(ctx, msg, out);
     }
 }

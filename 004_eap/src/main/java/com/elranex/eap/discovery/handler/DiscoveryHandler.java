@@ -70,8 +70,7 @@ public class DiscoveryHandler extends SimpleChannelInboundHandler<EapMessage> {
 
     @Override
     protected void channelRead0(final ChannelHandlerContext ctx, final EapMessage msg) throws Exception {
-        EapMessage message = (EapMessage) msg;
-        handleMessage(ctx, message);
+        handleMessage(ctx, msg);
     }
 
 }
