@@ -71,7 +71,7 @@ public class MessageParser {
         MessageBody bodyObject = null;
         Object bodyMap = map.get(BODY_KEY);
         if (bodyMap != null) {
-            bodyObject = (MessageBody) JsonUtils.convertValue(bodyMap, messageBodyClazz);
+            bodyObject = JsonUtils.convertValue(bodyMap, messageBodyClazz);
         }
         EapMessage message = new EapMessage();
         message.setHeader(header);

@@ -67,7 +67,7 @@ public class ParseUtil {
         MessageBody body = null;
         Object bodyValue = map.get(BODY);
         if (bodyValue != null) {
-            body = (MessageBody) JsonUtils.convertValue(bodyValue, clazz);
+            body = JsonUtils.convertValue(bodyValue, clazz);
         }
 
         EapMessage eapMessage = new EapMessage();
