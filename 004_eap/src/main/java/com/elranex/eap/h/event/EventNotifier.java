@@ -25,7 +25,7 @@ public class EventNotifier {
         if (content == null) {
             event = new Event(type, macId, new Message());
         } else {
-            event = new Event(type, macId, new Message((Class) messageType, content));
+            event = new Event(type, macId, new Message(messageType, content));
         }
 
         logger.debug("Net event knock: event type {} for mac {} ", type, macId);

@@ -28,9 +28,8 @@ public class NetEventUtil {
         if (settingContent == null) {
             event = new Event(eventType, deviceId, new Message());
         } else {
-            // This is a raw cast, so settingType is not checked against the type of
-            // settingContent.
-            event = new Event(eventType, deviceId, new Message((Class) settingType, settingContent));
+            // settingType is not checked against the type of settingContent.
+            event = new Event(eventType, deviceId, new Message(settingType, settingContent));
         }
 
         logger.debug("Net event knock: " + "event type: " + eventType + ", for mac: " + deviceId);
