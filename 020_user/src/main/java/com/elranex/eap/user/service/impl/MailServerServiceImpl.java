@@ -41,17 +41,17 @@ public class MailServerServiceImpl implements MailServerService {
     }
 
     @Override
-    public OperationResponse setMailServer(MailServer mailServer1) {
-        if (null == mailServer1) {
+    public OperationResponse setMailServer(MailServer mailServer) {
+        if (null == mailServer) {
             return new OperationResponse(ResErrorCode.INVALID_REQUEST_PARAMS);
         }
         // When enabled, the whole given record replaces the stored one. When disabled, the stored
         // record is kept and only its enable flag is cleared, so the old server details remain.
-        if (mailServer1.isSmtpEnable()) {
-            mailServer1.setId(UNIQUE_INDEX);
-            mailServer1.setSenderName(ProductInfo.productName);
-            mailServer1.setInitialized(true);
-            mailServerRepository.save(mailServer1);
+        if (mailServer.isSmtpEnable()) {
+            mailServer.setId(UNIQUE_INDEX);
+            mailServer.setSenderName(ProductInfo.productName);
+            mailServer.setInitialized(true);
+            mailServerRepository.save(mailServer);
         } else {
             MailServer savedMailServer = mailServerRepository.findOne(UNIQUE_INDEX);
             if (savedMailServer == null) {
@@ -81,8 +81,8 @@ public class MailServerServiceImpl implements MailServerService {
                 return CommonResponses.INVALID_PARAMS;
             }
             String mailJson = paramsObj.toString();
-            MailServer mailServer1 = JsonUtils.fromJson(mailJson, MailServer.class);
-            return setMailServer(mailServer1);
+            MailServer mailServer = JsonUtils.fromJson(mailJson, MailServer.class);
+            return setMailServer(mailServer);
         }
     }
 
