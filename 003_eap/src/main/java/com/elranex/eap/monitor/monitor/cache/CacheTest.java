@@ -49,7 +49,7 @@ public class CacheTest {
 		
 		WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
 		if (  null != webApplicationContext  ){
-			apService = (ApServiceI)webApplicationContext.getBean(ApServiceI.class);
+			apService = webApplicationContext.getBean(ApServiceI.class);
 
 			regionService = (RegionServiceI)webApplicationContext.getBean("regionService");
 			apRepo = (ApRepository)webApplicationContext.getBean("apRepository");

@@ -28,7 +28,7 @@ public class AdoptFailEventListener extends AbstractListener {
         ApAdoptUtil.recordAdoptFail(event.getDeviceId());
         WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
         if (null != webApplicationContext) {
-            apService = (ApServiceI) webApplicationContext.getBean(ApServiceI.class);
+            apService = webApplicationContext.getBean(ApServiceI.class);
         } else {
             logger.info("web application context is null");
         }

@@ -65,7 +65,7 @@ public class AdoptSuccessEventListener extends AbstractListener {
                         pool = Executors.newFixedThreadPool(getThreadNum());
                     }
                     if (null != webApplicationContext) {
-                        apService = (ApServiceI) webApplicationContext.getBean(ApServiceI.class);
+                        apService = webApplicationContext.getBean(ApServiceI.class);
 
                         versionService = (VersionServiceI) webApplicationContext.getBean("versionService");
 

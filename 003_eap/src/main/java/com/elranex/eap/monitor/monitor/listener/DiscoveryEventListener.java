@@ -50,7 +50,7 @@ public class DiscoveryEventListener extends AbstractListener {
         if (null == apService) {
             WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
             if (null != webApplicationContext) {
-                apService = (ApServiceI) webApplicationContext.getBean(ApServiceI.class);
+                apService = webApplicationContext.getBean(ApServiceI.class);
 
                 recordService = (RecordServiceI) webApplicationContext.getBean("recordService");
 

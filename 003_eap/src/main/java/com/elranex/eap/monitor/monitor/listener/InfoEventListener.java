@@ -59,7 +59,7 @@ public class InfoEventListener extends AbstractListener {
 		WebApplicationContext webApplicationContext = WebApplicationContextHolder
 				.getWebApplicationContext();
 		if (null != webApplicationContext) {
-			this.apService = (ApServiceI) webApplicationContext
+			this.apService = webApplicationContext
 					.getBean(ApServiceI.class);
 			this.clientService = (ClientServiceI) webApplicationContext
 					.getBean("clientService");

@@ -48,7 +48,7 @@ public class SettingReplyEventListener extends AbstractListener {
 		if (null != webApplicationContext) {
 			recordService = (RecordServiceI) webApplicationContext.getBean("recordService");
 			versionService = (VersionServiceI) webApplicationContext.getBean("versionService");
-			apService = (ApServiceI) webApplicationContext.getBean(ApServiceI.class);
+			apService = webApplicationContext.getBean(ApServiceI.class);
 			globalSettingService = (GlobalSettingServiceI) webApplicationContext.getBean("globalSettingService");
 		} else {
 			logger.info("web application context is null");

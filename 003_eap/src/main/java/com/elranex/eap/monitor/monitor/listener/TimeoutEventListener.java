@@ -37,7 +37,7 @@ public class TimeoutEventListener extends AbstractListener {
 			WebApplicationContext webApplicationContext = WebApplicationContextHolder
 					.getWebApplicationContext();
 			if (null != webApplicationContext) {
-				this.apService = (ApServiceI) webApplicationContext
+				this.apService = webApplicationContext
 						.getBean(ApServiceI.class);
 			}else{
 				logger.info("web application context is null");

@@ -41,7 +41,7 @@ public class UpgradeEventListener extends AbstractListener {
 		if (null == apService) {
 			WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
 			if (null != webApplicationContext) {
-				this.apService = (ApServiceI) webApplicationContext.getBean(ApServiceI.class);
+				this.apService = webApplicationContext.getBean(ApServiceI.class);
 				this.versionService = (VersionServiceI) webApplicationContext.getBean("versionService");
 			}else{
 				logger.info("web application context is null");

@@ -67,7 +67,7 @@ public class SendRecordJob implements Runnable {
 	private final void init() {
 		WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
 		if (null != webApplicationContext) {
-			apService = (ApServiceI) webApplicationContext
+			apService = webApplicationContext
 					.getBean(ApServiceI.class);
 			recordService = (RecordServiceI) webApplicationContext
 					.getBean("recordService");

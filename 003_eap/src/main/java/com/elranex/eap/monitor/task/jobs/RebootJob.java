@@ -57,7 +57,7 @@ public class RebootJob extends AbstractScheduleTask {
     public void init() {
         WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
         if (null != webApplicationContext) {
-            apService = (ApServiceI) webApplicationContext.getBean(ApServiceI.class);
+            apService = webApplicationContext.getBean(ApServiceI.class);
             versionService = (VersionServiceI) webApplicationContext.getBean("versionService");
             scheduleRepo = (ScheduleRepository) webApplicationContext.getBean("scheduleRepo");
         } else {

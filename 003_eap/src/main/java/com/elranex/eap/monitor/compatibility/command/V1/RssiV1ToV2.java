@@ -59,7 +59,7 @@ public class RssiV1ToV2 extends AbstractDbCompatible {
     protected void init() {
         WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
         if (null != webApplicationContext) {
-            apService = (ApServiceI) webApplicationContext.getBean(ApServiceI.class);
+            apService = webApplicationContext.getBean(ApServiceI.class);
         } else {
             logger.info("web application context is null");
         }

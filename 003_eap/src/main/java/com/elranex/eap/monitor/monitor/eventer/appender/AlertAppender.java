@@ -36,7 +36,7 @@ public class AlertAppender extends AbstractAppender {
 			// next event.
 			if (wac != null) {
 				logger.debug("init the ap and alert service.");
-				apService = (ApServiceI) wac.getBean(ApServiceI.class);
+				apService = wac.getBean(ApServiceI.class);
 				alertService = (AlertServiceI) wac
 						.getBean("alertService");
 			} else {
