@@ -27,7 +27,7 @@ public abstract class AbstractService implements ManagedService {
     public static final String STATE_NAME_RUNNING = "RUNNING";
     public static final int RETRY_COUNT = 5;
 
-    protected Messages log = Messages.forClass(AbstractService.class);
+    protected Messages messages = Messages.forClass(AbstractService.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractService.class);
     private final Object lock = new Object();
 
@@ -63,7 +63,7 @@ public abstract class AbstractService implements ManagedService {
                         conflictPort += 5;
                     }
                     throw new StartupException(ErrorCode.PORT_ALREADY_IN_USE,
-                            log.getMessage("launch.err.portInUse", new Object[]{port}));
+                            messages.getMessage("launch.err.portInUse", new Object[]{port}));
                 }
             } catch (IOException e) {
                 // An I/O failure while probing is reported as IO_ERROR, not as a port conflict.

@@ -23,7 +23,7 @@ class DiscoveryRestarter implements Runnable {
         try {
             // A free discovery port is taken to mean the server has stopped.
             if (!SystemUtil.portOccupied(String.valueOf(TransportConfig.EAP_DISCOVERY_PORT))) {
-                owner.log2.info("eap discovery server is shutdown, restart it.");
+                owner.log.info("eap discovery server is shutdown, restart it.");
                 // The old instance is stopped before it is replaced.
                 owner.discoveryServer.stop();
 
@@ -37,7 +37,7 @@ class DiscoveryRestarter implements Runnable {
             }
         } catch (Exception e) {
             // Caught so that one failed run does not cancel later runs of the fixed-rate task.
-            owner.log2.warn("restart discovery exception : ", e );
+            owner.log.warn("restart discovery exception : ", e );
         }
 
     }

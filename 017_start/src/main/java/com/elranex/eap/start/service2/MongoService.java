@@ -140,7 +140,7 @@ public class MongoService extends AbstractService {
         }
 
         if (started) {
-            LaunchInfoReporter.report(InfoType.MSG, this.log.getMessage("launch.msg.mongodb"));
+            LaunchInfoReporter.report(InfoType.MSG, this.messages.getMessage("launch.msg.mongodb"));
         } else {
             LaunchInfoReporter.report(InfoType.ERROR, "Fail to start mongo DB server");
             throw new StartupException("Fail to start mongo DB server");

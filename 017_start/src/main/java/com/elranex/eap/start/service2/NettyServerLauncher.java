@@ -26,7 +26,7 @@ public class NettyServerLauncher extends AbstractService {
     /**
      * Package-visible so DiscoveryRestarter can log through this launcher.
      */
-    Logger log2  = LoggerFactory.getLogger(this.getClass());
+    Logger log  = LoggerFactory.getLogger(this.getClass());
 
     /**
      * discovery server
@@ -105,7 +105,7 @@ public class NettyServerLauncher extends AbstractService {
             this.scheduler.scheduleAtFixedRate(new DiscoveryRestarter(this),10,10, TimeUnit.SECONDS);
 
         } catch (Exception e) {
-            log2.error("fail to start up netty .", e);
+            log.error("fail to start up netty .", e);
             LaunchInfoReporter.report(LaunchInfoBean.InfoType.ERROR, "EAP netty server started error :"+e.getMessage());
             // Wraps every failure so callers only see StartupException.
             throw new StartupException(e);
