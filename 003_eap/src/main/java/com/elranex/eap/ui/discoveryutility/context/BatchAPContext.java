@@ -44,7 +44,7 @@ public class BatchAPContext {
     private static final Object lock = new Object();
     
     //I18N资源处理类
-    private final static Messages l = Messages.forClass(BatchAPContext.class);
+    private final static Messages messages = Messages.forClass(BatchAPContext.class);
     
     //日志对象
     private final static Logger logger = LoggerFactory.getLogger(BatchAPContext.class);
@@ -160,7 +160,7 @@ public class BatchAPContext {
         StringBuilder stringBuilder = new StringBuilder();
         
         //批量配置信息
-        stringBuilder.append(l.getMessage("batch.output.config")).append(" ").append(mac).append(": ").append(str);
+        stringBuilder.append(messages.getMessage("batch.output.config")).append(" ").append(mac).append(": ").append(str);
         
         setOutput(stringBuilder.toString());
     }

@@ -49,7 +49,7 @@ public class DiscoveryController implements Controller {
     //日志对象
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
     
-    private final Messages l = Messages.forClass(DiscoveryController.class);
+    private final Messages messages = Messages.forClass(DiscoveryController.class);
     
     // 表格中每一行的高度
     private static final int TABLE_CELL_HEIGHT = 32;
@@ -149,7 +149,7 @@ public class DiscoveryController implements Controller {
                         // 搜索后调整列宽自适应
                         adjustColumnWidth(apTable.getPrefHeight());
                         // 显示过滤后的ap数
-                        totalAp.setText(l.getMessage("discover.label.totalAp") + content.size());
+                        totalAp.setText(messages.getMessage("discover.label.totalAp") + content.size());
                     }
                 }
             }
@@ -262,7 +262,7 @@ public class DiscoveryController implements Controller {
                     apTable.setItems(content);
                 }
                 // 显示过滤后的ap数
-                totalAp.setText(l.getMessage("discover.label.totalAp") + content.size());
+                totalAp.setText(messages.getMessage("discover.label.totalAp") + content.size());
 
                 adjustColumnWidth(apTable.getPrefHeight());
                 
@@ -354,8 +354,8 @@ public class DiscoveryController implements Controller {
         
         // 用户没有选择AP进行批量配置
         if (!selected) {
-            Msg.setTitle(l.getMessage("discover.window.title"));
-            Msg.pop(l.getMessage("g.error.selectAp"));
+            Msg.setTitle(messages.getMessage("discover.window.title"));
+            Msg.pop(messages.getMessage("g.error.selectAp"));
             return;
         }
         
@@ -491,7 +491,7 @@ public class DiscoveryController implements Controller {
         public SettingButtonTableCell() {
             
             // 初始化管理按钮
-            btnManage = new Button(l.getMessage("g.manage"));
+            btnManage = new Button(messages.getMessage("g.manage"));
             
             // 整体居中
             setAlignment(Pos.CENTER);

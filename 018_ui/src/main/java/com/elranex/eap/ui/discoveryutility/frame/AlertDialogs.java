@@ -16,7 +16,7 @@ public class AlertDialogs {
      * All state is static, so only one message dialog is shown at a time for the whole
      * application.
      */
-    private static final Messages logger = Messages.forClass(AlertDialogs.class);
+    private static final Messages messages = Messages.forClass(AlertDialogs.class);
     private static boolean messageShowing;
     private static MessagePane messageDialog = null;
     private static EventHandler defaultHandler;
@@ -31,7 +31,7 @@ public class AlertDialogs {
      */
     public static void initialize(MessagePane messageDialog) {
         AlertDialogs.messageDialog = messageDialog;
-        messageDialog.setTitle(logger.getMessage("discover.window.title"));
+        messageDialog.setTitle(messages.getMessage("discover.window.title"));
         messageShowing = false;
         defaultHandler = new CloseMessageHandler();
         messageDialog.setButtonHandlers(defaultHandler);

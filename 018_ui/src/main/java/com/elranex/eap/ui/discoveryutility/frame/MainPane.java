@@ -10,7 +10,7 @@ public class MainPane extends StackPane {
     private ToolBar toolBar;
     private ContentPanel contentPanel;
     private MessagePane messagePane;
-    private Messages logger = Messages.forClass(MainPane.class);
+    private Messages messages = Messages.forClass(MainPane.class);
 
     public MainPane() {
 
@@ -40,7 +40,7 @@ public class MainPane extends StackPane {
         String initialValue = SessionHolder.getInitialValue();
         // An empty initial value means there is nothing to show at startup.
         if (!initialValue.equals("")) {
-            AlertDialogs.setMessageText(logger.getMessage("discover.window.title"));
+            AlertDialogs.setMessageText(messages.getMessage("discover.window.title"));
             AlertDialogs.showInfo(initialValue);
         }
 

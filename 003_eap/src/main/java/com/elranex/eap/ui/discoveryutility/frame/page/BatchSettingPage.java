@@ -64,7 +64,7 @@ import org.springframework.util.CollectionUtils;
 public class BatchSettingPage extends Pane {
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
-    private final Messages l = Messages.forClass(BatchSettingPage.class);
+    private final Messages messages = Messages.forClass(BatchSettingPage.class);
 
     private TitledPane pane;
 
@@ -94,7 +94,7 @@ public class BatchSettingPage extends Pane {
     private void build() {
         mainPane = new TitledPane();
         pane = mainPane;
-        mainPane.setText(l.getMessage("batch.window.title"));
+        mainPane.setText(messages.getMessage("batch.window.title"));
         mainPane.setAnimated(false);
         mainPane.setCollapsible(false);
         mainPane.setPrefHeight(410);
@@ -123,7 +123,7 @@ public class BatchSettingPage extends Pane {
         HBox progressBox = new HBox();
         progressBox.setSpacing(30);
 
-        Label progressLabel = new Label(l.getMessage("batch.label.finish"));
+        Label progressLabel = new Label(messages.getMessage("batch.label.finish"));
         progressValLabel = new Label();
         progressBox.getChildren().addAll(progressLabel, progressValLabel);
 
@@ -170,7 +170,7 @@ public class BatchSettingPage extends Pane {
 
         HBox buttonBox = new HBox();
 
-        final Button cancel = new Button(l.getMessage("g.cancel"));
+        final Button cancel = new Button(messages.getMessage("g.cancel"));
         cancel.setPrefWidth(75);
         cancel.setOnAction(new EventHandler<ActionEvent>() {
             @Override
@@ -217,18 +217,18 @@ public class BatchSettingPage extends Pane {
         pane.getColumnConstraints().add(leftColumnConstraints);
         pane.getColumnConstraints().add(rightColumnConstraints);
 
-        Label setInformIp = new Label(l.getMessage("setting.label.hostname"));
+        Label setInformIp = new Label(messages.getMessage("setting.label.hostname"));
         pane.add(setInformIp, 0, 0);
         setInformIpField = new TextField();
         setInformIpField.setPrefWidth(200);
         pane.add(setInformIpField, 1, 0);
 
-        Label username = new Label(l.getMessage("setting.label.username"));
+        Label username = new Label(messages.getMessage("setting.label.username"));
         pane.add(username, 0, 1);
         usernameField = new TextField();
         pane.add(usernameField, 1, 1);
 
-        Label password = new Label(l.getMessage("setting.label.password"));
+        Label password = new Label(messages.getMessage("setting.label.password"));
         pane.add(password, 0, 2);
         passwordField = new PasswordField();
         pane.add(passwordField, 1, 2);
@@ -237,9 +237,9 @@ public class BatchSettingPage extends Pane {
         buttonBox.setSpacing(50);
 
 
-        final Button apply = new Button(l.getMessage("g.apply"));
+        final Button apply = new Button(messages.getMessage("g.apply"));
         apply.setPrefWidth(75);
-        final Button cancel = new Button(l.getMessage("g.cancel"));
+        final Button cancel = new Button(messages.getMessage("g.cancel"));
         cancel.setPrefWidth(75);
 
         //进入页面先disable 掉apply按钮，当hostname、username和password都不为空时，enable如下保存按钮
@@ -295,16 +295,16 @@ public class BatchSettingPage extends Pane {
      */
     private void doSubmit(Button apply) {
         if (!Validator.validatorIpDomain(setInformIpField.getText())) {
-            Msg.setTitle(l.getMessage("batch.window.title"));
-            Msg.pop(l.getMessage("setting.error.invalidHostname"));
+            Msg.setTitle(messages.getMessage("batch.window.title"));
+            Msg.pop(messages.getMessage("setting.error.invalidHostname"));
             return;
         }
 
         // This tests the discovered-AP map, not apList, so an empty selection still gets past this
         // check.
         if (DiscoveredAPContext.getApMap().isEmpty()) {
-            Msg.setTitle(l.getMessage("batch.window.title"));
-            Msg.pop(l.getMessage("setting.error.noAp"));
+            Msg.setTitle(messages.getMessage("batch.window.title"));
+            Msg.pop(messages.getMessage("setting.error.noAp"));
             return;
         }
 
@@ -510,7 +510,7 @@ public class BatchSettingPage extends Pane {
                     // currentNum is the map size before this AP is removed, so it is passed to
                     // updateProcessing as it stands.
                     int currentNum = BatchAPContext.getApMap().size();
-                    BatchAPContext.updateOutput(mac, l.getMessage("g.error.adopt"));
+                    BatchAPContext.updateOutput(mac, messages.getMessage("g.error.adopt"));
                     BatchAPContext.updateProcessing(totalNum, currentNum);
                     //当设备正在纳管时, 直接从面板中删除
                     BatchAPContext.removeAp(mac);
