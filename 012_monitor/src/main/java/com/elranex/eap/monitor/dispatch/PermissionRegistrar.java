@@ -156,7 +156,7 @@ public class PermissionRegistrar {
     private void registerGlobalSettingServices(WebApplicationContext context) {
         // Getters are registered without a user level, while every matching setter or modify
         // method adds ADMIN. Keep new get/set pairs split the same way.
-        GlobalSettingService service = (GlobalSettingService) context.getBean(GlobalSettingService.class);
+        GlobalSettingService service = context.getBean(GlobalSettingService.class);
         ServiceRegistry.register("getGlobalStat",              service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("setDeviceAccount",           service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("getAdvanceWirelessSetting",  service, AccessLevel.CONTROLLER);
@@ -323,7 +323,7 @@ public class PermissionRegistrar {
     private void registerWlanGroupServices(WebApplicationContext context) {
         // checkWlanGroupOverLimit is registered with ADMIN, unlike the over-limit checks on sites
         // and maps, which carry no user level.
-        WlanGroupService service = (WlanGroupService) context.getBean(WlanGroupService.class);
+        WlanGroupService service = context.getBean(WlanGroupService.class);
         ServiceRegistry.register("getWlanGroupList",   service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("addWlanGroup",       service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("modifyWlanGroup",    service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
@@ -338,7 +338,7 @@ public class PermissionRegistrar {
     private void registerClientServices(WebApplicationContext context) {
         // Client actions that disconnect, block, unblock, unauthorize or rate-limit a client need
         // ADMIN. The listing and info reads do not.
-        ClientService service = (ClientService) context.getBean(ClientService.class);
+        ClientService service = context.getBean(ClientService.class);
         ServiceRegistry.register("getGridActiveClients",  service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("clientReconnect",       service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("clientBlock",           service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
@@ -403,7 +403,7 @@ public class PermissionRegistrar {
     private void registerSsidServices(WebApplicationContext context) {
         // The bean name "ssidSettingService" differs from SsidService. Only getGridSsid carries no
         // user level; the other SSID reads are registered with ADMIN.
-        SsidService service = (SsidService) context.getBean(SsidService.class);
+        SsidService service = context.getBean(SsidService.class);
         ServiceRegistry.register("addSsid",                 service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("modifySsid",              service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("deleteSsid",              service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
@@ -442,7 +442,7 @@ public class PermissionRegistrar {
         // This method is named for "access" and looks up "accessService", but it casts to
         // SubnetGroupService. The cast fails, and the remaining steps are skipped, if that bean is
         // of another type. Only getGridSubnetGroups carries no user level.
-        SubnetGroupService service = (SubnetGroupService) context.getBean(SubnetGroupService.class);
+        SubnetGroupService service = context.getBean(SubnetGroupService.class);
         ServiceRegistry.register("getSubnetGroupList",      service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("getGridSubnetGroups",     service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("getSubnetGroupDetail",    service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
@@ -457,7 +457,7 @@ public class PermissionRegistrar {
     private void registerScheduleServices(WebApplicationContext context) {
         // The two auto-backup schedule entries need CONTROLLER_ADMIN, matching backup and restore
         // below. The reboot schedule setter needs only ADMIN.
-        ScheduleOperations service = (ScheduleOperations) context.getBean(ScheduleOperations.class);
+        ScheduleOperations service = context.getBean(ScheduleOperations.class);
         ServiceRegistry.register("getRebootSchedule",      service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("modifyRebootSchedule",   service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("getAutoBackupSetting",    service, AccessLevel.CONTROLLER, UserAccessLevel.CONTROLLER_ADMIN);
@@ -471,7 +471,7 @@ public class PermissionRegistrar {
     private void registerFreeAuthServices(WebApplicationContext context) {
         // The bean name "freeAuthenticationService" is used for FreeAuthPolicyService. Only the
         // grid listing carries no user level.
-        FreeAuthPolicyService service = (FreeAuthPolicyService) context.getBean(FreeAuthPolicyService.class);
+        FreeAuthPolicyService service = context.getBean(FreeAuthPolicyService.class);
         ServiceRegistry.register("getGridPolicy",    service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("getPolicy",        service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("addPolicy",        service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
@@ -485,7 +485,7 @@ public class PermissionRegistrar {
     private void registerStationMacListServices(WebApplicationContext context) {
         // This bean name starts with a capital letter, unlike the others. The lookup is
         // case-sensitive, so it must match exactly.
-        StationMacListService service = (StationMacListService) context.getBean(StationMacListService.class);
+        StationMacListService service = context.getBean(StationMacListService.class);
         ServiceRegistry.register("getGridMacFilterGroups",    service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("addMacFilterGroup",         service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("modifyMacFilterGroup",      service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
@@ -507,7 +507,7 @@ public class PermissionRegistrar {
     // ================================================================
     private void registerProfileServices(WebApplicationContext context) {
         // Profile and time-slot reads carry no user level; add, modify and delete need ADMIN.
-        ProfileService service = (ProfileService) context.getBean(ProfileService.class);
+        ProfileService service = context.getBean(ProfileService.class);
         ServiceRegistry.register("getGridSchedulerProfiles",   service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("addSchedulerProfile",        service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("modifySchedulerProfile",     service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
@@ -539,7 +539,7 @@ public class PermissionRegistrar {
     private void registerRogueServices(WebApplicationContext context) {
         // Only the grid listing carries no user level. Import and export are registered with
         // ADMIN, like the state changes.
-        RogueApService service = (RogueApService) context.getBean(RogueApService.class);
+        RogueApService service = context.getBean(RogueApService.class);
         ServiceRegistry.register("getGridRogues",   service, AccessLevel.CONTROLLER);
         ServiceRegistry.register("rogueClear",      service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("untrust",         service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
@@ -570,7 +570,7 @@ public class PermissionRegistrar {
     private void registerGuestServices(WebApplicationContext context) {
         // Guest listings carry no user level at HOTSPOT; extending or deleting a guest needs
         // ADMIN.
-        GuestService service = (GuestService) context.getBean(GuestService.class);
+        GuestService service = context.getBean(GuestService.class);
         ServiceRegistry.register("getGridGuestList",    service, AccessLevel.HOTSPOT);
         ServiceRegistry.register("getGridHotSpotGuests", service, AccessLevel.HOTSPOT);
         ServiceRegistry.register("extendAuthDuration",  service, AccessLevel.HOTSPOT, UserAccessLevel.ADMIN);

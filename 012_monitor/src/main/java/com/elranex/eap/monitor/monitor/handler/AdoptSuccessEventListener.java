@@ -83,10 +83,10 @@ public class AdoptSuccessEventListener extends AbstractEventHandler {
                     if (null != applicationContext) {
                         apService = (com.elranex.eap.monitor.monitor.service.ApService2) applicationContext.getBean("apService");
                         versionService = (com.elranex.eap.monitor.record.service.VersionManager) applicationContext.getBean("versionService");
-                        ssidSettingService = (SsidService) applicationContext.getBean(SsidService.class);
+                        ssidSettingService = applicationContext.getBean(SsidService.class);
                         recordService = (com.elranex.eap.monitor.record.service.RecordService) applicationContext.getBean("recordService");
                         messageObjectBuilder = (com.elranex.eap.monitor.globalsetting.service.EapConfigFactory) applicationContext.getBean("messageObjectBuilder");
-                        globalSettingService = (com.elranex.eap.monitor.globalsetting.service.GlobalSettingService) applicationContext.getBean(com.elranex.eap.monitor.globalsetting.service.GlobalSettingService.class);
+                        globalSettingService = applicationContext.getBean(com.elranex.eap.monitor.globalsetting.service.GlobalSettingService.class);
                         upgradeWarningService = (com.elranex.eap.monitor.compatibility.service.UpgradeWarningManager) applicationContext.getBean("upgradeWarningService");
                         controllerSettingService = (ControllerSettingServiceImpl) applicationContext.getBean("controllerSettingService");
                         modelFwService = (com.elranex.eap.monitor.monitor.service.ModelFwService) applicationContext.getBean("modelFwService");

@@ -97,7 +97,7 @@ public class DiscoveryHandler extends AbstractEventHandler {
                 apService = (ApService2) context.getBean("apService");
                 recordService = (RecordService) context
                         .getBean("recordService");
-                globalSettingService = (GlobalSettingService) context
+                globalSettingService = context
                         .getBean(GlobalSettingService.class);
                 siteService = (SiteService) context.getBean("siteService");
                 versionService = (VersionManager) context.getBean("versionService");

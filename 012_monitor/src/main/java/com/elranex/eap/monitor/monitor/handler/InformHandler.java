@@ -75,8 +75,8 @@ public class InformHandler extends AbstractEventHandler {
         WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         if (null != context) {
             apService = (ApService2) context.getBean("apService");
-            clientService = (ClientService) context.getBean(ClientService.class);
-            guestService = (GuestService) context.getBean(GuestService.class);
+            clientService = context.getBean(ClientService.class);
+            guestService = context.getBean(GuestService.class);
             statMeshService = (MeshTopologyService) context.getBean("statMeshService");
             roamingService = (RoamingService) context.getBean("roamingService");
         } else {

@@ -64,7 +64,7 @@ public class ConfigSendTask implements Runnable {
             this.apService = (ApService2) ctx.getBean("apService");
             this.recordService = (RecordService) ctx.getBean("recordService");
             this.versionService = (VersionManager) ctx.getBean("versionService");
-            this.globalSettingService = (GlobalSettingService) ctx.getBean(GlobalSettingService.class);
+            this.globalSettingService = ctx.getBean(GlobalSettingService.class);
             this.messageBuilder = (EapConfigFactory) ctx.getBean("messageObjectBuilder");
             this.regionService = (RegionService) ctx.getBean("regionService");
         } else {

@@ -47,7 +47,7 @@ public class PortalQueryHandler extends AbstractEventHandler {
         WebApplicationContext webApplicationContext = WebApplicationContextHolder.getWebApplicationContext();
         if (null != webApplicationContext){
             guestService =  (GuestServiceI)webApplicationContext.getBean("guestService");
-            apService = (ApServiceI)webApplicationContext.getBean(ApServiceI.class);
+            apService = webApplicationContext.getBean(ApServiceI.class);
         }else {
             logger.error("web application context is null");
         }

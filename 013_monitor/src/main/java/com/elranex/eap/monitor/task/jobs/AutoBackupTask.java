@@ -29,7 +29,7 @@ public class AutoBackupTask extends ScheduleTask2 {
 	public void prepare() {
 		WebApplicationContext ctx = WebApplicationContextHolder.getWebApplicationContext();
 		if (null != ctx) {
-			backupService = (AutoBackupService) ctx.getBean(AutoBackupService.class);
+			backupService = ctx.getBean(AutoBackupService.class);
 		} else {
 			logger.warn("Web application context is null");
 		}

@@ -85,7 +85,7 @@ public class DeviceDataCompatibility extends BaseMigration {
         mapRepository = (MapRepository) context.getBean("mapRepository");
         clientHistoryRepository = (ClientHistoryRepository) context.getBean("clientHistoryRepository");
         rogueRepository = (RogueRepository) context.getBean("rogueRepository");
-        wlanGroupService = (WlanGroupService) context.getBean(WlanGroupService.class);
+        wlanGroupService = context.getBean(WlanGroupService.class);
     }
 
     /**

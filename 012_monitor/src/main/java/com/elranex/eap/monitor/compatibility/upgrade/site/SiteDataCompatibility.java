@@ -109,10 +109,10 @@ public class SiteDataCompatibility extends BaseMigration {
         scheduleRepository = (ScheduleRepository) context.getBean("scheduleRepo");
         ssidRepository = (SsidRepository) context.getBean("ssidRepository");
         freeAuthenticationRepository = (FreeAuthenticationRepository) context.getBean("freeAuthenticationRepository");
-        wlanGroupService = (WlanGroupService) context.getBean(WlanGroupService.class);
+        wlanGroupService = context.getBean(WlanGroupService.class);
         wirelessSettingRepository = (WirelessSettingRepository) context.getBean("wirelessSettingRepository");
         userAccountSettingRepository = (UserAccountSettingRepository) context.getBean("userAccountSettingRepository");
-        globalSettingService = (GlobalSettingService) context.getBean(GlobalSettingService.class);
+        globalSettingService = context.getBean(GlobalSettingService.class);
     }
 
     /**

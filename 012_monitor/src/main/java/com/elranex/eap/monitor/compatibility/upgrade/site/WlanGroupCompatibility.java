@@ -32,7 +32,7 @@ public class WlanGroupCompatibility extends BaseMigration {
     protected void init() {
         WebApplicationContext context = WebApplicationContextHolder.getWebApplicationContext();
         siteRepository = (SiteRepository) context.getBean("siteRepository");
-        wlanGroupService = (WlanGroupService) context.getBean(WlanGroupService.class);
+        wlanGroupService = context.getBean(WlanGroupService.class);
     }
 
     /**
