@@ -53,7 +53,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
             recordService = (RecordService) context.getBean("recordService");
             versionService = (VersionManager) context.getBean("versionService");
             apService = (ApService2) context.getBean("apService");
-            globalSettingService = (GlobalSettingService) context.getBean(GlobalSettingService.class);
+            globalSettingService = context.getBean(GlobalSettingService.class);
             meshService = (MeshTopologyService) context.getBean("statMeshService");
         } else {
             logger.info("web application context is null");
@@ -166,7 +166,7 @@ public class SettingReplyHandler extends AbstractEventHandler {
                     versionService.resetVersion(mac);
 
                     // refresh adopt info
-                    EapConfigBody configBody = (EapConfigBody) JsonUtils.fromJson(record.getContent(), EapConfigBody.class);
+                    EapConfigBody configBody = JsonUtils.fromJson(record.getContent(), EapConfigBody.class);
                     // Adopt info is refreshed only when the applied setting carried a user
                     // account.
                     if (configBody.getUserAccount() != null) {

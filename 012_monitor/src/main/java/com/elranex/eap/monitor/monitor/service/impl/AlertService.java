@@ -272,7 +272,7 @@ public class AlertService extends com.elranex.eap.service.impl.AbstractFilterSer
             logger.warn("Invalid request, params is null");
             return CommonResponses.INVALID_REQUEST;
         }
-        QueryData queryData = (QueryData) JsonUtils.toBean(params, QueryData.class);
+        QueryData queryData = JsonUtils.toBean(params, QueryData.class);
         // An empty sort name defaults the sort to newest first; a sort name given without an order
         // is left as it is.
         if (StringUtil.isEmpty(queryData.getSortName())) {

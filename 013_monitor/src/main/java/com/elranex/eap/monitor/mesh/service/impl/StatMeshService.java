@@ -1947,7 +1947,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             return CommonResponses.INVALID_PARAMS;
         }
 
-        QueryData queryData = (QueryData) JsonUtils.fromJson(paramsJson.toString(),QueryData.class);
+        QueryData queryData = JsonUtils.fromJson(paramsJson.toString(),QueryData.class);
         int total = 0;
         List<CandidateParentApInfo> listApMac = new ArrayList<CandidateParentApInfo>();
         List<CandidateParentApInfo> listApMacTmp = new ArrayList<CandidateParentApInfo>();
@@ -2129,7 +2129,7 @@ public class StatMeshService extends AbstractFilterService<StatMeshInfo> impleme
             return CommonResponses.INVALID_PARAMS;
         }
 
-        QueryData queryData = (QueryData) JsonUtils.fromJson(paramsJson.toString(),QueryData.class);
+        QueryData queryData = JsonUtils.fromJson(paramsJson.toString(),QueryData.class);
         String apMac = (String) queryData.getFilters().get("mac");
 
         if (StringUtil.isEmpty(apMac)) {

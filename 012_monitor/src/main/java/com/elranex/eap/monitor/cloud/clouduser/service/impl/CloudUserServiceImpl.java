@@ -111,7 +111,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 return CommonResponses.INVALID_PARAMS;
             }
 
-            CloudAccountModel binding = (CloudAccountModel) JsonUtils.fromJson(params.toString(), CloudAccountModel.class);
+            CloudAccountModel binding = JsonUtils.fromJson(params.toString(), CloudAccountModel.class);
             String cloudUsername = binding.getCloudUserName();
             String cloudPass = binding.getCloudPassword();
             if (StringUtil.isNull(cloudPass) || StringUtil.isNull(cloudUsername)) {
@@ -291,7 +291,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 return CommonResponses.INVALID_PARAMS;
             }
 
-            CloudUserModel cloudUserModel = (CloudUserModel) JsonUtils.fromJson(params.toString(), CloudUserModel.class);
+            CloudUserModel cloudUserModel = JsonUtils.fromJson(params.toString(), CloudUserModel.class);
             OperationResponse validateResult = validateAddModel(cloudUserModel);
             if (!validateResult.success()) {
                 return validateResult;
@@ -387,7 +387,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
                 return CommonResponses.INVALID_PARAMS;
             }
 
-            CloudUserModel cloudUserModel = (CloudUserModel) JsonUtils.fromJson(params.toString(), CloudUserModel.class);
+            CloudUserModel cloudUserModel = JsonUtils.fromJson(params.toString(), CloudUserModel.class);
             OperationResponse validateResult = validateModifyModel(cloudUserModel);
             if (!validateResult.success()) {
                 return validateResult;
@@ -1080,7 +1080,7 @@ public class CloudUserServiceImpl extends AbstractFilterService<CloudUser> imple
     private OperationResponse fetchDeviceUsers(String deviceId) {
         OperationResponse getResult = cloudInterfaceService.getDeviceUserInfo(deviceId);
         if (getResult.success()) {
-            DeviceUserInfoModel deviceUserInfo = (DeviceUserInfoModel) JsonUtils.fromJson(getResult.getResult().toString(), DeviceUserInfoModel.class);
+            DeviceUserInfoModel deviceUserInfo = JsonUtils.fromJson(getResult.getResult().toString(), DeviceUserInfoModel.class);
             if (deviceUserInfo != null && deviceUserInfo.getUserList() != null && !deviceUserInfo.getUserList().isEmpty()) {
                 List<CloudUser> result = new ArrayList<CloudUser>();
                 for (DeviceUserInfoModel.DeviceUserInfo userInfo : deviceUserInfo.getUserList()) {

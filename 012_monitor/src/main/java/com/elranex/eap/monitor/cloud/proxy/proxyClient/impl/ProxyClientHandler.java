@@ -115,7 +115,7 @@ public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
             HttpContent httpContent = (HttpContent) o;
             ByteBuf buf = httpContent.content();
             String json = buf.toString(CharsetUtil.UTF_8);
-            ProxyResponse proxyResponse = (ProxyResponse) JsonUtils.fromJson(json, ProxyResponse.class);
+            ProxyResponse proxyResponse = JsonUtils.fromJson(json, ProxyResponse.class);
 
             String requestId = httpResponse.headers().get("X-Request-Id");
             if (StringUtil.isEmpty(requestId)) {
