@@ -36,7 +36,7 @@ public class AdoptInfoUpgrade extends BaseMigration {
         log.debug("Upgrade AP AdoptInfo from 2.5.4 to 2.6.0");
         // Only the Install mode rewrites credentials; other modes skip the whole pass.
         if (getMode().equals(RunMode.Install)){
-            List<Ap> apList = CollectionUtil.toList((Iterable<Ap>) apRepository.findAll());
+            List<Ap> apList = CollectionUtil.toList(apRepository.findAll());
             if (!CollectionUtils.isEmpty(apList)){
                 for (Ap ap:apList){
                     AdoptInfo adoptInfo=ap.getAdoptInfo();

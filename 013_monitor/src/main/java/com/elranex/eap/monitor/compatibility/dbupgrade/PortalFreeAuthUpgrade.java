@@ -121,7 +121,7 @@ public class PortalFreeAuthUpgrade extends UpgradeTask {
     private void migrateSetting(PortalSetting portalSetting) {
         PortalSetting portalSettingInDB = null;
         if (!StringUtil.isEmpty(portalSetting.getId())) {
-            portalSettingInDB = (PortalSetting) portalSettingRepository.findOne(portalSetting.getId());
+            portalSettingInDB = portalSettingRepository.findOne(portalSetting.getId());
         }
         
         boolean isExternalAuthentication = portalSetting.getAuthType().equals("External Portal Server");

@@ -112,21 +112,21 @@ public class SiteDataMigration extends UpgradeTask {
         logger.debug("global enable compatible...");
         // Single-record settings are read by fixed keys ("globalEnable", "log", "portal", "qos",
         // "wireless", "userAccount"); a missing record is skipped.
-        GlobalEnable globalEnable = (GlobalEnable) globalEnableRepository.findOne("globalEnable");
+        GlobalEnable globalEnable = globalEnableRepository.findOne("globalEnable");
         if (globalEnable != null) {
             globalEnable.setSite(defaultSiteName);
             globalEnableRepository.save(globalEnable);
         }
 
         logger.debug("log setting compatible...");
-        LogSetting logSetting = (LogSetting) logSettingRepository.findOne("log");
+        LogSetting logSetting = logSettingRepository.findOne("log");
         if (logSetting != null) {
             logSetting.setSite(defaultSiteName);
             logSettingRepository.save(logSetting);
         }
 
         logger.debug("portal setting compatible...");
-        PortalSetting portalSetting = (PortalSetting) portalSettingRepository.findOne("portal");
+        PortalSetting portalSetting = portalSettingRepository.findOne("portal");
         if (portalSetting != null) {
             portalSetting.setSite(defaultSiteName);
             portalSettingRepository.save(portalSetting);
@@ -171,7 +171,7 @@ public class SiteDataMigration extends UpgradeTask {
         }
 
         logger.debug("qos setting compatible...");
-        QosSetting qosSetting = (QosSetting) qosSettingRepository.findOne("qos");
+        QosSetting qosSetting = qosSettingRepository.findOne("qos");
         if (qosSetting != null) {
             qosSetting.setSite(defaultSiteName);
             qosSettingRepository.save(qosSetting);
@@ -228,14 +228,14 @@ public class SiteDataMigration extends UpgradeTask {
         }
 
         logger.debug("wireless compatible...");
-        Wireless wireless = (Wireless) wirelessSettingRepository.findOne("wireless");
+        Wireless wireless = wirelessSettingRepository.findOne("wireless");
         if (wireless != null) {
             wireless.setSite(defaultSiteName);
             wirelessSettingRepository.save(wireless);
         }
 
         logger.debug("user account compatible...");
-        UserAccountSetting accountSetting = (UserAccountSetting) userAccountSettingRepository.findOne("userAccount");
+        UserAccountSetting accountSetting = userAccountSettingRepository.findOne("userAccount");
         if (accountSetting != null) {
             accountSetting.setSite(defaultSiteName);
             userAccountSettingRepository.save(accountSetting);

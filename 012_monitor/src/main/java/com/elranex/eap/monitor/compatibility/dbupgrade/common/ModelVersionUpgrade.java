@@ -30,7 +30,7 @@ public class ModelVersionUpgrade extends BaseMigration {
 
         // apRepository is set only in init, so this fails with a null repository if init has not
         // run.
-        List<Ap> modelAps = CollectionUtil.toList((Iterable< Ap >)apRepository.findAll());
+        List<Ap> modelAps = CollectionUtil.toList(apRepository.findAll());
         log.debug("modelAps = " + modelAps);
 
         String hwVersion = null;

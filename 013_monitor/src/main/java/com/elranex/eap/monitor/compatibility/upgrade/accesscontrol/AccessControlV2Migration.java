@@ -106,7 +106,7 @@ public class AccessControlV2Migration extends UpgradeTask {
             return null;
         }
 
-        AccessSubnetGroup savedGroup = (AccessSubnetGroup) subnetRepository.save(group);
+        AccessSubnetGroup savedGroup = subnetRepository.save(group);
         if (savedGroup == null) {
             return null;
         }

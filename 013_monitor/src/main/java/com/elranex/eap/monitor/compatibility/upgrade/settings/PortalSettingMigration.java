@@ -39,7 +39,7 @@ public class PortalSettingMigration extends UpgradeTask {
     public void execute() {
         // The portal settings are one record stored under the key "portal"; if it is absent,
         // nothing is written.
-        PortalSetting setting = (PortalSetting) portalSettingRepository.findOne("portal");
+        PortalSetting setting = portalSettingRepository.findOne("portal");
 
         if (setting != null) {
             // The auth duration is recomputed for any stored setting, even when the title and

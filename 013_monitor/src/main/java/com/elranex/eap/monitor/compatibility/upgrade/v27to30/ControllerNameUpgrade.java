@@ -65,7 +65,7 @@ public class ControllerNameUpgrade extends UpgradeTask {
         // For example, an id ending "a1b2c3" gives "Omada Controller_A1B2C3". With no id, the
         // plain default name is used.
         if (CommonUtils.isSoftwareController()) {
-            ControllerInfo controllerInfo = (ControllerInfo)this.controllerSettingRepository.findOne("controllerSetting");
+            ControllerInfo controllerInfo = this.controllerSettingRepository.findOne("controllerSetting");
             if (controllerInfo != null && !StringUtil.isEmpty(controllerInfo.getControllerId())) {
                 int controllerIdLength = controllerInfo.getControllerId().length();
                 // A short id logs a warning and the plain default name is used.
