@@ -48,7 +48,7 @@ public class MonitorEvents {
 			if(aps != null){
 				Iterator<Ap> iterator = aps.iterator();
 				while (iterator.hasNext()) {
-					Ap ac = (Ap) iterator.next();
+					Ap ac = iterator.next();
 					// monitor only connected Aps.
 					if (ac.getStatus() == 1) {
 						// A new Event and Message are built per Ap, so each device gets its own

@@ -30,7 +30,7 @@ class ApDownloadCallback implements DownloadCallback {
         synchronized (service.lock) {
             // The status is not null-checked here, unlike in onDownloadFailure, so it must already
             // be registered before the download starts.
-            UpgradeStatus status = (UpgradeStatus) service.upgradeStatuses.get(eapName);
+            UpgradeStatus status = service.upgradeStatuses.get(eapName);
             status.setState(UpgradeState.DOWNLOADING);
             // The downloading thread is stored so that other code holding the status can reach it.
             status.setThread(Thread.currentThread());
@@ -45,7 +45,7 @@ class ApDownloadCallback implements DownloadCallback {
     @Override
     public void onDownloadFailure(String errorMessage, Throwable throwable) {
         synchronized (service.lock) {
-            UpgradeStatus status = (UpgradeStatus) service.upgradeStatuses.get(eapName);
+            UpgradeStatus status = service.upgradeStatuses.get(eapName);
             // The status may have been removed already. In that case the failure is dropped
             // quietly.
             if (status != null) {

@@ -51,7 +51,7 @@ class FirmwareDownloadCallback implements DownloadCallback {
         synchronized (service.lock){
             // The handle is read under service.lock and is not null-checked, so a handle must be
             // registered for eapModel before the download can fail.
-            UpgradeTaskHandle taskHandle = (UpgradeTaskHandle) service.upgradeTaskHandles.get(eapModel);
+            UpgradeTaskHandle taskHandle = service.upgradeTaskHandles.get(eapModel);
             // Connect, timeout and name-resolution errors map to NETWORK_ERROR. Anything else,
             // including a null throwable, maps to DOWNLOAD_FAILED.
             if (throwable != null && (throwable instanceof SocketException || throwable instanceof SocketTimeoutException

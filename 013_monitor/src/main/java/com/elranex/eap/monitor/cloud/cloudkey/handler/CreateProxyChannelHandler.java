@@ -79,7 +79,7 @@ class CreateProxyChannelHandler implements CloudKeyHandler {
 
             // 3.Build response
             responsePacket.put(ScmpPacket.ERROR_CODE_KEY, resErrorCode.getCode());
-            responsePacket.put(ScmpPacket.RESULT_KEY, (Object) createResponse.getResult());
+            responsePacket.put(ScmpPacket.RESULT_KEY, createResponse.getResult());
             return resErrorCode;
         } catch (Exception e) {
             ScmpServer.log.warn(e.toString(), e);

@@ -43,6 +43,6 @@ class ProxyChannelInitializer extends ChannelInitializer<SocketChannel> {
 
     @Override
     public void initChannel(SocketChannel channel) throws Exception {
-        initPipeline((SocketChannel) channel);
+        initPipeline(channel);
     }
 }
