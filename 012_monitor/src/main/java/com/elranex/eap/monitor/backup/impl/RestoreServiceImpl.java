@@ -1251,12 +1251,12 @@ public class RestoreServiceImpl implements RestoreService
             String scheduleType = scheduleJson.optString("scheduleType");
             switch (scheduleType) {
             case "Reboot":
-                RebootSchedule rebootSchedule = (RebootSchedule) JsonUtils.toBean(scheduleJson, RebootSchedule.class);
+                RebootSchedule rebootSchedule = JsonUtils.toBean(scheduleJson, RebootSchedule.class);
                 SiteHolder.setThreadSite(rebootSchedule.getSite());
                 scheduleService.addSchedule(rebootSchedule);
                 break;
             case "AutoBackup":
-                AutoBackupSchedule backupSchedule = (AutoBackupSchedule) JsonUtils.toBean(scheduleJson,
+                AutoBackupSchedule backupSchedule = JsonUtils.toBean(scheduleJson,
                         AutoBackupSchedule.class);
                 // Auto-backup schedules are always stored under the "Default" site context,
                 // whatever site the JSON holds.

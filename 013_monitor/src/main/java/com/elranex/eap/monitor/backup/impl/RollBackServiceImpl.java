@@ -301,7 +301,7 @@ public class RollBackServiceImpl implements IRollBackService {
         MiniConfig miniConfig = mongoTemplate.findOne(query, MiniConfig.class);
         if (null != miniConfig) {
             // Parsed as a single object, matching how backupController stored it.
-            CSSetting csSetting = (CSSetting) JsonUtils.fromJson(miniConfig.getJson(), CSSetting.class);
+            CSSetting csSetting = JsonUtils.fromJson(miniConfig.getJson(), CSSetting.class);
             if (null != csSetting) {
                 logger.debug(csSetting.toString());
                 // save writes by id, so an existing "cs" document is overwritten rather than
@@ -320,7 +320,7 @@ public class RollBackServiceImpl implements IRollBackService {
         MiniConfig miniConfig = mongoTemplate.findOne(query, MiniConfig.class);
         if (null != miniConfig) {
             HistoryRetentionSetting retentionSetting =
-                    (HistoryRetentionSetting) JsonUtils.fromJson(miniConfig.getJson(), HistoryRetentionSetting.class);
+                    JsonUtils.fromJson(miniConfig.getJson(), HistoryRetentionSetting.class);
             if (null != retentionSetting) {
                 logger.debug(retentionSetting.toString());
                 mongoTemplate.save(retentionSetting);
@@ -332,7 +332,7 @@ public class RollBackServiceImpl implements IRollBackService {
         query2.addCriteria(Criteria.where("key").is("mailServer"));
         miniConfig = mongoTemplate.findOne(query2, MiniConfig.class);
         if (null != miniConfig) {
-            MailServer mailServer = (MailServer) JsonUtils.fromJson(miniConfig.getJson(), MailServer.class);
+            MailServer mailServer = JsonUtils.fromJson(miniConfig.getJson(), MailServer.class);
             if (null != mailServer) {
                 logger.debug(mailServer.toString());
                 mongoTemplate.save(mailServer);
@@ -414,7 +414,7 @@ public class RollBackServiceImpl implements IRollBackService {
                 switch (config.getKey()) {
                     case "Reboot":
                         RebootSchedule rebootSchedule =
-                                (RebootSchedule) JsonUtils.fromJson(config.getJson(), RebootSchedule.class);
+                                JsonUtils.fromJson(config.getJson(), RebootSchedule.class);
                         if (null != rebootSchedule) {
                             logger.debug(rebootSchedule.toString());
                             // The reboot schedule is added under the site it was backed up with.
@@ -425,7 +425,7 @@ public class RollBackServiceImpl implements IRollBackService {
 
                     case "AutoBackup":
                         AutoBackupSchedule backupSchedule =
-                                (AutoBackupSchedule) JsonUtils.fromJson(config.getJson(), AutoBackupSchedule.class);
+                                JsonUtils.fromJson(config.getJson(), AutoBackupSchedule.class);
                         if (null != backupSchedule) {
                             logger.debug(backupSchedule.toString());
                             // Auto-backup schedules are always added under the site "Default",

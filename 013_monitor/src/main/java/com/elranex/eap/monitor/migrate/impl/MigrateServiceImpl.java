@@ -1569,7 +1569,7 @@ public class MigrateServiceImpl implements MigrateService {
             String scheduleType = (String) map.get("scheduleType");
             switch (scheduleType) {
                 case "Reboot":
-                    RebootSchedule rebootSchedule = (RebootSchedule) JsonUtils.convertValue(map, RebootSchedule.class);
+                    RebootSchedule rebootSchedule = JsonUtils.convertValue(map, RebootSchedule.class);
                     rebootSchedule.setScheduleId(null);
                     rebootSchedule.setSite(site);
                     if (null != rebootSchedule) {
@@ -2028,7 +2028,7 @@ public class MigrateServiceImpl implements MigrateService {
             return CommonResponses.INVALID_PARAMS;
         }
 
-        QueryData queryData = (QueryData) JsonUtils.fromJson(params.toString(), QueryData.class);
+        QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
         boolean sortDesc = false;
         // With no sort, results are sorted by id ascending. "siteDesc" sorts on the stored "site"
         // field, and its name is put back in the response so the client sees the sort it asked

@@ -940,7 +940,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
                 return null;
             }
 
-            Data data = (Data)JsonUtils.fromJson(backupInitData.getJsonData(), Data.class);
+            Data data = JsonUtils.fromJson(backupInitData.getJsonData(), Data.class);
             result = data.getQosSetting();
         }
 
@@ -1656,7 +1656,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
         }
 
         try {
-            receivedData = (QosSettingInfo)JsonUtils.fromJson(params.toString(), QosSettingInfo.class);
+            receivedData = JsonUtils.fromJson(params.toString(), QosSettingInfo.class);
         } catch (JsonParseException e) {
             logger.warn("Invalid request params.");
             return CommonResponses.RESPONSE_INVALID_PARAMS;

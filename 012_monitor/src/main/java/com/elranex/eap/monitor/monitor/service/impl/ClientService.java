@@ -717,7 +717,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                         SettingRecord.SettingStatus.PENDING);
                 settingRecordService.refreshRecord(settingRecord);
             } else {
-                oldConfig = (EapConfigBody) JsonUtils.fromJson(
+                oldConfig = JsonUtils.fromJson(
                         oldRecord.getContent(), EapConfigBody.class);
                 if (oldConfig == null) {
                     oldConfig = new EapConfigBody();
@@ -888,7 +888,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                         SettingRecord.SettingStatus.PENDING);
                 settingRecordService.refreshRecord(settingRecord);
             } else {
-                oldConfig = (EapConfigBody) JsonUtils.fromJson(
+                oldConfig = JsonUtils.fromJson(
                         oldRecord.getContent(), EapConfigBody.class);
                 if (oldConfig == null) {
                     oldConfig = new EapConfigBody();

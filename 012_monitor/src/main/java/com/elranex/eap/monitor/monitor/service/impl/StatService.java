@@ -830,7 +830,7 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 		}
 
 		// set grid
-		QueryData queryData = (QueryData) JsonUtils.toBean(params,
+		QueryData queryData = JsonUtils.toBean(params,
 				QueryData.class);
 		Grid grid = new Grid(queryData);
 		grid.initSearch(queryData.getSearchKey(), new String[] { "mac", "hostname" });

@@ -1167,7 +1167,7 @@ public class GuestService extends AbstractFilterService<Guest> implements
             return CommonResponses.FAILURE;
         }
 
-        QueryData queryData = (QueryData) JsonUtils.convertValue(params, QueryData.class);
+        QueryData queryData = JsonUtils.convertValue(params, QueryData.class);
 
         // The sort name given by the caller is kept so it can be restored in the response; the
         // query itself uses a sort with _id appended for a stable order across pages.

@@ -789,7 +789,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			logger.warn("Invalid request, params is null.");
 			return CommonResponses.INVALID_PARAMETER_RESPONSE;
 		}
-		WirelessSettingModel advanceWirelessModel = (WirelessSettingModel) JsonUtils.fromJson(params.toString(), WirelessSettingModel.class);
+		WirelessSettingModel advanceWirelessModel = JsonUtils.fromJson(params.toString(), WirelessSettingModel.class);
 
 		OperationResponse response = BeanValidator.validate(validator, advanceWirelessModel);
 		if (!response.success()){
@@ -1194,7 +1194,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			if (data == null) {
 				return null;
 			}
-			Data datas = (Data) JsonUtils.fromJson(data.getJsonData(), Data.class);
+			Data datas = JsonUtils.fromJson(data.getJsonData(), Data.class);
 			return datas.getQosSetting();
 		}
 		return null;
@@ -1340,7 +1340,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			logger.warn("Invalid request, params is null.");
 			return CommonResponses.INVALID_PARAMETER_RESPONSE;
 		}
-		BandSteering bandSteering = (BandSteering) JsonUtils.fromJson(params.toString(), BandSteering.class);
+		BandSteering bandSteering = JsonUtils.fromJson(params.toString(), BandSteering.class);
 		OperationResponse response = refreshBandSteering(bandSteering);
 		return response;
 	}
@@ -1700,7 +1700,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			return CommonResponses.INVALID_PARAMETER_RESPONSE;
 		}
 		
-		GlobalEnableInfo inputGlobalEnable = (GlobalEnableInfo) JsonUtils.fromJson(params.toString(), GlobalEnableInfo.class);
+		GlobalEnableInfo inputGlobalEnable = JsonUtils.fromJson(params.toString(), GlobalEnableInfo.class);
 		
 		String keyType = inputGlobalEnable.getKeyType();
 		if (keyType.equals("macFilteringEnable")) {
@@ -1738,7 +1738,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 			return CommonResponses.INVALID_PARAMETER_RESPONSE;
 		}
 
-		QueryData queryData = (QueryData) JsonUtils.fromJson(params.toString(), QueryData.class);
+		QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
 
 		Grid<PortalSetting> grid = new Grid<>(queryData);
 		if (StringUtil.isEmpty(queryData.getSortName())) {
@@ -1847,7 +1847,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
 		QosSettingInfo qosSettingInfo = null;
 		try {
-			qosSettingInfo = (QosSettingInfo) JsonUtils.fromJson(params.toString(), QosSettingInfo.class);
+			qosSettingInfo = JsonUtils.fromJson(params.toString(), QosSettingInfo.class);
 		} catch (InvalidJsonException e) {
 			logger.warn("Invalid request params.");
 			return CommonResponses.INVALID_PARAMETER_RESPONSE;

@@ -175,7 +175,7 @@ public class WlanGroupService implements WlanGroupServiceI {
             logger.warn("Invalid request, params is null");
             return CommonResponses.INVALID_PARAMS;
         }
-        WlanGroupModel wlanGroupModel = (WlanGroupModel) JsonUtils.fromJson(params.toString(), WlanGroupModel.class);
+        WlanGroupModel wlanGroupModel = JsonUtils.fromJson(params.toString(), WlanGroupModel.class);
         OperationResponse validateResponse = BeanValidator.validate(validator, wlanGroupModel);
         if (!validateResponse.success()) {
             return validateResponse;
@@ -194,7 +194,7 @@ public class WlanGroupService implements WlanGroupServiceI {
             logger.warn("Invalid request, params is null");
             return CommonResponses.INVALID_PARAMS;
         }
-        WlanGroupModel wlanGroupModel = (WlanGroupModel) JsonUtils.fromJson(params.toString(), WlanGroupModel.class);
+        WlanGroupModel wlanGroupModel = JsonUtils.fromJson(params.toString(), WlanGroupModel.class);
         OperationResponse validateResponse = BeanValidator.validate(validator, wlanGroupModel);
         if (!validateResponse.success()) {
             return validateResponse;

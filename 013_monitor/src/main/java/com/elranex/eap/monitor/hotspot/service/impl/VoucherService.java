@@ -609,7 +609,7 @@ public class VoucherService
             return CommonResponses.INVALID_PARAMS;
         }
 
-        QueryData queryPage = (QueryData) JsonUtils.fromJson(params.toString(), QueryData.class);
+        QueryData queryPage = JsonUtils.fromJson(params.toString(), QueryData.class);
         String sortName = queryPage.getSortName();
         if (StringUtil.isEmpty(sortName)) {
             // With no sort given, the newest records by _id come first.

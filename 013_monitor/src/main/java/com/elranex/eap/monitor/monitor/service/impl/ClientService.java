@@ -819,7 +819,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             logger.warn("Invalid request, params is null");
             return CommonResponses.INVALID_PARAMS;
         }
-        QueryData queryData = (QueryData)JsonUtils.fromJson(params.toString(), QueryData.class);
+        QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
         Grid clientsGrid = new Grid(queryData);
         clientsGrid.initFilters("isActive", true, QueryFilter.FilterType.eq);
         String type = (String)queryData.getFilters().get("type");

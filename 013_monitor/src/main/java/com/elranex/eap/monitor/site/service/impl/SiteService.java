@@ -823,7 +823,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             return CommonResponses.INVALID_PARAMS;
         }
 
-        QueryData queryData = (QueryData) JsonUtils.fromJson(params.toString(), QueryData.class);
+        QueryData queryData = JsonUtils.fromJson(params.toString(), QueryData.class);
 
 
         //-------------------------------------get site infos--------------------------------------------

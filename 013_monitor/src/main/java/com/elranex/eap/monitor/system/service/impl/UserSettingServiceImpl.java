@@ -112,7 +112,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             return CommonResponses.INVALID_PARAMS;
         }
 
-        UserModel userModel = (UserModel) JsonUtils.fromJson(jsonObj.toString(), UserModel.class);
+        UserModel userModel = JsonUtils.fromJson(jsonObj.toString(), UserModel.class);
 
         if (StringUtil.isEmpty(userModel.getUserName()) || StringUtil.isEmpty(userModel.getRoleId()) ||
                 StringUtil.isEmpty(userModel.getRoleName()) || StringUtil.isEmpty(userModel.getPassword())) {
@@ -179,7 +179,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             return CommonResponses.INVALID_PARAMS;
         }
 
-        UserModel userModel = (UserModel) JsonUtils.fromJson(jsonObj.toString(), UserModel.class);
+        UserModel userModel = JsonUtils.fromJson(jsonObj.toString(), UserModel.class);
 
         if (StringUtil.isEmpty(userModel.getUserName()) || StringUtil.isEmpty(userModel.getRoleId())
                 || StringUtil.isEmpty(userModel.getRoleName())) {
@@ -250,7 +250,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             return new OperationResponse(ResErrorCode.CONTROL_TYPE_NOT_SUPPORTED);
         }
 
-        UserModel userModel = (UserModel) JsonUtils.fromJson(jsonObj.toString(), UserModel.class);
+        UserModel userModel = JsonUtils.fromJson(jsonObj.toString(), UserModel.class);
 
         if (StringUtil.isEmpty(userModel.getUserName()) || StringUtil.isEmpty(userModel.getRoleId())) {
             logger.warn("Invalid request, missing params");
@@ -450,7 +450,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             return CommonResponses.INVALID_PARAMS;
         }
 
-        QueryData queryParams = (QueryData) JsonUtils.fromJson(jsonObj.toString(), QueryData.class);
+        QueryData queryParams = JsonUtils.fromJson(jsonObj.toString(), QueryData.class);
 
         Grid grid = new Grid(queryParams);
         grid.initSearch(queryParams.getSearchKey(), new String[]{"name", "roleName"});
@@ -688,7 +688,7 @@ public class UserSettingServiceImpl implements IUserSettingService {
             return CommonResponses.INVALID_PARAMS;
         }
 
-        QueryData queryParams = (QueryData) JsonUtils.fromJson(jsonParams.toString(), QueryData.class);
+        QueryData queryParams = JsonUtils.fromJson(jsonParams.toString(), QueryData.class);
 
         Grid grid = new Grid(queryParams);
         grid.initSearch(queryParams.getSearchKey(), new String[]{"name", "roleName"});

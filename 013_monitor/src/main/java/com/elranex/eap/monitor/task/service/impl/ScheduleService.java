@@ -350,7 +350,7 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             logger.warn("Invalid request, params is null");
             return CommonResponses.MISSING_PARAMS_RESPONSE;
         }
-        AutoBackupSchedule schedule = (AutoBackupSchedule) JsonUtils.fromJson(params.toString(), AutoBackupSchedule.class);
+        AutoBackupSchedule schedule = JsonUtils.fromJson(params.toString(), AutoBackupSchedule.class);
         OperationResponse validateResponse = BeanValidator.validate(validator, schedule);
         if (!validateResponse.success()) {
             return validateResponse;

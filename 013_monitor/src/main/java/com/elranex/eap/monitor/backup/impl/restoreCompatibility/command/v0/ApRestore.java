@@ -243,21 +243,21 @@ public class ApRestore extends RestoreCommand{
         }
         device = ap.element("adoptInfo");
         if (null != device) {
-            AdoptInfo adoptInfo = (AdoptInfo)JsonUtils.fromJson(device.getText(), AdoptInfo.class);
+            AdoptInfo adoptInfo = JsonUtils.fromJson(device.getText(), AdoptInfo.class);
             if (null != adoptInfo) {
                 rap.setAdoptInfo(adoptInfo);
             }
         }
         device = ap.element("deviceMisc");
         if (null != device) {
-            DeviceMisc deviceMisc = (DeviceMisc)JsonUtils.fromJson(device.getText(), DeviceMisc.class);
+            DeviceMisc deviceMisc = JsonUtils.fromJson(device.getText(), DeviceMisc.class);
             if (null != deviceMisc) {
                 rap.setDeviceMisc(deviceMisc);
             }
         }
         Element ipsetting = ap.element("ipsetting");
         if (ipsetting != null) {
-            IpSetting ips = (IpSetting)JsonUtils.fromJson(ipsetting.getText(), IpSetting.class);
+            IpSetting ips = JsonUtils.fromJson(ipsetting.getText(), IpSetting.class);
             if (ips != null) {
                 // The comparison runs against the stored setting before it is overwritten.
                 notifyIpSettingChanged(rap, ips);
@@ -271,7 +271,7 @@ public class ApRestore extends RestoreCommand{
         rap.setBindVlan(null);
         rap.setLanPortSettings(null);
         if (bindVlan != null) {
-            BindVlan vlan = (BindVlan)JsonUtils.fromJson(bindVlan.getText(), BindVlan.class);
+            BindVlan vlan = JsonUtils.fromJson(bindVlan.getText(), BindVlan.class);
             if (vlan != null) {
                 rap.setBindVlan(vlan);
             }
@@ -308,35 +308,35 @@ public class ApRestore extends RestoreCommand{
         }
         Element loadbalance2g = ap.element("loadbalance2g");
         if (loadbalance2g != null) {
-            LoadBalance loadbalance2g_ = (LoadBalance)JsonUtils.fromJson(loadbalance2g.getText(), LoadBalance.class);
+            LoadBalance loadbalance2g_ = JsonUtils.fromJson(loadbalance2g.getText(), LoadBalance.class);
             if (loadbalance2g_ != null) {
                 rap.setLoadBalance(loadbalance2g_);
             }
         }
         Element loadbalance5g = ap.element("loadbalance5g");
         if (loadbalance5g != null) {
-            LoadBalance loadbalance5g_ = (LoadBalance)JsonUtils.fromJson(loadbalance5g.getText(), LoadBalance.class);
+            LoadBalance loadbalance5g_ = JsonUtils.fromJson(loadbalance5g.getText(), LoadBalance.class);
             if (loadbalance5g_ != null) {
                 rap.setLoadBalance5g(loadbalance5g_);
             }
         }
         Element rssi2g = ap.element("rssi2g");
         if (rssi2g != null) {
-            RssiThreshold rssi2g_ = (RssiThreshold)JsonUtils.fromJson(rssi2g.getText(), RssiThreshold.class);
+            RssiThreshold rssi2g_ = JsonUtils.fromJson(rssi2g.getText(), RssiThreshold.class);
             if (rssi2g_ != null) {
                 rap.setRssi(rssi2g_);
             }
         }
         Element rssi5g = ap.element("rssi5g");
         if (rssi5g != null) {
-            RssiThreshold rssi5g_ = (RssiThreshold)JsonUtils.fromJson(rssi5g.getText(), RssiThreshold.class);
+            RssiThreshold rssi5g_ = JsonUtils.fromJson(rssi5g.getText(), RssiThreshold.class);
             if (rssi5g_ != null) {
                 rap.setRssi5g(rssi5g_);
             }
         }
         Element trunk = ap.element("trunk");
         if (trunk != null) {
-            TrunkSetting trunkSetting = (TrunkSetting)JsonUtils.fromJson(trunk.getText(), TrunkSetting.class);
+            TrunkSetting trunkSetting = JsonUtils.fromJson(trunk.getText(), TrunkSetting.class);
             if (trunkSetting != null) {
                 rap.setTrunkSetting(trunkSetting);
             }
@@ -353,7 +353,7 @@ public class ApRestore extends RestoreCommand{
         }
         Element controllerSetting = ap.element("controllerSetting");
         if (controllerSetting != null) {
-            ControllerSetting cs = (ControllerSetting)JsonUtils.fromJson(controllerSetting.getText(), ControllerSetting.class);
+            ControllerSetting cs = JsonUtils.fromJson(controllerSetting.getText(), ControllerSetting.class);
             if (cs != null) {
                 rap.setControllerSetting(cs);
             }
@@ -364,7 +364,7 @@ public class ApRestore extends RestoreCommand{
         // false, null and coordinates 0.0, 0.0.
         Element location = ap.element("location");
         if (null != location) {
-            Location locationObj = (Location)JsonUtils.fromJson(location.getText(), Location.class);
+            Location locationObj = JsonUtils.fromJson(location.getText(), Location.class);
             if (null != locationObj) {
                 rap.setLocation(locationObj);
             }
@@ -380,14 +380,14 @@ public class ApRestore extends RestoreCommand{
     private void restoreRadioSettings(Ap rap, Element ap) {
         Element radio2g = ap.element("radio2g");
         if (radio2g != null) {
-            Radio obj = (Radio)JsonUtils.fromJson(radio2g.getText(), Radio.class);
+            Radio obj = JsonUtils.fromJson(radio2g.getText(), Radio.class);
             if (obj != null) {
                 rap.setRadio(obj);
             }
         }
         Element radio5g = ap.element("radio5g");
         if (radio5g != null) {
-            Radio obj = (Radio)JsonUtils.fromJson(radio5g.getText(), Radio.class);
+            Radio obj = JsonUtils.fromJson(radio5g.getText(), Radio.class);
             if (obj != null) {
                 rap.setRadio5g(obj);
             }
@@ -403,7 +403,7 @@ public class ApRestore extends RestoreCommand{
     private void restoreApAssociation(Ap rap, Element ap) {
         Element apassociation = ap.element("apassociation");
         if (apassociation != null) {
-            String baValue = (String)JsonUtils.fromJson(apassociation.getText(), String.class);
+            String baValue = JsonUtils.fromJson(apassociation.getText(), String.class);
             String[] array = baValue.split("#");
             if (array != null && array.length == 2) {
                 String siteName = rap.getSite();
