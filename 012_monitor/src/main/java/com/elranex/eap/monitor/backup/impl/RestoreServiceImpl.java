@@ -1971,7 +1971,7 @@ public class RestoreServiceImpl implements RestoreService
             List<Privilege> defaultPrivileges = new ArrayList<>();
             // When no privilege exists at all, every user gets one on "Default" with its own role.
             // The same default-user and owner fixes as a normal restore are then applied.
-            for (User user : (List<User>) userService.getAll()) {
+            for (User user : userService.getAll()) {
                 Privilege privilege = new Privilege();
                 privilege.setUserName(user.getName());
                 privilege.setSiteName("Default");

@@ -210,7 +210,7 @@ public class GlobalSettingService extends FilterRepository<PortalSetting> implem
 
     @Override
     public PortalSetting getPortalSetting(String id) {
-        return (PortalSetting) portalSettingRepository.findOne(id);
+        return portalSettingRepository.findOne(id);
     }
 
     @Override

@@ -545,7 +545,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
     @Override
     public TimeConfig createTimeConfig() {
         TimeConfig config = new TimeConfig();
-        TimeSetting time = (TimeSetting) this.timeSettingRepo.findOne("time");
+        TimeSetting time = this.timeSettingRepo.findOne("time");
         // The stored zone value is shifted by 720 before it is sent. A stored 60 is sent as 780
         // and a stored -300 as 420. The call assumes the "time" record exists, because it is
         // dereferenced with no null check.
@@ -802,7 +802,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
     @Override
     public DaylightSaving createDaylightSavingConfig() {
         DaylightSaving config = new DaylightSaving();
-        TimeSetting time = (TimeSetting) this.timeSettingRepo.findOne("time");
+        TimeSetting time = this.timeSettingRepo.findOne("time");
         if (time == null) {
             return null;
         } else {
@@ -954,7 +954,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                 }
             } else {
                 SchedulerRule timeIdsRule1;
-                Profile schedulerRule2 = (Profile) this.profileRepo.findOne(profileId);
+                Profile schedulerRule2 = this.profileRepo.findOne(profileId);
                 if (schedulerRule2 == null) {
                     return null;
                 } else if (timeIds == null) {
@@ -982,7 +982,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
                     while (i.hasNext()) {
                         Integer timeId = (Integer) i.next();
-                        ProfileTime profileTime1 = (ProfileTime) this.profileTimeRepo.findOne(timeId);
+                        ProfileTime profileTime1 = this.profileTimeRepo.findOne(timeId);
                         // Each time id must belong to the given profile. One mismatch makes the
                         // whole config null.
                         if (profileTime1 == null || profileTime1.getProfileId().intValue() != profileId.intValue()) {
@@ -1069,7 +1069,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                     return null;
                 }
             } else {
-                StationMacList stationMacList1 = (StationMacList) this.stationMacListRepo.findOne(filterId);
+                StationMacList stationMacList1 = this.stationMacListRepo.findOne(filterId);
                 if (stationMacList1 == null) {
                     this.logger.debug("ERROR: filter is not found with id," + filterId);
                     return null;
@@ -1102,7 +1102,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
                     while (foundMacAddress.hasNext()) {
                         Integer macaddr = (Integer) foundMacAddress.next();
-                        MacAddress macAddress1 = (MacAddress) this.macAddressRepo.findOne(macaddr);
+                        MacAddress macAddress1 = this.macAddressRepo.findOne(macaddr);
                         // Each address must belong to the given filter, or the whole config
                         // becomes null.
                         if (macAddress1 == null || macAddress1.getFilterId().intValue() != filterId.intValue()) {
@@ -1162,7 +1162,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                     // A scheduler id of 0 or less means no profile. A profile id that cannot be
                     // found is sent as null too.
                     if (ssid.getSchedulerId() != null && ssid.getSchedulerId().intValue() > 0) {
-                        Profile profile = (Profile) this.profileRepo.findOne(ssid.getSchedulerId());
+                        Profile profile = this.profileRepo.findOne(ssid.getSchedulerId());
                         if (profile != null) {
                             rule.setProfileId(profile.getId());
                             rule.setProfileName(profile.getName());
@@ -1219,7 +1219,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                         }
 
                         if (ssid.getSchedulerId() != null && ssid.getSchedulerId().intValue() > 0) {
-                            Profile profile = (Profile) this.profileRepo.findOne(ssid.getSchedulerId());
+                            Profile profile = this.profileRepo.findOne(ssid.getSchedulerId());
                             if (profile != null) {
                                 rule.setProfileId(profile.getId());
                                 rule.setProfileName(profile.getName());
@@ -1267,7 +1267,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                         }
 
                         if (ap.getSchedulerId() != null && ap.getSchedulerId().intValue() > 0) {
-                            Profile profile = (Profile) this.profileRepo.findOne(ap.getSchedulerId());
+                            Profile profile = this.profileRepo.findOne(ap.getSchedulerId());
                             if (profile != null) {
                                 rule.setProfileId(profile.getId());
                                 rule.setProfileName(profile.getName());
@@ -1313,7 +1313,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                 }
 
                 if (ap.getSchedulerId() != null && ap.getSchedulerId().intValue() > 0) {
-                    Profile profile = (Profile) this.profileRepo.findOne(ap.getSchedulerId());
+                    Profile profile = this.profileRepo.findOne(ap.getSchedulerId());
                     if (profile != null) {
                         rule.setProfileId(profile.getId());
                         rule.setProfileName(profile.getName());
@@ -1362,7 +1362,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
                     Integer stationMacListId = ssid.getMacFilterId();
                     if (stationMacListId != null && stationMacListId.intValue() > 0) {
-                        StationMacList stationMacList = (StationMacList) this.stationMacListRepo.findOne(stationMacListId);
+                        StationMacList stationMacList = this.stationMacListRepo.findOne(stationMacListId);
                         if (stationMacList != null) {
                             rule.setListId(stationMacList.getId());
                             rule.setListName(stationMacList.getName());
@@ -1420,7 +1420,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                         // If the referenced MAC list cannot be found, the list id is left unset
                         // here instead of set explicitly to null.
                         if (stationMacListId != null && stationMacListId.intValue() > 0) {
-                            StationMacList stationMacList = (StationMacList) this.stationMacListRepo.findOne(stationMacListId);
+                            StationMacList stationMacList = this.stationMacListRepo.findOne(stationMacListId);
                             if (stationMacList != null) {
                                 rule.setListId(stationMacList.getId());
                                 rule.setListName(stationMacList.getName());
@@ -1529,7 +1529,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             return null;
         } else {
             String portalId = ssid.getPortalId();
-            PortalSetting portal = (PortalSetting) this.portalSettingRepo.findOne(portalId);
+            PortalSetting portal = this.portalSettingRepo.findOne(portalId);
             if (portal == null) {
                 return null;
             } else {
@@ -1543,7 +1543,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             return null;
         } else {
             String portalId = ssid.getPortalId();
-            PortalSetting portal = (PortalSetting) this.portalSettingRepo.findOne(portalId);
+            PortalSetting portal = this.portalSettingRepo.findOne(portalId);
             if (portal == null) {
                 return null;
             } else {

@@ -468,7 +468,7 @@ public class PortalSettingService implements PortalSettingService2 {
 		String oldName = ssid.getName();
 		List aps = apService.getSiteAndWlanAdoptedAps(SiteHolder.getThreadSite(), ssid.getWlanId());
 		SsidConfig ssidConfig = eapConfigFactory.createSsidConfig(3, radioId, ids);
-		((SsidC) ssidConfig.getSsid().get(0)).setOldSsidName(oldName);
+		ssidConfig.getSsid().get(0).setOldSsidName(oldName);
 		if(radioId == 0) {
 			recordService.refreshRecord("ssid_2G", ssidConfig, aps);
 		}else {

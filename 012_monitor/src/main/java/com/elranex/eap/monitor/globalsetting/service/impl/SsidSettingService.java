@@ -281,7 +281,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
                     case 0: // basic info and associations
                         SsidConfig ssidConfig = configAssocService.buildSsidConfig(mode,
                                 eapRadioId, ssidIdLst);
-                        ((SsidC) ssidConfig.getSsid().get(0)).setOldSsidName(oldName);
+                        ssidConfig.getSsid().get(0).setOldSsidName(oldName);
                         SchedulerAssocConfig schedAssocConfig = configAssocService
                                 .buildSchedulerAssocConfig(ssidIdLst);
                         MacFilterAssocConfig macFilterAssocConfig = configAssocService
@@ -307,7 +307,7 @@ public class SsidSettingService extends AbstractFilterService<Ssid> implements S
                     case 1: // basic info
                         ssidConfig = configAssocService.buildSsidConfig(mode, eapRadioId,
                                 ssidIdLst);
-                        ((SsidC) ssidConfig.getSsid().get(0)).setOldSsidName(oldName);
+                        ssidConfig.getSsid().get(0).setOldSsidName(oldName);
                         if (eapRadioId == 0) {
                             recordService.refreshRecord(
                                     "ssid_2G", ssidConfig, apLst);

@@ -1143,7 +1143,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
             List<Map<String, Object>> mapList = null;
 
             for (int i = 0; i < macAddresses.size(); ++i) {
-                MacAddress macAddress = (MacAddress) macAddresses.get(i);
+                MacAddress macAddress = macAddresses.get(i);
                 Map<String, Object> recodMap = new HashMap();
                 recodMap.put("mac_address", macAddress.getAddress());
                 recodMap.put("description", macAddress.getDescription());

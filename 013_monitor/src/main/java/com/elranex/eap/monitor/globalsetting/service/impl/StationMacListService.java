@@ -808,7 +808,7 @@ public class StationMacListService extends AbstractFilterService<StationMacList>
         }
         grid.setTotalRows(count);
 
-        List<MacAddress> macAddresses = (List<MacAddress>)macAddressService.getList(grid);
+        List<MacAddress> macAddresses = macAddressService.getList(grid);
         if (macAddresses == null){
             return new OperationResponse(ResErrorCode.SUCCESS, grid);
         }

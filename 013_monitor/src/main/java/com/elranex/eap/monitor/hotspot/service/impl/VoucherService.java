@@ -536,7 +536,7 @@ public class VoucherService
 
     public List<Voucher> getList(QueryPage queryPage, QuerySort querySort, List<QueryFilter> queryFilterConditions,
                                  List<QueryFilter> queryFilter) {
-        List<Voucher> result = (List<Voucher>) voucherRepository.getByFilters(queryPage, querySort, queryFilterConditions, queryFilter);
+        List<Voucher> result = voucherRepository.getByFilters(queryPage, querySort, queryFilterConditions, queryFilter);
         if (null == result || result.isEmpty()) {
             return null;
         }

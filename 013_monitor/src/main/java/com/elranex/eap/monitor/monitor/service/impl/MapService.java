@@ -730,7 +730,7 @@ public class MapService implements MapServiceI {
             // return. Any later parts are never read. The size is checked before the stream is
             // opened, so an oversized part is not copied.
             while (fileNames.hasNext()) {
-                String fileName = (String) fileNames.next();
+                String fileName = fileNames.next();
                 MultipartFile file = multiRequest.getFile(fileName);
 
                 if (file != null) {

@@ -990,7 +990,7 @@ public class RecordService implements RecordServiceI {
             return newc.getSsid();
         }
 
-        List<SsidC> newSsidSetting = (List<SsidC>) newc.getSsid();
+        List<SsidC> newSsidSetting = newc.getSsid();
         for (SsidC nn : newSsidSetting) {
             boolean created = false;
             for (int i = 0; i < old.size(); i++) {
@@ -1056,7 +1056,7 @@ public class RecordService implements RecordServiceI {
             assert newc.getURLPortalFreePolicy().size() == 1;
             // The first new entry is cloned, so the queued record does not share it with the
             // caller.
-            URLPortalFreePolicy nc = (URLPortalFreePolicy) ((URLPortalFreePolicy)newc.getURLPortalFreePolicy().get(0)).clone();
+            URLPortalFreePolicy nc = (URLPortalFreePolicy) newc.getURLPortalFreePolicy().get(0).clone();
             boolean isExist = false;
             for (int i = 0; i < old.size(); i++) {
                 URLPortalFreePolicy oc = (URLPortalFreePolicy)old.get(i);
@@ -1097,7 +1097,7 @@ public class RecordService implements RecordServiceI {
         }
 
         assert newc.getPortalFreePolicy().size() == 1;
-        PortalFreePolicy nc = (PortalFreePolicy) ((PortalFreePolicy)newc.getPortalFreePolicy().get(0)).clone();
+        PortalFreePolicy nc = (PortalFreePolicy) newc.getPortalFreePolicy().get(0).clone();
         boolean isExist = false;
         for (int i = 0; i < old.size(); i++) {
             PortalFreePolicy oc = (PortalFreePolicy)old.get(i);
@@ -1153,7 +1153,7 @@ public class RecordService implements RecordServiceI {
 
         assert newc.getRule().size() == 1;
         // Cloned, so the queued record never aliases the caller's config.
-        MacFilterRule nc = (MacFilterRule) ((MacFilterRule)newc.getRule().get(0)).clone();
+        MacFilterRule nc = (MacFilterRule) newc.getRule().get(0).clone();
         if (nc.getRuleId() == null) {
             //set name
             if (nc.getOperation() == 2) {
@@ -1272,7 +1272,7 @@ public class RecordService implements RecordServiceI {
         }
 
         assert newc.getRule().size() == 1;
-        SchedulerRule nc = (SchedulerRule) ((SchedulerRule)newc.getRule().get(0)).clone();
+        SchedulerRule nc = (SchedulerRule) newc.getRule().get(0).clone();
         if (nc.getRuleId() == null) {
             //set name
             if (nc.getOperation() == 2) {
@@ -1384,7 +1384,7 @@ public class RecordService implements RecordServiceI {
         }
 
         assert newc.getRule().size() == 1;
-        SchedulerAssocApRule nc = (SchedulerAssocApRule) newc.getRule().get(0);
+        SchedulerAssocApRule nc = newc.getRule().get(0);
         boolean isExist = false;
         for (int i = 0; i < old.size(); i++) {
             SchedulerAssocApRule oc = old.get(i);
@@ -1416,7 +1416,7 @@ public class RecordService implements RecordServiceI {
             return old;
         }
 
-        List<SchedulerAssocRule> newSchedulerAssocRules = (List<SchedulerAssocRule>) newc.getRule();
+        List<SchedulerAssocRule> newSchedulerAssocRules = newc.getRule();
         for (SchedulerAssocRule nr : newSchedulerAssocRules) {
             boolean isExist = false;
             for (int i = 0; i < old.size(); i++) {
@@ -1448,7 +1448,7 @@ public class RecordService implements RecordServiceI {
             return old;
         }
 
-        List<MacFilterAssocRule> newMacFilterAssocRules = (List<MacFilterAssocRule>) newc.getRule();
+        List<MacFilterAssocRule> newMacFilterAssocRules = newc.getRule();
         for (MacFilterAssocRule nr : newMacFilterAssocRules) {
             boolean isExist = false;
             for (int i = 0; i < old.size(); i++) {
@@ -1477,7 +1477,7 @@ public class RecordService implements RecordServiceI {
             return old;
         }
 
-        IssuedApNeighborList nc = (IssuedApNeighborList) newc.getApNeighborLists().get(0);
+        IssuedApNeighborList nc = newc.getApNeighborLists().get(0);
         boolean isExist = false;
         for (int i = 0; i < old.size(); i++) {
             IssuedApNeighborList oc = old.get(i);

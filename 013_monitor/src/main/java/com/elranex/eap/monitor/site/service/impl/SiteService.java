@@ -356,7 +356,7 @@ public class SiteService extends AbstractFilterService<Site> implements SiteServ
             addPrivilege(siteToAdd.getSiteName());
 
             if (!siteToAdd.isSystemDefault()
-                    && !((OperationResult) initSiteBasicConfig(siteToAdd.getSiteName())).equals(CommonResponses.SUCCESS)) {
+                    && !initSiteBasicConfig(siteToAdd.getSiteName()).equals(CommonResponses.SUCCESS)) {
                 logger.warn("Failed to initSiteBasicConfig");
 
                 if (!StringUtil.isEmpty(siteToAdd.getSiteName())) {

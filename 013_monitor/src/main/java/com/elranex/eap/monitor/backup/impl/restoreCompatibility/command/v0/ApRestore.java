@@ -90,8 +90,8 @@ public class ApRestore extends RestoreCommand{
 
         Element ap;
         Attribute aptr;
-        for (int i = 0; i < ((List)aps).size(); i++) {
-            ap = (Element) ((List) aps).get(i);
+        for (int i = 0; i < aps.size(); i++) {
+            ap = (Element) aps.get(i);
             aptr = ap.attribute("mac");
             if (aptr != null) {
                 String recoverApMac = aptr.getValue();
@@ -293,7 +293,7 @@ public class ApRestore extends RestoreCommand{
         // radios. Otherwise the radios are overwritten only when the AP's current region matches
         // the country mapped to its site, which by now is the restored site.
         if (StringUtil.isNull(ap.attributeValue("customizeRegion"))) {
-            Integer newCountry = (Integer)updateAdvancedCountryCodeMap.get(rap.getSite());
+            Integer newCountry = updateAdvancedCountryCodeMap.get(rap.getSite());
             if (!RegionParamCache.isSameCountry(rap.getDeviceMisc().getCustomizeRegion(), newCountry)) {
                 logger.debug("old restore file checked and country is different, do not change radio config...");
             }
