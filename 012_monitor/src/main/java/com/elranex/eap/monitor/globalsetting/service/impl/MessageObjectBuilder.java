@@ -1043,7 +1043,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                             rule.setOperation(operType);
                             rule.setListName(macList.getName());
                             rule.setListId(macList.getId());
-                            rule.setMac((String) null);
+                            rule.setMac(null);
                             rules.add(rule);
                             List addressList = macList.getAddresseList();
                             if (addressList != null && addressList.size() != 0) {
@@ -1081,10 +1081,10 @@ public class MessageObjectBuilder implements EapConfigFactory {
                     filter.setOperation(operType);
                     filter.setListName(stationMacList1.getName());
                     filter.setListId(stationMacList1.getId());
-                    filter.setMac((String) null);
+                    filter.setMac(null);
                     if (operType.intValue() == 3) {
                         filter.setOldListName(rule1.getName());
-                        filter.setOldMac((String) null);
+                        filter.setOldMac(null);
                     }
 
                     rules.add(filter);
@@ -1167,10 +1167,10 @@ public class MessageObjectBuilder implements EapConfigFactory {
                             rule.setProfileId(profile.getId());
                             rule.setProfileName(profile.getName());
                         } else {
-                            rule.setProfileId((Integer) null);
+                            rule.setProfileId(null);
                         }
                     } else {
-                        rule.setProfileId((Integer) null);
+                        rule.setProfileId(null);
                     }
 
                     allRules.add(rule);
@@ -1224,10 +1224,10 @@ public class MessageObjectBuilder implements EapConfigFactory {
                                 rule.setProfileId(profile.getId());
                                 rule.setProfileName(profile.getName());
                             } else {
-                                rule.setProfileId((Integer) null);
+                                rule.setProfileId(null);
                             }
                         } else {
-                            rule.setProfileId((Integer) null);
+                            rule.setProfileId(null);
                         }
 
                         allRules.add(rule);
@@ -1272,10 +1272,10 @@ public class MessageObjectBuilder implements EapConfigFactory {
                                 rule.setProfileId(profile.getId());
                                 rule.setProfileName(profile.getName());
                             } else {
-                                rule.setProfileId((Integer) null);
+                                rule.setProfileId(null);
                             }
                         } else {
-                            rule.setProfileId((Integer) null);
+                            rule.setProfileId(null);
                         }
 
                         allRules.add(rule);
@@ -1318,10 +1318,10 @@ public class MessageObjectBuilder implements EapConfigFactory {
                         rule.setProfileId(profile.getId());
                         rule.setProfileName(profile.getName());
                     } else {
-                        rule.setProfileId((Integer) null);
+                        rule.setProfileId(null);
                     }
                 } else {
-                    rule.setProfileId((Integer) null);
+                    rule.setProfileId(null);
                 }
 
                 allRules.add(rule);
@@ -1367,10 +1367,10 @@ public class MessageObjectBuilder implements EapConfigFactory {
                             rule.setListId(stationMacList.getId());
                             rule.setListName(stationMacList.getName());
                         } else {
-                            rule.setListId((Integer) null);
+                            rule.setListId(null);
                         }
                     } else {
-                        rule.setListId((Integer) null);
+                        rule.setListId(null);
                     }
 
                     allRules.add(rule);
@@ -1426,7 +1426,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
                                 rule.setListName(stationMacList.getName());
                             }
                         } else {
-                            rule.setListId((Integer) null);
+                            rule.setListId(null);
                         }
 
                         allRules.add(rule);
@@ -1692,7 +1692,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             body.setWirelessAdv5G(wirelessAdv5G);
             body.setPortalConfig(this.createPortalConfigs());
             // Operation 1 with null ids loads every free-auth policy of the site, ordered by id.
-            PortalFreePolicyConfig portalFreePolicyConfig = this.createPortalFreePolicyConfig(Integer.valueOf(1), (List) null, (String) null);
+            PortalFreePolicyConfig portalFreePolicyConfig = this.createPortalFreePolicyConfig(Integer.valueOf(1), null, null);
             // When only URL policies exist, the IP policy list is set to empty instead of left
             // null, so the field is still present in the body. A null config, which means no
             // policies at all, is passed on unchanged.
@@ -1702,13 +1702,13 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
             body.setPortalFreePolicyConfig(portalFreePolicyConfig);
             body.setMacFilterGlobal(this.createMacFilterGlobal(globalEnable.getMacFilteringEnable().booleanValue()));
-            body.setMacFilterList(this.createMacFilterConfig(Integer.valueOf(1), (Integer) null, (List) null, (Object) null));
+            body.setMacFilterList(this.createMacFilterConfig(Integer.valueOf(1), null, null, null));
             // The MAC filter and scheduler associations are built for the requesting AP's WLAN
             // groups. The rest of the body is site-wide, and these two are rebuilt for each AP
             // whenever the cached body is reused.
             body.setMacFilterAssoc(this.buildMacFilterAssocConfigByMac(apMac));
             body.setSchedulerGlobal(this.createSchedulerGlobal(globalEnable.getSchedulerEnable().booleanValue(), globalEnable.getAssociationMode()));
-            body.setSchedulerList(this.createSchedulerConfig(Integer.valueOf(1), (Integer) null, (List) null, (Object) null));
+            body.setSchedulerList(this.createSchedulerConfig(Integer.valueOf(1), null, null, null));
             body.setSchedulerAssoc(this.buildSchedulerAssocConfigByMac(apMac));
             // Covers every adopted AP of the site, not only the requesting one.
             body.setSchedulerAssocAp(this.createEmptySchedulerAssocAp());
@@ -1742,9 +1742,9 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // The id, site and key are cleared on the object the repository returned, so these
             // storage fields are left out of the body. A missing record leaves the part unset.
             if (null != bandSteering) {
-                bandSteering.setId((String) null);
-                bandSteering.setSite((String) null);
-                bandSteering.setKey((String) null);
+                bandSteering.setId(null);
+                bandSteering.setSite(null);
+                bandSteering.setKey(null);
                 body.setBandSteering(bandSteering);
             } else {
                 this.logger.warn("Missing bandSteering of site {}.", siteName);

@@ -449,17 +449,17 @@ public class VoucherService extends AbstractFilterService<Voucher> implements Vo
    * Every getList overload returns null rather than an empty list.
    */
   public List<Voucher> getList(QueryPage queryPage) {
-    List<Voucher> result = this.getList(queryPage, (QuerySort) null, (List) null, (List) null);
+    List<Voucher> result = this.getList(queryPage, null, null, null);
     return null != result && !result.isEmpty() ? result : null;
   }
 
   public List<Voucher> getList(QueryPage queryPage, QuerySort sortQuery) {
-    List<Voucher> result = this.getList(queryPage, sortQuery, (List) null, (List) null);
+    List<Voucher> result = this.getList(queryPage, sortQuery, null, null);
     return null != result && !result.isEmpty() ? result : null;
   }
 
   public List<Voucher> getList(QueryPage queryPage, List<QueryFilter> filters, List<QueryFilter> searchFilters) {
-    List<Voucher> result = this.getList(queryPage, (QuerySort) null, filters, searchFilters);
+    List<Voucher> result = this.getList(queryPage, null, filters, searchFilters);
     return null != result && !result.isEmpty() ? result : null;
   }
 
