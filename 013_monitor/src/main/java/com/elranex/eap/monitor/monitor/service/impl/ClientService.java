@@ -158,7 +158,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     @Override
     public Client getClient(String mac, String site) {
         if (mac == null || site == null) {
-            logger.warn("Failed to get client as mac {} or site {} is null", (Object)mac, (Object)site);
+            logger.warn("Failed to get client as mac {} or site {} is null", mac, site);
             return null;
         }
         return clientRepo.findByMacAndSite(mac, site);
@@ -170,14 +170,14 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     @Override
     public String getClientName(String clientMac, String site) {
         if (clientMac == null || site == null) {
-            logger.warn("Failed to get client name as mac {} or site {} is null", (Object)clientMac, (Object)site);
+            logger.warn("Failed to get client name as mac {} or site {} is null", clientMac, site);
             return null;
         }
         String name = clientRepo.getNameByMacAndSite(clientMac, site);
         if (!StringUtil.isEmpty(name)) {
             return name;
         }
-        logger.debug("Client {} name is null, use mac instead", (Object)clientMac);
+        logger.debug("Client {} name is null, use mac instead", clientMac);
         return clientMac;
     }
 
@@ -220,11 +220,11 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         }
         Client client = this.getClient(clientMac, currentSite);
         if (client == null) {
-            logger.warn("Client {} not exist in site {}", (Object)clientMac, (Object)currentSite);
+            logger.warn("Client {} not exist in site {}", clientMac, currentSite);
             return new OperationResponse(ResErrorCode.BLOCK_CLIENT_NOT_FOUND);
         }
         if (client.isBlock()) {
-            logger.debug("Client {} already blocked", (Object)client.getName());
+            logger.debug("Client {} already blocked", client.getName());
             return CommonResponses.SUCCESS;
         }
         // A single isBlock filter and no global filter.
@@ -234,7 +234,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         }
         OperationResponse result = this.blockClientInSite(client, currentSite);
         if (!result.success()) {
-            logger.warn("Block client {} failed", (Object)clientMac);
+            logger.warn("Block client {} failed", clientMac);
             return result;
         }
         ClientControl cc = new ClientControl();
@@ -316,7 +316,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         }
         String siteName = SiteHolder.getThreadSite();
         if (StringUtil.isEmpty(siteName)) {
-            logger.error("Failed to get thread site {} for reconnect client {}", (Object)siteName, (Object)clientMac);
+            logger.error("Failed to get thread site {} for reconnect client {}", siteName, clientMac);
             return CommonResponses.SITE_ERROR;
         }
         Client client = this.getClient(clientMac, siteName);
@@ -350,7 +350,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (!StringUtil.isEmpty(siteName)) {
             this.changeClientStatus2Disconnected(siteName, clientMac);
         } else {
-            logger.warn("Failed to get site for reconnect {} {}", (Object)clientMac, (Object)apMac);
+            logger.warn("Failed to get site for reconnect {} {}", clientMac, apMac);
         }
         return CommonResponses.RESULT_SUCCESS;
     }
@@ -385,7 +385,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     @Override
     public boolean disconnectClient(String mac) {
         ApCache.clearAp(mac);
-        logger.debug("disconnect clients for ap {}", (Object)mac);
+        logger.debug("disconnect clients for ap {}", mac);
         List<Client> clients = this.clientRepo.findByApMacAndIsActive(mac, true);
         if (!CollectionUtils.isEmpty(clients)) {
             this.disconnectApClients(mac, clients);
@@ -424,10 +424,10 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     public void refreshInformedClientIfNecessary(String site, String clientMac) {
         Set<String> needRefreshApSet = SiteStatsCache.getConnectedAps(site, clientMac);
         if (CollectionUtils.isEmpty(needRefreshApSet)) {
-            logger.debug("Found no connected ap for client {}", (Object)clientMac);
+            logger.debug("Found no connected ap for client {}", clientMac);
             return;
         }
-        logger.debug("Found {} connected aps for client {}", (Object)needRefreshApSet.size(), (Object)clientMac);
+        logger.debug("Found {} connected aps for client {}", needRefreshApSet.size(), clientMac);
         for (String connectedApMac : needRefreshApSet) {
             HashMap<String, InformedClient> clientsMap = null;
             boolean find = false;
@@ -442,7 +442,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                 }
             }
             if (find) {
-                logger.debug("Need refresh informed clients of ap {}", (Object)connectedApMac);
+                logger.debug("Need refresh informed clients of ap {}", connectedApMac);
                 Ap connectedAp = this.apService.getApByMac(connectedApMac);
                 if (connectedAp != null) {
                     this.refreshInformedClients(connectedAp, clientsMap);
@@ -450,10 +450,10 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                 }
                 // The batch was already removed from ApCache above, so these informs are
                 // discarded.
-                logger.info("ap {} not exist, maybe already forgot, ignore it's clients", (Object)connectedApMac);
+                logger.info("ap {} not exist, maybe already forgot, ignore it's clients", connectedApMac);
                 continue;
             }
-            logger.debug("No Need refresh informed clients of ap {} for client {}", (Object)connectedApMac, (Object)clientMac);
+            logger.debug("No Need refresh informed clients of ap {} for client {}", connectedApMac, clientMac);
         }
     }
 
@@ -522,7 +522,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                     configBody.setClientOperation(clientControls);
                     configBody.setSequenceId(65530);
                     configBody.setConfigVersion(this.versionService.getSettingVersion(eapMac).getBase());
-                    logger.debug("client operation : {}", (Object)configBody);
+                    logger.debug("client operation : {}", configBody);
                     synchronized (LockRegistry.getApLock(eapMac)) {
                         ControllerCompatibility.setStatus(eapMac, RealtimeStatus.configuring);
                         this.apService.setApRealtimeStatus(eapMac, RealtimeStatus.configuring);
@@ -870,7 +870,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         boolean needSend = false;
         String siteName = SiteHolder.getThreadSite();
         if (siteName == null) {
-            logger.error("Failed to get thread site for saveClientRateLimit {}", (Object)clientMac);
+            logger.error("Failed to get thread site for saveClientRateLimit {}", clientMac);
             return CommonResponses.SITE_ERROR;
         }
         Client client = this.getClient(clientMac, SiteHolder.getThreadSite());
@@ -1033,7 +1033,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         long clientNumMax = ClientCapacity.getMaxClientNum();
         long clientNumNow = this.clientRepo.count();
         while (clientNumNow >= clientNumMax) {
-            logger.debug("client {} reached maximum", (Object)clientNumNow);
+            logger.debug("client {} reached maximum", clientNumNow);
             List<Client> beDeleteClients = this.clientRepo.getAndClearOldest(1000);
             if (asyncEnable) {
                 futures.add(clearExecutor.submit(() -> this.deleteClientRelatedData(beDeleteClients)));
@@ -1041,7 +1041,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                 this.deleteClientRelatedData(beDeleteClients);
             }
             clientNumNow = this.clientRepo.count();
-            logger.debug("after clear num is {}", (Object)clientNumNow);
+            logger.debug("after clear num is {}", clientNumNow);
         }
         if (asyncEnable) {
             for (Future<?> future : futures) {
@@ -1081,13 +1081,13 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         synchronized (LockRegistry.getLock(clientMac)) {
             Client client = this.clientRepo.findByMacAndSite(clientMac, currentSite);
             if (client == null) {
-                logger.debug("Client {} not exist in site {}", (Object)clientMac, (Object)currentSite);
+                logger.debug("Client {} not exist in site {}", clientMac, currentSite);
                 return;
             }
             client.setActive(false);
             ClientCacheEntry currentConnection = SiteStatsCache.get(currentSite, clientMac);
             if (currentConnection != null) {
-                logger.debug("refresh old connection of client {} before block", (Object)clientMac);
+                logger.debug("refresh old connection of client {} before block", clientMac);
                 this.handleClientDisconnect(client, currentConnection);
                 currentConnection.setDisconnected(true);
                 currentConnection.setLastSeen(System.currentTimeMillis());
@@ -1113,14 +1113,14 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             if (dbClient == null) {
                 this.addNewClient(connectAp, cachedClient);
             } else if (dbClient.isBlock()) {
-                logger.debug("Client {} is blocked, ignore it", (Object)dbClient.getMac());
+                logger.debug("Client {} is blocked, ignore it", dbClient.getMac());
             } else {
                 ClientCacheEntry cacheRealTimeClient = SiteStatsCache.get(cachedClient.getSite(), cachedClient.getMac());
                 if (cacheRealTimeClient == null) {
-                    logger.debug("Client {} changed to online", (Object)cachedClient.getMac());
+                    logger.debug("Client {} changed to online", cachedClient.getMac());
                     this.updateOnlineClient(connectAp, dbClient, cachedClient);
                 } else if (Boolean.TRUE.equals(cacheRealTimeClient.getDisconnected())) {
-                    logger.debug("The client {} is in disconnected cooldown time, ignore it", (Object)cachedClient.getMac());
+                    logger.debug("The client {} is in disconnected cooldown time, ignore it", cachedClient.getMac());
                 } else if (Objects.equals(cacheRealTimeClient.getWlanId(), connectAp.getWlanId()) && Objects.equals(dbClient.getSsid(), cachedClient.getSsid())) {
                     this.updateExistingConnection(connectAp, dbClient, cachedClient, cacheRealTimeClient);
                 } else {
@@ -1129,7 +1129,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                     // the stored one replaces the connection. The connected event below is logged
                     // in both cases.
                     if (cachedClient.getFirstSeen() > dbClient.getFirstSeen()) {
-                        logger.debug("Client {} connection changed", (Object)cachedClient.getMac());
+                        logger.debug("Client {} connection changed", cachedClient.getMac());
                         this.updateReconnectedClient(connectAp, dbClient, cachedClient, cacheRealTimeClient);
                     } else {
                         logger.debug("Client {} informed by {}({}) is older than db {}({}), ignore it", cachedClient.getMac(), cachedClient.getApMac(), cachedClient.getFirstSeen(), dbClient.getApMac(), dbClient.getFirstSeen());
@@ -1159,7 +1159,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      * empty ip is stored as "" with longIp 0.
      */
     private void addNewClient(Ap connectAp, InformedClient cachedClient) {
-        logger.debug("Add client: {}, site: {}", (Object)cachedClient.getName(), (Object)cachedClient.getSite());
+        logger.debug("Add client: {}, site: {}", cachedClient.getName(), cachedClient.getSite());
         Client client = new Client();
         client.setMac(cachedClient.getMac());
         client.setFirstSeen(cachedClient.getFirstSeen());
@@ -1210,14 +1210,14 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     private void updateExistingConnection(Ap connectAp, Client client, InformedClient cachedClient, ClientCacheEntry rtClient) {
         HashMap<String, ClientConnection> connectionMap = (HashMap<String, ClientConnection>)rtClient.getConnectionMap();
         if (connectionMap == null) {
-            logger.error("Failed to find clientConnectionMap for client {}", (Object)cachedClient.getMac());
+            logger.error("Failed to find clientConnectionMap for client {}", cachedClient.getMac());
             connectionMap = new HashMap<String, ClientConnection>();
         }
         boolean chanelChanged = false;
         String connectionKey = ConnectionKeys.buildConnectionKey(cachedClient.getApMac(), cachedClient.getRadioId());
         ClientConnection oldConnection = connectionMap.get(connectionKey);
         if (oldConnection == null) {
-            logger.debug("clientConnectionMap of ap {} for client {} not exist, new one", (Object)connectionKey, (Object)cachedClient.getMac());
+            logger.debug("clientConnectionMap of ap {} for client {} not exist, new one", connectionKey, cachedClient.getMac());
             chanelChanged = false;
             oldConnection = new ClientConnection();
         } else {
@@ -1228,10 +1228,10 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         // reports count only traffic after the switch.
         if (!Objects.equals(client.isGuest(), cachedClient.getGuest())) {
             if (client.isGuest()) {
-                logger.debug("Client {} changed to user", (Object)cachedClient.getMac());
+                logger.debug("Client {} changed to user", cachedClient.getMac());
                 this.handleUserSwitch(client, rtClient);
             } else {
-                logger.debug("Client {} changed to guest", (Object)cachedClient.getMac());
+                logger.debug("Client {} changed to guest", cachedClient.getMac());
             }
             this.finalizeConnectionState(rtClient);
         }
@@ -1241,10 +1241,10 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         // downloadTemp 140. A new inform download of 5 then makes the client's download 145.
         if (chanelChanged && !ConnectionKeys.isSameConnection(oldConnection, cachedClient)) {
             long download;
-            logger.debug("Client {} connection has changed at ap {}", (Object)cachedClient.getMac(), (Object)connectAp.getMac());
+            logger.debug("Client {} connection has changed at ap {}", cachedClient.getMac(), connectAp.getMac());
             if (logger.isDebugEnabled()) {
-                logger.debug("old downloadTemp() is {}, download is {}", (Object)rtClient.getDownloadTemp(), (Object)oldConnection.getDownload());
-                logger.debug("old uploadTemp() is {}, upload is {}", (Object)rtClient.getUploadTemp(), (Object)oldConnection.getUpload());
+                logger.debug("old downloadTemp() is {}, download is {}", rtClient.getDownloadTemp(), oldConnection.getDownload());
+                logger.debug("old uploadTemp() is {}, upload is {}", rtClient.getUploadTemp(), oldConnection.getUpload());
             }
             // keep the traffic of the finished connection in the temp counters
             download = rtClient.getDownloadTemp() + oldConnection.getDownload();
@@ -1274,7 +1274,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         if (ConnectionKeys.isNewerThan(cachedClient.getFirstSeen(), client.getFirstSeen())) {
             this.updateClientFromInform(client, cachedClient, connectAp);
         } else {
-            logger.debug("No need to update common info of client {} as connect {} is old than {}", (Object)cachedClient.getMac(), (Object)cachedClient.getFirstSeen(), (Object)client.getFirstSeen());
+            logger.debug("No need to update common info of client {} as connect {} is old than {}", cachedClient.getMac(), cachedClient.getFirstSeen(), client.getFirstSeen());
         }
         this.clientRepo.save(client);
         this.refreshGuestClient(connectAp.getWlanId(), client, false, rtClient);
@@ -1307,7 +1307,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      */
     private void markClientOffline(Client client, ClientCacheEntry cacheRealTimeClient) {
         if (cacheRealTimeClient == null) {
-            logger.debug("Client {} already offline", (Object)client.getMac());
+            logger.debug("Client {} already offline", client.getMac());
             client.setDuration(0L);
             client.setUpload(0L);
             client.setDownload(0L);
@@ -1350,7 +1350,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                 download += connection.getDownload().longValue();
             }
         } else {
-            logger.debug("No clientConnectionMap found for client {}", (Object)client.getMac());
+            logger.debug("No clientConnectionMap found for client {}", client.getMac());
         }
         client.setUpload(upload);
         client.setDownload(download);
@@ -1410,13 +1410,13 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             Map.Entry<String, ConcurrentHashMap<String, ClientCacheEntry>> entry = iterator.next();
             ConcurrentHashMap<String, ClientCacheEntry> clients = entry.getValue();
             String site = entry.getKey();
-            logger.debug("Going to handleCacheTimeoutClients of site {}", (Object)site);
+            logger.debug("Going to handleCacheTimeoutClients of site {}", site);
             SiteHolder.setThreadSite(site);
             this.handleSiteCacheClients(site, clients, clearExecutor);
             if (clients.isEmpty()) {
                 String siteName = entry.getKey();
                 if (this.siteRepository.findBySiteName(siteName) != null) continue;
-                logger.info("Site {} not exist, delete cache clients", (Object)siteName);
+                logger.info("Site {} not exist, delete cache clients", siteName);
                 iterator.remove();
             }
         }
@@ -1435,7 +1435,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                 synchronized (LockRegistry.getLock(clientMac)) {
                     ClientCacheEntry cacheRealTimeClient = entry.getValue();
                     if (cacheRealTimeClient == null) {
-                        logger.warn("cacheRealTimeClient is null for {}", (Object)clientMac);
+                        logger.warn("cacheRealTimeClient is null for {}", clientMac);
                         clients.remove(clientMac);
                         return;
                     }
@@ -1449,11 +1449,11 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                     if (CommonUtils.isTimeoutExpired(cacheRealTimeClient.getLastSeen(), 300000L)) {
                         Client dbClient = this.clientRepo.findByMacAndSite(clientMac, site);
                         if (dbClient == null) {
-                            logger.warn("client {} not exist", (Object)clientMac);
+                            logger.warn("client {} not exist", clientMac);
                             clients.remove(clientMac);
                             return;
                         }
-                        logger.debug("Going to handle client {} Online2Offline of site {}", (Object)clientMac, (Object)site);
+                        logger.debug("Going to handle client {} Online2Offline of site {}", clientMac, site);
                         this.markClientOffline(dbClient, cacheRealTimeClient);
                         clients.remove(clientMac);
                     }
@@ -1480,7 +1480,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                     synchronized (LockRegistry.getLock(client.getMac())) {
                         Client dbClient = this.clientRepo.findOne(client.getId());
                         if (dbClient == null || !dbClient.isActive()) continue;
-                        logger.debug("Client {} changed to offline", (Object)dbClient.getMac());
+                        logger.debug("Client {} changed to offline", dbClient.getMac());
                         ClientCacheEntry cacheRealTimeClient = SiteStatsCache.get(dbClient.getSite(), dbClient.getMac());
                         SiteHolder.setThreadSite(dbClient.getSite());
                         this.markClientOffline(dbClient, cacheRealTimeClient);
@@ -1520,14 +1520,14 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
         synchronized (LockRegistry.getLock(client.getMac())) {
             Client dbClient = this.clientRepo.findByMacAndSite(client.getMac(), currentSite);
             if (dbClient == null) {
-                logger.warn("Client {} not exist in site {}", (Object)client.getMac(), (Object)currentSite);
+                logger.warn("Client {} not exist in site {}", client.getMac(), currentSite);
                 return new OperationResponse(ResErrorCode.BLOCK_CLIENT_NOT_FOUND);
             }
             dbClient.setActive(false);
             dbClient.setBlock(true);
             ClientCacheEntry cacheRealTimeClient = SiteStatsCache.get(currentSite, client.getMac());
             if (cacheRealTimeClient != null) {
-                logger.debug("refresh old connection of client {} before block", (Object)client.getMac());
+                logger.debug("refresh old connection of client {} before block", client.getMac());
                 this.handleClientDisconnect(dbClient, cacheRealTimeClient);
                 SiteStatsCache.remove(currentSite, client.getMac());
             } else {
@@ -1547,11 +1547,11 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      */
     private void disconnectApClients(String apMac, List<Client> clients) {
         for (Client client : clients) {
-            logger.debug("handle client {} of ap {}", (Object)client.getMac(), (Object)apMac);
+            logger.debug("handle client {} of ap {}", client.getMac(), apMac);
             synchronized (LockRegistry.getLock(client.getMac())) {
                 Client dbClient = this.getClient(client.getMac(), client.getSite());
                 if (dbClient == null) {
-                    logger.warn("client {}({}) not exist", (Object)client.getMac(), (Object)client.getName());
+                    logger.warn("client {}({}) not exist", client.getMac(), client.getName());
                     SiteStatsCache.remove(client.getSite(), client.getMac());
                     continue;
                 }
@@ -1569,7 +1569,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                     this.clientRepo.save(dbClient);
                     continue;
                 }
-                logger.debug("Change client {} status to disconnected", (Object)dbClient.getMac());
+                logger.debug("Change client {} status to disconnected", dbClient.getMac());
                 this.markClientOffline(dbClient, cacheRealTimeClient);
                 SiteStatsCache.remove(client.getSite(), client.getMac());
             }
@@ -1582,18 +1582,18 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      */
     private String findOtherConnectedAp(String currentApMac, String clientMac, Map<String, ClientConnection> connectionMap) {
         if (connectionMap == null) {
-            logger.error("connectionMap for client {} is null", (Object)clientMac);
+            logger.error("connectionMap for client {} is null", clientMac);
             return null;
         }
         String[] parts = null;
         for (String connectionKey : connectionMap.keySet()) {
             parts = ConnectionKeys.parseConnectionKey(connectionKey);
             if (parts == null) {
-                logger.error("Failed to parseConnectionKey for {}", (Object)connectionKey);
+                logger.error("Failed to parseConnectionKey for {}", connectionKey);
                 continue;
             }
             if (!Objects.equals(parts[0], currentApMac)) {
-                logger.debug("Found other connected ap {}", (Object)parts[0]);
+                logger.debug("Found other connected ap {}", parts[0]);
                 return parts[0];
             }
         }
@@ -1610,7 +1610,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      */
     private void refreshGuestClient(String wlanId, Client client, boolean isOffline, ClientCacheEntry cacheRealTimeClient) {
         if (!client.isGuest()) {
-            logger.debug("No need to refresh client info to guest for {}", (Object)client.getMac());
+            logger.debug("No need to refresh client info to guest for {}", client.getMac());
             return;
         }
         // report only the traffic and time since the last recorded values
@@ -1640,7 +1640,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             logger.debug("upload({}) or download({}) or duration({}) for guest {}", newUpload, newDownload, newDuration, client.getMac());
             this.guestService.refreshGuest(wlanId, client, isOffline, newDownload, newUpload, newDuration);
         } else {
-            logger.debug("use dbClient to resfresh guest {}", (Object)client.getMac());
+            logger.debug("use dbClient to resfresh guest {}", client.getMac());
             this.guestService.refreshGuest(wlanId, client, isOffline);
         }
     }
