@@ -116,7 +116,7 @@ public class MapUpgrade extends UpgradeTask {
 
                     int gridFSSize = result.getInt("size");
                     log.debug("Now size is {}", gridFSSize);
-                    return (long)gridFSSize >= 134217728L;
+                    return gridFSSize >= 134217728L;
                 }
             } catch (Exception e) {
                 log.warn(e.toString(), e);
