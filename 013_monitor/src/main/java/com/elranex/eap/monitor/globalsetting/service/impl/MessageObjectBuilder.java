@@ -1715,8 +1715,7 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
             logger.error(e.toString(), e);
         }
         logger.debug("build SiteSetting for {}", site);
-        EapConfigBody ureturn = buildSiteConfigBody();
-        return ureturn;
+        return buildSiteConfigBody();
     }
 
     private EapConfigBody buildSiteConfigBody() {
