@@ -15,8 +15,8 @@ public class MeshListSorter<E>
         service = statmeshservice;
     }
 
-    public void sortByField(List<E> list, String s, boolean flag) {
-        Collections.sort(list, new ReflectiveFieldComparator(this, s, flag));
+    public void sortByField(List<E> list, String getterName, boolean descending) {
+        Collections.sort(list, new ReflectiveFieldComparator(this, getterName, descending));
     }
 
     final StatMeshService service;

@@ -12,43 +12,43 @@ class ReflectiveFieldComparator implements Comparator<Object>
 
 {
 
-    ReflectiveFieldComparator(MeshListSorter meshlistsorter, String s, boolean flag) {
-        owner = meshlistsorter;
+    ReflectiveFieldComparator(MeshListSorter sorter, String getterName, boolean descending) {
+        owner = sorter;
 
-        field = s;
-        desc = flag;
+        field = getterName;
+        desc = descending;
     }
 
     /**
      * Reflection failures give 0, leaving the pair as equal; a null getter result throws instead.
      */
-    public int compare(Object obj, Object obj2) {
+    public int compare(Object left, Object right) {
         int j;
 
         j = 0;
         try {
-            Method method = obj.getClass().getMethod(field);
-            Method method2 = obj2.getClass().getMethod(field);
-            Object obj1 = method.invoke(obj);
-            Object obj3 = method2.invoke(obj2);
+            Method leftGetter = left.getClass().getMethod(field);
+            Method rightGetter = right.getClass().getMethod(field);
+            Object leftValue = leftGetter.invoke(left);
+            Object rightValue = rightGetter.invoke(right);
 
-            if (obj1 instanceof String)
-                j = obj1.toString().compareTo(obj3.toString());
-            else if (obj1 instanceof Date) {
-                long l = ((Date) obj1).getTime() - ((Date) obj3).getTime();
+            if (leftValue instanceof String)
+                j = leftValue.toString().compareTo(rightValue.toString());
+            else if (leftValue instanceof Date) {
+                long l = ((Date) leftValue).getTime() - ((Date) rightValue).getTime();
                 if (l > 0L)
                     j = 1;
                 else if (l < 0L)
                     j = -1;
                 else
                     j = 0x00;
-            } else if (obj1 instanceof Integer) {
+            } else if (leftValue instanceof Integer) {
                 // Subtraction can overflow for values far apart and give the wrong sign.
-                j = ((Integer) obj1).intValue() - ((Integer) obj3).intValue();
+                j = ((Integer) leftValue).intValue() - ((Integer) rightValue).intValue();
             } else {
                 // Other types compare by their string form, so numbers order as text, e.g. 10
                 // before 9.
-                j = obj1.toString().compareTo(obj3.toString());
+                j = leftValue.toString().compareTo(rightValue.toString());
             }
             if (desc)
                 j = -j;
