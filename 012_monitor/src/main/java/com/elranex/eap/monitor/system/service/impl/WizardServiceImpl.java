@@ -268,9 +268,9 @@ public class WizardServiceImpl
           String[] ids = apList.split(",");
           if (ids.length != 0) {
             for (int i = 0; i < ids.length; i++) {
-              for (Iterator localIterator1 = pendingAps.iterator(); localIterator1.hasNext(); ) { Ap ap2 = (Ap)localIterator1.next();
-                if (ap2.getId().equals(ids[i])) {
-                  realSet.add(ap2);
+              for (Iterator pendingIterator = pendingAps.iterator(); pendingIterator.hasNext(); ) { Ap pendingAp = (Ap)pendingIterator.next();
+                if (pendingAp.getId().equals(ids[i])) {
+                  realSet.add(pendingAp);
                 }
               }
             }
@@ -287,14 +287,14 @@ public class WizardServiceImpl
             } else {
               List set = new ArrayList();
               for (Ap p : (List<Ap>) pendingAps) {
-                int flag2 = 0;
+                int listed = 0;
                 for (int i = 0; i < ids.length; i++) {
                   if (p.getId().equals(ids[i])) {
-                    flag2 = 1;
+                    listed = 1;
                     break;
                   }
                 }
-                if (0 == flag2) {
+                if (0 == listed) {
                   set.add(p);
                 }
               }
