@@ -841,9 +841,9 @@ public class StatService extends AbstractFilterService<StatLifeClient> implement
 		Map<String, Object> filters = queryData.getFilters();
 		if (filters != null) {
 			//set type information
-			Object type01 = filters.get("clientType");
-			if (type01 != null) {
-				String clientType = (String) type01;
+			Object typeFilter = filters.get("clientType");
+			if (typeFilter != null) {
+				String clientType = (String) typeFilter;
 				if (clientType.equals("Guest")) {
 					grid.initFilters("isGuest", true, QueryFilter.FilterType.eq);
 				} else if (clientType.equals("User")) {
