@@ -3081,7 +3081,7 @@ public class ApService extends AbstractFilterService<Ap> implements ApService2 {
             return CommonResponses.INVALID_PARAMS;
         }
         String name = params.optString(ParamKeys.NAME, null);
-        if (!Validator.validatorStr(name, 1, 64)) {
+        if (!Validator.validatorStr(name, 1, MAX_AP_NAME_LENGTH)) {
             return new OperationResponse(ResErrorCode.AP_NAME_LENGTH_ERROR);
         }
         Ap ap = jsonTargetAp(params);
