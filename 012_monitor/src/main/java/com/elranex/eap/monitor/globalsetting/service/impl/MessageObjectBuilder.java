@@ -918,20 +918,20 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // With no profile id, the full list is sent. Each profile is followed by one rule per
             // time entry, in profile order.
             if (profileId == null) {
-                List timeIdsRule = CollectionUtil.toList(this.profileRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
-                if (timeIdsRule != null && timeIdsRule.size() != 0) {
-                    Iterator profileIterator = timeIdsRule.iterator();
+                List profiles = CollectionUtil.toList(this.profileRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
+                if (profiles != null && profiles.size() != 0) {
+                    Iterator profileIterator = profiles.iterator();
 
                     // The outer loop runs once. It returns as soon as the profiles are used up.
                     while (true) {
                         while (profileIterator.hasNext()) {
-                            Profile schedulerRule = (Profile) profileIterator.next();
-                            SchedulerRule profile = new SchedulerRule();
-                            profile.setOperation(operType);
-                            profile.setProfileName(schedulerRule.getName());
-                            profile.setProfileId(schedulerRule.getId());
-                            rules.add(profile);
-                            List profileTimes = schedulerRule.getTimeList();
+                            Profile profile = (Profile) profileIterator.next();
+                            SchedulerRule profileRule = new SchedulerRule();
+                            profileRule.setOperation(operType);
+                            profileRule.setProfileName(profile.getName());
+                            profileRule.setProfileId(profile.getId());
+                            rules.add(profileRule);
+                            List profileTimes = profile.getTimeList();
                             if (profileTimes != null && profileTimes.size() != 0) {
                                 Iterator iterator = profileTimes.iterator();
 
@@ -939,8 +939,8 @@ public class MessageObjectBuilder implements EapConfigFactory {
                                     ProfileTime profileTime = (ProfileTime) iterator.next();
                                     SchedulerRule rule = this.buildSchedulerRule(profileTime);
                                     rule.setOperation(operType);
-                                    rule.setProfileId(schedulerRule.getId());
-                                    rule.setProfileName(schedulerRule.getName());
+                                    rule.setProfileId(profile.getId());
+                                    rule.setProfileName(profile.getName());
                                     rules.add(rule);
                                 }
                             }
@@ -953,21 +953,21 @@ public class MessageObjectBuilder implements EapConfigFactory {
                     return null;
                 }
             } else {
-                SchedulerRule timeIdsRule1;
-                Profile schedulerRule2 = this.profileRepo.findOne(profileId);
-                if (schedulerRule2 == null) {
+                SchedulerRule timeRule;
+                Profile profile = this.profileRepo.findOne(profileId);
+                if (profile == null) {
                     return null;
                 } else if (timeIds == null) {
-                    Profile profile1 = (Profile) param;
-                    SchedulerRule schedulerRule1 = new SchedulerRule();
-                    schedulerRule1.setOperation(operType);
-                    schedulerRule1.setProfileName(schedulerRule2.getName());
-                    schedulerRule1.setProfileId(schedulerRule2.getId());
+                    Profile oldProfile = (Profile) param;
+                    SchedulerRule profileRule = new SchedulerRule();
+                    profileRule.setOperation(operType);
+                    profileRule.setProfileName(profile.getName());
+                    profileRule.setProfileId(profile.getId());
                     if (operType.intValue() == 3) {
-                        schedulerRule1.setOldProfileName(profile1.getName());
+                        profileRule.setOldProfileName(oldProfile.getName());
                     }
 
-                    rules.add(schedulerRule1);
+                    rules.add(profileRule);
                     schedulerConfig.setRule(rules);
                     return schedulerConfig;
                 } else {
@@ -977,41 +977,41 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
                     // For operation 3, param must be the previous ProfileTime. Its day and time
                     // fields are sent as the old values.
-                    ProfileTime profileTime2 = (ProfileTime) param;
+                    ProfileTime oldTime = (ProfileTime) param;
                     Iterator i = timeIds.iterator();
 
                     while (i.hasNext()) {
                         Integer timeId = (Integer) i.next();
-                        ProfileTime profileTime1 = this.profileTimeRepo.findOne(timeId);
+                        ProfileTime time = this.profileTimeRepo.findOne(timeId);
                         // Each time id must belong to the given profile. One mismatch makes the
                         // whole config null.
-                        if (profileTime1 == null || profileTime1.getProfileId().intValue() != profileId.intValue()) {
-                            this.logger.debug(String.format("ERROR: time id %d is not existed in scheduler %s", new Object[] { timeId, schedulerRule2.getName() }));
+                        if (time == null || time.getProfileId().intValue() != profileId.intValue()) {
+                            this.logger.debug(String.format("ERROR: time id %d is not existed in scheduler %s", new Object[] { timeId, profile.getName() }));
                             return null;
                         }
 
-                        timeIdsRule1 = this.buildSchedulerRule(profileTime1);
-                        timeIdsRule1.setOperation(operType);
-                        timeIdsRule1.setProfileId(schedulerRule2.getId());
-                        timeIdsRule1.setProfileName(schedulerRule2.getName());
+                        timeRule = this.buildSchedulerRule(time);
+                        timeRule.setOperation(operType);
+                        timeRule.setProfileId(profile.getId());
+                        timeRule.setProfileName(profile.getName());
                         if (operType.intValue() == 3) {
-                            SchedulerRule oldSchedulerRule = this.buildSchedulerRule(profileTime2);
-                            timeIdsRule1.setOldAllTime(oldSchedulerRule.getAllTime());
-                            timeIdsRule1.setOldDayOpt(oldSchedulerRule.getDayOpt());
-                            timeIdsRule1.setOldDayFri(oldSchedulerRule.getDayFri());
-                            timeIdsRule1.setOldDayMon(oldSchedulerRule.getDayMon());
-                            timeIdsRule1.setOldDaySat(oldSchedulerRule.getDaySat());
-                            timeIdsRule1.setOldDaySun(oldSchedulerRule.getDaySun());
-                            timeIdsRule1.setOldDayThu(oldSchedulerRule.getDayThu());
-                            timeIdsRule1.setOldDayTue(oldSchedulerRule.getDayTue());
-                            timeIdsRule1.setOldDayWed(oldSchedulerRule.getDayWed());
-                            timeIdsRule1.setOldEndHour(oldSchedulerRule.getEndHour());
-                            timeIdsRule1.setOldEndMin(oldSchedulerRule.getEndMin());
-                            timeIdsRule1.setOldStartHour(oldSchedulerRule.getStartHour());
-                            timeIdsRule1.setOldStartMin(oldSchedulerRule.getStartMin());
+                            SchedulerRule oldSchedulerRule = this.buildSchedulerRule(oldTime);
+                            timeRule.setOldAllTime(oldSchedulerRule.getAllTime());
+                            timeRule.setOldDayOpt(oldSchedulerRule.getDayOpt());
+                            timeRule.setOldDayFri(oldSchedulerRule.getDayFri());
+                            timeRule.setOldDayMon(oldSchedulerRule.getDayMon());
+                            timeRule.setOldDaySat(oldSchedulerRule.getDaySat());
+                            timeRule.setOldDaySun(oldSchedulerRule.getDaySun());
+                            timeRule.setOldDayThu(oldSchedulerRule.getDayThu());
+                            timeRule.setOldDayTue(oldSchedulerRule.getDayTue());
+                            timeRule.setOldDayWed(oldSchedulerRule.getDayWed());
+                            timeRule.setOldEndHour(oldSchedulerRule.getEndHour());
+                            timeRule.setOldEndMin(oldSchedulerRule.getEndMin());
+                            timeRule.setOldStartHour(oldSchedulerRule.getStartHour());
+                            timeRule.setOldStartMin(oldSchedulerRule.getStartMin());
                         }
 
-                        rules.add(timeIdsRule1);
+                        rules.add(timeRule);
                     }
 
                     schedulerConfig.setRule(rules);
@@ -1031,9 +1031,9 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // With no filter id, every MAC list is sent. Each list's header rule has a null MAC
             // and is followed by one rule per address.
             if (filterId == null) {
-                List stationMacList = CollectionUtil.toList(this.stationMacListRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
-                if (stationMacList != null && stationMacList.size() != 0) {
-                    Iterator i = stationMacList.iterator();
+                List macLists = CollectionUtil.toList(this.stationMacListRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
+                if (macLists != null && macLists.size() != 0) {
+                    Iterator i = macLists.iterator();
 
                     // The outer loop runs once. It returns as soon as the lists are used up.
                     while (true) {
@@ -1069,21 +1069,21 @@ public class MessageObjectBuilder implements EapConfigFactory {
                     return null;
                 }
             } else {
-                StationMacList stationMacList1 = this.stationMacListRepo.findOne(filterId);
-                if (stationMacList1 == null) {
+                StationMacList macList = this.stationMacListRepo.findOne(filterId);
+                if (macList == null) {
                     this.logger.debug("ERROR: filter is not found with id," + filterId);
                     return null;
                 } else if (macAddrIds == null) {
                     // For operation 3, param must be the previous StationMacList so its name is
                     // sent.
-                    StationMacList rule1 = (StationMacList) param;
+                    StationMacList oldMacList = (StationMacList) param;
                     MacFilterRule filter = new MacFilterRule();
                     filter.setOperation(operType);
-                    filter.setListName(stationMacList1.getName());
-                    filter.setListId(stationMacList1.getId());
+                    filter.setListName(macList.getName());
+                    filter.setListId(macList.getId());
                     filter.setMac(null);
                     if (operType.intValue() == 3) {
-                        filter.setOldListName(rule1.getName());
+                        filter.setOldListName(oldMacList.getName());
                         filter.setOldMac(null);
                     }
 
@@ -1097,27 +1097,27 @@ public class MessageObjectBuilder implements EapConfigFactory {
 
                     // For operation 3, param must be the previous MacAddress so its address is
                     // sent as oldMac.
-                    MacAddress rule2 = (MacAddress) param;
-                    Iterator foundMacAddress = macAddrIds.iterator();
+                    MacAddress oldAddress = (MacAddress) param;
+                    Iterator addressIdIterator = macAddrIds.iterator();
 
-                    while (foundMacAddress.hasNext()) {
-                        Integer macaddr = (Integer) foundMacAddress.next();
-                        MacAddress macAddress1 = this.macAddressRepo.findOne(macaddr);
+                    while (addressIdIterator.hasNext()) {
+                        Integer addressId = (Integer) addressIdIterator.next();
+                        MacAddress address = this.macAddressRepo.findOne(addressId);
                         // Each address must belong to the given filter, or the whole config
                         // becomes null.
-                        if (macAddress1 == null || macAddress1.getFilterId().intValue() != filterId.intValue()) {
-                            this.logger.debug(String.format("ERROR: address id %d is not existed in filter %s", new Object[] { macaddr, stationMacList1.getName() }));
+                        if (address == null || address.getFilterId().intValue() != filterId.intValue()) {
+                            this.logger.debug(String.format("ERROR: address id %d is not existed in filter %s", new Object[] { addressId, macList.getName() }));
                             return null;
                         }
 
                         MacFilterRule filterRule = new MacFilterRule();
                         filterRule.setOperation(operType);
-                        filterRule.setRuleId(macAddress1.getId());
-                        filterRule.setMac(macAddress1.getAddress());
-                        filterRule.setListId(stationMacList1.getId());
-                        filterRule.setListName(stationMacList1.getName());
+                        filterRule.setRuleId(address.getId());
+                        filterRule.setMac(address.getAddress());
+                        filterRule.setListId(macList.getId());
+                        filterRule.setListName(macList.getName());
                         if (operType.intValue() == 3) {
-                            filterRule.setOldMac(rule2.getAddress());
+                            filterRule.setOldMac(oldAddress.getAddress());
                         }
 
                         rules.add(filterRule);
