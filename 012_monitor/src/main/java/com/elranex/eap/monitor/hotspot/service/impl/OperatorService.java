@@ -154,13 +154,13 @@ public class OperatorService extends AbstractFilterService<Operator> implements 
                 || sites.size() != oldPrivileges.size()) {
             return true;
         }
-        int s = 0;
+        int matched = 0;
         for (Privilege privilege : oldPrivileges) {
             if (sites.contains(privilege.getSiteName())) {
-                s++;
+                matched++;
             }
         }
-        return !(s == sites.size() && s == oldPrivileges.size());
+        return !(matched == sites.size() && matched == oldPrivileges.size());
     }
 
     @Override
