@@ -58,7 +58,7 @@ public class LanPortSettingUpgrade extends BaseMigration {
                 // Move the old config to 'Downlink Port'
                 log.debug("upgrade local vlan settings for {}", ap.getMac());
                 List<LanPortSetting> lpsList = new ArrayList();
-                for (BindVlansEntry bve : (List<BindVlansEntry>) (List) oldBindVlan.getBindVlansEntries()) {
+                for (BindVlansEntry bve : oldBindVlan.getBindVlansEntries()) {
                     LanPortSetting lps = new LanPortSetting();
                     // Compatible for 'Downlink Port'
                     if (CommonUtils.supportsBindVlan(ap) && oldBindVlan.getBindVlansEntries().size() == 1) {
