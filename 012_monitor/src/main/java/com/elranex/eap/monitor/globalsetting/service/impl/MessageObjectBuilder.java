@@ -578,7 +578,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
             // Given ids are loaded as listed. With null ids, all policies of the site are loaded
             // in ascending id order.
             if (policyIds != null) {
-                policies = CollectionUtil.toList((Iterable) this.freeAuthenticationRepo.findAll(policyIds));
+                policies = CollectionUtil.toList(this.freeAuthenticationRepo.findAll(policyIds));
             } else {
                 policies = CollectionUtil.toList(this.freeAuthenticationRepo.findBySiteOrderByIdAsc(SiteHolder.getThreadSite()));
             }
@@ -1246,7 +1246,7 @@ public class MessageObjectBuilder implements EapConfigFactory {
         List allRules = new ArrayList();
         // Loads every AP and matches the requested ids against them. Ids with no match are
         // skipped, and the result is null only when no APs exist at all.
-        List allAps = CollectionUtil.toList((Iterable) this.apRepo.findAll());
+        List allAps = CollectionUtil.toList(this.apRepo.findAll());
         if (allAps != null && allAps.size() != 0) {
             Iterator idIterator = apIds.iterator();
 
