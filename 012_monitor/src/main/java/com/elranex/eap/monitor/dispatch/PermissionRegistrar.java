@@ -526,7 +526,7 @@ public class PermissionRegistrar {
     // ================================================================
     private void registerPortalSettingServices(WebApplicationContext context) {
         // Every portal setting entry, including the getter, needs ADMIN.
-        PortalSettingService2 service = (PortalSettingService2) context.getBean(PortalSettingService2.class);
+        PortalSettingService2 service = context.getBean(PortalSettingService2.class);
         ServiceRegistry.register("addPortalSetting",     service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("modifyPortalSetting",  service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
         ServiceRegistry.register("deletePortalSetting",  service, AccessLevel.CONTROLLER, UserAccessLevel.ADMIN);
