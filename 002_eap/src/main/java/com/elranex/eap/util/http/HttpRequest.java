@@ -66,12 +66,12 @@ public class HttpRequest {
    * The generic return type lets chained calls keep the subclass type without a cast; a wrong
    * target type fails with ClassCastException at the call site.
    */
-  public <T extends HttpRequest> T setConnectTimeout2(int connectTimeoutSeconds) {
+  public <T extends HttpRequest> T setConnectTimeout(int connectTimeoutSeconds) {
     this.connectTimeoutSeconds = connectTimeoutSeconds;
     return (T) this;
   }
 
-  public <T extends HttpRequest> T setSocketTimeout2(int socketTimeoutSeconds) {
+  public <T extends HttpRequest> T setSocketTimeout(int socketTimeoutSeconds) {
     this.socketTimeoutSeconds = socketTimeoutSeconds;
     return (T) this;
   }
@@ -106,7 +106,7 @@ public class HttpRequest {
    * to CONNECTION_TIMEOUT and other failures, including exceptions thrown by the handler, to
    * HTTP_CLIENT_EXECUTE_ERROR.
    */
-  public ResultCode execute2(HttpResponseHandler responseHandler) {
+  public ResultCode execute(HttpResponseHandler responseHandler) {
     CloseableHttpClient httpClient = null;
     try {
       HttpUriRequest httpRequest = buildRequest();
@@ -146,9 +146,9 @@ public class HttpRequest {
    * Retries exactly once, and only after a timeout; the handler may run twice.
    */
   public ResultCode executeWithRetry(HttpResponseHandler responseHandler) {
-    ResultCode result = execute2(responseHandler);
+    ResultCode result = execute(responseHandler);
     if (result.equals(ResultCode.CONNECTION_TIMEOUT)) {
-      result = execute2(responseHandler);
+      result = execute(responseHandler);
     }
     return result;
   }

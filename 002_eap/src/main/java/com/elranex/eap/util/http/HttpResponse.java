@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps an open response; read it before execute2's handler returns.
+ * Wraps an open response; read it before execute's handler returns.
  */
 public class HttpResponse implements Serializable {
   protected static final Logger logger = LoggerFactory.getLogger(HttpResponse.class);
@@ -64,7 +64,7 @@ public class HttpResponse implements Serializable {
     return (this.response.getStatusLine().getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT);
   }
 
-  public int getStatusCode2() {
+  public int getStatusCode() {
     return this.response.getStatusLine().getStatusCode();
   }
 
