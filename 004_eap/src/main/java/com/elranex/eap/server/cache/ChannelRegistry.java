@@ -54,7 +54,7 @@ public class ChannelRegistry {
     /**
      * 判断 deviceId 对应的 Channel 是否仍处于活动状态
      */
-    public static boolean isActive2(String deviceId) {
+    public static boolean isActive(String deviceId) {
         ChannelHandlerContext context = getInstance().contexts.get(deviceId);
         return context != null && context.channel().isActive();
     }
