@@ -1,6 +1,6 @@
 package com.elranex.eap.adopt;
 
-import com.elranex.eap.h.h.server.adopt.PreAdoptSender;
+import com.elranex.eap.net.netty.server.adopt.PreAdoptSender;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

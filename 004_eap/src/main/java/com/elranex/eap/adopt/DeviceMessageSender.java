@@ -3,8 +3,8 @@ package com.elranex.eap.adopt;
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.callback.DeviceMessageHandler;
-import com.elranex.eap.h.session.DeviceConnection;
-import com.elranex.eap.h.session.SessionRegistry;
+import com.elranex.eap.net.session.DeviceConnection;
+import com.elranex.eap.net.session.SessionRegistry;
 
 import io.netty.channel.ChannelHandlerContext;
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.adopt;
 
-import com.elranex.eap.h.session.ConnectionCloser;
+import com.elranex.eap.net.session.ConnectionCloser;
 
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;

@@ -5,9 +5,9 @@ import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.domain.message.header.EapHeader;
-import com.elranex.eap.h.config.NettyConfig;
-import com.elranex.eap.h.h.server.DeviceCache;
-import com.elranex.eap.h.session.SessionRegistry;
+import com.elranex.eap.net.config.NettyConfig;
+import com.elranex.eap.net.netty.server.DeviceCache;
+import com.elranex.eap.net.session.SessionRegistry;
 import com.elranex.eap.util.network.NetworkUtil;
 
 import io.netty.channel.ChannelHandlerContext;

@@ -1,7 +1,7 @@
 package com.elranex.eap.adopt;
 
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.h.event.EventNotifier;
+import com.elranex.eap.net.event.EventNotifier;
 import com.elranex.eap.util.upgrade.UpgradeState;
 
 import io.netty.util.concurrent.Future;

@@ -3,8 +3,8 @@ package com.elranex.eap.adopt;
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
-import com.elranex.eap.h.event.EventNotifier;
-import com.elranex.eap.h.session.SessionRegistry;
+import com.elranex.eap.net.event.EventNotifier;
+import com.elranex.eap.net.session.SessionRegistry;
 import com.elranex.eap.server.cache.ChannelRegistry;
 import com.elranex.eap.util.upgrade.UpgradeState;
 

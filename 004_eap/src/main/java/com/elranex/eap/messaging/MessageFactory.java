@@ -1,6 +1,6 @@
 package com.elranex.eap.messaging;
 
-import com.elranex.eap.h.config.NettyConfig;
+import com.elranex.eap.net.config.NettyConfig;
 import com.elranex.eap.core.crypto.CryptoUtil;
 import com.elranex.eap.net.security.RsaCipher;
 import com.elranex.eap.net.exception.DiscoveryException;

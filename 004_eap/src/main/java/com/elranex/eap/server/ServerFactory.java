@@ -2,20 +2,20 @@ package com.elranex.eap.server;
 
 import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
-import com.elranex.eap.h.config.NettyConfig;
-import com.elranex.eap.h.event.AuthenticationHandler;
-import com.elranex.eap.h.event.AuthorizationHandler;
-import com.elranex.eap.h.event.ClearApHandler;
-import com.elranex.eap.h.event.ConfigApplyHandler;
-import com.elranex.eap.h.event.ConfigPushHandler;
-import com.elranex.eap.h.event.ConfigUpdateHandler;
-import com.elranex.eap.h.event.DisconnectHandler;
-import com.elranex.eap.h.event.ForgetHandler;
-import com.elranex.eap.h.event.IpChangeHandler;
-import com.elranex.eap.h.event.UpgradeHandler;
+import com.elranex.eap.net.config.NettyConfig;
+import com.elranex.eap.net.event.AuthenticationHandler;
+import com.elranex.eap.net.event.AuthorizationHandler;
+import com.elranex.eap.net.event.ClearApHandler;
+import com.elranex.eap.net.event.ConfigApplyHandler;
+import com.elranex.eap.net.event.ConfigPushHandler;
+import com.elranex.eap.net.event.ConfigUpdateHandler;
+import com.elranex.eap.net.event.DisconnectHandler;
+import com.elranex.eap.net.event.ForgetHandler;
+import com.elranex.eap.net.event.IpChangeHandler;
+import com.elranex.eap.net.event.UpgradeHandler;
 import com.elranex.eap.net.server.manage.EapServer;
 import com.elranex.eap.startup.transport.http.HttpServer;
-import com.elranex.eap.h.h.server.BroadcastServer;
+import com.elranex.eap.net.netty.server.BroadcastServer;
 
 import java.net.InetSocketAddress;
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.server2;
 
-import com.elranex.eap.h.config.NettyConfig;
+import com.elranex.eap.net.config.NettyConfig;
 import com.elranex.eap.server.codec.EapMessageDecoder;
 import com.elranex.eap.server.handler.ByteArrayEncoder;
 import com.elranex.eap.server.handler.EapServerHandler;

@@ -3,7 +3,7 @@ package com.elranex.eap.startup;
 import com.elranex.eap.feature.FeatureFlags;
 import com.elranex.eap.server.ServerFactory;
 import com.elranex.eap.net.server.manage.EapServer;
-import com.elranex.eap.h.h.server.BroadcastServer;
+import com.elranex.eap.net.netty.server.BroadcastServer;
 
 /**
  * Application startup entry point.

@@ -2,8 +2,8 @@ package com.elranex.eap.discovery.handler;
 
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
-import com.elranex.eap.h.config.NettyConfig;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.config.NettyConfig;
+import com.elranex.eap.net.netty.server.DeviceCache;
 import com.elranex.eap.util.MacUtil;
 import com.elranex.eap.util.common.JsonUtils;
 

@@ -4,7 +4,7 @@ import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.net.exception.DiscoveryException;
-import com.elranex.eap.h.session.SessionRegistry;
+import com.elranex.eap.net.session.SessionRegistry;
 import com.elranex.eap.util.MacUtil;
 
 import io.netty.channel.ChannelHandlerContext;

@@ -2,8 +2,8 @@ package com.elranex.eap.discovery.handler;
 
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
-import com.elranex.eap.h.event.EventNotifier;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.event.EventNotifier;
+import com.elranex.eap.net.netty.server.DeviceCache;
 
 /**
  * Runs on the discovery pool, off the event loop, so slow event listeners do not block channel

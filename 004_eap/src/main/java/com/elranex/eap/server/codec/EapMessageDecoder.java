@@ -6,7 +6,7 @@ import com.elranex.eap.domain.message.body.EapInformBody;
 import com.elranex.eap.domain.message.body.PortalQueryBody;
 import com.elranex.eap.domain.portal.AuthedUser;
 import com.elranex.eap.domain.portal.QueryInfo;
-import com.elranex.eap.h.config.NettyConfig;
+import com.elranex.eap.net.config.NettyConfig;
 import com.elranex.eap.messaging.MessageParser;
 import com.elranex.eap.util.MacUtil;
 

@@ -1,6 +1,6 @@
 package com.elranex.eap.server.handler;
 
-import com.elranex.eap.h.event.EventNotifier;
+import com.elranex.eap.net.event.EventNotifier;
 import com.elranex.eap.server.cache.ChannelRegistry;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;

@@ -7,7 +7,7 @@ import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.context.ApContextHolder;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 import com.elranex.eap.util.system.SystemUtil;
 
 import io.netty.channel.ChannelFuture;

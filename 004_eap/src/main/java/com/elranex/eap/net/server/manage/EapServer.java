@@ -1,7 +1,7 @@
 package com.elranex.eap.net.server.manage;
 
 import com.elranex.eap.core.ServerConfig;
-import com.elranex.eap.h.config.NettyConfig;
+import com.elranex.eap.net.config.NettyConfig;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelOption;

@@ -1,6 +1,6 @@
 package com.elranex.eap.network.address.subnet;
 
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 
 import java.net.InterfaceAddress;
 import java.util.List;

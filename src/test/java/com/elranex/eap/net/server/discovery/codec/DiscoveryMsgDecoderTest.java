@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.domain.message.EapMessage;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;

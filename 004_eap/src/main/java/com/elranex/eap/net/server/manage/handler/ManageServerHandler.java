@@ -7,10 +7,10 @@ import com.elranex.eap.domain.message.body.EapConfigRespBody;
 import com.elranex.eap.domain.message.body.EapUpgradeRespBody;
 import com.elranex.eap.domain.message.body.PortalQueryBody;
 import com.elranex.eap.domain.message.header.EapHeader;
-import com.elranex.eap.h.event.EventNotifier;
+import com.elranex.eap.net.event.EventNotifier;
 import com.elranex.eap.server.cache.ChannelRegistry;
-import com.elranex.eap.h.session.ConnectionRegistry;
-import com.elranex.eap.h.session.SessionRegistry;
+import com.elranex.eap.net.session.ConnectionRegistry;
+import com.elranex.eap.net.session.SessionRegistry;
 import com.elranex.eap.adopt.UpgradeManager;
 import com.elranex.eap.util.device.ForgetUtil;
 

@@ -5,9 +5,9 @@ import com.elranex.eap.server.codec.DecryptingFrameDecoder;
 import com.elranex.eap.server.codec.EapMessageDecoder;
 import com.elranex.eap.server.codec.EapMessageEncoder;
 import com.elranex.eap.server.codec.EncryptingFrameEncoder;
-import com.elranex.eap.h.config.NettyConfig;
+import com.elranex.eap.net.config.NettyConfig;
 import com.elranex.eap.net.server.manage.EapServer;
-import com.elranex.eap.h.session.SessionRegistry;
+import com.elranex.eap.net.session.SessionRegistry;
 import com.elranex.eap.messaging.AddressUtil;
 
 import io.netty.channel.ChannelInboundHandlerAdapter;

@@ -3,7 +3,7 @@ package com.elranex.eap.k.h.c.discovery;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.net.event.NetEventUtil;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 
 import io.netty.util.ReferenceCountUtil;
 

@@ -3,7 +3,7 @@ package com.elranex.eap.k.h.c.discovery;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.core.constant.FrameConstants;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 import com.elranex.eap.util.MacUtils;
 import com.elranex.eap.util.common.JsonUtils;
 

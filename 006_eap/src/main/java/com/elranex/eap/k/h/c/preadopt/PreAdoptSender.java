@@ -6,7 +6,7 @@ import com.elranex.eap.domain.message.EapMessageType;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.domain.message.header.EapHeader;
 import com.elranex.eap.core.constant.FrameConstants;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.NetUtils;
 

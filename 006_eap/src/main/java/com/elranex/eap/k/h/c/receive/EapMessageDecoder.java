@@ -2,7 +2,7 @@ package com.elranex.eap.k.h.c.receive;
 
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.core.constant.FrameConstants;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 import com.elranex.eap.core.codec.EapMessageCodec;
 import com.elranex.eap.util.common.NetUtils;
 import com.elranex.eap.util.MacUtils;

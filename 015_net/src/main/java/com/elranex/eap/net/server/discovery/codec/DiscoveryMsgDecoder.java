@@ -2,7 +2,7 @@ package com.elranex.eap.net.server.discovery.codec;
 
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.net.constants.TransportConfig;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 import com.elranex.eap.net.util.ParseUtil;
 import com.elranex.eap.util.common.StringUtil;
 

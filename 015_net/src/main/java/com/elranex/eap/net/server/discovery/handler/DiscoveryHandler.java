@@ -7,7 +7,7 @@ import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.net.context.ApContextHolder;
 import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.net.exception.EapNetException;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;

@@ -3,7 +3,7 @@ package com.elranex.eap.net.server.discovery.handler;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.body.PreAdoptRequestBody;
 import com.elranex.eap.net.constants.TransportConfig;
-import com.elranex.eap.h.h.server.DeviceCache;
+import com.elranex.eap.net.netty.server.DeviceCache;
 import com.elranex.eap.util.common.JsonUtils;
 
 import io.netty.buffer.ByteBuf;

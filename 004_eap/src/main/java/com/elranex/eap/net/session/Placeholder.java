@@ -1,0 +1,9 @@
+package com.elranex.eap.net.session;
+
+/**
+ * Empty package-private class with no members.
+ */
+class Placeholder {
+
+
+}
