@@ -1,4 +1,4 @@
-package com.elranex.eap.k.h.c.preadopt;
+package com.elranex.eap.net.netty.server.preadopt;
 
 import com.elranex.eap.device.AbstractDevice;
 import com.elranex.eap.domain.message.EapMessage;

@@ -1,4 +1,4 @@
-package com.elranex.eap.k.h.c.receive;
+package com.elranex.eap.net.netty.server.receive;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;

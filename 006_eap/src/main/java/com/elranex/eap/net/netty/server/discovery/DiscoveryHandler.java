@@ -1,4 +1,4 @@
-package com.elranex.eap.k.h.c.discovery;
+package com.elranex.eap.net.netty.server.discovery;
 
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;

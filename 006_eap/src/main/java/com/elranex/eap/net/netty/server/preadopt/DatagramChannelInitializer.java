@@ -1,4 +1,4 @@
-package com.elranex.eap.k.h.c.preadopt;
+package com.elranex.eap.net.netty.server.preadopt;
 
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.socket.DatagramChannel;

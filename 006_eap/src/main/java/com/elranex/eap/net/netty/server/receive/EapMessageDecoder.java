@@ -1,4 +1,4 @@
-package com.elranex.eap.k.h.c.receive;
+package com.elranex.eap.net.netty.server.receive;
 
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.core.constant.FrameConstants;
