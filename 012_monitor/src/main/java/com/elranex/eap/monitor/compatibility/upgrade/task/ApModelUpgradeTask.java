@@ -4,7 +4,7 @@ import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.domain.eapstats.DeviceMisc;
 import com.elranex.eap.monitor.compatibility.BaseMigration;
 import com.elranex.eap.monitor.compatibility.RunMode;
-import com.elranex.eap.monitor.compatibility.a.n.ApModelVersionUpgrade;
+import com.elranex.eap.monitor.compatibility.dbupgrade.v261.ApModelVersionUpgrade;
 import com.elranex.eap.monitor.globalsetting.service.RegionService;
 import com.elranex.eap.monitor.monitor.repo.ApRepository;
 import com.elranex.eap.monitor.monitor.service.ModelFwService;

@@ -1,4 +1,4 @@
-package com.elranex.eap.monitor.compatibility.a.n;
+package com.elranex.eap.monitor.compatibility.dbupgrade.v261;
 
 import com.elranex.eap.domain.eap.Ap;
 import com.elranex.eap.monitor.compatibility.BaseMigration;

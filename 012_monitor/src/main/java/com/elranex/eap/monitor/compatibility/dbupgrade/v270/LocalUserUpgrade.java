@@ -1,4 +1,4 @@
-package com.elranex.eap.monitor.compatibility.a.m;
+package com.elranex.eap.monitor.compatibility.dbupgrade.v270;
 
 import com.elranex.eap.domain.hotspot.LocalUser;
 import com.elranex.eap.monitor.compatibility.BaseMigration;

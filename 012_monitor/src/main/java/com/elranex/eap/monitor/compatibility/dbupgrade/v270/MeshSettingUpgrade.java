@@ -1,4 +1,4 @@
-package com.elranex.eap.monitor.compatibility.a.m;
+package com.elranex.eap.monitor.compatibility.dbupgrade.v270;
 
 import com.elranex.eap.domain.mesh.document.MeshSetting;
 import com.elranex.eap.domain.site.Site;
