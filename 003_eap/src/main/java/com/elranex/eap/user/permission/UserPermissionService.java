@@ -1,6 +1,6 @@
 package com.elranex.eap.user.permission;
 
-import com.elranex.eap.user.b.UserSessions;
+import com.elranex.eap.user.session.UserSessions;
 
 import java.util.Set;
 

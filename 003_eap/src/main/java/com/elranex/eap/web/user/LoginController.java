@@ -6,7 +6,7 @@ import com.elranex.eap.domain.global.OperationResult;
 import com.elranex.eap.domain.system.Stat;
 import com.elranex.eap.monitor.hotspot.security.HotspotSessionManager;
 import com.elranex.eap.monitor.system.service.ISystemService;
-import com.elranex.eap.user.b.UserSessions;
+import com.elranex.eap.user.session.UserSessions;
 import com.elranex.eap.user.constants.UserParamConfig;
 import com.elranex.eap.user.service.UserService;
 import com.elranex.eap.user.session.OnlineSessionManager;

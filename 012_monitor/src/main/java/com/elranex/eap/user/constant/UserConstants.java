@@ -1,6 +1,6 @@
 package com.elranex.eap.user.constant;
 
-import com.elranex.eap.user.a.UserParams;
+import com.elranex.eap.user.common.UserParams;
 
 /**
  * Name and password bounds from user.params.properties, as read by {@link UserParams}.

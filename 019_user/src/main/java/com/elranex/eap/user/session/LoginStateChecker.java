@@ -1,7 +1,5 @@
 package com.elranex.eap.user.session;
 
-import com.elranex.eap.user.b.UserSessions;
-
 /**
  * Read-only checks on the login sessions kept in {@link UserSessions}.
  */

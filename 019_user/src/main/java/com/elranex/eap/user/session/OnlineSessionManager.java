@@ -1,7 +1,5 @@
 package com.elranex.eap.user.session;
 
-import com.elranex.eap.user.b.UserSessions;
-
 /**
  * Login sessions of controller users, as the web login and its filters see them. The state is
  * kept in {@link UserSessions}, so a user removed there is logged out here too.

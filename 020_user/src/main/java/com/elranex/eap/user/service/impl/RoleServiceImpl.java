@@ -7,7 +7,7 @@ import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.service.impl.AbstractFilterService;
 import com.elranex.eap.obfuscate.KeepClass;
-import com.elranex.eap.user.a.UserParams;
+import com.elranex.eap.user.common.UserParams;
 import com.elranex.eap.user.repo.RoleRepository;
 import com.elranex.eap.user.service.RoleService;
 

@@ -163,7 +163,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
             // are removed. A failure after the delete leaves privileges behind with no user.
             userRepository.delete(currentUser);
             //成功，踢出该用户
-            com.elranex.eap.user.b.UserSessions.removeUser(userName);
+            com.elranex.eap.user.session.UserSessions.removeUser(userName);
             privilegeService.deleteUserPrivilege(userName);
 
             OmadaLogWriter.write(null, EventType.SYSTEM_USER_DELETED,
@@ -290,7 +290,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
             // The user's sessions are ended when the role or the password changes. The flag tells
             // the caller that its own session was ended.
             if (!currentUser.getRole().getName().equals(user.getRole().getName()) || !user.getPassword().equals("")) {
-                com.elranex.eap.user.b.UserSessions.removeUser(userName);
+                com.elranex.eap.user.session.UserSessions.removeUser(userName);
                 if (null != sessionUserName && userName.equals(sessionUserName)) {
                     isSessionNeedUpdate = true;
                 }
@@ -362,7 +362,7 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
     private Date generateVerifyOutDate() {
         Calendar calendar = Calendar.getInstance();
         // The expiry is the current time plus a fixed number of hours from the settings.
-        calendar.add(Calendar.HOUR, com.elranex.eap.user.a.UserParams.resetPasswordTimeout);
+        calendar.add(Calendar.HOUR, com.elranex.eap.user.common.UserParams.resetPasswordTimeout);
         return calendar.getTime();
     }
 
@@ -553,14 +553,14 @@ public class UserServiceImpl extends AbstractFilterService<User> implements User
         }
 
         // The name and the password are checked against length bounds read from settings.
-        if (!com.elranex.eap.util.validator.UserValidator.isUserName(user.getName(), com.elranex.eap.user.a.UserParams.minUserNameLen, com.elranex.eap.user.a.UserParams.maxUserNameLen)) {
+        if (!com.elranex.eap.util.validator.UserValidator.isUserName(user.getName(), com.elranex.eap.user.common.UserParams.minUserNameLen, com.elranex.eap.user.common.UserParams.maxUserNameLen)) {
             logger.warn("Invalid user name {}.", user.getName());
             return new OperationResponse(ResErrorCode.INVALID_USER_NAME);
         }
 
         // An empty password passes validation so that updates can keep the old password. addUser
         // rejects an empty password itself.
-        if (!user.getPassword().equals("") && !com.elranex.eap.util.validator.UserValidator.isPassword(user.getPassword(), com.elranex.eap.user.a.UserParams.minPwdNameLen, com.elranex.eap.user.a.UserParams.maxPwdNameLen)) {
+        if (!user.getPassword().equals("") && !com.elranex.eap.util.validator.UserValidator.isPassword(user.getPassword(), com.elranex.eap.user.common.UserParams.minPwdNameLen, com.elranex.eap.user.common.UserParams.maxPwdNameLen)) {
             logger.warn("Invalid password for {}.", user.getName());
             return new OperationResponse(ResErrorCode.INVALID_PASSWORD);
         }

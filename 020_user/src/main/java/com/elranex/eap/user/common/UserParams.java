@@ -1,4 +1,4 @@
-package com.elranex.eap.user.a;
+package com.elranex.eap.user.common;
 
 import com.elranex.eap.configuration.Configuration;
 

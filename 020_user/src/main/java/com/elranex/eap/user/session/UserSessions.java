@@ -1,4 +1,4 @@
-package com.elranex.eap.user.b;
+package com.elranex.eap.user.session;
 
 import java.util.Collections;
 import java.util.Locale;
