@@ -8,7 +8,7 @@ import com.elranex.eap.domain.globalsetting.FreeAuthenticationPolicy;
 import com.elranex.eap.domain.ui.Grid;
 import com.elranex.eap.domain.ui.QueryData;
 import com.elranex.eap.domain.ui.QueryFilter;
-import com.elranex.eap.domain.ui.QueryFilter$FilterType;
+import com.elranex.eap.domain.ui.QueryFilter.FilterType;
 import com.elranex.eap.domain.ui.QueryPage;
 import com.elranex.eap.domain.ui.QuerySort;
 import com.elranex.eap.monitor.globalsetting.model.AuthenticationPolicyInfo;
@@ -412,7 +412,7 @@ public class FreeAuthenticationService extends AbstractFilterService<FreeAuthent
 		Grid grid = new Grid(queryData);
 		String[] searchFields = { "name", "sourceMac" };
 		grid.initSearch(queryData.getSearchKey(), searchFields);
-		QueryFilter qf = new QueryFilter("type", PolicyType.FACEBOOK.getType(), QueryFilter$FilterType.lt);
+		QueryFilter qf = new QueryFilter("type", PolicyType.FACEBOOK.getType(), FilterType.lt);
 		
 		List<QueryFilter> filters = new ArrayList<QueryFilter>();
 		filters.add(qf);
