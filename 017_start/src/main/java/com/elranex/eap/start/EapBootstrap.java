@@ -3,7 +3,7 @@ package com.elranex.eap.start;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.core.logging.LoggingInitializer;
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service.EapInitService;
@@ -405,8 +405,8 @@ public class EapBootstrap {
         // load configurations from disk
         loadConfigurations();
 
-        // init Messages with language setting
-        Messages.setLanguage(ConfigurationLoader.load("eap.properties").getProperty("eap.language"));
+        // init Localizer with language setting
+        Localizer.setLanguageByName(ConfigurationLoader.load("eap.properties").getProperty("eap.language"));
 
         // prepare environment
         if (prepareEnvironment() != 0) {

@@ -3,7 +3,7 @@ package com.elranex.eap.ui;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.controller.Controller;
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.discoveryutility.DiscoveryApplication;
 import com.elranex.eap.ui.discoveryutility.store.SessionHolder;
 import com.elranex.eap.ui.discoveryutility.server.DiscoveryServer;
@@ -39,7 +39,7 @@ public class Launcher {
         applyLanguage();
 
         // Created after applyLanguage so messages come out in the configured language.
-        Messages messages = Messages.forClass(Launcher.class);
+        Localizer messages = Localizer.forClass(Launcher.class);
 
         // Any argument other than "ui" or "discover" falls through and the process exits without
         // output.
@@ -134,7 +134,7 @@ public class Launcher {
         // Loaded by name rather than from home, so it does not depend on the configFile path.
         Configuration config = ConfigurationLoader.load("eap.properties");
         String language = config.getProperty("eap.language");
-        Messages.setLanguage(language);
+        Localizer.setLanguageByName(language);
     }// applyLanguage()
 
     /**

@@ -8,7 +8,7 @@ import static org.junit.Assume.assumeTrue;
 import com.elranex.eap.controller.Controller;
 import com.elranex.eap.domain.message.EapMessage;
 import com.elranex.eap.domain.message.EapMessageType;
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.net.constants.TransportConfig;
 import com.elranex.eap.net.server.discovery.codec.DiscoveryMsgDecoder;
 import com.elranex.eap.ui.discoveryutility.controller.DiscoveryController;
@@ -60,7 +60,7 @@ import org.junit.Test;
  */
 public class DiscoveryApplicationTest {
 
-    private static final Messages MESSAGES = Messages.forClass(DiscoveryController.class);
+    private static final Localizer MESSAGES = Localizer.forClass(DiscoveryController.class);
 
     private static boolean serversStarted;
 

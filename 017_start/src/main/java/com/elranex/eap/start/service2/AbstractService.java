@@ -1,7 +1,7 @@
 package com.elranex.eap.start.service2;
 
 import com.elranex.eap.exception.ErrorCode;
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.rmi.LaunchInfoBean.InfoType;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.util.LaunchInfoReporter;
@@ -27,7 +27,7 @@ public abstract class AbstractService implements ManagedService {
     public static final String STATE_NAME_RUNNING = "RUNNING";
     public static final int RETRY_COUNT = 5;
 
-    protected Messages messages = Messages.forClass(AbstractService.class);
+    protected Localizer messages = Localizer.forClass(AbstractService.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractService.class);
     private final Object lock = new Object();
 
@@ -63,7 +63,7 @@ public abstract class AbstractService implements ManagedService {
                         conflictPort += 5;
                     }
                     throw new StartupException(ErrorCode.PORT_ALREADY_IN_USE,
-                            messages.getMessage("launch.err.portInUse", new Object[]{port}));
+                            messages.formatMessage("launch.err.portInUse", new Object[]{port}));
                 }
             } catch (IOException e) {
                 // An I/O failure while probing is reported as IO_ERROR, not as a port conflict.

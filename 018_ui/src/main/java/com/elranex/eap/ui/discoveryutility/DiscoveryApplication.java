@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility;
 
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.Launcher;
 import com.elranex.eap.ui.discoveryutility.config.WindowConfig;
 import com.elranex.eap.ui.discoveryutility.store.SessionHolder;
@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class DiscoveryApplication extends Application {
 
     private final Logger log = LoggerFactory.getLogger(this.getClass());
-    private final Messages messages = Messages.forClass(DiscoveryApplication.class);
+    private final Localizer messages = Localizer.forClass(DiscoveryApplication.class);
 
 
     /**

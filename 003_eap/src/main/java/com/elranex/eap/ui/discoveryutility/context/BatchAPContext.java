@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.context;
 
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.discoveryutility.model.APModel;
 
 import java.util.Map;
@@ -44,7 +44,7 @@ public class BatchAPContext {
     private static final Object lock = new Object();
     
     //I18N资源处理类
-    private final static Messages messages = Messages.forClass(BatchAPContext.class);
+    private final static Localizer messages = Localizer.forClass(BatchAPContext.class);
     
     //日志对象
     private final static Logger logger = LoggerFactory.getLogger(BatchAPContext.class);

@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.controller;
 
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.discoveryutility.context.DiscoveredAPContext;
 import com.elranex.eap.ui.discoveryutility.context.FilterHandle;
 import com.elranex.eap.ui.discoveryutility.frame.FrameContext;
@@ -49,7 +49,7 @@ public class DiscoveryController implements Controller {
     //日志对象
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
     
-    private final Messages messages = Messages.forClass(DiscoveryController.class);
+    private final Localizer messages = Localizer.forClass(DiscoveryController.class);
     
     // 表格中每一行的高度
     private static final int TABLE_CELL_HEIGHT = 32;

@@ -3,7 +3,7 @@ package com.elranex.eap.start.service.impl;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.exception.ErrorCode;
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.exception.StartupException;
 import com.elranex.eap.start.service.EapInitService;
@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service;
 public class EapInitServiceImpl implements EapInitService {
 
     private Logger logger = LoggerFactory.getLogger(EapInitServiceImpl.class);
-    private Messages messages = Messages.forClass(EapInitServiceImpl.class);
+    private Localizer messages = Localizer.forClass(EapInitServiceImpl.class);
 
     @Override
     public int checkPorts() {
@@ -86,19 +86,19 @@ public class EapInitServiceImpl implements EapInitService {
             // With one busy port a single-port message is used. With several, the message is the
             // first port, the middle ports, then the last port with the closing text.
             if (portsUsed.size() == 1) {
-                msgBuilder.append(messages.getMessage("launch.err.singlePortInUse", new Object[]{portsUsed.get(0)}));
+                msgBuilder.append(messages.formatMessage("launch.err.singlePortInUse", new Object[]{portsUsed.get(0)}));
             } else {
                 logger.debug(portsUsed.get(0));
-                msgBuilder.append(messages.getMessage("launch.err.portCapital", new Object[]{portsUsed.get(0)}));
+                msgBuilder.append(messages.formatMessage("launch.err.portCapital", new Object[]{portsUsed.get(0)}));
                 // The loop runs from index 1 to size-2, so for two ports it adds nothing and only
                 // the first and last appear.
                 for (int i = 1; i < portsUsed.size() - 1; i++) {
-                    msgBuilder.append(messages.getMessage("launch.err.port", new Object[]{portsUsed.get(i)}));
+                    msgBuilder.append(messages.formatMessage("launch.err.port", new Object[]{portsUsed.get(i)}));
                 }
                 // Drops the final character of the accumulated text before the closing message is
                 // appended.
                 msgBuilder.setLength(msgBuilder.length() - 1);
-                msgBuilder.append(messages.getMessage("launch.err.multiPortInUse",
+                msgBuilder.append(messages.formatMessage("launch.err.multiPortInUse",
                         new Object[]{portsUsed.get(portsUsed.size() - 1)}));
             }
             logger.debug(msgBuilder.toString());

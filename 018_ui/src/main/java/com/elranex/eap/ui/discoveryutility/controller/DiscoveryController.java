@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.controller;
 
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.discoveryutility.store.ApRepository;
 import com.elranex.eap.ui.discoveryutility.store.ApUtils;
 import com.elranex.eap.ui.discoveryutility.util.FieldBinder;
@@ -41,7 +41,7 @@ import org.springframework.util.CollectionUtils;
 
 public class DiscoveryController implements Controller {
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
-    final Messages messages = Messages.forClass(DiscoveryController.class);
+    final Localizer messages = Localizer.forClass(DiscoveryController.class);
 
     private static final int ROW_HEIGHT = 32;
     private static final int HEADER_HEIGHT = 26;

@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.frame;
 
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.discoveryutility.util.ConsoleLog;
 
 import javafx.event.ActionEvent;
@@ -16,7 +16,7 @@ public class AlertDialogs {
      * All state is static, so only one message dialog is shown at a time for the whole
      * application.
      */
-    private static final Messages messages = Messages.forClass(AlertDialogs.class);
+    private static final Localizer messages = Localizer.forClass(AlertDialogs.class);
     private static boolean messageShowing;
     private static MessagePane messageDialog = null;
     private static EventHandler defaultHandler;

@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.frame;
 
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.discoveryutility.store.SessionHolder;
 import javafx.scene.Node;
 import javafx.scene.layout.StackPane;
@@ -10,7 +10,7 @@ public class MainPane extends StackPane {
     private ToolBar toolBar;
     private ContentPanel contentPanel;
     private MessagePane messagePane;
-    private Messages messages = Messages.forClass(MainPane.class);
+    private Localizer messages = Localizer.forClass(MainPane.class);
 
     public MainPane() {
 

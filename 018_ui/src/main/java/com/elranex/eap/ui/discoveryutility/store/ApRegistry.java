@@ -1,6 +1,6 @@
 package com.elranex.eap.ui.discoveryutility.store;
 
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.discoveryutility.config.NettyConfig;
 import com.elranex.eap.ui.discoveryutility.model.APModel;
 
@@ -41,7 +41,7 @@ public class ApRegistry {
      */
     private final static Object lock = new Object();
 
-    private static final Messages messages = Messages.forClass(ApRegistry.class);
+    private static final Localizer messages = Localizer.forClass(ApRegistry.class);
 
     /**
      * Return all discovered AP.

@@ -8,7 +8,7 @@ import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.Authentication;
 import com.elranex.eap.domain.message.body.EapConfigBody;
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.ui.discoveryutility.context.BatchAPContext;
 import com.elranex.eap.ui.discoveryutility.context.DiscoveredAPContext;
@@ -64,7 +64,7 @@ import org.springframework.util.CollectionUtils;
 public class BatchSettingPage extends Pane {
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
-    private final Messages messages = Messages.forClass(BatchSettingPage.class);
+    private final Localizer messages = Localizer.forClass(BatchSettingPage.class);
 
     private TitledPane pane;
 

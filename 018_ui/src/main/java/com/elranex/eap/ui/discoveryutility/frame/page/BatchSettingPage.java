@@ -8,7 +8,7 @@ import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.Authentication;
 import com.elranex.eap.domain.message.body.EapConfigBody;
 import com.elranex.eap.net.event.NetEventUtil;
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.ui.discoveryutility.frame.AlertDialogs;
 import com.elranex.eap.ui.discoveryutility.frame.EffectHost;
 import com.elranex.eap.ui.discoveryutility.messaging.MessageQueue;
@@ -57,7 +57,7 @@ import org.springframework.util.CollectionUtils;
 
 public class BatchSettingPage extends Pane {
     final Logger logger = LoggerFactory.getLogger(getClass());
-    final Messages messages = Messages.forClass(BatchSettingPage.class);
+    final Localizer messages = Localizer.forClass(BatchSettingPage.class);
     private TitledPane pane;
     private TextField usernameField;
     private PasswordField passwordField;

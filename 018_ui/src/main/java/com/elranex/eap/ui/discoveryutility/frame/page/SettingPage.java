@@ -5,7 +5,7 @@ import com.elranex.eap.device.DeviceContext;
 import com.elranex.eap.device.EventType;
 import com.elranex.eap.domain.message.Authentication;
 import com.elranex.eap.domain.message.body.EapConfigBody;
-import com.elranex.eap.i18n.Messages;
+import com.elranex.eap.i18n.Localizer;
 import com.elranex.eap.net.event.NetEventUtil;
 import com.elranex.eap.ui.discoveryutility.store.ApRepository;
 import com.elranex.eap.ui.discoveryutility.util.ConfigBuilder;
@@ -52,7 +52,7 @@ import org.slf4j.LoggerFactory;
 public class SettingPage extends Pane {
 
     final Logger logger = LoggerFactory.getLogger(this.getClass());
-    private final Messages bundle = Messages.forClass(SettingPage.class);
+    private final Localizer bundle = Localizer.forClass(SettingPage.class);
 
     private TitledPane pane;
     private TextField usernameField;
