@@ -122,15 +122,15 @@ public class ProxyConnManageTask {
                         return;
                     }
                     LOGGER.debug("going to reconnect to cloud");
-                    // go on reconnecting
-                    server.setConnectionStatus(ConnectionStatus.RECONNECTING);
-                    ProxyServerHolder.setServer(server);
                     String deviceId = deviceService.getDeviceId();
                     if (StringUtil.isEmpty(deviceId)) {
                         // we need the deviceId when connect, so just pass connecting
                         LOGGER.warn("deviceId is null, cannot connect to proxy server");
                         return;
                     }
+                    // go on reconnecting
+                    server.setConnectionStatus(ConnectionStatus.RECONNECTING);
+                    ProxyServerHolder.setServer(server);
                     // save the information into the client map
                     requestKey = CommonUtils.generateRandomKey();
                     // The request is registered under a fresh random key before doReconnect, so a
