@@ -597,12 +597,13 @@ public class MessageObjectBuilder implements MessageObjectBuilderI{
         //logServer
         logConfig.setLogServerEnable(false);
 
-        // Server details are copied only when both serverEnable and logClientDetailLS are TRUE,
-        // and null counts as false. logServerEnable stays false on both paths.
+        // Server details, and the enable flag, are copied only when both serverEnable and
+        // logClientDetailLS are TRUE, and null counts as false.
         if(!Boolean.TRUE.equals(logSetting.getServerEnable()) || !Boolean.TRUE.equals(logSetting.getLogClientDetailLS())){
             return logConfig;
         }
 
+        logConfig.setLogServerEnable(logSetting.getServerEnable());
         logConfig.setLogClientDetailLS(logSetting.getLogClientDetailLS());
         logConfig.setLogServerIp(logSetting.getLogServerIp());
         logConfig.setLogServerPort(logSetting.getLogServerPort());
