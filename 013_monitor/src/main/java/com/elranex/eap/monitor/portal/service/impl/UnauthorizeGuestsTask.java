@@ -24,9 +24,9 @@ implements Runnable {
 
     @Override
     public void run() {
-        // One exception ends the loop for every guest still left, and it is only logged.
-        try {
-            for (Guest guest : (List<Guest>) this.guests) {
+        // An exception for one guest is only logged, and the loop goes on with the next.
+        for (Guest guest : (List<Guest>) this.guests) {
+            try {
                 // Guests may belong to different sites, so the site is set for each one, and set
                 // again before unAuth.
                 SiteHolder.setThreadSite(guest.getSite());
@@ -41,9 +41,9 @@ implements Runnable {
                     this.owner.guestRepository.delete(guest.getId());
                 }
             }
-        }
-        catch (Exception e) {
-            this.owner.logger.error(e.toString(), e);
+            catch (Exception e) {
+                this.owner.logger.error(e.toString(), e);
+            }
         }
     }
 }
