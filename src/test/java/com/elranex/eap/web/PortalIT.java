@@ -1,6 +1,7 @@
 package com.elranex.eap.web;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.startsWith;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -259,6 +261,22 @@ public class PortalIT {
         Matcher valid = Pattern.compile("\"clientMac\":\"" + mac + "\".*?\"isValid\":(\\w+)").matcher(guests());
         assertTrue(valid.find());
         assertThat(valid.group(1), containsString("false"));
+    }
+
+    @Test
+    public void advertiseFileIsServedFromThePortalFolderOnly() throws Exception {
+        Path ad = Files.createDirectories(controller.home.resolve("data/portal")).resolve("Default_background.jpg");
+        Files.write(ad, "picture".getBytes(StandardCharsets.UTF_8));
+        assertThat(advertiseFile(ad), startsWith("200 picture"));
+        // the controller's own settings are no advertisement
+        assertThat(advertiseFile(controller.home.resolve("properties/eap.properties")), startsWith("404 "));
+    }
+
+    static String advertiseFile(Path file) throws Exception {
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                "http://127.0.0.1:8080/portal/getAdvertiseFile?filePath=" + URLEncoder.encode(file.toString(), "UTF-8")))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        return answer.statusCode() + " " + answer.body();
     }
 
     /** Gives the portal (the wizard's SSID "Lab") these fields, e.g. another authType. */

@@ -24,6 +24,7 @@ import com.elranex.eap.multicontrol.OperationResponse;
 import com.elranex.eap.multicontrol.ResErrorCode;
 import com.elranex.eap.util.CommonUtils;
 import com.elranex.eap.util.CommonResponses;
+import com.elranex.eap.util.ConstVar;
 import com.elranex.eap.util.convert.ByteConverter;
 import com.elranex.eap.util.common.JsonUtils;
 import com.elranex.eap.util.common.StringUtil;
@@ -738,11 +739,18 @@ public class PortalController {
     }
 
     /**
-     * Writes the content of the given file to the response.
+     * Writes the content of the given file to the response; a file outside the portal folder
+     * (data/portal of eap.home) is not found.
      */
     @RequestMapping("getAdvertiseFile")
     public void getAdvertiseFile(String filePath, HttpServletResponse resp) throws Exception {
         File file = new File(filePath);
+        File portalDir = new File(System.getProperty("eap.home") + File.separator + ConstVar.DATA_DIR,
+                ConstVar.PORTAL_DIR);
+        if (!file.getCanonicalPath().startsWith(portalDir.getCanonicalPath() + File.separator)) {
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         FileInputStream fis = new FileInputStream(file);
         byte[] bytes = new byte[(int) file.length()];
         int offset = 0;
