@@ -33,7 +33,7 @@ import org.junit.runners.MethodSorters;
  * control rules, profiles with their AP association, portal settings, pictures and free policies,
  * and the portal's web UI elements are saved, read back and reach the AP; a recurring daylight
  * setting and a later time setting are saved and read back; an edited MAC address is exported as
- * edited.
+ * edited, and an imported sheet's empty rows and rows without an address in column A are skipped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MonitorSettingsIT {
@@ -200,6 +200,36 @@ public class MonitorSettingsIT {
                         + list.group(1))).GET().build(), HttpResponse.BodyHandlers.ofInputStream()).body()).getSheetAt(0);
         assertEquals(1, export.getLastRowNum());
         assertEquals("AA-BB-CC-00-11-66", export.getRow(1).getCell(0).getStringCellValue());
+    }
+
+    @Test
+    public void anImportedSheetSkipsEmptyRowsAndRowsWithoutAnAddressInColumnA() throws Exception {
+        Matcher list = Pattern.compile("\"value\":(\\d+)")
+                .matcher(controller.post("/globalsetting/editFilterName", "name", "Imported"));
+        assertTrue(list.find());
+        org.apache.poi.hssf.usermodel.HSSFWorkbook wb = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+        org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+        sheet.createRow(0).createCell(0).setCellValue("Mac Address");
+        sheet.createRow(1).createCell(0).setCellValue("AA-BB-CC-00-22-01");
+        sheet.createRow(2).setRowStyle(wb.createCellStyle());
+        sheet.createRow(3).createCell(1).setCellValue("AA-BB-CC-00-22-02");
+        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+        wb.write(xls);
+        String boundary = "b" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"name_filterId\"\r\n\r\n" + list.group(1)
+                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadFile\"; filename=\"macs.xls\"\r\n"
+                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        assertThat(http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/globalsetting/uploadFilterAddressFile"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString()).body(), containsString("\"success\":true"));
+        String addresses = controller.post("/globalsetting/macAddressList", "currentPage", "1", "currentPageSize", "10",
+                "filters[filterId]", list.group(1));
+        assertThat(addresses, containsString("\"totalRows\":1,"));
+        assertThat(addresses, containsString("\"address\":\"AA-BB-CC-00-22-01\",\"description\":\"\""));
     }
 
     @Test

@@ -147,7 +147,7 @@ public class MacFilterController {
                 //check whether is  a mac address
                 if (ma.matches()) {
                     macAddress.setAddress(String.valueOf(lo[0].trim()));
-                    macAddress.setDescription(lo[1].trim());
+                    macAddress.setDescription(lo[1] == null ? "" : lo[1].trim());
                     macAddressList.add(macAddress);
                 } else {
                     // A malformed address is logged and skipped; the rest of the import continues.
