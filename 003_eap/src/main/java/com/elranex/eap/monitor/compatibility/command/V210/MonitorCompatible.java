@@ -3,6 +3,7 @@ package com.elranex.eap.monitor.compatibility.command.V210;
 import com.elranex.eap.concurrent.mongo.MongodbWriteLockHolder;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
+import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.eap.ClientHistory;
 import com.elranex.eap.domain.eap.LogInfo;
 import com.elranex.eap.domain.eap.Map;
@@ -133,6 +134,15 @@ public class MonitorCompatible extends AbstractDbCompatible {
                     apRepository.save(ap);
                 }
             }
+        }
+
+        logger.debug("client info compatible...");
+        List<Client> clients = CollectionUtil.toList(clientRepository.findAll());
+        if(!CollectionUtils.isEmpty(clients)){
+            for(Client client : clients){
+                client.setSite(defaultSite);
+            }
+            clientRepository.save(clients);
         }
 
         logger.debug("log info compatible...");
