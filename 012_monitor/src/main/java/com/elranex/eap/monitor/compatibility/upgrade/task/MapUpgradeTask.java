@@ -92,23 +92,23 @@ public class MapUpgradeTask extends BaseMigration {
      */
     private String saveMapFile(Map map) throws Exception {
         // Reads the picture from the map's file path, stores it in GridFS and deletes the local
-        // file even before the GridFS result is checked.
+        // file only once GridFS has stored it.
         File file = new File(map.getFilePath());
         FileInputStream inputStream1 = new FileInputStream(file);
         GridFSInputFile gridFSInputFile = webUiElementService.saveGridFSFile(inputStream1);
         inputStream1.close();
+        // A null result from GridFS is turned into an exception so the caller keeps the map's old
+        // fields and the local file stays.
+        if (gridFSInputFile == null) {
+            logger.error("saveGridFSFile failed!");
+            throw new Exception();
+        }
         if (file.exists()) {
             if (!file.delete()) {
                 logger.error("delete file failed!");
             }
         }
         file = null;
-        // A null result from GridFS is turned into an exception so the caller keeps the map's old
-        // fields.
-        if (gridFSInputFile == null) {
-            logger.error("saveGridFSFile failed!");
-            throw new Exception();
-        }
         return gridFSInputFile.getId().toString();
     }
 
