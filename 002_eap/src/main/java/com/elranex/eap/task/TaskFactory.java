@@ -8,8 +8,8 @@ import java.util.Map;
  */
 public class TaskFactory {
     /**
-     * There is one instance per class name across all flows, so setTaskId and addChain from
-     * different flows change the same object.
+     * There is one instance per class name, so setTaskId and addChain on what getTask returns
+     * change the same object; a flow takes a new instance per entry from instantiate.
      */
     private static final Map<String, Task> taskCache = new HashMap<>();
 
@@ -25,7 +25,7 @@ public class TaskFactory {
         return taskCache.get(className);
     }
 
-    private static Task instantiate(String className) {
+    static Task instantiate(String className) {
         try {
             // If the class is missing or cannot be created, this returns null and the error is
             // swallowed. A class that is not a Task fails the cast with ClassCastException, which

@@ -78,10 +78,8 @@ public class TaskFlow {
             }
 
             String taskClassName = flow.elementText("taskClassName").trim();
-            // If the class cannot be created this returns null and the next line throws. Because
-            // instances are shared, two flows naming one class get the same object, and chains
-            // from both pile up on it.
-            Task task = TaskFactory.getTask(taskClassName);
+            // If the class cannot be created this returns null and the next line throws.
+            Task task = TaskFactory.instantiate(taskClassName);
             task.setTaskId(taskId);
             task.setTaskClassName(taskClassName);
 
