@@ -84,7 +84,7 @@ public class EapTaskGroup {
 				break;
 			}
 			String taskClassName = next.elementText("taskClassName").trim();
-			EapTask task = EapTaskFactory.getEapTask(taskClassName);
+			EapTask task = EapTaskFactory.newTask(taskClassName);
 			task.setTaskId(taskId);
 			task.setTaskClassName(taskClassName);
 			/* is first to run */

@@ -35,7 +35,7 @@ public class EapTaskFactory {
      * @param className 完整类名
      * @return EapTask
      */
-    private static EapTask newTask(String className) {
+    static EapTask newTask(String className) {
         try {
             Class<?> clazz = Class.forName(className);
             return (EapTask) clazz.newInstance();

@@ -73,7 +73,7 @@ public class EapTaskGroup {
                 break;
             }
             String taskClassName = next.elementText("taskClassName").trim();
-            EapTask task = EapTaskFactory.getEapTask(taskClassName);
+            EapTask task = EapTaskFactory.newTask(taskClassName);
             task.setTaskId(taskId);
             task.setTaskClassName(taskClassName);
             // 判断是否为第一个需要启动的任务
