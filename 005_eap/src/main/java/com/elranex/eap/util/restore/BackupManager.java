@@ -45,12 +45,9 @@ public class BackupManager {
             log.error("Invalid itemNum {}", itemNum);
         }
 
-        // finishedNum is reset even when the call fails because a backup is running, which also
-        // resets that running backup's progress.
-        finishedNum = 0;
-
         synchronized (backupLock) {
             if (backupStatus == 0) {
+                finishedNum = 0;
                 backupStatus = 1;
                 // A zero or negative itemNum is logged but still stored; zero makes
                 // getBackupResult report progress 0.
