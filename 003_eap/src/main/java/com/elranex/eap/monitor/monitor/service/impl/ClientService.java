@@ -656,8 +656,9 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
      * Merges one control into the pending list for an offline AP, keeping at most one entry per
      * client MAC. Operation 3 is appended unless an operation 3 for the same MAC is already
      * queued. Operation 2 is dropped when any non-3 entry for that MAC exists. Operations 0 and 1
-     * replace a queued 2 and cancel any other queued non-3 entry. For example, queuing block (0)
-     * after unblock (1) removes both, leaving nothing pending for that MAC.
+     * replace a queued 2, cancel a queued opposite operation and are dropped after the same one. For
+     * example, queuing block (0) after unblock (1) removes both, leaving nothing pending for that MAC,
+     * and queuing block after block keeps the one queued block.
      */
     private void mergeClientOperation(List<ClientControl> oldList, ClientControl cc) {
         boolean isHandle = false;
@@ -677,7 +678,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                     if (cc.getOperation() != 2) {
                         if (oldCC.getOperation() == 2) {
                             oldList.set(i, cc);
-                        } else {
+                        } else if (!oldCC.getOperation().equals(cc.getOperation())) {
                             oldList.remove(i);
                         }
                     }

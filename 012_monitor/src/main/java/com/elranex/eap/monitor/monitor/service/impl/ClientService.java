@@ -761,8 +761,9 @@ public class ClientService extends AbstractFilterService<Client> implements
      * and is appended otherwise. Any other operation supersedes an existing entry for the same
      * mac; a block or unblock passes over a queued 3. A queued reconnect (2) is replaced by the
      * new block or unblock. Two opposite block or unblock entries cancel out: the old entry is
-     * removed and the new one is not added. A new reconnect is dropped when any entry for that
-     * mac exists. Only the first matching entry is examined.
+     * removed and the new one is not added; a repeated block or unblock keeps the queued one. A
+     * new reconnect is dropped when any entry for that mac exists. Only the first matching entry
+     * is examined.
      */
     private void mergeClientControl(List<ClientControl> oldList,
                                     ClientControl control) {
@@ -781,7 +782,7 @@ public class ClientService extends AbstractFilterService<Client> implements
                         if (oldControl.getOperation() == 2) {
                             oldList.set(i, control);
                             break;
-                        }else {
+                        }else if (!oldControl.getOperation().equals(control.getOperation())) {
                             oldList.remove(i);
                         }
                     }

@@ -664,8 +664,8 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
     /**
      * Merges one client operation into an AP's pending list, matching entries by client mac only.
      * A new block or unblock acts on the first pending entry for that mac that is not an
-     * unauthorize: a pending reconnect is overwritten, anything else is removed along with the
-     * new one. For
+     * unauthorize: a pending reconnect is overwritten, the opposite one is removed along with the
+     * new one, and the same one is kept in place of the new one. For
      * example, pending [A block] plus new A unblock leaves [], and pending [A reconnect] plus new
      * A block leaves [A block]. A new reconnect is dropped if any entry for the mac is pending.
      * Getting the operation unboxes an Integer, so a control with no operation throws here.
@@ -682,7 +682,7 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
             // unblock for that mac.
             if (!ccNew.getOperation().equals(3)) {
                 found = true;
-                // a pending reconnect is replaced, any other pending operation cancels out
+                // a pending reconnect is replaced, the opposite pending operation cancels out
                 if (ccNew.getOperation() != 2) {
                     if (ccTmp.getOperation() == 2) {
                         clientCcs.set(i, ccNew);
@@ -690,7 +690,9 @@ public class ClientService extends AbstractFilterService<Client> implements Clie
                     }
                     // Removing index i and breaking at once keeps the loop index valid. Only the
                     // first entry for the mac is ever touched.
-                    clientCcs.remove(i);
+                    if (!ccTmp.getOperation().equals(ccNew.getOperation())) {
+                        clientCcs.remove(i);
+                    }
                 }
                 break;
             }
