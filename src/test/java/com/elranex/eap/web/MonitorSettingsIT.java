@@ -68,6 +68,27 @@ public class MonitorSettingsIT {
                 HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    /** POSTs the form fields (name, value, ...) and the file as multipart/form-data; the answer's body. */
+    static String upload(String path, String fileField, String fileName, String type, byte[] file, String... fields)
+            throws Exception {
+        String boundary = "b" + System.nanoTime();
+        StringBuilder head = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            head.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+                    + fields[i + 1] + "\r\n");
+        }
+        head.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+                + fileName + "\"\r\nContent-Type: " + type + "\r\n\r\n");
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(head.toString().getBytes(StandardCharsets.UTF_8));
+        body.write(file);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080" + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     @Test
     public void monitoringListsAnswerWithoutAps() throws Exception {
         assertThat(controller.post("/monitor/getGlobalStat"), containsString(
@@ -215,17 +236,8 @@ public class MonitorSettingsIT {
         sheet.createRow(3).createCell(1).setCellValue("AA-BB-CC-00-22-02");
         java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
         wb.write(xls);
-        String boundary = "b" + System.nanoTime();
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"name_filterId\"\r\n\r\n" + list.group(1)
-                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadFile\"; filename=\"macs.xls\"\r\n"
-                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        assertThat(http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/globalsetting/uploadFilterAddressFile"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString()).body(), containsString("\"success\":true"));
+        assertThat(upload("/globalsetting/uploadFilterAddressFile", "uploadFile", "macs.xls", "application/vnd.ms-excel",
+                xls.toByteArray(), "name_filterId", list.group(1)), containsString("\"success\":true"));
         String addresses = controller.post("/globalsetting/macAddressList", "currentPage", "1", "currentPageSize", "10",
                 "filters[filterId]", list.group(1));
         assertThat(addresses, containsString("\"totalRows\":1,"));
@@ -300,16 +312,8 @@ public class MonitorSettingsIT {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB),
                 "png", png);
-        String boundary = "b" + System.nanoTime();
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"bg.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(png.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        assertThat(http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/globalsetting/addAdvertiseImg?type=1"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString()).body(), containsString("{\"success\":true"));
+        assertThat(upload("/globalsetting/addAdvertiseImg?type=1", "file", "bg.png", "image/png", png.toByteArray()),
+                containsString("{\"success\":true"));
         assertThat(get("/globalsetting/getPortalSetting"), containsString("_Default_background.png\""));
         assertTrue(Files.isRegularFile(controller.home.resolve("data/portal/Default_background.png")));
 
