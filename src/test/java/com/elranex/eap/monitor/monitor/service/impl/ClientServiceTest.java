@@ -2,6 +2,7 @@ package com.elranex.eap.monitor.monitor.service.impl;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThat;
 
 import java.util.Collections;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import com.elranex.eap.Fakes;
 import com.elranex.eap.context.SiteHolder;
 import com.elranex.eap.domain.eap.Ap;
+import com.elranex.eap.domain.eap.Client;
 import com.elranex.eap.domain.eapsetting.ClientControl;
 import com.elranex.eap.domain.record.SettingRecord;
 import com.elranex.eap.monitor.monitor.repo.ClientRepository;
@@ -60,5 +62,18 @@ public class ClientServiceTest {
         assertThat(record.getContent(), containsString("\"clientOperation\":[" + BLOCK + "]"));
         send(service, 1);
         assertThat(record.getContent(), not(containsString("clientOperation")));
+    }
+
+    @Test
+    public void aReconnectForAClientWhoseApWasRemovedSendsNothing() {
+        SiteHolder.setThreadSite("site-a");
+        Client client = new Client();
+        client.setMac("11-22-33-44-55-66");
+        client.setApMac("AA-BB-CC-DD-EE-02");
+        ClientService service = new ClientService();
+        Fakes.set(service, "clientRepo", Fakes.of(ClientRepository.class, (m, a) -> client));
+        Fakes.set(service, "apService", Fakes.of(ApServiceI.class, (m, a) -> null));
+
+        assertTrue(service.reconnect("11-22-33-44-55-66").isSuccess());
     }
 }
