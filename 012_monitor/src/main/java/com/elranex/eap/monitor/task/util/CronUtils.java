@@ -114,6 +114,10 @@ public class CronUtils {
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
             System.err.println(dayOfWeek);
             String weekdayNumbers = weekdayNumbers(scheduleTime);
+            // With no weekday chosen the schedule never runs, so there is no next time.
+            if (weekdayNumbers.isEmpty()) {
+                return 0L;
+            }
             // Weekdays come back in ascending order, Sunday first, so the first day later than
             // today is the nearest one.
             String[] dayOfWeeks = weekdayNumbers.split(",");
@@ -184,7 +188,7 @@ public class CronUtils {
     // comma separated list of the chosen weekdays, 0 = sunday
     private static String weekdayNumbers(ScheduleTime scheduleTime) {
         // Each selected day adds ",n"; substring(1) then drops the leading comma. With no day
-        // selected, substring(1) on the empty string throws.
+        // selected the list stays empty.
         String weekdayNumbers = "";
 
         if (scheduleTime.isSun()) {
@@ -208,7 +212,7 @@ public class CronUtils {
         if (scheduleTime.isSat()) {
             weekdayNumbers += ",6";
         }
-        return weekdayNumbers.substring(1);
+        return weekdayNumbers.isEmpty() ? weekdayNumbers : weekdayNumbers.substring(1);
     }
 
     // whether the calendar's current month has the given day

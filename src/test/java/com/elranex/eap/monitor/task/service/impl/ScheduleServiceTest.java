@@ -1,5 +1,6 @@
 package com.elranex.eap.monitor.task.service.impl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +13,12 @@ import com.elranex.eap.domain.scheduler.bean.HMS;
 import com.elranex.eap.domain.scheduler.bean.ScheduleTime;
 import com.elranex.eap.domain.scheduler.bean.TimingType;
 import com.elranex.eap.monitor.task.repo.ScheduleRepository;
+import com.elranex.eap.monitor.task.util.CronUtils;
 
-/** Enabling and disabling a schedule is stored, so getSchedule and the next start see it. */
+/**
+ * Enabling and disabling a schedule is stored, so getSchedule and the next start see it; a weekly
+ * schedule with no weekday gets its cron and no next time.
+ */
 public class ScheduleServiceTest {
 
     @ClassRule
@@ -42,5 +47,14 @@ public class ScheduleServiceTest {
         assertTrue(service.getSchedule("s1").isEnable());
         assertTrue(service.disableSchedule("s1").isSuccess());
         assertFalse(service.getSchedule("s1").isEnable());
+    }
+
+    @Test
+    public void aWeeklyScheduleWithNoWeekdayHasNoNextTime() {
+        ScheduleTime time = new ScheduleTime();
+        time.setTimingType(TimingType.Weekly);
+        time.setStartTime(new HMS(3, 0, 0));
+        assertTrue(CronUtils.toCronExpression(time).startsWith("0 0 3 ? * "));
+        assertEquals(0L, CronUtils.nextExecuteTime(time));
     }
 }
