@@ -14,9 +14,9 @@ public interface StatRADailyRepository extends CrudRepository<StatRADaily, Strin
         PagingAndSortingRepository<StatRADaily, String>, StatRADailyRepositoryCustom {
 
     /**
-     * Looks up by daytime only, without site, and returns one record or null.
+     * Looks up by daytime and site, and returns one record or null.
      */
-    StatRADaily findByDaytime(Long timestamp);
+    StatRADaily findByDaytimeAndSite(Long timestamp, String site);
 
     List<StatRADaily> findBySite(String site);
 }

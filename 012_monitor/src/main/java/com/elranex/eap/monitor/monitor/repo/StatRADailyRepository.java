@@ -14,8 +14,8 @@ public interface StatRADailyRepository extends StatRADailyRepositoryCustom, Crud
         PagingAndSortingRepository<StatRADaily, String> {
 
     /**
-     * Derived query on daytime alone, without site.
+     * Matches on both daytime and site.
      */
-    public StatRADaily findByDaytime(Long daytime);
+    public StatRADaily findByDaytimeAndSite(Long daytime, String site);
     public List<StatRADaily> findBySite(String site);
 }
