@@ -12,6 +12,13 @@ import org.apache.logging.log4j.core.LoggerContext;
 final class LogConfigWatcher extends Thread {
 
     /**
+     * A daemon, so the watcher does not keep the JVM alive once main returns.
+     */
+    LogConfigWatcher() {
+        setDaemon(true);
+    }// LogConfigWatcher()
+
+    /**
      * Polls every 60 seconds; a change is noticed up to a minute late.
      */
     @Override

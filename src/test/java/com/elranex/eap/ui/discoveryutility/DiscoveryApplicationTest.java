@@ -208,6 +208,18 @@ public class DiscoveryApplicationTest {
     }
 
     @Test
+    public void launcherExitsWhenMainReturns() throws Exception {
+        Process launcher = new ProcessBuilder("java", "-Deap.home=" + new File("home").getAbsolutePath(), "-cp",
+                System.getProperty("java.class.path"), "com.elranex.eap.ui.Launcher", "ui")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue("Launcher still running after main returned", launcher.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            launcher.destroyForcibly();
+        }
+    }
+
+    @Test
     public void windowOpensAndBatchSettingWithoutSelectionShowsTheUtilityMessage() throws Exception {
         final String expected = MESSAGES.getMessage("g.error.selectAp");
         assertNotEquals("message bundle not found", "g.error.selectAp", expected);
