@@ -2,14 +2,18 @@ package com.elranex.eap.user.security;
 
 import static org.hamcrest.CoreMatchers.equalTo;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.crypto.hash.Sha256Hash;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.junit.Test;
@@ -50,6 +54,26 @@ public class UserRealmTest {
             } catch (IncorrectCredentialsException expected) {
                 // refused
             }
+        }
+    }
+
+    @Test
+    public void usersWithOnePasswordAreStoredDifferentlyAndAllLogIn() {
+        Map<String, User> users = new HashMap<>();
+        for (String name : new String[] {"bob", "carol", "dave"}) {
+            User user = new User();
+            user.setName(name);
+            user.setPassword(PasswordHasher.hash("same-pw-1"));
+            users.put(name, user);
+        }
+        // dave's hash was stored before salting, as the hex SHA-256 of the password
+        users.get("dave").setPassword(new Sha256Hash("same-pw-1").toHex());
+        assertNotEquals(users.get("bob").getPassword(), users.get("carol").getPassword());
+        UserRealm realm = new UserRealm();
+        realm.setUserService(Fakes.of(UserService.class, (m, a) -> m.equals("getUserByName") ? users.get(a[0]) : null));
+        for (String name : users.keySet()) {
+            assertThat(realm.getAuthenticationInfo(new UsernamePasswordToken(name, "same-pw-1")).getPrincipals().getPrimaryPrincipal(),
+                    equalTo(name));
         }
     }
 
