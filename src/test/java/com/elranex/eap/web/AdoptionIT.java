@@ -28,7 +28,8 @@ import org.junit.runners.MethodSorters;
  * it connects it; an AP that refuses the credentials fails its adoption and stays pending; locating
  * makes it blink its LED; a radio setting reaches it and its reply is handled; a forgotten AP is
  * told so and comes back as pending; a firmware upload is fetched by it from the upgrade server
- * (last, as the AP then restarts).
+ * (after the others, as the AP then restarts); two upgrades in a row, of two more APs, both reach
+ * their APs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdoptionIT {
@@ -194,6 +195,45 @@ public class AdoptionIT {
                 waitFor(() -> apLogText().contains("sent UPGRADE_RESPONSE errcode 0 (received 5000 bytes)"), 60));
         assertTrue(waitFor(() -> controller.logText().contains("UpgradeReplyHandler - upgrade error code for mac "
                 + MAC + " is : 0"), 30));
+    }
+
+    @Test
+    public void whileOneUpgradeRunsASecondOneStillReachesItsAp() throws Exception {
+        String[] macs = {"AA-BB-CC-DD-EE-03", "AA-BB-CC-DD-EE-04"};
+        File[] logs = new File[2];
+        Process[] aps = new Process[2];
+        try {
+            for (int i = 0; i < 2; i++) {
+                String mac = macs[i];
+                logs[i] = controller.root.resolve("ap" + (i + 3) + ".log").toFile();
+                ProcessBuilder pb = new ProcessBuilder(controller.root.resolve("stubs/ap").toString(), "--controller",
+                        "127.0.0.1", "--mac", mac, "--interval", "2", "--inform", "5");
+                pb.environment().put("EAP_HOME", controller.home.toString());
+                aps[i] = pb.redirectErrorStream(true).redirectOutput(logs[i]).start();
+                assertTrue(waitFor(() -> controller.post("/monitor/getPendingAps").contains("\"mac\":\"" + mac + "\""), 60));
+                assertThat(controller.post("/monitor/adoptAp", "apId", mac, "username", "admin", "password", "admin"),
+                        containsString("\"success\":true"));
+                assertTrue(waitFor(() -> controller.logText().contains(
+                        "SettingReplyHandler - delete finished record for mac :" + mac), 60));
+            }
+            // the second starts while the first waits for its AP's file channel; the first one's end
+            // must leave the second one's channel in place
+            byte[] firmware = new byte[5000];
+            for (String mac : macs) {
+                assertThat(upload("/monitor/upgradeAp", mac, firmware), containsString("upgradeResult({\"success\":true"));
+            }
+            for (File log : logs) {
+                assertTrue("not fetched:\n" + controller.logText(), waitFor(() -> new String(Files.readAllBytes(log.toPath()),
+                        StandardCharsets.UTF_8).contains("sent UPGRADE_RESPONSE errcode 0 (received 5000 bytes)"), 30));
+            }
+        } finally {
+            for (Process p : aps) {
+                if (p != null) {
+                    p.destroy();
+                    p.waitFor(10, TimeUnit.SECONDS);
+                }
+            }
+        }
     }
 
     /** A session of its own, logged in as the wizard's user. */

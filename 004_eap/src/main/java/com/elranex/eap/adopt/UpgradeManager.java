@@ -54,6 +54,8 @@ public class UpgradeManager implements MessageSender {
     private volatile boolean running = false;
 
     private Object lock = new Object();
+    // One semaphore for all calls, so the concurrency cap applies across overlapping calls.
+    private static final Semaphore semaphore = new Semaphore(MAX_UPGRADE_NUM);
     private static ExecutorService executor;
 
     private UpgradeManager() {
@@ -112,17 +114,17 @@ public class UpgradeManager implements MessageSender {
                 }
             }
         }
-        // Each call gets its own semaphore, so the concurrency cap applies per batch, not across
-        // overlapping calls.
-        Semaphore semaphore = new Semaphore(MAX_UPGRADE_NUM);
         List<EapMessage> upgradeMsgList = buildUpgradeMessages(macs, content.length, NettyConfig.upgradePort);
         if (!CollectionUtils.isEmpty(upgradeMsgList)) {
             // A new pool replaces the field each call; stop() can only shut down the most recent
             // one.
             executor = Executors.newCachedThreadPool();
-            // State is reset before any task runs so markUpgrading and markFinished start from a
-            // clean slate.
-            UpgradeState.reset();
+            // State is reset before any task runs, and only while no upgrade holds a permit, so
+            // markUpgrading and markFinished start from a clean slate without losing a running
+            // batch's marks.
+            if (semaphore.availablePermits() == MAX_UPGRADE_NUM) {
+                UpgradeState.reset();
+            }
             for (EapMessage req : upgradeMsgList) {
                 //build upgrade context which can write upgrade request.
                 UpgradeTask task = new UpgradeTask(this, req, semaphore, content);

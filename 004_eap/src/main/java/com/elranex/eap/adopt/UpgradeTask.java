@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Sends one upgrade request, waits for the device to open a file channel, then streams the
- * firmware; holds one batch permit from acquire until success or failure.
+ * firmware; holds one permit of the shared cap from acquire until success or failure.
  */
 class UpgradeTask implements Runnable {
     final EapMessage msg;
@@ -39,6 +39,7 @@ class UpgradeTask implements Runnable {
             owner.notifyDisconnected(mac);
             return;
         }
+        boolean acquired = false;
         try {
             UpgradeManager.LOG.debug("Upgrade mac: " + mac);
 
@@ -51,6 +52,7 @@ class UpgradeTask implements Runnable {
             }
             //blocks until a permit is available
             semaphore.acquire();
+            acquired = true;
 
             //send upgrade request to eap.
 
@@ -110,8 +112,10 @@ class UpgradeTask implements Runnable {
 
         } catch (Exception ex) {
             // Also reached if an interrupt arrives while waiting in acquire, before any permit was
-            // taken, so release can push permits above the limit.
-            semaphore.release();
+            // taken; then there is no permit to release.
+            if (acquired) {
+                semaphore.release();
+            }
             //reset upgrade server once all permits are returned.
             if (semaphore.availablePermits() == UpgradeManager.MAX_UPGRADE_NUM) {
                 owner.resetUpgradeServer();

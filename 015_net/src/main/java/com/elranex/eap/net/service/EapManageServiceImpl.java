@@ -75,6 +75,13 @@ public class EapManageServiceImpl implements EapManageService {
     private Object lock = new Object();
     
     /**
+     * One semaphore for all calls, so MAX_UPGRADE_EAP limits the upgrades of overlapping calls
+     * together. When all permits are back, no task of any call is waiting or sending, and the
+     * contexts are destroyed.
+     */
+    private static final Semaphore semaphore = new Semaphore(MAX_UPGRADE_EAP);
+    
+    /**
      * Executor service for device upgrade.
      */
     private static ExecutorService upgradeExecutor;
@@ -140,10 +147,6 @@ public class EapManageServiceImpl implements EapManageService {
                 }
             }
         }
-        // A fresh semaphore for each call, so each call limits only its own tasks to
-        // MAX_UPGRADE_EAP. When all permits are back, none of this call's tasks is waiting or
-        // sending, and the contexts are destroyed.
-        final Semaphore semaphore = new Semaphore(MAX_UPGRADE_EAP);
         List<EapMessage> upgradeMsgList = generateUpgradeMsgList(macList, content.length,
                 TransportConfig.EAP_UPGRADE_PORT);
         if (CollectionUtils.isEmpty(upgradeMsgList)) {
@@ -152,7 +155,10 @@ public class EapManageServiceImpl implements EapManageService {
         // A new pool for each call replaces the static field, so stopUpgrade reaches only the
         // executor of the latest call.
         upgradeExecutor = Executors.newCachedThreadPool();
-        ApSendingFileStore.clear();
+        // Cleared only while no upgrade holds a permit, so a running call keeps its sending marks.
+        if (semaphore.availablePermits() == MAX_UPGRADE_EAP) {
+            ApSendingFileStore.clear();
+        }
         for (final EapMessage msg : upgradeMsgList) {
             // get mac and upgrade request for each eap
             Runnable runnable = new Runnable() {
@@ -166,6 +172,7 @@ public class EapManageServiceImpl implements EapManageService {
                         return;
                     }
                     ChannelHandlerContext ctx;
+                    boolean acquired = false;
                     try {
                         logger.debug("Upgrade mac: " + mac);
                         ctx = ApContextHolder.getManageContext(mac);
@@ -177,6 +184,7 @@ public class EapManageServiceImpl implements EapManageService {
                         }
                         // acquire an upgrade max limit from semaphore.
                         semaphore.acquire();
+                        acquired = true;
                         // send upgrade request
                         ctx.writeAndFlush(msg);
                         // This local shadows the field and holds the start time in milliseconds.
@@ -263,8 +271,10 @@ public class EapManageServiceImpl implements EapManageService {
                             }
                         });
                     } catch (Exception e) {
-                        // release upgrade server semaphore
-                        semaphore.release();
+                        // release upgrade server semaphore, if this task took one
+                        if (acquired) {
+                            semaphore.release();
+                        }
                         // Interruptions from stopUpgrade's shutdownNow also end here, through
                         // acquire or sleep. The upgrade channel for this mac is destroyed and a
                         // failure reply is published.
