@@ -10,12 +10,16 @@ import org.junit.Test;
 
 import com.elranex.eap.Fakes;
 import com.elranex.eap.domain.eapsetting.DaylightSaving;
+import com.elranex.eap.domain.eapsetting.MacFilterAssocConfig;
+import com.elranex.eap.domain.eapsetting.MacFilterAssocRule;
 import com.elranex.eap.domain.eapsetting.TimeConfig;
+import com.elranex.eap.domain.globalsetting.Ssid;
 import com.elranex.eap.domain.globalsetting.TimeSetting;
 import com.elranex.eap.domain.globalsetting.bean.Month;
 import com.elranex.eap.domain.globalsetting.bean.RecurringTime;
 import com.elranex.eap.domain.globalsetting.bean.WeekDay;
 import com.elranex.eap.domain.globalsetting.bean.WeekNum;
+import com.elranex.eap.monitor.globalsetting.repo.SsidRepository;
 import com.elranex.eap.monitor.globalsetting.repo.TimeSettingRepository;
 
 /**
@@ -68,5 +72,20 @@ public class MessageObjectBuilderTest {
                 equalTo(Arrays.asList(2, 0, 3, 2, 30)));
         assertThat(Arrays.asList(d.getEndCount(), d.getEndWeekday(), d.getEndMonth(), d.getEndHour(), d.getEndMin()),
                 equalTo(Arrays.asList(5, 6, 11, 3, 30)));
+    }
+
+    @Test
+    public void anAssociationConfigClonedForOneApKeepsItsOwnRules() {
+        Ssid ssid = new Ssid();
+        ssid.setId("s1");
+        ssid.setName("Lab");
+        MessageObjectBuilder builder = new MessageObjectBuilder();
+        Fakes.set(builder, "ssidRepository", Fakes.of(SsidRepository.class, (m, a) -> "findAll".equals(m) ? Arrays.asList(ssid) : null));
+        MacFilterAssocConfig config = builder.createMacFilterAssocConfig(Arrays.asList("s1"));
+        MacFilterAssocConfig forOneAp = (MacFilterAssocConfig) config.clone();
+        forOneAp.getRule().get(0).setSsid("Lab-override");
+        forOneAp.getRule().add(new MacFilterAssocRule());
+        assertThat(config.getRule().size(), equalTo(1));
+        assertThat(config.getRule().get(0).getSsid(), equalTo("Lab"));
     }
 }
