@@ -1,5 +1,6 @@
 package com.elranex.eap.domain.eapsetting;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -25,5 +26,19 @@ public class PortalFreePolicyConfig extends CommonCloneable {
 
     public void setPortalFreePolicy(List<PortalFreePolicy> portalFreePolicy) {
         this.portalFreePolicy = portalFreePolicy;
+    }
+
+    // The copy gets its own policy lists, so a policy added to or removed from one AP's copy does
+    // not show up in the other copies or in this object.
+    @Override
+    public Object clone() {
+        PortalFreePolicyConfig clone = (PortalFreePolicyConfig) super.clone();
+        if (urlPortalFreePolicy != null) {
+            clone.setURLPortalFreePolicy(new ArrayList<>(urlPortalFreePolicy));
+        }
+        if (portalFreePolicy != null) {
+            clone.setPortalFreePolicy(new ArrayList<>(portalFreePolicy));
+        }
+        return clone;
     }
 }
