@@ -13,7 +13,7 @@ public interface EapTask {
      * @param taskContext 任务上下文
      * @return int
      */
-    int execute(TaskContext taskContext);
+    int execute(EapTaskContext taskContext);
 
     /**
      * 获取taskId
