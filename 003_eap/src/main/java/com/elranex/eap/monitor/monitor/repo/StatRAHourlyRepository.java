@@ -14,7 +14,7 @@ public interface StatRAHourlyRepository extends CrudRepository<StatRAHourly, Str
         PagingAndSortingRepository<StatRAHourly, String>, StatRAHourlyRepositoryCustom {
 
     /**
-     * Unlike the daily lookup, this one also matches site; null when absent.
+     * Matches site as well as daytime; null when absent.
      */
     StatRAHourly findByDaytimeAndSite(Long timestamp, String site);
 
