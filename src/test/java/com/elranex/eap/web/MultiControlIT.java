@@ -200,7 +200,10 @@ public class MultiControlIT {
                 containsString("\"errorCode\":0"));
     }
 
-    /** The task runs at the next whole minute; the file's content needs the hidden backup key. */
+    /**
+     * The task runs at the next whole minute; the file's content needs the hidden backup key.
+     * Switched off, the schedule is saved as weekly with no weekday chosen yet.
+     */
     @Test
     public void theAutoBackupScheduleRunsItsTask() throws Exception {
         LocalTime at = LocalTime.now().plusSeconds(65).withSecond(0);
@@ -214,6 +217,10 @@ public class MultiControlIT {
             files = call(admin, "getGridAutoBackupFiles", "{\"currentPage\":1,\"currentPageSize\":10}");
         }
         assertThat(files, containsString("\"fileName\":\"autobackup_7days_"));
+        assertThat(call(admin, "modifyAutoBackupSchedule", "{\"scheduleName\":\"auto\",\"scheduleType\":\"AutoBackup\","
+                + "\"enable\":false,\"scheduleTime\":{\"timingType\":\"Weekly\",\"startTime\":{\"hour\":3,\"minute\":0,\"second\":0}}}"),
+                containsString("\"errorCode\":0"));
+        assertThat(call(admin, "getAutoBackupSetting", "{}"), containsString("\"timingType\":\"Weekly\""));
     }
 
     /** On a fresh controller no upgrade warning is stored yet; ignoring it stores one. */

@@ -55,8 +55,8 @@ public class JobInterval {
 	}
 
 	/**
-	 * Returns the epoch millis of the next run, or 0 for null input, starting from today's date at
-	 * the schedule's start time.
+	 * Returns the epoch millis of the next run, or 0 for null input or a weekly schedule with no
+	 * weekday, starting from today's date at the schedule's start time.
 	 */
 	public static synchronized long getNextExecute(ScheduleTime scheduleTime){
 		calendar.setTimeInMillis(System.currentTimeMillis());
@@ -92,6 +92,10 @@ public class JobInterval {
 		    int day = calendar.get(Calendar.DAY_OF_WEEK);
             System.err.println(day);
 		    String weekday= dayOfWeek(scheduleTime);
+		    // With no weekday chosen the schedule never runs, so there is no next time.
+		    if (weekday.isEmpty()) {
+		        return 0;
+		    }
 			String[] weekdayArray=weekday.split(",");
 			if(weekdayArray!=null) {
                 boolean nextWeek = true;
@@ -146,7 +150,7 @@ public class JobInterval {
 	}
 
 	/**
-	 * At least one day must be selected, otherwise substring throws.
+	 * Comma separated list of the selected days, 0 for Sunday; empty when no day is selected.
 	 */
 	private static String dayOfWeek(ScheduleTime scheduleTime){
 		String weekday="";
@@ -164,7 +168,7 @@ public class JobInterval {
 			weekday =weekday+",5";
 		if(scheduleTime.isSat())
 			weekday =weekday+",6";
-		return weekday.substring(1);
+		return weekday.isEmpty() ? weekday : weekday.substring(1);
 	}
 
 	private static boolean monthHasDay(int dayOfMonth) {
