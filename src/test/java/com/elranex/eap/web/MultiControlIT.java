@@ -202,7 +202,7 @@ public class MultiControlIT {
 
     /**
      * The task runs at the next whole minute; the file's content needs the hidden backup key.
-     * Switched off, the schedule is saved as weekly with no weekday chosen yet.
+     * Switched off, it is saved as weekly with no weekday chosen yet; so it cannot be enabled.
      */
     @Test
     public void theAutoBackupScheduleRunsItsTask() throws Exception {
@@ -220,7 +220,12 @@ public class MultiControlIT {
         assertThat(call(admin, "modifyAutoBackupSchedule", "{\"scheduleName\":\"auto\",\"scheduleType\":\"AutoBackup\","
                 + "\"enable\":false,\"scheduleTime\":{\"timingType\":\"Weekly\",\"startTime\":{\"hour\":3,\"minute\":0,\"second\":0}}}"),
                 containsString("\"errorCode\":0"));
-        assertThat(call(admin, "getAutoBackupSetting", "{}"), containsString("\"timingType\":\"Weekly\""));
+        String setting = call(admin, "getAutoBackupSetting", "{}");
+        assertThat(setting, containsString("\"timingType\":\"Weekly\""));
+        controller.post("/login", "name", "admin", "password", "adminpass1");
+        assertThat(controller.post("/schedule/enableSchedule", "scheduleId",
+                setting.replaceAll(".*\"scheduleId\":\"([^\"]+)\".*", "$1")),
+                containsString("Please select at least one day of the week."));
     }
 
     /** On a fresh controller no upgrade warning is stored yet; ignoring it stores one. */

@@ -187,6 +187,9 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
 			
 			// Update schedule in database and start new task
 			schedule.setNextExecute(JobInterval.getNextExecute(schedule.getScheduleTime()));
+			// A weekly schedule saved switched off with no weekday has no next time and cannot run.
+			if (schedule.getNextExecute() == 0)
+				return new OperationResult(false, "Please select at least one day of the week.");
 			// The next execution is recomputed before the task starts, as on add and at startup.
 			schedule.setEnable(true);
 			scheduleRepo.save(schedule);

@@ -180,6 +180,10 @@ public class ScheduleService extends AbstractFilterService<Schedule> implements 
             }
             existSchedule.setEnable(true);
             existSchedule.setNextExecute(CronUtils.nextExecuteTime(existSchedule.getScheduleTime()));
+            // A weekly schedule saved switched off with no weekday has no next time and cannot run.
+            if (existSchedule.getNextExecute() == 0L) {
+                return new OperationResult(false, "Please select at least one day of the week.");
+            }
             scheduleRepository.save(existSchedule);
             registerTask(existSchedule);
         }
