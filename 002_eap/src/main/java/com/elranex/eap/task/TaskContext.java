@@ -3,7 +3,7 @@ package com.elranex.eap.task;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TaskContext implements EapTaskContext {
+public class TaskContext {
     public static final String MONGODB_SERVER = "context.mongodb.server";
     /**
      * The map is a plain HashMap, so tasks that share a context should not write to it from
@@ -17,16 +17,6 @@ public class TaskContext implements EapTaskContext {
 
     public void setAttribute(String name,Object attribute){
         attributes.put(name,attribute);
-    }
-
-    @Override
-    public Object getValue(String name){
-        return getAttribute(name);
-    }
-
-    @Override
-    public void setValue(String name,Object value){
-        setAttribute(name,value);
     }
 
 

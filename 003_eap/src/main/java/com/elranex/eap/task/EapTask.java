@@ -13,7 +13,7 @@ public interface EapTask {
      * @param taskContext 任务上下文
      * @return int
      */
-    int execute(EapTaskContext taskContext);
+    int execute(TaskContext taskContext);
 
     /**
      * 获取taskId

@@ -3,13 +3,13 @@ package com.elranex.eap.start.task;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
 import com.elranex.eap.task.EapAbstractTask;
-import com.elranex.eap.task.EapTaskContext;
+import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.FacadeUtil;
 import com.elranex.eap.util.system.SystemUtil;
 
 public class EapControllerFoundExitTask extends EapAbstractTask{
     @Override
-    public int execute(EapTaskContext taskContext) {
+    public int execute(TaskContext taskContext) {
         
         
         // Another controller is already running. Report its host, send STOP, then open a URL built

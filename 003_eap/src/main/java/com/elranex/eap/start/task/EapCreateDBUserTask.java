@@ -3,7 +3,7 @@ package com.elranex.eap.start.task;
 import com.elranex.eap.configuration.Configuration;
 import com.elranex.eap.configuration.ConfigurationLoader;
 import com.elranex.eap.task.EapAbstractTask;
-import com.elranex.eap.task.EapTaskContext;
+import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.system.SystemUtil;
 
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.io.IOException;
 public class EapCreateDBUserTask extends EapAbstractTask {
 
     @Override
-    public int execute(EapTaskContext taskContext) {
+    public int execute(TaskContext taskContext) {
 
         // Wait briefly for mongod to occupy its port before adding the user
         int sleepCount = 10;

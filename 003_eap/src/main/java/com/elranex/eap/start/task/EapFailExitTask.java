@@ -1,7 +1,7 @@
 package com.elranex.eap.start.task;
 
 import com.elranex.eap.task.EapAbstractTask;
-import com.elranex.eap.task.EapTaskContext;
+import com.elranex.eap.task.TaskContext;
 
 /**
  * No-op failure exit that returns 1 with no side effects.
@@ -9,7 +9,7 @@ import com.elranex.eap.task.EapTaskContext;
 public class EapFailExitTask extends EapAbstractTask{
 
     @Override
-    public int execute(EapTaskContext taskContext) {
+    public int execute(TaskContext taskContext) {
         return 1;
     }
 

@@ -4,12 +4,12 @@ import com.elranex.eap.start.exception.EapStartException;
 import com.elranex.eap.start.server.EapJettyServer;
 import com.elranex.eap.start.server.EapServer;
 import com.elranex.eap.task.EapAbstractTask;
-import com.elranex.eap.task.EapTaskContext;
+import com.elranex.eap.task.TaskContext;
 
 public class EapJettyStartUpTask extends EapAbstractTask{
     
     @Override
-    public int execute(EapTaskContext taskContext) {
+    public int execute(TaskContext taskContext) {
         // Returns 1 once Jetty starts. An EapStartException is swallowed and shows up only as 0.
         try{
             EapServer server = new EapJettyServer();

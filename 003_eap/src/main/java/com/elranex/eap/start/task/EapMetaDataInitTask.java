@@ -5,7 +5,7 @@ import com.elranex.eap.monitor.task.service.TaskManagerI;
 import com.elranex.eap.rmi.LaunchInfoBean;
 import com.elranex.eap.start.service.DataInitService;
 import com.elranex.eap.task.EapAbstractTask;
-import com.elranex.eap.task.EapTaskContext;
+import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.FacadeUtil;
 import com.elranex.eap.util.spring.WebApplicationContextHolder;
 
@@ -16,7 +16,7 @@ import org.springframework.web.context.WebApplicationContext;
 public class EapMetaDataInitTask extends EapAbstractTask {
     
     @Override
-    public int execute(EapTaskContext taskContext) {
+    public int execute(TaskContext taskContext) {
         DataInitService init = null;
         WebApplicationContext wch = WebApplicationContextHolder.getWebApplicationContext();
         // Without a web application context nothing is initialised or started, yet the task still

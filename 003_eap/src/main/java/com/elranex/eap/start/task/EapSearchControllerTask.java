@@ -7,7 +7,7 @@ import com.elranex.eap.start.search.EapControllerSearchServer;
 import com.elranex.eap.start.search.domain.EapControllerInfo;
 import com.elranex.eap.start.server.EapServer;
 import com.elranex.eap.task.EapAbstractTask;
-import com.elranex.eap.task.EapTaskContext;
+import com.elranex.eap.task.TaskContext;
 import com.elranex.eap.util.system.SystemUtil;
 
 import java.net.InetSocketAddress;
@@ -21,7 +21,7 @@ public class EapSearchControllerTask extends EapAbstractTask{
     private static final int CONTROLLER_WAIT_SLEEP_COUNT = 10;
 
     @Override
-    public int execute(EapTaskContext taskContext) {
+    public int execute(TaskContext taskContext) {
         
         EapServer searchServer = new EapControllerSearchServer();
         searchServer.start();
